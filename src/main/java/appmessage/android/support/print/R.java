@@ -1,0 +1,6 @@
+package appmessage.android.support.print;
+
+public final class R {
+
+    private R() { /* no instances */ }
+}

@@ -1,0 +1,853 @@
+package com.valravan.videorecording.screen.recorder.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+
+/**
+ * Static facade over one private preferences file; every accessor reads or writes a single key,
+ * and the default passed to each getter is what callers see until that key is first written.
+ */
+public class AppPrefs {
+    private static BasePrefs prefs;
+
+    static  {
+        // Built once per class load; each read or write goes through BasePrefs, which caches the
+        // SharedPreferences on first use, so the application context must exist before the first
+        // accessor call.
+        prefs = new BasePrefs() {
+            @Override
+            protected SharedPreferences getPreferences() {
+                // The file name is the on-disk identity of every stored value; renaming it drops
+                // all saved settings without migration.
+                return DuRecorderApplication.getAppContext().getSharedPreferences("sp_durecorder", Context.MODE_PRIVATE);
+            }
+
+        };
+    }
+
+    public static boolean isSfwwr() {
+        // Defaults to true, so a fresh install reports the flag as set until setSfwwr(false) is
+        // written.
+        return prefs.getBoolean2("k_sfwwr", true);
+    }
+
+    public static void setSfwwr(boolean v) {
+        prefs.putBoolean2("k_sfwwr", v);
+    }
+
+    public static void setAppLanguage(String v) {
+        prefs.putString2("k_alang", v);
+    }
+
+    public static String getAppLanguage(String def) {
+        return prefs.getString2("k_alang", def);
+    }
+
+    public static boolean isShowCameraGuide() {
+        return prefs.getBoolean2("k_shcg", true);
+    }
+
+    public static void clearShowCameraGuide() {
+        prefs.putBoolean2("k_shcg", false);
+    }
+
+    public static boolean isShowWindow() {
+        return prefs.getBoolean2("k_shw", true);
+    }
+
+    public static void hideWindow() {
+        prefs.putBoolean2("k_shw", false);
+    }
+
+    public static void resetFirstRunPrompt() {
+        prefs.putBoolean2("k_frp", false);
+    }
+
+    /**
+     * Reads true until resetFirstRunPrompt writes false; there is no setter back to true, so the
+     * prompt state only moves one way.
+     */
+    public static boolean isFirstRunPrompt() {
+        return prefs.getBoolean2("k_frp", true);
+    }
+
+    public static boolean isTipShown() {
+        return prefs.getBoolean2("k_tpc", false);
+    }
+
+    public static void markTipShown() {
+        prefs.putBoolean2("k_tpc", true);
+    }
+
+    public static int getAutoRotateLevel() {
+        return prefs.getInt2("k_arl", 1);
+    }
+
+    public static void setAutoRotateLevel(int level) {
+        prefs.putInt2("k_arl", level);
+    }
+
+    public static long getLastSyncTime() {
+        return prefs.getLong2("k_lsrt", 0);
+    }
+
+    public static void setLastSyncTime(long time) {
+        prefs.putLong2("k_lsrt", time);
+    }
+
+    public static int getSyncRetryCount() {
+        return prefs.getInt2("k_srts", 0);
+    }
+
+    public static void setSyncRetryCount(int count) {
+        prefs.putInt2("k_srts", count);
+    }
+
+    public static boolean isOssr() {
+        return prefs.getBoolean2("k_ossr", false);
+    }
+
+    public static void setOssr(boolean v) {
+        prefs.putBoolean2("k_ossr", v);
+    }
+
+    public static int getCameraWindowSize() {
+        // The default is computed on every call from the dimension resource, so it follows the
+        // current density and configuration until a size is stored; once k_cws is written the
+        // stored pixel value wins even after a density change.
+        int def = DuRecorderApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.durec_float_camera_window_size);
+        return prefs.getInt2("k_cws", def);
+    }
+
+    public static void setCameraWindowSize(int v) {
+        prefs.putInt2("k_cws", v);
+    }
+
+    public static boolean isFaceCamEnabled() {
+        return prefs.getBoolean2("k_ifc", true);
+    }
+
+    public static void setFaceCamEnabled(boolean v) {
+        prefs.putBoolean2("k_ifc", v);
+    }
+
+    public static void enableKeepCameraSetup() {
+        prefs.putBoolean2("k_kcsh", true);
+    }
+
+    public static boolean isKeepCameraSetup() {
+        return prefs.getBoolean2("k_kcsh", false);
+    }
+
+    public static void markNurShown() {
+        prefs.putBoolean2("k_nur", true);
+    }
+
+    public static boolean isNurShown() {
+        return prefs.getBoolean2("k_nur", false);
+    }
+
+    public static boolean isWatermarkEnabled() {
+        return prefs.getBoolean2("k_wm_ena", true);
+    }
+
+    public static void setWatermarkEnabled(boolean v) {
+        prefs.putBoolean2("k_wm_ena", v);
+    }
+
+    public static boolean isSwitchGuideShown(String tag) {
+        // The key is built by plain concatenation, so tags must be distinct strings: "k_sg" + "bp"
+        // produces "k_sgbp", the same key isBackPressGuideShown uses, and a null tag gives
+        // "k_sgnull".
+        return prefs.getBoolean2("k_sg" + tag, false);
+    }
+
+    public static void setSwitchGuideShown(String tag, boolean v) {
+        prefs.putBoolean2("k_sg" + tag, v);
+    }
+
+    public static boolean isBackPressGuideShown() {
+        // Shares the "k_sg" prefix with the tag-based switch guide keys; note this default is true
+        // while isSwitchGuideShown defaults to false for other tags.
+        return prefs.getBoolean2("k_sgbp", true);
+    }
+
+    public static void setBackPressGuideShown(boolean v) {
+        prefs.putBoolean2("k_sgbp", v);
+    }
+
+    public static boolean isBackCloseGuideShown() {
+        return prefs.getBoolean2("k_sgbc", false);
+    }
+
+    public static void setBackCloseGuideShown(boolean v) {
+        prefs.putBoolean2("k_sgbc", v);
+    }
+
+    public static long getLastUpdateAlertTime() {
+        return prefs.getLong2("k_lruas", 0);
+    }
+
+    public static void setLastUpdateAlertTime(long v) {
+        prefs.putLong2("k_lruas", v);
+    }
+
+    public static long getLastNotifyPromptTime() {
+        return prefs.getLong2("k_lrnpst", 0);
+    }
+
+    public static void setLastNotifyPromptTime(long v) {
+        prefs.putLong2("k_lrnpst", v);
+    }
+
+    public static int getShotRecordTimes() {
+        return prefs.getInt2("k_ssrt", 0);
+    }
+
+    public static void setShotRecordTimes(int t) {
+        prefs.putInt2("k_ssrt", t);
+    }
+
+    public static boolean isUpdateAppGuideShown() {
+        return prefs.getBoolean2("k_tuapg", false);
+    }
+
+    public static void markUpdateAppGuideShown() {
+        prefs.putBoolean2("k_tuapg", true);
+    }
+
+    public static boolean isTurnOnPermGuideShown() {
+        return prefs.getBoolean2("k_tnpg", false);
+    }
+
+    public static void markTurnOnPermGuideShown() {
+        prefs.putBoolean2("k_tnpg", true);
+    }
+
+    public static boolean isRateRequested() {
+        return prefs.getBoolean2("k_hrr", false);
+    }
+
+    public static void markRateRequested() {
+        prefs.putBoolean2("k_hrr", true);
+    }
+
+    public static void setDeepLinkReportCount(int t) {
+        prefs.putInt2("key_report_deep_link_count", t);
+    }
+
+    public static int getDeepLinkReportCount() {
+        return prefs.getInt2("key_report_deep_link_count", 0);
+    }
+
+    public static void setDeepLinkString(String str) {
+        prefs.putString2("key_deep_link_string", str);
+    }
+
+    public static String getDeepLinkString() {
+        // Returns the empty string, not null, when no deep link was stored.
+        return prefs.getString2("key_deep_link_string", "");
+    }
+
+    public static void markDeepLinkTime() {
+        // Stores wall-clock time, so the value moves if the device clock is changed.
+        prefs.putLong2("key_deep_link_time", System.currentTimeMillis());
+    }
+
+    public static long getDeepLinkTime() {
+        return prefs.getLong2("key_deep_link_time", 0);
+    }
+
+    public static void setReferrer(String referrer) {
+        prefs.putString2("key_referrer", referrer);
+    }
+
+    public static String getReferrer() {
+        // Returns null when no referrer was stored; callers must handle it.
+        return prefs.getString2("key_referrer", null);
+    }
+
+    // True when the app has not been updated since it was installed.
+    public static boolean isFreshInstall(Context context) {
+        PackageManager manager = context.getPackageManager();
+        PackageInfo info = null;
+
+        try {
+            info = manager.getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            // The lookup for the app's own package name is not expected to fail; if it does, info
+            // stays null.
+            e.printStackTrace();
+        }
+
+        // Assertions are normally disabled on Android, so a null info reaches the next line and
+        // throws NullPointerException rather than AssertionError.
+        assert info != null;
+        return info.firstInstallTime == info.lastUpdateTime;
+    }
+
+    public static String getSigTag() {
+        return prefs.getString2("k_sig_tag", null);
+    }
+
+    public static void setSigTag(String str) {
+        prefs.putString2("k_sig_tag", str);
+    }
+
+    public static void setUpdateDialogLastShown(long v) {
+        prefs.putLong2("k_udlst", v);
+    }
+
+    public static long getUpdateDialogLastShown() {
+        return prefs.getLong2("k_udlst", 0);
+    }
+
+    public static void setOverlayConfigWritten(boolean v) {
+        prefs.putBoolean2("k_ocfw", v);
+    }
+
+    public static boolean isOverlayConfigWritten() {
+        return prefs.getBoolean2("k_ocfw", false);
+    }
+
+    public static void setNewUser(boolean v) {
+        prefs.putBoolean2("k_nu", v);
+    }
+
+    public static boolean isNewUser() {
+        return prefs.getBoolean2("k_nu", false);
+    }
+
+    public static boolean isRequestFloatWindowPermission() {
+        return prefs.getBoolean2("k_rfwpi", true);
+    }
+
+    public static void clearRequestFloatWindowPermission() {
+        prefs.putBoolean2("k_rfwpi", false);
+    }
+
+    public static boolean isUserClosedCameraFloatWindow() {
+        return prefs.getBoolean2("k_ucocfws", false);
+    }
+
+    public static void markUserClosedCameraFloatWindow() {
+        prefs.putBoolean2("k_ucocfws", true);
+    }
+
+    public static void setLastRateAskDialogTime(long time) {
+        prefs.putLong2("k_lradt", time);
+    }
+
+    public static long getLastRateAskDialogTime() {
+        return prefs.getLong2("k_lradt", 0);
+    }
+
+    public static void setFirstStart(boolean val) {
+        prefs.putBoolean2("k_fs", val);
+    }
+
+    public static boolean isFirstStart() {
+        return prefs.getBoolean2("k_fs", true);
+    }
+
+    public static void markFirstStartTime() {
+        prefs.putLong2("k_fst", System.currentTimeMillis());
+    }
+
+    public static long getFirstStartTime() {
+        // Zero or a negative value is treated as "never recorded".
+        long result = prefs.getLong2("k_fst", 0);
+        if (result <= 0) {
+            // Lazily stamps the current time on first read, so this getter writes as a side effect
+            // and the first caller fixes the start time.
+            markFirstStartTime();
+            // Re-read instead of using currentTimeMillis directly so the returned value is exactly
+            // what was stored; when a batch edit is open the write is only queued, so this still
+            // returns 0.
+            result = prefs.getLong2("k_fst", 0);
+        }
+
+        return result;
+    }
+
+    public static void setFirstEnterSplash(boolean val) {
+        prefs.putBoolean2("k_fesp", val);
+    }
+
+    public static boolean isFirstEnterSplash() {
+        return prefs.getBoolean2("k_fesp", true);
+    }
+
+    public static void setVideoConfirmed(String path, boolean confirmed) {
+        // One key per path, so keys accumulate with each distinct path and are never removed here.
+        prefs.putBoolean2("k_vc" + path, confirmed);
+    }
+
+    public static boolean isVideoConfirmed(String path) {
+        // An unknown path counts as confirmed.
+        return prefs.getBoolean2("k_vc" + path, true);
+    }
+
+    public static boolean consumeTvFirstRun() {
+        // Read-then-clear: the first call returns true (or the stored value) and every later call
+        // returns false. The two steps are not atomic, so concurrent callers can both see true.
+        boolean res = prefs.getBoolean2("k_tvfr", true);
+        prefs.putBoolean2("k_tvfr", false);
+        return res;
+    }
+
+    public static boolean consumeRemoveVideoFirstRun() {
+        boolean res = prefs.getBoolean2("k_rmvfr", true);
+        prefs.putBoolean2("k_rmvfr", false);
+        return res;
+    }
+
+    public static boolean isInterstitialLoadCompleted() {
+        return prefs.getBoolean2("k_ilc", false);
+    }
+
+    public static void setInterstitialLoadCompleted(boolean val) {
+        prefs.putBoolean2("k_ilc", val);
+    }
+
+    public static long getDownloadVideoDialogTime() {
+        return prefs.getLong2("k_dvdti", 0);
+    }
+
+    public static void setDownloadVideoDialogTime(long t) {
+        prefs.putLong2("k_dvdti", t);
+    }
+
+    public static void markAdShownTime(String tag) {
+        prefs.putLong2("k_ast_" + tag, System.currentTimeMillis());
+    }
+
+    public static long getAdShownTime(String tag) {
+        return prefs.getLong2("k_ast_" + tag, 0);
+    }
+
+    public static void setLastUploadVideoCount(int count) {
+        prefs.putInt2("k_luvc", count);
+    }
+
+    public static int getLastUploadVideoCount() {
+        return prefs.getInt2("k_luvc", 0);
+    }
+
+    public static void setPermNotifyAsked(boolean v) {
+        prefs.putBoolean2("k_pnass", v);
+    }
+
+    public static boolean isPermNotifyAsked() {
+        return prefs.getBoolean2("k_pnass", true);
+    }
+
+    public static boolean isInstantUploadVideoQuery() {
+        return prefs.getBoolean2("k_iuvq", true);
+    }
+
+    public static void setInstantUploadVideoQuery(boolean v) {
+        prefs.putBoolean2("k_iuvq", v);
+    }
+
+    public static void setSoundVolume(float v) {
+        prefs.putFloat2("k_ssv", v);
+    }
+
+    public static float getSoundVolume() {
+        return prefs.getFloat2("k_ssv", 0.5f);
+    }
+
+    public static boolean isNewStartGuide() {
+        return prefs.getBoolean2("k_nstg", true);
+    }
+
+    public static void markNewStartGuideDone() {
+        prefs.putBoolean2("k_nstg", false);
+    }
+
+    public static boolean consumeGcfe20() {
+        boolean res = prefs.getBoolean2("k_gcfe20", true);
+        prefs.putBoolean2("k_gcfe20", false);
+        return res;
+    }
+
+    public static boolean consumeGcfs() {
+        boolean res = prefs.getBoolean2("k_gcfs", true);
+        prefs.putBoolean2("k_gcfs", false);
+        return res;
+    }
+
+    public static boolean consumeNsgg() {
+        boolean res = prefs.getBoolean2("k_nsgg", true);
+        prefs.putBoolean2("k_nsgg", false);
+        return res;
+    }
+
+    public static void setBackupUploadVideoCount(int count) {
+        prefs.putInt2("k_buvc", count);
+    }
+
+    public static int getBackupUploadVideoCount() {
+        return prefs.getInt2("k_buvc", 0);
+    }
+
+    public static boolean isNotifyShowWindow() {
+        return prefs.getBoolean2("k_nsw", true);
+    }
+
+    public static void setNotifyShowWindow(boolean val) {
+        prefs.putBoolean2("k_nsw", val);
+    }
+
+    public static void setShowFloatDialogWindow(boolean val) {
+        prefs.putBoolean2("k_sfdw", val);
+    }
+
+    public static boolean isShowFloatDialogWindow() {
+        return prefs.getBoolean2("k_sfdw", true);
+    }
+
+    public static boolean isAllowOverlayWindowMode() {
+        return prefs.getBoolean2("k_aowm", false);
+    }
+
+    public static void setAllowOverlayWindowMode(boolean val) {
+        prefs.putBoolean2("k_aowm", val);
+    }
+
+    public static boolean isFullOverlayWindowMode() {
+        return prefs.getBoolean2("k_fowm", false);
+    }
+
+    public static void setFullOverlayWindowMode(boolean val) {
+        prefs.putBoolean2("k_fowm", val);
+    }
+
+    public static boolean isCameraCaptureWindowMode() {
+        return prefs.getBoolean2("k_ccwm", false);
+    }
+
+    public static void setCameraCaptureWindowMode(boolean val) {
+        prefs.putBoolean2("k_ccwm", val);
+    }
+
+    public static boolean isMandatoryOnboardingDone() {
+        return prefs.getBoolean2("k_mndoiy", false);
+    }
+
+    public static void setMandatoryOnboardingDone(boolean val) {
+        prefs.putBoolean2("k_mndoiy", val);
+    }
+
+    public static int getMandatoryCallbackCount() {
+        return prefs.getInt2("k_mndcb", 0);
+    }
+
+    public static void setMandatoryCallbackCount(int val) {
+        prefs.putInt2("k_mndcb", val);
+    }
+
+    public static void setGoogleAdName(String val) {
+        prefs.putString2("k_gan", val);
+    }
+
+    public static String getGoogleAdName() {
+        return prefs.getString2("k_gan", null);
+    }
+
+    public static void setFacebookAdName(String val) {
+        prefs.putString2("k_fan", val);
+    }
+
+    public static String getFacebookAdName() {
+        return prefs.getString2("k_fan", null);
+    }
+
+    public static void setTwitterAdName(String val) {
+        prefs.putString2("k_tan", val);
+    }
+
+    public static String getTwitterAdName() {
+        return prefs.getString2("k_tan", null);
+    }
+
+    public static void setTgoAdName(String val) {
+        prefs.putString2("k_tgoan", val);
+    }
+
+    public static String getTgoAdName() {
+        return prefs.getString2("k_tgoan", null);
+    }
+
+    public static void setGoogleAdAccountUnit(String val) {
+        prefs.putString2("k_gaau", val);
+    }
+
+    public static String getGoogleAdAccountUnit() {
+        return prefs.getString2("k_gaau", null);
+    }
+
+    public static void setFacebookAdAccountUnit(String val) {
+        prefs.putString2("k_fbaau", val);
+    }
+
+    public static String getFacebookAdAccountUnit() {
+        return prefs.getString2("k_fbaau", null);
+    }
+
+    public static void setTwitterAdAccountUnit(String val) {
+        prefs.putString2("k_taau", val);
+    }
+
+    public static String getTwitterAdAccountUnit() {
+        return prefs.getString2("k_taau", null);
+    }
+
+    public static void setTgoAdAccountUnit(String val) {
+        prefs.putString2("k_tgoau", val);
+    }
+
+    public static String getTgoAdAccountUnit() {
+        return prefs.getString2("k_tgoau", null);
+    }
+
+    public static void setFirstEnterVideoFolder(boolean val) {
+        prefs.putBoolean2("k_fevf", val);
+    }
+
+    public static boolean isFirstEnterVideoFolder() {
+        return prefs.getBoolean2("k_fevf", true);
+    }
+
+    public static boolean consumeInterstitialShown() {
+        // Inverse of the other consume methods: the first call returns false and marks the key,
+        // later calls return true.
+        boolean result = prefs.getBoolean2("k_iitr", false);
+        prefs.putBoolean2("k_iitr", true);
+        return result;
+    }
+
+    public static boolean isSetupGaEnabled() {
+        return prefs.getBoolean2("k_setga", true);
+    }
+
+    public static void setSetupGaEnabled(boolean val) {
+        prefs.putBoolean2("k_setga", val);
+    }
+
+    public static boolean isLgpShown() {
+        return prefs.getBoolean2("k_lgp", true);
+    }
+
+    public static void setLgpShown(boolean val) {
+        prefs.putBoolean2("k_lgp", val);
+    }
+
+    public static void setYoutubeLiveEnabled(boolean v) {
+        prefs.putBoolean2("k_ytle", v);
+    }
+
+    public static boolean isYoutubeLiveEnabled() {
+        return prefs.getBoolean2("k_ytle", true);
+    }
+
+    public static void setRequestNotifyPermissionShown(boolean shown) {
+        prefs.putBoolean2("k_rnps", shown);
+    }
+
+    public static boolean isRequestNotifyPermissionShown() {
+        return prefs.getBoolean2("k_rnps", true);
+    }
+
+    public static void setImmediateRnpDone(boolean v) {
+        prefs.putBoolean2("k_imrnpd", v);
+    }
+
+    public static boolean isImmediateRnpDone() {
+        return prefs.getBoolean2("k_imrnpd", false);
+    }
+
+    public static void setAddFloatWindowPageGuide(boolean v) {
+        prefs.putBoolean2("k_afwpg", v);
+    }
+
+    public static boolean isAddFloatWindowPageGuide() {
+        return prefs.getBoolean2("k_afwpg", true);
+    }
+
+    public static void setAddSettingNotifyPageGuide(boolean v) {
+        prefs.putBoolean2("k_asnpg", v);
+    }
+
+    public static boolean isAddSettingNotifyPageGuide() {
+        return prefs.getBoolean2("k_asnpg", true);
+    }
+
+    public static void setAddSettingRecordBtnHide(boolean v) {
+        prefs.putBoolean2("k_asrbh", v);
+    }
+
+    public static boolean isAddSettingRecordBtnHide() {
+        return prefs.getBoolean2("k_asrbh", true);
+    }
+
+    public static void setRateGuideClickEnabled(boolean v) {
+        prefs.putBoolean2("k_rgce", v);
+    }
+
+    public static boolean isRateGuideClickEnabled() {
+        return prefs.getBoolean2("k_rgce", true);
+    }
+
+    public static void setCameraPermWithExternalSound(boolean hasAllow) {
+        prefs.putBoolean2("k_cpwes", hasAllow);
+    }
+
+    public static boolean isCameraPermWithExternalSound() {
+        return prefs.getBoolean2("k_cpwes", false);
+    }
+
+    public static boolean isHomeRecordCallbackGuide() {
+        return prefs.getBoolean2("k_hrcbg", false);
+    }
+
+    public static void markHomeRecordCallbackGuide() {
+        prefs.putBoolean2("k_hrcbg", true);
+    }
+
+    public static void setRecordEnabled(boolean hasAllow) {
+        prefs.putBoolean2("k_re", hasAllow);
+    }
+
+    public static boolean isRecordEnabled() {
+        return prefs.getBoolean2("k_re", true);
+    }
+
+    public static boolean isNslgcPending() {
+        return prefs.getBoolean2("k_nslgc", true);
+    }
+
+    public static void markNslgcDone() {
+        prefs.putBoolean2("k_nslgc", false);
+    }
+
+    public static void setRecordEnabledAlt(boolean hasAllow) {
+        // Shares key "k_re" with setRecordEnabled, so both pairs read and write the same value.
+        prefs.putBoolean2("k_re", hasAllow);
+    }
+
+    public static boolean isRecordEnabledAlt() {
+        return prefs.getBoolean2("k_re", true);
+    }
+
+    public static boolean isMainFloatWindowGuide() {
+        return prefs.getBoolean2("k_mfwg", true);
+    }
+
+    public static void setMainFloatWindowGuide(boolean val) {
+        prefs.putBoolean2("k_mfwg", val);
+    }
+
+    public static boolean isNotifyShowHomeGuide() {
+        return prefs.getBoolean2("k_nshg", false);
+    }
+
+    public static void setNotifyShowHomeGuide(boolean val) {
+        prefs.putBoolean2("k_nshg", val);
+    }
+
+    public static boolean isInterstitialRecordShown() {
+        return prefs.getBoolean2("k_irs", false);
+    }
+
+    public static void setInterstitialRecordShown(boolean val) {
+        prefs.putBoolean2("k_irs", val);
+    }
+
+    public static boolean isUnmFloatWindowGuide() {
+        return prefs.getBoolean2("k_unmfwg", true);
+    }
+
+    public static void setUnmFloatWindowGuide(boolean val) {
+        prefs.putBoolean2("k_unmfwg", val);
+    }
+
+    public static boolean isMzFloatWindowGuide() {
+        return prefs.getBoolean2("k_mzfwg", true);
+    }
+
+    public static boolean isRecordWindowMenuGuide() {
+        return prefs.getBoolean2("k_rwmg", true);
+    }
+
+    public static void setRecordWindowMenuGuide(boolean val) {
+        prefs.putBoolean2("k_rwmg", val);
+    }
+
+    public static boolean isLiveGuideFullScreenShown() {
+        return prefs.getBoolean2("k_lgfss", false);
+    }
+
+    public static void setLiveGuideFullScreenShown(boolean val) {
+        prefs.putBoolean2("k_lgfss", val);
+    }
+
+    public static boolean isDismissLiveGuideFullScreenShown() {
+        return prefs.getBoolean2("k_dlgfss", false);
+    }
+
+    public static void markDismissLiveGuideFullScreenShown() {
+        prefs.putBoolean2("k_dlgfss", true);
+    }
+
+    public static void setFloatWindowPosX(int x) {
+        prefs.putInt2("k_fwpx", x);
+    }
+
+    public static void setFloatWindowPosY(int y) {
+        prefs.putInt2("k_fwpy", y);
+    }
+
+    public static int getFloatWindowPosX() {
+        // -1 marks "no position saved yet"; a stored coordinate of -1 cannot be told apart from
+        // unset.
+        return prefs.getInt2("k_fwpx", -1);
+    }
+
+    public static int getFloatWindowPosY() {
+        return prefs.getInt2("k_fwpy", -1);
+    }
+
+    public static void setHdrLastTime(long time) {
+        prefs.putLong2("k_hdrlt", time);
+    }
+
+    public static long getHdrLastTime() {
+        return prefs.getLong2("k_hdrlt", 0);
+    }
+
+    public static boolean isLiveTalkAllowed() {
+        return prefs.getBoolean2("k_ltalg", true);
+    }
+
+    public static void setLiveTalkAllowed(boolean allow) {
+        prefs.putBoolean2("k_ltalg", allow);
+    }
+
+    public static boolean isTmgLiveEnabled() {
+        // When nothing is stored, the default is the region check, evaluated on each read, so the
+        // result can change until a value is explicitly set.
+        return prefs.getBoolean2("k_tmgle", com.valravan.videorecording.screen.recorder.main.live.common.country.SoutheastAsiaChecker.isInSoutheastAsia());
+    }
+
+    public static void setTmgLiveEnabled(boolean enable) {
+        prefs.putBoolean2("k_tmgle", enable);
+    }
+
+}

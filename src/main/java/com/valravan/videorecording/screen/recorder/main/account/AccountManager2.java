@@ -1,0 +1,302 @@
+package com.valravan.videorecording.screen.recorder.main.account;
+
+import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.n;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
+
+import com.a.a.s;
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
+import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
+import com.valravan.videorecording.screen.recorder.main.account.tamago.TamagoLoginManager;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
+import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.model.TwitchProfile;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.YoutubeChannelFetcher;
+import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
+
+/**
+ * Holds one LiveData per platform for the signed-in account, refreshed when a matching local
+ * broadcast arrives. Each value is null when logged out, an empty AccountInfo while a fetch is
+ * still in flight, and filled once names are known.
+ */
+public class AccountManager2 {
+    private final n<AccountInfo> youtubeAccount = new n<>();
+    private final n<AccountInfo> facebookAccount = new n<>();
+    private final n<AccountInfo> twitchAccount = new n<>();
+    private final n<AccountInfo> tamagoAccount = new n<>();
+    private Context context;
+    private static AccountManager2 instance;
+    /**
+     * Routes login and logout broadcasts to the matching refresh or clear. It runs on the main
+     * thread, which lets it call the LiveData's main-thread setter directly.
+     */
+    private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // For YouTube a single action carries a boolean extra. A missing extra counts as a
+            // logout.
+            if (TextUtils.equals(action, "action_youtube_login")) {
+                boolean login = intent.getBooleanExtra("extra_youtube_login", false);
+                if (login) {
+                    loginYoutube();
+                } else {
+                    updateYoutubeAccount(null);
+                }
+            } else if (TextUtils.equals(action, "action_facebook_login")) {
+                loadFacebookAccount();
+            } else if (TextUtils.equals(action, "action_facebook_logout")) {
+                facebookAccount.b(null);
+            } else if (TextUtils.equals(action, "action_twitch_login")) {
+                getTwitchAccount();
+            } else if (TextUtils.equals(action, "action_twitch_logout")) {
+                twitchAccount.b(null);
+            } else if (TextUtils.equals(action, "action_tamago_login")) {
+                getTamagoAccount();
+            } else if (TextUtils.equals(action, "action_tamago_logout")) {
+                tamagoAccount.b(null);
+            }
+        }
+    };
+
+    /**
+     * Registering in the constructor keeps the receiver alive for as long as the singleton exists.
+     * destroy() is the only way to unregister it.
+     */
+    private AccountManager2(Context context) {
+        this.context = context;
+        registerReceiver();
+    }
+
+    public static AccountManager2 getInstance(Context context) {
+        if (null == instance) {
+            synchronized (AccountManager2.class) {
+                if (null == instance) {
+                    // Storing the application context avoids holding onto whichever Activity first
+                    // asked for the instance.
+                    instance = new AccountManager2(context.getApplicationContext());
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Every call starts a fresh lookup, so observers may see the value change more than once per
+     * call.
+     */
+    public LiveData<AccountInfo> getYoutubeAccount() {
+        if (YouTubeLoginManager.getInstance(context).isSignedIn()) {
+            loginYoutube();
+        } else {
+            youtubeAccount.b(null);
+        }
+        return youtubeAccount;
+    }
+
+    /**
+     * All three fetcher outcomes end in an update, so observers never stay waiting. A missing
+     * channel and an error both look the same as a logout.
+     */
+    private void loginYoutube() {
+        YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
+            @Override
+            public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
+                updateYoutubeAccount(result);
+            }
+
+            @Override
+            public void onNoChannelId() {
+                updateYoutubeAccount(null);
+            }
+
+            @Override
+            public void onChannelIdError(Exception e) {
+                updateYoutubeAccount(null);
+            }
+        });
+    }
+
+    private void updateYoutubeAccount(YoutubeChannelFetcher.ChannelIdResult result) {
+        if (result != null) {
+            AccountInfo accountInfo = new AccountInfo();
+            accountInfo.setName(result.getName());
+            accountInfo.setDisplayName(result.getDisplayName());
+            accountInfo.setToken(result.getToken());
+            youtubeAccount.b(accountInfo);
+        } else {
+            youtubeAccount.b(null);
+        }
+    }
+
+    public LiveData<AccountInfo> getFacebookAccount() {
+        if (FacebookLoginManager.getInstance().isLoggedIn()) {
+            loadFacebookAccount();
+        } else {
+            facebookAccount.b(null);
+        }
+        return facebookAccount;
+    }
+
+    /**
+     * Cached prefs let the account appear without a network call. Both values must be non-empty;
+     * if either is blank, both are fetched again.
+     */
+    private void loadFacebookAccount() {
+        String displayName = AppPrefs.getFacebookAdAccountUnit();
+        String name = AppPrefs.getFacebookAdName();
+        if (!TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(name)) {
+            AccountInfo info = new AccountInfo();
+            info.setName(name);
+            info.setDisplayName(displayName);
+            facebookAccount.b(info);
+        } else {
+            // The empty AccountInfo marks "loading" so observers can tell it apart from null,
+            // which means logged out.
+            facebookAccount.b(new AccountInfo());
+            ThreadUtils.runInBackground(() -> {
+                final String token = FacebookApi.getAccountUnit();
+                final String name1 = FacebookApi.getAccountName();
+                // The fetched values are cached before they are posted, so the next call takes the
+                // fast path even if they are empty.
+                AppPrefs.setFacebookAdAccountUnit(token);
+                AppPrefs.setFacebookAdName(name1);
+                // The result is posted back on the main thread because the LiveData setter used
+                // here must run there.
+                ThreadUtils.runOnMainThread(() -> {
+                    AccountInfo info = new AccountInfo();
+                    info.setName(name1);
+                    info.setDisplayName(token);
+                    facebookAccount.b(info);
+                });
+            });
+        }
+    }
+
+    public LiveData<AccountInfo> getTwitchAccount() {
+        if (TwitchAccountManager.getInstance().isLoggedIn()) {
+            loadTwitchAccount();
+        } else {
+            twitchAccount.b(null);
+        }
+        return twitchAccount;
+    }
+
+    /**
+     * Reuses the Twitter prefs keys for the Twitch name cache, so both share that storage.
+     */
+    private void loadTwitchAccount() {
+        String name = AppPrefs.getTwitterAdName();
+        String displayName = AppPrefs.getTwitterAdAccountUnit();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
+            twitchAccount.b(new AccountInfo());
+            TwitchApi.getUserInfo(TwitchTokenUtils.getAuthorizationHeader(), "", new TwitchApi.UserInfoCallback() {
+                @Override
+                public void onUserInfo(TwitchProfile profile) {
+                    AccountInfo info = new AccountInfo();
+                    info.setName(profile.name);
+                    info.setDisplayName(profile.displayName);
+                    twitchAccount.b(info);
+                    AppPrefs.setTwitterAdName(profile.name);
+                    AppPrefs.setTwitterAdAccountUnit(profile.displayName);
+                    TwitchLiveSettings.getInstance().setStreamLink(profile.streamLink);
+                }
+
+                // On error the value stays as the empty "loading" AccountInfo until the next
+                // refresh.
+                @Override
+                public void onError(int errCode, s exception) {
+                }
+            });
+        } else {
+            AccountInfo info = new AccountInfo();
+            info.setName(name);
+            info.setDisplayName(displayName);
+            twitchAccount.b(info);
+        }
+    }
+
+    public LiveData<AccountInfo> getTamagoAccount() {
+        if (TamagoLoginManager.getInstance().isLoggedIn()) {
+            loadTamagoAccount();
+        } else {
+            tamagoAccount.b(null);
+        }
+        return tamagoAccount;
+    }
+
+    /**
+     * Unlike Facebook and Twitch, a fetched Tamago profile is not written back to prefs, so an
+     * empty cache is fetched again on every call.
+     */
+    private void loadTamagoAccount() {
+        String name = AppPrefs.getTgoAdName();
+        String displayName = AppPrefs.getTgoAdAccountUnit();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
+            tamagoAccount.b(new AccountInfo());
+            TamagoApi.getRoomInfo("", new TamagoApi.RoomInfoCallback() {
+                @Override
+                public void onRoomInfo(TamagoUserInfo info) {
+                    AccountInfo info2 = new AccountInfo();
+                    info2.setName(info.name);
+                    info2.setDisplayName(info.displayName);
+                    tamagoAccount.b(info2);
+                }
+
+                @Override
+                public void onError(int errCode, s exception) {
+                }
+            });
+        } else {
+            AccountInfo info = new AccountInfo();
+            info.setName(name);
+            info.setDisplayName(displayName);
+            tamagoAccount.b(info);
+        }
+    }
+
+    private void registerReceiver() {
+        IntentFilter filter = new IntentFilter("action_youtube_login");
+        filter.addAction("action_facebook_login");
+        filter.addAction("action_facebook_logout");
+        filter.addAction("action_twitch_login");
+        filter.addAction("action_twitch_logout");
+        filter.addAction("action_tamago_login");
+        filter.addAction("action_tamago_logout");
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).registerReceiver(loginReceiver, filter);
+    }
+
+    private void unregisterReceiver() {
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).unregisterReceiver(loginReceiver);
+    }
+
+    /**
+     * Clearing the instance lets the next getInstance() build a new manager and register a new
+     * receiver.
+     */
+    private void releaseInstance() {
+        unregisterReceiver();
+        instance = null;
+    }
+
+    public static void destroy() {
+        if (null == instance) {
+            return;
+        }
+        instance.releaseInstance();
+    }
+
+}

@@ -1,0 +1,129 @@
+package com.valravan.videorecording.screen.recorder.main.account.facebook;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.MultiCastPreferences;
+import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
+import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
+import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+
+/**
+ * Process-wide Facebook login entry point. It keeps at most one StateListener, which is dropped
+ * after any outcome.
+ */
+public class FacebookLoginManager {
+    private volatile static FacebookLoginManager instance;
+    private StateListener callback;
+    private FacebookLoginHandler loginHandler;
+
+    private FacebookLoginManager() {
+    }
+
+    public static FacebookLoginManager getInstance() {
+        if (instance == null) {
+            synchronized (FacebookLoginManager.class) {
+                if (instance == null) {
+                    instance = new FacebookLoginManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public void login(StateListener callback) {
+        // A new handler is created on every login so that logout() can cancel the most recent one.
+        loginHandler = new ActivityLoginHandler();
+        LiveEventReporter.reportLoginPageClick("Facebook");
+        LiveEventReporter.reportLogin("Facebook");
+        EventReporter.reportAccountLogin("facebook");
+        // When there is no network, the failure is reported before callback is assigned, so the
+        // caller's listener is not told.
+        if (!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
+            onLoginFailed(1, "no_network");
+            ToastUtil.showLongToastRes(R.string.durec_network_error);
+            return;
+        }
+        this.callback = callback;
+        // isLoggedIn() always returns false here, so the login screen is always launched.
+        if (isLoggedIn()) {
+            onLoginSuccess();
+        } else {
+            loginHandler.login(new FacebookLoginHandler.LoginCallback() {
+                @Override
+                public void onSuccess() {
+                    onLoginSuccess();
+                }
+
+                @Override
+                public void onError(int code, String err) {
+                    onLoginFailed(code, err);
+                }
+            });
+        }
+    }
+
+    public void logout() {
+        if (loginHandler == null) {
+            return;
+        }
+        loginHandler.cancelLogin();
+        callback = null;
+    }
+
+    public void onLoginChanged(boolean isLogin){}
+
+    public boolean isLoggedIn() {
+        return false;
+    }
+
+    private void onLoginSuccess() {
+        LiveEventReporter.reportLoginSuccessPlatform("Facebook");
+        LiveEventReporter.reportLoginSuccess("Facebook");
+
+        // While the app is stopped, success is still reported to stats, but the multicast pref is
+        // not set and the listener is left untouched.
+        if (DuRecorderApplication.isStopped()) {
+            return;
+        }
+        MultiCastPreferences.getInstance().setFacebookChecked(true);
+        Logger.info("fbacm", "Facebook --- onLoginSuccess");
+
+        if (null != callback) {
+            callback.onStart();
+        }
+        callback = null;
+    }
+
+    private void onLoginFailed(int errCode, String errMessage) {
+        Logger.info("fbacm", "Facebook --- onLoginFailed");
+        // 104 is the user-cancel code from FacebookLoginActivity. Cancels are kept out of the
+        // platform failure stats.
+        if (errCode != 104) {
+            LiveEventReporter.reportLoginFailurePlatform("Facebook", errMessage);
+        }
+        LiveEventReporter.reportLoginFailure("Facebook", errMessage);
+
+        if (null != callback) {
+            // A failure is delivered through onProgress with the error code as its argument.
+            callback.onProgress(errCode);
+        }
+        callback = null;
+    }
+
+    private class ActivityLoginHandler extends FacebookLoginHandler {
+
+        @Override
+        public void login(LoginCallback callback) {
+            FacebookLoginActivity.start(DuRecorderApplication.getAppContext(), callback);
+        }
+
+        @Override
+        public void cancelLogin() {
+            FacebookLoginActivity.registerQuitReceiver();
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.valravan.videorecording.screen.recorder.main.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import java.security.MessageDigest;
+
+public class RoundedCornersTransform extends com.bumptech.glide.c.d.a.f_2 {
+    private float radius = 0F;
+
+    public RoundedCornersTransform(Context context, int radius) {
+        this.radius = radius;
+    }
+
+    @Override
+    protected Bitmap a(com.bumptech.glide.c.b.a.e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+        return roundCorners(pool, bitmap, outWidth, outHeight);
+    }
+
+    private Bitmap roundCorners(com.bumptech.glide.c.b.a.e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+        if (bitmap == null) {
+            return null;
+        }
+
+        // The output is a square with the side of the shorter bitmap edge. The radius is scaled
+        // from target size to bitmap size, e.g. radius 10 on a 200 target with a 400 bitmap draws
+        // with 20.
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        int minLoadSize = Math.min(outWidth, outHeight);
+        float currentRadius = (float) size / minLoadSize * radius;
+
+        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint();
+        // With CLAMP and no matrix, the source is drawn from its top-left corner, so a non-square
+        // bitmap is cropped to its top-left square.
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        paint.setAntiAlias(true);
+        RectF rect = new RectF(0f, 0f, size, size);
+        canvas.drawRoundRect(rect, currentRadius, currentRadius, paint);
+
+        return result;
+    }
+
+    @Override
+    public void a(MessageDigest messageDigest) {
+
+    }
+}

@@ -1,0 +1,72 @@
+package com.valravan.videorecording.screen.recorder.main.donation.ui.widget;
+
+import android.content.res.Configuration;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfo;
+import com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankHelper;
+
+import java.util.List;
+
+/**
+ * Static owner of the single rank window; the listener is added after the window exists, so
+ * updates always have a target.
+ */
+public class DonationRankManager {
+    private static int orientation = Configuration.ORIENTATION_PORTRAIT;
+    private static DonationRankWindow rankWindow;
+
+    private static DonationRankHelper.RankListener rankListener = rankList -> onRankUpdate(rankList);
+
+    public static void onConfigurationChanged(Configuration newConfig) {
+        orientation = newConfig.orientation;
+        if (rankWindow != null) {
+            rankWindow.setOrientation(orientation);
+        }
+    }
+
+    /**
+     * A repeated start reuses the window, but it adds the same listener again.
+     */
+    public static void start() {
+        ensureWindow();
+        rankWindow.show();
+        DonationRankHelper.getInstance()
+                .addListener(rankListener);
+    }
+
+    private static void onRankUpdate(List<LiveGoalInfo> rankList) {
+        if (rankWindow != null) {
+            rankWindow.setRankList(rankList);
+        }
+    }
+
+
+    public static void setRankVisible(boolean enable) {
+        if (rankWindow != null) {
+            // Repositions before toggling, because orientation may have changed while the window
+            // was hidden.
+            rankWindow.setOrientation(orientation);
+            rankWindow.setRankVisible(enable);
+        }
+    }
+
+    /**
+     * The listener is removed first, so no update reaches the window while it is being dismissed.
+     */
+    public static void stop() {
+        DonationRankHelper.getInstance()
+                .removeListener(rankListener);
+        if (rankWindow != null) {
+            rankWindow.dismiss();
+            rankWindow = null;
+        }
+    }
+
+    private static void ensureWindow() {
+        if (rankWindow == null) {
+            rankWindow = new DonationRankWindow(DuRecorderApplication.getAppContext());
+            rankWindow.setOrientation(orientation);
+        }
+    }
+}

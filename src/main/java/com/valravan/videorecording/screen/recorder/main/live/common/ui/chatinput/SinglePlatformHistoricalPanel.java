@@ -1,0 +1,121 @@
+package com.valravan.videorecording.screen.recorder.main.live.common.ui.chatinput;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.androidnetworking.R;
+import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
+
+/**
+ * Floating panel showing the comment count for a single platform. It has no platform state, so
+ * null is passed to the base class.
+ */
+public class SinglePlatformHistoricalPanel extends LivePanelWindow {
+    private TextView countsText;
+    private int closeSize;
+    private int buttonSize;
+    private ImageView leftIcon;
+    private ImageView rightIcon;
+
+    public SinglePlatformHistoricalPanel(Context context) {
+        super(context, null);
+    }
+
+    @Override
+    protected void createViews() {
+        closeSize = context.getResources().getDimensionPixelOffset(R.id.search_close_btn);
+        buttonSize = context.getResources().getDimensionPixelOffset(R.id.search_button);
+        openPosition = context.getResources().getDimensionPixelOffset(
+                com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_window_x) - buttonSize;
+        panelSize = context.getResources().getDimensionPixelOffset(
+                com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_window_y);
+        panelMargin = SystemUtils.getStatusBarHeight(context);
+        // The collapsed handle width is fixed once here, unlike the multi-platform panel, which
+        // recomputes it on each refresh.
+        edgeMargin2 = closeSize + buttonSize;
+    }
+
+    @Override
+    protected ViewGroup createPanelView() {
+        LinearLayout panel = (LinearLayout) LayoutInflater.from(context)
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_historical_comment_panel, null);
+        countsText = (TextView) panel.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_comment_counts_horizontal);
+        leftIcon = (ImageView) panel.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_historical_comment_icon_horizontal_left);
+        rightIcon = (ImageView) panel.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_historical_comment_icon_horizontal_right);
+        panel.setOnClickListener(this);
+        setPanelPosition(0);
+        return panel;
+    }
+
+    @Override
+    protected void bindListeners() {
+        awaitLayout();
+    }
+
+    @Override
+    protected void onActiveChanged(boolean active) {
+
+    }
+
+    @Override
+    public void setPanelPosition(int counts) {
+        countsText.setText(context.getString(
+                com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_comment_counts, String.valueOf(counts)));
+    }
+
+    @Override
+    protected void refreshViews() {
+        if (landscape) {
+            // When collapsed in landscape, the panel slides left off screen, leaving only
+            // edgeMargin2 pixels (close plus button) visible as a handle.
+            setPositionX(expanded ? openPosition : -getWidth() + edgeMargin2);
+            setPositionY(SystemUtils.getScreenHeight(context) - getHeight() - panelSize);
+        } else {
+            // In portrait the expanded x is the screen width minus the comment box width, both
+            // button sizes and panelSize.
+            closedPosition = SystemUtils.getScreenWidth(context)
+                    - context.getResources().getDimensionPixelOffset(
+                            com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width)
+                    - buttonSize - panelSize - closeSize;
+            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2);
+            setPositionY(panelMargin);
+        }
+    }
+
+    @Override
+    protected void onExpandedChanged(boolean landscape) {
+        awaitLayout();
+    }
+
+    @Override
+    protected void onLandscapeChanged(boolean landscape) {
+        awaitLayout();
+    }
+
+    /**
+     * Shows the arrow on the side the panel can move toward: left in landscape-expanded, right in
+     * portrait-expanded. The count is visible only while expanded.
+     */
+    private void awaitLayout() {
+        if (landscape) {
+            leftIcon.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+            rightIcon.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
+        } else {
+            leftIcon.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
+            rightIcon.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+        }
+        countsText.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+    }
+
+
+    @Override
+    protected String getTag() {
+        return "SinglePlatformHistoricalPanel";
+    }
+
+}

@@ -1,0 +1,49 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.config.BasePrefs;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo;
+import com.valravan.videorecording.screenrecorder.base.gson.GsonProvider;
+
+/**
+ * Process-wide singleton over the "sp_rtmp_live" preferences file.
+ */
+public class RtmpConfigStore {
+    /**
+     * Volatile so the double-checked lock below never hands out a partly built instance.
+     */
+    private static volatile RtmpConfigStore instance = null;
+    private static BasePrefs prefsHolder = new BasePrefs() {
+        @Override
+        protected SharedPreferences getPreferences() {
+            // Preferences are looked up on each access through the application context, so no
+            // Activity context is held.
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_rtmp_live", Context.MODE_PRIVATE);
+        }
+    };
+
+    private RtmpConfigStore() {
+    }
+
+    public static RtmpConfigStore getInstance() {
+        if (instance == null) {
+            synchronized (RtmpConfigStore.class) {
+                if (instance == null) {
+                    instance = new RtmpConfigStore();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Stores the server info as JSON under one key, so each save replaces the previous one.
+     */
+    public void saveStreamConfig(RtmpServerInfo streamInfo){
+        String str = GsonProvider.getGson().a(streamInfo);
+        prefsHolder.putString2("k_rcsu", str);
+    }
+}

@@ -1,0 +1,56 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request;
+
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseApiRequest;
+
+/**
+ * Keeps the auth token and the user's profile data for the live requests.
+ */
+public class TamagoAuthRequest extends BaseApiRequest {
+
+	private String accessToken;
+	private String userId;
+	private String displayName;
+	private String avatarUrl;
+	private String profileUrl;
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	@Override
+	public String getAuthorization() {
+		// With no token set, this yields "Bearer null".
+		return "Bearer " + accessToken;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public void setAvatarUrl(String avatarUrl) {
+		this.avatarUrl = avatarUrl;
+	}
+
+	public String getAvatarUrl() {
+		return avatarUrl;
+	}
+
+	/**
+	 * No setter for this field exists here, so it stays null unless set elsewhere.
+	 */
+	public String getProfileUrl() {
+		return profileUrl;
+	}
+}

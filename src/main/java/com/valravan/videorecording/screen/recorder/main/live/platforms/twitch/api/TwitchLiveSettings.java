@@ -1,0 +1,144 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.settings.ResolutionHelper;
+import com.valravan.videorecording.screen.recorder.config.BasePrefs;
+
+public class TwitchLiveSettings extends LiveSettings {
+    /**
+     * volatile makes the double-checked locking in hasRecordingFile publish a fully built
+     * instance.
+     */
+    private static volatile TwitchLiveSettings instance = null;
+    /**
+     * Every instance reads and writes the same private "sp_twitch_live" file, so the stored values
+     * are shared.
+     */
+    private static BasePrefs prefs = new BasePrefs() {
+        @Override
+        protected SharedPreferences getPreferences() {
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_twitch_live", Context.MODE_PRIVATE);
+        }
+    };
+
+    /**
+     * Despite its name, this returns the lazily created singleton.
+     */
+    public static TwitchLiveSettings hasRecordingFile() {
+        if (instance == null) {
+            synchronized (TwitchLiveSettings.class) {
+                if (instance == null) {
+                    instance = new TwitchLiveSettings();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public String getRegion() {
+        return prefs.getString2("k_lr", ResolutionHelper.getDefaultResolution());
+    }
+
+    /**
+     * Defaults to true, so auto live is on until it is turned off.
+     */
+    public boolean isAutoLiveEnabled() {
+        return prefs.getBoolean2("k_lnla", true);
+    }
+
+    /**
+     * Writes the key that isLiveActive reads.
+     */
+    public void setScreenNotify(boolean shouldNotify) {
+        prefs.putBoolean2("k_lnsc", shouldNotify);
+    }
+
+    @Override
+    public boolean isLiveActive() {
+        return prefs.getBoolean2("k_lnsc", false);
+    }
+
+    public void setRegion(String region) {
+        prefs.putString2("k_lr", region);
+    }
+
+    /**
+     * Writes the key that isPauseAllowed reads, which lets onPause in the controller keep chat
+     * running.
+     */
+    public void setLiveNotifyShown(boolean shown) {
+        prefs.putBoolean2("k_lnsli", shown);
+    }
+
+    @Override
+    public boolean isPauseAllowed() {
+        return prefs.getBoolean2("k_lnsli", false);
+    }
+
+    public void setAutoLive(boolean enabled) {
+        prefs.putBoolean2("k_lnla", enabled);
+    }
+
+    /**
+     * An empty link is stored as null, so getStreamLink returns null rather than "".
+     */
+    public void setStreamLink(String link) {
+        if (!TextUtils.isEmpty(link)) {
+            prefs.putString2("k_lsl", link);
+        } else {
+            prefs.putString2("k_lsl", null);
+        }
+    }
+
+    public String getStreamLink() {
+        return prefs.getString2("k_lsl", null);
+    }
+
+    /**
+     * An empty category is stored as null, the same as the stream link.
+     */
+    public void setCategory(String category) {
+        if (!TextUtils.isEmpty(category)) {
+            prefs.putString2("k_lcateg", category);
+        } else {
+            prefs.putString2("k_lcateg", null);
+        }
+    }
+
+    public String getCategory() {
+        return prefs.getString2("k_lcateg", null);
+    }
+
+    public void setStreamToken(String token) {
+        prefs.putString2("k_lccsstkn", token);
+    }
+
+    /**
+     * Unlike the link and category, a missing token returns "" rather than null.
+     */
+    public String getStreamToken() {
+        return prefs.getString2("k_lccsstkn", "");
+    }
+
+    public void setCheckInterval(long interruptTime) {
+        prefs.putLong2("k_lci", interruptTime);
+    }
+
+    public long getCheckInterval() {
+        // Defaults to 10 when nothing has been stored.
+        return prefs.getLong2("k_lci", 10L);
+    }
+
+    public void setChatInfo(String chatInfo) {
+        prefs.putString2("k_clit", chatInfo);
+    }
+
+    public String getChatInfo() {
+        return prefs.getString2("k_clit", "");
+    }
+}

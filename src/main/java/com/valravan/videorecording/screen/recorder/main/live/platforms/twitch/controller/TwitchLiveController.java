@@ -1,0 +1,83 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller;
+
+import android.content.Context;
+
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ICommentService;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.data.IDataProvider;
+
+public class TwitchLiveController extends BaseLiveFragment {
+
+    @Override
+    protected void onSelected(boolean selected) {
+        // Reports the comments view under the platform name whether selected is true or false.
+        LiveEventReporter.reportCommentsShow("Twitch");
+    }
+
+    @Override
+    protected void onStop() {
+        // Clears the cover flag before stopping the session, so a later onStop does not stop it
+        // again.
+        if (TwitchLiveSettings.hasRecordingFile().getLiveCoverFlag()) {
+            TwitchLiveSettings.hasRecordingFile().setLiveCoverFlag(false);
+            liveSession.stop();
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The comment service may be absent, so every use is guarded against null.
+        ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+        if (chatService != null) {
+            chatService.start(this);
+        }
+    }
+
+    @Override
+    public void onCreate(Context context) {
+        super.onCreate(context);
+    }
+
+    @Override
+    public void onResume(Context context) {
+        super.onResume(context);
+        // The data provider is started on every resume and stopped on every pause, so it runs only
+        // while this screen is resumed.
+        IDataProvider dataProvider = (IDataProvider) LiveManager.getDataProvider();
+        if (dataProvider != null) {
+            dataProvider.start(this);
+        }
+        // The comment service is restarted on resume only with auto live enabled, which is the
+        // same condition that keeps onPause from stopping it.
+        if (settings.isAutoLiveEnabled()) {
+            ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+            if (chatService != null) {
+                chatService.start(this);
+            }
+        }
+    }
+
+    @Override
+    public void onPause(Context context) {
+        super.onPause(context);
+        IDataProvider dataProvider = (IDataProvider) LiveManager.getDataProvider();
+        if (dataProvider != null) {
+            dataProvider.stop();
+        }
+
+        // Leaves the comment service running when settings are missing, auto live is enabled or
+        // pausing is allowed; it stops only when none of these hold.
+        if (settings == null || settings.isAutoLiveEnabled() || isPauseAllowed()) {
+            return;
+        }
+        ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+        if (chatService != null) {
+            chatService.stop();
+        }
+
+    }
+}

@@ -1,0 +1,48 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request;
+
+import android.text.TextUtils;
+
+import com.a.a.l;
+import com.a.a.m;
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+
+public class TwitchRequestManager {
+
+    private volatile static m queue;
+
+    private TwitchRequestManager() {
+    }
+
+    /**
+     * Double-checked lazy creation; the volatile field keeps other threads from seeing a
+     * half-built queue.
+     */
+    public static m getRequestQueue() {
+        if (queue == null) {
+            synchronized (TwitchRequestManager.class) {
+                if (queue == null) {
+                    queue = com.a.a.a.m.a(DuRecorderApplication.getAppContext());
+                }
+            }
+        }
+        return queue;
+    }
+
+    public static void addRequest(l request, String tag) {
+        if (request == null) {
+            return;
+        }
+
+        // An empty tag falls back to the same default that cancelRequests uses, so untagged
+        // requests can still be cancelled together.
+        tag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
+        // passed as Object so the tag setter is chosen, not the String overload
+        request.a((Object) tag);
+        getRequestQueue().a(request);
+    }
+
+    public static void cancelRequests(String tag) {
+        tag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
+        getRequestQueue().a(tag);
+    }
+}

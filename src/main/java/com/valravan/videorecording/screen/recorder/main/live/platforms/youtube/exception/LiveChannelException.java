@@ -1,0 +1,20 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.exception;
+
+import android.support.annotation.Keep;
+
+/**
+ * Keep stops the shrinker from stripping or renaming this class, so it can still be looked up by
+ * name.
+ */
+@Keep
+public class LiveChannelException extends Exception {
+
+    public LiveChannelException() {
+        super();
+    }
+
+    public LiveChannelException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+}

@@ -1,0 +1,145 @@
+package com.valravan.videorecording.screen.recorder.main.recorder.permission;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Process;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.utils.Logger;
+
+public class PermissionChecker{
+
+    /**
+     * Permission is granted only if all three layers agree: the runtime permission, the app-ops
+     * check, and the system permission controller.
+     */
+    public static boolean hasPermission(Context context, String str) {
+        if (str != null) {
+            if (!isRuntimeGranted(context, str)) {
+                Logger.info("permchk", "Permission <" + str + "> is denied");
+                return false;
+            }
+            Logger.info("permchk", "Permission <" + str + "> is granted");
+            if (!isOpGranted(context, str)) {
+                Logger.info("permchk", "Permission <" + str + "> is denied by op manager");
+                return false;
+            }
+            Logger.info("permchk", "Permission <" + str + "> is granted by op manager");
+            if (isGrantedBySystem(str)) {
+                Logger.info("permchk", "Permission <" + str + "> is granted by permission controller");
+                return true;
+            }
+            Logger.info("permchk", "Permission <" + str + "> is denied by permission controller");
+            return false;
+        }
+        throw new IllegalArgumentException("permission is null");
+    }
+
+    public static boolean hasPermissionOnDevice(Context context, String str) {
+        if (str != null) {
+            if (!hasPermission(context, str)) {
+                return false;
+            }
+            // Beyond the normal checks, this method also requires
+            // ChannelManager.matchesSpecialDevice to agree.
+            if (ChannelManager.getInstance().matchesSpecialDevice(context, str)) {
+                Logger.info("permchk", "Permission <" + str + "> is granted by special device model");
+                return true;
+            }
+            Logger.info("permchk", "Permission <" + str + "> is denied by special device model");
+            return false;
+        }
+        throw new IllegalArgumentException("permission is null");
+    }
+
+    public static boolean isOpGranted(Context context, String str) {
+        if (str != null) {
+            Object systemService = context.getSystemService("appops");
+            Class<?> cls = systemService.getClass();
+            int permissionToOpCode = permissionToOpCode(str);
+            // A permission with no op code mapped skips the app-ops check and counts as granted.
+            if (permissionToOpCode <= 0) {
+                return true;
+            }
+            try {
+                // A checkOp result of 0 is MODE_ALLOWED. If the reflective call throws, the
+                // permission is treated as granted.
+                if (((Integer) cls.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(systemService, new Object[]{Integer.valueOf(permissionToOpCode), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue() != 0) {
+                    return false;
+                }
+                return true;
+            } catch (Exception e2) {
+                return true;
+            }
+        } else {
+            throw new IllegalArgumentException("permission is null");
+        }
+    }
+
+    /**
+     * Uses the hidden AppOpsManager.permissionToOpCode on API 23 and above. If that fails or gives
+     * a negative value, the built-in table is used instead.
+     */
+    public static int permissionToOpCode(String str) {
+        int i = -1;
+        if (Build.VERSION.SDK_INT >= 23) {
+            try {
+                i = ((Integer) AppOpsManager.class.getMethod("permissionToOpCode", new Class[]{String.class}).invoke(AppOpsManager.class, new Object[]{str})).intValue();
+            } catch (Exception e2) {
+            }
+        }
+        if (i < 0) {
+            return fallbackOpCode(str);
+        }
+        return i;
+    }
+
+    private static int fallbackOpCode(String str) {
+        if (TextUtils.equals(str, "android.permission.RECORD_AUDIO")) {
+            return 27;
+        }
+        if (TextUtils.equals(str, "android.permission.CAMERA")) {
+            return 26;
+        }
+        return -1;
+    }
+
+    public static boolean isGrantedBySystem(String str) {
+        if (str != null) {
+            try {
+                Class<?> cls = Class.forName("android.os.ServiceManager");
+                // Asks the system "permission" service through hidden APIs; any reflection failure
+                // counts as granted.
+                IBinder iBinder = (IBinder) cls.getMethod("getService", new Class[]{String.class}).invoke(cls, new Object[]{"permission"});
+                Class<?> cls2 = Class.forName("android.os.IPermissionController$Stub");
+                Object invoke = cls2.getMethod("asInterface", new Class[]{IBinder.class}).invoke(cls2, new Object[]{iBinder});
+                return ((Boolean) invoke.getClass().getDeclaredMethod("checkPermission", new Class[]{String.class, Integer.TYPE, Integer.TYPE}).invoke(invoke, new Object[]{str, Integer.valueOf(Process.myPid()), Integer.valueOf(Process.myUid())})).booleanValue();
+            } catch (Exception e2) {
+                return true;
+            }
+        } else {
+            throw new IllegalArgumentException("permission is null");
+        }
+    }
+
+    public static boolean isRuntimeGranted(Context context, String str) {
+        if (str != null) {
+            boolean z = true;
+            if (Build.VERSION.SDK_INT >= 23) {
+                // 0 is PackageManager.PERMISSION_GRANTED. Below API 23, install-time grants are
+                // assumed.
+                if (ContextCompat.checkSelfPermission(context, str) != 0) {
+                    z = false;
+                }
+                return z;
+            }
+            return true;
+        }
+        throw new IllegalArgumentException("permission is null");
+    }
+}

@@ -1,0 +1,54 @@
+package com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.config.BasePrefs;
+
+/**
+ * Per-entry show counts and flags, kept in their own private preference file keyed by entry name.
+ */
+public class ExtraInfoPrefs {
+
+    private static BasePrefs prefs = new BasePrefs() {
+        @Override
+        protected SharedPreferences getPreferences() {
+            return DuRecorderApplication.getAppContext().getSharedPreferences(
+                    "sp_record_result_extra_info",
+                    Context.MODE_PRIVATE
+            );
+        }
+    };
+
+	public static void putInt(String key, int value) {
+        prefs.putInt2(key, value);
+    }
+
+    public static int getInt(String key) {
+        // An entry never shown reads as 0.
+        return prefs.getInt2(key, 0);
+    }
+
+	public static void setRarFlag(boolean flag) {
+        prefs.putBoolean2("k_rar", flag);
+    }
+
+    public static void setRayeFlag(boolean flag) {
+        prefs.putBoolean2("k_raye", flag);
+    }
+
+    public static boolean isRayeFlag() {
+        // Defaults to true, so extra info is shown until the flag is explicitly cleared.
+        return prefs.getBoolean2("k_raye", true);
+    }
+
+	public static void setIconClicked(String name, boolean clicked) {
+        // The entry name is appended to a fixed prefix, so each entry has its own clicked flag.
+        prefs.putBoolean2("k_icbu" + name, clicked);
+    }
+
+    public static boolean isIconClicked(String name) {
+        return prefs.getBoolean2("k_icbu" + name, false);
+    }
+}

@@ -1,0 +1,567 @@
+package com.valravan.videorecording.screen.recorder.main.settings;
+
+import android.content.Context;
+import android.support.v4.util.Pair;
+import android.text.TextUtils;
+import android.util.SparseArray;
+import android.view.View;
+
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.brush.BrushSettings;
+import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.SystemUiCrashChecker;
+import com.valravan.videorecording.screen.recorder.main.settings.item.SettingItemBuilder;
+import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
+import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screenrecorder.base.util.LanguageManager;
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that build the settings list entries and read, format and store the recording
+ * options they show.
+ */
+public class SettingsItems {
+    public static void setMicEnabled(boolean enabled) {
+        MediaRecordParams.setShowTouches(enabled);
+    }
+
+    public static boolean isMicEnabled() {
+        return MediaRecordParams.isShowTouches();
+    }
+
+    /**
+     * Fills out with four groups in a fixed order: video, control, record tools, others. A group
+     * header is added only when its group has at least one item.
+     */
+    static void populateSettings(Context context, List<SettingItemBuilder> out,
+            SparseArray<SettingItemBuilder> items, SettingsActionListener listener) {
+        // Builders are given the application context, so they never hold on to the calling
+        // Activity.
+        Context appContext = context.getApplicationContext();
+        List<SettingItemBuilder> videoItems = buildVideoItems(appContext, listener);
+        if (videoItems.size() > 0) {
+            out.add(SettingItemBuilder.createHeader(R.id.setting_item_videosettings)
+                    .setGroupTitle(appContext.getString(R.string.durec_video_settings)));
+            out.addAll(videoItems);
+        }
+        List<SettingItemBuilder> controlItems = buildControlItems(appContext, listener);
+        if (controlItems.size() > 0) {
+            out.add(SettingItemBuilder.createHeader(R.id.setting_item_controlsettings)
+                    .setGroupTitle(appContext.getString(R.string.durec_control_settings)));
+            out.addAll(controlItems);
+        }
+        List<SettingItemBuilder> toolItems = buildRecordToolItems(appContext, listener);
+        if (toolItems.size() > 0) {
+            out.add(SettingItemBuilder.createHeader(R.id.setting_item_recordtools)
+                    .setGroupTitle(appContext.getString(R.string.durec_record_tools)));
+            out.addAll(toolItems);
+        }
+        List<SettingItemBuilder> otherItems = buildOtherItems(appContext, listener);
+        if (otherItems.size() > 0) {
+            out.add(SettingItemBuilder.createHeader(R.id.setting_item_others)
+                    .setGroupTitle(appContext.getString(R.string.durec_common_others)));
+            out.addAll(otherItems);
+        }
+        // Headers are indexed too, by their own type. If two builders share a type, the later one
+        // replaces the earlier in the SparseArray.
+        for (SettingItemBuilder builder : out) {
+            items.put(builder.type, builder);
+        }
+    }
+
+    /**
+     * Builds the video group. Clicks and toggles only forward a fixed item id to listener, which
+     * does the actual work.
+     */
+    static List<SettingItemBuilder> buildVideoItems(Context context, final SettingsActionListener listener) {
+        List<SettingItemBuilder> items = new ArrayList<>();
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_resolution).setIcon(R.drawable.durec_settings_resolution_selector)
+                .setTitle(context.getString(R.string.durec_setting_resolution)).setSummary(getResolutionSummary())
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_resolution);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_bitrate).setIcon(R.drawable.durec_settings_bitrate_selector)
+                .setTitle(context.getString(R.string.durec_setting_bitrate)).setSubtitle(context.getString(R.string.durec_setting_item_bitrate_subtitle)).setSummary(getBitrateSummary(context))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_bitrate);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_framerate).setIcon(R.drawable.durec_settings_framerate_selector)
+                .setTitle(context.getString(R.string.durec_setting_framerate)).setSubtitle(context.getString(R.string.durec_setting_item_framerate_subtitle)).setSummary(getFramerateSummary(context))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_framerate);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_record_orientation).setIcon(R.drawable.durec_settings_record_video_orientation_selector)
+                .setTitle(context.getString(R.string.durec_video_orientation)).setSummary(getOrientationSummary(context)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_record_orientation);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_audioon).setIcon(R.drawable.durec_settings_mic_selector).setSwitchable(true).setChecked(isCaptureEnabled())
+                .setTitle(context.getString(R.string.durec_setting_record_audio)).setSubtitle(context.getString(R.string.durec_internal_audio_recording_not_allow)).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_audioon, isChecked);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_videolocation).setIcon(R.drawable.durec_settings_location_selector)
+                .setTitle(context.getString(R.string.durec_setting_video_location)).setSubtitle(context.getString(R.string.settings_video_path)).setSummary(context.getString(R.string.durec_video_resolution_standard))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_videolocation);
+                    }
+                }));
+        // The tip on the following item is shown only when this check reports the system UI as not
+        // running.
+        boolean systemUiRunning = SystemUiCrashChecker.isSystemUiRunning(context);
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_invertcolor).setIcon(R.drawable.durec_settings_invert_color_selector).setSwitchable(true).setChecked(MediaRecordParams.isRecordBackgroundEnabled())
+                .setTitle(context.getString(R.string.durec_settings_invert_color)).setSubtitle(context.getString(R.string.durec_settings_invert_color_subtitle)).setShowTip(!systemUiRunning)
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_invertcolor, isChecked);
+                    }
+                }));
+        return items;
+    }
+
+    /**
+     * Builds the control group. Switch states come from stored preferences at build time, so the
+     * list must be rebuilt to show later changes.
+     */
+    static List<SettingItemBuilder> buildControlItems(Context context, final SettingsActionListener listener) {
+        List<SettingItemBuilder> items = new ArrayList<>();
+        // The summary is read once here and is not updated by this builder when the value changes.
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_recordmode).setIcon(R.drawable.durec_settings_record_mode_selector)
+                .setTitle(context.getString(R.string.durec_setting_record_mode)).setSummary(getRecordModeSummary(context))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_recordmode);
+                    }
+                }));
+        // The switch shows the negation of the stored flag. Keep the ! when reading or writing
+        // this preference.
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_hidefloatwhenrec).setIcon(R.drawable.durec_settings_record_selector).setSwitchable(true).setChecked(!AppPrefs.isSfwwr())
+                .setTitle(context.getString(R.string.durec_setting_record_float_switch)).setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_hidefloatwhenrec, isChecked);
+                    }
+                }).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_shakestop).setIcon(R.drawable.durec_settings_shake_selector)
+                .setTitle(context.getString(R.string.durec_setting_shake_to_stop)).setSummary(getRecordWatermarkSummary(context))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_shakestop);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_onlyclosefloat).setIcon(R.drawable.durec_settings_only_close_floating_window_selector).setSwitchable(true).setChecked(AppPrefs.isOverlayConfigWritten())
+                .setTitle(context.getString(R.string.durec_setting_item_no_close_app_title)).setSubtitle(context.getString(R.string.durec_setting_item_no_close_app_subtitle))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_onlyclosefloat, isChecked);
+                    }
+                }));
+        // This switch also shows the inverse of its stored flag.
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_screenshotnotnoti).setIcon(R.drawable.durec_settings_screenshot_notify_selector).setSwitchable(true).setChecked(!AppPrefs.isPermNotifyAsked())
+                .setTitle(context.getString(R.string.durec_disable_notification_after_screen_shot))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_screenshotnotnoti, isChecked);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_countdown).setIcon(R.drawable.durec_settings_countdown_selector)
+                .setTitle(context.getString(R.string.durec_setting_countdown)).setSubtitle(context.getString(R.string.durec_setting_item_countdown_subtitle)).setSummary(getCountdownSummary(context))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_countdown);
+                    }
+                }));
+        // This switch also shows the inverse of its stored flag.
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_homerec).setIcon(R.drawable.durec_settings_hide_homerec_selector).setSwitchable(true).setChecked(!AppPrefs.isAddSettingRecordBtnHide())
+                .setTitle(context.getString(R.string.durec_setting_hide_homepage_recording_button))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_homerec, isChecked);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_srceenoffcontinue).setIcon(R.drawable.durec_settings_screenoff_continue_selector).setSwitchable(true).setChecked(MediaRecordParams.isPauseOnScreenOff())
+                .setTitle(context.getString(R.string.durec_not_stop_record_when_screen_off)).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_srceenoffcontinue, isChecked);
+                    }
+                }));
+
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_callerPauseRecording).setIcon(R.drawable.durec_settings_caller_pause_selector).setSwitchable(true).setChecked(MediaRecordParams.isCountdownEnabled())
+                .setTitle(context.getString(R.string.durec_pause_record_when_incoming_call)).setShowTip(true).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_callerPauseRecording, isChecked);
+                    }
+                }));
+
+        return items;
+    }
+
+    /**
+     * Builds the record tools group. Each switch asks listener.onItemToggleRequested first, and
+     * its return value is handed back to DuSwitchButton as the interceptor result.
+     */
+    static List<SettingItemBuilder> buildRecordToolItems(Context context, final SettingsActionListener listener) {
+        List<SettingItemBuilder> items = new ArrayList<>();
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_screenshot).setIcon(R.drawable.durec_settings_screenshot_selector).setSwitchable(true)
+                .setChecked(ScreenshotPrefs.isEnabled()).setTitle(context.getString(R.string.durec_common_screenshot))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_screenshot, isChecked);
+                    }
+                }).setClickInterceptor(new DuSwitchButton.ClickInterceptor() {
+                    @Override
+                    public boolean intercept(boolean isChecked) {
+                        return listener.onItemToggleRequested(R.id.setting_item_screenshot, isChecked);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_brush).setIcon(R.drawable.durec_settings_brush_selector).setSwitchable(true)
+                .setChecked(BrushSettings.isEnabled()).setTitle(context.getString(R.string.durec_settings_brush)).setSubtitle(context.getString(R.string.durec_settings_brush_subtitle))
+                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
+                        listener.onItemToggled(R.id.setting_item_brush, isChecked);
+                    }
+                }).setClickInterceptor(new DuSwitchButton.ClickInterceptor() {
+                    @Override
+                    public boolean intercept(boolean isChecked) {
+                        return listener.onItemToggleRequested(R.id.setting_item_brush, isChecked);
+                    }
+                }));
+        return items;
+    }
+
+    /**
+     * Builds the "others" group. Here the item type and the id sent to listener differ, so map
+     * listener ids, not builder types.
+     */
+    static List<SettingItemBuilder> buildOtherItems(Context context, final SettingsActionListener listener) {
+        List<SettingItemBuilder> items = new ArrayList<>();
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_editshortcut).setIcon(R.drawable.durec_setting_item_language_selector)
+                .setTitle(context.getString(R.string.durec_languages)).setSummary(LanguageManager.getCurrentLanguageName())
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_language);
+                    }
+                }));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_rateus).setIcon(R.drawable.durec_settings_rate_us_selector)
+                .setTitle(context.getString(R.string.durec_setting_item_rate_us)).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_rateus);
+                    }
+                }).setSubtitle(AppPrefs.isRecordEnabled() ? context.getString(R.string.durec_setting_item_rate_us_subtitle) : null));
+        items.add(SettingItemBuilder.createItem(R.id.setting_item_youtubetunnel).setIcon(R.drawable.durec_settings_share_app_selector)
+                .setTitle(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(R.string.app_name)))
+                .setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_share);
+                    }
+                }));
+        return items;
+    }
+
+    /**
+     * Labels use the second value of each pair, e.g. (1280, 720) gives "720p". The order matches
+     * getResolutions(), so a label index can be passed to applyResolution.
+     */
+    static String[] getResolutionLabels() {
+        List<Pair<Integer, Integer>> resolutions = MediaRecordParams.getResolutions();
+        Pair<Integer, Integer>[] res = new Pair[resolutions.size()];
+        resolutions.toArray(res);
+        String[] labels = new String[res.length];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = res[i].second + "p";
+        }
+        return labels;
+    }
+
+    /**
+     * Uses the current resolution, then falls back to the stored setting, and returns "" when both
+     * are null.
+     */
+    static String getResolutionSummary() {
+        Pair<Integer, Integer> resolution = MediaRecordParams.getResolution();
+        if (resolution == null) {
+            resolution = MediaRecordParams.getResolutionSetting();
+        }
+        if (resolution != null) {
+            // The smaller side is used so that both orientations read the same, e.g. (720, 1280)
+            // and (1280, 720) both give "720p".
+            return Math.min(resolution.first, resolution.second) + "p";
+        }
+        return "";
+    }
+
+    /**
+     * which must be a valid index into getResolutions(); otherwise get() throws
+     * IndexOutOfBoundsException. The resolution is set before the profile index is selected.
+     */
+    static void applyResolution(int which) {
+        List<Pair<Integer, Integer>> resolutions = MediaRecordParams.getResolutions();
+        MediaRecordParams.setResolution(resolutions.get(which));
+        MediaRecordParams.selectProfileIndex(resolutions.get(which));
+    }
+
+    /**
+     * Labels are in the same order as getBitrates(), so a chosen index maps directly to
+     * applyBitrate.
+     */
+    static String[] getBitrateLabels(Context context) {
+        List<Integer> bitrates = MediaRecordParams.getBitrates();
+        String[] labels = new String[bitrates.size()];
+        for (int i = 0; i < labels.length; i++) {
+            int bit = bitrates.get(i);
+            labels[i] = formatBitrate(context, bit);
+        }
+        return labels;
+    }
+
+    /**
+     * which must be a valid index into getBitrates().
+     */
+    static void applyBitrate(int which) {
+        MediaRecordParams.setBitrate(MediaRecordParams.getBitrates().get(which));
+    }
+
+    static String getBitrateSummary(Context context) {
+        int bit = MediaRecordParams.getBitrate();
+        return formatBitrate(context, bit);
+    }
+
+    /**
+     * A value of 0 means automatic. Whole megabits print as integers and others as floats, e.g.
+     * 8000000 gives "8 Mbps" and 2500000 gives "2.5 Mbps".
+     */
+    static String formatBitrate(Context context, int bit) {
+        if (bit == 0) {
+            return context.getString(R.string.durec_auto_recommend);
+        } else {
+            if (bit % 1000000 == 0) {
+                return bit / 1000000 + " Mbps";
+            } else {
+                return bit / 1000000F + " Mbps";
+            }
+        }
+    }
+
+    /**
+     * Labels are in the same order as getFrameRates(), so a chosen index maps directly to
+     * applyFramerate.
+     */
+    static String[] getFramerateLabels(Context context) {
+        List<Integer> fps = MediaRecordParams.getFrameRates();
+        String[] labels = new String[fps.size()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = formatFramerate(context, fps.get(i));
+        }
+        return labels;
+    }
+
+    static String getFramerateSummary(Context context) {
+        int fps = MediaRecordParams.getFrameRate();
+        return formatFramerate(context, fps);
+    }
+
+    /**
+     * which must be a valid index into getFrameRates().
+     */
+    static void applyFramerate(int which) {
+        MediaRecordParams.setFrameRate(MediaRecordParams.getFrameRates().get(which));
+    }
+
+    /**
+     * A value of 0 means automatic, e.g. 30 gives "30 FPS".
+     */
+    static String formatFramerate(Context context, int fps) {
+        if (fps == 0) {
+            return context.getString(R.string.durec_auto_recommend);
+        } else {
+            return fps + " FPS";
+        }
+    }
+
+    /**
+     * Takes the first column of each LANGUAGES row, in the same order as the table.
+     */
+    static String[] getLanguageLabels() {
+        String[] labels = new String[LanguageManager.LANGUAGES.length];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = LanguageManager.LANGUAGES[i][0];
+        }
+        return labels;
+    }
+
+    /**
+     * Turns a countdown label into seconds, e.g. "3s" gives 3. A null label, the first option, or
+     * any text that does not parse gives 0.
+     */
+    static int parseCountdown(Context context, String countdown) {
+        int result = 0;
+        // The first entry of the countdown options stands for no countdown.
+        if (countdown != null && !countdown.contains(context.getResources().getStringArray(
+                com.androidnetworking.R.bool.abc_allow_stacked_button_bar)[0])) {
+            try {
+                // Every "s" is removed before parsing, so the label must be a number followed by
+                // "s".
+                result = Integer.parseInt(countdown.replace("s", ""));
+            } catch (NumberFormatException e) {
+                result = 0;
+            }
+        }
+        Logger.info("settingdh", " countdown:" + result);
+        return result;
+    }
+
+    static String getCountdownSummary(Context context) {
+        int seconds = MediaRecordParams.getCountdownSeconds();
+        return formatCountdown(context, seconds);
+    }
+
+    static void applyCountdown(Context context, String countdown) {
+        int seconds = parseCountdown(context, countdown);
+        MediaRecordParams.setCountdownSeconds(seconds);
+    }
+
+    /**
+     * Inverse of parseCountdown: 0 maps back to the first option label, and any other value n to
+     * "ns".
+     */
+    static String formatCountdown(Context context, int seconds) {
+        if (seconds == 0) {
+            return context.getResources().getStringArray(com.androidnetworking.R.bool.abc_allow_stacked_button_bar)[0];
+        } else {
+            return seconds + "s";
+        }
+    }
+
+    static void setCaptureEnabled(boolean capture) {
+        MediaRecordParams.setAudioRecordEnabled(capture);
+    }
+
+    static boolean isCaptureEnabled() {
+        return MediaRecordParams.isAudioRecordEnabled();
+    }
+
+    static String getLiveWatermarkSummary(Context context) {
+        if (AppPrefs.isWatermarkEnabled()) {
+            return context.getString(R.string.durec_watermark_enabled);
+        } else {
+            return context.getString(R.string.durec_watermark_disabled);
+        }
+    }
+
+    static String getRecordWatermarkSummary(Context context) {
+        if (AppPrefs.isOssr()) {
+            return context.getString(R.string.durec_watermark_enabled);
+        } else {
+            return context.getString(R.string.durec_watermark_disabled);
+        }
+    }
+
+    /**
+     * Reads pipe key 9 as JSON and returns its "channel" string. Empty data, invalid JSON or a
+     * missing "channel" key all fall back to the default URL, because getString throws
+     * JSONException when the key is missing.
+     */
+    public static String getChannelUrl() {
+        DataPipeManager im = DataPipeManager.getInstance();
+        String json = im.getPipeKey(9);
+        String channel = "https://www.youtube.com/channel/example";
+        if (TextUtils.isEmpty(json)) {
+            return channel;
+        }
+        try {
+            JSONObject object = new JSONObject(json);
+            return object.getString("channel");
+        } catch (JSONException e) {
+            return channel;
+        }
+    }
+
+    static String getRecordModeSummary(Context context) {
+        String standard = context.getString(R.string.durec_setting_record_mode_standard);
+        String saving = context.getString(R.string.durec_setting_record_mode_basic);
+        int level = MediaRecordParams.getEncoderLevel();
+        String summary;
+        // Level 2 is the basic mode, every other level shows as standard.
+        if (level == 2) {
+            summary = saving;
+        } else {
+            summary = standard;
+        }
+        return summary;
+    }
+
+    /**
+     * Mode 102 shows as landscape and 103 as portrait. Any other mode shows as auto.
+     */
+    static String getOrientationSummary(Context context) {
+        int mode = MediaRecordParams.getOrientationMode();
+        if (102 == mode) {
+            return context.getString(R.string.landscape);
+        } else if (103 == mode) {
+            return context.getString(R.string.portrait);
+        }
+        return context.getString(R.string.durec_auto);
+    }
+
+    static final void onUserExperienceClick(SettingsActionListener listener, View v) {
+        listener.onItemClick(R.id.setting_item_user_experience);
+    }
+
+    /**
+     * Callback for settings items, called with the R.id of the item.
+     */
+    public interface SettingsActionListener {
+        void onItemClick(int itemId);
+
+        /**
+         * post is the state the switch would take. The return value goes to
+         * DuSwitchButton.ClickInterceptor.intercept.
+         */
+        boolean onItemToggleRequested(int itemId, boolean post);
+
+        void onItemToggled(int itemId, boolean on);
+    }
+}

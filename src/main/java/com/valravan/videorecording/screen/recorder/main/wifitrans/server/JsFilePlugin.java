@@ -1,0 +1,21 @@
+package com.valravan.videorecording.screen.recorder.main.wifitrans.server;
+
+import java.io.File;
+import java.util.Map;
+
+public class JsFilePlugin extends StaticFilePlugin {
+
+    public JsFilePlugin(String rootDir) {
+      super(rootDir);
+    }
+
+    @Override
+    public org.b.a.a.c.c_2 serve(Map<String, String> headers, Map<String, String> parms,
+        org.b.a.a.c_2 session, String uri) {
+      if (!uri.endsWith(".js")) {
+        return null;
+      }
+      File file = new File(rootDir, uri);
+      return serveFile(uri, headers, file, "text/javascript");
+    }
+}

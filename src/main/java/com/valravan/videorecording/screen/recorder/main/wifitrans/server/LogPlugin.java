@@ -1,0 +1,34 @@
+package com.valravan.videorecording.screen.recorder.main.wifitrans.server;
+
+import com.valravan.videorecording.screen.recorder.utils.Logger;
+
+import java.util.Map;
+import java.util.Set;
+
+public class LogPlugin implements RequestPlugin {
+
+  @Override
+  public org.b.a.a.c.c_2 serve(Map<String, String> headers, Map<String, String> parms,
+      org.b.a.a.c_2 session, String uri) {
+    if (uri != null) {
+      Logger.info("LogPlugin", "uri:" + uri);
+    }
+    if (headers != null) {
+      Set<String> keys = headers.keySet();
+      Logger.info("LogPlugin", "====headers====");
+      for (String key : keys) {
+        String value = headers.get(key);
+        Logger.info("LogPlugin", key + ":" + value);
+      }
+    }
+    if (parms != null) {
+      Set<String> keys = parms.keySet();
+      Logger.info("LogPlugin", "====parms====");
+      for (String key : keys) {
+        String value = parms.get(key);
+        Logger.info("LogPlugin", key + ":" + value);
+      }
+    }
+    return null;
+  }
+}

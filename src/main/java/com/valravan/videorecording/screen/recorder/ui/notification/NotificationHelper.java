@@ -1,0 +1,222 @@
+package com.valravan.videorecording.screen.recorder.ui.notification;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+
+import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+
+public class NotificationHelper {
+
+
+    /**
+     * Builds a collapsed-only notification whose text is the message, shown in up to 2 lines with
+     * an open button.
+     */
+    public static NotificationWrapper createSceneGuide(final Context context, String message, final String type) {
+        final Resources resources = context.getResources();
+        NotificationSource notificationSource = new BaseNotification<String>(context, message) {
+
+            @Override
+            public Intent getIntent() {
+                Intent intent = new Intent(context, DuReceiver.class);
+                intent.setAction("com.capturerecorder.receditor.screen.recorder.action.SCENE_GUIDE_CLICK");
+                intent.putExtra("type", type);
+                intent.putExtra("from", "scene_guide");
+                // This extra leads createClickIntent to add delete_by_type.
+                intent.putExtra("delete_by_id_tag", true);
+                return intent;
+            }
+
+            @Override
+            public ContentInfo buildContent(Context context, String data) {
+                ContentInfo info = new ContentInfo();
+                info.maxLines = 2;
+                info.text = new SpannableStringBuilder(data);
+                info.button = resources.getString(R.string.durec_common_open);
+                return info;
+            }
+        };
+
+        // Each scene guide asks NotificationIdCache for its id under the SCENE_GUIDE key.
+        int notificationId = NotificationIdCache.nextId("SCENE_GUIDE");
+
+        NotificationWrapper.Builder builder = new NotificationWrapper.Builder(context, notificationId, "SCENE_GUIDE");
+        builder.setContentTitle(message)
+
+                .setClickIntent(notificationSource.getIntent())
+                .setContentView(notificationSource.createView())
+                .setRequestCode(notificationId)
+                .setPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+
+        return builder.build();
+    }
+
+    public static NotificationWrapper createScreenshot(Context context, Bitmap bitmap, String filePath) {
+        // One Bundle is shared by the click intent and all three buttons, each stored under its
+        // own action key.
+        Bundle extras = new Bundle();
+        extras.putString("file_path", filePath);
+
+        BaseNotification.ButtonInfo buttonInfo1 = new BaseNotification.ButtonInfo();
+        buttonInfo1.icon = R.drawable.durec_noti_share_icon_selector;
+        buttonInfo1.action = "com.capturerecorder.receditor.screen.screenshot.notification.SHARE_SCREENSHOT";
+        buttonInfo1.extras = extras;
+
+        BaseNotification.ButtonInfo buttonInfo2 = new BaseNotification.ButtonInfo();
+        buttonInfo2.icon = R.drawable.durec_noti_edit_icon_selector;
+        buttonInfo2.action = "com.capturerecorder.receditor.screen.screenshot.notification.EDIT_SCREENSHOT";
+        buttonInfo2.extras = extras;
+
+        BaseNotification.ButtonInfo buttonInfo3 = new BaseNotification.ButtonInfo();
+        buttonInfo3.icon = R.drawable.durec_noti_delete_icon_selector;
+        buttonInfo3.action = "com.capturerecorder.receditor.screen.screenshot.notification.DELETE_SCREENSHOT";
+        buttonInfo3.extras = extras;
+        return new ContentBuilder(context)
+                .setId(203)
+                .setTag("203_")
+                .setIcon(bitmap)
+                .setLargeImage(bitmap)
+                .setTitleRes(R.string.durec_recorder_screenshot_noti_title)
+                .setContentRes(R.string.durec_recorder_screenshot_noti_sub_title)
+                .setButtonRes(R.string.durec_recorder_screenshot_noti_check)
+                .setAction("com.capturerecorder.receditor.screen.screenshot.notification.WATCH_SCREENSHOT")
+                .setExtras(extras)
+                .setShowPlay(false)
+                .setShowCornerMark(true)
+                .setButtons(new BaseNotification.ButtonInfo[]{buttonInfo1, buttonInfo2, buttonInfo3})
+                .build();
+    }
+
+
+    /**
+     * Builds a notification from string resources, bitmaps and one click action; title, content
+     * and button resources must be set before build().
+     */
+    public static class ContentBuilder {
+        private Context context;
+        private int notificationId;
+        private String tag;
+        private int titleRes;
+        private int contentRes;
+        private int buttonRes;
+        private Bitmap icon, largeImage;
+        private BaseNotification.ButtonInfo[] buttons;
+        private String action;
+        private Bundle extras;
+        private boolean showPlay;
+        private boolean showCornerMark;
+
+        public ContentBuilder(Context context) {
+            this.context = context;
+        }
+
+        public ContentBuilder setId(int id) {
+            this.notificationId = id;
+            return this;
+        }
+
+        public ContentBuilder setTag(String tag) {
+            this.tag = tag;
+            return this;
+        }
+
+        public ContentBuilder setIcon(Bitmap icon) {
+            this.icon = icon;
+            return this;
+        }
+
+        public ContentBuilder setLargeImage(Bitmap bitmap) {
+            this.largeImage = bitmap;
+            return this;
+        }
+
+        public ContentBuilder setTitleRes(int res) {
+            this.titleRes = res;
+            return this;
+        }
+
+        public ContentBuilder setContentRes(int res) {
+            this.contentRes = res;
+            return this;
+        }
+
+        public ContentBuilder setButtonRes(int res) {
+            this.buttonRes = res;
+            return this;
+        }
+
+        public ContentBuilder setAction(String action) {
+            this.action = action;
+            return this;
+        }
+
+        public ContentBuilder setExtras(Bundle extras) {
+            this.extras = extras;
+            return this;
+        }
+
+        public ContentBuilder setShowPlay(boolean showPlay) {
+            this.showPlay = showPlay;
+            return this;
+        }
+
+        public ContentBuilder setShowCornerMark(boolean showCornerMark) {
+            this.showCornerMark = showCornerMark;
+            return this;
+        }
+
+        public ContentBuilder setButtons(BaseNotification.ButtonInfo[] buttons) {
+            this.buttons = buttons;
+            return this;
+        }
+
+        public NotificationWrapper build() {
+            final Resources resources = context.getResources();
+            // The data is null because buildContent reads only this builder's fields.
+            BaseNotification<Object> notificationSource = new BaseNotification<Object>(context, null) {
+                @Override
+                public Intent getIntent() {
+                    Intent intent = new Intent(context, DuReceiver.class);
+                    intent.setAction(action);
+                    // The extras are stored under the action string, matching how BaseNotification
+                    // packs button broadcasts.
+                    intent.putExtra(action, extras);
+                    intent.setPackage(context.getPackageName());
+                    return intent;
+                }
+
+                @Override
+                public ContentInfo buildContent(Context context, Object data) {
+                    ContentInfo info = new ContentInfo();
+                    info.iconBitmap = icon;
+                    info.maxLines = 2;
+                    info.title = new SpannableStringBuilder(resources.getString(titleRes));
+                    info.text = new SpannableStringBuilder(resources.getString(contentRes));
+                    info.button = resources.getString(buttonRes);
+                    info.showPlay = showPlay;
+                    info.showCornerMark = showCornerMark;
+                    info.largeImage = largeImage;
+                    info.buttons = buttons;
+                    return info;
+                }
+            };
+            NotificationWrapper.Builder builder = new NotificationWrapper.Builder(context, notificationId, tag);
+            // The system title is set as well as the custom views, so it shows where the custom
+            // layout is not used.
+            builder.setContentTitle(resources.getString(titleRes))
+                    .setClickIntent(notificationSource.getIntent())
+                    .setContentView(notificationSource.createView())
+                    .setBigContentView(notificationSource.createExpandedView())
+                    .setRequestCode(notificationId)
+                    .setPendingFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+
+            return builder.build();
+        }
+    }
+}

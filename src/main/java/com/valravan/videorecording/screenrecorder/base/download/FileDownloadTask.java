@@ -1,0 +1,57 @@
+package com.valravan.videorecording.screenrecorder.base.download;
+
+import android.text.TextUtils;
+
+import com.a.a.n;
+import com.a.a.s;
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.utils.Logger;
+
+import java.io.File;
+
+public class FileDownloadTask {
+
+    private String savePath;
+    private String url;
+    private String tag;
+    private AudioDownloadRequest request;
+    private AudioDownloadRequest.DownloadListener listener;
+
+    public FileDownloadTask(String savePath, String url, String tag, AudioDownloadRequest.DownloadListener listener) {
+        this.savePath = savePath;
+        this.url = url;
+        this.tag = tag;
+        this.listener = listener;
+    }
+
+    /**
+     * A blank save path is reported straight to the listener and nothing is queued.
+     */
+    public void start() {
+        if (TextUtils.isEmpty(savePath)) {
+            listener.onError("getSavedFilePath failed savePath:" + savePath);
+            return ;
+        }
+        File file = new File(savePath);
+        request = new AudioDownloadRequest(url, file, listener, errorListener);
+        // The tag is set on the request so callers can find it by tag in the queue.
+        request.a((Object) tag);
+        RequestQueueProvider.getRequestQueue(DuRecorderApplication.getAppContext()).a(request);
+    }
+
+    /**
+     * 下载出错
+     */
+    private n.a_2 errorListener = new n.a_2() {
+        @Override
+        public void a(s error) {
+            Logger.info("FileDownloadTask", "error:" + error.getMessage());
+            if (listener != null) {
+                // Every failure is reported with the same code "2"; the error's message only goes
+                // to the log.
+                listener.onError(String.valueOf(2));
+            }
+        }
+    };
+
+}

@@ -1,0 +1,30 @@
+package com.valravan.videorecording.screenrecorder.broadcast;
+
+import java.util.List;
+
+/**
+ * List of categories, each with its snippet, id and channel.
+ */
+public final class CategoryListResponse {
+
+    public List<CategoryItem> items;
+
+    public static final class CategoryItem {
+        public CategorySnippet snippet;
+        public String id;
+        public CategoryChannel channel;
+
+        public static final class CategoryChannel {
+            public String channelId;
+        }
+
+        public static final class CategorySnippet {
+            public String title;
+            /**
+             * Stays null, not an empty array, when the response has no tags.
+             */
+            public String[] tags;
+            public String description;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.valravan.videorecording.screenrecorder.broadcast;
+
+import java.util.List;
+
+/**
+ * Response holding the list of channels.
+ */
+public class ChannelListResponse {
+
+    public List<ChannelItem> items;
+
+    public static final class ChannelItem {
+        public String channelId;
+        public ChannelSnippet snippet;
+
+        /**
+         * Holds the channel title and thumbnails.
+         */
+        public static final class ChannelSnippet {
+            public String title;
+            public Thumbnails thumbnails;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.valravan.videorecording.screenrecorder.online.net.api.request.donate;
+
+import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
+import com.valravan.videorecording.screenrecorder.network.api.UserApi;
+import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
+
+import retrofit2.Call;
+
+@SuppressWarnings("WeakerAccess")
+public class KeyRequest extends BaseRequest {
+
+    private String key;
+
+    public KeyRequest(String key, Listener listener) {
+        super(listener);
+        this.key = key;
+    }
+
+    @Override
+    protected Call createCall() {
+        return ApiClient.getService(UserApi.class)
+                .getUserGiftInfo(key);
+    }
+}

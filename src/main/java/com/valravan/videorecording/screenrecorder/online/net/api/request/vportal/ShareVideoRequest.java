@@ -1,0 +1,28 @@
+package com.valravan.videorecording.screenrecorder.online.net.api.request.vportal;
+
+import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
+import com.valravan.videorecording.screenrecorder.network.api.VportalApi;
+import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
+import com.valravan.videorecording.screenrecorder.member.MemberStatsResponse;
+
+import retrofit2.Call;
+
+/**
+ * One instance queries the status of one video id.
+ */
+public class ShareVideoRequest extends BaseRequest<MemberStatsResponse> {
+
+    private String videoId;
+
+    public ShareVideoRequest(Listener<MemberStatsResponse> listener, String videoId) {
+        super(listener);
+        this.videoId = videoId;
+    }
+
+    @Override
+    protected Call<MemberStatsResponse> createCall() {
+        // The videoId is passed unchanged to getVportalStatus, and the result is a
+        // MemberStatsResponse.
+        return ApiClient.getService(VportalApi.class).getVportalStatus(videoId);
+    }
+}

@@ -1,0 +1,28 @@
+package com.valravan.videorecording.screenrecorder.request.youtube;
+
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livechat.model.RobotSettings;
+import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
+import com.valravan.videorecording.screenrecorder.network.api.DonateApi;
+import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
+import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
+
+import f.b_2;
+
+/**
+ * Sends the held RobotSettings to updateRobotSettings and reports the plain ApiResponse to the
+ * listener.
+ */
+public class YoutubeAuthRequest extends BaseRequest<ApiResponse> {
+
+    private RobotSettings authHelper;
+
+    public YoutubeAuthRequest(RobotSettings authHelper, Listener<ApiResponse> listener) {
+        super(listener);
+        this.authHelper = authHelper;
+    }
+
+    @Override
+    protected b_2<ApiResponse> createCall() {
+        return ApiClient.getService(DonateApi.class).updateRobotSettings(authHelper);
+    }
+}
