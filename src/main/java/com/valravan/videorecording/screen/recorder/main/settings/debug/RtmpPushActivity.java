@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.rtmp.sdk.client.RtmpClient;
+import com.live.rtmp.client.RtmpStreamInfo;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LiveCategory;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LivePublisher;
@@ -23,7 +23,7 @@ public class RtmpPushActivity extends AppCompatActivity {
     private TextInputEditText rtmpUrlInput;
     private TextInputEditText secretInput;
     private LivePublisher publisher;
-    private RtmpClient rtmpClient;
+    private RtmpStreamInfo rtmpClient;
     private Spinner serverSpinner;
 
     /**
@@ -108,7 +108,7 @@ public class RtmpPushActivity extends AppCompatActivity {
         }
         Logger.info("RtmpPush", "rtmp url:" + url + key);
         // When create returns null the method stops with no message, and no publisher is made.
-        rtmpClient = RtmpClient.create(url + key);
+        rtmpClient = RtmpStreamInfo.create(url + key);
         if (rtmpClient == null) {
             return;
         }

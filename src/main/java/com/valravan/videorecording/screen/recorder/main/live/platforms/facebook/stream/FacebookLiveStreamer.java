@@ -25,7 +25,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.streaming.publisher.core.Publisher;
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LivePublisher;
 
 import java.util.Collections;
 import java.util.Set;
@@ -179,7 +179,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
     }
 
     @Override
-    protected void onPublishSuccess(Publisher publisher) {
+    protected void onPublishSuccess(LivePublisher publisher) {
         super.onPublishSuccess(publisher);
         LiveEventReporter.reportFacebookConnectSuccess();
 

@@ -785,7 +785,7 @@ public class MulticastLiveController extends BaseLiveSession {
     }
 
     @Override
-    protected void publishStream(com.c.a.a.d_2 target) {
+    protected void publishStream(com.live.rtmp.client.RtmpStreamInfo target) {
         super.publishStream(target);
         // The order is: donation and platform setup, then the receivers, then the delayed
         // multi-stream start. Receivers must be in place before the live actually runs.

@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.l
 
 import android.content.Context;
 
-import com.c.a.a.d_2;
+import com.live.rtmp.client.RtmpStreamInfo;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.account.tamago.TamagoLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
@@ -152,7 +152,7 @@ public class TamagoLiveSession extends LivePlatformPresenter {
     }
 
     @Override
-    protected void publishStream(d_2 watermarkView) {
+    protected void publishStream(RtmpStreamInfo watermarkView) {
         super.publishStream(watermarkView);
         // The start is reported as successful only after the base publish call returns without
         // throwing.

@@ -160,7 +160,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
     }
 
     @Override
-    protected void publishStream(com.c.a.a.d_2 stream) {
+    protected void publishStream(com.live.rtmp.client.RtmpStreamInfo stream) {
         // Success events are reported only after the base class has published the stream.
         super.publishStream(stream);
 

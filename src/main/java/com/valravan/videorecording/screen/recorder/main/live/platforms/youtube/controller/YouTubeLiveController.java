@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.h;
 import android.view.View;
 
-import com.c.a.a.d_2;
+import com.live.rtmp.client.RtmpStreamInfo;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
@@ -315,7 +315,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
      * receiver start; finishLive stops them again.
      */
     @Override
-    protected void publishStream(d_2 sp) {
+    protected void publishStream(RtmpStreamInfo sp) {
         super.publishStream(sp);
         YoutubeViewerPoller pollingSource = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (pollingSource != null) {
