@@ -1172,7 +1172,7 @@ public class SettingsFragment extends BaseFragment
         QuitBroadcastActivity.sendQuitAllBroadcast(context);
 
         LocalBroadcastManager.getInstance(getContext())
-                .sendBroadcast(new Intent("com.recordingvideo.recscreen.screen.recorder.LANGUAGE_CHANGED"));
+                .sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.LANGUAGE_CHANGED"));
     }
 
     @Override
@@ -1183,14 +1183,14 @@ public class SettingsFragment extends BaseFragment
 
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.recordingvideo.recscreen.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED");
+        filter.addAction("com.capturerecorder.receditor.screen.recorder.action.MEDIA_MOUNT_STATE_CHANGED");
         filter.addAction("action_brush_enable_change");
         filter.addAction("action_gif_enable_change");
 
         filter.addAction("action_show_touch_enable_change");
         filter.addAction("action_watermark_enable_change");
-        filter.addAction("com.recordingvideo.recscreen.screen.recorder.action.CAMERA_STATE_CHANGED");
-        filter.addAction("com.recordingvideo.recscreen.screen.recorder.action.SHAKE_STOP_REC");
+        filter.addAction("com.capturerecorder.receditor.screen.recorder.action.CAMERA_STATE_CHANGED");
+        filter.addAction("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC");
 
         filter.addAction("action_screenshot_enable_change");
         filter.addAction("action_youtube_login");
