@@ -2,17 +2,17 @@ package com.valravan.videorecording.screenrecorder.base.download;
 
 import android.os.SystemClock;
 
-import com.a.a.a_2;
-import com.a.a.f_2;
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.o;
-import com.a.a.p;
-import com.a.a.q;
-import com.a.a.s;
-import com.a.a.t;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Network;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.RetryPolicy;
+import com.android.volley.ServerError;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 import java.io.IOException;
@@ -29,24 +29,24 @@ import org.apache.http.StatusLine;
  * Network that resumes downloads into a partial file, and retries only on 401 or 403 responses by
  * way of the request's retry policy.
  */
-public class AudioDownloadNetwork implements f_2 {
-    private com.a.a.a.f_2 httpStack;
-    private o responseDelivery;
+public class AudioDownloadNetwork implements Network {
+    private com.android.volley.toolbox.HttpStack httpStack;
+    private ResponseDelivery responseDelivery;
 
     @Override
     @Deprecated
-    public i a(l<?> request) throws s {
+    public NetworkResponse performRequest(Request<?> request) throws VolleyError {
         // Any request given to this network must be an AudioDownloadRequest; other types fail the
         // cast.
         return performDownloadRequest((AudioDownloadRequest) request);
     }
 
-    public AudioDownloadNetwork(com.a.a.a.f_2 httpStack, o responseDelivery) {
+    public AudioDownloadNetwork(com.android.volley.toolbox.HttpStack httpStack, ResponseDelivery responseDelivery) {
         this.httpStack = httpStack;
         this.responseDelivery = responseDelivery;
     }
 
-    public i performDownloadRequest(AudioDownloadRequest request) throws s {
+    public NetworkResponse performDownloadRequest(AudioDownloadRequest request) throws VolleyError {
         Logger.info("AudioDownloadNetWork", "performDownloadRequest");
         // Loops only when an auth retry is allowed; every other path returns or throws.
         while (true) {
@@ -59,8 +59,8 @@ public class AudioDownloadNetwork implements f_2 {
                 // The range header must be rebuilt before each attempt so a retry resumes from the
                 // bytes already in the partial file.
                 request.addRangeHeader();
-                httpResponse = httpStack.a(request, request.i());
-                Logger.info("AudioDownloadNetWork", "requestHeaders:" + request.i());
+                httpResponse = httpStack.performRequest(request, request.getHeaders());
+                Logger.info("AudioDownloadNetWork", "requestHeaders:" + request.getHeaders());
                 StatusLine statusLine = httpResponse.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
                 Logger.info("AudioDownloadNetWork", "statusCode:" + statusCode);
@@ -75,37 +75,37 @@ public class AudioDownloadNetwork implements f_2 {
                 if (statusCode < 200 || statusCode > 299) {
                     throw new IOException();
                 }
-                return new i(statusCode, responseContents,  null, false);
+                return new NetworkResponse(statusCode, responseContents,  null, false);
             } catch (IOException e) {
                 if (httpResponse != null) {
                     final int statusCode = httpResponse.getStatusLine().getStatusCode();
-                    t.c("Unexpected response code %d for %s", statusCode, request.d());
+                    VolleyLog.e("Unexpected response code %d for %s", statusCode, request.getUrl());
                     // downloadToFile shown here always returns null, so this branch sees no
                     // contents and throws h.
                     if (responseContents != null) {
-                        i networkResponse = new i(statusCode, responseContents, responseHeaders, false, SystemClock.elapsedRealtime() - requestStart);
+                        NetworkResponse networkResponse = new NetworkResponse(statusCode, responseContents, responseHeaders, false, SystemClock.elapsedRealtime() - requestStart);
                         if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
-                            attemptRetry("auth", request, new a_2(networkResponse));
+                            attemptRetry("auth", request, new AuthFailureError(networkResponse));
                         } else {
-                            throw new q(networkResponse);
+                            throw new ServerError(networkResponse);
                         }
                     } else {
-                        throw new h((i) null);
+                        throw new NetworkError((NetworkResponse) null);
                     }
                 } else {
-                    throw new j(e);
+                    throw new NoConnectionError(e);
                 }
             }
         }
     }
 
 
-    private void logSlowResponse(long requestLifetime, l<?> request, byte[] responseContents, StatusLine statusLine) {
+    private void logSlowResponse(long requestLifetime, Request<?> request, byte[] responseContents, StatusLine statusLine) {
         // Only responses slower than 3000 ms are logged.
         if (requestLifetime > 3000) {
-            t.b("AudioDownloadNetWork", "HTTP response for request=<%s> [lifetime=%d], [size=%s], [rc=%d], [retryCount=%s]",
+            VolleyLog.d("AudioDownloadNetWork", "HTTP response for request=<%s> [lifetime=%d], [size=%s], [rc=%d], [retryCount=%s]",
                     request, requestLifetime, responseContents != null ? responseContents.length : "null",
-                    statusLine.getStatusCode(), request.u().b());
+                    statusLine.getStatusCode(), request.getRetryPolicy().getCurrentRetryCount());
         }
     }
 
@@ -113,18 +113,18 @@ public class AudioDownloadNetwork implements f_2 {
      * The retry policy decides: if it throws, the give-up is logged and the error propagates,
      * ending the loop in the caller.
      */
-    private static void attemptRetry(String eventName, l<?> request, s exception) throws s {
-        p retryPolicy = request.u();
-        int oldTimeout = request.t();
+    private static void attemptRetry(String eventName, Request<?> request, VolleyError exception) throws VolleyError {
+        RetryPolicy retryPolicy = request.getRetryPolicy();
+        int oldTimeout = request.getTimeoutMs();
         try {
-            retryPolicy.a(exception);
-        } catch (s e) {
+            retryPolicy.retry(exception);
+        } catch (VolleyError e) {
             String logMessage = String.format("%s-timeout-giveup [timeout=%s]", eventName, oldTimeout);
-            request.a(logMessage);
+            request.setTag(logMessage);
             throw e;
         }
         String logMessage = String.format("%s-retry [timeout=%s]", eventName, oldTimeout);
-        request.a(logMessage);
+        request.setTag(logMessage);
     }
 
     protected static Map<String, String> parseHeaders(Header[] headers) {

@@ -2,11 +2,11 @@ package com.valravan.videorecording.screenrecorder.base.download;
 
 import android.text.TextUtils;
 
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.ResponseDelivery;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.HttpHeaderUtils;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -26,18 +26,18 @@ import org.apache.http.HttpResponse;
  * Downloads into "<target>.recf" first and renames it to the target only once the response is
  * parsed and the request is not cancelled.
  */
-public class AudioDownloadRequest extends l {
+public class AudioDownloadRequest extends Request {
 
     private DownloadListener listener;
     private File targetFile;
     private File tempFile;
     private Map<String, String> headers;
 
-    public AudioDownloadRequest(String url, File file, DownloadListener listener, n.a_2 errorListener) {
+    public AudioDownloadRequest(String url, File file, DownloadListener listener, Response.ErrorListener errorListener) {
         this(0, url, file, listener, errorListener);
     }
 
-    public AudioDownloadRequest(int method, String url, File file, DownloadListener listener, n.a_2 errorListener) {
+    public AudioDownloadRequest(int method, String url, File file, DownloadListener listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
         this.targetFile = file;
@@ -54,11 +54,11 @@ public class AudioDownloadRequest extends l {
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 
-    public byte[] downloadToFile(HttpResponse httpResponse, o responseDelivery) throws IOException {
+    public byte[] downloadToFile(HttpResponse httpResponse, ResponseDelivery responseDelivery) throws IOException {
         Logger.info("AudioDownloadRequest", "AudioDownloadRequest handle response");
         if (httpResponse != null) {
             HttpEntity entity = httpResponse.getEntity();
@@ -114,7 +114,7 @@ public class AudioDownloadRequest extends l {
                             notifyProgress(total, downloadSize);
                             // On cancel the loop stops after the current chunk; the partial file
                             // stays for a later resume.
-                            if (h()) {
+                            if (isCanceled()) {
                                 notifyComplete();
                                 break;
                             }
@@ -140,27 +140,27 @@ public class AudioDownloadRequest extends l {
     }
 
     @Override
-    protected n<Void> a(i networkResponse) {
-        n response;
-        if (!h()) {
+    protected Response<Void> parseNetworkResponse(NetworkResponse networkResponse) {
+        Response response;
+        if (!isCanceled()) {
             // An empty or missing partial file counts as a failure, not a zero-byte success.
             if (tempFile != null && tempFile.length() > 0) {
                 if (tempFile.renameTo(targetFile)) {
-                    response = n.a(null, null);
+                    response = Response.success(null, null);
                 } else {
-                    response = n.a(new s("Can't rename the download tmp file!"));
+                    response = Response.error(new VolleyError("Can't rename the download tmp file!"));
                 }
             } else {
-                response = n.a(new s("Tmp file is null!"));
+                response = Response.error(new VolleyError("Tmp file is null!"));
             }
         } else {
-            response = n.a(new s("Request is canceled!"));
+            response = Response.error(new VolleyError("Request is canceled!"));
         }
         return response;
     }
 
     @Override
-    protected void b(Object o) {
+    protected void deliverResponse(Object o) {
         onFileReady((Void) o);
     }
 

@@ -2,8 +2,8 @@ package com.valravan.videorecording.screenrecorder.base.download;
 
 import android.text.TextUtils;
 
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
@@ -35,16 +35,16 @@ public class FileDownloadTask {
         File file = new File(savePath);
         request = new AudioDownloadRequest(url, file, listener, errorListener);
         // The tag is set on the request so callers can find it by tag in the queue.
-        request.a((Object) tag);
-        RequestQueueProvider.getRequestQueue(DuRecorderApplication.getAppContext()).a(request);
+        request.setTag((Object) tag);
+        RequestQueueProvider.getRequestQueue(DuRecorderApplication.getAppContext()).add(request);
     }
 
     /**
      * 下载出错
      */
-    private n.a_2 errorListener = new n.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(s error) {
+        public void onErrorResponse(VolleyError error) {
             Logger.info("FileDownloadTask", "error:" + error.getMessage());
             if (listener != null) {
                 // Every failure is reported with the same code "2"; the error's message only goes

@@ -1,7 +1,7 @@
 package com.valravan.videorecording.screenrecorder.base.volley;
 
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 
 /**
@@ -12,30 +12,30 @@ public class VolleyHolder {
     /**
      * Volatile so the double-checked lazy creation below publishes a fully built queue.
      */
-    private static volatile m queue;
+    private static volatile RequestQueue queue;
 
     private VolleyHolder() {
     }
 
-    public static m getQueue() {
+    public static RequestQueue getQueue() {
         if (queue == null) {
             synchronized (VolleyHolder.class) {
                 if (queue == null) {
-                    queue = com.a.a.a.m.a(DuRecorderApplication.getAppContext());
+                    queue = com.android.volley.toolbox.Volley.newRequestQueue(DuRecorderApplication.getAppContext());
                 }
             }
         }
         return queue;
     }
 
-    public static void addRequest(l<?> request) {
-        getQueue().a(request);
+    public static void addRequest(Request<?> request) {
+        getQueue().add(request);
     }
 
     /**
      * Cancels the queued requests whose tag equals this string.
      */
     public static void cancelByTag(String tag) {
-        getQueue().a(tag);
+        getQueue().cancelAll(tag);
     }
 }

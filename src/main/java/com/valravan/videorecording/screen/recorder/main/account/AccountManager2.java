@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
@@ -218,7 +218,7 @@ public class AccountManager2 {
                 // On error the value stays as the empty "loading" AccountInfo until the next
                 // refresh.
                 @Override
-                public void onError(int errCode, s exception) {
+                public void onError(int errCode, VolleyError exception) {
                 }
             });
         } else {
@@ -257,7 +257,7 @@ public class AccountManager2 {
                 }
 
                 @Override
-                public void onError(int errCode, s exception) {
+                public void onError(int errCode, VolleyError exception) {
                 }
             });
         } else {

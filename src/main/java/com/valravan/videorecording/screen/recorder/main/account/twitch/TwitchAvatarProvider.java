@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.account.twitch;
 
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.BaseMessageListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.MessageListener;
@@ -73,7 +73,7 @@ public class TwitchAvatarProvider extends BaseMessageListener {
             this.callback = callback;
         }
         @Override
-        public void onError(int code, s error) {
+        public void onError(int code, VolleyError error) {
             Logger.info("twiavamanager", "request avatar error.");
             // On error, requesting is reset so a later call can try again; the callback is not
             // told.

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeTargetFilter;
 import com.valravan.videorecording.screen.recorder.main.videos.live.LiveVideoApi;
@@ -113,7 +113,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
             }
 
             @Override
-            public void onError(s error) {
+            public void onError(VolleyError error) {
                 Logger.info("liveGameSearch", "loading category error");
                 ToastUtil.showLongToastText(context.getResources().getString(R.string.durec_server_connection_lost, context.getResources().getString(R.string.app_name)));
                 if (searching) {

@@ -2,10 +2,10 @@ package com.valravan.videorecording.screen.recorder.main.videos.feed;
 
 import android.text.TextUtils;
 
-import com.a.a.a.h;
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
@@ -29,9 +29,9 @@ public class VideoFeedManager {
 
     public static void loadLabels(final LabelListCallback callback) {
         String url = UrlBuilder.buildUrl(null, "portal/listAllLabels.do", null);
-        h request = new h(url, new n.b_2<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
-            public void a(final JSONArray response) {
+            public void onResponse(final JSONArray response) {
                 ThreadUtils.runAsync(new Runnable() {
                     @Override
                     public void run() {
@@ -48,15 +48,15 @@ public class VideoFeedManager {
                     }
                 });
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         VolleyHolder.addRequest(request);
     }
 
@@ -99,9 +99,9 @@ public class VideoFeedManager {
     public static void loadVideos(final int labelId, final int page, final int pageSize, final VideoListCallback callback) {
 
         String url = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildParams(labelId, page, pageSize));
-        i request = new i(url, null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 // Fires before parsing so the caller can time the round trip apart from parsing.
                 if (callback != null) {
                     callback.onResponse();
@@ -142,15 +142,15 @@ public class VideoFeedManager {
 
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         VolleyHolder.addRequest(request);
     }
 
@@ -255,9 +255,9 @@ public class VideoFeedManager {
         int pageNumber = 1;
         int pageSize = 20;
         String url = UrlBuilder.buildUrl(null, "portal/listVideos.do", buildParams(0, pageNumber, pageSize));
-        i request = new i(url, null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 if (callback != null) {
                     callback.onResponse();
                 }
@@ -280,15 +280,15 @@ public class VideoFeedManager {
                 }
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (callback != null) {
                     callback.onError(error.getMessage());
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         VolleyHolder.addRequest(request);
     }
 

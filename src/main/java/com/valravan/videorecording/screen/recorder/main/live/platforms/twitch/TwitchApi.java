@@ -74,7 +74,7 @@ public class TwitchApi {
      * All error paths go through TwitchErrorHandler. A null error stands for a local failure, such
      * as a bad parse or a missing id, rather than a network one.
      */
-    private static void notifyError(ErrorCallback callback, com.a.a.s error) {
+    private static void notifyError(ErrorCallback callback, com.android.volley.VolleyError error) {
         TwitchErrorHandler.handle(error, callback);
     }
 
@@ -83,7 +83,7 @@ public class TwitchApi {
     }
 
     public interface ErrorCallback {
-        void onError(int error, com.a.a.s generalError);
+        void onError(int error, com.android.volley.VolleyError generalError);
     }
 
     /**

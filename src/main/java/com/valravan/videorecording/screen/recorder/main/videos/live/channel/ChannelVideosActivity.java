@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.network.request.RequestError;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
@@ -136,7 +136,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onError(RequestError s) {
+        public void onError(VolleyError s) {
             Logger.info("chvia", "get donate info error " + s);
         }
     };
@@ -303,7 +303,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(RequestError error) {
+            public void onError(VolleyError error) {
                 // A failed request is passed on with no items so the shared handler can choose
                 // between retry view and toast.
                 onVideosLoaded(true, null);

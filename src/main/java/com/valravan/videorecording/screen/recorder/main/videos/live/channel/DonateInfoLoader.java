@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.videos.live.channel;
 
 import android.content.Context;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.videos.live.model.DonateInfo;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -34,7 +34,7 @@ public class DonateInfoLoader {
     public interface DonateInfoCallback {
         void onSuccess(DonateInfo info);
 
-        void onError(s error);
+        void onError(VolleyError error);
     }
 
     public static void loadDonateInfo(String channelId, final DonateInfoCallback callback) {
@@ -66,7 +66,7 @@ public class DonateInfoLoader {
                         // A null body and a body saying not donatable both become the same "empty
                         // body" error, so callers cannot tell them apart.
                         if (result == null || !result.isDonatable()) {
-                            callback.onError(new s("empty body"));
+                            callback.onError(new VolleyError("empty body"));
                             Logger.info("dntmng", "empty body");
                         } else {
                             DonatableResponse.DonatableResult donateInfo = result.result;
@@ -81,7 +81,7 @@ public class DonateInfoLoader {
                     public void a(f.b_2<DonatableResponse> call, Throwable throwable) {
                         Logger.info("dntmng", "onFail", throwable);
                         // Unlike the response path, this does not check callback for null first.
-                        callback.onError(new s(throwable.getMessage()));
+                        callback.onError(new VolleyError(throwable.getMessage()));
                     }
                 });
 

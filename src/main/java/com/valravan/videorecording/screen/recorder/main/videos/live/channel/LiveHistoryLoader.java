@@ -2,11 +2,11 @@ package com.valravan.videorecording.screen.recorder.main.videos.live.channel;
 
 import android.content.Context;
 
-import com.a.a.a.i;
-import com.a.a.d_2;
-import com.a.a.n;
-import com.a.a.p;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.videos.live.model.ChannelInfo;
 import com.valravan.videorecording.screen.recorder.main.videos.live.model.LiveVideoInfo;
@@ -31,14 +31,14 @@ import org.json.JSONObject;
 public class LiveHistoryLoader {
 
     // 15 s timeout, one retry
-    private static p createRetryPolicy() {
-        return new d_2(15000, 1, 1f);
+    private static RetryPolicy createRetryPolicy() {
+        return new DefaultRetryPolicy(15000, 1, 1f);
     }
 
     public interface LiveHistoryCallback {
         void onLoaded(List<LiveVideoInfo> infos);
 
-        void onError(s error);
+        void onError(VolleyError error);
     }
 
     public static void cancelRequests() {
@@ -72,10 +72,10 @@ public class LiveHistoryLoader {
         Logger.info("chmng", "url:" + url);
         // Success and error are both skipped when callback is null, so a caller passing null gets
         // no notice at all.
-        i request = new i(url,
-                null, new n.b_2<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url,
+                null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(final JSONObject response) {
+            public void onResponse(final JSONObject response) {
                 if (callback != null) {
                     // infos can be null (missing required channel fields, or an empty or absent
                     // "list"), so onLoaded must accept null as well as a list.
@@ -83,19 +83,19 @@ public class LiveHistoryLoader {
                     callback.onLoaded(infos);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 if (callback != null) {
                     callback.onError(volleyError);
                 }
             }
         });
-        request.a(false);
+        request.setShouldCache(false);
         // This tag must equal the one in cancelRequests, or cancelling will not reach this
         // request.
-        request.a((Object) "chmng");
-        request.a(createRetryPolicy());
+        request.setTag((Object) "chmng");
+        request.setRetryPolicy(createRetryPolicy());
         VolleyHolder.addRequest(request);
     }
 

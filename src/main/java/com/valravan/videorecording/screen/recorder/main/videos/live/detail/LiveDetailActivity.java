@@ -33,7 +33,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
@@ -1853,7 +1853,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
         updateDonateVisibility();
       }
 
-      @Override public void onError(s error) {
+      @Override public void onError(VolleyError error) {
 
       }
     });

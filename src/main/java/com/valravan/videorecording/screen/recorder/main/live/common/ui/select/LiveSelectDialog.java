@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
@@ -322,7 +322,7 @@ class LiveSelectDialog extends WindowDialog implements View.OnClickListener {
             }
 
             @Override
-            public void onError(int statusCode, s error) {
+            public void onError(int statusCode, VolleyError error) {
                 // Any refresh error, whatever the status code, falls back to a full login.
                 loginTamago();
             }

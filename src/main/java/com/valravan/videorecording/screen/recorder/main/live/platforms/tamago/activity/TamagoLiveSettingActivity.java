@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.main.account.tamago.TamagoLoginManager;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
@@ -279,7 +279,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
         }
 
         @Override
-        public void onError(int errorCode, s error) {
+        public void onError(int errorCode, VolleyError error) {
             Logger.info("tmglsa", "obtain user name error code, " + errorCode);
             shareRequested = false;
             // A share waiting on this request is dropped on error; the user must tap again to

@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.r
 
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -54,7 +54,7 @@ public class TamagoLiveRequester {
 		}
 	}
 	
-	private void handleError(int code, s error) {
+	private void handleError(int code, VolleyError error) {
 		// Cancels every request under this tag, so a failure in one step also stops the other.
 		TamagoRequestManager.cancelAll(TAG);
 		pendingCount.set(-1);
@@ -91,7 +91,7 @@ public class TamagoLiveRequester {
 		}
 
 		@Override
-		public void onError(int code, s error) {
+		public void onError(int code, VolleyError error) {
 			handleError(code, error);
 		}
 	};
@@ -111,7 +111,7 @@ public class TamagoLiveRequester {
 		}
 
 		@Override
-		public void onError(int code, s error) {
+		public void onError(int code, VolleyError error) {
 			handleError(code, error);
 		}
 	};

@@ -1,30 +1,30 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request;
 
-import com.a.a.a.e_2;
-import com.a.a.a.l;
-import com.a.a.d_2;
-import com.a.a.i;
-import com.a.a.k;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class TamagoStringRequest extends l {
-	private n.b_2<String> listener;
+public class TamagoStringRequest extends StringRequest {
+	private Response.Listener<String> listener;
 	/**
 	 * Static map shared by every instance, so a header put here reaches all later requests.
 	 */
 	private static Map<String, String> defaultHeaders = new HashMap<>();
 	private Map<String, String> extraHeaders = new HashMap<>();
 
-	public TamagoStringRequest(int method, String url, n.b_2<String> listener, n.a_2 errorListener) {
+	public TamagoStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
 		super(method, url, listener, errorListener);
 		this.listener = listener;
 		// Sets a 15000 ms timeout, 1 retry and a 1.0 backoff multiplier.
-		a(new d_2(15000, 1, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
 	}
 
 	public void setExtraHeaders(Map<String, String> extraHeaders) {
@@ -32,7 +32,7 @@ public class TamagoStringRequest extends l {
 	}
 
 	@Override
-	protected Map<String, String> n() {
+	protected Map<String, String> getParams() {
 		return extraHeaders;
 	}
 
@@ -49,32 +49,26 @@ public class TamagoStringRequest extends l {
 	}
 	
 	@Override
-	public Map<String, String> i() {
+	public Map<String, String> getHeaders() {
 		defaultHeaders.put("accept", "application/json");
 		defaultHeaders.put("Content-Type", "application/x-www-form-urlencoded");
 		return defaultHeaders;
 	}
 	
 	@Override
-	protected void b(Object o) {
-		String response = (String) o;
-		c(response);
+	protected void deliverResponse(String response) {
+		listener.onResponse(response);
 	}
 
 	@Override
-	protected void c(String response) {
-		listener.a(response);
-	}
-
-	@Override
-	protected n<String> a(i response) {
+	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		try {
 			// Decodes the body as UTF-8 regardless of any charset the server declares.
-			String str = new String(response.b, "UTF-8");
-			return n.a(str, e_2.a(response));
+			String str = new String(response.data, "UTF-8");
+			return Response.success(str, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported, so this branch is not expected to run.
-			return n.a(new k(e));
+			return Response.error(new ParseError(e));
 		}
 	}
 	

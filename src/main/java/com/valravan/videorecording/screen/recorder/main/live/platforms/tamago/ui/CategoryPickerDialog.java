@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoReporter;
@@ -66,7 +66,7 @@ public class CategoryPickerDialog {
         }
 
         @Override
-        public void onError(int code, s error) {
+        public void onError(int code, VolleyError error) {
             setState(LiveItemPicker.State.EMPTY);
             TamagoReporter.reportCategoryLoadFail();
         }

@@ -1,11 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util;
 
-import com.a.a.h;
-import com.a.a.i;
-import com.a.a.j;
-import com.a.a.q;
-import com.a.a.r;
-import com.a.a.s;
+import com.android.volley.NetworkError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -16,19 +16,19 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
  * or h, and 3 for anything else.
  */
 public class TamagoErrorHandler {
-    public static void handleError(s error, TamagoApi.ErrorCallback errorCallback) {
+    public static void handleError(VolleyError error, TamagoApi.ErrorCallback errorCallback) {
         Logger.info("tamerrhandler", "error = " + error);
         // With no callback, the error is only logged.
         if (errorCallback == null) {
             return;
         }
-        if (error instanceof r) {
+        if (error instanceof TimeoutError) {
             errorCallback.onError(1, error);
         } else if (isHttpError(error)) {
-            i httpError = error.a;
+            NetworkResponse httpError = error.networkResponse;
             // An HTTP-type error with no response object reaches no callback at all.
             if (httpError != null) {
-                int statusCode = httpError.a;
+                int statusCode = httpError.statusCode;
                 // A status of 400 also shows a toast before the callback runs.
                 if (statusCode == 400) {
                     ToastUtil.showToastRes(R.string.durec_feedback_send_fail);
@@ -45,13 +45,13 @@ public class TamagoErrorHandler {
     }
 
     private static boolean isConnectionError(Object error) {
-        return error instanceof j
-                || error instanceof h;
+        return error instanceof NoConnectionError
+                || error instanceof NetworkError;
     }
 
     private static boolean isHttpError(Object error) {
-        return error instanceof q
-                || error instanceof com.a.a.a_2;
+        return error instanceof ServerError
+                || error instanceof com.android.volley.AuthFailureError;
     }
     
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
@@ -99,7 +99,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public void onError(int code, s volleyError) {
+    public void onError(int code, VolleyError volleyError) {
       Logger.info(TAG, "obtain user name error code, " + code);
       userInfoLoading = false;
       // A pending share is dropped on error rather than retried.
@@ -233,7 +233,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     LiveManager.release(this);
     Intent logoutInt = new Intent("LIVE_LOGOUT");
     // Tells listeners registered for "LIVE_LOGOUT" inside the app that the account was logged out.
-    android.support.v4.content.LocalBroadcastManager.getInstance(this).a(logoutInt);
+    android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(logoutInt);
     finish();
   }
 

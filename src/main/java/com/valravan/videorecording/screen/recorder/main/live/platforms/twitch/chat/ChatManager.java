@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.LivePoller;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
@@ -107,7 +107,7 @@ public class ChatManager extends LivePoller {
         }
 
         @Override
-        public void onError(int error, s generalError) {
+        public void onError(int error, VolleyError generalError) {
             Logger.info(TAG, "obtain chat message error.");
 
         }

@@ -1,9 +1,9 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request;
 
-import com.a.a.a.e_2;
-import com.a.a.a.i;
-import com.a.a.k;
-import com.a.a.n;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -12,8 +12,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TwitchJsonRequest extends i {
-    private n.b_2<JSONObject> listener;
+public class TwitchJsonRequest extends JsonObjectRequest {
+    private Response.Listener<JSONObject> listener;
     /**
      * The map is static, so headers set on one request also apply to every later request in the
      * process.
@@ -21,21 +21,21 @@ public class TwitchJsonRequest extends i {
     private static Map<String, String> headers = new HashMap<>();
 
     @Override
-    protected void b(Object responses) {
+    protected void deliverResponse(JSONObject responses) {
         notifySuccess((JSONObject) responses);
     }
 
     public TwitchJsonRequest(int method,
                                String url,
                                JSONObject jsonRequest,
-                               n.b_2<JSONObject> listener,
-                               n.a_2 errorListener) {
+                               Response.Listener<JSONObject> listener,
+                               Response.ErrorListener errorListener) {
         super(method, url, jsonRequest, listener, errorListener);
 
         this.listener = listener;
         // 15000 ms timeout, 1 retry and a backoff multiplier of 1.0.
-        com.a.a.d_2 r = new com.a.a.d_2(15000, 1, 1.0f);
-        a(r);
+        com.android.volley.DefaultRetryPolicy r = new com.android.volley.DefaultRetryPolicy(15000, 1, 1.0f);
+        setRetryPolicy(r);
     }
 
     public void setClientId(String clientId) {
@@ -51,7 +51,7 @@ public class TwitchJsonRequest extends i {
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getHeaders() {
         // "Accept" is put back on every call, while Client-ID, Authorization and Content-Type stay
         // from whichever request set them most recently.
         headers.put("Accept", "application/vnd.twitchtv.v5+json");
@@ -59,7 +59,7 @@ public class TwitchJsonRequest extends i {
     }
 
     protected void notifySuccess(JSONObject response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     /**
@@ -67,13 +67,13 @@ public class TwitchJsonRequest extends i {
      * bodies become an error result instead of throwing.
      */
     @Override
-    protected n<JSONObject> a(com.a.a.i response) {
+    protected Response<JSONObject> parseNetworkResponse(com.android.volley.NetworkResponse response) {
         try {
-            String strCont = new String(response.b, "UTF-8");
+            String strCont = new String(response.data, "UTF-8");
             JSONObject json = new JSONObject(strCont);
-            return n.a(json, e_2.a(response));
+            return Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
-            return n.a(new k(e));
+            return Response.error(new ParseError(e));
         }
     }
 }

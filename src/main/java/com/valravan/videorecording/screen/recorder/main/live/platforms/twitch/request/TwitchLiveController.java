@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.r
 
 import android.text.TextUtils;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchApi;
@@ -48,14 +48,14 @@ public class TwitchLiveController {
         }
 
         @Override
-        public void onError(int errType, s e) {
+        public void onError(int errType, VolleyError e) {
             handleRequestError(errType, "getUserInfo", e);
         }
     };
 
     private RtmpServerCallback rtmpCallback = new RtmpServerCallback() {
         @Override
-        public void onError(int errType, s e) {
+        public void onError(int errType, VolleyError e) {
             handleRequestError(errType, "getRtmpServer", e);
         }
 
@@ -70,7 +70,7 @@ public class TwitchLiveController {
 
     private LiveUpdateCallback liveInfoCallback = new LiveUpdateCallback() {
         @Override
-        public void onError(int errType, s e) {
+        public void onError(int errType, VolleyError e) {
             handleRequestError(errType, "updateLiveInfo", e);
         }
 
@@ -161,7 +161,7 @@ public class TwitchLiveController {
      * One failure cancels every request tagged "twilrequest" and pins the count at -1, so no other
      * success can trigger the update.
      */
-    private void handleRequestError(int errType, String code, s e) {
+    private void handleRequestError(int errType, String code, VolleyError e) {
         TwitchRequestManager.cancelRequests("twilrequest");
         pendingCount.set(-1);
 
@@ -172,7 +172,7 @@ public class TwitchLiveController {
      * errCode 1 maps to onTimeout, 6 to onAuthRemoved, 4 and 5 to onError(e), and 2 or any other
      * value to onError(null), with every branch also reporting the endpoint name.
      */
-    private void dispatchErrorCode(int errCode, String code, s e) {
+    private void dispatchErrorCode(int errCode, String code, VolleyError e) {
         if (errCode == 1) {
             Logger.info("twilrequest", "twitch request timeout");
             if (listener != null) {

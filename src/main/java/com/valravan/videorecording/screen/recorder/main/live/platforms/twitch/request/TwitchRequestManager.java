@@ -2,13 +2,13 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.r
 
 import android.text.TextUtils;
 
-import com.a.a.l;
-import com.a.a.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 
 public class TwitchRequestManager {
 
-    private volatile static m queue;
+    private volatile static RequestQueue queue;
 
     private TwitchRequestManager() {
     }
@@ -17,18 +17,18 @@ public class TwitchRequestManager {
      * Double-checked lazy creation; the volatile field keeps other threads from seeing a
      * half-built queue.
      */
-    public static m getRequestQueue() {
+    public static RequestQueue getRequestQueue() {
         if (queue == null) {
             synchronized (TwitchRequestManager.class) {
                 if (queue == null) {
-                    queue = com.a.a.a.m.a(DuRecorderApplication.getAppContext());
+                    queue = com.android.volley.toolbox.Volley.newRequestQueue(DuRecorderApplication.getAppContext());
                 }
             }
         }
         return queue;
     }
 
-    public static void addRequest(l request, String tag) {
+    public static void addRequest(Request request, String tag) {
         if (request == null) {
             return;
         }
@@ -37,12 +37,12 @@ public class TwitchRequestManager {
         // requests can still be cancelled together.
         tag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
         // passed as Object so the tag setter is chosen, not the String overload
-        request.a((Object) tag);
-        getRequestQueue().a(request);
+        request.setTag((Object) tag);
+        getRequestQueue().add(request);
     }
 
     public static void cancelRequests(String tag) {
         tag = TextUtils.isEmpty(tag) ? "twirequmanager" : tag;
-        getRequestQueue().a(tag);
+        getRequestQueue().cancelAll(tag);
     }
 }

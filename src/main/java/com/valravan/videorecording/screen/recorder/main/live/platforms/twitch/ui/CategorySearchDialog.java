@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchApi;
@@ -68,7 +68,7 @@ public class CategorySearchDialog extends LiveItemPicker {
 
     private TwitchApi.SearchGameCallback searchListener = new TwitchApi.SearchGameCallback() {
         @Override
-        public void onError(int errorType, s error) {
+        public void onError(int errorType, VolleyError error) {
             // A failed search returns the picker to NORMAL and leaves the current list in place.
             setState(LiveItemPicker.State.NORMAL);
         }

@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui;
 
-import com.a.a.s;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalPoller;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchApi;
@@ -36,7 +36,7 @@ public class ViewerCountPoller extends IntervalPoller {
         }
 
         @Override
-        public void onError(int errorType, s error) {
+        public void onError(int errorType, VolleyError error) {
             Logger.info("blpr", "obtain viewer counts error.");
         }
     };

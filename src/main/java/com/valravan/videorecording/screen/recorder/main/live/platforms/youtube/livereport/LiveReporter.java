@@ -2,8 +2,8 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.
 
 import android.text.TextUtils;
 
-import com.a.a.a.i;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
@@ -85,24 +85,24 @@ public class LiveReporter {
             Logger.info("livfosh", "requestJson:" + requestJson);
         }
 
-        i result = new i(url, requestJson,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest result = new JsonObjectRequest(url, requestJson,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         if (FeatureFlags.DEBUG) Logger.info("livfosh", "response"+response);
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (FeatureFlags.DEBUG) Logger.info("livfosh", "error"+error);
                     }
                 });
         // Passes false to the request's a(boolean) setter before it is queued.
-        result.a(false);
+        result.setShouldCache(false);
         // Timeout of 20 000 ms, 3 retries, multiplier 2: waits of 20, 40 and 80 seconds if it
         // keeps timing out.
-        result.a(new com.a.a.d_2(20 * 1000, 3, 2f));
+        result.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20 * 1000, 3, 2f));
         VolleyHolder.addRequest(result);
     }
 
@@ -169,25 +169,25 @@ public class LiveReporter {
         reqParams.put("lang", stopInfo.locale);
         final String url = UrlBuilder.buildUrl("/v2/", "lvportal/stop.do", reqParams);
 
-        i result = new i(url, requestJson,
-                new com.a.a.n.b_2<JSONObject>() {
+        JsonObjectRequest result = new JsonObjectRequest(url, requestJson,
+                new com.android.volley.Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // The session id is cleared on success and on error, so a failed stop is
                         // not retried by recovery.
                         LiveFeedSettings.setLiveSessionId("");
                         if (FeatureFlags.DEBUG) Logger.info("livfosh", "response"+response);
                     }
                 },
-                new com.a.a.n.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         LiveFeedSettings.setLiveSessionId("");
                         if (FeatureFlags.DEBUG) Logger.info("livfosh", "error"+error);
                     }
                 });
-        result.a(false);
-        result.a(new com.a.a.d_2(20 * 1000, 3, 2f));
+        result.setShouldCache(false);
+        result.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(20 * 1000, 3, 2f));
         VolleyHolder.addRequest(result);
     }
 

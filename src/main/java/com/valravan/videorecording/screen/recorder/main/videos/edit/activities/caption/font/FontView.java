@@ -12,7 +12,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.a.a.n;
+import com.android.volley.Response;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FontDownloadTask;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FontFileManager;
@@ -170,9 +170,9 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         // The extension keeps its dot. A URL without a dot past index 0 saves with no extension.
         final String extension = extIndex > 0 ? url.substring(extIndex) : "";
 
-        FontDownloadTask task = new FontDownloadTask(url, new n.b_2<byte[]>() {
+        FontDownloadTask task = new FontDownloadTask(url, new Response.Listener<byte[]>() {
             @Override
-            public void a(byte[] response) {
+            public void onResponse(byte[] response) {
                 String path = fontCache.buildFilePath(name, extension);
                 if (TextUtils.isEmpty(path)) {
                     Logger.info(TAG, "path to save is null");
