@@ -75,7 +75,7 @@ public class GuideFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.id.action_text, container, false);
+        View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_fragment, container, false);
         textView = view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_text_view);
         centerLayout = view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_float_center_layout);
         closeView = view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_fw_close);

@@ -124,7 +124,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
     }
 
     private void showUnableToObtainDialog() {
-        View view = LayoutInflater.from(this).inflate(R.id.custom, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView emoji = (ImageView) view.findViewById(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon);
         emoji.setImageResource(

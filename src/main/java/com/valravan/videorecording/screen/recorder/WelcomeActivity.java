@@ -44,9 +44,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The layout and view ids come from separately imported R classes, so a renamed resource
-        // in either one breaks this screen.
-        setContentView(R.id.action_container);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_welcome_activity);
         pagerAdapter = new GuidePagerAdapter(getSupportFragmentManager());
         pager = (DuRecorderViewPager) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.container);
         pager.setAdapter(pagerAdapter);
@@ -67,7 +65,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
     public void finish() {
         super.finish();
         unregisterQuitReceiver();
-        overridePendingTransition(0, android.support.v7.appcompat.R.attr.tintMode);
+        overridePendingTransition(0, com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
         // The floating window, notification prompt and home guide start only while the application
         // is not stopped.
         if (!DuRecorderApplication.isStopped()) {

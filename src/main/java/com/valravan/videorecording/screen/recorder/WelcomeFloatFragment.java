@@ -40,7 +40,7 @@ public class WelcomeFloatFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(android.support.v4.R.id.action_image, container, false);
+        View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_welcome_float_fragment, container, false);
         bindTexts(view);
         setupOrbit(view);
         return view;
@@ -76,7 +76,7 @@ public class WelcomeFloatFragment extends BaseFragment {
         centerView.setLayoutParams(centerLayoutParams);
         centerView.setBackgroundResource(R.drawable.durec_float_center_bg_selector);
 
-        int iconSize = res.getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column);
+        int iconSize = res.getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_welcome_float_icon_size);
         LayoutParams floatLayoutParams = new LayoutParams(iconSize, iconSize);
         floatLayoutParams.gravity = Gravity.CENTER;
         ImageView centerIcon = new ImageView(root.getContext());

@@ -75,7 +75,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
      */
     private String validateAlias() {
         String[] warnings = getResources()
-                .getStringArray(com.androidnetworking.R.bool.abc_config_actionMenuItemAllCaps);
+                .getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_what_is_new_items);
 
         StringBuilder sb = new StringBuilder();
         for (String warning : warnings) {
@@ -96,7 +96,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
 
     private String registerQuitReceiver() {
         String[] warnings = getResources()
-                .getStringArray(com.androidnetworking.R.bool.abc_config_actionMenuItemAllCaps);
+                .getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_what_is_new_items);
 
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < warnings.length; i++) {
@@ -138,7 +138,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
      */
     private void unregisterQuitReceiver() {
         finish();
-        overridePendingTransition(0, android.support.v7.appcompat.R.attr.buttonIconDimen);
+        overridePendingTransition(0, com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
         reportPage("newpage_end");
     }
 

@@ -203,7 +203,7 @@ public class HomeActivity extends BaseActivity {
         // Order matters: bindViews must run before handleIntentTab, which needs viewPager and
         // recordButton, and before registerReceiver, whose handlers use the views.
         super.onCreate(savedInstanceState);
-        setContentView(R.id.search_plate);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_home_activity);
         initViews();
         initExtras();
         liveEnabled = FeatureFlags.liveSupported

@@ -97,7 +97,7 @@ public class BaseWatermarkView extends FrameLayout {
         // The window params must exist before anything calls updateLayout or show, which read
         // them.
         initLayoutParams();
-        setContentView(android.support.v4.R.id.icon);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_custom_dialog_layout);
         initViews();
     }
 

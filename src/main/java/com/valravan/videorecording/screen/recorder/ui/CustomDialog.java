@@ -41,7 +41,7 @@ public class CustomDialog extends Dialog {
         super(context, R.style.DurecTheme_CustomDialog);
         // The whole layout is looked up by id right after this call, so each id below must exist
         // in it or the casts and listener setup fail at construction.
-        setContentView(android.support.v4.R.id.icon);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_custom_dialog_layout);
         setCanceledOnTouchOutside(false);
         container = findViewById(R.id.container);
         titleView = (TextView) findViewById(R.id.title);
@@ -256,7 +256,7 @@ public class CustomDialog extends Dialog {
         }
         if (button != null) {
             Resources resources = button.getResources();
-            button.setBackgroundResource(android.support.v7.appcompat.R.style.Widget_AppCompat_Button_Borderless);
+            button.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_common_ok_btn_bg_reverse);
             button.setTextColor(resources.getColorStateList(R.color.durec_common_ok_btn_text_color_reverse));
         }
     }

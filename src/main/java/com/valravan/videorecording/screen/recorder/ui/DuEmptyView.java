@@ -35,7 +35,7 @@ public class DuEmptyView extends FrameLayout {
      * null and the setters throw.
      */
     private void initViews() {
-        inflate(context, R.id.title_template, this);
+        inflate(context, com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_empty_view, this);
         iconView = (ImageView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_empty_icon);
         messageView = (TextView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_empty_message);
     }

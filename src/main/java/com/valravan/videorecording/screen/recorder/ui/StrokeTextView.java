@@ -43,7 +43,7 @@ public class StrokeTextView extends FontTextView {
                 strokeWidth = array.getDimensionPixelOffset(attr, 0);
             }
             if (attr == 0) {
-                strokeColor = array.getColor(attr, getContext().getResources().getColor(R.drawable.notification_bg_normal));
+                strokeColor = array.getColor(attr, getContext().getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_text_stroke_color));
             }
         }
         array.recycle();

@@ -408,7 +408,7 @@ public class ShareDialogHelper {
             // The "more" entry gets a fixed square icon size, while app icons fill their slot (-1
             // is MATCH_PARENT).
             if (isMoreItem(target)) {
-                holder.labelView.setTextColor(context.getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+                holder.labelView.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
                 int size = context.getResources().getDimensionPixelOffset(R.dimen.durec_share_list_icon_size);
                 lp = new LinearLayout.LayoutParams(size, size);
             } else {

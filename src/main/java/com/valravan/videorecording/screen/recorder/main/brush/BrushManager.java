@@ -487,10 +487,10 @@ public class BrushManager {
                             // eraser mode when the mode is 1.
                             int mode = canvasView.toggleMode();
                             if (mode == 0) {
-                                eraserButton.setImageResource(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Menu);
+                                eraserButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_eraser_normal);
                                 reportRubberCancel();
                             } else if (mode == 1) {
-                                eraserButton.setImageResource(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_SearchResult_Subtitle);
+                                eraserButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_eraser_selected);
                                 reportRubberClick();
                             }
                         }
@@ -590,9 +590,9 @@ public class BrushManager {
                     canvasView.setWidth(BrushSettings.getSize());
                     int mode = canvasView.getMode();
                     if (mode == 0) {
-                        eraserButton.setImageResource(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Menu);
+                        eraserButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_eraser_normal);
                     } else if (mode == 1) {
-                        eraserButton.setImageResource(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_SearchResult_Subtitle);
+                        eraserButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_eraser_selected);
                     }
                 }
                 super.show();
@@ -842,7 +842,7 @@ public class BrushManager {
                         reportDrawClick();
                     }
                 });
-                container.setBackgroundResource(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Display4);
+                container.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_panel_bg);
                 reportDrawShow();
 
                 setContentView2(container);
@@ -885,12 +885,12 @@ public class BrushManager {
 
             @Override
             protected int getDefaultWidth() {
-                return context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+                return context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
             }
 
             @Override
             protected int getDefaultHeight() {
-                return context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+                return context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
             }
 
             public void onConfigurationChanged(Configuration conf) {

@@ -17,7 +17,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
      * The pixel size is read from the resource id passed here.
      */
     public SpaceItemDecoration(Context context) {
-        spacing = context.getResources().getDimensionPixelSize(R.id.split_action_bar);
+        spacing = context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_video_item_spacing);
     }
 
     /**

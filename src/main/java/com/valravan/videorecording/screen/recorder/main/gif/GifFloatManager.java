@@ -231,7 +231,7 @@ public class GifFloatManager {
             super(context);
             GifFloatWindowHelper helper = new GifFloatWindowHelper(this.context);
             View contentView = LayoutInflater.from(this.context)
-                    .inflate(android.support.v7.appcompat.R.id.search_bar, helper, true);
+                    .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_gif_float_drag_view, helper, true);
             draggableView = contentView.findViewById(R.id.gif_draggable_view);
             draggableView.setOnClickListener(draggableClickListener);
             // The size is known only after layout, so the centre is read in a posted task; until
@@ -656,13 +656,13 @@ public class GifFloatManager {
         @Override
         protected int getDefaultWidth() {
             return context.getResources()
-                    .getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+                    .getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
         }
 
         @Override
         protected int getDefaultHeight() {
             return context.getResources()
-                    .getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+                    .getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
         }
 
         @Override
@@ -724,7 +724,7 @@ public class GifFloatManager {
             public GifSavedProgressView(Context context) {
                 super(context);
                 View view = LayoutInflater.from(context)
-                        .inflate(android.support.v7.appcompat.R.id.search_button, contentView, false);
+                        .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_gif_float_simple_progress_view, contentView, false);
                 ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.durec_gif_pb);
                 progressController = new ProgressController(progressBar);
                 progressController.setFinishCallback(100, new ProgressController.FinishListener() {
@@ -754,7 +754,7 @@ public class GifFloatManager {
 
             @Override
             protected int getDefaultHeight() {
-                return context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.progress_horizontal);
+                return context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_gif_float_horizontal_height);
             }
 
             @Override
@@ -821,7 +821,7 @@ public class GifFloatManager {
         public GifRecordingProgressView(Context context) {
             super(context);
             View view = LayoutInflater.from(context)
-                    .inflate(android.support.v7.appcompat.R.id.search_badge, contentView, false);
+                    .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_gif_float_progress_view, contentView, false);
             leftBar = (ProgressBar) view.findViewById(R.id.durec_gif_left_pb);
             rightBar = (ProgressBar) view.findViewById(R.id.durec_gif_right_pb);
             setContentView2(view);
@@ -834,7 +834,7 @@ public class GifFloatManager {
 
         @Override
         protected int getDefaultHeight() {
-            return context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.progress_circular);
+            return context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_gif_float_circular_height);
         }
 
         @Override

@@ -138,9 +138,9 @@ public class GuideBubbleWindow {
 
     private View createLeftBubble(GuideBubbleItem item) {
         TextView textView = (TextView) LayoutInflater.from(context)
-                .inflate(R.id.search_mag_icon, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_bubble_text, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionBar_Title_Inverse);
+        textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_1);
         Point point = DensityUtil.getViewCenter(item.view);
         if (item.point != null) {
             point = item.point;
@@ -178,12 +178,12 @@ public class GuideBubbleWindow {
 
     private View createTopBubble(GuideBubbleItem item) {
         TextView textView = (TextView) LayoutInflater.from(context)
-                .inflate(R.id.search_mag_icon, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_bubble_text, null);
         textView.setText(item.text);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(layoutParams);
-        int arrowLen = context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.radio);
+        int arrowLen = context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_guide_bubble_arrow_length);
         int offset = context.getResources().getDimensionPixelSize(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_guide_window_interval);
         int maxWidth;
@@ -196,10 +196,10 @@ public class GuideBubbleWindow {
         // direction plus the arrow length.
         if (point.x <= displayMetrics.widthPixels / 2) {
             maxWidth = displayMetrics.widthPixels - point.x + arrowLen - offset;
-            textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle_Inverse);
+            textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_2);
         } else {
             maxWidth = point.x + arrowLen - offset;
-            textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionBar_Subtitle);
+            textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_3);
         }
 
         if (item.maxWidth > 0) {
@@ -228,9 +228,9 @@ public class GuideBubbleWindow {
 
     private View createRightBubble(GuideBubbleItem item) {
         TextView textView = (TextView) LayoutInflater.from(context)
-                .inflate(R.id.search_mag_icon, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_bubble_text, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionBar_Title);
+        textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_4);
         Point point = DensityUtil.getViewCenter(item.view);
         if (item.point != null) {
             point = item.point;
@@ -263,13 +263,13 @@ public class GuideBubbleWindow {
 
     private View createBottomBubble(GuideBubbleItem item) {
         TextView textView = (TextView) LayoutInflater.from(context)
-                .inflate(R.id.search_mag_icon, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_bubble_text, null);
         textView.setText(item.text);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ;
         textView.setLayoutParams(layoutParams);
-        int arrowLen = context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.radio);
+        int arrowLen = context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_guide_bubble_arrow_length);
         int offset = context.getResources().getDimensionPixelSize(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_guide_window_interval);
         int maxWidth;
@@ -279,10 +279,10 @@ public class GuideBubbleWindow {
         }
         if (point.x <= displayMetrics.widthPixels / 2) {
             maxWidth = displayMetrics.widthPixels - point.x + arrowLen - offset;
-            textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle_Inverse);
+            textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_5);
         } else {
             maxWidth = point.x + arrowLen - offset;
-            textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionMode_Subtitle);
+            textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_6);
         }
 
         if (item.maxWidth > 0) {
@@ -309,9 +309,9 @@ public class GuideBubbleWindow {
 
     private View createCenterBubble(GuideBubbleItem item) {
         TextView textView = (TextView) LayoutInflater.from(context)
-                .inflate(R.id.search_mag_icon, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_guide_bubble_text, null);
         textView.setText(item.text);
-        textView.setBackgroundResource(R.style.TextAppearance_AppCompat_Widget_ActionBar_Menu);
+        textView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_guide_bubble_bg_7);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         ;

@@ -29,13 +29,13 @@ public class LiveNotificationBuilder {
         // If neither small icon resource is valid no notification is built, and callers get null.
         if (NotificationIconChecker.isValidIconResId(R.drawable.durec_notification_icon)) {
             builder.a(R.drawable.durec_notification_icon);
-        } else if (NotificationIconChecker.isValidIconResId(com.androidnetworking.R.style.AlertDialog_AppCompat)) {
-            builder.a(com.androidnetworking.R.style.AlertDialog_AppCompat);
+        } else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
+            builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         } else {
             return null;
         }
         // The large icon is read from a fixed resource even when the first small icon was chosen.
-        Bitmap bitmap = ((BitmapDrawable) (context.getResources().getDrawable(com.androidnetworking.R.style.AlertDialog_AppCompat))).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) (context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon))).getBitmap();
         if (bitmap != null) {
             builder.a(bitmap);
         }
@@ -64,7 +64,7 @@ public class LiveNotificationBuilder {
     }
 
     private static RemoteViews buildRemoteViews(Context context, int state, boolean isOpenComment) {
-        RemoteViews bigContentView = new RemoteViews(context.getPackageName(), android.support.v7.appcompat.R.id.action_mode_close_button);
+        RemoteViews bigContentView = new RemoteViews(context.getPackageName(), com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_noti_buttons_layout);
 
         bigContentView.setImageViewResource(R.id.durec_cn_icon, R.drawable.durec_live_notification_icon);
         // Clears the button row so rebuilding the view never stacks buttons twice.
@@ -98,8 +98,8 @@ public class LiveNotificationBuilder {
     private static RemoteViews buildActionButton(Context context, int iconId, PendingIntent pendingIntent) {
 
         RemoteViews actionBtnRemoteView = new RemoteViews(context.getPackageName(), R.layout.durec_noti_action_btn_layout);
-        actionBtnRemoteView.setImageViewResource(android.support.customtabs.R.layout.notification_template_icon_group, iconId);
-        actionBtnRemoteView.setOnClickPendingIntent(android.support.customtabs.R.layout.notification_template_icon_group, pendingIntent);
+        actionBtnRemoteView.setImageViewResource(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, iconId);
+        actionBtnRemoteView.setOnClickPendingIntent(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, pendingIntent);
         return actionBtnRemoteView;
     }
 

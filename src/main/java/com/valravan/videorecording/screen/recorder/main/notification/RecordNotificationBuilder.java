@@ -44,13 +44,13 @@ public class RecordNotificationBuilder {
         // resource. If neither is valid, no notification is built at all.
         if (NotificationIconChecker.isValidIconResId(R.drawable.durec_notification_icon)) {
             notificationBuilder.a(R.drawable.durec_notification_icon);
-        }else if (NotificationIconChecker.isValidIconResId(com.androidnetworking.R.style.AlertDialog_AppCompat)) {
-            notificationBuilder.a(com.androidnetworking.R.style.AlertDialog_AppCompat);
+        }else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
+            notificationBuilder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         }else {
             return null;
         }
 
-        Drawable drawable = context.getResources().getDrawable(com.androidnetworking.R.style.AlertDialog_AppCompat);
+        Drawable drawable = context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         Bitmap largeIcon = ((BitmapDrawable) drawable).getBitmap();
         if (largeIcon != null) {
             notificationBuilder.a(largeIcon);
@@ -128,7 +128,7 @@ public class RecordNotificationBuilder {
 
     @SuppressLint("ResourceType")
     private static RemoteViews buildActionButtons(Context context, int state, boolean canPause) {
-        RemoteViews btnContainer = new RemoteViews(context.getPackageName(), android.support.v7.appcompat.R.id.action_mode_close_button);
+        RemoteViews btnContainer = new RemoteViews(context.getPackageName(), com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_noti_buttons_layout);
         // The container is cleared first so that only the buttons for the current state are shown.
         btnContainer.removeAllViews(R.id.durec_noti_buttons);
         RemoteViews stopBtn = buildButton(context, R.drawable.durec_float_rec_stop_selector, buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.STOP_RECORD"));
@@ -212,8 +212,8 @@ public class RecordNotificationBuilder {
      */
     private static RemoteViews buildButton(Context context, int resId, PendingIntent intent) {
         RemoteViews btn = new RemoteViews(context.getPackageName(), R.layout.durec_noti_action_btn_layout);
-        btn.setImageViewResource(android.support.customtabs.R.layout.notification_template_icon_group, resId);
-        btn.setOnClickPendingIntent(android.support.customtabs.R.layout.notification_template_icon_group, intent);
+        btn.setImageViewResource(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, resId);
+        btn.setOnClickPendingIntent(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, intent);
         return btn;
     }
 

@@ -594,9 +594,9 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         dialog.setTitleVisible(false);
         dialog.setCloseVisible(false);
 
-        View view = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) view.findViewById(R.id.emoji_icon))
-                .setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+                .setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_picture_edit_prompt);
         dialog.setCustomView(view);

@@ -294,7 +294,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
     private void loadDimensions() {
         int screenWidth = SystemUtils.getScreenWidth(DuRecorderApplication.getAppContext());
-        int defaultImageWidth = getResources().getDimensionPixelSize(com.androidnetworking.R.id.uniform);
+        int defaultImageWidth = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picture_list_default_image_width);
         int defaultImageHeight = getResources().getDimensionPixelSize(R.dimen.durec_picture_list_image_height);
         itemMargin = getResources().getDimensionPixelSize(R.dimen.durec_picture_list_image_margin);
         // Three columns need four margins: two at the edges and two between the columns. For
@@ -771,7 +771,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_TITLE) {
-                return new DirectoryHeaderHolder(inflater.inflate(android.support.v4.R.id.cancel_action, parent, false));
+                return new DirectoryHeaderHolder(inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_list_header_layout, parent, false));
             } else {
                 return new PictureViewHolder(inflater.inflate(R.layout.durec_picture_list_item, parent, false));
             }
@@ -874,8 +874,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                             .b(item.getPath())
                             .a(new com.bumptech.glide.h.c_2(String.valueOf(item.getTime())))
                             .d()
-                            .a(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1)
-                            .b(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1)
+                            .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
+                            .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
                             .a(thumbnailView);
                 }
 

@@ -314,7 +314,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
         dialog.setTitleVisible(false);
         dialog.setCloseVisible(false);
 
-        View customView = LayoutInflater.from(getApplicationContext()).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View customView = LayoutInflater.from(getApplicationContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView img = (ImageView) customView.findViewById(R.id.emoji_icon);
         img.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         View titleTv = customView.findViewById(R.id.emoji_title);

@@ -41,7 +41,7 @@ public class DUFAQActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(android.support.v7.appcompat.R.id.radio);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_faq_activity);
         validateAlias();
         registerQuitReceiver();
         history = new Stack<>();

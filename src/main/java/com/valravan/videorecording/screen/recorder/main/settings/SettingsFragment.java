@@ -1000,7 +1000,7 @@ public class SettingsFragment extends BaseFragment
     private void showCountdownDialog() {
         new SettingsListDialog.SettingsListBuilder()
                 .setItemClickListener(countdownListener)
-                .setItemNames(Arrays.asList(getResources().getStringArray(com.androidnetworking.R.bool.abc_allow_stacked_button_bar)))
+                .setItemNames(Arrays.asList(getResources().getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_countdown_options)))
                 .setSelectedValue(SettingsItems.getCurrentCountdown(getContext()))
                 .setTitle(getString(R.string.durec_setting_countdown))
                 .build(getContext())
@@ -1285,10 +1285,10 @@ public class SettingsFragment extends BaseFragment
         dialog.setTitleText((String) null);
         dialog.setCanceledOnTouchOutside(true);
 
-        View view = LayoutInflater.from(getContext()).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView iv = view.findViewById(R.id.emoji_icon);
-        iv.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        iv.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView tv = view.findViewById(R.id.emoji_message);
         tv.setText(R.string.durec_log_out_prompt);

@@ -440,7 +440,7 @@ public class SettingsItems {
         int result = 0;
         // The first entry of the countdown options stands for no countdown.
         if (countdown != null && !countdown.contains(context.getResources().getStringArray(
-                com.androidnetworking.R.bool.abc_allow_stacked_button_bar)[0])) {
+                com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_countdown_options)[0])) {
             try {
                 // Every "s" is removed before parsing, so the label must be a number followed by
                 // "s".
@@ -469,7 +469,7 @@ public class SettingsItems {
      */
     static String formatCountdown(Context context, int seconds) {
         if (seconds == 0) {
-            return context.getResources().getStringArray(com.androidnetworking.R.bool.abc_allow_stacked_button_bar)[0];
+            return context.getResources().getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_countdown_options)[0];
         } else {
             return seconds + "s";
         }

@@ -70,7 +70,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
             public void run() {
                 // The application context is used so the background task does not hold on to the
                 // calling Activity.
-                ShortcutHelper.createShortcut(context.getApplicationContext(), name, com.androidnetworking.R.style.AlertDialog_AppCompat_Light, VideoEditShortcutActivity.class.getName(), ShortcutReceiver.class.getName());
+                ShortcutHelper.createShortcut(context.getApplicationContext(), name, com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_video_edit_shortcut_icon, VideoEditShortcutActivity.class.getName(), ShortcutReceiver.class.getName());
             }
         });
         ToastUtil.showLongToastText(context.getResources().getString(R.string.durec_created_screen_videos_shortcut, name));

@@ -46,10 +46,10 @@ public class VideoDeleter {
     }
 
     public void showDeleteDialog() {
-        View view = LayoutInflater.from(context).inflate(R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
 
         view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView)view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon)).setImageResource(R.style.Widget_AppCompat_DropDownItem_Spinner);
+        ((ImageView)view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_message)).setText(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_delete_local_video_prompt);
 

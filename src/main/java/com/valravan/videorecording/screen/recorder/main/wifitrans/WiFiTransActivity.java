@@ -71,7 +71,7 @@ public class WiFiTransActivity extends BaseActivity {
     alert.setTitleVisible(false);
     alert.setCloseVisible(false);
     View customView = LayoutInflater.from(getApplicationContext())
-        .inflate(R.id.custom,null);
+        .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout,null);
 
     ImageView emoji = (ImageView) customView.
         findViewById(R.id.emoji_icon);

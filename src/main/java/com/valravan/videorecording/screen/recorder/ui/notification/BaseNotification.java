@@ -33,7 +33,7 @@ public abstract class BaseNotification<T> implements NotificationSource {
         // buildContent runs again on every view creation, so it should not have side effects.
         ContentInfo contentInfo = buildContent(context, data);
         RemoteViews rv = new RemoteViews(context.getPackageName(),
-                android.support.v7.appcompat.R.id.activity_chooser_view_content);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_notification_layout);
         fillContent(rv, contentInfo);
         return rv;
     }
@@ -111,8 +111,8 @@ public abstract class BaseNotification<T> implements NotificationSource {
     private RemoteViews createActionButton(Context context, int iconRes, PendingIntent pendingIntent) {
         RemoteViews rv = new RemoteViews(context.getPackageName(),
                 R.layout.durec_noti_action_btn_layout);
-        rv.setImageViewResource(android.support.customtabs.R.layout.notification_template_icon_group, iconRes);
-        rv.setOnClickPendingIntent(android.support.customtabs.R.layout.notification_template_icon_group, pendingIntent);
+        rv.setImageViewResource(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, iconRes);
+        rv.setOnClickPendingIntent(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button, pendingIntent);
         return rv;
     }
 

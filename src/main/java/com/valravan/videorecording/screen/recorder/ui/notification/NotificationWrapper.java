@@ -150,15 +150,15 @@ public class NotificationWrapper {
             PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
             builder.b(pendingDeleteIntent);
             builder.b(1000);
-            Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(R.style.AlertDialog_AppCompat)).getBitmap();
+            Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)).getBitmap();
             if (largeIcon != null) {
                 builder.setLargeIcon(largeIcon);
             }
             // Prefers the app icon, then a fallback; with neither valid no notification is built.
             if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
                 builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
-            } else if (NotificationIconChecker.isValidIconResId(R.style.AlertDialog_AppCompat)) {
-                builder.a(R.style.AlertDialog_AppCompat);
+            } else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
+                builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
             } else {
                 return null;
             }

@@ -36,7 +36,7 @@ public class InnerRecorderResultProvider extends AdProvider {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so its layout params come from the container when it is
         // added.
-        adView = inflater.inflate(android.support.v7.appcompat.R.id.search_voice_btn, null);
+        adView = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_native_ad_layout, null);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class InnerRecorderResultProvider extends AdProvider {
         ImageView image = (ImageView) adView.findViewById(R.id.iv_nativead_image);
         image.setImageResource(R.drawable.durec_record_result_ad_img);
         ImageView icon = (ImageView) adView.findViewById(R.id.iv_nativead_icon);
-        icon.setImageResource(com.androidnetworking.R.style.AlertDialog_AppCompat);
+        icon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         TextView title = (TextView) adView.findViewById(R.id.tv_nativead_title);
         title.setText(R.string.durec_record_result_ad_inner_title);
         final TextView desc = (TextView) adView.findViewById(R.id.tv_nativead_desc);

@@ -96,7 +96,7 @@ public class HeadsUpWindowFactory {
         new HeadsUpWindow.HeadsUpWindowBuilder()
                 .setWindowId(205)
                 .setLargeIcon(BitmapFactory.decodeResource(activity.getResources(),
-                        com.androidnetworking.R.style.AlertDialog_AppCompat))
+                        com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon))
                 .setTitleRes(R.string.durec_recorder_noti_ready)
                 .setContentRes(R.string.durec_recorder_noti_ready_sub)
                 .setClickListener(recordAction.clickListener)

@@ -282,7 +282,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.category_name);
             nameView.setText(R.string.durec_common_popular);
-            nameView.setTextColor(itemView.getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+            nameView.setTextColor(itemView.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
             itemView.findViewById(R.id.category_add_icon).setVisibility(View.GONE);
         }
     }

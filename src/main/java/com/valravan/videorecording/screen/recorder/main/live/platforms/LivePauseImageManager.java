@@ -49,12 +49,12 @@ public class LivePauseImageManager {
         String file = AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile();
         // With no storage path nothing is shown at all, so the user gets no feedback.
         if (file != null) {
-            View content = LayoutInflater.from(activity).inflate(android.support.v4.R.id.actions, null);
+            View content = LayoutInflater.from(activity).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_pause_image_preview_layout, null);
             ImageView previewImage = (ImageView) content.findViewById(R.id.durec_preview_image);
             RecorderGlide.with(activity).load(file)
                     .a(true).a(h.b)
-                    .a(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
-                    .b(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
+                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
                     .into(previewImage);
 
             final CustomDialog dialog = new CustomDialog(activity);

@@ -376,13 +376,13 @@ public class LiveToolsPrefs {
         }
 
         Resources resources = context.getResources();
-        int voiceBtnOffset = resources.getDimensionPixelOffset(R.id.search_voice_btn);
+        int voiceBtnOffset = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_portrait_offset);
         // The extra vertical offset only applies when isPortrait is set
-        int extraTop = isPortrait ? voiceBtnOffset + resources.getDimensionPixelOffset(R.id.search_edit_frame) : 0;
+        int extraTop = isPortrait ? voiceBtnOffset + resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_component_padding) : 0;
 
-        int topMargin = resources.getDimensionPixelOffset(R.id.multiply);
+        int topMargin = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_top_margin);
 
-        int screenPadding = resources.getDimensionPixelOffset(R.id.screen);
+        int screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
 
         int marginTop = resources.getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin)
@@ -401,7 +401,7 @@ public class LiveToolsPrefs {
         int screenHeight = SystemUtils.getScreenHeight(context);
         Resources resources = context.getResources();
         if (isPortrait && !forLandscape) {
-            int coverDefaultLogo = context.getResources().getDimensionPixelOffset(R.id.scrollIndicatorUp);
+            int coverDefaultLogo = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_cover_logo_offset);
             int marginTop = resources.getDimensionPixelOffset(
                     com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin);
             return new RectF(-1.0F, marginTop * 1.0f / screenHeight, coverDefaultLogo * 1.0F / screenWidth, -1.0F);
@@ -966,16 +966,16 @@ public class LiveToolsPrefs {
         int goalPadding;
 
         if (isPortrait) {
-            screenPadding = resources.getDimensionPixelOffset(R.id.screen);
+            screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
             topMargin = resources.getDimensionPixelOffset(
                     com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin);
             ret = new RectF(screenPadding * 1.0F / width, topMargin * 1.0F / height, -1.0F, -1.0F);
         } else {
-            screenPadding = resources.getDimensionPixelOffset(R.id.screen);
-            searchEditFramePadding = resources.getDimensionPixelOffset(R.id.search_edit_frame);
+            screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
+            searchEditFramePadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_component_padding);
             marginTop = resources.getDimensionPixelOffset(
                     com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin);
-            goalPadding = resources.getDimensionPixelOffset(R.id.screen);
+            goalPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
             ret = new RectF(screenPadding * 1.0F / width, (searchEditFramePadding + marginTop + 2 * goalPadding) * 1.0F / height, -1.0F, -1.0F);
         }
 
@@ -1002,7 +1002,7 @@ public class LiveToolsPrefs {
 
         Resources resources = context.getResources();
         RectF ret;
-        int screenPadding = resources.getDimensionPixelOffset(R.id.screen);
+        int screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
         int marginTop = resources.getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin);
         ret = new RectF(screenPadding * 1.0F / width, marginTop * 1.0F / height, -1.0F, -1.0F);
@@ -1040,11 +1040,11 @@ public class LiveToolsPrefs {
     public static RectF getChatViewRect(boolean isLandscape) {
         Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         Resources resources = context.getResources();
-        int screenPadding = resources.getDimensionPixelOffset(R.id.screen);
+        int screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
         int chatViewMarginTop = resources.getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_chat_view_margin_top);
         int chatViewMarginLeft = resources.getDimensionPixelOffset(
-                R.id.shortcut);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_chat_view_margin_left);
         int chatViewMarginBottom = resources.getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_chat_view_margin_bottom);
         RectF ret;

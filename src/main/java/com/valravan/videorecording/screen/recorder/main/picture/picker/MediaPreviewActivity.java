@@ -211,7 +211,7 @@ public class MediaPreviewActivity extends BaseActivity {
         }
         // Read before setContentView, since the toolbar slide animations added later rely on this
         // distance. It is static, so every instance shares the value most recently loaded.
-        translationDistance = getResources().getDimensionPixelOffset(com.androidnetworking.R.id.src_over);
+        translationDistance = getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_media_preview_translation_distance);
 
         setContentView(R.layout.durec_picture_preview);
         final int currentIndex = getIntent().getIntExtra("current_item", 0);
@@ -328,9 +328,9 @@ public class MediaPreviewActivity extends BaseActivity {
         topBar = findViewById(R.id.durec_preview_toolbar);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.color.durec_preview_toolbar_bg);
-        titleView = (TextView) toolbar.findViewById(com.androidnetworking.R.layout.abc_screen_simple);
+        titleView = (TextView) toolbar.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_toolbar_title);
 
-        View backView = toolbar.findViewById(com.androidnetworking.R.layout.abc_list_menu_item_icon);
+        View backView = toolbar.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_toolbar_back);
         backView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,7 +338,7 @@ public class MediaPreviewActivity extends BaseActivity {
             }
         });
         if (mode == 0) {
-            View info = toolbar.findViewById(com.androidnetworking.R.layout.abc_popup_menu_item_layout);
+            View info = toolbar.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_toolbar_info);
             info.setVisibility(View.VISIBLE);
             info.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -348,7 +348,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
             });
         } else if (mode == 1) {
-            selectView = (TextView) toolbar.findViewById(com.androidnetworking.R.layout.abc_screen_content_include);
+            selectView = (TextView) toolbar.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_toolbar_select);
             selectView.setVisibility(View.VISIBLE);
             selectView.setOnClickListener(new View.OnClickListener() {
                 @Override

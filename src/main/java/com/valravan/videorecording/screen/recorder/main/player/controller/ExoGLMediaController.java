@@ -37,7 +37,7 @@ public class ExoGLMediaController extends MediaControllerBase {
     private void initViews() {
         // The layout is inflated in the constructor, so the views below exist before any getter is
         // used.
-        inflate(context, R.id.alertTitle, this);
+        inflate(context, com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_exo_gl_media_controller, this);
 
         pauseButton = (ImageView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.exo_gl_controller_play_btn);
 

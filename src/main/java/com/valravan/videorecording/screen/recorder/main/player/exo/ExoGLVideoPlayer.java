@@ -91,7 +91,7 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
 
 
     private void initViews() {
-        inflate(getContext(), R.id.titleDividerNoCustom, this);
+        inflate(getContext(), com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_exo_gl_video_player, this);
 
         videoView = (DuExoGLVideoView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.local_player_video_view);
         videoView.setOnPreparedListener(preparedHandler);

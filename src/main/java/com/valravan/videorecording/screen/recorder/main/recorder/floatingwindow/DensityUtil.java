@@ -120,7 +120,7 @@ public class DensityUtil {
      */
     public static int getVerticalOffset(Context ctx, int vertical) {
         int shakeThreshold = ctx.getResources()
-                .getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+                .getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
         if (vertical == 2) {
             return getScreenHeight(ctx) / 2 - shakeThreshold;
         } else if (vertical == 1) {

@@ -57,7 +57,7 @@ public class HomePageRecView extends FrameLayout {
      * Shared by all three constructors so the view is wired the same however it is created.
      */
     private void setup(Context context) {
-        inflate(context, android.support.v7.appcompat.R.id.search_src_text, this);
+        inflate(context, com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_home_page_rec_view, this);
 
         cardView = findViewById(R.id.durec_home_recorder_cardview);
         normalButton = findViewById(R.id.durec_home_recorder_button_normal);

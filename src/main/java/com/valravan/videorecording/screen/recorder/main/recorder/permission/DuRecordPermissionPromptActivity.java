@@ -324,7 +324,7 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
     }
 
     private void showUnableToObtainDialog() {
-        View dialogView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View dialogView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
 
         ImageView dialogIcon = dialogView.findViewById(R.id.emoji_icon);
         dialogIcon.setImageResource(R.drawable.durec_system_lacked_dialog_warn);

@@ -31,7 +31,7 @@ public class PermissionDialogs {
     }
 
     private static View createMicrophoneView(Context context) {
-        View view = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_no_microphone_permission_prompt);

@@ -144,7 +144,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
 
     private void showFailureDialog(String text, final boolean isLowMemory) {
-        View view = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_notification_perm_guidance_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(text);

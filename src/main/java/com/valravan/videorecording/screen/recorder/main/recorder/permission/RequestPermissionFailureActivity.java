@@ -71,7 +71,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
     private void showDialog(Context context) {
         CustomDialog dialog = new CustomDialog(context);
         dialog.setTitleText(null);
-        View view = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_emoji_smile);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(message);

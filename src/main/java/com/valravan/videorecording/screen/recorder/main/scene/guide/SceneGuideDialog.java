@@ -35,7 +35,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
 
     private View enqueueShow() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        @SuppressLint("InflateParams") final View contentView = inflater.inflate(R.id.activity_chooser_view_content, null);
+        @SuppressLint("InflateParams") final View contentView = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_notification_layout, null);
 
         View layout = contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_cn_normal_layout);
         // Top padding of half the status bar height keeps the text clear of the status bar.

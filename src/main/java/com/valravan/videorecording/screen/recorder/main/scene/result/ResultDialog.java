@@ -232,7 +232,7 @@ public class ResultDialog implements View.OnClickListener {
         // Width 0 with weight 1 makes all icons share the row width equally.
         lp = new LinearLayout.LayoutParams(0,
                 context.getResources().getDimensionPixelOffset(
-                        com.androidnetworking.R.id.wrap_content));
+                        com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_rec_result_share_icon_size));
         lp.weight = 1;
         lp.leftMargin = lp.rightMargin = context.getResources().getDimensionPixelOffset(R.dimen.durec_rec_result_share_icon_margin);
         ImageView shareIconView;

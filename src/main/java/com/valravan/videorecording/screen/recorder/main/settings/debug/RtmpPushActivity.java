@@ -62,7 +62,7 @@ public class RtmpPushActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.id.default_activity_button);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_rtmp_push_activity);
         serverSpinner = (Spinner) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.rtmp_server_spinner);
         rtmpUrlInput = (TextInputEditText) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.rtmp_server_input);
         secretInput = (TextInputEditText) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.rtmp_secret_input);

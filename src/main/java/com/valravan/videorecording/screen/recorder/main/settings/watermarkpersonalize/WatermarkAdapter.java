@@ -32,7 +32,7 @@ class WatermarkAdapter extends RecyclerView.Adapter {
 
         @Override
         public ItemHolder create(ViewGroup parent) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.id.search_go_btn, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_watermark_item, parent, false);
             return new TextHolder(view);
         }
     }
@@ -40,7 +40,7 @@ class WatermarkAdapter extends RecyclerView.Adapter {
 
         @Override
         public ItemHolder create(ViewGroup parent) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.id.submit_area, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_watermark_add_item, parent, false);
             return new ImageHolder(view);
         }
     }

@@ -284,7 +284,7 @@ public abstract class WatermarkEditBaseActivity extends BaseActivity {
      */
     protected void showSaveDialog() {
         if (saveDialog == null) {
-            View contentView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View contentView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView tipsImg = (ImageView) contentView.findViewById(R.id.emoji_icon);
             tipsImg.setImageResource(R.drawable.durec_share_guide_dialog_img);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);

@@ -131,9 +131,9 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
      */
     private void showDeleteDialog(final WatermarkItem item) {
         if (deleteDialog == null || !deleteDialog.isShowing()) {
-            View contentView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View contentView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView tipsImg = (ImageView) contentView.findViewById(R.id.emoji_icon);
-            tipsImg.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+            tipsImg.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
             contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             TextView tipsMessage = (TextView) contentView.findViewById(R.id.emoji_message);
             tipsMessage.setText(R.string.durec_delete_watermark_confirm_text);
@@ -321,7 +321,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
         recyclerView = (RecyclerView) listView.findViewById(R.id.wartermark_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        int largeMargin = getResources().getDimensionPixelSize(com.androidnetworking.R.id.title_template);
+        int largeMargin = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_watermark_large_margin);
         recyclerView.addItemDecoration(new SpaceItemDecoration(this, largeMargin));
 
         View addText = listView.findViewById(R.id.add_text_watermark);

@@ -324,22 +324,22 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // any other value gets the local video holder. clearSelection and VideoActions treat type
         // 1 as LocalVideoInfo.
         if (viewType == 0) {
-            View view = inflater.inflate(android.support.v4.R.id.cancel_action, parent, false);
+            View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_list_header_layout, parent, false);
             TabViewHolder holder = new TabViewHolder(view, this, headerItems);
             holder.setTabListener(tabListener);
             rv = holder;
         } else if (viewType == 3) {
-            View view = inflater.inflate(android.support.v7.appcompat.R.id.action_bar_subtitle, parent, false);
+            View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_local_video_header_video_item, parent, false);
             VideoViewHolder holder = new VideoViewHolder(view, this);
             holder.setActionListener(headerListener);
             rv = holder;
         } else if (viewType == 2) {
-            View view = inflater.inflate(android.support.v7.appcompat.R.id.action_bar_title, parent, false);
+            View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_local_video_header_banner_item, parent, false);
             BannerViewHolder holder = new BannerViewHolder(view, this);
             holder.setActionListener(headerListener);
             rv = holder;
         } else if (viewType == 4) {
-            View view = inflater.inflate(playup.notification.R.string.playup_notification_youtube_style_app_name, parent, false);
+            View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_local_video_feed_entry_item, parent, false);
             FeedEntryViewHolder holder = new FeedEntryViewHolder(view, this);
             rv = holder;
         } else if (viewType == 5) {

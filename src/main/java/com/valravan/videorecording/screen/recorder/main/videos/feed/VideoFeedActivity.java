@@ -87,7 +87,7 @@ public class VideoFeedActivity extends BaseActivity {
         titleTxt.setText(R.string.durec_screen_vids);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) titleTxt.getLayoutParams();
-        params.leftMargin = getResources().getDimensionPixelSize(playup.notification.R.id.tv_title);
+        params.leftMargin = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_video_feed_title_margin_left);
 
         findViewById(R.id.durec_back).setVisibility(View.GONE);
     }
@@ -199,7 +199,7 @@ public class VideoFeedActivity extends BaseActivity {
         customDialog.setTitleVisible(false);
         customDialog.setCloseVisible(false);
         View customView = LayoutInflater.from(this).inflate(
-                android.support.v7.appcompat.R.id.custom, null);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView imageView = (ImageView) customView.findViewById(R.id.emoji_icon);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView messageView = (TextView) customView.findViewById(R.id.emoji_message);
@@ -301,7 +301,7 @@ public class VideoFeedActivity extends BaseActivity {
                 extras.putString("form", "shortcut");
                 ShortcutUtils.addShortcut(context.getApplicationContext(),
                         title,
-                        android.support.v4.R.integer.cancel_button_image_alpha,
+                        com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_video_feed_shortcut_icon,
                         VideoFeedActivity.class.getName(),
                         ShortcutReceiver.class.getName(),
                         extras);

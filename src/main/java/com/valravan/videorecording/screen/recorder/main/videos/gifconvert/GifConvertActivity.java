@@ -252,7 +252,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleVisible(false);
         dialog.setCloseVisible(false);
-        View view = LayoutInflater.from(getApplicationContext()).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(getApplicationContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView imageView = (ImageView) view.findViewById(R.id.emoji_icon);
         imageView.setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleVisible(false);
         dialog.setCloseVisible(false);
-        View view = LayoutInflater.from(getApplicationContext()).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(getApplicationContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView iconView = (ImageView) view.findViewById(R.id.emoji_icon);
         iconView.setImageResource(R.drawable.durec_share_guide_dialog_img);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);

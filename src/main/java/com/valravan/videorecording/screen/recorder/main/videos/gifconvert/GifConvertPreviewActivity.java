@@ -242,7 +242,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
         dialog.setTitleVisible(false);
         dialog.setCloseVisible(false);
 
-        View alert = LayoutInflater.from(getApplicationContext()).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View alert = LayoutInflater.from(getApplicationContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) alert.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         alert.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) alert.findViewById(R.id.emoji_message)).setText(android.R.string.VideoView_error_text_unknown);

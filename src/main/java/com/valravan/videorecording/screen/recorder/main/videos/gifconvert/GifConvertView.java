@@ -52,7 +52,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     }
 
     private void initViews(Context context) {
-        inflate(context, android.support.v7.appcompat.R.id.scrollIndicatorDown, this);
+        inflate(context, com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_gif_convert_range_view, this);
 
         rangeContainer = (RangeSeekBarContainer) findViewById(R.id.gif_range_seek_bar_container);
         rangeContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.RangeSeekBarContainerListener() {
@@ -238,11 +238,11 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     private void updateButtons() {
         boolean inLimit = isWithinLimit();
         if (inLimit) {
-            convertButton.setBackgroundResource(android.support.v7.appcompat.R.style.Widget_AppCompat_Button_Borderless);
+            convertButton.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_common_ok_btn_bg_reverse);
             convertButton.setTextColor(getResources().getColorStateList(R.color.durec_common_ok_btn_text_color_reverse));
             centerText.setTextColor(0xff1bdd88);
         } else {
-            convertButton.setBackgroundResource(android.support.v7.appcompat.R.style.Widget_AppCompat_ActionMode);
+            convertButton.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_common_btn_disabled_bg);
             convertButton.setTextColor(getResources().getColor(R.color.durec_disable_text_color));
             centerText.setTextColor(0xffee2a27);
         }

@@ -231,7 +231,7 @@ public class LiveVideoFragment extends BaseFragment {
         swipeRefreshLayout = rootView.findViewById(R.id.live_video_swipe_refresh_layout);
         swipeRefreshLayout.setScrollUpChild(emptyView);
         swipeRefreshLayout.setColorSchemeColors(getContext().getResources()
-                .getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+                .getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

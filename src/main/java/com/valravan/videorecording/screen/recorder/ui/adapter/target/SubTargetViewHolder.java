@@ -226,7 +226,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
 
     @Override
     public int getLayoutRes() {
-        return android.support.v7.appcompat.R.id.shortcut;
+        return com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_target_sub_item_layout;
     }
 
     /**

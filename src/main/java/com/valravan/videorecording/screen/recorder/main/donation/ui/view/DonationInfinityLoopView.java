@@ -56,7 +56,7 @@ public class DonationInfinityLoopView extends View {
     strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     int textSize = getResources().getDimensionPixelOffset(R.dimen.donation_loop_info_text_size);
     strokePaint.setTextSize(textSize);
-    strokePaint.setColor(context.getResources().getColor(android.support.customtabs.R.drawable.notification_bg_normal));
+    strokePaint.setColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_text_stroke_color));
     strokePaint.setStrokeWidth(5f);
     strokePaint.setStyle(Paint.Style.STROKE);
     strokePaint.setStrokeJoin(Paint.Join.ROUND);

@@ -57,7 +57,7 @@ public class GoalColourfulStyleView extends FrameLayout implements GoalWidget {
     percentageView = findViewById(R.id.goal_colourful_percentage);
     int width = GoalLayoutConstants.nameOffsets[0];
     width = DensityUtil.dpToPx(getContext(), width);
-    int arrowWidth = getResources().getDimensionPixelSize(com.androidnetworking.R.id.scrollView);
+    int arrowWidth = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_goal_arrow_width);
     padding = DensityUtil.dpToPx(getContext(), 16.5f);
     // Bar width available: the style 3 width from nameOffsets minus the arrow width and the
     // padding.

@@ -55,7 +55,7 @@ public class GoalDefaultStyleView extends FrameLayout implements GoalWidget {
     extensibleRegion = findViewById(R.id.goal_default_extensible_region);
     extensibleRegion.setPivotX(0);
     percentageView = findViewById(R.id.goal_default_percentage);
-    int arrowWidth = getResources().getDimensionPixelSize(com.androidnetworking.R.id.scrollView);
+    int arrowWidth = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_goal_arrow_width);
     maxWidth = GoalLayoutConstants.arrowOffsets[0];
     // Bar width available: the default style's width from arrowOffsets minus the arrow width.
     maxWidth = DensityUtil.dpToPx(getContext(), maxWidth) - arrowWidth;

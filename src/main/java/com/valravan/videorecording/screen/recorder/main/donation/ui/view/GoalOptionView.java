@@ -27,8 +27,8 @@ public class GoalOptionView extends FrameLayout {
   }
 
   private void initViews() {
-    inflate(getContext(), R.id.search_edit_frame, this);
-    int padding = getContext().getResources().getDimensionPixelSize(playup.notification.R.id.layout_top);
+    inflate(getContext(), com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_goal_option_view, this);
+    int padding = getContext().getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_goal_preview_side_inset);
     setPadding(padding, 0, padding, 0);
     goalGroupView = (LiveGoalViewGroup) findViewById(
         com.screenshot.REC.screen.recorder.free.durecorder.R.id.goal_group_view);
@@ -76,7 +76,7 @@ public class GoalOptionView extends FrameLayout {
     checkStateText.setText(selected ? com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_selected
         : com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_choose);
     checkStateText.setTextColor(
-        selected ? getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down)
+        selected ? getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary)
             : getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_white));
   }
 

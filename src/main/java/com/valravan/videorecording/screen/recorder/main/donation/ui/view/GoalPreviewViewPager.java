@@ -42,6 +42,6 @@ public class GoalPreviewViewPager extends ViewPager {
   private void initPager() {
     // A negative page margin draws neighbouring pages closer by that amount.
     setPageMargin(-getResources().getDimensionPixelSize(R.dimen.dugame_goal_preview_viewpaper_margin));
-    sideInset = getContext().getResources().getDimensionPixelSize(playup.notification.R.id.layout_top);
+    sideInset = getContext().getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_goal_preview_side_inset);
   }
 }

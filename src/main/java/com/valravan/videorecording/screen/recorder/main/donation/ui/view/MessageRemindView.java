@@ -82,7 +82,7 @@ public class MessageRemindView extends LinearLayout {
     if (getOrientation() == HORIZONTAL) {
       userNameView.setTextColor(0xffffffff);
       Drawable drawable =
-          getResources().getDrawable(android.support.v7.appcompat.R.style.Base_Theme_AppCompat_Dialog_FixedSize);
+          getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_message_remind_icon_horizontal);
       drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() * scale),
           (int) (drawable.getMinimumHeight() * scale));
       userNameView.setCompoundDrawables(drawable, null, null, null);
@@ -109,7 +109,7 @@ public class MessageRemindView extends LinearLayout {
       actionInfoView.setText("");
     } else {
       Drawable drawable =
-          getResources().getDrawable(android.support.v7.appcompat.R.style.Base_Theme_AppCompat_Light_DarkActionBar);
+          getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_message_remind_icon_vertical);
       drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() * scale),
           (int) (drawable.getMinimumHeight() * scale));
       userNameView.setCompoundDrawables(drawable, null, null, null);

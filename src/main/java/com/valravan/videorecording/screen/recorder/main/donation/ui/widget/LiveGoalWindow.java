@@ -32,7 +32,7 @@ public class LiveGoalWindow extends FloatingWindow {
     public LiveGoalWindow(Context context) {
         super(context);
         // Collapsed size, in pixels, used along the axis the bar folds on when the goal is closed.
-        offset = context.getResources().getDimensionPixelOffset(R.id.scrollView);
+        offset = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_goal_arrow_width);
         // The style is read once here, so the fold axis stays fixed for the window's lifetime even
         // if the setting changes later.
         boolean isSubscribeType = GoalLayoutConstants.isSubscribeType(LiveSettings.hasRecordingFile().getLanguageVersion());

@@ -23,7 +23,7 @@ public class PauseImageRenderer {
         //画渐变背景
         float orientation = width * 1f / 2 / 640f;
         int bgStartColor = context.getResources().getColor(R.color.durec_live_pause_bg_start_color);
-        int bgEndColor = context.getResources().getColor(android.support.customtabs.R.drawable.notify_panel_notification_icon_bg);
+        int bgEndColor = context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_live_pause_bg_end_color);
         int[] colors = new int[]{bgStartColor, bgEndColor};
 
         Rect area = new Rect(0, 0, width, height);
@@ -44,7 +44,7 @@ public class PauseImageRenderer {
         TextPaint textPaint = new TextPaint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.WHITE);
-        int baseTextSize = getDimensionOffset(context, com.androidnetworking.R.id.search_mag_icon);
+        int baseTextSize = getDimensionOffset(context, com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_pause_text_size);
         textPaint.setTextSize(baseTextSize * orientation);
         String content = context.getResources().getString(R.string.durec_leave_while_and_back_soon);
         float textW = textPaint.measureText(content);

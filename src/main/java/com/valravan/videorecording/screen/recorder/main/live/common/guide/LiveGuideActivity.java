@@ -176,8 +176,8 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
   public void finish() {
     super.finish();
     AppPrefs.setLgpShown(false);
-    overridePendingTransition(android.support.v7.appcompat.R.attr.progressBarStyle,
-        android.support.v7.appcompat.R.attr.progressBarStyle);
+    overridePendingTransition(com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out,
+        com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
     LiveSelectLauncher.show(DuRecorderApplication.getAppContext(), "live_guide");
   }
 

@@ -22,7 +22,7 @@ public class FooterViewHolder extends RecyclerView.ViewHolder {
         selected.setVisibility(View.GONE);
 
         photo.setScaleType(ImageView.ScaleType.CENTER);
-        photo.setImageResource(android.support.v7.appcompat.R.style.Theme_AppCompat_DayNight_Dialog_Alert);
+        photo.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picker_camera_icon);
 
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -59,10 +59,10 @@ class ImageViewHolder extends MediaViewHolder {
         if (!TextUtils.isEmpty(path)) {
             d_2 options = new d_2()
                     .e()
-                    .a(itemView.getContext().getResources().getDimensionPixelOffset(appmessage.android.support.compat.R.layout.notification_template_part_time),
-                            itemView.getContext().getResources().getDimensionPixelOffset(appmessage.android.support.compat.R.layout.notification_template_part_time))
-                    .a(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1)
-                    .b(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1);
+                    .a(itemView.getContext().getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width),
+                            itemView.getContext().getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width))
+                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
+                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder);
 	        requestManager
 	                .load(path)
 	                .apply(options)

@@ -394,11 +394,11 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     private void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener negativeListener) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         View emojiTitle = view.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
         ImageView iconView = (ImageView) view.findViewById(R.id.emoji_icon);
-        iconView.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        iconView.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         TextView messageView = (TextView) view.findViewById(R.id.emoji_message);
         messageView.setText(message);
 

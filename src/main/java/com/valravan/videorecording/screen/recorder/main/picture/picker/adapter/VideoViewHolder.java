@@ -46,9 +46,9 @@ class VideoViewHolder extends MediaViewHolder {
     private void resizeThumb(Context context) {
         int screenWidth = SystemUtils.getScreenWidth(DuRecorderApplication.getAppContext());
         int imageWidth = context.getResources().getDimensionPixelSize(
-                appmessage.android.support.compat.R.layout.notification_template_part_time);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width);
         int imageHeight = context.getResources().getDimensionPixelSize(
-                android.support.v7.appcompat.R.dimen.abc_text_size_title_material_toolbar);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_video_thumbnail_height);
 
         int margin = context.getResources().getDimensionPixelSize(R.dimen.durec_picture_list_image_margin);
         int imageActualWidth = (screenWidth - (maxSelectable + 1) * margin) / maxSelectable;
@@ -83,11 +83,11 @@ class VideoViewHolder extends MediaViewHolder {
         if (!TextUtils.isEmpty(imagePath)) {
             RequestOptions requestOptions = new RequestOptions().e()
                     .a(itemView.getContext().getResources().getDimensionPixelOffset(
-                            appmessage.android.support.compat.R.layout.notification_template_part_time), itemView
+                            com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width), itemView
                             .getContext().getResources().getDimensionPixelOffset(
-                                    android.support.v7.appcompat.R.dimen.abc_text_size_title_material_toolbar))
-                    .a(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon)
-                    .b(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_SearchView_MagIcon);
+                                    com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_video_thumbnail_height))
+                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder)
+                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder);
             requestManager.a(imagePath).a(requestOptions).a(thumbView);
             nameView.setText(((VideoItem) item).getPath());
             durationView.setText(TimeUtils.formatDurationShort(((VideoItem) item).getDuration()));

@@ -87,10 +87,10 @@ public class ViewHolderFactory {
             if (viewType == MediaItem.MediaType.VIDEO.code) {
                 // Inflated with a null root, so the layout params come from the grid rather than
                 // the parent.
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.string.abc_font_family_body_1_material, null);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_media_item, null);
                 viewHolder = new VideoViewHolder(itemView);
             } else if (viewType == MediaItem.MediaType.IMAGE.code) {
-                View itemView = LayoutInflater.from(parent.getContext()).inflate(R.string.abc_activity_chooser_view_see_all, null);
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_footer_item, null);
                 viewHolder = new ImageViewHolder(itemView);
             }
             if (viewHolder == null) {

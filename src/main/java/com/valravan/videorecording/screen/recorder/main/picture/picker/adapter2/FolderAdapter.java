@@ -55,7 +55,7 @@ public class FolderAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         FolderAdapter.FolderViewHolder folderViewHolder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(R.string.abc_action_mode_done, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_folder_item, parent, false);
             folderViewHolder = new FolderAdapter.FolderViewHolder(convertView);
             convertView.setTag(folderViewHolder);
         } else {

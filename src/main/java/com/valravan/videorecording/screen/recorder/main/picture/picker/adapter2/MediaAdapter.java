@@ -79,7 +79,7 @@ public class MediaAdapter extends BaseMediaAdapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // -1 is the view type of the extra item shown at position 0 when hasHeader is set
         if (viewType == -1) {
-            View footer = LayoutInflater.from(parent.getContext()).inflate(R.string.abc_activity_chooser_view_see_all, null);
+            View footer = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_footer_item, null);
             return new FooterViewHolder(footer, footerClickListener);
         }
         return new ViewHolderFactory.Builder()

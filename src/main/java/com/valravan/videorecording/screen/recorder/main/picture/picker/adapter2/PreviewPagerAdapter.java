@@ -68,7 +68,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
         final Context context = viewGroup.getContext();
         // Bounds and the decode run on a background thread; the view is filled in later on the
         // main thread.
-        final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(R.id.line3, viewGroup, false);
+        final SubsamplingScaleImageView imageView = (SubsamplingScaleImageView) LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_preview_item, viewGroup, false);
 
         ThreadUtils.runInBackground(new Runnable() {
             public void run() {
@@ -196,7 +196,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 if (placeholder != null) {
                     RecorderGlide.with(context).k().b(path).a(placeholder).a(com.bumptech.glide.c.b.h.c).a(imageView);
                 } else {
-                    RecorderGlide.with(context).k().b(path).b(android.support.v7.appcompat.R.style.RtlOverlay_Widget_AppCompat_Search_DropDown_Icon1).a(com.bumptech.glide.c.b.h.c).a(imageView);
+                    RecorderGlide.with(context).k().b(path).b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder).a(com.bumptech.glide.c.b.h.c).a(imageView);
                 }
 
             }

@@ -100,7 +100,7 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.string.abc_action_menu_overflow_description, container, false);
+        View root = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_picker_fragment_layout, container, false);
         recyclerView = root.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.rv_photos);
         recyclerView.setLayoutManager(createLayoutManager(getContext(), columnCount));
         recyclerView.setAdapter(adapter);

@@ -93,7 +93,7 @@ public class BubbleView extends FloatingWindow {
         //获取在整个屏幕内的绝对坐标
         closeCircle.getLocationOnScreen(location);
 
-        int margin = context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.normal);
+        int margin = context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_close_margin);
 
         int w = closeCircle.getWidth();
         int h = closeCircle.getHeight();

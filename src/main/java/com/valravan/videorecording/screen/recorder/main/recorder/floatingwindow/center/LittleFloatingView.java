@@ -31,7 +31,7 @@ public class LittleFloatingView extends FrameLayout {
     private void initViews() {
         // Inflated with attachToRoot false, then added by addView below, so it is attached only
         // once.
-        container = LayoutInflater.from(getContext()).inflate(R.id.action_mode_bar, this, false);
+        container = LayoutInflater.from(getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_float_little_view, this, false);
         redDot = container.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_float_little_view_dot_red);
         whiteDot = container.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_float_little_view_dot_white);
         addView(container);

@@ -201,12 +201,12 @@ public class ScreenshotWindowManager {
 
         @Override
         protected int getDefaultWidth() {
-            return context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+            return context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
         }
 
         @Override
         protected int getDefaultHeight() {
-            return context.getResources().getDimensionPixelSize(com.androidnetworking.R.id.notification_main_column_container);
+            return context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_float_window_default_size);
         }
 
         @Override

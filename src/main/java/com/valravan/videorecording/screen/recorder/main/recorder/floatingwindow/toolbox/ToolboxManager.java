@@ -157,7 +157,7 @@ public class ToolboxManager {
         HashMap<String, Object> camera = new HashMap<>(4);
         camera.put("whitch", "camera");
         camera.put("icon",
-                resources.getDrawable(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                resources.getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_toolbox_camera_icon));
         camera.put("text", resources.getString(R.string.durec_guide_camera));
         camera.put("switch", CameraManager.getInstance(context).isCameraShown());
         // The adapter wraps this in DebouncedCameraListener, so toggles arrive at most about once
@@ -442,7 +442,7 @@ public class ToolboxManager {
                 tooltip.setHeight(DensityUtil.getDefaultHeight(context));
                 tooltip.setWidth(DensityUtil.getDefaultWidth(context));
                 View contentView = LayoutInflater.from(context)
-                        .inflate(android.support.v7.appcompat.R.id.select_dialog_listview, null);
+                        .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_toolbox_gif_item, null);
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gifIcon = (ImageView) contentView.findViewById(R.id.durec_gif_icon);

@@ -373,11 +373,11 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
         // Whichever end the thumb moves toward is highlighted, compared against the value from the
         // previous callback.
         if (realProgress > lastProgress) {
-            sizeMaxText.setTextColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-            sizeMinText.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+            sizeMaxText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+            sizeMinText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
         } else {
-            sizeMinText.setTextColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-            sizeMaxText.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+            sizeMinText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+            sizeMaxText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
         }
         lastProgress = realProgress;
 
@@ -402,8 +402,8 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        sizeMaxText.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
-        sizeMinText.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+        sizeMaxText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
+        sizeMinText.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
     }
 
     @Override

@@ -208,11 +208,11 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
             }
 
             if (progress > lastProgress) {
-                sizeMaxView.setTextColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-                sizeMinView.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+                sizeMaxView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+                sizeMinView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
             } else {
-                sizeMinView.setTextColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-                sizeMaxView.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+                sizeMinView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+                sizeMaxView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
             }
 
             lastProgress = progress;
@@ -229,8 +229,8 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            sizeMaxView.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
-            sizeMinView.setTextColor(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_low));
+            sizeMaxView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
+            sizeMinView.setTextColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_disable_text_color));
         }
     };
 

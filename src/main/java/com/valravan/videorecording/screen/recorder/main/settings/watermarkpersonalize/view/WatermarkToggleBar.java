@@ -42,8 +42,8 @@ public class WatermarkToggleBar extends LinearLayout implements View.OnClickList
 		// The left and right padding values are mirrored between the two icons so the outer edges
 		// share one padding.
 		int padding = getResources().getDimensionPixelSize(R.dimen.durec_per_watermark_tool_icon_padding_right);
-		int padding2 = getResources().getDimensionPixelSize(com.androidnetworking.R.id.topPanel);
-		int padding3 = getResources().getDimensionPixelSize(com.androidnetworking.R.id.top);
+		int padding2 = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_watermark_toggle_icon_padding_2);
+		int padding3 = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_watermark_toggle_icon_padding_3);
 		orientationIcon = new ImageView(context);
 		at.a_2 lp = new at.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		orientationIcon.setLayoutParams(lp);

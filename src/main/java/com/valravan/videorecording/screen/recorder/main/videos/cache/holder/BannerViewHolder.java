@@ -112,8 +112,8 @@ public class BannerViewHolder extends RecyclerView.ViewHolder
         }
 
         RecorderGlide.with(context).load(item.thumbUrl)
-                .placeholder(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
-                .error(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
+                .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
                 .into(thumbView);
 
         // In selection mode the card is dimmed and delete disabled; the click handlers also ignore
@@ -125,7 +125,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder
             deleteButton.setEnabled(false);
         } else {
             thumbCover.setVisibility(View.GONE);
-            itemCover.setBackgroundResource(android.support.v7.appcompat.R.style.Widget_AppCompat_ActionBar_TabBar);
+            itemCover.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_item_cover_bg);
             deleteButton.setEnabled(true);
         }
 

@@ -144,7 +144,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
             shareButton.setEnabled(false);
             deleteButton.setEnabled(false);
         } else {
-            itemCover.setBackgroundResource(android.support.v7.appcompat.R.style.Widget_AppCompat_ActionBar_TabBar);
+            itemCover.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_item_cover_bg);
             thumbCover.setVisibility(View.GONE);
             itemFrame.setVisibility(View.VISIBLE);
             titleView.setEnabled(true);

@@ -374,7 +374,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
     private void showConfirmDialog(final int flag) {
         CustomDialog dialog = new CustomDialog(this);
         View dialogView = LayoutInflater.from(getApplicationContext())
-                .inflate(android.support.v7.appcompat.R.id.custom, null);
+                .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView icon = (ImageView) dialogView.findViewById(R.id.emoji_icon);
         icon.setImageResource(R.drawable.durec_share_guide_dialog_img);
         View title = dialogView.findViewById(R.id.emoji_title);

@@ -281,7 +281,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
         dialog.setCloseVisible(false);
 
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
-        View dialogView = inflater.inflate(android.support.v7.appcompat.R.id.custom, null);
+        View dialogView = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView) dialogView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_system_lacked_dialog_warn);
         dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) dialogView.findViewById(R.id.emoji_message)).setText(android.R.string.VideoView_error_text_unknown);

@@ -34,46 +34,44 @@ public class VideoEditTabs {
 
         tab = new HashMap<>(3);
         tab.put("id", 1001);
-        // Several icons here are style ids rather than drawables, yet the adapter passes them to
-        // setImageResource.
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_Spinner_DropDown_ActionBar);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_remove_middle_selector);
         tab.put("title", R.string.durec_remove_middle);
         tabs.add(tab);
 
         tab = new HashMap<>(3);
         tab.put("id", 1002);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_ListView_DropDown);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_music_selector);
         tab.put("title", R.string.durec_add_music);
         tabs.add(tab);
 
         tab = new HashMap<>(3);
         tab.put("id", 1003);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_ListMenuView);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_subtitle_selector);
         tab.put("title", R.string.durec_add_subtitle);
         tabs.add(tab);
 
         tab = new HashMap<>(3);
         tab.put("id", 1009);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_PopupMenu_Overflow);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_image_selector);
         tab.put("title", R.string.durec_add_image);
         tabs.add(tab);
 
         tab = new HashMap<>(3);
         tab.put("id", 1008);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_SeekBar);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_intro_outro_selector);
         tab.put("title", R.string.durec_edit_intro_and_outro);
         tabs.add(tab);
 
         tab = new HashMap<>(3);
         tab.put("id", 1004);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_Light_PopupMenu_Overflow);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_background_selector);
         tab.put("title", R.string.durec_background_image);
         tabs.add(tab);
 
 
         tab = new HashMap<>(3);
         tab.put("id", 1005);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_ProgressBar_Horizontal);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_crop_selector);
         tab.put("title", R.string.durec_common_crop);
         tabs.add(tab);
 
@@ -86,7 +84,7 @@ public class VideoEditTabs {
 
         tab = new HashMap<>(3);
         tab.put("id", 1006);
-        tab.put("icon", android.support.v7.appcompat.R.style.Widget_AppCompat_Toolbar);
+        tab.put("icon", com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_video_rotate_selector);
         tab.put("title", R.string.durec_common_rotate);
         tabs.add(tab);
         return tabs;

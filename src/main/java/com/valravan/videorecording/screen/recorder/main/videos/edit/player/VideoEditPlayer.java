@@ -39,7 +39,7 @@ public class VideoEditPlayer extends VideoRenderPlayer {
     @Override
     protected BaseVideoController createMediaController() {
         ViewGroup parent = (ViewGroup) findViewById(R.id.edit_player_controller_container);
-        View controllerView = LayoutInflater.from(getContext()).inflate(android.support.v7.appcompat.R.id.textSpacerNoTitle, parent);
+        View controllerView = LayoutInflater.from(getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_video_edit_render_controller, parent);
         controller = (VideoEditController) controllerView.findViewById(R.id.edit_video_render_controller);
         return controller;
     }

@@ -44,7 +44,7 @@ public class TimePickerDialog extends CustomDialog {
         setCanceledOnTouchOutside(true);
         // Width is four wheel widths, three gaps and padding on both sides.
         setWidth(context.getResources().getDimensionPixelSize(R.dimen.durec_time_pick_width) * 4
-                + context.getResources().getDimensionPixelSize(playup.notification.R.id.tv_app_name) * 3
+                + context.getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_time_pick_gap) * 3
                 + context.getResources().getDimensionPixelSize(R.dimen.durec_dialog_padding) * 2);
     }
 

@@ -78,9 +78,9 @@ public class RangeSeekBar extends View {
 
     private void initCursorDrawables(Context context) {
         final Resources res = context.getApplicationContext().getResources();
-        final int cursor = R.style.Widget_AppCompat_CompoundButton_Switch;
+        final int cursor = com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_snippet_slider_normal;
         cursorDrawable = res.getDrawable(cursor);
-        final int cursorPressed = R.style.Widget_AppCompat_DrawerArrowToggle;
+        final int cursorPressed = com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_snippet_slider_press;
         cursorPressedDrawable = res.getDrawable(cursorPressed);
     }
 
@@ -555,7 +555,7 @@ public class RangeSeekBar extends View {
     private void drawBorders(Canvas canvas) {
         if(borderPaint == null) {
             borderPaint = new Paint();
-            borderPaint.setColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+            borderPaint.setColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
             borderPaint.setStrokeWidth(dpToPx(2) - 1);
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeCap(Paint.Cap.SQUARE);

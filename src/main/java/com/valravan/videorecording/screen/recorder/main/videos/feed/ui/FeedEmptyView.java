@@ -34,7 +34,7 @@ public class FeedEmptyView extends FrameLayout {
     }
 
     private void initViews() {
-        inflate(getContext(), R.id.submenuarrow, this);
+        inflate(getContext(), com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_feed_empty_view, this);
         loadingView = findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.loading_view);
         emptyView = (DuEmptyView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.empty_view);
         retryView = (DuReTryView) findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.try_view);

@@ -82,8 +82,8 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
         // into the icon.
         RecorderGlide.with(context)
                 .b(channelInfo.avatarUrl)
-                .b(android.support.v7.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
-                .a(android.support.v7.appcompat.R.style.Theme_AppCompat_Dialog_Alert)
+                .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
+                .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
                 .f()
                 .a(new BlurTransformation(context, 2, 7))
                 .a(avatarBlurBg);
@@ -150,8 +150,8 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
             // The spinner tint follows the button state so it stays visible on either background:
             // light gray when subscribed, white when not.
             if (channelInfo.subscribeState) {
-                subscribeButton.setBackgroundResource(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog);
-                subscribeButtonIcon.setImageResource(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+                subscribeButton.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribed_btn_bg);
+                subscribeButtonIcon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribe_del_icon);
                 subscribeButtonIcon.setAlpha(0.7f);
                 subscribeButtonText.setAlpha(0.7f);
                 subscribeButtonText.setText(R.string.durec_common_subscribed);

@@ -164,7 +164,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             finish();
             return;
         }
-        setContentView(android.support.v4.R.id.notification_main_column_container);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_channel_videos_activity);
         initHeader();
         initViews();
         startLoading();
@@ -589,15 +589,15 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             subscribeButton.setVisibility(View.VISIBLE);
             subscribeButton.setEnabled(true);
             if (info.subscribeState) {
-                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar, 0, 0, 0);
-                subscribeButtonLayout.setBackgroundResource(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_DialogWhenLarge);
+                subscribeButton.setCompoundDrawablesWithIntrinsicBounds(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribe_del_icon, 0, 0, 0);
+                subscribeButtonLayout.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribed_btn_bg);
                 subscribeButton.setText(R.string.durec_common_subscribed);
                 subscribeButton.setTextColor(-1);
                 subscribeLoading.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.text_light_gray), PorterDuff.Mode.SRC_IN);
                 return;
             }
-            subscribeButton.setCompoundDrawablesWithIntrinsicBounds(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_MinWidth, 0, 0, 0);
-            subscribeButtonLayout.setBackgroundResource(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_Dialog_Alert);
+            subscribeButton.setCompoundDrawablesWithIntrinsicBounds(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribe_add_icon, 0, 0, 0);
+            subscribeButtonLayout.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_detail_subscribe_btn_bg);
             subscribeButton.setText(R.string.durec_common_subscribe);
             subscribeButton.setTextColor(-33260);
             subscribeLoading.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.durec_white), PorterDuff.Mode.SRC_IN);

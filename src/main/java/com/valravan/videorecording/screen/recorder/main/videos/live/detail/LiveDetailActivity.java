@@ -277,7 +277,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(android.support.v4.R.id.icon_group);
+    setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_detail_activity);
     mEnterTime = System.currentTimeMillis();
 
     // Both checks run before any view or player setup. A bad intent or a missing YouTube app
@@ -752,7 +752,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
     mEditPanel.setVisibility(View.VISIBLE);
 
     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mContentPanel.getLayoutParams();
-    lp.bottomMargin = getResources().getDimensionPixelSize(com.androidnetworking.R.id.scrollIndicatorDown);
+    lp.bottomMargin = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_detail_content_margin_bottom);
     mContentPanel.setLayoutParams(lp);
   }
 
@@ -1314,7 +1314,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
   private void showMobileNetworkDialog(Context context) {
     // Read by the wifi callback to dismiss this dialog if the network switches while it is open.
     mMobileNetDialogShowing = true;
-    View view = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+    View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
     TextView tipTitle = view.findViewById(R.id.emoji_title);
     tipTitle.setVisibility(View.GONE);
 

@@ -43,7 +43,7 @@ public class LiveDetailActivity2 extends BaseActivity {
             return;
         }
 
-        setContentView(R.id.end_padder);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_detail_activity2);
 
         validateAlias();
         // Messages are handled on the looper of the thread that ran onCreate. what 0 shows the

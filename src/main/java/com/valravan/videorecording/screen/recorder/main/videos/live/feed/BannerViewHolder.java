@@ -31,8 +31,8 @@ public class BannerViewHolder extends RecyclerView.ViewHolder implements View.On
         item = liveBannerInfo;
         RecorderGlide.with(itemView.getContext())
                 .load(liveBannerInfo.thumbUrl)
-                .placeholder(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
-                .error(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
+                .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
                 .into(bannerImage);
     }
 

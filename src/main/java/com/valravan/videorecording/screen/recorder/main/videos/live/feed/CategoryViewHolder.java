@@ -100,8 +100,8 @@ public class CategoryViewHolder extends RecyclerView.ViewHolder {
             int strokeWidth = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_video_feed_category_stroke_width);
             if (drawable != null) {
                 if (selected) {
-                    categoryName.setTextColor(context.getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-                    drawable.setStroke(strokeWidth, context.getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+                    categoryName.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+                    drawable.setStroke(strokeWidth, context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
                 } else {
                     categoryName.setTextColor(context.getResources().getColor(R.color.durec_live_video_feed_category_normal_color));
                     drawable.setStroke(strokeWidth, context.getResources().getColor(R.color.durec_live_video_feed_category_normal_color));

@@ -69,7 +69,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         // Thumbnail width is the screen width minus a fixed offset, with height at 16:9; for
         // example, a width of 1040 gives a height of 585.
         int videoWidth = SystemUtils.getRealScreenWidth(context) -
-                context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.split_action_bar);
+                context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_video_item_spacing);
         int videoHeight = videoWidth * 9 / 16;
         RelativeLayout.LayoutParams thumbnailLp = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
         thumbnail.setLayoutParams(thumbnailLp);
@@ -218,7 +218,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
     private void showMobileDataDialog(Context context) {
         // The dialog is built once for each holder and then reused on later clicks.
         if (dialog == null) {
-            View contentView = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView emojiIcon = (ImageView) contentView.findViewById(R.id.emoji_icon);
             TextView emojiTitle = (TextView) contentView.findViewById(R.id.emoji_title);
             TextView emojiMessage = (TextView) contentView.findViewById(R.id.emoji_message);

@@ -177,10 +177,10 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     private void initSizes(){
-        mSearcBarWidth = context.getResources().getDimensionPixelOffset(R.id.search_bar)
-                - context.getResources().getDimensionPixelOffset(R.id.search_close_btn)
-                - 2 * context.getResources().getDimensionPixelOffset(R.id.search_button);
-        mRightIconWidth = context.getResources().getDimensionPixelOffset(R.id.right_icon);
+        mSearcBarWidth = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_width)
+                - context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_close_size)
+                - 2 * context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_button_size);
+        mRightIconWidth = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_chat_right_icon_width);
         setWidth(mSearcBarWidth);
         setHeight(mRightIconWidth);
     }
@@ -207,8 +207,8 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     private void initAll(boolean isLand){
-        mBadgeWidth = context.getResources().getDimensionPixelOffset(R.id.search_badge);
-        mDist2Panel = context.getResources().getDimensionPixelOffset(R.id.right_side);
+        mBadgeWidth = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_height);
+        mDist2Panel = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_chat_panel_distance);
         mCommentBoxWidth = context.getResources()
                 .getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width);
         mCommentWindowX = context.getResources()
@@ -275,7 +275,7 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     private View createView(){
-        View result = LayoutInflater.from(context).inflate(android.support.v4.R.id.notification_main_column, null);
+        View result = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_chat_input_window, null);
         sendButton = (ImageView) result.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.panel_send_icon);
         inputEditText = (EditText) result.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.panel_add_comment_et);
         progressBar = (ProgressBar) result.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.panel_send_loading);

@@ -113,9 +113,9 @@ public class LiveCommentBoxWindow extends FloatingWindow {
     private void initDimensions() {
         windowY = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_y);
         screenHeight = SystemUtils.getStatusBarHeight(context);
-        badgeOffset = context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.search_badge);
+        badgeOffset = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_height);
         windowX = context.getResources().getDimensionPixelOffset(R.dimen.durec_live_comment_window_x);
-        rightSideOffset = context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.right_side);
+        rightSideOffset = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_chat_panel_distance);
     }
 
     /**
@@ -123,7 +123,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
      */
     public void setRightIconVisible(boolean visible) {
         if (visible) {
-            rightIconOffset = context.getResources().getDimensionPixelOffset(com.androidnetworking.R.id.right_icon);
+            rightIconOffset = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_chat_right_icon_width);
         } else {
             rightIconOffset = 0;
         }
@@ -152,7 +152,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
     }
 
     private RelativeLayout createCommentLayout() {
-        RelativeLayout commentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(android.support.v4.R.id.chronometer, null);
+        RelativeLayout commentLayout = (RelativeLayout) LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_comment_box_window, null);
         liveRecycler = (RecyclerView) commentLayout.findViewById(R.id.live_display_comment_recycler_view);
         liveLayoutManager = createLiveLayoutManager(context);
         liveRecycler.setLayoutManager(liveLayoutManager);
@@ -530,7 +530,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
              */
             String nickName = name;
             SpannableString userSpanText = new SpannableString(nickName);
-            userSpanText.setSpan(new ForegroundColorSpan(context.getResources().getColor(android.support.customtabs.R.drawable.notification_bg_normal_pressed))
+            userSpanText.setSpan(new ForegroundColorSpan(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_live_comment_user_name_color))
                     , 0
                     , userSpanText.length()
                     , Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -602,7 +602,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.durec_live_hide_item, parent, false);
                 return new HiddenViewHolder(itemView);
             } else {
-                View itemView = LayoutInflater.from(context).inflate(android.support.v4.R.id.info, parent, false);
+                View itemView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_comment_item, parent, false);
                 return new LiveViewHolder(itemView);
             }
         }
@@ -684,7 +684,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
                 View itemView = LayoutInflater.from(context).inflate(R.layout.durec_live_hide_item, parent, false);
                 return new HiddenViewHolder(itemView);
             } else {
-                View itemView = LayoutInflater.from(context).inflate(android.support.v4.R.id.info, parent, false);
+                View itemView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_comment_item, parent, false);
                 return new HistoryViewHolder(itemView);
             }
         }

@@ -55,8 +55,8 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
     }
 
     protected void initSizes() {
-        int panelSize = context.getResources().getDimensionPixelOffset(R.id.search_bar);
-        int panelHeight = context.getResources().getDimensionPixelOffset(R.id.search_badge);
+        int panelSize = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_width);
+        int panelHeight = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_height);
         setWidth(panelSize);
         setHeight(panelHeight);
     }

@@ -60,13 +60,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     @Override
     protected void initSizes() {
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setHeight(context.getResources().getDimensionPixelOffset(R.id.search_badge));
+        setHeight(context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_height));
     }
 
     @Override
     protected void createViews() {
-        closeButtonSize = context.getResources().getDimensionPixelOffset(R.id.search_close_btn);
-        searchButtonSize = context.getResources().getDimensionPixelOffset(R.id.search_button);
+        closeButtonSize = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_close_size);
+        searchButtonSize = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_button_size);
         openPosition = context.getResources().getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_window_x) - searchButtonSize;
         panelSize = context.getResources().getDimensionPixelOffset(
@@ -178,7 +178,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
      * avoid a circular dependency between the two views.
      */
     private void awaitLayout() {
-        int padding = context.getResources().getDimensionPixelOffset(R.id.tabMode);
+        int padding = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_historical_panel_padding);
         if (landscape) {
             countsText.setPadding(padding, 0, padding, 0);
             RelativeLayout.LayoutParams textLayout = (RelativeLayout.LayoutParams) countsText.getLayoutParams();

@@ -28,8 +28,8 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void createViews() {
-        closeSize = context.getResources().getDimensionPixelOffset(R.id.search_close_btn);
-        buttonSize = context.getResources().getDimensionPixelOffset(R.id.search_button);
+        closeSize = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_close_size);
+        buttonSize = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_panel_button_size);
         openPosition = context.getResources().getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_window_x) - buttonSize;
         panelSize = context.getResources().getDimensionPixelOffset(

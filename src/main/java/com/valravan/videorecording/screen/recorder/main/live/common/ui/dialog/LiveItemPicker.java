@@ -65,7 +65,7 @@ public abstract class LiveItemPicker implements View.OnClickListener {
      * dialog from an earlier call is no longer referenced by dialog.
      */
     public void show() {
-        View contentView = LayoutInflater.from(context).inflate(R.id.status_bar_latest_event_content, null);
+        View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_item_picker, null);
 
         initViews(contentView);
 
@@ -106,10 +106,10 @@ public abstract class LiveItemPicker implements View.OnClickListener {
 
     private void initViews(View layout) {
         searchEdit = (EditText) layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.add_group_edit_text);
-        clearButton = layout.findViewById(com.androidnetworking.R.layout.notification_action_tombstone);
+        clearButton = layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_search_clear);
         clearButton.setOnClickListener(this);
         progressBar = (ProgressBar) layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.add_group_loading);
-        resultList = (RecyclerView) layout.findViewById(com.androidnetworking.R.layout.notification_action);
+        resultList = (RecyclerView) layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_result_list);
         resultList.setLayoutManager(new LinearLayoutManager(context));
         emptyView = layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.add_group_empty_view);
         emptyPromptText = (TextView) layout.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.search_empty_prompt_text);

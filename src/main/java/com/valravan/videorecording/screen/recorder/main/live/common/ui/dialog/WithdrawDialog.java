@@ -24,7 +24,7 @@ public class WithdrawDialog extends CustomDialog {
     public WithdrawDialog(final Context context) {
         super(context);
 
-        View contentView = LayoutInflater.from(context).inflate(R.id.action_divider, null);
+        View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_withdraw_dialog_layout, null);
         messageView = (TextView) contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.download_msg);
         setView(contentView);
         setTitleVisible(false);

@@ -697,7 +697,7 @@ public class LiveFloatWindowManager {
             return;
         }
         LiveToolsEvents.reportTwitchVerificationSuccess();
-        View content = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View content = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((TextView) content.findViewById(R.id.emoji_title)).setVisibility(View.GONE);
         ((TextView) content.findViewById(R.id.emoji_message)).setText(R.string.durec_stop_live_prompt);
 

@@ -109,7 +109,7 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(android.support.v7.appcompat.R.id.expanded_menu);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_facebook_create_live_layout);
         liveSession = (FacebookLiveSession) LiveManager.selectPlatform(LiveManager.Platform.FACEBOOK);
         streamer = (FacebookLiveStreamer) LiveManager.getPlatformService();
         settingModel = new FacebookLiveSettingModel();
@@ -283,9 +283,9 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
     }
 
     private void showMobileDataDialog(final Context context) {
-        View customView = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View customView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        ((ImageView) customView.findViewById(R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         ((TextView) customView.findViewById(R.id.emoji_message)).setText(R.string.durec_use_mobile_network_with_live_stream);
 
         new CustomDialog.CustomDialogBuilder(context).setCustomView(customView).setPositiveButton(R.string.durec_common_confirm, new DialogInterface.OnClickListener() {

@@ -128,8 +128,8 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText((String)null);
         dialog.setCanceledOnTouchOutside(true);
-        View contentView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
-        ((ImageView)contentView.findViewById(R.id.emoji_icon)).setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        View contentView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
+        ((ImageView)contentView.findViewById(R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(contentView);

@@ -165,7 +165,7 @@ public class GroupSearchDialog extends LiveItemPicker {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(GroupSearchDialog.this.context).inflate(
-                    android.support.v4.R.id.media_actions, parent, false);
+                    com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_group_search_item, parent, false);
             return new GroupViewHolder(view);
         }
 
@@ -190,7 +190,7 @@ public class GroupSearchDialog extends LiveItemPicker {
 
         public GroupViewHolder(View itemView) {
             super(itemView);
-            this.rowView = itemView.findViewById(android.support.customtabs.R.layout.notification_template_part_time);
+            this.rowView = itemView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_row_view);
             this.avatarView = (ImageView) itemView.findViewById(R.id.group_avatar);
             this.nameView = (TextView) itemView.findViewById(R.id.group_name);
             this.addIconView = (ImageView) itemView.findViewById(R.id.group_add_icon);

@@ -128,7 +128,7 @@ public class LiveToolsDialog {
     }
 
     private void initViews(final Context context) {
-        this.itemsLayout = (LinearLayout) LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.checkbox, null);
+        this.itemsLayout = (LinearLayout) LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_tools_dialog_layout, null);
 
         this.cameraItem = this.itemsLayout.findViewById(R.id.live_tools_item_camera);
         this.cameraItem.setOnClickListener(this.itemClickListener);

@@ -1275,11 +1275,11 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnClickListener negative) {
         View customView = LayoutInflater.from(context).
-                inflate(android.support.v7.appcompat.R.id.custom, null);
+                inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         View emojiTitle = customView.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
         ImageView emojiIcon = (ImageView) customView.findViewById(R.id.emoji_icon);
-        emojiIcon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        emojiIcon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);
         emojiMessage.setText(message);
         new CustomDialog.CustomDialogBuilder(context).

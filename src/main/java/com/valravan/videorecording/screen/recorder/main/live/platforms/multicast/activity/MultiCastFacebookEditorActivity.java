@@ -392,7 +392,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
     private void showSaveDialog() {
         if (confirmDialog == null) {
             // Built once and cached; later calls only show it again.
-            View layout = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View layout = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView icon = layout.findViewById(R.id.emoji_icon);
             icon.setImageResource(R.drawable.durec_share_guide_dialog_img);
             layout.findViewById(R.id.emoji_title).setVisibility(View.GONE);

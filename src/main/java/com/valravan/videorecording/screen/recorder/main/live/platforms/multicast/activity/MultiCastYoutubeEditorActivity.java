@@ -390,7 +390,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
 
     private void showSaveDialog() {
         if (exitDialog == null) {
-            View contentView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View contentView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView iconView = contentView.findViewById(R.id.emoji_icon);
             iconView.setImageResource(R.drawable.durec_share_guide_dialog_img);
             View titleView = contentView.findViewById(R.id.emoji_title);

@@ -237,9 +237,9 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     private void showMobileDataDialog(Context context) {
-        View view = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.CustomDialogBuilder(context)
                 .setView(view)

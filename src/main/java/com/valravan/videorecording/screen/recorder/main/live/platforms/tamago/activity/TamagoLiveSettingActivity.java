@@ -209,8 +209,8 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText((String) null);
         dialog.setCanceledOnTouchOutside(true);
-        View view = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
-        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
+        ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(view);

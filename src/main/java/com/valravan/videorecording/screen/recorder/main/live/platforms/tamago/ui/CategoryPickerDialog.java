@@ -109,9 +109,7 @@ public class CategoryPickerDialog {
     private void bindViews(View root) {
         loadingView = (ProgressBar) root.findViewById(R.id.add_group_loading);
 
-        // The list is looked up with a layout constant from the networking library used as a view
-        // id, so the layout must contain a view with that id.
-        recyclerView = (RecyclerView) root.findViewById(com.androidnetworking.R.layout.notification_action);
+        recyclerView = (RecyclerView) root.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_result_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         emptyView = root.findViewById(R.id.add_group_empty_view);
         emptyPromptText = (TextView) root.findViewById(R.id.search_empty_prompt_text);

@@ -220,11 +220,11 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     private void showMobileNetworkDialog(Context context) {
-        View view = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         View emojiTitle = view.findViewById(R.id.emoji_title);
         emojiTitle.setVisibility(View.GONE);
         ImageView dialogIcon = view.findViewById(R.id.emoji_icon);
-        dialogIcon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        dialogIcon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         TextView emojiMessage = view.findViewById(R.id.emoji_message);
         emojiMessage.setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.CustomDialogBuilder(context)

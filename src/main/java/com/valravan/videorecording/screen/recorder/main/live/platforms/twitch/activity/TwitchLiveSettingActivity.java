@@ -279,9 +279,9 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     logoutAlertDialog.setTitleText(null);
     logoutAlertDialog.setCanceledOnTouchOutside(true);
     View dialogView = LayoutInflater.from(TwitchLiveSettingActivity.this)
-        .inflate(android.support.v7.appcompat.R.id.custom, null);
+        .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
     ((ImageView) dialogView.findViewById(R.id.emoji_icon))
-        .setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        .setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
     dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
     ((TextView) dialogView.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
     logoutAlertDialog.setCustomView(dialogView);

@@ -441,7 +441,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             return;
         }
 
-        View customView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View customView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView icon = customView.findViewById(R.id.emoji_icon);
         icon.setImageResource(R.drawable.durec_share_guide_dialog_img);
         View emoji_title = customView.findViewById(R.id.emoji_title);
@@ -633,11 +633,11 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
     }
 
     private void showMobileDataDialog(Context context) {
-        View customView = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View customView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         View emoji_title = customView.findViewById(R.id.emoji_title);
         emoji_title.setVisibility(View.GONE);
         ImageView icon = customView.findViewById(R.id.emoji_icon);
-        icon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        icon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         TextView message = customView.findViewById(R.id.emoji_message);
         message.setText(R.string.durec_use_mobile_network_with_live_stream);
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)

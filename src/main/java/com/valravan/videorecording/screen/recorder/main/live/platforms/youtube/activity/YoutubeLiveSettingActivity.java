@@ -296,10 +296,10 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
         CustomDialog dialog = new CustomDialog(YoutubeLiveSettingActivity.this);
         dialog.setTitleText((String)null);
         dialog.setCanceledOnTouchOutside(true);
-        View view = LayoutInflater.from(YoutubeLiveSettingActivity.this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(YoutubeLiveSettingActivity.this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView iv = (ImageView) view.findViewById(R.id.emoji_icon);
-        iv.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        iv.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(view);
@@ -504,7 +504,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
     }
 
     private void showCoverPreview(String fileName) {
-        View view = LayoutInflater.from(this).inflate(android.support.v4.R.id.actions, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_pause_image_preview_layout, null);
         ImageView ivPreview = (ImageView) view.findViewById(R.id.durec_preview_image);
         // The memory and disk caches are skipped so that a cover overwritten at the same path is
         // shown fresh rather than as a stale cached image.
@@ -512,8 +512,8 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
                 .load(fileName)
                         .skipMemoryCache(true)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                .placeholder(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar)
-                .error(android.support.v7.appcompat.R.style.Theme_AppCompat_NoActionBar).into(ivPreview);
+                .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder).into(ivPreview);
 
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitle(R.string.durec_common_preview);

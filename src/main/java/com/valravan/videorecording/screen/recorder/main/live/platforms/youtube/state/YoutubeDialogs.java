@@ -30,7 +30,7 @@ public class YoutubeDialogs {
         final CustomDialog dialog = new CustomDialog(a);
         dialog.setTitleText(null);
         dialog.setCanceledOnTouchOutside(true);
-        View view = LayoutInflater.from(a).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(a).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         View title = view.findViewById(R.id.emoji_title);
         title.setVisibility(View.GONE);
 

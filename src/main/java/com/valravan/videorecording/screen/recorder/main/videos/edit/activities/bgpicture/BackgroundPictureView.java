@@ -43,20 +43,20 @@ public class BackgroundPictureView extends FrameLayout {
     private ProgressBar progressBar;
 
     /**
-     * Style resource ids listed in RECOMMENDED mode as type 2 items; each id is matched against a
+     * Background pictures listed in RECOMMENDED mode as type 2 items; each id is matched against a
      * previous selection's resId.
      */
     private int[] themeIds = new int[]{
-            android.support.v7.appcompat.R.style.Base_Theme_AppCompat_Light_Dialog_FixedSize,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_ActionBar,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dark_ActionBar,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Dialog_Alert,
-            android.support.v7.appcompat.R.style.Base_ThemeOverlay_AppCompat_Light,
-            android.support.v7.appcompat.R.style.Base_V7_Theme_AppCompat,
-            android.support.v7.appcompat.R.style.Base_V7_Theme_AppCompat_Dialog,
-            android.support.v7.appcompat.R.style.Base_Theme_AppCompat_Light_Dialog_MinWidth
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_1,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_2,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_3,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_4,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_5,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_6,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_7,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_8,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_9,
+            com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_edit_background_picture_10
     };
 
     private PictureSource mode;

@@ -424,7 +424,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     private void initFrameExtractor(String videoPath) throws IOException
     {
         frameExtractor = new ThumbnailGrabber();
-        int height = getResources().getDimensionPixelOffset(playup.notification.R.id.tv_time);
+        int height = getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_edit_video_snippet_small_size);
         frameExtractor.setMaxSmallWidth(height);
         frameExtractor.setDataSource(videoPath);
     }

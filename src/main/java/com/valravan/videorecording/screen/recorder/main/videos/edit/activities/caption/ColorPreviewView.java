@@ -45,7 +45,7 @@ public class ColorPreviewView extends View {
         Resources res = getResources();
         // Tail size is reserved on all four sides so the tail tip stays inside the view bounds.
         tailSize = getResources().getDimensionPixelSize(R.dimen.durec_baloon_tail_size);
-        lineWidth = res.getDimension(android.support.customtabs.R.id.line1);
+        lineWidth = res.getDimension(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_caption_color_preview_line_width);
         edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         edgePaint.setStyle(Paint.Style.STROKE);
 

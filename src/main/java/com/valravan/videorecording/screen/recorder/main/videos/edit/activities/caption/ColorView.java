@@ -74,10 +74,10 @@ public class ColorView extends View {
 
     private void init(Context context) {
         Resources res = getResources();
-        strokeWidth = res.getDimensionPixelSize(R.id.line3);
+        strokeWidth = res.getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_caption_color_stroke_width);
         cursorPaint = new Paint();
-        cursorPaint.setColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
-        highlightColor = res.getColor(R.drawable.notification_action_background);
+        cursorPaint.setColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
+        highlightColor = res.getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_caption_color_highlight);
         borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         borderPaint.setColor(getResources()
                 .getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_cloud_video_item_disabled_color));
@@ -130,7 +130,7 @@ public class ColorView extends View {
             thumbX = edgePadding;
 //颜色数组
             colors = getResources()
-                    .getIntArray(com.androidnetworking.R.bool.abc_action_bar_embed_tabs);
+                    .getIntArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_caption_colors);
 //颜色个数
             colorCount = colors.length;
 //把Bitmap的分为N段

@@ -30,7 +30,7 @@ public class TextColorPicker {
         // Vertical gap between the top of the colour strip and the bottom of the floating cursor
         // preview, added to its bottom margin in positionCursor.
         cursorOffset = context.getResources().
-                getDimensionPixelSize(android.support.v7.appcompat.R.dimen.disabled_alpha_material_dark);
+                getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_caption_color_cursor_offset);
 
         final ViewGroup root = (ViewGroup) LayoutInflater.from(context).
                 inflate(R.layout.du_caption_text_color_picker_layout, null);

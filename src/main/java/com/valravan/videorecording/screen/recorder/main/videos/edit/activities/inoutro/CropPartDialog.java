@@ -35,7 +35,7 @@ public class CropPartDialog extends CustomDialog {
     public CropPartDialog(Context context) {
         super(context);
         this.context = context;
-        View custom = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.search_close_btn, null);
+        View custom = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_crop_part_dialog, null);
         custom.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         bindViews(custom);
         setCustomView(custom);

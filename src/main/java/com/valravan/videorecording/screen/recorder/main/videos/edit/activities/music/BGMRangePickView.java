@@ -122,10 +122,10 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
             @Override
             public void run() {
                 if (isPlaying()) {
-                    playButton.setImageResource(android.support.v7.appcompat.R.style.Base_Widget_AppCompat_PopupWindow);
+                    playButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_bgm_range_pause);
                     scheduler.startPolling(updateTask);
                 } else {
-                    playButton.setImageResource(android.support.v7.appcompat.R.style.Platform_Widget_AppCompat_Spinner);
+                    playButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_bgm_range_play);
                     scheduler.stopPolling(updateTask);
                 }
             }

@@ -346,7 +346,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
     private void prepareFrameGrabber(String videoPath) throws IOException {
         frameGrabber = new ThumbnailGrabber();
-        int smallW = getResources().getDimensionPixelOffset(playup.notification.R.id.tv_time);
+        int smallW = getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_edit_video_snippet_small_size);
         frameGrabber.setMaxSmallWidth(smallW);
         frameGrabber.setDataSource(videoPath);
     }

@@ -217,7 +217,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         speedInfoContainer = findViewById(R.id.add_speed_info_container);
         speedInfoText = findViewById(R.id.add_speed_info);
 
-        deleteButton = findViewById(com.androidnetworking.R.layout.notification_template_icon_group);
+        deleteButton = findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_action_button);
         deleteButton.setOnClickListener(this);
 
         refreshSpeedInfo();
@@ -332,7 +332,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     private void initFrameExtractor(String videoPath) throws IOException {
         frameExtractor = new ThumbnailGrabber();
-        int smallWidth = getResources().getDimensionPixelOffset(playup.notification.R.id.tv_time);
+        int smallWidth = getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_edit_video_snippet_small_size);
         frameExtractor.setMaxSmallWidth(smallWidth);
         frameExtractor.setDataSource(videoPath);
     }

@@ -59,7 +59,7 @@ public class VideoEditPreviewPlayer extends VideoRenderPlayer {
             }
         });
         View controllerView = LayoutInflater.from(getContext()).inflate(
-                com.androidnetworking.R.string.status_bar_notification_info_overflow, controllerContainer);
+                com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_video_edit_preview_controller, controllerContainer);
         controller = (VideoEditPreviewController) controllerView.findViewById(R.id.edit_video_preview_controller);
         return controller;
     }

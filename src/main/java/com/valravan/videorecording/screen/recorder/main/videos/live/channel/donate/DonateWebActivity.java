@@ -44,9 +44,7 @@ public class DonateWebActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout id is taken from the appcompat R imported above, not the app's own R used for
-        // the views below.
-        setContentView(R.id.buttonPanel);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_donate_web_activity);
         Intent intent = getIntent();
         String url = intent.getStringExtra("url");
         // Without a URL there is nothing to show, so the screen closes at once.

@@ -32,9 +32,9 @@ public class SubscribeLimitHelper {
         if (SubscribeRateLimit.isAllowed(channelId)) {
             return true;
         } else {
-            View v = LayoutInflater.from(context).inflate(R.id.custom, null);
+            View v = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ImageView iconView = v.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon);
-            iconView.setImageResource(R.style.Widget_AppCompat_DropDownItem_Spinner);
+            iconView.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
             View titleView = v.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title);
             titleView.setVisibility(View.GONE);
             TextView messageView = v.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_message);

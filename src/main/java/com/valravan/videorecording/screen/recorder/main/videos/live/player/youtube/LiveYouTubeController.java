@@ -513,7 +513,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
         } else if (isHost) {
             danmaku.i = 0;
             danmaku.n = 1;
-            danmaku.f = getResources().getColor(playup.notification.R.drawable.playup_notification_ic_tiny);
+            danmaku.f = getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_live_chat_message_color);
         } else {
             danmaku.n = 0;
         }

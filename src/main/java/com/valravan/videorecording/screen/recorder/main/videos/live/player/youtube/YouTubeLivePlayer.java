@@ -102,7 +102,7 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         Resources res = getResources();
         // Reads a dimension into headPadding, then applies the same value to this view's top and
         // to the controller's head panel so the two stay aligned.
-        int headPadding = res.getDimensionPixelSize(R.id.start);
+        int headPadding = res.getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_youtube_live_player_head_padding);
         setPadding(0, headPadding, 0, 0);
         controller.setHeadPadding(headPadding);
     }

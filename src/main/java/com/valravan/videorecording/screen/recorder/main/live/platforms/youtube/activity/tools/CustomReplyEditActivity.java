@@ -131,7 +131,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(android.support.v7.appcompat.R.id.expand_activities_button);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_custom_reply_edit_activity);
         initToolbar();
 
         // Must run before the views are set up, because operation and the items it sets decide the
@@ -315,7 +315,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
      * delete mode, cancelling only dismisses the dialog.
      */
     protected void showConfirmDialog(boolean isSave) {
-        View confirmView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View confirmView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((ImageView)confirmView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
         View titleView = confirmView.findViewById(R.id.emoji_title);
         titleView.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(android.support.v7.appcompat.R.id.spacer);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_donation_list_activity);
 
         initTitleBar();
 
@@ -115,9 +115,9 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
         rankRangeDays = LiveSettings.getInstance().getDonationRankRange();
         TextView rankTimeText = (TextView) findViewById(R.id.rank_by_time);
         rankTimeText.setText(RankLabels.getRankRangeLabel(this, rankRangeDays));
-        View rewardTipView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View rewardTipView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView iconView = (ImageView) rewardTipView.findViewById(R.id.emoji_icon);
-        iconView.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        iconView.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         rewardTipView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) rewardTipView.findViewById(R.id.emoji_message)).setText(R.string.durec_enable_donation_list_tip);
         rewardGuideDialog = new CustomDialog.CustomDialogBuilder(this)

@@ -513,7 +513,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
                     0, "icon ".length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        nameSpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(android.support.customtabs.R.drawable.notification_bg_normal_pressed)), 0, nameSpanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        nameSpanStr.setSpan(new ForegroundColorSpan(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_live_comment_user_name_color)), 0, nameSpanStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableStringBuilder.append(nameSpanStr).append(" : ").append(content);
         return spannableStringBuilder;
     }
@@ -583,7 +583,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
         // The dialog is built once and reused. The isShowing check stops a second tap from showing
         // it twice.
         if (confirmDialog == null) {
-            View dialogView = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+            View dialogView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
             ((ImageView) dialogView.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.durec_share_guide_dialog_img);
             dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) dialogView.findViewById(R.id.emoji_message)).setText(R.string.durec_enable_message_robot_confirm_tip);

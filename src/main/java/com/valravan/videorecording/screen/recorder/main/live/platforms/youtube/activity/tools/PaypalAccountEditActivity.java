@@ -127,7 +127,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.androidnetworking.R.string.search_menu_title);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_paypal_account_edit_activity);
 
         // from must be read before initViews, since isFromSetting is used later in save callbacks.
         from = getIntent().getStringExtra("from");
@@ -235,7 +235,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+                ds.setColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
                 ds.setUnderlineText(true);
                 ds.clearShadowLayer();
             }
@@ -261,7 +261,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
             @Override
             public void updateDrawState(TextPaint ds) {
-                ds.setColor(getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+                ds.setColor(getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
                 ds.setUnderlineText(true);
                 ds.clearShadowLayer();
             }
@@ -325,10 +325,10 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         final CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText(null);
         dialog.setCanceledOnTouchOutside(true);
-        View view = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.emoji_icon);
-        ivIcon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        ivIcon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView tvMessage = (TextView) view.findViewById(R.id.emoji_message);
         tvMessage.setText(getResources().getString(R.string.paypal_account_save_cancel));
@@ -353,10 +353,10 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         final CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText(null);
         dialog.setCanceledOnTouchOutside(true);
-        View view = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View view = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView ivIcon = (ImageView) view.findViewById(R.id.emoji_icon);
-        ivIcon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        ivIcon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView tvMessage = (TextView) view.findViewById(R.id.emoji_message);
         tvMessage.setText(R.string.paypal_unbind_warning);
@@ -528,7 +528,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     }
 
     private void showAvailableDialog() {
-        View layout = LayoutInflater.from(this).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View layout = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         layout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ImageView ivIcon = (ImageView) layout.findViewById(R.id.emoji_icon);
         ivIcon.setImageResource(R.drawable.durec_emoji_smile);

@@ -91,7 +91,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
         Logger.info(TAG, "mFontItemWidth=" + fontItemWidth +
                 "mFontItemHeight=" + fontItemHeight);
         this.context = context;
-        selectedColor = getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down);
+        selectedColor = getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary);
         normalColor = getResources().getColor(R.color.durec_caption_typeface_normal_color);
 
         fontCache = FontFileManager.getInstance();

@@ -34,11 +34,11 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         if (viewType == ChatItemWrapper.TYPE_TIME) {
             final View view = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.id.time, viewGroup, false);
+                    .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_chat_time_item, viewGroup, false);
             return new TimeViewHolder(view);
         } else {
             final View messageView = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.id.right_side, viewGroup, false);
+                    .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_chat_message_item, viewGroup, false);
             return new MessageViewHolder(messageView);
         }
     }

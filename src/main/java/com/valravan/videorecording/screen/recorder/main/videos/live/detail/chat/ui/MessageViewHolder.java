@@ -39,7 +39,7 @@ class MessageViewHolder extends RecyclerView.ViewHolder {
             // plain text and separates the icon from the name; flag 1 is the raw value of
             // SPAN_INCLUSIVE_EXCLUSIVE.
             stringBuilder.setSpan(span, 0, "icon ".length() - 1, 1);
-            color = DuRecorderApplication.getAppContext().getResources().getColor(playup.notification.R.drawable.playup_notification_ic_tiny);
+            color = DuRecorderApplication.getAppContext().getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_live_chat_message_color);
         }else {
             color = NameColorHelper.colorFor(message.authorName);
         }

@@ -357,8 +357,8 @@ public class LiveComponentViewAdapter {
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int width = resources.getDimensionPixelOffset(com.androidnetworking.R.id.search_go_btn);
-        int height = resources.getDimensionPixelOffset(com.androidnetworking.R.id.search_edit_frame);
+        int width = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_component_width);
+        int height = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_component_padding);
         int left = (int) (screenWidth * rectF.left);
         int top = (int) (screenHeight * rectF.top);
         left = Math.min(left, layoutWidth - width);

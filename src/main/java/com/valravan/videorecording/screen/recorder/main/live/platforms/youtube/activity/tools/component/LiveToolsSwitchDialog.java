@@ -135,7 +135,7 @@ public class LiveToolsSwitchDialog {
         });
         dataList.add(donationGoal);
 
-        View content = LayoutInflater.from(context).inflate(android.support.v4.R.id.notification_background, null);
+        View content = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_tools_switch_dialog, null);
         RecyclerView recyclerView = (RecyclerView) content.findViewById(R.id.live_switch_recyclerview);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
@@ -178,7 +178,7 @@ public class LiveToolsSwitchDialog {
 
         public SwitchViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
             View view;
-            view = LayoutInflater.from(parent.getContext()).inflate(android.support.v4.R.id.right_icon, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_tools_switch_item, parent, false);
             return new SwitchViewHolder(view);
         }
 
@@ -223,9 +223,9 @@ public class LiveToolsSwitchDialog {
     }
 
     private void showRewardGuide(Context context, int resId) {
-        View contentView = LayoutInflater.from(context).inflate(android.support.v7.appcompat.R.id.custom, null);
+        View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView icon = (ImageView) contentView.findViewById(R.id.emoji_icon);
-        icon.setImageResource(android.support.v7.appcompat.R.style.Widget_AppCompat_DropDownItem_Spinner);
+        icon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         contentView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         TextView textView = (TextView)contentView.findViewById(R.id.emoji_message);
         textView.setText(resId);
