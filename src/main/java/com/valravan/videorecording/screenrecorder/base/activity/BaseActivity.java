@@ -43,7 +43,16 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
         ReportUtils.reportKeyValue("category_base", "enter" + getActivityAlias(), null);
     }
 
-    public abstract String getActivityAlias();
+    /**
+     * The name that reports use for this screen. Subclasses give it through either method.
+     */
+    public String getActivityAlias() {
+        return getActivityAlias2();
+    }
+
+    public String getActivityAlias2() {
+        return null;
+    }
 
     @Override
     protected void attachBaseContext(Context newBase) {

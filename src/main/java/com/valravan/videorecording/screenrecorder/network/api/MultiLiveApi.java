@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screenrecorder.network.api;
 
-import com.valravan.videorecording.screenrecorder.network.server.api.live.multi.MultiLivePlatforms;
+import com.valravan.videorecording.screenrecorder.request.multicast.MulticastListRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.PlainResponse;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.StatusListResponse;
@@ -29,7 +29,7 @@ public interface MultiLiveApi {
    */
   @o(a = "https://backend.example/live/multi/update")
   b_2<ApiResponse> updateMultiLive(
-      @i(a = "bduss") String bduss, @a_2 ArrayList<MultiLivePlatforms.PlatformEntry> platforms);
+      @i(a = "bduss") String bduss, @a_2 ArrayList<MulticastListRequest.PlatformEntry> platforms);
 
   /**
    * Start, stop and status each return a different response type. Callers must read the type

@@ -4,13 +4,13 @@ import com.valravan.videorecording.screenrecorder.online.net.api.response.base.A
 import com.valravan.videorecording.screenrecorder.donate.DonatableResponse;
 import com.valravan.videorecording.screenrecorder.donate.DonateConfigResponse;
 import com.valravan.videorecording.screenrecorder.donate.DonateStatusResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.user.GoogleLoginResponse;
+import com.valravan.videorecording.screenrecorder.donate.PaypalPayResponse;
 import com.valravan.videorecording.screenrecorder.donate.LoginResponse;
 import com.valravan.videorecording.screenrecorder.donate.MoneyResponse;
 import com.valravan.videorecording.screenrecorder.donate.PaypalAccountResponse;
 import com.valravan.videorecording.screenrecorder.donate.PaypalInfoResponse;
 import com.valravan.videorecording.screenrecorder.donate.RewardListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.user.SubscribeCountResponse;
+import com.valravan.videorecording.screenrecorder.donate.DonateTypeResponse;
 
 import f.b.c_2;
 import f.b.e_2;
@@ -77,14 +77,14 @@ public interface UserApi {
   b_2<ApiResponse> unbindPaypal();
 
   /**
-   * Both Google identity calls return GoogleLoginResponse. The refresh call identifies the user by
+   * Both Google identity calls return PaypalPayResponse. The refresh call identifies the user by
    * openId rather than by a code.
    */
   @f_2(a = "https://backend.example/identity/google/login")
-  b_2<GoogleLoginResponse> googleLogin(@t(a = "code") String code);
+  b_2<PaypalPayResponse> googleLogin(@t(a = "code") String code);
 
   @f_2(a = "https://backend.example/identity/google/refreshToken")
-  b_2<GoogleLoginResponse> refreshGoogleToken(@t(a = "openId") String openId);
+  b_2<PaypalPayResponse> refreshGoogleToken(@t(a = "openId") String openId);
 
   @f_2(a = "https://backend.example/user/checkDonateAvailable")
   b_2<DonateConfigResponse> checkDonateAvailable();
@@ -100,5 +100,5 @@ public interface UserApi {
    * the requested path.
    */
   @f_2(a = "https://backend.example/user/getSubcribeCount")
-  b_2<SubscribeCountResponse> getSubscribeCount(@t(a = "channelId") String channelId);
+  b_2<DonateTypeResponse> getSubscribeCount(@t(a = "channelId") String channelId);
 }

@@ -1,8 +1,8 @@
 package com.valravan.videorecording.screenrecorder.network.api;
 
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.vportal.GameSearchResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.vportal.VportalStatusResponse;
+import com.valravan.videorecording.screenrecorder.member.MemberResponse;
+import com.valravan.videorecording.screenrecorder.member.MemberStatsResponse;
 
 import f.b.c_2;
 import f.b.e_2;
@@ -17,10 +17,10 @@ import f.b_2;
  */
 public interface VportalApi {
   @f_2(a = "/vportal/searchGames.do")
-  b_2<GameSearchResponse> searchGames(@t(a = "query") String query);
+  b_2<MemberResponse> searchGames(@t(a = "query") String query);
 
   @f_2(a = "/vportal/status.do")
-  b_2<VportalStatusResponse> getVportalStatus(@t(a = "channelId") String channelId);
+  b_2<MemberStatsResponse> getVportalStatus(@t(a = "channelId") String channelId);
 
   /**
    * All five values go as named fields. Each is sent under the exact name in its annotation.

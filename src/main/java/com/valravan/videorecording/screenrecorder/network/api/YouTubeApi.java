@@ -1,17 +1,17 @@
 package com.valravan.videorecording.screenrecorder.network.api;
 
 import com.valravan.videorecording.screenrecorder.broadcast.ChannelListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.Comment;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.CommentThread;
+import com.valravan.videorecording.screenrecorder.broadcast.BroadcastItem;
+import com.valravan.videorecording.screenrecorder.broadcast.BroadcastResponse;
 import com.valravan.videorecording.screenrecorder.broadcast.LiveBroadcast;
 import com.valravan.videorecording.screenrecorder.broadcast.LiveBroadcastListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.LiveChatMessage;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.LiveChatMessageListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.LiveChatModerator;
+import com.valravan.videorecording.screenrecorder.broadcast.LiveStream;
+import com.valravan.videorecording.screenrecorder.broadcast.StreamListResponse;
+import com.valravan.videorecording.screenrecorder.broadcast.ChannelInfo;
 import com.valravan.videorecording.screenrecorder.broadcast.LiveStreamListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.Subscription;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.SubscriptionListResponse;
-import com.valravan.videorecording.screenrecorder.network.server.api.model.youtube.VideoListResponse;
+import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItem;
+import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItemListResponse;
+import com.valravan.videorecording.screenrecorder.broadcast.CategoryListResponse;
 
 import f.b.a_2;
 import f.b.f_2;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  */
 public interface YouTubeApi {
   @f_2(a = "videos")
-  f.b_2<VideoListResponse> getVideo(@t(a = "id") String videoId,
+  f.b_2<CategoryListResponse> getVideo(@t(a = "id") String videoId,
       @t(a = "part") String part, @t(a = "fields") String fields);
 
   /**
@@ -42,7 +42,7 @@ public interface YouTubeApi {
    * under their own keys, so callers must not repeat part or fields there.
    */
   @f_2(a = "liveChat/messages")
-  f.b_2<LiveChatMessageListResponse> listLiveChatMessages(@t(a = "part") String part,
+  f.b_2<StreamListResponse> listLiveChatMessages(@t(a = "part") String part,
       @t(a = "fields") String fields, @u HashMap<String, String> paramMap);
 
   @f_2(a = "liveStreams")
@@ -56,28 +56,28 @@ public interface YouTubeApi {
   f.b_2<ChannelListResponse> listChannels(@t(a = "part") String part, @u HashMap<String, String> paramMap);
 
   @o(a = "comments")
-  f.b_2<Comment> insertComment(@t(a = "part") String part, @a_2 Comment comment);
+  f.b_2<BroadcastItem> insertComment(@t(a = "part") String part, @a_2 BroadcastItem comment);
 
   @o(a = "commentThreads")
-  f.b_2<CommentThread> insertCommentThread(@t(a = "part") String part, @a_2 CommentThread commentThread);
+  f.b_2<BroadcastResponse> insertCommentThread(@t(a = "part") String part, @a_2 BroadcastResponse commentThread);
 
   @f_2(a = "subscriptions")
-  f.b_2<SubscriptionListResponse> listSubscriptions(@t(a = "part") String part,
+  f.b_2<PlaylistItemListResponse> listSubscriptions(@t(a = "part") String part,
       @t(a = "fields") String fields, @u HashMap<String, String> paramMap);
 
   @o(a = "subscriptions")
-  f.b_2<Subscription> insertSubscription(@t(a = "part") String part,
-      @t(a = "fields") String fields, @a_2 Subscription subscription);
+  f.b_2<PlaylistItem> insertSubscription(@t(a = "part") String part,
+      @t(a = "fields") String fields, @a_2 PlaylistItem subscription);
 
   @f.b.b_2(a = "subscriptions")
   f.b_2<Object> deleteSubscription(@t(a = "id") String id);
 
   @o(a = "liveChat/messages")
-  f.b_2<LiveChatMessage> insertLiveChatMessage(@t(a = "part") String part, @a_2 LiveChatMessage liveChatMessage);
+  f.b_2<LiveStream> insertLiveChatMessage(@t(a = "part") String part, @a_2 LiveStream liveChatMessage);
 
   @o(a = "liveChat/moderators")
-  f.b_2<LiveChatModerator> insertLiveChatModerator(@t(a = "part") String part,
-      @a_2 LiveChatModerator liveChatModerator);
+  f.b_2<ChannelInfo> insertLiveChatModerator(@t(a = "part") String part,
+      @a_2 ChannelInfo liveChatModerator);
 
   /**
    * The boolean mine is sent as a query value alongside the broadcast type.
@@ -114,6 +114,6 @@ public interface YouTubeApi {
    * The video is sent as a single item, yet the reply is read as a list response.
    */
   @p(a = "videos")
-  f.b_2<VideoListResponse> updateVideo(@t(a = "part") String part, @t(a = "fields") String fields,
-      @a_2 VideoListResponse.Video videoItem);
+  f.b_2<CategoryListResponse> updateVideo(@t(a = "part") String part, @t(a = "fields") String fields,
+      @a_2 CategoryListResponse.CategoryItem videoItem);
 }

@@ -13,8 +13,8 @@ import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.V
 import com.valravan.videorecording.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.merge.MergeActivity;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
-import com.valravan.videorecording.screenrecorder.base.andpermission.Permissions;
-import com.valravan.videorecording.screenrecorder.module.permission.PermissionHelper;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
 import com.valravan.videorecording.screenrecorder.module.share.ShareDialogHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -155,11 +155,11 @@ public class MediaNavigator {
      * The mapped source goes to the permission request.
      */
     public static void editVideo(Context context, String videoPath, String source) {
-        PermissionHelper.requestPermission(context, granted -> {
+        PermissionRequester.requestPermission(context, granted -> {
             if (granted) {
                 VideoEditActivity.start(context, videoPath, source);
             }
-        }, resolveEditSource(source), Permissions.PermissionConstants.VIDEO_EDIT);
+        }, resolveEditSource(source), PermissionConstants.STORAGE);
     }
 
     /**

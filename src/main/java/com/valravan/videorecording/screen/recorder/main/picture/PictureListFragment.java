@@ -40,7 +40,7 @@ import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseFragment;
-import com.valravan.videorecording.screenrecorder.base.andpermission.Permission;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.ui.NoPermissionView;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionChecker;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
@@ -310,7 +310,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         // Reads storage and rebuilds the lists off the UI thread; the UI changes themselves are
         // posted through notifyAdapter and updateSelectionUi.
         ThreadUtils.runInBackground(() -> {
-            if (!PermissionChecker.hasPermissions(getContext(), Permission.Group.STORAGE)) {
+            if (!PermissionChecker.hasPermissions(getContext(), PermissionConstants.STORAGE)) {
                 ThreadUtils.runOnUiThread(() -> showState(LoadState.NO_PERMISSION));
                 return;
             }
@@ -512,10 +512,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             ViewStub stub = (ViewStub) rootView.findViewById(R.id.durec_picture_no_permission_view);
             noPermissionView = (NoPermissionView) stub.inflate();
             noPermissionView.setButtonClickListener(view -> {
-                if (PermissionChecker.hasPermissions(getContext(), Permission.Group.STORAGE)) {
+                if (PermissionChecker.hasPermissions(getContext(), PermissionConstants.STORAGE)) {
                     PermissionRequester.sendStorageGranted(getContext());
                 } else {
-                    PermissionRequester.requestPermission(getContext(), null, "local_picture", Permission.Group.STORAGE);
+                    PermissionRequester.requestPermission(getContext(), null, "local_picture", PermissionConstants.STORAGE);
                 }
             });
         }

@@ -59,7 +59,7 @@ import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.SettingsPrefs;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
-import com.valravan.videorecording.screenrecorder.base.andpermission.runtime.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
@@ -377,11 +377,11 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     private StartCheckResult getStartCheckResult() {
         // A total size of zero means the storage could not be read at all, which is reported apart
         // from "full".
-        if (AppStoragePaths.getTotalBytes() == 0L) {
+        if (AppStoragePaths.getBaseTotalBytes() == 0L) {
             return StartCheckResult.STORAGE_ERROR;
         }
         // at least 100 MB free
-        if (AppStoragePaths.getAvailableBytes() < 104857600L) {
+        if (AppStoragePaths.getBaseFreeBytes() < 104857600L) {
             return StartCheckResult.NO_SPACE;
         }
         if (!isBatteryEnough()) {
@@ -968,7 +968,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                     return;
                 }
                 // stop when less than 100 MB are left
-                if (StorageLocator.getAvailableBytes(new File(parent)) < 104857600L) {
+                if (StorageLocator.getUsableBytes(new File(parent)) < 104857600L) {
                     // The flag is set before stopping, so the loop ends after a stop with reason
                     // 2.
                     this.stopped = true;

@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment
                         showStorageDialog();
                         reportEventStatic("video_location", null);
                     }
-                }, "setting_video_location", PermissionConstants.Groups.STORAGE_PERMISSIONS);
+                }, "setting_video_location", PermissionConstants.STORAGE);
                 break;
             case R.id.setting_item_language:
                 // Debounced so that a double tap cannot open two language dialogs.
@@ -494,7 +494,7 @@ public class SettingsFragment extends BaseFragment
      * a storage grant only the overlay check runs; the user has to toggle again.
      */
     private boolean checkStoragePermission(String source) {
-        if (!PermissionChecker.hasPermissions(getContext(), PermissionConstants.Groups.STORAGE_PERMISSIONS)) {
+        if (!PermissionChecker.hasPermissions(getContext(), PermissionConstants.STORAGE)) {
             PermissionRequester.requestPermission(getContext(),
                     isGrant -> {
                         if (isGrant) {
@@ -502,7 +502,7 @@ public class SettingsFragment extends BaseFragment
                         }
                     },
                     source,
-                    PermissionConstants.Groups.STORAGE_PERMISSIONS);
+                    PermissionConstants.STORAGE);
             return true;
         }
 

@@ -23,7 +23,7 @@ import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screenrecorder.base.andpermission.permission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseFragment;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;

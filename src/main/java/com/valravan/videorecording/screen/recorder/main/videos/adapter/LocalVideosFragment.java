@@ -307,11 +307,11 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             // reloads; otherwise the permission is requested under the "local_video" tag.
             noPermissionView.setButtonClickListener(view -> {
                 if (PermissionChecker.hasPermissions(getContext(),
-                        com.valravan.videorecording.screenrecorder.base.andpermission.d_2.a_2.c)) {
+                        com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants.STORAGE)) {
                     PermissionRequester.sendStorageGranted(getContext());
                 } else {
                     PermissionRequester.requestPermission(getContext(), null, "local_video",
-                            com.valravan.videorecording.screenrecorder.base.andpermission.d_2.a_2.c);
+                            com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants.STORAGE);
                 }
             });
         }

@@ -51,7 +51,7 @@ public class VideoEditSession {
     }
 
     private String createOutputPath() {
-        String saveFolder = com.valravan.videorecording.screenrecorder.base.storage.path.StoragePaths.VideoDirs.getSaveFolder();
+        String saveFolder = com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths.ScreenRecorderPaths.getRecorderDir();
         if (saveFolder == null) {
             return null;
         }

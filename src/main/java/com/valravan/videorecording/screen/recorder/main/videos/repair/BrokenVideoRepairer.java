@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairEx
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapper;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
-import com.valravan.videorecording.screenrecorder.base.config.storage.StorageConfig;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
@@ -534,7 +534,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     private static List<File> listRepairCandidates(String path, boolean filterByMode) {
         boolean isBasicMode = path.contains("_basic_");
         List<File> files = new ArrayList<>();
-        for (String dir : StorageConfig.AppStoragePaths.getAllVideoDirs()) {
+        for (String dir : AppStoragePaths.ScreenRecorderPaths.getRecorderDirs()) {
             if (!TextUtils.isEmpty(dir)) {
                 File[] children = new File(dir).listFiles();
                 if (children != null && children.length > 0) {

@@ -6,13 +6,13 @@ import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screenrecorder.base.data.config.ImageConfig;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 
 public class PauseBitmapLoader {
 
     public Bitmap loadBitmap(Context context, int width, int height) {
         Logger.info("LivePauseBitmap", "request bitmap size:" + width + "x" + height);
-        String path = ImageConfig.PauseImage.getPath();
+        String path = AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile();
         // With no custom pause image, a default image is drawn at the requested size.
         if (TextUtils.isEmpty(path)) {
             PauseImageRenderer renderer = new PauseImageRenderer();

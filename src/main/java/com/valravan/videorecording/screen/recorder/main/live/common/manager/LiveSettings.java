@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.BasePrefs;
-import com.valravan.videorecording.screenrecorder.base.data.config.ImageConfig;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 
 import java.io.File;
 
@@ -90,7 +90,7 @@ public abstract class LiveSettings {
      * A null path counts as "no file"; any other path is checked on disk each time it is called.
      */
     private static boolean hasRecordingFile() {
-        String filePath = ImageConfig.PauseImage.getPath();
+        String filePath = AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile();
         if (filePath == null) {
             return false;
         }

@@ -38,7 +38,7 @@ import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
 import com.valravan.videorecording.screen.recorder.ui.WindowDialog;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.SettingsPrefs;
-import com.valravan.videorecording.screenrecorder.base.andpermission.permission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionChecker;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -139,12 +139,12 @@ public class ToolboxManager {
         // instead. On grant, the feature is enabled directly, because the switch itself never
         // changed.
         screenshot.put("interceptor", (DuSwitchButton.ClickInterceptor) (checked -> {
-            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE_PERMISSIONS)) {
+            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE)) {
                 PermissionRequester.requestPermission(context, hasPermission -> {
                     if (hasPermission) {
                         ScreenshotWindowManager.enable(context);
                     }
-                }, "record_tools_screenshot", PermissionConstants.STORAGE_PERMISSIONS);
+                }, "record_tools_screenshot", PermissionConstants.STORAGE);
                 dismiss();
                 return true;
             } else {
@@ -216,12 +216,12 @@ public class ToolboxManager {
         // Same storage-permission gate as the screenshot row. This row has no "listener" entry,
         // because onBindViewHolder always attaches GifSwitchListener to it.
         gifRecorder.put("interceptor", (DuSwitchButton.ClickInterceptor) (checked -> {
-            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE_PERMISSIONS)) {
+            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE)) {
                 PermissionRequester.requestPermission(context, hasPermission -> {
                     if (hasPermission) {
                         GifFloatManager.enableGif(context);
                     }
-                }, "record_tools_gif", PermissionConstants.STORAGE_PERMISSIONS);
+                }, "record_tools_gif", PermissionConstants.STORAGE);
                 dismiss();
                 return true;
             } else {

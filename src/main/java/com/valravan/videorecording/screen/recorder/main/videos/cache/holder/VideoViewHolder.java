@@ -15,7 +15,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.cache.model.Cloud
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.utils.SignatureUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
-import com.valravan.videorecording.screenrecorder.module.share.ShareManager;
+import com.valravan.videorecording.screenrecorder.module.share.ShareDialogHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -81,7 +81,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
     private void onShareClick() {
         if (item != null && item.action != null) {
             String compressBase = item.title + " " + item.action.data;
-            MediaNavigator.compressVideo(context, compressBase, new ShareManager.ShareListener() {
+            MediaNavigator.compressVideo(context, compressBase, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String packageName, String target, String source) {
                     LocalVideoTracker.logShare("homepage_" + packageName);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class CardInfoManager {
     public static void loadCards(Context context, CardLoadCallback callback) {
         ThreadUtils.runInBackground(() -> {
-            boolean hasPermission = PermissionChecker.hasPermissions(context, PermissionConstants.Group.STORAGE);
+            boolean hasPermission = PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE);
             Logger.info("CardInfoManager", "hasPermission:" + hasPermission);
             // without a callback the lists are still loaded
             if (!hasPermission && callback != null) {

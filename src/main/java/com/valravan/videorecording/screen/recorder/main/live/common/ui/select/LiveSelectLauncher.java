@@ -26,7 +26,7 @@ public class LiveSelectLauncher {
             if (res) {
                 startLive(context, liveFrom);
             }
-        }, resolveLiveTag(liveFrom), com.valravan.videorecording.screenrecorder.base.andpermission.d_2.a_2.c);
+        }, resolveLiveTag(liveFrom), com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants.STORAGE);
     }
 
     private static void startLive(Context context, String liveFrom) {
