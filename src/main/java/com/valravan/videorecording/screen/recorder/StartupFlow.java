@@ -154,7 +154,7 @@ public class StartupFlow {
 
     private void handlePermissionPrompt() {
         // During live sessions the floating window is not started here.
-        if (LiveStatus.isLiving || LiveStatus.isLivePreparing
+        if (LiveStatus.living || LiveStatus.isLivePreparing
                 || LiveStatus.isLivePaused) {
             advance();
             return;
@@ -183,7 +183,7 @@ public class StartupFlow {
      * ignored by the caller.
      */
     private boolean needsNotificationAccess(Context context) {
-        if (LiveStatus.isLiving || LiveStatus.isLivePreparing
+        if (LiveStatus.living || LiveStatus.isLivePreparing
                 || LiveStatus.isLivePaused) {
             return false;
         }
@@ -221,7 +221,7 @@ public class StartupFlow {
      */
     private boolean isFloatingWindowShowing() {
         return FloatingWindowManager.getInstance(host.getContext()).isCenterVisible()
-                | LiveStatus.isLiving
+                | LiveStatus.living
                 | LiveStatus.isLivePaused
                 | LiveStatus.isLivePreparing;
     }

@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity {
             if (position == liveIndex) {
                 LiveEvents.trackFeedShow();
                 isLiveTab = true;
-                liveFeedButton.setVisibility(LiveStatus.isLive ? View.GONE : View.VISIBLE);
+                liveFeedButton.setVisibility(LiveStatus.living ? View.GONE : View.VISIBLE);
                 if (tipView != null && tipView.getVisibility() == View.VISIBLE) {
                     tipView.setVisibility(View.INVISIBLE);
                     LiveFeedSettings.setNotifyEnabled(false);

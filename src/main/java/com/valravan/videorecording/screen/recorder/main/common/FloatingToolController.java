@@ -135,7 +135,7 @@ public class FloatingToolController {
     }
 
     private static boolean isRecordingAllowed(Context context) {
-        return !(LiveStatus.isLiveOn || LiveStatus.isPaused || LiveStatus.isStopping
+        return !(LiveStatus.living || LiveStatus.isPaused || LiveStatus.isStopping
                 || (LiveStatus.isLiveMode && !AppPrefs.isSfwwr()) || LiveStatus.isStarting || LiveStatus.isPreparing);
     }
 
@@ -148,7 +148,7 @@ public class FloatingToolController {
     }
 
     private static boolean isLiveAllowed(Context context) {
-        return !LiveStatus.isLiveMode && !LiveStatus.isPreparing && LiveStatus.isLiveOn;
+        return !LiveStatus.isLiveMode && !LiveStatus.isPreparing && LiveStatus.living;
     }
 
     private static boolean isPanelAllowed(Context context) {

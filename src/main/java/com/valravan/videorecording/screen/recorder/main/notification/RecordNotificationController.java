@@ -104,7 +104,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
         Logger.info("RecNotification", "click RECORD to start record");
         // Recording is refused while live, with a message; while live is preparing the tap is
         // ignored without one.
-        if (LiveStatus.isLiving) {
+        if (LiveStatus.living) {
             ToastUtil.showLongToastRes(R.string.durec_can_not_record_while_live);
             return;
         }
@@ -149,7 +149,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
         if (GifFloatManager.isFloatWindowRecording()) {
             ToastUtil.showLongToastRes(R.string.durec_recording_gif_exit);
             SystemUtils.collapseStatusBar(context);
-        } else if (LiveStatus.isLiving) {
+        } else if (LiveStatus.living) {
             ToastUtil.showLongToastRes(R.string.durec_cannot_exit_live_prompt);
             SystemUtils.collapseStatusBar(context);
         } else if (LiveStatus.isLivePreparing) {

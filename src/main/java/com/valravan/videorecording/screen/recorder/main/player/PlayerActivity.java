@@ -383,7 +383,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
         // The floating features stop while the player is in front. Feature 8 keeps running during
         // a live session.
         FloatingToolController.stopFeatures(2);
-        if (!LiveStatus.isLiving) {
+        if (!LiveStatus.living) {
             FloatingToolController.stopFeatures(8);
         }
         FloatingToolController.stopFeatures(4);

@@ -30,7 +30,6 @@ import com.valravan.videorecording.screen.recorder.main.common.FloatingToolContr
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.common.ScreenPermissionChecker;
 import com.valravan.videorecording.screen.recorder.main.debug.OnePlusDebug;
-import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.CountdownView;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.NoSpaceDialog;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.ShakeStopDialog;
@@ -72,7 +71,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-public class RecordService implements RecordHandler.Callback, RecordHandler.TimeListener {
+public class RecordService implements RecordHandler.RecordCallback, RecordHandler.TimeListener {
     private static RecordService sInstance;
     private StorageWatchdog storageWatchdog;
     private Display display;
@@ -191,8 +190,18 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         registerShakeListener();
     }
 
+    /**
+     * The recorder has begun to stop; the file and the result follow in onError.
+     */
     @Override
-    public void onStopped(String path, long duration, Exception exception) {
+    public void onStopped() {
+    }
+
+    /**
+     * The recording is over: path and duration of the saved file, or the exception that ended it.
+     */
+    @Override
+    public void onError(String path, long duration, Exception exception) {
         onRecordEnd();
         if (exception != null) {
             RecordReporter.reportException(exception);
@@ -229,7 +238,6 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         }
     }
 
-    @Override
     public void onDiscarded() {
         onRecordEnd();
         synchronized (this.listeners) {
@@ -315,7 +323,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     @Override
-    public void onTimeUpdate(final long time) {
+    public void onTick(final long time) {
         // notify only once per second while recording
         if (this.state == 4 && this.recordTime / 1000L != time / 1000L) {
             ThreadUtils.runOnMainThread(new Runnable() {
@@ -391,7 +399,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     private void showToast(int resId) {
-        ToastUtil.show(this.context, resId);
+        ToastUtil.showToastRes(this.context, resId);
     }
 
     private void showNoSpaceDialog() {
@@ -460,8 +468,8 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                 RecordService.this.storageWatchdog = new StorageWatchdog();
                 RecordService.this.storageWatchdog.start();
                 if (RecordService.this.recorder != null) {
-                    RecordService.this.recorder.startRecording(ScreenRecordPermissionManager.getResult(RecordService.this.context).mediaProjection,
-                            AudioPermissionRequester.isGranted());
+                    RecordService.this.recorder.startRecording(ScreenRecordPermissionManager.fetchProjection(RecordService.this.context).projection,
+                            AudioPermissionRequester.getRecorder());
                     // If the screen went off before the receiver was registered, no SCREEN_OFF
                     // broadcast will arrive, so the screen-off handling is run by hand.
                     if (!ScreenPermissionChecker.isScreenOn(RecordService.this.context)) {
@@ -488,7 +496,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         // Existing filters are cleared so that watermarks from an earlier recording are not
         // stacked.
         clearFilters();
-        List<WatermarkItem> items = WatermarkPrefs.getItems();
+        List<WatermarkItem> items = WatermarkPrefs.getRightWatermarkItems();
         if (items.size() > 0) {
             for (WatermarkItem watermark : items) {
                 TimelineItem item;
@@ -552,7 +560,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     public synchronized void startRecord() {
-        Logger.d("DuRecordService", "startRecord");
+        Logger.debug("DuRecordService", "startRecord");
         if (this.recorder.isRecording()) {
             return;
         }
@@ -578,7 +586,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         // recorder.getSize(), which configMediaRecorder sets.
         configMediaRecorder();
         addWatermarks();
-        this.recordPath = FileManager.createRecordFilePath();
+        this.recordPath = FileManager.createVideoPath();
         if (this.recordPath == null) {
             RecordReporter.reportStartFailed("STORAGE_ERROR_2");
             return;
@@ -589,28 +597,28 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     public synchronized void stopRecord() {
-        Logger.d("DuRecordService", "stopRecord");
+        Logger.debug("DuRecordService", "stopRecord");
         stopRecordWithReason(0);
     }
 
     private synchronized void stopRecordWithReason(int reason) {
-        Logger.d("DuRecordService", "stopRecord reason:" + reason);
+        Logger.debug("DuRecordService", "stopRecord reason:" + reason);
         this.stopReason = reason;
         if (this.recorder != null && this.recorder.isRecording()) {
-            Logger.d("DuRecordService", "stopRecord in");
-            this.recorder.stop();
-            Logger.d("DuRecordService", "stopRecord out");
+            Logger.debug("DuRecordService", "stopRecord in");
+            this.recorder.requestStopRecord();
+            Logger.debug("DuRecordService", "stopRecord out");
         }
     }
 
     public synchronized void pauseRecord() {
-        if (this.recorder != null && !this.recorder.isPaused()) {
+        if (this.recorder != null && !this.recorder.isEncoding()) {
             this.recorder.requestPause();
         }
     }
 
     public synchronized void resumeRecord() {
-        if (this.recorder != null && this.recorder.isPaused()) {
+        if (this.recorder != null && this.recorder.isEncoding()) {
             this.recorder.requestResume();
         }
     }
@@ -624,7 +632,9 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         }
         unregisterShakeListener();
         if (this.recorder != null && this.recorder.isRecording()) {
-            this.recorder.discard();
+            this.recorder.requestStopCapture();
+            // A discarded recording sends no callback from the recorder, so it is reported here.
+            onDiscarded();
         }
         return true;
     }
@@ -656,41 +666,40 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
 
     private void configMediaRecorder() {
         this.orientation = this.context.getResources().getConfiguration().orientation;
-        int videoOrientation = MediaRecordParams.getVideoOrientation();
-        Pair size = MediaRecordParams.getVideoSize();
-        boolean audioEnabled = MediaRecordParams.isAudioEnabled();
-        int bitRate = MediaRecordParams.getBitRate();
+        int videoOrientation = MediaRecordParams.getOrientationMode();
+        Pair size = MediaRecordParams.getResolution();
+        boolean audioEnabled = MediaRecordParams.isAudioRecordEnabled();
+        int bitRate = MediaRecordParams.getBitrate();
         int frameRate = MediaRecordParams.getFrameRate();
-        Logger.d("DuRecordService",
+        Logger.debug("DuRecordService",
                 "configMediaRecorder w:" + size.first + " h:" + size.second + " br:" + bitRate + " vo:" + videoOrientation + " fr:" + frameRate + " audioON:"
                 + audioEnabled);
-        this.recorder.setBitRate(bitRate);
-        this.recorder.setVideoSize(((Integer) size.first).intValue(), ((Integer) size.second).intValue());
+        this.recorder.setBitrate(bitRate);
+        this.recorder.setSize(((Integer) size.first).intValue(), ((Integer) size.second).intValue());
         this.recorder.setFrameRate(frameRate);
-        this.recorder.setAudioEnabled(audioEnabled);
-        this.recorder.setAudioConfig(MediaRecordParams.getAudioConfig());
-        this.recorder.setVideoConfig(MediaRecordParams.getVideoConfig());
+        this.recorder.setMicEnabled(audioEnabled);
+        this.recorder.setSampleRate(MediaRecordParams.getAudioSampleRate());
         this.recorder.setMuted(false);
         this.showTouches = MediaRecordParams.isShowTouches();
-        this.encoderType = MediaRecordParams.getEncoderType();
-        this.recorder.setEncoderType(this.encoderType);
+        this.encoderType = MediaRecordParams.getEncoderLevel();
+        this.recorder.setEncoderLevel(this.encoderType);
         this.recorder.setAdvancedListener(null);
-        this.recorder.setVideoOrientation(videoOrientation);
-        this.recorder.setScreenOrientation(this.orientation);
+        // RecordHandler hands this value on to the muxer as the orientation of the video.
+        this.recorder.setAudioVolume(this.orientation);
     }
 
     private void requestAudioPermission() {
         notifyPreparing();
-        if (this.recorder != null && this.recorder.isAudioEnabled()) {
-            AudioPermissionRequester.request(this.context,
-                    new AudioPermissionRequester.Callback() {
+        if (this.recorder != null && MediaRecordParams.isAudioRecordEnabled()) {
+            AudioPermissionRequester.requestPermission(this.context,
+                    new AudioPermissionRequester.AudioPermissionCallback() {
                 @Override
                 public void onGranted() {
                     RecordService.this.requestScreenPermission();
                 }
 
                 @Override
-                public void onDenied(int reason) {
+                public void onFailed(int reason) {
                     // Reason 0 lets the user choose to go on without audio. The other reasons show
                     // a toast and still go on to the screen permission.
                     if (reason == 0) {
@@ -711,7 +720,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onDismissed() {
                     RecordService.this.onPermissionResult(1);
                 }
             }, "record_audio");
@@ -744,15 +753,15 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     private void requestScreenPermission() {
-        ScreenRecordPermissionManager.request(this.context, new ScreenRecordPermissionManager.Callback() {
+        ScreenRecordPermissionManager.requestProjection(this.context, new ScreenRecordPermissionManager.ProjectionCallback() {
             @Override
-            public void onResult(ScreenRecordPermissionManager.Result result) {
-                MediaProjection projection = result.mediaProjection;
+            public void onProjectionReady(ScreenRecordPermissionManager.ProjectionHolder result) {
+                MediaProjection projection = result.projection;
                 boolean granted = projection != null;
                 if (!granted) {
                     // A refused projection also resets the audio permission state, so the next
                     // attempt asks again.
-                    AudioPermissionRequester.reset();
+                    AudioPermissionRequester.releaseRecorder();
                 }
                 RecordService.this.onPermissionResult(granted ? 0 : 2);
             }
@@ -773,7 +782,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
     }
 
     public void release() {
-        Logger.d("DuRecordService", "release ...");
+        Logger.debug("DuRecordService", "release ...");
         if (this.recorder != null) {
             // The callback is detached before stopping, so this stop sends no onStopped to
             // listeners. onRecordEnd is called directly below instead.
@@ -784,7 +793,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                 }
             }
             stopRecordWithReason(0);
-            this.recorder.release();
+            this.recorder.requestRelease();
             this.recorder = null;
         }
         unregisterBatteryReceiver();
@@ -811,7 +820,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
             }
             this.orientation = orientation;
             this.rotation = rotation;
-            this.recorder.setScreenOrientation(orientation);
+            this.recorder.setAudioVolume(orientation);
         }
     }
 
@@ -862,7 +871,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                 if (RecordService.this.recorder != null) {
                     // Remembers whether the user had already paused, so screen-on does not resume
                     // a pause the user chose.
-                    RecordService.this.pausedBeforeScreenOff = RecordService.this.recorder.isPaused();
+                    RecordService.this.pausedBeforeScreenOff = RecordService.this.recorder.isEncoding();
                     if (!RecordService.this.pausedBeforeScreenOff) {
                         if (MediaRecordParams.isPauseOnScreenOff()) {
                             if (RecordService.this.isPauseSupported()) {
@@ -913,9 +922,9 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
 
     private void registerShakeListener() {
         if (AppPrefs.isShakeStopEnabled()) {
-            ShakeDetector.register(new ShakeDetector.Listener() {
+            ShakeDetector.register(new ShakeDetector.ShakeListener() {
                 @Override
-                public boolean isActive() {
+                public boolean isEnabled() {
                     return RecordService.this.isRecording();
                 }
 
@@ -926,7 +935,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
                     // Reason 9 marks an early shake and 8 a normal one. An early shake also turns
                     // off shake-to-stop and tells the user.
                     RecordService.this.stopRecordWithReason(tooShort ? 9 : 8);
-                    FloatWindowManager.hideAll(DuRecorderApplication.getAppContext());
+                    FloatingToolController.stopFeatures(62);
                     RecordReporter.reportShakeStop();
                     if (tooShort) {
                         AppPrefs.setShakeStopEnabled(false);
@@ -999,7 +1008,7 @@ public class RecordService implements RecordHandler.Callback, RecordHandler.Time
         }
 
         @Override
-        protected String getName() {
+        protected String getTag() {
             return "FPSFloatWindow";
         }
 

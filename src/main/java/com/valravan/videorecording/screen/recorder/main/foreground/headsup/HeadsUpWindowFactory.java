@@ -113,7 +113,7 @@ public class HeadsUpWindowFactory {
         Logger.info("DuHeadsUpFloatingWindowFactory", "click RECORD to start record");
         // Recording cannot start during a live stream; while the stream is paused the tap is
         // silently ignored.
-        if (LiveStatus.isRecording) {
+        if (LiveStatus.recording) {
             ToastUtil.showLongToastRes(R.string.durec_can_not_record_while_live);
             return;
         } else if (LiveStatus.isPausedRecording) {
@@ -165,7 +165,7 @@ public class HeadsUpWindowFactory {
             ToastUtil.showLongToastRes(R.string.durec_recording_gif_exit);
             SystemUtils.collapseStatusBar(context);
             return;
-        } else if (LiveStatus.isRecording) {
+        } else if (LiveStatus.recording) {
             ToastUtil.showLongToastRes(R.string.durec_cannot_exit_live_prompt);
             SystemUtils.collapseStatusBar(context);
             return;

@@ -28,8 +28,8 @@ import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.center.CenterFloatingView;
-import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.dialog.NoSpaceDialog;
-import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.dialog.WarningDialog;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.NoSpaceDialog;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.WarningDialog;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.menu.FloatingCallback;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.menu.FloatingMenuAnchor;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.menu.FloatingMenuView;
@@ -866,7 +866,7 @@ public class FloatingWindowManager {
             FloatingWindowPermissionLogger.logClick();
 
             // While live is on, center taps only show a notice.
-            if (LiveStatus.liveOn) {
+            if (LiveStatus.living) {
                 ToastUtil.showLongToastRes(R.string.durec_can_not_record_while_live);
                 return;
             }
@@ -1360,7 +1360,7 @@ public class FloatingWindowManager {
                 public void run() {
                     final int recordState = getRecordState();
                     floatingMenu.close();
-                    if (recordState == 1 && !LiveStatus.liveOn) {
+                    if (recordState == 1 && !LiveStatus.living) {
                         FloatingDragHandler.super.onMove(params);
                     }
                 }
@@ -1372,7 +1372,7 @@ public class FloatingWindowManager {
             // Outside idle or while live, the drag is not committed; the center snaps back to its
             // edge instead.
             final int recordState = getRecordState();
-            if (recordState == 1 && !LiveStatus.liveOn) {
+            if (recordState == 1 && !LiveStatus.living) {
 
                 super.onDragEnd(params);
             } else {
@@ -1385,7 +1385,7 @@ public class FloatingWindowManager {
 
         @Override
         public void onFling(float velocityX, float velocityY) {
-            if (LiveStatus.liveOn) {
+            if (LiveStatus.living) {
                 return;
             }
             super.onFling(velocityX, velocityY);
@@ -1395,7 +1395,7 @@ public class FloatingWindowManager {
         public void onPress() {
             final int recordState = getRecordState();
             boolean needPress = recordState == 1
-                    && !LiveStatus.liveOn;
+                    && !LiveStatus.living;
             if (needPress) {
                 super.onPress();
             }
@@ -1405,7 +1405,7 @@ public class FloatingWindowManager {
         public void onRelease() {
             final int recordState = getRecordState();
             boolean needRlease = recordState == 1
-                    && !LiveStatus.liveOn;
+                    && !LiveStatus.living;
             if (needRlease) {
                 super.onRelease();
             }

@@ -67,7 +67,7 @@ public class HomePageRecView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Recording is refused while a live session runs; the tap does nothing else.
-                if (LiveStatus.isLive) {
+                if (LiveStatus.living) {
                     ToastUtil.showLongToastRes(R.string.durec_can_not_record_while_live);
                     return;
                 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.DragFloatingWindow;
-import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowMonitor;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -188,7 +188,7 @@ public class CenterFloatingView extends DragFloatingWindow {
         public void draw(Canvas canvas) {
             super.draw(canvas);
             // Reports every frame drawn to the monitor, which is why drawing is turned on above.
-            FloatingWindowMonitor.onCenterDrawn();
+            FloatingWindowPermissionLogger.logOnDraw();
         }
     }
 
@@ -208,7 +208,7 @@ public class CenterFloatingView extends DragFloatingWindow {
     protected void onShown() {
         super.onShown();
         ReportUtils.reportKeyValue("record_details", "record_show", null);
-        FloatingWindowMonitor.onCenterShown();
+        FloatingWindowPermissionLogger.logAttach();
     }
 
     private CharSequence pendingText = null;

@@ -200,12 +200,12 @@ public class LiveToolsDialog {
         });
         cameraSwitch.setOnCheckedChangeListener((button, checked) -> setCameraEnabled(checked));
 
-        // Turning on shows live info only when LiveStatus.liveInfoAvailable is set, yet the on
+        // Turning on shows live info only when LiveStatus.living is set, yet the on
         // state is saved either way.
         liveInfoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             BaseLiveFragment liveFragment = LiveManager.getUiController();
             if (isChecked) {
-                if (LiveStatus.liveInfoAvailable) {
+                if (LiveStatus.living) {
                     liveFragment.showLiveInfo(DuRecorderApplication.getAppContext());
                     LiveEventReporter.reportInfoOpen("multicast");
                 }

@@ -143,7 +143,7 @@ public class LiveToolsDialog {
                 if (checked) {
                     // Live info is shown only while live, but the preference is saved in both
                     // cases so it applies to the next stream.
-                    if (LiveStatus.isLive) {
+                    if (LiveStatus.living) {
                         uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                         LiveEventReporter.reportInfoOpen("Twitch");
                     }

@@ -795,7 +795,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             }
             // A live stream cannot start while recording is active. The click is still reported
             // before this check.
-            if (LiveStatus.isRecording) {
+            if (LiveStatus.recording) {
                 ToastUtil.showLongToastRes(R.string.durec_can_not_start_live_while_record);
                 return;
             }

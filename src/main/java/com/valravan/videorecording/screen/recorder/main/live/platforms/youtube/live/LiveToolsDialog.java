@@ -156,7 +156,7 @@ public class LiveToolsDialog {
         liveInfoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             BaseLiveFragment fragment = LiveManager.getUiController();
             if (isChecked) {
-                if (LiveStatus.enabled) {
+                if (LiveStatus.living) {
                     fragment.show(DuRecorderApplication.getAppContext());
                     LiveEventReporter.reportInfoOpen("YouTube");
                 }

@@ -195,7 +195,7 @@ public class LiveReporter {
         String liveSessionId = LiveFeedSettings.getLiveSessionId();
         // Skipped when no session is stored or a live is still running, so an active session is
         // not stopped.
-        if (TextUtils.isEmpty(liveSessionId) || LiveStatus.isLiving){
+        if (TextUtils.isEmpty(liveSessionId) || LiveStatus.living){
             return;
         }
 
