@@ -9,10 +9,9 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.appcompat.R;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,7 +202,7 @@ public class HomeActivity extends BaseActivity {
         // Order matters: bindViews must run before handleIntentTab, which needs viewPager and
         // recordButton, and before registerReceiver, whose handlers use the views.
         super.onCreate(savedInstanceState);
-        setContentView(R.id.search_plate);
+        setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_home_activity);
         initViews();
         initExtras();
         liveEnabled = FeatureFlags.liveSupported
@@ -342,19 +341,19 @@ public class HomeActivity extends BaseActivity {
         // getTabAt may return null for a missing index, so each tab is set up only when present.
         TabLayout.Tab recordedVideoTab = tabLayout.getTabAt(getTabIndex(TAB_KEY_RECORDED_VIDEOS));
         if (recordedVideoTab != null) {
-            recordedVideoTab.c(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_icon_selector);
+            recordedVideoTab.setIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_icon_selector);
         }
 
         TabLayout.Tab screenShotTab = tabLayout.getTabAt(getTabIndex(TAB_KEY_SCREEN_SHOT));
         if (screenShotTab != null) {
-            screenShotTab.c(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_list_icon_selector);
+            screenShotTab.setIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_list_icon_selector);
         }
 
         TabLayout.Tab toolsTab = tabLayout.getTabAt(getTabIndex(TAB_KEY_TOOLS));
         if (toolsTab != null) {
             // Tools and settings share the icon-with-dot layout; only tools overrides the icon,
             // and each keeps its own red-dot view for updateBadges.
-            toolsTab.a(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_settings_icon_with_dot);
+            toolsTab.setCustomView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_settings_icon_with_dot);
             ImageView icon = (ImageView) toolsTab.getCustomView().findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.icon);
             icon.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_tools_icon_selector);
             toolsRedDot = toolsTab.getCustomView().findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_small_red_dot);
@@ -362,7 +361,7 @@ public class HomeActivity extends BaseActivity {
 
         TabLayout.Tab settingsTab = tabLayout.getTabAt(getTabIndex(TAB_KEY_SETTINGS));
         if (settingsTab != null) {
-            settingsTab.a(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_settings_icon_with_dot);
+            settingsTab.setCustomView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_settings_icon_with_dot);
             settingsRedDot = settingsTab.getCustomView().findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_small_red_dot);
         }
 
@@ -469,7 +468,7 @@ public class HomeActivity extends BaseActivity {
         showRecGuidance();
     }
 
-    private class HomePagerAdapter extends s implements ViewPager.OnPageChangeListener {
+    private class HomePagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private List<? extends Fragment> fragments;
 
@@ -506,15 +505,15 @@ public class HomeActivity extends BaseActivity {
          * applies preference and batch-mode checks in one place.
          */
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (position == getTabIndex(TAB_KEY_RECORDED_VIDEOS)) {
                 Intent intent = new Intent(ACTION_SHOW_RECORD_REC);
                 intent.putExtra("rec_visible", true);
-                LocalBroadcastManager.getInstance(HomeActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             } else {
                 Intent intent = new Intent(ACTION_SHOW_RECORD_REC);
                 intent.putExtra("rec_visible", false);
-                LocalBroadcastManager.getInstance(HomeActivity.this).a(intent);
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(intent);
             }
 
             int liveIndex = getTabIndex(TAB_KEY_LIVE_VIDEOS);
@@ -543,7 +542,7 @@ public class HomeActivity extends BaseActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -620,6 +619,6 @@ public class HomeActivity extends BaseActivity {
         }
         Intent intent = new Intent(ACTION_HOMEPAGE_RECBTN_GUIDANCE);
         Context context = DuRecorderApplication.getAppContext();
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -122,7 +122,7 @@ public class AdMediator {
         }
         // Offline skips network-only providers one by one through recursion; it ends when a
         // provider needs no network or the list runs out and onNoAd fires.
-        if (!networkAvailable && currentProvider.requiresNetwork()) {
+        if (!networkAvailable && currentProvider.isNativeAd()) {
             moveToNextProvider();
             showAd(false);
             return;
@@ -132,7 +132,7 @@ public class AdMediator {
         }
         // Without a view yet, the internal path only starts a load; showing happens once onFilled
         // reports the ad.
-        if (!explicitShow && currentProvider.getView() == null) {
+        if (!explicitShow && currentProvider.getAdView() == null) {
             currentProvider.load();
             return;
         }
@@ -207,7 +207,7 @@ public class AdMediator {
 
     private AdProvider findExistingProvider(List<AdProvider> savedProviders, Context context, Placement placement, AdType adType) {
         for (AdProvider provider : savedProviders) {
-            if (provider.isReusableFor(context, placement, adType)) {
+            if (provider.isReusable() && provider.matches(context, placement, adType)) {
                 Logger.info(TAG, "use existing provider - " + adType + " - " + placement);
                 return provider;
             }
@@ -261,7 +261,7 @@ public class AdMediator {
 
     private class ProviderListener implements AdProvider.ProviderCallback {
 
-        public void onRequested() {
+        public void onRequesting() {
             Logger.info(TAG, "onRequested - " + placement.getName() + " " + (currentProvider != null ? currentProvider.getAdType() : ""));
             state = MediatorState.Requesting;
         }
@@ -270,7 +270,7 @@ public class AdMediator {
          * Failure order matters: report the failure, release the provider, step to the next one,
          * then either report no ad or retry showing.
          */
-        public void onError(String reason) {
+        public void onFailed(String reason) {
             Logger.error(TAG, "onError - " + placement.getName() + " " + (currentProvider != null ? currentProvider.getAdType() : "") + " " + (reason == null ? "" : reason));
             state = MediatorState.Failed;
             if (currentProvider == null) {
@@ -305,7 +305,7 @@ public class AdMediator {
             shownProvider = currentProvider;
             AdDisplay display = new AdDisplay();
             display.adType = currentProvider.getAdType();
-            display.view = currentProvider.getView();
+            display.view = currentProvider.getAdView();
             listener.onAdReady(display);
         }
     }

@@ -5,8 +5,8 @@ package com.valravan.videorecording.screen.recorder.main.ad;
  * lifecycle events by comparing it with getClass().getName().
  */
 public enum Placement {
-    NULL("NULL", "com.capturerecorder.receditor.screen.recorder.main.scene.result.RecordResultActivity"),
-    RECORD_RESULT_NATIVE_AD("RECORD_RESULT_NATIVE_AD", "com.capturerecorder.receditor.screen.recorder.main.scene.result.RecordResultActivity");
+    NULL("NULL", "com.valravan.videorecording.screen.recorder.main.scene.result.RecordResultActivity"),
+    RECORD_RESULT_NATIVE_AD("RECORD_RESULT_NATIVE_AD", "com.valravan.videorecording.screen.recorder.main.scene.result.RecordResultActivity");
 
     private final String name;
     private final String activityName;

@@ -46,13 +46,13 @@ public abstract class AdProvider {
     }
 
     /**
-     * Requires setAdListener first, or nothing happens. Any non-Idle state is released first, so
+     * Requires setCallback first, or nothing happens. Any non-Idle state is released first, so
      * each show starts from Idle.
      */
-    public final void showAd2() {
+    public final void load() {
         if (listener == null) {
             // Never throws, because assertionsOff is always true.
-            if (!assertionsOff) throw new AssertionError("Must call setAdListener() before showAd()");
+            if (!assertionsOff) throw new AssertionError("Must call setCallback() before load()");
             return;
         }
         if (status != MediatorState.Idle) {
@@ -110,13 +110,13 @@ public abstract class AdProvider {
         activityRef = new WeakReference<>(activity);
     }
 
-    public final void setContainer(ViewGroup container, ViewGroup.LayoutParams layoutParams) {
+    public final void showIn(ViewGroup container, ViewGroup.LayoutParams layoutParams) {
         this.container = container;
         this.layoutParams = layoutParams;
     }
 
-    public void refreshAd() {
-        Logger.info("AdProvider", "refreshAd: AdType=" + adType.name() +
+    public void show() {
+        Logger.info("AdProvider", "show: AdType=" + adType.name() +
                 " Placement=" + placement.getName());
         // Keeps the current view on screen until the new one fills; handleFilled removes it then.
         lastAdView = getAdView();
@@ -197,7 +197,7 @@ public abstract class AdProvider {
         status = MediatorState.Filled;
     }
 
-    public final void setAdListener(ProviderCallback listener) {
+    public final void setCallback(ProviderCallback listener) {
         this.listener = listener;
     }
 
@@ -207,6 +207,21 @@ public abstract class AdProvider {
 
     public boolean isReusable() {
         return true;
+    }
+
+    /**
+     * True until a first view has been built, so a prefetch has something to fetch.
+     */
+    public boolean needsPrefetch() {
+        return getAdView() == null;
+    }
+
+    /**
+     * Builds and binds the view ahead of time, without placing it in a container.
+     */
+    public void prefetch() {
+        createAdView();
+        bindAdView();
     }
 
     protected void onShown() {

@@ -106,7 +106,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         // loaded.
         if (v == shareButton) {
             String appName = getString(R.string.app_name);
-            String shareText = getString(R.string.durec_promotion_share_text, parseHtml(promotionInfo.description).toString(), appName, promotionInfo.shareUrl);
+            String shareText = getString(R.string.durec_promotion_share_text, parseHtml(promotionInfo.rulesText).toString(), appName, promotionInfo.h5Url);
             MediaNavigator.compressVideo(this, shareText, new ShareDialogHelper.ShareListener() {
 
                 @Override
@@ -122,7 +122,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             });
             PromotionReport.reportShareClick(promotionName, language);
         } else if (v == submitButton) {
-            new SubmitVideoDialog().submit(this, promotionName, promotionInfo.promotionId, promotionInfo.requiredKeyword, language);
+            new SubmitVideoDialog().submit(this, promotionName, promotionInfo.id, promotionInfo.titleInclusion, language);
             PromotionReport.reportSubmitButtonClick(promotionName, language);
         }
 
@@ -198,13 +198,13 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
             adapter.notifyDataSetChanged();
         }
 
-        if (!TextUtils.isEmpty(promotionInfo.shareUrl)) {
+        if (!TextUtils.isEmpty(promotionInfo.h5Url)) {
             shareButton.setVisibility(View.VISIBLE);
         }
 
         // The submit bar overlays the list, so the list gets a bottom margin of the bar height to
         // keep its last card visible.
-        if (promotionInfo.submitEnabled) {
+        if (promotionInfo.submitEnable) {
             submitLayout.setVisibility(View.VISIBLE);
             //add margin for recycle view.
             int height = getResources().getDimensionPixelSize(R.dimen.durec_promotion_page_submit_layout_height);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.ad.AdHelper;
 import com.valravan.videorecording.screen.recorder.main.ad.AdMediator;
@@ -148,7 +149,7 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void loadVideoThumbWithGlide() {
-        RecorderGlide.with(context).j().b(path).a(com.bumptech.glide.c.b.h.c).a(thumbView);
+        RecorderGlide.with(context).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
     private void loadShareTargets() {
@@ -386,12 +387,12 @@ public class ResultDialog implements View.OnClickListener {
         if (type == 0) {
             MediaNavigator.loadVideo(context.getApplicationContext(), path, new VideoDeleter.SingleDeleteCallback() {
                 @Override
-                public void onSuccess() {
+                public void onDeleted() {
                     reportEvent("local_delete_success", "dialog");
                 }
 
                 @Override
-                public void onFail() {
+                public void onDeleteFailed() {
                     reportEvent("local_delete_fail", "dialog");
                 }
             });
