@@ -3,7 +3,6 @@ package com.valravan.videorecording.screen.recorder.main.update;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.support.v7.appcompat.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,9 +134,9 @@ public class AppVersionUpdateManager {
     }
 
     private void showUpdateDialog(final Context context, String version, String text, final boolean forceUpdate) {
-        View view = LayoutInflater.from(context).inflate(R.id.custom, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_emoji_dialog, null);
         TextView textTitle = (TextView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title);
-        textTitle.setTextColor(context.getResources().getColor(playup.notification.R.drawable.playup_notification_ic_arrow_down));
+        textTitle.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_black));
 
         TextView textContent = (TextView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_message);
         ImageView icon = (ImageView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon);

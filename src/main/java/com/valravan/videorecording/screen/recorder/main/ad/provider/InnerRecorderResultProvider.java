@@ -36,7 +36,7 @@ public class InnerRecorderResultProvider extends AdProvider {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated without a parent, so its layout params come from the container when it is
         // added.
-        adView = inflater.inflate(android.support.v7.appcompat.R.id.search_voice_btn, null);
+        adView = inflater.inflate(R.layout.durec_native_ad_view, null);
     }
 
     @Override

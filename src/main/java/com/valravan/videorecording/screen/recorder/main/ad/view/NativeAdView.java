@@ -32,7 +32,7 @@ public class NativeAdView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with this as root attaches the children directly. The returned view is this
         // layout, so the lookups search within it.
-        View view = inflater.inflate(android.support.v7.appcompat.R.id.search_voice_btn, this);
+        View view = inflater.inflate(R.layout.durec_native_ad_view, this);
         bindViews(view);
     }
 

@@ -27,6 +27,8 @@ import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.main.picture.PictureActions;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreview;
+import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.ExtraInfoLoader;
+import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.view.ExtraInfoView;
 import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGuide;
 import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
 import com.valravan.videorecording.screen.recorder.main.videos.VideoDeleter;
@@ -233,7 +235,7 @@ public class ResultDialog implements View.OnClickListener {
         // Width 0 with weight 1 makes all icons share the row width equally.
         lp = new LinearLayout.LayoutParams(0,
                 context.getResources().getDimensionPixelOffset(
-                        com.androidnetworking.R.id.wrap_content));
+                        R.dimen.durec_share_list_icon_size));
         lp.weight = 1;
         lp.leftMargin = lp.rightMargin = context.getResources().getDimensionPixelOffset(R.dimen.durec_rec_result_share_icon_margin);
         ImageView shareIconView;
@@ -521,7 +523,11 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void onLayoutReady() {
-
+        // The extra info card that the data pipe chose, if any, fills the panel under the dialog.
+        ExtraInfoView extraInfoView = ExtraInfoLoader.createExtraInfoView(context);
+        if (extraInfoView != null) {
+            extraInfoPanel.addView(extraInfoView);
+        }
     }
 
     private void openMain() {

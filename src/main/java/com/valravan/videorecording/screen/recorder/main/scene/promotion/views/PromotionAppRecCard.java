@@ -61,10 +61,10 @@ public class PromotionAppRecCard extends FrameLayout {
         adMark.setVisibility(info.showAdMark ? VISIBLE : GONE);
 
         RecorderGlide.with(icon.getContext())
-                .b(info.icon)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(icon);
+                .load(info.icon)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(icon);
 
         // With no jump the earlier click listener, if any, is left in place.
         if (info.jump != null) {

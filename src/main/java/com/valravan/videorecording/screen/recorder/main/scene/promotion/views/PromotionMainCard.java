@@ -11,7 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.g;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.valravan.videorecording.screen.recorder.main.scene.promotion.PromotionReport;
 import com.valravan.videorecording.screen.recorder.main.scene.promotion.model.PromotionInfo;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
@@ -31,9 +32,9 @@ public class PromotionMainCard extends FrameLayout implements View.OnClickListen
     private String source;
 
     // Scales the top image to the screen width, keeping its aspect ratio.
-    private g<Bitmap> imageTarget = new g<Bitmap>(SystemUtils.getScreenWidth(getContext()), Integer.MIN_VALUE) {
+    private SimpleTarget<Bitmap> imageTarget = new SimpleTarget<Bitmap>(SystemUtils.getScreenWidth(getContext()), Integer.MIN_VALUE) {
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.b.b_2<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             if (topImage != null && resource != null) {
 
                 int width = resource.getWidth();
@@ -91,11 +92,11 @@ public class PromotionMainCard extends FrameLayout implements View.OnClickListen
         videosTip = findViewById(R.id.durec_promotion_videos_tip);
 
         RecorderGlide.with(topImage.getContext())
-                .j()
-                .b(info.imgSrc)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(imageTarget);
+                .asBitmap()
+                .load(info.imgSrc)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(imageTarget);
 
         // An empty title hides the view; a non-empty one is shown as HTML so links stay clickable
         // through LinkMovementMethod.

@@ -75,10 +75,10 @@ public class PromotionVideoCard extends FrameLayout {
         image.setLayoutParams(params);
 
         RecorderGlide.with(image.getContext())
-                .b(info.imgSrc)
-                .a(R.drawable.durec_local_video_placeholder)
-                .b(R.drawable.durec_local_video_placeholder)
-                .a(image);
+                .load(info.imgSrc)
+                .placeholder(R.drawable.durec_local_video_placeholder)
+                .error(R.drawable.durec_local_video_placeholder)
+                .into(image);
         shortDesc.setText(info.shortDesc);
 
         if (isAppRecommendValid(info.appRecommend)) {
