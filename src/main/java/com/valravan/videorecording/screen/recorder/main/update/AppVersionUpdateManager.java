@@ -3,6 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.update;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.support.v7.appcompat.R;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -134,9 +135,9 @@ public class AppVersionUpdateManager {
     }
 
     private void showUpdateDialog(final Context context, String version, String text, final boolean forceUpdate) {
-        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_emoji_dialog, null);
+        View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         TextView textTitle = (TextView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title);
-        textTitle.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_black));
+        textTitle.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
 
         TextView textContent = (TextView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_message);
         ImageView icon = (ImageView) view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_icon);

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.ad.AdHelper;
 import com.valravan.videorecording.screen.recorder.main.ad.AdMediator;
@@ -27,8 +26,6 @@ import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.main.picture.PictureActions;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreview;
-import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.ExtraInfoLoader;
-import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.view.ExtraInfoView;
 import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGuide;
 import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
 import com.valravan.videorecording.screen.recorder.main.videos.VideoDeleter;
@@ -151,7 +148,7 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void loadVideoThumbWithGlide() {
-        RecorderGlide.with(context).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
+        RecorderGlide.with(context).j().b(path).a(com.bumptech.glide.c.b.h.c).a(thumbView);
     }
 
     private void loadShareTargets() {
@@ -235,7 +232,7 @@ public class ResultDialog implements View.OnClickListener {
         // Width 0 with weight 1 makes all icons share the row width equally.
         lp = new LinearLayout.LayoutParams(0,
                 context.getResources().getDimensionPixelOffset(
-                        R.dimen.durec_share_list_icon_size));
+                        com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_rec_result_share_icon_size));
         lp.weight = 1;
         lp.leftMargin = lp.rightMargin = context.getResources().getDimensionPixelOffset(R.dimen.durec_rec_result_share_icon_margin);
         ImageView shareIconView;
@@ -389,12 +386,12 @@ public class ResultDialog implements View.OnClickListener {
         if (type == 0) {
             MediaNavigator.loadVideo(context.getApplicationContext(), path, new VideoDeleter.SingleDeleteCallback() {
                 @Override
-                public void onDeleted() {
+                public void onSuccess() {
                     reportEvent("local_delete_success", "dialog");
                 }
 
                 @Override
-                public void onDeleteFailed() {
+                public void onFail() {
                     reportEvent("local_delete_fail", "dialog");
                 }
             });
@@ -523,11 +520,7 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void onLayoutReady() {
-        // The extra info card that the data pipe chose, if any, fills the panel under the dialog.
-        ExtraInfoView extraInfoView = ExtraInfoLoader.createExtraInfoView(context);
-        if (extraInfoView != null) {
-            extraInfoPanel.addView(extraInfoView);
-        }
+
     }
 
     private void openMain() {
