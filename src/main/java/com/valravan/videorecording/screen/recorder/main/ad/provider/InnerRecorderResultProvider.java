@@ -70,7 +70,7 @@ public class InnerRecorderResultProvider extends AdProvider {
                 AdReporter.reportInnerClick();
             }
         });
-        // Reported every time bindAdView runs, meaning on each showAd2 and refreshAd, whether or
+        // Reported every time bindAdView runs, meaning on each load and show, whether or
         // not the view is on screen.
         AdReporter.reportInnerShow();
     }

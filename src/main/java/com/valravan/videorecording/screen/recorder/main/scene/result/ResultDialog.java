@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.ad.AdHelper;
 import com.valravan.videorecording.screen.recorder.main.ad.AdMediator;
@@ -26,6 +27,8 @@ import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.main.picture.PictureActions;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreview;
+import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.ExtraInfoLoader;
+import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.view.ExtraInfoView;
 import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGuide;
 import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
 import com.valravan.videorecording.screen.recorder.main.videos.VideoDeleter;
@@ -148,7 +151,7 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void loadVideoThumbWithGlide() {
-        RecorderGlide.with(context).j().b(path).a(com.bumptech.glide.c.b.h.c).a(thumbView);
+        RecorderGlide.with(context).asBitmap().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
     private void loadShareTargets() {
@@ -386,12 +389,12 @@ public class ResultDialog implements View.OnClickListener {
         if (type == 0) {
             MediaNavigator.loadVideo(context.getApplicationContext(), path, new VideoDeleter.SingleDeleteCallback() {
                 @Override
-                public void onSuccess() {
+                public void onDeleted() {
                     reportEvent("local_delete_success", "dialog");
                 }
 
                 @Override
-                public void onFail() {
+                public void onDeleteFailed() {
                     reportEvent("local_delete_fail", "dialog");
                 }
             });
@@ -520,7 +523,11 @@ public class ResultDialog implements View.OnClickListener {
     }
 
     private void onLayoutReady() {
-
+        // The extra info card that the data pipe chose, if any, fills the panel under the dialog.
+        ExtraInfoView extraInfoView = ExtraInfoLoader.createExtraInfoView(context);
+        if (extraInfoView != null) {
+            extraInfoPanel.addView(extraInfoView);
+        }
     }
 
     private void openMain() {
