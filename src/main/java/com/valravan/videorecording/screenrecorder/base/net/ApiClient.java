@@ -16,13 +16,13 @@ import com.valravan.videorecording.screen.recorder.main.live.tools.StatusCodeExc
 import com.valravan.videorecording.screenrecorder.base.gson.GsonProvider;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
-import d.aa;
-import d.ac;
-import d.t;
-import d.u;
-import d.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import f.m;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -41,7 +41,7 @@ public class ApiClient {
      */
     private static ApiClient instance;
 
-    private final m retrofit;
+    private final Retrofit retrofit;
 
     /**
      * Caches one Retrofit proxy per interface; every access goes through the lock on this map.
@@ -50,31 +50,31 @@ public class ApiClient {
 
     private ApiClient() {
         final HeaderInterceptor headerInterceptor = new HeaderInterceptor();
-        x.a_2 builder = new x.a_2()
-                .a(headerInterceptor)
-                .a(new TimeoutInterceptor())
-                .c(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(headerInterceptor)
+                .addInterceptor(new TimeoutInterceptor())
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS);
         // 响应不成功时抛出StatusCodeException
-        builder.a(new u() {
+        builder.addInterceptor(new Interceptor() {
             @Override
-            public ac intercept(u.a_2 chain) throws IOException {
-                aa request = chain.a();
-                ac response = chain.a(request);
-                if (!response.c()) {
-                    throw new StatusCodeException(response.b());
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                Response response = chain.proceed(request);
+                if (!response.isSuccessful()) {
+                    throw new StatusCodeException(response.code());
                 }
                 return response;
             }
         });
 
-        retrofit = new m
-                .a_2()
-                .a(builder.a())
-                .a(f.a.a.a_2.a(GsonProvider.getGson()))
-                .a("https://api.recorder.example")
-                .a();
+        retrofit = new Retrofit
+                .Builder()
+                .client(builder.build())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(GsonProvider.getGson()))
+                .baseUrl("https://api.recorder.example")
+                .build();
     }
 
     private static ApiClient getInstance() {
@@ -91,7 +91,7 @@ public class ApiClient {
         synchronized (services) {
             Object service = services.get(serviceClass);
             if (service == null) {
-                service = getInstance().retrofit.a(serviceClass);
+                service = getInstance().retrofit.create(serviceClass);
                 services.put(serviceClass, service);
             }
             return (T) service;
@@ -106,7 +106,7 @@ public class ApiClient {
     /**
      * 公共header及参数添加
      */
-    private static class HeaderInterceptor implements u {
+    private static class HeaderInterceptor implements Interceptor {
 
         private String height;
         private String width;
@@ -126,69 +126,69 @@ public class ApiClient {
         }
 
         @Override
-        public ac intercept(u.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Context context = DuRecorderApplication.getAppContext();
-            aa request = chain.a();
+            Request request = chain.request();
 
             // Rebuilds the URL from scheme, host and path, which drops the original query string;
             // only the parameters added below reach the server.
-            t.a_2 b = request.a().p()
-                    .a(request.a().c())
-                    .d(request.a().g());
+            HttpUrl.Builder b = request.url().newBuilder()
+                    .scheme(request.url().scheme())
+                    .host(request.url().host());
 
-            b.a("h", height);
-            b.a("w", width);
-            b.a("model", Build.MODEL);
-            b.a("vendor", Build.MANUFACTURER);
-            b.a("sdk", String.valueOf(Build.VERSION.SDK_INT));
-            b.a("dpi", dpi);
-            b.a("sv", "1.0.0");
-            b.a("svn", "V1.0.0");
-            b.a("pkg", "com.screenshot.REC.screen.recorder.free.durecorder");
-            b.a("v", String.valueOf(96));
-            b.a("vn", "1.7.2.3");
-            b.a("lc", LocaleUtil.getLocale(context));
+            b.addQueryParameter("h", height);
+            b.addQueryParameter("w", width);
+            b.addQueryParameter("model", Build.MODEL);
+            b.addQueryParameter("vendor", Build.MANUFACTURER);
+            b.addQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT));
+            b.addQueryParameter("dpi", dpi);
+            b.addQueryParameter("sv", "1.0.0");
+            b.addQueryParameter("svn", "V1.0.0");
+            b.addQueryParameter("pkg", "com.screenshot.REC.screen.recorder.free.durecorder");
+            b.addQueryParameter("v", String.valueOf(96));
+            b.addQueryParameter("vn", "1.7.2.3");
+            b.addQueryParameter("lc", LocaleUtil.getLocale(context));
             // Added as an already-encoded query value, so the token is URL-encoded here exactly
             // once rather than again by the builder.
-            b.b("tk", URLEncoder.encode(TokenManager.getToken(context), "UTF-8"));
-            b.a("os", "android");
+            b.addEncodedQueryParameter("tk", URLEncoder.encode(TokenManager.getToken(context), "UTF-8"));
+            b.addQueryParameter("os", "android");
             String op = NetworkInfo2.getNetworkOperator(context);
             // The operator parameter is omitted entirely when the value is empty instead of being
             // sent blank.
             if (!TextUtils.isEmpty(op)) {
-                b.a("op", op);
+                b.addQueryParameter("op", op);
             }
-            b.a("locale", context.getString(R.string.durec_current_language));
-            b.a("ntt", NetworkInfo2.getNetworkType(context));
-            b.a("aid", androidId);
+            b.addQueryParameter("locale", context.getString(R.string.durec_current_language));
+            b.addQueryParameter("ntt", NetworkInfo2.getNetworkType(context));
+            b.addQueryParameter("aid", androidId);
 
-            aa.a_2 requestBuilder = request.e()
-                    .a(request.b(), request.d())
-                    .a(b.c());
+            Request.Builder requestBuilder = request.newBuilder()
+                    .method(request.method(), request.body())
+                    .url(b.build());
             // The session value is sent as a header, not a query parameter, and only when present.
             String bduss = LiveToolsPrefs.getSsudb();
             if (!TextUtils.isEmpty(bduss)) {
-                requestBuilder.b("bduss", bduss);
+                requestBuilder.header("bduss", bduss);
             }
-            return chain.a(requestBuilder.a());
+            return chain.proceed(requestBuilder.build());
         }
     }
 
     /**
      * /live/multi/start 请求使用更长的超时时间
      */
-    private class TimeoutInterceptor implements u {
+    private class TimeoutInterceptor implements Interceptor {
 
         @Override
-        public ac intercept(u.a_2 chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             {
-                aa request = chain.a();
-                if (request.a().a().getPath().contains("/live/multi/start")) {
+                Request request = chain.request();
+                if (request.url().url().getPath().contains("/live/multi/start")) {
                     // Raises the timeout to 120 seconds for this call only; all other paths keep
                     // the 15-second client defaults.
-                    chain = chain.a(120, TimeUnit.SECONDS);
+                    chain = chain.withReadTimeout(120, TimeUnit.SECONDS);
                 }
-                return chain.a(request);
+                return chain.proceed(request);
             }
         }
     }

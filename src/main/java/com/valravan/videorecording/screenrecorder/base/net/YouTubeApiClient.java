@@ -17,12 +17,12 @@ import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.network.api.YouTubeApi;
 
-import d.aa;
-import d.ac;
-import d.u;
-import d.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import f.m;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -44,41 +44,41 @@ public class YouTubeApiClient {
     }
 
     private YouTubeApiClient() {
-        x.a_2 builder = new x.a_2()
-                .a(new AuthInterceptor())
-                .c(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(new AuthInterceptor())
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS);
 
         if (FeatureFlags.DEBUG) {
-            d.b.a_2 loggingInterceptor = new d.b.a_2(message -> Logger.info("YtbClient", message));
-            loggingInterceptor.a(d.b.a_2.a_3.BODY);
-            builder.a(loggingInterceptor);
+            okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor(message -> Logger.info("YtbClient", message));
+            loggingInterceptor.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            builder.addInterceptor(loggingInterceptor);
         }
 
-        m retrofit = new m
-                .a_2()
-                .a(builder.a())
-                .a("https://www.googleapis.com/youtube/v3/")
-                .a(f.a.a.a_2.a())
-                .a();
-        api = retrofit.a(YouTubeApi.class);
+        Retrofit retrofit = new Retrofit
+                .Builder()
+                .client(builder.build())
+                .baseUrl("https://www.googleapis.com/youtube/v3/")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                .build();
+        api = retrofit.create(YouTubeApi.class);
     }
 
     public static YouTubeApi getApi() {
         return getInstance().api;
     }
 
-    private class AuthInterceptor implements u {
+    private class AuthInterceptor implements Interceptor {
 
         @Override
-        public ac intercept(a_2 chain) throws IOException {
-            aa.a_2 builder = chain.a().e();
+        public Response intercept(Chain chain) throws IOException {
+            Request.Builder builder = chain.request().newBuilder();
             String token = YouTubeSessionState.getInstance().getBduss();
             if (!TextUtils.isEmpty(token)) {
-                builder.b("Authorization", "Bearer " + token);
+                builder.header("Authorization", "Bearer " + token);
             }
-            ac response = chain.a(builder.a());
+            Response response = chain.proceed(builder.build());
             // On a 401 with message "Invalid Credentials", the token is marked expired. If offline
             // access is missing, a background refresh starts and this response is still returned;
             // otherwise a successful relogin retries once with the stored access token.
@@ -90,28 +90,28 @@ public class YouTubeApiClient {
                     if (LoginChecker.tryRelogin()) {
                         // Builds the retry from the request that was actually sent and replaces
                         // its old Authorization header.
-                        aa.a_2 b = response.a().e();
-                        b.b("Authorization");
-                        b.b("Authorization", "Bearer " + LiveSettings.getInstance().getGoogleAccessToken());
-                        response = chain.a(b.a());
+                        Request.Builder b = response.request().newBuilder();
+                        b.removeHeader("Authorization");
+                        b.header("Authorization", "Bearer " + LiveSettings.getInstance().getGoogleAccessToken());
+                        response = chain.proceed(b.build());
                     }
                 }
             }
             return response;
         }
 
-        private boolean isInvalidCredentials(ac response) {
-            if (response != null && response.b() == 401) {
-                if (response.g() == null) {
+        private boolean isInvalidCredentials(Response response) {
+            if (response != null && response.code() == 401) {
+                if (response.body() == null) {
                     return false;
                 }
                 try {
                     // Reading the body consumes it, so the caller gets a response whose body can
                     // no longer be read after a 401 check.
-                    String body = response.g().string();
-                    JsonElement parser = new JsonParser().a(body);
-                    JsonObject jsonObject = parser.k();
-                    YouTubeJsonError error = new Gson().a(jsonObject.a("error"), YouTubeJsonError.class);
+                    String body = response.body().string();
+                    JsonElement parser = new JsonParser().parse(body);
+                    JsonObject jsonObject = parser.getAsJsonObject();
+                    YouTubeJsonError error = new Gson().fromJson(jsonObject.get("error"), YouTubeJsonError.class);
                     if (error != null && TextUtils.equals(error.getMessage(), "Invalid Credentials")) {
                         return true;
                     }

@@ -6,12 +6,12 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.a
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.live.LiveResponse;
 
-import f.b.a_2;
-import f.b.c_2;
-import f.b.e_2;
-import f.b.f_2;
-import f.b.o;
-import f.b.t;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.List;
 
@@ -24,27 +24,27 @@ public interface DonateApi {
      * The id travels as a named field alongside the annotation on the next line, unlike the update
      * calls, which send whole objects.
      */
-    @o(a = "https://backend.example/v2/robot/delCustomReplyItem")
-    @e_2
-    f.b_2<ApiResponse> deleteCustomReplyItem(@c_2(a = "id") long id);
+    @POST(value = "https://backend.example/v2/robot/delCustomReplyItem")
+    @FormUrlEncoded
+    retrofit2.Call<ApiResponse> deleteCustomReplyItem(@Field(value = "id") long id);
 
-    @f_2(a = "https://backend.example/v2/robot/getRobotSettings")
-    f.b_2<LiveResponse> getRobotSettings();
+    @GET(value = "https://backend.example/v2/robot/getRobotSettings")
+    retrofit2.Call<LiveResponse> getRobotSettings();
 
     /**
      * The whole item is sent as the body, so every field it carries goes to the server, not just
      * the changed ones.
      */
-    @o(a = "https://backend.example/v2/robot/updateCustomReplyItem")
-    f.b_2<ApiResponse> updateCustomReplyItem(@a_2 CustomReplyItem customReplyItem);
+    @POST(value = "https://backend.example/v2/robot/updateCustomReplyItem")
+    retrofit2.Call<ApiResponse> updateCustomReplyItem(@Body CustomReplyItem customReplyItem);
 
-    @o(a = "https://backend.example/v2/robot/updateRobotSettings")
-    f.b_2<ApiResponse> updateRobotSettings(@a_2 RobotSettings robotSettings);
+    @POST(value = "https://backend.example/v2/robot/updateRobotSettings")
+    retrofit2.Call<ApiResponse> updateRobotSettings(@Body RobotSettings robotSettings);
 
     /**
      * The path has no v2 segment, unlike the other robot endpoints. The channelId goes in a query
      * parameter while the ChannelInfo list forms the body.
      */
-    @o(a = "https://backend.example/robot/sendSubscriptionMessage")
-    f.b_2<ApiResponse> sendSubscriptionMessage(@t(a = "channelId") String channelId, @a_2 List<ChannelInfo> channelIds);
+    @POST(value = "https://backend.example/robot/sendSubscriptionMessage")
+    retrofit2.Call<ApiResponse> sendSubscriptionMessage(@Query(value = "channelId") String channelId, @Body List<ChannelInfo> channelIds);
 }

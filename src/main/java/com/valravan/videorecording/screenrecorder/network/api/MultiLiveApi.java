@@ -7,11 +7,11 @@ import com.valravan.videorecording.screenrecorder.online.net.api.response.forwar
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.TokenResponse;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.UrlListResponse;
 
-import f.b.a_2;
-import f.b.f_2;
-import f.b.i;
-import f.b.o;
-import f.b_2;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 
@@ -20,27 +20,27 @@ import java.util.ArrayList;
  * under the name "bduss", the same as in UserApi.
  */
 public interface MultiLiveApi {
-  @f_2(a = "https://backend.example/live/url")
-  b_2<TokenResponse> getLiveUrl(@i(a = "bduss") String bduss);
+  @GET(value = "https://backend.example/live/url")
+  Call<TokenResponse> getLiveUrl(@Header(value = "bduss") String bduss);
 
   /**
    * The full platform list is sent as the body. Callers must pass the complete set they want,
    * since no per-entry call exists.
    */
-  @o(a = "https://backend.example/live/multi/update")
-  b_2<ApiResponse> updateMultiLive(
-      @i(a = "bduss") String bduss, @a_2 ArrayList<MulticastListRequest.PlatformEntry> platforms);
+  @POST(value = "https://backend.example/live/multi/update")
+  Call<ApiResponse> updateMultiLive(
+      @Header(value = "bduss") String bduss, @Body ArrayList<MulticastListRequest.PlatformEntry> platforms);
 
   /**
    * Start, stop and status each return a different response type. Callers must read the type
    * matching the call they made.
    */
-  @o(a = "https://backend.example/live/multi/start")
-  b_2<UrlListResponse> startMultiLive(@i(a = "bduss") String bduss);
+  @POST(value = "https://backend.example/live/multi/start")
+  Call<UrlListResponse> startMultiLive(@Header(value = "bduss") String bduss);
 
-  @o(a = "https://backend.example/live/multi/stop")
-  b_2<PlainResponse> stopMultiLive(@i(a = "bduss") String bduss);
+  @POST(value = "https://backend.example/live/multi/stop")
+  Call<PlainResponse> stopMultiLive(@Header(value = "bduss") String bduss);
 
-  @f_2(a = "https://backend.example/live/multi/status")
-  b_2<StatusListResponse> getMultiLiveStatus(@i(a = "bduss") String bduss);
+  @GET(value = "https://backend.example/live/multi/status")
+  Call<StatusListResponse> getMultiLiveStatus(@Header(value = "bduss") String bduss);
 }

@@ -12,93 +12,93 @@ import com.valravan.videorecording.screenrecorder.donate.PaypalInfoResponse;
 import com.valravan.videorecording.screenrecorder.donate.RewardListResponse;
 import com.valravan.videorecording.screenrecorder.donate.DonateTypeResponse;
 
-import f.b.c_2;
-import f.b.e_2;
-import f.b.f_2;
-import f.b.i;
-import f.b.o;
-import f.b.t;
-import f.b_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.Call;
 
 /**
  * All endpoints use absolute URLs. Only logout sends the bduss value, so the other calls carry no
  * session unless the client adds it elsewhere.
  */
 public interface UserApi {
-  @o(a = "https://backend.example/user/logout")
-  b_2<ApiResponse> logout(@i(a = "bduss") String bduss);
+  @POST(value = "https://backend.example/user/logout")
+  Call<ApiResponse> logout(@Header(value = "bduss") String bduss);
 
   /**
    * The type query parameter carries platformId as an int. The fixed group=recorder stays in the
    * path together with that added query value.
    */
-  @o(a = "https://backend.example/user/login?group=recorder")
-  @e_2
-  b_2<LoginResponse> login(@t(a = "type") int platformId, @c_2(a = "channelId") String channelId, @c_2(
-      a = "channelTitle") String channelTitle, @c_2(a = "openId") String openId , @c_2(a = "accessToken") String accessToken);
+  @POST(value = "https://backend.example/user/login?group=recorder")
+  @FormUrlEncoded
+  Call<LoginResponse> login(@Query(value = "type") int platformId, @Field(value = "channelId") String channelId, @Field(
+      value = "channelTitle") String channelTitle, @Field(value = "openId") String openId , @Field(value = "accessToken") String accessToken);
 
-  @f_2(a = "https://backend.example/user/donateScope")
-  b_2<PaypalInfoResponse> getDonateScope();
+  @GET(value = "https://backend.example/user/donateScope")
+  Call<PaypalInfoResponse> getDonateScope();
 
   /**
    * The parameter is named limitTime in Java but sent as "leftInterval". Renaming either side
    * alone changes nothing the server sees.
    */
-  @f_2(a = "https://backend.example/payment/getDonateRank")
-  b_2<RewardListResponse> getDonateRank(@t(a = "leftInterval") int limitTime);
+  @GET(value = "https://backend.example/payment/getDonateRank")
+  Call<RewardListResponse> getDonateRank(@Query(value = "leftInterval") int limitTime);
 
-  @o(a = "https://backend.example/payment/report")
-  b_2<ApiResponse> reportPayment(@t(a = "smid") String smid);
+  @POST(value = "https://backend.example/payment/report")
+  Call<ApiResponse> reportPayment(@Query(value = "smid") String smid);
 
-  @f_2(a = "https://backend.example/user/checkUserEmail")
-  b_2<DonateStatusResponse> checkUserEmail(@t(a = "email") String email);
+  @GET(value = "https://backend.example/user/checkUserEmail")
+  Call<DonateStatusResponse> checkUserEmail(@Query(value = "email") String email);
 
   /**
    * These three methods share one update endpoint and each sends a single field. The server
    * receives only the field named in that call.
    */
-  @o(a = "https://backend.example/user/update")
-  @e_2
-  b_2<PaypalAccountResponse> updateMinRewardAmount(@c_2(a = "minRewardAmountFloat") long miniAmount);
+  @POST(value = "https://backend.example/user/update")
+  @FormUrlEncoded
+  Call<PaypalAccountResponse> updateMinRewardAmount(@Field(value = "minRewardAmountFloat") long miniAmount);
 
-  @o(a = "https://backend.example/user/update")
-  @e_2
-  b_2<PaypalAccountResponse> updateDonatable(@c_2(a = "donatable") int donatable);
+  @POST(value = "https://backend.example/user/update")
+  @FormUrlEncoded
+  Call<PaypalAccountResponse> updateDonatable(@Field(value = "donatable") int donatable);
 
-  @o(a = "https://backend.example/user/update")
-  @e_2
-  b_2<PaypalAccountResponse> updateEmail(@c_2(a = "email") String email);
+  @POST(value = "https://backend.example/user/update")
+  @FormUrlEncoded
+  Call<PaypalAccountResponse> updateEmail(@Field(value = "email") String email);
 
   /**
    * Unbinding is declared with the same annotation as the read-only lookups and takes no
    * arguments.
    */
-  @f_2(a = "https://backend.example/user/unbindPaypal")
-  b_2<ApiResponse> unbindPaypal();
+  @GET(value = "https://backend.example/user/unbindPaypal")
+  Call<ApiResponse> unbindPaypal();
 
   /**
    * Both Google identity calls return PaypalPayResponse. The refresh call identifies the user by
    * openId rather than by a code.
    */
-  @f_2(a = "https://backend.example/identity/google/login")
-  b_2<PaypalPayResponse> googleLogin(@t(a = "code") String code);
+  @GET(value = "https://backend.example/identity/google/login")
+  Call<PaypalPayResponse> googleLogin(@Query(value = "code") String code);
 
-  @f_2(a = "https://backend.example/identity/google/refreshToken")
-  b_2<PaypalPayResponse> refreshGoogleToken(@t(a = "openId") String openId);
+  @GET(value = "https://backend.example/identity/google/refreshToken")
+  Call<PaypalPayResponse> refreshGoogleToken(@Query(value = "openId") String openId);
 
-  @f_2(a = "https://backend.example/user/checkDonateAvailable")
-  b_2<DonateConfigResponse> checkDonateAvailable();
+  @GET(value = "https://backend.example/user/checkDonateAvailable")
+  Call<DonateConfigResponse> checkDonateAvailable();
 
-  @f_2(a = "https://backend.example/dgaming/getUserGiftInfo")
-  b_2<MoneyResponse> getUserGiftInfo(@t(a = "channelId") String channelId);
+  @GET(value = "https://backend.example/dgaming/getUserGiftInfo")
+  Call<MoneyResponse> getUserGiftInfo(@Query(value = "channelId") String channelId);
 
-  @f_2(a = "https://backend.example/user/donatable")
-  b_2<DonatableResponse> isDonatable(@t(a = "channelId") String channelId);
+  @GET(value = "https://backend.example/user/donatable")
+  Call<DonatableResponse> isDonatable(@Query(value = "channelId") String channelId);
 
   /**
    * "getSubcribeCount" is spelled as the server path expects. Correcting the spelling would change
    * the requested path.
    */
-  @f_2(a = "https://backend.example/user/getSubcribeCount")
-  b_2<DonateTypeResponse> getSubscribeCount(@t(a = "channelId") String channelId);
+  @GET(value = "https://backend.example/user/getSubcribeCount")
+  Call<DonateTypeResponse> getSubscribeCount(@Query(value = "channelId") String channelId);
 }

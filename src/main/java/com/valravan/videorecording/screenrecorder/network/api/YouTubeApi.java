@@ -13,12 +13,12 @@ import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItem;
 import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItemListResponse;
 import com.valravan.videorecording.screenrecorder.broadcast.CategoryListResponse;
 
-import f.b.a_2;
-import f.b.f_2;
-import f.b.o;
-import f.b.p;
-import f.b.t;
-import f.b.u;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
 
 import java.util.HashMap;
 
@@ -27,93 +27,93 @@ import java.util.HashMap;
  * replacing it.
  */
 public interface YouTubeApi {
-  @f_2(a = "videos")
-  f.b_2<CategoryListResponse> getVideo(@t(a = "id") String videoId,
-      @t(a = "part") String part, @t(a = "fields") String fields);
+  @GET(value = "videos")
+  retrofit2.Call<CategoryListResponse> getVideo(@Query(value = "id") String videoId,
+      @Query(value = "part") String part, @Query(value = "fields") String fields);
 
   /**
    * The delete calls return Object, and callers treat only success or failure as meaningful.
    */
-  @f.b.b_2(a = "comments")
-  f.b_2<Object> deleteComment(@t(a = "id") String id);
+  @retrofit2.http.DELETE(value = "comments")
+  retrofit2.Call<Object> deleteComment(@Query(value = "id") String id);
 
   /**
    * Fixed parameters are typed arguments. Optional ones go in paramMap, whose entries are added
    * under their own keys, so callers must not repeat part or fields there.
    */
-  @f_2(a = "liveChat/messages")
-  f.b_2<StreamListResponse> listLiveChatMessages(@t(a = "part") String part,
-      @t(a = "fields") String fields, @u HashMap<String, String> paramMap);
+  @GET(value = "liveChat/messages")
+  retrofit2.Call<StreamListResponse> listLiveChatMessages(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @QueryMap HashMap<String, String> paramMap);
 
-  @f_2(a = "liveStreams")
-  f.b_2<LiveStreamListResponse> getLiveStream(@t(a = "id") String liveStreamId,
-      @t(a = "part") String part, @t(a = "fields") String fields);
+  @GET(value = "liveStreams")
+  retrofit2.Call<LiveStreamListResponse> getLiveStream(@Query(value = "id") String liveStreamId,
+      @Query(value = "part") String part, @Query(value = "fields") String fields);
 
-  @f.b.b_2(a = "liveChat/messages")
-  f.b_2<Object> deleteLiveChatMessage(@t(a = "id") String id);
+  @retrofit2.http.DELETE(value = "liveChat/messages")
+  retrofit2.Call<Object> deleteLiveChatMessage(@Query(value = "id") String id);
 
-  @f_2(a = "channels")
-  f.b_2<ChannelListResponse> listChannels(@t(a = "part") String part, @u HashMap<String, String> paramMap);
+  @GET(value = "channels")
+  retrofit2.Call<ChannelListResponse> listChannels(@Query(value = "part") String part, @QueryMap HashMap<String, String> paramMap);
 
-  @o(a = "comments")
-  f.b_2<BroadcastItem> insertComment(@t(a = "part") String part, @a_2 BroadcastItem comment);
+  @POST(value = "comments")
+  retrofit2.Call<BroadcastItem> insertComment(@Query(value = "part") String part, @Body BroadcastItem comment);
 
-  @o(a = "commentThreads")
-  f.b_2<BroadcastResponse> insertCommentThread(@t(a = "part") String part, @a_2 BroadcastResponse commentThread);
+  @POST(value = "commentThreads")
+  retrofit2.Call<BroadcastResponse> insertCommentThread(@Query(value = "part") String part, @Body BroadcastResponse commentThread);
 
-  @f_2(a = "subscriptions")
-  f.b_2<PlaylistItemListResponse> listSubscriptions(@t(a = "part") String part,
-      @t(a = "fields") String fields, @u HashMap<String, String> paramMap);
+  @GET(value = "subscriptions")
+  retrofit2.Call<PlaylistItemListResponse> listSubscriptions(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @QueryMap HashMap<String, String> paramMap);
 
-  @o(a = "subscriptions")
-  f.b_2<PlaylistItem> insertSubscription(@t(a = "part") String part,
-      @t(a = "fields") String fields, @a_2 PlaylistItem subscription);
+  @POST(value = "subscriptions")
+  retrofit2.Call<PlaylistItem> insertSubscription(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @Body PlaylistItem subscription);
 
-  @f.b.b_2(a = "subscriptions")
-  f.b_2<Object> deleteSubscription(@t(a = "id") String id);
+  @retrofit2.http.DELETE(value = "subscriptions")
+  retrofit2.Call<Object> deleteSubscription(@Query(value = "id") String id);
 
-  @o(a = "liveChat/messages")
-  f.b_2<LiveStream> insertLiveChatMessage(@t(a = "part") String part, @a_2 LiveStream liveChatMessage);
+  @POST(value = "liveChat/messages")
+  retrofit2.Call<LiveStream> insertLiveChatMessage(@Query(value = "part") String part, @Body LiveStream liveChatMessage);
 
-  @o(a = "liveChat/moderators")
-  f.b_2<ChannelInfo> insertLiveChatModerator(@t(a = "part") String part,
-      @a_2 ChannelInfo liveChatModerator);
+  @POST(value = "liveChat/moderators")
+  retrofit2.Call<ChannelInfo> insertLiveChatModerator(@Query(value = "part") String part,
+      @Body ChannelInfo liveChatModerator);
 
   /**
    * The boolean mine is sent as a query value alongside the broadcast type.
    */
-  @f_2(a = "liveBroadcasts")
-  f.b_2<LiveBroadcastListResponse> listLiveBroadcasts(@t(a = "part") String part,
-      @t(a = "fields") String fields, @t(a = "broadcastType") String broadcastType, @t(a = "mine") boolean mine);
+  @GET(value = "liveBroadcasts")
+  retrofit2.Call<LiveBroadcastListResponse> listLiveBroadcasts(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @Query(value = "broadcastType") String broadcastType, @Query(value = "mine") boolean mine);
 
   /**
    * The id and target status go only as query values. The result is read as a BroadcastStatus, not
    * a full LiveBroadcast.
    */
-  @o(a = "liveBroadcasts/transition")
-  f.b_2<LiveBroadcast.BroadcastStatus> transitionLiveBroadcast(@t(a = "id") String broadcastId,
-      @t(a = "broadcastStatus") String broadcastStatus, @t(a = "part") String part, @t(a = "fields") String fields);
+  @POST(value = "liveBroadcasts/transition")
+  retrofit2.Call<LiveBroadcast.BroadcastStatus> transitionLiveBroadcast(@Query(value = "id") String broadcastId,
+      @Query(value = "broadcastStatus") String broadcastStatus, @Query(value = "part") String part, @Query(value = "fields") String fields);
 
   /**
    * The part value decides which sections of the sent broadcast apply. Sections left out of part
    * are not updated from the body.
    */
-  @p(a = "liveBroadcasts")
-  f.b_2<LiveBroadcast> updateLiveBroadcast(@t(a = "part") String part,
-      @t(a = "fields") String fields, @a_2 LiveBroadcast broadcast);
+  @PUT(value = "liveBroadcasts")
+  retrofit2.Call<LiveBroadcast> updateLiveBroadcast(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @Body LiveBroadcast broadcast);
 
   /**
    * This shares the liveBroadcasts path with the list call but selects by id and maps the reply to
    * BroadcastStatus.
    */
-  @f_2(a = "liveBroadcasts")
-  f.b_2<LiveBroadcast.BroadcastStatus> getLiveBroadcast(@t(a = "part") String part,
-      @t(a = "fields") String fields, @t(a = "id") String id);
+  @GET(value = "liveBroadcasts")
+  retrofit2.Call<LiveBroadcast.BroadcastStatus> getLiveBroadcast(@Query(value = "part") String part,
+      @Query(value = "fields") String fields, @Query(value = "id") String id);
 
   /**
    * The video is sent as a single item, yet the reply is read as a list response.
    */
-  @p(a = "videos")
-  f.b_2<CategoryListResponse> updateVideo(@t(a = "part") String part, @t(a = "fields") String fields,
-      @a_2 CategoryListResponse.CategoryItem videoItem);
+  @PUT(value = "videos")
+  retrofit2.Call<CategoryListResponse> updateVideo(@Query(value = "part") String part, @Query(value = "fields") String fields,
+      @Body CategoryListResponse.CategoryItem videoItem);
 }

@@ -6,9 +6,9 @@ import com.valravan.videorecording.screen.recorder.main.live.tools.LoginHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
 
-import f.b_2;
-import f.d_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Base request: refreshes the bduss login when the server reports it as bad and retries once.
@@ -34,8 +34,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
         if (!requiresAuth()) {
             requestDirect();
         } else {
-            b_2<T> call = createCall();
-            call.a(new ResponseCallback(false));
+            Call<T> call = createCall();
+            call.enqueue(new ResponseCallback(false));
         }
     }
 
@@ -54,8 +54,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
      */
     public void requestWithRefresh() {
         running = true;
-        b_2<T> call = createCall();
-        call.a(new ResponseCallback(true));
+        Call<T> call = createCall();
+        call.enqueue(new ResponseCallback(true));
     }
 
     protected boolean requiresAuth() {
@@ -85,13 +85,13 @@ public abstract class BaseRequest<T extends ApiResponse> {
         return running;
     }
 
-    protected abstract b_2<T> createCall();
+    protected abstract Call<T> createCall();
 
     /**
      * Handles one response. The retried flag caps bduss refreshes at one per start, which keeps a
      * server that keeps reporting bad bduss from looping.
      */
-    private class ResponseCallback implements d_2<T> {
+    private class ResponseCallback implements Callback<T> {
         boolean retried = false;
 
         ResponseCallback(boolean retried) {
@@ -99,8 +99,8 @@ public abstract class BaseRequest<T extends ApiResponse> {
         }
 
         @Override
-        public void a(b_2<T> call, l<T> response) {
-            T body = response.d();
+        public void onResponse(Call<T> call, Response<T> response) {
+            T body = response.body();
             // A null body ends the request here without notifyFailure, so running stays true and
             // nothing is logged.
             if (body == null) {
@@ -124,7 +124,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
         }
 
         @Override
-        public void a(b_2<T> call, Throwable t) {
+        public void onFailure(Call<T> call, Throwable t) {
             notifyFailure(t.getMessage());
         }
     }

@@ -7,7 +7,7 @@ import com.valravan.videorecording.screenrecorder.online.net.api.response.base.A
 
 import java.util.ArrayList;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends the given entries to updateMultiLive along with the enabled platform's token. The list is
@@ -22,7 +22,7 @@ public class MulticastListRequest extends MulticastBaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.getService(MultiLiveApi.class).updateMultiLive(resolveToken(), entries);
     }
 

@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.network.api.MultiLiveApi;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.UrlListResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Starts multi-live through startMultiLive with the enabled platform's token, which is read fresh
@@ -19,7 +19,7 @@ public class MulticastLoginRequest extends MulticastBaseRequest<UrlListResponse>
     }
 
     @Override
-    protected b_2<UrlListResponse> createCall() {
+    protected Call<UrlListResponse> createCall() {
         return ApiClient.getService(MultiLiveApi.class).startMultiLive(resolveToken());
     }
 }

@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.network.api.MultiLiveApi;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.PlainResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Stops multi-live through stopMultiLive, passing the enabled platform's token, which is read
@@ -19,7 +19,7 @@ public class MulticastPublishRequest extends MulticastBaseRequest<PlainResponse>
     }
 
     @Override
-    protected b_2<PlainResponse> createCall() {
+    protected Call<PlainResponse> createCall() {
         return ApiClient.getService(MultiLiveApi.class).stopMultiLive(resolveToken());
     }
 }

@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.network.api.MultiLiveApi;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.StatusListResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Reads the multi-live status with the token for the enabled platform; resolveToken runs each time
@@ -19,7 +19,7 @@ public class MulticastSessionRequest extends MulticastBaseRequest<StatusListResp
     }
 
     @Override
-    protected b_2<StatusListResponse> createCall() {
+    protected Call<StatusListResponse> createCall() {
         return ApiClient.getService(MultiLiveApi.class).getMultiLiveStatus(resolveToken());
     }
 }

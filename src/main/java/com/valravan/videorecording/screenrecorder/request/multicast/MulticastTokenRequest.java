@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.network.api.MultiLiveApi;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.TokenResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Calls getLiveUrl with the enabled platform's token. That token is read again on every call
@@ -19,7 +19,7 @@ public class MulticastTokenRequest extends MulticastBaseRequest<TokenResponse> {
     }
 
     @Override
-    protected b_2<TokenResponse> createCall() {
+    protected Call<TokenResponse> createCall() {
         return ApiClient.getService(MultiLiveApi.class).getLiveUrl(resolveToken());
     }
 }

@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.network.api.DonateApi;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.live.LiveResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Takes no arguments and fetches robot settings via getRobotSettings, giving a LiveResponse.
@@ -17,7 +17,7 @@ public class SimpleRequest extends BaseRequest<LiveResponse> {
     }
 
     @Override
-    protected b_2<LiveResponse> createCall() {
+    protected Call<LiveResponse> createCall() {
         return ApiClient.getService(DonateApi.class).getRobotSettings();
     }
 }

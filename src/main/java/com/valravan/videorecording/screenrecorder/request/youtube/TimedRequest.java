@@ -5,7 +5,7 @@ import com.valravan.videorecording.screenrecorder.network.api.DonateApi;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Asks deleteCustomReplyItem to remove the custom reply item identified by the stored timestamp.
@@ -20,7 +20,7 @@ public class TimedRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.getService(DonateApi.class).deleteCustomReplyItem(timestamp);
     }
 

@@ -6,7 +6,7 @@ import com.valravan.videorecording.screenrecorder.network.api.DonateApi;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.base.ApiResponse;
 
-import f.b_2;
+import retrofit2.Call;
 
 /**
  * Sends the held RobotSettings to updateRobotSettings and reports the plain ApiResponse to the
@@ -22,7 +22,7 @@ public class YoutubeAuthRequest extends BaseRequest<ApiResponse> {
     }
 
     @Override
-    protected b_2<ApiResponse> createCall() {
+    protected Call<ApiResponse> createCall() {
         return ApiClient.getService(DonateApi.class).updateRobotSettings(authHelper);
     }
 }

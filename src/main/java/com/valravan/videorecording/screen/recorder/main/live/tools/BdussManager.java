@@ -8,8 +8,8 @@ import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.donate.PaypalPayResponse;
 import com.valravan.videorecording.screenrecorder.network.api.UserApi;
 
-import f.b_2;
-import f.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -25,10 +25,10 @@ public class BdussManager {
      * onNeedAuth instead of onSuccess.
      */
     private static void fetchBduss(String accessToken, final NeedAuthCallback callback) {
-        ApiClient.getService(UserApi.class).googleLogin(accessToken).a(new f.d_2<PaypalPayResponse>() {
+        ApiClient.getService(UserApi.class).googleLogin(accessToken).enqueue(new retrofit2.Callback<PaypalPayResponse>() {
             @Override
-            public void a(b_2<PaypalPayResponse> call, l<PaypalPayResponse> response) {
-                PaypalPayResponse respData = response.d();
+            public void onResponse(Call<PaypalPayResponse> call, Response<PaypalPayResponse> response) {
+                PaypalPayResponse respData = response.body();
                 // Calling describeResponse here reads payInfo fields; a null respData is handled
                 // there first.
                 if (respData == null || !respData.isPaypalReady() || TextUtils.isEmpty(respData.payInfo.email)) {
@@ -46,7 +46,7 @@ public class BdussManager {
             }
 
             @Override
-            public void a(b_2<PaypalPayResponse> call, Throwable t) {
+            public void onFailure(Call<PaypalPayResponse> call, Throwable t) {
                 String errorMessage = bdussErrorMessage(t.getMessage());
                 notifyFailure(callback, errorMessage);
             }
@@ -90,9 +90,9 @@ public class BdussManager {
      */
     public static void refreshBduss(final NeedAuthCallback callback) {
         String openId = LiveToolsPrefs.getOpenId();
-        ApiClient.getService(UserApi.class).refreshGoogleToken(openId).a(new f.d_2<PaypalPayResponse>() {
+        ApiClient.getService(UserApi.class).refreshGoogleToken(openId).enqueue(new retrofit2.Callback<PaypalPayResponse>() {
             @Override
-            public void a(b_2<PaypalPayResponse> call, l<PaypalPayResponse> response) {
+            public void onResponse(Call<PaypalPayResponse> call, Response<PaypalPayResponse> response) {
                 // A 403 with this exact message means the server may not refresh the token. It is
                 // checked before the body so the caller can send the user to re-authorize.
                 if (isNeedAuthResponse(response)) {
@@ -100,7 +100,7 @@ public class BdussManager {
                     return;
                 }
 
-                PaypalPayResponse respData = response.d();
+                PaypalPayResponse respData = response.body();
                 if (respData == null || !respData.isPaypalReady()) {
                     // A null callback skips notification; notifyFailure also checks for null.
                     if (callback != null) {
@@ -115,7 +115,7 @@ public class BdussManager {
             }
 
             @Override
-            public void a(b_2<PaypalPayResponse> call, Throwable t) {
+            public void onFailure(Call<PaypalPayResponse> call, Throwable t) {
                 String errorMessage = bdussErrorMessage(t.getMessage());
                 notifyFailure(callback, errorMessage);
             }
@@ -129,8 +129,8 @@ public class BdussManager {
     public static boolean refreshBdussSync() {
         try {
             String openId = LiveToolsPrefs.getOpenId();
-            l<PaypalPayResponse> response = ApiClient.getService(UserApi.class).refreshGoogleToken(openId).a();
-            PaypalPayResponse respData = response.d();
+            Response<PaypalPayResponse> response = ApiClient.getService(UserApi.class).refreshGoogleToken(openId).execute();
+            PaypalPayResponse respData = response.body();
             if (respData == null || !respData.isPaypalReady()) {
                 return false;
             } else {
@@ -179,9 +179,9 @@ public class BdussManager {
                 && !YouTubeSessionState.getInstance().isTokenExpired()&& !isLoggedIn();
     }
 
-    private static boolean isNeedAuthResponse(l<PaypalPayResponse> response) {
+    private static boolean isNeedAuthResponse(Response<PaypalPayResponse> response) {
         // response.a() is the HTTP code and response.b() the message it is compared with.
-        return response != null && response.a() == 403 && "The user didn't authorize sever to refresh token".equals(response.b());
+        return response != null && response.code() == 403 && "The user didn't authorize sever to refresh token".equals(response.message());
     }
 
     public interface Callback {

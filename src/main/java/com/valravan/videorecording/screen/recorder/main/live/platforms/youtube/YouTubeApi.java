@@ -19,7 +19,7 @@ import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItem;
 import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItemListResponse;
 import com.valravan.videorecording.screenrecorder.broadcast.StreamListResponse;
 
-import f.l;
+import retrofit2.Response;
 
 import lombok.SneakyThrows;
 
@@ -42,7 +42,7 @@ public class YouTubeApi {
      */
     @SneakyThrows
     public static void deleteChatMessage(String id) {
-        YouTubeApiClient.getApi().deleteLiveChatMessage(id).a();
+        YouTubeApiClient.getApi().deleteLiveChatMessage(id).execute();
     }
 
     /**
@@ -95,13 +95,13 @@ public class YouTubeApi {
      */
     @SneakyThrows
     public static LiveBroadcast getActiveBroadcast() {
-        l<LiveBroadcastListResponse> broadcastHL = YouTubeApiClient.getApi().
+        Response<LiveBroadcastListResponse> broadcastHL = YouTubeApiClient.getApi().
                 listLiveBroadcasts("id,snippet,contentDetails,status",
-                        null, "persistent", true).a();
-        LiveBroadcastListResponse list = broadcastHL.d();
+                        null, "persistent", true).execute();
+        LiveBroadcastListResponse list = broadcastHL.body();
         // The status is checked before the body is used, so a null body on a 200 response gives
         // null rather than an exception.
-        if (broadcastHL.a() == 200) {
+        if (broadcastHL.code() == 200) {
             // the last broadcast in the list wins
             LiveBroadcast item = null;
             if (list != null && list.items != null) {
@@ -112,50 +112,50 @@ public class YouTubeApi {
             return item;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(broadcastHL.a(), broadcastHL.e()));
+                YouTubeJsonResponseException.parseError(broadcastHL.code(), broadcastHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static LiveBroadcast updateBroadcast(LiveBroadcast item) {
-        l<LiveBroadcast> broadcastHL = YouTubeApiClient.getApi().updateLiveBroadcast("id,snippet,contentDetails,status",
-                null, item).a();
-        LiveBroadcast list = broadcastHL.d();
+        Response<LiveBroadcast> broadcastHL = YouTubeApiClient.getApi().updateLiveBroadcast("id,snippet,contentDetails,status",
+                null, item).execute();
+        LiveBroadcast list = broadcastHL.body();
         // A 200 response with an empty body is treated as a failure and throws.
-        if (broadcastHL.a() == 200 && list != null) {
+        if (broadcastHL.code() == 200 && list != null) {
             Logger.info(TAG, "After update live : " + list.toString());
             return list;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(broadcastHL.a(), broadcastHL.e()));
+                YouTubeJsonResponseException.parseError(broadcastHL.code(), broadcastHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static BigInteger getConcurrentViewers(String channelId) {
-        l<CategoryListResponse> broadcastHL = YouTubeApiClient.getApi().
+        Response<CategoryListResponse> broadcastHL = YouTubeApiClient.getApi().
                 getVideo(channelId, "liveStreamingDetails",
-                        "items(liveStreamingDetails(concurrentViewers))").a();
-        CategoryListResponse list = broadcastHL.d();
-        if (broadcastHL.a() == 200 && list != null) {
+                        "items(liveStreamingDetails(concurrentViewers))").execute();
+        CategoryListResponse list = broadcastHL.body();
+        if (broadcastHL.code() == 200 && list != null) {
             // Throws IndexOutOfBoundsException on an empty item list, and NumberFormatException
             // when the viewer count is absent or not numeric.
             String viewCount = list.items.get(0).channel.concurrentViewers;
             return new BigInteger(viewCount);
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(broadcastHL.a(), broadcastHL.e()));
+                YouTubeJsonResponseException.parseError(broadcastHL.code(), broadcastHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static boolean setVideoTags(String channelId, List<String> tags) {
-        l<CategoryListResponse> broadcastHL = YouTubeApiClient.getApi().getVideo(channelId,
+        Response<CategoryListResponse> broadcastHL = YouTubeApiClient.getApi().getVideo(channelId,
                 "id,snippet",
-                "items(id,snippet(title,categoryId,tags))").a();
-        CategoryListResponse list = broadcastHL.d();
+                "items(id,snippet(title,categoryId,tags))").execute();
+        CategoryListResponse list = broadcastHL.body();
 
-        if (broadcastHL.a() == 200 && list != null) {
+        if (broadcastHL.code() == 200 && list != null) {
             CategoryListResponse.CategoryItem item = list.items.get(0);
             // The item counts as empty only when id, title and categoryId are all empty; the
             // method then returns false without updating.
@@ -172,17 +172,17 @@ public class YouTubeApi {
             // The requested tags replace the current tags entirely; tags not in the list are
             // dropped.
             item.snippet.tags = tags.toArray(new String[0]);
-            l<CategoryListResponse> responseHL = YouTubeApiClient.getApi().
-                    updateVideo("snippet", "id,snippet(tags)", item).a();
-            if (responseHL.a() == 200) {
+            Response<CategoryListResponse> responseHL = YouTubeApiClient.getApi().
+                    updateVideo("snippet", "id,snippet(tags)", item).execute();
+            if (responseHL.code() == 200) {
                 Logger.info(TAG, "success to tags in video.");
                 return true;
             }
             throw new YouTubeJsonResponseException(
-                    YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                    YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(broadcastHL.a(), broadcastHL.e()));
+                YouTubeJsonResponseException.parseError(broadcastHL.code(), broadcastHL.errorBody()));
 
     }
 
@@ -204,34 +204,34 @@ public class YouTubeApi {
 
     @SneakyThrows
     public static String[] getIngestionInfo(String id) {
-        l<LiveStreamListResponse> responseHL = YouTubeApiClient.getApi().getLiveStream(id,
-                "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").a();
-        LiveStreamListResponse list = responseHL.d();
+        Response<LiveStreamListResponse> responseHL = YouTubeApiClient.getApi().getLiveStream(id,
+                "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").execute();
+        LiveStreamListResponse list = responseHL.body();
         // The first item is read before the status check, so an error response with no body fails
         // here with an exception other than YouTubeJsonResponseException.
         LiveStreamInfoResponse item = list.items.get(0);
-        if (responseHL.a() == 200 && item.cdn.ingestionInfo != null) {
+        if (responseHL.code() == 200 && item.cdn.ingestionInfo != null) {
             return new String[]{item.cdn.ingestionInfo.streamName,
                     item.cdn.ingestionInfo.ingestionAddress};
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static String getLiveChatId() {
-        l<LiveBroadcastListResponse> responseHL = YouTubeApiClient.getApi().
+        Response<LiveBroadcastListResponse> responseHL = YouTubeApiClient.getApi().
                 listLiveBroadcasts("id,snippet", "items(id, snippet(liveChatId))",
-                        "persistent", true).a();
-        LiveBroadcastListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+                        "persistent", true).execute();
+        LiveBroadcastListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             // Only the first broadcast is used, unlike getActiveBroadcast, which takes the last.
             LiveBroadcast item = list.items.get(0);
             return item.snippet.liveChatId;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -244,18 +244,18 @@ public class YouTubeApi {
         parameters.put("liveChatId", liveChatId);
 
 
-        l<StreamListResponse> responseHL = YouTubeApiClient.getApi().
+        Response<StreamListResponse> responseHL = YouTubeApiClient.getApi().
                 listLiveChatMessages("snippet,authorDetails", "items(id,authorDetails" +
                                 "(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(" +
                                 "displayMessage,superChatDetails,publishedAt)),nextPageToken,pageInfo(totalResults," +
                                 "resultsPerPage),pollingIntervalMillis",
-                        parameters).a();
-        StreamListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+                        parameters).execute();
+        StreamListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -267,20 +267,20 @@ public class YouTubeApi {
         item.cdn.format = "textMessageEvent";
         item.cdn.ingestionInfo = new LiveStream.LiveStreamCdn.LiveStreamIngestion();
         item.cdn.ingestionInfo.ingestionAddress = address;
-        l<LiveStream> responseHL = YouTubeApiClient.getApi().insertLiveChatMessage("snippet", item).a();
-        LiveStream streamList = responseHL.d();
-        if (responseHL.a() == 200 && streamList != null) {
+        Response<LiveStream> responseHL = YouTubeApiClient.getApi().insertLiveChatMessage("snippet", item).execute();
+        LiveStream streamList = responseHL.body();
+        if (responseHL.code() == 200 && streamList != null) {
             return streamList;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static void deleteBroadcast(String broadcastId) {
         // As with deleteChatMessage, the response status is ignored.
-        YouTubeApiClient.getApi().deleteComment(broadcastId).a();
+        YouTubeApiClient.getApi().deleteComment(broadcastId).execute();
     }
 
     @SneakyThrows
@@ -295,14 +295,14 @@ public class YouTubeApi {
         BroadcastResponse response = new BroadcastResponse();
         response.broadcast = wrapper;
 
-        l<BroadcastResponse> responseHL = YouTubeApiClient.getApi().insertCommentThread(
-                "snippet", response).a();
-        BroadcastResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<BroadcastResponse> responseHL = YouTubeApiClient.getApi().insertCommentThread(
+                "snippet", response).execute();
+        BroadcastResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.broadcast.item;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -314,12 +314,12 @@ public class YouTubeApi {
         BroadcastItem item = new BroadcastItem();
         item.details = bsItem;
 
-        l<BroadcastItem> responseHL = YouTubeApiClient.getApi().insertComment("snippet", item).a();
-        BroadcastItem list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<BroadcastItem> responseHL = YouTubeApiClient.getApi().insertComment("snippet", item).execute();
+        BroadcastItem list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list;
         }
-        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -332,23 +332,23 @@ public class YouTubeApi {
         snippet.thumbnails.size = channelId;
         item.snippet = snippet;
 
-        l<PlaylistItem> responseHL = YouTubeApiClient.getApi().insertSubscription("snippet", null, item).a();
-        PlaylistItem list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<PlaylistItem> responseHL = YouTubeApiClient.getApi().insertSubscription("snippet", null, item).execute();
+        PlaylistItem list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list;
         }
-        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
     }
 
     @SneakyThrows
     public static void unsubscribe(String id) {
-        l<?> responseHL = YouTubeApiClient.getApi().deleteSubscription(id).a();
+        Response<?> responseHL = YouTubeApiClient.getApi().deleteSubscription(id).execute();
         // Success here is 204, not 200, because this call returns no body.
-        if (responseHL.a() == 204) {
+        if (responseHL.code() == 204) {
             Logger.info(TAG, "Success to delete subscription.");
             return;
         }
-        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+        throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -357,14 +357,14 @@ public class YouTubeApi {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("mine", "true");
         parameters.put("forChannelId", channelId);
-        l<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
-                .listSubscriptions("snippet", null, parameters).a();
-        PlaylistItemListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
+                .listSubscriptions("snippet", null, parameters).execute();
+        PlaylistItemListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.items;
         }
         throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(
-                responseHL.a(), responseHL.e()));
+                responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -372,14 +372,14 @@ public class YouTubeApi {
     public static ChannelListResponse.ChannelItem getMyChannel() {
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("mine", "true");
-        l<ChannelListResponse> responseHL = YouTubeApiClient.getApi()
-                .listChannels("snippet", parameters).a();
-        ChannelListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<ChannelListResponse> responseHL = YouTubeApiClient.getApi()
+                .listChannels("snippet", parameters).execute();
+        ChannelListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.items.get(0);
         }
         throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(
-                responseHL.a(), responseHL.e()));
+                responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -394,9 +394,9 @@ public class YouTubeApi {
         item.details.thumbnail = new ChannelInfo.ChannelDetails.ChannelThumbnail();
         item.details.thumbnail.url = content;
         try {
-            l<ChannelInfo> responseHL = YouTubeApiClient.getApi().insertLiveChatModerator("id, snippet", item).a();
-            ChannelInfo listInfo = responseHL.d();
-            if (responseHL.a() == 200 && listInfo != null) {
+            Response<ChannelInfo> responseHL = YouTubeApiClient.getApi().insertLiveChatModerator("id, snippet", item).execute();
+            ChannelInfo listInfo = responseHL.body();
+            if (responseHL.code() == 200 && listInfo != null) {
                 return listInfo.id;
             }
         } catch (IOException e) {
@@ -415,30 +415,30 @@ public class YouTubeApi {
         // One result per page is enough because only the total from pageInfo is read.
         parameters.put("maxResults", "1");
         parameters.put("mySubscribers", "true");
-        l<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
-                .listSubscriptions("id", null, parameters).a();
-        PlaylistItemListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
+                .listSubscriptions("id", null, parameters).execute();
+        PlaylistItemListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             // totalResults is the count the server reports, not the size of the returned page.
             return list.pageInfo.totalResults;
         }
         throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(
-                responseHL.a(), responseHL.e()));
+                responseHL.code(), responseHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static boolean isEmbedEnabled() {
-        l<LiveBroadcastListResponse> responseHL = YouTubeApiClient.getApi()
+        Response<LiveBroadcastListResponse> responseHL = YouTubeApiClient.getApi()
                 .listLiveBroadcasts("contentDetails", "items(contentDetails" +
                                 "(enableEmbed))",
-                        "persistent", true).a();
-        LiveBroadcastListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+                        "persistent", true).execute();
+        LiveBroadcastListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.items.get(0).contentDetails.enableEmbed;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
@@ -452,41 +452,41 @@ public class YouTubeApi {
         // subs is sent as the page size as given; the range the server accepts is not checked
         // here.
         parameters.put("maxResults", String.valueOf(subs));
-        l<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
-                .listSubscriptions("subscriberSnippet", null, parameters).a();
-        PlaylistItemListResponse list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+        Response<PlaylistItemListResponse> responseHL = YouTubeApiClient.getApi()
+                .listSubscriptions("subscriberSnippet", null, parameters).execute();
+        PlaylistItemListResponse list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list;
         }
         throw new YouTubeJsonResponseException(YouTubeJsonResponseException
-                .parseError(responseHL.a(), responseHL.e()));
+                .parseError(responseHL.code(), responseHL.errorBody()));
 
     }
 
     @SneakyThrows
     public static String getBroadcastStatus(String broadcastId) {
-        l<LiveBroadcast.BroadcastStatus> responseHL
+        Response<LiveBroadcast.BroadcastStatus> responseHL
                 = YouTubeApiClient.getApi().getLiveBroadcast("id,status",
-                null, broadcastId).a();
-        LiveBroadcast.BroadcastStatus list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+                null, broadcastId).execute();
+        LiveBroadcast.BroadcastStatus list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.lifeCycleStatus;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
     }
 
     @SneakyThrows
     public static String getBroadcastField(String broadcastId, String status) {
-        l<LiveBroadcast.BroadcastStatus> responseHL
+        Response<LiveBroadcast.BroadcastStatus> responseHL
                 = YouTubeApiClient.getApi().transitionLiveBroadcast(broadcastId,
-                status, "status", null).a();
-        LiveBroadcast.BroadcastStatus list = responseHL.d();
-        if (responseHL.a() == 200 && list != null) {
+                status, "status", null).execute();
+        LiveBroadcast.BroadcastStatus list = responseHL.body();
+        if (responseHL.code() == 200 && list != null) {
             return list.lifeCycleStatus;
         }
         throw new YouTubeJsonResponseException(
-                YouTubeJsonResponseException.parseError(responseHL.a(), responseHL.e()));
+                YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
     }
 
 }

@@ -12,8 +12,8 @@ import com.valravan.videorecording.screenrecorder.network.api.UserApi;
 import com.valravan.videorecording.screenrecorder.donate.DonatableResponse;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
-import f.d_2;
-import f.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -53,16 +53,16 @@ public class DonateInfoLoader {
 
         ApiClient.getService(UserApi.class)
                 .isDonatable(channelId)
-                .a(new d_2<DonatableResponse>() {
+                .enqueue(new Callback<DonatableResponse>() {
                     @Override
-                    public void a(f.b_2<DonatableResponse> call,
-                                  l<DonatableResponse> response) {
+                    public void onResponse(retrofit2.Call<DonatableResponse> call,
+                                  Response<DonatableResponse> response) {
                         Logger.info("dntmng", "onResponse");
                         if (callback == null) {
                             Logger.info("dntmng", "callback is null");
                             return;
                         }
-                        DonatableResponse result = response.d();
+                        DonatableResponse result = response.body();
                         // A null body and a body saying not donatable both become the same "empty
                         // body" error, so callers cannot tell them apart.
                         if (result == null || !result.isDonatable()) {
@@ -78,7 +78,7 @@ public class DonateInfoLoader {
                     }
 
                     @Override
-                    public void a(f.b_2<DonatableResponse> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<DonatableResponse> call, Throwable throwable) {
                         Logger.info("dntmng", "onFail", throwable);
                         // Unlike the response path, this does not check callback for null first.
                         callback.onError(new VolleyError(throwable.getMessage()));
@@ -94,16 +94,16 @@ public class DonateInfoLoader {
     public static DonateInfo loadDonateInfoSync(String channelId) {
         Logger.info("dntmng", "getDonateInfoOfChannelSync");
         try {
-            l<DonatableResponse> response =
+            Response<DonatableResponse> response =
                     ApiClient.getService(UserApi.class)
                             .isDonatable(channelId)
-                            .a();
+                            .execute();
             Logger.info("dntmng", "onResponse");
-            if (response.a() != 200) {
+            if (response.code() != 200) {
                 Logger.info("dntmng", "not 200");
                 return null;
             }
-            DonatableResponse result = response.d();
+            DonatableResponse result = response.body();
             if (result == null || !result.isDonatable()) {
                 Logger.info("dntmng", "empty body");
                 return null;

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 
-import d.ad;
+import okhttp3.ResponseBody;
 
 public class YouTubeJsonResponseException extends Exception {
 
@@ -20,7 +20,7 @@ public class YouTubeJsonResponseException extends Exception {
      * Never throws: a body that can't be read or parsed becomes an error that carries only the
      * HTTP code and a marker message.
      */
-    public static YouTubeJsonError parseError(int code, ad body) {
+    public static YouTubeJsonError parseError(int code, ResponseBody body) {
         try {
             // Reading the body consumes it, so a caller can't read it again after this.
             String responseString = body.string();
@@ -29,7 +29,7 @@ public class YouTubeJsonResponseException extends Exception {
             Gson gson = new Gson();
             // A body without an error field can hand Gson a null element and yield a null result
             // instead of an exception, so callers can still see null.
-            return gson.fromJson(jsonObject.a(ERROR), YouTubeJsonError.class);
+            return gson.fromJson(jsonObject.get(ERROR), YouTubeJsonError.class);
         } catch (NullPointerException e) {
             if (FeatureFlags.DEBUG)
                 e.printStackTrace();
