@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.ab;
 import android.util.AttributeSet;
 
-import com.valravan.videorecording.screen.recorder.res.Styleable;
+import com.valravan.videorecording.screen.recorder.AppResourceIds.Styleable;
 import com.valravan.videorecording.screen.recorder.ui.font.FontLoader;
 
 public class FontTextView extends ab {

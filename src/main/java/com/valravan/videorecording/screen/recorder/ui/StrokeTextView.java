@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 
-import com.valravan.videorecording.screen.recorder.res.Styleable;
+import com.valravan.videorecording.screen.recorder.AppResourceIds.Styleable;
 
 public class StrokeTextView extends FontTextView {
     private int strokeWidth;

@@ -22,7 +22,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.permission.Dial
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
-import com.valravan.videorecording.screen.recorder.utils.ScreenUtils;
+import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -112,7 +112,7 @@ public class ShareDialogHelper {
         setupList(v);
 
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)
-                .setWidth(ScreenUtils.getScreenWidth(context))
+                .setWidth(SystemUtils.getScreenWidth(context))
                 .setGravity(Gravity.BOTTOM)
                 .setWindowAnimations(R.style.durec_bottom_dialog_anim)
                 .setTitle((String) null)

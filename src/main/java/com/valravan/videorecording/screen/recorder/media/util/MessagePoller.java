@@ -116,6 +116,24 @@ public class MessagePoller {
         }
     }
 
+    /**
+     * Stops for good: pending polls are dropped, the poller thread ends, and later schedule and
+     * cancel calls do nothing.
+     */
+    public synchronized void release() {
+        stopped = true;
+        synchronized (tasks) {
+            tasks.clear();
+        }
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
+        }
+        if (pollerHandler != null) {
+            pollerHandler.removeCallbacksAndMessages(null);
+            pollerHandler.getLooper().quit();
+        }
+    }
+
     public static abstract class PollTask {
         private long delayMillis;
         private int what;

@@ -18,7 +18,8 @@ import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 /**
- * A built notification plus the id and tag it is posted under and an optional dismiss callback.
+ * A built notification plus the id and tag it is posted under and an optional callback that is
+ * told once it is posted.
  */
 public class NotificationWrapper {
     public int id;
@@ -68,13 +69,13 @@ public class NotificationWrapper {
             NotificationCompat.Builder notificationBuilder = createBuilder(context);
             if (notificationBuilder != null) {
                 if (contentTitle != null) {
-                    notificationBuilder.c(contentTitle);
+                    notificationBuilder.setContentTitle(contentTitle);
                 }
                 // createClickIntent throws if no click intent was set, before the notification is
                 // built.
-                notificationBuilder.a(createClickIntent(context));
+                notificationBuilder.setContentIntent(createClickIntent(context));
                 try {
-                    Notification notification = notificationBuilder.a();
+                    Notification notification = notificationBuilder.build();
                     if (contentView != null) {
                         notification.contentView = contentView;
                     } else {
@@ -148,21 +149,21 @@ public class NotificationWrapper {
             }
             // Request code 0 with FLAG_ONE_SHOT for every delete intent.
             PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
-            builder.b(pendingDeleteIntent);
-            builder.b(1000);
+            builder.setDeleteIntent(pendingDeleteIntent);
+            builder.setPriority(1000);
             Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)).getBitmap();
             if (largeIcon != null) {
                 builder.setLargeIcon(largeIcon);
             }
             // Prefers the app icon, then a fallback; with neither valid no notification is built.
             if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
-                builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
+                builder.setSmallIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
             } else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
-                builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
+                builder.setSmallIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
             } else {
                 return null;
             }
-            builder.b(true);
+            builder.setAutoCancel(true);
             return builder;
         }
 
@@ -223,6 +224,6 @@ public class NotificationWrapper {
     }
 
     public interface Callback {
-        void onDismissed();
+        void onNotified();
     }
 }

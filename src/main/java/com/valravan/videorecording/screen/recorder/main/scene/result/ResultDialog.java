@@ -254,7 +254,7 @@ public class ResultDialog implements View.OnClickListener {
             target.packageName = info.activityInfo.packageName;
             target.activityName = info.activityInfo.name;
             target.label = info.loadLabel(pm).toString();
-            target.channel = PackageUtils2.getChannel(context, info.activityInfo.packageName);
+            target.channel = PackageUtils2.getAppLabel(context, info.activityInfo.packageName);
             target.icon = info.loadIcon(pm);
             // The stored last-use time under key 0 feeds the sort order of the targets.
             target.lastUseTime = UseTimeStore.getLastUseTime(info.activityInfo.name, 0);

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPicker;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.EditReporter;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.inoutro.model.Template;
-import com.valravan.videorecording.screen.recorder.ui.ToastHelper;
+import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -144,7 +144,7 @@ public class InOutroTemplateView extends FrameLayout {
                     clearSelection(true);
                     addCustomItem(path, part, true);
                 } else {
-                    ToastHelper.showToastRes(R.string.durec_edit_intro_and_outro_error);
+                    ToastUtil.showToastRes(R.string.durec_edit_intro_and_outro_error);
                 }
                 if (mode == 0) {
                     EditReporter.reportIntroOutroAdjustOk("intro");

@@ -47,7 +47,7 @@ public class IntroOutroManager {
     }
     //下载片头模板的横屏和竖屏资源
     private void downloadIntros() {
-        ThreadHelper.ThreadUtils.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 List<Template> intros = TemplateParser.loadIntroTemplates();
@@ -73,7 +73,7 @@ public class IntroOutroManager {
     }
     //下载片尾模板的横屏和竖屏资源
     private void downloadOutros() {
-        ThreadHelper.ThreadUtils.execute(new Runnable() {
+        ThreadHelper.execute(new Runnable() {
             @Override
             public void run() {
                 List<Template> outros = TemplateParser.loadOutroTemplates();

@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioVolum
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.DurationFormat;
-import com.valravan.videorecording.screen.recorder.utils.MessagePoller;
+import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 /**
@@ -123,10 +123,10 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
             public void run() {
                 if (isPlaying()) {
                     playButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_bgm_range_pause);
-                    scheduler.startPolling(updateTask);
+                    scheduler.schedule(updateTask);
                 } else {
                     playButton.setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_bgm_range_play);
-                    scheduler.stopPolling(updateTask);
+                    scheduler.cancel(updateTask);
                 }
             }
         });
@@ -268,7 +268,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.OnCur
         // longer touches a dead view.
         releasePlayer();
         if (scheduler != null) {
-            scheduler.stopPolling(updateTask);
+            scheduler.cancel(updateTask);
         }
     }
 

@@ -16,7 +16,7 @@ import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioVolum
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
-import com.valravan.videorecording.screen.recorder.utils.MessagePoller;
+import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -151,14 +151,14 @@ public class BgmDialog extends CustomDialog {
                         // every stop path.
                         rangePickView.setEnabled(false);
 
-                        ticker.startPolling(tickerTask);
+                        ticker.schedule(tickerTask);
                     } else {
                         audioPlayer.pause();
                         previewPlayer.pause();
                         ((CustomDialog) dialogInterface).setNegativeButtonText(R.string.durec_common_preview);
                         rangePickView.setEnabled(true);
 
-                        ticker.stopPolling(tickerTask);
+                        ticker.cancel(tickerTask);
                     }
                 } else {
                     if (previewPlayer.isPlaying()) {
@@ -219,7 +219,7 @@ public class BgmDialog extends CustomDialog {
 
                 // stop the ticker
                 if (ticker != null) {
-                    ticker.stopPolling(tickerTask);
+                    ticker.cancel(tickerTask);
                 }
             }
         });

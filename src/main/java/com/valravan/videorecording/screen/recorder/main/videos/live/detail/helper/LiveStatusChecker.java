@@ -4,7 +4,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.Y
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.videos.live.model.LiveBroadcastInfo;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.MessagePoller;
+import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 
 /**
@@ -66,12 +66,12 @@ public class LiveStatusChecker {
                 }
             };
         }
-        mTimer.schedule(mCheckTask, false, false);
+        mTimer.scheduleOn(mCheckTask, false, false);
     }
 
     public void stop() {
         if (mTimer != null) {
-            mTimer.unschedule(mCheckTask, false);
+            mTimer.cancelOn(mCheckTask, false);
         }
     }
 
@@ -80,7 +80,7 @@ public class LiveStatusChecker {
      */
     public void release() {
         if (mTimer != null) {
-            mTimer.stopPolling(mCheckTask);
+            mTimer.cancel(mCheckTask);
             mTimer.release();
             mTimer = null;
             mCheckTask = null;

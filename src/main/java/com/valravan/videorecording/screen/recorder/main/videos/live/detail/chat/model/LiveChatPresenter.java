@@ -14,7 +14,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.live.stats.LiveEv
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.MessagePoller;
+import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.broadcast.LiveStream;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -184,7 +184,7 @@ public class LiveChatPresenter {
 
         // pollingStarted is never set true here, so each call to start() schedules the task again.
         if (!pollingStarted) {
-            chatPoller.schedule(pollCallback, false, false);
+            chatPoller.scheduleOn(pollCallback, false, false);
         }
     }
 
@@ -218,7 +218,7 @@ public class LiveChatPresenter {
 
     public void stop() {
         if (chatPoller != null) {
-            chatPoller.unschedule(pollCallback, false);
+            chatPoller.cancelOn(pollCallback, false);
             pollingStarted = false;
         }
     }

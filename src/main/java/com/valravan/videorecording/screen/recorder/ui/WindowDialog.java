@@ -25,33 +25,33 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 /**
  * Dialog-style view that is shown directly in a system window through the WindowManager.
  */
-public class BaseWatermarkView extends FrameLayout {
-    public interface OnButtonClickListener {
+public class WindowDialog extends FrameLayout {
+    public interface WindowDialogOnClickListener {
         /**
          * This method will be invoked when a button in the dialog is clicked.
          *
          * @param dialog the dialog that received the click
          * @param which  the button that was clicked: -1 positive, -2 negative, 5 close
          */
-        void onClick(BaseWatermarkView dialog, int which);
+        void onClick(WindowDialog dialog, int which);
     }
 
     public interface WindowDismissListener {
         /**
-         * This method will be invoked when the watermark view is dismissed
+         * This method will be invoked when the dialog is dismissed
          *
-         * @param watermark the watermark view that was dismissed
+         * @param dialog the dialog that was dismissed
          */
-        void onDismiss(BaseWatermarkView watermark);
+        void onDismiss(WindowDialog dialog);
     }
 
     public interface WindowCancelListener {
         /**
-         * This method will be invoked when the watermark view is canceled
+         * This method will be invoked when the dialog is canceled
          *
-         * @param watermark the watermark view that was canceled
+         * @param dialog the dialog that was canceled
          */
-        void onCancel(BaseWatermarkView watermark);
+        void onCancel(WindowDialog dialog);
     }
 
     private TextView titleView;
@@ -63,7 +63,7 @@ public class BaseWatermarkView extends FrameLayout {
     private TextView negativeButton;
     private View buttonPanel;
     private int buttonMargin = 0;
-    private OnButtonClickListener closeListener;
+    private WindowDialogOnClickListener closeListener;
     protected final WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
     private boolean showing = false;
@@ -75,7 +75,7 @@ public class BaseWatermarkView extends FrameLayout {
     private BroadcastReceiver homeKeyReceiver;
     private boolean cancelWhenHomeKey;
 
-    public BaseWatermarkView(Context context) {
+    public WindowDialog(Context context) {
         super(context);
 
         // ACTION_CLOSE_SYSTEM_DIALOGS carries a "reason" extra. The view cancels only when that
@@ -112,7 +112,7 @@ public class BaseWatermarkView extends FrameLayout {
             public void onClick(View v) {
                 if (closeListener != null) {
                     // 5 identifies the close button
-                    closeListener.onClick(BaseWatermarkView.this, 5);
+                    closeListener.onClick(WindowDialog.this, 5);
                 } else {
                     cancel();
                 }
@@ -328,8 +328,8 @@ public class BaseWatermarkView extends FrameLayout {
         private int windowType;
         private View view;
         private boolean cancelOnTouchOutside;
-        private OnButtonClickListener positiveListener;
-        private OnButtonClickListener negativeListener;
+        private WindowDialogOnClickListener positiveListener;
+        private WindowDialogOnClickListener negativeListener;
         private WindowCancelListener cancelListener;
         private WindowDismissListener dismissListener;
         private float dimAmount; // 屏幕外部的亮度 0-1
@@ -357,14 +357,14 @@ public class BaseWatermarkView extends FrameLayout {
         }
 
         public WindowDialogBuilder setPositiveButton(
-                int textId, final OnButtonClickListener listener) {
+                int textId, final WindowDialogOnClickListener listener) {
             this.positiveText = (String) context.getText(textId);
             this.positiveListener = listener;
             return this;
         }
 
         public WindowDialogBuilder setNegativeButton(
-                int textId, final OnButtonClickListener listener) {
+                int textId, final WindowDialogOnClickListener listener) {
             this.negativeText = (String) context.getText(textId);
             this.negativeListener = listener;
             return this;
@@ -396,12 +396,12 @@ public class BaseWatermarkView extends FrameLayout {
             return this;
         }
 
-        public BaseWatermarkView create() {
+        public WindowDialog create() {
             return create(context);
         }
 
-        public BaseWatermarkView create(Context context) {
-            BaseWatermarkView dialog = new BaseWatermarkView(context);
+        public WindowDialog create(Context context) {
+            WindowDialog dialog = new WindowDialog(context);
 
             if (message != null) {
                 dialog.setMessage(message);
@@ -462,8 +462,8 @@ public class BaseWatermarkView extends FrameLayout {
             return dialog;
         }
 
-        public BaseWatermarkView show() {
-            BaseWatermarkView dialog = create();
+        public WindowDialog show() {
+            WindowDialog dialog = create();
             try {
                 dialog.show();
             } catch (WindowManager.BadTokenException e) {
@@ -489,7 +489,7 @@ public class BaseWatermarkView extends FrameLayout {
     /**
      * Same rules as CustomDialog, except the text is used as given, not in upper case.
      */
-    public void setPositiveButton(String positiveButtonText, final OnButtonClickListener listener) {
+    public void setPositiveButton(String positiveButtonText, final WindowDialogOnClickListener listener) {
         if (positiveButtonText != null) {
             positiveButton.setVisibility(View.VISIBLE);
             positiveButton.setText(positiveButtonText);
@@ -509,7 +509,7 @@ public class BaseWatermarkView extends FrameLayout {
             positiveButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onClick(BaseWatermarkView.this, DialogInterface.BUTTON_POSITIVE);
+                    listener.onClick(WindowDialog.this, DialogInterface.BUTTON_POSITIVE);
                 }
             });
         }
@@ -519,7 +519,7 @@ public class BaseWatermarkView extends FrameLayout {
      * The negative click listener is always replaced; a null listener makes the button dismiss
      * without calling the cancel listener.
      */
-    public void setNegativeButton(String negativeButtonTxt, final OnButtonClickListener listener) {
+    public void setNegativeButton(String negativeButtonTxt, final WindowDialogOnClickListener listener) {
         if (negativeButtonTxt != null) {
             negativeButton.setVisibility(View.VISIBLE);
             negativeButton.setText(negativeButtonTxt);
@@ -545,9 +545,9 @@ public class BaseWatermarkView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onClick(BaseWatermarkView.this, DialogInterface.BUTTON_NEGATIVE);
+                    listener.onClick(WindowDialog.this, DialogInterface.BUTTON_NEGATIVE);
                 } else {
-                    BaseWatermarkView.this.dismiss();
+                    WindowDialog.this.dismiss();
                 }
             }
         });
@@ -565,7 +565,7 @@ public class BaseWatermarkView extends FrameLayout {
         closeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setOnCloseListener(OnButtonClickListener listener) {
+    public void setOnCloseListener(WindowDialogOnClickListener listener) {
         closeListener = listener;
     }
 

@@ -8,7 +8,7 @@ import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 import java.util.List;
 
-public class NotificationDispatcher {
+public class NotificationHelper2 {
     /**
      * Returns true only when the notification was posted; a null wrapper, a null notification or
      * any exception from notify gives false.
