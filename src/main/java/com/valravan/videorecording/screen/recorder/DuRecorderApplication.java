@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.bumptech.glide.Glide;
 import com.daldato.DXStatService.stat.LocaleUtil;
 import com.daldato.DXStatService.stat.TokenManager;
+import com.daldato.library.executor.TaskExecutor;
 import com.daldato.library.notify.AppContext;
 import com.daldato.library.notify.utils.ApkParser;
 import com.daldato.notify.ui.NotifyUi;
@@ -169,7 +170,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         ReportManager.getInstance(this).reportAlive();
 
         SceneGuideChecker.startPolling(getApplicationContext());
-        BaseWatermarkView.init();
+        TaskExecutor.init();
 
         // Called on every start; the alarm is cancelled and re-armed each time, so the first
         // trigger moves to 12 hours after the latest launch.
@@ -501,7 +502,7 @@ public class DuRecorderApplication extends MultiDexApplication {
 
         PlaylistUtils.clear();
 
-        Glide.get(this).f();
+        Glide.get(this).clearMemory();
 
         AudioPermissionRequester.releaseRecorder();
 
@@ -520,7 +521,7 @@ public class DuRecorderApplication extends MultiDexApplication {
 
     public static void sendQuitBroadcast(Context context) {
         Intent intent = new Intent("com.capturerecorder.receditor.screen.recorder.action.QUIT_APP");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

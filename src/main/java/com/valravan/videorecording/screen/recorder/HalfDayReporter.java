@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder;
 
 import android.content.Context;
 
+import com.daldato.library.notify.utils.ApkParser;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.common.FileManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
@@ -182,7 +183,7 @@ public class HalfDayReporter {
     }
 
     private static void reportEvent(Context context, String categoryId, String actionId, String label) {
-        ReportUtils.reportEvent(categoryId, actionId, label);
+        ReportUtils.reportKeyValue(categoryId, actionId, label);
     }
 
     private static void reportRecordMode(Context context) {
@@ -198,7 +199,7 @@ public class HalfDayReporter {
     }
 
     private static void reportInstaller(Context context) {
-        String installer = com.daldato.library.notify.m.e_2.b(context, context.getPackageName());
+        String installer = ApkParser.getInstaller(context, context.getPackageName());
         ReportManager reportManager = ReportManager.getInstance(context);
         // A null installer is sent as "".
         reportManager.reportTextEvent("installer", installer == null ? "" : installer);

@@ -6,8 +6,8 @@ import com.rentarix.AppMixActivity;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
-import com.valravan.videorecording.screen.recorder.main.launch.ChannelManager;
-import com.valravan.videorecording.screen.recorder.main.launch.LaunchStateHandler;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.LaunchStateHandler;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.NotificationPermissionGate;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestNotiAccessPermissionActivity;
@@ -137,8 +137,8 @@ public class StartupFlow {
     private boolean handleExitPrompt(Context context) {
         if (!AppPrefs.isAddFloatWindowPageGuide()) return false;
         LaunchStateHandler launchHandler = ChannelManager.getHandler();
-        if (launchHandler.shouldShowGuide(context)) {
-            launchHandler.showGuide(context);
+        if (launchHandler.needsOverlayGuide(context)) {
+            launchHandler.openOverlayGuide(context);
             return true;
         }
         return false;
@@ -169,7 +169,7 @@ public class StartupFlow {
             DuRecorderApplication app = (DuRecorderApplication) DuRecorderApplication.getAppContext();
             app.startFloatingWindow(true, "launcher");
             host.finish();
-        } else if (!ChannelManager.getHandler().isGuideHandled(host.getContext())) {
+        } else if (!ChannelManager.getHandler().checkOverlayOp(host.getContext())) {
             waitingForResult = true;
             advance();
             GlobalNotificationManager.getInstance(DuRecorderApplication.getAppContext()).start();
@@ -238,7 +238,7 @@ public class StartupFlow {
                 @Override
                 public void run() {
                     try {
-                        ReportUtils.reportEvent("record_details",
+                        ReportUtils.reportKeyValue("record_details",
                                 "write_external_storage", SystemUtils.checkAppOp(DuRecorderApplication.getAppContext(), 60) + "");
                         AppPrefs.setCameraPermWithExternalSound(true);
                     } catch (ReflectiveOperationException e) {

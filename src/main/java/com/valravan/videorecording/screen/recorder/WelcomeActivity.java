@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.R;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.s;
-import android.support.v4.h.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ import com.valravan.videorecording.screen.recorder.ui.DuRecorderViewPager;
  * Two-page welcome guide.
  */
 public class WelcomeActivity extends QuitBroadcastActivity
-        implements v.f_2 {
+        implements ViewPager.OnPageChangeListener {
     private DuRecorderViewPager pager;
 
     private SpringIndicator indicator;
@@ -54,7 +55,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
                 com.screenshot.REC.screen.recorder.free.durecorder.R.id.welcome_guide_indicator);
         // Two dots starting at page 0, matching the adapter's count of 2.
         indicator.setup(2, 0);
-        ReportUtils.reportEvent("record_details", "guide_show", "1");
+        ReportUtils.reportKeyValue("record_details", "guide_show", "1");
     }
 
     /**
@@ -78,7 +79,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
             // from being sent again on later welcomes.
             if (AppPrefs.isNotifyShowHomeGuide()) {
                 Intent homeGuideIntent = new Intent("com.capturerecorder.receditor.rec.notification.guide.heads.up");
-                android.support.v4.content.f_2.a(this).a(homeGuideIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(homeGuideIntent);
                 AppPrefs.setNotifyShowHomeGuide(false);
             }
         }
@@ -89,31 +90,31 @@ public class WelcomeActivity extends QuitBroadcastActivity
      * the page settles.
      */
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
-        indicator.setScrollPosition(position, positionOffset);
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        indicator.updateScroll(position, positionOffset);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         // Reaching the last page locks swiping, so the only ways out are back or the quit
         // receiver, and "2" is reported once per arrival.
         if (position == 1) {
             pager.setScrollable(false);
-            ReportUtils.reportEvent("record_details", "guide_show", "2");
+            ReportUtils.reportKeyValue("record_details", "guide_show", "2");
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "引导页";
     }
 
     @Override
-    protected String getQuitTag() {
+    protected String validateAlias() {
         return "welcome";
     }
 
@@ -145,10 +146,10 @@ public class WelcomeActivity extends QuitBroadcastActivity
      * Only reports the guide end; it unregisters nothing.
      */
     private void unregisterQuitReceiver() {
-        ReportUtils.reportEvent("record_details", "guide_end", null);
+        ReportUtils.reportKeyValue("record_details", "guide_end", null);
     }
 
-    public static class GuideTextFragment extends j {
+    public static class GuideTextFragment extends Fragment {
         public static GuideTextFragment create() {
             GuideTextFragment fragment = new GuideTextFragment();
             return fragment;
@@ -161,9 +162,9 @@ public class WelcomeActivity extends QuitBroadcastActivity
         }
     }
 
-    public class GuidePagerAdapter extends s {
+    public class GuidePagerAdapter extends FragmentPagerAdapter {
 
-        public GuidePagerAdapter(o fm) {
+        public GuidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -171,7 +172,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
          * Positions past 1 return an empty text page, but getCount is 2, so they are not reached.
          */
         @Override
-        public j c(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return WelcomeFloatFragment.newInstance();
             } else if (position == 1) {

@@ -143,7 +143,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "What's New页面";
     }
 
@@ -180,7 +180,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void reportPage(String value) {
-        ReportUtils.reportEvent("record_details", value,  null);
+        ReportUtils.reportKeyValue("record_details", value,  null);
     }
 
     private android.view.GestureDetector.OnGestureListener gestureListener

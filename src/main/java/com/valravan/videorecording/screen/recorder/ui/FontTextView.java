@@ -2,13 +2,13 @@ package com.valravan.videorecording.screen.recorder.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
 import com.valravan.videorecording.screen.recorder.AppResourceIds.Styleable;
 import com.valravan.videorecording.screen.recorder.ui.font.FontLoader;
 
-public class FontTextView extends ab {
+public class FontTextView extends AppCompatTextView {
     public FontTextView(Context context) {
         this(context, null, 0);
     }

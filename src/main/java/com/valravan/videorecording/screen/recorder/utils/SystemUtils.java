@@ -123,6 +123,18 @@ public class SystemUtils {
         }
     }
 
+    public static boolean isFlymeRom() {
+        return isFlyme();
+    }
+
+    public static boolean isOppoRom() {
+        return isColorOs();
+    }
+
+    public static boolean isVivoRom() {
+        return isVivo();
+    }
+
     public static String getFlymeVersion() {
         try {
             return BuildProp.getInstance().getProperty("ro.build.display.id", "");
@@ -191,7 +203,7 @@ public class SystemUtils {
     }
 
     public static long getTotalMemory() {
-        ActivityManager activityManager = (ActivityManager) DuRecorderApplication.getContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) DuRecorderApplication.getAppContext().getSystemService("activity");
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
@@ -334,6 +346,13 @@ public class SystemUtils {
         } catch (Exception e) {
             throw sneakyThrow(e);
         }
+    }
+
+    /**
+     * checkOp with its reflection failures declared, for callers that handle them.
+     */
+    public static boolean checkAppOp(Context context, int op) throws ReflectiveOperationException {
+        return checkOp(context, op);
     }
 
     public static boolean canDrawOverlays(Context context) {
@@ -583,7 +602,7 @@ public class SystemUtils {
                 int statusBarHeight = getStatusBarHeight(activity);
                 View childAt = contentView.getChildAt(0);
                 if (childAt != null) {
-                    android.support.v4.h.s.b(childAt, false);
+                    android.support.v4.view.ViewCompat.setFitsSystemWindows(childAt, false);
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) childAt.getLayoutParams();
                     // The content is pushed down by the status bar height so it does not sit under
                     // the colored strip. Calling this twice adds the margin twice.

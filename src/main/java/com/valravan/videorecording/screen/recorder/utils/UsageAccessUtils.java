@@ -17,7 +17,7 @@ import java.util.List;
 public class UsageAccessUtils {
     private static UsageStatsManager usageStatsManager;
 
-    public static void openUsageAccessSettings(android.support.v4.app.j fragment, int requestCode) throws UsageAccessException {
+    public static void openUsageAccessSettings(android.support.v4.app.Fragment fragment, int requestCode) throws UsageAccessException {
         try {
             fragment.startActivityForResult(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), requestCode);
         } catch (Exception e) {

@@ -45,7 +45,7 @@ public abstract class ExpandableItemBinder extends ItemBinder {
     protected void expand() {
         if (listener != null) {
             setExpanded(true);
-            listener.onCollapse(position);
+            listener.onExpand(position);
         }
     }
 
@@ -55,7 +55,7 @@ public abstract class ExpandableItemBinder extends ItemBinder {
     protected void collapse() {
         if (listener != null) {
             setExpanded(false);
-            listener.onExpand(position);
+            listener.onCollapse(position);
         }
     }
 
