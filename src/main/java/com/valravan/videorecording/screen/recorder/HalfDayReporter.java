@@ -2,7 +2,6 @@ package com.valravan.videorecording.screen.recorder;
 
 import android.content.Context;
 
-import com.daldato.library.notify.utils.ApkParser;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.common.FileManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
@@ -199,7 +198,7 @@ public class HalfDayReporter {
     }
 
     private static void reportInstaller(Context context) {
-        String installer = ApkParser.getInstaller(context, context.getPackageName());
+        String installer = com.daldato.library.notify.utils.ApkParser.getInstaller(context, context.getPackageName());
         ReportManager reportManager = ReportManager.getInstance(context);
         // A null installer is sent as "".
         reportManager.reportTextEvent("installer", installer == null ? "" : installer);
