@@ -46,6 +46,20 @@ public class TaskExecutor {
         return executor.submit(task);
     }
 
+    /**
+     * Runs the task once on the scheduler thread, without init.
+     */
+    public static void execute(Runnable task) {
+        scheduler.execute(DxConfig.safeMode ? new SafeRunnable(task) : task);
+    }
+
+    /**
+     * Runs the task once on the scheduler thread after delayMillis, without init.
+     */
+    public static void schedule(Runnable task, long delayMillis) {
+        scheduler.schedule(DxConfig.safeMode ? new SafeRunnable(task) : task, delayMillis, TimeUnit.MILLISECONDS);
+    }
+
     public static void init() {
 
         if (initialized) {
@@ -81,4 +95,23 @@ public class TaskExecutor {
         initialized = true;
     }
 
+    /**
+     * Prints what the task throws instead of ending the thread that runs it.
+     */
+    static final class SafeRunnable implements Runnable {
+        private final Runnable task;
+
+        SafeRunnable(Runnable task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            try {
+                task.run();
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
+        }
+    }
 }

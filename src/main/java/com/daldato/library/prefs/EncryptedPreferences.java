@@ -5,7 +5,7 @@ import com.daldato.library.crypto.secure.cache.PendingEntry;
 import com.daldato.library.crypto.secure.storage.ByteCodec;
 import com.daldato.library.crypto.util.Logger;
 import com.daldato.library.crypto.util.StopWatch;
-import com.daldato.library.crypto.util.TaskExecutor;
+import com.daldato.library.executor.TaskExecutor;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -70,7 +70,7 @@ public final class EncryptedPreferences extends SecurePreferences {
      * Must run before any read or write can proceed: callers block in awaitLoaded until loaded is
      * set in the finally block, even when loading returns early.
      */
-    void load(final com.daldato.library.crypto.secure.cipher.DataCipher cipher) {
+    public void load(final com.daldato.library.crypto.secure.cipher.DataCipher cipher) {
         synchronized (config) {
             config.prepare();
         }

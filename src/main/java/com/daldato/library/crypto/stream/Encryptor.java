@@ -1,7 +1,7 @@
 package com.daldato.library.crypto.stream;
 
 import com.daldato.library.crypto.CryptoConfig;
-import com.daldato.library.crypto.util.Base64;
+import android.util.Base64;
 import com.daldato.library.crypto.util.Logger;
 
 import java.io.Closeable;

@@ -29,6 +29,8 @@ public class DownloadManager {
         Context context = AppContext.getContext();
         if (task == null) {
             task = new DownloadTask(context);
+            // Stored tasks are looked up by uri, so the uri is the id.
+            task.id = request.uri;
             task.uri = request.uri;
             NotifyItemStore.saveItem(task);
         }

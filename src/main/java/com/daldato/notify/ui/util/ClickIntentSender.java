@@ -19,6 +19,6 @@ public final class ClickIntentSender {
 
         // The broadcast stays inside this process through the local broadcast manager, so only
         // receivers registered with that manager see the click.
-        manager.a(intent);
+        manager.sendBroadcast(intent);
     }
 }

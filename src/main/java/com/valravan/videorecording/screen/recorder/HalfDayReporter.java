@@ -198,7 +198,7 @@ public class HalfDayReporter {
     }
 
     private static void reportInstaller(Context context) {
-        String installer = com.daldato.library.notify.m.e_2.b(context, context.getPackageName());
+        String installer = com.daldato.library.notify.utils.ApkParser.getInstaller(context, context.getPackageName());
         ReportManager reportManager = ReportManager.getInstance(context);
         // A null installer is sent as "".
         reportManager.reportTextEvent("installer", installer == null ? "" : installer);
