@@ -1,0 +1,187 @@
+package com.valravan.videorecording.stubs.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
+
+/**
+ * Stand-in for the web services that the app calls and that can't be reached here: the app's
+ * backend hosts (backend.example, api.recorder.example, service.example and the others). It is an
+ * HTTP server on 127.0.0.1 that answers only the calls that the code makes, from what was posted
+ * to it. The app reaches it when the system property {@code durec.server} holds its url (see
+ * BackendHost in the app): a call to https://backend.example/user/login then arrives here as
+ * /backend.example/user/login, so each host keeps its own paths.
+ *
+ * Each service registers its calls with {@link #route}; other hosts add theirs the same way.
+ */
+public class StubServer extends NanoHTTPD {
+
+    /**
+     * One call of a service: gets the request, returns the JSON body of a 200 answer or throws
+     * {@link HttpError} for another status.
+     */
+    public interface Handler {
+        Object handle(Request request) throws Exception;
+    }
+
+    /** An answer other than 200, with its own reason phrase, which some callers read. */
+    public static class HttpError extends Exception {
+        final int status;
+
+        public HttpError(int status, String reason) {
+            super(reason);
+            this.status = status;
+        }
+    }
+
+    /**
+     * A backend answer that ends a call early, such as {"code":401,"message":"bad bduss"}; it is
+     * sent with HTTP 200, as the backend sends all its own answers.
+     */
+    public static class Answer extends Exception {
+        final Object body;
+
+        public Answer(Object body) {
+            this.body = body;
+        }
+    }
+
+    /** What one call carries: query, form fields, headers and, for JSON posts, the body. */
+    public static class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> params;
+        public final Map<String, String> headers;
+        public final String body;
+
+        Request(String method, String path, Map<String, String> params, Map<String, String> headers,
+                String body) {
+            this.method = method;
+            this.path = path;
+            this.params = params;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        public String param(String name) {
+            return params.get(name);
+        }
+
+        /** Header names are matched without case. */
+        public String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        public JSONObject jsonObject() throws JSONException {
+            return new JSONObject(body);
+        }
+
+        public JSONArray jsonArray() throws JSONException {
+            return new JSONArray(body);
+        }
+    }
+
+    private final Map<String, Handler> routes = new HashMap<>();
+
+    public StubServer() {
+        // Port 0: the system picks a free port, read back by getUrl once started.
+        super("127.0.0.1", 0);
+    }
+
+    /**
+     * Serves method calls of url, a full address as the app names it, such as
+     * "https://backend.example/user/login"; its query, if any, is not part of the match.
+     */
+    public StubServer route(String method, String url, Handler handler) {
+        String address = url.replaceFirst("^https?://", "");
+        int query = address.indexOf('?');
+        if (query >= 0) {
+            address = address.substring(0, query);
+        }
+        routes.put(method + " /" + address, handler);
+        return this;
+    }
+
+    /** Starts serving and gives the url that the app's setting takes. */
+    public String startServer() throws IOException {
+        start(SOCKET_READ_TIMEOUT, true);
+        return getUrl();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + getListeningPort();
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        try {
+            Map<String, String> files = new HashMap<>();
+            if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+                session.parseBody(files);
+            }
+            String body = files.get("postData");
+            if (body == null && files.get("content") != null) {
+                body = new String(java.nio.file.Files.readAllBytes(
+                        java.nio.file.Paths.get(files.get("content"))), "UTF-8");
+            }
+            Map<String, String> params = new HashMap<>();
+            for (Map.Entry<String, List<String>> entry : session.getParameters().entrySet()) {
+                params.put(entry.getKey(), entry.getValue().isEmpty() ? "" : entry.getValue().get(0));
+            }
+            Handler handler = routes.get(session.getMethod().name() + " " + session.getUri());
+            if (handler == null) {
+                return answer(404, "Not Found", "{}");
+            }
+            Request request = new Request(session.getMethod().name(), session.getUri(), params,
+                    session.getHeaders(), body);
+            Object result;
+            // Calls come in on a thread each; the services keep plain maps.
+            synchronized (this) {
+                result = handler.handle(request);
+            }
+            return answer(200, "OK", result == null ? "" : result.toString());
+        } catch (Answer e) {
+            return answer(200, "OK", e.body.toString());
+        } catch (HttpError e) {
+            return answer(e.status, e.getMessage(), "{}");
+        } catch (Exception e) {
+            return answer(500, "Internal Server Error", "{}");
+        }
+    }
+
+    private static Response answer(final int status, final String reason, String json) {
+        Response.IStatus statusLine = new Response.IStatus() {
+            @Override
+            public String getDescription() {
+                return status + " " + reason;
+            }
+
+            @Override
+            public int getRequestStatus() {
+                return status;
+            }
+        };
+        // 204 carries no body.
+        if (status == 204) {
+            return newFixedLengthResponse(statusLine, "application/json", "");
+        }
+        return newFixedLengthResponse(statusLine, "application/json; charset=UTF-8", json);
+    }
+
+    /** The envelope that every backend answer shares: {"code":200,...}. */
+    public static JSONObject ok() throws JSONException {
+        return new JSONObject().put("code", 200).put("message", "ok");
+    }
+
+    /** A backend answer that is not a success, still sent with HTTP 200. */
+    public static JSONObject fail(int code, String message) throws JSONException {
+        return new JSONObject().put("code", code).put("message", message);
+    }
+}
