@@ -45,13 +45,13 @@ public class RecordNotificationController extends BaseNotificationProvider {
         AppPrefs.setInstantUploadVideoQuery(false);
         recorder = RecordService.getInstance(context);
         // Recordings started here are tagged with the "noti_record" save path.
-        recorder.setSavePath("noti_record");
-        recorder.addStateListener(recordListener);
+        recorder.setRequestSource("noti_record");
+        recorder.addListener(recordListener);
     }
 
     @Override
     public Notification createNotification() {
-        return RecordNotificationBuilder.buildNotification(context, recorder.getState(), recorder.isScreenOffSupported());
+        return RecordNotificationBuilder.buildNotification(context, recorder.getState(), recorder.isPauseSupported());
     }
 
     @Override
@@ -200,7 +200,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
         // Guards a second onStop call, since the recorder is set to null after the first one.
         if (recorder != null) {
             Logger.info("RecNotification", "unbind service, cancel record.");
-            recorder.removeStateListener(recordListener);
+            recorder.removeListener(recordListener);
             // After this, createNotification and handleAction would fail on the null recorder, so
             // the provider must not be used once stopped.
             recorder = null;
@@ -273,4 +273,36 @@ public class RecordNotificationController extends BaseNotificationProvider {
         }
     }
 
+    /**
+     * The recorder events that change the notification; the others are left empty. A discarded
+     * recording counts as cancelled.
+     */
+    abstract static class RecordCallback implements RecordService.RecordListener {
+        public abstract void onRecordCancel();
+
+        @Override
+        public void onRecordDiscard() {
+            onRecordCancel();
+        }
+
+        @Override
+        public void onStartResult(int result) {
+        }
+
+        @Override
+        public void onRotationChanged(int rotation) {
+        }
+
+        @Override
+        public void onRecordPreparing() {
+        }
+
+        @Override
+        public void onCountdownStart() {
+        }
+
+        @Override
+        public void onCountdownFinish() {
+        }
+    }
 }

@@ -48,7 +48,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         touchEnabled = true;
         dragging = false;
         movable = true;
-        DensityUtil.initLayoutParams(layoutParams);
+        DensityUtil.disableMoveAnimation(layoutParams);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -264,7 +264,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     public void animateToEdge(final OnFinishedCallback callback) {
         // Edge codes from getEdge: 1 and 2 are left and right and animate x; 0 and 3 are top and
         // bottom and animate y.
-        setContentView2Dummy();
+        dismissBubble();
         // 边：0 上，1 左，2 右，3 下
         int edge = getEdge();
         if (edge != 0 && edge != 3) {
@@ -542,7 +542,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     if (msg.what == 1 && bubble != null) {
-                        bubble.show(parent);
+                        bubble.attachWindow(parent);
                     }
                 }
             };
@@ -556,7 +556,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         @Override
         public void onMove(WindowManager.LayoutParams params) {
             if (bubble != null) {
-                bubble.updatePosition(params);
+                bubble.onWindowMoved(params);
             }
         }
 
@@ -567,8 +567,8 @@ public abstract class DragFloatingWindow extends FloatingWindow {
         @Override
         public void onDragEnd(WindowManager.LayoutParams params) {
             if (bubble != null) {
-                bubble.onDragEnd(() -> {
-                    bubble.hide();
+                bubble.requestClose(() -> {
+                    bubble.dismiss();
                     onSnapEnd();
                 }, () -> onAddFailed());
             }
@@ -624,7 +624,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
                 handler.removeMessages(1);
             }
             if (bubble != null) {
-                bubble.release();
+                bubble.dismiss();
             }
         }
     }

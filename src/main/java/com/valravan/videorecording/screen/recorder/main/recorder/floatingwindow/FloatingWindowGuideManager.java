@@ -75,7 +75,7 @@ public class FloatingWindowGuideManager {
             return;
         }
         View liveButton = anchors.getLiveButton();
-        Point pointInScreen = DensityUtil.getLocationOnScreen(liveButton);
+        Point pointInScreen = DensityUtil.getViewLocation(liveButton);
         if (pointInScreen.y + liveButton.getHeight() >= (displayHeight /4 * 3)) {
             Logger.info("FloatingWindowGuideManager", "直播按钮位置不正确，不满足老用户直播引导弹出位置");
             return;

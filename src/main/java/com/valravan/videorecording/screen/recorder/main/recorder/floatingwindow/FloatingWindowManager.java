@@ -151,7 +151,7 @@ public class FloatingWindowManager {
     }
 
     public boolean isMenuOpen() {
-        return floatingMenu.isOpen();
+        return floatingMenu.isOpened();
     }
 
     public boolean isRecording() {
@@ -171,7 +171,7 @@ public class FloatingWindowManager {
         Point point = getWindowPoint();
         if (null != floatingMenu && null != floatingCenter) {
             if (!floatingCenter.isShowing()) {
-                floatingMenu.setCenter(point.x, point.y);
+                floatingMenu.showAt(point.x, point.y);
             }
             floatingCenter.setPosition(point.x, point.y);
         }
@@ -245,7 +245,7 @@ public class FloatingWindowManager {
                 Logger.info(LOG_TAG, "menu opened");
 
                 floatingCenter.setTouchable(true);
-                toolboxIcon.showMenuOpened();
+                toolboxIcon.resumeAnimation();
                 FloatingWindowGuideManager.showGuides(context, new FloatingWindowGuideManager.GuideAnchors() {
                     @Override
                     public View getRecordButton() {
@@ -274,7 +274,7 @@ public class FloatingWindowManager {
             public void onClosed() {
                 Logger.info(LOG_TAG, "menu closed");
                 floatingCenter.setTouchable(true);
-                toolboxIcon.showMenuClosed();
+                toolboxIcon.pauseAnimation();
                 FloatingWindowGuideManager.dismissGuides();
             }
 
@@ -285,18 +285,18 @@ public class FloatingWindowManager {
             }
 
         };
-        int[] range = DensityUtil.getDefaultAngleRange(1);
+        int[] range = DensityUtil.getAngleRangeDefault(1);
         recordMenuItem = new FloatingMenuView.FloatingItem(recordButton,
                 recordButton.getLayoutParams().width, recordButton.getLayoutParams().height);
         liveMenuItem = new FloatingMenuView.FloatingItem(liveButton,
                 liveButton.getLayoutParams().width, liveButton.getLayoutParams().height);
         floatingMenu = new FloatingMenuView.FloatingMenuBuilder(context)
                 .addItem(recordMenuItem)
-                .addItem(videoButton, videoButton.getLayoutParams().width, videoButton.getLayoutParams().height)
-                .addItem(toolsButton, toolsButton.getLayoutParams().width, toolsButton.getLayoutParams().height)
+                .addSizedItem(videoButton, videoButton.getLayoutParams().width, videoButton.getLayoutParams().height)
+                .addSizedItem(toolsButton, toolsButton.getLayoutParams().width, toolsButton.getLayoutParams().height)
                 .addItem(liveMenuItem)
-                .setStartAngle(range[0]).setEndAngle(range[1])
-                .setCallback(callback)
+                .setStartAngle2(range[0]).setEndAngle2(range[1])
+                .setListener(callback)
                 .setAnchor(new FloatingMenuAnchor(floatingCenter.getRootView()))
                 .build();
     }
@@ -307,12 +307,12 @@ public class FloatingWindowManager {
             return;
         }
 
-        boolean add =  !recorder.isScreenOffSupported();
+        boolean add =  !recorder.isPauseSupported();
         if (record) {
             if (add) {
-                floatingMenu.addItem(recordMenuItem);
+                floatingMenu.removeItem(recordMenuItem);
             }
-            floatingMenu.addItem(liveMenuItem);
+            floatingMenu.removeItem(liveMenuItem);
         } else {
             if (add) {
                 floatingMenu.insertItem(0, recordMenuItem);
@@ -330,8 +330,8 @@ public class FloatingWindowManager {
     private void bindRecorder(boolean openMenu, boolean showCenter) {
         if (recorder == null) {
             recorder = RecordService.getInstance(context);
-            recorder.setSavePath("window_record");
-            recorder.addStateListener(recorderStateListener);
+            recorder.setRequestSource("window_record");
+            recorder.addListener(recorderStateListener);
             recorder.addTimeListener(recorderListener);
             // The timer must exist before positionWindow, which starts it, and before
             // refreshViews.
@@ -348,8 +348,8 @@ public class FloatingWindowManager {
             serviceClient.addListener(serviceListener);
             refreshViews(REFRESH_ALL);
         } else {
-            floatingMenu.setCenter(floatingCenter.getPositionX(), floatingCenter.getPositionY());
-            floatingCenter.updateTime(recorder.getRecordedTime(), true);
+            floatingMenu.showAt(floatingCenter.getPositionX(), floatingCenter.getPositionY());
+            floatingCenter.updateTime(recorder.getRecordTime(), true);
             if (showCenter) {
                 floatingCenter.showCenterView();
             } else {
@@ -403,7 +403,7 @@ public class FloatingWindowManager {
         }
         if (recorder != null) {
             recorder.removeTimeListener(recorderListener);
-            recorder.removeStateListener(recorderStateListener);
+            recorder.removeListener(recorderStateListener);
             recorder = null;
         }
         if (serviceClient != null) {
@@ -423,8 +423,8 @@ public class FloatingWindowManager {
             floatingCenter.dismiss();
         }
         if (floatingMenu != null) {
-            floatingMenu.setExpanded(false);
-            floatingMenu.reset();
+            floatingMenu.close(false);
+            floatingMenu.removeFromWindow();
         }
     }
 
@@ -433,7 +433,7 @@ public class FloatingWindowManager {
         if (floatingCenter != null) {
             // Set position and update center
             if (!floatingCenter.isShowing()) {
-                floatingMenu.setCenter(x, y);
+                floatingMenu.showAt(x, y);
             }
             // x == -1 is the "no position" marker and keeps the current window position.
             if (x != -1) {
@@ -485,7 +485,7 @@ public class FloatingWindowManager {
     /**
      * Time Listener
      */
-    RecordService.TimeListener recorderListener = new RecordService.TimeListener() {
+    RecordService.RecordTimeListener recorderListener = new RecordService.RecordTimeListener() {
         @Override
         public void onTick(long recordedTime) {
             floatingCenter.updateTime(recordedTime, false);
@@ -495,19 +495,19 @@ public class FloatingWindowManager {
     /**
      * State Listener
      */
-    RecordService.RecordStateListener recorderStateListener = new RecordService.RecordStateListener() {
+    RecordService.RecordListener recorderStateListener = new RecordService.RecordListener() {
 
         @Override
-        public void onCountdownStarted() {
+        public void onCountdownStart() {
             resetView();
         }
 
         @Override
-        public void onCountdownCancelled() {
+        public void onCountdownFinish() {
         }
 
         @Override
-        public void onStartRequested() {
+        public void onRecordPreparing() {
             resetView();
         }
 
@@ -520,7 +520,7 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onPaused() {
+        public void onRecordStart() {
             LiveStatus.recordActive = false;
             // Listener callbacks may come off the main thread, so view work is posted to main. The
             // recorder is re-checked there because release() may have run meanwhile.
@@ -542,13 +542,13 @@ public class FloatingWindowManager {
                     refreshViews(REFRESH_ALL);
                 }
             });
-            recordActions.onRecordPaused();
+            recordActions.reportRecordQuality();
 
             SystemUiCrashChecker.markCrashResolved();
         }
 
         @Override
-        public void onResumed() {
+        public void onRecordResume() {
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -558,7 +558,7 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onStopped(final int reason, final String outPath, final long duration,
+        public void onRecordStop(final int reason, final String outPath, final long duration,
                 final Exception exception) {
 
             final Context appContext = context;
@@ -579,7 +579,7 @@ public class FloatingWindowManager {
                     handleStopResult(reason, outPath, duration);
                 } else { // The file path should not be null
                     ToastUtil.showLongToastText(context, context.getString(R.string.durec_floatbutton_record_file_null));
-                    recordActions.onStopResult(reason);
+                    recordActions.reportRecordFileNull(reason);
                 }
             });
         }
@@ -603,15 +603,15 @@ public class FloatingWindowManager {
                 // result activity
                 RecordResultActivity.start(context, finalPath);
             }
-            recordActions.setRecordedTime(duration);
+            recordActions.reportRecordTime(duration);
 
             File out = new File(finalPath);
             long size = out.exists() ? out.length() : 0;
-            recordActions.onRecordStopped(reason, duration, size);
+            recordActions.reportRecordFinish(reason, duration, size);
             // 4294967295 is 2^32 - 1 bytes, about 4 GB, the same limit named in the too-large
             // dialog.
             if (size >= 4294967295L) {
-                recordActions.onFileSizeWarning();
+                recordActions.reportSaveVideoExceed4g();
             }
         }
 
@@ -623,13 +623,13 @@ public class FloatingWindowManager {
                         R.string.durec_record_file_too_large_dialog_msg,
                         "4GB"))
                         .setTitle("录制文件过大提示").show();
-                recordActions.onFileTooLarge();
+                recordActions.reportStopByExceed4g();
             } else if (hasFile) {
                 new WarningDialog(context,
                         context.getString(R.string.durec_record_error_msg_of_succeed_save_file))
                         .setTitle("录制失败").show();
 
-                recordActions.onSaveFailed();
+                recordActions.reportErrorVideoSaved();
             } else {
                 String appName = context.getString(R.string.app_name);
                 String text = context.getString(R.string.durec_stop_record_error);
@@ -662,7 +662,7 @@ public class FloatingWindowManager {
                         for (String cls : classes) {
                             classesName.append(cls + "->");
                         }
-                        recordActions.setAttachClass(classesName.toString());
+                        recordActions.reportAppsInRecording(classesName.toString());
                         // 记录附加信息
                         FileAttachInfoManager.putInfo(finalPath,
                                 "attach_classname_",
@@ -674,7 +674,7 @@ public class FloatingWindowManager {
                     classes = getRecentTasks((int) duration + 10 * 1000, true);
                     if (classes.size() > 0) {
                         String packageName = classes.get(classes.size() - 1);
-                        recordActions.setAttachPackage(packageName);
+                        recordActions.reportRecordApp(packageName);
                         FileAttachInfoManager.putInfo(finalPath,
                                 "attach_pkgname_",
                                 packageName);
@@ -722,12 +722,12 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onInterrupted() {
+        public void onRecordPause() {
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    if (floatingMenu.isOpen()) {
-                        floatingMenu.setExpanded(false);
+                    if (floatingMenu.isOpened()) {
+                        floatingMenu.close(false);
                     }
                     refreshViews(REFRESH_ALL);
                 }
@@ -735,7 +735,7 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onRecovered() {
+        public void onRecordDiscard() {
             ThreadUtils.runOnMain(new Runnable() {
                 @Override
                 public void run() {
@@ -747,12 +747,12 @@ public class FloatingWindowManager {
         }
 
         @Override
-        public void onOrientationChanged(int orientation) {
+        public void onRotationChanged(int orientation) {
             Logger.info(LOG_TAG, "orientation changed");
 
             if (floatingCenter != null) {
                 repositionCenter();
-                floatingMenu.setExpanded(false);
+                floatingMenu.close(false);
 
                 // Change camera orientation
                 CameraManager cameraManager = CameraManager.getInstance(context);
@@ -879,8 +879,8 @@ public class FloatingWindowManager {
             }
 
             if (isMenuOpen()) {
-                floatingMenu.setExpanded(true);
-                recordActions.onRecordResume();
+                floatingMenu.close(true);
+                recordActions.reportHide();
             } else {
                 if (floatingCenter.isLittleVisible()) {
                     floatingCenter.showCenterView();
@@ -890,12 +890,12 @@ public class FloatingWindowManager {
                     @Override
                     public void run() {
                         floatingCenter.setTouchable(true);
-                        recordActions.onRecordStart();
+                        recordActions.reportOpen();
                         EventReporter.clickOpenRecordWindow();
                     }
                 });
             }
-            recordActions.notifyClick();
+            recordActions.reportMainClick();
 
             updateTimerState(false);
             floatingCenter.showCenterView();
@@ -972,7 +972,7 @@ public class FloatingWindowManager {
             public void onFinished() {
                 floatingCenter.setTouchable(true);
                 floatingCenter.setWindowVisibility(View.VISIBLE);
-                floatingMenu.setExpandedAnimated(openMenu, shape);
+                floatingMenu.open(openMenu, shape);
                 if (callback != null) {
                     callback.run();
                 }
@@ -983,7 +983,7 @@ public class FloatingWindowManager {
                 @Override
                 public void run() {
                     floatingCenter.setWindowVisibility(View.VISIBLE);
-                    floatingMenu.setExpandedAnimated(openMenu, shape);
+                    floatingMenu.open(openMenu, shape);
                 }
             }, 50);
             if (callback != null) {
@@ -993,7 +993,7 @@ public class FloatingWindowManager {
     }
 
     private void setMenuExpanded(boolean expanded) {
-        floatingMenu.setExpanded(expanded);
+        floatingMenu.close(expanded);
     }
 
     private void updateMenuAngles() {
@@ -1007,7 +1007,7 @@ public class FloatingWindowManager {
 
     private void updateMenuRadius() {
         final int itemCount = floatingMenu.getItemCount();
-        int r = DensityUtil.getMenuRadius(context.getResources(), itemCount);
+        int r = DensityUtil.getCenterOffset(context.getResources(), itemCount);
         floatingMenu.setRadius(r);
     }
 
@@ -1052,7 +1052,7 @@ public class FloatingWindowManager {
         int state = getRecordState();
         if (recorder != null) {
             // update time
-            long time = recorder.getRecordedTime();
+            long time = recorder.getRecordTime();
             floatingCenter.updateTime(time, true);
         }
 
@@ -1074,9 +1074,9 @@ public class FloatingWindowManager {
 
         if ((flags & (1 << 2)) == (1 << 2)) {
             if (state != 1) {
-                toolboxIcon.setActive();
+                toolboxIcon.showStopped();
             } else {
-                toolboxIcon.setIdle();
+                toolboxIcon.showRecording();
             }
         }
 
@@ -1129,17 +1129,17 @@ public class FloatingWindowManager {
         if (recordState == 1) {
             recorder.startRecord();
             setMenuExpanded(true);
-            RecordLauncher.launch(context);
+            RecordLauncher.launchRecordWithApp(context);
         } else if (recordState == 4) {
             recorder.pauseRecord();
             setMenuExpanded(true);
-            recordActions.onPauseClicked();
-            recordActions.onPauseUi();
+            recordActions.reportFwPsc();
+            recordActions.reportRecordPause();
         } else if (recordState == 5) {
             recorder.resumeRecord();
             setMenuExpanded(true);
-            recordActions.onResumeClicked();
-            recordActions.onResumeUi();
+            recordActions.reportFwRuc();
+            recordActions.reportRecordContinue();
         }
     }
 
@@ -1168,12 +1168,12 @@ public class FloatingWindowManager {
         int recordState = getRecordState();
         if (recordState == 1) {
             setMenuExpanded(true);
-            recordActions.onStartFromWindow();
+            recordActions.reportLocalVideos();
             UsageTracker.reportEnterHome();
         } else {
             recorder.stopRecord();
             setMenuExpanded(true);
-            recordActions.onStopFromWindow();
+            recordActions.reportRecordStop();
 
             EventReporter.clickRecordStop("record_window");
 
@@ -1244,7 +1244,7 @@ public class FloatingWindowManager {
             // When the edge is not 0 the center is also minimized and snapped to that edge.
             if (getTimerState() == TIMER_MENU) {
                 if (isTimeout(DELAY_TOUCH_MENU)) {
-                    floatingMenu.setExpanded(true);
+                    floatingMenu.close(true);
                     fadeCenter(true);
                     if (floatingCenter.getEdge() != 0) {
                         floatingCenter.minimizeToEdge();
@@ -1299,7 +1299,7 @@ public class FloatingWindowManager {
          * falls back to TIMER_HOME.
          */
         private int getTimerState() {
-            if (floatingMenu.isOpen()) {
+            if (floatingMenu.isOpened()) {
                 return TIMER_MENU;
             } else if (!floatingCenter.isWindowShown()) {
                 return TIMER_INVISIBLE;
@@ -1340,11 +1340,11 @@ public class FloatingWindowManager {
             updateTimerState(true);
             // Dragging collapses an open or closing menu, and updateTimerState(true) stops the
             // idle timer and restores full alpha for the duration of the drag.
-            if (floatingMenu.isOpen() || floatingMenu.isClosing()) {
-                floatingMenu.setExpanded(false);
+            if (floatingMenu.isOpened() || floatingMenu.isClosing()) {
+                floatingMenu.close(false);
             }
             floatingCenter.showCenterView();
-            recordActions.onDragStart();
+            recordActions.reportRecordMove();
 
             FloatingWindowPermissionLogger.logMove();
 
@@ -1430,7 +1430,7 @@ public class FloatingWindowManager {
                 ((DuRecorderApplication) DuRecorderApplication.getAppContext()).stopAllServices();
             }
 
-            recordActions.onSnapFinished();
+            recordActions.reportExit();
         }
 
         @Override

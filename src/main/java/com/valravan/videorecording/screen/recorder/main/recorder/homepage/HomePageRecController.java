@@ -15,35 +15,35 @@ public class HomePageRecController {
      * Only stop, countdown start or cancel, and record start change the reported state; pause,
      * resume, interrupt and orientation events are ignored.
      */
-    private RecordService.RecordStateListener recorderCallback = new RecordService.RecordStateListener() {
+    private RecordService.RecordListener recorderCallback = new RecordService.RecordListener() {
         @Override
-        public void onStopped(int reason, String message, long time, Exception e) {
+        public void onRecordStop(int reason, String message, long time, Exception e) {
             if (listener != null) {
                 listener.onStateChanged(0);
             }
         }
 
         @Override
-        public void onCountdownStarted() {
+        public void onCountdownStart() {
             if (listener != null) {
                 listener.onStateChanged(1);
             }
         }
 
         @Override
-        public void onCountdownCancelled() {
+        public void onRecordDiscard() {
             if (listener != null) {
                 listener.onStateChanged(0);
             }
         }
 
         @Override
-        public void onInterrupted() {
+        public void onCountdownFinish() {
 
         }
 
         @Override
-        public void onStartRequested() {
+        public void onRecordPreparing() {
 
         }
 
@@ -53,22 +53,22 @@ public class HomePageRecController {
         }
 
         @Override
-        public void onPaused() {
+        public void onRecordPause() {
 
         }
 
         @Override
-        public void onResumed() {
+        public void onRecordResume() {
 
         }
 
         @Override
-        public void onOrientationChanged(int orientation) {
+        public void onRotationChanged(int orientation) {
 
         }
 
         @Override
-        public void onRecordStarted() {
+        public void onRecordStart() {
             if (listener != null) {
                 listener.onStateChanged(2);
             }
@@ -78,7 +78,7 @@ public class HomePageRecController {
     /**
      * Converts each tick to display text before handing it to the listener.
      */
-    private RecordService.TimeListener timeCallback = new RecordService.TimeListener() {
+    private RecordService.RecordTimeListener timeCallback = new RecordService.RecordTimeListener() {
         @Override
         public void onTick(long time) {
             String text = TimeUtils.formatDurationShort(time);
@@ -98,11 +98,11 @@ public class HomePageRecController {
 
         if (recorder == null) {
             recorder = RecordService.getInstance(DuRecorderApplication.getAppContext());
-            recorder.setSavePath("home_record");
+            recorder.setRequestSource("home_record");
         }
 
         // Calling this more than once adds the same callbacks again to the recorder.
-        recorder.addStateListener(recorderCallback);
+        recorder.addListener(recorderCallback);
         recorder.addTimeListener(timeCallback);
 
         if (this.listener != null) {
@@ -118,7 +118,7 @@ public class HomePageRecController {
                 this.listener.onStateChanged(0);
             }
 
-            String time = TimeUtils.formatDurationShort(recorder.getRecordedTime());
+            String time = TimeUtils.formatDurationShort(recorder.getRecordTime());
             this.listener.onTimeChanged(time);
         }
     }
@@ -143,7 +143,7 @@ public class HomePageRecController {
      */
     public void release() {
         if (recorder != null) {
-            recorder.removeStateListener(recorderCallback);
+            recorder.removeListener(recorderCallback);
             recorder.removeTimeListener(timeCallback);
         }
 

@@ -30,7 +30,7 @@ public abstract class FloatingAnimator {
         @Override
         public void onAnimationStart(Animator animation) {
             if (callback != null) {
-                callback.onShowStart();
+                callback.onOpening();
             }
         }
 
@@ -40,7 +40,7 @@ public abstract class FloatingAnimator {
             // resting transform.
             resetViews();
             if (callback != null) {
-                callback.onShowEnd();
+                callback.onOpened();
             }
         }
     }
@@ -50,7 +50,7 @@ public abstract class FloatingAnimator {
         @Override
         public void onAnimationStart(Animator animation) {
             if (callback != null) {
-                callback.onHideStart();
+                callback.onClosing();
             }
         }
 
@@ -60,7 +60,7 @@ public abstract class FloatingAnimator {
             // whatever hides them must do so in the callback.
             resetViews();
             if (callback != null) {
-                callback.onHideEnd();
+                callback.onClosed();
             }
         }
     }

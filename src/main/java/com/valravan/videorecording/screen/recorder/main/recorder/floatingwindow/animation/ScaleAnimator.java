@@ -37,9 +37,9 @@ public class ScaleAnimator extends FloatingAnimator {
             // Width / 2 and height / 2 use integer division, so odd sizes round down: x 300,
             // center.x 200, width 41 gives 300 - 200 + 20 = 120.
             PropertyValuesHolder trX = PropertyValuesHolder
-                    .ofFloat(View.TRANSLATION_X, items.get(i).x - center.x + items.get(i).width / 2);
+                    .ofFloat(View.TRANSLATION_X, items.get(i).left - center.x + items.get(i).width / 2);
             PropertyValuesHolder trY = PropertyValuesHolder
-                    .ofFloat(View.TRANSLATION_Y, items.get(i).y - center.y + items.get(i).height / 2);
+                    .ofFloat(View.TRANSLATION_Y, items.get(i).top - center.y + items.get(i).height / 2);
 
             // 3600 / 5 is integer division, giving a 720 degree spin, two full turns.
             PropertyValuesHolder rot = PropertyValuesHolder
@@ -70,9 +70,9 @@ public class ScaleAnimator extends FloatingAnimator {
         for (int i = 0; i < views; i++) {
             // The negated offset of the show animation, as seen from the view's current transform.
             PropertyValuesHolder trX = PropertyValuesHolder
-                    .ofFloat(View.TRANSLATION_X, -(items.get(i).x - center.x + items.get(i).width / 2));
+                    .ofFloat(View.TRANSLATION_X, -(items.get(i).left - center.x + items.get(i).width / 2));
             PropertyValuesHolder trY = PropertyValuesHolder
-                    .ofFloat(View.TRANSLATION_Y, -(items.get(i).y - center.y + items.get(i).height / 2));
+                    .ofFloat(View.TRANSLATION_Y, -(items.get(i).top - center.y + items.get(i).height / 2));
             PropertyValuesHolder rot = PropertyValuesHolder
                     .ofFloat(View.ROTATION, -3600.0f / 5);
             PropertyValuesHolder scx = PropertyValuesHolder

@@ -116,7 +116,7 @@ public class BubbleView extends FloatingWindow {
     }
 
     @Override
-    protected String c() {
+    protected String getTag() {
         return "关闭悬浮窗窗口";
     }
 

@@ -186,7 +186,7 @@ public class ScreenshotWindowManager {
                 @Override
                 public void run() {
                     layoutParams.x = 0;
-                    layoutParams.y = DensityUtil.getWindowY(context, 2);
+                    layoutParams.y = DensityUtil.getVerticalOffset(context, 2);
                     refresh();
                 }
             }, 500);
@@ -216,7 +216,7 @@ public class ScreenshotWindowManager {
 
         @Override
         protected int getDefaultY() {
-            return DensityUtil.getWindowY(context, 2);
+            return DensityUtil.getVerticalOffset(context, 2);
         }
 
         class ScreenshotWindowCallback extends DragFloatingWindow.DragListenerImpl {
