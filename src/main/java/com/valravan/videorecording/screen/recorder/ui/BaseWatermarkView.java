@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valravan.videorecording.screen.recorder.main.window.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -142,7 +142,7 @@ public class BaseWatermarkView extends FrameLayout {
     }
 
     protected int getWindowType() {
-        return ChannelManager.getInstance().getWindowType(getContext());
+        return ChannelManager.getHandler().getOpCode(getContext());
     }
 
     /**

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.DensityUtil;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -75,7 +75,7 @@ public abstract class FloatingWindow {
      * The window type comes from ChannelManager rather than a fixed constant.
      */
     protected int getWindowType() {
-        return ChannelManager.getInstance().getChannel(context);
+        return ChannelManager.getHandler().getOpCode(context);
     }
 
     /**

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
-import com.valravan.videorecording.screen.recorder.main.window.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -119,7 +119,7 @@ public class FloatingOverlay {
         wmLayoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                ChannelManager.getInstance().getChannel(context),
+                ChannelManager.getHandler().getOpCode(context),
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

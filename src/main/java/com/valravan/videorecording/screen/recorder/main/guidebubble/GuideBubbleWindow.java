@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.DensityUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
@@ -59,7 +59,7 @@ public class GuideBubbleWindow {
         if (context instanceof Activity) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         } else {
-            layoutParams.type = ChannelManager.getInstance().getWindowType(context);
+            layoutParams.type = ChannelManager.getHandler().getOpCode(context);
         }
         // Not focusable and not touch-modal, so key input and touches outside the window still
         // reach whatever lies beneath it.

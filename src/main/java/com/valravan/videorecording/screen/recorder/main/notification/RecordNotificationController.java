@@ -136,8 +136,8 @@ public class RecordNotificationController extends BaseNotificationProvider {
         recorder.stopRecord();
         SystemUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
         NotificationStats.reportRecordStopClick();
-        // Brings the floating launcher back after recording stops.
-        FloatLauncher.launch("noti");
+        // Reports how long the recorder takes to stop.
+        FloatLauncher.scheduleStopTimeReport("noti");
         EventReporter.clickRecordStop("notification");
     }
 

@@ -29,7 +29,7 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.HomeActivity;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.brush.BrushManager;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
@@ -518,8 +518,8 @@ public class SettingsFragment extends BaseFragment
      * a toast.
      */
     private boolean checkFloatWindowPermission() {
-        if (!ChannelManager.getInstance().hasFloatWindowPermission(getContext())) {
-            ChannelManager.getInstance().requestFloatWindowPermission(getContext(), "settings");
+        if (!ChannelManager.getHandler().checkOverlayOp(getContext())) {
+            ChannelManager.getHandler().openOverlayRequest(getContext(), "settings");
             ToastUtil.showLongToastRes(R.string.durec_no_pop_window_permission_prompt);
             return true;
         }

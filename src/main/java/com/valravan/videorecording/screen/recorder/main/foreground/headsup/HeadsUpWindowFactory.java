@@ -12,7 +12,7 @@ import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectLauncher;
-import com.valravan.videorecording.screen.recorder.main.permission.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.toolbox.ToolboxManager;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
@@ -143,8 +143,8 @@ public class HeadsUpWindowFactory {
         EventReporter.clickRecordTools("notification");
         // Without the overlay permission the toolbox is not shown; a permission request is started
         // instead, and the click is still reported.
-        if (!ChannelManager.getInstance().hasPermission(context)) {
-            ChannelManager.getInstance().requestPermission(context, "notificationButton");
+        if (!ChannelManager.getHandler().checkOverlayOp(context)) {
+            ChannelManager.getHandler().openOverlayRequest(context, "notificationButton");
             return;
         }
         ToolboxManager.show(context);

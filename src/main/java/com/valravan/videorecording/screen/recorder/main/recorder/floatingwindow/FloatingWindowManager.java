@@ -1177,7 +1177,7 @@ public class FloatingWindowManager {
 
             EventReporter.clickRecordStop("record_window");
 
-            FloatLauncher.launch("window");
+            FloatLauncher.scheduleStopTimeReport("window");
             UsageTracker.reportStopRec();
         }
 
@@ -1359,7 +1359,7 @@ public class FloatingWindowManager {
                 @Override
                 public void run() {
                     final int recordState = getRecordState();
-                    floatingMenu.close();
+                    floatingMenu.close(false);
                     if (recordState == 1 && !LiveStatus.living) {
                         FloatingDragHandler.super.onMove(params);
                     }

@@ -7,7 +7,7 @@ import android.os.Build;
 import com.daldato.DXStatService.util.NetworkInfo2;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.util.AudioRecordFactory;
 import com.valravan.videorecording.screen.recorder.media.util.AudioRecordWrapper;
@@ -58,7 +58,7 @@ public class AudioPermissionRequester {
                     // no-permission dialog if that fails.
                     DialogActivity.DialogReadyCallback dialogReadyCallback = new DialogActivity.DialogReadyCallback() {
                         public void runOnDialog(CustomDialog customDialog) {
-                            long delayMillis = ChannelManager.getInstance().getDelayMillis();
+                            long delayMillis = ChannelManager.getHandler().getDelay();
                             if (delayMillis > 0) {
                                 try {
                                     // Sleeps for the channel-configured delay before the recorder
@@ -114,7 +114,7 @@ public class AudioPermissionRequester {
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                 if (i == -1) {
                     dialogInterface.dismiss();
-                    if (ChannelManager.getInstance().checkAudioAfterPrompt(context)) {
+                    if (ChannelManager.getHandler().openPermissionSettings(context)) {
                         notifyDismissed(audioPermissionCallback);
                     } else {
                         // Code 2 means the user confirmed the prompt but the channel check still

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.rentarix.AppMixActivity;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
@@ -45,7 +45,7 @@ public class FloatWindowGuideActivity extends BaseActivity{
             public void onClick(View v) {
                 // Only records the "guide" channel here. The permission request itself is driven
                 // by whatever reads that channel.
-                ChannelManager.getInstance().recordChannel(FloatWindowGuideActivity.this, "guide");
+                ChannelManager.getHandler().openOverlayRequest(FloatWindowGuideActivity.this, "guide");
 
                 // finish() runs before the report, so the guide flag is cleared even if reporting
                 // misbehaves.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.rentarix.AppMixActivity;
 import com.bumptech.glide.c.b.h;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
@@ -47,7 +47,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity{
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChannelManager.getInstance().recordChannel(MiuiFloatWindowGuideActivity.this, "guide");
+                ChannelManager.getHandler().openOverlayRequest(MiuiFloatWindowGuideActivity.this, "guide");
 
                 MiuiFloatWindowGuideActivity.this.finish();
                 reportGuideOn();

@@ -9,7 +9,7 @@ import android.os.Process;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 public class PermissionChecker{
@@ -47,7 +47,7 @@ public class PermissionChecker{
             }
             // Beyond the normal checks, this method also requires
             // ChannelManager.matchesSpecialDevice to agree.
-            if (ChannelManager.getInstance().matchesSpecialDevice(context, str)) {
+            if (ChannelManager.getHandler().checkPermission(context, str)) {
                 Logger.info("permchk", "Permission <" + str + "> is granted by special device model");
                 return true;
             }

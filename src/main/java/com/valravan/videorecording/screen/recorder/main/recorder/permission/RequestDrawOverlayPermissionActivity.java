@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.rentarix.AppMixActivity;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -184,7 +184,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
 
         TextView content = (TextView) view.findViewById(R.id.emoji_message);
         String appName = getString(R.string.app_name);
-        String channel = ChannelManager.getInstance().getChannel();
+        String channel = ChannelManager.getHandler().getName();
         // The message text depends on the distribution channel; unknown or null channels get the
         // generic tip.
         if (TextUtils.equals(channel, "xiaomi")) {
@@ -232,13 +232,13 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
                 AppPrefs.setAddFloatWindowPageGuide(false);
                 DetailReporter.reportEvent("draw_overlay_cannot_start");
             } else {
-                if (TextUtils.equals(ChannelManager.getInstance().getChannel(), "xiaomi")) {
+                if (TextUtils.equals(ChannelManager.getHandler().getName(), "xiaomi")) {
                     checkAndShowGuide();
                 }
             }
             finish();
         } else {
-            if (TextUtils.equals(ChannelManager.getInstance().getChannel(), "xiaomi")) {
+            if (TextUtils.equals(ChannelManager.getHandler().getName(), "xiaomi")) {
                 checkAndShowGuide();
             }
         }
@@ -293,7 +293,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     private void reportXiaomiDrawOverlayShown() {
-        if (TextUtils.equals(ChannelManager.getInstance().getChannel(), "xiaomi")) {
+        if (TextUtils.equals(ChannelManager.getHandler().getName(), "xiaomi")) {
             // Counts only dialog-path shows on Xiaomi. Guide launches and launches with no source
             // are skipped.
             if (!TextUtils.isEmpty(fromSource) && !TextUtils.equals(fromSource, "guide")) {
@@ -303,7 +303,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     private void reportGrantedOn() {
-        if (TextUtils.equals(ChannelManager.getInstance().getChannel(), "xiaomi")) {
+        if (TextUtils.equals(ChannelManager.getHandler().getName(), "xiaomi")) {
             // The grant label is "guide" or "dialog"; a missing source is not reported.
             if (!TextUtils.isEmpty(fromSource)) {
                 if (TextUtils.equals(fromSource, "guide")) {
@@ -316,7 +316,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     private void reportOkClicked() {
-        if (TextUtils.equals(ChannelManager.getInstance().getChannel(), "xiaomi")) {
+        if (TextUtils.equals(ChannelManager.getHandler().getName(), "xiaomi")) {
             if (!TextUtils.isEmpty(fromSource) && !TextUtils.equals(fromSource, "guide")) {
                 ReportUtils.reportKeyValue("record_details", "xiaomi_draw_overlay_ok", null);
             }

@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalDataHelper;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingPrimary;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
@@ -63,7 +63,7 @@ public class LiveGoalManager {
         }
         // Without goal support only the current value is shown, and the target is always sent as
         // null.
-        if(!ChannelManager.getInstance().isGoalSupported(DuRecorderApplication.getAppContext())){
+        if(!ChannelManager.getHandler().checkOverlayOp(DuRecorderApplication.getAppContext())){
             goalWindow.updateProgress(type, null, current, progress);
             return;
         }

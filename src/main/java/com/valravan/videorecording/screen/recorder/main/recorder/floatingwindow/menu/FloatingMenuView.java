@@ -476,7 +476,7 @@ public class FloatingMenuView extends FrameLayout {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                ChannelManager.getHandler().createHandlers(DuRecorderApplication.getAppContext()),
+                ChannelManager.getHandler().getOpCode(DuRecorderApplication.getAppContext()),
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.guide.LiveGuideActivity;
@@ -34,8 +34,8 @@ public class LiveSelectLauncher {
         // For a source that maps to a button, the channel must be ready first; if not, it is
         // prepared and this call ends, so the user has to trigger live again.
         if (!TextUtils.isEmpty(source)) {
-            if (!ChannelManager.getInstance().isReady(context)) {
-                ChannelManager.getInstance().prepare(context, source);
+            if (!ChannelManager.getHandler().checkOverlayOp(context)) {
+                ChannelManager.getHandler().openOverlayRequest(context, source);
                 return;
             }
         }

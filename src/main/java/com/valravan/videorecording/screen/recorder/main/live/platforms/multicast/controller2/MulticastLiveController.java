@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationFloatManager;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationRankManager;
@@ -1050,7 +1050,7 @@ public class MulticastLiveController extends BaseLiveSession {
         if (multicastState == null || !multicastState.isPlatformEnabled(1)) {
             return;
         }
-        if (!ChannelManager.getInstance().isEnabled(context)) {
+        if (!ChannelManager.getHandler().checkOverlayOp(context)) {
             return;
         }
         prepareYoutubeOnly();
@@ -1061,7 +1061,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
     private void initDonationFeature() {
         Context context = DuRecorderApplication.getAppContext();
-        if (!ChannelManager.getInstance().isEnabled(context)) {
+        if (!ChannelManager.getHandler().checkOverlayOp(context)) {
             return;
         }
         DonationFloatManager.register();

@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.c.a.a.d_2;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
 import com.valravan.videorecording.screen.recorder.main.donation.data.DonationDataSource;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationFloatManager;
@@ -366,7 +366,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
      */
     private void reportConnected() {
         Context context = DuRecorderApplication.getAppContext();
-        if (!ChannelManager.getInstance().isChannelAvailable(context)) {
+        if (!ChannelManager.getHandler().checkOverlayOp(context)) {
             return;
         }
         showDonationBubble();
@@ -376,7 +376,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
 
     private void broadcastLiveStart() {
         Context context = DuRecorderApplication.getAppContext();
-        if (!ChannelManager.getInstance().isChannelAvailable(context)) {
+        if (!ChannelManager.getHandler().checkOverlayOp(context)) {
             return;
         }
         DonationFloatManager.register();

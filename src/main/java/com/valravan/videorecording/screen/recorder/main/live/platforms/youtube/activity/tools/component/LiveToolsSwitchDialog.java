@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valravan.videorecording.screen.recorder.main.channel.ChannelManager;
+import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.YoutubeLiveRewardGuideActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSetting;
@@ -37,7 +37,7 @@ public class LiveToolsSwitchDialog {
     }
 
     private boolean hasChannel(Context context) {
-        return ChannelManager.getInstance().hasChannel(context);
+        return ChannelManager.getHandler().checkOverlayOp(context);
     }
 
     private View buildSwitchView(final Context context) {
@@ -213,7 +213,7 @@ public class LiveToolsSwitchDialog {
         }
 
         private void openChannelDialog(Context context){
-            ChannelManager.getInstance().requestChannel(context, "liveToolsSwitchDialog");
+            ChannelManager.getHandler().openOverlayRequest(context, "liveToolsSwitchDialog");
         }
 
         @Override
