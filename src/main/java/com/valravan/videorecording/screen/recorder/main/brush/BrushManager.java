@@ -571,7 +571,7 @@ public class BrushManager {
             protected BackKeyListener getBackKeyListener() {
                 return new BackKeyListener() {
                     @Override
-                    public void onBackKeyClicked() {
+                    public void onBackKey() {
                         switchBrush(context, "drawing", "drag", 2);
                     }
                 };
@@ -744,7 +744,7 @@ public class BrushManager {
             protected BackKeyListener getBackKeyListener() {
                 return new BackKeyListener() {
                     @Override
-                    public void onBackKeyClicked() {
+                    public void onBackKey() {
                         switchBrush(context, "config", "drawing", 2);
                     }
                 };

@@ -359,7 +359,7 @@ public class GifFloatManager {
                 public void run() {
                     layoutParams.x = 0;
                     layoutParams.y = DensityUtil.dpToPx(context, 0);
-                    updateViewLayout();
+                    refresh();
                 }
             }, 500);
         }
@@ -380,8 +380,8 @@ public class GifFloatManager {
                 GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(context.getResources().getString(R.string.durec_gif_record_guide))
                         .setGravity(48)
-                        .setAnchor(draggableView).build();
-                guideBubbleWindow.setItem(item);
+                        .setView(draggableView).build();
+                guideBubbleWindow.addItem(item);
                 guideBubbleWindow.show();
             }, delay);
         }
@@ -414,7 +414,7 @@ public class GifFloatManager {
              */
             void cancelAutoHide() {
                 handler.removeMessages(1);
-                setTranslationX(0);
+                contentView.setTranslationX(0);
                 if (contentView != null) {
                     contentView.setAlpha(1f);
                 }
@@ -436,7 +436,7 @@ public class GifFloatManager {
                         if (getEdge() != 0) {
                             final float percent = 0.3f;
                             float dx = -percent * getWidth();
-                            setTranslationX((int) dx);
+                            contentView.setTranslationX((int) dx);
                             snapToEdge();
                         }
                     }
@@ -448,10 +448,10 @@ public class GifFloatManager {
             @Override
             public void run() {
                 ReportUtils.reportKeyValue("record_details", "gif_start", null);
-                ScreenRecordPermissionManager.fetchProjection(DuRecorderApplication.getAppContext(),
+                ScreenRecordPermissionManager.requestProjection(DuRecorderApplication.getAppContext(),
                         new ScreenRecordPermissionManager.ProjectionCallback() {
                             @Override
-                            public void onProjection(ScreenRecordPermissionManager.ProjectionHolder holder) {
+                            public void onProjectionReady(ScreenRecordPermissionManager.ProjectionHolder holder) {
                                 // The feature may be turned off while permission is being asked;
                                 // then no recording starts.
                                 if (!isGifEnabled()) {

@@ -19,7 +19,7 @@ public class GifSizeHelper {
         Logger.info(TAG, "request size:" + width + "/" + height);
         int targetSize = 0;
         boolean portrait = height > width;
-        android.support.v4.util.Pair resolution = MediaRecordParams.getVideoResolution();
+        android.support.v4.util.Pair resolution = MediaRecordParams.getResolution();
         int minResolution;
         if (resolution != null) {
             minResolution = Math.min(((Integer) resolution.first).intValue(), ((Integer) resolution.second).intValue());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.MiuiFloatWindowGuideActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestDrawOverlayPermissionActivity;
 import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;

@@ -77,7 +77,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "编辑功能快捷方式";
     }
 }

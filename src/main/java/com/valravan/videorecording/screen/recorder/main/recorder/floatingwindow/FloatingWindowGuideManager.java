@@ -40,21 +40,21 @@ public class FloatingWindowGuideManager {
                     return;
                 }
                 if (showCameraGuide) {
-                    guideOverlay.addGuide(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+                    guideOverlay.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(context.getResources().getString(R.string.durec_guide_for_record))
-                        .setGravity(Gravity.TOP).setAnchor(anchors.getRecordButton()).build());
+                        .setGravity(Gravity.TOP).setView(anchors.getRecordButton()).build());
                     AppPrefs.clearShowCameraGuide();
                 }
                 if (showOnlyScreenShotGuide) {
-                    guideOverlay.addGuide(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+                    guideOverlay.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(context.getResources().getString(R.string.durec_screenshot_change_location))
-                        .setGravity(Gravity.LEFT).setAnchor(anchors.getScreenshotButton()).build());
+                        .setGravity(Gravity.LEFT).setView(anchors.getScreenshotButton()).build());
                     AppPrefs.markNewStartGuideDone();
                 }
                 if (showNSLGuide) {
-                    guideOverlay.addGuide(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+                    guideOverlay.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(context.getResources().getString(R.string.durec_guide_start_live_text))
-                        .setGravity(Gravity.BOTTOM).setAnchor(anchors.getLiveButton()).build());
+                        .setGravity(Gravity.BOTTOM).setView(anchors.getLiveButton()).build());
                     AppPrefs.markNslgcDone();
                 } else if (showScreenFullLiveGuide) {
                     showLiveGuide(context, anchors, guideOverlay);
@@ -80,9 +80,9 @@ public class FloatingWindowGuideManager {
             Logger.info("FloatingWindowGuideManager", "直播按钮位置不正确，不满足老用户直播引导弹出位置");
             return;
         }
-        guideBubbleWindow.addGuide(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+        guideBubbleWindow.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                 .setText(context.getResources().getString(R.string.durec_live_guide_text_new))
-                .setGravity(Gravity.BOTTOM).setAnchor(anchors.getLiveButton()).build());
+                .setGravity(Gravity.BOTTOM).setView(anchors.getLiveButton()).build());
         AppPrefs.markDismissLiveGuideFullScreenShown();
     }
 

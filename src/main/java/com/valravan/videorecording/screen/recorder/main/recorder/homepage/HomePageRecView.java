@@ -144,7 +144,7 @@ public class HomePageRecView extends FrameLayout {
                 .setText(getResources().getString(R.string.durec_guide_record_floating_window))
                 .setGravity(Gravity.TOP)
                 .setMaxWidth(getResources().getDimensionPixelOffset(R.dimen.durec_guide_view_max_width))
-                .setAnchor(this)
+                .setView(this)
                 .build();
         guideWindow.addItem(guideItem);
         guideWindow.show();

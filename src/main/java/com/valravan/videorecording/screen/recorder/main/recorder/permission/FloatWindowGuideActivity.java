@@ -82,7 +82,7 @@ public class FloatWindowGuideActivity extends BaseActivity{
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "悬浮窗权限引导";
     }
 

@@ -114,7 +114,7 @@ public class MiuiDrawOverlayAuthorizeGuidance extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "pdog";
     }
 }

@@ -80,7 +80,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity{
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "小米悬浮窗权限引导";
     }
 

@@ -107,7 +107,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "requestDrawOverlayPermissionActivity";
     }
 

@@ -64,7 +64,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "rnapa";
     }
 
@@ -87,7 +87,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 floatingWindow = new PermissionGuidanceWindow(DuRecorderApplication.getAppContext());
                 floatingWindow.setGravity(Gravity.BOTTOM);
 
-                floatingWindow.setContentView(createGuideView(RequestNotiAccessPermissionActivity.this));
+                floatingWindow.setContentView2(createGuideView(RequestNotiAccessPermissionActivity.this));
                 floatingWindow.setHint(getString(R.string.durec_usage_permission_guide_hint, getString(R.string.app_name)));
                 floatingWindow.show();
             }
@@ -150,7 +150,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         ((TextView) view.findViewById(R.id.emoji_message)).setText(text);
 
         new CustomDialog.CustomDialogBuilder(this)
-                .setTitle3(null)
+                .setTitle((String) null)
                 .setCancelable(true)
                 .setCustomView(view)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -16,7 +16,7 @@ public class TransparentActivity extends QuitBroadcastActivity {
     private static Runnable pendingAction;
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "透明 Activity";
     }
 

@@ -258,7 +258,7 @@ public class ScreenshotWindowManager {
                         }
 
                         float translation = -getWidth() * 0.3f;
-                        setSlideOffset((int) translation);
+                        contentView.setTranslationX((int) translation);
                         snapToEdge();
                     }
                 }
@@ -273,7 +273,7 @@ public class ScreenshotWindowManager {
 
             void cancelHide() {
                 handler.removeMessages(1);
-                setSlideOffset(0);
+                contentView.setTranslationX(0);
                 if (contentView != null) {
                     contentView.setAlpha(1.0f);
                 }

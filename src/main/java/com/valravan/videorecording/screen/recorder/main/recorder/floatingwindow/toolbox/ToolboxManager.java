@@ -439,8 +439,8 @@ public class ToolboxManager {
                         return null;
                     }
                 };
-                tooltip.setHeight(DensityUtil.getDefaultHeight(context));
-                tooltip.setWidth(DensityUtil.getDefaultWidth(context));
+                tooltip.setHeight(DensityUtil.getScreenHeight(context));
+                tooltip.setWidth(DensityUtil.getScreenWidth(context));
                 View contentView = LayoutInflater.from(context)
                         .inflate(android.support.v7.appcompat.R.id.select_dialog_listview, null);
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
@@ -516,8 +516,8 @@ public class ToolboxManager {
                         return null;
                     }
                 };
-                tooltip.setHeight(DensityUtil.getDefaultHeight(context));
-                tooltip.setWidth(DensityUtil.getDefaultWidth(context));
+                tooltip.setHeight(DensityUtil.getScreenHeight(context));
+                tooltip.setWidth(DensityUtil.getScreenWidth(context));
                 FrameLayout contentView = new FrameLayout(context);
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
