@@ -113,7 +113,7 @@ public class CommonIntentFactory {
 
             if (isLocal) {
                 LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
-                lbm.a(intent);
+                lbm.sendBroadcast(intent);
                 return true;
             } else {
                 try {

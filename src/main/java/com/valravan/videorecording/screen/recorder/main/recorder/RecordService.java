@@ -204,7 +204,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     public void onError(String path, long duration, Exception exception) {
         onRecordEnd();
         if (exception != null) {
-            RecordReporter.reportException(exception);
+            RecordReporter.reportRecordError(exception);
         }
         if (!TextUtils.isEmpty(path)) {
             FileManager.addVideo(this.context, path, this.watermarkAdded, false);
@@ -264,11 +264,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (result != 0) {
             setState(1);
             if (result == 2) {
-                RecordReporter.reportStartFailed("NO_SCREEN_PERMISSION");
+                RecordReporter.reportStartFailure("NO_SCREEN_PERMISSION");
             } else if (result == 1) {
-                RecordReporter.reportStartFailed("SUCCESS_BUT_AUDIO_UNAVAILABLE");
+                RecordReporter.reportStartFailure("SUCCESS_BUT_AUDIO_UNAVAILABLE");
             } else {
-                RecordReporter.reportStartFailed("UNKNOWN");
+                RecordReporter.reportStartFailure("UNKNOWN");
             }
         }
         synchronized (this.listeners) {
@@ -502,16 +502,16 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 TimelineItem item;
                 if (watermark instanceof ImageItemInfo) {
                     item = new TimelineItem<>();
-                    item.source = ((ImageItemInfo) watermark).image;
+                    item.src = ((ImageItemInfo) watermark).path;
                 } else {
                     item = new TimelineItem<>();
                     final TextItemInfo textItem = (TextItemInfo) watermark;
-                    item.source = new BitmapSource() {
+                    item.src = new BitmapSource() {
                         @Override
                         public Bitmap createBitmap(Size size) {
                             WatermarkTextRenderer renderer = new WatermarkTextRenderer(RecordService.this.context,
                                     textItem);
-                            Bitmap bitmap = Bitmap.createBitmap(renderer.getWidth(), renderer.getHeight(), Bitmap.Config.ARGB_8888);
+                            Bitmap bitmap = Bitmap.createBitmap(renderer.getTextWidth(), renderer.getTextHeight(), Bitmap.Config.ARGB_8888);
                             renderer.draw(new Canvas(bitmap));
                             return bitmap;
                         }
@@ -568,12 +568,12 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
             if (granted) {
                 StartCheckResult result = checkStartCondition();
                 if (result != StartCheckResult.SUPPORT) {
-                    RecordReporter.reportStartFailed(result.toString());
+                    RecordReporter.reportStartFailure(result.toString());
                     return;
                 }
                 prepareRecord();
             } else {
-                RecordReporter.reportStartFailed("NO_STORAGE_PERMISSION");
+                RecordReporter.reportStartFailure("NO_STORAGE_PERMISSION");
             }
         }, this.requestSource, PermissionConstants.STORAGE);
     }
@@ -588,7 +588,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         addWatermarks();
         this.recordPath = FileManager.createVideoPath();
         if (this.recordPath == null) {
-            RecordReporter.reportStartFailed("STORAGE_ERROR_2");
+            RecordReporter.reportStartFailure("STORAGE_ERROR_2");
             return;
         }
         // A null path stops the flow before any permission prompt, so the state never leaves idle.
@@ -909,7 +909,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 this.pausedByCall = false;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("open_menu", true);
-                FloatingToolController.sendMessage(2, bundle);
+                FloatingToolController.startFeatures(2, bundle);
             }
         }
     }
@@ -943,7 +943,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                                 .sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC"));
                         new ShakeStopDialog(RecordService.this.context)
                                 .show();
-                        RecordReporter.reportShakeStopTooEarly();
+                        RecordReporter.reportShakeProblemShown();
                     }
                 }
 

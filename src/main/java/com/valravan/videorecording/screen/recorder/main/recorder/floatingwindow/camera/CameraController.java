@@ -525,7 +525,7 @@ public class CameraController {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("com.capturerecorder.receditor.screen.recorder.action.CAMERA_STATE_CHANGED");
         intent.putExtra("state", state);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
