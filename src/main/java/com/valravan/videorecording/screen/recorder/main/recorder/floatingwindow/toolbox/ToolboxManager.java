@@ -38,7 +38,7 @@ import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
 import com.valravan.videorecording.screen.recorder.ui.WindowDialog;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.SettingsPrefs;
-import com.valravan.videorecording.screenrecorder.base.andpermission.permission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionChecker;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -139,12 +139,12 @@ public class ToolboxManager {
         // instead. On grant, the feature is enabled directly, because the switch itself never
         // changed.
         screenshot.put("interceptor", (DuSwitchButton.ClickInterceptor) (checked -> {
-            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE_PERMISSIONS)) {
+            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE)) {
                 PermissionRequester.requestPermission(context, hasPermission -> {
                     if (hasPermission) {
                         ScreenshotWindowManager.enable(context);
                     }
-                }, "record_tools_screenshot", PermissionConstants.STORAGE_PERMISSIONS);
+                }, "record_tools_screenshot", PermissionConstants.STORAGE);
                 dismiss();
                 return true;
             } else {
@@ -157,7 +157,7 @@ public class ToolboxManager {
         HashMap<String, Object> camera = new HashMap<>(4);
         camera.put("whitch", "camera");
         camera.put("icon",
-                resources.getDrawable(android.support.v7.appcompat.R.style.TextAppearance_AppCompat_Widget_TextView_SpinnerItem));
+                resources.getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_toolbox_camera_icon));
         camera.put("text", resources.getString(R.string.durec_guide_camera));
         camera.put("switch", CameraManager.getInstance(context).isCameraShown());
         // The adapter wraps this in DebouncedCameraListener, so toggles arrive at most about once
@@ -216,12 +216,12 @@ public class ToolboxManager {
         // Same storage-permission gate as the screenshot row. This row has no "listener" entry,
         // because onBindViewHolder always attaches GifSwitchListener to it.
         gifRecorder.put("interceptor", (DuSwitchButton.ClickInterceptor) (checked -> {
-            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE_PERMISSIONS)) {
+            if (!checked && !PermissionChecker.hasPermissions(context, PermissionConstants.STORAGE)) {
                 PermissionRequester.requestPermission(context, hasPermission -> {
                     if (hasPermission) {
                         GifFloatManager.enableGif(context);
                     }
-                }, "record_tools_gif", PermissionConstants.STORAGE_PERMISSIONS);
+                }, "record_tools_gif", PermissionConstants.STORAGE);
                 dismiss();
                 return true;
             } else {
@@ -442,7 +442,7 @@ public class ToolboxManager {
                 tooltip.setHeight(DensityUtil.getScreenHeight(context));
                 tooltip.setWidth(DensityUtil.getScreenWidth(context));
                 View contentView = LayoutInflater.from(context)
-                        .inflate(android.support.v7.appcompat.R.id.select_dialog_listview, null);
+                        .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_toolbox_gif_item, null);
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gifIcon = (ImageView) contentView.findViewById(R.id.durec_gif_icon);
