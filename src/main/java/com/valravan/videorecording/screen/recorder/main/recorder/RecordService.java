@@ -457,7 +457,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 RecordService.this.originalShowTouches = SettingsPrefs.getInt(RecordService.this.context, "show_touches", 0) != 0;
                 SettingsPrefs.putInt(RecordService.this.context, "show_touches", RecordService.this.showTouches ? 1 : 0);
                 if (RecordService.this.encoderType == 1 && (SystemUtils.isMiui()
-                        || SystemUtils.isEmui()
+                        || SystemUtils.isHuawei()
                         || SystemUtils.isFlyme())) {
                     // On these ROMs with encoder type 1, a transparent activity is started first,
                     // using the given 800 value.
@@ -711,9 +711,9 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                         });
                     } else {
                         if (reason == 2) {
-                            ToastUtil.showGlobal(R.string.durec_cannot_goto_audio_perm_activity);
+                            ToastUtil.showToastRes(R.string.durec_cannot_goto_audio_perm_activity);
                         } else if (reason == 1) {
-                            ToastUtil.showGlobal(R.string.durec_access_record_audio_permission_fail_toast);
+                            ToastUtil.showToastRes(R.string.durec_access_record_audio_permission_fail_toast);
                         }
                         RecordService.this.requestScreenPermission();
                     }
@@ -799,7 +799,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         unregisterBatteryReceiver();
         unregisterScreenReceiver();
         ScreenRecordPermissionManager.release();
-        QuitBroadcastActivity.quit("dialog_act");
+        QuitBroadcastActivity.sendQuitIncludeBroadcast("dialog_act");
         onRecordEnd();
         // Clearing the singleton makes the next getInstance build a fresh service.
         sInstance = null;
@@ -921,7 +921,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     private void registerShakeListener() {
-        if (AppPrefs.isShakeStopEnabled()) {
+        if (AppPrefs.isOssr()) {
             ShakeDetector.register(new ShakeDetector.ShakeListener() {
                 @Override
                 public boolean isEnabled() {
@@ -938,7 +938,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                     FloatingToolController.stopFeatures(62);
                     RecordReporter.reportShakeStop();
                     if (tooShort) {
-                        AppPrefs.setShakeStopEnabled(false);
+                        AppPrefs.setOssr(false);
                         LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext())
                                 .sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC"));
                         new ShakeStopDialog(RecordService.this.context)

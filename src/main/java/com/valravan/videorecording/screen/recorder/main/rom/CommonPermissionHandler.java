@@ -188,7 +188,7 @@ class CommonPermissionHandler implements LaunchStateHandler {
      */
     public static boolean checkOverlayOpsLegacy(Context context) {
         try {
-            return SystemUtils.checkFloatWindowOp(context);
+            return SystemUtils.isToastWindowAllowed(context);
         } catch (ReflectiveOperationException e) {
             return false;
         }

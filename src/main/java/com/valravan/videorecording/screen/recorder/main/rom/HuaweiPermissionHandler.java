@@ -13,7 +13,7 @@ class HuaweiPermissionHandler extends CommonPermissionHandler {
 
     @Override
     public boolean isSupported() {
-        return SystemUtils.isHuaweiDevice();
+        return SystemUtils.isHuawei();
     }
 
     /**

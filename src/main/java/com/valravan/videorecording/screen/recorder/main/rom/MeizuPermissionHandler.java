@@ -24,7 +24,7 @@ class MeizuPermissionHandler extends CommonPermissionHandler {
 
     @Override
     public boolean isSupported() {
-        return SystemUtils.isFlymeRom();
+        return SystemUtils.isFlyme();
     }
 
     @Override

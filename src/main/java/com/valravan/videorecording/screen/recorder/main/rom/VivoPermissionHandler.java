@@ -19,7 +19,7 @@ class VivoPermissionHandler extends CommonPermissionHandler {
 
     @Override
     public boolean isSupported() {
-        return SystemUtils.isVivoRom();
+        return SystemUtils.isVivo();
     }
 
     @Override

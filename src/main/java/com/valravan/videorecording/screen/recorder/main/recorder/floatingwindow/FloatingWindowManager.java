@@ -1012,12 +1012,12 @@ public class FloatingWindowManager {
     }
 
     private static void storePosition(int x, int y) {
-        AppPrefs.setWindowX(x);
-        AppPrefs.setWindowY(y);
+        AppPrefs.setFloatWindowPosX(x);
+        AppPrefs.setFloatWindowPosY(y);
     }
 
     private static Pair<Integer, Integer> loadSavedPosition() {
-        return new Pair<>(AppPrefs.getWindowX(), AppPrefs.getWindowY());
+        return new Pair<>(AppPrefs.getFloatWindowPosX(), AppPrefs.getFloatWindowPosY());
     }
 
     private void updateTimerState(boolean force) {
@@ -1424,7 +1424,7 @@ public class FloatingWindowManager {
         public void onSnapEnd() {
             // onRecordingStart clears the saved position, so that runs only when the float window
             // is enabled; otherwise all services stop.
-            if (AppPrefs.isFloatWindowEnabled()) {
+            if (AppPrefs.isShowWindow()) {
                 onRecordingStart();
             } else {
                 ((DuRecorderApplication) DuRecorderApplication.getAppContext()).stopAllServices();

@@ -102,7 +102,7 @@ public class FloatingWindowPermissionLogger {
         }
 
         try {
-            canToastWindow = SystemUtils.checkFloatWindowOp(DuRecorderApplication.getAppContext());
+            canToastWindow = SystemUtils.isToastWindowAllowed(DuRecorderApplication.getAppContext());
         } catch (ReflectiveOperationException e) {
             statsKey += "_toast error";
         }

@@ -45,7 +45,7 @@ public class PermissionDialogs {
         // Unlike the microphone dialog, this one uses the builder's title and message instead of a
         // custom view, and both buttons again go to positiveListener.
         return new CustomDialog.CustomDialogBuilder(context)
-                .setTitle2(R.string.durec_audio_unavailable_dialog_title)
+                .setTitle(R.string.durec_audio_unavailable_dialog_title)
                 .setMessage(R.string.durec_audio_unavailable_dialog_message)
                 .setPositiveButton(R.string.durec_audio_unavailable_dialog_pos_btn, positiveListener)
                 .setNegativeButton(R.string.durec_common_cancel, positiveListener)

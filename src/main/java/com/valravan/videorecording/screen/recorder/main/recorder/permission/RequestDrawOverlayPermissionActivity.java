@@ -261,7 +261,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
         boolean result = false;
         try {
             // Any checked failure counts as not granted.
-            result = SystemUtils.requestOverlayPermission(this, 12, getPackageName());
+            result = SystemUtils.openOverlayPermissionForResult(this, 12, getPackageName());
         } catch (Exception e) {
 
         }

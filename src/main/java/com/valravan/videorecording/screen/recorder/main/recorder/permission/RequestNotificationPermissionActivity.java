@@ -106,7 +106,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
     private boolean validateAlias() {
         boolean ret = false;
         try {
-            ret = SystemUtils.openNotificationSettings(this, 13, getPackageName(), getString(R.string.app_name));
+            ret = SystemUtils.openNotificationSettingsForResult(this, 13, getPackageName(), getString(R.string.app_name));
         } catch (Exception ex) {
 
         }
@@ -120,7 +120,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
     private boolean registerQuitReceiver() {
         boolean ret = false;
         try {
-            ret = SystemUtils.startNotificationSettings(this, getPackageName(), getString(R.string.app_name));
+            ret = SystemUtils.openNotificationSettings(this, getPackageName(), getString(R.string.app_name));
         } catch (ActivityNotFoundException ex) {
             DetailReporter.reportEvent("noti_permission_cannot_start");
             DetailReporter.reportError("通知授权页面无法打开", ex);

@@ -58,7 +58,7 @@ public class SystemUiCrashChecker {
      * Always false on Flyme ROMs, whatever the intent check would return.
      */
     public static boolean isSystemUiRunning(Context context) {
-        return !SystemUtils.isFlymeRom() && SystemUtils.isOverlayIntentAvailable(context, "com.android.systemui");
+        return !SystemUtils.isFlyme() && SystemUtils.canOpenOverlayPermission(context, "com.android.systemui");
     }
 
     /**

@@ -159,7 +159,7 @@ public class CameraController {
         }
 
         // On these ROMs the camera is opened from a TransparentActivity after a delay
-        if (SystemUtils.isOppoRom() || SystemUtils.isFlymeRom()) {
+        if (SystemUtils.isOppoRom() || SystemUtils.isFlyme()) {
             // The open runs only after the 500 ms delay passed to TransparentActivity.start.
             TransparentActivity.start(context, new Runnable() {
                 @Override
