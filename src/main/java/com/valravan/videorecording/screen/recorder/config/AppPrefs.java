@@ -850,4 +850,18 @@ public class AppPrefs {
         prefs.putBoolean2("k_tmgle", enable);
     }
 
+    // Recording window: the FPS overlay switch and the window's last reset and release.
+
+    /** The FPS overlay during recording; off unless a setting turns it on. */
+    public static boolean isShowFps() {
+        return prefs.getBoolean2("k_show_fps", false);
+    }
+
+    public static void setPositionReset(boolean reset) {
+        prefs.putBoolean2("k_fw_pos_reset", reset);
+    }
+
+    public static void setWindowReleased(boolean released) {
+        prefs.putBoolean2("k_fw_released", released);
+    }
 }

@@ -178,7 +178,7 @@ class CommonPermissionHandler implements LaunchStateHandler {
     public static boolean checkOverlayOpsInt(Context context) {
         try {
             return SystemUtils.canDrawOverlays(context);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -189,7 +189,7 @@ class CommonPermissionHandler implements LaunchStateHandler {
     public static boolean checkOverlayOpsLegacy(Context context) {
         try {
             return SystemUtils.isToastWindowAllowed(context);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -97,13 +97,13 @@ public class FloatingWindowPermissionLogger {
         try {
             canDrawOverlays = SystemUtils.canDrawOverlays(DuRecorderApplication.getAppContext());
             statsKey = null;
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             canDrawOverlays = false;
         }
 
         try {
             canToastWindow = SystemUtils.isToastWindowAllowed(DuRecorderApplication.getAppContext());
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             statsKey += "_toast error";
         }
 
