@@ -159,7 +159,7 @@ public class CameraController {
         }
 
         // On these ROMs the camera is opened from a TransparentActivity after a delay
-        if (SystemUtils.isOppoRom() || SystemUtils.isFlymeRom()) {
+        if (SystemUtils.isOppoRom() || SystemUtils.isFlyme()) {
             // The open runs only after the 500 ms delay passed to TransparentActivity.start.
             TransparentActivity.start(context, new Runnable() {
                 @Override
@@ -525,7 +525,7 @@ public class CameraController {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         Intent intent = new Intent("com.capturerecorder.receditor.screen.recorder.action.CAMERA_STATE_CHANGED");
         intent.putExtra("state", state);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
