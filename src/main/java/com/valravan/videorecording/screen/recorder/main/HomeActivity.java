@@ -565,7 +565,7 @@ public class HomeActivity extends BaseActivity {
                 ArrayList<ImageItem> imageItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (imageItems != null && imageItems.size() > 0) {
                     ImageItem item = imageItems.get(0);
-                    MediaNavigator.openPictureEditor(this, item.getPath(), 0);
+                    MediaNavigator.openPictureEditor(this, item.getName(), 0);
                 }
             }
         } else if (requestCode == REQUEST_VIDEO_EDIT) {

@@ -337,7 +337,7 @@ public class ResultDialog implements View.OnClickListener {
         } else if (type == 1) {
             ArrayList<String> list = new ArrayList<>();
             list.add(path);
-            MediaPreview.create().setPaths(list).setPosition(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
+            MediaPreview.create().setPaths(list).setCurrentItem(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
             reportEvent("gif_click", "dialog");
         }
         dialog.dismiss();
