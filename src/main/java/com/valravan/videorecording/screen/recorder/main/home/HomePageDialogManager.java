@@ -343,12 +343,12 @@ public class HomePageDialogManager {
         View customView = createDialogView(context, info);
 
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context);
-        builder.setTitle3((String) null)
+        builder.setTitle((String) null)
                 .setCustomView(customView)
                 .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setFlattenCard(true)
                 .setCancelable(true)
-                .setOnDismissListener2(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Clearing the reference on dismiss stops dismissDialog from acting on a
@@ -357,9 +357,9 @@ public class HomePageDialogManager {
                     }
                 });
 
-        DialogActivity.CallBack callBack = new DialogActivity.CallBack() {
+        DialogActivity.DialogReadyCallback callBack = new DialogActivity.DialogReadyCallback() {
             @Override
-            public void onHandleDialog(CustomDialog dialog) {
+            public void onDialogReady(CustomDialog dialog) {
                 // The dialog object is only available through this callback, which lets the close
                 // and image buttons dismiss it.
                 currentDialog = dialog;

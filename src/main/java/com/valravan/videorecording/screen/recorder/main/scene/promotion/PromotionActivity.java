@@ -58,7 +58,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.i("PromotionActivity", "PromotionActivity onCreate");
+        Logger.info("PromotionActivity", "PromotionActivity onCreate");
         if (NetworkUtils.isNetworkConnected(getApplicationContext()) == false) {
             ToastUtil.showToastRes(R.string.durec_network_error);
             finish();
@@ -153,7 +153,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         loader.loadPromotion(language, promotionName, new PromotionLoader.LoadCallback() {
             @Override
             public void onSuccess(JSONObject data) {
-                Logger.i("PromotionActivity", "Load data success");
+                Logger.info("PromotionActivity", "Load data success");
                 loadingView.setVisibility(View.GONE);
 
                 boolean dataAccept = true;
@@ -172,7 +172,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
             @Override
             public void onError() {
-                Logger.i("PromotionActivity", "Load data onError");
+                Logger.info("PromotionActivity", "Load data onError");
                 loadingView.setVisibility(View.GONE);
                 ToastUtil.showToastRes(R.string.durec_network_status_poor);
                 finish();
@@ -185,7 +185,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
      * call and only refreshes it afterwards.
      */
     private void unregisterQuitReceiver() {
-        Logger.i("PromotionActivity", "PromotionInfo:" + promotionInfo);
+        Logger.info("PromotionActivity", "PromotionInfo:" + promotionInfo);
         if (promotionInfo == null) {
             finish();
             return;

@@ -142,8 +142,8 @@ public class SubmitVideoDialog {
             String inclusion = requiredKeyword.toLowerCase();
 
             if (DebugConfig.DEBUG) {
-                Logger.i("psm", "lowCaseText:" + newProcessingText);
-                Logger.i("psm", "lowCaseInclusion:" + inclusion);
+                Logger.info("psm", "lowCaseText:" + newProcessingText);
+                Logger.info("psm", "lowCaseInclusion:" + inclusion);
             }
 
             if (!newProcessingText.contains(inclusion)) {
@@ -171,14 +171,14 @@ public class SubmitVideoDialog {
     private boolean isYoutubeUrl(String content) {
         boolean isYoutube = false;
         if (DebugConfig.DEBUG) {
-            Logger.i("SubmitVideo", "You input text is:" + content);
+            Logger.info("SubmitVideo", "You input text is:" + content);
         }
 
         content = content.toLowerCase();
         isYoutube = content.contains("youtu.be") || content.contains("youtube.com");
 
         if (DebugConfig.DEBUG) {
-            Logger.i("SubmitVideo", "Match?" + isYoutube);
+            Logger.info("SubmitVideo", "Match?" + isYoutube);
         }
         return isYoutube;
     }
@@ -210,7 +210,7 @@ public class SubmitVideoDialog {
         Request request = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Logger.i("reportSubmitVideo response:", response);
+                Logger.info("reportSubmitVideo response:", response);
             }
         }, null);
 

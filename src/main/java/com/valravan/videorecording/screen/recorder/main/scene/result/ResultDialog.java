@@ -139,7 +139,7 @@ public class ResultDialog implements View.OnClickListener {
             public void run() {
                 // The frame is grabbed off the UI thread, and only the setImageBitmap call goes
                 // back to it.
-                Bitmap bitmap = FileHelper.getVideoThumbnail(path, 0L);
+                Bitmap bitmap = FileHelper.getVideoFrame(path, 0L);
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -450,7 +450,7 @@ public class ResultDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
-            if (!FileHelper.exists(path)) {
+            if (!FileHelper.fileExists(path)) {
                 ToastUtil.showLongToastRes(R.string.durec_picture_not_found);
                 return;
             }

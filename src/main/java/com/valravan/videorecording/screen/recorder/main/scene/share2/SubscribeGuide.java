@@ -43,7 +43,7 @@ public class SubscribeGuide {
             return;
         }
         if (!PackageUtils2.isPackageInstalled(context, "com.google.android.youtube")) {
-            Logger.i(TAG, "youtube is uninstall !");
+            Logger.info(TAG, "youtube is uninstall !");
             return;
         }
         View view = LayoutInflater.from(context).inflate(R.layout.durec_subscribe_guide_dialog_layout, null);
@@ -78,7 +78,7 @@ public class SubscribeGuide {
      * context or an empty package name does nothing.
      */
     public static void notifyIfShareToYtb(final Context context, String pkgName) {
-        Logger.i(TAG, "notifyIfShareToYTB package = " + pkgName);
+        Logger.info(TAG, "notifyIfShareToYTB package = " + pkgName);
         if (TextUtils.isEmpty(pkgName) || context == null) {
             return;
         }
