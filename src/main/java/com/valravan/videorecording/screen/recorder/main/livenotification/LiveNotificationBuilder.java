@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.valravan.videorecording.screen.recorder.DuReceiver;
@@ -24,30 +24,30 @@ public class LiveNotificationBuilder {
     public static Notification buildNotification(Context context, int liveState, boolean isOpenComment) {
         // This id must equal the channel id in createChannel, or the notification is posted to a
         // channel that was never created.
-        ab.c_2 builder = new ab.c_2(context, "com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification");
-        builder.a((CharSequence) context.getString(R.string.app_name));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification");
+        builder.setContentTitle(context.getString(R.string.app_name));
         // If neither small icon resource is valid no notification is built, and callers get null.
         if (NotificationIconChecker.isValidIconResId(R.drawable.durec_notification_icon)) {
-            builder.a(R.drawable.durec_notification_icon);
+            builder.setSmallIcon(R.drawable.durec_notification_icon);
         } else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
-            builder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
+            builder.setSmallIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         } else {
             return null;
         }
         // The large icon is read from a fixed resource even when the first small icon was chosen.
         Bitmap bitmap = ((BitmapDrawable) (context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon))).getBitmap();
         if (bitmap != null) {
-            builder.a(bitmap);
+            builder.setLargeIcon(bitmap);
         }
-        builder.b(2);
-        builder.a(buildRemoteViews(context, liveState, isOpenComment));
-        builder.a(true);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setCustomContentView(buildRemoteViews(context, liveState, isOpenComment));
+        builder.setOngoing(true);
 
         try {
             // Tapping the notification body sends the same stop action as the stop button.
             PendingIntent pendingIntent = createActionIntent(context, "com.screenshot.REC.screen.recorder.free.durecorder.live.notification.stop");
-            builder.a(pendingIntent);
-            return builder.a();
+            builder.setContentIntent(pendingIntent);
+            return builder.build();
         } catch (NoSuchMethodError e) {
             return null;
         }
