@@ -464,7 +464,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     public void validateAlias() {
-        AppPrefs.checkFirstLaunch();
+        // Stamps the first start time on the first launch; later launches keep it.
+        AppPrefs.getFirstStartTime();
         showRecGuidance();
     }
 
