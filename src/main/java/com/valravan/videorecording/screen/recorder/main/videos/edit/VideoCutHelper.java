@@ -78,7 +78,7 @@ public class VideoCutHelper {
 
 				// The output is marked as watermarked if the edit enabled one or the source was
 				// already recorded as having one.
-				boolean hasWatermark = (info.waterMark != null && info.waterMark.enabled)
+				boolean hasWatermark = (info.waterMark != null && info.waterMark.show)
 						|| VideoDatabase.hasWatermarkByPath(path);
 				FileManager.addVideo(context, output, hasWatermark, false);
 

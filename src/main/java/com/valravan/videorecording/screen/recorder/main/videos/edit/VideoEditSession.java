@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.videos.edit;
 
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -79,11 +80,11 @@ public class VideoEditSession {
         applyMusic(videoEditPlayerInfo, duration, stringBuilder);
         applyPictures(videoEditPlayerInfo, duration, stringBuilder);
         applySubtitle(videoEditPlayerInfo, duration, stringBuilder);
-        applyBgImage(videoEditPlayerInfo.bgImageInfo, stringBuilder);
-        applyCrop(videoEditPlayerInfo.cropInfo, stringBuilder);
-        applyRotation(videoEditPlayerInfo.rotationInfo, stringBuilder);
+        applyBgImage(videoEditPlayerInfo.bgImage, stringBuilder);
+        applyCrop(videoEditPlayerInfo.crop, stringBuilder);
+        applyRotation(videoEditPlayerInfo.rotation, stringBuilder);
         applyWatermark(videoEditPlayerInfo, stringBuilder);
-        applySpeed(videoEditPlayerInfo.speedInfo, stringBuilder);
+        applySpeed(videoEditPlayerInfo.speed, stringBuilder);
         // This must run after applyBgImage. Here setRotation(1080) can be set again for landscape
         // output, but nothing here undoes the value applyBgImage chose.
         applyIntroOutro(videoEditPlayerInfo, stringBuilder);
@@ -109,8 +110,8 @@ public class VideoEditSession {
     private void applyTrim(VideoEditPlayerInfo videoEditPlayerInfo,
                            StringBuilder stringBuilder) {
         long endTime = cutter.getDuration();
-        VideoEditPlayerInfo.TrimInfo trimInfo = videoEditPlayerInfo.trimInfo;
-        VideoEditPlayerInfo.RemoveMidInfo removeMidInfo = videoEditPlayerInfo.removeMidInfo;
+        VideoEditPlayerInfo.TrimInfo trimInfo = videoEditPlayerInfo.trim;
+        VideoEditPlayerInfo.RemoveMidInfo removeMidInfo = videoEditPlayerInfo.removeMid;
         // Trim and remove-middle are exclusive, and trim wins when both are set. A range equal to
         // the whole video (0 to duration) counts as no edit and clears any earlier range.
         if (trimInfo != null && (trimInfo.startTime != 0 || trimInfo.endTime != endTime)) {
@@ -138,14 +139,14 @@ public class VideoEditSession {
         // A volume other than 1.0 counts as a music edit even with no tracks. In that case only
         // the original volume changes and the overlays are cleared.
         return musicInfo != null
-                && (musicInfo.volume != 1.0f || musicInfo.musics != null && !musicInfo.musics.isEmpty());
+                && (musicInfo.audioVolume != 1.0f || musicInfo.musics != null && !musicInfo.musics.isEmpty());
     }
 
     private void applyMusic(VideoEditPlayerInfo videoEditPlayerInfo,
                             long duration, StringBuilder stringBuilder) {
-        VideoEditPlayerInfo.MusicInfo musicInfo = videoEditPlayerInfo.musicInfo;
+        VideoEditPlayerInfo.MusicInfo musicInfo = videoEditPlayerInfo.music;
         if (hasMusic(musicInfo)) {
-            cutter.setVolume(musicInfo.volume);
+            cutter.setVolume(musicInfo.audioVolume);
             long introDuration = getIntroDuration(videoEditPlayerInfo);
             if (musicInfo.musics == null || musicInfo.musics.isEmpty()) {
                 cutter.setOverlays(null);
@@ -153,22 +154,21 @@ public class VideoEditSession {
                 List<AudioMixTrack> audioMixTracks = new ArrayList<>(musicInfo.musics.size());
                 for (VideoEditPlayerInfo.MusicItem musicItem : musicInfo.musics) {
                     AudioMixTrack audioMixTrack = new AudioMixTrack();
-                    audioMixTrack.fade = musicItem.fade;
-                    audioMixTrack.path = musicItem.path;
-                    audioMixTrack.volume = musicItem.volume;
-                    audioMixTrack.loop = musicItem.loop;
+                    audioMixTrack.path = musicItem.musicPath;
+                    audioMixTrack.volume = musicItem.musicVolume;
+                    audioMixTrack.loop = musicItem.looper;
                     // The source range is the trimmed part of the music file, scaled by 1000
                     // without clamping or an intro shift.
-                    audioMixTrack.sourceRangeUs = new Pair<>(
-                            musicItem.trimStartTime * 1000L,
-                            musicItem.trimEndTime * 1000L);
+                    audioMixTrack.rangeInMusic = new Pair<>(
+                            musicItem.musicStartTime * 1000L,
+                            musicItem.musicEndTime * 1000L);
                     // Timestamps are first clamped to the edited duration, then shifted by the
                     // intro length because the output starts with the intro. Then they are
                     // multiplied by 1000. For example, intro 2000 and start 500 give (500 + 2000)
                     // * 1000 = 2,500,000.
-                    audioMixTrack.timelineRangeUs = new Pair<>(
-                            (TrimHelper.clampTimestamp(videoEditPlayerInfo, musicItem.startTime, duration) + introDuration) * 1000L,
-                            (TrimHelper.clampTimestamp(videoEditPlayerInfo, musicItem.endTime, duration) + introDuration) * 1000L);
+                    audioMixTrack.rangeInVideo = new Pair<>(
+                            (TrimHelper.clampTimestamp(videoEditPlayerInfo, musicItem.positionLeft, duration) + introDuration) * 1000L,
+                            (TrimHelper.clampTimestamp(videoEditPlayerInfo, musicItem.positionRight, duration) + introDuration) * 1000L);
                     audioMixTracks.add(audioMixTrack);
                 }
                 cutter.setOverlays(audioMixTracks);
@@ -188,7 +188,7 @@ public class VideoEditSession {
 
     private void applySubtitle(VideoEditPlayerInfo videoEditPlayerInfo,
                                long duration, StringBuilder stringBuilder) {
-        VideoEditPlayerInfo.SubtitleInfo subtitleInfo = videoEditPlayerInfo.subtitleInfo;
+        VideoEditPlayerInfo.SubtitleInfo subtitleInfo = videoEditPlayerInfo.subtitle;
         if (hasSubtitles(subtitleInfo)) {
             List<TimelineItem> timelineItems = new ArrayList<>();
             long introDuration = getIntroDuration(videoEditPlayerInfo);
@@ -204,27 +204,26 @@ public class VideoEditSession {
                     continue;
                 }
                 TimelineItem subtitleTimelineItem = new TimelineItem<>();
-                subtitleTimelineItem.enabled = true;
+                subtitleTimelineItem.visible = true;
                 subtitleTimelineItem.centerX = subtitleItem.centerX;
                 subtitleTimelineItem.centerY = subtitleItem.centerY;
                 // The sign is flipped because the renderer's rotation direction is the opposite of
                 // the editor's. Pictures do the same.
-                subtitleTimelineItem.rotation = -subtitleItem.rotation;
-                subtitleTimelineItem.timeRangeUs = new Pair<>(
+                subtitleTimelineItem.rotation = -subtitleItem.rotate;
+                subtitleTimelineItem.range = new Pair<>(
                         startTimeUs * 1000,
                         endTimeUs * 1000);
                 TextStyle textStyle = new TextStyle();
-                textStyle.enabled = true;
                 textStyle.text = subtitleItem.text;
-                textStyle.textColor = subtitleItem.textColor;
+                textStyle.color = subtitleItem.textColor;
                 textStyle.textSize = subtitleItem.textSize;
-                textStyle.font = (subtitleItem.fontInfo != null ? subtitleItem.fontInfo.font : null);
-                subtitleTimelineItem.source = textStyle;
+                textStyle.typeface = (subtitleItem.font != null ? subtitleItem.font.typeface : null);
+                subtitleTimelineItem.src = textStyle;
                 timelineItems.add(subtitleTimelineItem);
 
                 TrimDetailsReporter.reportSubtitleLength(
-                        ((Long) subtitleTimelineItem.timeRangeUs.first) / 1000,
-                        ((Long) subtitleTimelineItem.timeRangeUs.second) / 1000);
+                        ((Long) subtitleTimelineItem.range.first) / 1000,
+                        ((Long) subtitleTimelineItem.range.second) / 1000);
             }
             TrimDetailsReporter.reportSubtitleNumber(String.valueOf(timelineItems.size()));
             stringBuilder.append("subtitle").append("_");
@@ -238,7 +237,7 @@ public class VideoEditSession {
 
     private void applyPictures(VideoEditPlayerInfo videoEditPlayerInfo,
                                long duration, StringBuilder stringBuilder) {
-        VideoEditPlayerInfo.PictureInfo pictureInfo = videoEditPlayerInfo.pictureInfo;
+        VideoEditPlayerInfo.PictureInfo pictureInfo = videoEditPlayerInfo.pictures;
         if (hasPictures(pictureInfo)) {
             List<TimelineItem> timelineItems = new ArrayList<>();
             long introDuration = getIntroDuration(videoEditPlayerInfo);
@@ -253,16 +252,16 @@ public class VideoEditSession {
                     continue;
                 }
                 TimelineItem pictureTimelineItem = new TimelineItem<>();
-                pictureTimelineItem.enabled = true;
+                pictureTimelineItem.visible = true;
                 pictureTimelineItem.centerX = pictureItem.centerX;
                 pictureTimelineItem.centerY = pictureItem.centerY;
                 pictureTimelineItem.width = pictureItem.width;
-                pictureTimelineItem.height = pictureItem.height;
-                pictureTimelineItem.rotation = -pictureItem.rotation;
-                pictureTimelineItem.timeRangeUs = new Pair<>(
+                pictureTimelineItem.aspectRatio = pictureItem.aspectRatio;
+                pictureTimelineItem.rotation = -pictureItem.rotate;
+                pictureTimelineItem.range = new Pair<>(
                         startTimeUs * 1000,
                         endTimeUs * 1000);
-                pictureTimelineItem.source = pictureItem.image;
+                pictureTimelineItem.src = BitmapFactory.decodeFile(pictureItem.path);
                 timelineItems.add(pictureTimelineItem);
             }
             cutter.addVideoFilters(timelineItems);
@@ -272,14 +271,14 @@ public class VideoEditSession {
     }
 
     private boolean hasBgImage(VideoEditPlayerInfo.BgImageInfo bgImageInfo) {
-        return bgImageInfo != null && bgImageInfo.image != null;
+        return bgImageInfo != null && bgImageInfo.bitmap != null;
     }
 
     private void applyBgImage(VideoEditPlayerInfo.BgImageInfo bgImageInfo, StringBuilder stringBuilder) {
         if (hasBgImage(bgImageInfo)) {
             List<TimedItem> timedItemList = new ArrayList<>(1);
             TimedItem bgImageItem = new TimedItem<>();
-            bgImageItem.content = bgImageInfo.image;
+            bgImageItem.value = bgImageInfo.bitmap;
             timedItemList.add(bgImageItem);
             cutter.setAudioFilters(timedItemList);
             cutter.setRotation(1080);
@@ -293,12 +292,12 @@ public class VideoEditSession {
     }
 
     private boolean hasCrop(VideoEditPlayerInfo.CropInfo cropInfo) {
-        return cropInfo != null && cropInfo.rect != null;
+        return cropInfo != null && cropInfo.cropRect != null;
     }
 
     private void applyCrop(VideoEditPlayerInfo.CropInfo cropInfo, StringBuilder stringBuilder) {
         if (hasCrop(cropInfo)) {
-            cutter.setCrop(cropInfo.rect, true);
+            cutter.setCrop(cropInfo.cropRect, true);
             stringBuilder.append("crop").append("_");
         } else {
             cutter.setCrop(null, true);
@@ -319,22 +318,22 @@ public class VideoEditSession {
     }
 
     private boolean hasWatermark(VideoEditPlayerInfo videoEditPlayerInfo) {
-        boolean hasWatermark = videoEditPlayerInfo.watermarkInfo != null && videoEditPlayerInfo.watermarkInfo.enabled;
+        boolean hasWatermark = videoEditPlayerInfo.waterMark != null && videoEditPlayerInfo.waterMark.show;
         // Drop the watermark when no other edit is applied
         if (hasWatermark) {
-            boolean hasVerifiedEdit = hasMusic(videoEditPlayerInfo.musicInfo)
-                    || hasSubtitles(videoEditPlayerInfo.subtitleInfo)
-                    || hasBgImage(videoEditPlayerInfo.bgImageInfo)
-                    || hasCrop(videoEditPlayerInfo.cropInfo)
-                    || hasRotation(videoEditPlayerInfo.rotationInfo)
-                    || hasSpeed(videoEditPlayerInfo.speedInfo)
-                    || hasIntroOutro(videoEditPlayerInfo.introAndOutroInfo);
+            boolean hasVerifiedEdit = hasMusic(videoEditPlayerInfo.music)
+                    || hasSubtitles(videoEditPlayerInfo.subtitle)
+                    || hasBgImage(videoEditPlayerInfo.bgImage)
+                    || hasCrop(videoEditPlayerInfo.crop)
+                    || hasRotation(videoEditPlayerInfo.rotation)
+                    || hasSpeed(videoEditPlayerInfo.speed)
+                    || hasIntroOutro(videoEditPlayerInfo.introOutro);
             if (!hasVerifiedEdit) {
                 // This writes back into the caller's VideoEditPlayerInfo. Once a save runs with no
                 // counted edit, the watermark stays disabled on that object for later calls. Trim,
                 // remove-middle and pictures are not in the list, so on their own they do not keep
                 // the watermark.
-                videoEditPlayerInfo.watermarkInfo.enabled = false;
+                videoEditPlayerInfo.waterMark.show = false;
                 hasWatermark = false;
             }
         }
@@ -345,13 +344,13 @@ public class VideoEditSession {
                                 StringBuilder stringBuilder) {
         if (hasWatermark(videoEditPlayerInfo)) {
             List<TimelineItem> timelineItems = new ArrayList<>();
-            VideoEditPlayerInfo.IntroAndOutroInfo oldIntroAndOutroInfo = videoEditPlayerInfo.introAndOutroInfo;
+            VideoEditPlayerInfo.IntroAndOutroInfo oldIntroAndOutroInfo = videoEditPlayerInfo.introOutro;
             // Intro/outro is cleared only for this call so the watermark aspect comes from the
             // video's own output size, not the size rescaled to the intro/outro image. The next
             // line puts the original value back, so the caller's object is left unchanged.
-            videoEditPlayerInfo.introAndOutroInfo = null;
+            videoEditPlayerInfo.introOutro = null;
             Size size = resolveOutputSize(videoEditPlayerInfo);
-            videoEditPlayerInfo.introAndOutroInfo = oldIntroAndOutroInfo;
+            videoEditPlayerInfo.introOutro = oldIntroAndOutroInfo;
             float aspect = size.getWidth() * 1.0f / size.getHeight();
             WatermarkBitmap watermarkBitmap = new WatermarkBitmap(aspect);
             timelineItems.add(watermarkBitmap);
@@ -364,11 +363,11 @@ public class VideoEditSession {
         Size size = cutter.getSize();
         int width = size.getWidth();
         int height = size.getHeight();
-        if (hasBgImage(videoEditPlayerInfo.bgImageInfo)) {
+        if (hasBgImage(videoEditPlayerInfo.bgImage)) {
             // Output with a background image is 16:9
             width = 16 * height / 9;
         } else {
-            int rotation = videoEditPlayerInfo.rotationInfo != null ? videoEditPlayerInfo.rotationInfo.rotation : 0;
+            int rotation = videoEditPlayerInfo.rotation != null ? videoEditPlayerInfo.rotation.rotation : 0;
             // Any odd multiple of 90 swaps width and height. For example, 90 and 270 give 1 and 3,
             // and -90 gives -1, which is also non-zero. 180 gives 2 and keeps the orientation.
             if ((rotation / 90) % 2 != 0) {
@@ -377,24 +376,24 @@ public class VideoEditSession {
                 width = height;
                 height = temp;
             }
-            if (hasCrop(videoEditPlayerInfo.cropInfo)) {
+            if (hasCrop(videoEditPlayerInfo.crop)) {
                 // The crop rect's size is used as a fraction of the size after rotation. For
                 // example, 0.5 × 1080 truncates to 540.
-                width = (int) (videoEditPlayerInfo.cropInfo.rect.width() * width);
-                height = (int) (videoEditPlayerInfo.cropInfo.rect.height() * height);
+                width = (int) (videoEditPlayerInfo.crop.cropRect.width() * width);
+                height = (int) (videoEditPlayerInfo.crop.cropRect.height() * height);
             }
         }
-        if (hasIntroOutro(videoEditPlayerInfo.introAndOutroInfo)) {
+        if (hasIntroOutro(videoEditPlayerInfo.introOutro)) {
             int previewWidth = -1;
             int previewHeight = -1;
             // The intro image is preferred. The outro image sets the aspect only when the intro is
             // missing, recycled or has no duration.
-            if (hasValidIntroOutroPreview(videoEditPlayerInfo.introAndOutroInfo.intro)) {
-                previewWidth = videoEditPlayerInfo.introAndOutroInfo.intro.bitmap.getWidth();
-                previewHeight = videoEditPlayerInfo.introAndOutroInfo.intro.bitmap.getHeight();
-            } else if (hasValidIntroOutroPreview(videoEditPlayerInfo.introAndOutroInfo.outro)) {
-                previewWidth = videoEditPlayerInfo.introAndOutroInfo.outro.bitmap.getWidth();
-                previewHeight = videoEditPlayerInfo.introAndOutroInfo.outro.bitmap.getHeight();
+            if (hasValidIntroOutroPreview(videoEditPlayerInfo.introOutro.introInfo)) {
+                previewWidth = videoEditPlayerInfo.introOutro.introInfo.vPreview.getWidth();
+                previewHeight = videoEditPlayerInfo.introOutro.introInfo.vPreview.getHeight();
+            } else if (hasValidIntroOutroPreview(videoEditPlayerInfo.introOutro.outroInfo)) {
+                previewWidth = videoEditPlayerInfo.introOutro.outroInfo.vPreview.getWidth();
+                previewHeight = videoEditPlayerInfo.introOutro.outroInfo.vPreview.getHeight();
             }
             if (previewWidth > 0 && previewHeight > 0) {
                 // Output size should correspond to intro/outro image
@@ -410,13 +409,13 @@ public class VideoEditSession {
     }
 
     private boolean hasSpeed(VideoEditPlayerInfo.SpeedInfo speedInfo) {
-        return speedInfo != null && speedInfo.speedItems != null && !speedInfo.speedItems.isEmpty();
+        return speedInfo != null && speedInfo.speeds != null && !speedInfo.speeds.isEmpty();
     }
 
     private void applySpeed(VideoEditPlayerInfo.SpeedInfo speedInfo, StringBuilder stringBuilder) {
         if (hasSpeed(speedInfo)) {
-            List<SpeedConfig> spans = new ArrayList<>(speedInfo.speedItems.size());
-            for (VideoEditPlayerInfo.SpeedItem span : speedInfo.speedItems) {
+            List<SpeedConfig> spans = new ArrayList<>(speedInfo.speeds.size());
+            for (VideoEditPlayerInfo.SpeedItem span : speedInfo.speeds) {
                 // Spans at normal speed are dropped. The list passed on can therefore be empty,
                 // and the "speed" tag and count are reported only when at least one span remains.
                 if (span.speed != 1.0f) {
@@ -440,7 +439,7 @@ public class VideoEditSession {
 
     private boolean hasIntroOutro(VideoEditPlayerInfo.IntroAndOutroInfo introAndOutroInfo) {
         return introAndOutroInfo != null
-                && (introAndOutroInfo.intro != null || introAndOutroInfo.outro != null);
+                && (introAndOutroInfo.introInfo != null || introAndOutroInfo.outroInfo != null);
     }
 
     /**
@@ -449,7 +448,7 @@ public class VideoEditSession {
      */
     private boolean hasValidIntroOutroPreview(VideoEditPlayerInfo.IntroOutroInfo introOutroInfo) {
         return introOutroInfo != null
-                && introOutroInfo.bitmap != null && !introOutroInfo.bitmap.isRecycled()
+                && introOutroInfo.vPreview != null && !introOutroInfo.vPreview.isRecycled()
                 && introOutroInfo.duration > 0;
     }
 
@@ -460,15 +459,15 @@ public class VideoEditSession {
         cutter.setStartImage(null, 0);
         cutter.setEndImage(null, 0);
         cutter.setOutputSize(-1, -1);
-        VideoEditPlayerInfo.IntroAndOutroInfo introAndOutroInfo = videoEditPlayerInfo.introAndOutroInfo;
+        VideoEditPlayerInfo.IntroAndOutroInfo introAndOutroInfo = videoEditPlayerInfo.introOutro;
         if (hasIntroOutro(introAndOutroInfo)) {
             boolean hasIntroOrOutro = false;
-            if (hasValidIntroOutroPreview(introAndOutroInfo.intro)) {
-                cutter.setStartImage(introAndOutroInfo.intro.bitmap, introAndOutroInfo.intro.duration);
+            if (hasValidIntroOutroPreview(introAndOutroInfo.introInfo)) {
+                cutter.setStartImage(introAndOutroInfo.introInfo.vPreview, introAndOutroInfo.introInfo.duration);
                 hasIntroOrOutro = true;
             }
-            if (hasValidIntroOutroPreview(introAndOutroInfo.outro)) {
-                cutter.setEndImage(introAndOutroInfo.outro.bitmap, introAndOutroInfo.outro.duration);
+            if (hasValidIntroOutroPreview(introAndOutroInfo.outroInfo)) {
+                cutter.setEndImage(introAndOutroInfo.outroInfo.vPreview, introAndOutroInfo.outroInfo.duration);
                 hasIntroOrOutro = true;
             }
             if (hasIntroOrOutro) {
@@ -489,8 +488,8 @@ public class VideoEditSession {
      * moves nothing.
      */
     private long getIntroDuration(VideoEditPlayerInfo videoEditPlayerInfo) {
-        return hasIntroOutro(videoEditPlayerInfo.introAndOutroInfo)
-                && hasValidIntroOutroPreview(videoEditPlayerInfo.introAndOutroInfo.intro)
-                ? videoEditPlayerInfo.introAndOutroInfo.intro.duration : 0;
+        return hasIntroOutro(videoEditPlayerInfo.introOutro)
+                && hasValidIntroOutroPreview(videoEditPlayerInfo.introOutro.introInfo)
+                ? videoEditPlayerInfo.introOutro.introInfo.duration : 0;
     }
 }

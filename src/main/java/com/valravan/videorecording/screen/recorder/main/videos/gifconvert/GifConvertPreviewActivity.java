@@ -198,7 +198,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
         converting = true;
         cancelRequested = false;
         gifEncoder = new GifConverter();
-        Pair<Long, Long> range = new Pair<>(editInfo.trim.start, editInfo.trim.end);
+        Pair<Long, Long> range = new Pair<>(editInfo.trim.startTime, editInfo.trim.endTime);
         GifConvertManager.convert(this, editInfo.name, range, gifEncoder, progressView, convertCallback);
     }
 
@@ -272,8 +272,8 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
     private boolean isWithinLimit() {
         // Integer division drops sub-100 ms remainders, so a range up to about 20.1 s can pass the
         // 200 limit.
-        int minLength = (int) (editInfo.trim.start / 100);
-        int maxLength = (int) (editInfo.trim.end / 100);
+        int minLength = (int) (editInfo.trim.startTime / 100);
+        int maxLength = (int) (editInfo.trim.endTime / 100);
 
         return maxLength - minLength <= 200;
     }

@@ -191,7 +191,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
                 // render list leaves out.
                 finalNames = Arrays.copyOf(renderNames, renderNames.length + 1);
                 finalNames[renderNames.length] = "WaterMarkRender";
-                VideoEditPreviewActivity.start(VideoEditActivity.this, editData,
+                VideoEditPreviewActivity.launchAt(VideoEditActivity.this, editData,
                         finalNames, 0, player.getAllSectionProgress(), "videoEdit",
                         30);
                 TrimDetailsReporter.reportFullPlayer();
@@ -326,7 +326,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
             // A remove-middle range that is absent or spans exactly 0..duration counts as "no
             // edit", so trim opens without asking. Any other range would be discarded by switching
             // tools, so the user must confirm first.
-            if (originData.removeMid == null || (originData.removeMid.start == 0 && originData.removeMid.end == totalDuration)) {
+            if (originData.removeMid == null || (originData.removeMid.startTime == 0 && originData.removeMid.endTime == totalDuration)) {
 
             } else {
                 showConfirmDialog(flag);
@@ -335,7 +335,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
         } else if (flag == 0) {
             // Same rule for trim: only a missing or full-length trim range skips the confirmation
             // dialog.
-            if (originData.trim == null || (originData.trim.start == 0 && originData.trim.end == totalDuration)) {
+            if (originData.trim == null || (originData.trim.startTime == 0 && originData.trim.endTime == totalDuration)) {
 
             } else {
                 showConfirmDialog(flag);
@@ -492,35 +492,35 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
         // Each check below returns true as soon as one edit differs from the untouched state. For
         // example, a trim of 0..duration or a music volume of 1.0 with no snippets counts as
         // unchanged. isAdjust is returned only when nothing matched, so the result is false then.
-        if (data.trim != null && (data.trim.start != 0 || data.trim.end != duration)) {
+        if (data.trim != null && (data.trim.startTime != 0 || data.trim.endTime != duration)) {
             return true;
         }
 
-        if (data.removeMid != null && (data.removeMid.start != 0 || data.removeMid.end != duration)) {
+        if (data.removeMid != null && (data.removeMid.startTime != 0 || data.removeMid.endTime != duration)) {
             return true;
         }
-        if (data.music != null && (data.music.volume != 1f || (data.music.snippets != null && data.music.snippets.size() > 0))) {
+        if (data.music != null && (data.music.audioVolume != 1f || (data.music.musics != null && data.music.musics.size() > 0))) {
             return true;
         }
-        if (data.subtitle != null && data.subtitle.items != null && data.subtitle.items.size() > 0) {
+        if (data.subtitle != null && data.subtitle.subtitles != null && data.subtitle.subtitles.size() > 0) {
             return true;
         }
         if (data.bgImage != null && data.bgImage.path != null) {
             return true;
         }
-        if (data.crop != null && data.crop.rect != null) {
+        if (data.crop != null && data.crop.cropRect != null) {
             return true;
         }
-        if (data.rotation != null && data.rotation.degrees != 0) {
+        if (data.rotation != null && data.rotation.rotation != 0) {
             return true;
         }
-        if (data.introOutro != null && (data.introOutro.intro != null || data.introOutro.outro != null)) {
+        if (data.introOutro != null && (data.introOutro.introInfo != null || data.introOutro.outroInfo != null)) {
             return true;
         }
-        if (data.speed != null && data.speed.items != null && data.speed.items.size() > 0) {
+        if (data.speed != null && data.speed.speeds != null && data.speed.speeds.size() > 0) {
             return true;
         }
-        if (data.pictures != null && data.pictures.items != null && data.pictures.items.size() > 0) {
+        if (data.pictures != null && data.pictures.pictures != null && data.pictures.pictures.size() > 0) {
             return true;
         }
         return isAdjust;

@@ -133,7 +133,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
 
     private void updateLayoutSize() {
         Dimension dim = FileHelper.getVideoSize(editInfo.name);
-        if(hasBackgroundRender() && editInfo.bgImage != null && editInfo.bgImage.source != null){
+        if(hasBackgroundRender() && editInfo.bgImage != null && editInfo.bgImage.bitmap != null){
             // A background image forces a 16:9 frame built from the video height, e.g. height 720
             // gives width 1280, whatever the rotation or crop.
             dim.setWidth(dim.getHeight()*16 / 9);

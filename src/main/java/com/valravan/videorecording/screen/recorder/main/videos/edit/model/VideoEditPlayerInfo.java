@@ -434,6 +434,8 @@ public class VideoEditPlayerInfo {
     }
 
     public static class IntroOutroInfo {
+        // 0: intro, 1: outro
+        public int type;
         public int templateType;
         public int orientation;
         public String title;
@@ -453,6 +455,7 @@ public class VideoEditPlayerInfo {
          * constructor.
          */
         public void copyFrom(IntroOutroInfo other) {
+            type = other.type;
             templateType = other.templateType;
             orientation = other.orientation;
             title = other.title;

@@ -821,9 +821,9 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
                 pauseSections();
 
                 if (introOutro.introInfo != null) {
-                    isPortrait = introOutro.introInfo.portrait;
+                    isPortrait = introOutro.introInfo.enabled;
                 } else if (introOutro.outroInfo != null) {
-                    isPortrait = introOutro.outroInfo.portrait;
+                    isPortrait = introOutro.outroInfo.enabled;
                 }
             }
             refreshProgress();

@@ -660,7 +660,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
         // Request code 1 matches onActivityResult, where RESULT_OK from preview saves and
         // finishes.
-        VideoEditPreviewActivity.start(this,info, previewRenderNames, 1,
+        VideoEditPreviewActivity.launch(this,info, previewRenderNames, 1,
                 "addSubtitle",14);
         TrimDetailsReporter.reportPreviewVideo("subtitle");
     }

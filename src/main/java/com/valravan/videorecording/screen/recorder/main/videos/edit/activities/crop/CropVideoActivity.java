@@ -170,7 +170,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         // in the preview, not in this editor's own player.
         String[] renderNamesNew = Arrays.copyOf(renderNames, renderNames.length + 1);
         renderNamesNew[renderNames.length] = "CropRender";
-        VideoEditPreviewActivity.start(this, info, renderNamesNew, 1, "crop", 14);
+        VideoEditPreviewActivity.launch(this, info, renderNamesNew, 1, "crop", 14);
         TrimDetailsReporter.reportPreviewVideo("crop");
     }
 
@@ -270,10 +270,10 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         int width = (int) (cropRect.width() * videoWidth);
         int height = (int) (cropRect.height() * videoHeight);
         if (editInfo.subtitle != null) {
-            CaptionTextMeasurer.layoutCaptions(this, editInfo.subtitle.captionList, width, height);
+            CaptionTextMeasurer.layoutCaptions(this, editInfo.subtitle.subtitles, width, height);
         }
         if (editInfo.pictures != null) {
-            SnippetRectScaler.scaleRects(this, editInfo.pictures.pictureList, width, height);
+            SnippetRectScaler.scaleRects(this, editInfo.pictures.pictures, width, height);
         }
     }
 

@@ -334,7 +334,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         // When a background image is set, the frame is forced to 16:9 from the height, e.g. height
         // 720 gives width 1280.
         Dimension originalDimen = FileHelper.getVideoSize(editInfo.name);
-        if (editInfo.bgImage != null && editInfo.bgImage.background != null) {
+        if (editInfo.bgImage != null && editInfo.bgImage.bitmap != null) {
             originalDimen.setWidth(originalDimen.getHeight() * 16 / 9);
         } else {
             int rotation = 0;

@@ -733,7 +733,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         // The preview uses the same renderers as this page plus the background-music renderer.
         String[] renders = Arrays.copyOf(renderNames, renderNames.length + 1);
         renders[renderNames.length] = "BGMRender";
-        VideoEditPreviewActivity.start(this, editData, renders, 1, "addMusic", 14);
+        VideoEditPreviewActivity.launch(this, editData, renders, 1, "addMusic", 14);
         TrimDetailsReporter.reportPreviewVideo("music");
     }
 

@@ -500,7 +500,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         // result that is handled in onActivityResult.
         String[] renders = Arrays.copyOf(this.renderers, this.renderers.length + 1);
         renders[this.renderers.length] = "PictureRender";
-        VideoEditPreviewActivity.start(this, previewInfo, renders,
+        VideoEditPreviewActivity.launch(this, previewInfo, renders,
                 1, "addPicture", 14);
 
         TrimDetailsReporter.reportPreviewVideo("image");

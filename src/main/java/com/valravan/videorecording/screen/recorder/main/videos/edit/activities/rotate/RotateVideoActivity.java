@@ -54,8 +54,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         } else {
             editProject.rotation = new VideoEditPlayerInfo.RotationInfo();
         }
-        if (editProject.crop != null && editProject.crop.rect != null) {
-            cropRect = new RectF(editProject.crop.rect);
+        if (editProject.crop != null && editProject.crop.cropRect != null) {
+            cropRect = new RectF(editProject.crop.cropRect);
         }
     }
 
@@ -121,7 +121,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         // in the preview.
         String[] renders = Arrays.copyOf(renderNames, renderNames.length + 1);
         renders[renderNames.length] = "RotateRender";
-        VideoEditPreviewActivity.start(this, info, renders, 1, "rotate",
+        VideoEditPreviewActivity.launch(this, info, renders, 1, "rotate",
                 14);
         TrimDetailsReporter.reportPreviewVideo("rotate");
     }
@@ -159,7 +159,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
             info.rotation.rotation = rotation;
         }
         if (cropRect != null) {
-            info.crop.rect.set(cropRect);
+            info.crop.cropRect.set(cropRect);
         }
     }
 
@@ -173,8 +173,8 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         if (editProject.introOutro == null) {
             return;
         }
-        VideoEditPlayerInfo.IntroOutroInfo info_h = editProject.introOutro.horizontal;
-        VideoEditPlayerInfo.IntroOutroInfo info_v = editProject.introOutro.vertical;
+        VideoEditPlayerInfo.IntroOutroInfo info_h = editProject.introOutro.introInfo;
+        VideoEditPlayerInfo.IntroOutroInfo info_v = editProject.introOutro.outroInfo;
         if (info_h == null && info_v == null) {
             return;
         }
@@ -206,10 +206,10 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
 
     private void seekToSavedPosition() {
         if (editProject.subtitle != null) {
-            CaptionTextMeasurer.layoutCaptions(this, editProject.subtitle.items, videoWidth, videoHeight);
+            CaptionTextMeasurer.layoutCaptions(this, editProject.subtitle.subtitles, videoWidth, videoHeight);
         }
         if (editProject.pictures != null) {
-            SnippetRectScaler.scaleRects(this, editProject.pictures.items, videoWidth, videoHeight);
+            SnippetRectScaler.scaleRects(this, editProject.pictures.pictures, videoWidth, videoHeight);
         }
     }
 

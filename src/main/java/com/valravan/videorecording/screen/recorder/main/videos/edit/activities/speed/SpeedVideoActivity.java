@@ -93,7 +93,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     private boolean initialLoad = true;
 
     @Override
-    protected void setupPlayer(VideoEditPlayer player) {
+    protected void onPlayerReady(VideoEditPlayer player) {
         player.enableRenderers(renderTypes);
     }
 
@@ -237,7 +237,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected boolean prepareVideo(String newFilePath) {
+    protected boolean checkVideoValid(String newFilePath) {
         try {
             initFrameExtractor(newFilePath);
 
@@ -252,7 +252,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void setupTimeRender() {
+    protected void validateAlias() {
         // Fixed flag value for the player's time rendering.
         getPlayer().setTimeRenderFlags(6);
     }
@@ -483,7 +483,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         }
         
         // Request code 1; a RESULT_OK from the preview saves and finishes in onActivityResult.
-        VideoEditPreviewActivity.start(this, editData, Arrays.copyOf(renderTypes, renderTypes.length), 1, "speed", 14);
+        VideoEditPreviewActivity.launch(this, editData, Arrays.copyOf(renderTypes, renderTypes.length), 1, "speed", 14);
     }
 
     private void changeSpeed() {
@@ -599,7 +599,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void onConfirm() {
+    protected void registerQuitReceiver() {
         saveEditsAndFinish();
         TrimDetailsReporter.reportConfirmVideo("speed_edit");
     }
@@ -622,11 +622,11 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     public void remapMusic(VideoEditPlayerInfo oldEdit, VideoEditPlayerInfo newEdit) {
-        if (newEdit.music == null || newEdit.music.items == null) {
+        if (newEdit.music == null || newEdit.music.musics == null) {
             return;
         }
 
-        for (VideoEditPlayerInfo.MusicItem musicItem : newEdit.music.items) {
+        for (VideoEditPlayerInfo.MusicItem musicItem : newEdit.music.musics) {
             long time = TimeTrimUtils.getEditedDuration(oldEdit, musicItem.positionLeft);
             time = TimeTrimUtils.toOriginalTime(newEdit, time);
             musicItem.positionLeft = time;
@@ -638,7 +638,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected boolean hasEditChanges() {
+    protected boolean unregisterQuitReceiver() {
         // Compares the stored list with the snippets item by item. Both are sorted by start, and
         // the sizes match at this point.
         if (editData.speed != null && editData.speed.speeds != null) {
@@ -680,12 +680,12 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitleRes() {
         return R.string.durec_edit_speed;
     }
 
     @Override
-    protected int getConfirmResId() {
+    protected int getSaveTextRes() {
         return R.string.durec_common_ok;
     }
 

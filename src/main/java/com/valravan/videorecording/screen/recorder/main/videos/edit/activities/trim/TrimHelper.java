@@ -10,7 +10,7 @@ public class TrimHelper {
 
     public static void applyTrimRange(VideoEditPlayerInfo info, int trimStart, int trimEnd) {
         // adjust music positions based on the new editing range
-        if (null != info.music && null != info.music.items) {
+        if (null != info.music && null != info.music.musics) {
             // When there is no previous trim, an empty TrimInfo stands in as the old range.
             if (info.trim == null) {
                 info.trim = new VideoEditPlayerInfo.TrimInfo();
@@ -22,7 +22,7 @@ public class TrimHelper {
             VideoEditPlayerInfo.TrimInfo newTrim = new VideoEditPlayerInfo.TrimInfo();
             newTrim.startTime = trimStart;
             newTrim.endTime = trimEnd;
-            for (VideoEditPlayerInfo.MusicItem item : info.music.items) {
+            for (VideoEditPlayerInfo.MusicItem item : info.music.musics) {
                 // map each position out of the old range, then into the new one
                 item.positionLeft = TimeTrimUtils.fromSourceTime(newTrim,
                         TimeTrimUtils.toSourceTime(origin, item.positionLeft, info.speed), info.speed);
@@ -34,7 +34,7 @@ public class TrimHelper {
 
     public static void applyRemoveMidRange(VideoEditPlayerInfo info, int removeMidStart, int removeMidEnd) {
         // adjust music positions based on the new editing range
-        if (null != info.music && null != info.music.items) {
+        if (null != info.music && null != info.music.musics) {
             if (info.removeMid == null) {
                 info.removeMid = new VideoEditPlayerInfo.RemoveMidInfo();
             }
@@ -45,7 +45,7 @@ public class TrimHelper {
             VideoEditPlayerInfo.RemoveMidInfo newRemoveMid = new VideoEditPlayerInfo.RemoveMidInfo();
             newRemoveMid.startTime = removeMidStart;
             newRemoveMid.endTime = removeMidEnd;
-            for (VideoEditPlayerInfo.MusicItem item : info.music.items) {
+            for (VideoEditPlayerInfo.MusicItem item : info.music.musics) {
                 // map each position out of the old range, then into the new one
                 item.positionLeft = TimeTrimUtils.fromSourceTime(newRemoveMid,
                         TimeTrimUtils.toSourceTime(origin, item.positionLeft, info.speed), info.speed);

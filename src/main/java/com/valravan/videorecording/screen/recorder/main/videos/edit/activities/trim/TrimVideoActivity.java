@@ -225,7 +225,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             reportedName = "trim";
         }
 
-        VideoEditPreviewActivity.start(this, info, renderers,
+        VideoEditPreviewActivity.launch(this, info, renderers,
                 1, featureName, mode);
 
         TrimDetailsReporter.reportPreviewVideo(reportedName);

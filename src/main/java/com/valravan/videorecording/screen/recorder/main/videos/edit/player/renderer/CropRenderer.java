@@ -21,6 +21,6 @@ public class CropRenderer extends BaseRenderer {
             return;
         }
 
-        player.setCropRect(this.project.crop.rect);
+        player.setCropRect(this.project.crop.cropRect);
     }
 }

@@ -22,6 +22,6 @@ public class PositionRenderer extends BaseRenderer {
         }
 
         VideoEditPlayerInfo.RotationInfo rotation = this.project.rotation;
-        player.getRectAt(rotation.degrees);
+        player.getRectAt(rotation.rotation);
     }
 }

@@ -35,7 +35,7 @@ public class ViewSizeRenderer extends BaseRenderer {
     @Override
     protected void onProjectChanged(VideoEditPlayerInfo info) {
         if (!enabled) return;
-        if (info.waterMark != null && info.waterMark.enabled) {
+        if (info.waterMark != null && info.waterMark.show) {
             // A new view is created on every enabled project change; an earlier one is not removed
             // here first.
             overlayView = new WaterMarkView(player.getContext());
