@@ -2,6 +2,8 @@ package com.valravan.videorecording.screen.recorder.media;
 
 import android.content.Context;
 
+import com.valravan.videorecording.screen.recorder.media.callback.ErrorCallback;
+import com.valravan.videorecording.screen.recorder.media.report.ErrorReporter;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 
 public class MediaInitializer {
@@ -17,10 +19,10 @@ public class MediaInitializer {
      * Must run before getAppContext, which returns null until then. The handlers go to
      * ErrorReporter with the same context.
      */
-    public static void init(InitConfig config, ErrorReporting.ReportHandler...core) {
+    public static void init(InitConfig config, ErrorCallback...core) {
         appContext = config.context;
         MediaLog.setEnabled(config.enableUtilLog);
-        ErrorReporting.ErrorReporter.init(appContext,core);
+        ErrorReporter.init2(appContext,core);
     }
 
     public static Context getAppContext() {

@@ -10,8 +10,8 @@ import android.view.Surface;
 import com.valravan.videorecording.screen.recorder.media.render.BaseSurface;
 import com.valravan.videorecording.screen.recorder.media.codec.video.VideoDecoder;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
-import com.valravan.videorecording.screen.recorder.media.analyzer.MediaAnalyzer;
-import com.valravan.videorecording.screen.recorder.media.analyzer.result.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.util.MediaBuffer;
 import com.valravan.videorecording.screen.recorder.media.util.MediaFormatUtils;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
@@ -310,10 +310,10 @@ public class ThumbnailGrabber {
             } else {
                 analyzer.start(fileDescriptor);
             }
-            AnalysisResult result = analyzer.getResult();
+            AnalysisResult result = analyzer.getVideoTrack();
             if (result != null) {
-                long[] syncs = result.info.syncSamples;
-                long[] frames = result.info.frameSamples;
+                long[] syncs = result.sampleTable.syncTimestamps;
+                long[] frames = result.sampleTable.timestamps;
 
                 if (syncs != null && syncs.length > 0) {
                     this.frameTimes = syncs;

@@ -18,7 +18,7 @@ import com.valravan.videorecording.screen.recorder.media.filter.config.FilterCon
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
 import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioMixTrack;
 import com.valravan.videorecording.screen.recorder.media.speed.SpeedConfig;
-import com.valravan.videorecording.screen.recorder.media.stats.ErrorReporter;
+import com.valravan.videorecording.screen.recorder.media.report.ErrorReporter;
 import com.valravan.videorecording.screen.recorder.media.util.DeviceUtil;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.media.util.FileUtils;
@@ -165,7 +165,7 @@ public class VideoCutter {
     }
 
     private static void logEvent(String key, String value) {
-        ErrorReporter.reportEvent("media_sdk", key, value);
+        ErrorReporter.report("media_sdk", key, value);
     }
 
     public synchronized void setListener(CutListener l) {

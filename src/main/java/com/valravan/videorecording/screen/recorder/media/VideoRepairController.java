@@ -7,8 +7,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.valravan.videorecording.screen.recorder.media.mp4repair.Mp4Repairer;
-import com.valravan.videorecording.screen.recorder.media.muxer.mp4.info.MediaInfo;
-import com.valravan.videorecording.screen.recorder.media.muxer.mp4.info.MediaInfoParser;
+import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.MoovParser;
+import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.Mp4MoovCache;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.media.util.MediaFormatUtils;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
@@ -65,11 +65,11 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
     }
 
     public void setInputPath(String inputPath) {
-        repairer.setInputPath(inputPath);
+        repairer.setBrokenPath(inputPath);
     }
 
     public void setOutputPath(String outputPath) {
-        repairer.setOutputPath(outputPath);
+        repairer.setDestPath(outputPath);
     }
 
     public void addVideoFiles(List<File> recordFileList) {
@@ -93,7 +93,7 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
     public void start() {
         if (running) return;
 
-        String inputFile = repairer.getInputPath();
+        String inputFile = repairer.getBrokenPath();
         if (TextUtils.isEmpty(inputFile) || !new File(inputFile).exists()) {
             throw new IllegalArgumentException("The broken video <" + inputFile + "> is not exists");
         }
@@ -147,9 +147,9 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
     }
 
     private boolean readRecordInfo(String inputFile) {
-        MediaInfo mediaInfo = MediaInfoParser.parse(inputFile);
-        if (mediaInfo.isValid()) {
-            repairer.setMediaInfo(mediaInfo);
+        Mp4MoovCache mediaInfo = MoovParser.parseMoov(inputFile);
+        if (mediaInfo.hasTrackData()) {
+            repairer.setMoovCache(mediaInfo);
             return true;
         }
 
@@ -314,11 +314,11 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
 
 
     private void notifyStart(Mp4Repairer repairer) {
-        if (listener != null) listener.onStart(repairer);
+        if (listener != null) listener.onStarted(repairer);
     }
 
     private void notifyFinished(Mp4Repairer repairer, String filePath) {
-        if (listener != null) listener.onFinished(repairer, filePath);
+        if (listener != null) listener.onSuccess(repairer, filePath);
     }
 
     /**
@@ -342,7 +342,7 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
     }
 
     @Override
-    public void onStart(Mp4Repairer repairer) {
+    public void onStarted(Mp4Repairer repairer) {
     }
 
     /**
@@ -358,7 +358,7 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
     }
 
     @Override
-    public void onFinished(Mp4Repairer repairer, String filePath) {
+    public void onSuccess(Mp4Repairer repairer, String filePath) {
         notifyFinished(repairer, filePath);
     }
 

@@ -12,7 +12,7 @@ import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioMixTr
 import com.valravan.videorecording.screen.recorder.media.audioprocess.BackgroundAudioMixer;
 import com.valravan.videorecording.screen.recorder.media.audioprocess.SpeedAudioProcessor;
 import com.valravan.videorecording.screen.recorder.media.codec.avc.SeqParamSet;
-import com.valravan.videorecording.screen.recorder.media.analysis.result.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItem;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.filter.config.FilterConfig;
@@ -26,7 +26,7 @@ import com.valravan.videorecording.screen.recorder.media.speed.SpeedConfig;
 import com.valravan.videorecording.screen.recorder.media.speed.SpeedHelper;
 import com.valravan.videorecording.screen.recorder.media.timeline.TimelineIndex;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
-import com.valravan.videorecording.screen.recorder.media.analysis.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.util.CodecProfileUtil;
 import com.valravan.videorecording.screen.recorder.media.util.BitmapUtil;
 import com.valravan.videorecording.screen.recorder.media.util.DeviceUtil;
@@ -770,7 +770,7 @@ public class VideoStitcher {
                         AnalysisResult result = null;
                         try {
                             analyzer.start(path);
-                            result = analyzer.getResult();
+                            result = analyzer.getVideoTrack();
                         } catch (Exception ex) {
                         }
 
@@ -780,11 +780,11 @@ public class VideoStitcher {
                             if (frameRate2 <= 0 && result.durationUs > 0) {
                                 // Without a frame-rate key, frame count over duration is used: 750
                                 // frames in 30000000 us gives 25 fps.
-                                frameRate2 = (int) (result.frames.count * 1000000L / result.durationUs);
+                                frameRate2 = (int) (result.sampleTable.sampleCount * 1000000L / result.durationUs);
                             }
 
-                            if (result.track.bitrate > 0) {
-                                bitrate2 = result.track.bitrate;
+                            if (result.format.bitrate > 0) {
+                                bitrate2 = result.format.bitrate;
                             }
                         }
 

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.media.parser.MediaAnalyzer;
-import com.valravan.videorecording.screen.recorder.media.parser.track.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.report.AsyncReporter;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -83,7 +83,7 @@ public class OnePlusDebug {
             }
 
             MediaAnalyzer analyzer = new MediaAnalyzer();
-            analyzer.setDebugMode(true);
+            analyzer.setDebug(true);
             // The analyzer may throw on malformed files. The catch still records the exception
             // message, its cause and any debug info collected before the failure, so a partial
             // result is reported instead of nothing.
@@ -94,11 +94,11 @@ public class OnePlusDebug {
                     builder.append("_MP4Parser_");
                     builder.append(result.format);
                     builder.append("_");
-                    builder.append(result.trackInfo.type);
+                    builder.append(result.type);
                     builder.append("_");
-                    builder.append(result.trackInfo.samples.length);
+                    builder.append(result.sampleTable.sampleCount);
 
-                    String val = analyzer.getDebugInfo();
+                    String val = analyzer.getDebugLog();
                     builder.append("_");
                     builder.append(val);
                 } else {
@@ -110,7 +110,7 @@ public class OnePlusDebug {
                 // An empty string is appended when there is no cause, so the segment is never the
                 // text "null".
                 builder.append(e.getCause() != null ? e.getCause().getMessage() : "");
-                String val = analyzer.getDebugInfo();
+                String val = analyzer.getDebugLog();
                 if (!TextUtils.isEmpty(val)) {
                     builder.append("_");
                     builder.append(val);

@@ -50,7 +50,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.RecordHandler;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.source.BitmapSource;
-import com.valravan.videorecording.screen.recorder.media.metadata.FileTimeStamper;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;

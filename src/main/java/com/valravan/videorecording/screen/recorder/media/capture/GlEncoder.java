@@ -97,7 +97,7 @@ public class GlEncoder extends SurfaceEncoder {
         String tag = "record_v_framerate_test";
         String label = sb.toString();
         MediaLog.logInfo("MediaScreenGLEncoder", "label:" + label);
-        ErrorReporter.reportEvent("media_sdk", tag, label);
+        ErrorReporter.report("media_sdk", tag, label);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class GlEncoder extends SurfaceEncoder {
             return;
         }
         firstFrameErrorReported = true;
-        ErrorReporter.reportException(new ExceptionUtil.PTSErrorException("video pts " + pts + " error, first frame:" + first));
+        ErrorReporter.report(new ExceptionUtil.PTSErrorException("video pts " + pts + " error, first frame:" + first));
     }
 
     private void reportCapturePtsError(long last, long pts, long basePts, long out) {
@@ -318,7 +318,7 @@ public class GlEncoder extends SurfaceEncoder {
             return;
         }
         captureErrorReported = true;
-        ErrorReporter.reportException(new ExceptionUtil.PTSErrorException("video capture pts error: " + last + "/" + pts + " " + basePts + "/" + out + " " + (pts - last) / 1000));
+        ErrorReporter.report(new ExceptionUtil.PTSErrorException("video capture pts error: " + last + "/" + pts + " " + basePts + "/" + out + " " + (pts - last) / 1000));
     }
 
     private void reportBufferPtsError(long last, long pts) {
@@ -326,7 +326,7 @@ public class GlEncoder extends SurfaceEncoder {
             return;
         }
         bufferErrorReported = true;
-        ErrorReporter.reportException(new ExceptionUtil.PTSErrorException("video buffer pts error: " + last + "/" + pts + " " + (pts - last) / 1000));
+        ErrorReporter.report(new ExceptionUtil.PTSErrorException("video buffer pts error: " + last + "/" + pts + " " + (pts - last) / 1000));
     }
 
     @Override

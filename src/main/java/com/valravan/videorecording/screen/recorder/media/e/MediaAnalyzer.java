@@ -55,12 +55,12 @@ public class MediaAnalyzer {
     /**
      * Synchronized because the parse state lives in instance fields shared by both entry points.
      */
-    public synchronized void start(FileDescriptor fd) {
+    public synchronized void start(FileDescriptor fd) throws MediaAnalyzerException {
         input = new FileInputStream(fd);
         parse();
     }
 
-    public synchronized void start(String path) {
+    public synchronized void start(String path) throws MediaAnalyzerException {
         try {
             input = new FileInputStream(path);
             parse();

@@ -3,9 +3,9 @@ package com.valravan.videorecording.screen.recorder.media.mp4repair;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
 import com.valravan.videorecording.screen.recorder.media.util.FileUtils;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
-import com.valravan.videorecording.screen.recorder.media.mp4.box.Mp4BoxType.BoxTypes;
+import com.valravan.videorecording.screen.recorder.media.e.b.Mp4BoxParser.BoxTypes;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.box.Mp4Box;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable.ChunkEntry;
@@ -33,7 +33,7 @@ class Mp4Repairer2 {
      * Starting again cancels any running task, but only through its flag: the old thread is not
      * joined and may still be writing.
      */
-    public void start(List<Mp4Box> parts, Map<String, String> metaKeys, String fileToRepair, TrackTable boxReader,
+    public void start(List<AbstractTrack> parts, Map<String, String> metaKeys, String fileToRepair, TrackTable boxReader,
                       String dstFile, RepairListener listener) {
         if (task != null) {
             task.cancel();
@@ -49,7 +49,7 @@ class Mp4Repairer2 {
     }
 
     private class RepairTask implements Runnable {
-        List<Mp4Box> parts;
+        List<AbstractTrack> parts;
         Map<String, String> metadata;
         String inputPath, outputPath;
         TrackTable boxReader;
@@ -61,7 +61,7 @@ class Mp4Repairer2 {
          */
         boolean cancelled = false;
 
-        RepairTask(List<Mp4Box> parts, Map<String, String> metadata,
+        RepairTask(List<AbstractTrack> parts, Map<String, String> metadata,
                    String fileToRepair, TrackTable boxReader, String dstFile, RepairListener listener) {
             this.parts = parts;
             this.metadata = metadata;
@@ -96,11 +96,11 @@ class Mp4Repairer2 {
             Mp4Muxer muxer = null;
             Exception e = null;
             try {
-                ChunkEntry mdatBox = boxReader.findBox(BoxTypes.MDAT);
+                ChunkEntry mdatBox = boxReader.getChunk(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }
-                ChunkEntry ftypBox = boxReader.findBox(BoxTypes.FTYP);
+                ChunkEntry ftypBox = boxReader.getChunk(BoxTypes.FTYP);
                 if (ftypBox == null) {
                     throw new RepairException("No ftyp box found!");
                 }
@@ -157,7 +157,7 @@ class Mp4Repairer2 {
             Exception e = null;
             SeekableFileReader reader = null;
             try {
-                ChunkEntry mdatBox = boxReader.findBox(BoxTypes.MDAT);
+                ChunkEntry mdatBox = boxReader.getChunk(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }

@@ -3,9 +3,9 @@ package com.valravan.videorecording.screen.recorder.media.mp4repair;
 import android.media.MediaFormat;
 
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
-import com.valravan.videorecording.screen.recorder.media.analyzer.mp4.AnalysisResult;
-import com.valravan.videorecording.screen.recorder.media.analyzer.mp4.ByteBuf;
-import com.valravan.videorecording.screen.recorder.media.analyzer.mp4.Mp4BoxType;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.e.b.ByteBuf;
+import com.valravan.videorecording.screen.recorder.media.e.b.Mp4BoxParser;
 import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.Mp4MoovCache;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AacTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
@@ -144,7 +144,7 @@ class Mp4Repairer3 {
 
                 // Without an mdat box there are no sample bytes, so none of the three table
                 // sources is tried.
-                if (outputBuffer.getChunk(Mp4BoxType.BoxTypes.TYPE_MDAT) != null) {
+                if (outputBuffer.getChunk(Mp4BoxParser.BoxTypes.MDAT) != null) {
                     for (AbstractTrack t: tracks) {
                         t.setUseIntTimeOffsets(sampleFlag);
                     }
@@ -187,7 +187,7 @@ class Mp4Repairer3 {
                 // atomType is the last box header read, naming where parsing stopped.
                 notifyFinished(new RepairException(
                         "Repair mp4 file error when parsing atom " + atomType + " " +
-                        Mp4BoxType.BoxTypes.nameOf(atomType), e));
+                        Mp4BoxParser.BoxTypes.getTypeName(atomType), e));
             } finally {
                 // The reader is closed on every outcome, including failure.
                 reader.close();
@@ -239,7 +239,7 @@ class Mp4Repairer3 {
                 outputBuffer.addChunk(atomType, reader.getPosition() - headerLength,
                         headerLength, atomPayloadSize);
 
-                if (atomType == Mp4BoxType.BoxTypes.TYPE_MDAT) {
+                if (atomType == Mp4BoxParser.BoxTypes.MDAT) {
                     // an mdat with a 64-bit size clears the sample flag; remember where its payload starts
                     sampleFlag = !extendedSize;
                     outputBuffer.setEnabled(sampleFlag);
@@ -313,7 +313,7 @@ class Mp4Repairer3 {
                 atomSize = headerBuffer.readLong();
                 extendedSize = true;
             }
-            MediaLog.logInfo("bmp", "atom: " + Mp4BoxType.BoxTypes.nameOf(atomType));
+            MediaLog.logInfo("bmp", "atom: " + Mp4BoxParser.BoxTypes.getTypeName(atomType));
 
             return true;
         }
@@ -441,17 +441,17 @@ class Mp4Repairer3 {
                 boolean vLoaded = false;
 
                 if (audio != null) {
-                    aRes = analyzer.getAudioResult();
+                    aRes = analyzer.getAudioTrack();
 
                     if (aRes != null) {
                         MediaFormat format = audio.getFormat();
                         // The analyzer's audio must match the expected channel count and sample
                         // rate; otherwise nothing is loaded, not even video.
                         if (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
-                                != aRes.audioInfo.channelCount
+                                != aRes.format.channelCount
                                 || format.getInteger(
                                 MediaFormat.KEY_SAMPLE_RATE) !=
-                                aRes.audioInfo.sampleRate) {
+                                aRes.format.sampleRate) {
                             return false;
                         }
                         if (aRes.sampleTable.sampleCount > 0) {
@@ -464,7 +464,7 @@ class Mp4Repairer3 {
                 reportProgress(15);
 
                 if (video != null) {
-                    vRes = analyzer.getVideoResult();
+                    vRes = analyzer.getVideoTrack();
                     if (vRes != null && vRes.sampleTable.sampleCount > 0) {
                         video.loadBatch(vRes.sampleTable);
                         vLoaded = true;

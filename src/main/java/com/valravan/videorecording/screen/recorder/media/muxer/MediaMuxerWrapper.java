@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.media.muxer.internal.util.FileNameUtil;
+import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.FileNameUtil;
 import com.valravan.videorecording.screen.recorder.media.report.ErrorReporter;
 import com.valravan.videorecording.screen.recorder.media.util.ExceptionUtil;
 import com.valravan.videorecording.screen.recorder.media.util.FileUtils;
@@ -233,7 +233,7 @@ public class MediaMuxerWrapper {
     private void deleteTempFiles() {
         if (!TextUtils.isEmpty(tmpPath)) {
             FileUtils.deleteRecursively(new File(tmpPath));
-            FileUtils.deleteRecursively(new File(FileNameUtil.getCompanionPath(tmpPath)));
+            FileUtils.deleteRecursively(new File(FileNameUtil.getMoovPath(tmpPath)));
         }
     }
 
@@ -601,7 +601,7 @@ public class MediaMuxerWrapper {
                 }
             }
             if (TextUtils.isEmpty(tmpPath)) {
-                ErrorReporter.reportWithMessage("test softStop", new RuntimeException("tmp path is null"));
+                ErrorReporter.report("test softStop", new RuntimeException("tmp path is null"));
             }
             started = false;
             if (error != null) {

@@ -85,7 +85,7 @@ public final class ByteBufferPool {
     }
 
     private MediaBuffer allocate(int capacity) {
-        return new MediaBuffer(releaser, ByteBuffer.allocateDirect(capacity), new MediaCodec.BufferInfo());
+        return new MediaBuffer(releaser, ByteBuffer.allocate(capacity), new MediaCodec.BufferInfo());
     }
 
     private synchronized void release(MediaBuffer buffer) {

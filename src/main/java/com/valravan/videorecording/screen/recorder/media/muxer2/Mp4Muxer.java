@@ -113,7 +113,7 @@ public class Mp4Muxer extends RandomAccessFile {
     }
 
     @SneakyThrows
-    public void writeFtyp() {
+    public void writeFtyp() throws IOException {
         beginBox("ftyp");
         writeBytes("mp42");
         writeInt(0);
@@ -135,7 +135,7 @@ public class Mp4Muxer extends RandomAccessFile {
      * All tracks are timed from the earliest first timestamp, so a later-starting track gets its
      * first stts delta lengthened by the gap.
      */
-    public void writeMovie(List<? extends TrackSource> track, Map<String, String> meta) {
+    public void writeMovie(List<? extends TrackSource> track, Map<String, String> meta) throws IOException {
         // Find the earliest first timestamp among all tracks.
         long firstTs = -1;
         for (TrackSource source : track) {
@@ -168,7 +168,7 @@ public class Mp4Muxer extends RandomAccessFile {
     }
 
     @SneakyThrows
-    public void beginMdat(boolean atom32) {
+    public void beginMdat(boolean atom32) throws IOException {
         // Calling it twice does nothing; the size placeholder is filled in by endMdat.
         if (recording) return;
         recording = true;
@@ -191,7 +191,7 @@ public class Mp4Muxer extends RandomAccessFile {
     }
 
     @SneakyThrows
-    public void endMdat() {
+    public void endMdat() throws IOException {
         if (!recording) return;
         recording = false;
 

@@ -247,7 +247,7 @@ public class Mp4Muxer2 implements Muxer {
     }
 
     @Override
-    public int writeSampleData(int trackIndex, ByteBuffer ignore, MediaCodec.BufferInfo info) throws IOException {
+    public int writeSampleData(int trackIndex, ByteBuffer ignore, MediaCodec.BufferInfo info) throws Exception {
         if (!recording)
             throw new IllegalStateException("WriteSampleData() is called " + "in invalid state");
         if (trackIndex >= tracks.size())

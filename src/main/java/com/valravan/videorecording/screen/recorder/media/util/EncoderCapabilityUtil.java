@@ -11,9 +11,9 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Range;
 
-import com.valravan.videorecording.screen.recorder.media.parser.VideoFileParser;
-import com.valravan.videorecording.screen.recorder.media.parser.model.VideoTrack;
-import com.valravan.videorecording.screen.recorder.media.report.StatsReporter;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.report.ErrorReporter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -371,22 +371,22 @@ public class EncoderCapabilityUtil {
         final String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
         String fps = "";
-        VideoFileParser parser = new VideoFileParser();
+        MediaAnalyzer parser = new MediaAnalyzer();
         try {
-            final VideoTrack result;
+            final AnalysisResult result;
             parser.start(path);
             result = parser.getVideoTrack();
-            if (result != null && result.sampleTable.sampleSizes != null) {
-                bitrate = "" + result.header.bitrate;
+            if (result != null && result.sampleTable.sizes != null) {
+                bitrate = "" + result.format.bitrate;
                 // This is samples per second over the track duration in microseconds. For example,
                 // 300 samples over 10,000,000 µs gives 30.
-                if (result.header.durationUs != 0L) {// unit is micro second
-                    fps = "" + result.sampleTable.sampleCount * 1000000L / result.header.durationUs;
+                if (result.durationUs != 0L) {// unit is micro second
+                    fps = "" + result.sampleTable.sampleCount * 1000000L / result.durationUs;
                 }
             } else {
                 bitrate = "";
             }
-        } catch (VideoFileParser.ParseException e) {
+        } catch (MediaAnalyzer.MediaAnalyzerException e) {
             e.printStackTrace();
         }
 
@@ -735,7 +735,7 @@ public class EncoderCapabilityUtil {
                         .append(Build.VERSION.SDK_INT).append("_")
                         .append(Build.VERSION.RELEASE);
 
-                StatsReporter.report("media_sdk", "encode_v_max_resolution_test_821", targetContent.toString());
+                ErrorReporter.report("media_sdk", "encode_v_max_resolution_test_821", targetContent.toString());
                 logDebug("report " + targetContent.toString());
                 logDebug("cost " + (System.currentTimeMillis() - testStartMillis) + "ms");
             }

@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.media.util;
 
 import java.io.File;
 
-import com.valravan.videorecording.screen.recorder.media.muxer2.common.util.FileNameUtil;
+import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.FileNameUtil;
 
 public class RecordingPaths {
 
@@ -21,6 +21,6 @@ public class RecordingPaths {
     }
 
     public static String encodePath(String path) {
-        return FileNameUtil.encodePath(path);
+        return FileNameUtil.getMoovPath(path);
     }
 }

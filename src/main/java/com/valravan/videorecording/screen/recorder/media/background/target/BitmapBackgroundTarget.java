@@ -14,7 +14,7 @@ class BitmapBackgroundTarget extends BackgroundTarget<Bitmap> {
     boolean render(int textureId, Size size) {
         // The bitmap is passed straight to uploadBitmap with no flag. The other subclasses pass
         // true for the bitmaps they make themselves.
-        return GlBuffers.uploadBitmap(textureId, config.value);
+        return GlBuffers.loadTexture(textureId, config.value);
     }
 
     @Override

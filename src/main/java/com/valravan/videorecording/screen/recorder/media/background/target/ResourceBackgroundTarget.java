@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.media.util.Size;
 class ResourceBackgroundTarget extends BackgroundTarget<Integer> {
     @Override
     boolean render(int textureId, Size size) {
-        return GlBuffers.uploadBitmap(textureId, drawResource(this.config, size), true);
+        return GlBuffers.loadTexture(textureId, drawResource(this.config, size), true);
     }
 
     /**

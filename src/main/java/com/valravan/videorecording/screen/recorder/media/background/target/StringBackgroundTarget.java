@@ -17,7 +17,7 @@ class StringBackgroundTarget extends BackgroundTarget<String> {
     boolean render(int textureId, Size size) {
         // A null or empty path gives a null bitmap. Whether that counts as a failed render is
         // decided by uploadBitmap's return value.
-        return GlBuffers.uploadBitmap(textureId, loadBitmap(config.value, size), true);
+        return GlBuffers.loadTexture(textureId, loadBitmap(config.value, size), true);
     }
 
     private Bitmap loadBitmap(String path, Size size) {

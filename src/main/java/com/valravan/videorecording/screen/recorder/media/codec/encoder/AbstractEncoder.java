@@ -95,7 +95,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
         } catch (Exception e) {
             // ignore
         }
-        this.setInputFormat(format);
+        this.format = format;
         this.onFormatChanged(format);
         return true;
     }
@@ -334,7 +334,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
         }
         // If no consumer takes the buffer, it is returned to the codec at once so the codec does
         // not run out of output slots.
-        if (!dispatchBuffer(outputBuffer)) {
+        if (!notifySample(outputBuffer)) {
             codec.releaseOutputBuffer(bufferIndex, false);
         }
     }

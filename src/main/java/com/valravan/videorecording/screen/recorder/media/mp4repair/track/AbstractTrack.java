@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.media.mp4repair.track;
 
 import android.media.MediaFormat;
 
-import com.valravan.videorecording.screen.recorder.media.analysis.result.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer;
 import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.Mp4MoovCache;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
@@ -83,7 +83,7 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 		this.timeOffsets64.clear();
 
 		if (batch != null) {
-            int numSamples = batch.count;
+            int numSamples = batch.sampleCount;
 			if (numSamples > 0) {
 				for (int i = 0; i < numSamples; i++) {
 					// Only a flag value of exactly 1 marks a sync sample.

@@ -1,23 +1,23 @@
-package com.valravan.videorecording.screen.recorder.media.log;
+package com.valravan.videorecording.screen.recorder.media.callback;
 
 /**
- * Receives the errors and messages dispatched by {@link ErrorReporter}
+ * Receives the errors and messages dispatched by {@link com.valravan.videorecording.screen.recorder.media.report.ErrorReporter}
  *
  */
-public interface LogListener {
+public interface ErrorCallback {
     /**
      *
      * @param tag all the error reports classification parameters, you can use this
      *            argument to group them
      * @param throwable throwable collected
      */
-    void logError(String tag, Throwable throwable);
+    void onError(String tag, Throwable throwable);
 
     /**
      * Receives a throwable dispatched without a tag; each registered listener gets every
      * dispatched throwable.
      */
-    void logThrowable(Throwable throwable);
+    void onError(Throwable throwable);
 
     /**
      * normal message log
@@ -25,5 +25,5 @@ public interface LogListener {
      * @param tag log tag
      * @param msg log message
      */
-    void logMessage(String level, String tag, String msg);
+    void onCounter(String level, String tag, String msg);
 }

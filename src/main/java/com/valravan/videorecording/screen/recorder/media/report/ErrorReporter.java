@@ -1,6 +1,8 @@
-package com.valravan.videorecording.screen.recorder.media.log;
+package com.valravan.videorecording.screen.recorder.media.report;
 
 import android.content.Context;
+
+import com.valravan.videorecording.screen.recorder.media.callback.ErrorCallback;
 
 /**
  * Error reporters
@@ -11,14 +13,14 @@ public class ErrorReporter {
 
     private static boolean initialized = false;
 
-    private static LogListener[] listeners;
+    private static ErrorCallback[] listeners;
 
     /**
      * registers the log listeners, null entries are skipped
      * @param context context
      * @param errorListener log listener, may be null
      */
-    public static synchronized void init2(Context context, LogListener ... errorListener) {
+    public static synchronized void init2(Context context, ErrorCallback ... errorListener) {
         context = context.getApplicationContext();
 
         initialized = true;
@@ -26,10 +28,10 @@ public class ErrorReporter {
         // Non-null listeners are packed to the front of tmp and cnt counts them, so {a, null, b}
         // becomes a two-entry array.
         int cnt = 0;
-        LogListener[] tmp = null;
+        ErrorCallback[] tmp = null;
         if (errorListener != null) {
-            tmp = new LogListener[errorListener.length];
-            for (LogListener listener: errorListener) {
+            tmp = new ErrorCallback[errorListener.length];
+            for (ErrorCallback listener: errorListener) {
                 if (listener != null) {
                     tmp[cnt] = listener;
                     cnt++;
@@ -39,7 +41,7 @@ public class ErrorReporter {
 
         // After init2 the array is never null, only possibly empty, so the dispatch loops need no
         // null check.
-        listeners = new LogListener[cnt];
+        listeners = new ErrorCallback[cnt];
         if (cnt > 0) {
             System.arraycopy(tmp, 0, listeners, 0, cnt);
         }
@@ -54,28 +56,28 @@ public class ErrorReporter {
         }
     }
 
-    public static void dispatchThrowable(Throwable throwable) {
+    public static void report(Throwable throwable) {
         checkInitialized();
 
-        for (LogListener l : listeners) {
-            l.logThrowable(throwable);
+        for (ErrorCallback l : listeners) {
+            l.onError(throwable);
         }
     }
 
-    public static void dispatchError(String tag, Throwable throwable) {
+    public static void report(String tag, Throwable throwable) {
         checkInitialized();
 
-        for (LogListener l : listeners) {
-            l.logError(tag, throwable);
+        for (ErrorCallback l : listeners) {
+            l.onError(tag, throwable);
         }
     }
 
-    public static void dispatchMessage(
+    public static void report(
             String level, String tag, String msg) {
         checkInitialized();
 
-        for (LogListener l: listeners) {
-            l.logMessage(level, tag, msg);
+        for (ErrorCallback l: listeners) {
+            l.onCounter(level, tag, msg);
         }
     }
 }
