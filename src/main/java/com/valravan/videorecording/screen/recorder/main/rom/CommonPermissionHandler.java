@@ -178,7 +178,7 @@ class CommonPermissionHandler implements LaunchStateHandler {
     public static boolean checkOverlayOpsInt(Context context) {
         try {
             return SystemUtils.canDrawOverlays(context);
-        } catch (ReflectiveOperationException e) {
+        } catch (Exception e) {
             return false;
         }
     }
@@ -188,8 +188,8 @@ class CommonPermissionHandler implements LaunchStateHandler {
      */
     public static boolean checkOverlayOpsLegacy(Context context) {
         try {
-            return SystemUtils.checkFloatWindowOp(context);
-        } catch (ReflectiveOperationException e) {
+            return SystemUtils.isToastWindowAllowed(context);
+        } catch (Exception e) {
             return false;
         }
     }
