@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Owns one recording at a time: either a MediaMuxerWrapper with GL or screen video plus optional
- * audio, or a VideoEditSession at encoder level 2. recording is the guard for start and stop.
+ * audio, or a ScreenRecorder at encoder level 2. recording is the guard for start and stop.
  */
 final class RecorderCore {
 
@@ -29,7 +29,7 @@ final class RecorderCore {
     private RecordHandler.RecordCallback callback;
     private RecordHandler.TimeListener timeListener;
     private RecordHandler.AdvancedListener advancedListener;
-    private VideoEditSession stableRecorder;
+    private ScreenRecorder stableRecorder;
     private MediaMuxerWrapper recorder;
 
     private boolean muted = false;
@@ -94,20 +94,20 @@ final class RecorderCore {
         }
     };
 
-    private VideoEditSession.Listener stableCallback = new VideoEditSession.Listener() {
+    private ScreenRecorder.RecorderCallback stableCallback = new ScreenRecorder.RecorderCallback() {
         @Override
-        public void onStarted(VideoEditSession editSession) {
+        public void onStart(ScreenRecorder editSession) {
             notifyStarted();
         }
 
         @Override
-        public void onPaused(VideoEditSession editSession) {
+        public void onPause(ScreenRecorder editSession) {
             notifyPaused();
 
         }
 
         @Override
-        public void onResumed(VideoEditSession editSession) {
+        public void onResume(ScreenRecorder editSession) {
             notifyResumed();
         }
 
@@ -117,12 +117,12 @@ final class RecorderCore {
         }
 
         @Override
-        public void onFinished(VideoEditSession editSession) {
+        public void onStop(ScreenRecorder editSession) {
             notifyError(outputPath, 0, null);
         }
 
         @Override
-        public void onError(VideoEditSession editSession, Exception e) {
+        public void onError4(ScreenRecorder editSession, Exception e) {
             failWithError(e);
         }
     };
@@ -320,8 +320,8 @@ final class RecorderCore {
                     listener.release();
                 }
 
-                stableRecorder = new VideoEditSession(projection, width, height, dpi, frameRate, sampleRate);
-                stableRecorder.setOutputPath(outputPath);
+                stableRecorder = new ScreenRecorder(projection, width, height, dpi, frameRate, sampleRate);
+                stableRecorder.setPath(outputPath);
                 stableRecorder.setAudioEnabled(muted && hasAudio);
                 stableRecorder.setListener(stableCallback);
                 if (stableRecorder.prepare()) {

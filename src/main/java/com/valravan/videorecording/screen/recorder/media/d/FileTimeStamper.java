@@ -150,7 +150,7 @@ public class FileTimeStamper implements Parcelable {
     /**
      * A null info writes an empty description, which read() later returns as null.
      */
-    public static void write(File file, FileTimeStamper info, boolean force) {
+    public static void write(File file, FileTimeStamper info, boolean force) throws IOException {
         String descStr = "";
         if (info != null) {
             descStr = info.toJson().toString();
