@@ -303,7 +303,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         LiveGoalManager.onConfigurationChanged(newConfig);
         GlobalNotificationManager.onConfigurationChanged(newConfig);
         DonationRankManager.onConfigurationChanged(newConfig);
-        BubbleView.refresh();
+        BubbleView.dismissInstance();
     }
 
     private void setTokenFromConfig() {

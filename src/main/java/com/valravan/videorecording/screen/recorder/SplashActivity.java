@@ -139,7 +139,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
         new CustomDialog.CustomDialogBuilder(this)
                 .setCancelable(true)
                 .setCustomView(view)
-                .setOnDismissListener2(new DialogInterface.OnDismissListener() {
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Any dismissal finishes the splash, whether from the OK button or from a

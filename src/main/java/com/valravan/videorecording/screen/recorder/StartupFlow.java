@@ -114,7 +114,7 @@ public class StartupFlow {
     private void checkWhatsNew() {
 
         if (AppPrefs.isShowWindow()) {
-            AppPrefs.setSigTag(PackageUtils2.getVersionCode(host.getContext()));
+            AppPrefs.setSigTag(String.valueOf(PackageUtils2.getVersionCode(host.getContext())));
             waitingForResult = true;
             advance();
         } else if (WhatIsNewActivity.isEnabled(host.getContext())) {
@@ -227,10 +227,13 @@ public class StartupFlow {
     }
 
     /**
-     * Open local videos UI before close welcome view.
+     * Open local videos UI before close welcome view: on a first start the welcome opens over it.
      */
     private void openLocalVideos() {
         AppMixActivity.start(host.getContext(), "localVideos");
+        if (AppPrefs.isShowWindow()) {
+            WelcomeActivity.start(host.getContext());
+        }
         if (!AppPrefs.isCameraPermWithExternalSound()) {
             // Runs once per install: the flag is set only after a successful check on a background
             // thread.

@@ -65,6 +65,8 @@ public class WelcomeActivity extends QuitBroadcastActivity
     @Override
     public void finish() {
         super.finish();
+        // The welcome is seen: later starts go straight to the home screen.
+        AppPrefs.hideWindow();
         unregisterQuitReceiver();
         overridePendingTransition(0, com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
         // The floating window, notification prompt and home guide start only while the application

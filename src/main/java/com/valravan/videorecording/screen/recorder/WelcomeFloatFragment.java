@@ -102,8 +102,8 @@ public class WelcomeFloatFragment extends BaseFragment {
         items.add(new ArcItem(homeButton, 0, 0));
         items.add(new ArcItem(toolboxButton, 0, 0));
         items.add(new ArcItem(liveButton, 0, 0));
-        int[] startAndEndAngle = DensityUtil.getArcAngles(2);
-        int radius = DensityUtil.getArcRadius(res, items.size());
+        int[] startAndEndAngle = DensityUtil.getAngleRangeDefault(2);
+        int radius = DensityUtil.getCenterOffset(res, items.size());
         // Arc center is the center view's top-left plus half its size, e.g. 100px size at (980,
         // 960) gives (1030, 1010).
         items = layoutOnArc(centerView.getLayoutParams().width / 2.0f + center.x, centerView.getLayoutParams().height / 2.0f + center.y, items, startAndEndAngle[0], startAndEndAngle[1], radius);

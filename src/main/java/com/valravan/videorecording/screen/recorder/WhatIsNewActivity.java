@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -23,7 +24,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "WhatIsNewActivity";
 
     /**
-     * Never read in the code shown.
+     * Whether this page is offered at all after an update.
      */
     private static boolean showEnabled = true;
 
@@ -173,10 +174,12 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Always false, so StartupFlow never starts this activity.
+     * True after an update (the package was updated since its install) until the page has been
+     * shown once; start() clears the preference.
      */
     public static boolean isEnabled(Context context) {
-        return false;
+        return showEnabled && AppPrefs.isNotifyShowWindow()
+                && PackageUtils2.getLastUpdateTime(context) > PackageUtils2.getFirstInstallTime(context);
     }
 
     private void reportPage(String value) {

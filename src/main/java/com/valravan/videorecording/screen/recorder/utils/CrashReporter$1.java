@@ -17,7 +17,7 @@ final class CrashReporter$1{
 	
 	public void onAnr(Map<String, Object> map) {
         // The message carries the recorded time at the moment of the ANR.
-        Exception e = new ExceptionUtil.InterruptedException("screen record interrupted by anr at "+ RecordService.getInstance(app).getRecordedTime());
+        Exception e = new ExceptionUtil.InterruptedException("screen record interrupted by anr at "+ RecordService.getInstance(app).getRecordTime());
         if(map != null) {
             // errorOriLine takes priority over errorLine, and only one of them becomes the cause.
             if(map.get("errorOriLine") != null) {
@@ -31,6 +31,6 @@ final class CrashReporter$1{
 
     public void onCrash(Thread t, Throwable e) {
         // The crash is kept as the cause of the reported exception.
-        CrashReporter.handleError(new ExceptionUtil.InterruptedException("screen record interrupted by crash at "+RecordService.getInstance(app).getRecordedTime(), e));
+        CrashReporter.handleError(new ExceptionUtil.InterruptedException("screen record interrupted by crash at "+RecordService.getInstance(app).getRecordTime(), e));
     }
 };

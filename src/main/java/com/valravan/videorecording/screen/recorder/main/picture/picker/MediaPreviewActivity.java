@@ -415,7 +415,7 @@ public class MediaPreviewActivity extends BaseActivity {
         if (currentPath == null || !new File(currentPath).exists()) {
             ToastUtil.showLongToastRes(this, R.string.durec_image_info_error);
         } else {
-            CustomDialog.Builder customDialogBuilder = new CustomDialog.Builder(this);
+            CustomDialog.CustomDialogBuilder customDialogBuilder = new CustomDialog.CustomDialogBuilder(this);
             customDialogBuilder.setTitle(R.string.durec_image_info);
             TextView messageView = new TextView(this);
             messageView.setTextSize(13);

@@ -321,7 +321,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
         titleView.setVisibility(View.GONE);
         ((TextView)confirmView.findViewById(R.id.emoji_message)).setText(isSave ? R.string.durec_cut_save_query : R.string.durec_robot_reply_content_delete_text);
 
-        new CustomDialog.Builder(this)
+        new CustomDialog.CustomDialogBuilder(this)
                 .setTitle3((String) null)
                 .setCustomView(confirmView)
                 .setCancelable(true)
