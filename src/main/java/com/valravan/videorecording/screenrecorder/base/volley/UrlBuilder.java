@@ -10,6 +10,7 @@ import com.valravan.videorecording.screen.recorder.main.settings.debug.DebugPref
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
 import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -106,6 +107,6 @@ public class UrlBuilder {
     }
 
     private static String getBaseUrl() {
-        return "https://api.recorder.example";
+        return BackendHost.rewrite("https://api.recorder.example");
     }
 }
