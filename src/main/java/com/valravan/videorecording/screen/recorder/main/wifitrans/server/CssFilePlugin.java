@@ -10,8 +10,8 @@ public class CssFilePlugin extends StaticFilePlugin {
   }
 
   @Override
-  public org.b.a.a.c.c_2 serve(Map<String, String> headers, Map<String, String> parms,
-      org.b.a.a.c_2 session, String uri) {
+  public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> headers, Map<String, String> parms,
+      fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
     if (!uri.endsWith(".css")) {
       return null;
     }

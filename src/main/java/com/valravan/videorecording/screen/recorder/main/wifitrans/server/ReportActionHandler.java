@@ -12,7 +12,7 @@ import java.util.Map;
 public class ReportActionHandler implements RequestPlugin {
 
     @Override
-    public org.b.a.a.c.c_2 serve(Map<String, String> parms, Map<String, String> files, org.b.a.a.c_2 session,
+    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> parms, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session,
                           String url) {
         if (url.startsWith("/report")) {
             String action = parms.get("report");

@@ -15,8 +15,8 @@ public class StaticFilePlugin implements RequestPlugin {
   }
 
   @Override
-  public org.b.a.a.c.c_2 serve(Map<String, String> headers, Map<String, String> parms,
-      org.b.a.a.c_2 session, String uri) {
+  public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> headers, Map<String, String> parms,
+      fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
     if (rootDir == null) {
       return null;
     }
@@ -27,8 +27,8 @@ public class StaticFilePlugin implements RequestPlugin {
     File file = new File(rootDir, uri);
     if (file.exists() && file.isFile()) {
       String mimeType = getMimeType(file);
-      org.b.a.a.c.c_2 response = serveFile(uri, headers, file, mimeType);
-      response.a("Content-Disposition", "attachment");
+      fi.iki.elonen.NanoHTTPD.Response response = serveFile(uri, headers, file, mimeType);
+      response.addHeader("Content-Disposition", "attachment");
       return response;
     }
     return null;
@@ -48,9 +48,9 @@ public class StaticFilePlugin implements RequestPlugin {
     return "";
   }
 
-  protected org.b.a.a.c.c_2 serveFile(String uri, Map<String, String> headers, File file,
+  protected fi.iki.elonen.NanoHTTPD.Response serveFile(String uri, Map<String, String> headers, File file,
       String mime) {
-    org.b.a.a.c.c_2 res;
+    fi.iki.elonen.NanoHTTPD.Response res;
     try {
       if (!isUnderRoot(file)) {
         return forbidden("Access denied.");
@@ -92,8 +92,8 @@ public class StaticFilePlugin implements RequestPlugin {
       if ("image/jpeg".equals(mime) ||
           "image/png".endsWith(mime)) {
         res = serveFileContent(file, mime);
-        res.a("Content-Length", "" + fileLen);
-        res.a("ETag", etag);
+        res.addHeader("Content-Length", "" + fileLen);
+        res.addHeader("ETag", etag);
       } else {
         if (headerIfRangeMissingOrMatching && range != null &&
             startFrom >= 0 && startFrom < fileLen) {
@@ -104,9 +104,9 @@ public class StaticFilePlugin implements RequestPlugin {
             // and the startFrom of the range is satisfiable
             // would return range from file
             // respond with not-modified
-            res = newResponse(org.b.a.a.c.d_2.NOT_MODIFIED, mime,
+            res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED, mime,
                 "");
-            res.a("ETag", etag);
+            res.addHeader("ETag", etag);
           } else {
             if (endAt < 0) {
               endAt = fileLen - 1;
@@ -120,31 +120,31 @@ public class StaticFilePlugin implements RequestPlugin {
             FileInputStream fis = new FileInputStream(file);
             fis.skip(startFrom);
 
-            res = org.b.a.a.c.c_2.a(org.b.a.a.c.d_2.PARTIAL_CONTENT,
+            res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.PARTIAL_CONTENT,
                 mime, fis, dataLen);
-            res.a("Accept-Ranges", "bytes");
-            res.a("Content-Length", "" + dataLen);
-            res.a("Content-Range", "bytes " + startFrom + "-" +
+            res.addHeader("Accept-Ranges", "bytes");
+            res.addHeader("Content-Length", "" + dataLen);
+            res.addHeader("Content-Range", "bytes " + startFrom + "-" +
                 endAt + "/" + fileLen);
-            res.a("ETag", etag);
+            res.addHeader("ETag", etag);
           }
         } else {
           if (headerIfRangeMissingOrMatching && range != null &&
               startFrom >= fileLen) {
             // return the size of the file
             // 4xx responses are not trumped by if-none-match
-            res = newResponse(org.b.a.a.c.d_2.RANGE_NOT_SATISFIABLE,
+            res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.RANGE_NOT_SATISFIABLE,
                 "text/plain", "");
-            res.a("Content-Range", "bytes */" + fileLen);
-            res.a("ETag", etag);
+            res.addHeader("Content-Range", "bytes */" + fileLen);
+            res.addHeader("ETag", etag);
           } else {
             if (range == null && headerIfNoneMatchPresentAndMatching) {
               // full-file-fetch request
               // would return entire file
               // respond with not-modified
-              res = newResponse(org.b.a.a.c.d_2.NOT_MODIFIED,
+              res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED,
                   mime, "");
-              res.a("ETag", etag);
+              res.addHeader("ETag", etag);
             } else {
               if (!headerIfRangeMissingOrMatching &&
                   headerIfNoneMatchPresentAndMatching) {
@@ -152,14 +152,14 @@ public class StaticFilePlugin implements RequestPlugin {
                 // would return entire (different) file
                 // respond with not-modified
 
-                res = newResponse(org.b.a.a.c.d_2.NOT_MODIFIED,
+                res = newResponse(fi.iki.elonen.NanoHTTPD.Response.Status.NOT_MODIFIED,
                     mime, "");
-                res.a("ETag", etag);
+                res.addHeader("ETag", etag);
               } else {
                 // supply the file
                 res = serveFileContent(file, mime);
-                res.a("Content-Length", "" + fileLen);
-                res.a("ETag", etag);
+                res.addHeader("Content-Length", "" + fileLen);
+                res.addHeader("ETag", etag);
               }
             }
           }
@@ -172,10 +172,10 @@ public class StaticFilePlugin implements RequestPlugin {
   }
 
   // Announce that the file server accepts partial content requests
-  public static org.b.a.a.c.c_2 newResponse(org.b.a.a.c.b_2 status, String mimeType,
+  public static fi.iki.elonen.NanoHTTPD.Response newResponse(fi.iki.elonen.NanoHTTPD.Response.IStatus status, String mimeType,
       String content) {
-    org.b.a.a.c.c_2 res = org.b.a.a.c.c_2.a(status, mimeType, content);
-    res.a("Accept-Ranges", "bytes");
+    fi.iki.elonen.NanoHTTPD.Response res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(status, mimeType, content);
+    res.addHeader("Accept-Ranges", "bytes");
     return res;
   }
 
@@ -186,15 +186,15 @@ public class StaticFilePlugin implements RequestPlugin {
     return path.equals(base) || path.startsWith(prefix);
   }
 
-  private org.b.a.a.c.c_2 serveFileContent(File file, String mime) throws FileNotFoundException {
-    org.b.a.a.c.c_2 res = org.b.a.a.c.c_2.a(org.b.a.a.c.d_2.OK, mime,
+  private fi.iki.elonen.NanoHTTPD.Response serveFileContent(File file, String mime) throws FileNotFoundException {
+    fi.iki.elonen.NanoHTTPD.Response res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mime,
         new FileInputStream(file), (int) file.length());
-    res.a("Accept-Ranges", "bytes");
+    res.addHeader("Accept-Ranges", "bytes");
     return res;
   }
 
-  protected org.b.a.a.c.c_2 forbidden(String s) {
-    return org.b.a.a.c.c_2.a(org.b.a.a.c.d_2.FORBIDDEN,
+  protected fi.iki.elonen.NanoHTTPD.Response forbidden(String s) {
+    return fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.FORBIDDEN,
         "text/plain", "FORBIDDEN: " + s);
   }
 }

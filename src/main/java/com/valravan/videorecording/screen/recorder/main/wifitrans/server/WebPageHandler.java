@@ -53,16 +53,16 @@ public class WebPageHandler implements RequestPlugin {
     }
 
     @Override
-    public org.b.a.a.c.c_2 serve(Map<String, String> parms, Map<String, String> files, org.b.a.a.c_2 session, String url) {
-        return newHtmlResponse(org.b.a.a.c.d_2.OK, "text/html", buildMainPage());
+    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> parms, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String url) {
+        return newHtmlResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, "text/html", buildMainPage());
     }
 
     /**
      * Adds "Accept-Ranges: bytes" to the response.
      */
-    public static org.b.a.a.c.c_2 newHtmlResponse(org.b.a.a.c.b_2 status, String mime, String message) {
-        org.b.a.a.c.c_2 ret = org.b.a.a.c.c_2.a(status, mime, message);
-        ret.a("Accept-Ranges", "bytes");
+    public static fi.iki.elonen.NanoHTTPD.Response newHtmlResponse(fi.iki.elonen.NanoHTTPD.Response.IStatus status, String mime, String message) {
+        fi.iki.elonen.NanoHTTPD.Response ret = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(status, mime, message);
+        ret.addHeader("Accept-Ranges", "bytes");
         return ret;
     }
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class WebServer extends org.b.a.a.d_2 {
+public class WebServer extends fi.iki.elonen.NanoHTTPD {
 
   private List<RequestPlugin> plugins;
 
@@ -14,12 +14,12 @@ public class WebServer extends org.b.a.a.d_2 {
 
   // the first plugin returning a response answers the request
   @Override
-  public org.b.a.a.c.c_2 a(org.b.a.a.c_2 session) {
-    Map<String, String> headers = session.b();
-    Map<String, String> parms = session.d();
-    String uri = session.f();
+  public fi.iki.elonen.NanoHTTPD.Response serve(fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
+    Map<String, String> headers = session.getHeaders();
+    Map<String, String> parms = session.getParms();
+    String uri = session.getUri();
 
-    org.b.a.a.c.c_2 res = null;
+    fi.iki.elonen.NanoHTTPD.Response res = null;
     for (RequestPlugin plugin : plugins) {
       res = plugin.serve(headers, parms, session, uri);
       if (res != null) {
