@@ -1,7 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.account;
 
 import android.arch.lifecycle.LiveData;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -33,10 +33,10 @@ import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
  * still in flight, and filled once names are known.
  */
 public class AccountManager2 {
-    private final n<AccountInfo> youtubeAccount = new n<>();
-    private final n<AccountInfo> facebookAccount = new n<>();
-    private final n<AccountInfo> twitchAccount = new n<>();
-    private final n<AccountInfo> tamagoAccount = new n<>();
+    private final MutableLiveData<AccountInfo> youtubeAccount = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> facebookAccount = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> twitchAccount = new MutableLiveData<>();
+    private final MutableLiveData<AccountInfo> tamagoAccount = new MutableLiveData<>();
     private Context context;
     private static AccountManager2 instance;
     /**
@@ -59,15 +59,15 @@ public class AccountManager2 {
             } else if (TextUtils.equals(action, "action_facebook_login")) {
                 loadFacebookAccount();
             } else if (TextUtils.equals(action, "action_facebook_logout")) {
-                facebookAccount.b(null);
+                facebookAccount.setValue(null);
             } else if (TextUtils.equals(action, "action_twitch_login")) {
                 getTwitchAccount();
             } else if (TextUtils.equals(action, "action_twitch_logout")) {
-                twitchAccount.b(null);
+                twitchAccount.setValue(null);
             } else if (TextUtils.equals(action, "action_tamago_login")) {
                 getTamagoAccount();
             } else if (TextUtils.equals(action, "action_tamago_logout")) {
-                tamagoAccount.b(null);
+                tamagoAccount.setValue(null);
             }
         }
     };
@@ -102,7 +102,7 @@ public class AccountManager2 {
         if (YouTubeLoginManager.getInstance(context).isSignedIn()) {
             loginYoutube();
         } else {
-            youtubeAccount.b(null);
+            youtubeAccount.setValue(null);
         }
         return youtubeAccount;
     }
@@ -136,9 +136,9 @@ public class AccountManager2 {
             accountInfo.setName(result.getName());
             accountInfo.setDisplayName(result.getDisplayName());
             accountInfo.setToken(result.getToken());
-            youtubeAccount.b(accountInfo);
+            youtubeAccount.setValue(accountInfo);
         } else {
-            youtubeAccount.b(null);
+            youtubeAccount.setValue(null);
         }
     }
 
@@ -146,7 +146,7 @@ public class AccountManager2 {
         if (FacebookLoginManager.getInstance().isLoggedIn()) {
             loadFacebookAccount();
         } else {
-            facebookAccount.b(null);
+            facebookAccount.setValue(null);
         }
         return facebookAccount;
     }
@@ -162,11 +162,11 @@ public class AccountManager2 {
             AccountInfo info = new AccountInfo();
             info.setName(name);
             info.setDisplayName(displayName);
-            facebookAccount.b(info);
+            facebookAccount.setValue(info);
         } else {
             // The empty AccountInfo marks "loading" so observers can tell it apart from null,
             // which means logged out.
-            facebookAccount.b(new AccountInfo());
+            facebookAccount.setValue(new AccountInfo());
             ThreadUtils.runInBackground(() -> {
                 final String token = FacebookApi.getAccountUnit();
                 final String name1 = FacebookApi.getAccountName();
@@ -180,7 +180,7 @@ public class AccountManager2 {
                     AccountInfo info = new AccountInfo();
                     info.setName(name1);
                     info.setDisplayName(token);
-                    facebookAccount.b(info);
+                    facebookAccount.setValue(info);
                 });
             });
         }
@@ -190,7 +190,7 @@ public class AccountManager2 {
         if (TwitchAccountManager.getInstance().isLoggedIn()) {
             loadTwitchAccount();
         } else {
-            twitchAccount.b(null);
+            twitchAccount.setValue(null);
         }
         return twitchAccount;
     }
@@ -202,14 +202,14 @@ public class AccountManager2 {
         String name = AppPrefs.getTwitterAdName();
         String displayName = AppPrefs.getTwitterAdAccountUnit();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
-            twitchAccount.b(new AccountInfo());
+            twitchAccount.setValue(new AccountInfo());
             TwitchApi.getUserInfo(TwitchTokenUtils.getAuthorizationHeader(), "", new TwitchApi.UserInfoCallback() {
                 @Override
                 public void onUserInfo(TwitchProfile profile) {
                     AccountInfo info = new AccountInfo();
                     info.setName(profile.name);
                     info.setDisplayName(profile.displayName);
-                    twitchAccount.b(info);
+                    twitchAccount.setValue(info);
                     AppPrefs.setTwitterAdName(profile.name);
                     AppPrefs.setTwitterAdAccountUnit(profile.displayName);
                     TwitchLiveSettings.getInstance().setStreamLink(profile.streamLink);
@@ -225,7 +225,7 @@ public class AccountManager2 {
             AccountInfo info = new AccountInfo();
             info.setName(name);
             info.setDisplayName(displayName);
-            twitchAccount.b(info);
+            twitchAccount.setValue(info);
         }
     }
 
@@ -233,7 +233,7 @@ public class AccountManager2 {
         if (TamagoLoginManager.getInstance().isLoggedIn()) {
             loadTamagoAccount();
         } else {
-            tamagoAccount.b(null);
+            tamagoAccount.setValue(null);
         }
         return tamagoAccount;
     }
@@ -246,14 +246,14 @@ public class AccountManager2 {
         String name = AppPrefs.getTgoAdName();
         String displayName = AppPrefs.getTgoAdAccountUnit();
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
-            tamagoAccount.b(new AccountInfo());
+            tamagoAccount.setValue(new AccountInfo());
             TamagoApi.getRoomInfo("", new TamagoApi.RoomInfoCallback() {
                 @Override
                 public void onRoomInfo(TamagoUserInfo info) {
                     AccountInfo info2 = new AccountInfo();
                     info2.setName(info.name);
                     info2.setDisplayName(info.displayName);
-                    tamagoAccount.b(info2);
+                    tamagoAccount.setValue(info2);
                 }
 
                 @Override
@@ -264,7 +264,7 @@ public class AccountManager2 {
             AccountInfo info = new AccountInfo();
             info.setName(name);
             info.setDisplayName(displayName);
-            tamagoAccount.b(info);
+            tamagoAccount.setValue(info);
         }
     }
 

@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.multicas
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.n;
+import android.arch.lifecycle.MutableLiveData;
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.MultiCastPreferences;
 
@@ -13,28 +13,28 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
  */
 public class MultiCastViewModel extends ViewModel {
     //is youtube checked
-    private n<Boolean> youtubeEnabled;
+    private MutableLiveData<Boolean> youtubeEnabled;
     //is facebook checked
-    private n<Boolean> facebookEnabled;
+    private MutableLiveData<Boolean> facebookEnabled;
     //is twitch checked
-    private n<Boolean> twitchEnabled;
+    private MutableLiveData<Boolean> twitchEnabled;
 
-    private n<Boolean> liveEnabled;
-    private n<Boolean> anyEnabled;
+    private MutableLiveData<Boolean> liveEnabled;
+    private MutableLiveData<Boolean> anyEnabled;
 
-    private n<String> youtubeTitle;
-    private n<String> facebookTitle;
-    private n<String> twitchTitle;
-    private n<Integer> youtubeStatus;
-    private n<Integer> facebookStatus;
-    private n<Integer> twitchStatus;
+    private MutableLiveData<String> youtubeTitle;
+    private MutableLiveData<String> facebookTitle;
+    private MutableLiveData<String> twitchTitle;
+    private MutableLiveData<Integer> youtubeStatus;
+    private MutableLiveData<Integer> facebookStatus;
+    private MutableLiveData<Integer> twitchStatus;
 
     public MultiCastViewModel() {
     }
 
     public void setYoutubeEnabled(boolean flag) {
-        if (youtubeEnabled == null) youtubeEnabled = new n<>();
-        youtubeEnabled.b(flag);
+        if (youtubeEnabled == null) youtubeEnabled = new MutableLiveData<>();
+        youtubeEnabled.setValue(flag);
     }
 
     /**
@@ -42,9 +42,9 @@ public class MultiCastViewModel extends ViewModel {
      * holder.
      */
     public boolean isYoutubeEnabled() {
-        if (youtubeEnabled == null) youtubeEnabled = new n<>();
+        if (youtubeEnabled == null) youtubeEnabled = new MutableLiveData<>();
 
-        Boolean value = youtubeEnabled.b();
+        Boolean value = youtubeEnabled.getValue();
         // No value is stored back here, so the next call reads the preferences again.
         if (value == null) return MultiCastPreferences.hasRecordingFile().isYoutubeChecked();
 
@@ -52,118 +52,118 @@ public class MultiCastViewModel extends ViewModel {
     }
 
     public void observeYoutubeEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        if (youtubeEnabled == null) youtubeEnabled = new n<>();
-        youtubeEnabled.a(owner, observer);
+        if (youtubeEnabled == null) youtubeEnabled = new MutableLiveData<>();
+        youtubeEnabled.observe(owner, observer);
     }
 
     public boolean isFacebookEnabled() {
-        if (facebookEnabled == null) facebookEnabled = new n<>();
-        Boolean value = facebookEnabled.b();
+        if (facebookEnabled == null) facebookEnabled = new MutableLiveData<>();
+        Boolean value = facebookEnabled.getValue();
         if (value == null) return MultiCastPreferences.hasRecordingFile().isFacebookChecked();
         return value;
     }
 
     public void setFacebookEnabled(boolean value) {
-        if(facebookEnabled == null) facebookEnabled = new n<>();
-        facebookEnabled.b(value);
+        if(facebookEnabled == null) facebookEnabled = new MutableLiveData<>();
+        facebookEnabled.setValue(value);
     }
 
     public void observeFacebookEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        if(facebookEnabled == null) facebookEnabled = new n<>();
-        facebookEnabled.a(owner, observer);
+        if(facebookEnabled == null) facebookEnabled = new MutableLiveData<>();
+        facebookEnabled.observe(owner, observer);
     }
 
     public void setTwitchEnabled(boolean value) {
-        if(twitchEnabled == null) twitchEnabled = new n<>();
-        twitchEnabled.b(value);
+        if(twitchEnabled == null) twitchEnabled = new MutableLiveData<>();
+        twitchEnabled.setValue(value);
     }
 
     public boolean isTwitchEnabled() {
-        if (twitchEnabled == null) twitchEnabled = new n<>();
-        Boolean value = twitchEnabled.b();
+        if (twitchEnabled == null) twitchEnabled = new MutableLiveData<>();
+        Boolean value = twitchEnabled.getValue();
         if (value == null) return MultiCastPreferences.hasRecordingFile().isTwitchChecked();
         return value;
     }
 
     public void observeTwitchEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        if(twitchEnabled == null) twitchEnabled = new n<>();
-        twitchEnabled.a(owner, observer);
+        if(twitchEnabled == null) twitchEnabled = new MutableLiveData<>();
+        twitchEnabled.observe(owner, observer);
     }
 
     public void setYoutubeTitle(String title) {
-        if (youtubeTitle == null) youtubeTitle = new n<>();
-        youtubeTitle.b(title);
+        if (youtubeTitle == null) youtubeTitle = new MutableLiveData<>();
+        youtubeTitle.setValue(title);
     }
 
     public void observeYoutubeTitle(LifecycleOwner owner, Observer<String> observer) {
-        if (youtubeTitle == null) youtubeTitle = new n<>();
-        youtubeTitle.a(owner, observer);
+        if (youtubeTitle == null) youtubeTitle = new MutableLiveData<>();
+        youtubeTitle.observe(owner, observer);
     }
 
     public void setFacebookTitle(String title) {
-        if(facebookTitle == null) facebookTitle = new n<>();
-        facebookTitle.b(title);
+        if(facebookTitle == null) facebookTitle = new MutableLiveData<>();
+        facebookTitle.setValue(title);
     }
 
     public void observeFacebookTitle(LifecycleOwner owner, Observer<String> observer) {
-        if(facebookTitle == null) facebookTitle = new n<>();
-        facebookTitle.a(owner, observer);
+        if(facebookTitle == null) facebookTitle = new MutableLiveData<>();
+        facebookTitle.observe(owner, observer);
     }
 
     public void setTwitchTitle(String title) {
-        if(twitchTitle == null) twitchTitle = new n<>();
-        twitchTitle.b(title);
+        if(twitchTitle == null) twitchTitle = new MutableLiveData<>();
+        twitchTitle.setValue(title);
     }
 
     public void observeTwitchTitle(LifecycleOwner owner, Observer<String> observer) {
-        if(twitchTitle == null) twitchTitle = new n<>();
-        twitchTitle.a(owner, observer);
+        if(twitchTitle == null) twitchTitle = new MutableLiveData<>();
+        twitchTitle.observe(owner, observer);
     }
 
     public void setYoutubeStatus(int status) {
-        if (youtubeStatus == null) youtubeStatus = new n<>();
-        youtubeStatus.b(status);
+        if (youtubeStatus == null) youtubeStatus = new MutableLiveData<>();
+        youtubeStatus.setValue(status);
     }
 
     public void observeYoutubeStatus(LifecycleOwner owner, Observer<Integer> observer) {
-        if (youtubeStatus == null) youtubeStatus = new n<>();
-        youtubeStatus.a(owner, observer);
+        if (youtubeStatus == null) youtubeStatus = new MutableLiveData<>();
+        youtubeStatus.observe(owner, observer);
 
     }
 
     public void setFacebookStatus(int status) {
-        if(facebookStatus == null) facebookStatus = new n<>();
-        facebookStatus.b(status);
+        if(facebookStatus == null) facebookStatus = new MutableLiveData<>();
+        facebookStatus.setValue(status);
     }
 
     public void observeFacebookStatus(LifecycleOwner owner, Observer<Integer> observer) {
-        if(facebookStatus == null) facebookStatus = new n<>();
-        facebookStatus.a(owner, observer);
+        if(facebookStatus == null) facebookStatus = new MutableLiveData<>();
+        facebookStatus.observe(owner, observer);
     }
 
     public void setTwitchStatus(int status) {
-        if(twitchStatus == null) twitchStatus = new n<>();
-        twitchStatus.b(status);
+        if(twitchStatus == null) twitchStatus = new MutableLiveData<>();
+        twitchStatus.setValue(status);
     }
 
     public void observeTwitchStatus(LifecycleOwner owner, Observer<Integer> observer) {
-        if(twitchStatus == null) twitchStatus = new n<>();
-        twitchStatus.a(owner, observer);
+        if(twitchStatus == null) twitchStatus = new MutableLiveData<>();
+        twitchStatus.observe(owner, observer);
     }
 
     public void setLiveEnabled(boolean flag) {
-        if (liveEnabled == null) liveEnabled = new n<>();
-        liveEnabled.b(flag);
+        if (liveEnabled == null) liveEnabled = new MutableLiveData<>();
+        liveEnabled.setValue(flag);
     }
 
     public void observeLiveEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        if (liveEnabled == null) liveEnabled = new n<>();
-        liveEnabled.a(owner, observer);
+        if (liveEnabled == null) liveEnabled = new MutableLiveData<>();
+        liveEnabled.observe(owner, observer);
     }
 
     public void setAnyEnabled(boolean flag) {
-        if (anyEnabled == null) anyEnabled = new n<>();
-        anyEnabled.b(flag);
+        if (anyEnabled == null) anyEnabled = new MutableLiveData<>();
+        anyEnabled.setValue(flag);
     }
 
     /**
@@ -172,14 +172,14 @@ public class MultiCastViewModel extends ViewModel {
      */
     public void observeAnyEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
         if (anyEnabled == null) {
-            anyEnabled = new n<>();
+            anyEnabled = new MutableLiveData<>();
             // If setAnyEnabled ran first, this seeding is skipped and the set value stands.
             boolean enabled =
                     (MultiCastPreferences.hasRecordingFile().isYoutubeChecked() ||
                             MultiCastPreferences.hasRecordingFile().isFacebookChecked() ||
                             MultiCastPreferences.hasRecordingFile().isTwitchChecked());
-            anyEnabled.b(enabled);
+            anyEnabled.setValue(enabled);
         }
-        anyEnabled.a(owner, observer);
+        anyEnabled.observe(owner, observer);
     }
 }

@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.ui;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -70,7 +70,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 			nameEditText.setText(serverInfo.getName());
 			nameEditText.setSelection(nameEditText.getText().length());
 		}
-		viewModel = u.a(this).a(ServerManagerViewModel.class);
+		viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
 		ThreadUtils.runOnUiThread(() -> {
 			viewModel.getServerCount().a(EditServerActivity.this, (Integer integer) -> {
 				serverCount = integer;

@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.ui;
 
-import android.arch.lifecycle.u;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +35,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		adapter = new ServerListAdapter(this, this);
 		recyclerView.setAdapter(adapter);
-		viewModel = u.a(this).a(ServerManagerViewModel.class);
+		viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
 		ThreadUtils.runOnUiThread(() -> {
 			// The list is observed for this activity's lifecycle, so updates stop when it is
 			// destroyed.
