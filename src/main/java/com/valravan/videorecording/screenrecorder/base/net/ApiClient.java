@@ -69,6 +69,10 @@ public class ApiClient {
             }
         });
 
+        // Last, so that a run or test with the setting on sends the finished request to the
+        // local server.
+        builder.addInterceptor(new BackendHost());
+
         retrofit = new Retrofit
                 .Builder()
                 .client(builder.build())

@@ -56,6 +56,8 @@ public class YouTubeApiClient {
             builder.addInterceptor(loggingInterceptor);
         }
 
+        builder.addInterceptor(new BackendHost());
+
         Retrofit retrofit = new Retrofit
                 .Builder()
                 .client(builder.build())
