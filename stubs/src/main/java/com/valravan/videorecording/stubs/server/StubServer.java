@@ -19,7 +19,8 @@ import fi.iki.elonen.NanoHTTPD;
  * BackendHost in the app): a call to https://backend.example/user/login then arrives here as
  * /backend.example/user/login, so each host keeps its own paths.
  *
- * Each service registers its calls with {@link #route}; other hosts add theirs the same way.
+ * Each service registers its calls with {@link #route}; other hosts add theirs the same way. A
+ * handler that returns bytes serves them as a file, resumable from a byte offset.
  */
 public class StubServer extends NanoHTTPD {
 
@@ -146,6 +147,9 @@ public class StubServer extends NanoHTTPD {
             synchronized (this) {
                 result = handler.handle(request);
             }
+            if (result instanceof byte[]) {
+                return file((byte[]) result, request.header("range"));
+            }
             return answer(200, "OK", result == null ? "" : result.toString());
         } catch (Answer e) {
             return answer(200, "OK", e.body.toString());
@@ -173,6 +177,27 @@ public class StubServer extends NanoHTTPD {
             return newFixedLengthResponse(statusLine, "application/json", "");
         }
         return newFixedLengthResponse(statusLine, "application/json; charset=UTF-8", json);
+    }
+
+    /**
+     * A file's bytes, or with a "Range: bytes=N-" header the part from N on, as a resumed
+     * download asks for it.
+     */
+    private static Response file(byte[] data, String range) {
+        int from = 0;
+        if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
+            from = Math.min(Integer.parseInt(range.substring(6, range.length() - 1)), data.length);
+        }
+        byte[] part = java.util.Arrays.copyOfRange(data, from, data.length);
+        Response response = newFixedLengthResponse(from > 0 ? Response.Status.PARTIAL_CONTENT
+                : Response.Status.OK, "application/octet-stream",
+                new java.io.ByteArrayInputStream(part), part.length);
+        response.addHeader("Accept-Ranges", "bytes");
+        if (from > 0) {
+            response.addHeader("Content-Range",
+                    "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+        }
+        return response;
     }
 
     /** The envelope that every backend answer shares: {"code":200,...}. */

@@ -467,7 +467,7 @@ public class LiveToolsPrefs {
      * These profile fields are written into the same keys as saveAccountInfo, so whichever of the
      * two methods runs last decides what is stored.
      */
-    public static void saveAccountDetail(PaypalPayResponse.Result.PaypalPayProfile paypalPayProfile) {
+    public static void saveAccountDetail(PaypalPayResponse.PaypalPayInfo.PaypalPayProfile paypalPayProfile) {
         setMinDonationAmountCent((long) paypalPayProfile.level);
         prefs.edit()
                 .putString("key_userId", paypalPayProfile.accountId)
