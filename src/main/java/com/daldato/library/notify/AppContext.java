@@ -64,6 +64,8 @@ public class AppContext {
         config = cfg;
         DxConfig.DEBUG = cfg.debug;
         appInfo = new AppInfo();
+        // Items are kept under the configured context, so a new one reopens them.
+        items = null;
     }
 
     public static Context getContext() {

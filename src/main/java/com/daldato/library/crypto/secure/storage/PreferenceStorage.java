@@ -48,6 +48,8 @@ public class PreferenceStorage {
     public synchronized int write(String key, byte[] value) {
         File file = new File(dir, key);
         File temp = new File(dir, key + ".tmp");
+        // The directory may have been removed while the store was open, as by clearing app data.
+        create();
         try (FileOutputStream out = new FileOutputStream(temp)) {
             out.write(value);
             out.getFD().sync();

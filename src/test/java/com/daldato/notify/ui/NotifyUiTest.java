@@ -1,0 +1,116 @@
+package com.daldato.notify.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+
+import com.daldato.library.notify.AppContext;
+import com.daldato.notify.ui.view.NotifySimplePushActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * A pushed item: fetched from the notify server, its image downloaded, a notification posted,
+ * and the push screen opened from it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotifyUiTest {
+
+    private HttpServer server;
+    private String base;
+    private final String notifyId = "n" + System.nanoTime();
+
+    @Before
+    public void startServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        serve("/" + notifyId + ".png", png.toByteArray());
+        serve("/get", ("{\"items\":[{\"id\":\"" + notifyId + "\",\"title\":\"New brush\",\"text\":\"Try it\","
+                + "\"action\":\"https://example.org/brush\",\"image\":\"" + base + "/" + notifyId + ".png\","
+                + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        server.start();
+    }
+
+    private void serve(String path, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void pushedItemIsNotifiedAndOpensThePushScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.Config config = new AppContext.Config();
+        config.url = base + "/get";
+        config.context = app;
+        config.packageName = app.getPackageName();
+        config.env = "test";
+        NotifyUi.init(config);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = null;
+        for (int i = 0; i < 100 && notification == null; i++) {
+            Thread.sleep(100);
+            List<Notification> posted = shadowOf(manager).getAllNotifications();
+            notification = posted.isEmpty() ? null : posted.get(0);
+        }
+        assertNotNull("no notification posted", notification);
+        assertEquals("New brush", shadowOf(notification).getContentTitle().toString());
+
+        Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(notifyId, opened.getStringExtra("extra_notify_id"));
+        ActivityController<NotifySimplePushActivity> controller =
+                Robolectric.buildActivity(NotifySimplePushActivity.class, opened).setup();
+        NotifySimplePushActivity activity = controller.get();
+        assertFalse(activity.isFinishing());
+        assertNotNull(activity.findViewById(R.id.push_image).getBackground());
+        Button ok = (Button) activity.findViewById(R.id.btn_ok);
+        assertEquals(View.VISIBLE, ok.getVisibility());
+        assertEquals("Open", ok.getText().toString());
+
+        ok.performClick();
+        Intent action = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, action.getAction());
+        assertEquals(Uri.parse("https://example.org/brush"), action.getData());
+        assertTrue(activity.isFinishing());
+    }
+}
