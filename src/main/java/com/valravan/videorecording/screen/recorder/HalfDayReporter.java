@@ -182,7 +182,7 @@ public class HalfDayReporter {
     }
 
     private static void reportEvent(Context context, String categoryId, String actionId, String label) {
-        ReportUtils.reportEvent(categoryId, actionId, label);
+        ReportUtils.reportKeyValue(categoryId, actionId, label);
     }
 
     private static void reportRecordMode(Context context) {
