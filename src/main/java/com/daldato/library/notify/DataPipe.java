@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 
 import com.daldato.dxservice.core.ServiceCore;
-import com.daldato.library.executor.TaskExecutor;
 
 import java.io.IOException;
 
@@ -24,7 +23,8 @@ public class DataPipe {
     }
 
     public static void register(final String cateId, final DataListener listener) {
-        TaskExecutor.execute(new Runnable() {
+        // A thread of its own, as a slow network must not hold up the shared executor.
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 String data = fetch(cateId);
@@ -33,7 +33,7 @@ public class DataPipe {
                     listener.onDataArrived(cateId, data);
                 }
             }
-        });
+        }, "data-pipe").start();
     }
 
     /**
