@@ -209,7 +209,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (!TextUtils.isEmpty(path)) {
             FileManager.addVideo(this.context, path, this.watermarkAdded, false);
             writeMetadata(path);
-            OnePlusDebug.record(path, "recordStop");
+            OnePlusDebug.collectParseInfo(path, "recordStop");
         }
         synchronized (this.listeners) {
             for (RecordListener listener : this.listeners) {
@@ -441,8 +441,8 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
      */
     private void startRecordDelayed(final int delay) {
         registerScreenReceiver();
-        if (AdHelper.isAdEnabled(this.context)) {
-            AdMediatorManager.get(this.context, Placement.RECORD_RESULT_NATIVE_AD).preload();
+        if (AdHelper.isEnabled(this.context)) {
+            AdMediatorManager.getMediator(this.context, Placement.RECORD_RESULT_NATIVE_AD).preFetch();
         }
         new Thread("Record Service") {
             @Override
