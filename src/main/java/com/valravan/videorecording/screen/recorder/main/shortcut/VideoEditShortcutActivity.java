@@ -31,9 +31,9 @@ public class VideoEditShortcutActivity extends BaseActivity {
         MediaPicker.create()
                 .setShowCamera(false)
                 .setMaxCount(1)
-                .setMediaType(0)
+                .setDataType(0)
                 .setPreviewEnabled(false)
-                .setTitle(getString(R.string.durec_select_video))
+                .setToolbarTitle(getString(R.string.durec_select_video))
                 .start(this, 123);
         // Reports the shortcut click on every creation.
         validateAlias();

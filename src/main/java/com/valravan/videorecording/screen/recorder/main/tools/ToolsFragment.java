@@ -219,12 +219,12 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 
     private void openPictureStitchPicker() {
         MediaPicker.create()
-                   .setShowCount(true)
+                   .setMaxRestrict(true)
                    .setMaxCount(10)
-                   .setMediaType(2)
+                   .setDataType(2)
                    .setShowCamera(false)
                    .setShowGif(false)
-                   .setMediaEditListener(new MediaPickerActivity.OnMediaEditListener() {
+                   .setSelectionListener(new MediaPickerActivity.OnMediaEditListener() {
                        @Override
                        public boolean onSelectionChanged(String selectedItem, boolean removed,
                                                          List<MediaItem> selectedItems) {
@@ -251,18 +251,18 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 
     private void openGifPicker() {
         MediaPicker.create()
-                   .setShowCount(false)
+                   .setMaxRestrict(false)
                    .setMaxCount(1)
-                   .setMediaType(0)
+                   .setDataType(0)
                    .setShowGif(false)
                    .start(getActivity(), 5);
     }
 
     private void openPictureEditPicker() {
         MediaPicker.create()
-                   .setShowCount(false)
+                   .setMaxRestrict(false)
                    .setMaxCount(1)
-                   .setMediaType(2)
+                   .setDataType(2)
                    .setShowCamera(false)
                    .setShowGif(false)
                    .start(getActivity(), 1);
@@ -270,21 +270,21 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
 
     private void openVideoPicker() {
         MediaPicker.create()
-                   .setShowCount(false)
+                   .setMaxRestrict(false)
                    .setMaxCount(1)
-                   .setMediaType(0)
+                   .setDataType(0)
                    .setShowGif(false)
                    .start(getActivity(), 3);
     }
 
     private void openVideoStitchPicker() {
         MediaPicker.create()
-                   .setShowCount(false)
+                   .setMaxRestrict(false)
                    .setPreviewEnabled(false)
-                   .setDoneTextRes(R.string.__picker_done_without_count)
-                   .setMediaType(0)
+                   .setDoneText(R.string.__picker_done_without_count)
+                   .setDataType(0)
                    .setShowGif(false)
-                   .setMediaEditListener(new MediaPickerActivity.OnMediaEditListener() {
+                   .setSelectionListener(new MediaPickerActivity.OnMediaEditListener() {
                        @Override
                        public boolean onSelectionChanged(String selectedItem, boolean removed,
                                                          List<MediaItem> selectedItems) {

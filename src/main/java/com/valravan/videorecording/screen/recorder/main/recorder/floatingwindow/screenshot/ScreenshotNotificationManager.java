@@ -152,7 +152,7 @@ public class ScreenshotNotificationManager {
         }
         ArrayList<String> pictures = new ArrayList<>();
         pictures.add(screenshotPath);
-        MediaPreview.create().setPaths(pictures).setPosition(0).setSource("notification").start(context);
+        MediaPreview.create().setPaths(pictures).setCurrentItem(0).setFrom("notification").start(context);
 
         reportPreviewImage(source);
     }
