@@ -139,7 +139,7 @@ public class ResultDialog implements View.OnClickListener {
             public void run() {
                 // The frame is grabbed off the UI thread, and only the setImageBitmap call goes
                 // back to it.
-                Bitmap bitmap = FileHelper.getVideoThumbnail(path, 0L);
+                Bitmap bitmap = FileHelper.getVideoFrame(path, 0L);
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -257,7 +257,7 @@ public class ResultDialog implements View.OnClickListener {
             target.packageName = info.activityInfo.packageName;
             target.activityName = info.activityInfo.name;
             target.label = info.loadLabel(pm).toString();
-            target.channel = PackageUtils2.getChannel(context, info.activityInfo.packageName);
+            target.channel = PackageUtils2.getAppLabel(context, info.activityInfo.packageName);
             target.icon = info.loadIcon(pm);
             // The stored last-use time under key 0 feeds the sort order of the targets.
             target.lastUseTime = UseTimeStore.getLastUseTime(info.activityInfo.name, 0);
@@ -337,7 +337,7 @@ public class ResultDialog implements View.OnClickListener {
         } else if (type == 1) {
             ArrayList<String> list = new ArrayList<>();
             list.add(path);
-            MediaPreview.create().setPaths(list).setPosition(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
+            MediaPreview.create().setPaths(list).setCurrentItem(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
             reportEvent("gif_click", "dialog");
         }
         dialog.dismiss();
@@ -450,7 +450,7 @@ public class ResultDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
-            if (!FileHelper.exists(path)) {
+            if (!FileHelper.fileExists(path)) {
                 ToastUtil.showLongToastRes(R.string.durec_picture_not_found);
                 return;
             }
