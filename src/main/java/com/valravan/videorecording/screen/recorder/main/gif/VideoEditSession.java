@@ -259,7 +259,7 @@ public class VideoEditSession {
         this.status = 2;
     }
 
-    public void start() {
+    public void start() throws FileNotFoundException {
         checkStatus(2);
         // Encoder start failing means the output file could not be opened. Status goes back to
         // idle and FileNotFoundException is thrown unchecked.

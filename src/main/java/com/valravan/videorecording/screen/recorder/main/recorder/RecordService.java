@@ -519,13 +519,13 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 }
                 item.visible = true;
                 if (this.orientation == 1) {
-                    item.centerX = watermark.portraitX;
-                    item.centerY = watermark.portraitY;
+                    item.centerX = watermark.vCenterX;
+                    item.centerY = watermark.vCenterY;
                     item.width = watermark.width;
                     item.height = watermark.height;
                 } else {
-                    item.centerX = watermark.landscapeX;
-                    item.centerY = watermark.landscapeY;
+                    item.centerX = watermark.hCenterX;
+                    item.centerY = watermark.hCenterY;
                     int screenWidth = SystemUtils.getScreenWidth(this.context);
                     int screenHeight = SystemUtils.getScreenHeight(this.context);
                     int min = Math.min(screenWidth, screenHeight);

@@ -57,7 +57,7 @@ public class AudioPermissionRequester {
                     // The dialog callback first tries to open the recorder and only shows the
                     // no-permission dialog if that fails.
                     DialogActivity.DialogReadyCallback dialogReadyCallback = new DialogActivity.DialogReadyCallback() {
-                        public void runOnDialog(CustomDialog customDialog) {
+                        public void onDialogReady(CustomDialog customDialog) {
                             long delayMillis = ChannelManager.getHandler().getDelay();
                             if (delayMillis > 0) {
                                 try {
