@@ -40,7 +40,7 @@ public class PromotionLoader {
         // Caching is disabled so every page open gets fresh promotion data. A null callback is
         // allowed and is simply skipped on both success and error.
         request.setShouldCache(false);
-        VolleyHolder.add(request);
+        VolleyHolder.addRequest(request);
     }
 
     private static Map<String, String> buildParams(String lang, String name) {

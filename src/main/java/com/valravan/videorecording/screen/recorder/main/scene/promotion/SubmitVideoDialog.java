@@ -214,7 +214,7 @@ public class SubmitVideoDialog {
             }
         }, null);
 
-        VolleyHolder.add(request);
+        VolleyHolder.addRequest(request);
     }
 
     private Map<String, String> buildUploadParams(int promotionId, String promotionName, String youtubeUrl) {
