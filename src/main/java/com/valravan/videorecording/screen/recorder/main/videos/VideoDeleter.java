@@ -53,7 +53,7 @@ public class VideoDeleter {
         view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)view.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.emoji_message)).setText(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_delete_local_video_prompt);
 
-        CustomDialog.Builder builder = new CustomDialog.Builder(context).setTitle((String) null).setCustomView(view).setCancelable(true)
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context).setTitle((String) null).setCustomView(view).setCancelable(true)
                 .setPositiveButton(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -226,7 +226,7 @@ public class VideoDeleter {
     private void sendDeleteBroadcast(String path) {
         Intent intent = new Intent("com.capturerecorder.receditor.screen.recorder.action.DELETE_VIDEO");
         intent.putExtra("key_video_path", path);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void setSingleCallback(SingleDeleteCallback callback) {

@@ -576,7 +576,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
             }
 
             if (getWindowToken() != null) {
-                new CustomDialog.Builder(getContext()).setMessage(android.R.string.VideoView_error_text_unknown).setPositiveButton(
+                new CustomDialog.CustomDialogBuilder(getContext()).setMessage(android.R.string.VideoView_error_text_unknown).setPositiveButton(
                         android.R.string.VideoView_error_button,
                         new DialogInterface.OnClickListener() {
                             @Override

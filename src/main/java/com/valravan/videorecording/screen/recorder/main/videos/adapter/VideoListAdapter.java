@@ -17,7 +17,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.Bann
 import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.FeedEntryViewHolder;
 import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.LocalVideoViewHolder;
 import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.RepairVideoViewHolder;
-import com.valravan.videorecording.screen.recorder.main.videos.adapter.holder.TabViewHolder;
+import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.DirectoryHeaderViewHolder;
 import com.valravan.videorecording.screen.recorder.main.videos.cache.holder.VideoViewHolder;
 import com.valravan.videorecording.screen.recorder.main.videos.cache.model.CardItem;
 import com.valravan.videorecording.screen.recorder.main.videos.cache.model.LocalVideoLoader;
@@ -197,12 +197,12 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 guideHelper.dismiss();
             }
             guideHelper = new GuideBubbleWindow(context);
-            GuideBubbleWindow.GuideBubbleItem bubbleItem = new GuideBubbleWindow.GuideBubbleItem.Builder()
+            GuideBubbleWindow.GuideBubbleItem bubbleItem = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                     .setText(context.getResources().getString(R.string.durec_guide_repair_again))
                     .setGravity(Gravity.TOP)
-                    .setAnchor(anchorView)
+                    .setView(anchorView)
                     .build();
-            guideHelper.setItem(bubbleItem);
+            guideHelper.addItem(bubbleItem);
             guideHelper.show();
         }
 
@@ -325,7 +325,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         // 1 as LocalVideoInfo.
         if (viewType == 0) {
             View view = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_list_header_layout, parent, false);
-            TabViewHolder holder = new TabViewHolder(view, this, headerItems);
+            DirectoryHeaderViewHolder holder = new DirectoryHeaderViewHolder(view, this, headerItems);
             holder.setTabListener(tabListener);
             rv = holder;
         } else if (viewType == 3) {
@@ -366,7 +366,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
         int type = getItemViewType(position);
         if (type == 0) {
-            TabViewHolder realHolder = (TabViewHolder) holder;
+            DirectoryHeaderViewHolder realHolder = (DirectoryHeaderViewHolder) holder;
             realHolder.bind(headerItems);
         } else if (type == 3) {
             VideoViewHolder realHolder = (VideoViewHolder) holder;

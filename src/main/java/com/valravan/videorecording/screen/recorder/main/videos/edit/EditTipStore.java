@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.BasePrefs;
-import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.TipTypes.TipType;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditTabs.TabFunction;
 
 /**
  * 管理了所有视频编辑的相关TIP的信息
@@ -23,18 +23,18 @@ public class EditTipStore {
 	};
 
 	static {
-		// This runs once, when the class is loaded, so every TipType has a flag before any query.
-		initTipFlags(TipType.values());
+		// This runs once, when the class is loaded, so every TabFunction has a flag before any query.
+		initTipFlags(TabFunction.values());
 	}
 
-	private static void initTipFlags(TipType[] types) {
+	private static void initTipFlags(TabFunction[] types) {
 		// With no tip types, the whole file is cleared.
 		if (types.length == 0) {
 			prefs.clearAll();
 		} else {
 			prefs.beginBatchEdit();
 			boolean hasPending = false;
-			for (TipType tipType : types) {
+			for (TabFunction tipType : types) {
 				// 新添加进来的类型，设置pending
 				if (!prefs.containsKey("k_nfp_" + tipType.toString())) {
 					prefs.putBoolean("k_nfp_" + tipType.toString(), true);
@@ -51,14 +51,14 @@ public class EditTipStore {
 		}
 	}
 
-	public static void clearTipPending(TipType type) {
+	public static void clearTipPending(TabFunction type) {
 		prefs.putBoolean("k_nfp_" + type.toString(), false);
 		// The summary flag "k_svebrd" is dropped only once no type remains pending. The scan is
 		// skipped when the flag is already off.
 		if (hasPendingTip()) {
-			TipType[] types = TipType.values();
+			TabFunction[] types = TabFunction.values();
 			boolean hasTipPending = false;
-			for (TipType type1 : types) {
+			for (TabFunction type1 : types) {
 				if (isTipPending(type1)) {
 					hasTipPending = true;
 					break;
@@ -71,7 +71,7 @@ public class EditTipStore {
 		}
 	}
 
-	public static boolean isTipPending(TipType type) {
+	public static boolean isTipPending(TabFunction type) {
 		return prefs.getBoolean("k_nfp_" + type.toString(), false);
 	}
 

@@ -146,7 +146,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         // Places the bubble at the left cursor instead of the bar's left edge.
         location.x = rangeSeekBar.getLeftCursorX();
         GuideBubbleWindow bubbleWindow = new GuideBubbleWindow(getContext());
-        GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getContext().getString(R.string.durec_gif_limit_lenght)).setGravity(Gravity.BOTTOM).setPosition(location).setAnchorView(rangeSeekBar).build();
+        GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getContext().getString(R.string.durec_gif_limit_lenght)).setGravity(Gravity.BOTTOM).setPoint(location).setView(rangeSeekBar).build();
         bubbleWindow.addItem(item);
         bubbleWindow.show();
     }
@@ -168,7 +168,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
 
     private void showPreciseCutTip() {
         GuideBubbleWindow bubbleWindow = new GuideBubbleWindow(getContext());
-        GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getContext().getString(R.string.durec_precise_cut_tip)).setGravity(Gravity.BOTTOM).setAnchorView(rangeContainer.findViewById(R.id.rangebar_container_lefttext)).build();
+        GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getContext().getString(R.string.durec_precise_cut_tip)).setGravity(Gravity.BOTTOM).setView(rangeContainer.findViewById(R.id.rangebar_container_lefttext)).build();
         bubbleWindow.addItem(item);
         bubbleWindow.show();
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoRepairController;
-import com.valravan.videorecording.screen.recorder.media.metadata.FileTimeStamper;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.Mp4Repairer;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapper;

@@ -52,7 +52,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdapter.OnToolClickListener {
+public class VideoEditActivity extends BaseVideoEditActivity implements VideoEditTabAdapter.OnTabClickListener {
     private long duration;
     private ActionState state = new ActionState();
     private RecyclerView toolRecyclerView;
@@ -152,8 +152,8 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
     private View checkIntentVideo() {
         toolRecyclerView = new RecyclerView(this);
         toolRecyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-        List<Map<String, Object>> data = ToolItemProvider.getToolItems();
-        ToolAdapter adapter = new ToolAdapter(data, this);
+        List<Map<String, Object>> data = VideoEditTabs.createTabs();
+        VideoEditTabAdapter adapter = new VideoEditTabAdapter(data, this);
         toolRecyclerView.setAdapter(adapter);
         scrollToToolAndReset(data.size());
         return toolRecyclerView;
@@ -244,7 +244,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements ToolAdap
     }
 
     @Override
-    public void onToolClick(int code, int position, View itemView) {
+    public void onTabClick(int code, int position, View itemView) {
         scrollToolIntoView(itemView);
         switch (code) {
             case 1000:

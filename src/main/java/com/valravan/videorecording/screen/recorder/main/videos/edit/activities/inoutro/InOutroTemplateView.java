@@ -14,9 +14,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPicker;
-import com.valravan.videorecording.screen.recorder.main.videos.edit.EditReporter;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.TrimDetailsReporter;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.inoutro.model.Template;
-import com.valravan.videorecording.screen.recorder.ui.ToastHelper;
+import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -144,12 +144,12 @@ public class InOutroTemplateView extends FrameLayout {
                     clearSelection(true);
                     addCustomItem(path, part, true);
                 } else {
-                    ToastHelper.showToastRes(R.string.durec_edit_intro_and_outro_error);
+                    ToastUtil.showToastRes(R.string.durec_edit_intro_and_outro_error);
                 }
                 if (mode == 0) {
-                    EditReporter.reportIntroOutroAdjustOk("intro");
+                    TrimDetailsReporter.reportIntroOutroAdjustOk("intro");
                 } else {
-                    EditReporter.reportIntroOutroAdjustOk("outro");
+                    TrimDetailsReporter.reportIntroOutroAdjustOk("outro");
                 }
             }
         });
@@ -370,9 +370,9 @@ public class InOutroTemplateView extends FrameLayout {
                     if (item.type == INTRO_TYPE_ADD) {
                         openPicker();
                         if (mode == 0) {
-                            EditReporter.reportIntroOutroLocalAdd("intro");
+                            TrimDetailsReporter.reportIntroOutroLocalAdd("intro");
                         } else {
-                            EditReporter.reportIntroOutroLocalAdd("outro");
+                            TrimDetailsReporter.reportIntroOutroLocalAdd("outro");
                         }
                         return;
                     }

@@ -404,7 +404,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
                 Point location = DensityUtil.getViewLocation(rangeSeekBar);
                 location.x = rangeSeekBar.getLeftCursorX();
 
-                GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getString(finalMsgRes)).setGravity(Gravity.BOTTOM).setAnchor(location).setTarget(rangeSeekBar).build();
+                GuideBubbleWindow.GuideBubbleItem item = new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getString(finalMsgRes)).setGravity(Gravity.BOTTOM).setPoint(location).setView(rangeSeekBar).build();
                 guideCutVideo.addItem(item);
                 guideCutVideo.show();
             }
@@ -420,7 +420,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
                 GuideBubbleWindow.GuideBubbleItem item =
                         new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                                 .setText(getString(R.string.durec_precise_cut_tip)).setGravity(Gravity.BOTTOM)
-                                .setTarget(rangeContainer.findViewById(R.id.rangebar_container_lefttext)).build();
+                                .setView(rangeContainer.findViewById(R.id.rangebar_container_lefttext)).build();
                 guideCutVideo.addItem(item);
                 guideCutVideo.show();
             }
