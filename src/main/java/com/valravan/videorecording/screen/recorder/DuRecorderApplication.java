@@ -429,7 +429,7 @@ public class DuRecorderApplication extends MultiDexApplication {
     private static boolean isNotMeizuDevice() {
         // Device is treated as Meizu if either the Flyme ROM or a "MEIZU" board name is found. API
         // levels below 15 are also excluded.
-        return !SystemUtils.isFlymeRom()
+        return !SystemUtils.isFlyme()
                 && !Build.BOARD.toUpperCase().contains("MEIZU")
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }

@@ -197,7 +197,7 @@ public class StartupFlow {
 
         // These ROMs always get the plain prompt, whatever the memory size.
         if (SystemUtils.isMiui() || SystemUtils.isOppoRom()
-                || SystemUtils.isFlymeRom() || SystemUtils.isVivoRom()) {
+                || SystemUtils.isFlyme() || SystemUtils.isVivoRom()) {
             openNotificationAccess(false);
             return true;
         }

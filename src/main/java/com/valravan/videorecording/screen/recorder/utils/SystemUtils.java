@@ -123,10 +123,6 @@ public class SystemUtils {
         }
     }
 
-    public static boolean isFlymeRom() {
-        return isFlyme();
-    }
-
     public static boolean isOppoRom() {
         return isColorOs();
     }

@@ -344,7 +344,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
 
   private void initPlayer() {
     mPlayer = findViewById(R.id.live_player);
-    if (SystemUtils.isFlymeRom()) {
+    if (SystemUtils.isFlyme()) {
       mPlayer.applyRomCompat();
     }
 

@@ -193,7 +193,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // This flag is set before super.onCreate. setFullscreenUi never clears it on Flyme, so on
         // that ROM the window stays fullscreen in both modes.
-        if (SystemUtils.isFlymeRom()) {
+        if (SystemUtils.isFlyme()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         super.onCreate(savedInstanceState);
@@ -459,13 +459,13 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
      */
     private void setFullscreenUi(boolean fullscreen) {
         if (fullscreen) {
-            if (!SystemUtils.isFlymeRom()) {
+            if (!SystemUtils.isFlyme()) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             contentScroll.setVisibility(View.GONE);
         } else {
-            if (!SystemUtils.isFlymeRom()) {
+            if (!SystemUtils.isFlyme()) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
