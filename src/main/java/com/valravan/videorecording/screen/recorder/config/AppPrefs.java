@@ -850,4 +850,13 @@ public class AppPrefs {
         prefs.putBoolean2("k_tmgle", enable);
     }
 
+    /** True until the watermark screen has shown its drag guide once. */
+    public static boolean needShowWatermarkDragGuide() {
+        return prefs.getBoolean2("k_nswdg", true);
+    }
+
+    public static void setNeedShowWatermarkDragGuide(boolean need) {
+        prefs.putBoolean2("k_nswdg", need);
+    }
+
 }

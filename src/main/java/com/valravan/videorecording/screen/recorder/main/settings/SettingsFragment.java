@@ -375,7 +375,7 @@ public class SettingsFragment extends BaseFragment
                 break;
             case R.id.setting_item_onlyclosefloat:
                 AppPrefs.setOverlayConfigWritten(value);
-                AppPrefs.applyFloatWindowConfig();
+                AppPrefs.markUserClosedCameraFloatWindow();
                 break;
             case R.id.setting_item_homerec:
                 // The preference stores the inverse of the switch, so a checked switch saves

@@ -431,7 +431,7 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private String buildImageInfo(String imagePath) {
         StringBuilder sb = new StringBuilder();
-        Dimension imageSize = ImageUtils.getSize(imagePath);
+        Dimension imageSize = ImageUtils.decodeSize(imagePath);
         // The file length is formatted as megabytes with an "M" suffix appended.
         String size = FormatUtils.formatMb(new File(imagePath).length()) + "M";
         Map<String, String> stringStringMap = new LinkedHashMap<>();

@@ -74,7 +74,7 @@ public abstract class LiveItemPicker implements View.OnClickListener {
         // Zero or negative resource ids mean unset. The title falls back to a default, and the
         // other texts and the icon keep the layout's values.
         dialog.setTitle(titleRes > 0 ? titleRes : com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_add_group);
-        dialog.setView(contentView);
+        dialog.setCustomView(contentView);
         dialog.setContentPadding(0, 0, 0, 0);
         dialog.setTitleVisible(true);
         dialog.setCanceledOnTouchOutside(true);

@@ -29,7 +29,7 @@ public class WithdrawDialog extends CustomDialog {
         setView(contentView);
         setTitleVisible(false);
         setCanceledOnTouchOutside(true);
-        setContentMargin(SystemUtils.dpToPx(getContext(),21.0f));
+        setContentMargin(SystemUtils.dipToPx(getContext(),21.0f));
         setDialogWidth(-1);
         setPositiveButton(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_download, (dialog, which) -> {
             // A null or empty url skips the store and the report. The tap then only dismisses.

@@ -283,12 +283,12 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         if (id == R.id.live_start_button) {
             TamagoReporter.reportStartLiveClick();
             if (LiveStatus.recording) {
-                ToastUtil.show(R.string.durec_can_not_start_live_while_record);
+                ToastUtil.showToastRes(R.string.durec_can_not_start_live_while_record);
                 return;
             }
 
             if (!NetworkUtils.isNetworkAvailable(this, false)) {
-                ToastUtil.show(R.string.durec_failed_to_stream_live_with_no_network);
+                ToastUtil.showToastRes(R.string.durec_failed_to_stream_live_with_no_network);
                 return;
             }
 
@@ -440,7 +440,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
 
         @Override
         public void onError(Exception e) {
-            ToastUtil.show(R.string.durec_failed_to_connect_tamago);
+            ToastUtil.showToastRes(R.string.durec_failed_to_connect_tamago);
             hasError = true;
             errorMessage = getString(R.string.durec_failed_to_connect_tamago);
         }
@@ -480,7 +480,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
 
         private void handleStartFailure() {
             Logger.info("tmgcla", "failed to live start");
-            ToastUtil.show(R.string.durec_failed_to_connect_tamago);
+            ToastUtil.showToastRes(R.string.durec_failed_to_connect_tamago);
             hasError = true;
             errorMessage = getString(R.string.durec_failed_to_connect_tamago);
         }

@@ -197,7 +197,7 @@ public class LiveComponentViewAdapter {
         // bind goal data
         bindGoalData(goal);
         // build layout params
-        int pading = SystemUtils.dpToPx(context, 4);
+        int pading = SystemUtils.dipToPx(context, 4);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);
         int left = (int) (screenWidth * rectF.left);
