@@ -850,6 +850,21 @@ public class AppPrefs {
         prefs.putBoolean2("k_tmgle", enable);
     }
 
+    // Recording window: the FPS overlay switch and the window's last reset and release.
+
+    /** The FPS overlay during recording; off unless a setting turns it on. */
+    public static boolean isShowFps() {
+        return prefs.getBoolean2("k_show_fps", false);
+    }
+
+    public static void setPositionReset(boolean reset) {
+        prefs.putBoolean2("k_fw_pos_reset", reset);
+    }
+
+    public static void setWindowReleased(boolean released) {
+        prefs.putBoolean2("k_fw_released", released);
+    }
+
     /** True until the watermark screen has shown its drag guide once. */
     public static boolean needShowWatermarkDragGuide() {
         return prefs.getBoolean2("k_nswdg", true);
@@ -858,5 +873,4 @@ public class AppPrefs {
     public static void setNeedShowWatermarkDragGuide(boolean need) {
         prefs.putBoolean2("k_nswdg", need);
     }
-
 }

@@ -139,7 +139,7 @@ public class ResultDialog implements View.OnClickListener {
             public void run() {
                 // The frame is grabbed off the UI thread, and only the setImageBitmap call goes
                 // back to it.
-                Bitmap bitmap = FileHelper.getVideoThumbnail(path, 0L);
+                Bitmap bitmap = FileHelper.getVideoFrame(path, 0L);
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -337,7 +337,7 @@ public class ResultDialog implements View.OnClickListener {
         } else if (type == 1) {
             ArrayList<String> list = new ArrayList<>();
             list.add(path);
-            MediaPreview.create().setPaths(list).setPosition(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
+            MediaPreview.create().setPaths(list).setCurrentItem(0).setFrom("ScreenRecoder").start(DuRecorderApplication.getAppContext());
             reportEvent("gif_click", "dialog");
         }
         dialog.dismiss();
@@ -450,7 +450,7 @@ public class ResultDialog implements View.OnClickListener {
             if (TextUtils.isEmpty(path)) {
                 return;
             }
-            if (!FileHelper.exists(path)) {
+            if (!FileHelper.fileExists(path)) {
                 ToastUtil.showLongToastRes(R.string.durec_picture_not_found);
                 return;
             }
