@@ -6,6 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
 import java.io.File;
 
@@ -33,7 +34,7 @@ public class FileDownloadTask {
             return ;
         }
         File file = new File(savePath);
-        request = new AudioDownloadRequest(url, file, listener, errorListener);
+        request = new AudioDownloadRequest(BackendHost.rewrite(url), file, listener, errorListener);
         // The tag is set on the request so callers can find it by tag in the queue.
         request.setTag((Object) tag);
         RequestQueueProvider.getRequestQueue(DuRecorderApplication.getAppContext()).add(request);
