@@ -50,7 +50,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.RecordHandler;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.source.BitmapSource;
-import com.valravan.videorecording.screen.recorder.media.metadata.FileTimeStamper;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -209,7 +209,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (!TextUtils.isEmpty(path)) {
             FileManager.addVideo(this.context, path, this.watermarkAdded, false);
             writeMetadata(path);
-            OnePlusDebug.record(path, "recordStop");
+            OnePlusDebug.collectParseInfo(path, "recordStop");
         }
         synchronized (this.listeners) {
             for (RecordListener listener : this.listeners) {
@@ -441,8 +441,8 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
      */
     private void startRecordDelayed(final int delay) {
         registerScreenReceiver();
-        if (AdHelper.isAdEnabled(this.context)) {
-            AdMediatorManager.get(this.context, Placement.RECORD_RESULT_NATIVE_AD).preload();
+        if (AdHelper.isEnabled(this.context)) {
+            AdMediatorManager.getMediator(this.context, Placement.RECORD_RESULT_NATIVE_AD).preFetch();
         }
         new Thread("Record Service") {
             @Override
@@ -519,13 +519,13 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 }
                 item.visible = true;
                 if (this.orientation == 1) {
-                    item.centerX = watermark.portraitX;
-                    item.centerY = watermark.portraitY;
+                    item.centerX = watermark.vCenterX;
+                    item.centerY = watermark.vCenterY;
                     item.width = watermark.width;
                     item.height = watermark.height;
                 } else {
-                    item.centerX = watermark.landscapeX;
-                    item.centerY = watermark.landscapeY;
+                    item.centerX = watermark.hCenterX;
+                    item.centerY = watermark.hCenterY;
                     int screenWidth = SystemUtils.getScreenWidth(this.context);
                     int screenHeight = SystemUtils.getScreenHeight(this.context);
                     int min = Math.min(screenWidth, screenHeight);
