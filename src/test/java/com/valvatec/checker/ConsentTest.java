@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valvatec.checker.report.ConsentRequirement;
 import com.valvatec.checker.ui.ConsentActivity;
+import com.valvatec.checker.ui.PrivacyDetailActivity;
 import com.valvatec.checker.ui.UserPlanActivity;
 
 import org.junit.Before;
@@ -56,6 +58,12 @@ public class ConsentTest {
         ConsentActivity activity = Robolectric.buildActivity(ConsentActivity.class, started).setup().get();
         assertEquals(app.getString(app.getApplicationInfo().labelRes),
                 ((TextView) activity.findViewById(GdprResources.IdResources.tv_app_name)).getText().toString());
+        activity.findViewById(GdprResources.IdResources.tv_terms).performClick();
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        PrivacyDetailActivity privacy = Robolectric.buildActivity(PrivacyDetailActivity.class, terms).setup().get();
+        assertEquals("file:///android_asset/default_privacy_content.html",
+                shadowOf((WebView) privacy.findViewById(GdprResources.IdResources.wv_content)).getLastLoadedUrl());
+
         activity.findViewById(GdprResources.IdResources.btn_agree).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Boolean.TRUE, result[0]);

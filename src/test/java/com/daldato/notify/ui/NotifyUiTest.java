@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.Button;
 
 import com.daldato.library.notify.AppContext;
+import com.daldato.library.notify.download.DownloadTask;
+import com.daldato.library.notify.items.NotifyItemStore;
 import com.daldato.notify.ui.view.NotifySimplePushActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,9 +57,11 @@ public class NotifyUiTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         serve("/" + notifyId + ".png", png.toByteArray());
+        // The second item's image is missing on the server.
         serve("/get", ("{\"items\":[{\"id\":\"" + notifyId + "\",\"title\":\"New brush\",\"text\":\"Try it\","
                 + "\"action\":\"https://example.org/brush\",\"image\":\"" + base + "/" + notifyId + ".png\","
-                + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}}]}")
+                + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}},"
+                + "{\"id\":\"" + notifyId + "-lost\",\"title\":\"Lost\",\"image\":\"" + base + "/lost.png\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
         server.start();
     }
@@ -94,6 +98,13 @@ public class NotifyUiTest {
             notification = posted.isEmpty() ? null : posted.get(0);
         }
         assertNotNull("no notification posted", notification);
+        DownloadTask lost = null;
+        for (int i = 0; i < 100 && (lost == null || lost.status != DownloadTask.STATUS_ERROR); i++) {
+            Thread.sleep(100);
+            lost = NotifyItemStore.loadItem(base + "/lost.png");
+        }
+        assertEquals(DownloadTask.STATUS_ERROR, lost.status);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals("New brush", shadowOf(notification).getContentTitle().toString());
 
         Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
@@ -112,5 +123,18 @@ public class NotifyUiTest {
         assertEquals(Intent.ACTION_VIEW, action.getAction());
         assertEquals(Uri.parse("https://example.org/brush"), action.getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pushScreenClosesWithoutAStoredItem() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.Config config = new AppContext.Config();
+        config.url = base + "/get";
+        config.context = app;
+        config.packageName = app.getPackageName();
+        AppContext.init(config);
+        assertTrue(Robolectric.buildActivity(NotifySimplePushActivity.class, new Intent()).setup().get().isFinishing());
+        Intent unknown = new Intent().putExtra("extra_notify_id", "unknown");
+        assertTrue(Robolectric.buildActivity(NotifySimplePushActivity.class, unknown).setup().get().isFinishing());
     }
 }
