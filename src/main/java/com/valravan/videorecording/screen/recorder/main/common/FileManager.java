@@ -214,7 +214,7 @@ public class FileManager {
     				long duration = 0;
     				main = FileTimeStamper.read(file);
     				if (main != null) {
-    					duration = main.getDurationMs();
+    					duration = main.getCreated();
     				}
 					return duration;
 				} catch (Exception e) {

@@ -151,8 +151,8 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     private void writeMetadata(String path) {
         File file = new File(path);
         FileTimeStamper stamper = new FileTimeStamper();
-        stamper.setEncoderType(this.encoderType);
-        stamper.setModifiedTime(file.lastModified());
+        // The file's time goes into the stamp; FileManager reads it back as the video's date.
+        stamper.setCreated(file.lastModified());
         try {
             FileTimeStamper.write(file, stamper, false);
         } catch (Exception e) {
