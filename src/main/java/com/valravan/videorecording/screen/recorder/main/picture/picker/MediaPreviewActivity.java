@@ -110,7 +110,7 @@ public class MediaPreviewActivity extends BaseActivity {
             final boolean isGif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
             MediaNavigator.deletePicture(MediaPreviewActivity.this, getCurrentPath(), new PictureActions.DeleteListener() {
                 @Override
-                public void onSuccess() {
+                public void onDeleteSuccess() {
                     // The delete callback may arrive after the activity has started finishing.
                     // Touching the fragment at that point is skipped.
                     if (isFinishing() || isDestroyed()) {
@@ -129,7 +129,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail() {
+                public void onDeleteFail() {
                     reportDeleteFail(isGif);
                 }
             });

@@ -406,12 +406,12 @@ public class ResultDialog implements View.OnClickListener {
             list.add(path);
             MediaNavigator.removePictures(context.getApplicationContext(), list, new PictureActions.DeleteListener() {
                 @Override
-                public void onSuccess() {
+                public void onDeleteSuccess() {
                     reportEvent("gif_delete_success", "dialog");
                 }
 
                 @Override
-                public void onFail() {
+                public void onDeleteFail() {
                     reportEvent("gif_delete_fail", "dialog");
                 }
             });
