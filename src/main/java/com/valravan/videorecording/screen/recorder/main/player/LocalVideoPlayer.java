@@ -184,24 +184,24 @@ public class LocalVideoPlayer extends AutoHideControllerView {
         try {
             FileTimeStamper fileTimeStamper = FileTimeStamper.read(new File(videoPath));
             if (fileTimeStamper != null) {
-                String brokenFileName = fileTimeStamper.getBrokenFileName();
+                String brokenFileName = fileTimeStamper.getObfuscatedFileName();
                 if (!TextUtils.isEmpty(brokenFileName)) {
                     info.put("oriBrokenFileName", brokenFileName);
                 }
-                Size size = fileTimeStamper.getFirstRepairSize();
+                Size size = fileTimeStamper.getFrSize();
                 if (size != null) {
                     info.put("firstRepairSize", size.toString());
                 }
-                size = fileTimeStamper.getLastRepairSize();
+                size = fileTimeStamper.getLrSize();
                 if (size != null) {
                     info.put("lastRepairSize", size.toString());
                 }
-                info.put("firstRepairFrameRate", fileTimeStamper.getFirstRepairFrameRate() + "");
+                info.put("firstRepairFrameRate", fileTimeStamper.getFrameRate() + "");
                 // A record-mode value of 0 or below reports as "advanced", and anything above
                 // reports as "basic".
-                info.put("recordMode", fileTimeStamper.getRecordModeValue() <= 0 ? "advanced" : "basic");
+                info.put("recordMode", fileTimeStamper.getRecommend() <= 0 ? "advanced" : "basic");
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         return info;
     }

@@ -155,7 +155,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
                 // Released in finally so the native retriever is freed even after a failure;
                 // errors from release are ignored.
                 mediaMetadataRetriever.release();
-            } catch (RuntimeException e2) {
+            } catch (Exception e2) {
             }
         }
         return result;

@@ -20,6 +20,7 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
     private DuExoGLVideoView videoView;
     private ExoGLMediaController controller;
     private SeekBar.OnSeekBarChangeListener seekBarListener;
+    private boolean autoPlay;
 
     private ExoMediaPlayer.OnPreparedListener preparedHandler = new ExoMediaPlayer.OnPreparedListener() {
         @Override
@@ -31,6 +32,9 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
             show(0);
             if (preparedListener != null) {
                 preparedListener.onPrepared(player);
+            }
+            if (autoPlay) {
+                start();
             }
         }
     };
@@ -159,6 +163,21 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
             return;
         }
         videoView.setVideoPath(path);
+    }
+
+    /**
+     * Whether playback starts by itself once the video is loaded; off unless set.
+     */
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlay = autoPlay;
+    }
+
+    /**
+     * Shows the finished state: the play button, and the controller until the next touch.
+     */
+    public void handleCompletion() {
+        updateControls();
+        show(0);
     }
 
     public void start() {

@@ -363,7 +363,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         // With state 1, getPlaybackState falls through to the player's own state.
         playbackState = 1;
         if (errorHandler != null) {
-            errorHandler.handleError(this, e);
+            errorHandler.onError(this, e);
         }
     }
 
@@ -500,7 +500,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     @Override
     public void onDrawnToSurface(Surface surface) {
         if (surfaceDrawListener != null) {
-            surfaceDrawListener.onSurfaceDrawn();
+            surfaceDrawListener.onRenderedToSurface();
         }
     }
 
@@ -618,7 +618,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
 
     // Error handler
     public interface OnErrorListener {
-        boolean handleError(ExoMediaPlayer player, Exception error);
+        boolean onError(ExoMediaPlayer player, Exception error);
     }
 
     public interface OnVideoSizeChangedListener {
@@ -672,7 +672,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     }
 
     public interface OnRenderedToSurfaceListener {
-        void onSurfaceDrawn();
+        void onRenderedToSurface();
     }
 
     public interface CueListener {

@@ -22,7 +22,7 @@ public class VideoActions {
 
     private static void showDialog(final Context context, final LocalVideoLoader.LocalVideoInfo item, final ArrayList<CardItem> list, final OnRenamedListener listener) {
         final RenameDialog dialog = new RenameDialog(context);
-        dialog.setName(item.name);
+        dialog.setName(item.date);
         dialog.setConfirmListener(new RenameDialog.OnNameConfirmListener() {
             @Override
             public void onNameConfirmed(String newName) {
@@ -71,7 +71,7 @@ public class VideoActions {
                 if (item.getType() == 1) {
                     LocalVideoLoader.LocalVideoInfo info = (LocalVideoLoader.LocalVideoInfo) item.getData();
                     info.title = newName + ".mp4";
-                    info.name = newName;
+                    info.date = newName;
                     info.path = newPath;
                     if (listener != null) {
                         listener.onRenamed(position);

@@ -98,7 +98,7 @@ public class VideoCutHelper {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onComplete() {
 				TrimDetailsReporter.reportSaveVideoCancel();
 				TrimDetailsReporter.reportTrimSaveTime(System.currentTimeMillis() - startTime, "cancel");
 

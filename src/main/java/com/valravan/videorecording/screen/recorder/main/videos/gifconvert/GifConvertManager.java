@@ -87,7 +87,7 @@ public class GifConvertManager {
                         progressView.setProgress(0);
                         progressView.hideProgress();
                         callback.onSuccess();
-                        DuVideoEditResultActivity.start10(context, gifPath, false, 4);
+                        DuVideoEditResultActivity.start(context, gifPath, false, 4);
                     }
                 });
                 TrimDetailsReporter.reportSaveGifSuccess();

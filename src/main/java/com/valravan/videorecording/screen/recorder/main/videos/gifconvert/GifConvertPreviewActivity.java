@@ -129,7 +129,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
             public void onStateChanged(boolean playWhenReady, int playbackState, int oldState) {
                 // state 4: playback reached the end
                 if (playWhenReady && playbackState == 4) {
-                    previewPlayer.restart();
+                    previewPlayer.rewind();
                 }
             }
         });

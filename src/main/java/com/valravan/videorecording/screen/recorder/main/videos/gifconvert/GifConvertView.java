@@ -142,7 +142,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     }
 
     public void showLengthTip() {
-        Point location = DensityUtil.getLocationOnScreen(rangeSeekBar);
+        Point location = DensityUtil.getViewLocation(rangeSeekBar);
         // Places the bubble at the left cursor instead of the bar's left edge.
         location.x = rangeSeekBar.getLeftCursorX();
         GuideBubbleWindow bubbleWindow = new GuideBubbleWindow(getContext());

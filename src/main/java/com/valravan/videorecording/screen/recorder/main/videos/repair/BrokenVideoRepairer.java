@@ -141,7 +141,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     private void readMetadata(String path) {
         try {
             metadata = FileTimeStamper.read(new File(path));
-        } catch (IOException e) {
+        } catch (Exception e) {
             // ignore
         }
         // A read failure and a missing record both leave a fresh record, so later steps can assume
@@ -151,8 +151,8 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         }
         // Falls back to the broken file's own name so applyPathParams can still parse it from the
         // metadata path.
-        if (TextUtils.isEmpty(metadata.getPath())) {
-            metadata.setPath(new File(path).getName());
+        if (TextUtils.isEmpty(metadata.getObfuscatedFileName())) {
+            metadata.setObfuscatedFileName(new File(path).getName());
         }
     }
 
@@ -162,7 +162,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         if (applyPathParams(path)) {
             return;
         }
-        if (applyPathParams(metadata.getPath())) {
+        if (applyPathParams(metadata.getObfuscatedFileName())) {
             return;
         }
         applyMetadataParams(metadata);
@@ -202,8 +202,8 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     private void applyMetadataParams(FileTimeStamper metadata) throws RepairException {
-        Size firstSize = metadata.getFirstSize();
-        Size lastSize = metadata.getLastSize();
+        Size firstSize = metadata.getFrSize();
+        Size lastSize = metadata.getLrSize();
         if (firstSize != null) {
             Logger.info(TAG, "get video params from attach info");
             if (lastSize != null) {
@@ -290,10 +290,10 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
 
     private void setVideoSize(int width, int height) {
         FileTimeStamper metadata = this.metadata;
-        if (metadata.getFirstSize() == null) {
-            metadata.setFirstSize(width, height);
+        if (metadata.getFrSize() == null) {
+            metadata.setFrSize(width, height);
         } else {
-            metadata.setLastSize(width, height);
+            metadata.setLrSize(width, height);
         }
     }
 
@@ -460,12 +460,12 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     @Override
-    public void onRepaired(Mp4Repairer controller, String outFile) {
+    public void onSuccess(Mp4Repairer controller, String outFile) {
         finishRepair(outFile);
     }
 
     @Override
-    public void onStopped(Mp4Repairer controller) {
+    public void onStarted(Mp4Repairer controller) {
 
     }
 
@@ -475,7 +475,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     @Override
-    public void onComplete(Mp4Repairer controller) {
+    public void onDone(Mp4Repairer controller) {
         notifyDone();
     }
 
@@ -544,13 +544,13 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
                             FileTimeStamper info = null;
                             try {
                                 info = FileTimeStamper.read(file);
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 // ignore
                             }
                             // keep only recordings made in the same mode as the broken video
                             if (!filterByMode
-                                    || !isBasicMode && (info == null || info.getRecordMode() != 1)
-                                    || isBasicMode && info != null && info.getRecordMode() == 1) {
+                                    || !isBasicMode && (info == null || info.getRecommend() != 1)
+                                    || isBasicMode && info != null && info.getRecommend() == 1) {
                                 files.add(file);
                             }
                         }

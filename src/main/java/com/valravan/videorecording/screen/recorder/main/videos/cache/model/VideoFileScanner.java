@@ -64,7 +64,7 @@ public class VideoFileScanner {
      * "rec_1"; null if empty or no ".mp4".
      */
     private static String getCurrentRecordingBaseName(Context context) {
-        String current = RecordService.getInstance(context).getRecordPath();
+        String current = RecordService.getInstance(context).getRecordingPath();
         if (TextUtils.isEmpty(current)) {
             return null;
         }

@@ -231,7 +231,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
                 // prepared stays false until this point, so onPause never reads a position from a
                 // player that is not ready.
                 prepared = true;
-                speedAdapter.setup(editInfo.name, editInfo, player);
+                speedAdapter.startAdaption(editInfo.name, editInfo, player);
             }
         });
         player.addErrorListener(new ExoMediaPlayer.OnErrorListener() {

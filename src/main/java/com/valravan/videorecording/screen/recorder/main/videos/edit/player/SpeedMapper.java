@@ -19,6 +19,6 @@ public class SpeedMapper {
      * The points may be null if setSpeedPoints was never called.
      */
     public float getSpeedAt(long timestamp) {
-        return TimeTrimUtils.getSpeed(timestamp, speedPoints);
+        return TimeTrimUtils.speedAt(timestamp, speedPoints);
     }
 }

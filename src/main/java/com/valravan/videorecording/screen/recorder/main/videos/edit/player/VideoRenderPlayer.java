@@ -167,6 +167,11 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
 
     private int renderFlags = 0;
 
+    /**
+     * The controller view that a preview shows while playing and hides while paused: this player.
+     */
+    protected final AutoHideControllerView autoHideView = this;
+
     public VideoRenderPlayer(Context context) {
         this(context, null);
     }
@@ -348,6 +353,38 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
         }
         updateSectionPlayback();
         showDefault();
+        onPlayStarted();
+    }
+
+    /**
+     * Plays again from the start of the first section, as the previews do when playback ends.
+     */
+    public void rewind() {
+        seekSectionsTo(0);
+        start();
+    }
+
+    /**
+     * Lays the video out again for the current size, after a rotation for example.
+     */
+    public void refresh() {
+        viewWidth = -1;
+        viewHeight = -1;
+        requestLayout();
+    }
+
+    /**
+     * Shows the progress and play state again after the sections were moved.
+     */
+    public void refreshPlayback() {
+        refreshProgress();
+        updateControls();
+    }
+
+    protected void onPlayStarted() {
+    }
+
+    protected void onPlayPaused() {
     }
 
     /**
@@ -463,6 +500,7 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
     public void pausePlayback() {
         pauseSections();
         show(0);
+        onPlayPaused();
     }
 
     public void pauseSections() {
@@ -620,7 +658,7 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
         }
     }
 
-    private void updateLayout() {
+    public void updateLayout() {
         if (viewWidth <= 0 || viewHeight <= 0) {
             return;
         }

@@ -167,6 +167,6 @@ public class SnippetSeekBarContainer extends FrameLayout {
     }
 
     public boolean hasSnippetAt(long time) {
-        return snippetSeekBar.hasSnippetAt(time);
+        return snippetSeekBar.findSnippet(time) != null;
     }
 }

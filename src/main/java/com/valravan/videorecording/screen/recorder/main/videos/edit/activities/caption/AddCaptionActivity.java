@@ -210,7 +210,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             }
         });
 
-        DuRecorderApplication app = DuRecorderApplication.getInstance();
+        Context app = DuRecorderApplication.getAppContext();
         Resources res = app.getResources();
         int snippetContainerHeight = res.getDimensionPixelSize(R.dimen.durec_edit_video_snippet_container_height);
         int snippetBackgroundHeight = res.getDimensionPixelSize(R.dimen.durec_edit_video_snippet_bg_height);

@@ -173,11 +173,11 @@ public class CaptionDialog {
      * Times are narrowed to int, so values above Integer.MAX_VALUE milliseconds wrap.
      */
     public void setStartTime(long min, long max, long current) {
-        startPicker.setupMsWheel((int) min, (int) max, (int) current);
+        startPicker.setTimeRange((int) min, (int) max, (int) current);
     }
 
     public void setEndTime(long min, long max, long current) {
-        endPicker.setupMsWheel((int) min, (int) max, (int) current);
+        endPicker.setTimeRange((int) min, (int) max, (int) current);
     }
 
     public void setText(String text) {

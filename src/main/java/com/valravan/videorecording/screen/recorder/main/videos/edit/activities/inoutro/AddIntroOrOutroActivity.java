@@ -176,11 +176,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             // Page 0 is the intro, so the preview jumps to the start. Any other page is the outro,
             // so the preview jumps to the end.
             if (position == 0) {
-                getPlayer().pause();
+                getPlayer().pausePlayback();
                 introOutroContainer.seekToStart();
                 TrimDetailsReporter.reportIntroTabShow();
             } else {
-                getPlayer().pause();
+                getPlayer().pausePlayback();
                 introOutroContainer.seekToEnd();
                 TrimDetailsReporter.reportOutroTabShow();
             }

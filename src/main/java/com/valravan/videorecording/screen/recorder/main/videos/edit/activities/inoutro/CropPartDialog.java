@@ -98,7 +98,7 @@ public class CropPartDialog extends CustomDialog {
                     if (horizontal) {
                         picture.setSrcPath(sourcePath);
                     } else {
-                        picture.loadSrcPath(sourcePath, width, height);
+                        picture.loadSource(sourcePath, width, height);
                     }
                 }
                 ThreadUtils.runOnUiThread(new Runnable() {

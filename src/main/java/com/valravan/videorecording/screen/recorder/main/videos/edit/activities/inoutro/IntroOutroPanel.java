@@ -170,7 +170,7 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
             closableEditTextPanel.setLayoutParams(frameLut);
 
             editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, scaleTextSize(clip.text.size, isVertical));
-            editText.setGravity(gravityFor(clip.text.alignment));
+            editText.setGravity(gravityFor(clip.text.gravity));
             // Color.parseColor throws on a malformed or null color string, so white is the
             // fallback.
             try {
@@ -486,7 +486,7 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
             TextPaint textPaint = new TextPaint();
             // Same dp scaling as the on-screen fields, converted to pixels because TextPaint takes
             // px.
-            textPaint.setTextSize(SystemUtils.dpToPx(getContext(),scaleTextSize(clip.text.size, info.enabled)) );
+            textPaint.setTextSize(SystemUtils.dipToPx(getContext(),scaleTextSize(clip.text.size, info.enabled)) );
             textPaint.setColor(Color.parseColor(clip.text.color));
             Typeface typeface = loadTypeface(clip.fontName);
             if (typeface != null) {
@@ -495,7 +495,7 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
             TemplateElement.Frame frame = clip.frame;
             Layout.Alignment alignment;
             // Alignment codes match gravityFor: 0 start, 1 center, 2 end, anything else centered.
-            switch (clip.text.alignment) {
+            switch (clip.text.gravity) {
                 case 0:
                     alignment = Layout.Alignment.ALIGN_NORMAL;
                     break;

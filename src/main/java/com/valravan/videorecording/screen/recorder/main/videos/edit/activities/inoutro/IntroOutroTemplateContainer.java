@@ -325,7 +325,7 @@ public class IntroOutroTemplateContainer extends FrameLayout {
                 introView.setVisibility(GONE);
             }
 
-            introView.setPlayState(introSection.isRunning());
+            introView.setPlayState(introSection.isPlaying());
         } else {
             introView.setVisibility(GONE);
         }
@@ -347,7 +347,7 @@ public class IntroOutroTemplateContainer extends FrameLayout {
                 outroView.setVisibility(View.VISIBLE);
             }
 
-            outroView.setPlayState(outroSection.isRunning());
+            outroView.setPlayState(outroSection.isPlaying());
         } else {
             outroView.setVisibility(GONE);
         }

@@ -22,7 +22,7 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MusicPickerActivity;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
-import com.valravan.videorecording.screen.recorder.main.player.audio.AudioPlayer;
+import com.valravan.videorecording.screen.recorder.main.player.bgm.BgmPlayer;
 import com.valravan.videorecording.screen.recorder.main.player.exo.ExoMediaPlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.EditMediaReporter;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.TrimDetailsReporter;
@@ -30,7 +30,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.B
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditPreviewActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
-import com.valravan.videorecording.screen.recorder.main.videos.edit.player.BgmPlayer;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.player.VideoEditBgmPlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.VideoEditPlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.renderer.TimeTrimUtils;
@@ -74,7 +74,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private ThumbnailGrabber audioRenderer;
     private ThumbnailHandler thumbnailHandler;
-    private BgmPlayer musicPlayer;
+    private VideoEditBgmPlayer musicPlayer;
 
     private String[] renderNames = {
             "SubtitleRender", "BackgroundRender", "CropRender",
@@ -225,13 +225,13 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void initPlayer() {
-        musicPlayer = new BgmPlayer();
+        musicPlayer = new VideoEditBgmPlayer();
         musicPlayer.setEditModel(editData);
         musicPlayer.setClips(editData.music.musics);
         final VideoEditPlayer player = getPlayer();
-        musicPlayer.setErrorListener(new AudioPlayer.ErrorListener() {
+        musicPlayer.setErrorListener(new BgmPlayer.ErrorListener() {
             @Override
-            public void onError(AudioPlayer audioPlayer, Exception e) {
+            public void onError(BgmPlayer audioPlayer, Exception e) {
                 ThreadHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -318,7 +318,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -566,7 +566,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 musicLeft, musicRight, isLoop);
 
         if (isLoop) {
-            snippetBarContainer.updateSnippet(pickerStart, leftProgress, newRight);
+            snippetBarContainer.addSnippet(pickerStart, leftProgress, newRight);
         }
         refreshMusicUi();
 
@@ -636,7 +636,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 } else {
                     rightProgress = Math.min(rightProgress, leftProgress + maxLength);
                 }
-                snippetBarContainer.updateSnippet(snippetId, leftProgress, rightProgress);
+                snippetBarContainer.addSnippet(snippetId, leftProgress, rightProgress);
                 int musicLeftTime = (int) toSnippetTime(leftProgress);
                 int musicRightTime = (int) toSnippetTime(rightProgress);
 
@@ -887,7 +887,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "添加背景音乐页面";
     }
 

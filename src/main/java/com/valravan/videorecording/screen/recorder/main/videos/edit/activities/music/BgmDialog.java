@@ -54,7 +54,7 @@ public class BgmDialog extends CustomDialog {
 
     public interface BgmDialogListener {
         void onConfirm(float audioVolume, float bgmVolume, boolean looping, Pair<Integer, Integer> range);
-        void onDismiss2(boolean looping);
+        void onLoopChanged(boolean looping);
         void onLoadFailed();
     }
 
@@ -214,7 +214,7 @@ public class BgmDialog extends CustomDialog {
                     audioPlayer.stop();
                 }
                 if (BgmDialog.this.listener != null) {
-                    BgmDialog.this.listener.onDismiss2(loop);
+                    BgmDialog.this.listener.onLoopChanged(loop);
                 }
 
                 // stop the ticker

@@ -27,7 +27,7 @@ public class VolumeDialog extends CustomDialog {
 
     public interface VolumeDialogListener {
         void onVolumeConfirmed(float volume);
-        void onDismiss3();
+        void onDismiss();
         void onLoadFailed();
     }
 
@@ -79,7 +79,7 @@ public class VolumeDialog extends CustomDialog {
                 // cancelled.
                 audioPlayer.stop();
                 if (VolumeDialog.this.listener != null) {
-                    VolumeDialog.this.listener.onDismiss3();
+                    VolumeDialog.this.listener.onDismiss();
                 }
             }
         });

@@ -226,7 +226,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
     private void initPlayer() {
         VideoEditPlayer player = getPlayer();
-        player.addProgressUpdateListener((position, duration) -> {
+        player.addProgressListener((position, duration) -> {
             // The player reports original positions; these are mapped into edited time and clamped
             // to 0..totalDuration for the label and bar.
             playheadTime = toClampedTime(position, true);
@@ -245,7 +245,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
         // Pictures already in the centre when the player becomes ready are activated here, once
         // per prepare cycle.
-        player.addPreparedListener(() -> {
+        player.addPreparedListener(mp -> {
             if (!centerSnippetsLoaded) {
                 centerSnippetsLoaded = true;
                 List<SnippetSliderView.Snippet> snippets = snippetBar.getCenterSnippets();
@@ -261,7 +261,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
      * and resumed in onPlayerPrepared.
      */
     @Override
-    protected boolean loadVideo(String videoPath) {
+    protected boolean checkVideoValid(String videoPath) {
         try {
             prepareFrameGrabber(videoPath);
             if (frameGrabber != null) {
@@ -279,7 +279,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         playerDuration = player.getDuration();
         updateDuration();
         if (frameGrabber != null) {
-            frameGrabber.resume();
+            frameGrabber.setupDecoder();
         }
         // totalDuration must be updated before thumbnails and pictures, as both use it.
         if (firstLoad) {
@@ -287,7 +287,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             loadPictures();
             firstLoad = false;
         }
-        snippetBar.refresh();
+        snippetBar.resetScroll();
     }
 
     /**
@@ -661,7 +661,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "添加图片页面";
     }
 

@@ -85,11 +85,11 @@ public class PictureDurationDialog {
 
     public void setStartRange(long minValue, long maxValue, long defaultValue) {
         // Values are cast to int, so times must fit in an int of milliseconds.
-        startPicker.setupMsWheel((int) minValue, (int) maxValue, (int) defaultValue);
+        startPicker.setTimeRange((int) minValue, (int) maxValue, (int) defaultValue);
     }
 
     public void setEndRange(long minValue, long maxValue, long defaultValue) {
-        endPicker.setupMsWheel((int) minValue, (int) maxValue, (int) defaultValue);
+        endPicker.setTimeRange((int) minValue, (int) maxValue, (int) defaultValue);
     }
 
     public void setListener(DurationListener listener) {

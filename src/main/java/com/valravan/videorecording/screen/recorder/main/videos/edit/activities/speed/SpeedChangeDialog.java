@@ -186,11 +186,11 @@ public class SpeedChangeDialog {
      * Times and bounds are narrowed to int milliseconds before they reach the picker.
      */
     public void setStartTime(long startTime, long min, long max) {
-        startTimePicker.setupMsWheel((int) startTime, (int) min, (int) max);
+        startTimePicker.setTimeRange((int) min, (int) max, (int) startTime);
     }
 
     public void setEndTime(long endTime, long min, long max) {
-        endTimePicker.setupMsWheel((int) endTime, (int) min, (int) max);
+        endTimePicker.setTimeRange((int) min, (int) max, (int) endTime);
     }
 
     public void setListener(SpeedChangeListener itemListener) {

@@ -146,7 +146,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
                 play();
                 seekTo((int) originalTime);
-                timeText.setText(RangeSeekBarContainer.formatTime(value, editedDuration));
+                timeText.setText(RangeSeekBarContainer.formatTimeWithHours(value, editedDuration));
             }
         });
 
@@ -167,13 +167,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                             leftTimeText.setVisibility(View.VISIBLE);
                         }
 
-                        leftTimeText.setText(RangeSeekBarContainer.formatTime(value, editedDuration));
+                        leftTimeText.setText(RangeSeekBarContainer.formatTimeWithHours(value, editedDuration));
                     } else if (slideType == 2) {
                         if (rightTimeText.getVisibility() == View.GONE) {
                             rightTimeText.setVisibility(View.VISIBLE);
                         }
 
-                        rightTimeText.setText(RangeSeekBarContainer.formatTime(value, editedDuration));
+                        rightTimeText.setText(RangeSeekBarContainer.formatTimeWithHours(value, editedDuration));
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 // Player positions are original time; clamped into 0..editedDuration so the bar
                 // and label stay in range.
                 currentPosition = toEditedTime(position, true);
-                timeText.setText(RangeSeekBarContainer.formatTime(currentPosition, editedDuration));
+                timeText.setText(RangeSeekBarContainer.formatTimeWithHours(currentPosition, editedDuration));
                 snippetBar.setSnippetSeekBarCenterValue(currentPosition);
             }
         });
@@ -675,7 +675,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getPageName(){
+    public String getActivityAlias2(){
         return "视频变速页面";
     }
 

@@ -24,10 +24,10 @@ public class TrimHelper {
             newTrim.endTime = trimEnd;
             for (VideoEditPlayerInfo.MusicItem item : info.music.musics) {
                 // map each position out of the old range, then into the new one
-                item.positionLeft = TimeTrimUtils.fromSourceTime(newTrim,
-                        TimeTrimUtils.toSourceTime(origin, item.positionLeft, info.speed), info.speed);
-                item.positionRight = TimeTrimUtils.fromSourceTime(newTrim,
-                        TimeTrimUtils.toSourceTime(origin, item.positionRight, info.speed), info.speed);
+                item.positionLeft = TimeTrimUtils.mapThroughTrim(newTrim,
+                        TimeTrimUtils.reverseTrim(origin, item.positionLeft, info.speed), info.speed);
+                item.positionRight = TimeTrimUtils.mapThroughTrim(newTrim,
+                        TimeTrimUtils.reverseTrim(origin, item.positionRight, info.speed), info.speed);
             }
         }
     }
@@ -47,10 +47,10 @@ public class TrimHelper {
             newRemoveMid.endTime = removeMidEnd;
             for (VideoEditPlayerInfo.MusicItem item : info.music.musics) {
                 // map each position out of the old range, then into the new one
-                item.positionLeft = TimeTrimUtils.fromSourceTime(newRemoveMid,
-                        TimeTrimUtils.toSourceTime(origin, item.positionLeft, info.speed), info.speed);
-                item.positionRight = TimeTrimUtils.fromSourceTime(newRemoveMid,
-                        TimeTrimUtils.toSourceTime(origin, item.positionRight, info.speed), info.speed);
+                item.positionLeft = TimeTrimUtils.mapThroughRemoveMid(newRemoveMid,
+                        TimeTrimUtils.reverseRemoveMid(origin, item.positionLeft, info.speed), info.speed);
+                item.positionRight = TimeTrimUtils.mapThroughRemoveMid(newRemoveMid,
+                        TimeTrimUtils.reverseRemoveMid(origin, item.positionRight, info.speed), info.speed);
             }
         }
     }

@@ -47,10 +47,10 @@ public class VideoEditPreviewPlayer extends VideoRenderPlayer {
                 // Toggles on ACTION_DOWN only, so one tap flips playback once rather than on every
                 // move and up event.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (playing) {
-                        stopVideo();
+                    if (isPlaying()) {
+                        pausePlayback();
                     } else {
-                        playVideo();
+                        start();
                     }
                 }
                 // Returns false so the event still reaches the controller views under the

@@ -1,6 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.videos.edit.player.renderer;
 
 import com.valravan.videorecording.screen.recorder.main.player.exo.DuExoGLVideoView;
+import com.valravan.videorecording.screen.recorder.main.player.exo.ExoMediaPlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.picture.PictureWallController;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.trim.TrimHelper;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
@@ -30,15 +31,15 @@ public class PictureRenderer extends BaseRenderer {
 
         player.addViewSizeListener(new DuExoGLVideoView.ViewSizeListener() {
             @Override
-            public void onViewSizeChanged(int width, int height) {
+            public void onSizeChanged(int width, int height) {
                 viewSize[0] = width;
                 viewSize[1] = height;
             }
         });
 
-        player.addRenderedListener(new VideoRenderPlayer.OnRenderedListener() {
+        player.addRenderedListener(new ExoMediaPlayer.OnRenderedToSurfaceListener() {
             @Override
-            public void onFirstRendered() {
+            public void onRenderedToSurface() {
                 // Only the first render draws, so later render events change nothing.
                 if (viewReady) return;
 

@@ -51,7 +51,7 @@ public class SubtitleRenderer extends BaseRenderer {
         });
         player.addRenderedListener(new ExoMediaPlayer.OnRenderedToSurfaceListener() {
             @Override
-            public void onRendered() {
+            public void onRenderedToSurface() {
                 // Only the first rendered frame triggers a draw; later frames rely on progress
                 // updates.
                 if (!playerRendered) {
@@ -89,7 +89,7 @@ public class SubtitleRenderer extends BaseRenderer {
         }
         // A new listener is added on every project change, so updates can reach drawSubtitle
         // several times per tick.
-        player.addErrorListener(new VideoRenderPlayer.OnProgressUpdateListener() {
+        player.addProgressListener(new VideoRenderPlayer.OnProgressUpdateListener() {
             @Override
             public void onProgressUpdated(int current, int total) {
                 drawSubtitle(current, cues);

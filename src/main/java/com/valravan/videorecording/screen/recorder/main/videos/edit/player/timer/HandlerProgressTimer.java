@@ -97,7 +97,7 @@ public class HandlerProgressTimer implements ProgressTimer {
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isPlaying() {
         return running;
     }
 

@@ -8,7 +8,7 @@ public interface ProgressTimer {
 
     void start();
 
-    boolean isRunning();
+    boolean isPlaying();
 
     void pause();
 
