@@ -1,92 +1,72 @@
 package com.valravan.videorecording.screenrecorder;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.d.h;
-import com.bumptech.glide.d.m;
-import com.bumptech.glide.j;
-import com.bumptech.glide.k;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out {@link RecorderRequestBuilder} requests and
  * always applies options as {@link RecorderRequestOptions}.
  */
 
-public class GlideRequests extends k {
+public class GlideRequests extends RequestManager {
 
     /**
-     * Takes the same three collaborators as the superclass and passes them through unchanged.
+     * Takes the same four collaborators as the superclass and passes them through unchanged.
      */
-    public GlideRequests(com.bumptech.glide.d_2 glide, h connectivityMonitor, m requestTracker) {
-        super(glide, connectivityMonitor, requestTracker);
-    }
-
-    /**
-     * These unnamed overrides forward to the typed methods below, so both call paths return the
-     * same builder type.
-     */
-    @Override
-    public j a(Class resourceClass) {
-        return as(resourceClass);
-    }
-
-    @Override
-    public j a(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public j f() {
-        return asBitmap();
-    }
-
-    @Override
-    public j g() {
-        return asGif();
-    }
-
-    @Override
-    public j h() {
-        return asDrawable();
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode,
+            Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     /**
-     * Every builder is created here with this manager's field a, this manager and the requested
-     * class. The casts below rely on the superclass reaching this method.
+     * Every builder is created here with this manager's glide and context, this manager and the
+     * requested class. The casts below rely on the superclass reaching this method.
      */
+    @Override
     public <ResourceType> RecorderRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
-        return new RecorderRequestBuilder<>(a, this, resourceClass);
+        return new RecorderRequestBuilder<>(glide, this, resourceClass, context);
     }
 
+    @Override
     public RecorderRequestBuilder<Bitmap> asBitmap() {
-        // The cast succeeds only while super.f() builds its request through the overridden
-        // a(Class) above. Any other builder type throws ClassCastException here.
-        return (RecorderRequestBuilder) super.f();
+        // The cast succeeds only while super.asBitmap() builds its request through the overridden
+        // as(Class) above. Any other builder type throws ClassCastException here.
+        return (RecorderRequestBuilder<Bitmap>) super.asBitmap();
     }
 
-    public RecorderRequestBuilder<com.bumptech.glide.c.d.e.c_2> asGif() {
-        return (RecorderRequestBuilder) super.g();
+    @Override
+    public RecorderRequestBuilder<GifDrawable> asGif() {
+        return (RecorderRequestBuilder<GifDrawable>) super.asGif();
     }
 
+    @Override
     public RecorderRequestBuilder<Drawable> asDrawable() {
-        return (RecorderRequestBuilder) super.h();
+        return (RecorderRequestBuilder<Drawable>) super.asDrawable();
     }
 
+    @Override
     public RecorderRequestBuilder<Drawable> load(Object model) {
-        return (RecorderRequestBuilder) super.a(model);
+        return (RecorderRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
-     * Stored options must always be RecorderRequestOptions. Any other options object is passed to
-     * b() on a fresh RecorderRequestOptions, and that wrapper is applied in its place.
+     * Stored options must always be RecorderRequestOptions. Any other options object is applied
+     * to a fresh RecorderRequestOptions, and that wrapper is stored in its place.
      */
     @Override
-    protected void a(com.bumptech.glide.g.d_2 requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (requestOptions instanceof RecorderRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new RecorderRequestOptions().b(requestOptions));
+            super.setRequestOptions(new RecorderRequestOptions().apply(requestOptions));
         }
     }
 }

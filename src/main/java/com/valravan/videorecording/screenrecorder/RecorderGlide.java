@@ -2,8 +2,10 @@ package com.valravan.videorecording.screenrecorder;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+
+import com.bumptech.glide.Glide;
 
 /**
  * Entry points that return the app's typed request managers.
@@ -15,18 +17,18 @@ public final class RecorderGlide {
      * one Glide hands out.
      */
     public static GlideRequests with(Context context) {
-        return (GlideRequests) com.bumptech.glide.d_2.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     public static GlideRequests with(Activity activity) {
-        return (GlideRequests) com.bumptech.glide.d_2.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
-    public static GlideRequests with(k fragment) {
-        return (GlideRequests) com.bumptech.glide.d_2.a(fragment);
+    public static GlideRequests with(FragmentActivity fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 
     public static GlideRequests with(View view) {
-        return (GlideRequests) com.bumptech.glide.d_2.a(view);
+        return (GlideRequests) Glide.with(view);
     }
 }

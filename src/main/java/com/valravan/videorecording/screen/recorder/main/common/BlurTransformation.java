@@ -43,7 +43,7 @@ public class BlurTransformation extends BitmapTransformation {
         Bitmap blurredBitmap = BlurUtils.blur(appContext, source, blurParams);
         if (blurredBitmap == null) return null;
 
-        Bitmap result = TransformationUtils.a(pool, blurredBitmap, outWidth, outHeight);
+        Bitmap result = TransformationUtils.centerCrop(pool, blurredBitmap, outWidth, outHeight);
 
         if (blurredBitmap != result) {
             blurredBitmap.recycle();

@@ -10,7 +10,7 @@ import android.graphics.Shader;
 
 import java.security.MessageDigest;
 
-public class RoundedCornersTransform extends com.bumptech.glide.c.d.a.f_2 {
+public class RoundedCornersTransform extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     private float radius = 0F;
 
     public RoundedCornersTransform(Context context, int radius) {
@@ -18,11 +18,11 @@ public class RoundedCornersTransform extends com.bumptech.glide.c.d.a.f_2 {
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.c.b.a.e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return roundCorners(pool, bitmap, outWidth, outHeight);
     }
 
-    private Bitmap roundCorners(com.bumptech.glide.c.b.a.e_2 pool, Bitmap bitmap, int outWidth, int outHeight) {
+    private Bitmap roundCorners(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         if (bitmap == null) {
             return null;
         }
@@ -34,7 +34,7 @@ public class RoundedCornersTransform extends com.bumptech.glide.c.d.a.f_2 {
         int minLoadSize = Math.min(outWidth, outHeight);
         float currentRadius = (float) size / minLoadSize * radius;
 
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
 
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
@@ -49,7 +49,7 @@ public class RoundedCornersTransform extends com.bumptech.glide.c.d.a.f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
 
     }
 }

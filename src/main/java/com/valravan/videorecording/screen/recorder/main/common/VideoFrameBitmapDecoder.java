@@ -3,24 +3,24 @@ package com.valravan.videorecording.screen.recorder.main.common;
 import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
-import com.bumptech.glide.c.b.s;
-import com.bumptech.glide.c.d.a.t;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.valravan.videorecording.screen.recorder.media.ThumbnailGrabber;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
 
-public class VideoFrameBitmapDecoder extends t {
+public class VideoFrameBitmapDecoder extends VideoBitmapDecoder {
 
-	private final com.bumptech.glide.c.b.a.e_2	bitmapPool;
+	private final com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool	bitmapPool;
 
-    public VideoFrameBitmapDecoder(com.bumptech.glide.c.b.a.e_2 bitmapPool) {
+    public VideoFrameBitmapDecoder(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
         super(bitmapPool);
         this.bitmapPool = bitmapPool;
     }
 
     @Override
-    public s<Bitmap> a(ParcelFileDescriptor resource, int outWidth, int outHeight, com.bumptech.glide.c.j options) throws IOException {
+    public Resource<Bitmap> decode(ParcelFileDescriptor resource, int outWidth, int outHeight, com.bumptech.glide.load.Options options) throws IOException {
 
         FileDescriptor fileDescriptor = resource.getFileDescriptor();
         // Tries to grab the frame at time 0 at the requested size, falling back to the default
@@ -28,12 +28,12 @@ public class VideoFrameBitmapDecoder extends t {
         Bitmap result	= ThumbnailGrabber.extractThumbnail(fileDescriptor, 0, outWidth, outHeight);
         
         if (result == null) {
-            return super.a(resource, outWidth, outHeight, options);
+            return super.decode(resource, outWidth, outHeight, options);
         } else {
             // On success the descriptor is closed here, because the fallback path that would
             // otherwise handle it is not taken.
             resource.close();
-            return com.bumptech.glide.c.d.a.e_2.a(result, bitmapPool);
+            return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(result, bitmapPool);
         }
     }
 

@@ -12,7 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -38,14 +38,14 @@ public class RecordNotificationBuilder {
             return null;
         }
         Notification notification;
-        ab.c_2 notificationBuilder = new ab.c_2(context, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.a((CharSequence) context.getString(R.string.app_name));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
+        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
         // The small icon is tried in a fixed order: the app icon first, then the fallback
         // resource. If neither is valid, no notification is built at all.
         if (NotificationIconChecker.isValidIconResId(R.drawable.durec_notification_icon)) {
-            notificationBuilder.a(R.drawable.durec_notification_icon);
+            notificationBuilder.setSmallIcon(R.drawable.durec_notification_icon);
         }else if (NotificationIconChecker.isValidIconResId(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)) {
-            notificationBuilder.a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
+            notificationBuilder.setSmallIcon(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         }else {
             return null;
         }
@@ -53,28 +53,28 @@ public class RecordNotificationBuilder {
         Drawable drawable = context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon);
         Bitmap largeIcon = ((BitmapDrawable) drawable).getBitmap();
         if (largeIcon != null) {
-            notificationBuilder.a(largeIcon);
+            notificationBuilder.setLargeIcon(largeIcon);
         }
-        notificationBuilder.b(2);
-        notificationBuilder.a(buildActionButtons(context, state, canPause));
-        notificationBuilder.b(buildCustomLayout(context, state, canPause));
-        notificationBuilder.a(true);
+        notificationBuilder.setPriority(2);
+        notificationBuilder.setCustomContentView(buildActionButtons(context, state, canPause));
+        notificationBuilder.setCustomBigContentView(buildCustomLayout(context, state, canPause));
+        notificationBuilder.setOngoing(true);
         try {
             // The PendingIntent set here depends on the state. A recording notification sends
             // STOP_RECORD, a paused one sends RESUME_RECORD, and a ready one sends START_RECORD.
             // States were already filtered above, so no default branch is needed.
             switch (state) {
                 case 4:
-                    notificationBuilder.a(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.STOP_RECORD"));
+                    notificationBuilder.setContentIntent(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.STOP_RECORD"));
                     break;
                 case 5:
-                    notificationBuilder.a(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.RESUME_RECORD"));
+                    notificationBuilder.setContentIntent(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.RESUME_RECORD"));
                     break;
                 case 1:
-                    notificationBuilder.a(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.START_RECORD"));
+                    notificationBuilder.setContentIntent(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.START_RECORD"));
                     break;
             }
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             return notification;
         } catch (NoSuchMethodError e) {
             ReportUtils.logError("打开录制悬浮窗时，创建录制通知异常", e);

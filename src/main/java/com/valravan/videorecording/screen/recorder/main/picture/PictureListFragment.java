@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.av;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -870,13 +870,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             void bindItem(PictureItem item) {
                 if (isAdded()) {
                     RecorderGlide.with(getContext())
-                            .j()
-                            .b(item.getPath())
-                            .a(new com.bumptech.glide.h.c_2(String.valueOf(item.getTime())))
-                            .d()
-                            .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
-                            .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
-                            .a(thumbnailView);
+                            .asBitmap()
+                            .load(item.getPath())
+                            .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(item.getTime())))
+                            .centerCrop()
+                            .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
+                            .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
+                            .into(thumbnailView);
                 }
 
                 if (item.selected) {
@@ -927,7 +927,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             View selectDirView;
             TextView dirNameText;
             View dividerView;
-            av dirPopup;
+            ListPopupWindow dirPopup;
             FilterAdapter filterAdapter;
 
             DirectoryHeaderHolder(View view) {
@@ -941,10 +941,10 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     public void onClick(View v) {
                         showDirPopup();
                         // showDirPopup must run first, because dirPopup is created lazily there.
-                        if (dirPopup.d()) {
-                            dirPopup.c();
+                        if (dirPopup.isShowing()) {
+                            dirPopup.dismiss();
                         } else {
-                            dirPopup.a();
+                            dirPopup.show();
                             dividerView.setAlpha(1);
                         }
                     }
@@ -994,21 +994,21 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             private void showDirPopup() {
                 if (dirPopup == null) {
                     filterAdapter = new FilterAdapter();
-                    dirPopup = new av(getActivity());
-                    dirPopup.f(ViewGroup.LayoutParams.MATCH_PARENT);
-                    dirPopup.b(dividerView);
-                    dirPopup.a(filterAdapter);
-                    dirPopup.a(true);
-                    dirPopup.a(new BitmapDrawable());
-                    dirPopup.e(Gravity.BOTTOM);
-                    dirPopup.a(new AdapterView.OnItemClickListener() {
+                    dirPopup = new ListPopupWindow(getActivity());
+                    dirPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+                    dirPopup.setAnchorView(dividerView);
+                    dirPopup.setAdapter(filterAdapter);
+                    dirPopup.setModal(true);
+                    dirPopup.setBackgroundDrawable(new BitmapDrawable());
+                    dirPopup.setDropDownGravity(Gravity.BOTTOM);
+                    dirPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             // Popup rows map one to one to filterOptions, whose order is fixed as
                             // ALL, ORIGIN, EDIT, GIF by rebuildFilterOptions.
                             FilterType filterType = filterOptions.get(position).type;
                             applyFilter(filterType);
-                            dirPopup.c();
+                            dirPopup.dismiss();
 
                             if(filterType == FilterType.ALL){
                                 reportAction("allscr_click");
@@ -1020,7 +1020,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
                         }
                     });
-                    dirPopup.a(new PopupWindow.OnDismissListener() {
+                    dirPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             dividerView.setAlpha(0);

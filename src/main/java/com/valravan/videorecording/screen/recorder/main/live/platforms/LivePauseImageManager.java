@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.analytics.YoutubeSettingReport;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPicker;
@@ -52,9 +52,9 @@ public class LivePauseImageManager {
             View content = LayoutInflater.from(activity).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_pause_image_preview_layout, null);
             ImageView previewImage = (ImageView) content.findViewById(R.id.durec_preview_image);
             RecorderGlide.with(activity).load(file)
-                    .a(true).a(h.b)
-                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
-                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                    .skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
+                    .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_video_feed_placeholder)
                     .into(previewImage);
 
             final CustomDialog dialog = new CustomDialog(activity);

@@ -1,7 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.live.tools;
 
 import android.content.Intent;
-import android.support.v4.content.f_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screenrecorder.member.MemberStatsResponse;
@@ -18,7 +18,7 @@ public class VipStatusNotifier {
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.VIP_REQUEST_STATUS_CHANGED");
         intent.putExtra("status", memberStats.level);
         intent.putExtra("status_old", oldStatus);
-        f_2.a(DuRecorderApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
 
         LiveToolsPrefs.setVipStatus(memberStats.level);
         // The reject timestamp is stored as now plus lastSeenTime, both taken in milliseconds.

@@ -96,15 +96,15 @@ public class RecordActions {
     }
 
     void reportRecordQuality() {
-        android.support.v4.g.j resolutionSetting = MediaRecordParams.getResolutionSetting();
+        android.support.v4.util.Pair<Integer, Integer> resolutionSetting = MediaRecordParams.getResolutionSetting();
         int frameRate = MediaRecordParams.getFrameRate();
         int bitrate = MediaRecordParams.getBitrate();
         int sampleRate = MediaRecordParams.getAudioSampleRate();
         int autoFrameRate = MediaRecordParams.getAutoFrameRate();
         int autoBitrate = MediaRecordParams.getAutoBitrate();
-        // Values are joined in a fixed order, with sample rate last. For example, a=1280, b=720,
+        // Values are joined in a fixed order, with sample rate last. For example, first=1280, second=720,
         // 30, 4000000, 0, 0, 44100 gives "1280X720_30_4000000_0_0_44100".
-        String recordQuality = resolutionSetting.a + "X" + resolutionSetting.b + "_" +
+        String recordQuality = resolutionSetting.first + "X" + resolutionSetting.second + "_" +
                 frameRate + "_" + bitrate + "_" + autoFrameRate + "_" + autoBitrate + "_" + sampleRate;
         ReportUtils.reportKeyValue("record_details", "record_quality",
                 recordQuality);

@@ -36,8 +36,8 @@ public class FloatWindowGuideActivity extends BaseActivity{
         ImageView imageView = (ImageView) findViewById(R.id.durec_miui_guide_gif);
         RecorderGlide
                 .with(this)
-                .b(R.drawable.durec_permission_guide)
-                .a(imageView);
+                .load(R.drawable.durec_permission_guide)
+                .into(imageView);
 
         TextView okButton = (TextView) findViewById(R.id.durec_miui_ok_btn);
         okButton.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.rentarix.AppMixActivity;
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -34,14 +34,14 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity{
         promptView.setText(getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name)));
 
         ImageView imageView = (ImageView) findViewById(R.id.durec_miui_guide_gif);
-        // k() and a(h.c) are part of the load chain kept as written for the animated drawable.
+        // asGif() and diskCacheStrategy(DATA) are part of the load chain kept as written for the animated drawable.
         // Drop them only together with checking that the image still animates.
         RecorderGlide
                 .with(this)
-                .k()
-                .b(R.drawable.durec_miui_guide)
-                .a(h.c)
-                .a(imageView);
+                .asGif()
+                .load(R.drawable.durec_miui_guide)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .into(imageView);
 
         TextView okButton = (TextView) findViewById(R.id.durec_miui_ok_btn);
         okButton.setOnClickListener(new View.OnClickListener() {

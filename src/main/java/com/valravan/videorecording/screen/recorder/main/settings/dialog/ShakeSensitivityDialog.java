@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.j;
-import android.support.v4.content.f_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,7 +28,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
  */
 public class ShakeSensitivityDialog {
 
-    public void show(j fragment) {
+    public void show(Fragment fragment) {
         Context context = fragment.getActivity();
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogContentView = inflater.inflate(R.layout.durec_shake_sensitivity_dialog, null);
@@ -100,7 +100,7 @@ public class ShakeSensitivityDialog {
                     logEvent(selected ? "shake_open" : "shake_close", null);
                     Context context = DuRecorderApplication.getAppContext();
                     // Local broadcast so other components learn the shake setting changed.
-                    f_2.a(context).a(new Intent("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC"));
                 }
                 seekBar.setEnabled(selected);
                 icon.setEnabled(selected);

@@ -96,16 +96,16 @@ public class UserVideoActivity extends BaseActivity {
         // This first load draws the background copy of the avatar with a blur and no placeholder;
         // the second load below draws the foreground copy with rounded corners and the default
         // icon.
-        RecorderGlide.with(this).b(avatarUrl)
-                .a(new BlurTransformation(this, 2, 10))
-                .a(avatarBgView);
+        RecorderGlide.with(this).load(avatarUrl)
+                .transform(new BlurTransformation(this, 2, 10))
+                .into(avatarBgView);
 
         int corner = getResources().getDimensionPixelSize(R.dimen.durec_avatar_corner);
-        RecorderGlide.with(this).b(avatarUrl)
-                .a(R.drawable.durec_live_default_icon_big)
-                .b(R.drawable.durec_live_default_icon_big)
-                .a(new RoundedCornersTransform(this, corner))
-                .a(avatarView);
+        RecorderGlide.with(this).load(avatarUrl)
+                .placeholder(R.drawable.durec_live_default_icon_big)
+                .error(R.drawable.durec_live_default_icon_big)
+                .transform(new RoundedCornersTransform(this, corner))
+                .into(avatarView);
 
         nameView.setText(userName);
         // videoCount comes from the launch extras, not from the number of loaded items, so it can
@@ -247,10 +247,10 @@ public class UserVideoActivity extends BaseActivity {
         public void bind(VideoFeedItem item) {
             video = item;
             RecorderGlide.with(UserVideoActivity.this)
-                    .b(video.thumbnail)
-                    .a(R.drawable.durec_local_video_placeholder)
-                    .b(R.drawable.durec_local_video_placeholder)
-                    .a(thumbView);
+                    .load(video.thumbnail)
+                    .placeholder(R.drawable.durec_local_video_placeholder)
+                    .error(R.drawable.durec_local_video_placeholder)
+                    .into(thumbView);
             nameView.setText(video.title);
         }
 

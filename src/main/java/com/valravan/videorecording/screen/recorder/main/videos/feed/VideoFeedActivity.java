@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -147,7 +147,7 @@ public class VideoFeedActivity extends BaseActivity {
         tabLayout.setViewPager(pager);
     }
 
-    private class FeedPagerAdapter extends s implements ViewPager.OnPageChangeListener {
+    private class FeedPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
         private List<Fragment> fragments;
         private List<String> titles;
@@ -159,7 +159,7 @@ public class VideoFeedActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -248,7 +248,7 @@ public class VideoFeedActivity extends BaseActivity {
         // Only when the screen was opened from the home-screen shortcut, a Glide call is made on
         // teardown.
         if (TextUtils.equals(form, "shortcut")) {
-            com.bumptech.glide.d_2.a((Context) this).f();
+            com.bumptech.glide.Glide.get((Context) this).clearMemory();
         }
     }
 

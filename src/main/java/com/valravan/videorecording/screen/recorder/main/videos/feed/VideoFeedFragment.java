@@ -442,10 +442,10 @@ public class VideoFeedFragment extends BaseFragment {
         public void bind(VideoFeedItem item) {
             this.item = item;
             RecorderGlide.with(getActivity())
-                    .b(item.imgUrl)
-                    .a(R.drawable.durec_local_video_placeholder)
-                    .b(R.drawable.durec_local_video_placeholder)
-                    .a(imageView);
+                    .load(item.imgUrl)
+                    .placeholder(R.drawable.durec_local_video_placeholder)
+                    .error(R.drawable.durec_local_video_placeholder)
+                    .into(imageView);
             name.setText(item.name);
             // Show events are reported only while this page is visible to the user, so items bound
             // off-screen in a pager are not counted.
@@ -458,11 +458,11 @@ public class VideoFeedFragment extends BaseFragment {
             if (item.userInfo != null) {
                 userInfoLayout.setVisibility(View.VISIBLE);
                 RecorderGlide.with(getActivity())
-                        .b(item.userInfo.avatarUrl)
-                        .a(new RoundedCornersTransform(getContext(), avatarCorner))
-                        .a(R.drawable.durec_live_default_icon_small)
-                        .b(R.drawable.durec_live_default_icon_small)
-                        .a(userImage);
+                        .load(item.userInfo.avatarUrl)
+                        .transform(new RoundedCornersTransform(getContext(), avatarCorner))
+                        .placeholder(R.drawable.durec_live_default_icon_small)
+                        .error(R.drawable.durec_live_default_icon_small)
+                        .into(userImage);
                 userName.setText(item.userInfo.name);
             }
         }

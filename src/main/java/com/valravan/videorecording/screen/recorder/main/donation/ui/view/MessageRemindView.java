@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.donation.ui.view;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.at;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -47,7 +47,7 @@ public class MessageRemindView extends LinearLayout {
   private void initViews() {
     setOrientation(HORIZONTAL);
     View root = LayoutInflater.from(getContext()).inflate(R.layout.message_remind_view, this);
-    setLayoutParams(new at.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     userNameView = (TextView) root.findViewById(R.id.user_name);
     actionInfoView = (TextView) root.findViewById(R.id.action_info);
     setGravity(Gravity.CENTER);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.d_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -57,12 +57,12 @@ class ImageViewHolder extends MediaViewHolder {
         // Items with an empty name get no new load, so a reused view may still show the previous
         // thumbnail.
         if (!TextUtils.isEmpty(path)) {
-            d_2 options = new d_2()
-                    .e()
-                    .a(itemView.getContext().getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width),
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .override(itemView.getContext().getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width),
                             itemView.getContext().getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width))
-                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
-                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder);
+                    .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
+                    .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder);
 	        requestManager
 	                .load(path)
 	                .apply(options)

@@ -81,14 +81,14 @@ class VideoViewHolder extends MediaViewHolder {
         // With an empty name, no image is loaded and the name and duration are not updated, so a
         // recycled cell keeps its old text.
         if (!TextUtils.isEmpty(imagePath)) {
-            RequestOptions requestOptions = new RequestOptions().e()
-                    .a(itemView.getContext().getResources().getDimensionPixelOffset(
+            RequestOptions requestOptions = new RequestOptions().centerCrop()
+                    .override(itemView.getContext().getResources().getDimensionPixelOffset(
                             com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_thumbnail_width), itemView
                             .getContext().getResources().getDimensionPixelOffset(
                                     com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_picker_video_thumbnail_height))
-                    .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder)
-                    .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder);
-            requestManager.a(imagePath).a(requestOptions).a(thumbView);
+                    .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder)
+                    .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_local_video_placeholder);
+            requestManager.load(imagePath).apply(requestOptions).into(thumbView);
             nameView.setText(((VideoItem) item).getPath());
             durationView.setText(TimeUtils.formatDurationShort(((VideoItem) item).getDuration()));
         }

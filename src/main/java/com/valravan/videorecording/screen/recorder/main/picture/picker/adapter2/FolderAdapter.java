@@ -95,7 +95,7 @@ public class FolderAdapter extends BaseAdapter {
             if (this.isContextAlive(FolderAdapter.this.context)) {
                 // The cover is loaded at 10% size as a thumbnail; the bucket name is what gets
                 // passed as the load source.
-                RecorderGlide.with(FolderAdapter.this.context).b(imageFolder.getBucketName()).b(FolderAdapter.this.coverSize).b(0.1F).a(this.cover);
+                RecorderGlide.with(FolderAdapter.this.context).load(imageFolder.getBucketName()).override(FolderAdapter.this.coverSize).thumbnail(0.1F).into(this.cover);
                 this.nameView.setText(imageFolder.getPath());
                 // A null item list counts as 0, so it takes the singular string just as a count of
                 // 1 does.

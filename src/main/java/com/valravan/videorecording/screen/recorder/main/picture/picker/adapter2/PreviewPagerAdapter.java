@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.davemorrissey.labs.subscaleview.a_2;
 import com.davemorrissey.labs.subscaleview.c_2;
@@ -194,9 +194,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
         ThreadUtils.runOnMainThread(new Runnable() {
             public void run() {
                 if (placeholder != null) {
-                    RecorderGlide.with(context).k().b(path).a(placeholder).a(com.bumptech.glide.c.b.h.c).a(imageView);
+                    RecorderGlide.with(context).asGif().load(path).placeholder(placeholder).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(imageView);
                 } else {
-                    RecorderGlide.with(context).k().b(path).b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder).a(com.bumptech.glide.c.b.h.c).a(imageView);
+                    RecorderGlide.with(context).asGif().load(path).error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA).into(imageView);
                 }
 
             }
@@ -291,7 +291,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
-        d_2.b(container.getContext()).a(view);
+        Glide.with(container.getContext()).clear(view);
         // Drops the playing references only when the active page is destroyed, so no detached view
         // stays referenced.
         if (position == this.activePosition) {
@@ -308,7 +308,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
 
     public void resetPlayingItem(Context context) {
         if (this.playingImage != null && this.playButton != null && this.playButton.getVisibility() == View.GONE) {
-            d_2.b(context).a(this.playingImage);
+            Glide.with(context).clear(this.playingImage);
             // currentPosition -1 stops recreated pages from auto-playing again.
             this.currentPosition = -1;
             this.playButton.setVisibility(View.VISIBLE);

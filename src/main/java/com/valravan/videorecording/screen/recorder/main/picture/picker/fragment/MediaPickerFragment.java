@@ -113,9 +113,9 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
                 super.onScrolled(recyclerView, dx, dy);
                 // Hold back image loading while the list moves fast
                 if (Math.abs(dy) > 30) {
-                    glideManager.a();
+                    glideManager.pauseRequests();
                 } else {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
 
@@ -123,7 +123,7 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // Loading resumes once scrolling stops, even if the last event was a fast one.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    glideManager.b();
+                    glideManager.resumeRequests();
                 }
             }
         });

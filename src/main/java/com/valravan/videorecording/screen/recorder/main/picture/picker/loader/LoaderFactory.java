@@ -6,7 +6,7 @@ import android.os.Bundle;
 public class LoaderFactory {
 
     // Ids: 0/1 images, 2/3 videos, 4/5 audio; odd ids restrict to the folders in "IMAGE_DIR"
-    public static android.support.v4.content.d_2 createLoader(Context context, int id,
+    public static android.support.v4.content.CursorLoader createLoader(Context context, int id,
                                                               Bundle args) {
         // Null after the switch means the id matched no case, so the check below rejects ids
         // outside 0..5.

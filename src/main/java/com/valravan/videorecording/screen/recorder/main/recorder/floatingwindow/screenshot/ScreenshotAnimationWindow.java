@@ -64,7 +64,7 @@ public class ScreenshotAnimationWindow extends FloatingWindow {
         maglevAnimator.setDuration(300);
 
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.setInterpolator(new android.support.v4.h.b.b_2());
+        animatorSet.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         // The stages run one after the other: 400 + 300 = 700 ms, which matches the dismiss delay
         // in show().
         animatorSet.playSequentially(scaleAlphaAnimator, maglevAnimator);

@@ -1,7 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.view;
 
 import android.content.Context;
-import android.support.v7.widget.at;
+import android.support.v7.widget.LinearLayoutCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,13 +45,13 @@ public class WatermarkToggleBar extends LinearLayout implements View.OnClickList
 		int padding2 = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_watermark_toggle_icon_padding_2);
 		int padding3 = getResources().getDimensionPixelSize(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_watermark_toggle_icon_padding_3);
 		orientationIcon = new ImageView(context);
-		at.a_2 lp = new at.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		LinearLayoutCompat.LayoutParams lp = new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		orientationIcon.setLayoutParams(lp);
 		orientationIcon.setPadding(padding, padding3, padding2, padding3);
 		setToggleIcon(R.drawable.durec_watermark_toggle_orientation_selector);
 		orientationIcon.setOnClickListener(this);
 		fullscreenIcon = new ImageView(context);
-		fullscreenIcon.setLayoutParams(new at.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		fullscreenIcon.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		fullscreenIcon.setPadding(padding2, padding3, padding, padding3);
 		// The initial icon reflects the current global enabled state.
 		setFullscreenIcon(WatermarkConfig.isEnabled());

@@ -81,17 +81,17 @@ public class ChannelInfoView extends FrameLayout implements View.OnClickListener
         // The same avatar URL loads twice: once blurred into the background image and once plain
         // into the icon.
         RecorderGlide.with(context)
-                .b(channelInfo.avatarUrl)
-                .b(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
-                .a(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
-                .f()
-                .a(new BlurTransformation(context, 2, 7))
-                .a(avatarBlurBg);
+                .load(channelInfo.avatarUrl)
+                .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
+                .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_live_default_icon_big)
+                .dontAnimate()
+                .transform(new BlurTransformation(context, 2, 7))
+                .into(avatarBlurBg);
 
-        RecorderGlide.with(context).b(channelInfo.avatarUrl)
-                .a(R.drawable.durec_live_default_icon_big)
-                .b(R.drawable.durec_live_default_icon_big)
-                .a(avatarIcon);
+        RecorderGlide.with(context).load(channelInfo.avatarUrl)
+                .placeholder(R.drawable.durec_live_default_icon_big)
+                .error(R.drawable.durec_live_default_icon_big)
+                .into(avatarIcon);
 
         identityIcon.setVisibility(channelInfo.isOwner() ? VISIBLE : GONE);
         channelName.setText(channelInfo.channelName);

@@ -7,7 +7,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -170,9 +170,9 @@ public class LiveCommentBoxWindow extends FloatingWindow {
         historyRecycler.setLayoutManager(historyLayoutManager);
         // Each time a history item animation ends while history is shown, the window becomes
         // touchable once the content overflows. The user can then scroll it.
-        historyRecycler.setItemAnimator(new al() {
+        historyRecycler.setItemAnimator(new DefaultItemAnimator() {
             @Override
-            public void r(RecyclerView.ViewHolder viewHolder) {
+            public void onAddFinished(RecyclerView.ViewHolder viewHolder) {
                 /**
                  * Updated when history view is displayed
                  */

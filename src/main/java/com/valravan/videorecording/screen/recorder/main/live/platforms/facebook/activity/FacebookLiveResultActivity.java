@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
@@ -76,12 +76,12 @@ public class FacebookLiveResultActivity extends QuitBroadcastActivity{
         });
         ImageView thumbView = (ImageView) root.findViewById(R.id.thumb);
         RecorderGlide.with(context)
-                .b(thumbUrl)
-                .a(true)
-                .a(h.b)
-                .b(R.drawable.durec_live_video_feed_placeholder)
-                .a(R.drawable.durec_live_video_feed_placeholder)
-                .a(thumbView);
+                .load(thumbUrl)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .error(R.drawable.durec_live_video_feed_placeholder)
+                .placeholder(R.drawable.durec_live_video_feed_placeholder)
+                .into(thumbView);
         TextView watchCountView = (TextView) root.findViewById(R.id.watch_count);
         watchCountView.setText(watchCount+"");
 

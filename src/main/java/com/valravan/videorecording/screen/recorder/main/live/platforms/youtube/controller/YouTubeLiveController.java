@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.content.h;
+import android.support.v4.content.PermissionChecker;
 import android.view.View;
 
 import com.live.rtmp.client.RtmpStreamInfo;
@@ -251,7 +251,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
                 for (LiveStateListener l : listeners) {
                     l.onAccountEmpty();
                 }
-                LiveEventReporter.reportYoutubeStartFailed("account_empty:" + h.b(DuRecorderApplication.getAppContext(), Manifest.permission.GET_ACCOUNTS) + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT + "_" + SystemUtils.getRomVersion());
+                LiveEventReporter.reportYoutubeStartFailed("account_empty:" + PermissionChecker.checkCallingOrSelfPermission(DuRecorderApplication.getAppContext(), Manifest.permission.GET_ACCOUNTS) + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT + "_" + SystemUtils.getRomVersion());
                 onFetchFailed();
             }
 
