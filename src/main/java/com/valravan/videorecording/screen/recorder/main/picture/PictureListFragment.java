@@ -1113,13 +1113,13 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int position = params.f();
+            int position = params.getViewLayoutPosition();
             int column = 0;
             int width = 1;
             if (params instanceof GridLayoutManager.LayoutParams) {
                 GridLayoutManager.LayoutParams parentParams = (GridLayoutManager.LayoutParams) params;
-                width = parentParams.b();
-                column = parentParams.a();
+                width = parentParams.getSpanSize();
+                column = parentParams.getSpanIndex();
             }
             // Headers, unknown columns and spans wider than the grid keep zero offsets, which
             // leaves the header flush with the list edges.

@@ -226,7 +226,7 @@ public class VideoDeleter {
     private void sendDeleteBroadcast(String path) {
         Intent intent = new Intent("com.capturerecorder.receditor.screen.recorder.action.DELETE_VIDEO");
         intent.putExtra("key_video_path", path);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void setSingleCallback(SingleDeleteCallback callback) {

@@ -276,7 +276,7 @@ public class YouTubeLoginManager {
         Logger.info(TAG, "Notify YouTube Login:" + loggedIn);
         Intent intent = new Intent("action_youtube_login");
         intent.putExtra("extra_youtube_login", loggedIn);
-        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
     }
 
     /**

@@ -139,10 +139,10 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
             // fragment is found by tag, fragmentCallback stays null and folder clicks do not reach
             // it.
             fragmentCallback = (MediaPickerFragment.CategoryClickListener) mediaFragment;
-            getSupportFragmentManager().a()
-                    .b(R.id.container, mediaFragment, tag)
-                    .d();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, mediaFragment, tag)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -172,18 +172,18 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         folderNameView.setText(unregisterQuitReceiver());
 
         folderPopup = new ListPopupWindow(validateAlias());
-        folderPopup.f(WindowManager.LayoutParams.MATCH_PARENT);
-        folderPopup.b(folderButton);
+        folderPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+        folderPopup.setAnchorView(folderButton);
         folderPopup.setAdapter(adapter);
-        folderPopup.a(true);
+        folderPopup.setModal(true);
 
         BitmapDrawable drawable = new BitmapDrawable();
-        folderPopup.a(drawable);
-        folderPopup.e(Gravity.BOTTOM);
+        folderPopup.setBackgroundDrawable(drawable);
+        folderPopup.setDropDownGravity(Gravity.BOTTOM);
         folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                folderPopup.c();
+                folderPopup.dismiss();
 
                 MediaBucket<MediaItem> bucket = folders.get(position);
                 folderNameView.setText(bucket.getPath());
@@ -229,8 +229,8 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
             previewFragment.close(new Runnable() {
                 @Override
                 public void run() {
-                    if (getSupportFragmentManager().e() > 0)
-                        getSupportFragmentManager().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+                        getSupportFragmentManager().popBackStack();
                 }
             });
         } else {
@@ -339,19 +339,19 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         // 5 times the row dimension.
         count = count >= maxSelectCount ? maxSelectCount : count;
         if(folderPopup != null){
-            folderPopup.h(count * getResources().getDimensionPixelOffset(R.dimen.abc_alert_dialog_button_bar_height));
+            folderPopup.setHeight(count * getResources().getDimensionPixelOffset(R.dimen.abc_alert_dialog_button_bar_height));
         }
     }
 
     @Override
     public void onClick(View v) {
         if (v == folderButton) {
-            if (folderPopup.d()) {
-                folderPopup.c();
+            if (folderPopup.isShowing()) {
+                folderPopup.dismiss();
             } else if(validateAlias() != null && !validateAlias().isFinishing()) {
                 registerQuitReceiver();
                 setMaskVisible(true);
-                folderPopup.a();
+                folderPopup.show();
             }
 
             if(dataType == 0){

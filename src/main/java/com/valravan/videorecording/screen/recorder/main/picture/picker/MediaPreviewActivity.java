@@ -278,8 +278,8 @@ public class MediaPreviewActivity extends BaseActivity {
             });
             // Committing and then executing pending transactions at once attaches the fragment
             // before any later call reads its paths or position.
-            getSupportFragmentManager().a().a(R.id.container, previewFragment).d();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, previewFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 

@@ -94,7 +94,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         recyclerView = (RecyclerView) rootView.findViewById(R.id.durec_local_video_recycle_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.getItemAnimator().a(0);
+        recyclerView.getItemAnimator().setChangeDuration(0);
 
         spaceText = (TextView) rootView.findViewById(R.id.durec_local_space);
         selectCountText = (TextView) rootView.findViewById(R.id.durec_local_batch_select_count);
@@ -370,11 +370,11 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         // record float button while selecting.
         Intent intent = new Intent("com.capturerecorder.receditor.rec.batch.delete.mode");
         intent.putExtra("batchDeleteMode", true);
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         Intent intentRecFloatWindow = new Intent("com.capturerecorder.receditor.rec.homepage.rec");
         intentRecFloatWindow.putExtra("rec_visible", false);
-        LocalBroadcastManager.getInstance(getContext()).a(intentRecFloatWindow);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentRecFloatWindow);
     }
 
     public void exitBatchMode() {
@@ -396,11 +396,11 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         // return the record button to visible.
         Intent intent = new Intent("com.capturerecorder.receditor.rec.batch.delete.mode");
         intent.putExtra("batchDeleteMode", false);
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
         Intent intentRecFloatWindow = new Intent("com.capturerecorder.receditor.rec.homepage.rec");
         intentRecFloatWindow.putExtra("rec_visible", true);
-        LocalBroadcastManager.getInstance(getContext()).a(intentRecFloatWindow);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentRecFloatWindow);
     }
 
     private void addVideo(final String videoPath) {

@@ -191,7 +191,7 @@ public class LiveVideoFragment extends BaseFragment {
         videoRecyclerView = rootView.findViewById(R.id.durec_live_video_recycle_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         videoRecyclerView.setLayoutManager(linearLayoutManager);
-        videoRecyclerView.getItemAnimator().a(0);
+        videoRecyclerView.getItemAnimator().setChangeDuration(0);
         videoRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

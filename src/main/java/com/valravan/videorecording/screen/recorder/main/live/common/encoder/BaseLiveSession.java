@@ -479,13 +479,13 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     private void broadcastLiveStart() {
         Intent intent = new Intent("com.capturerecorder.receditor.rec.living");
         intent.putExtra("isLiveStart", true);
-        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
     }
 
     private void broadcastLiveStop() {
         Intent intent = new Intent("com.capturerecorder.receditor.rec.living");
         intent.putExtra("isLiveStart", false);
-        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
     }
 
     @Override

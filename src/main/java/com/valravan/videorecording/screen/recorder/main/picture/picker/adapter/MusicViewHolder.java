@@ -156,12 +156,12 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 setLoadingVisibility(addButton, addLoading, false);
                 // send broadcast for download end
                 Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.MUSIC_DOWNLOAD_END");
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
         // send broadcast for download start
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.MUSIC_DOWNLOAD_START");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -205,7 +205,7 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
         musicItem.setDuration(FileHelper.getVideoDuration(path));
         //send broadcast
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.MUSIC_DOWNLOAD_END");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         // Ad time, selection and the select-success report happen only when a listener is set. The
         // download-success report and the media-store insert always run.
         if (listener != null) {
@@ -236,14 +236,14 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
         ToastUtil.showToastRes(R.string.durec_fail_download_music);
         reportDownloadFail(message);
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.MUSIC_DOWNLOAD_END");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void onDownloadCancel() {
         setLoadingVisibility(addButton, addLoading, false);
         downloadProgress.setProgress(0);
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.MUSIC_DOWNLOAD_END");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**

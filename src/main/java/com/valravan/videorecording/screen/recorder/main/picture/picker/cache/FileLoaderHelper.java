@@ -65,7 +65,7 @@ public class FileLoaderHelper {
             callback.onResult(null);
             return;
         }
-        activity.getSupportLoaderManager().a(loaderId, args, new FileLoaderCallbacks(activity, callback));
+        activity.getSupportLoaderManager().initLoader(loaderId, args, new FileLoaderCallbacks(activity, callback));
     }
 
     /**
@@ -83,7 +83,7 @@ public class FileLoaderHelper {
             return;
         }
         // Loader id 2 selects the image loader in LoaderFactory.
-        activity.getSupportLoaderManager().a(2, null, new FileLoaderCallbacks(activity, callback));
+        activity.getSupportLoaderManager().initLoader(2, null, new FileLoaderCallbacks(activity, callback));
     }
 
     public static void loadVideos(FragmentActivity activity, ResultCallback callback){
@@ -92,7 +92,7 @@ public class FileLoaderHelper {
             return;
         }
         // Loader id 4 selects the video loader in LoaderFactory.
-        activity.getSupportLoaderManager().a(4, null, new FileLoaderCallbacks(activity, callback));
+        activity.getSupportLoaderManager().initLoader(4, null, new FileLoaderCallbacks(activity, callback));
     }
 
 }

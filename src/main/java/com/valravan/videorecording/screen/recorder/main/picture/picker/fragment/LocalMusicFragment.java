@@ -260,18 +260,18 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         this.folderNameView = (TextView)this.folderSelectButton.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.file_dir);
         this.folderNameView.setText(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_all_music);
         this.folderPopup = new ListPopupWindow(this.getActivity());
-        this.folderPopup.f(-1);
-        this.folderPopup.b(this.folderSelectButton);
+        this.folderPopup.setWidth(-1);
+        this.folderPopup.setAnchorView(this.folderSelectButton);
         this.folderPopup.setAdapter(this.folderAdapter);
-        this.folderPopup.a(true);
-        this.folderPopup.a(new BitmapDrawable());
-        this.folderPopup.e(80);
+        this.folderPopup.setModal(true);
+        this.folderPopup.setBackgroundDrawable(new BitmapDrawable());
+        this.folderPopup.setDropDownGravity(80);
         this.folderPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The popup is dismissed first, which also hides the shadow through the dismiss
                 // listener.
-                LocalMusicFragment.this.folderPopup.c();
+                LocalMusicFragment.this.folderPopup.dismiss();
                 // Popup positions map one to one onto folders because both adapters share that
                 // list.
                 MediaBucket bucket = (MediaBucket)LocalMusicFragment.this.folders.get(position);
@@ -310,7 +310,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
             if (this.folderPopup != null) {
                 int itemHeight = this.getResources().getDimensionPixelOffset(android.support.v7.appcompat.R.dimen.abc_alert_dialog_button_bar_height);
-                this.folderPopup.h(count * itemHeight);
+                this.folderPopup.setHeight(count * itemHeight);
             }
 
         }
@@ -320,12 +320,12 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     public void onClick(View view) {
         if (view == this.folderSelectButton) {
             // A second tap on the selector closes an open popup instead of reopening it.
-            if (this.folderPopup.d()) {
-                this.folderPopup.c();
+            if (this.folderPopup.isShowing()) {
+                this.folderPopup.dismiss();
             } else if (this.getActivity() != null && !this.getActivity().isFinishing()) {
                 this.updatePopupHeight();
                 this.setShadowVisible(true);
-                this.folderPopup.a();
+                this.folderPopup.show();
             }
 
             ReportUtils.reportKeyValue("trim_details", "folder_click", "music");

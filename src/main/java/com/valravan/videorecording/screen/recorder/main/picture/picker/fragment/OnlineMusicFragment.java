@@ -97,7 +97,7 @@ public class OnlineMusicFragment extends BaseFragment {
     public void sendTitleBroadcast() {
         Intent intent = new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.SET_TITLE");
         intent.putExtra(Intent.EXTRA_TITLE, title);
-        LocalBroadcastManager.getInstance(getContext()).a(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
 

@@ -14,7 +14,7 @@ public abstract class StaggeredGridFragment<T> extends MediaPickerFragment {
         // orientation 1 is vertical
         StaggeredGridLayoutManager layoutManager =
                 new StaggeredGridLayoutManager(columns, 1);
-        layoutManager.c(2);
+        layoutManager.setGapStrategy(2);
         return layoutManager;
     }
 

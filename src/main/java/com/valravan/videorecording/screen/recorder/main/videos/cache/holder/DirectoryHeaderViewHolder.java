@@ -65,10 +65,10 @@ public class DirectoryHeaderViewHolder extends RecyclerView.ViewHolder {
                 // before it is toggled below; if pages is null it returns early and popup may
                 // still be null here.
                 showPopup();
-                if (popup.d()) {
-                    popup.c();
+                if (popup.isShowing()) {
+                    popup.dismiss();
                 } else {
-                    popup.a();
+                    popup.show();
                     divider.setAlpha(1f);
                 }
             }
@@ -133,12 +133,12 @@ public class DirectoryHeaderViewHolder extends RecyclerView.ViewHolder {
             popupAdapter = new DirectoryAdapter();
 
             popup = new ListPopupWindow(context);
-            popup.f(-1);
-            popup.b(divider);
+            popup.setWidth(-1);
+            popup.setAnchorView(divider);
             popup.setAdapter(popupAdapter);
-            popup.a(true);
-            popup.a(new BitmapDrawable());
-            popup.e(Gravity.BOTTOM);
+            popup.setModal(true);
+            popup.setBackgroundDrawable(new BitmapDrawable());
+            popup.setDropDownGravity(Gravity.BOTTOM);
             popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View itemView, int position,
@@ -152,7 +152,7 @@ public class DirectoryHeaderViewHolder extends RecyclerView.ViewHolder {
                     if (tabListener != null) {
                         tabListener.onTabSelected(tabOffset);
                     }
-                    popup.c();
+                    popup.dismiss();
                     logTabClick(tabOffset);
                 }
             });

@@ -36,7 +36,7 @@ import java.io.FileNotFoundException;
 /**
  * 自己录制的视频的ViewHolder
  */
-public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClickListener {
+public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     /**
      * Static and shared by every holder; RepairVideoViewHolder sets it after a successful repair,

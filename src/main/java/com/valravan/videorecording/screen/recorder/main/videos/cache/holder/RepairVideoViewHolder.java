@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat;
 /**
  * 修复页视频的ViewHolder
  */
-public class RepairVideoViewHolder extends RecyclerView.x implements View.OnClickListener {
+public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
     private Context context;
     private View container;

@@ -210,7 +210,7 @@ public class SubscribeManager {
                     intent.putExtra("extra_channel_id", channelId);
                     // On success, a local broadcast carries the new state (true) and the channel
                     // id to other listeners.
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     callback.onResult(str);
                 }
@@ -307,7 +307,7 @@ public class SubscribeManager {
                     Intent intent = new Intent("action_subscribe_state_change");
                     intent.putExtra("extra_subscribe_state", false);
                     intent.putExtra("extra_channel_id", channelId);
-                    LocalBroadcastManager.getInstance(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
                     callback.onResult(false);
                 }

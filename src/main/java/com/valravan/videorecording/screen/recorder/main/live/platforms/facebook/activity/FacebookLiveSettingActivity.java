@@ -119,7 +119,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         LiveManager.release(this);
 
         Intent intent = new Intent("LIVE_LOGOUT");
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 

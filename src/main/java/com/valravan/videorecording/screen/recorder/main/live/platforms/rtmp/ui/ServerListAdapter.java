@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Lists saved servers with a single checked row tracked by position.
  */
-public class ServerListAdapter extends RecyclerView.a_2<ServerListAdapter.ServerViewHolder> {
+public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.ServerViewHolder> {
 
 	private Context context;
 	private LayoutInflater inflater;
@@ -65,7 +65,7 @@ public class ServerListAdapter extends RecyclerView.a_2<ServerListAdapter.Server
 		return servers != null ? servers.size() : 0;
 	}
 
-	public class ServerViewHolder extends RecyclerView.x implements View.OnClickListener {
+	public class ServerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		FontTextView nameView;
 		FontTextView urlView;
 		ImageView checkIcon;

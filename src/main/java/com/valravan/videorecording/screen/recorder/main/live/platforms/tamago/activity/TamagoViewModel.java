@@ -23,7 +23,7 @@ public class TamagoViewModel extends ViewModel {
         if (title == null) {
             title = new MutableLiveData<>();
             // Seeds an empty title so the first observer gets a non-null string.
-            title.b("");
+            title.setValue("");
         }
         return title;
     }
@@ -35,14 +35,14 @@ public class TamagoViewModel extends ViewModel {
         if (this.title == null) {
             this.title = new MutableLiveData<>();
         }
-        this.title.b(title);
+        this.title.setValue(title);
     }
 
     public void setCategoryName(String categoryName) {
         if (this.categoryName == null) {
             this.categoryName = new MutableLiveData<>();
         }
-        this.categoryName.b(categoryName);
+        this.categoryName.setValue(categoryName);
     }
 
     public void observeCategoryName(LifecycleOwner owner, Observer<String> observer) {
@@ -52,7 +52,7 @@ public class TamagoViewModel extends ViewModel {
     private MutableLiveData<String> categoryNameData() {
         if (categoryName == null) {
             categoryName = new MutableLiveData<>();
-            categoryName.b("");
+            categoryName.setValue("");
         }
         return categoryName;
     }
@@ -65,7 +65,7 @@ public class TamagoViewModel extends ViewModel {
         if (shareEnabled == null) {
             shareEnabled = new MutableLiveData<>();
             // Seeds false so isShareEnabled and observers start from a defined state.
-            shareEnabled.b(false);
+            shareEnabled.setValue(false);
         }
         return shareEnabled;
     }
@@ -81,7 +81,7 @@ public class TamagoViewModel extends ViewModel {
         if (shareEnabled == null) {
             shareEnabled = new MutableLiveData<>();
         }
-        this.shareEnabled.b(enabled);
+        this.shareEnabled.setValue(enabled);
     }
 
     public void observeCameraEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
@@ -91,7 +91,7 @@ public class TamagoViewModel extends ViewModel {
     private MutableLiveData<Boolean> cameraEnabledData() {
         if (cameraEnabled == null) {
             cameraEnabled = new MutableLiveData<>();
-            cameraEnabled.b(false);
+            cameraEnabled.setValue(false);
         }
         return cameraEnabled;
     }
@@ -100,7 +100,7 @@ public class TamagoViewModel extends ViewModel {
         if (this.cameraEnabled == null) {
             this.cameraEnabled = new MutableLiveData<>();
         }
-        this.cameraEnabled.b(enabled);
+        this.cameraEnabled.setValue(enabled);
     }
 
     /**

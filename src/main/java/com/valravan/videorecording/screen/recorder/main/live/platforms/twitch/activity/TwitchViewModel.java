@@ -31,7 +31,7 @@ public class TwitchViewModel extends ViewModel {
   private MutableLiveData<Boolean> sharingLiveData() {
     if (sharing == null) {
       sharing = new MutableLiveData<>();
-      sharing.b(false);
+      sharing.setValue(false);
     }
     return sharing;
   }
@@ -40,14 +40,14 @@ public class TwitchViewModel extends ViewModel {
     if(sharing == null) {
       sharing = new MutableLiveData<>();
     }
-    sharing.b(loading);
+    sharing.setValue(loading);
   }
 
   public void setShareUrl(String url){
     if(shareUrl == null){
       shareUrl = new MutableLiveData<>();
     }
-    shareUrl.b(url);
+    shareUrl.setValue(url);
   }
 
   public void observeShareUrl(LifecycleOwner lifecycleOwner, Observer<String> observer){
@@ -60,7 +60,7 @@ public class TwitchViewModel extends ViewModel {
   private MutableLiveData<String> shareUrlLiveData() {
     if(shareUrl == null){
       shareUrl = new MutableLiveData<>();
-      shareUrl.b("");
+      shareUrl.setValue("");
     }
     return shareUrl;
   }
@@ -75,7 +75,7 @@ public class TwitchViewModel extends ViewModel {
   private MutableLiveData<Boolean> loadingLiveData() {
     if (loading == null) {
       loading = new MutableLiveData<>();
-      loading.b(false);
+      loading.setValue(false);
     }
     return loading;
   }
@@ -88,7 +88,7 @@ public class TwitchViewModel extends ViewModel {
     if (this.loading == null) {
       this.loading = new MutableLiveData<>();
     }
-    this.loading.b(loading);
+    this.loading.setValue(loading);
   }
 
   public void observeUserName(LifecycleOwner lifecycleOwner, Observer<String> observer) {
@@ -101,7 +101,7 @@ public class TwitchViewModel extends ViewModel {
   private MutableLiveData<String> userNameLiveData() {
     if (userName == null) {
       userName = new MutableLiveData<>();
-      userName.b("");
+      userName.setValue("");
     }
     return userName;
   }
@@ -110,7 +110,7 @@ public class TwitchViewModel extends ViewModel {
     if (this.userName == null) {
       this.userName = new MutableLiveData<>();
     }
-    this.userName.b(userName);
+    this.userName.setValue(userName);
   }
 
   private boolean unboxOrFalse(Boolean value) {

@@ -696,7 +696,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
                 // because saveSettings runs only on success.
                 LiveToolsPrefs.setMessageRobot(enabled);
                 Intent intent = new Intent("action_message_robot_settings_failed");
-                LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 ToastUtil.showToastRes(R.string.durec_message_robot_info_save_failed);
             }
         });

@@ -288,7 +288,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
                 //Clear paypal account
                 LocalBroadcastManager.getInstance(getBaseContext())
-                        .a(new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.PAYPAL_CLEARED"));
+                        .sendBroadcast(new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.PAYPAL_CLEARED"));
                 LiveToolsEvents.reportPaypalUnbindSuccess();
                 finish();
             }
@@ -423,7 +423,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
                     }
 
                     LocalBroadcastManager.getInstance(PaypalAccountEditActivity.this)
-                            .a(new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.PAYPAL_UPDATED"));
+                            .sendBroadcast(new Intent("com.screenshot.REC.screen.recorder.free.durecorder.action.PAYPAL_UPDATED"));
                     //Request success
                     if (PaypalAccountEditActivity.this.submitting) {
                         ToastUtil.showToastRes(R.string.paypal_account_save_success);
