@@ -1,10 +1,10 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model;
 
-import android.arch.b.b.e_2;
-import android.arch.b.b.f_2;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
 import android.content.Context;
 
-public abstract class RtmpDatabase extends f_2 {
+public abstract class RtmpDatabase extends RoomDatabase {
 
 	private static volatile RtmpDatabase instance;
 
@@ -15,7 +15,7 @@ public abstract class RtmpDatabase extends f_2 {
 					// Double-checked locking: the volatile field plus the second null check inside
 					// the lock ensure only one database object is built even when threads race
 					// here.
-					instance = (RtmpDatabase) e_2.a(context, RtmpDatabase.class, "rtmp_server.db").a();
+					instance = (RtmpDatabase) Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db").build();
 				}
 			}
 		}

@@ -1,8 +1,12 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model;
 
-import android.arch.b.b.d_2;
-import android.arch.b.b.f_2;
-import android.arch.b.b.i;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.arch.lifecycle.LiveData;
 import android.database.Cursor;
 
@@ -12,52 +16,52 @@ import java.util.Set;
 
 public class RtmpServerDaoImpl implements ServerDao {
 
-	private final f_2 database;
-	private final android.arch.b.b.c_2<RtmpServerInfo> insertionAdapter;
-	private final android.arch.b.b.b_2<RtmpServerInfo> deletionAdapter;
+	private final RoomDatabase database;
+	private final EntityInsertionAdapter<RtmpServerInfo> insertionAdapter;
+	private final EntityDeletionOrUpdateAdapter<RtmpServerInfo> deletionAdapter;
 
-	public RtmpServerDaoImpl(f_2 database) {
+	public RtmpServerDaoImpl(RoomDatabase database) {
 		this.database = database;
-		this.insertionAdapter = new android.arch.b.b.c_2<RtmpServerInfo>(database) {
+		this.insertionAdapter = new EntityInsertionAdapter<RtmpServerInfo>(database) {
 			@Override
-			public void a(android.arch.b.a.f_2 statement, RtmpServerInfo value) {
+			public void bind(SupportSQLiteStatement statement, RtmpServerInfo value) {
 				// An id of 0 is sent as is; nullif in the SQL below turns it into NULL so SQLite
 				// assigns a new id.
-				statement.a(1, value.getServerId());
+				statement.bindLong(1, value.getServerId());
 				if (value.getServerUrl() == null) {
-					statement.a(2);
+					statement.bindNull(2);
 				} else {
-					statement.a(2, value.getServerUrl());
+					statement.bindString(2, value.getServerUrl());
 				}
 				if (value.getPassword() == null) {
-					statement.a(3);
+					statement.bindNull(3);
 				} else {
-					statement.a(3, value.getPassword());
+					statement.bindString(3, value.getPassword());
 				}
 				if (value.getName() == null) {
-					statement.a(4);
+					statement.bindNull(4);
 				} else {
-					statement.a(4, value.getName());
+					statement.bindString(4, value.getName());
 				}
 			}
 
 			@Override
-			public String a() {
+			public String createQuery() {
 				// OR REPLACE means a value whose nonzero id already exists overwrites that row
 				// instead of failing.
 				return "INSERT OR REPLACE INTO `rtmp`(`serverId`,`serverUrl`,`password`,`name`) VALUES (nullif(?, 0),?,?,?)";
 			}
 		};
-		this.deletionAdapter = new android.arch.b.b.b_2<RtmpServerInfo>(database) {
+		this.deletionAdapter = new EntityDeletionOrUpdateAdapter<RtmpServerInfo>(database) {
 			@Override
-			public void a(android.arch.b.a.f_2 statement, RtmpServerInfo value) {
+			public void bind(SupportSQLiteStatement statement, RtmpServerInfo value) {
 				// Only the id is bound, so delete matches by serverId alone; an id of 0 matches no
 				// row.
-				statement.a(1, value.getServerId());
+				statement.bindLong(1, value.getServerId());
 			}
 
 			@Override
-			public String a() {
+			public String createQuery() {
 				return "DELETE FROM `rtmp` WHERE `serverId` = ?";
 			}
 		};
@@ -66,47 +70,47 @@ public class RtmpServerDaoImpl implements ServerDao {
 	@Override
 	public void insert(final RtmpServerInfo serverInfo) {
 		// The begin, mark-successful and end sequence commits only if the adapter call returns; an
-		// exception skips h() and the finally rolls back.
-		this.database.f();
+		// exception skips setTransactionSuccessful() and the finally rolls back.
+		this.database.beginTransaction();
 		try {
-			insertionAdapter.a(serverInfo);
-			this.database.h();
+			insertionAdapter.insert(serverInfo);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.g();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public void delete(final RtmpServerInfo serverInfo) {
-		this.database.f();
+		this.database.beginTransaction();
 		try {
-			deletionAdapter.a(serverInfo);
-			this.database.h();
+			deletionAdapter.handle(serverInfo);
+			this.database.setTransactionSuccessful();
 		} finally {
-			this.database.g();
+			this.database.endTransaction();
 		}
 	}
 
 	@Override
 	public LiveData<List<RtmpServerInfo>> getAll() {
-		final i _statement = i.a("SELECT * FROM rtmp", 0);
-		return new android.arch.lifecycle.b_2() {
-			private d_2.b_2 _observer;
+		final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM rtmp", 0);
+		return new ComputableLiveData<List<RtmpServerInfo>>() {
+			private InvalidationTracker.Observer _observer;
 
 			@Override
-			protected List<RtmpServerInfo> c() {
+			protected List<RtmpServerInfo> compute() {
 				// The table observer is registered once, on the first query, and afterwards
 				// triggers a requery on every change to rtmp.
 				if (_observer == null) {
-					_observer = new d_2.b_2("rtmp") {
+					_observer = new InvalidationTracker.Observer("rtmp") {
 						@Override
-						public void a(Set<String> tables) {
-							b();
+						public void onInvalidated(Set<String> tables) {
+							invalidate();
 						}
 					};
-					RtmpServerDaoImpl.this.database.i().b(_observer);
+					RtmpServerDaoImpl.this.database.getInvalidationTracker().addWeakObserver(_observer);
 				}
-				final Cursor _cursor = RtmpServerDaoImpl.this.database.a(_statement);
+				final Cursor _cursor = RtmpServerDaoImpl.this.database.query(_statement);
 				try {
 					final int _cursorIndexOfServerId = _cursor.getColumnIndexOrThrow("serverId");
 					final int _cursorIndexOfServerUrl = _cursor.getColumnIndexOrThrow("serverUrl");
@@ -140,8 +144,8 @@ public class RtmpServerDaoImpl implements ServerDao {
 			@Override
 			protected void finalize() {
 				// The query statement is released only when this LiveData is garbage collected.
-				_statement.b();
+				_statement.release();
 			}
-		}.a();
+		}.getLiveData();
 	}
 }
