@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 1, which no registry here serves: only the members that the app calls, under the
+ * names it calls them. It plays through the framework's MediaPlayer.
+ */
+package com.google.android.exoplayer;
+
+public final class ExoPlaybackException extends Exception {
+    public ExoPlaybackException(String message) {
+        super(message);
+    }
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

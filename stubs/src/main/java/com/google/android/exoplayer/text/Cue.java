@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 1, which no registry here serves: only the members that the app calls, under the
+ * names it calls them. It plays through the framework's MediaPlayer.
+ */
+package com.google.android.exoplayer.text;
+
+/** One caption. */
+public class Cue {
+    public final CharSequence text;
+
+    public Cue(CharSequence text) {
+        this.text = text;
+    }
+}
