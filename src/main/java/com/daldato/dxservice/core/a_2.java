@@ -3,6 +3,7 @@ package com.daldato.dxservice.core;
 import android.content.Context;
 
 import com.daldato.DXStatService.stat.LocaleUtil;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class a_2 {
             body.put("version", version);
             body.put("message", message);
             body.put("lc", LocaleUtil.getLocale(context));
-            HttpURLConnection connection = (HttpURLConnection) new URL(host).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(BackendHost.rewrite(host)).openConnection();
             try {
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);

@@ -18,6 +18,7 @@ import com.daldato.library.notify.keys.NotifyKeys;
 import com.daldato.library.notify.storage.StorageDirs;
 import com.daldato.library.store.prefs.KeyValueSection;
 import com.daldato.library.store.prefs.KeyValueStore;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -191,7 +192,7 @@ public class AppContext {
      * The body of a GET that answers 200; anything else throws.
      */
     static String get(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(BackendHost.rewrite(url)).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());

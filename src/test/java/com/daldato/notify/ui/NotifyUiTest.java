@@ -21,11 +21,16 @@ import com.daldato.library.notify.download.DownloadTask;
 import com.daldato.library.notify.items.NotifyItemStore;
 import com.daldato.notify.ui.view.NotifySimplePushActivity;
 import com.sun.net.httpserver.HttpServer;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.NotifyService;
+import com.valravan.videorecording.stubs.server.StubServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -39,56 +44,77 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * A pushed item: fetched from the notify server, its image downloaded, a notification posted,
- * and the push screen opened from it.
+ * A pushed item: posted to the notify server's stand-in, fetched by the app, its image downloaded
+ * from where the item says, a notification posted, and the push screen opened from it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyUiTest {
 
-    private HttpServer server;
+    private StubServer stub;
+    private HttpServer images;
     private String base;
     private final String notifyId = "n" + System.nanoTime();
 
     @Before
-    public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+    public void startServers() throws Exception {
+        stub = new StubServer();
+        new NotifyService(stub);
+        System.setProperty(BackendHost.PROPERTY, stub.startServer());
+
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        base = "http://127.0.0.1:" + images.getAddress().getPort();
         Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        serve("/" + notifyId + ".png", png.toByteArray());
-        // The second item's image is missing on the server.
-        serve("/get", ("{\"items\":[{\"id\":\"" + notifyId + "\",\"title\":\"New brush\",\"text\":\"Try it\","
-                + "\"action\":\"https://example.org/brush\",\"image\":\"" + base + "/" + notifyId + ".png\","
-                + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}},"
-                + "{\"id\":\"" + notifyId + "-lost\",\"title\":\"Lost\",\"image\":\"" + base + "/lost.png\"}]}")
-                .getBytes(StandardCharsets.UTF_8));
-        server.start();
-    }
-
-    private void serve(String path, final byte[] body) {
-        server.createContext(path, exchange -> {
+        final byte[] body = png.toByteArray();
+        images.createContext("/" + notifyId + ".png", exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
+        images.start();
+
+        push("{\"id\":\"" + notifyId + "\",\"title\":\"New brush\",\"text\":\"Try it\","
+                + "\"action\":\"https://example.org/brush\",\"image\":\"" + base + "/" + notifyId + ".png\","
+                + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}}");
+        // This item's image is missing on its server.
+        push("{\"id\":\"" + notifyId + "-lost\",\"title\":\"Lost\",\"image\":\"" + base + "/lost.png\"}");
+    }
+
+    private static void push(String item) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(
+                BackendHost.rewrite("https://notify-api.example/items")).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(item.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
     }
 
     @After
-    public void stopServer() {
-        server.stop(0);
+    public void stopServers() {
+        System.clearProperty(BackendHost.PROPERTY);
+        stub.stop();
+        images.stop(0);
+    }
+
+    /** Configures the notify library as the app does. */
+    private static AppContext.Config appConfig() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.Config config = new AppContext.Config();
+        config.url = "https://notify-api.example/get";
+        config.context = app;
+        config.packageName = app.getPackageName();
+        config.env = "prod";
+        return config;
     }
 
     @Test
     public void pushedItemIsNotifiedAndOpensThePushScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        AppContext.Config config = new AppContext.Config();
-        config.url = base + "/get";
-        config.context = app;
-        config.packageName = app.getPackageName();
-        config.env = "test";
-        NotifyUi.init(config);
+        NotifyUi.init(appConfig());
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
@@ -127,12 +153,7 @@ public class NotifyUiTest {
 
     @Test
     public void pushScreenClosesWithoutAStoredItem() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.Config config = new AppContext.Config();
-        config.url = base + "/get";
-        config.context = app;
-        config.packageName = app.getPackageName();
-        AppContext.init(config);
+        AppContext.init(appConfig());
         assertTrue(Robolectric.buildActivity(NotifySimplePushActivity.class, new Intent()).setup().get().isFinishing());
         Intent unknown = new Intent().putExtra("extra_notify_id", "unknown");
         assertTrue(Robolectric.buildActivity(NotifySimplePushActivity.class, unknown).setup().get().isFinishing());
