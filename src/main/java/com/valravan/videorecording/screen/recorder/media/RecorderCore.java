@@ -338,7 +338,7 @@ final class RecorderCore {
                 if (encoderLevel == 0) {
                     MediaLog.logInfo("CaptureCore", "start advanced recording");
                     GlEncoder vEncoder = new GlEncoder(projection, width, height, dpi, frameRate, sampleRate);
-                    vEncoder.setTimeline(new TimelineIndex(filters));
+                    vEncoder.setFrameSource(new TimelineIndex(filters));
                     vEncoder.setFilterEnabled(micEnabled);
                     if (advancedListener != null) {
                         vEncoder.setListener(advancedCallback);

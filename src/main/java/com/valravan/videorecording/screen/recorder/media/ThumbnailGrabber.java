@@ -7,8 +7,8 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.view.Surface;
 
-import com.valravan.videorecording.screen.recorder.media.render.BaseSurface;
-import com.valravan.videorecording.screen.recorder.media.codec.video.VideoDecoder;
+import com.valravan.videorecording.screen.recorder.media.gles.BaseSurface;
+import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;

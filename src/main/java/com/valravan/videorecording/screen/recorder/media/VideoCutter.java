@@ -159,7 +159,7 @@ public class VideoCutter {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
     }

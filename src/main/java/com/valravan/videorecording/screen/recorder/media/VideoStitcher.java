@@ -525,14 +525,14 @@ public class VideoStitcher {
                 }
                 videoParams = this.videoParams;
             } else if (source.isAudioOnly()) {
-                this.audioOnlyParams.startUs = source.startMs;
-                this.audioOnlyParams.endUs = source.endMs;
+                this.audioOnlyParams.rangeStart = source.startMs;
+                this.audioOnlyParams.rangeEnd = source.endMs;
                 this.audioOnlyParams.rotation = source.rotation;
                 this.audioOnlyParams.crop = source.cropRect;
-                this.audioOnlyParams.mirror = source.flipped;
+                this.audioOnlyParams.keepAspect = source.flipped;
                 this.audioOnlyParams.speeds = source.effects;
-                this.audioOnlyParams.sourcePath = source.path;
-                this.audioOnlyParams.watermark = source.watermark;
+                this.audioOnlyParams.source = source.path;
+                this.audioOnlyParams.filter = source.watermark;
                 if (source.scaleMode != ScaleTypeUtils.ScaleType.UNKNOWN) {
                     this.audioOnlyParams.scaleType = source.scaleMode;
                 } else {
@@ -651,8 +651,8 @@ public class VideoStitcher {
             int channelCount = audioParams.channelCount;
             List<AudioMixTrack> skippedList = new ArrayList<>();
             for (AudioMixTrack track : audioSourceList) {
-                if (track == null || track.volume <= 0 || !RangeUtils.isValid(track.rangeInMusic) ||
-                        !RangeUtils.isValid(track.rangeInVideo)) {
+                if (track == null || track.volume <= 0 || RangeUtils.isInvalid(track.rangeInMusic) ||
+                        RangeUtils.isInvalid(track.rangeInVideo)) {
                     skippedList.add(track);
                     continue;
                 }
@@ -836,7 +836,7 @@ public class VideoStitcher {
                 } finally {
                     try {
                         retriever.release();
-                    } catch (RuntimeException re) {
+                    } catch (Exception re) {
                         //Ignored
                     }
                 }

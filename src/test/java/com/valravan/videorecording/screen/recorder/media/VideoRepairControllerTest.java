@@ -77,10 +77,9 @@ public class VideoRepairControllerTest {
         analyzer.start(fixed.getPath());
         AnalysisResult video = analyzer.getVideoTrack();
         assertNotNull(video);
-        // The repair may leave out the last sample of a track, which a cut-off file can hold only
-        // in part.
-        assertTrue(video.sampleTable.sampleCount >= 39);
+        // Every sample the cache lists comes back, the last one included.
+        assertEquals(40, video.sampleTable.sampleCount);
         assertEquals(320, video.format.width);
-        assertTrue(analyzer.getAudioTrack().sampleTable.sampleCount >= 39);
+        assertEquals(40, analyzer.getAudioTrack().sampleTable.sampleCount);
     }
 }

@@ -152,7 +152,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         File file = new File(path);
         FileTimeStamper stamper = new FileTimeStamper();
         stamper.setEncoderType(this.encoderType);
-        stamper.setModifiedTime(file.lastModified());
+        stamper.setCreated(file.lastModified());
         try {
             FileTimeStamper.write(file, stamper, false);
         } catch (Exception e) {

@@ -706,7 +706,7 @@ public class AudioVolumePlayer {
                     outputBuffer.clear();
                     // With no resampler the PCM is copied into a scratch buffer. The flip is done
                     // here only when copyInto has not already made the buffer readable.
-                    if (!AudioBufferUtils.copyInto(inputBuffer, outputBuffer)) {
+                    if (!AudioBufferUtils.transferTo(inputBuffer, outputBuffer)) {
                         outputBuffer.flip();
                     }
                     return outputBuffer.remaining();
@@ -716,7 +716,7 @@ public class AudioVolumePlayer {
             if (targetRate == currentFrameIndex) {
                 // Input builds up until the resampler buffer is full. It is processed early only
                 // at the end of the stream or when the rate changes.
-                if (!AudioBufferUtils.copyInto(inputBuffer, resampleInput) && !endOfStream) {
+                if (!AudioBufferUtils.transferTo(inputBuffer, resampleInput) && !endOfStream) {
                     return 0;
                 }
             }
@@ -751,7 +751,7 @@ public class AudioVolumePlayer {
                 }
                 outputBuffer = scratchBuffer;
                 outputBuffer.clear();
-                AudioBufferUtils.applyVolume(buffer, outputBuffer, volume, offset, len, 16);
+                AudioBufferUtils.scaleVolume(buffer, outputBuffer, volume, offset, len, 16);
                 setTrackVolume(1.0f);
             } else {
                 setTrackVolume(1.0f);

@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class BackgroundAudioMixer {
     private List<AudioMixTrack> tracks;
-    private AudioDecodeProcessor decoder;
-    private AudioDecodeProcessor.Config decoderConfig;
+    private LoopingAudioSource decoder;
+    private LoopingAudioSource.PcmProcessFormat decoderConfig;
 
     private boolean started = false;
     private boolean released = false;
@@ -95,9 +95,9 @@ public class BackgroundAudioMixer {
             }
         });
 
-        decoderConfig = new AudioDecodeProcessor.Config();
+        decoderConfig = new LoopingAudioSource.PcmProcessFormat();
         decoderConfig.sampleRate = sampleRate;
-        decoderConfig.channelCount = channels;
+        decoderConfig.channels = channels;
     }
 
     public boolean start() {
@@ -119,7 +119,7 @@ public class BackgroundAudioMixer {
     }
 
     public int getChannelCount() {
-        return decoderConfig.channelCount;
+        return decoderConfig.channels;
     }
 
     private synchronized boolean startTrack(AudioMixTrack track) {
@@ -132,7 +132,7 @@ public class BackgroundAudioMixer {
         decoderConfig.loop = track.loop;
 
         closeDecoder();
-        decoder = new AudioDecodeProcessor(track.path, decoderConfig, false);
+        decoder = new LoopingAudioSource(track.path, decoderConfig, false);
         decoder.setListener(decoderListener);
         trackFinished = false;
         decoderEnded = false;
@@ -208,7 +208,7 @@ public class BackgroundAudioMixer {
                     MediaBuffer mediaBuffer = pendingFrames.get(0);
                     // copyInto's result decides whether the mix happens on this pass; a false
                     // result keeps the loop pulling frames.
-                    notEnoughLength = AudioBufferUtils.copyInto(mediaBuffer.buffer, mixBuffer);
+                    notEnoughLength = AudioBufferUtils.transferTo(mediaBuffer.buffer, mixBuffer);
                     if (mediaBuffer.buffer.remaining() <= 0) {
                         mediaBuffer.release();
                         pendingFrames.remove(mediaBuffer);
@@ -226,7 +226,7 @@ public class BackgroundAudioMixer {
                 if (notEnoughLength) {
                     mixInputs[0] = mixBuffer;
                     mixInputs[1] = inputBuffer.buffer;
-                    return AudioBufferUtils.mix(mixInputs, outputBuffer.buffer);
+                    return AudioBufferUtils.mixBuffers(mixInputs, outputBuffer.buffer);
                 }
             }
 

@@ -275,7 +275,7 @@ public class LoopingAudioSource extends BaseProcessor {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException error) {
+            } catch (Exception error) {
                 // Do nothing
             }
         }
@@ -392,7 +392,7 @@ public class LoopingAudioSource extends BaseProcessor {
                                 // result keeps the buffer's remaining size.
                                 outputBuffer.bufferInfo.presentationTimeUs = presentationTimeUs;
                                 outputBuffer.timestampUs = presentationTimeUs;
-                                size = effects.process(outputBuffer, outputBuffer);
+                                size = effects.mix(outputBuffer, outputBuffer);
                                 if (size < 0) {
                                     size = outputBuffer.buffer.remaining();
                                 }

@@ -214,7 +214,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
             } finally {
                 try {
                     metadataRetriever.release();
-                } catch (RuntimeException ignore) {
+                } catch (Exception ignore) {
                 }
             }
             return rc;
@@ -308,12 +308,12 @@ public class SpeedAudioProcessor extends BaseProcessor {
                 ByteBuffer wrapBuffer = null;
                 int lastSize = 0;
                 if (rateConverter == null) {
-                    wrapBuffer = AudioBufferUtils.extractFrames(srcBuffer, channelCount, format.channelCount);
+                    wrapBuffer = AudioBufferUtils.convertChannels(srcBuffer, channelCount, format.channelCount);
                 } else {
                     // A full pendingBuffer, a rate change or end of stream triggers a conversion;
                     // otherwise the source bytes stay staged in pendingBuffer and no output frames
                     // are produced this pass.
-                    if (rate != lastRate || (AudioBufferUtils.transferInto(srcBuffer, pendingBuffer) || isEnd)) {
+                    if (rate != lastRate || (AudioBufferUtils.transferTo(srcBuffer, pendingBuffer) || isEnd)) {
                         if (rate != lastRate || isEnd) {
                             // An empty pending slice is never pushed through the converter; the
                             // loop retries, and since computeRate then sees an empty pendingBuffer
@@ -325,7 +325,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
                         }
                         rateConverter.process(pendingBuffer, convertedBuffer, pendingBuffer.remaining(),
                                 rate != lastRate || isEnd && srcBuffer.remaining() <= 0);
-                        wrapBuffer = AudioBufferUtils.extractFrames(convertedBuffer, channelCount, format.channelCount);
+                        wrapBuffer = AudioBufferUtils.convertChannels(convertedBuffer, channelCount, format.channelCount);
                         ((Buffer) pendingBuffer).clear();
                     }
                     lastSize = srcBuffer.remaining();
@@ -346,7 +346,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
                     }
                     // An output buffer is sent only once full, except on the final flush; a
                     // partial buffer stays in pendingOutput across calls.
-                    if (!AudioBufferUtils.transferInto(wrapBuffer, pendingOutput.buffer) && !needsFlush) {
+                    if (!AudioBufferUtils.transferTo(wrapBuffer, pendingOutput.buffer) && !needsFlush) {
                         continue;
                     }
                     if (needsFlush && pendingOutput.buffer.position() > 0) {
@@ -358,7 +358,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
 
                     // Audio volume adjustment.
                     if (format.volume != 1.0f) {
-                        AudioBufferUtils.applyVolume(pendingOutput.buffer, pendingOutput.buffer,
+                        AudioBufferUtils.scaleVolume(pendingOutput.buffer, pendingOutput.buffer,
                                 format.volume, 0, pendingOutput.buffer.remaining(), 16);
                     }
                     {
@@ -371,7 +371,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
                             size = effect.mix(pendingOutput, pendingOutput);
                             if (size < 0) {
                                 size = pendingOutput.buffer.remaining();
-                                AudioBufferUtils.applyVolume(pendingOutput.buffer, pendingOutput.buffer,
+                                AudioBufferUtils.scaleVolume(pendingOutput.buffer, pendingOutput.buffer,
                                         0.5f, 0, pendingOutput.buffer.remaining(), 16);
                             }
                         }
@@ -403,7 +403,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
     }
 
     private void queueOutput(MediaBuffer buffer) {
-        encoder.acceptInput(buffer);
+        encoder.readSample(buffer);
         // Generated audio has no natural end, so the stream is ended once output time reaches the
         // computed duration.
         if (null != resampler && outputTimeUs >= durationUs) {
@@ -450,7 +450,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
     private void sendEndOfStream() {
         if (null != encoder) {
             // A buffer with no data signals end of stream to the encoder.
-            encoder.acceptInput(new MediaBuffer(null, 0L));
+            encoder.readSample(new MediaBuffer(null, 0L));
         }
     }
 

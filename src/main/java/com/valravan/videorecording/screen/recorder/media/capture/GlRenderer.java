@@ -4,9 +4,9 @@ import android.opengl.Matrix;
 
 import com.valravan.videorecording.screen.recorder.media.gles.BaseSurface;
 import com.valravan.videorecording.screen.recorder.media.gles.FilterHost;
-import com.valravan.videorecording.screen.recorder.media.gles.filter.FilterBase;
-import com.valravan.videorecording.screen.recorder.media.gles.filter.IdentityFilter;
-import com.valravan.videorecording.screen.recorder.media.gles.filter.MirrorFilter;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.FilterBase;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.IdentityFilter;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.MirrorFilter;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.background.BackgroundRenderer;
 import com.valravan.videorecording.screen.recorder.media.overlay.DecorationDrawer;

@@ -35,6 +35,7 @@ public class FileTimeStamper implements Parcelable {
     private String galleryName;
     private String galleryPackage;
     private int frameRate = 0;
+    private int encoderType;     //录制时的编码级别
     /**
      * -1 is the default only for an object built in code. fromJson gives 0 when "rcmd" is absent,
      * because optInt falls back to 0.
@@ -70,6 +71,7 @@ public class FileTimeStamper implements Parcelable {
         recommend = in.readInt();
         obfuscatedFileName = in.readString();
         frameRate = in.readInt();
+        encoderType = in.readInt();
         // A flag of 1 means width and height follow. A flag of 0 means the size was null and
         // nothing follows.
         int frW = in.readInt();
@@ -138,6 +140,7 @@ public class FileTimeStamper implements Parcelable {
         info.setRecommend(descObj.optInt("rcmd"));
         info.setObfuscatedFileName(descObj.optString("obfn"));
         info.setFrameRate(descObj.optInt("frfr"));
+        info.setEncoderType(descObj.optInt("enct"));
         int frw = descObj.optInt("frw");
         int frh = descObj.optInt("frh");
         info.setFrSize(frw, frh);
@@ -211,6 +214,7 @@ public class FileTimeStamper implements Parcelable {
             obj.put("rcmd", recommend);
             obj.put("obfn", obfuscatedFileName);
             obj.put("frfr", frameRate);
+            obj.put("enct", encoderType);
             // Sizes are written only when set. fromJson reads absent keys as 0, which leaves the
             // size null.
             if (frSize != null) {
@@ -307,6 +311,10 @@ public class FileTimeStamper implements Parcelable {
         this.frameRate = frameRate;
     }
 
+    public void setEncoderType(int encoderType) {
+        this.encoderType = encoderType;
+    }
+
     public int getFrameRate() {
         return frameRate;
     }
@@ -332,6 +340,7 @@ public class FileTimeStamper implements Parcelable {
         dest.writeInt(recommend);
         dest.writeString(obfuscatedFileName);
         dest.writeInt(frameRate);
+        dest.writeInt(encoderType);
         // This presence flag is mirrored by the Parcel constructor.
         if (frSize != null) {
             dest.writeInt(1);

@@ -20,7 +20,7 @@ public class SurfaceEncoder extends BaseEncoder {
      * Returns the encoder's width and height, rounded up to multiples of 16 or as read back from
      * the codec format.
      */
-    public Size decrementPending() {
+    public Size getSize() {
         return new Size(width, height);
     }
 

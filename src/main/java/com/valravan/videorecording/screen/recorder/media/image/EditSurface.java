@@ -10,7 +10,7 @@ import com.valravan.videorecording.screen.recorder.media.filter.FilterSelector;
 import com.valravan.videorecording.screen.recorder.media.filter.render.FilterRenderer;
 import com.valravan.videorecording.screen.recorder.media.timeline.TimelineIndex;
 import com.valravan.videorecording.screen.recorder.media.overlay.DecorationDrawer;
-import com.valravan.videorecording.screen.recorder.media.surface.BaseSurface;
+import com.valravan.videorecording.screen.recorder.media.gles.BaseSurface;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 import com.valravan.videorecording.screen.recorder.media.util.ScaleTypeUtils;
 

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.valravan.videorecording.screen.recorder.media.MediaInitializer;
-import com.valravan.videorecording.screen.recorder.media.output.Muxer;
+import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.filter.FilterSelector;
@@ -206,15 +206,15 @@ public class ImageProcessor extends BaseProcessor {
             // For a quarter or three-quarter turn, the edit surface's output width and height are
             // swapped so the rotated frame fits the encoder size.
             boolean swapDimens = format.rotation == 90 || format.rotation == 270;
-            Size inputSize = encoder.decrementPending();
+            Size inputSize = encoder.getSize();
             editSurface = new EditSurface(
                     inputSize.getWidth(), inputSize.getHeight(),
                     swapDimens ? format.height : format.width,
                     swapDimens ? format.width : format.height);
-            editSurface.setTimeline(timeline);
-            editSurface.setTimedItems(timedItems);
-            editSurface.setFilterSelector(filterSelector);
-            editSurface.setScaleType(format.scaleType);
+            editSurface.setBackground(timeline);
+            editSurface.setOverlay(timedItems);
+            editSurface.setEffect(filterSelector);
+            editSurface.setScaleMode(format.scaleType);
             editSurface.setRotation(format.rotation);
             editSurface.setCrop(format.crop, format.keepAspect);
             surface = editSurface.getInputSurface();
@@ -401,7 +401,7 @@ public class ImageProcessor extends BaseProcessor {
                                 surface.unlockCanvasAndPost(c);
 
                                 editSurface.setSourceTime(-1L);
-                                editSurface.drawFrame(pts);
+                                editSurface.drawImage(pts);
 
                                 // The muxer takes nanoseconds, while pts is in microseconds.
                                 muxer.setPresentationTime(pts * 1000);

@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.valravan.videorecording.screen.recorder.media.codec.avc.SeqParamSet;
 import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
-import com.valravan.videorecording.screen.recorder.media.render.Muxer;
+import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
@@ -351,9 +351,9 @@ public class VideoProcessor extends BaseProcessor {
                 editor = new EditSurface(encodeSize.getWidth(), encodeSize.getHeight(), mirrorOrFlip ? height : width, mirrorOrFlip ? width : height);
                 editor.setBackground(filterA);
                 editor.setOverlay(filterB);
-                editor.setFilter(filterC);
+                editor.setEffect(filterC);
 
-                editor.setScaleType(config.scaleType);
+                editor.setScaleMode(config.scaleType);
                 editor.setRotation(config.rotation);
                 editor.setCrop(config.crop, config.mirror);
 
@@ -562,7 +562,7 @@ public class VideoProcessor extends BaseProcessor {
                 // becomes 33000 ns.
                 muxer.setPresentationTime(targetPts * 1000);
                 muxer.swapBuffers();
-                encoder.notifyFrameAvailable();
+                encoder.notifyInputQueued();
             }
             return true;
         } catch (Exception e) {

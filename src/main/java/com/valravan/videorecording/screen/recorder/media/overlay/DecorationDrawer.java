@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import com.valravan.videorecording.screen.recorder.media.gl.GlBuffers;
-import com.valravan.videorecording.screen.recorder.media.render.effect.Coordinates;
+import com.valravan.videorecording.screen.recorder.media.encoding.CoordinateMapper;
 import com.valravan.videorecording.screen.recorder.media.timeline.TimelineIndex;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
 import com.valravan.videorecording.screen.recorder.media.decoration.Decoration;
@@ -36,7 +36,7 @@ public class DecorationDrawer {
 
     private TimelineIndex timeline;
     private Size canvasSize = new Size(0, 0);
-    private Coordinates.CoordinatesF frustum = new Coordinates.CoordinatesF(-1f, 1f, -1f, 1f);
+    private CoordinateMapper.CoordinatesF frustum = new CoordinateMapper.CoordinatesF(-1f, 1f, -1f, 1f);
 
     /**
      * Texture corners, one per quad vertex, in the same order as the vertex buffer.

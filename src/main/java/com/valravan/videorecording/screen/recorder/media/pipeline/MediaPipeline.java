@@ -263,7 +263,7 @@ public class MediaPipeline {
 
     public Bitmap getVideoFrame() {
         if (videoProcessor != null) {
-            return videoProcessor.getFrame();
+            return videoProcessor.getBitmap();
         }
         return null;
     }

@@ -46,8 +46,8 @@ public class RangeUtils {
         if (range == null) {
             return true;
         }
-        // Any range whose second exceeds its first is reported invalid here, as is a negative end.
-        if (range.first < 0 || range.second < 0 || range.second - range.first > 0) {
+        // A negative bound, or an end that is not after the start, makes a range invalid.
+        if (range.first < 0 || range.second < 0 || range.second - range.first <= 0) {
             return true;
         }
         return false;

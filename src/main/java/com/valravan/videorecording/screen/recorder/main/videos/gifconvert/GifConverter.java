@@ -10,8 +10,8 @@ import com.valravan.videorecording.screen.recorder.main.gif.GifPreferences;
 import com.valravan.videorecording.screen.recorder.main.gif.GifSizeHelper;
 import com.valravan.videorecording.screen.recorder.main.gif.encoder.EncoderException;
 import com.valravan.videorecording.screen.recorder.main.gif.encoder.GifEncoder;
-import com.valravan.videorecording.screen.recorder.media.codec.video.VideoDecoder;
-import com.valravan.videorecording.screen.recorder.media.surface.BaseSurface;
+import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
+import com.valravan.videorecording.screen.recorder.media.gles.BaseSurface;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
 import com.valravan.videorecording.screen.recorder.media.util.MediaBuffer;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
@@ -247,7 +247,7 @@ public class GifConverter {
 
             try {
                 renderer = new BaseSurface(width, height);
-                renderer.setup(true);
+                renderer.setEnabled(true);
             } catch (Exception e) {
                 Logger.info("GifConverter", "init OutputSurface error");
                 //error. can't continue.
@@ -308,7 +308,7 @@ public class GifConverter {
                     break;
                 }
 
-                Bitmap bmp = renderer.captureFrame();
+                Bitmap bmp = renderer.getFrameBitmap();
                 if (bmp == null) {
                     continue;
                 }

@@ -8,9 +8,9 @@ import com.valravan.videorecording.screen.recorder.media.filter.config.FilterCon
 import com.valravan.videorecording.screen.recorder.media.filter.render.target.BitmapRenderTarget;
 import com.valravan.videorecording.screen.recorder.media.filter.render.target.RenderTarget;
 import com.valravan.videorecording.screen.recorder.media.gl.GlBuffers;
-import com.valravan.videorecording.screen.recorder.media.gl.filter.CommonFilter;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.AlphaFadeProgram;
 import com.valravan.videorecording.screen.recorder.media.gl.filter.FilterBase;
-import com.valravan.videorecording.screen.recorder.media.gl.filter.MosaicFilter;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.HexagonMosaicProgram;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 
@@ -62,7 +62,7 @@ public class FilterRenderer {
         if (currentEffect != null) {
             currentEffect.release();
         }
-        effect.init();
+        effect.create();
         currentEffect = effect;
     }
 
@@ -83,16 +83,16 @@ public class FilterRenderer {
         long duration = (Long) cfg.timeRange.second - (Long) cfg.timeRange.first;
         //select filter
         if("TransparencyChangeFilter".equals(cfg.filterName)){
-            if(!(currentEffect instanceof CommonFilter)){
-                setEffect(new CommonFilter(duration, true));
+            if(!(currentEffect instanceof AlphaFadeProgram)){
+                setEffect(new AlphaFadeProgram(duration, true));
             }
         }else if("MosaicFilter".equals(cfg.filterName)){
-            if(!(currentEffect instanceof MosaicFilter)){
-                setEffect(new MosaicFilter(duration));
+            if(!(currentEffect instanceof HexagonMosaicProgram)){
+                setEffect(new HexagonMosaicProgram(duration));
             }
         }else{
-            if(!(currentEffect instanceof CommonFilter)){
-                setEffect(new CommonFilter());
+            if(!(currentEffect instanceof AlphaFadeProgram)){
+                setEffect(new AlphaFadeProgram());
             }
         }
         //get bitmap target

@@ -28,10 +28,10 @@ import com.valravan.videorecording.screen.recorder.main.settings.watermarkperson
 import com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.items.WatermarkItem;
 import com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.text.WatermarkTextRenderer;
 import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioResampler;
-import com.valravan.videorecording.screen.recorder.media.capture.audio.AudioEncoder;
+import com.valravan.videorecording.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.valravan.videorecording.screen.recorder.media.capture.GlEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItem;
-import com.valravan.videorecording.screen.recorder.media.capture.video.frame.TimelineItemList;
+import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaSource;
 import com.valravan.videorecording.screen.recorder.media.timeline.TimelineIndex;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
@@ -268,7 +268,7 @@ public class LiveEncoder {
         glEncoder.setTimeline(new TimelineIndex(list));
 
         // The pause frame is rendered at the stream resolution, not the screen size.
-        glEncoder.setTimelineItems(new TimelineItemList(createPauseItems(context)));
+        glEncoder.setAudioSource(new TimedItemList(createPauseItems(context)));
 
         addSource(glEncoder);
 

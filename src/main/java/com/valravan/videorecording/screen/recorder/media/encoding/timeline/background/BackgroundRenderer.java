@@ -57,7 +57,7 @@ public class BackgroundRenderer {
         release();
         size.setWidth(width);
         size.setHeight(height);
-        glRenderer.initialize();
+        glRenderer.create();
     }
 
     public void setFlipped(boolean isFlipped) {
@@ -69,7 +69,7 @@ public class BackgroundRenderer {
      */
     private void setRenderer(FilterBase glRenderer) {
         this.glRenderer.release();
-        glRenderer.initialize();
+        glRenderer.create();
         this.glRenderer = glRenderer;
     }
 
@@ -115,7 +115,7 @@ public class BackgroundRenderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         // The counts 12, 3, 4 and 8 follow the vertex and texture coordinate arrays above.
-        glRenderer.render(bgd.getTextureId(), vertexBuffer, 12, 3, 4, texCoordBuffer, 8,
+        glRenderer.draw(bgd.getTextureId(), vertexBuffer, 12, 3, 4, texCoordBuffer, 8,
                 mvpMatrix, texMatrix, null, loc);
         GLES20.glDisable(GLES20.GL_BLEND);
         releaseTarget(loc, ti, bgd);

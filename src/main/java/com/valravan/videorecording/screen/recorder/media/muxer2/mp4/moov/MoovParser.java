@@ -176,11 +176,10 @@ public class MoovParser {
      * 时间按类型分别累加，offset按所有帧的大小累加
      */
     private static void parseSampleTable(Mp4MoovCache cache, String str) {
-        String[] datas = str.split(";");
+        // The limit -1 keeps what follows the final ';': empty when the list was written whole,
+        // or an entry cut short when writing stopped. Either way it is blanked, which ends the loop.
+        String[] datas = str.split(";", -1);
         if (datas.length > 0) {
-            // split already drops the empty string after the final ';', so this discards the last
-            // written entry, which may be cut short if writing stopped. The blank entry then ends
-            // the loop.
             datas[datas.length - 1] = "";//最后一项是无效项
             long lastVideoTimeUs = 0;
             long lastAudioTimeUs = 0;

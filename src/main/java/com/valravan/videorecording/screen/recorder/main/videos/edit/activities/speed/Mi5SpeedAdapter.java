@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.VideoRenderPlayer;
-import com.valravan.videorecording.screen.recorder.media.codec.decoder.VideoDecoder;
+import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 /**

@@ -1,0 +1,120 @@
+package com.valravan.videorecording.screen.recorder.media.muxer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.AudioFormat;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.encoder.audio.AudioEncoder;
+import com.valravan.videorecording.screen.recorder.media.util.AudioRecordWrapper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Records the microphone (Robolectric's AudioRecord) through the AAC encoder and the muxer, as
+ * RecorderCore joins them, into an MP4 that the project's parser reads back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaMuxerWrapperTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void microphoneIsRecordedToAnMp4() throws Exception {
+        MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
+                .newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
+                .setIsEncoder(true)
+                .build();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName("aac.encoder").setIsEncoder(true).setCapabilities(caps).build());
+        // The shadow codec passes PCM through; like an AAC encoder, its output format carries the
+        // AudioSpecificConfig (LC, 44100 Hz, mono).
+        ShadowMediaCodec.addEncoder("aac.encoder", new ShadowMediaCodec.CodecConfig(
+                8192, 8192, new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+                    }
+                }));
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final String[] dest = new String[1];
+        final Exception[] error = new Exception[1];
+        MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String destPath, long duration, Exception e) {
+                dest[0] = destPath;
+                error[0] = e;
+                done.countDown();
+            }
+
+            @Override
+            public void onStopped() {
+                done.countDown();
+            }
+
+            @Override
+            public void onProgress(long ms, boolean isAudio) {
+            }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onResumed() {
+            }
+
+            @Override
+            public void onAllStopped() {
+            }
+        });
+        File output = new File(folder.getRoot(), "rec.mp4");
+        recorder.setOutputPath(output.getPath());
+        recorder.addSource(new AudioEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC,
+                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        assertTrue(recorder.prepare());
+        recorder.startRecording();
+        Thread.sleep(500);
+        recorder.stopSources();
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertNull(error[0]);
+        assertEquals(output.getPath(), dest[0]);
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(output.getPath());
+        AnalysisResult audio = analyzer.getAudioTrack();
+        assertEquals(44100, audio.format.sampleRate);
+        assertTrue(audio.sampleTable.sampleCount > 0);
+    }
+}
