@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
@@ -224,7 +224,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     private void loadGifPreview() {
-        RecorderGlide.with(this).k().b(this.videoPath).a(h.c).a(this.thumbView);
+        RecorderGlide.with(this).asGif().load(this.videoPath).diskCacheStrategy(DiskCacheStrategy.DATA).into(this.thumbView);
     }
 
     private void loadShareTargets() {
@@ -420,7 +420,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         super.finish();
         if (thumbView != null) {
             // Frees the Glide request bound to the thumbnail when the screen closes.
-            d_2.a(this).a(thumbView);
+            Glide.with(this).clear(thumbView);
         }
 
     }
@@ -456,7 +456,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             ArrayList<String> images = new ArrayList<>();
             images.add(this.videoPath);
             // The application context is used to open the GIF preview.
-            MediaPreview.create().setImagePaths(images).setCurrentIndex(0).setFrom("videoEdit").start(DuRecorderApplication.getAppContext());
+            MediaPreview.create().setPaths(images).setCurrentItem(0).setFrom("videoEdit").start(DuRecorderApplication.getAppContext());
             ReportUtils.reportKeyValue("record_details","gif_click","edit");
         }
     }

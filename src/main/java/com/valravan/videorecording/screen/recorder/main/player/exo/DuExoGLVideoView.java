@@ -380,7 +380,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         setAspectRatio(pixelAspect);
 
         renderer.setRotation(rotation);
-        renderer.setCropRect(rotatedRect);
+        renderer.setCropRegion(rotatedRect);
         appliedRotation = rotation;
         return videoRect;
     }
@@ -456,7 +456,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
             int rotatedHeight = appliedRotation == 0 || appliedRotation == 180 ? videoHeight : videoWidth;
             float pixelAspect = 1f * rotatedWidth / rotatedHeight;
             setAspectRatio(pixelAspect);
-            renderer.setCropRect((RectF) null);
+            renderer.setCropRegion((RectF) null);
             return;
         }
 
@@ -474,7 +474,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         // fractions.
         float rotatedPixelAspect = 1f * rotatedRect.width() / rotatedRect.height();
         setAspectRatio(rotatedPixelAspect);
-        renderer.setCropRect(rotatedRect);
+        renderer.setCropRegion(rotatedRect);
     }
 
     public void setZOrderMediaOverlay(boolean mode) {
@@ -492,7 +492,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         public void onVideoSizeChanged(ExoMediaPlayer player, int width, int height, int unappliedRotation, float pixelAspect) {
             videoWidth = width;
             videoHeight = height;
-            renderer.setVideoSize(width, height);
+            renderer.setVideoDimensions(width, height);
             coverView.setVisibility(View.GONE);
             setVideoRect(videoRect, rectNormalized);
             applyRotation(rotation, true);
@@ -667,15 +667,15 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         } else {
             player.setVideoUri(videoUri, contentType, drmCallback);
         }
-        player.setOnCompletionListener(completionHandler);
-        player.setOnPreparedListener(preparedHandler);
-        player.setOnVideoSizeChangedListener(sizeHandler);
-        player.setOnErrorListener(errorHandler);
-        player.setOnInfoListener(infoListener);
-        player.setOnInternalErrorListener(internalErrorListener);
-        player.setOnBufferedPercentageChangedListener(bufferedListener);
-        player.setOnStateChangedListener(stateChangedListener);
-        player.setOnRenderedToSurfaceListener(renderedListener);
+        player.setCompletionListener(completionHandler);
+        player.setPreparedListener(preparedHandler);
+        player.setVideoSizeListener(sizeHandler);
+        player.setErrorHandler(errorHandler);
+        player.setInfoListener(infoListener);
+        player.setErrorListener(internalErrorListener);
+        player.setBufferedPercentListener(bufferedListener);
+        player.setStateChangeListener(stateChangedListener);
+        player.setSurfaceDrawListener(renderedListener);
         // The surface is set after prepare and the listeners are attached before it, so no early
         // callback is missed.
         player.prepare();

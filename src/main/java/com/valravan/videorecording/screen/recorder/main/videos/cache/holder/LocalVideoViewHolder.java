@@ -115,7 +115,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         RecorderGlide.with(context)
                 .asBitmap()
                 .load(video.path)
-                .signature(new com.bumptech.glide.h.c_2(String.valueOf(video.duration)))
+                .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(video.duration)))
                 .placeholder(R.drawable.durec_local_video_placeholder)
                 .error(R.drawable.durec_local_video_placeholder)
                 .into(thumbView);

@@ -331,7 +331,7 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
         if (video == null) {
             return;
         }
-        MediaNavigator.deletePicture(context, video.path, new VideoDeleter.SingleDeleteCallback() {
+        MediaNavigator.loadVideo(context, video.path, new VideoDeleter.SingleDeleteCallback() {
             @Override
             public void onDeleted() {
                 LocalVideoTracker.logLocalDeleteSuccess();

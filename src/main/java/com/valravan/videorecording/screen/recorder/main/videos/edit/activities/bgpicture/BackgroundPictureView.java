@@ -431,9 +431,9 @@ public class BackgroundPictureView extends FrameLayout {
          */
         private void openPicker() {
             MediaPicker.create()
-                    .setCameraEnabled(false)
-                    .setMediaType(2)
-                    .setGifEnabled(false)
+                    .setShowCamera(false)
+                    .setDataType(2)
+                    .setShowGif(false)
                     .setPreviewEnabled(false)
                     .setMaxCount(1)
                     .start((Activity) BackgroundPictureView.this.getContext(), 1000);

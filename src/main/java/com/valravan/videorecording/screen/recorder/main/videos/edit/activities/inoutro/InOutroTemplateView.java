@@ -426,7 +426,7 @@ public class InOutroTemplateView extends FrameLayout {
             if (item.type == INTRO_TYPE_TEMPLATE) {
                 // Template thumbnails are loaded from imageUrl, while user pictures use the
                 // cropped bitmap held in memory.
-                com.bumptech.glide.d_2.b(getContext()).a(item.imageUrl).a(pictureView);
+                com.bumptech.glide.Glide.with(getContext()).load(item.imageUrl).into(pictureView);
             } else if (item.type == INTRO_TYPE_PICTURE) {
                 if (item.bitmap != null) {
                     pictureView.setImageBitmap(item.bitmap);
@@ -451,7 +451,7 @@ public class InOutroTemplateView extends FrameLayout {
             // intro picks from outro picks. The context must be an Activity or the cast fails.
             MediaPicker.create()
                     .setShowCamera(false)
-                    .setMediaType(2)
+                    .setDataType(2)
                     .setShowGif(false)
                     .setPreviewEnabled(false)
                     .setMaxCount(1)

@@ -448,7 +448,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
     public void openImagePicker() {
         // Request code 256 is matched in onActivityResult.
-        MediaPicker.create().showCamera(false).setMaxCount(2).setMode(1).setShowVideos(false).setMultiSelect(false).start(this, 256);
+        MediaPicker.create().setShowCamera(false).setMaxCount(2).setMode(1).setShowVideos(false).setMultiSelect(false).start(this, 256);
     }
 
     public void showDurationDialog(long position) {
