@@ -864,4 +864,13 @@ public class AppPrefs {
     public static void setWindowReleased(boolean released) {
         prefs.putBoolean2("k_fw_released", released);
     }
+
+    /** True until the watermark screen has shown its drag guide once. */
+    public static boolean needShowWatermarkDragGuide() {
+        return prefs.getBoolean2("k_nswdg", true);
+    }
+
+    public static void setNeedShowWatermarkDragGuide(boolean need) {
+        prefs.putBoolean2("k_nswdg", need);
+    }
 }

@@ -110,7 +110,7 @@ public class MediaPreviewActivity extends BaseActivity {
             final boolean isGif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
             MediaNavigator.deletePicture(MediaPreviewActivity.this, getCurrentPath(), new PictureActions.DeleteListener() {
                 @Override
-                public void onSuccess() {
+                public void onDeleteSuccess() {
                     // The delete callback may arrive after the activity has started finishing.
                     // Touching the fragment at that point is skipped.
                     if (isFinishing() || isDestroyed()) {
@@ -129,7 +129,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onFail() {
+                public void onDeleteFail() {
                     reportDeleteFail(isGif);
                 }
             });
@@ -278,8 +278,8 @@ public class MediaPreviewActivity extends BaseActivity {
             });
             // Committing and then executing pending transactions at once attaches the fragment
             // before any later call reads its paths or position.
-            getSupportFragmentManager().a().a(R.id.container, previewFragment).d();
-            getSupportFragmentManager().b();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, previewFragment).commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -431,7 +431,7 @@ public class MediaPreviewActivity extends BaseActivity {
 
     private String buildImageInfo(String imagePath) {
         StringBuilder sb = new StringBuilder();
-        Dimension imageSize = ImageUtils.getSize(imagePath);
+        Dimension imageSize = ImageUtils.decodeSize(imagePath);
         // The file length is formatted as megabytes with an "M" suffix appended.
         String size = FormatUtils.formatMb(new File(imagePath).length()) + "M";
         Map<String, String> stringStringMap = new LinkedHashMap<>();
