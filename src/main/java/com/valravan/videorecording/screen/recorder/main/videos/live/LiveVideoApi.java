@@ -77,7 +77,7 @@ public class LiveVideoApi {
                 }
             }
         });
-        jsonArrayRequest.a(false);
+        jsonArrayRequest.setShouldCache(false);
         // Both category and video requests use this same tag, so cancelVideoRequests cancels both
         // kinds.
         jsonArrayRequest.setTag((Object) "lmvadgver");
@@ -142,7 +142,7 @@ public class LiveVideoApi {
                 }
             }
         });
-        jsonArrayRequest.a(false);
+        jsonArrayRequest.setShouldCache(false);
         jsonArrayRequest.setTag((Object) "lmvadgver");
         jsonArrayRequest.setRetryPolicy(createRetryPolicy());
         VolleyHolder.addRequest(jsonArrayRequest);

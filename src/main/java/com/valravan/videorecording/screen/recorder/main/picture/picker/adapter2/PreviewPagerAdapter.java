@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.davemorrissey.labs.subscaleview.DefaultEventListener;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.davemorrissey.labs.subscaleview.a_2;
-import com.davemorrissey.labs.subscaleview.c_2;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.widget.ZoomMatrixImageView;
 import com.valravan.videorecording.screen.recorder.utils.Dimension;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
@@ -77,11 +77,11 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 // The bounds are read from a local file path, so http sources decode as 0x0 and
                 // stay blank.
                 if (displaySize[0] > 0.0F && displaySize[1] > 0.0F) {
-                    final com.davemorrissey.labs.subscaleview.a_2 source = a_2.a(uri);
+                    final ImageSource source = ImageSource.uri(uri);
 
                     int[] bounds = PreviewPagerAdapter.this.decodeImageBounds(path);
                     if (bounds[0] > 0 && bounds[1] > 0) {
-                        source.a(bounds[0], bounds[1]);
+                        source.dimensions(bounds[0], bounds[1]);
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // The preview bitmap is subsampled to the screen size, while the full
                         // source is tiled by the view.
@@ -103,14 +103,14 @@ public class PreviewPagerAdapter extends PagerAdapter {
                                         int rotate = FileHelper.getImageRotation(path);
                                         imageView.setOrientation(rotate);
                                         imageView.setDoubleTapZoomScale(maxScale);
-                                        imageView.a(source, a_2.a(bitmap));
+                                        imageView.setImage(source, ImageSource.bitmap(bitmap));
                                         // A scale of 0 means the bounds could not be read;
                                         // otherwise the view zooms to fit the width once the image
                                         // is ready.
                                         if (maxScale != 0.0F) {
-                                            imageView.setOnImageEventListener(new c_2() {
-                                                public void b() {
-                                                    imageView.b(maxScale, new PointF(0.0F, 0.0F)).start();
+                                            imageView.setOnImageEventListener(new DefaultEventListener() {
+                                                public void onImageLoaded() {
+                                                    imageView.animateScaleAndCenter(maxScale, new PointF(0.0F, 0.0F)).start();
                                                 }
                                             });
                                         }
