@@ -114,7 +114,7 @@ public class StartupFlow {
     private void checkWhatsNew() {
 
         if (AppPrefs.isShowWindow()) {
-            AppPrefs.setSigTag(PackageUtils2.getVersionCode(host.getContext()));
+            AppPrefs.setSigTag(String.valueOf(PackageUtils2.getVersionCode(host.getContext())));
             waitingForResult = true;
             advance();
         } else if (WhatIsNewActivity.isEnabled(host.getContext())) {
@@ -197,7 +197,7 @@ public class StartupFlow {
 
         // These ROMs always get the plain prompt, whatever the memory size.
         if (SystemUtils.isMiui() || SystemUtils.isOppoRom()
-                || SystemUtils.isFlymeRom() || SystemUtils.isVivoRom()) {
+                || SystemUtils.isFlyme() || SystemUtils.isVivoRom()) {
             openNotificationAccess(false);
             return true;
         }
@@ -227,10 +227,13 @@ public class StartupFlow {
     }
 
     /**
-     * Open local videos UI before close welcome view.
+     * Open local videos UI before close welcome view: on a first start the welcome opens over it.
      */
     private void openLocalVideos() {
         AppMixActivity.start(host.getContext(), "localVideos");
+        if (AppPrefs.isShowWindow()) {
+            WelcomeActivity.start(host.getContext());
+        }
         if (!AppPrefs.isCameraPermWithExternalSound()) {
             // Runs once per install: the flag is set only after a successful check on a background
             // thread.

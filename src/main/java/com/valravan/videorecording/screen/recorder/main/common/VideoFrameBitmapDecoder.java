@@ -3,7 +3,10 @@ package com.valravan.videorecording.screen.recorder.main.common;
 import android.graphics.Bitmap;
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.valravan.videorecording.screen.recorder.media.ThumbnailGrabber;
 
@@ -12,15 +15,15 @@ import java.io.IOException;
 
 public class VideoFrameBitmapDecoder extends VideoBitmapDecoder {
 
-	private final com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool	bitmapPool;
+	private final BitmapPool	bitmapPool;
 
-    public VideoFrameBitmapDecoder(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool bitmapPool) {
+    public VideoFrameBitmapDecoder(BitmapPool bitmapPool) {
         super(bitmapPool);
         this.bitmapPool = bitmapPool;
     }
 
     @Override
-    public Resource<Bitmap> decode(ParcelFileDescriptor resource, int outWidth, int outHeight, com.bumptech.glide.load.Options options) throws IOException {
+    public Resource<Bitmap> decode(ParcelFileDescriptor resource, int outWidth, int outHeight, Options options) throws IOException {
 
         FileDescriptor fileDescriptor = resource.getFileDescriptor();
         // Tries to grab the frame at time 0 at the requested size, falling back to the default
@@ -33,7 +36,7 @@ public class VideoFrameBitmapDecoder extends VideoBitmapDecoder {
             // On success the descriptor is closed here, because the fallback path that would
             // otherwise handle it is not taken.
             resource.close();
-            return com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(result, bitmapPool);
+            return BitmapResource.obtain(result, bitmapPool);
         }
     }
 

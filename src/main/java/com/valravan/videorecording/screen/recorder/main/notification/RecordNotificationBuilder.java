@@ -39,7 +39,7 @@ public class RecordNotificationBuilder {
         }
         Notification notification;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
-        notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.app_name));
+        notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         // The small icon is tried in a fixed order: the app icon first, then the fallback
         // resource. If neither is valid, no notification is built at all.
         if (NotificationIconChecker.isValidIconResId(R.drawable.durec_notification_icon)) {

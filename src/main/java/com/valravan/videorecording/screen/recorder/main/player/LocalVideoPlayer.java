@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.valravan.videorecording.screen.recorder.main.player.controller.MediaController;
-import com.valravan.videorecording.screen.recorder.media.metadata.FileTimeStamper;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -182,26 +182,26 @@ public class LocalVideoPlayer extends AutoHideControllerView {
     private Map<String, String> getVideoMetaData() {
         Map<String, String> info = EncoderCapabilityUtil.getVideoMetadata(videoPath);
         try {
-            FileTimeStamper fileTimeStamper = FileTimeStamper.of(new File(videoPath));
+            FileTimeStamper fileTimeStamper = FileTimeStamper.read(new File(videoPath));
             if (fileTimeStamper != null) {
-                String brokenFileName = fileTimeStamper.getBrokenFileName();
+                String brokenFileName = fileTimeStamper.getObfuscatedFileName();
                 if (!TextUtils.isEmpty(brokenFileName)) {
                     info.put("oriBrokenFileName", brokenFileName);
                 }
-                Size size = fileTimeStamper.getFirstRepairSize();
+                Size size = fileTimeStamper.getFrSize();
                 if (size != null) {
                     info.put("firstRepairSize", size.toString());
                 }
-                size = fileTimeStamper.getLastRepairSize();
+                size = fileTimeStamper.getLrSize();
                 if (size != null) {
                     info.put("lastRepairSize", size.toString());
                 }
-                info.put("firstRepairFrameRate", fileTimeStamper.getFirstRepairFrameRate() + "");
+                info.put("firstRepairFrameRate", fileTimeStamper.getFrameRate() + "");
                 // A record-mode value of 0 or below reports as "advanced", and anything above
                 // reports as "basic".
-                info.put("recordMode", fileTimeStamper.getRecordModeValue() <= 0 ? "advanced" : "basic");
+                info.put("recordMode", fileTimeStamper.getRecommend() <= 0 ? "advanced" : "basic");
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         return info;
     }

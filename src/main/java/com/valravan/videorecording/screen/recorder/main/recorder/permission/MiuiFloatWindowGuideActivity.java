@@ -34,8 +34,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity{
         promptView.setText(getString(R.string.durec_turn_on_pop_window_prompt, getString(R.string.app_name)));
 
         ImageView imageView = (ImageView) findViewById(R.id.durec_miui_guide_gif);
-        // asGif() and diskCacheStrategy(DATA) are part of the load chain kept as written for the animated drawable.
-        // Drop them only together with checking that the image still animates.
+        // The guide is an animated GIF, cached as its source data.
         RecorderGlide
                 .with(this)
                 .asGif()
