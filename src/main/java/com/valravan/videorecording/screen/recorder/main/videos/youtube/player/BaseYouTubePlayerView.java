@@ -283,7 +283,7 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
     private void handlePlayerError(YouTubePlayer.ErrorReason errorReason) {
         // Only one error reason is forwarded to the onPlayerError hook. Every error still reaches
         // videoErrorListener by name.
-        if (errorReason == YouTubePlayer.ErrorReason.l) onPlayerError(errorReason);
+        if (errorReason == YouTubePlayer.ErrorReason.UNEXPECTED_SERVICE_DISCONNECTION) onPlayerError(errorReason);
     }
 
     /**
@@ -307,7 +307,7 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
         youTubePlayer.a(playbackEventListener);
         youTubePlayer.a(playerStateListener);
         youTubePlayer.a(fullscreenListener);
-        youTubePlayer.a(YouTubePlayer.PlayerStyle.c);
+        youTubePlayer.a(YouTubePlayer.PlayerStyle.CHROMELESS);
 
         // A video id given before initialization finished is loaded here, once the player exists.
         // Otherwise loadVideoInternal ignores it while youTubePlayer is null.
@@ -317,11 +317,11 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
         // Success is reported with a fixed result value after the listeners are attached and any
         // pending video is requested.
         if (initialResultListener != null)
-            initialResultListener.onResult(YouTubeInitializationResult.a);
+            initialResultListener.onResult(YouTubeInitializationResult.SUCCESS);
     }
 
     @Override
-    public void a(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
+    public void onInitializationFailed(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
         Logger.info("CustomYouTubePlayerView", "onInitializationFailure:::::" + result.toString());
         if (initialResultListener != null) initialResultListener.onResult(result);
         launchStandalonePlayer(result);
@@ -330,7 +330,7 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
     private void launchStandalonePlayer(YouTubeInitializationResult result) {
         // The standalone player is tried for one specific failure result only. The flag limits it
         // to a single attempt per view instance, and a failed startActivity is ignored.
-        if (YouTubeInitializationResult.h.equals(result)) {
+        if (YouTubeInitializationResult.ERROR_CONNECTING_TO_SERVICE.equals(result)) {
             if (standaloneLaunchAllowed) {
                 standaloneLaunchAllowed = false;
                 try {
