@@ -1,0 +1,10 @@
+/*
+ * Stand-in for DanmakuFlameMaster, which no registry here serves: only the members that the app calls,
+ * under the names it calls them. The view really draws the comments it is given, scrolling right to left.
+ */
+package master.flame.danmaku.b.a;
+
+/** The danmaku clock: the current time in ms. */
+public class f_2 {
+    public long a;
+}
