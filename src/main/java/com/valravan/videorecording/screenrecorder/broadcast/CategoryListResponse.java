@@ -15,7 +15,7 @@ public final class CategoryListResponse {
         public CategoryChannel channel;
 
         public static final class CategoryChannel {
-            public String channelId;
+            public String concurrentViewers;
         }
 
         public static final class CategorySnippet {
@@ -24,6 +24,7 @@ public final class CategoryListResponse {
              * Stays null, not an empty array, when the response has no tags.
              */
             public String[] tags;
+            public String categoryId;
             public String description;
         }
     }

@@ -2,13 +2,13 @@ package com.valravan.videorecording.screenrecorder.broadcast;
 
 public final class LiveStreamInfoResponse {
 
-    public LiveStreamInfo info;
+    public LiveStreamInfo cdn;
 
     /**
      * Holds the ingestion address and stream name for a stream.
      */
     public static final class LiveStreamInfo {
-        public StreamFormat format;
+        public StreamFormat ingestionInfo;
 
         @Override
         public String toString() {

@@ -17,6 +17,6 @@ public class DonateTypeResponse extends ApiResponse {
     }
 
     public static class DonateType extends Placeholder {
-        public int typeId;
+        public int count;
     }
 }

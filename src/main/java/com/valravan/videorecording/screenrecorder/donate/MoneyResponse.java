@@ -13,6 +13,6 @@ public class MoneyResponse extends ApiResponse {
         /**
          * Kept as a double, so it is subject to floating-point rounding.
          */
-        public double value;
+        public double amount;
     }
 }

@@ -41,6 +41,8 @@ public class PaypalPayResponse extends ApiResponse {
              */
             public int verifiedState;
             public String accountId;
+            public String channelId;
+            public String channelTitle;
             public String phone;
             public String firstName;
             public String lastName;
@@ -56,7 +58,7 @@ public class PaypalPayResponse extends ApiResponse {
          * Holds only the bank name.
          */
         public static final class PaypalPayBank {
-            public String bankName;
+            public String accountUnit;
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.UUID;
 public class BackendService {
     /** The one account that the sign-in stand-in grants. */
     public static final String TEST_OPEN_ID = "test-open-id";
-    public static final String TEST_EMAIL = "test-user@example.com";
+    public static final String TEST_CHANNEL_ID = "UC-test-channel";
 
     static final String BACKEND = "https://backend.example";
     static final String PORTAL = "https://api.recorder.example";
@@ -91,9 +91,9 @@ public class BackendService {
                 .route("GET", BACKEND + "/payment/getDonateRank", r -> StubServer.ok()
                         .put("rewards", new JSONArray()))
                 .route("GET", BACKEND + "/dgaming/getUserGiftInfo", r -> StubServer.ok()
-                        .put("money", new JSONObject().put("value", 0)))
+                        .put("money", new JSONObject().put("amount", 0)))
                 .route("GET", BACKEND + "/user/getSubcribeCount", r -> StubServer.ok()
-                        .put("type", new JSONObject().put("typeId",
+                        .put("type", new JSONObject().put("count",
                                 subscribersOf(r.param("channelId")).size())))
                 .route("GET", BACKEND + "/v2/robot/getRobotSettings", this::robotSettings)
                 .route("POST", BACKEND + "/v2/robot/updateRobotSettings", r -> {
@@ -167,7 +167,10 @@ public class BackendService {
         }
         sessions.put(bduss, TEST_OPEN_ID);
         return StubServer.ok().put("payInfo", token(bduss).put("verified", true).put("bound", true)
-                .put("email", TEST_OPEN_ID).put("name", "Test User"));
+                .put("email", TEST_OPEN_ID).put("name", "Test User")
+                .put("profile", new JSONObject().put("accountId", TEST_OPEN_ID)
+                        .put("channelId", TEST_CHANNEL_ID).put("channelTitle", "Test Channel"))
+                .put("bank", new JSONObject().put("accountUnit", "")));
     }
 
     /**

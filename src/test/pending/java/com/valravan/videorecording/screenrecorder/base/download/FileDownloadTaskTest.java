@@ -5,16 +5,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 import com.valravan.videorecording.stubs.server.StubServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,6 +29,15 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadTaskTest {
     private final StubServer server = new StubServer();
+
+    /** Shared storage is mounted, as on a device; the app keeps its downloads there. */
+    @Before
+    public void mountStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+    }
 
     @After
     public void stop() {
@@ -40,6 +53,8 @@ public class FileDownloadTaskTest {
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         String url = "https://backend.example/music/track.mp3";
         File target = new File(AppStoragePaths.AudioDownloadPaths.getAudioDownloadDir(), "track.mp3");
+        assertTrue(target.getParentFile().getPath().contains("ScreenRecoderMaster/AudioDownload"));
+        target.delete();
         List<Integer> progress = new ArrayList<>();
         List<String> saved = new ArrayList<>();
 
@@ -68,6 +83,7 @@ public class FileDownloadTaskTest {
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         String url = "https://backend.example/music/b.mp3";
         File target = new File(AppStoragePaths.AudioDownloadPaths.getAudioDownloadDir(), "b.mp3");
+        target.delete();
         // The first 5000 bytes came in before the app stopped.
         Files.write(new File(target + ".recf").toPath(), java.util.Arrays.copyOf(track, 5000));
         List<String> saved = new ArrayList<>();

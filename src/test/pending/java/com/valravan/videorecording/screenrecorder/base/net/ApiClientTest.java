@@ -67,22 +67,23 @@ public class ApiClientTest {
         assertTrue(login.isPaypalReady());
         LiveToolsPrefs.setSsudb(login.payInfo.account);
 
-        PaypalAccountResponse account = (PaypalAccountResponse) run(
+        PaypalAccountResponse account = (PaypalAccountResponse) ApiClientTest.<PaypalAccountResponse>run(
                 l -> new TagRequest(l, "me@example.org"));
         assertEquals("me@example.org", account.account.email);
 
         // A VIP application stays pending; only the backend grants it.
-        run(l -> new ShareDetailsRequest(l, "UC1", "3", "me@example.org", "fb", "streamer"));
-        MemberStatsResponse status = (MemberStatsResponse) run(l -> new ShareVideoRequest(l, "UC1"));
+        ApiClientTest.<ApiResponse>run(l -> new ShareDetailsRequest(l, "UC1", "3", "me@example.org", "fb", "streamer"));
+        MemberStatsResponse status = (MemberStatsResponse) ApiClientTest.<MemberStatsResponse>run(l -> new ShareVideoRequest(l, "UC1"));
         assertEquals(2, status.stats.level);
         backend.grantVip("UC1");
-        status = (MemberStatsResponse) run(l -> new ShareVideoRequest(l, "UC1"));
+        status = (MemberStatsResponse) ApiClientTest.<MemberStatsResponse>run(l -> new ShareVideoRequest(l, "UC1"));
         assertEquals(3, status.stats.level);
     }
 
     @Test
     public void anUnknownSessionIsRefusedAndTheRetriedRequestFails() throws Exception {
         LiveToolsPrefs.setSsudb("stale-session");
-        assertEquals("code is not 200:", run(l -> new TagRequest(l, "me@example.org")));
+        assertEquals("code is not 200:",
+                ApiClientTest.<PaypalAccountResponse>run(l -> new TagRequest(l, "me@example.org")));
     }
 }

@@ -49,6 +49,7 @@ public class RateGuideHelperTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.durec_rate_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());

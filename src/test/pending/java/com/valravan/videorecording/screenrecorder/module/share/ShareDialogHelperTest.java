@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -58,7 +62,17 @@ public class ShareDialogHelperTest {
         installSender(activity, "com.whatsapp", "WhatsApp", "video/*");
         // Unlisted apps share one rank and the one used last comes first.
         UseTimeStore.setLastUseTime("org.chat.Share", 0, 1000L);
-        File video = File.createTempFile("rec", ".mp4");
+        // A recording that the media scanner has seen, as the recorder leaves it.
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, "rec.mp4");
+        Uri row = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        File video;
+        try (Cursor cursor = activity.getContentResolver().query(row,
+                new String[]{MediaStore.Video.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            video = new File(cursor.getString(0));
+        }
+        video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[]{1, 2, 3});
         List<String> shared = new ArrayList<>();
 
@@ -66,7 +80,7 @@ public class ShareDialogHelperTest {
         helper.share(0, video.getAbsolutePath(), new ShareDialogHelper.ShareListener() {
             @Override
             public void onShared(String channel, String extra, String targetPackageName) {
-                shared.add(channel + "/" + targetPackageName);
+                shared.add(targetPackageName);
             }
 
             @Override
@@ -95,8 +109,8 @@ public class ShareDialogHelperTest {
         Intent sent = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.mail.Share", sent.getComponent().getClassName());
-        assertTrue(sent.hasExtra(Intent.EXTRA_STREAM));
-        assertEquals(List.of("Mail/org.mail"), shared);
+        assertEquals(row, sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(List.of("org.mail"), shared);
         assertTrue(UseTimeStore.getLastUseTime("org.mail.Share", 0) > 0);
     }
 }

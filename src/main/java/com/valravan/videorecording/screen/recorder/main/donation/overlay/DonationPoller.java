@@ -62,7 +62,7 @@ public class DonationPoller {
                                     notifyFailure();
                                     return;
                                 }
-                                notifyAmount(data.type.amount);
+                                notifyAmount(data.type.count);
                             }
 
                             @Override

@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.donation.overlay;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfo;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfoListener;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfoSource;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.request.donate.IndexRequest;

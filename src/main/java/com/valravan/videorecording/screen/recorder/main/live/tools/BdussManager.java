@@ -145,7 +145,7 @@ public class BdussManager {
     }
 
     private static void saveAccount(PaypalPayResponse.PaypalPayInfo payInfo) {
-        YouTubeSessionState.getInstance().saveAccount(payInfo);
+        YouTubeSessionState.getInstance().saveLoginInfo(payInfo);
     }
 
     private static void notifySuccess(Callback callback) {

@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalFlag;
 import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalStateFlag;
 import com.valravan.videorecording.screen.recorder.main.donation.overlay.LiveStateFlag;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screenrecorder.online.net.api.request.donate.NameRequest;
 import com.valravan.videorecording.screenrecorder.donate.PaypalAccountResponse;

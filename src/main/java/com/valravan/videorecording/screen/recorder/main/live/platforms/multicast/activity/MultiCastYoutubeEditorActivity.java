@@ -27,7 +27,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.analytics.YoutubeReport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.util.YoutubeStatusText;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeTargetFilter;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubePrivacyDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubePrivacyDialog.SelectedPrivacy;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;

@@ -47,7 +47,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.s
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeTargetFilter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.livereport.LiveReporter;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.stream.YoutubeLiveStreamer;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.tools.chat.ChatServiceManager;

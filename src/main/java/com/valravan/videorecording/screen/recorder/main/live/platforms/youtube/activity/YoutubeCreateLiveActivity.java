@@ -221,7 +221,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
 
         targetText.setText(YoutubeStatusText.getStatusText(this, streamTargetHelper.getStreamKey()));
         selectedCategory = LiveSettings.getInstance().getLanguageChannel();
-        categoryText.setText(selectedCategory == null ? getString(R.string.durec_live_choose_category) : selectedCategory.name);
+        categoryText.setText(selectedCategory == null ? getString(R.string.durec_live_choose_category) : selectedCategory.nickname);
 
         startButton.setOnClickListener(this);
         settingsButton.setOnClickListener(this);
@@ -407,8 +407,8 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         } else {
             // Category-specific hints are used for every category except the "others" type, which
             // gets the generic app hint.
-            if (!YoutubeTargetFilter.isOthersTarget(this.selectedCategory.type)) {
-                streamNameInput.setHint(getString(R.string.durec_youtube_live_title_with_game_category_default, selectedCategory.name, getString(R.string.app_name)));
+            if (!YoutubeTargetFilter.isOthersTarget(this.selectedCategory.avatarUrl)) {
+                streamNameInput.setHint(getString(R.string.durec_youtube_live_title_with_game_category_default, selectedCategory.nickname, getString(R.string.app_name)));
             } else {
                 streamNameInput.setHint(getString(R.string.durec_live_with_app, getString(R.string.app_name)));
             }
@@ -844,7 +844,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         public void onItemSelected(Object item) {
             MemberResponse.MemberInfo language = (MemberResponse.MemberInfo) item;
             selectedCategory = language;
-            categoryText.setText(selectedCategory.name);
+            categoryText.setText(selectedCategory.nickname);
             updateTitleHint();
             LiveSettings.getInstance().setLanguageChannel(language);
         }
@@ -937,7 +937,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             startButton.setText(R.string.durec_common_start);
             targetText.setText(YoutubeStatusText.getStatusText(this, streamTargetHelper.getStreamKey()));
             selectedCategory = LiveSettings.getInstance().getLanguageChannel();
-            categoryText.setText(selectedCategory == null ? getString(R.string.durec_live_search_category) : selectedCategory.name);
+            categoryText.setText(selectedCategory == null ? getString(R.string.durec_live_search_category) : selectedCategory.nickname);
         }
     }
 
