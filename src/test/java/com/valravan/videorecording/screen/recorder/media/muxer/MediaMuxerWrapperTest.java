@@ -64,6 +64,7 @@ public class MediaMuxerWrapperTest {
                 }));
 
         final CountDownLatch done = new CountDownLatch(1);
+        final CountDownLatch written = new CountDownLatch(1);
         final String[] dest = new String[1];
         final Exception[] error = new Exception[1];
         MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
@@ -85,6 +86,7 @@ public class MediaMuxerWrapperTest {
 
             @Override
             public void onProgress(long ms, boolean isAudio) {
+                written.countDown();
             }
 
             @Override
@@ -105,7 +107,8 @@ public class MediaMuxerWrapperTest {
                 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
         assertTrue(recorder.prepare());
         recorder.startRecording();
-        Thread.sleep(500);
+        // Stops once samples reach the file, however loaded the machine is.
+        assertTrue(written.await(10, TimeUnit.SECONDS));
         recorder.stopSources();
 
         assertTrue(done.await(10, TimeUnit.SECONDS));
