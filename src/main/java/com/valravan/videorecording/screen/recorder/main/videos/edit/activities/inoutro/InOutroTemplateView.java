@@ -451,7 +451,7 @@ public class InOutroTemplateView extends FrameLayout {
             // intro picks from outro picks. The context must be an Activity or the cast fails.
             MediaPicker.create()
                     .setShowCamera(false)
-                    .setMediaType(2)
+                    .setDataType(2)
                     .setShowGif(false)
                     .setPreviewEnabled(false)
                     .setMaxCount(1)
