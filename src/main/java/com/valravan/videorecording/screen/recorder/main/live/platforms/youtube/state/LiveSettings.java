@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.config.BasePrefs;
-import com.valravan.videorecording.screen.recorder.main.live.common.manager.BaseLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.settings.ResolutionHelper;
 import com.valravan.videorecording.screenrecorder.member.MemberResponse.MemberInfo;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -17,7 +16,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
  * Holds the YouTube live settings, each kept under a short key in the private "sp_live"
  * preferences file, so every instance reads and writes the same values.
  */
-public class LiveSettings extends BaseLiveSettings {
+public class LiveSettings extends com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings {
     private static LiveSettings instance;
 
     /**
@@ -35,7 +34,7 @@ public class LiveSettings extends BaseLiveSettings {
      * Returns the single shared instance, creating it lazily under a class lock so two threads can
      * never create two.
      */
-    public static LiveSettings hasRecordingFile() {
+    public static LiveSettings getInstance() {
         synchronized (LiveSettings.class) {
             if (instance == null) {
                 instance = new LiveSettings();
@@ -43,6 +42,10 @@ public class LiveSettings extends BaseLiveSettings {
         }
 
         return instance;
+    }
+
+    public static LiveSettings hasRecordingFile() {
+        return getInstance();
     }
 
     public String getLiveRegion() {
