@@ -119,12 +119,12 @@ public class AccountManager2 {
             }
 
             @Override
-            public void onNoChannelId() {
+            public void onAuthFailed() {
                 updateYoutubeAccount(null);
             }
 
             @Override
-            public void onChannelIdError(Exception e) {
+            public void onError(Exception e) {
                 updateYoutubeAccount(null);
             }
         });

@@ -60,7 +60,7 @@ public class AvatarProvider extends BaseMessageListener {
     private void fetchAvatar(final MessageListener listener) {
         YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
             @Override
-            public void onSuccess(YoutubeChannelFetcher.ChannelIdResult result) {
+            public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
                 // The fetched URL is not cached here, so it is passed on only to the listener that
                 // started the fetch.
                 listener.onMessage(result.getAvatarUrl());
@@ -68,7 +68,7 @@ public class AvatarProvider extends BaseMessageListener {
             }
 
             @Override
-            public void onFailure() {
+            public void onAuthFailed() {
                 fetching = false;
             }
 

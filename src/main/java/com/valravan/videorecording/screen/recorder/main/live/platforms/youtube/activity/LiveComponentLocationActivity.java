@@ -25,7 +25,7 @@ import com.valravan.videorecording.screen.recorder.main.guidebubble.GuideBubbleW
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentCallback;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentViewAdapter;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveToolsDialog;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveToolsSwitchDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSetting;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingPrimary;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingSecondary;
@@ -211,7 +211,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
 
     @Override
     public void showSettings() {
-        new LiveToolsDialog(toolMode).show(this);
+        new LiveToolsSwitchDialog(toolMode).show(this);
     }
 
 

@@ -343,7 +343,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
             waitingForAuth = true;
             YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
                 @Override
-                public void onSuccess(YoutubeChannelFetcher.ChannelIdResult result) {
+                public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
                     // waitingForAuth is cleared in onStop. A fetch that completes after the
                     // activity stops therefore changes no items and shows no toast.
                     if (!waitingForAuth) {
@@ -358,7 +358,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
                 }
 
                 @Override
-                public void onNoChannel() {
+                public void onAuthFailed() {
                     if (!waitingForAuth) {
                         return;
                     }

@@ -181,7 +181,7 @@ public class YoutubeChannelFetcher {
             this.channelId = channelId;
         }
 
-        public String getTitle() {
+        public String getChannelTitle() {
             return title;
         }
 
@@ -189,7 +189,7 @@ public class YoutubeChannelFetcher {
             this.title = title;
         }
 
-        public String getThumbnailUrl() {
+        public String getAvatarUrl() {
             return thumbnailUrl;
         }
 

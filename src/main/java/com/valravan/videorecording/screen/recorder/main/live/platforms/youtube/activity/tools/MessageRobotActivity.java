@@ -646,12 +646,12 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
         if (streamerName == null) {
             YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
                 @Override
-                public void onSuccess(YoutubeChannelFetcher.ChannelIdResult result) {
-                    showWelcomeHint(result.getStreamerName());
+                public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
+                    showWelcomeHint(result.getChannelTitle());
                 }
 
                 @Override
-                public void onNotFound() {
+                public void onAuthFailed() {
                     showWelcomeHint("Streamer");
                 }
 
