@@ -174,7 +174,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
      * This starts the screen with no extras, because every value it needs is read from shared
      * state.
      */
-    public static void start4(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, YoutubeLiveSettingActivity.class);
         context.startActivity(intent);
     }

@@ -44,7 +44,7 @@ public class SettingItemBuilder {
         SettingItem resolutionItem = new SettingItem(R.id.live_setting_item_video_resolution);
         resolutionItem.setSummary(owner.getCurrentLatency())
                 .setIconRes(R.drawable.durec_settings_resolution_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -57,7 +57,7 @@ public class SettingItemBuilder {
         SettingItem delayItem = new SettingItem(R.id.live_setting_item_delay_time);
         delayItem.setSummary(owner.getDelayTimeText())
                 .setIconRes(R.drawable.durec_live_settings_delay_time_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -72,7 +72,7 @@ public class SettingItemBuilder {
         ProgressSettingItem coverSettingItem = new ProgressSettingItem(R.id.live_setting_set_cover);
         coverSettingItem.setShowArrow(true)
                 .setIconRes(R.drawable.durec_live_settings_cover_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -88,7 +88,7 @@ public class SettingItemBuilder {
         ShareVideoItem shareVideoItem = new ShareVideoItem(R.id.live_setting_set_pause);
         shareVideoItem.setShowArrow(true).setShowDividerEnd(true).setSummary(context.getString(R.string.durec_set_live_pause_image_tips))
                 .setIconRes(R.drawable.durec_live_settings_pause_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -109,7 +109,7 @@ public class SettingItemBuilder {
                     .setButtonText(res.getString(R.string.durec_common_withdraw)).setShowDividerEnd(true)
                     .setSummary(owner.getBitrateLabel())
                     .setIconRes(R.drawable.durec_live_setting_gift_selector)
-                    .setOnClickListener(new SettingItem.OnClickListener() {
+                    .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             itemClickListener.onItemClick(v.getId());
@@ -124,7 +124,7 @@ public class SettingItemBuilder {
         // Both the account row and the change-account row show the server URL as their summary.
         userInfo.setSummary(owner.getServerUrl())
                 .setIconRes(R.drawable.durec_live_settings_user_info_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -137,7 +137,7 @@ public class SettingItemBuilder {
         SettingItem chooseChannelInfo = new SettingItem(R.id.live_setting_item_choose_channel_info);
         chooseChannelInfo.setSummary(owner.getServerUrl())
                 .setIconRes(R.drawable.durec_live_settings_choose_channel_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -149,7 +149,7 @@ public class SettingItemBuilder {
 
         ProgressSettingItem shareSettingItem = new ProgressSettingItem(R.id.live_setting_item_share_video);
         shareSettingItem.setIconRes(R.drawable.durec_settings_share_app_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());
@@ -162,7 +162,7 @@ public class SettingItemBuilder {
 
         ProgressSettingItem logoutSettingItem = new ProgressSettingItem(R.id.live_setting_item_logout);
         logoutSettingItem.setIconRes(R.drawable.durec_live_settings_logout_selector)
-                .setOnClickListener(new SettingItem.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         itemClickListener.onItemClick(v.getId());

@@ -12,7 +12,7 @@ public final class YoutubeStatusText {
      * Only the exact values "private" and "unlisted" get their own text. Null, any other value, or
      * a case variant such as "Private" shows the public label.
      */
-    public static String getPrivacyText(Context context, String str) {
+    public static String getStatusText(Context context, String str) {
         if ("private".equals(str)) {
             return context.getString(R.string.durec_common_private);
         } else if ("unlisted".equals(str)) {

@@ -302,7 +302,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
         manager.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
     }
 
-    public static void launch(Activity activity, CustomReplyItem item, int requestCode){
+    public static void startForResult(Activity activity, CustomReplyItem item, int requestCode){
         Intent intent = new Intent(activity, CustomReplyEditActivity.class);
         if(item != null){
             intent.putExtra("reply_extra_item", item);

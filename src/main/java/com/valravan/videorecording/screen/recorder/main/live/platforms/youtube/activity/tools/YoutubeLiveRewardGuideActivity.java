@@ -60,7 +60,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
      * Accepts any Context; a non-activity context would need FLAG_ACTIVITY_NEW_TASK, which is not
      * set here.
      */
-    public static void launch(Context context) {
+    public static void start(Context context) {
         Intent i = new Intent(context, YoutubeLiveRewardGuideActivity.class);
         context.startActivity(i);
     }
