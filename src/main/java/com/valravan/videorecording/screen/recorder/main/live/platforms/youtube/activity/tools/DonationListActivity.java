@@ -159,7 +159,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
         rankList.add(createRankItem("Nina", 977.8F));
         rankList.add(createRankItem("Sophia", 46.3F));
         // With the preview amounts 3925, 977.8 and 46.3, the rows are already in descending order.
-        this.rankView.setRankData(rankList);
+        this.rankView.setDonations(rankList);
     }
 
     private void setTopMaxVisible(boolean visible) {
@@ -254,11 +254,11 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
      * The rank view is active only between onResume and onPause.
      */
     private void resumeRankView() {
-        this.rankView.setActive(true);
+        this.rankView.setScrolling(true);
     }
 
     private void pauseRankView() {
-        this.rankView.setActive(false);
+        this.rankView.setScrolling(false);
     }
 
     @Override

@@ -45,19 +45,19 @@ public class ToolItemFactory {
                 .setIcon(R.drawable.durec_livetool_noti_selector)
                 .setTitle(appContext.getString(R.string.new_info_notification))
                 .setHint(appContext.getString(R.string.new_info_notification_hint))
-                .setDisabledText(LiveSettingCombined.getInstance().isNewsNotificationEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))
+                .setDisabledText(LiveSettingCombined.getInstance().isPrimaryEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setOnClickListener(view -> clickListener.onItemClick(R.id.live_tool_item_news_noti))
-                .setOnRefreshListener((item) -> item.setDisabledText(LiveSettingCombined.getInstance().isNewsNotificationEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setOnRefreshListener((item) -> item.setDisabledText(LiveSettingCombined.getInstance().isPrimaryEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         items.add(SettingItem.createItem(R.id.live_tool_item_donate_rank)
                 .setIcon(R.drawable.durec_livetool_rank_selector)
                 .setTitle(appContext.getString(R.string.durec_donation_leader_board))
                 .setHint(appContext.getString(R.string.durec_donation_leader_board_hint))
-                .setDisabledText(LiveSettingCombined.getInstance().isDonationRankEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))
+                .setDisabledText(LiveSettingCombined.getInstance().isSecondaryEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))
                 .setEnabled(true)
                 .setOnClickListener(view -> clickListener.onItemClick(R.id.live_tool_item_donate_rank))
-                .setOnRefreshListener((item) -> item.setDisabledText(LiveSettingCombined.getInstance().isDonationRankEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setOnRefreshListener((item) -> item.setDisabledText(LiveSettingCombined.getInstance().isSecondaryEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         // Unlike the other rows this one sets no initial disabled text, so its label appears only
         // after the refresh listener first runs.
@@ -67,7 +67,7 @@ public class ToolItemFactory {
                 .setHint(appContext.getString(R.string.durec_live_goals_hint))
                 .setEnabled(true)
                 .setOnClickListener(view -> clickListener.onItemClick(R.id.live_tool_item_goal))
-                .setOnRefreshListener((item) -> item.setDisabledText(LiveSettingCombined.getInstance().isGoalEnabled() ? null : appContext.getString(R.string.durec_watermark_disabled))));
+                .setOnRefreshListener((item) -> item.setDisabledText((LiveSettingCombined.getInstance().isTertiaryEnabled() || LiveSettingCombined.getInstance().isQuaternaryEnabled()) ? null : appContext.getString(R.string.durec_watermark_disabled))));
 
         // The message robot row is added only when this preference is on at build time; toggling
         // it later does not add or remove the row until the screen is rebuilt.

@@ -294,7 +294,7 @@ public class LiveComponentViewAdapter {
         donors.add(createDonorEntry("Nina", 977.8f));
         donors.add(createDonorEntry("Sophia", 46.3f));
 
-        drv.setDonorList(donors);
+        drv.setDonations(donors);
 
         int width = LiveToolsPrefs.getPanelWidth(context);
         int height = LiveToolsPrefs.getDonationComponentHeight(context);
@@ -321,7 +321,7 @@ public class LiveComponentViewAdapter {
         });
 
         boolean visible = donationInfoProvider.isSecondaryEnabled();
-        drv.setRankVisible(visible);
+        drv.setScrolling(visible);
         drv.setVisibility(visible ? View.VISIBLE : View.GONE);
         drv.setFocusable(true);
 
@@ -429,7 +429,7 @@ public class LiveComponentViewAdapter {
             // Rank content and view visibility are kept in step so the hidden panel does not keep
             // drawing its rank area.
             DonationRankView rankView = (DonationRankView) getView();
-            rankView.setRankVisible(visible);
+            rankView.setScrolling(visible);
             rankView.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
