@@ -273,7 +273,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
     private void initToolbar(){
         Toolbar toolbar = (Toolbar)findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView title = (TextView)findViewById(R.id.durec_title);
         title.setText(R.string.durec_reply_content);
