@@ -21,6 +21,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.feed.ui.FeedEmpty
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.DuReTryView;
+import com.valravan.videorecording.screen.recorder.ui.DuTabLayout;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.ShortcutUtils;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
@@ -40,7 +41,7 @@ public class VideoFeedActivity extends BaseActivity {
      * VideoFeedFragment.
      */
     private ViewPager pager;
-    private SlidingTabLayout tabLayout;
+    private DuTabLayout tabLayout;
     private FeedEmptyView emptyView;
     private FeedPagerAdapter pagerAdapter;
     private long startTime3;
@@ -69,7 +70,7 @@ public class VideoFeedActivity extends BaseActivity {
 
     private void validateAlias() {
         pager = (ViewPager) findViewById(R.id.feed_view_pager);
-        tabLayout = (SlidingTabLayout) findViewById(R.id.feed_tab_layout);
+        tabLayout = (DuTabLayout) findViewById(R.id.feed_tab_layout);
         emptyView = (FeedEmptyView) findViewById(R.id.feed_empty_view);
         emptyView.setEmptyTip(R.string.durec_no_available_video);
         emptyView.setOnRetryClickListener(new DuReTryView.OnRefreshClickListener() {
@@ -144,7 +145,7 @@ public class VideoFeedActivity extends BaseActivity {
         // Keeps one page on each side of the current page alive.
         pager.setOffscreenPageLimit(1);
 
-        tabLayout.setViewPager(pager);
+        tabLayout.setupWithViewPager(pager);
     }
 
     private class FeedPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {

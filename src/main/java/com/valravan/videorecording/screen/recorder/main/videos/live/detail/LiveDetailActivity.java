@@ -68,8 +68,8 @@ import com.valravan.videorecording.screen.recorder.main.videos.live.model.LiveVi
 import com.valravan.videorecording.screen.recorder.main.videos.live.player.youtube.LiveYouTubeController;
 import com.valravan.videorecording.screen.recorder.main.videos.live.player.youtube.YouTubeLivePlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.live.stats.LiveEvents;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.activity.PlayerBaseActivity;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkChangeDetector;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.activity.BaseYouTubeActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkChangeReceiver;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
@@ -86,7 +86,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import java.util.LinkedList;
 import java.util.List;
 
-public class LiveDetailActivity extends PlayerBaseActivity
+public class LiveDetailActivity extends BaseYouTubeActivity
         implements View.OnClickListener {
 
   private static final String sModule = "lda";
@@ -127,7 +127,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
   private SoftKeyboardWatcher mKeyboardWatcher;
   private FrameLayout mCommentPanelContainer;
   private Integer mNetworkType;
-  private NetworkChangeDetector mNetworkObserver;
+  private NetworkChangeReceiver mNetworkObserver;
   private int mResumePosition;
   private boolean mPlayerReady;
   private boolean mMobileNetDialogShowing;
@@ -1195,7 +1195,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
    */
   private void initNetworkDetector() {
     // network types: 4 = mobile, 1 = wifi, -1 = no network
-    mNetworkObserver = new NetworkChangeDetector() {
+    mNetworkObserver = new NetworkChangeReceiver() {
       @Override protected void onMobileConnected() {
         // First network seen on entry is mobile. The dialog is shown only if the user has never
         // answered it. Otherwise autostart is armed only when the stored answer was 1 ("watch").
@@ -1287,7 +1287,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
         mNetworkType = 1;
       }
 
-      @Override protected void onDisconnected() {
+      @Override protected void onNetworkLost() {
         if (mNetworkType == null) {
           Logger.info(sModule, "无效网络进入该界面");
           ToastUtil.showToastRes(R.string.durec_network_error);
@@ -1308,7 +1308,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
     // register delivers later changes; checkNow runs the callbacks at once for the current
     // network, so mNetworkType is set during onCreate.
     mNetworkObserver.register(this);
-    mNetworkObserver.checkNow(this);
+    mNetworkObserver.handleNetworkChange(this);
   }
 
   private void showMobileNetworkDialog(Context context) {
@@ -1428,7 +1428,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
   }
 
   @Override protected void onResume() {
-    mNetworkObserver.setEnabled(true);
+    mNetworkObserver.setActive(true);
     // Network handling is enabled before the player restart logic and disabled in onPause, so
     // connectivity callbacks only act while the activity is in the foreground.
     if (mPlayer != null) {
@@ -1449,7 +1449,7 @@ public class LiveDetailActivity extends PlayerBaseActivity
 
   @Override protected void onPause() {
     Logger.info(sModule, "Activity pause");
-    mNetworkObserver.setEnabled(false);
+    mNetworkObserver.setActive(false);
     // The player is treated as unloaded after a pause. onResume and togglePlay then re-initialize
     // it instead of calling play on a possibly stale instance.
     mPlayerReady = false;

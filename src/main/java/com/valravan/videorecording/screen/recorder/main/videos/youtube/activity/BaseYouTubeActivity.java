@@ -66,8 +66,8 @@ public abstract class BaseYouTubeActivity extends YouTubeBaseActivity {
 
     private void validateActivityAlias()
     {
-        if (TextUtils.isEmpty(getActivityAlias())) {
-            throw new IllegalStateException("Must not be return null or empty string for getActivityAlias()");
+        if (TextUtils.isEmpty(getPageName())) {
+            throw new IllegalStateException("Must not be return null or empty string for getPageName()");
         }
     }
 
@@ -82,7 +82,7 @@ public abstract class BaseYouTubeActivity extends YouTubeBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ReportUtils.reportEvent(getActivityAlias());
+        ReportUtils.reportEvent(getPageName());
     }
 
     @Override
@@ -94,7 +94,7 @@ public abstract class BaseYouTubeActivity extends YouTubeBaseActivity {
     protected void onStop() {
         super.onStop();
         if (startTime != -1) {
-            ReportUtils.reportDuration(getActivityAlias(), "\u505c\u7559\u65f6\u957f",
+            ReportUtils.reportDuration(getPageName(), "\u505c\u7559\u65f6\u957f",
                     "label", System.currentTimeMillis() - startTime);
             // Reset so that a repeated onStop does not report the same session twice.
             startTime = -1;
@@ -120,7 +120,7 @@ public abstract class BaseYouTubeActivity extends YouTubeBaseActivity {
      * The report statistic information of this activity will use this name as tag.
      * @return The alias of activity.
      */
-    abstract public String getActivityAlias();
+    abstract public String getPageName();
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {

@@ -31,9 +31,9 @@ import com.valravan.videorecording.screen.recorder.main.videos.feed.FeedReporter
 import com.valravan.videorecording.screen.recorder.main.videos.feed.VideoFeedItem;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.PlaylistUtils;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.controller.YouTubeControllerView.VideoSwitchListener;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkListener;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkChangeReceiver;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.OnPlayStateChangedListener;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.PlayStateChangedListener;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.PlayState;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -82,7 +82,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     private int videoId = -1;
     private String labelName;
 
-    private NetworkListener networkListener;
+    private NetworkChangeReceiver networkListener;
 
     // Last seen network: 1 = wifi, 4 = mobile, -1 = no network, null = not yet known
     private Integer lastNetworkType;
@@ -220,7 +220,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         // The listener is registered before init so that the first network callback reaches it.
         // That first callback runs with lastNetworkType still null.
         networkListener.register(this);
-        networkListener.init(this);
+        networkListener.handleNetworkChange(this);
     }
 
     private void initPlayer() {
@@ -332,7 +332,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                 }
             }
         });
-        player.setOnPlayStateChangedListener(new OnPlayStateChangedListener() {
+        player.setOnPlayStateChangedListener(new PlayStateChangedListener() {
             @Override
             public void onStateChanged(PlayState state) {
                 if (state == PlayState.PLAYING
@@ -622,9 +622,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     }
 
     private void initNetworkListener() {
-        networkListener = new NetworkListener() {
+        networkListener = new NetworkChangeReceiver() {
             @Override
-            protected void onMobileNetwork() {
+            protected void onMobileConnected() {
                 // On first entry over mobile, the warning dialog is shown until the user has
                 // answered it once. After that, only an earlier "watch" answer (count 1) allows
                 // loading on resume.
@@ -684,7 +684,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
 
             @Override
-            protected void onWifiNetwork() {
+            protected void onWifiConnected() {
                 if (lastNetworkType == null) {
                     Logger.info(TAG, "第一次进入网络是wifi");
                 } else if (lastNetworkType == -1 || lastNetworkType == 4) {
@@ -713,7 +713,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
 
             @Override
-            protected void onInvalidNetwork() {
+            protected void onNetworkLost() {
                 if (lastNetworkType == null) {
                     Logger.info(TAG, "无效网络进入该界面");
                     ToastUtil.showToastRes(R.string.durec_network_error);
