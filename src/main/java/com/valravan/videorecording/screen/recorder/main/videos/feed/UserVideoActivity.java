@@ -225,7 +225,7 @@ public class UserVideoActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     if (video != null) {
-                        String shareSuffix = video.title + " " + video.url;
+                        String shareSuffix = video.name + " " + video.videoUrl;
                         MediaNavigator.compressVideo(UserVideoActivity.this, shareSuffix, null);
                     }
                 }
@@ -247,16 +247,16 @@ public class UserVideoActivity extends BaseActivity {
         public void bind(VideoFeedItem item) {
             video = item;
             RecorderGlide.with(UserVideoActivity.this)
-                    .load(video.thumbnail)
+                    .load(video.imgUrl)
                     .placeholder(R.drawable.durec_local_video_placeholder)
                     .error(R.drawable.durec_local_video_placeholder)
                     .into(thumbView);
-            nameView.setText(video.title);
+            nameView.setText(video.name);
         }
 
         private void playVideo(VideoFeedItem item) {
             CommonIntentFactory.ActionData actionData = new CommonIntentFactory.ActionData();
-            actionData.data = item.url;
+            actionData.data = item.videoUrl;
             // Type 1 opens the in-app player action; any other type opens the YouTube app with
             // ACTION_VIEW on the video URL.
             if (type == 1) {
@@ -267,7 +267,7 @@ public class UserVideoActivity extends BaseActivity {
             }
 
             Bundle extra = new Bundle();
-            extra.putString("title", item.title);
+            extra.putString("title", item.name);
             extra.putString("description", item.description);
 
             // Uploader details are passed on only to the in-app player.
@@ -285,7 +285,7 @@ public class UserVideoActivity extends BaseActivity {
             // The report value is title, label and "_user" joined by underscores. A null labelName
             // shows up as the text "null".
             ReportUtils.reportKeyValue("feed_details", "feed_video_click",
-                    item.title + "_" + labelName + "_user");
+                    item.name + "_" + labelName + "_user");
         }
     }
 

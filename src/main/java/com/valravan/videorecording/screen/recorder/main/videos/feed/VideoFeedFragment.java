@@ -495,7 +495,7 @@ public class VideoFeedFragment extends BaseFragment {
             }
             // The whole loaded list is passed as a playlist, with this row's position as the start
             // index.
-            extras.putLong("playlist_key", PlaylistUtils.buildPlaylistKey(videos));
+            extras.putLong("playlist_key", PlaylistUtils.store(videos));
             extras.putInt("play_index", getAdapterPosition());
             actionData.extras = extras;
             actionData.startActivity(getContext());

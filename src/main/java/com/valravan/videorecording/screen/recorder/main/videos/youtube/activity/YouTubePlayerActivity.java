@@ -119,8 +119,8 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         // parse of the same intent finds nothing and falls back to the URI data.
         long playlistKey = intent.getLongExtra("playlist_key", -1);
         if (playlistKey > 0) {
-            playlist = PlaylistUtils.getPlaylistItems(playlistKey);
-            PlaylistUtils.removePlaylist(playlistKey);
+            playlist = PlaylistUtils.getList(playlistKey);
+            PlaylistUtils.remove(playlistKey);
         }
         playlistIndex = intent.getIntExtra("play_index", 0);
         // A non-empty playlist takes priority. In that case the title, description and path extras
@@ -169,14 +169,14 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             return;
         }
         VideoFeedItem item = playlist.get(playlistIndex);
-        videoPath = item.videoPath;
+        videoPath = item.videoUrl;
         Logger.info(TAG, "Video path;" + videoPath);
-        videoTitle = item.title;
+        videoTitle = item.name;
         videoDesc = item.description;
         // The value is used as a start offset in milliseconds, not a length; for example, 90
         // becomes 90000. onLoaded seeks there only if it is shorter than the loaded video.
-        pendingSeekMs = item.durationSec * 1000;
-        videoId = item.feedId;
+        pendingSeekMs = item.skipSecond * 1000;
+        videoId = item.id;
     }
 
     private boolean hasPrevious() {
@@ -370,12 +370,12 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                 }
                 if (hasNext()) {
                     VideoFeedItem nextItem = playlist.get(playlistIndex + 1);
-                    player.showAutoNext(nextItem.title, nextItem.videoId);
+                    player.showAutoNext(nextItem.name, nextItem.imgUrl);
                     reportVideoEvent("next_auto_show");
                 }
             }
         });
-        player.updatePlaylistButtons(hasPrevious(), hasNext());
+        player.setControllerState(hasPrevious(), hasNext());
         player.setOnVideoSwitchListener(new VideoSwitchListener() {
             @Override
             public void onVideoSwitch(boolean isNext, int source) {
@@ -415,7 +415,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         reportPlayDuration();
         loadCurrentPlaylistItem();
         bindVideoInfo();
-        player.updatePlaylistButtons(hasPrevious(), hasNext());
+        player.setControllerState(hasPrevious(), hasNext());
         player.reset();
         player.setAutoPlay(true);
         // Reinitialise only when the player is not ready, for example after onPause or a failed

@@ -38,7 +38,7 @@ public abstract class PlaybackCallbackHandler extends Handler
         }
     }
 
-    public void requestShow()
+    public void refresh()
     {
         // Drops any pending auto-hide, so a new show restarts the full 3 s delay.
         removeCallbacksAndMessages(null);
@@ -49,6 +49,21 @@ public abstract class PlaybackCallbackHandler extends Handler
     {
         removeCallbacksAndMessages(null);
         sendEmptyMessage(1);
+    }
+
+    /**
+     * Drops pending show and hide messages, for a player that is going away.
+     */
+    public void release() {
+        removeCallbacksAndMessages(null);
+    }
+
+    /**
+     * After a playback error the controller is shown and stays on screen.
+     */
+    public void onError() {
+        autoHide = false;
+        refresh();
     }
 
     public void setAutoHide(boolean autoHide) {
@@ -63,7 +78,7 @@ public abstract class PlaybackCallbackHandler extends Handler
         }
         else
         {
-            requestShow();
+            refresh();
         }
     }
 

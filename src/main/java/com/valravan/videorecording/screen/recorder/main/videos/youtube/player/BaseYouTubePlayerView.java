@@ -485,7 +485,7 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
     public void reset() {
         controller.setCurrentTime(TimeUtils.formatDurationShort(0L));
         controller.setDurationTime(TimeUtils.formatDurationShort(0L));
-        controller.setProgress(0, 0);
+        controller.updateProgress(0, 0);
         controller.setControllerButtonsEnabled(true);
         handler.removeCallbacksAndMessages(null);
     }
@@ -562,7 +562,7 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
         int current = Math.min(getCurrentTimeMsImpl(), duration);
         controller.setCurrentTime(TimeUtils.formatDurationShort(current));
         controller.setDurationTime(TimeUtils.formatDurationShort(duration));
-        controller.setProgress(current, duration);
+        controller.updateProgress(current, duration);
         // Each refresh schedules the next one. Without removeCallbacksAndMessages or message 1,
         // this repeats for as long as the handler lives.
         handler.sendEmptyMessageDelayed(0, 200);

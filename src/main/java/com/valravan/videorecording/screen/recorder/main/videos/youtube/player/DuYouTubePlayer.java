@@ -31,12 +31,12 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
     // Shows and hides the controller overlay window
     protected PlaybackCallbackHandler controllerHandler = new PlaybackCallbackHandler() {
         @Override
-        public boolean showController() {
+        public boolean onShow() {
             return applyFullscreen(fullscreen);
         }
 
         @Override
-        public boolean hideController() {
+        public boolean onHide() {
             return disableTouch(fullscreen);
         }
     };
@@ -132,7 +132,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
         // inline mode. The field is updated afterwards, so the handler's refresh sees the new
         // mode.
         disableTouch(!fullscreen);
-        controller.setFullscreen(fullscreen);
+        controller.setFullScreenIcon(fullscreen);
         this.fullscreen = fullscreen;
         controllerHandler.refresh();
     }
@@ -258,11 +258,11 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
     }
 
     public void setControllerState(boolean hasPre, boolean hasNext) {
-        controller.setPrevNextEnabled(hasPre, hasNext);
+        controller.setNavigationVisible(hasPre, hasNext);
     }
 
-    public void setVideoInfo(String thumbnail, String title) {
-        controller.setVideoInfo(thumbnail, title);
+    public void showAutoNext(String title, String thumbnail) {
+        controller.showAutoNextTip(title, thumbnail);
     }
 
     /**
