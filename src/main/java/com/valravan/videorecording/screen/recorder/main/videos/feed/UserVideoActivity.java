@@ -139,9 +139,9 @@ public class UserVideoActivity extends BaseActivity {
     }
 
     private void loadVideos() {
-        VideoFeedManager.loadFeeds(new VideoFeedManager.VideoListCallback() {
+        VideoFeedManager.loadAllVideos(new VideoFeedManager.VideoListCallback() {
             @Override
-            public void onStart() {
+            public void onResponse() {
             }
 
             @Override

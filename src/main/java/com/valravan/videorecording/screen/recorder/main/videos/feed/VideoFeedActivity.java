@@ -180,7 +180,7 @@ public class VideoFeedActivity extends BaseActivity {
          */
         @Override
         public void onPageSelected(int position) {
-            ((VideoFeedFragment) fragments.get(position)).onSelected();
+            ((VideoFeedFragment) fragments.get(position)).trackTagVisit();
         }
 
 
