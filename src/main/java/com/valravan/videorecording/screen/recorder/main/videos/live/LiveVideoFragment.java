@@ -338,7 +338,7 @@ public class LiveVideoFragment extends BaseFragment {
             // Item type 3 marks the banner row, inserted at the top of the feed; video rows use
             // type 1.
             feedItems.add(ShowBannerPosition, new SimpleTypedItem(3, bannerInfo));
-            LiveEvents.trackFeedBannerShow(bannerInfo.name);
+            LiveEvents.trackBannerShow(bannerInfo.name);
 
         }
     }

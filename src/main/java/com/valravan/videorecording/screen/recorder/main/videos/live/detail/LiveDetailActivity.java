@@ -168,7 +168,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         String inputString = mCommentEdit.getText().toString();
         if (inputString.trim().length() > 0) {
           wasEmpty = false;
-          LiveEvents.reportCommentInputStart("page");
+          LiveEvents.trackCommentEnter("page");
         }
       }
     }
@@ -196,7 +196,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mCommentSend.setVisibility(View.VISIBLE);
           ToastUtil.showLongToastRes(R.string.durec_fail_to_send_comment);
           mCommentEdit.setEnabled(true);
-          LiveEvents.reportCommentSendFail("page");
+          LiveEvents.trackCommentSendFail("page");
         }
 
         @Override public void onDisabled() {
@@ -352,7 +352,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       @Override public void onClick(View v) {
         applyOrientation(!mFullscreen);
 
-        LiveEvents.reportFullscreenClick();
+        LiveEvents.trackFullscreen();
         Logger.info(sModule, "fullscreen click listener:" + mFullscreen);
       }
     });
@@ -363,9 +363,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           if (result != null) {
             String name = result.name();
             ToastUtil.showToastText(getString(R.string.durec_error_youtubeplayer, name));
-            LiveEvents.reportPlayerError(name);
+            LiveEvents.trackVideoLoadFail(name);
           } else {
-            LiveEvents.reportPlayerError(null);
+            LiveEvents.trackVideoLoadFail(null);
           }
         }
       }
@@ -395,10 +395,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         // per initialization rather than on every loaded callback.
         if (mShouldInitializePlayer) {
           mShouldInitializePlayer = false;
-          LiveEvents.reportVideoLoaded();
+          LiveEvents.trackVideoLoadSuccess();
           // 直播埋点
           if (mLiveVideoInfo.isLive && mEnterTime > 0) {
-            LiveEvents.reportLiveLoadTime(System.currentTimeMillis() - mEnterTime);
+            LiveEvents.trackVideoLoadDuration(System.currentTimeMillis() - mEnterTime);
             mEnterTime = -1;
           }
         }
@@ -408,7 +408,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       @Override public void onError(String reason) {
         pausePlayer();
         mPlayerReady = false;
-        LiveEvents.reportPlayerError(reason);
+        LiveEvents.trackVideoLoadFail(reason);
       }
     });
     mPlayer.setOnBackClickListener(new View.OnClickListener() {
@@ -462,7 +462,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         if (mCommentSender != null) {
           mCommentSender.postComment(LiveDetailActivity.this, message, "player");
         }
-        LiveEvents.reportCommentSendClick("player");
+        LiveEvents.trackCommentSend("player");
         EventReporter.clickLiveDetailButton("player", mLiveVideoInfo.isLive);
       }
 
@@ -473,7 +473,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       @Override public void onReloadClick(View view) {
         mShouldInitializePlayer = true;
         togglePlay();
-        LiveEvents.reportReloadClick(mLiveVideoInfo.isLive ? "live" : "video");
+        LiveEvents.trackVideoRetry(mLiveVideoInfo.isLive ? "live" : "video");
       }
 
       @Override public void onDonateClick(View view) {
@@ -639,7 +639,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       mRetryLayout.setVisibility(View.VISIBLE);
       mCommentEdit.setEnabled(false);
 
-      LiveEvents.reportNoNetwork("No network");
+      LiveEvents.trackPageLoadFail("No network");
     }
 
     initChat();
@@ -678,7 +678,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         if (mCommentSender != null) {
           mCommentSender.deleteMessage(message);
         }
-        LiveEvents.reportChatItemDelete();
+        LiveEvents.trackCommentDelete();
       }
     });
     mCommentPanelContainer.addView(mLiveChatView, new LinearLayout.LayoutParams(-1, -1));
@@ -709,7 +709,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           // added messages onto the player's overlay.
           if (!firstUpdate) {
             firstUpdate = true;
-            LiveEvents.reportChatLoaded();
+            LiveEvents.trackPageLoadSuccess();
           } else {
             mPlayer.showComments(newAdded);
             mPlayer.setCommentFuncEnabled(true);
@@ -945,7 +945,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
     DonateWebActivity.start(this, mLiveVideoInfo.channel.donateInfo.url,
         mLiveVideoInfo.channel.name, "打赏主播页");
-    LiveEvents.reportDonateClick(source);
+    LiveEvents.trackDonateWatchClick(source);
   }
 
   private void openChannel() {
@@ -983,7 +983,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       mCommentEdit.setEnabled(false);
       mPlaybackCommentView.replyTo(message);
     }
-    LiveEvents.reportCommentSendClick("page");
+    LiveEvents.trackCommentSend("page");
     EventReporter.clickLiveDetailButton("page", mLiveVideoInfo.isLive);
   }
 
@@ -1013,9 +1013,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
             ToastUtil.showLongToastRes(R.string.durec_need_log_in_to_subscribe);
           }
           if (mLiveVideoInfo.channel.subscribed) {
-            LiveEvents.reportUnsubscribeFail();
+            LiveEvents.trackUnsubscribeFail();
           } else {
-            LiveEvents.reportSubscribeFail();
+            LiveEvents.trackSubscribeFail();
           }
         }
       });
@@ -1042,7 +1042,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mLiveVideoInfo.channel.subscriberCount -= 1;
           onUnsubscribed(true);
           ToastUtil.showLongToastRes(R.string.durec_cancel_to_subscription_youtuber);
-          LiveEvents.reportUnsubscribeSuccess();
+          LiveEvents.trackUnsubscribeSuccess();
           EventReporter.reportLiveDetailSubscribeSuccess(from, mLiveVideoInfo.videoId,
               mLiveVideoInfo.channel.channelId, mLiveVideoInfo.channel.isOfficial(), false);
         }
@@ -1051,10 +1051,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           // false keeps the channel marked subscribed after a failed unsubscribe.
           onUnsubscribed(false);
           ToastUtil.showLongToastRes(R.string.durec_fail_to_cancel_subscribe);
-          LiveEvents.reportUnsubscribeFail();
+          LiveEvents.trackUnsubscribeFail();
         }
       });
-      LiveEvents.reportUnsubscribeClick(from);
+      LiveEvents.trackUnsubscribe(from);
       EventReporter.reportLiveDetailSubscribeClick(from, false);
     } else {
       // When the subscribe limit check fails, state is restored at once without a network call;
@@ -1068,8 +1068,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mLiveVideoInfo.channel.subscriberCount += 1;
           updateSubscribeState(true, false);
           ToastUtil.showLongToastRes(R.string.durec_success_to_subscribed_youtuber);
-          LiveEvents.reportSubscribeSuccess();
-          LiveEvents.reportSubscribeDetail(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId,
+          LiveEvents.trackSubscribeSuccess();
+          LiveEvents.trackSubscribeSuccessNew(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId,
               mPendingSubscribeSource, mLiveVideoInfo.channel.isOfficial());
           AnalyticsLogger.logClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId);
           EventReporter.reportLiveDetailSubscribeSuccess(from, mLiveVideoInfo.videoId,
@@ -1081,10 +1081,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           // and the donate button.
           updateSubscribeState(false, needLogin);
           ToastUtil.showLongToastRes(R.string.durec_fail_to_subscribe);
-          LiveEvents.reportSubscribeFail();
+          LiveEvents.trackSubscribeFail();
         }
       });
-      LiveEvents.reportSubscribeClick(from);
+      LiveEvents.trackSubscribe(from);
       dismissSubscribeGuide();
       EventReporter.reportLiveDetailSubscribeClick(from, true);
     }
@@ -1128,14 +1128,14 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
     MediaNavigator.compressVideo(this, content, new ShareDialogHelper.ShareListener() {
       @Override public void onShared(String which, String path, String source) {
-        LiveEvents.reportShareTo(which);
+        LiveEvents.trackVideoShare(which);
       }
 
       @Override public void onCancel() {
 
       }
     });
-    LiveEvents.reportShareClick();
+    LiveEvents.trackVideoShareClick();
   }
 
   private void requestCommentInput() {
@@ -1154,7 +1154,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
               || error == 1005
           ) {
             ToastUtil.showLongToastRes(R.string.durec_need_log_in_to_comment);
-            LiveEvents.reportCommentLoginFail("page", " Not login");
+            LiveEvents.trackCommentSendFailReason("page", " Not login");
           }
         }
       });
@@ -1182,7 +1182,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         mPlaybackCommentView.loadComments(mLiveVideoInfo.videoId);
       }
     }
-    LiveEvents.reportRetryClick();
+    LiveEvents.trackPageRetry();
   }
 
   private boolean isLoggedIn() {
@@ -1291,7 +1291,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         if (mNetworkType == null) {
           Logger.info(sModule, "无效网络进入该界面");
           ToastUtil.showToastRes(R.string.durec_network_error);
-          LiveEvents.reportPlayerError("当前网络不可用");
+          LiveEvents.trackVideoLoadFail("当前网络不可用");
         } else if (mNetworkType == 4) {
           Logger.info(sModule, "mobile切换到无效网络");
           ToastUtil.showToastRes(R.string.durec_network_error);
@@ -1719,7 +1719,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     if (mVideoPlayTime > 0) {
       // The key is videoId_channelId_live|video followed directly by 0 or 1, with no separator
       // before the official flag. Example: "abc_UC1_live0".
-      LiveEvents.reportPlayTime(mLiveVideoInfo.videoId + "_" + mLiveVideoInfo.channel.channelId + "_"
+      LiveEvents.trackWatchDuration(mLiveVideoInfo.videoId + "_" + mLiveVideoInfo.channel.channelId + "_"
           + (mLiveVideoInfo.isLive ? "live" : "video") + (mLiveVideoInfo.channel.isOfficial() ? "0" : "1"),
           mVideoPlayTime);
       // Seconds, capped at 86400 (one day). Example: 90500 ms of play gives 90.
@@ -1735,7 +1735,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   public void reportPageStay(String source) {
-    LiveEvents.reportCommentSent("" + mLiveVideoInfo.videoId + "_"
+    LiveEvents.trackCommentSendSuccess("" + mLiveVideoInfo.videoId + "_"
             + mLiveVideoInfo.channel.channelId + "_" + source
             + "_" + (mLiveVideoInfo.channel.isOfficial() ? "0" : "1"));
     EventReporter.reportLiveDetailPublishCommentSuccess(source, mLiveVideoInfo.isLive);
@@ -1755,7 +1755,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
     @Override public void onMessageRemoved(String error) {
       ToastUtil.showLongToastRes(R.string.durec_fail_to_send_comment);
-      LiveEvents.reportCommentSendFail(error);
+      LiveEvents.trackCommentSendFail(error);
     }
 
     @Override public void onMessageSent(String message) {

@@ -97,7 +97,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target,
                                                 boolean isFirstResource) {
-                        LiveEvents.reportThumbnailLoadTime(System.currentTimeMillis() - loadStartTime);
+                        LiveEvents.trackFeedPicDuration(System.currentTimeMillis() - loadStartTime);
 
                         // Returning false lets Glide go on and show the error drawable.
                         return false;
@@ -106,7 +106,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
                                                    DataSource dataSource, boolean isFirstResource) {
-                        LiveEvents.reportThumbnailLoadTime(System.currentTimeMillis() - loadStartTime);
+                        LiveEvents.trackFeedPicDuration(System.currentTimeMillis() - loadStartTime);
                         // Returning false lets Glide put the bitmap into the view as usual.
                         return false;
                     }
@@ -188,7 +188,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         } else {
             tabLabelBuilder.append("_").append("feed");
         }
-        LiveEvents.reportFeedItemClick(tabLabelBuilder.toString());
+        LiveEvents.trackVideoClick(tabLabelBuilder.toString());
         EventReporter.clickLiveFeedItem(videoInfo.videoId, region,
                 videoInfo.channelInfo.platform, videoInfo.isLiving, videoInfo.channelInfo.userName);
     }
