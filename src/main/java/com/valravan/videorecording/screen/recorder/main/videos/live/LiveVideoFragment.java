@@ -185,7 +185,7 @@ public class LiveVideoFragment extends BaseFragment {
 
         categoryRecyclerView = rootView.findViewById(R.id.durec_live_video_category_recycle_view);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        CategorySpaceItemDecoration itemDecoration = new CategorySpaceItemDecoration(20);
+        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(20);
         categoryRecyclerView.addItemDecoration(itemDecoration);
 
         videoRecyclerView = rootView.findViewById(R.id.durec_live_video_recycle_view);

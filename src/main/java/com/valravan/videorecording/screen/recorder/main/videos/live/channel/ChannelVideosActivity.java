@@ -448,7 +448,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         subscribeButton.setEnabled(false);
         showSubscribeLoading(true);
         if (channelInfo.subscribeState) {
-            SubscribeManager.unsubscribe(channelInfo.channelId, new SubscribeManager.DetailSubscribeCallback() {
+            SubscribeManager.unsubscribe(channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
                 @Override
                 public void onSuccess(String msg) {
                     // The local count follows the change at once instead of waiting for fresh
@@ -472,7 +472,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
             LiveEvents.trackUnsubscribe("streamer");
             EventReporter.clickStreamerVideoListState(false);
         } else if (SubscribeLimitHelper.checkLimit(this, channelInfo.channelId)) {
-            SubscribeManager.subscribe(channelInfo.channelId, new SubscribeManager.DetailSubscribeCallback() {
+            SubscribeManager.subscribe(channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
                 @Override
                 public void onSuccess(String msg) {
                     channelInfo.subscribeCount = channelInfo.subscribeCount + 1;
@@ -521,7 +521,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     }
 
     private void checkSubscription() {
-        SubscribeManager.checkSubscription(channelInfo.channelId, new SubscribeManager.DetailInfoCallback() {
+        SubscribeManager.checkSubscription(channelInfo.channelId, new SubscribeManager.SubscriptionCheckCallback() {
             @Override
             public void onResult(boolean subscribed) {
                 // A subscribed result only counts when the user is logged in; donate info is

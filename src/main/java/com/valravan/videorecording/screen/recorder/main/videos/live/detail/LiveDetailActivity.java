@@ -799,7 +799,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mSubscribe.setVisibility(View.GONE);
     mSubscribe.setEnabled(false);
     SubscribeManager.checkSubscription(mLiveVideoInfo.channel.channelId,
-        new SubscribeManager.DetailInfoCallback() {
+        new SubscribeManager.SubscriptionCheckCallback() {
           @Override public void onResult(boolean subscribed) {
             mLoadedCount++;
             mLiveVideoInfo.channel.subscribed = subscribed;
@@ -808,7 +808,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
             updateDonateVisibility();
           }
 
-          @Override public void onFailure() {
+          @Override public void onError() {
             mLoadedCount++;
             dismissSubscribeGuide();
             mLiveVideoInfo.channel.subscribed = false;
@@ -1037,7 +1037,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mSubscribe.setEnabled(false);
     setSubscribeLoading(true);
     if (mLiveVideoInfo.channel.subscribed) {
-      SubscribeManager.unsubscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.DetailSubscribeCallback() {
+      SubscribeManager.unsubscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.SubscribeCallback() {
         @Override public void onSuccess(String status) {
           mLiveVideoInfo.channel.subscriberCount -= 1;
           onUnsubscribed(true);
@@ -1063,7 +1063,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         updateSubscribeState(false, mLiveVideoInfo.channel.subscribeUnavailable);
         return;
       }
-      SubscribeManager.subscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.DetailSubscribeCallback() {
+      SubscribeManager.subscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.SubscribeCallback() {
         @Override public void onSuccess(String status) {
           mLiveVideoInfo.channel.subscriberCount += 1;
           updateSubscribeState(true, false);

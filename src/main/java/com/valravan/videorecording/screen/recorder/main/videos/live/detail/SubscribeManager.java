@@ -212,7 +212,7 @@ public class SubscribeManager {
                     // id to other listeners.
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    callback.onResult(str);
+                    callback.onFailure(str);
                 }
             }
         });
@@ -309,7 +309,7 @@ public class SubscribeManager {
                     intent.putExtra("extra_channel_id", channelId);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    callback.onResult(false);
+                    callback.onFailure(false);
                 }
             }
         });
@@ -378,7 +378,7 @@ public class SubscribeManager {
          * 
          * @param needAuth 为true时表示该频道是当前用户本人的频道
          */
-        void onResult(boolean needAuth);
+        void onFailure(boolean needAuth);
     }
 
     public interface SubscriptionCheckCallback {
