@@ -62,7 +62,7 @@ public class LiveDetailActivity2 extends BaseActivity {
                     bundle.putParcelable("liveInfo", liveInfo);
                     // liveInfo is written by the background task just before it posts message 1,
                     // so it is set by the time this branch runs.
-                    LiveDetailActivity.start13(LiveDetailActivity2.this, bundle);
+                    LiveDetailActivity.start(LiveDetailActivity2.this, bundle);
                     finish();
                 }
             }

@@ -199,7 +199,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         // The detail screen is opened for a result only when the click came from the streamer
         // source.
         int requestCode = clickSource == 0 ? 10 : -1;
-        LiveDetailActivity.start(context, arguments, requestCode);
+        LiveDetailActivity.startWithFrom(context, arguments, requestCode);
     }
 
     private void openChannel() {
