@@ -31,9 +31,9 @@ import com.valravan.videorecording.screen.recorder.main.videos.feed.FeedReporter
 import com.valravan.videorecording.screen.recorder.main.videos.feed.VideoFeedItem;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.PlaylistUtils;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.controller.YouTubeControllerView.VideoSwitchListener;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkListener;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.NetworkChangeReceiver;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.OnPlayStateChangedListener;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.PlayStateChangedListener;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.BaseYouTubePlayerView.PlayState;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -82,7 +82,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     private int videoId = -1;
     private String labelName;
 
-    private NetworkListener networkListener;
+    private NetworkChangeReceiver networkListener;
 
     // Last seen network: 1 = wifi, 4 = mobile, -1 = no network, null = not yet known
     private Integer lastNetworkType;
@@ -119,8 +119,8 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         // parse of the same intent finds nothing and falls back to the URI data.
         long playlistKey = intent.getLongExtra("playlist_key", -1);
         if (playlistKey > 0) {
-            playlist = PlaylistUtils.getPlaylistItems(playlistKey);
-            PlaylistUtils.removePlaylist(playlistKey);
+            playlist = PlaylistUtils.getList(playlistKey);
+            PlaylistUtils.remove(playlistKey);
         }
         playlistIndex = intent.getIntExtra("play_index", 0);
         // A non-empty playlist takes priority. In that case the title, description and path extras
@@ -169,14 +169,14 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             return;
         }
         VideoFeedItem item = playlist.get(playlistIndex);
-        videoPath = item.videoPath;
+        videoPath = item.videoUrl;
         Logger.info(TAG, "Video path;" + videoPath);
-        videoTitle = item.title;
+        videoTitle = item.name;
         videoDesc = item.description;
         // The value is used as a start offset in milliseconds, not a length; for example, 90
         // becomes 90000. onLoaded seeks there only if it is shorter than the loaded video.
-        pendingSeekMs = item.durationSec * 1000;
-        videoId = item.feedId;
+        pendingSeekMs = item.skipSecond * 1000;
+        videoId = item.id;
     }
 
     private boolean hasPrevious() {
@@ -220,7 +220,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         // The listener is registered before init so that the first network callback reaches it.
         // That first callback runs with lastNetworkType still null.
         networkListener.register(this);
-        networkListener.init(this);
+        networkListener.handleNetworkChange(this);
     }
 
     private void initPlayer() {
@@ -332,7 +332,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                 }
             }
         });
-        player.setOnPlayStateChangedListener(new OnPlayStateChangedListener() {
+        player.setOnPlayStateChangedListener(new PlayStateChangedListener() {
             @Override
             public void onStateChanged(PlayState state) {
                 if (state == PlayState.PLAYING
@@ -370,12 +370,12 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
                 }
                 if (hasNext()) {
                     VideoFeedItem nextItem = playlist.get(playlistIndex + 1);
-                    player.showAutoNext(nextItem.title, nextItem.videoId);
+                    player.showAutoNext(nextItem.name, nextItem.imgUrl);
                     reportVideoEvent("next_auto_show");
                 }
             }
         });
-        player.updatePlaylistButtons(hasPrevious(), hasNext());
+        player.setControllerState(hasPrevious(), hasNext());
         player.setOnVideoSwitchListener(new VideoSwitchListener() {
             @Override
             public void onVideoSwitch(boolean isNext, int source) {
@@ -415,7 +415,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
         reportPlayDuration();
         loadCurrentPlaylistItem();
         bindVideoInfo();
-        player.updatePlaylistButtons(hasPrevious(), hasNext());
+        player.setControllerState(hasPrevious(), hasNext());
         player.reset();
         player.setAutoPlay(true);
         // Reinitialise only when the player is not ready, for example after onPause or a failed
@@ -622,9 +622,9 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
     }
 
     private void initNetworkListener() {
-        networkListener = new NetworkListener() {
+        networkListener = new NetworkChangeReceiver() {
             @Override
-            protected void onMobileNetwork() {
+            protected void onMobileConnected() {
                 // On first entry over mobile, the warning dialog is shown until the user has
                 // answered it once. After that, only an earlier "watch" answer (count 1) allows
                 // loading on resume.
@@ -684,7 +684,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
 
             @Override
-            protected void onWifiNetwork() {
+            protected void onWifiConnected() {
                 if (lastNetworkType == null) {
                     Logger.info(TAG, "第一次进入网络是wifi");
                 } else if (lastNetworkType == -1 || lastNetworkType == 4) {
@@ -713,7 +713,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             }
 
             @Override
-            protected void onInvalidNetwork() {
+            protected void onNetworkLost() {
                 if (lastNetworkType == null) {
                     Logger.info(TAG, "无效网络进入该界面");
                     ToastUtil.showToastRes(R.string.durec_network_error);
