@@ -43,7 +43,7 @@ public class RtmpConfigStore {
      * Stores the server info as JSON under one key, so each save replaces the previous one.
      */
     public void saveStreamConfig(RtmpServerInfo streamInfo){
-        String str = GsonProvider.getGson().a(streamInfo);
+        String str = GsonProvider.getGson().toJson(streamInfo);
         prefsHolder.putString2("k_rcsu", str);
     }
 }

@@ -72,7 +72,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 		}
 		viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
 		ThreadUtils.runOnUiThread(() -> {
-			viewModel.getServerCount().a(EditServerActivity.this, (Integer integer) -> {
+			viewModel.getServerCount().observe(EditServerActivity.this, (Integer integer) -> {
 				serverCount = integer;
 				// At 10 or more saved servers the save button is hidden, capping how many can be
 				// added from this screen.

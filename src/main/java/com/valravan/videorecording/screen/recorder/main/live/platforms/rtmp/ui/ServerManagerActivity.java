@@ -39,7 +39,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 		ThreadUtils.runOnUiThread(() -> {
 			// The list is observed for this activity's lifecycle, so updates stop when it is
 			// destroyed.
-			viewModel.getServers().a(ServerManagerActivity.this, (List<RtmpServerInfo> list) -> {
+			viewModel.getServers().observe(ServerManagerActivity.this, (List<RtmpServerInfo> list) -> {
 				// The adapter update is posted to run later on the UI thread rather than inside
 				// the callback.
 				ThreadUtils.postToUiThread(() -> {
