@@ -77,6 +77,33 @@ public class LiveCategory {
                 new FrameRate("30fps", 30)
         );
     }
+    /**
+     * The quality picked for a device by the short side of its screen, from ResolutionHelper:
+     * 720 px and over, 480, 360, and below that.
+     */
+    public static LiveCategory getHighQuality() {
+        return create720p();
+    }
+
+    public static LiveCategory getMediumQuality() {
+        return create480p();
+    }
+
+    public static LiveCategory getLowQuality() {
+        return create360p();
+    }
+
+    public static LiveCategory getLowestQuality() {
+        return create240p();
+    }
+
+    /**
+     * What a session streams when its platform sets no resolution of its own.
+     */
+    public static LiveCategory getDefault() {
+        return getHighQuality();
+    }
+
     //region class  Resolution
     public static final class Resolution {
         /**

@@ -318,7 +318,7 @@ public class LiveEncoder {
         TimedItem item = new TimedItem<Bitmap>();
         int width = config.resolution.width;
         int height = config.resolution.height;
-        PauseFrame r = new PauseFrame();
+        PauseImageRenderer r = new PauseImageRenderer();
         item.value = r.render(context, width, height);
         items.add(item);
         return items;

@@ -35,7 +35,7 @@ public class LivePublisher {
     private boolean reconnecting = false;
     private long connectStartTime = 0;
     private FlvMuxer muxer;
-    private VideoEditSession liveEncoder;
+    private LiveEncoder liveEncoder;
     private boolean publishing = false;
     private RtmpStreamInfo stream;
     private int reconnectCount;
@@ -171,32 +171,32 @@ public class LivePublisher {
         handler.sendMessage(handler.obtainMessage(MSG_NETWORK_GOOD));
     }
 
-    private VideoEditSession.EncoderListener l_encoder = new VideoEditSession.EncoderListener() {
+    private LiveEncoder.LiveEncoderCallback l_encoder = new LiveEncoder.LiveEncoderCallback() {
         private int framesTotalBytes = 0;
         private int currentFrames;
         private long startTimestamp;
 
         @Override
-        public void onEncodeStart() {
+        public void onStarted() {
             if (publishListener != null) {
                 publishListener.onPublishEncodeStart(LivePublisher.this);
             }
         }
 
         @Override
-        public void onEncodeCancel() {
+        public void onStopped() {
             log("Exception,cancel to publish.");
         }
 
         @Override
-        public void onEncodeStopped(long duration) {
+        public void onFinished(long duration) {
             if (publishListener != null) {
                 publishListener.onPublishStop(LivePublisher.this, 0, duration);
             }
         }
 
         @Override
-        public void onFrame(long t, boolean vf) {
+        public void onElapsedUpdate(long t, boolean vf) {
             if (latencyListener != null) {
                 if (!vf) {
                     latencyListener.onReport(t);
@@ -205,14 +205,14 @@ public class LivePublisher {
         }
 
         @Override
-        public void onEncodeError(Exception e) {
+        public void onError(Exception e) {
             if (publishListener != null) {
                 publishListener.onPublishError(LivePublisher.this, null, e);
             }
         }
 
         @Override
-        public void onOutput(boolean vf, ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
+        public void onSample(boolean vf, ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
             // Samples produced before the muxer has started are dropped, not buffered.
             if (muxer.isStarted()) {
                 if (vf) {
@@ -246,7 +246,7 @@ public class LivePublisher {
         }
 
         @Override
-        public int onFormatChanged(MediaSource encoder, boolean isVideo, MediaFormat format) {
+        public int onFormatRequested(MediaSource encoder, boolean isVideo, MediaFormat format) {
             // Each format change registers a track; once both track indexes are set, addTrack
             // throws.
             addTrack(format);
@@ -344,7 +344,7 @@ public class LivePublisher {
                     // configured minimum. It only drops while it is still above that minimum.
                     bitrate = Math.max(config.bitrateRange.min, (int) lastBandwidth);
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
-                    liveEncoder.setBitrate(bitrate);
+                    liveEncoder.setVideoBitrate(bitrate);
                 }
                 _res_bad = 0;
             }
@@ -354,7 +354,7 @@ public class LivePublisher {
                 if (bitrate > config.bitrateRange.max) {
                     bitrate = config.bitrateRange.max;
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
-                    liveEncoder.setBitrate(bitrate);
+                    liveEncoder.setVideoBitrate(bitrate);
                 }
                 _res_very_good = 0;
             }
@@ -363,7 +363,7 @@ public class LivePublisher {
                 if (bitrate != config.bitrateRange.max) {
                     bitrate = config.bitrateRange.max;
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
-                    liveEncoder.setBitrate(bitrate);
+                    liveEncoder.setVideoBitrate(bitrate);
                 }
                 _res_ok = 0;
             }
@@ -419,7 +419,7 @@ public class LivePublisher {
 
     public LivePublisher() {
         muxer = new FlvMuxer(new RtmpEventHandler(rtmpCallback));
-        liveEncoder = new VideoEditSession(l_encoder);
+        liveEncoder = new LiveEncoder(l_encoder);
         handler = new NetworkCheckHandler();
     }
 
@@ -494,7 +494,7 @@ public class LivePublisher {
 
         boolean result = liveEncoder.prepare(context);
         if (result) {
-            liveEncoder.start();
+            liveEncoder.startEncoding();
         } else {
             writeLog("live encoder prepared failed");
             // On failure the audio recorder taken during permission checks is released, and the
@@ -584,7 +584,7 @@ public class LivePublisher {
     private void stopInternal() {
         writeLog("publishing:" + publishing + ",waiting for reconnect:" + reconnecting);
         if (publishing) {
-            liveEncoder.stop();
+            liveEncoder.stopEncoding();
             muxer.stop();
             publishing = false;
         }
@@ -613,7 +613,7 @@ public class LivePublisher {
         if(publishing){
             // Re-applies the bitrate, which may have been changed by fps scoring, before encoding
             // resumes.
-            liveEncoder.setBitrate(bitrate);
+            liveEncoder.setVideoBitrate(bitrate);
             liveEncoder.resume();
         }
     }
