@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.dialog.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeTargetFilter;
 import com.valravan.videorecording.screen.recorder.main.videos.live.LiveVideoApi;
 import com.valravan.videorecording.screen.recorder.main.videos.live.model.CategoryItem;

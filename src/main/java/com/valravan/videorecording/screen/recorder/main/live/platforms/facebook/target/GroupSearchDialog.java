@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.dialog.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.ShareCallback;

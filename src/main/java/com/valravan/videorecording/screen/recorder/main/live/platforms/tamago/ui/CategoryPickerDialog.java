@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.VolleyError;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.dialog.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.picker.LiveItemPicker;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.dialog.LiveItemPicker;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.model.StreamCredentials;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.TwitchRequestManager;

@@ -39,7 +39,7 @@ import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.guidebubble.GuideBubbleWindow;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
-import com.valravan.videorecording.screen.recorder.main.live.common.manager.network.NetworkQuality;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.status.Status;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.common.country.UsaChecker;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.dialog.LiveItemPicker;
@@ -1008,7 +1008,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         }
 
         @Override
-        public void onNetworkStatus(NetworkQuality quality, String msg) {
+        public void onNetworkStatus(Status quality, String msg) {
 
         }
 
