@@ -154,7 +154,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
                                 dialog.dismiss();
                             }
                         })
-                .show3();
+                .show();
     }
 
     private void registerQuitReceiver() {

@@ -116,7 +116,7 @@ public class ShareDialogHelper {
                 .setGravity(Gravity.BOTTOM)
                 .setWindowAnimations(R.style.durec_bottom_dialog_anim)
                 .setTitle((String) null)
-                .setView(v)
+                .setCustomView(v)
                 .setCancelable(true)
                 .setOnCancelListener(dialog -> {
                     if (listener != null) {

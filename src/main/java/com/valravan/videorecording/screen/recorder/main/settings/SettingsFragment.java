@@ -891,7 +891,7 @@ public class SettingsFragment extends BaseFragment
                                     (dialog, which) -> {
                                         dialog.dismiss();
                                         reportSettingsEvent("sdcard_no",null);
-                                    }).show3();
+                                    }).show();
                 }
 
                 private void applyStorageLocation(int pos, String title) {
@@ -1058,7 +1058,7 @@ public class SettingsFragment extends BaseFragment
         });
 
         CustomDialog dlg = new CustomDialog.CustomDialogBuilder(getActivity())
-                .setTitle2(R.string.durec_watermark)
+                .setTitle(R.string.durec_watermark)
                 .setCustomView(watermarkView)
                 .setCloseVisible(true)
                 .setCancelable(true)

@@ -116,7 +116,7 @@ public class ShakeSensitivityDialog {
         int dlgWidth = res.getDimensionPixelSize(R.dimen.durec_shake_sensitivity_dialog_width);
         CustomDialog.CustomDialogBuilder dialogBuilder = new CustomDialog.CustomDialogBuilder(context)
                 .setWidth(dlgWidth)
-                .setTitle2(R.string.durec_setting_shake_to_stop)
+                .setTitle(R.string.durec_setting_shake_to_stop)
                 .setCustomView(dialogContentView)
                 .setCloseVisible(true)
                 .setCancelable(true);

@@ -407,7 +407,7 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 .setPositiveButton(R.string.durec_common_confirm, positiveListener)
                 .setNegativeButton(R.string.durec_common_cancel, negativeListener)
                 .setCancelable(true)
-                .show3();
+                .show();
     }
 
     private void onPlayClick() {

@@ -69,7 +69,7 @@ public class LiveTargetDialog {
         setupRecycler(targetView);
 
         dialog = new CustomDialog.CustomDialogBuilder(this.context)
-                .setTitle2(R.string.durec_live_status)
+                .setTitle(R.string.durec_live_status)
                 .setCustomView(targetView)
                 .setCloseVisible(true)
                 .setCancelable(true)

@@ -1287,7 +1287,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 setPositiveButton(R.string.durec_common_confirm, positive).
                 setNegativeButton(R.string.durec_common_cancel, negative).
                 setCancelable(true).
-                show3();
+                show();
     }
 
     /**

@@ -399,7 +399,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
             TextView text = layout.findViewById(R.id.emoji_message);
             text.setText(R.string.durec_cut_save_query);
 
-            confirmDialog = new CustomDialog.CustomDialogBuilder(this).setTitle3((String) null).setCustomView(layout).
+            confirmDialog = new CustomDialog.CustomDialogBuilder(this).setTitle((String) null).setCustomView(layout).
                     setCancelable(true).setPositiveButton(R.string.durec_common_save, (dialog, which) -> {
                 dialog.dismiss();
                 saveSettings();

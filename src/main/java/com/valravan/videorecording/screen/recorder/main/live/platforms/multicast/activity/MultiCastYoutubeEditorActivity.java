@@ -398,7 +398,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
             TextView messageTextView = contentView.findViewById(R.id.emoji_message);
             messageTextView.setText(R.string.durec_cut_save_query);
             exitDialog = new CustomDialog.CustomDialogBuilder(this)
-                    .setTitle3((String) null)
+                    .setTitle((String) null)
                     .setCustomView(contentView)
                     .setCancelable(true)
                     .setPositiveButton(R.string.durec_common_save, (dialog1, which) -> {

@@ -242,7 +242,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_emoji_dialog_warn);
         ((TextView) view.findViewById(R.id.emoji_message)).setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.CustomDialogBuilder(context)
-                .setView(view)
+                .setCustomView(view)
                 .setPositiveButton(R.string.durec_common_confirm, (dialog, which) -> {
                     startLive();
                     dialog.dismiss();

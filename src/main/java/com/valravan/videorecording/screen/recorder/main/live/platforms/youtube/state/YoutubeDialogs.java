@@ -118,7 +118,7 @@ public class YoutubeDialogs {
         lp.bottomMargin = a.getResources().getDimensionPixelOffset(R.dimen.durec_live_ytb_repair_dialog_margin_bottom);
         lastTextView.setLayoutParams(lp);
         final CustomDialog dialog = new CustomDialog.CustomDialogBuilder(a)
-                .setTitle3(null)
+                .setTitle(null)
                 .setCustomView(view)
                 .setCloseVisible(true)
                 .setCancelable(true)
@@ -164,7 +164,7 @@ public class YoutubeDialogs {
         TextView singleTextView = (TextView) LayoutInflater.from(a).inflate(R.layout.durec_single_textview, null);
         singleTextView.setText(message);
         final CustomDialog tipsDialog = new CustomDialog.CustomDialogBuilder(a)
-                .setTitle3(title)
+                .setTitle(title)
                 .setCustomView(singleTextView)
                 .setCloseVisible(true)
                 .setCancelable(true)

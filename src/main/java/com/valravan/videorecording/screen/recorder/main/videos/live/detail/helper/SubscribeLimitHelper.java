@@ -41,13 +41,13 @@ public class SubscribeLimitHelper {
             messageView.setText(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_subscribe_operations_frequent_warning);
 
             new CustomDialog.CustomDialogBuilder(context)
-                    .setTitle3((String) null)
+                    .setTitle((String) null)
                     .setCustomView(v)
                     .setCancelable(true)
                     .setPositiveButton(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_ok, (dialog, which) -> {
                         dialog.dismiss();
                     })
-                    .show3();
+                    .show();
         }
         // Reached only on the limited path, after the warning dialog has been shown.
         return false;

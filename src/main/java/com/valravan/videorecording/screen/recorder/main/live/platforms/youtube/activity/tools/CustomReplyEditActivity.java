@@ -322,7 +322,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
         ((TextView)confirmView.findViewById(R.id.emoji_message)).setText(isSave ? R.string.durec_cut_save_query : R.string.durec_robot_reply_content_delete_text);
 
         new CustomDialog.CustomDialogBuilder(this)
-                .setTitle3((String) null)
+                .setTitle((String) null)
                 .setCustomView(confirmView)
                 .setCancelable(true)
                 .setPositiveButton(isSave ? R.string.durec_common_save : R.string.durec_common_delete, (dialog, which) -> {

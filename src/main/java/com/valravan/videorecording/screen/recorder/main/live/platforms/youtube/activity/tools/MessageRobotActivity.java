@@ -588,7 +588,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
             dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
             ((TextView) dialogView.findViewById(R.id.emoji_message)).setText(R.string.durec_enable_message_robot_confirm_tip);
             confirmDialog = new CustomDialog.CustomDialogBuilder(this)
-                    .setTitle3(null)
+                    .setTitle(null)
                     .setCustomView(dialogView)
                     .setCancelable(true)
                     .setPositiveButton(R.string.durec_common_ok, (dialog, which) -> {

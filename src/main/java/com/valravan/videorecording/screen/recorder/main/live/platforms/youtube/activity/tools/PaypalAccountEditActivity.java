@@ -536,7 +536,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         TextView tvMessage = (TextView) layout.findViewById(R.id.emoji_message);
         tvMessage.setText(R.string.durec_checked_paypal_account_available);
         final Dialog dlg = new CustomDialog.CustomDialogBuilder(this)
-                .setTitle3((String) null).setCustomView(layout).setCancelable(true)
+                .setTitle((String) null).setCustomView(layout).setCancelable(true)
                 .setPositiveButton(R.string.durec_common_ok, (dialog, i) -> dialog.dismiss())
                 .create(this);
 
