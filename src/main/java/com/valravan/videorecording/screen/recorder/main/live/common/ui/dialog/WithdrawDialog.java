@@ -26,7 +26,7 @@ public class WithdrawDialog extends CustomDialog {
 
         View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_withdraw_dialog_layout, null);
         messageView = (TextView) contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.download_msg);
-        setView(contentView);
+        setCustomView(contentView);
         setTitleVisible(false);
         setCanceledOnTouchOutside(true);
         setContentMargin(SystemUtils.dipToPx(getContext(),21.0f));
