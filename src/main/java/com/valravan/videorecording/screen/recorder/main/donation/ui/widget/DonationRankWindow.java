@@ -35,7 +35,7 @@ public class DonationRankWindow extends FloatingWindow {
         rankView.setLayoutParams(new FrameLayout.LayoutParams(windowLandWidth, windowLandHeight));
         setContentView2(rankView);
         setFocusable(false);
-        setTouchModal(false);
+        setTouchable(false);
         setWidth(windowLandWidth);
         setHeight(windowLandHeight);
     }

@@ -29,7 +29,7 @@ public class MessageRemindWindow extends FloatingWindow {
         messageView = new MessageRemindView(context);
         setContentView2(messageView);
         setFocusable(false);
-        setTouchModal(false);
+        setTouchable(false);
         setWidth(SystemUtils.getScreenWidth(context));
         setHeight(SystemUtils.getScreenHeight(context));
     }

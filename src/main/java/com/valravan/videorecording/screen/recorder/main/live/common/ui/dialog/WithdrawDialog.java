@@ -29,8 +29,8 @@ public class WithdrawDialog extends CustomDialog {
         setCustomView(contentView);
         setTitleVisible(false);
         setCanceledOnTouchOutside(true);
-        setContentMargin(SystemUtils.dipToPx(getContext(),21.0f));
-        setDialogWidth(-1);
+        setContentTopMargin(SystemUtils.dipToPx(getContext(),21.0f));
+        setWidth(-1);
         setPositiveButton(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_download, (dialog, which) -> {
             // A null or empty url skips the store and the report. The tap then only dismisses.
             if (!TextUtils.isEmpty(url)){
