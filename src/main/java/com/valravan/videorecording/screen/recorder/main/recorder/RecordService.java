@@ -151,7 +151,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     private void writeMetadata(String path) {
         File file = new File(path);
         FileTimeStamper stamper = new FileTimeStamper();
-        // The file's time goes into the stamp; FileManager reads it back as the video's date.
+        stamper.setEncoderType(this.encoderType);
         stamper.setCreated(file.lastModified());
         try {
             FileTimeStamper.write(file, stamper, false);

@@ -456,7 +456,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             ArrayList<String> images = new ArrayList<>();
             images.add(this.videoPath);
             // The application context is used to open the GIF preview.
-            MediaPreview.create().setImagePaths(images).setCurrentIndex(0).setFrom("videoEdit").start(DuRecorderApplication.getAppContext());
+            MediaPreview.create().setPaths(images).setCurrentItem(0).setFrom("videoEdit").start(DuRecorderApplication.getAppContext());
             ReportUtils.reportKeyValue("record_details","gif_click","edit");
         }
     }
