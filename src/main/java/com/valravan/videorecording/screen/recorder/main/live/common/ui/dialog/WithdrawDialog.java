@@ -26,11 +26,11 @@ public class WithdrawDialog extends CustomDialog {
 
         View contentView = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_withdraw_dialog_layout, null);
         messageView = (TextView) contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.download_msg);
-        setView(contentView);
+        setCustomView(contentView);
         setTitleVisible(false);
         setCanceledOnTouchOutside(true);
-        setContentMargin(SystemUtils.dipToPx(getContext(),21.0f));
-        setDialogWidth(-1);
+        setContentTopMargin(SystemUtils.dipToPx(getContext(),21.0f));
+        setWidth(-1);
         setPositiveButton(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_common_download, (dialog, which) -> {
             // A null or empty url skips the store and the report. The tap then only dismisses.
             if (!TextUtils.isEmpty(url)){
