@@ -1,0 +1,59 @@
+package com.valravan.videorecording.screen.recorder.main.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The player: a local video opens, plays, pauses from the controller and seeks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerActivityTest {
+
+    @Test
+    public void videoPlaysPausesAndSeeks() throws Exception {
+        File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
+                .putExtra("path", video.getAbsolutePath()).putExtra("from", "localVideo");
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        DuVideoView videoView = activity.findViewById(R.id.local_player_video_view);
+        // The intent is read off the main thread; playback starts once the path is back on it.
+        for (int i = 0; i < 100 && !videoView.isPlaying(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(videoView.isPlaying());
+        assertEquals(10000, videoView.getDuration());
+
+        activity.findViewById(R.id.media_controller_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(videoView.isPlaying());
+
+        videoView.seekTo(4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4000, videoView.getCurrentPosition());
+    }
+}
