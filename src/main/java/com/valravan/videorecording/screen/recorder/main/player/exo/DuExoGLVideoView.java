@@ -663,9 +663,9 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
 
         player = new ExoMediaPlayer(getContext());
         if (!TextUtils.isEmpty(videoPath)) {
-            player.setVideoPath(videoPath, contentType, drmCallback);
+            player.prepareFromPath(videoPath, contentType, drmCallback);
         } else {
-            player.setVideoUri(videoUri, contentType, drmCallback);
+            player.prepare(videoUri, contentType, drmCallback);
         }
         player.setCompletionListener(completionHandler);
         player.setPreparedListener(preparedHandler);
@@ -678,7 +678,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         player.setSurfaceDrawListener(renderedListener);
         // The surface is set after prepare and the listeners are attached before it, so no early
         // callback is missed.
-        player.prepare();
+        player.reset();
         player.setSurface(surface);
 
         attachController();

@@ -83,9 +83,8 @@ class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener,
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture surfaceTexture) {
         if (listener != null){
-            // Every new frame, and every rotation or crop change, is reported through
-            // onSurfaceReleased.
-            listener.onSurfaceReleased();
+            // Every new frame is reported, so the view can ask for a redraw.
+            listener.onFrameAvailable();
         }
     }
 
@@ -175,6 +174,6 @@ class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener,
 
         void onSurfaceAvailable(Surface surface);
 
-        void onSurfaceReleased();
+        void onFrameAvailable();
     }
 }
