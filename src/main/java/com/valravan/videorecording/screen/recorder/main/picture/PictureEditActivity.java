@@ -260,7 +260,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
             // In no-edit mode, a reset happens only when something has changed. In any other mode,
             // it always resets.
             if (function == FUNCTION_NONE) {
-                if (mosaicView.isEdited() || mosaicView.hasMosaic() || cropView.getVisibility() == View.VISIBLE || cropView.isCropChanged()) {
+                if (mosaicView.isEdited() || mosaicView.hasMosaic() || cropView.getVisibility() == View.VISIBLE || cropView.isCropping()) {
                     resetEdit();
                 }
             } else {
@@ -335,7 +335,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     private void resetEdit() {
         mosaicView.resetEdits();
         if (cropHelper != null) {
-            cropView.clearCropBox();
+            cropView.clearCrop();
             cropHelper = null;
         }
         function = FUNCTION_NONE;
@@ -582,7 +582,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         // The && binds tighter than ||, so each view is null-checked before it is used. The exit
         // prompt appears when either the mosaic or the crop has changed.
         if (mosaicView != null && mosaicView.isEdited()
-                || cropView != null && cropView.isCropChanged()) {
+                || cropView != null && cropView.isCropping()) {
             showExitDialog();
         } else {
             super.onBackPressed();

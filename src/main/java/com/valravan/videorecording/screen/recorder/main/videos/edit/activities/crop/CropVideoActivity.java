@@ -82,11 +82,11 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         cropView.setOnCropImageViewListener(new CropImageView.OnCropListener() {
 
             @Override
-            public void onCropMoving(float x, float y) {
+            public void onMove(float x, float y) {
             }
 
             @Override
-            public void onCropMoved(float x, float y) {
+            public void onMoveEnd(float x, float y) {
             }
 
             @Override
