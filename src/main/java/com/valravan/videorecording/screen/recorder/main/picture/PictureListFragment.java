@@ -315,9 +315,9 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 return;
             }
 
-            List<PictureInfo> list = FileManager.listPictures(getContext());
+            List<com.valravan.videorecording.screen.recorder.main.picture.PictureItem> list = FileManager.listPictures(getContext());
             allItems.clear();
-            for (PictureInfo item : list) {
+            for (com.valravan.videorecording.screen.recorder.main.picture.PictureItem item : list) {
                 allItems.add(buildItem(item));
             }
             rebuildFilterOptions();
@@ -329,11 +329,11 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         });
     }
 
-    private PictureItem buildItem(PictureInfo item) {
+    private PictureItem buildItem(com.valravan.videorecording.screen.recorder.main.picture.PictureItem item) {
         PictureItem pItem = new PictureItem();
         pItem.setId(item.getId());
         pItem.setPath(item.getPath());
-        pItem.setTime(item.getTime());
+        pItem.setTime(item.getDate());
         File file = new File(item.getPath());
         File parentFile = file.getParentFile();
         String parentName;
@@ -619,7 +619,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 // For a GIF path, any existing entry is removed first, so re-saving the same file
                 // replaces it instead of adding a duplicate.
                 removeImageItem(path);
-                final PictureInfo item = FileManager.buildPictureItem(getContext(), new File(path));
+                final com.valravan.videorecording.screen.recorder.main.picture.PictureItem item = FileManager.buildPictureItem(getContext(), new File(path));
                 if (item != null) {
                     ThreadUtils.runOnUiThread(new Runnable() {
                         @Override
