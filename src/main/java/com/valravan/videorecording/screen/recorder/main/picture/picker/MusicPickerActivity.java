@@ -14,7 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter.music.MusicAdapter;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter.MusicViewHolder;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.fragment.LocalMusicFragment;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.fragment.OnlineMusicFragment;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
@@ -32,7 +32,7 @@ import java.util.List;
  * Hosts a local tab (page 0) and an online tab (page 1); picking a track returns it to the caller
  * and closes the screen.
  */
-public class MusicPickerActivity extends BaseActivity implements MusicAdapter.OnMusicSelectedListener {
+public class MusicPickerActivity extends BaseActivity implements MusicViewHolder.OnMusicSelectedListener {
 
     /**
      * Static, so the value outlives this activity and is shared by every instance; it starts as
