@@ -174,7 +174,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
      * This starts the screen with no extras, because every value it needs is read from shared
      * state.
      */
-    public static void start4(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, YoutubeLiveSettingActivity.class);
         context.startActivity(intent);
     }
@@ -343,7 +343,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
             waitingForAuth = true;
             YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
                 @Override
-                public void onSuccess(YoutubeChannelFetcher.ChannelIdResult result) {
+                public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
                     // waitingForAuth is cleared in onStop. A fetch that completes after the
                     // activity stops therefore changes no items and shows no toast.
                     if (!waitingForAuth) {
@@ -358,7 +358,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
                 }
 
                 @Override
-                public void onNoChannel() {
+                public void onAuthFailed() {
                     if (!waitingForAuth) {
                         return;
                     }

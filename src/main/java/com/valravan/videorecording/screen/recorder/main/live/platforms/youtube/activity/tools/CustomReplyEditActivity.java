@@ -273,7 +273,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
     private void initToolbar(){
         Toolbar toolbar = (Toolbar)findViewById(R.id.durec_toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         TextView title = (TextView)findViewById(R.id.durec_title);
         title.setText(R.string.durec_reply_content);
@@ -302,7 +302,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
         manager.hideSoftInputFromWindow(inputView.getWindowToken(), 0);
     }
 
-    public static void launch(Activity activity, CustomReplyItem item, int requestCode){
+    public static void startForResult(Activity activity, CustomReplyItem item, int requestCode){
         Intent intent = new Intent(activity, CustomReplyEditActivity.class);
         if(item != null){
             intent.putExtra("reply_extra_item", item);
