@@ -320,7 +320,7 @@ final class RecorderCore {
                     listener.release();
                 }
 
-                stableRecorder = new ScreenRecorder(projection, width, height, dpi, frameRate, sampleRate);
+                stableRecorder = new ScreenRecorder(projection, width, height, dpi, bitrate, frameRate);
                 stableRecorder.setPath(outputPath);
                 stableRecorder.setAudioEnabled(muted && hasAudio);
                 stableRecorder.setListener(stableCallback);
@@ -337,7 +337,7 @@ final class RecorderCore {
 
                 if (encoderLevel == 0) {
                     MediaLog.logInfo("CaptureCore", "start advanced recording");
-                    GlEncoder vEncoder = new GlEncoder(projection, width, height, dpi, frameRate, sampleRate);
+                    GlEncoder vEncoder = new GlEncoder(projection, width, height, dpi, bitrate, frameRate);
                     vEncoder.setFrameSource(new TimelineIndex(filters));
                     vEncoder.setFilterEnabled(micEnabled);
                     if (advancedListener != null) {
@@ -346,7 +346,7 @@ final class RecorderCore {
                     recorder.addSource(vEncoder);
                 } else {
                     MediaLog.logInfo("CaptureCore", "start default recording");
-                    ScreenEncoder vEncoder = new ScreenEncoder(projection, width, height, dpi, frameRate, sampleRate);
+                    ScreenEncoder vEncoder = new ScreenEncoder(projection, width, height, dpi, bitrate, frameRate);
                     recorder.addSource(vEncoder);
                 }
                 // Audio is encoded only when muted is true. Otherwise the capture is released,
