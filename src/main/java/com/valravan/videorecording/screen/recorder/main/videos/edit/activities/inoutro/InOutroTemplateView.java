@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPicker;
-import com.valravan.videorecording.screen.recorder.main.videos.edit.EditReporter;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.TrimDetailsReporter;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.inoutro.model.Template;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
@@ -147,9 +147,9 @@ public class InOutroTemplateView extends FrameLayout {
                     ToastUtil.showToastRes(R.string.durec_edit_intro_and_outro_error);
                 }
                 if (mode == 0) {
-                    EditReporter.reportIntroOutroAdjustOk("intro");
+                    TrimDetailsReporter.reportIntroOutroAdjustOk("intro");
                 } else {
-                    EditReporter.reportIntroOutroAdjustOk("outro");
+                    TrimDetailsReporter.reportIntroOutroAdjustOk("outro");
                 }
             }
         });
@@ -370,9 +370,9 @@ public class InOutroTemplateView extends FrameLayout {
                     if (item.type == INTRO_TYPE_ADD) {
                         openPicker();
                         if (mode == 0) {
-                            EditReporter.reportIntroOutroLocalAdd("intro");
+                            TrimDetailsReporter.reportIntroOutroLocalAdd("intro");
                         } else {
-                            EditReporter.reportIntroOutroLocalAdd("outro");
+                            TrimDetailsReporter.reportIntroOutroLocalAdd("outro");
                         }
                         return;
                     }
@@ -426,7 +426,7 @@ public class InOutroTemplateView extends FrameLayout {
             if (item.type == INTRO_TYPE_TEMPLATE) {
                 // Template thumbnails are loaded from imageUrl, while user pictures use the
                 // cropped bitmap held in memory.
-                com.bumptech.glide.d_2.b(getContext()).a(item.imageUrl).a(pictureView);
+                com.bumptech.glide.Glide.with(getContext()).load(item.imageUrl).into(pictureView);
             } else if (item.type == INTRO_TYPE_PICTURE) {
                 if (item.bitmap != null) {
                     pictureView.setImageBitmap(item.bitmap);
@@ -451,7 +451,7 @@ public class InOutroTemplateView extends FrameLayout {
             // intro picks from outro picks. The context must be an Activity or the cast fails.
             MediaPicker.create()
                     .setShowCamera(false)
-                    .setMediaType(2)
+                    .setDataType(2)
                     .setShowGif(false)
                     .setPreviewEnabled(false)
                     .setMaxCount(1)
