@@ -135,9 +135,7 @@ final class RecorderCore {
         this.muted = muted;
 
         if (recorder != null) {
-            // The flag named muted is passed directly as audio-on. The start path likewise adds
-            // audio only when muted is true.
-            recorder.setAudioOn(muted);
+            recorder.setAudioOn(!muted);
         }
     }
 
@@ -316,13 +314,13 @@ final class RecorderCore {
 
                 if (listener != null) {
                     // The stable session does not use this audio source, so it is released here.
-                    // Audio is only enabled there when muted is true and a listener was given.
+                    // Audio is only enabled there when not muted and a listener was given.
                     listener.release();
                 }
 
                 stableRecorder = new ScreenRecorder(projection, width, height, dpi, bitrate, frameRate);
                 stableRecorder.setPath(outputPath);
-                stableRecorder.setAudioEnabled(muted && hasAudio);
+                stableRecorder.setAudioEnabled(!muted && hasAudio);
                 stableRecorder.setListener(stableCallback);
                 if (stableRecorder.prepare()) {
                     stableRecorder.start();
@@ -349,9 +347,9 @@ final class RecorderCore {
                     ScreenEncoder vEncoder = new ScreenEncoder(projection, width, height, dpi, bitrate, frameRate);
                     recorder.addSource(vEncoder);
                 }
-                // Audio is encoded only when muted is true. Otherwise the capture is released,
+                // Audio is encoded only when not muted. Otherwise the capture is released,
                 // because nothing else frees it.
-                if (muted && listener != null) {
+                if (!muted && listener != null) {
                     AudioEncoder aEncoder = new AudioEncoder(listener);
                     recorder.addSource(aEncoder);
                 } else if (listener != null) {
@@ -365,7 +363,7 @@ final class RecorderCore {
 
                 // Audio-on is applied after prepare and before recording starts.
                 if (recorder.prepare()) {
-                    recorder.setAudioOn(muted);
+                    recorder.setAudioOn(!muted);
                     recorder.startRecording();
                     return;
                 }
