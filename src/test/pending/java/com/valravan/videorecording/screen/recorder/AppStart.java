@@ -1,0 +1,208 @@
+package com.valravan.videorecording.screen.recorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Starts the app the way its host does: the manifest's Application, then the launcher activity, then
+ * every activity that the app itself starts, until a screen waits for the user. For each screen it
+ * prints the activity's name and visible texts and writes a PNG of the window to {@code start.out}.
+ * The app's preferences (its first-start state) are kept in {@code start.state} between two runs.
+ * <p>
+ * Run: {@code mvn -q test -Dtest=AppStart -Dstart.out=target/start -Dstart.state=target/start/state}
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppStart {
+
+    /** At most this many activities are followed from the launcher. */
+    private static final int MAX_SCREENS = 12;
+
+    @Test
+    public void startFromLauncher() throws IOException {
+        File out = new File(System.getProperty("start.out", "target/start"));
+        File state = new File(System.getProperty("start.state", new File(out, "state").getPath()));
+        restorePreferences(state);
+        List<Activity> screens = start(out);
+        savePreferences(state);
+        System.out.println("Reached: " + screens.get(screens.size() - 1).getClass().getName());
+    }
+
+    /** Launches the launcher activity and follows what it starts; returns each screen reached. */
+    static List<Activity> start(File out) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        List<Activity> screens = new ArrayList<>();
+        while (intent != null && screens.size() < MAX_SCREENS) {
+            Activity activity = launch(intent);
+            screens.add(activity);
+            if (!activity.isFinishing()) {
+                show(activity, out, screens.size());
+            }
+            intent = nextStartedActivity(app);
+        }
+        return screens;
+    }
+
+    private static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            // Splash timers and posted work run as they would on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Not an activity of the app: " + intent, e);
+        }
+    }
+
+    /** The next activity of this app that was started, or null when a screen waits for the user. */
+    private static Intent nextStartedActivity(Application app) {
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null) {
+                next.setPackage(app.getPackageName());
+                android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+                if (info == null) {
+                    continue;
+                }
+                next.setClassName(app, info.activityInfo.name);
+            }
+            if (app.getPackageName().equals(next.getComponent().getPackageName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    private static void show(Activity activity, File out, int index) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("Screen " + index + ": " + activity.getClass().getName());
+        System.out.println("  texts: " + texts);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            out.mkdirs();
+            File png = new File(out, index + "-" + activity.getClass().getSimpleName() + ".png");
+            try (FileOutputStream stream = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            }
+            System.out.println("  screenshot: " + png.getPath());
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Saves every preferences file of the app, as the app keeps them across starts. */
+    @SuppressWarnings("unchecked")
+    private static void savePreferences(File state) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        File[] files = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        HashMap<String, HashMap<String, Serializable>> all = new HashMap<>();
+        for (File file : files == null ? new File[0] : files) {
+            String name = file.getName().replaceFirst("\\.xml$", "");
+            HashMap<String, Serializable> values = new HashMap<>();
+            for (Map.Entry<String, ?> entry : app.getSharedPreferences(name, 0).getAll().entrySet()) {
+                Object value = entry.getValue();
+                values.put(entry.getKey(), value instanceof Set
+                        ? new HashSet<>((Set<String>) value) : (Serializable) value);
+            }
+            all.put(name, values);
+        }
+        state.mkdirs();
+        try (ObjectOutputStream stream = new ObjectOutputStream(
+                new FileOutputStream(new File(state, "preferences.ser")))) {
+            stream.writeObject(all);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void restorePreferences(File state) throws IOException {
+        File file = new File(state, "preferences.ser");
+        if (!file.isFile()) {
+            System.out.println("First start: no kept state in " + state);
+            return;
+        }
+        Map<String, Map<String, Object>> all;
+        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file))) {
+            all = (Map<String, Map<String, Object>>) stream.readObject();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        for (Map.Entry<String, Map<String, Object>> prefs : all.entrySet()) {
+            SharedPreferences.Editor editor = app.getSharedPreferences(prefs.getKey(), 0).edit();
+            for (Map.Entry<String, Object> entry : prefs.getValue().entrySet()) {
+                Object value = entry.getValue();
+                String key = entry.getKey();
+                if (value instanceof Boolean) {
+                    editor.putBoolean(key, (Boolean) value);
+                } else if (value instanceof Integer) {
+                    editor.putInt(key, (Integer) value);
+                } else if (value instanceof Long) {
+                    editor.putLong(key, (Long) value);
+                } else if (value instanceof Float) {
+                    editor.putFloat(key, (Float) value);
+                } else if (value instanceof String) {
+                    editor.putString(key, (String) value);
+                } else if (value instanceof Set) {
+                    editor.putStringSet(key, (Set<String>) value);
+                }
+            }
+            editor.commit();
+        }
+        System.out.println("Second start: state kept from " + state);
+    }
+}
