@@ -2,16 +2,15 @@
 """Recomputes pom.xml's exclusion list: compiles src/main/java (+ stubs, + generated R) with javac,
 drops every file with an error, repeats until what is left compiles; writes the list between the
 EXCLUDES-BEGIN/END markers, sorted by path. Run from the project root after `mvn -q generate-sources`.
-Usage: excludes.py [--keep-going-only]   (prints remaining-error counts per round)"""
+It prints, for each round, how many files are left and how many of them have errors."""
 import os, re, subprocess, sys, tempfile, glob
 root = os.getcwd()
 cp_file = os.path.join(root, 'target', 'cp.txt')
 subprocess.run(['mvn', '-q', '-o', 'dependency:build-classpath', '-Dmdep.outputFile=' + cp_file,
                 '-Dmdep.includeScope=compile'], check=True)
-cp = open(cp_file).read().strip() + os.pathsep + os.path.join(root, 'target', 'aar-only-classes')
-# Library classes unpacked from AARs live in target/classes; copy-free: use target/classes as is,
-# but app classes there may be stale, so compile into a temp dir and put target/classes on cp.
-cp += os.pathsep + os.path.join(root, 'target', 'classes')
+# The AARs' classes live in target/classes; the app's own classes there may be stale, so they are
+# removed below and each round compiles into a temporary folder.
+cp = open(cp_file).read().strip() + os.pathsep + os.path.join(root, 'target', 'classes')
 srcs = []
 for d in ['src/main/java', 'stubs/src/main/java', 'target/generated-sources/r']:
     for dp, _, fs in os.walk(os.path.join(root, d)):
