@@ -185,7 +185,8 @@ public class LiveVideoFragment extends BaseFragment {
 
         categoryRecyclerView = rootView.findViewById(R.id.durec_live_video_category_recycle_view);
         categoryRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
-        SpaceItemDecoration itemDecoration = new SpaceItemDecoration(20);
+        com.valravan.videorecording.screen.recorder.main.videos.live.SpaceItemDecoration itemDecoration =
+                new com.valravan.videorecording.screen.recorder.main.videos.live.SpaceItemDecoration(20);
         categoryRecyclerView.addItemDecoration(itemDecoration);
 
         videoRecyclerView = rootView.findViewById(R.id.durec_live_video_recycle_view);
@@ -598,7 +599,7 @@ public class LiveVideoFragment extends BaseFragment {
         String lang = DuRecorderApplication.getAppContext().getResources().getString(R.string.durec_current_language);
         String param = lang + "_" + gameId;
         LiveEvents.trackGameShow(param);
-        EventReporter.reportCategoryOpen(lang, gameId);
+        EventReporter.clickLiveFeedGameTab(lang, gameId);
     }
 
     private void onLoadError(VolleyError error) {

@@ -387,7 +387,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     }
 
     private boolean isYoutubeLoggedIn() {
-        return YouTubeLoginManager.getInstance(this).isLoggedIn();
+        return YouTubeLoginManager.getInstance(this).isSignedOut();
     }
 
     private void handleSubscribeClick() {
@@ -395,7 +395,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         // cancel failure when subscribed, subscribe failure otherwise.
         if (NetworkUtils.isNetworkConnected(DuRecorderApplication.getAppContext())) {
             YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(getApplicationContext());
-            if (loginManager.isLoggedIn()) {
+            if (loginManager.isSignedOut()) {
                 toggleSubscribe();
                 return;
             } else {
@@ -403,12 +403,12 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 // login counts as a failed subscribe or unsubscribe.
                 loginManager.login(new StateListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onStart() {
                         toggleSubscribe();
                     }
 
                     @Override
-                    public void onFailure(int code) {
+                    public void onProgress(int code) {
                         Logger.info("chvia", "添加删除订阅失败，登录失败");
                         // Only these two failure codes show the "log in to subscribe" hint; other
                         // codes are just tracked.
@@ -564,8 +564,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                             if (!isYoutubeLoggedIn()) {
                                 channelInfo.subscribeState = false;
                             }
-                            channelInfo.subscribeHide = options.hiddenSubscriberCount;
-                            channelInfo.subscribeCount = options.subscriberCount;
+                            channelInfo.subscribeHide = options.enabled;
+                            channelInfo.subscribeCount = options.startDelayMillis;
                             refreshView();
                         }
                     });
@@ -625,7 +625,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     class ChannelVideosAdapter extends RecyclerView.Adapter {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return LiveVideoViewHolder.create(parent).setShowChannelInfo(false).setSource(0);
+            return LiveVideoViewHolder.create(parent).setAvatarEnabled(false).setClickSource(0);
         }
 
         @Override

@@ -109,7 +109,7 @@ public class LiveHistoryLoader {
         try {
             info.channelId = response.getString("channelId");
             info.channelName = response.getString("channelName");
-            info.channelAvatarUrl = response.getString("channelAvatarUrl");
+            info.avatarUrl = response.getString("channelAvatarUrl");
         } catch (JSONException ignore) {
             return null;
         }
@@ -142,11 +142,11 @@ public class LiveHistoryLoader {
                 videoInfo.platform = object.optInt("platform");
                 videoInfo.videoId = object.optString("videoId");
                 videoInfo.videoTitle = object.optString("videoTitle");
-                videoInfo.videoThumbUrl = object.optString("videoThumbUrl");
+                videoInfo.videoThumbnails = object.optString("videoThumbUrl");
                 // Any nonzero "living" counts as live; a missing field defaults to 0, not live.
-                videoInfo.living = (object.optInt("living", 0) != 0);
+                videoInfo.isLiving = (object.optInt("living", 0) != 0);
                 videoInfo.channelInfo = channelInfo;
-                videoInfo.liveChatId = object.optString("liveChatId");
+                videoInfo.liveUrl = object.optString("liveChatId");
                 infoList.add(videoInfo);
             }
         }

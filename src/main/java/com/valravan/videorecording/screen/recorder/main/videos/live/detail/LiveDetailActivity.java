@@ -175,13 +175,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   };
   private PlaybackCommentView.PlaybackCommentCallback mPlaybackCommentCallback =
       new PlaybackCommentView.PlaybackCommentCallback() {
-        @Override public void replyBy(String user) {
+        @Override public void onReplyPending(String user) {
           setSoftInputAdjustResize();
           mCommentEdit.requestFocus();
           mCommentEdit.setHint(getString(R.string.durec_reply_to_somebody, user));
         }
 
-        @Override public void onCommentSent() {
+        @Override public void onReplySucceeded() {
           mCommentSending = false;
           mCommentSendLoading.setVisibility(View.GONE);
           updateCommentHint();
@@ -190,7 +190,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           reportPageStay("page");
         }
 
-        @Override public void onCommentError() {
+        @Override public void onReplyFailed() {
           mCommentSending = false;
           mCommentSendLoading.setVisibility(View.GONE);
           mCommentSend.setVisibility(View.VISIBLE);
@@ -199,7 +199,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           LiveEvents.trackCommentSendFail("page");
         }
 
-        @Override public void onDisabled() {
+        @Override public void onLoadForbidden() {
           mCommentPanelController.onCommentDisabled();
           mPlayer.setCommentFuncEnabled(false);
         }
@@ -227,7 +227,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         } else {
           // On logout the subscription is shown as not subscribed, and comment input is blocked
           // through TYPE_NULL until login.
-          mLiveVideoInfo.channel.subscribed = false;
+          mLiveVideoInfo.channelInfo.subscribeState = false;
           mSubscribe.setEnabled(true);
           mSubscribe.setVisibility(View.VISIBLE);
           updateSubscribeButton();
@@ -238,19 +238,19 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         boolean subscribed = intent.getBooleanExtra("extra_subscribe_state", false);
         // Broadcasts for other channels are ignored.
         if (!TextUtils.equals(intent.getStringExtra("extra_channel_id"),
-            mLiveVideoInfo.channel.channelId)) {
+            mLiveVideoInfo.channelInfo.channelId)) {
           return;
         }
         if (subscribed) {
           // The count changes only when local state actually flips, so a broadcast for a change
           // already applied here does not count it twice.
-          if (!mLiveVideoInfo.channel.subscribed) {
-            mLiveVideoInfo.channel.subscriberCount += 1;
+          if (!mLiveVideoInfo.channelInfo.subscribeState) {
+            mLiveVideoInfo.channelInfo.subscribeCount += 1;
           }
           updateSubscribeState(true, false);
         } else {
-          if (mLiveVideoInfo.channel.subscribed) {
-            mLiveVideoInfo.channel.subscriberCount -= 1;
+          if (mLiveVideoInfo.channelInfo.subscribeState) {
+            mLiveVideoInfo.channelInfo.subscribeCount -= 1;
           }
           onUnsubscribed(true);
         }
@@ -318,8 +318,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       return false;
     }
     mLiveVideoInfo = bundle.getParcelable("liveInfo");
-    // A channel is required; most of the page reads mLiveVideoInfo.channel without null checks.
-    if (mLiveVideoInfo == null || mLiveVideoInfo.channel == null) {
+    // A channel is required; most of the page reads mLiveVideoInfo.channelInfo without null checks.
+    if (mLiveVideoInfo == null || mLiveVideoInfo.channelInfo == null) {
       return false;
     }
     mFrom = intent.getIntExtra("from", -1);
@@ -345,7 +345,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void initPlayer() {
     mPlayer = findViewById(R.id.live_player);
     if (SystemUtils.isFlyme()) {
-      mPlayer.applyRomCompat();
+      mPlayer.isPlayerPlaying();
     }
 
     mPlayer.setOnFullscreenClickListener(new View.OnClickListener() {
@@ -372,10 +372,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     });
     mPlayer.setOnVideoLoadedListener(new BaseYouTubePlayerView.VideoLoadedListener() {
       @Override public void onLoaded() {
-        AnalyticsLogger.logShow(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId);
+        AnalyticsLogger.logShowOnce(mLiveVideoInfo.videoId, mLiveVideoInfo.channelInfo.channelId);
         if (DebugConfig.DEBUG) {
           Logger.info(sModule,
-              "video id = " + mLiveVideoInfo.videoId + " channel id = " + mLiveVideoInfo.channel.channelId);
+              "video id = " + mLiveVideoInfo.videoId + " channel id = " + mLiveVideoInfo.channelInfo.channelId);
         }
         mPlayerReady = true;
         // A position saved by pausePlayer is restored only if it lies strictly inside the new
@@ -397,7 +397,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mShouldInitializePlayer = false;
           LiveEvents.trackVideoLoadSuccess();
           // 直播埋点
-          if (mLiveVideoInfo.isLive && mEnterTime > 0) {
+          if (mLiveVideoInfo.isLiving && mEnterTime > 0) {
             LiveEvents.trackVideoLoadDuration(System.currentTimeMillis() - mEnterTime);
             mEnterTime = -1;
           }
@@ -460,10 +460,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         editText.setText("");
 
         if (mCommentSender != null) {
-          mCommentSender.postComment(LiveDetailActivity.this, message, "player");
+          mCommentSender.sendComment(LiveDetailActivity.this, message, "player");
         }
         LiveEvents.trackCommentSend("player");
-        EventReporter.clickLiveDetailButton("player", mLiveVideoInfo.isLive);
+        EventReporter.clickLiveDetailButton("player", mLiveVideoInfo.isLiving);
       }
 
       @Override public void onSubscribeClick(View view) {
@@ -473,7 +473,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       @Override public void onReloadClick(View view) {
         mShouldInitializePlayer = true;
         togglePlay();
-        LiveEvents.trackVideoRetry(mLiveVideoInfo.isLive ? "live" : "video");
+        LiveEvents.trackVideoRetry(mLiveVideoInfo.isLiving ? "live" : "video");
       }
 
       @Override public void onDonateClick(View view) {
@@ -488,8 +488,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
             }
           }
         });
-    mPlayer.disableTouch(mLiveVideoInfo.isLive);
-    mPlayer.setVideoTitle(mLiveVideoInfo.title);
+    mPlayer.disableTouch(mLiveVideoInfo.isLiving);
+    mPlayer.setVideoTitle(mLiveVideoInfo.videoTitle);
   }
 
   private void togglePlay() {
@@ -582,23 +582,23 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mRetry = findViewById(R.id.refresh);
     mRetry.setOnClickListener(this);
     TextView title = findViewById(R.id.live_detail_title);
-    title.setText(mLiveVideoInfo.title);
+    title.setText(mLiveVideoInfo.videoTitle);
     mViewerCount = findViewById(R.id.live_detail_number);
 
     mShare = findViewById(R.id.live_detail_share_btn);
     mShare.setOnClickListener(this);
 
     mAuthorAvatar = findViewById(R.id.live_detail_author_image);
-    int avatarRightSlashVisibility = isSuccessCode(mLiveVideoInfo.channel.statusCode) ? View.VISIBLE : View.INVISIBLE;
+    int avatarRightSlashVisibility = isSuccessCode(mLiveVideoInfo.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE;
     findViewById(R.id.live_detail_v).setVisibility(avatarRightSlashVisibility);
     RecorderGlide.with(this)
-        .load(mLiveVideoInfo.channel.avatarUrl)
+        .load(mLiveVideoInfo.channelInfo.avatarUrl)
         .placeholder(R.drawable.durec_live_default_icon_big)
         .error(R.drawable.durec_live_default_icon_big)
         .into(mAuthorAvatar);
     mAuthorAvatar.setOnClickListener(this);
     TextView author = findViewById(R.id.live_detail_author_name);
-    author.setText(mLiveVideoInfo.channel.name);
+    author.setText(mLiveVideoInfo.channelInfo.channelName);
     mSubscriberCount = findViewById(R.id.live_detail_author_subscribe_number);
     mSubscribe = (TextView)findViewById(R.id.live_detail_subscribe_btn);
     mSubscribe.setOnClickListener(this);
@@ -664,7 +664,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private void initChat() {
-    if (mLiveVideoInfo.isLive) {
+    if (mLiveVideoInfo.isLiving) {
       initLiveChat();
     } else {
       initVodChat();
@@ -682,7 +682,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       }
     });
     mCommentPanelContainer.addView(mLiveChatView, new LinearLayout.LayoutParams(-1, -1));
-    if (!TextUtils.isEmpty(mLiveVideoInfo.liveChatId)) {
+    if (!TextUtils.isEmpty(mLiveVideoInfo.liveUrl)) {
       // Live chat is wired up only when the stream has a chat id. Otherwise the page shows no
       // comments and chat is switched off for the controller.
       mCommentCallback = new CommentActionCallback() {
@@ -728,7 +728,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         }
       };
       mCommentSender = new LiveChatPresenter();
-      mCommentSender.setLiveChatId2(mLiveVideoInfo.liveChatId);
+      mCommentSender.setLiveChatId(mLiveVideoInfo.liveUrl);
     } else {
       mLiveChatView.showNoComments();
 
@@ -776,7 +776,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private void updateCommentHint() {
-    if (mLiveVideoInfo.isLive) {
+    if (mLiveVideoInfo.isLiving) {
       mCommentEdit.setHint(R.string.durec_say_something_to_live);
     } else {
       mCommentEdit.setHint(R.string.durec_say_something_to_video);
@@ -798,12 +798,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void loadSubscribeState() {
     mSubscribe.setVisibility(View.GONE);
     mSubscribe.setEnabled(false);
-    SubscribeManager.checkSubscription(mLiveVideoInfo.channel.channelId,
+    SubscribeManager.checkSubscription(mLiveVideoInfo.channelInfo.channelId,
         new SubscribeManager.SubscriptionCheckCallback() {
           @Override public void onResult(boolean subscribed) {
             mLoadedCount++;
-            mLiveVideoInfo.channel.subscribed = subscribed;
-            mLiveVideoInfo.channel.subscribeUnavailable = false;
+            mLiveVideoInfo.channelInfo.subscribeState = subscribed;
+            mLiveVideoInfo.channelInfo.isSelf = false;
             updateSubscribeButton();
             updateDonateVisibility();
           }
@@ -811,8 +811,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           @Override public void onError() {
             mLoadedCount++;
             dismissSubscribeGuide();
-            mLiveVideoInfo.channel.subscribed = false;
-            mLiveVideoInfo.channel.subscribeUnavailable = true;
+            mLiveVideoInfo.channelInfo.subscribeState = false;
+            mLiveVideoInfo.channelInfo.isSelf = true;
             updateSubscribeButton();
             updateDonateVisibility();
           }
@@ -825,12 +825,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity
    */
   private void updateSubscribeButton() {
     mSubscribe.setEnabled(true);
-    if (mLiveVideoInfo.channel.subscribeUnavailable) {
+    if (mLiveVideoInfo.channelInfo.isSelf) {
       mSubscribeLayout.setVisibility(View.GONE);
     } else {
       mSubscribeLayout.setVisibility(View.VISIBLE);
     }
-    if (mLiveVideoInfo.channel.subscribed) {
+    if (mLiveVideoInfo.channelInfo.subscribeState) {
       mSubscribe.setCompoundDrawablesWithIntrinsicBounds(getDrawable(
           R.drawable.durec_live_detail_subscribe_del_icon), null, null, null);
       mSubscribeLayout.setBackgroundResource(R.drawable.durec_live_detail_subscribed_btn_bg);
@@ -853,8 +853,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
   private void updatePlayerSubscribe() {
     if (mPlayer != null) {
-      mPlayer.setSubscribeVisible(!mLiveVideoInfo.channel.subscribeUnavailable);
-      mPlayer.setCommentVisible(mLiveVideoInfo.channel.subscribed);
+      mPlayer.setSubscribeVisible(!mLiveVideoInfo.channelInfo.isSelf);
+      mPlayer.setCommentVisible(mLiveVideoInfo.channelInfo.subscribeState);
     }
   }
 
@@ -862,7 +862,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mSubscriberCount.setVisibility(View.INVISIBLE);
     // When the setting is off, the count is hidden without any network call.
     if (!LiveSettings.getInstance().isVideoSendEnabled()) {
-      mLiveVideoInfo.channel.hideSubscriberCount = true;
+      mLiveVideoInfo.channelInfo.subscribeHide = true;
       refreshSubscriberText();
       return;
     }
@@ -871,11 +871,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     // count hidden, as set above.
     new Thread(() -> {
       YouTubeStreamConfig.StreamOptions options =
-          YouTubeStreamConfig.getStreamConfig(mLiveVideoInfo.channel.channelId);
+          YouTubeStreamConfig.getStreamConfig(mLiveVideoInfo.channelInfo.channelId);
       if (options != null) {
         ThreadUtils.runOnUiThread(() -> {
-          mLiveVideoInfo.channel.hideSubscriberCount = options.enabled;
-          mLiveVideoInfo.channel.subscriberCount = options.startDelayMillis;
+          mLiveVideoInfo.channelInfo.subscribeHide = options.enabled;
+          mLiveVideoInfo.channelInfo.subscribeCount = options.startDelayMillis;
           refreshSubscriberText();
         });
       }
@@ -883,12 +883,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private void refreshSubscriberText() {
-    if (mLiveVideoInfo.channel.hideSubscriberCount) {
+    if (mLiveVideoInfo.channelInfo.subscribeHide) {
       mSubscriberCount.setVisibility(View.INVISIBLE);
     } else {
       mSubscriberCount.setVisibility(View.VISIBLE);
       // Clamped to 0 so optimistic decrements can never show a negative subscriber count.
-      long count = Math.max(0L, mLiveVideoInfo.channel.subscriberCount);
+      long count = Math.max(0L, mLiveVideoInfo.channelInfo.subscribeCount);
       mSubscriberCount.setText(getString(R.string.durec_number_subscriber, String.valueOf(count)));
     }
   }
@@ -940,11 +940,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private void donate(String source) {
-    if (mLiveVideoInfo.channel.donateInfo == null || TextUtils.isEmpty(mLiveVideoInfo.channel.donateInfo.url)) {
+    if (mLiveVideoInfo.channelInfo.donateInfo == null || TextUtils.isEmpty(mLiveVideoInfo.channelInfo.donateInfo.url)) {
       return;
     }
-    DonateWebActivity.start(this, mLiveVideoInfo.channel.donateInfo.url,
-        mLiveVideoInfo.channel.name, "打赏主播页");
+    DonateWebActivity.start(this, mLiveVideoInfo.channelInfo.donateInfo.url,
+        mLiveVideoInfo.channelInfo.channelName, "打赏主播页");
     LiveEvents.trackDonateWatchClick(source);
   }
 
@@ -953,7 +953,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       finish();
       return;
     }
-    ChannelVideosActivity.start(this, mLiveVideoInfo.channel, mLiveVideoInfo.videoId);
+    ChannelVideosActivity.start(this, mLiveVideoInfo.channelInfo, mLiveVideoInfo.videoId);
   }
 
   private void sendComment() {
@@ -974,8 +974,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
     // Live chat posts and clears at once. A playback reply instead disables input and waits for
     // onCommentSent or onCommentError to restore it.
-    if (mLiveVideoInfo.isLive) {
-      mCommentSender.postComment(this, message, "page");
+    if (mLiveVideoInfo.isLiving) {
+      mCommentSender.sendComment(this, message, "page");
       mCommentEdit.setText("");
     } else {
       mCommentSend.setVisibility(View.INVISIBLE);
@@ -984,12 +984,12 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       mPlaybackCommentView.replyTo(message);
     }
     LiveEvents.trackCommentSend("page");
-    EventReporter.clickLiveDetailButton("page", mLiveVideoInfo.isLive);
+    EventReporter.clickLiveDetailButton("page", mLiveVideoInfo.isLiving);
   }
 
   private void ensureLoginThenToggle(final String from) {
     if (!NetworkUtils.isNetworkConnected(DuRecorderApplication.getAppContext())) {
-      if (mLiveVideoInfo.channel.subscribed) {
+      if (mLiveVideoInfo.channelInfo.subscribeState) {
         ToastUtil.showLongToastRes(R.string.durec_fail_to_cancel_subscribe);
       } else {
         ToastUtil.showLongToastRes(R.string.durec_fail_to_subscribe);
@@ -1012,7 +1012,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           if (error == 1001 || error == 1005) {
             ToastUtil.showLongToastRes(R.string.durec_need_log_in_to_subscribe);
           }
-          if (mLiveVideoInfo.channel.subscribed) {
+          if (mLiveVideoInfo.channelInfo.subscribeState) {
             LiveEvents.trackUnsubscribeFail();
           } else {
             LiveEvents.trackSubscribeFail();
@@ -1036,15 +1036,15 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mPendingSubscribeSource = from;
     mSubscribe.setEnabled(false);
     setSubscribeLoading(true);
-    if (mLiveVideoInfo.channel.subscribed) {
-      SubscribeManager.unsubscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.SubscribeCallback() {
+    if (mLiveVideoInfo.channelInfo.subscribeState) {
+      SubscribeManager.unsubscribe(mLiveVideoInfo.channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
         @Override public void onSuccess(String status) {
-          mLiveVideoInfo.channel.subscriberCount -= 1;
+          mLiveVideoInfo.channelInfo.subscribeCount -= 1;
           onUnsubscribed(true);
           ToastUtil.showLongToastRes(R.string.durec_cancel_to_subscription_youtuber);
           LiveEvents.trackUnsubscribeSuccess();
           EventReporter.reportLiveDetailSubscribeSuccess(from, mLiveVideoInfo.videoId,
-              mLiveVideoInfo.channel.channelId, mLiveVideoInfo.channel.isOfficial(), false);
+              mLiveVideoInfo.channelInfo.channelId, mLiveVideoInfo.channelInfo.isOwner(), false);
         }
 
         @Override public void onFailure(boolean needLogin) {
@@ -1055,25 +1055,25 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         }
       });
       LiveEvents.trackUnsubscribe(from);
-      EventReporter.reportLiveDetailSubscribeClick(from, false);
+      EventReporter.clickLiveDetailState(from, false);
     } else {
       // When the subscribe limit check fails, state is restored at once without a network call;
       // this also clears mSubscribing and the loading spinner.
-      if (!SubscribeLimitHelper.checkLimit(this, mLiveVideoInfo.channel.channelId)) {
-        updateSubscribeState(false, mLiveVideoInfo.channel.subscribeUnavailable);
+      if (!SubscribeLimitHelper.checkLimit(this, mLiveVideoInfo.channelInfo.channelId)) {
+        updateSubscribeState(false, mLiveVideoInfo.channelInfo.isSelf);
         return;
       }
-      SubscribeManager.subscribe(mLiveVideoInfo.channel.channelId, new SubscribeManager.SubscribeCallback() {
+      SubscribeManager.subscribe(mLiveVideoInfo.channelInfo.channelId, new SubscribeManager.SubscribeCallback() {
         @Override public void onSuccess(String status) {
-          mLiveVideoInfo.channel.subscriberCount += 1;
+          mLiveVideoInfo.channelInfo.subscribeCount += 1;
           updateSubscribeState(true, false);
           ToastUtil.showLongToastRes(R.string.durec_success_to_subscribed_youtuber);
           LiveEvents.trackSubscribeSuccess();
-          LiveEvents.trackSubscribeSuccessNew(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId,
-              mPendingSubscribeSource, mLiveVideoInfo.channel.isOfficial());
-          AnalyticsLogger.logClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId);
+          LiveEvents.trackSubscribeSuccessNew(mLiveVideoInfo.videoId, mLiveVideoInfo.channelInfo.channelId,
+              mPendingSubscribeSource, mLiveVideoInfo.channelInfo.isOwner());
+          AnalyticsLogger.logClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channelInfo.channelId);
           EventReporter.reportLiveDetailSubscribeSuccess(from, mLiveVideoInfo.videoId,
-              mLiveVideoInfo.channel.channelId, mLiveVideoInfo.channel.isOfficial(), true);
+              mLiveVideoInfo.channelInfo.channelId, mLiveVideoInfo.channelInfo.isOwner(), true);
         }
 
         @Override public void onFailure(boolean needLogin) {
@@ -1086,15 +1086,15 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       });
       LiveEvents.trackSubscribe(from);
       dismissSubscribeGuide();
-      EventReporter.reportLiveDetailSubscribeClick(from, true);
+      EventReporter.clickLiveDetailState(from, true);
     }
   }
 
   private void updateSubscribeState(boolean subscribed, boolean unavailable) {
     mSubscribing = false;
 
-    mLiveVideoInfo.channel.subscribeUnavailable = unavailable;
-    mLiveVideoInfo.channel.subscribed = subscribed;
+    mLiveVideoInfo.channelInfo.isSelf = unavailable;
+    mLiveVideoInfo.channelInfo.subscribeState = subscribed;
 
     refreshSubscriberText();
     updateSubscribeButton();
@@ -1104,7 +1104,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mSubscribing = false;
 
     // success means unsubscribed, so the flag is the inverse of the argument.
-    mLiveVideoInfo.channel.subscribed = !success;
+    mLiveVideoInfo.channelInfo.subscribeState = !success;
 
     refreshSubscriberText();
     updateSubscribeButton();
@@ -1113,9 +1113,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void share() {
     String title = getString(R.string.app_name);
     String content;
-    if (mLiveVideoInfo.isLive) {
-      String url = "https://www.youtube.com/channel/" + mLiveVideoInfo.channel.channelId + "/live";
-      String videoTitle = mLiveVideoInfo.title + " : ";
+    if (mLiveVideoInfo.isLiving) {
+      String url = "https://www.youtube.com/channel/" + mLiveVideoInfo.channelInfo.channelId + "/live";
+      String videoTitle = mLiveVideoInfo.videoTitle + " : ";
       // Trailing space separates the URL from the following text.
       String filmUrl = url + " ";
       String shareContent = getString(R.string.durec_live_detail_share_content, title);
@@ -1123,7 +1123,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     } else {
       String url = "https://www.youtube.com/watch?v=" + mLiveVideoInfo.videoId;
       String tip = getString(R.string.durec_feed_video_share_text,
-          mLiveVideoInfo.title, url, title, "https://share.example/app");
+          mLiveVideoInfo.videoTitle, url, title, "https://share.example/app");
       content = tip;
     }
     MediaNavigator.compressVideo(this, content, new ShareDialogHelper.ShareListener() {
@@ -1178,7 +1178,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       loadChannelInfo();
 
       // 视频点播聊天需要重新加载
-      if (!mLiveVideoInfo.isLive) {
+      if (!mLiveVideoInfo.isLiving) {
         mPlaybackCommentView.loadComments(mLiveVideoInfo.videoId);
       }
     }
@@ -1384,7 +1384,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         mKeyboardShown = false;
         // Leaving reply mode on keyboard hide resets the hint and text, unless a reply is being
         // sent.
-        if (mPlaybackCommentView != null && !mCommentSending && mPlaybackCommentView.isReplyMode()) {
+        if (mPlaybackCommentView != null && !mCommentSending && mPlaybackCommentView.clearPendingReply()) {
           updateCommentHint();
           mCommentEdit.setText("");
         }
@@ -1492,11 +1492,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           } else {
             mViewerCount.setText(getString(R.string.durec_number_view, count));
           }
-          if (!living && mLiveVideoInfo.isLive) {
+          if (!living && mLiveVideoInfo.isLiving) {
             switchToVod();
           }
 
-          mLiveVideoInfo.isLive = living;
+          mLiveVideoInfo.isLiving = living;
         }
       });
     }
@@ -1628,7 +1628,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void initAutoRotate() {
     mGravityObserver = new OrientationMonitor(this);
     mGravityObserver.setCallback(new OrientationMonitor.OrientationListener() {
-      @Override public void onOrientation(int orientation) {
+      @Override public void onRotation(int orientation) {
         // Ignored while system auto-rotate is off; RotationObserver also stops this monitor in
         // that case.
         if (!mScreenRotateEnabled) {
@@ -1719,13 +1719,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     if (mVideoPlayTime > 0) {
       // The key is videoId_channelId_live|video followed directly by 0 or 1, with no separator
       // before the official flag. Example: "abc_UC1_live0".
-      LiveEvents.trackWatchDuration(mLiveVideoInfo.videoId + "_" + mLiveVideoInfo.channel.channelId + "_"
-          + (mLiveVideoInfo.isLive ? "live" : "video") + (mLiveVideoInfo.channel.isOfficial() ? "0" : "1"),
+      LiveEvents.trackWatchDuration(mLiveVideoInfo.videoId + "_" + mLiveVideoInfo.channelInfo.channelId + "_"
+          + (mLiveVideoInfo.isLiving ? "live" : "video") + (mLiveVideoInfo.channelInfo.isOwner() ? "0" : "1"),
           mVideoPlayTime);
       // Seconds, capped at 86400 (one day). Example: 90500 ms of play gives 90.
       AnalyticsLogger.logShowWithValue(mLiveVideoInfo.videoId, Math.min(mVideoPlayTime / 1000L, 86400L));
-      EventReporter.reportLiveDetailVideoPlayDuration(mLiveVideoInfo.videoId, mLiveVideoInfo.isLive,
-          mLiveVideoInfo.channel.name, mVideoPlayTime / 1000L);
+      EventReporter.reportLiveDetailVideoPlayDuration(mLiveVideoInfo.videoId, mLiveVideoInfo.isLiving,
+          mLiveVideoInfo.channelInfo.channelName, mVideoPlayTime / 1000L);
     }
     mVideoPlayTime = 0;
   }
@@ -1736,9 +1736,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
   public void reportPageStay(String source) {
     LiveEvents.trackCommentSendSuccess("" + mLiveVideoInfo.videoId + "_"
-            + mLiveVideoInfo.channel.channelId + "_" + source
-            + "_" + (mLiveVideoInfo.channel.isOfficial() ? "0" : "1"));
-    EventReporter.reportLiveDetailPublishCommentSuccess(source, mLiveVideoInfo.isLive);
+            + mLiveVideoInfo.channelInfo.channelId + "_" + source
+            + "_" + (mLiveVideoInfo.channelInfo.isOwner() ? "0" : "1"));
+    EventReporter.reportLiveDetailPublishCommentSuccess(source, mLiveVideoInfo.isLiving);
   }
 
   /**
@@ -1759,7 +1759,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
 
     @Override public void onMessageSent(String message) {
-      AnalyticsLogger.logSecondaryClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channel.channelId);
+      AnalyticsLogger.logSecondaryClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channelInfo.channelId);
       reportPageStay(message);
     }
   }
@@ -1846,9 +1846,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
   private void loadChannelInfo() {
     setDonateVisibility(View.GONE);
-    DonateInfoLoader.loadDonateInfo(mLiveVideoInfo.channel.channelId, new DonateInfoLoader.DonateInfoCallback() {
+    DonateInfoLoader.loadDonateInfo(mLiveVideoInfo.channelInfo.channelId, new DonateInfoLoader.DonateInfoCallback() {
       @Override public void onSuccess(DonateInfo info) {
-        mLiveVideoInfo.channel.donateInfo = info;
+        mLiveVideoInfo.channelInfo.donateInfo = info;
         mLoadedCount++;
         updateDonateVisibility();
       }
@@ -1891,13 +1891,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private boolean canDonate() {
-    DonateInfo info = mLiveVideoInfo.channel.donateInfo;
+    DonateInfo info = mLiveVideoInfo.channelInfo.donateInfo;
     // Donate stays hidden until at least two loads have reported back. The subscription check
     // counts on both success and failure, and the donate-info load counts only on success. A
     // failed donate load therefore keeps the button hidden until a later retry or login reload
     // resets the count and succeeds.
     return mLoadedCount >= 2
-        && !mLiveVideoInfo.channel.subscribeUnavailable
+        && !mLiveVideoInfo.channelInfo.isSelf
         && info != null
         && info.canDonate
         && !TextUtils.isEmpty(info.url);
@@ -1912,7 +1912,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
    */
   private void scheduleSubscribeGuide() {
     // 不提示已订阅的用户
-    if (mLiveVideoInfo.channel.subscribeUnavailable || mLiveVideoInfo.channel.subscribed) {
+    if (mLiveVideoInfo.channelInfo.isSelf || mLiveVideoInfo.channelInfo.subscribeState) {
       return;
     }
     mSubscribeGuide = new SubscribeReminder();
@@ -1928,13 +1928,13 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     // In fullscreen the bubble anchors to the player's subscribe view; otherwise it anchors to the
     // page button.
     if (mFullscreen) {
-      item.setAnchorView(mPlayer.getSubscribeView());
+      item.setView(mPlayer.getSubscribeView());
       mPlayer.releaseResources();
-      mSubGuideWindow.setInFullscreen(true);
+      mSubGuideWindow.setFullscreenMode(true);
     } else {
-      item.setAnchorView(mSubscribe);
+      item.setView(mSubscribe);
     }
-    mSubGuideWindow.setItem(item);
+    mSubGuideWindow.addItem(item);
     mSubGuideWindow.show();
   }
 

@@ -46,7 +46,7 @@ public class SubscribeManager {
         // than as a subscription state.
         YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
             @Override
-            public void onResult(YoutubeChannelFetcher.ChannelIdResult idResult) {
+            public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult idResult) {
                 String myChannelId = idResult.getChannelId();
                 if (isSameChannel(channelId, myChannelId)) {
                     Logger.info("SubscribeManager", "当前用户channelId与订阅channelId一致，为主播本人");
@@ -59,7 +59,7 @@ public class SubscribeManager {
             }
 
             @Override
-            public void onError() {
+            public void onAuthFailed() {
                 Logger.info("SubscribeManager", "获取用户channelId失败:");
                 notifyCheckResult(callback, false, false);
             }

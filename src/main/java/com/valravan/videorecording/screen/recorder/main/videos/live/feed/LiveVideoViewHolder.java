@@ -87,7 +87,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         livingIcon.setVisibility(liveItem.isLiving ? View.VISIBLE : View.GONE);
         // The icon stays INVISIBLE rather than GONE, so it keeps its space and the layout does not
         // shift.
-        broadcasterIcon.setVisibility(isSuccessCode(liveItem.channelInfo.statusCode) ? View.VISIBLE : View.INVISIBLE);
+        broadcasterIcon.setVisibility(isSuccessCode(liveItem.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE);
         // The start time is taken before the request so both load callbacks report the elapsed
         // time.
         loadStartTime = System.currentTimeMillis();
@@ -122,7 +122,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
                 .into(avatar);
 
         title.setText(liveItem.videoTitle);
-        userName.setText(liveItem.channelInfo.userName);
+        userName.setText(liveItem.channelInfo.channelName);
         gameName.setText(liveItem.channelInfo.gameName);
         // The position is stored on the view so onClick can report it later.
         thumbnail.setTag(R.id.live_video_feed_click_position, position);
@@ -175,13 +175,13 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         String region = DuRecorderApplication.getAppContext().getResources().getString(R.string.durec_current_language);
         StringBuilder tabLabelBuilder = new StringBuilder();
         tabLabelBuilder.append(region).append("_")
-                .append(videoInfo.channelInfo.platform).append("_");
+                .append(videoInfo.channelInfo.gameId).append("_");
         if (videoInfo.isLiving) {
             tabLabelBuilder.append("live");
         } else {
             tabLabelBuilder.append("video");
         }
-        tabLabelBuilder.append("_").append(videoInfo.channelInfo.userName).append("_")
+        tabLabelBuilder.append("_").append(videoInfo.channelInfo.channelName).append("_")
                 .append(position);
         if (clickSource == 0) {
             tabLabelBuilder.append("_").append("streamer");
@@ -190,7 +190,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         }
         LiveEvents.trackVideoClick(tabLabelBuilder.toString());
         EventReporter.clickLiveFeedItem(videoInfo.videoId, region,
-                videoInfo.channelInfo.platform, videoInfo.isLiving, videoInfo.channelInfo.userName);
+                videoInfo.channelInfo.gameId, videoInfo.isLiving, videoInfo.channelInfo.channelName);
     }
 
     private void openDetail() {

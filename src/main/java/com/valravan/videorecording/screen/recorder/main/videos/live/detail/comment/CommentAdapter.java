@@ -88,13 +88,13 @@ public class CommentAdapter extends RecyclerView.Adapter{
             lookUpListener.onLoginRequired();
             YoutubeChannelFetcher.fetchChannelId(new ChannelIdCallback() {
                 @Override
-                public void onSuccess(final ChannelIdResult idResult) {
+                public void onChannelIdResult(final ChannelIdResult idResult) {
                      CommentAdapter.this.lookUpListener.onReplyLoaded();
                      CommentAdapter.this.showCommentMenu(comment, sameChannel(comment.getAuthorChannelId(), idResult.getChannelId()));
                 }
 
                 @Override
-                public void onEmpty() {
+                public void onAuthFailed() {
                      CommentAdapter.this.lookUpListener.onReplyLoaded();
                      // When the channel cannot be found, the menu still opens but without delete.
                      CommentAdapter.this.showCommentMenu(comment, false);

@@ -73,7 +73,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
 
     private boolean liveMode = false;
     /**
-     * Set only in onFullscreenToggled, so it tracks the fullscreen state rather than whether the
+     * Set only in setFullScreenIcon, so it tracks the fullscreen state rather than whether the
      * controls are currently visible.
      */
     private boolean controllerShown = false;
@@ -114,7 +114,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
 
     private LiveControllerListener liveListener;
     /**
-     * True while the soft keyboard is up. hideController uses it to keep the controls on screen
+     * True while the soft keyboard is up. hide uses it to keep the controls on screen
      * during typing.
      */
     private boolean commentFocused = false;
@@ -199,7 +199,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Every keystroke counts as interaction, which keeps the controller from
                 // auto-hiding while typing.
-                onUserInteraction(commentEdit);
+                notifyInteract(commentEdit);
             }
 
             @Override
@@ -332,7 +332,8 @@ public class LiveYouTubeController extends YouTubeControllerView {
     }
 
     @Override
-    public void onFullscreenToggled(boolean isFullscreen) {
+    public void setFullScreenIcon(boolean isFullscreen) {
+        super.setFullScreenIcon(isFullscreen);
         controllerShown = isFullscreen;
         if (isFullscreen) {
             // The keyboard watcher runs only while fullscreen. Outside it, keyboard changes do not
@@ -393,7 +394,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
     }
 
     @Override
-    public boolean showController() {
+    public boolean show() {
         controlPanel.setVisibility(View.VISIBLE);
         // Opening the controls moves focus to the comment box.
         commentEdit.requestFocus();
@@ -402,7 +403,7 @@ public class LiveYouTubeController extends YouTubeControllerView {
 
     // Keep the controller shown while the comment keyboard is up in live mode
     @Override
-    public boolean hideController() {
+    public boolean hide() {
         if (liveMode && commentFocused) {
             return false;
         }
@@ -583,15 +584,15 @@ public class LiveYouTubeController extends YouTubeControllerView {
 
     private void fetchChannelInfo() {
         // The result is only logged here.
-        YoutubeChannelFetcher.fetch(new YoutubeChannelFetcher
+        YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher
                 .ChannelIdCallback() {
             @Override
-            public void onSuccess(YoutubeChannelFetcher.ChannelIdResult result) {
+            public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
                 Logger.info(TAG, "get channel info success...");
             }
 
             @Override
-            public void onFailure() {
+            public void onAuthFailed() {
                 Logger.info(TAG, "get channel info failed...");
             }
 
@@ -609,14 +610,14 @@ public class LiveYouTubeController extends YouTubeControllerView {
             public void onKeyboardShown() {
                 commentFocused = true;
                 commentEdit.setCursorVisible(true);
-                onUserInteraction(commentEdit);
+                notifyInteract(commentEdit);
             }
 
             @Override
             public void onKeyboardHidden() {
                 commentFocused = false;
                 commentEdit.setCursorVisible(false);
-                onUserInteraction(commentEdit);
+                notifyInteract(commentEdit);
             }
         });
     }

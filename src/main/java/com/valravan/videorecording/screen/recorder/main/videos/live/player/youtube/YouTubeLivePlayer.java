@@ -46,7 +46,7 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
     }
 
     @Override
-    protected YouTubeControllerView updateProgress() {
+    protected YouTubeControllerView createControllerView() {
         // Creates the controller and stores it in the field. Every method below relies on this
         // field, so it has to be set before any of them is called.
         controller = new LiveYouTubeController(getContext());

@@ -86,7 +86,7 @@ public class LiveChatPresenter {
 
                 // Uses whichever delay is longer, the configured interval or the one the server
                 // suggests, so the server's request to slow down is honored.
-                setIntervalMs( (int) Math.max((long) checkIntervalMillis, (long) result.pollIntervalMs) );
+                setDelayMillis(Math.max((long) checkIntervalMillis, (long) result.pollIntervalMs));
                 // Keeping the page token means the next poll asks only for messages after this
                 // page.
                 pageToken = result.nextToken;
@@ -189,7 +189,7 @@ public class LiveChatPresenter {
     }
 
     private void notifyChatUpdated() {
-        dispatchChat(Lists.<ChatMessage>a());
+        dispatchChat(Lists.<ChatMessage>newArrayList());
     }
 
     /**
@@ -237,12 +237,12 @@ public class LiveChatPresenter {
 
         YoutubeChannelFetcher.fetchChannelId(new YoutubeChannelFetcher.ChannelIdCallback() {
             @Override
-            public void onResult(YoutubeChannelFetcher.ChannelIdResult result) {
+            public void onChannelIdResult(YoutubeChannelFetcher.ChannelIdResult result) {
                 postCommentWithChannel(result, commentText, trackId);
             }
 
             @Override
-            public void onFailure() {
+            public void onAuthFailed() {
                 ToastUtil.showLongToastRes(R.string.durec_fail_to_send_comment);
             }
 
