@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 class BuildProp {
@@ -57,7 +58,7 @@ class BuildProp {
      <BR>
      * @return A BuildProp object
      */
-    public static BuildProp getInstance() {
+    public static BuildProp getInstance() throws IOException {
         // Double-checked locking; the field is not volatile, so other threads are not guaranteed
         // to see a fully built instance.
         if ( instance == null ) {
