@@ -9,5 +9,7 @@ public class BroadcastResponse {
 
     public static final class BroadcastWrapper {
         public BroadcastItem item;
+        /** How many replies the thread holds beside its first comment. */
+        public int replyCount;
     }
 }

@@ -15,6 +15,8 @@ public class LiveStream {
         public boolean isReusable;
         public boolean isDefault;
         public boolean isLowLatency;
+        /** The author's channel, for a chat message. */
+        public String channelId;
     }
 
     public static final class LiveStreamCdn {

@@ -12,6 +12,7 @@ import com.valravan.videorecording.screenrecorder.broadcast.LiveStreamListRespon
 import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItem;
 import com.valravan.videorecording.screenrecorder.broadcast.PlaylistItemListResponse;
 import com.valravan.videorecording.screenrecorder.broadcast.CategoryListResponse;
+import com.valravan.videorecording.screenrecorder.broadcast.CommentListResponse;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
@@ -54,6 +55,21 @@ public interface YouTubeApi {
 
   @GET(value = "channels")
   retrofit2.Call<ChannelListResponse> listChannels(@Query(value = "part") String part, @QueryMap HashMap<String, String> paramMap);
+
+  /**
+   * A video's comment threads, each with its first comment and its count of replies; optional
+   * parameters such as pageToken go in paramMap.
+   */
+  @GET(value = "commentThreads")
+  retrofit2.Call<CommentListResponse<BroadcastResponse>> listCommentThreads(@Query(value = "part") String part,
+      @Query(value = "videoId") String videoId, @QueryMap HashMap<String, String> paramMap);
+
+  /**
+   * The replies to one comment.
+   */
+  @GET(value = "comments")
+  retrofit2.Call<CommentListResponse<BroadcastItem>> listComments(@Query(value = "part") String part,
+      @Query(value = "parentId") String parentId);
 
   @POST(value = "comments")
   retrofit2.Call<BroadcastItem> insertComment(@Query(value = "part") String part, @Body BroadcastItem comment);

@@ -57,7 +57,7 @@ public class BackendService {
     private int tokenCount;
 
     /** The games that the live category search looks through. */
-    private static final String[][] GAMES = {
+    static final String[][] GAMES = {
             {"1", "Minecraft"}, {"2", "PUBG Mobile"}, {"3", "Free Fire"}, {"4", "Clash Royale"},
             {"5", "Mobile Legends"}, {"6", "Roblox"}, {"7", "Among Us"}, {"8", "Call of Duty Mobile"}
     };

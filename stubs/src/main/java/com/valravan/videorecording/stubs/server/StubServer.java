@@ -32,13 +32,22 @@ public class StubServer extends NanoHTTPD {
         Object handle(Request request) throws Exception;
     }
 
-    /** An answer other than 200, with its own reason phrase, which some callers read. */
+    /**
+     * An answer other than 200, with its own reason phrase, which some callers read, and a JSON
+     * body where the service gives one (an API's error object).
+     */
     public static class HttpError extends Exception {
         final int status;
+        final Object body;
 
         public HttpError(int status, String reason) {
+            this(status, reason, null);
+        }
+
+        public HttpError(int status, String reason, Object body) {
             super(reason);
             this.status = status;
+            this.body = body;
         }
     }
 
@@ -154,7 +163,7 @@ public class StubServer extends NanoHTTPD {
         } catch (Answer e) {
             return answer(200, "OK", e.body.toString());
         } catch (HttpError e) {
-            return answer(e.status, e.getMessage(), "{}");
+            return answer(e.status, e.getMessage(), e.body == null ? "{}" : e.body.toString());
         } catch (Exception e) {
             return answer(500, "Internal Server Error", "{}");
         }

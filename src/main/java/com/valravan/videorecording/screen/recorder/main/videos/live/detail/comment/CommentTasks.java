@@ -5,10 +5,17 @@ import android.text.TextUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
+import com.valravan.videorecording.screenrecorder.base.net.YouTubeApiClient;
 import com.valravan.videorecording.screenrecorder.broadcast.BroadcastItem;
+import com.valravan.videorecording.screenrecorder.broadcast.BroadcastResponse;
+import com.valravan.videorecording.screenrecorder.broadcast.CommentListResponse;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+
+import retrofit2.Response;
 
 public class CommentTasks {
 
@@ -21,12 +28,51 @@ public class CommentTasks {
     }
 
     /**
-     * The thread body is empty, so no callback is ever invoked.
+     * Loads the video's comment threads on a background thread. Each thread gives its first
+     * comment (type 1) and, when it has replies, a look-up cell (type 2) that loads them; the
+     * result or the failure is delivered on the UI thread.
      */
     public static void loadComments(final String videoId, final String pageToken, final PagedCommentCallback callback) {
+        final LoadCommentsTask task = new LoadCommentsTask(callback);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    HashMap<String, String> parameters = new HashMap<>();
+                    if (!TextUtils.isEmpty(pageToken)) {
+                        parameters.put("pageToken", pageToken);
+                    }
+                    Response<CommentListResponse<BroadcastResponse>> response = YouTubeApiClient.getApi()
+                            .listCommentThreads("snippet", videoId, parameters).execute();
+                    if (response.code() != 200 || response.body() == null) {
+                        throw new IOException(errorMessage(response));
+                    }
+                    List<CommentItem> comments = new ArrayList<>();
+                    List<BroadcastResponse> threads = response.body().items;
+                    for (int i = 0; threads != null && i < threads.size(); i++) {
+                        BroadcastResponse.BroadcastWrapper thread = threads.get(i).broadcast;
+                        if (thread == null || thread.item == null) {
+                            continue;
+                        }
+                        CommentItem comment = toCommentItem(thread.item);
+                        comment.setType(1);
+                        comment.setReplyCount(thread.replyCount);
+                        comments.add(comment);
+                        if (thread.replyCount > 0) {
+                            CommentItem lookUp = new CommentItem();
+                            lookUp.setType(2);
+                            lookUp.setParentId(comment.getId());
+                            lookUp.setReplyCount(thread.replyCount);
+                            comment.setLookUpExist(true);
+                            comments.add(lookUp);
+                        }
+                    }
+                    Logger.info("cmmer", "loadComments videoId:" + videoId + " count:" + comments.size());
+                    ThreadUtils.runOnUiThread(new CommentsLoadedRunnable(task, comments));
+                } catch (Exception e) {
+                    Logger.info("cmmer", "loadComments error:" + e.getMessage());
+                    ThreadUtils.runOnUiThread(new CommentsFailedRunnable(task, e.getMessage()));
+                }
             }
         });
         t.start();
@@ -39,15 +85,66 @@ public class CommentTasks {
     }
 
     /**
-     * The thread body is empty, so the callback never fires.
+     * Loads the replies to the comment videoId names on a background thread, as expanded replies
+     * (type 3) under it; the result or the failure is delivered on the UI thread.
      */
     public static void loadCommentList(final String videoId, final CommentListCallback callback) {
+        final LoadCommentListTask task = new LoadCommentListTask(callback);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    Response<CommentListResponse<BroadcastItem>> response = YouTubeApiClient.getApi()
+                            .listComments("snippet", videoId).execute();
+                    if (response.code() != 200 || response.body() == null) {
+                        throw new IOException(errorMessage(response));
+                    }
+                    List<CommentItem> replies = new ArrayList<>();
+                    List<BroadcastItem> items = response.body().items;
+                    for (int i = 0; items != null && i < items.size(); i++) {
+                        if (items.get(i).details == null) {
+                            continue;
+                        }
+                        CommentItem reply = toCommentItem(items.get(i));
+                        reply.setParentId(videoId);
+                        reply.setType(3);
+                        reply.setExpanded(true);
+                        replies.add(reply);
+                    }
+                    ThreadUtils.runOnUiThread(new CommentListLoadedRunnable(task, replies));
+                } catch (Exception e) {
+                    Logger.info("cmmer", "loadCommentList error:" + e.getMessage());
+                    IOException error = e instanceof IOException ? (IOException) e : new IOException(e);
+                    ThreadUtils.runOnUiThread(new CommentListFailedRunnable(task, error));
+                }
             }
         });
         t.start();
+    }
+
+    /**
+     * The author, text and time of a comment as the API gives them.
+     */
+    private static CommentItem toCommentItem(BroadcastItem comment) {
+        BroadcastItem.BroadcastDetails snippet = comment.details;
+        CommentItem item = new CommentItem();
+        item.setId(comment.id);
+        item.setAuthorName(snippet.title);
+        item.setAuthorImageUrl(snippet.description);
+        if (snippet.owner != null && !TextUtils.isEmpty(snippet.owner.ownerId)) {
+            item.setAuthorChannelId(snippet.owner.ownerId);
+        }
+        item.setText(snippet.privacy);
+        item.setPublishedAt(snippet.parseScheduledStartMillis());
+        return item;
+    }
+
+    /**
+     * The status of a failed call with the error's code written as the API's error body writes
+     * it, such as {"code" : 403}, which CommentsFailedRunnable tells a refusal by.
+     */
+    private static String errorMessage(Response<?> response) {
+        return response.code() + " " + response.message() + "\n{\n  \"code\" : " + response.code() + "\n}";
     }
 
     public interface CommentWriteCallback {

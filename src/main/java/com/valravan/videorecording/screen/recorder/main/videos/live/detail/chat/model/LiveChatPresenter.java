@@ -8,6 +8,7 @@ import com.google.common.collect.Lists;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.exception.YouTubeJsonResponseException;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.YoutubeChannelFetcher;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.videos.live.stats.LiveEvents;
@@ -17,8 +18,10 @@ import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.broadcast.LiveStream;
+import com.valravan.videorecording.screenrecorder.broadcast.StreamListResponse;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -76,9 +79,8 @@ public class LiveChatPresenter {
                 if (result == null || pendingMessages == null) {
                     return false;
                 }
-                // This stores the negation of result.disabled, so a result with disabled false
-                // takes the branch that reports the chat as disabled.
-                LiveChatPresenter.this.ownerDisabledChat = !result.disabled;
+                // A chat that the owner turned off or ended is reported as disabled.
+                LiveChatPresenter.this.ownerDisabledChat = result.disabled;
                 if(ownerDisabledChat) {
                     notifyChatUpdated();
                     return false;
@@ -169,8 +171,35 @@ public class LiveChatPresenter {
         }
     }
 
+    /**
+     * One page of the chat after pageToken. A chat that the API refuses (403, turned off by its
+     * owner, or ended) gives a disabled result; any other failure gives null.
+     */
     private PollResult poll(String chatId, String pageToken) {
-        return null;
+        try {
+            StreamListResponse response = YouTubeApi.listLiveChatMessages(chatId, pageToken);
+            PollResult result = new PollResult(false);
+            result.nextToken = response.nextPageToken;
+            // The suggested delay comes in totalResults, as the live tools' chat poller reads it.
+            result.pollIntervalMs = response.totalResults;
+            result.messages = new ArrayList<>();
+            for (int i = 0; response.items != null && i < response.items.size(); i++) {
+                LiveStream item = response.items.get(i);
+                if (item == null || item.cdn == null || item.contentDetails == null) {
+                    continue;
+                }
+                result.messages.add(new ChatMessage(item.id, item.contentDetails.channelId,
+                        item.contentDetails.description, item.cdn.resolution, ChatMessage.MessageType.NORMAL));
+            }
+            return result;
+        } catch (Exception e) {
+            if (e instanceof YouTubeJsonResponseException
+                    && ((YouTubeJsonResponseException) e).getErrorDetails().getCode() == 403) {
+                return new PollResult(true);
+            }
+            ReportUtils.reportError(e);
+            return null;
+        }
     }
 
     public void start() {
@@ -253,9 +282,23 @@ public class LiveChatPresenter {
         });
     }
 
+    /**
+     * Shows the comment at once as the signed-in channel's, then sends it; the poll's echo of it
+     * is paired with the pending copy by author and text, so it shows once.
+     */
     private void postCommentWithChannel(YoutubeChannelFetcher.ChannelIdResult channel,
                                         String commentText, String trackId){
-
+        ChatMessage message = new ChatMessage(null, channel.getChannelId(), channel.getChannelTitle(),
+                commentText, ChatMessage.MessageType.CLIENT_SEND);
+        synchronized (pendingMessages) {
+            pendingMessages.add(message);
+        }
+        synchronized (chatMessages) {
+            chatMessages.add(message);
+            trimToLimit(chatMessages);
+        }
+        notifyChatUpdated();
+        resendMessage(message, trackId);
     }
 
     public void sendComment(Context context, final String comment, final String trackID) {
