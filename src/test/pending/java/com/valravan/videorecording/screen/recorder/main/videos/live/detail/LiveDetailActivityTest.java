@@ -1,0 +1,120 @@
+package com.valravan.videorecording.screen.recorder.main.videos.live.detail;
+
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.call;
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.onWifi;
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.videos.live.model.ChannelInfo;
+import com.valravan.videorecording.screen.recorder.main.videos.live.model.LiveVideoInfo;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeCommentService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveDetailActivityTest {
+
+    private static final String API = "https://www.googleapis.com/youtube/v3";
+    private StubServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        new YouTubeCommentService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        onWifi();
+        PackageInfo youtube = new PackageInfo();
+        youtube.packageName = "com.google.android.youtube";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube);
+    }
+
+    @After
+    public void stopServers() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    /** Opens the detail page of a past video, as a tap in a video list opens it. */
+    private LiveDetailActivity open(String videoId) {
+        LiveVideoInfo video = new LiveVideoInfo();
+        video.videoId = videoId;
+        video.videoTitle = "Speedrun";
+        video.isLiving = false;
+        video.channelInfo = new ChannelInfo();
+        video.channelInfo.channelId = "UC1";
+        video.channelInfo.channelName = "Chan";
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("liveInfo", video);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetailActivity.class)
+                .putExtra("bundle", bundle).putExtra("from", -1);
+        return Robolectric.buildActivity(LiveDetailActivity.class, intent).setup().get();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** A video's comments are listed under its player; a look-up cell loads a comment's replies. */
+    @Test
+    public void listsTheVideosCommentsAndTheirReplies() throws Exception {
+        JSONObject thread = new JSONObject(call("POST", server.getUrl() + "/www.googleapis.com/youtube/v3/commentThreads?part=snippet",
+                "{\"broadcast\":{\"item\":{\"details\":{\"channelId\":\"vid1\",\"lifeCycle\":\"Nice run\"}}}}"));
+        String commentId = thread.getJSONObject("broadcast").getJSONObject("item").getString("id");
+        call("POST", server.getUrl() + "/www.googleapis.com/youtube/v3/comments?part=snippet",
+                "{\"details\":{\"chatId\":\"" + commentId + "\",\"lifeCycle\":\"Thanks\"}}");
+
+        LiveDetailActivity activity = open("vid1");
+        TextView title = activity.findViewById(R.id.live_detail_title);
+        assertEquals("Speedrun", title.getText().toString());
+        RecyclerView list = activity.findViewById(R.id.playback_comment_recycle_view);
+        // header, the comment and its look-up cell
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        laidOut(list);
+        TextView text = list.getChildAt(1).findViewById(R.id.normal_item_comment_text);
+        assertEquals("Nice run", text.getText().toString());
+
+        list.getChildAt(2).findViewById(R.id.look_up_text).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && laidOut(list).getChildAt(2)
+                .findViewById(R.id.normal_item_comment_text) != null);
+        TextView reply = laidOut(list).getChildAt(2).findViewById(R.id.normal_item_comment_text);
+        assertEquals("Thanks", reply.getText().toString());
+    }
+
+    /** A video whose comments the API refuses (403) shows that it has none, not a retry. */
+    @Test
+    public void refusedCommentsShowNoComments() throws Exception {
+        server.route("GET", API + "/commentThreads", r -> {
+            throw new StubServer.HttpError(403, "Forbidden", new JSONObject()
+                    .put("error", new JSONObject().put("code", 403).put("message", "commentsDisabled")));
+        });
+
+        LiveDetailActivity activity = open("vid2");
+        View empty = activity.findViewById(R.id.playback_comment_empty_view);
+        View retry = activity.findViewById(R.id.playback_comment_retry_view);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+}
