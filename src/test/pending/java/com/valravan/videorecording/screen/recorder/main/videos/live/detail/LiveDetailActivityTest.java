@@ -4,6 +4,7 @@ import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVide
 import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.onWifi;
 import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeCommentService;
+import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,6 +43,7 @@ public class LiveDetailActivityTest {
         server = new StubServer();
         new BackendService(server);
         new YouTubeCommentService(server);
+        new YouTubeLiveChatService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         onWifi();
         PackageInfo youtube = new PackageInfo();
@@ -54,12 +57,17 @@ public class LiveDetailActivityTest {
         server.stop();
     }
 
-    /** Opens the detail page of a past video, as a tap in a video list opens it. */
+    /** Opens the detail page of a video, as a tap in a video list opens it. */
     private LiveDetailActivity open(String videoId) {
+        return open(videoId, false, null);
+    }
+
+    private LiveDetailActivity open(String videoId, boolean living, String liveChatId) {
         LiveVideoInfo video = new LiveVideoInfo();
         video.videoId = videoId;
         video.videoTitle = "Speedrun";
-        video.isLiving = false;
+        video.isLiving = living;
+        video.liveUrl = liveChatId;
         video.channelInfo = new ChannelInfo();
         video.channelInfo.channelId = "UC1";
         video.channelInfo.channelName = "Chan";
@@ -116,5 +124,21 @@ public class LiveDetailActivityTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** A live's chat is polled and its messages are shown beside the player. */
+    @Test
+    public void showsTheLivesChat() throws Exception {
+        call("POST", server.getUrl() + "/www.googleapis.com/youtube/v3/liveChat/messages?part=snippet",
+                "{\"cdn\":{\"ingestionType\":\"chat1\",\"format\":\"textMessageEvent\","
+                        + "\"ingestionInfo\":{\"ingestionAddress\":\"hi all\"}}}");
+
+        LiveDetailActivity activity = open("live1", true, "chat1");
+        RecyclerView chat = activity.findViewById(R.id.durec_live_chat_list);
+        // the header and the message
+        waitFor(() -> chat.getAdapter() != null && chat.getAdapter().getItemCount() == 2);
+        laidOut(chat);
+        TextView message = chat.getChildAt(1).findViewById(R.id.message);
+        assertTrue(message.getText().toString().contains("hi all"));
     }
 }
