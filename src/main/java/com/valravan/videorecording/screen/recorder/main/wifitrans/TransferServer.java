@@ -74,14 +74,14 @@ public class TransferServer {
 
   public String getHost() {
     if (server != null) {
-      return server.e;
+      return server.getHostname();
     }
     return "";
   }
 
   public int getPort() {
     if (server != null) {
-      return server.f;
+      return server.getListeningPort();
     }
     return 0;
   }

@@ -95,12 +95,20 @@ public abstract class WatermarkEditBaseActivity extends BaseActivity {
         bottomArea.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
+    protected void setSaveEnabled(boolean enabled) {
+        findViewById(R.id.durec_save).setEnabled(enabled);
+    }
+
+    protected void setBackEnabled(boolean enabled) {
+        findViewById(R.id.durec_back).setEnabled(enabled);
+    }
+
     protected boolean hasItem(int id) {
         return previewView.containsItem(id);
     }
 
     protected void setPreviewFullscreen(boolean isEnabled) {
-        previewView.setFullscreenMode(isEnabled);
+        previewView.setFullscreen(isEnabled);
     }
 
     /**
@@ -240,7 +248,7 @@ public abstract class WatermarkEditBaseActivity extends BaseActivity {
         }
         // Orientation is applied on every call, even when already fullscreen. Portrait is used
         // only for portrait recording; live mode is always landscape.
-        if (WatermarkConfig.isPortrait() && !WatermarkConfig.isLiveMode()) {
+        if (WatermarkConfig.isVertical() && !WatermarkConfig.isLiveMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -180,7 +180,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
                     .setText(getString(R.string.durec_watermark_drag_guide))
                     .setGravity(Gravity.CENTER)
                     .setMaxWidth(getResources().getDimensionPixelOffset(R.dimen.durec_guide_view_max_width))
-                    .setAnchorView(previewView)
+                    .setView(previewView)
                     .build());
             guide.show();
 
@@ -273,7 +273,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
     private void setupToolbar() {
         Toolbar mToolbar = (Toolbar) findViewById(R.id.durec_toolbar);
         mToolbar.setTitle("");
-        setToolbar(mToolbar);
+        setSupportActionBar(mToolbar);
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_personalized_watermark);
         View back =  findViewById(R.id.durec_back);
@@ -332,7 +332,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "自定义水印开关界面";
     }
 
@@ -362,11 +362,11 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
      */
     private void openImagePicker() {
         MediaPicker.create()
-                .setCameraEnabled(false)
-                .setMediaType(2)
+                .setShowCamera(false)
+                .setDataType(2)
                 .setMaxCount(1)
                 .setPreviewEnabled(false)
-                .setGifEnabled(false)
+                .setShowGif(false)
                 .start(this, 256);
     }
 
@@ -379,7 +379,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
                 ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (images != null && images.size() > 0) {
                     ImageItem item = images.get(0);
-                    String path = item.getPath();
+                    String path = item.getName();
                     if (!TextUtils.isEmpty(path)) {
                         WatermarkReporter.reportImageChoose(getReportMode());
                         // Request code 258 reloads the list when the image style editor returns.

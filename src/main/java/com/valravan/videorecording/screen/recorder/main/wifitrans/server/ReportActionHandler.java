@@ -12,7 +12,7 @@ import java.util.Map;
 public class ReportActionHandler implements RequestPlugin {
 
     @Override
-    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> parms, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session,
+    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> headers, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session,
                           String url) {
         if (url.startsWith("/report")) {
             String action = parms.get("report");

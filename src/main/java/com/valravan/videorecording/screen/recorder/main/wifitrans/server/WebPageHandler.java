@@ -69,7 +69,7 @@ public class WebPageHandler implements RequestPlugin {
     private String buildMainPage() {
         // Placeholders are replaced with plain String.replace, so the order matters wherever one
         // token is a prefix of another.
-        String mainPage = new AssetLoader().readAsset("mainpage.html");
+        String mainPage = new AssetLoader().load("mainpage.html");
         mainPage = mainPage.replace("@style", assetUrl + "style.css");
         mainPage = mainPage.replace("@jquery", assetUrl + "jquery-3.1.1.js");
         mainPage = mainPage.replace("@script", assetUrl + "script.js");
@@ -109,7 +109,7 @@ public class WebPageHandler implements RequestPlugin {
      * each with the video_item.html template.
      */
     private String buildVideoItems() {
-        String itemTemp = new AssetLoader().readAsset("video_item.html");
+        String itemTemp = new AssetLoader().load("video_item.html");
         StringBuilder items = new StringBuilder();
         List<String> videoDirs = new ArrayList<String>();
         Map<String, String> videoUrlPaths = new HashMap<String, String>();
@@ -167,7 +167,7 @@ public class WebPageHandler implements RequestPlugin {
      * image_item.html.
      */
     private String buildImageItems() {
-        String itemTemp = new AssetLoader().readAsset("image_item.html");
+        String itemTemp = new AssetLoader().load("image_item.html");
         StringBuilder items = new StringBuilder();
         List<String> imageDirs = new ArrayList<String>();
         Map<String, String> imageUrlPaths = new HashMap<String, String>();

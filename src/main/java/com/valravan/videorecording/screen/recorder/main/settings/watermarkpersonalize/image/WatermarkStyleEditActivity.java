@@ -70,12 +70,12 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
 
         View topMargin = new View(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(this, 24.0f));
+                DensityUtil.dpToPx(this, 24.0f));
         topMargin.setLayoutParams(params);
-        addHeaderView(topMargin);
+        addTopView(topMargin);
 
         setSaveEnabled(true);
-        setContentLayout(createEditView());
+        addBottomView(createEditView());
         setBackEnabled(true);
 
         Logger.info("wtrmrkstyledtctvty", "platform = " + WatermarkConfig.getMode());
@@ -84,14 +84,14 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
     }
 
     @Override
-    protected void onItemsLoaded(List<WatermarkItem> itemList) {
-        super.onItemsLoaded(itemList);
+    protected void onWatermarksLoaded(List<WatermarkItem> itemList) {
+        super.onWatermarksLoaded(itemList);
         // No id means the activity was opened with a path, so a fresh image item is created at the
         // default scale.
         if (itemId < 0) {
             loadWatermark(-1, -1);
         } else {
-            WatermarkItem item = manager.findItemById(itemId);
+            WatermarkItem item = previewView.findItemById(itemId);
             // An id that does not resolve to an image item leaves watermarkItem null, which
             // disables the seek bar handler and the picture change.
             if (item instanceof ImageItemInfo) {
@@ -101,7 +101,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
             }
         }
         if (watermarkItem != null) {
-            manager.selectItem(watermarkItem.id);
+            previewView.selectItem(watermarkItem.id);
         }
     }
 
@@ -121,7 +121,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (watermarkItem == null || !isItemChanged(watermarkItem.id)) {
+                if (watermarkItem == null || !previewView.isItemChanged(watermarkItem.id)) {
                     finish();
                 } else {
                     showSaveDialog();
@@ -138,7 +138,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
     private final View.OnClickListener saveAndCloseListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            saveItem();
+            saveItems();
             finish();
         }
     };
@@ -236,7 +236,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
 
         // This reverses toWidthRatio: the saved ratio times the screen width gives pixels, and
         // dividing by the origin width gives the scale. A zero origin width is not guarded here.
-        float progressFactor = item.widthRatio * screenWidth / originWidth;
+        float progressFactor = item.width * screenWidth / originWidth;
         initSeekBar(progressFactor);
     }
 
@@ -260,26 +260,26 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
     }
 
     private void createItemWithSize(String filePath, float widthRatio, float heightRatio, int index, int id) {
-        if (manager != null) {
-            watermarkItem = manager.addImageItem(filePath, widthRatio, heightRatio, index, id);
+        if (previewView != null) {
+            watermarkItem = previewView.addImageItem(filePath, widthRatio, heightRatio, index, id);
         }
     }
 
     private void createItem(String filePath, float widthRatio, float heightRatio) {
-        if (manager != null) {
-            watermarkItem = manager.addImageItem(filePath, widthRatio, heightRatio);
+        if (previewView != null) {
+            watermarkItem = previewView.addImageItem(filePath, widthRatio, heightRatio);
         }
     }
 
     private void updateItemPosition(float widthRatio, float heightRatio, int id) {
-        if (manager != null) {
-            manager.moveItem(widthRatio, heightRatio, id);
+        if (previewView != null) {
+            previewView.moveItem(widthRatio, heightRatio, id);
         }
     }
 
     private int getItemIndex(int id) {
-        if (manager != null) {
-            return manager.findItemIndex(id);
+        if (previewView != null) {
+            return previewView.findItemIndex(id);
         }
         return -1;
     }
@@ -301,7 +301,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
         // A confirmation is only raised for an item that exists; with no item the activity simply
         // goes back.
         if (watermarkItem != null) {
-            confirmExit(isItemChanged(watermarkItem.id));
+            setInterceptBack(previewView.isItemChanged(watermarkItem.id));
         }
         super.onBackPressed();
     }
@@ -335,10 +335,10 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
 
     private void openMediaPicker() {
         MediaPicker.create()
-                .setCameraEnabled(false)
-                .setMediaType(2)
+                .setShowCamera(false)
+                .setDataType(2)
                 .setMaxCount(1)
-                .setGifEnabled(false)
+                .setShowGif(false)
                 .setPreviewEnabled(false)
                 .start(this, REQUEST_CODE_CHOOSE_PICTURE);
     }

@@ -3,7 +3,8 @@ package com.valravan.videorecording.screen.recorder.main.settings.watermarkperso
 /**
  * One personalised watermark: its id, its size and where its center sits, once for the
  * horizontal (landscape) and once for the vertical (portrait) screen. Sizes are stored for
- * portrait. The subclasses say what is drawn and name their type for storage.
+ * portrait, as fractions of the screen's short (width) and long (height) side; centers as
+ * fractions of the frame. The subclasses say what is drawn and name their type for storage.
  */
 public abstract class WatermarkItem {
     public int id;
@@ -13,6 +14,8 @@ public abstract class WatermarkItem {
     public float hCenterY;
     public float vCenterX;
     public float vCenterY;
+    /** Whether the item is the one being edited, the only one that can be dragged; not stored. */
+    public boolean active;
 
     public abstract String getType();
 }

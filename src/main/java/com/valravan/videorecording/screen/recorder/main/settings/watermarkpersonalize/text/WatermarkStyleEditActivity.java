@@ -57,12 +57,12 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
 
         View topMargin = new View(this);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                DensityUtil.dip2px(this, 24.0f));
+                DensityUtil.dpToPx(this, 24.0f));
         topMargin.setLayoutParams(params);
-        addHeaderView(topMargin);
+        addTopView(topMargin);
 
         setSaveEnabled(true);
-        setContentLayout(createEditView());
+        addBottomView(createEditView());
         setBackEnabled(true);
     }
 
@@ -79,7 +79,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
             public void onClick(View v) {
                 // watermarkItem is dereferenced without a check, so this handler relies on the
                 // items having loaded first.
-                if (!isItemChanged(watermarkItem.id)) {
+                if (!previewView.isItemChanged(watermarkItem.id)) {
                     finish();
                 } else {
                     showSaveDialog();
@@ -115,11 +115,11 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
         final FrameLayout motherView = (FrameLayout) root.findViewById(R.id.color_picker_container);
         final ColorPreviewView pickedColorView = (ColorPreviewView) root.findViewById(R.id.picked_color);
         pickedColorView.setEdgeLineColor(linearColor);
-        pickedColorView.setEdgeLineWidth(DensityUtil.dip2px(this, 1.0f));
+        pickedColorView.setEdgeLineWidth(DensityUtil.dpToPx(this, 1.0f));
 
         final ColorPreviewView cursorView = (ColorPreviewView) root.findViewById(R.id.color_picker_cursor);
         cursorView.setEdgeLineColor(linearColor);
-        cursorView.setEdgeLineWidth(DensityUtil.dip2px(this, 1.0f));
+        cursorView.setEdgeLineWidth(DensityUtil.dpToPx(this, 1.0f));
         cursorView.enableTail();
 
         colorPicker = (ColorView) root.findViewById(R.id.color_picker);
@@ -134,7 +134,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
                 if (watermarkItem == null || !need) {
                     return;
                 }
-                manager.updateTextColor(watermarkItem.id, color);
+                previewView.updateTextColor(watermarkItem.id, color);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
                     // The margin places the cursor 2 dp above the picker's top edge inside the
                     // container.
                     cursorParams.bottomMargin = motherView.getHeight() - viewPos.y +
-                            DensityUtil.dip2px(getBaseContext(), 2.0f);
+                            DensityUtil.dpToPx(getBaseContext(), 2.0f);
                 }
                 int cursorLeft = x + colorPicker.getLeft() - cursorView.getWidth() / 2;
                 // A position that would push the cursor past the container's right edge is
@@ -218,7 +218,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
             lastProgress = progress;
             // Progress is turned back into a font size, so the same float size is stored as the
             // slider reports it.
-            manager.updateTextSize(watermarkItem.id, (float) toFontSize(progress));
+            previewView.updateTextSize(watermarkItem.id, (float) toFontSize(progress));
         }
 
         @Override
@@ -242,34 +242,34 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
             }
             // Save is ignored until an item exists, so the caller never receives RESULT_OK without
             // one.
-            saveItem();
+            saveItems();
             setResult(RESULT_OK);
             finish();
         }
     };
 
     @Override
-    protected void onItemsLoaded(List<WatermarkItem> itemList) {
-        super.onItemsLoaded(itemList);
+    protected void onWatermarksLoaded(List<WatermarkItem> itemList) {
+        super.onWatermarksLoaded(itemList);
         if (itemId >= 0) {
             // An id that does not refer to a text item throws here on the cast, or on the field
             // access if the lookup finds nothing.
-            watermarkItem = (TextItemInfo) findItemInList(itemList, itemId);
+            watermarkItem = (TextItemInfo) findItemById(itemList, itemId);
             textContentView.setText(watermarkItem.text);
             text = watermarkItem.text;
             colorPicker.setColor(watermarkItem.color);
             // The item size is stored in pixels but the slider works in dp, so it is converted
             // before being mapped.
-            sizeSeekBar.setProgress(toProgress((float) DensityUtil.px2dip(this, watermarkItem.size)));
+            sizeSeekBar.setProgress(toProgress((float) DensityUtil.pxToDp(this, watermarkItem.size)));
         } else {
             // With no id, a new text item is created from the launch text, which may be null or
             // empty.
-            watermarkItem = manager.addTextItem(text);
+            watermarkItem = previewView.addTextItem(text);
             colorPicker.setColor(watermarkItem.color);
-            sizeSeekBar.setProgress(toProgress((float) DensityUtil.px2dip(this, watermarkItem.size)));
+            sizeSeekBar.setProgress(toProgress((float) DensityUtil.pxToDp(this, watermarkItem.size)));
         }
         if (watermarkItem != null) {
-            manager.selectItem(watermarkItem.id);
+            previewView.selectItem(watermarkItem.id);
         }
     }
 
@@ -277,7 +277,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
     @Override
     public void onBackPressed() {
         if (watermarkItem != null) {
-            confirmExit(isItemChanged(watermarkItem.id));
+            setInterceptBack(previewView.isItemChanged(watermarkItem.id));
         }
 
         super.onBackPressed();
@@ -316,7 +316,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
                 Logger.fail("no text");
             }
             textContentView.setText(text);
-            manager.updateTextContent(watermarkItem.id, text);
+            previewView.updateTextContent(watermarkItem.id, text);
         }
     }
 

@@ -109,12 +109,12 @@ public class ImageWatermarkView extends WatermarkItemView<ImageItemInfo>{
 		// Percentages apply directly only in landscape outside live mode; otherwise the swapped
 		// branch below is used.
 		if(isLandscapeMode() && !WatermarkConfig.isLiveMode()) {
-			widthSize = (int)(info.widthPercent * pWidth);
-			heightSize = (int)(info.heightPercent * pHeight);
+			widthSize = (int)(info.width * pWidth);
+			heightSize = (int)(info.height * pHeight);
 		}else{
 			// percentages are applied to the swapped parent dimensions
-			widthSize = (int)(info.widthPercent * pHeight);
-			heightSize = (int)(info.heightPercent * pWidth);
+			widthSize = (int)(info.width * pHeight);
+			heightSize = (int)(info.height * pWidth);
 		}
 		return new Dimension(widthSize, heightSize);
 	}

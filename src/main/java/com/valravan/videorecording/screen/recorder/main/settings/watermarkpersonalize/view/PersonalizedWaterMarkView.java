@@ -54,9 +54,9 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 	}
 
 	/**
-	 * Despite the name, this adds a new text item with the given tag to the canvas.
+	 * Adds a new text item with the given text to the canvas.
 	 */
-	public TextItemInfo findItem(String tag) {
+	public TextItemInfo addTextItem(String tag) {
 		TextItemInfo info = listView.addTextItem(tag);
 		return info;
 	}
@@ -64,25 +64,25 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 	/**
 	 * Sets the text size of the item with this raw id.
 	 */
-	public void setItemFloat(int selectedRawItem, float p) {
+	public void updateTextSize(int selectedRawItem, float p) {
 		 listView.setTextSize(selectedRawItem, p);
 	}
 
 	/**
 	 * The int is passed on as the item's text color.
 	 */
-	public void setItemInt(int selectedRawItem, int progress) {
+	public void updateTextColor(int selectedRawItem, int progress) {
 		listView.setTextColor(selectedRawItem, progress);
 	}
 
-	public void setItemString(int selectedRawItem, String stringExtra) {
+	public void updateTextContent(int selectedRawItem, String stringExtra) {
 		listView.setText(selectedRawItem, stringExtra);
 	}
 
 	/**
-	 * Despite the name, these add image items; null is returned only when the canvas is absent.
+	 * These add image items; null is returned only when the canvas is absent.
 	 */
-	public ImageItemInfo addText(String path, float widthPercent, float heightPercent, int x, int y) {
+	public ImageItemInfo addImageItem(String path, float widthPercent, float heightPercent, int x, int y) {
 		if(listView != null) {
 			ImageItemInfo img = listView.addImageItem(path, widthPercent, heightPercent, x, y);
 			return img;
@@ -90,42 +90,53 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 		return null;
 	}
 
-	public ImageItemInfo addText(String path, float widthPercent, float heightPercent) {
+	public ImageItemInfo addImageItem(String path, float widthPercent, float heightPercent) {
 		if(listView != null) {
 			return listView.addImageItem(path, widthPercent, heightPercent);
 		}
 		return null;
 	}
 
-	public void setLocation(float centerXPercent, float centerYPercent, int degree) {
+	public void moveItem(float centerXPercent, float centerYPercent, int degree) {
 		if(listView != null) {
 			listView.setImageSize(centerXPercent, centerYPercent, degree);
 		}
 	}
 
 	/**
-	 * Despite the name, this returns the canvas's isItemMoved result.
+	 * Returns the canvas's isItemMoved result.
 	 */
-	public boolean isItemSelected(int rawId) {
+	public boolean isItemChanged(int rawId) {
 		return listView.isItemMoved(rawId);
 	}
 
 	/**
-	 * Despite the name, this removes the item and returns the canvas's result.
+	 * Removes the item and returns the canvas's result.
 	 */
-	public int getItemState(int selectedRawID) {
+	public int removeItem(int selectedRawID) {
 		return listView.removeItem(selectedRawID);
 	}
 
 	/**
-	 * Despite the name, this selects the item rather than removing it.
+	 * Selects the item, the only one that can then be dragged.
 	 */
-	public void removeItem(int selectedRawID) {
+	public void selectItem(int selectedRawID) {
 		listView.selectItem(selectedRawID);
 	}
 
-	public WatermarkItem getItemInfo(int rawID) {
+	public WatermarkItem findItemById(int rawID) {
 		return listView.getItemInfo(rawID);
+	}
+
+	/**
+	 * The item's place in the list, which is also its child's place on the canvas; -1 if absent.
+	 */
+	public int findItemIndex(int rawID) {
+		return listView.getItemInfos().indexOf(listView.getItemInfo(rawID));
+	}
+
+	public boolean containsItem(int rawID) {
+		return listView.getItemInfo(rawID) != null;
 	}
 
 	public interface ControllerClickListener {

@@ -143,9 +143,9 @@ public class WatermarkCanvas extends FrameLayout {
         dirty = true;
         TextItemInfo info = new TextItemInfo();
         info.text = text;
-        info.size = DensityUtil.dip2px(getContext(), 20.0f);
+        info.size = DensityUtil.dpToPx(getContext(), 20.0f);
         info.color = Color.WHITE;
-        info.index = WatermarkConfig.nextIndex();
+        info.id = WatermarkConfig.nextIndex();
         WatermarkTextView textView = new WatermarkTextView(context, info, this);
         Dimension vSize = new Dimension(0, 0);
         Dimension hSize = new Dimension(0, 0);
@@ -210,7 +210,7 @@ public class WatermarkCanvas extends FrameLayout {
             if (childAt instanceof WatermarkTextView) {
                 WatermarkTextView v = ((WatermarkTextView) childAt);
                 final WatermarkItem info = v.getInfo();
-                if (info != null && info.index == index) {
+                if (info != null && info.id == index) {
                     dirty = true;
                     v.setTextSize(size);
                     break;
@@ -226,7 +226,7 @@ public class WatermarkCanvas extends FrameLayout {
             if (childAt instanceof WatermarkTextView) {
                 WatermarkTextView v = ((WatermarkTextView) childAt);
                 final WatermarkItem info = v.getInfo();
-                if (info != null && info.index == index) {
+                if (info != null && info.id == index) {
                     dirty = true;
                     v.setTextColor(color);
                     break;
@@ -242,7 +242,7 @@ public class WatermarkCanvas extends FrameLayout {
             if (childAt instanceof WatermarkTextView) {
                 WatermarkTextView v = ((WatermarkTextView) childAt);
                 final WatermarkItem info = v.getInfo();
-                if (info != null && info.index == index) {
+                if (info != null && info.id == index) {
                     dirty = true;
                     v.setText(text);
                     break;
@@ -282,41 +282,41 @@ public class WatermarkCanvas extends FrameLayout {
         boolean liveMode = WatermarkConfig.isLiveMode();
 
         if (itemCount == 1) {
-            info.xPercentPortrait = landscapeHorMargin / baseWidth;
-            info.yPercentPortrait = landscapeVertMargin / baseHeight;
+            info.vCenterX = landscapeHorMargin / baseWidth;
+            info.vCenterY = landscapeVertMargin / baseHeight;
             // In live mode both orientations share one position, so landscape copies portrait.
             if (liveMode) {
-                info.xPercentLandscape = info.xPercentPortrait;
-                info.yPercentLandscape = info.yPercentPortrait;
+                info.hCenterX = info.vCenterX;
+                info.hCenterY = info.vCenterY;
             } else {
-                info.xPercentLandscape = portraitHorMargin / scaledWidth;
-                info.yPercentLandscape = portraitVertMargin / scaledHeight;
+                info.hCenterX = portraitHorMargin / scaledWidth;
+                info.hCenterY = portraitVertMargin / scaledHeight;
             }
         } else if (itemCount == 2) {
-            info.xPercentPortrait = landscapeHorMargin / baseWidth;
-            info.yPercentPortrait = (baseHeight - landscapeVertMargin) / baseHeight;
+            info.vCenterX = landscapeHorMargin / baseWidth;
+            info.vCenterY = (baseHeight - landscapeVertMargin) / baseHeight;
             if (liveMode) {
-                info.xPercentLandscape = info.xPercentPortrait;
-                info.yPercentLandscape = info.yPercentPortrait;
+                info.hCenterX = info.vCenterX;
+                info.hCenterY = info.vCenterY;
             } else {
-                info.xPercentLandscape = portraitHorMargin / scaledWidth;
-                info.yPercentLandscape = (scaledHeight - portraitVertMargin) / scaledHeight;
+                info.hCenterX = portraitHorMargin / scaledWidth;
+                info.hCenterY = (scaledHeight - portraitVertMargin) / scaledHeight;
             }
         } else if (itemCount == 3) {
-            info.xPercentPortrait = (baseWidth - landscapeHorMargin) / baseWidth;
-            info.yPercentPortrait = landscapeVertMargin / baseHeight;
+            info.vCenterX = (baseWidth - landscapeHorMargin) / baseWidth;
+            info.vCenterY = landscapeVertMargin / baseHeight;
             if (liveMode) {
-                info.xPercentLandscape = info.xPercentPortrait;
-                info.yPercentLandscape = info.yPercentPortrait;
+                info.hCenterX = info.vCenterX;
+                info.hCenterY = info.vCenterY;
             } else {
-                info.xPercentLandscape = (scaledWidth - portraitHorMargin) / scaledWidth;
-                info.yPercentLandscape = portraitVertMargin / scaledHeight;
+                info.hCenterX = (scaledWidth - portraitHorMargin) / scaledWidth;
+                info.hCenterY = portraitVertMargin / scaledHeight;
             }
         } else {
-            info.xPercentLandscape = 0.5f;
-            info.yPercentLandscape = 0.5f;
-            info.xPercentPortrait = 0.5f;
-            info.yPercentPortrait = 0.5f;
+            info.hCenterX = 0.5f;
+            info.hCenterY = 0.5f;
+            info.vCenterX = 0.5f;
+            info.vCenterY = 0.5f;
         }
     }
 
@@ -333,7 +333,7 @@ public class WatermarkCanvas extends FrameLayout {
         info.path = path;
         info.width = width;
         info.height = height;
-        info.index = index;
+        info.id = index;
         placeInfo(width, height, info);
         return addImageInfo(info, position);
     }
@@ -378,7 +378,7 @@ public class WatermarkCanvas extends FrameLayout {
             if (childAt instanceof ImageWatermarkView) {
                 ImageWatermarkView v = ((ImageWatermarkView) childAt);
                 final ImageItemInfo info = v.getInfo();
-                if (info != null && info.index == index) {
+                if (info != null && info.id == index) {
                     dirty = true;
                     v.getInfo().width = width;
                     v.getInfo().height = height;
@@ -402,7 +402,7 @@ public class WatermarkCanvas extends FrameLayout {
             } else if (childAt instanceof ImageWatermarkView) {
                 itemInfo = ((ImageWatermarkView) childAt).getInfo();
             }
-            if (itemInfo != null && itemInfo.index == index) {
+            if (itemInfo != null && itemInfo.id == index) {
                 itemInfos.remove(itemInfo);
                 removeView(childAt);
                 return i;
@@ -423,14 +423,14 @@ public class WatermarkCanvas extends FrameLayout {
             if (childAt instanceof WatermarkTextView) {
                 WatermarkTextView v = (WatermarkTextView) childAt;
                 final WatermarkItem info = v.getInfo();
-                if (info != null && info.index == wmIndex) {
+                if (info != null && info.id == wmIndex) {
                     moved = v.isMoved();
                     break;
                 }
             } else if (childAt instanceof ImageWatermarkView) {
                 ImageWatermarkView v = (ImageWatermarkView) childAt;
                 final WatermarkItem info = v.getInfo();
-                if (info != null && info.index == wmIndex) {
+                if (info != null && info.id == wmIndex) {
                     moved = v.isMoved();
                     break;
                 }
@@ -441,7 +441,7 @@ public class WatermarkCanvas extends FrameLayout {
 
     public WatermarkItem getItemInfo(int wmIndex) {
         for (WatermarkItem info : itemInfos) {
-            if (info.index == wmIndex) {
+            if (info.id == wmIndex) {
                 return info;
             }
         }
@@ -454,7 +454,7 @@ public class WatermarkCanvas extends FrameLayout {
      */
     public void selectItem(int index) {
         for (WatermarkItem info : itemInfos) {
-            if (info.index == index) {
+            if (info.id == index) {
                 info.active = true;
             } else {
                 info.active = false;

@@ -61,8 +61,8 @@ public class WatermarkTextView extends WatermarkItemView<TextItemInfo> {
         // Width is stored as a fraction of the short side and height as a fraction of the long
         // side, so both stay orientation independent; 220 on a 1080 x 2340 screen gives about
         // 0.204.
-        info.widthRatio = 1.0f * width / moreReal;
-        info.heightRatio = 1.0f * height / lessReal;
+        info.width = 1.0f * width / moreReal;
+        info.height = 1.0f * height / lessReal;
 
         // The ratios above use the unscaled size; only the measured size is multiplied by scale,
         // for example 220 * 0.5 = 110.
