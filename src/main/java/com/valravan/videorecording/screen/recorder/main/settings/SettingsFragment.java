@@ -324,10 +324,10 @@ public class SettingsFragment extends BaseFragment
                 getActivity().startActivity(new Intent(getContext(), DebugActivity.class));
                 break;
             case R.id.setting_item_watermark_live:
-                WatermarkSettingActivity.startLiveSetting(getContext());
+                WatermarkSettingActivity.launchLiveMode(getContext());
                 break;
             case R.id.setting_item_watermark_record:
-                WatermarkSettingActivity.startRecordSetting(getContext());
+                WatermarkSettingActivity.launchRecordMode(getContext());
                 break;
             case R.id.setting_item_sysuicrash:
                 reportEventStatic("systemui_repair",null);
@@ -335,7 +335,7 @@ public class SettingsFragment extends BaseFragment
                 break;
             case R.id.setting_item_youtubetunnel:
                 reportEventStatic("subscribe_youtube", null);
-                PackageUtils2.openUrlWithPackage(getContext(), "com.google.android.youtube", SettingsItems.getYoutubeChannelUrl());
+                PackageUtils2.openUrlWithPackage(getContext(), "com.google.android.youtube", SettingsItems.getChannelUrl());
                 break;
             default:
                 break;
@@ -565,7 +565,7 @@ public class SettingsFragment extends BaseFragment
     private void refreshYoutubeItem() {
         // Shows the YouTube logout row just after the share row only while the user is signed in.
         // It is re-checked on every resume.
-        toggleItem(buildYoutubeItem(), R.id.setting_item_ytb_logout, R.id.setting_item_share, YouTubeLoginManager.getInstance(getContext()).isSignedIn());
+        toggleItem(buildYoutubeItem(), R.id.setting_item_ytb_logout, R.id.setting_item_share, YouTubeLoginManager.getInstance(getContext()).isSignedOut());
     }
 
     /**
@@ -699,7 +699,7 @@ public class SettingsFragment extends BaseFragment
 
     private void setItemChecked(int id, boolean checked) {
         SwitchItemBuilder builder = (SwitchItemBuilder) itemMap.get(id);
-        builder.checked = checked;
+        builder.switchOn = checked;
         int index = items.indexOf(builder);
         adapter.notifyItemChanged(index);
     }
@@ -732,7 +732,7 @@ public class SettingsFragment extends BaseFragment
     private SettingItemBuilder buildYoutubeItem() {
         return SettingItemBuilder.newSwitchItem(R.id.setting_item_ytb_logout)
                 .setIconRes(R.drawable.durec_setting_item_ytb_logout_selector)
-                .setTitle(getContext().getString(R.string.durec_log_out_youtube_account))
+                .setText(getContext().getString(R.string.durec_log_out_youtube_account))
                 .setHint(AppPrefs.getGoogleAdName())
                 .setClickListener(new View.OnClickListener() {
                     @Override
@@ -770,9 +770,9 @@ public class SettingsFragment extends BaseFragment
     }
 
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> resolutionListener =
-            new SettingListController.ItemClickListener<SettingsListDialog.ListItem>() {
-                @Override public void onItemClick(View view, int pos, SettingsListDialog.ListItem item) {
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> resolutionListener =
+            new SettingsListDialog.ItemClickListener<SettingListController.ListItem>() {
+                @Override public void onItemClick(View view, int pos, SettingListController.ListItem item) {
                     SettingsItems.applyResolution(pos);
                     updateStorageInfo();
                     setItemSubtitle(R.id.setting_item_resolution, item.title);
@@ -780,9 +780,9 @@ public class SettingsFragment extends BaseFragment
                 }
             };
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> bitrateListener =
-            new SettingListController.ItemClickListener<SettingsListDialog.ListItem>() {
-                @Override public void onItemClick(View view, int pos, SettingsListDialog.ListItem item) {
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> bitrateListener =
+            new SettingsListDialog.ItemClickListener<SettingListController.ListItem>() {
+                @Override public void onItemClick(View view, int pos, SettingListController.ListItem item) {
                     SettingsItems.applyBitrate(pos);
                     updateStorageInfo();
                     setItemSubtitle(R.id.setting_item_bitrate, item.title);
@@ -790,18 +790,18 @@ public class SettingsFragment extends BaseFragment
                 }
             };
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> framerateListener =
-            new SettingListController.ItemClickListener<SettingsListDialog.ListItem>() {
-                @Override public void onItemClick(View view, int pos, SettingsListDialog.ListItem item) {
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> framerateListener =
+            new SettingsListDialog.ItemClickListener<SettingListController.ListItem>() {
+                @Override public void onItemClick(View view, int pos, SettingListController.ListItem item) {
                     SettingsItems.applyFramerate(pos);
                     setItemSubtitle(R.id.setting_item_framerate, item.title);
                     reportEventStatic("video_fps", item.title);
                 }
             };
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> countdownListener =
-            new SettingListController.ItemClickListener<SettingsListDialog.ListItem>() {
-                @Override public void onItemClick(View view, int pos, SettingsListDialog.ListItem item) {
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> countdownListener =
+            new SettingsListDialog.ItemClickListener<SettingListController.ListItem>() {
+                @Override public void onItemClick(View view, int pos, SettingListController.ListItem item) {
                     SettingsItems.applyCountdown(getContext(), item.title);
                     setItemSubtitle(R.id.setting_item_countdown, item.title);
                     reportEventStatic("countdown", "" + item.title);
@@ -856,10 +856,10 @@ public class SettingsFragment extends BaseFragment
         return locationNames[idx];
     }
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> storageListener =
-            new SettingListController.ItemClickListener<SettingsListDialog.ListItem>() {
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> storageListener =
+            new SettingsListDialog.ItemClickListener<SettingListController.ListItem>() {
                 @Override
-                public void onItemClick(View view, final int pos, final SettingsListDialog.ListItem item) {
+                public void onItemClick(View view, final int pos, final SettingListController.ListItem item) {
                     // Internal storage is applied right away. The SD card first needs the user to
                     // accept a warning dialog.
                     if (pos == 0) {
@@ -922,9 +922,9 @@ public class SettingsFragment extends BaseFragment
         // The list is capped at three fifths of the screen height. For example, a 2000 px screen
         // gives 1200.
         int maxHeight = SystemUtils.getScreenHeight(getContext()) * 3 / 5;
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(languageListener)
-                .setItemNames(Arrays.asList(SettingsItems.getLanguageNames()))
+                .setItemNames(Arrays.asList(SettingsItems.getLanguageLabels()))
                 .setSelectedValue(LanguageManager.getCurrentLanguageName())
                 .setMaxHeight(maxHeight)
                 .setTitle(getString(R.string.durec_languages_dialog_title))
@@ -934,30 +934,30 @@ public class SettingsFragment extends BaseFragment
 
     private void showResolutionDialog() {
 
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(resolutionListener)
-                .setItemNames(Arrays.asList(SettingsItems.getResolutionNames()))
-                .setSelectedValue(SettingsItems.getCurrentResolution())
+                .setItemNames(Arrays.asList(SettingsItems.getResolutionLabels()))
+                .setSelectedValue(SettingsItems.getResolutionSummary())
                 .setTitle(getString(R.string.durec_setting_resolution))
                 .build(getContext())
                 .show();
     }
 
     private void showBitrateDialog() {
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(bitrateListener)
-                .setItemNames(Arrays.asList(SettingsItems.getBitrateNames(getContext())))
-                .setSelectedValue(SettingsItems.getCurrentBitrate(getContext()))
+                .setItemNames(Arrays.asList(SettingsItems.getBitrateLabels(getContext())))
+                .setSelectedValue(SettingsItems.getBitrateSummary(getContext()))
                 .setTitle(getString(R.string.durec_setting_bitrate))
                 .build(getContext())
                 .show();
     }
 
     private void showFramerateDialog() {
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(framerateListener)
-                .setItemNames(Arrays.asList(SettingsItems.getFramerateNames(getContext())))
-                .setSelectedValue(SettingsItems.getCurrentFramerate(getContext()))
+                .setItemNames(Arrays.asList(SettingsItems.getFramerateLabels(getContext())))
+                .setSelectedValue(SettingsItems.getFramerateSummary(getContext()))
                 .setTitle(getString(R.string.durec_setting_framerate))
                 .build(getContext())
                 .show();
@@ -986,7 +986,7 @@ public class SettingsFragment extends BaseFragment
             subheads.add(sub);
         }
 
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(storageListener)
                 .setItemNames(names)
                 .setSubheads(subheads)
@@ -998,10 +998,10 @@ public class SettingsFragment extends BaseFragment
     }
 
     private void showCountdownDialog() {
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(countdownListener)
                 .setItemNames(Arrays.asList(getResources().getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_countdown_options)))
-                .setSelectedValue(SettingsItems.getCurrentCountdown(getContext()))
+                .setSelectedValue(SettingsItems.getCountdownSummary(getContext()))
                 .setTitle(getString(R.string.durec_setting_countdown))
                 .build(getContext())
                 .show();
@@ -1082,7 +1082,7 @@ public class SettingsFragment extends BaseFragment
         }
 
         // Update settings list item
-        setItemSubtitle(R.id.setting_item_watermark, SettingsItems.getWatermarkSummary(getContext()));
+        setItemSubtitle(R.id.setting_item_watermark, SettingsItems.getLiveWatermarkSummary(getContext()));
     }
 
 
@@ -1101,7 +1101,7 @@ public class SettingsFragment extends BaseFragment
         subtitles.add(new String[] { standardSubtitle });
         subtitles.add(new String[] { basicSubtitle });
 
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener((view, position, item) -> {
                     // Position 0 is standard with encoder level 0, and position 1 is basic with
                     // level 2. The list is built with standard first to match.
@@ -1128,7 +1128,7 @@ public class SettingsFragment extends BaseFragment
                 getString(R.string.landscape),
                 getString(R.string.portrait)
         };
-        new SettingsListDialog.SettingsListBuilder()
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener((view, position, item) ->  {
                     // Auto, landscape and portrait map to orientation modes 100, 102 and 103, in
                     // the same order as the list.
@@ -1141,16 +1141,16 @@ public class SettingsFragment extends BaseFragment
                         MediaRecordParams.setOrientationMode(103);
                         reportBundleEvent("video_orientation_portrait", new Bundle());
                     }
-                    setItemSubtitle(R.id.setting_item_record_orientation, SettingsItems.getOrientationName(getContext()));
+                    setItemSubtitle(R.id.setting_item_record_orientation, SettingsItems.getOrientationSummary(getContext()));
                 })
                 .setItemNames(Arrays.asList(items))
-                .setSelectedValue(SettingsItems.getOrientationName(getContext()))
+                .setSelectedValue(SettingsItems.getOrientationSummary(getContext()))
                 .setTitle(getString(R.string.durec_video_orientation))
                 .build(getContext())
                 .show();
     }
 
-    private SettingListController.ItemClickListener<SettingsListDialog.ListItem> languageListener
+    private SettingsListDialog.ItemClickListener<SettingListController.ListItem> languageListener
             = (view, position, item) ->  {
             // if selected is changed
             if (!TextUtils.equals(LanguageManager.getCurrentLanguageName(), item.title)) {
@@ -1248,7 +1248,7 @@ public class SettingsFragment extends BaseFragment
                 boolean enabled = intent.getBooleanExtra("extra_screenshot_enable", false);
                 setItemChecked(R.id.setting_item_screenshot, enabled);
             } else if ("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC".equals(action)) {
-                String subtitle = SettingsItems.getShakeStopSummary(getContext());
+                String subtitle = SettingsItems.getRecordWatermarkSummary(getContext());
                 setItemSubtitle(R.id.setting_item_shakestop, subtitle);
             } else if ("action_youtube_login".equals(action)) {
                 boolean hasLogin = intent.getBooleanExtra("extra_youtube_login", false);
@@ -1275,7 +1275,7 @@ public class SettingsFragment extends BaseFragment
 
     private void confirmYoutubeLogout() {
         // Does nothing unless signed in, so the logout event is reported only for real sessions.
-        if (!YouTubeLoginManager.getInstance(getContext()).isSignedIn()) {
+        if (!YouTubeLoginManager.getInstance(getContext()).isSignedOut()) {
             return;
         }
 

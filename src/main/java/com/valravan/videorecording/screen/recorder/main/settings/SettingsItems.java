@@ -48,26 +48,26 @@ public class SettingsItems {
         Context appContext = context.getApplicationContext();
         List<SettingItemBuilder> videoItems = buildVideoItems(appContext, listener);
         if (videoItems.size() > 0) {
-            out.add(SettingItemBuilder.createHeader(R.id.setting_item_videosettings)
-                    .setGroupTitle(appContext.getString(R.string.durec_video_settings)));
+            out.add(SettingItemBuilder.newItem(R.id.setting_item_videosettings)
+                    .setText(appContext.getString(R.string.durec_video_settings)));
             out.addAll(videoItems);
         }
         List<SettingItemBuilder> controlItems = buildControlItems(appContext, listener);
         if (controlItems.size() > 0) {
-            out.add(SettingItemBuilder.createHeader(R.id.setting_item_controlsettings)
-                    .setGroupTitle(appContext.getString(R.string.durec_control_settings)));
+            out.add(SettingItemBuilder.newItem(R.id.setting_item_controlsettings)
+                    .setText(appContext.getString(R.string.durec_control_settings)));
             out.addAll(controlItems);
         }
         List<SettingItemBuilder> toolItems = buildRecordToolItems(appContext, listener);
         if (toolItems.size() > 0) {
-            out.add(SettingItemBuilder.createHeader(R.id.setting_item_recordtools)
-                    .setGroupTitle(appContext.getString(R.string.durec_record_tools)));
+            out.add(SettingItemBuilder.newItem(R.id.setting_item_recordtools)
+                    .setText(appContext.getString(R.string.durec_record_tools)));
             out.addAll(toolItems);
         }
         List<SettingItemBuilder> otherItems = buildOtherItems(appContext, listener);
         if (otherItems.size() > 0) {
-            out.add(SettingItemBuilder.createHeader(R.id.setting_item_others)
-                    .setGroupTitle(appContext.getString(R.string.durec_common_others)));
+            out.add(SettingItemBuilder.newItem(R.id.setting_item_others)
+                    .setText(appContext.getString(R.string.durec_common_others)));
             out.addAll(otherItems);
         }
         // Headers are indexed too, by their own type. If two builders share a type, the later one
@@ -83,47 +83,47 @@ public class SettingsItems {
      */
     static List<SettingItemBuilder> buildVideoItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_resolution).setIcon(R.drawable.durec_settings_resolution_selector)
-                .setTitle(context.getString(R.string.durec_setting_resolution)).setSummary(getResolutionSummary())
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_resolution).setIconRes(R.drawable.durec_settings_resolution_selector)
+                .setText(context.getString(R.string.durec_setting_resolution)).setHint(getResolutionSummary())
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_resolution);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_bitrate).setIcon(R.drawable.durec_settings_bitrate_selector)
-                .setTitle(context.getString(R.string.durec_setting_bitrate)).setSubtitle(context.getString(R.string.durec_setting_item_bitrate_subtitle)).setSummary(getBitrateSummary(context))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_bitrate).setIconRes(R.drawable.durec_settings_bitrate_selector)
+                .setText(context.getString(R.string.durec_setting_bitrate)).setSubtitle(context.getString(R.string.durec_setting_item_bitrate_subtitle)).setHint(getBitrateSummary(context))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_bitrate);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_framerate).setIcon(R.drawable.durec_settings_framerate_selector)
-                .setTitle(context.getString(R.string.durec_setting_framerate)).setSubtitle(context.getString(R.string.durec_setting_item_framerate_subtitle)).setSummary(getFramerateSummary(context))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_framerate).setIconRes(R.drawable.durec_settings_framerate_selector)
+                .setText(context.getString(R.string.durec_setting_framerate)).setSubtitle(context.getString(R.string.durec_setting_item_framerate_subtitle)).setHint(getFramerateSummary(context))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_framerate);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_record_orientation).setIcon(R.drawable.durec_settings_record_video_orientation_selector)
-                .setTitle(context.getString(R.string.durec_video_orientation)).setSummary(getOrientationSummary(context)).setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_record_orientation).setIconRes(R.drawable.durec_settings_record_video_orientation_selector)
+                .setText(context.getString(R.string.durec_video_orientation)).setHint(getOrientationSummary(context)).setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_record_orientation);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_audioon).setIcon(R.drawable.durec_settings_mic_selector).setSwitchable(true).setChecked(isCaptureEnabled())
-                .setTitle(context.getString(R.string.durec_setting_record_audio)).setSubtitle(context.getString(R.string.durec_internal_audio_recording_not_allow)).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_audioon).setIconRes(R.drawable.durec_settings_mic_selector).setChecked(true).setSwitchOn(isCaptureEnabled())
+                .setText(context.getString(R.string.durec_setting_record_audio)).setSubtitle(context.getString(R.string.durec_internal_audio_recording_not_allow)).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_audioon, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_videolocation).setIcon(R.drawable.durec_settings_location_selector)
-                .setTitle(context.getString(R.string.durec_setting_video_location)).setSubtitle(context.getString(R.string.settings_video_path)).setSummary(context.getString(R.string.durec_video_resolution_standard))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_videolocation).setIconRes(R.drawable.durec_settings_location_selector)
+                .setText(context.getString(R.string.durec_setting_video_location)).setSubtitle(context.getString(R.string.settings_video_path)).setHint(context.getString(R.string.durec_video_resolution_standard))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_videolocation);
@@ -132,9 +132,9 @@ public class SettingsItems {
         // The tip on the following item is shown only when this check reports the system UI as not
         // running.
         boolean systemUiRunning = SystemUiCrashChecker.isSystemUiRunning(context);
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_invertcolor).setIcon(R.drawable.durec_settings_invert_color_selector).setSwitchable(true).setChecked(MediaRecordParams.isRecordBackgroundEnabled())
-                .setTitle(context.getString(R.string.durec_settings_invert_color)).setSubtitle(context.getString(R.string.durec_settings_invert_color_subtitle)).setShowTip(!systemUiRunning)
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_invertcolor).setIconRes(R.drawable.durec_settings_invert_color_selector).setChecked(true).setSwitchOn(MediaRecordParams.isRecordBackgroundEnabled())
+                .setText(context.getString(R.string.durec_settings_invert_color)).setSubtitle(context.getString(R.string.durec_settings_invert_color_subtitle)).setLocked(!systemUiRunning)
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_invertcolor, isChecked);
@@ -150,9 +150,9 @@ public class SettingsItems {
     static List<SettingItemBuilder> buildControlItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
         // The summary is read once here and is not updated by this builder when the value changes.
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_recordmode).setIcon(R.drawable.durec_settings_record_mode_selector)
-                .setTitle(context.getString(R.string.durec_setting_record_mode)).setSummary(getRecordModeSummary(context))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_recordmode).setIconRes(R.drawable.durec_settings_record_mode_selector)
+                .setText(context.getString(R.string.durec_setting_record_mode)).setHint(getRecordModeSummary(context))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_recordmode);
@@ -160,71 +160,71 @@ public class SettingsItems {
                 }));
         // The switch shows the negation of the stored flag. Keep the ! when reading or writing
         // this preference.
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_hidefloatwhenrec).setIcon(R.drawable.durec_settings_record_selector).setSwitchable(true).setChecked(!AppPrefs.isSfwwr())
-                .setTitle(context.getString(R.string.durec_setting_record_float_switch)).setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_hidefloatwhenrec).setIconRes(R.drawable.durec_settings_record_selector).setChecked(true).setSwitchOn(!AppPrefs.isSfwwr())
+                .setText(context.getString(R.string.durec_setting_record_float_switch)).setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_hidefloatwhenrec, isChecked);
                     }
-                }).setOnClickListener(new View.OnClickListener() {
+                }).setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_shakestop).setIcon(R.drawable.durec_settings_shake_selector)
-                .setTitle(context.getString(R.string.durec_setting_shake_to_stop)).setSummary(getRecordWatermarkSummary(context))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_shakestop).setIconRes(R.drawable.durec_settings_shake_selector)
+                .setText(context.getString(R.string.durec_setting_shake_to_stop)).setHint(getRecordWatermarkSummary(context))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_shakestop);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_onlyclosefloat).setIcon(R.drawable.durec_settings_only_close_floating_window_selector).setSwitchable(true).setChecked(AppPrefs.isOverlayConfigWritten())
-                .setTitle(context.getString(R.string.durec_setting_item_no_close_app_title)).setSubtitle(context.getString(R.string.durec_setting_item_no_close_app_subtitle))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_onlyclosefloat).setIconRes(R.drawable.durec_settings_only_close_floating_window_selector).setChecked(true).setSwitchOn(AppPrefs.isOverlayConfigWritten())
+                .setText(context.getString(R.string.durec_setting_item_no_close_app_title)).setSubtitle(context.getString(R.string.durec_setting_item_no_close_app_subtitle))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_onlyclosefloat, isChecked);
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_screenshotnotnoti).setIcon(R.drawable.durec_settings_screenshot_notify_selector).setSwitchable(true).setChecked(!AppPrefs.isPermNotifyAsked())
-                .setTitle(context.getString(R.string.durec_disable_notification_after_screen_shot))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshotnotnoti).setIconRes(R.drawable.durec_settings_screenshot_notify_selector).setChecked(true).setSwitchOn(!AppPrefs.isPermNotifyAsked())
+                .setText(context.getString(R.string.durec_disable_notification_after_screen_shot))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_screenshotnotnoti, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_countdown).setIcon(R.drawable.durec_settings_countdown_selector)
-                .setTitle(context.getString(R.string.durec_setting_countdown)).setSubtitle(context.getString(R.string.durec_setting_item_countdown_subtitle)).setSummary(getCountdownSummary(context))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_countdown).setIconRes(R.drawable.durec_settings_countdown_selector)
+                .setText(context.getString(R.string.durec_setting_countdown)).setSubtitle(context.getString(R.string.durec_setting_item_countdown_subtitle)).setHint(getCountdownSummary(context))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_countdown);
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_homerec).setIcon(R.drawable.durec_settings_hide_homerec_selector).setSwitchable(true).setChecked(!AppPrefs.isAddSettingRecordBtnHide())
-                .setTitle(context.getString(R.string.durec_setting_hide_homepage_recording_button))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_homerec).setIconRes(R.drawable.durec_settings_hide_homerec_selector).setChecked(true).setSwitchOn(!AppPrefs.isAddSettingRecordBtnHide())
+                .setText(context.getString(R.string.durec_setting_hide_homepage_recording_button))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_homerec, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_srceenoffcontinue).setIcon(R.drawable.durec_settings_screenoff_continue_selector).setSwitchable(true).setChecked(MediaRecordParams.isPauseOnScreenOff())
-                .setTitle(context.getString(R.string.durec_not_stop_record_when_screen_off)).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_srceenoffcontinue).setIconRes(R.drawable.durec_settings_screenoff_continue_selector).setChecked(true).setSwitchOn(MediaRecordParams.isPauseOnScreenOff())
+                .setText(context.getString(R.string.durec_not_stop_record_when_screen_off)).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_srceenoffcontinue, isChecked);
                     }
                 }));
 
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_callerPauseRecording).setIcon(R.drawable.durec_settings_caller_pause_selector).setSwitchable(true).setChecked(MediaRecordParams.isCountdownEnabled())
-                .setTitle(context.getString(R.string.durec_pause_record_when_incoming_call)).setShowTip(true).setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_callerPauseRecording).setIconRes(R.drawable.durec_settings_caller_pause_selector).setChecked(true).setSwitchOn(MediaRecordParams.isCountdownEnabled())
+                .setText(context.getString(R.string.durec_pause_record_when_incoming_call)).setLocked(true).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_callerPauseRecording, isChecked);
@@ -240,27 +240,27 @@ public class SettingsItems {
      */
     static List<SettingItemBuilder> buildRecordToolItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_screenshot).setIcon(R.drawable.durec_settings_screenshot_selector).setSwitchable(true)
-                .setChecked(ScreenshotPrefs.isEnabled()).setTitle(context.getString(R.string.durec_common_screenshot))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshot).setIconRes(R.drawable.durec_settings_screenshot_selector).setChecked(true)
+                .setSwitchOn(ScreenshotPrefs.isEnabled()).setText(context.getString(R.string.durec_common_screenshot))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_screenshot, isChecked);
                     }
-                }).setClickInterceptor(new DuSwitchButton.ClickInterceptor() {
+                }).setSwitchChangeListener(new DuSwitchButton.ClickInterceptor() {
                     @Override
                     public boolean intercept(boolean isChecked) {
                         return listener.onItemToggleRequested(R.id.setting_item_screenshot, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_brush).setIcon(R.drawable.durec_settings_brush_selector).setSwitchable(true)
-                .setChecked(BrushSettings.isEnabled()).setTitle(context.getString(R.string.durec_settings_brush)).setSubtitle(context.getString(R.string.durec_settings_brush_subtitle))
-                .setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_brush).setIconRes(R.drawable.durec_settings_brush_selector).setChecked(true)
+                .setSwitchOn(BrushSettings.isEnabled()).setText(context.getString(R.string.durec_settings_brush)).setSubtitle(context.getString(R.string.durec_settings_brush_subtitle))
+                .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                         listener.onItemToggled(R.id.setting_item_brush, isChecked);
                     }
-                }).setClickInterceptor(new DuSwitchButton.ClickInterceptor() {
+                }).setSwitchChangeListener(new DuSwitchButton.ClickInterceptor() {
                     @Override
                     public boolean intercept(boolean isChecked) {
                         return listener.onItemToggleRequested(R.id.setting_item_brush, isChecked);
@@ -275,24 +275,24 @@ public class SettingsItems {
      */
     static List<SettingItemBuilder> buildOtherItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_editshortcut).setIcon(R.drawable.durec_setting_item_language_selector)
-                .setTitle(context.getString(R.string.durec_languages)).setSummary(LanguageManager.getCurrentLanguageName())
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_editshortcut).setIconRes(R.drawable.durec_setting_item_language_selector)
+                .setText(context.getString(R.string.durec_languages)).setHint(LanguageManager.getCurrentLanguageName())
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_language);
                     }
                 }));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_rateus).setIcon(R.drawable.durec_settings_rate_us_selector)
-                .setTitle(context.getString(R.string.durec_setting_item_rate_us)).setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_rateus).setIconRes(R.drawable.durec_settings_rate_us_selector)
+                .setText(context.getString(R.string.durec_setting_item_rate_us)).setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_rateus);
                     }
                 }).setSubtitle(AppPrefs.isRecordEnabled() ? context.getString(R.string.durec_setting_item_rate_us_subtitle) : null));
-        items.add(SettingItemBuilder.createItem(R.id.setting_item_youtubetunnel).setIcon(R.drawable.durec_settings_share_app_selector)
-                .setTitle(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(R.string.app_name)))
-                .setOnClickListener(new View.OnClickListener() {
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_youtubetunnel).setIconRes(R.drawable.durec_settings_share_app_selector)
+                .setText(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(R.string.app_name)))
+                .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_share);

@@ -114,7 +114,7 @@ public class RtmpPushActivity extends AppCompatActivity {
         }
         publisher = new LivePublisher();
         publisher.setAudioEnabled(false);
-        publisher.setConfig(LiveCategory.defaultCategory());
+        publisher.setConfig(LiveCategory.getDefault());
         publisher.setPublishListener(publishListener);
         publisher.setLatencyListener(durationListener);
         // This call is the last step of start; the preparation callbacks follow through
@@ -148,7 +148,7 @@ public class RtmpPushActivity extends AppCompatActivity {
         if (publisher == null) {
             return;
         }
-        publisher.stopPublish();
+        publisher.onConnected();
         publisher = null;
     }
 

@@ -144,7 +144,7 @@ public class ShakeSensitivityDialog {
             public void onShake() {
                 // Shakes while the dialog is open only trigger the feedback effect, which lets the
                 // user test the sensitivity.
-                DensityUtil.onShakeEvent(DuRecorderApplication.getAppContext());
+                DensityUtil.vibrateBriefly(DuRecorderApplication.getAppContext());
             }
 
             @Override

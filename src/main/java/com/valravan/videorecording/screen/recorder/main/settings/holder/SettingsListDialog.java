@@ -67,6 +67,18 @@ public abstract class SettingsListDialog<T> extends CustomDialog {
     }
 
     /**
+     * Scrolls the list so that the item at pos stands at its top, once the items are laid out.
+     */
+    public void setSelection(final int pos) {
+        scrollView.post(() -> {
+            View item = listLayout.getChildAt(pos);
+            if (item != null) {
+                scrollView.scrollTo(0, item.getTop());
+            }
+        });
+    }
+
+    /**
      * Called on each show() and never clears listLayout, so showing the same dialog twice appends
      * a second copy of every item.
      */
