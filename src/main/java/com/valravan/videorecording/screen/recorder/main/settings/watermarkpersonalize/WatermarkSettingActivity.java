@@ -176,7 +176,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
         // cleared only once the guide has been shown, so it appears a single time.
         previewView.post(() -> {
             GuideBubbleWindow guide = new GuideBubbleWindow(WatermarkSettingActivity.this);
-            guide.setGuideItems(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+            guide.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                     .setText(getString(R.string.durec_watermark_drag_guide))
                     .setGravity(Gravity.CENTER)
                     .setMaxWidth(getResources().getDimensionPixelOffset(R.dimen.durec_guide_view_max_width))
