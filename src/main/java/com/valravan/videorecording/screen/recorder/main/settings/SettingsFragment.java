@@ -35,6 +35,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.PermissionGuidanceWindow;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.SystemUiCrashChecker;
 import com.valravan.videorecording.screen.recorder.main.scene.share.SceneShareActivity;
@@ -426,6 +427,15 @@ public class SettingsFragment extends BaseFragment
                 // Stored inverted as well.
                 AppPrefs.setPermNotifyAsked(!value);
                 break;
+            case R.id.setting_item_camera:
+                if (value) {
+                    CameraManager.getInstance(getContext()).show();
+                    reportEventStatic("camera_open", "settings");
+                } else {
+                    CameraManager.getInstance(getContext()).hide();
+                    reportEventStatic("camera_close", "settings");
+                }
+                break;
             case R.id.setting_item_callerPauseRecording:
                 MediaRecordParams.setCountdownEnabled(value);
                 if (value) {
@@ -554,12 +564,37 @@ public class SettingsFragment extends BaseFragment
         }
     }
 
+    /**
+     * While the screen shows, a grant of usage access opens the app list (opChangedListener) and
+     * one of notification access goes home (notiListener); onPause stops both.
+     */
     private void loadStates() {
-
+        startWatchingUsage();
+        DuNotificationListenerService.setListener(notiListener);
     }
 
+    /**
+     * The access cards stand under the first and the last group header only while the access is
+     * missing and the system has a screen to grant it.
+     */
     private void refreshStates() {
+        Context context = getContext();
+        toggleItem(buildAccessCard(R.id.setting_item_noti_permission, getString(R.string.durec_guide_open_notification_access),
+                        !AppPrefs.isTurnOnPermGuideShown(), new NotiAccessClickListener(this)),
+                R.id.setting_item_noti_permission, R.id.setting_item_videosettings,
+                DuNotificationListenerService.NotificationAccess.isAccessSettingsAvailable(context)
+                        && !DuNotificationListenerService.NotificationAccess.isListenerEnabled(context));
+        toggleItem(buildAccessCard(R.id.setting_item_usage, getString(R.string.durec_usage_access),
+                        !AppPrefs.isUpdateAppGuideShown(), new UsageAccessClickListener(this)),
+                R.id.setting_item_usage, R.id.setting_item_others,
+                UsageAccessUtils.isUsageAccessSettingsAvailable(context) && !UsageAccessUtils.hasUsageAccess(context));
+    }
 
+    /**
+     * A card row; its dot shows until the guide behind it has been opened once.
+     */
+    private SettingItemBuilder buildAccessCard(int id, String text, boolean dot, View.OnClickListener listener) {
+        return SettingItemBuilder.newButtonItem(id).setText(text).setChecked(dot).setClickListener(listener);
     }
 
     private void refreshYoutubeItem() {

@@ -9,12 +9,15 @@ import android.view.View;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.brush.BrushSettings;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
+import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotPrefs;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.SystemUiCrashChecker;
 import com.valravan.videorecording.screen.recorder.main.settings.item.SettingItemBuilder;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
 import com.valravan.videorecording.screenrecorder.base.util.LanguageManager;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -266,6 +269,24 @@ public class SettingsItems {
                         return listener.onItemToggleRequested(R.id.setting_item_brush, isChecked);
                     }
                 }));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_camera).setIconRes(R.drawable.durec_toolbox_camera_icon).setChecked(true)
+                .setSwitchOn(CameraManager.getInstance(context).isCameraShown()).setText(context.getString(R.string.durec_guide_camera))
+                .setSwitchListener(new CameraToggleListener(listener)).setSwitchChangeListener(new CameraCheckInterceptor(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_gifrec).setIconRes(R.drawable.durec_settings_gifrecord_selector).setChecked(true)
+                .setSwitchOn(GifFloatManager.isGifEnabled()).setText(context.getString(R.string.durec_gif_recorder))
+                .setSwitchListener(new GifToggleListener(listener)).setSwitchChangeListener(new GifCheckInterceptor(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_showtouch).setIconRes(R.drawable.durec_settings_showtouch_selector).setChecked(true)
+                .setSwitchOn(isMicEnabled()).setText(context.getString(R.string.durec_setting_show_touches))
+                .setSwitchListener(new ShowTouchToggleListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_watermark).setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setText(context.getString(R.string.durec_watermark)).setHint(getLiveWatermarkSummary(context))
+                .setClickListener(new WatermarkClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_watermark_record).setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setText(context.getString(R.string.durec_personalized_record_watermark))
+                .setClickListener(new WatermarkRecordClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_watermark_live).setIconRes(R.drawable.durec_settings_watermark_selector)
+                .setText(context.getString(R.string.durec_personalized_live_watermark))
+                .setClickListener(new WatermarkLiveClickListener(listener)));
         return items;
     }
 
@@ -298,6 +319,19 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_share);
                     }
                 }));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_feedback).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_feedback)).setClickListener(new FeedbackClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_faq).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_FAQ)).setClickListener(new FaqClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_praisefacebook).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_common_facebook)).setClickListener(new FacebookClickListener(listener)));
+        // The version row: the icon goes in value and the update mark in checked, set while a
+        // newer version is known.
+        items.add(SettingItemBuilder.newContentItem(R.id.setting_item_update).setValue(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_update)).setSubtitle(PackageUtils2.getVersionName(context))
+                .setChecked(AppPrefs.isNewUser()).setClickListener(new UpdateClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_about).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_menu_about)).setClickListener(new AboutClickListener(listener)));
         return items;
     }
 
