@@ -282,41 +282,41 @@ public class WatermarkCanvas extends FrameLayout {
         boolean liveMode = WatermarkConfig.isLiveMode();
 
         if (itemCount == 1) {
-            info.vCenterX = landscapeHorMargin / baseWidth;
-            info.vCenterY = landscapeVertMargin / baseHeight;
-            // In live mode both orientations share one position, so landscape copies portrait.
+            info.hCenterX = landscapeHorMargin / baseWidth;
+            info.hCenterY = landscapeVertMargin / baseHeight;
+            // In live mode both orientations share one position: the one of the wide frame.
             if (liveMode) {
-                info.hCenterX = info.vCenterX;
-                info.hCenterY = info.vCenterY;
+                info.vCenterX = info.hCenterX;
+                info.vCenterY = info.hCenterY;
             } else {
-                info.hCenterX = portraitHorMargin / scaledWidth;
-                info.hCenterY = portraitVertMargin / scaledHeight;
+                info.vCenterX = portraitHorMargin / scaledWidth;
+                info.vCenterY = portraitVertMargin / scaledHeight;
             }
         } else if (itemCount == 2) {
-            info.vCenterX = landscapeHorMargin / baseWidth;
-            info.vCenterY = (baseHeight - landscapeVertMargin) / baseHeight;
+            info.hCenterX = landscapeHorMargin / baseWidth;
+            info.hCenterY = (baseHeight - landscapeVertMargin) / baseHeight;
             if (liveMode) {
-                info.hCenterX = info.vCenterX;
-                info.hCenterY = info.vCenterY;
+                info.vCenterX = info.hCenterX;
+                info.vCenterY = info.hCenterY;
             } else {
-                info.hCenterX = portraitHorMargin / scaledWidth;
-                info.hCenterY = (scaledHeight - portraitVertMargin) / scaledHeight;
+                info.vCenterX = portraitHorMargin / scaledWidth;
+                info.vCenterY = (scaledHeight - portraitVertMargin) / scaledHeight;
             }
         } else if (itemCount == 3) {
-            info.vCenterX = (baseWidth - landscapeHorMargin) / baseWidth;
-            info.vCenterY = landscapeVertMargin / baseHeight;
+            info.hCenterX = (baseWidth - landscapeHorMargin) / baseWidth;
+            info.hCenterY = landscapeVertMargin / baseHeight;
             if (liveMode) {
-                info.hCenterX = info.vCenterX;
-                info.hCenterY = info.vCenterY;
+                info.vCenterX = info.hCenterX;
+                info.vCenterY = info.hCenterY;
             } else {
-                info.hCenterX = (scaledWidth - portraitHorMargin) / scaledWidth;
-                info.hCenterY = portraitVertMargin / scaledHeight;
+                info.vCenterX = (scaledWidth - portraitHorMargin) / scaledWidth;
+                info.vCenterY = portraitVertMargin / scaledHeight;
             }
         } else {
-            info.hCenterX = 0.5f;
-            info.hCenterY = 0.5f;
             info.vCenterX = 0.5f;
             info.vCenterY = 0.5f;
+            info.hCenterX = 0.5f;
+            info.hCenterY = 0.5f;
         }
     }
 

@@ -108,13 +108,13 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
             float itemWidthSize = getMeasuredWidth() * canvasWidth / canvasHeight;
             float itemHeightSize = getMeasuredHeight() * canvasWidth / canvasHeight;
 
-            float left = info.vCenterX * canvasWidth;
-            float left2 = info.vCenterY * canvasHeight;
+            float left = info.hCenterX * canvasWidth;
+            float left2 = info.hCenterY * canvasHeight;
 
             float leftOffset = left - itemWidthSize / 2;
             float topOffset = left2 - itemHeightSize / 2;
-            float rightOffset = info.vCenterX * canvasWidth + itemWidthSize / 2;
-            float bottomOffset = info.vCenterY * canvasHeight + itemHeightSize / 2;
+            float rightOffset = info.hCenterX * canvasWidth + itemWidthSize / 2;
+            float bottomOffset = info.hCenterY * canvasHeight + itemHeightSize / 2;
 
             // An item at least as large as the frame is pinned to its top-left edge.
             if (itemWidthSize >= canvasWidth) {
@@ -133,8 +133,8 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                 topOffset = canvasHeight - itemHeightSize;
             }
 
-            info.vCenterX = (leftOffset + itemWidthSize / 2) / canvasWidth;
-            info.vCenterY = (topOffset + itemHeightSize / 2) / canvasHeight;
+            info.hCenterX = (leftOffset + itemWidthSize / 2) / canvasWidth;
+            info.hCenterY = (topOffset + itemHeightSize / 2) / canvasHeight;
 
         } else {
             float canvasHeight = parentCanvas.getHeight();
@@ -142,13 +142,13 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
             float itemWidthSize = getMeasuredWidth() * canvasWidth / canvasHeight;
             float itemHeightSize = getMeasuredHeight() * canvasWidth / canvasHeight;
 
-            float left = info.hCenterX * canvasWidth;
-            float left2 = info.hCenterY * canvasHeight;
+            float left = info.vCenterX * canvasWidth;
+            float left2 = info.vCenterY * canvasHeight;
 
             float leftOffset = left - itemWidthSize / 2;
             float topOffset = left2 - itemHeightSize / 2;
-            float rightOffset = info.hCenterX * canvasWidth + itemWidthSize / 2;
-            float bottomOffset = info.hCenterY * canvasHeight + itemHeightSize / 2;
+            float rightOffset = info.vCenterX * canvasWidth + itemWidthSize / 2;
+            float bottomOffset = info.vCenterY * canvasHeight + itemHeightSize / 2;
 
             if (itemWidthSize >= canvasWidth) {
                 leftOffset = 0;
@@ -166,8 +166,8 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
                 topOffset = canvasHeight - itemHeightSize;
             }
 
-            info.hCenterX = (leftOffset + itemWidthSize / 2) / canvasWidth;
-            info.hCenterY = (topOffset + itemHeightSize / 2) / canvasHeight;
+            info.vCenterX = (leftOffset + itemWidthSize / 2) / canvasWidth;
+            info.vCenterY = (topOffset + itemHeightSize / 2) / canvasHeight;
         }
     }
 
@@ -227,17 +227,17 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
         if (isLandscapeMode()) {
             // A percentage of exactly 0 counts as unset and falls back to the other orientation's
             // value.
-            return info.hCenterX == 0 ? info.vCenterX : info.hCenterX;
-        } else {
             return info.vCenterX == 0 ? info.hCenterX : info.vCenterX;
+        } else {
+            return info.hCenterX == 0 ? info.vCenterX : info.hCenterX;
         }
     }
 
     private float getCenterPercentY() {
         if (isLandscapeMode()) {
-            return info.hCenterY == 0 ? info.vCenterY : info.hCenterY;
-        } else {
             return info.vCenterY == 0 ? info.hCenterY : info.vCenterY;
+        } else {
+            return info.hCenterY == 0 ? info.vCenterY : info.hCenterY;
         }
     }
 
@@ -255,23 +255,23 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
      */
     private void setCenterPercentX(float centerPercentX) {
         if (WatermarkConfig.isLiveMode()) {
-            info.hCenterX = centerPercentX;
             info.vCenterX = centerPercentX;
+            info.hCenterX = centerPercentX;
         } else if (isLandscapeMode()) {
-            info.hCenterX = centerPercentX;
-        } else {
             info.vCenterX = centerPercentX;
+        } else {
+            info.hCenterX = centerPercentX;
         }
     }
 
     private void setCenterPercentY(float centerPercentY) {
         if (WatermarkConfig.isLiveMode()) {
-            info.hCenterY = centerPercentY;
             info.vCenterY = centerPercentY;
+            info.hCenterY = centerPercentY;
         } else if (isLandscapeMode()) {
-            info.hCenterY = centerPercentY;
-        } else {
             info.vCenterY = centerPercentY;
+        } else {
+            info.hCenterY = centerPercentY;
         }
     }
 
