@@ -44,6 +44,14 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     private boolean blinking;
     private long blinkCounter;
     /**
+     * The frame that wraps the root view and takes the touches.
+     */
+    private TouchFrameLayout containerView;
+    /**
+     * 0 while the window rests; another value while it is dragged, when the time text is left alone.
+     */
+    private int displayState;
+    /**
      * Starts at 1, so a first setStatus(1) does not set the half icon, and the layout's own image
      * stays.
      */
@@ -53,7 +61,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
         super(context);
 
         rootView = createRootView();
-        setContentView(rootView);
+        setContentView2(rootView);
 
         //center layout
         bindCenterViews();
@@ -193,7 +201,16 @@ public class LiveFloatCenterView extends DragFloatingWindow {
 
     @Override
     protected TouchFrameLayout createContainer(Context context) {
-        return new CenterContentView(context);
+        containerView = new CenterContentView(context);
+        return containerView;
+    }
+
+    public void setDisplayState(int displayState) {
+        this.displayState = displayState;
+    }
+
+    public boolean isReady() {
+        return displayState == 0;
     }
 
     public void showHalfView() {
@@ -440,7 +457,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     }
 
     @Override
-    protected String getViewKey() {
+    protected String getTag() {
         return "";
     }
 }

@@ -64,7 +64,7 @@ public class LiveFloatWindowManager {
     private long timerPeriod = 200;
     private Point position;
     private QualityMonitor qualityMonitor;
-    private LiveFloatWindow liveWindow;
+    private LiveFloatCenterView liveWindow;
     private FloatingMenuView radialMenu;
     private Context context;
     private boolean isShowing = false;
@@ -104,8 +104,8 @@ public class LiveFloatWindowManager {
         @Override
         public void onMessage(String message) {
             if (liveWindow != null ) {
-                liveWindow.setExpanded(true);
-                liveWindow.loadIcon(message, R.drawable.durec_live_default_icon_small);
+                liveWindow.setTouchable(true);
+                liveWindow.showAvatar(message, R.drawable.durec_live_default_icon_small);
             }
         }
     };
@@ -152,7 +152,7 @@ public class LiveFloatWindowManager {
         @Override
         public void onStopped() {
             if (liveWindow != null) {
-                liveWindow.hideTimer();
+                liveWindow.updatePosition();
                 //close menu
                 if (radialMenu.isOpen()) {
                     // Closes the menu when the stream stops. setMenuVisible also stops the timer.
@@ -353,7 +353,7 @@ public class LiveFloatWindowManager {
     }
 
     private void initListeners() {
-        liveWindow = new LiveFloatWindow(context);
+        liveWindow = new LiveFloatCenterView(context);
         if (dragCallback == null) {
             dragCallback = new FloatDragListener();
             dragCallback.setWindow(liveWindow);
@@ -364,7 +364,7 @@ public class LiveFloatWindowManager {
                 public void onClick(View v) {
                     // A tap on a collapsed window is ignored. Taps during a menu animation are
                     // ignored too, so the menu state does not change halfway through.
-                    if (!liveWindow.isExpanded()) {
+                    if (!liveWindow.isTouchable()) {
                         return;
                     }
                     if (radialMenu.isAnimating()) {
@@ -403,10 +403,10 @@ public class LiveFloatWindowManager {
             liveWindow.setWidth(res);
             liveWindow.setHeight(res);
             liveWindow.refresh();
-            if (liveWindow.isExpanded()) {
-                liveWindow.setExpanded(false);
+            if (liveWindow.isTouchable()) {
+                liveWindow.setTouchable(false);
             }
-            liveWindow.updateLayout();
+            liveWindow.resetScale();
         }
         if (qualityMonitor != null) {
             qualityMonitor.start();
@@ -490,25 +490,25 @@ public class LiveFloatWindowManager {
                 .setCallback(new FloatingCallback() {
                     @Override
                     public void onMenuOpenStart() {
-                        liveWindow.setExpanded(true);
+                        liveWindow.setTouchable(true);
                     }
 
                     @Override
                     public void onMenuCloseStart() {
-                        liveWindow.setExpanded(false);
+                        liveWindow.setTouchable(false);
                     }
 
                     @Override
                     public void onMenuOpenEnd() {
-                        liveWindow.setExpanded(true);
+                        liveWindow.setTouchable(true);
                     }
 
                     @Override
                     public void onMenuCloseEnd() {
-                        liveWindow.setExpanded(false);
+                        liveWindow.setTouchable(false);
                     }
                 })
-                .setAnchor(new FloatingMenuAnchor(liveWindow.getAnchor()));
+                .setAnchor(new FloatingMenuAnchor(liveWindow.getRootView()));
         radialMenu = builder.build();
     }
 
@@ -569,9 +569,9 @@ public class LiveFloatWindowManager {
             qualityMonitor.stop();
         }
         if (liveWindow.getEdge() == 0) {
-            liveWindow.collapseMenu();
+            liveWindow.shrinkToHalf();
         } else {
-            liveWindow.expandMenu();
+            liveWindow.showHalfView();
         }
     }
 
@@ -591,8 +591,8 @@ public class LiveFloatWindowManager {
 
     private void refreshLiveState() {
         updateNetworkStatus(Status.GOOD);
-        liveWindow.showLiveIndicator();
-        liveWindow.hideTimer();
+        liveWindow.showCenterSnapped();
+        liveWindow.updatePosition();
         // Elapsed time counts from this refresh. pausedTotal is not reset here, so pauses from an
         // earlier session are still subtracted.
         startTime = SystemClock.elapsedRealtime();
@@ -641,7 +641,7 @@ public class LiveFloatWindowManager {
             // Both branches depend on the authenticator. Without settings, comments are closed and
             // disabled.
             if (pauseAllowed) {
-                fragment.initComments(context);
+                fragment.showLiveInfo(context);
                 // YouTube and multicast start with comments hidden even when they are enabled.
                 if (LiveManager.isSelected(LiveManager.Platform.YOUTUBE)
                         || LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
@@ -650,7 +650,7 @@ public class LiveFloatWindowManager {
                     fragment.setCommentsVisibility(View.VISIBLE);
                 }
             } else {
-                fragment.disableComments(context);
+                fragment.hideLiveInfo(context);
             }
         }
     }
@@ -661,10 +661,10 @@ public class LiveFloatWindowManager {
         if (isShowing()) {
             setMenuVisible(true);
         } else {
-            if (liveWindow.isMenuOpen()) {
-                liveWindow.collapseMenu();
+            if (liveWindow.isHalfShown()) {
+                liveWindow.shrinkToHalf();
             }
-            liveWindow.setExpanded(false);
+            liveWindow.setTouchable(false);
             // The timer starts and the window expands only once the menu is shown. When snapping
             // is needed, that happens after the snap animation ends.
             showWindow(true, new Runnable() {
@@ -672,12 +672,12 @@ public class LiveFloatWindowManager {
                 @Override
                 public void run() {
                     startTimer();
-                    liveWindow.setExpanded(true);
+                    liveWindow.setTouchable(true);
                 }
             });
         }
         setTimerActive(false);
-        liveWindow.collapseMenu();
+        liveWindow.shrinkToHalf();
     }
 
     private void stopLive(String caller) {
@@ -803,7 +803,7 @@ public class LiveFloatWindowManager {
                 session.pauseLive();
             }
             pauseIcon.setImageResource(R.drawable.durec_livefloat_resume_selector);
-            liveWindow.setPaused(true);
+            liveWindow.setBlinking(true);
             ToastUtil.showToastRes(R.string.durec_live_pause_prompt);
             LiveEventReporter.reportPause(caller);
             LiveEventReporter.reportFloatPause(getPlatformName(), caller);
@@ -814,7 +814,7 @@ public class LiveFloatWindowManager {
                 pausedTotal += SystemClock.elapsedRealtime() - pauseStart;
             }
             pauseStart = 0;
-            liveWindow.setPaused(false);
+            liveWindow.setBlinking(false);
             if (session != null) {
                 session.resumeLive();
             }
@@ -863,12 +863,12 @@ public class LiveFloatWindowManager {
         if (liveWindow != null) {
             if (status == Status.GOOD) {
                 // Levels: 1 is good, 2 is bad and 3 is no data. Only the last two show a toast.
-                liveWindow.setNetworkLevel(1);
+                liveWindow.setStatus(1);
             } else if (status == Status.BAD) {
-                liveWindow.setNetworkLevel(2);
+                liveWindow.setStatus(2);
                 ToastUtil.showToastRes(R.string.durec_network_status_poor);
             } else if (status == Status.NODATA) {
-                liveWindow.setNetworkLevel(3);
+                liveWindow.setStatus(3);
                 ToastUtil.showToastRes(R.string.durec_network_status_poor);
             }
         }
@@ -913,7 +913,7 @@ public class LiveFloatWindowManager {
         }
 
         private boolean checkQuality() {
-            if (!liveWindow.isLive()) {
+            if (!liveWindow.isCenterShown()) {
                 // Returning false stops the polling loop. start() restarts it.
                 return false;
             }
@@ -930,7 +930,7 @@ public class LiveFloatWindowManager {
                     setMenuVisible(true);
                     setBallAlpha(true);
                     if (liveWindow.getEdge() != 0) {
-                        liveWindow.resetLayout();
+                        liveWindow.showCenterSnapped();
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
@@ -939,7 +939,7 @@ public class LiveFloatWindowManager {
                 if (isTimeout(2000)) {
                     setBallAlpha(true);
                     if (liveWindow.getEdge() != 0) {
-                        liveWindow.resetLayout();
+                        liveWindow.showCenterSnapped();
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
@@ -963,15 +963,15 @@ public class LiveFloatWindowManager {
             if (radialMenu.isOpen()) {
                 return 0;
             }
-            if (!liveWindow.isLive()) {
+            if (!liveWindow.isCenterShown()) {
                 return 4;
             }
             if (isMenuOpen()) {
                 return 3;
             }
-            if (liveWindow.getSignalAlpha() == 1.0f) {
+            if (liveWindow.getCenterAlpha() == 1.0f) {
                 return 1;
-            } else if (liveWindow.getSignalAlpha() == 0.5f) {
+            } else if (liveWindow.getCenterAlpha() == 0.5f) {
                 return 2;
             }
             // Level 4 is never handled in checkQuality, because that method already returned false
@@ -980,17 +980,17 @@ public class LiveFloatWindowManager {
         }
 
         private boolean isMenuOpen() {
-            return liveWindow.isMenuOpen();
+            return liveWindow.isHalfShown();
         }
 
         void setBallAlpha(boolean translucent) {
             if (translucent) {
-                liveWindow.animateBall()
+                liveWindow.getAnimator()
                         .alpha(0.5f)
                         .setDuration(300)
                         .start();
             } else {
-                liveWindow.setAlpha(1.0f);
+                liveWindow.setCenterAlpha(1.0f);
             }
         }
 
@@ -1018,7 +1018,7 @@ public class LiveFloatWindowManager {
                         // paused 15000 in total, shows 45000.
                         elapsedTime = SystemClock.elapsedRealtime() - startTime - pausedTotal;
                     }
-                    liveWindow.setElapsedTime(elapsedTime);
+                    liveWindow.updateTime(elapsedTime);
                     // The handler reschedules itself every timerPeriod, 200 ms, until stopTimer or
                     // onStopped removes the message.
                     sendEmptyMessageDelayed(MSG_TIMER, timerPeriod);
@@ -1036,7 +1036,7 @@ public class LiveFloatWindowManager {
             // hide float menu
             setMenuVisible(false);
             // lock drag
-            liveWindow.setLocked(true);
+            liveWindow.setDisplayState(1);
         }
 
         @Override
@@ -1054,7 +1054,7 @@ public class LiveFloatWindowManager {
 
         @Override
         public void onFlingEnd() {
-            liveWindow.collapseMenu();
+            liveWindow.shrinkToHalf();
             if (liveWindow != null) {
                 // The final position is saved as the starting position used by the next
                 // computePosition.
@@ -1081,12 +1081,12 @@ public class LiveFloatWindowManager {
             timerHandler.removeMessages(MSG_TIMER);
             timerHandler.sendEmptyMessage(MSG_TIMER);
         }
-        liveWindow.showTimer();
+        liveWindow.reportMove();
     }
 
     private void stopTimer() {
         if (liveWindow != null) {
-            liveWindow.hideTimer();
+            liveWindow.updatePosition();
         }
         if (timerHandler != null) {
             timerHandler.removeMessages(MSG_TIMER);
@@ -1102,7 +1102,7 @@ public class LiveFloatWindowManager {
     private void handleConfigChange(Configuration newConfig) {
         Logger.info(TAG, "setScreenOrientation:");
         if (liveWindow != null) {
-            liveWindow.onConfigurationChanged(newConfig);
+            liveWindow.onScreenOrientationChanged(newConfig);
         }
         // clear menu
         setMenuVisible(false);
@@ -1139,8 +1139,8 @@ public class LiveFloatWindowManager {
         boolean snapped = snapToEdge(new DragFloatingWindow.OnFinishedCallback() {
             @Override
             public void onFinished() {
-                liveWindow.setExpanded(true);
-                liveWindow.setMenuOffset(0);
+                liveWindow.setTouchable(true);
+                liveWindow.setDisplayState(0);
                 radialMenu.animateMenu(animate, false);
                 if (callback != null) {
                     callback.run();
@@ -1148,14 +1148,14 @@ public class LiveFloatWindowManager {
             }
         });
         if (!snapped) {
-            liveWindow.setExpanded(true);
+            liveWindow.setTouchable(true);
             // The 50 ms delay lets the expanded layout settle before the menu opens. The callback
             // runs right away and does not wait for the menu.
             liveWindow.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    liveWindow.setMenuOffset(0);
+                    liveWindow.setDisplayState(0);
                     radialMenu.animateMenu(animate, false);
                 }
 

@@ -20,12 +20,12 @@ public class FacebookLiveController extends BaseLiveFragment {
     }
 
     @Override
-    protected void resetLiveCover() {
+    protected void onShow() {
         // The cover flag is cleared before the refresh, so the cover is refreshed at most once per
         // time the flag is set.
         if (FacebookPrefs.getInstance().getLiveCoverFlag()) {
             FacebookPrefs.getInstance().setLiveCoverFlag(false);
-            liveView.refreshCover();
+            refresh();
         }
     }
 
@@ -56,7 +56,7 @@ public class FacebookLiveController extends BaseLiveFragment {
         }
         // The chat poller is only re-bound while a session is live; onAttach already binds it
         // once.
-        if (liveSession.isLiving()) {
+        if (LiveManager.isLiving()) {
             FacebookChatPoller commentService = (FacebookChatPoller) LiveManager.getCommentService();
             if (commentService != null) {
                 commentService.setController(this);
@@ -74,7 +74,7 @@ public class FacebookLiveController extends BaseLiveFragment {
         }
         // Chat polling pauses only when no session is live and the subclass does not ask to keep
         // polling; while live, comments keep being fetched in the background.
-        if (liveSession != null && !liveSession.isLiving() && !shouldKeepPolling()) {
+        if (!LiveManager.isLiving() && !shouldKeepPolling()) {
             FacebookChatPoller commentService = (FacebookChatPoller) LiveManager.getCommentService();
             if (commentService != null) {
                 commentService.pause();

@@ -122,7 +122,7 @@ public class MultiCastPanel extends BaseLiveFragment {
     }
 
     @Override
-    protected void onStateChanged(boolean isOpen) {
+    protected void onCommentsShown(boolean shown) {
 
     }
 
@@ -186,15 +186,15 @@ public class MultiCastPanel extends BaseLiveFragment {
     private MultiPlatformHistoricalPanel.PlatformToggleListener platformListener = (platform, selected) -> {
         switch (platform) {
             case 1:
-                if (commentWindow != null) commentWindow.setYoutubeCommentsVisible(selected);
+                if (commentWindow != null) commentWindow.setYoutubeEnabled(selected);
                 MulticastEventReporter.reportCommentFilterClick("youtube", selected);
                 break;
             case 2:
-                if (commentWindow != null) commentWindow.setFacebookCommentsVisible(selected);
+                if (commentWindow != null) commentWindow.setFacebookEnabled(selected);
                 MulticastEventReporter.reportCommentFilterClick("facebook", selected);
                 break;
             case 3:
-                if (commentWindow != null) commentWindow.setTwitchCommentsVisible(selected);
+                if (commentWindow != null) commentWindow.setTwitchEnabled(selected);
                 MulticastEventReporter.reportCommentFilterClick("twitch", selected);
                 break;
         }

@@ -3,6 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.u
 import android.content.Context;
 
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveAdapter;
@@ -15,17 +16,17 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ut
  */
 public class TamagoLiveController extends BaseLiveFragment {
     @Override
-    protected void onLiveStateChanged(boolean isPending) {
+    protected void onCommentsShown(boolean shown) {
         LiveEventReporter.reportCommentsShow("Tamago");
     }
 
     @Override
-    protected void onPrepareStop() {
+    protected void onShow() {
         // The cover flag is cleared only once, and only if it was set, followed by a single
-        // refresh of the live controller.
+        // refresh of the viewer data.
         if (TamagoLiveSettings.getInstance().getLiveCoverFlag()) {
             TamagoLiveSettings.getInstance().setLiveCoverFlag(false);
-            liveController.refresh();
+            refresh();
         }
     }
 
@@ -54,7 +55,7 @@ public class TamagoLiveController extends BaseLiveFragment {
         }
         // On start, the comment adapter is reattached only while live. onAttach attaches it
         // whatever the live state.
-        if (liveState.isLiving()) {
+        if (LiveManager.isLiving()) {
             TamagoLiveAdapter adapter = (TamagoLiveAdapter) LiveManager.getCommentService();
             if (adapter != null) {
                 adapter.attach(this);
@@ -71,7 +72,8 @@ public class TamagoLiveController extends BaseLiveFragment {
         }
         // The comment adapter stays attached while live or while starting, so comments keep
         // flowing when the screen is stopped mid-stream.
-        if (liveState != null && !liveState.isLiving() && !isStarting()) {
+        BaseLiveSession session = LiveManager.getPlatformService();
+        if (session != null && session.isStopped()) {
             TamagoLiveAdapter adapter = (TamagoLiveAdapter) LiveManager.getCommentService();
             if (adapter != null) {
                 adapter.detach();

@@ -12,18 +12,17 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.da
 public class TwitchLiveController extends BaseLiveFragment {
 
     @Override
-    protected void onSelected(boolean selected) {
+    protected void onCommentsShown(boolean shown) {
         // Reports the comments view under the platform name whether selected is true or false.
         LiveEventReporter.reportCommentsShow("Twitch");
     }
 
     @Override
-    protected void onStop() {
-        // Clears the cover flag before stopping the session, so a later onStop does not stop it
-        // again.
+    protected void onShow() {
+        // Clears the cover flag before the refresh, so a later show does not refresh again.
         if (TwitchLiveSettings.hasRecordingFile().getLiveCoverFlag()) {
             TwitchLiveSettings.hasRecordingFile().setLiveCoverFlag(false);
-            liveSession.stop();
+            refresh();
         }
     }
 
@@ -53,7 +52,7 @@ public class TwitchLiveController extends BaseLiveFragment {
         }
         // The comment service is restarted on resume only with auto live enabled, which is the
         // same condition that keeps onPause from stopping it.
-        if (settings.isAutoLiveEnabled()) {
+        if (settings.isLiveActive()) {
             ICommentService chatService = (ICommentService) LiveManager.getCommentService();
             if (chatService != null) {
                 chatService.start(this);
@@ -71,7 +70,7 @@ public class TwitchLiveController extends BaseLiveFragment {
 
         // Leaves the comment service running when settings are missing, auto live is enabled or
         // pausing is allowed; it stops only when none of these hold.
-        if (settings == null || settings.isAutoLiveEnabled() || isPauseAllowed()) {
+        if (settings == null || settings.isLiveActive() || settings.isPauseAllowed()) {
             return;
         }
         ICommentService chatService = (ICommentService) LiveManager.getCommentService();

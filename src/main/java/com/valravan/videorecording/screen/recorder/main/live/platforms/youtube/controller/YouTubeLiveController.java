@@ -27,7 +27,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.encoder.Live
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalPoller;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.LivePoller;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.LiveUiController;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.SubscriptionListSource;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.base.LivePlatformPresenter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeLiveResultActivity;
@@ -65,12 +65,12 @@ public class YouTubeLiveController extends LivePlatformPresenter {
             Context appContext = context.getApplicationContext();
             String action = intent.getAction();
             if ("action_start_adjust_live_component_location".equals(action)) {
-                LiveUiController uiController = LiveManager.getUiController();
-                if (uiController.isChatWindowShown()) {
-                    uiController.hideChatWindow(DuRecorderApplication.getAppContext());
+                BaseLiveFragment uiController = LiveManager.getUiController();
+                if (uiController.isCommentsOpen()) {
+                    uiController.closeComments(DuRecorderApplication.getAppContext());
                 }
                 if (LiveSettings.getInstance().isViewerInfoEnabled()) {
-                    uiController.hideViewerInfoWindow(DuRecorderApplication.getAppContext());
+                    uiController.hideLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 //hide the camera
                 if (CameraManager.getInstance(appContext).isCameraShown()) {
@@ -87,19 +87,19 @@ public class YouTubeLiveController extends LivePlatformPresenter {
                 //show the camera again
                 CameraManager.getInstance(appContext).refresh();
 
-                LiveUiController uiController = LiveManager.getUiController();
+                BaseLiveFragment uiController = LiveManager.getUiController();
                 if (LiveSettings.getInstance().isChatEnabled()) {//need refresh the chat list frame
-                    uiController.showChatWindow(DuRecorderApplication.getAppContext());
+                    uiController.openComments(DuRecorderApplication.getAppContext());
                 }
 
                 if (LiveSettings.getInstance().isViewerInfoEnabled()) {
-                    uiController.showViewerInfoWindow(DuRecorderApplication.getAppContext());
+                    uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                     // With YouTube selected the viewer window is created but kept GONE; otherwise
                     // it is shown.
                     if (LiveManager.isSelected(LiveManager.Platform.YOUTUBE)) {
-                        uiController.setViewerInfoVisibility(View.GONE);
+                        uiController.setCommentsVisibility(View.GONE);
                     } else {
-                        uiController.setViewerInfoVisibility(View.VISIBLE);
+                        uiController.setCommentsVisibility(View.VISIBLE);
                     }
                 }
 

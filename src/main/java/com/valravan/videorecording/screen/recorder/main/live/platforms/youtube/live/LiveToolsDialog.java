@@ -141,12 +141,12 @@ public class LiveToolsDialog {
             if (isChecked) {
                 if (LiveManager.getPlatformService().isLoggedIn()) {
                     BaseLiveFragment uiController = LiveManager.getUiController();
-                    uiController.show(DuRecorderApplication.getAppContext());
-                    uiController.setVisibility(View.GONE);
+                    uiController.showLiveInfo(DuRecorderApplication.getAppContext());
+                    uiController.setCommentsVisibility(View.GONE);
                     LiveEventReporter.reportInfoOpen("YouTube");
                 }
             } else {
-                LiveManager.getUiController().hide(DuRecorderApplication.getAppContext());
+                LiveManager.getUiController().hideLiveInfo(DuRecorderApplication.getAppContext());
                 LiveEventReporter.reportInfoClose("YouTube");
             }
             LiveSettings.getInstance().setLiveNotifySlideIn(isChecked);
@@ -157,11 +157,11 @@ public class LiveToolsDialog {
             BaseLiveFragment fragment = LiveManager.getUiController();
             if (isChecked) {
                 if (LiveStatus.living) {
-                    fragment.show(DuRecorderApplication.getAppContext());
+                    fragment.showLiveInfo(DuRecorderApplication.getAppContext());
                     LiveEventReporter.reportInfoOpen("YouTube");
                 }
             } else {
-                fragment.hide(DuRecorderApplication.getAppContext());
+                fragment.hideLiveInfo(DuRecorderApplication.getAppContext());
                 LiveEventReporter.reportInfoClose("YouTube");
             }
             LiveSettings.getInstance().setLiveNotifySlideIn(isChecked);

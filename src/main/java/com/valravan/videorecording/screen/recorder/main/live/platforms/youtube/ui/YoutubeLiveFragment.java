@@ -22,9 +22,6 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
     private ChatInputWindow.ChatInputListener statusListener = new ChatInputWindow.ChatInputListener() {
         @Override
         public void onInputClicked() {
-            if (liveListener != null) {
-                liveListener.onChatInputClicked();
-            }
         }
 
         @Override
@@ -40,36 +37,28 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
     };
 
     @Override
-    protected void onStreamingChanged(boolean streaming) {
+    protected void onCommentsShown(boolean streaming) {
         // The report is sent on every streaming change, whether streaming turned on or off.
         LiveEventReporter.reportCommentsShow("YouTube");
         if (chatInputWindow != null) {
             // The input panel is shown only while not streaming and is hidden while streaming.
             chatInputWindow.setPanelVisible(!streaming);
         }
-
-        if (liveView != null) {
-            liveView.setStreaming(streaming);
-        }
     }
 
     @Override
-    protected void getCode() {
+    protected void onShow() {
         // The pending flag is cleared before the refresh, so a set flag triggers exactly one
         // refresh.
         if (LiveSettings.getInstance().isRefreshPending()) {
             LiveSettings.getInstance().setRefreshPending(false);
-            // liveView is not null-checked here, unlike the other callbacks.
-            liveView.refresh();
+            refresh();
         }
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (liveView != null) {
-            liveView.setStreaming(true);
-        }
 
         // The window is created once and reused across attaches. The listener is set again each
         // time because onPause clears it.
@@ -117,7 +106,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
 
         // Chat polling restarts on start only while the session is live. The viewer poller starts
         // unconditionally.
-        if (liveSession.isLiving()) {
+        if (LiveManager.isLiving()) {
             YouTubeChatPoller service = (YouTubeChatPoller) LiveManager.getCommentService();
             if (service != null) {
                 service.start(YoutubeLiveFragment.this);
@@ -136,7 +125,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         // Chat polling stops only when the fragment is detached and the session is not live. A
         // live session keeps chat running after stop.
         if (!isAttached()) {
-            if (liveSession != null && !liveSession.isLiving()) {
+            if (!LiveManager.isLiving()) {
                 YouTubeChatPoller service = (YouTubeChatPoller) LiveManager.getCommentService();
                 if (service != null) {
                     service.stop();

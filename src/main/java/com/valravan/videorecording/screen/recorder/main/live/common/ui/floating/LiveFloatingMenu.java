@@ -1,4 +1,4 @@
-package com.valravan.videorecording.screen.recorder.main.live.common.ui.window;
+package com.valravan.videorecording.screen.recorder.main.live.common.ui.floating;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -21,7 +21,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
  * Overlay showing live state, audience and comment counts. Tapping toggles an expanded state that
  * is reported to the listener.
  */
-public class LivePanelWindow extends FloatingWindow{
+public class LiveFloatingMenu extends FloatingWindow{
 
     private ImageView stateImage;
 
@@ -47,7 +47,7 @@ public class LivePanelWindow extends FloatingWindow{
         void onExpandChanged(boolean expanded);
     }
 
-    public LivePanelWindow(Context context) {
+    public LiveFloatingMenu(Context context) {
         super(context);
         setWidth(FrameLayout.LayoutParams.WRAP_CONTENT);
         setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
