@@ -32,7 +32,7 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
     }
 
     @Override
-    public void onMessage(MessageListener listener) {
+    public void loadAvatar(MessageListener listener) {
         String token = getAccessToken();
         if (!TextUtils.isEmpty(token)) {
             listener.onMessage(token);

@@ -40,7 +40,7 @@ public class TwitchAvatarProvider extends BaseMessageListener {
     private TwitchAvatarProvider() {}
 
     @Override
-    public void requestAvatar(MessageListener callback) {
+    public void loadAvatar(MessageListener callback) {
         String token = getCachedToken();
         // A non-empty cached URL is returned right away; despite its name, getCachedToken returns
         // that URL.

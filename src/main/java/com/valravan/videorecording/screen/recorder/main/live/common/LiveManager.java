@@ -41,7 +41,6 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.c
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeViewerPoller;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YouTubeLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubeLiveFragment;
 
 import java.util.List;
@@ -100,7 +99,7 @@ public class LiveManager {
             uiController = new YoutubeLiveFragment();
             dataProvider = new YoutubeViewerPoller(settings);
             commentService = new YouTubeChatPoller(settings);
-            authenticator = YouTubeLiveSettings.getInstance();
+            authenticator = com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings.getInstance();
             accountLinker = AvatarProvider.getInstance();
         } else if (platform == Platform.FACEBOOK) {
             FacebookLiveSession session = new FacebookLiveSession();
@@ -114,12 +113,12 @@ public class LiveManager {
         } else if (platform == Platform.TWITCH) {
             LiveConfig config = new LiveConfig();
             platformApi = config;
-            platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.streamer.TwitchLiveController(config);
+            platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController(config);
             uiController = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller.TwitchLiveController();
-            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.target.ViewerCountPoller(config);
+            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.ViewerCountPoller(config);
             commentService = new ChatManager(config);
-            authenticator = TwitchLiveSettings.getInstance();
-            accountLinker = TwitchAvatarProvider.createProvider(config);
+            authenticator = TwitchLiveSettings.hasRecordingFile();
+            accountLinker = TwitchAvatarProvider.getInstance(config);
         } else if (platform == Platform.MULTICAST) {
             MulticastState state = new MulticastState();
             platformApi = state;

@@ -38,7 +38,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
     }
 
     @Override
-    protected void initResources(Context context) {
+    protected void createContent(Context context) {
         titleRes = R.string.durec_live_search_category;
         emptyPromptRes = R.string.durec_twitch_search_no_result_prompt;
         hintRes = R.string.durec_twitch_search_hint;
@@ -46,13 +46,13 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
     }
 
     @Override
-    public void onShow() {
-        super.onShow();
+    public void show() {
+        super.show();
         loadCategories();
     }
 
     @Override
-    protected void onClose() {
+    protected void onBeforeSearch() {
 
     }
 
@@ -66,7 +66,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
             return;
         }
 
-        showState(ViewState.LOADING);
+        updateState(SearchState.LOADING);
 
         LiveVideoApi.loadCategories(new LiveVideoApi.CategoryCallback() {
             @Override
@@ -102,13 +102,13 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
                     // created once; later loads just notify it.
                     if (adapter == null) {
                         adapter = new CategoryAdapter();
-                        recyclerView.setAdapter(adapter);
+                        resultList.setAdapter(adapter);
                     } else {
                         adapter.notifyDataSetChanged();
                     }
-                    showState(ViewState.NORMAL);
+                    updateState(SearchState.NORMAL);
                 } else {
-                    showState(ViewState.EMPTY);
+                    updateState(SearchState.EMPTY);
                 }
             }
 
@@ -119,7 +119,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
                 if (searching) {
                     return;
                 }
-                showState(ViewState.NORMAL);
+                updateState(SearchState.NORMAL);
             }
         });
     }
@@ -128,7 +128,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
     protected void onSearch(String key) {
         if (!NetworkUtils.isNetworkAvailable(context, true)) {
             ToastUtil.showLongToastRes(R.string.durec_network_error);
-            showState(ViewState.EMPTY);
+            updateState(SearchState.EMPTY);
             return;
         }
 
@@ -140,12 +140,12 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
     }
 
     @Override
-    protected void onDialogDismiss(DialogInterface dialog) {
+    protected void onDismissed(DialogInterface dialog) {
 
     }
 
     @Override
-    protected void onSearchContentChanged() {
+    protected void onContentChanged() {
         Logger.info("liveGameSearch", "twitch onSearchContentChanged");
     }
 
@@ -175,11 +175,11 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
                 categories = items;
                 if (adapter == null) {
                     adapter = new CategoryAdapter();
-                    recyclerView.setAdapter(adapter);
+                    resultList.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                showState(ViewState.NORMAL);
+                updateState(SearchState.NORMAL);
                 // onSingleCategoryFound fires only when exactly one result came back and it
                 // matches the "others" target.
                 if (items.size() == 1) {
@@ -188,14 +188,14 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
                     }
                 }
             } else {
-                showState(ViewState.EMPTY);
+                updateState(SearchState.EMPTY);
             }
-            refreshView();
+            hideKeyboard();
         }
 
         @Override
         public void onFailure(String error) {
-            showState(ViewState.EMPTY);
+            updateState(SearchState.EMPTY);
             ToastUtil.showLongToastText(context.getResources().getString(R.string.durec_server_connection_lost, context.getResources().getString(R.string.app_name)));
         }
     };
@@ -250,10 +250,10 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
             // Reports the bound category to the listener, then the search-or-browse callback, then
             // closes the dialog.
             container.setOnClickListener(v -> {
-                refreshView();
-                if (categoryListener != null) {
+                hideKeyboard();
+                if (listener != null) {
                     Logger.info("liveGameSearch", "select game = " + category.nickname);
-                    categoryListener.onItemSelected(category);
+                    listener.onItemSelected(category);
                 }
                 if (searching) {
                     onSearchResultSelected();

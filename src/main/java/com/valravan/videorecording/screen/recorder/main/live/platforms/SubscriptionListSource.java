@@ -11,7 +11,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.Y
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livechat.model.ChannelInfo;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingPrimary;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingSecondary;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YoutubeLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
@@ -56,7 +56,7 @@ public class SubscriptionListSource extends PollTask<Object> {
      * The sync interval is in seconds; for example, 30 becomes a 30000 ms poll interval.
      */
     private SubscriptionListSource() {
-        setInterval(YoutubeLiveSettings.hasRecordingFile().getSyncInterval() * 1000L);
+        setInterval(LiveSettings.getInstance().getSyncInterval() * 1000L);
     }
 
     private List<ChannelEntry> toChannels(PollResult result) {
@@ -262,7 +262,7 @@ public class SubscriptionListSource extends PollTask<Object> {
     protected void poll() {
         // Every poll re-checks the settings, so turning them off pauses work without stopping the
         // task.
-        if (!YoutubeLiveSettings.hasRecordingFile().isAutoEnterInLiveEnabled()) {
+        if (!LiveSettings.getInstance().isAutoEnterInLiveEnabled()) {
             return;
         }
         if (!(LiveSettingPrimary.getInstance().isPrimaryEnabled()
@@ -315,7 +315,7 @@ public class SubscriptionListSource extends PollTask<Object> {
             handler.post(() -> {
                 try {
                     Logger.info("SubscriptionListSource", "send subscribers to server.");
-                    ApiClient.getService(DonateApi.class).sendSubscriptionMessage(YoutubeLiveSettings.hasRecordingFile().getChannelId(), channels).start();
+                    ApiClient.getService(DonateApi.class).sendSubscriptionMessage(LiveSettings.getInstance().getChannelId(), channels).execute();
                 } catch (IOException e) {
                 }
             });
@@ -352,7 +352,7 @@ public class SubscriptionListSource extends PollTask<Object> {
                         e.printStackTrace();
                     }
                     // Start polling.
-                    super.startPolling(null);
+                    super.start(null);
                 });
             }
         }
@@ -379,7 +379,7 @@ public class SubscriptionListSource extends PollTask<Object> {
         if (knownChannels != null) {
             knownChannels.clear();
         }
-        super.stopPolling();
+        super.stop();
     }
 
     private PollResult toPollResult(PlaylistItemListResponse response) {

@@ -373,7 +373,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
             return;
         }
 
-        LiveStateRegistry.addListener(state);
+        LiveStateRegistry.dispatchState(state);
 
         for (final LiveStateListener listener : stateListeners) {
             if (state == LiveState.PREPARED) {

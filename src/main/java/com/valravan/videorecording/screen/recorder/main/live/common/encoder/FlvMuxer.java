@@ -16,6 +16,10 @@ import java.nio.ByteBuffer;
 public class FlvMuxer {
     private static final int VIDEO_TRACK = 100;
     private static final int AUDIO_TRACK = 101;
+    /**
+     * The sample rates the live's microphone is opened at: the stream's audio is 44.1 kHz.
+     */
+    static final int[] audioSource = {44100};
 
     private final RtmpConnection connection;
     private int width;

@@ -64,7 +64,7 @@ public class LiveEncoder {
 
     private AudioResampler.AudioResamplerListener resamplerListener = new AudioResampler.AudioResamplerListener() {
         @Override
-        public void onResampled(final MediaBuffer buffer) {
+        public void onBufferReady(final MediaBuffer buffer) {
             if (audioSource != null) {
                 audioSource.readSample(buffer);
                 try {
@@ -230,8 +230,8 @@ public class LiveEncoder {
                     };
                 }
                 timelineItem.visible = true;
-                timelineItem.centerX = watermarkItem.centerX;
-                timelineItem.centerY = watermarkItem.centerY;
+                timelineItem.centerX = watermarkItem.hCenterX;
+                timelineItem.centerY = watermarkItem.hCenterY;
                 // item sizes are scaled between the screen's short and long sides
                 timelineItem.width = watermarkItem.width * smallValue / largeValue;
                 timelineItem.height = watermarkItem.height * largeValue / smallValue;
@@ -265,7 +265,7 @@ public class LiveEncoder {
             list.addAll(goalRenderers);
         }
 
-        glEncoder.setTimeline(new TimelineIndex(list));
+        glEncoder.setFrameSource(new TimelineIndex(list));
 
         // The pause frame is rendered at the stream resolution, not the screen size.
         glEncoder.setAudioSource(new TimedItemList(createPauseItems(context)));
@@ -307,7 +307,7 @@ public class LiveEncoder {
 
     private boolean hasLiveGoals() {
         return LiveManager.isSelected(LiveManager.Platform.YOUTUBE)
-                || (LiveManager.isSelected(LiveManager.Platform.MULTICAST) && MultiCastPreferences.hasRecordingFile().isYoutubeChecked());
+                || (LiveManager.isSelected(LiveManager.Platform.MULTICAST) && MultiCastPreferences.getInstance().isYoutubeChecked());
     }
 
     /**

@@ -339,10 +339,10 @@ public class LivePublisher {
                 _res_very_good += 1;
             }
             if (_res_bad > 3) {
-                if (bitrate > config.bitrateRange.min) {
+                if (bitrate > config.bitrates.min) {
                     // The bitrate drops to the last bandwidth reported, but never below the
                     // configured minimum. It only drops while it is still above that minimum.
-                    bitrate = Math.max(config.bitrateRange.min, (int) lastBandwidth);
+                    bitrate = Math.max(config.bitrates.min, (int) lastBandwidth);
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
                     liveEncoder.setVideoBitrate(bitrate);
                 }
@@ -351,8 +351,8 @@ public class LivePublisher {
             if (_res_very_good > 3) {
                 // A very good score only pulls the bitrate back down to the maximum; it never
                 // raises it.
-                if (bitrate > config.bitrateRange.max) {
-                    bitrate = config.bitrateRange.max;
+                if (bitrate > config.bitrates.max) {
+                    bitrate = config.bitrates.max;
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
                     liveEncoder.setVideoBitrate(bitrate);
                 }
@@ -360,8 +360,8 @@ public class LivePublisher {
             }
             if (_res_ok > 3) {
                 // An ok score restores the maximum, undoing any earlier drop.
-                if (bitrate != config.bitrateRange.max) {
-                    bitrate = config.bitrateRange.max;
+                if (bitrate != config.bitrates.max) {
+                    bitrate = config.bitrates.max;
                     DebugLog.log("LivePublish", "update bitrate:" + bitrate);
                     liveEncoder.setVideoBitrate(bitrate);
                 }
@@ -379,7 +379,7 @@ public class LivePublisher {
             lastBandwidth = bandwidth;
             // A reading counts as poor only when it is below both the measured output bitrate and
             // half the configured minimum. Any other reading resets the count.
-            if (bandwidth < currentBitrate *1.0 && bandwidth < config.bitrateRange.min / 2.0f) {
+            if (bandwidth < currentBitrate *1.0 && bandwidth < config.bitrates.min / 2.0f) {
                 _outbps_notenoughscore++;
             } else {
                 _outbps_notenoughscore = 0;
@@ -467,11 +467,11 @@ public class LivePublisher {
     }
 
     private void requestScreenCapture(Context context) {
-        ScreenRecordPermissionManager.fetchProjection(
+        ScreenRecordPermissionManager.requestProjection(
                 context,
                 new ScreenRecordPermissionManager.ProjectionCallback() {
                     @Override
-                    public void onProjectionFetched(ScreenRecordPermissionManager.ProjectionHolder projectionHolder) {
+                    public void onProjectionReady(ScreenRecordPermissionManager.ProjectionHolder projectionHolder) {
                         boolean isMediaProjectionPermitted = projectionHolder.projection != null;
                         if (!isMediaProjectionPermitted) {
                             // Without a projection the audio recorder is released, and preparation
@@ -641,7 +641,7 @@ public class LivePublisher {
      */
     public void setConfig(LiveCategory config) {
         this.config = config;
-        this.bitrate = config.bitrateRange.max;
+        this.bitrate = config.bitrates.max;
         muxer.setVideoResolution(config.resolution.width, config.resolution.height);
         liveEncoder.setConfig(config);
     }

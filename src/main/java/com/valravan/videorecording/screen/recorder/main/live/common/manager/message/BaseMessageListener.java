@@ -7,7 +7,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager.
  */
 public abstract class BaseMessageListener implements PlatformChangeListener {
 
-    public abstract void setListener(MessageListener listener);
+    public abstract void loadAvatar(MessageListener listener);
 
     public void onMessage(String message) {
     }

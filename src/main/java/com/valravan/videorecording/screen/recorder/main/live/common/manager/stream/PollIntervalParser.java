@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.common.manager.str
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YouTubeLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 import org.json.JSONException;
@@ -28,13 +28,13 @@ public class PollIntervalParser {
                 long minInterval = youtube.optLong("MinInterval");
                 Logger.info("lcpit", "YTB Chat poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    YouTubeLiveSettings.getInstance().setLiveCheckInterval(minInterval);
+                    LiveSettings.getInstance().setLiveCheckInterval(minInterval);
                 }
 
                 minInterval = youtube.optLong("VMinInterval");
                 Logger.info("lcpit", "YTB Viewer poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    YouTubeLiveSettings.getInstance().setVideoInterval(minInterval);
+                    LiveSettings.getInstance().setVideoInterval(minInterval);
                 }
 
                 // If this key is missing, 10 seconds is applied; only an explicit value of 0 or
@@ -42,20 +42,20 @@ public class PollIntervalParser {
                 minInterval = youtube.optLong("OtherLiveViewerCountInterval", 10);
                 Logger.info("lcpit", "YTB 直播详情页 Viewer poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    YouTubeLiveSettings.getInstance().setOfflineVideoPollInterval(minInterval);
+                    LiveSettings.getInstance().setOfflineVideoPollInterval(minInterval);
                 }
 
                 minInterval = youtube.optLong("OtherLiveChatInterval", 10);
                 Logger.info("lcpit", "YTB 直播详情页 Live chat poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    YouTubeLiveSettings.getInstance().setOfflineCheckPollInterval(minInterval);
+                    LiveSettings.getInstance().setOfflineCheckPollInterval(minInterval);
                 }
 
                 // If this key is missing, 5 seconds is applied.
                 minInterval = youtube.optLong("SMinInterval", 5);
                 Logger.info("lcpit", "YTB 直播订阅列表 poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    YouTubeLiveSettings.getInstance().setSyncInterval(minInterval);
+                    LiveSettings.getInstance().setSyncInterval(minInterval);
                 }
             }
             //facebook
@@ -73,7 +73,7 @@ public class PollIntervalParser {
                 long minInterval = twitch.optLong("MinInterval");
                 Logger.info("lcpit", "TT Chat poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    TwitchLiveSettings.getInstance().setCheckInterval(minInterval);
+                    TwitchLiveSettings.hasRecordingFile().setCheckInterval(minInterval);
                 }
             }
         } catch (JSONException e) {

@@ -45,7 +45,7 @@ public abstract class LiveItemPicker implements View.OnClickListener {
     protected SearchListener listener;
 
     public interface SearchListener {
-        void onResult(Object result);
+        void onItemSelected(Object item);
     }
 
     public enum SearchState {

@@ -154,7 +154,7 @@ public class LiveFloatWindowManager {
             if (liveWindow != null) {
                 liveWindow.updatePosition();
                 //close menu
-                if (radialMenu.isOpen()) {
+                if (radialMenu.isOpened()) {
                     // Closes the menu when the stream stops. setMenuVisible also stops the timer.
                     setMenuVisible(true);
                 }
@@ -284,8 +284,8 @@ public class LiveFloatWindowManager {
             liveWindow.dismiss();
         }
         if (radialMenu != null) {
-            radialMenu.setMenuVisible(false);
-            radialMenu.destroy();
+            radialMenu.close(false);
+            radialMenu.removeFromWindow();
         }
     }
 
@@ -299,8 +299,8 @@ public class LiveFloatWindowManager {
             liveWindow.dismiss();
         }
         if (radialMenu != null) {
-            radialMenu.setMenuVisible(false);
-            radialMenu.destroy();
+            radialMenu.close(false);
+            radialMenu.removeFromWindow();
         }
         if (qualityMonitor != null) {
             qualityMonitor.stop();
@@ -324,7 +324,7 @@ public class LiveFloatWindowManager {
     public boolean isShowing() {
         // This reports whether the radial menu is open, not the isShowing field. It throws if
         // called before createWindow() has built the menu.
-        return radialMenu.isOpen();
+        return radialMenu.isOpened();
     }
 
     static void setLiveSize(int width, int height) {
@@ -391,7 +391,7 @@ public class LiveFloatWindowManager {
             // The menu is repositioned only while the window is not yet shown. Otherwise it keeps
             // following its anchor.
             if (!liveWindow.isShowing()) {
-                radialMenu.setPosition(x, y);
+                radialMenu.showAt(x, y);
             }
 
             // With -1, the position already stored in the window is kept.
@@ -442,8 +442,8 @@ public class LiveFloatWindowManager {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
         FloatingContainer.Builder builder = new FloatingContainer.Builder(context);
         builder
-                .setBackground(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
-                .setLayoutParams(params);
+                .setBackground2(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
+                .setLayoutParams2(params);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
         int padding = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_margin);
         contentParams.setMargins(padding, padding, padding, padding);
@@ -457,54 +457,54 @@ public class LiveFloatWindowManager {
         toolsIcon.setImageResource(R.drawable.durec_livefloat_tools_selector);
         pauseIcon.setImageResource(R.drawable.durec_livefloat_pause_selector);
 
-        stopButton = builder.setContentView(stopIcon, contentParams).build();
+        stopButton = builder.setContentView3(stopIcon, contentParams).build();
         stopButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         stopButton.setOnClickListener(buttonClickListener);
 
-        commentButton = builder.setContentView(commentIcon, contentParams).build();
+        commentButton = builder.setContentView3(commentIcon, contentParams).build();
         commentButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         commentButton.setOnClickListener(buttonClickListener);
 
-        toolsButton = builder.setContentView(toolsIcon, contentParams).build();
+        toolsButton = builder.setContentView3(toolsIcon, contentParams).build();
         toolsButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         toolsButton.setOnClickListener(buttonClickListener);
 
-        pauseButton = builder.setContentView(pauseIcon, contentParams).build();
+        pauseButton = builder.setContentView3(pauseIcon, contentParams).build();
         pauseButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         pauseButton.setOnClickListener(buttonClickListener);
     }
 
     private void createMenu() {
-        int[] angles = DensityUtil.getDefaultAngles(1);
+        int[] angles = DensityUtil.getAngleRangeDefault(1);
         FloatingMenuView.FloatingMenuBuilder builder = new FloatingMenuView.FloatingMenuBuilder(context);
-        builder.addItem(stopButton, stopButton.getLayoutParams())
-                .addItem(pauseButton, pauseButton.getLayoutParams());
+        builder.addItemWithParams(stopButton, stopButton.getLayoutParams())
+                .addItemWithParams(pauseButton, pauseButton.getLayoutParams());
         // Tamago and RTMP sessions get no comment button, so the menu has three items instead of
         // four.
         if (!LiveManager.isSelected(LiveManager.Platform.TAMAGO) && !LiveManager.isSelected(LiveManager.Platform.RTMP)) {
-            builder.addItem(commentButton, commentButton.getLayoutParams());
+            builder.addItemWithParams(commentButton, commentButton.getLayoutParams());
         }
-        builder.addItem(toolsButton, toolsButton.getLayoutParams())
-                .setStartAngle(angles[0])
-                .setEndAngle(angles[1])
-                .setCallback(new FloatingCallback() {
+        builder.addItemWithParams(toolsButton, toolsButton.getLayoutParams())
+                .setStartAngle2(angles[0])
+                .setEndAngle2(angles[1])
+                .setListener(new FloatingCallback() {
                     @Override
-                    public void onMenuOpenStart() {
+                    public void onOpened() {
                         liveWindow.setTouchable(true);
                     }
 
                     @Override
-                    public void onMenuCloseStart() {
+                    public void onOpening() {
                         liveWindow.setTouchable(false);
                     }
 
                     @Override
-                    public void onMenuOpenEnd() {
+                    public void onClosed() {
                         liveWindow.setTouchable(true);
                     }
 
                     @Override
-                    public void onMenuCloseEnd() {
+                    public void onClosing() {
                         liveWindow.setTouchable(false);
                     }
                 })
@@ -514,7 +514,7 @@ public class LiveFloatWindowManager {
 
     private void updateMenuRadius() {
         int count = radialMenu.getItemCount();
-        radialMenu.setRadius(DensityUtil.getMenuRadius(context.getResources(), count));
+        radialMenu.setRadius(DensityUtil.getCenterOffset(context.getResources(), count));
     }
 
     private void updateMenuAngles() {
@@ -522,7 +522,7 @@ public class LiveFloatWindowManager {
             return;
         }
         int count = radialMenu.getItemCount();
-        int[] angles = DensityUtil.getMenuAngles(liveWindow.getEdge(), count);
+        int[] angles = DensityUtil.getAngleRange(liveWindow.getEdge(), count);
         radialMenu.setStartAngle(angles[0]);
         radialMenu.setEndAngle(angles[1]);
     }
@@ -619,13 +619,13 @@ public class LiveFloatWindowManager {
         // The multicast dispatcher has to be given the multicast state before it receives the live
         // id.
         if (linker instanceof MultiCastDispatcher && apiRequest instanceof MulticastState) {
-            ((MultiCastDispatcher) linker).dispatch((MulticastState) apiRequest);
+            ((MultiCastDispatcher) linker).setTargets((MulticastState) apiRequest);
         }
         if (linker != null) {
             linker.onMessage(userId);
             // liveStateListener expands the window and loads an icon from each message it
             // receives.
-            linker.addListener(liveStateListener);
+            linker.loadAvatar(liveStateListener);
         }
 
         final Context context = DuRecorderApplication.getAppContext();
@@ -686,7 +686,7 @@ public class LiveFloatWindowManager {
         // close the live tools dialogs
         com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.target.LiveToolsDialog.dismiss();
-        com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.tools.LiveToolsDialog.dismiss();
+        com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ui.LiveToolBox.dismiss();
     }
@@ -696,7 +696,7 @@ public class LiveFloatWindowManager {
         if (promptShowing) {
             return;
         }
-        LiveToolsEvents.reportTwitchVerificationSuccess();
+        LiveToolsEvents.reportStopDialogShow();
         View content = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((TextView) content.findViewById(R.id.emoji_title)).setVisibility(View.GONE);
         ((TextView) content.findViewById(R.id.emoji_message)).setText(R.string.durec_stop_live_prompt);
@@ -763,7 +763,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(false);
                 LiveEventReporter.reportCommentClose("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.getInstance().setScreenNotify(false);
+                TwitchLiveSettings.hasRecordingFile().setScreenNotify(false);
                 LiveEventReporter.reportCommentClose("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(false);
@@ -780,7 +780,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(true);
                 LiveEventReporter.reportCommentOpen("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.getInstance().setScreenNotify(true);
+                TwitchLiveSettings.hasRecordingFile().setScreenNotify(true);
                 LiveEventReporter.reportCommentOpen("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(true);
@@ -833,7 +833,7 @@ public class LiveFloatWindowManager {
             LiveEventReporter.reportTools("Facebook", caller);
             LiveEventReporter.reportFloatTools("Facebook", caller);
         } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-            com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.tools.LiveToolsDialog.show(context);
+            com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.show(context);
             LiveEventReporter.reportTools("Twitch", caller);
             LiveEventReporter.reportFloatTools("Twitch", caller);
         } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
@@ -960,7 +960,7 @@ public class LiveFloatWindowManager {
 
         // 0: radial menu open, 1: ball opaque, 2: ball translucent, 3: window menu open, 4: not live
         private int getQualityLevel() {
-            if (radialMenu.isOpen()) {
+            if (radialMenu.isOpened()) {
                 return 0;
             }
             if (!liveWindow.isCenterShown()) {
@@ -1046,7 +1046,7 @@ public class LiveFloatWindowManager {
                 @Override
                 public void run() {
                     if (radialMenu != null) {
-                        radialMenu.refreshPosition();
+                        radialMenu.updatePosition();
                     }
                 }
             });
@@ -1070,8 +1070,8 @@ public class LiveFloatWindowManager {
         }
         // Only touches the menu when it is open or visible. The timer is stopped every time, even
         // if the menu is left alone.
-        if (radialMenu.isOpen() || radialMenu.isVisible()) {
-            radialMenu.setMenuVisible(visible);
+        if (radialMenu.isOpened() || radialMenu.isClosing()) {
+            radialMenu.close(visible);
         }
         stopTimer();
     }
@@ -1141,7 +1141,7 @@ public class LiveFloatWindowManager {
             public void onFinished() {
                 liveWindow.setTouchable(true);
                 liveWindow.setDisplayState(0);
-                radialMenu.animateMenu(animate, false);
+                radialMenu.open(animate, false);
                 if (callback != null) {
                     callback.run();
                 }
@@ -1156,7 +1156,7 @@ public class LiveFloatWindowManager {
                 @Override
                 public void run() {
                     liveWindow.setDisplayState(0);
-                    radialMenu.animateMenu(animate, false);
+                    radialMenu.open(animate, false);
                 }
 
             }, 50);

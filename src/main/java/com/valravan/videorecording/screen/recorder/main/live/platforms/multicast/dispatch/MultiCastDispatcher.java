@@ -20,7 +20,7 @@ public class MultiCastDispatcher extends BaseMessageListener {
     }
 
     @Override
-    public void dispatch(MessageListener l) {
+    public void loadAvatar(MessageListener l) {
         // Nothing is dispatched until setTargets has been given a non-null state.
         if (targets == null) {
             return;
@@ -31,7 +31,7 @@ public class MultiCastDispatcher extends BaseMessageListener {
             AvatarProvider avatarProvider = AvatarProvider.getInstance();
             avatarProvider.loadAvatar(l);
         } else if (targets.isPlatformEnabled(2)) {
-            FacebookAccessTokenProvider.getInstance().fetchTokenAsync(l);
+            FacebookAccessTokenProvider.getInstance().loadAvatar(l);
         } else if (targets.isPlatformEnabled(4)) {
             TwitchAvatarProvider.getInstance(targets.twitch).loadAvatar(l);
         }
