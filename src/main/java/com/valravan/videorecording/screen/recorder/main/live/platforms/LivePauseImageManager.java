@@ -84,8 +84,8 @@ public class LivePauseImageManager {
         // Opens a single-item picker with no camera, GIF or preview. The result arrives through
         // the activity with request code 0xfe, so the caller must handle that code and then call
         // showPictureEditor.
-        MediaPicker.create().showCamera(false).setMediaType(2).showGif(false).setPreviewEnabled(false).setMaxCount(1)
-                .setOnSelectListener((path, item) -> {
+        MediaPicker.create().setShowCamera(false).setDataType(2).setShowGif(false).setPreviewEnabled(false).setMaxCount(1)
+                .setPreviewListener((path, item) -> {
                     YoutubeSettingReport.reportCoverPauseSelectClick(pendingSource, hasPauseImage);
                     // This listener only records the selection click.
                     return false;

@@ -420,7 +420,7 @@ public class ChatInputWindow extends FloatingWindow {
         showLoading(false);
         clearInput();
         hideSoftInput();
-        LiveEventReporter.reportCommentSent();
+        LiveEventReporter.reportSendMessageSuccess();
     }
 
     public void onSendFailed(int what, Exception e){

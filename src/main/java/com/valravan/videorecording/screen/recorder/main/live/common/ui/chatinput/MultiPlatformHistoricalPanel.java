@@ -124,11 +124,11 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         // updateArrows takes an "open" flag that is the inverse of expanded, so the arrow shown
         // points the way the panel can move.
         updateArrows(!expanded);
-        // Platform ids 1, 2 and 4 are passed to hasPlatform here. The toggle listener reports
+        // Platform ids 1, 2 and 4 are passed to isPlatformEnabled here. The toggle listener reports
         // Twitch as 3, not 4.
-        ytbEnabled = mPlatformState != null && mPlatformState.hasPlatform(1);
-        fbEnabled = mPlatformState != null && mPlatformState.hasPlatform(2);
-        twitchEnabled = mPlatformState != null && mPlatformState.hasPlatform(4);
+        ytbEnabled = mPlatformState != null && mPlatformState.isPlatformEnabled(1);
+        fbEnabled = mPlatformState != null && mPlatformState.isPlatformEnabled(2);
+        twitchEnabled = mPlatformState != null && mPlatformState.isPlatformEnabled(4);
         if (ytbEnabled) {
             ytbChatIcon.applyState(true);
         } else {
@@ -200,7 +200,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     protected void onLayoutReady() {
         // The slide animation starts fully off the left edge, using the width measured after
         // layout.
-        setStartX(-getPanelWidth());
+        setLayoutNoLimits(-getPanelWidth());
         refreshViews();
         requestRefresh();
     }

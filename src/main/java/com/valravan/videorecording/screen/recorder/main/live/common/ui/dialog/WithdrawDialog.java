@@ -38,7 +38,7 @@ public class WithdrawDialog extends CustomDialog {
                     GooglePlayDownloader.openPlayStore(context, url, fileName);
                     // Reported only when openPlayStore returns normally. A GooglePlayException
                     // skips the report.
-                    YoutubeSettingReport.reportDownloadClick(fileName);
+                    YoutubeSettingReport.reportDownloadRushGaming(fileName);
                 } catch (GooglePlayDownloader.GooglePlayException e) {
                 }
             }

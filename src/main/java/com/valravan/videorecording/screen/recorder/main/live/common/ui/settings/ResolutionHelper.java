@@ -15,8 +15,8 @@ import java.util.List;
 public class ResolutionHelper {
 
     public static void showResolutionPicker(Context context, List<String> resolutions, String selectedValue,
-            SettingListController.ItemClickListener<SettingsListDialog.ListItem> listener) {
-        new SettingsListDialog.SettingsListBuilder()
+            SettingsListDialog.ItemClickListener<SettingListController.ListItem> listener) {
+        new SettingListController.SettingsListBuilder()
                 .setItemClickListener(listener)
                 .setItemNames(resolutions)
                 .setSelectedValue(selectedValue)

@@ -73,10 +73,10 @@ public class AudienceFloatingWindow extends FloatingWindow {
     private void refreshStatusIcons() {
         // With no platform service, all three icons show the bad state.
         MulticastLiveController platformService = (MulticastLiveController) LiveManager.getPlatformService();
-        setYtbStatus(platformService != null && !platformService.reportRetry());
-        setFbStatus(platformService != null && !platformService.reportReconnect());
-        // Each platform is reported good only when the matching report call returns false.
-        setTwitchStatus(platformService != null && !platformService.reportConnected());
+        setYtbStatus(platformService != null && !platformService.isYoutubeStopped());
+        setFbStatus(platformService != null && !platformService.isFacebookStopped());
+        // Each platform is shown good only while its stream has not stopped.
+        setTwitchStatus(platformService != null && !platformService.isTwitchStopped());
     }
 
     /**
