@@ -197,8 +197,6 @@ public class LiveEncoder {
                 config.bitrates.bitrate,
                 config.frameRate.frameRate);
 
-        glEncoder.prepareCapture();
-
         // Overlays in list order: the left watermark items, then the app watermark, then the goal
         // renderers.
         List<TimelineItem> list = new ArrayList<TimelineItem>(1);
