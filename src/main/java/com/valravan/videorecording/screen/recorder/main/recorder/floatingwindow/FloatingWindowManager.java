@@ -26,6 +26,7 @@ import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectLauncher;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.center.CenterFloatingView;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.popup.NoSpaceDialog;
@@ -853,7 +854,7 @@ public class FloatingWindowManager {
             } else if (view == toolsButton) {
                 startFloatingService();
             } else if (view == liveButton) {
-                switchCamera();
+                LiveSelectLauncher.show(context, "window");
             }
             updateTimerState(false);
         }
@@ -1181,10 +1182,6 @@ public class FloatingWindowManager {
             UsageTracker.reportStopRec();
         }
 
-    }
-
-    private void switchCamera() {
-        CameraManager.switchCamera(DuRecorderApplication.getAppContext());
     }
 
     private class FloatingTimer {
