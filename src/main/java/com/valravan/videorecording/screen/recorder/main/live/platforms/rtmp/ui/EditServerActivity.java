@@ -104,9 +104,12 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 		}
 		password = passwordEditText.getText().toString().trim();
 		name = nameEditText.getText().toString().trim();
-		// The new object has no id set and is passed to insertServer, so the result depends on
-		// that method and the default id.
+		// An edited server keeps its id, so the insert replaces its row; a new one gets an id
+		// from SQLite.
 		RtmpServerInfo newServerInfo = new RtmpServerInfo(url, password, name);
+		if (serverInfo != null) {
+			newServerInfo.setServerId(serverInfo.getServerId());
+		}
 		viewModel.insertServer(newServerInfo);
 		ServerManagerActivity.start(this);
 	}

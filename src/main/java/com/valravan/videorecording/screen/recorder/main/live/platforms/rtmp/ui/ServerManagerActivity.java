@@ -58,7 +58,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 
 	@Override
 	public void onEdit(RtmpServerInfo server) {
-
+		EditServerActivity.start(this, server);
 	}
 
 	@Override
