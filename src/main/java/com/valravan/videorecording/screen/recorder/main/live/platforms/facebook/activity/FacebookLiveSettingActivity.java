@@ -103,7 +103,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         // The network call runs off the UI thread; the saved value and the summary update run back
         // on the UI thread.
         ThreadUtils.runInBackground(() -> {
-            final String currentName = FacebookApi.fetchCurrentName();
+            final String currentName = FacebookApi.getAccountName();
             ThreadUtils.runOnUiThread(() -> {
                 AppPrefs.setFacebookAdName(currentName);
                 setItemValue(currentName, R.id.live_setting_item_video_resolution);
@@ -183,7 +183,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
     private FacebookApi.LiveInfoListener liveInfoListener = new FacebookApi.LiveInfoListener() {
         @Override
-        public void onLiveInfo(String liveVideoId, String sLiveHostUrl, String sLiveSecretKey) {
+        public void onObtainLiveInfo(String liveVideoId, String sLiveHostUrl, String sLiveSecretKey) {
             Logger.info("fblsactivity", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + sLiveHostUrl);
             // The stream endpoint and key are stored on the shared session before the share URL is
             // requested, because that request reads the video id.
@@ -194,7 +194,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         }
 
         @Override
-        public void onAuthorizeFailed() {
+        public void onAccessTokenInvalid() {
             hideShareItem();
             ToastUtil.showLongToastText(getString(R.string.durec_facebook_live_authorize_prompt));
         }
@@ -205,23 +205,23 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         FacebookApi.cancelRequest(loginTask);
         loginTask = FacebookApi.requestShareUrl(liveInfo.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
                     @Override
-                    public void onShareUrl(String sharingUrl) {
-                        liveInfo.setShareUrl(sharingUrl);
+                    public void onObtainShareUrl(String sharingUrl) {
+                        liveInfo.setVideoUrl(sharingUrl);
                         // The share URL is saved in the session and in preferences, and the saved
                         // link is what getShareText later reads as the description.
-                        liveInfo.setVideoId(FacebookApi.extractVideoId(sharingUrl));
-                        FacebookPrefs.hasRecordingFile().setLiveSessionLink(sharingUrl);
+                        liveInfo.setVideoId(FacebookApi.parseVideoId(sharingUrl));
+                        FacebookPrefs.getInstance().setLiveSessionLink(sharingUrl);
                         shareLive();
                     }
 
                     @Override
-                    public void onAuthorizeFailed() {
+                    public void onAccessTokenInvalid() {
                         hideShareItem();
                         ToastUtil.showLongToastText(getString(R.string.durec_facebook_live_authorize_prompt));
                     }
 
                     @Override
-                    public void onConnectFailed() {
+                    public void onObtainDataFailed() {
                         hideShareItem();
                         ToastUtil.showLongToastText(getString(R.string.durec_failed_to_connect_facebook));
                     }

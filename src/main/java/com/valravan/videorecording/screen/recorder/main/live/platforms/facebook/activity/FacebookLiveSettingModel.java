@@ -33,14 +33,14 @@ public class FacebookLiveSettingModel {
     }
 
     public String getAccessToken() {
-        return FacebookPrefs.hasRecordingFile().getLiveRoom();
+        return FacebookPrefs.getInstance().getLiveRoom();
     }
 
     public void selectPrivacy(int position) {
         // The position indexes the sharing options, not the privacy options, and that list is null
         // until getSharingOptions has run.
         String currentLevel = sharingOptions.get(position);
-        FacebookPrefs.hasRecordingFile().setLiveRoom(currentLevel);
+        FacebookPrefs.getInstance().setLiveRoom(currentLevel);
     }
 
     public String getLiveTitle(){
@@ -49,7 +49,7 @@ public class FacebookLiveSettingModel {
 
     public String getLiveDescription(){
         // The description returns the saved session link.
-        return FacebookPrefs.hasRecordingFile().getLiveSessionLink();
+        return FacebookPrefs.getInstance().getLiveSessionLink();
     }
 
 

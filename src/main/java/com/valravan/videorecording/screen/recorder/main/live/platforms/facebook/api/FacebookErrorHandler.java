@@ -12,6 +12,17 @@ public class FacebookErrorHandler {
         void onError(Exception error);
         void onSuccess();
         void onFinish();
+
+        void onTimeout();
+
+        /** The access token is expired or revoked: the user must sign in again. */
+        void onNeedLogin();
+
+        void onException(Exception error);
+
+        void onUnauthorized();
+
+        void onNetworkError();
     }
 
     /**
@@ -36,6 +47,31 @@ public class FacebookErrorHandler {
 
         @Override
         public void onFinish() {
+
+        }
+
+        @Override
+        public void onTimeout() {
+
+        }
+
+        @Override
+        public void onNeedLogin() {
+
+        }
+
+        @Override
+        public void onException(Exception error) {
+
+        }
+
+        @Override
+        public void onUnauthorized() {
+
+        }
+
+        @Override
+        public void onNetworkError() {
 
         }
     }

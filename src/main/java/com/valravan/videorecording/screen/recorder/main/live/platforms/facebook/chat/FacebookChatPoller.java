@@ -32,7 +32,7 @@ public class FacebookChatPoller extends LivePoller {
 
 	public FacebookChatPoller(FacebookLiveSession config) {
 		liveConfig = config;
-		long pollIntervalSeconds = FacebookPrefs.hasRecordingFile().getLiveCheckInterval();
+		long pollIntervalSeconds = FacebookPrefs.getInstance().getLiveCheckInterval();
 		Logger.info(TAG, "Facebook chat poll interval:"+pollIntervalSeconds+"s.");
 		// The preference value is in seconds and interval is in milliseconds, so 5 s becomes 5000.
 		interval = pollIntervalSeconds * 1000;

@@ -12,7 +12,7 @@ public class JsonWrapper {
 
     public static String wrapCurrent() {
         // Wraps the privacy value stored in preferences, e.g. "SELF" becomes {"value":"SELF"}.
-        return wrap(FacebookPrefs.hasRecordingFile().getPrivacy());
+        return wrap(FacebookPrefs.getInstance().getPrivacy());
     }
 
 }

@@ -19,6 +19,9 @@ public class FacebookLiveSession extends BaseApiRequest {
     private boolean live;
 
     private FacebookNamedAudience liveTarget;
+    private String title;
+    private String liveHostUrl;
+    private String liveSecretKey;
 
     /**
      * Priority is target path, then account id, then "/me"; the account id is returned with no
@@ -88,6 +91,28 @@ public class FacebookLiveSession extends BaseApiRequest {
 
     public void setLiveVideoId(String liveVideoId) {
         this.liveVideoId = liveVideoId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * The RTMP server that Facebook gives the live; the stream goes to it with the secret key as
+     * its last path segment.
+     */
+    public void setLiveHostUrl(String liveHostUrl) {
+        this.liveHostUrl = liveHostUrl;
+        setRtmpUrl(liveHostUrl + "/" + liveSecretKey);
+    }
+
+    public void setLiveSecretKey(String liveSecretKey) {
+        this.liveSecretKey = liveSecretKey;
+        setRtmpUrl(liveHostUrl + "/" + liveSecretKey);
     }
 
     public boolean isLive() {

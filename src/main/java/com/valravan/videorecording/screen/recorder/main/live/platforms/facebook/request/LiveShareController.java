@@ -33,17 +33,17 @@ public class LiveShareController {
     void fetchShareUrl(FacebookLiveSession session) {
         // Cancels the previous share URL request first, so only one callback can update the
         // session.
-        FacebookApi.cancel(shareUrlRequest);
+        FacebookApi.cancelRequest(shareUrlRequest);
         shareUrlRequest = FacebookApi.requestShareUrl(session.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
             @Override
             public void onObtainShareUrl(String sUrl) {
                 Logger.info(HTTP_TAG, "callback...onObtainShareUrl");
                 // The share URL is stored before the video id is parsed from it, because polling
                 // later reads that id from the session.
-                LiveShareController.this.session.setShareUrl(sUrl);
+                LiveShareController.this.session.setVideoUrl(sUrl);
                 LiveShareController.this.session.setVideoId(FacebookApi.parseVideoId(sUrl));
                 Logger.info(HTTP_TAG, "video id = " + LiveShareController.this.session.getVideoId());
-                FacebookPrefs.hasRecordingFile().setLiveSessionLink(sUrl);
+                FacebookPrefs.getInstance().setLiveSessionLink(sUrl);
 
                 Logger.info(HTTP_TAG, "start live share url = " + sUrl);
                 startLiveShare(liveVideoId, LiveShareController.this.session);
@@ -79,13 +79,13 @@ public class LiveShareController {
                 @Override
                 public void handleMessage(Message msg) {
                     // Each poll cancels the prior info request so the responses cannot overlap.
-                    FacebookApi.cancel(videoIdRequest);
+                    FacebookApi.cancelRequest(videoIdRequest);
                     String videoId = session.getVideoId();
                     videoIdRequest = FacebookApi.requestVideoInfo(videoId, new FacebookApi.VideoIdListener() {
 
                         @Override
                         public void onObtainVideoInfo(String videoInfo) {
-                            session.setVideoInfo(videoInfo);
+                            session.setThumbnailUrl(videoInfo);
                         }
 
                         @Override
@@ -107,10 +107,10 @@ public class LiveShareController {
     }
 
     private void cancelRequests() {
-        FacebookApi.cancel(infoRequest);
-        FacebookApi.cancel(liveIdRequest);
-        FacebookApi.cancel(shareUrlRequest);
-        FacebookApi.cancel(videoIdRequest);
+        FacebookApi.cancelRequest(infoRequest);
+        FacebookApi.cancelRequest(liveIdRequest);
+        FacebookApi.cancelRequest(shareUrlRequest);
+        FacebookApi.cancelRequest(videoIdRequest);
         if (pollHandler != null) {
             // A null token removes every pending poll message on this handler.
             pollHandler.removeCallbacksAndMessages(null);

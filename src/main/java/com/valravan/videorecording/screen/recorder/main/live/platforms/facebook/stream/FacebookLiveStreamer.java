@@ -7,7 +7,7 @@ import com.valravan.videorecording.screen.recorder.main.account.facebook.Faceboo
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
-import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseApiRequest;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LiveCategory;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.encoder.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.base.LivePlatformPresenter;
@@ -147,9 +147,9 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
     protected void onLiveEnded(Context context) {
         // Viewer and comment totals are read before each poller is disposed. A missing poller
         // counts as 0.
-        BaseLiveSession apiConfig = config;
-        String broadcastId = apiConfig.getBroadcastId();
-        String liveVideoId = apiConfig.getLiveVideoId();
+        BaseApiRequest apiConfig = config;
+        String broadcastId = apiConfig.getVideoUrl();
+        String liveVideoId = apiConfig.getThumbnailUrl();
 
         int watchCount = 0;
         // The providers from LiveManager are cast to the Facebook types, so they must be Facebook

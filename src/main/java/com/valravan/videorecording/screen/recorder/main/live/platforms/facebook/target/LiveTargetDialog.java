@@ -77,7 +77,7 @@ public class LiveTargetDialog {
 
         // Dismissing by any route passes session to FacebookApi.release; nothing in this class
         // assigns session, so it is still null at that point.
-        dialog.setOnDismissListener(dialogInterface -> FacebookApi.release(LiveTargetDialog.this.session));
+        dialog.setOnDismissListener(dialogInterface -> FacebookApi.cancelRequest(LiveTargetDialog.this.session));
     }
 
     private void setupRecycler(View view) {

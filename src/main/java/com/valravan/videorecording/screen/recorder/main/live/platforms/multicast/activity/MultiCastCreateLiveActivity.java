@@ -1347,8 +1347,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      * in-memory Facebook selection when the config holds one.
      */
     private void clearFacebookSession() {
-        FacebookPrefs.hasRecordingFile().setPrivacy("EVERYONE");
-        FacebookPrefs.hasRecordingFile().setLiveTarget(FacebookJsonUtils.defaultTargetJson());
+        FacebookPrefs.getInstance().setPrivacy("EVERYONE");
+        FacebookPrefs.getInstance().setLiveTarget(FacebookJsonUtils.defaultTargetJson());
         if (multiCastConfig != null && multiCastConfig.facebook != null) {
             multiCastConfig.facebook.setAudience((FacebookNamedAudience) null);
             multiCastConfig.facebook.setAccount((FacebookAccount) null);

@@ -504,7 +504,7 @@ public class MulticastLiveController extends BaseLiveSession {
         } else {
             liveConfig.setTitle(accountName);
         }
-        String livePage = FacebookPrefs.hasRecordingFile().getLiveTarget();
+        String livePage = FacebookPrefs.getInstance().getLiveTarget();
         Object target = FacebookJsonUtils.jsonToTarget(livePage);
         // Only a named-audience target keeps a live target. Every other kind of target, including
         // an unparseable one, clears both the account and the target.
@@ -877,7 +877,7 @@ public class MulticastLiveController extends BaseLiveSession {
         if (config.isPlatformEnabled(1)) {
             recordUserId = LiveToolsPrefs.getUserId();
         } else if (config.isPlatformEnabled(2)) {
-            recordUserId = FacebookPrefs.hasRecordingFile().getRecordUserId();
+            recordUserId = FacebookPrefs.getInstance().getRecordUserId();
         }
         Logger.info("multism", "uid = " + recordUserId);
         return recordUserId;

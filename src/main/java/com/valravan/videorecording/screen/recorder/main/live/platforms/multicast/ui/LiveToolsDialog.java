@@ -348,7 +348,7 @@ public class LiveToolsDialog {
             shareText.append("\n")
                     .append(context.getString(R.string.durec_common_facebook))
                     .append(": ")
-                    .append(FacebookPrefs.hasRecordingFile().getLiveSessionLink());
+                    .append(FacebookPrefs.getInstance().getLiveSessionLink());
         }
         if (manager.isPlatformEnabled(4)) {
             shareText.append("\n")
