@@ -32,7 +32,7 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
     }
 
     @Override
-    public void onMessage(MessageListener listener) {
+    public void setListener(MessageListener listener) {
         String token = getAccessToken();
         if (!TextUtils.isEmpty(token)) {
             listener.onMessage(token);
@@ -49,7 +49,7 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
         }
     }
 
-    private void fetchTokenAsync(final MessageListener listener) {
+    public void fetchTokenAsync(final MessageListener listener) {
         ThreadUtils.runInBackground(() -> {
             final String adAccount = FacebookApi.getAccountUnit();
             // The value is cached before it is delivered, even when empty, so a failed fetch keeps

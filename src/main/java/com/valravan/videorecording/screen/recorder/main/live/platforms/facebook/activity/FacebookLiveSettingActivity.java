@@ -24,7 +24,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.ShareCallback;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingAdapter;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingsAdapter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingItems;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.setting.item.SettingItem;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.setting.item.ShareVideoItem;
@@ -50,7 +50,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     private String shareText;
     private FacebookLiveSettingModel settingModel;
     private FacebookSettingItems itemProvider;
-    private FacebookSettingAdapter adapter;
+    private FacebookSettingsAdapter adapter;
     private List<SettingItem> items;
     private ShareCallback dataTask;
     private ShareCallback loginTask;
@@ -83,7 +83,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         itemProvider = new FacebookSettingItems(settingModel);
         items = itemProvider.buildItems(this, this);
         Logger.info(TAG, "data size:" + items.size());
-        adapter = new FacebookSettingAdapter(this, items);
+        adapter = new FacebookSettingsAdapter(this, items);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleview);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,

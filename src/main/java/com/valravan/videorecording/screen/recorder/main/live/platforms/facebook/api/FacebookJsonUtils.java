@@ -106,6 +106,7 @@ public class FacebookJsonUtils {
                     item.name = name;
                     item.avatarUrl = avatar;
                     item.accessToken = token;
+                    item.graphPath = id;
                     return item;
                 }
             } else if (which == 4) {

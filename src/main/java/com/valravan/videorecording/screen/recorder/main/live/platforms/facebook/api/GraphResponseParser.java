@@ -170,6 +170,7 @@ public class GraphResponseParser {
                     pageItem.category = item.optString("category");
                     pageItem.name = item.optString("name");
                     pageItem.id = item.optString("id");
+                    pageItem.graphPath = pageItem.id;
                     JSONObject picObject = item.optJSONObject("picture");
                     if (picObject != null) {
                         JSONObject dataObject = picObject.optJSONObject("data");

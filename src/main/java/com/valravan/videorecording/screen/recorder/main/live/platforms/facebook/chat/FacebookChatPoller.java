@@ -130,8 +130,8 @@ public class FacebookChatPoller extends LivePoller {
 	}
 
 	@Override
-	public void stop2() {
-		super.stop2();
+	public void stop() {
+		super.stop();
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import com.valravan.videorecording.screen.recorder.main.live.common.manager.Live
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseApiRequest;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LiveCategory;
-import com.valravan.videorecording.screen.recorder.main.live.common.manager.encoder.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.base.LivePlatformPresenter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
@@ -57,9 +56,9 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
         }
         liveManager.setListener(new LiveShareController.Listener() {
             @Override
-            public void onNeedLogin() {
-                // The need-login callback is handled as a successful fetch. The token-invalid path
-                // below starts the login flow.
+            public void onStarted() {
+                // The live video is created and shared: streaming can start. The token-invalid
+                // path below starts the login flow.
                 onFetchSuccess();
             }
 
@@ -122,7 +121,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
                 Logger.info("fbstrm", "onLiveStartFailed" + state);
 
                 // failures are only reported while the live is still prepared
-                if (state != LiveStatus.State.PREPARED) {
+                if (state != LiveState.PREPARED) {
                     return;
                 }
                 Logger.info("fbstrm", "live life exception");
@@ -179,8 +178,8 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
     }
 
     @Override
-    protected void onPublishSuccess(LivePublisher publisher) {
-        super.onPublishSuccess(publisher);
+    public void onPublishEncodeStart(LivePublisher publisher) {
+        super.onPublishEncodeStart(publisher);
         LiveEventReporter.reportFacebookConnectSuccess();
 
         String retryCount = reportRetry();
@@ -235,7 +234,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
         if (quality == null) {
             return LiveCategory.getDefault();
         }
-        return LiveCategory.configs.get(quality);
+        return LiveCategory.CONFIGS.get(quality);
     }
 
     @Override

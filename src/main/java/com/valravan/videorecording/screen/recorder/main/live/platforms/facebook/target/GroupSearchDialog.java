@@ -42,20 +42,20 @@ public class GroupSearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void setResourceIds(Context context) {
+    protected void createContent(Context context) {
         this.titleRes = R.string.durec_add_group;
-        this.emptyTextRes = R.string.durec_no_group;
+        this.emptyPromptRes = R.string.durec_no_group;
         this.hintRes = R.string.durec_enter_group_name;
         this.emptyIconRes = R.drawable.durec_live_no_group_icon;
     }
 
     @Override
-    protected void onDismiss(DialogInterface dialog) {
+    protected void onDismissed(DialogInterface dialog) {
         this.cancelRequests();
     }
 
     @Override
-    protected void prepareSearch() {
+    protected void onBeforeSearch() {
         Logger.info("fbagdialog", "facebook prepareSearch");
         LiveEventReporter.reportGroupSearch();
         // Cancels any running search or join before a new search begins, so late results from an
@@ -64,7 +64,7 @@ public class GroupSearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void startSearch(String query) {
+    protected void onSearch(String query) {
         Logger.info("fbagdialog", "facebook startSearch:" + query);
         this.searchRequest = FacebookApi.searchGroups(query, new FacebookApi.GroupSearchCallback() {
             @Override
@@ -82,16 +82,16 @@ public class GroupSearchDialog extends LiveItemPicker {
                         // The adapter is created only on the first non-empty result; later results
                         // just refresh it against the replaced list.
                         GroupSearchDialog.this.adapter = new GroupAdapter();
-                        GroupSearchDialog.this.recyclerView.setAdapter(GroupSearchDialog.this.adapter);
+                        GroupSearchDialog.this.resultList.setAdapter(GroupSearchDialog.this.adapter);
                     } else {
                         GroupSearchDialog.this.adapter.notifyDataSetChanged();
                     }
-                    GroupSearchDialog.this.setState(State.NORMAL);
+                    GroupSearchDialog.this.updateState(SearchState.NORMAL);
                 } else {
-                    GroupSearchDialog.this.setState(State.EMPTY);
+                    GroupSearchDialog.this.updateState(SearchState.EMPTY);
                     LiveEventReporter.reportGroupSearchNoResult();
                 }
-                GroupSearchDialog.this.onSearchComplete();
+                GroupSearchDialog.this.hideKeyboard();
             }
 
             @Override
@@ -99,8 +99,8 @@ public class GroupSearchDialog extends LiveItemPicker {
                 if (GroupSearchDialog.this.dialog.isShowing() == false) {
                     return;
                 }
-                GroupSearchDialog.this.setState(State.EMPTY);
-                GroupSearchDialog.this.onSearchComplete();
+                GroupSearchDialog.this.updateState(SearchState.EMPTY);
+                GroupSearchDialog.this.hideKeyboard();
             }
 
             @Override
@@ -111,7 +111,7 @@ public class GroupSearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void onSearchChanged() {
+    protected void onContentChanged() {
         Logger.info("fbagdialog", "facebook onSearchContentChanged");
         LiveEventReporter.reportGroupNameEnter();
     }
@@ -218,8 +218,8 @@ public class GroupSearchDialog extends LiveItemPicker {
                                     // keeps the dialog open.
                                     if (joined == true) {
                                         GroupSearchDialog.this.joining = false;
-                                        if (GroupSearchDialog.this.itemSelectedListener != null) {
-                                            GroupSearchDialog.this.itemSelectedListener.onItemSelected(GroupSearchDialog.this.findGroup(groupId));
+                                        if (GroupSearchDialog.this.listener != null) {
+                                            GroupSearchDialog.this.listener.onResult(GroupSearchDialog.this.findGroup(groupId));
                                         }
                                         GroupSearchDialog.this.dialog.dismiss();
                                         LiveEventReporter.reportGroupResultClick("suc");

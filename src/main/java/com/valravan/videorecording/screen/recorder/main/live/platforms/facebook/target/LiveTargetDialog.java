@@ -75,8 +75,7 @@ public class LiveTargetDialog {
                 .setCancelable(true)
                 .create();
 
-        // Dismissing by any route passes session to FacebookApi.release; nothing in this class
-        // assigns session, so it is still null at that point.
+        // Dismissing by any route cancels the pages request, if one is still running.
         dialog.setOnDismissListener(dialogInterface -> FacebookApi.cancelRequest(LiveTargetDialog.this.session));
     }
 
@@ -238,7 +237,7 @@ public class LiveTargetDialog {
      */
     private void showGroupPicker() {
         GroupSearchDialog groupSearchDialog = new GroupSearchDialog(context);
-        groupSearchDialog.setOnGroupSelectedListener(selectedTarget -> {
+        groupSearchDialog.setListener(selectedTarget -> {
             if (selectedTarget instanceof FacebookAccount) {
                 FacebookAccount account = (FacebookAccount) selectedTarget;
                 Logger.info("fbltdialog", "onGroupSelected:" + account);
@@ -278,7 +277,12 @@ public class LiveTargetDialog {
         this.listener = listener;
     }
 
+    /**
+     * Loads the user's pages; TargetLoaderCallback puts them under the page entry and expands it.
+     */
     private void refresh() {
+        FacebookApi.cancelRequest(session);
+        session = FacebookApi.requestPages(new TargetLoaderCallback(new TargetLoader(this)));
     }
 
     public interface TargetListener {

@@ -146,7 +146,7 @@ public class LiveToolsDialog {
         // because a new dialog is built after every dismiss.
         this.cameraSwitch.setChecked(CameraManager.getInstance(context).isCameraShown());
         this.liveInfoSwitch = (DuSwitchButton) this.itemsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        this.liveInfoSwitch.setChecked(FacebookPrefs.getInstance().isLiveNotifyListed());
+        this.liveInfoSwitch.setChecked(FacebookPrefs.getInstance().isPauseAllowed());
         this.audioSwitch = (DuSwitchButton) this.itemsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
         this.audioSwitch.setChecked(FacebookPrefs.getInstance().isLiveNotifyAllowed());
         this.brushSwitch = (DuSwitchButton) this.itemsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
@@ -213,7 +213,7 @@ public class LiveToolsDialog {
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 // Applies the change to the running stream first, then saves it as the default for
                 // later sessions.
-                LiveManager.getPlatformService().setAudioEnabled(isChecked);
+                LiveManager.getPlatformService().setMuted(isChecked);
                 FacebookPrefs.getInstance().setLiveNotifyAllowed(isChecked);
                 if (isChecked) {
                     LiveEventReporter.reportAudioOpen("Facebook");

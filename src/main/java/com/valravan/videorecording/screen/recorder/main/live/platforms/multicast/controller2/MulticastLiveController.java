@@ -526,7 +526,7 @@ public class MulticastLiveController extends BaseLiveSession {
         facebookLive = new LiveShareController(multicastState.facebook);
         facebookLive.setListener(new LiveShareController.Listener() {
             @Override
-            public void onNeedLogin() {
+            public void onStarted() {
                 onPlatformSucceeded(2);
             }
 
