@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -136,7 +137,7 @@ public class StubServer extends NanoHTTPD {
             for (Map.Entry<String, List<String>> entry : session.getParameters().entrySet()) {
                 params.put(entry.getKey(), entry.getValue().isEmpty() ? "" : entry.getValue().get(0));
             }
-            Handler handler = routes.get(session.getMethod().name() + " " + session.getUri());
+            Handler handler = findRoute(session.getMethod().name() + " " + session.getUri());
             if (handler == null) {
                 return answer(404, "Not Found", "{}");
             }
@@ -158,6 +159,21 @@ public class StubServer extends NanoHTTPD {
         } catch (Exception e) {
             return answer(500, "Internal Server Error", "{}");
         }
+    }
+
+    /**
+     * The route of key; a "*" segment in a route, as in "GET /graph.facebook.com/*", stands for any
+     * one segment of the path, such as an object's id.
+     */
+    private Handler findRoute(String key) {
+        Handler handler = routes.get(key);
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            if (handler == null && route.getKey().contains("*") && key.matches(
+                    Pattern.quote(route.getKey()).replace("*", "\\E[^/]+\\Q"))) {
+                handler = route.getValue();
+            }
+        }
+        return handler;
     }
 
     private static Response answer(final int status, final String reason, String json) {

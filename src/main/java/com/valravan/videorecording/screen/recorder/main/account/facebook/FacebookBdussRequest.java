@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.account.facebook;
 
 import android.text.TextUtils;
 
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
@@ -23,8 +24,16 @@ public class FacebookBdussRequest {
     private static List<BdussCallback> pendingCallbacks = new ArrayList<>();
     private static boolean requesting;
 
+    /**
+     * Waits for the login already running, or starts one with the signed-in Facebook token. No
+     * Tamago token goes with a Facebook sign-in.
+     */
     public static void addCallback(BdussCallback bdussCallback) {
-        // No request is started here; the callback is never notified.
+        pendingCallbacks.add(bdussCallback);
+        if (!requesting) {
+            requesting = true;
+            requestBduss(FacebookApi.getAccessToken(), null);
+        }
     }
 
     public interface BdussCallback {

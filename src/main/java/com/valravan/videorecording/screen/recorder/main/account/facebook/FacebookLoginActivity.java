@@ -3,15 +3,18 @@ package com.valravan.videorecording.screen.recorder.main.account.facebook;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 /**
- * Transparent login screen. The callback is kept in a static field because the Activity is started
+ * Transparent login screen. Sign-in stand-in: with no Facebook SDK here, it grants the fixed test
+ * account's token, never a real one, then signs in to the app's backend with it. The callback is kept in a static field because the Activity is started
  * by Intent and cannot receive it any other way.
  */
 public class FacebookLoginActivity extends QuitBroadcastActivity {
@@ -22,15 +25,27 @@ public class FacebookLoginActivity extends QuitBroadcastActivity {
      * time.
      */
     static FacebookLoginHandler.LoginCallback loginCallback;
+    /** The token that the sign-in stand-in grants. */
+    static final String TEST_TOKEN = "test-facebook-token";
     ProgressBar progressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initViews();
+        FacebookApi.setAccessToken(TEST_TOKEN);
+        onSuccess(TEST_TOKEN);
     }
 
 
+    /**
+     * Facebook granted a token: the app's own session (bduss) is fetched with it before the login
+     * counts as done.
+     */
     public void onSuccess(Object result) {
+        Logger.info("fba", "onSuccess");
+        progressBar.setVisibility(View.VISIBLE);
+        FacebookBdussLoader.getInstance().fetchBduss(new LoginBdussCallback(this));
     }
 
     public void onCancel() {
@@ -79,6 +94,8 @@ public class FacebookLoginActivity extends QuitBroadcastActivity {
     }
 
     private void initViews() {
+        progressBar = new ProgressBar(this);
+        setContentView(progressBar);
     }
 
     @Override

@@ -1,8 +1,12 @@
 package com.valravan.videorecording.screen.recorder.main.account.facebook;
 
+import android.text.TextUtils;
+
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.MultiCastPreferences;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -47,7 +51,6 @@ public class FacebookLoginManager {
             return;
         }
         this.callback = callback;
-        // isLoggedIn() always returns false here, so the login screen is always launched.
         if (isLoggedIn()) {
             onLoginSuccess();
         } else {
@@ -73,10 +76,20 @@ public class FacebookLoginManager {
         callback = null;
     }
 
-    public void onLoginChanged(boolean isLogin){}
+    /**
+     * The Facebook sign-in is over: on a logout (true) or an invalid token (false) the token goes;
+     * a logout also forgets the account's cached name and picture.
+     */
+    public void onLoginChanged(boolean isLogin) {
+        FacebookApi.setAccessToken(null);
+        if (isLogin) {
+            AppPrefs.setFacebookAdName(null);
+            AppPrefs.setFacebookAdAccountUnit(null);
+        }
+    }
 
     public boolean isLoggedIn() {
-        return false;
+        return !TextUtils.isEmpty(FacebookApi.getAccessToken());
     }
 
     private void onLoginSuccess() {

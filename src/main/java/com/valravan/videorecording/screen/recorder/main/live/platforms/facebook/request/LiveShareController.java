@@ -27,7 +27,11 @@ public class LiveShareController {
         this.session = session;
     }
 
+    /**
+     * Called when the stream stops: ends the live video on Facebook.
+     */
     public void start() {
+        FacebookApi.endLiveVideo(session.getLiveVideoId());
     }
 
     void fetchShareUrl(FacebookLiveSession session) {
@@ -103,7 +107,15 @@ public class LiveShareController {
         pollHandler.sendEmptyMessageDelayed(0, TIME_DELAY);
     }
 
+    /**
+     * Tells the viewers where the live is; ShareStartListener starts the polling and reports the
+     * live started.
+     */
     private void startLiveShare(String liveVideoId, FacebookLiveSession session) {
+        FacebookApi.cancelRequest(infoRequest);
+        ShareStartListener shareStartListener = new ShareStartListener(this);
+        infoRequest = FacebookApi.updateLiveVideo(session, shareStartListener,
+                new ShareRequestListener(shareStartListener));
     }
 
     private void cancelRequests() {
@@ -124,7 +136,16 @@ public class LiveShareController {
         listener = null;
     }
 
+    /**
+     * Sets the listener and starts the live: the live video is created, then its share url
+     * fetched, then shared.
+     */
     public void setListener(Listener listener) {
+        this.listener = listener;
+        FacebookApi.cancelRequest(liveIdRequest);
+        LiveIdListener liveIdListener = new LiveIdListener(this);
+        liveIdRequest = FacebookApi.createLiveVideo(session, liveIdListener,
+                new LiveIdRequestListener(liveIdListener));
     }
 
     /**
