@@ -755,14 +755,14 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
 
     BaseLiveSession.LiveEventListener eventListener = new BaseLiveSession.LiveEventListener() {
         @Override
-        public void onConnectServerFailed() {
+        public void onLiveEnded() {
             Logger.info(TAG, "onConnectServerFailed");
             retryNeeded = true;
             errorRes = R.string.durec_failed_to_connect_facebook;
         }
 
         @Override
-        public void onLiveEnded() {
+        public void onLiveStarted() {
             finish();
         }
 

@@ -128,10 +128,10 @@ public class FacebookLiveResultActivity extends QuitBroadcastActivity{
         context.startActivity(intent);
 
         // Reporting runs after the launch request, regardless of whether the activity ever shows.
-        LiveEventReporter.reportResultShown("Facebook");
-        LiveEventReporter.reportResultUrl("Facebook",playUrl);
-        LiveEventReporter.reportWatchCount("Facebook",Integer.toString(watchCount));
-        LiveEventReporter.reportCommentCount("Facebook",Integer.toString(commentCount));
+        LiveEventReporter.reportFinish("Facebook");
+        LiveEventReporter.reportLink("Facebook",playUrl);
+        LiveEventReporter.reportVisitors("Facebook",Integer.toString(watchCount));
+        LiveEventReporter.reportComments("Facebook",Integer.toString(commentCount));
 
     }
 
@@ -141,7 +141,7 @@ public class FacebookLiveResultActivity extends QuitBroadcastActivity{
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "FacebookLiveResultActivity";
     }
 

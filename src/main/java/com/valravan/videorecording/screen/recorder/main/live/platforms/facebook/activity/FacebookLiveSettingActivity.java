@@ -124,7 +124,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
 
     private void showLogoutDialog() {
-        LiveEventReporter.reportLogoutDialogShown("Facebook");
+        LiveEventReporter.reportLogout("Facebook");
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText((String)null);
         dialog.setCanceledOnTouchOutside(true);
@@ -134,7 +134,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         ((TextView)contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(contentView);
         dialog.setPositiveButton(R.string.durec_common_confirm, (dialog1, which) -> {
-            LiveEventReporter.reportLogoutConfirmed("Facebook");
+            LiveEventReporter.reportLogoutConfirm("Facebook");
             logoutFacebook();
         });
 
@@ -277,7 +277,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         if (requestCode == 254 && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<ImageItem> mSelectItemList = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (mSelectItemList != null && mSelectItemList.size() > 0) {
-                String pausePath = mSelectItemList.get(0).getPath();
+                String pausePath = mSelectItemList.get(0).getName();
                 Logger.info("fblsactivity", "selected pause path:" + pausePath);
                 LivePauseImageManager.showPictureEditor(this, pausePath);
             }
@@ -285,7 +285,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "Facebook设置页";
     }
 
