@@ -19,6 +19,7 @@ import com.valravan.videorecording.screen.recorder.main.account.facebook.Faceboo
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.settings.ResolutionHelper;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.LivePauseImageManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
@@ -144,6 +145,32 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
 
     @Override
     public void onItemClick(int id) {
+        switch (id) {
+            case R.id.live_setting_item_logout:
+                showLogoutDialog();
+                break;
+            case R.id.live_setting_set_pause:
+                LivePauseImageManager.applyPauseSource("Facebook", this);
+                break;
+            case R.id.live_setting_item_video_resolution:
+                ResolutionHelper.showResolutionPicker(this, settingModel.getSharingOptions(),
+                        settingModel.getAccessToken(), itemClickListener);
+                break;
+            case R.id.live_setting_item_share_video:
+                LiveEventReporter.reportShareLive("Facebook", "settings");
+                // With no saved link, the live's share url is fetched first; the row shows
+                // progress until it comes.
+                if (TextUtils.isEmpty(settingModel.getLiveDescription()) && liveInfo != null
+                        && !TextUtils.isEmpty(liveInfo.getLiveVideoId())) {
+                    setItemEnabled(true, R.id.live_setting_item_share_video);
+                    startLogin();
+                } else {
+                    shareLive();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /**

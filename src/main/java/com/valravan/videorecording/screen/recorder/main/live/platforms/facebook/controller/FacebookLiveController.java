@@ -20,12 +20,12 @@ public class FacebookLiveController extends BaseLiveFragment {
     }
 
     @Override
-    protected void resetLiveCover() {
-        // The cover flag is cleared before the refresh, so the cover is refreshed at most once per
-        // time the flag is set.
+    protected void onShow() {
+        // The cover flag is cleared before the refresh, so the viewer data is refreshed at most
+        // once per time the flag is set.
         if (FacebookPrefs.getInstance().getLiveCoverFlag()) {
             FacebookPrefs.getInstance().setLiveCoverFlag(false);
-            liveView.refreshCover();
+            refresh();
         }
     }
 
@@ -36,7 +36,7 @@ public class FacebookLiveController extends BaseLiveFragment {
         // active platform; any other type throws ClassCastException.
         FacebookChatPoller commentService = (FacebookChatPoller) LiveManager.getCommentService();
         if (commentService != null) {
-            commentService.setController(this);
+            commentService.start(this);
         }
     }
 
@@ -52,14 +52,14 @@ public class FacebookLiveController extends BaseLiveFragment {
         // the screen was recreated.
         ViewerCountPoller dataProvider = (ViewerCountPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.setController(this);
+            dataProvider.start(this);
         }
         // The chat poller is only re-bound while a session is live; onAttach already binds it
         // once.
-        if (liveSession.isLiving()) {
+        if (LiveManager.isLiving()) {
             FacebookChatPoller commentService = (FacebookChatPoller) LiveManager.getCommentService();
             if (commentService != null) {
-                commentService.setController(this);
+                commentService.start(this);
             }
         }
     }
@@ -70,14 +70,14 @@ public class FacebookLiveController extends BaseLiveFragment {
         // Viewer count polling always pauses with the screen, live or not.
         ViewerCountPoller dataProvider = (ViewerCountPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.pause();
+            dataProvider.stop();
         }
         // Chat polling pauses only when no session is live and the subclass does not ask to keep
         // polling; while live, comments keep being fetched in the background.
-        if (liveSession != null && !liveSession.isLiving() && !shouldKeepPolling()) {
+        if (!LiveManager.isLiving() && !shouldKeepPolling()) {
             FacebookChatPoller commentService = (FacebookChatPoller) LiveManager.getCommentService();
             if (commentService != null) {
-                commentService.pause();
+                commentService.stop();
             }
         }
     }

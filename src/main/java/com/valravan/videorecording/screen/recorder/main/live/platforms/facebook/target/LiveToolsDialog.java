@@ -196,11 +196,11 @@ public class LiveToolsDialog {
                 // but the preference below is saved either way so the choice applies later.
                 if (isChecked) {
                     if (LiveStatus.living) {
-                        ui.startLive(DuRecorderApplication.getAppContext());
+                        ui.showLiveInfo(DuRecorderApplication.getAppContext());
                         LiveEventReporter.reportInfoOpen("Facebook");
                     }
                 } else {
-                    ui.stopLive(DuRecorderApplication.getAppContext());
+                    ui.hideLiveInfo(DuRecorderApplication.getAppContext());
                     LiveEventReporter.reportInfoClose("Facebook");
                 }
                 // Stored after acting so the saved value always matches the last switch position,
