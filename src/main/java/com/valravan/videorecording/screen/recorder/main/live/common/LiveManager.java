@@ -116,7 +116,7 @@ public class LiveManager {
             platformApi = config;
             platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.streamer.TwitchLiveController(config);
             uiController = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller.TwitchLiveController();
-            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.target.ViewerCountPoller(config);
+            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller(config);
             commentService = new ChatManager(config);
             authenticator = TwitchLiveSettings.getInstance();
             accountLinker = TwitchAvatarProvider.createProvider(config);

@@ -6,6 +6,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 
 import java.io.UnsupportedEncodingException;
@@ -21,7 +22,7 @@ public class TamagoStringRequest extends StringRequest {
 	private Map<String, String> extraHeaders = new HashMap<>();
 
 	public TamagoStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-		super(method, url, listener, errorListener);
+		super(method, BackendHost.rewrite(url), listener, errorListener);
 		this.listener = listener;
 		// Sets a 15000 ms timeout, 1 retry and a 1.0 backoff multiplier.
 		setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
@@ -42,7 +43,7 @@ public class TamagoStringRequest extends StringRequest {
 	}
 	
 	private static String bearerToken() {
-		TamagoLiveSettings settings = TamagoLiveSettings.hasRecordingFile();
+		TamagoLiveSettings settings = TamagoLiveSettings.getInstance();
 		String ccsToken = settings.getCcsToken(); 
 		// A null stored token gives "Bearer null".
 		return "Bearer " + ccsToken;

@@ -6,8 +6,8 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ICommentService;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.data.IDataProvider;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller;
 
 public class TwitchLiveController extends BaseLiveFragment {
 
@@ -31,7 +31,7 @@ public class TwitchLiveController extends BaseLiveFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The comment service may be absent, so every use is guarded against null.
-        ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+        ChatManager chatService = (ChatManager) LiveManager.getCommentService();
         if (chatService != null) {
             chatService.start(this);
         }
@@ -47,14 +47,14 @@ public class TwitchLiveController extends BaseLiveFragment {
         super.onResume(context);
         // The data provider is started on every resume and stopped on every pause, so it runs only
         // while this screen is resumed.
-        IDataProvider dataProvider = (IDataProvider) LiveManager.getDataProvider();
+        TwitchViewerCountPoller dataProvider = (TwitchViewerCountPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
             dataProvider.start(this);
         }
         // The comment service is restarted on resume only with auto live enabled, which is the
         // same condition that keeps onPause from stopping it.
         if (settings.isAutoLiveEnabled()) {
-            ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+            ChatManager chatService = (ChatManager) LiveManager.getCommentService();
             if (chatService != null) {
                 chatService.start(this);
             }
@@ -64,7 +64,7 @@ public class TwitchLiveController extends BaseLiveFragment {
     @Override
     public void onPause(Context context) {
         super.onPause(context);
-        IDataProvider dataProvider = (IDataProvider) LiveManager.getDataProvider();
+        TwitchViewerCountPoller dataProvider = (TwitchViewerCountPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
             dataProvider.stop();
         }
@@ -74,7 +74,7 @@ public class TwitchLiveController extends BaseLiveFragment {
         if (settings == null || settings.isAutoLiveEnabled() || isPauseAllowed()) {
             return;
         }
-        ICommentService chatService = (ICommentService) LiveManager.getCommentService();
+        ChatManager chatService = (ChatManager) LiveManager.getCommentService();
         if (chatService != null) {
             chatService.stop();
         }

@@ -16,7 +16,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ac
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.ViewerCountPoller;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -130,9 +130,9 @@ public class TwitchLiveController extends LivePlatformPresenter {
 
         String streamLink = liveInfo.getLiveLink();
 
-        // Each value is read before dispose; ViewerCountPoller.dispose resets its count to -1, so
+        // Each value is read before dispose; TwitchViewerCountPoller.dispose resets its count to -1, so
         // reading afterwards would report -1.
-        ViewerCountPoller viewerPoller = (ViewerCountPoller) LiveManager.getDataProvider();
+        TwitchViewerCountPoller viewerPoller = (TwitchViewerCountPoller) LiveManager.getDataProvider();
         if (viewerPoller != null) {
             viewCount = viewerPoller.getLastCount();
             viewerPoller.dispose();

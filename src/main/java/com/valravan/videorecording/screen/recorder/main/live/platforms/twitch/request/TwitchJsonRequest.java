@@ -4,6 +4,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ public class TwitchJsonRequest extends JsonObjectRequest {
                                JSONObject jsonRequest,
                                Response.Listener<JSONObject> listener,
                                Response.ErrorListener errorListener) {
-        super(method, url, jsonRequest, listener, errorListener);
+        super(method, BackendHost.rewrite(url), jsonRequest, listener, errorListener);
 
         this.listener = listener;
         // 15000 ms timeout, 1 retry and a backoff multiplier of 1.0.

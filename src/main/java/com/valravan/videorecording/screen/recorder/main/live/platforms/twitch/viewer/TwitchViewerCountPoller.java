@@ -1,4 +1,4 @@
-package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui;
+package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer;
 
 import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
@@ -14,7 +14,7 @@ import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 /**
  * Polls the Twitch viewer count at a configured interval and pushes changes to the UI target.
  */
-public class ViewerCountPoller extends IntervalPoller {
+public class TwitchViewerCountPoller extends IntervalPoller {
     /**
      * -1 means no count yet; dispose sets it back to this value.
      */
@@ -41,7 +41,7 @@ public class ViewerCountPoller extends IntervalPoller {
         }
     };
 
-    public ViewerCountPoller(LiveConfig provider) {
+    public TwitchViewerCountPoller(LiveConfig provider) {
         liveController = provider;
         long intervalSeconds = TwitchLiveSettings.hasRecordingFile().getCheckInterval();
         Logger.info("blpr", "Twitch viewer poll interval:" + intervalSeconds + "s.");
