@@ -54,6 +54,15 @@ public class StubServer extends NanoHTTPD {
         }
     }
 
+    /** An answer that sends the caller on to another address, as a web sign-in page does. */
+    public static class Redirect extends Exception {
+        final String location;
+
+        public Redirect(String location) {
+            this.location = location;
+        }
+    }
+
     /** What one call carries: query, form fields, headers and, for JSON posts, the body. */
     public static class Request {
         public final String method;
@@ -151,6 +160,10 @@ public class StubServer extends NanoHTTPD {
                 return file((byte[]) result, request.header("range"));
             }
             return answer(200, "OK", result == null ? "" : result.toString());
+        } catch (Redirect e) {
+            Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+            response.addHeader("Location", e.location);
+            return response;
         } catch (Answer e) {
             return answer(200, "OK", e.body.toString());
         } catch (HttpError e) {

@@ -45,7 +45,7 @@ public class TwitchAccountManager {
         loginLauncher = new ActivityLoginLauncher();
         LiveEventReporter.reportLoginPageClick("Twitch");
         LiveEventReporter.reportLogin("Twitch");
-        EventReporter.reportLoginEntry("twitch");
+        EventReporter.reportAccountLogin("twitch");
         if(!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
             // Runs before pendingCallback is set, so an earlier pending listener is cleared and
             // the new callback is never told about the network failure.

@@ -271,7 +271,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String getSourceTag() {
+    protected String validateAlias() {
         return "twitch";
     }
 
@@ -356,7 +356,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "Twitch 登录界面";
     }
 }

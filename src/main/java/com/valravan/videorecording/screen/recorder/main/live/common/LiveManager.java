@@ -114,12 +114,12 @@ public class LiveManager {
         } else if (platform == Platform.TWITCH) {
             LiveConfig config = new LiveConfig();
             platformApi = config;
-            platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.streamer.TwitchLiveController(config);
+            platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController(config);
             uiController = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller.TwitchLiveController();
             dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller(config);
             commentService = new ChatManager(config);
             authenticator = TwitchLiveSettings.getInstance();
-            accountLinker = TwitchAvatarProvider.createProvider(config);
+            accountLinker = TwitchAvatarProvider.getInstance(config);
         } else if (platform == Platform.MULTICAST) {
             MulticastState state = new MulticastState();
             platformApi = state;

@@ -1,7 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago;
 
+import android.net.Uri;
+import android.text.TextUtils;
+
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
@@ -12,6 +16,11 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ut
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +38,8 @@ public class TamagoApi {
     private static final String API_URL = "https://api.tamago.example/v1";
 
     /**
-     * Fetches the signed-in user: id, name, avatar and the room that viewers watch.
+     * Fetches the signed-in user: id, name, avatar and the room that viewers watch, which is kept
+     * as the live link before the callback hears of it.
      */
     public static void getRoomInfo(String tag, final RoomInfoCallback callback) {
         TamagoStringRequest request = new TamagoStringRequest(Request.Method.GET,
@@ -39,7 +49,11 @@ public class TamagoApi {
                     TamagoUserInfo info = TamagoJsonParser.parseUser(response);
                     if (info == null) {
                         notifyError(callback, null);
-                    } else if (callback != null) {
+                        return;
+                    }
+                    // The room is where viewers watch, so it is the link that a live shares.
+                    TamagoLiveSettings.getInstance().setLiveLink(info.profileUrl);
+                    if (callback != null) {
                         callback.onRoomInfo(info);
                     }
                 },
@@ -49,11 +63,11 @@ public class TamagoApi {
     }
 
     /**
-     * Opens a live in the user's room under the given game category and language, and hands back
-     * the RTMP url (with its stream key) to publish to.
+     * Opens a live with the given title in the user's room, under the given game category and
+     * language, and hands back the RTMP url (with its stream key) to publish to.
      */
     public static void obtainRtmpServer(String tag, String roomUrl, String gameId, String language,
-                                        final RtmpUrlCallback callback) {
+                                        String title, final RtmpUrlCallback callback) {
         TamagoStringRequest request = new TamagoStringRequest(Request.Method.POST,
                 API_URL + "/live/stream",
                 response -> {
@@ -70,6 +84,7 @@ public class TamagoApi {
         params.put("room_url", String.valueOf(roomUrl));
         params.put("gid", String.valueOf(gameId));
         params.put("lang", String.valueOf(language));
+        params.put("title", String.valueOf(title));
         request.setExtraHeaders(params);
         request.addAuthHeader();
         TamagoRequestManager.addToQueueWithTag(request, tag);
@@ -118,6 +133,39 @@ public class TamagoApi {
         TamagoRequestManager.addToQueueWithTag(request, TAG);
     }
 
+    /**
+     * Reads every comment of the current live in the user's room, oldest first, as chat items of
+     * name and text; a comment missing either is left out.
+     */
+    public static void getComments(String roomUrl, String tag, final CommentsCallback callback) {
+        TamagoStringRequest request = new TamagoStringRequest(Request.Method.GET,
+                API_URL + "/live/comments?room_url=" + Uri.encode(roomUrl),
+                response -> {
+                    List<ChatItem> comments = new ArrayList<>();
+                    try {
+                        JSONArray array = new JSONArray(response);
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject object = array.getJSONObject(i);
+                            ChatItem item = new ChatItem();
+                            item.name = object.optString("username");
+                            item.message = object.optString("content");
+                            if (!TextUtils.isEmpty(item.name) && !TextUtils.isEmpty(item.message)) {
+                                comments.add(item);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        notifyError(callback, null);
+                        return;
+                    }
+                    if (callback != null) {
+                        callback.onComments(comments);
+                    }
+                },
+                error -> notifyError(callback, error));
+        request.addAuthHeader();
+        TamagoRequestManager.addToQueueWithTag(request, tag);
+    }
+
     private static void notifyError(ErrorCallback callback, VolleyError error) {
         TamagoErrorHandler.handleError(error, callback);
     }
@@ -136,6 +184,10 @@ public class TamagoApi {
 
     public interface GameTypesCallback extends ErrorCallback {
         void onGameTypes(List<TamagoCategory> result);
+    }
+
+    public interface CommentsCallback extends ErrorCallback {
+        void onComments(List<ChatItem> comments);
     }
 
     public interface RefreshTokenCallback extends ErrorCallback {

@@ -75,7 +75,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
 
         // The platform object is cast to the Tamago type, so this screen depends on LiveManager
         // having Tamago as its current platform.
-        liveConfig = (TamagoAuthRequest) LiveManager.createPlatform(LiveManager.Platform.TAMAGO);
+        liveConfig = (TamagoAuthRequest) LiveManager.selectPlatform(LiveManager.Platform.TAMAGO);
         liveConfig.setAccessToken(TamagoLiveSettings.getInstance().getCcsToken());
         liveConfig.setDisplayName(TamagoLiveSettings.getInstance().getLanguageCode());
         liveManager = (TamagoLiveSession) LiveManager.getPlatformService();
@@ -272,7 +272,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         }
         Logger.info("tmgcla", "Start live:" + name);
         liveConfig.setStreamName(name);
-        liveManager.start();
+        liveManager.startLive();
 
     }
 
@@ -307,7 +307,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         } else if (id == R.id.live_stream_category_container) {
             // show dialog
             CategoryPickerDialog dialog = new CategoryPickerDialog(this);
-            dialog.setOnItemSelectedListener(item -> {
+            dialog.setSelectionListener(item -> {
                 if (item instanceof TamagoCategory) {
                     TamagoCategory category = (TamagoCategory) item;
                     Logger.info("tmgcla", "category is " + category.categoryName);
@@ -324,7 +324,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
                     Logger.info("tmgcla", "selected item is not GameType!!!");
                 }
             });
-            dialog.showPicker();
+            dialog.show();
             TamagoReporter.reportGameCategoryClick();
         }
     }
@@ -335,7 +335,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
      */
     private void closeLive(String from) {
         if (viewModel.isLoading()) {
-            liveManager.stop();
+            liveManager.stopLive();
             TamagoReporter.reportStartLiveFail("userCancel");
         } else {
             TamagoReporter.reportCloseClick(from);
@@ -358,8 +358,8 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         // Listeners are added in onStart but removed only in onDestroy. A stop/start cycle without
         // a destroy adds them again.
         liveManager.addListener(liveEventListener);
-        liveManager.addListener(stateListener);
-        liveManager.addListener(connectListener);
+        liveManager.addStateListener(stateListener);
+        liveManager.addEventListener(connectListener);
     }
 
     @Override
@@ -372,8 +372,8 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         super.onDestroy();
         unregisterLogoutReceiver();
         liveManager.removeListener(liveEventListener);
-        liveManager.removeListener(stateListener);
-        liveManager.removeListener(connectListener);
+        liveManager.removeStateListener(stateListener);
+        liveManager.removeEventListener(connectListener);
     }
 
     @Override
@@ -381,21 +381,21 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         super.finish();
         // Releases the live platform only when no stream is running. After a successful start,
         // finish keeps the running session alive.
-        if (liveManager != null && !liveManager.isRunning()) {
+        if (liveManager != null && !liveManager.isLiveOrPaused()) {
             LiveManager.release(this);
         }
     }
 
     /**
      * These are filled in by the event listeners during a failed attempt and applied to the UI
-     * only in onStopped. onConnecting resets them for each new attempt.
+     * only in onStopped. onPrepared resets them for each new attempt.
      */
     private boolean hasError = false;
     private String errorMessage = null;
 
     private BaseLiveSession.LiveStateListener stateListener = new BaseLiveSession.LiveStateListener() {
         @Override
-        public void onConnecting() {
+        public void onPrepared() {
             viewModel.setLoading(true);
             viewModel.setStatus(getString(R.string.durec_connecting_to_tamago));
             viewModel.setError(false);
@@ -406,14 +406,14 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         @Override
         public void onLiving() {
             // Loading stays true while live, so the controls remain locked until onLiveStarted or
-            // onSuccess finishes the screen.
+            // onStartSuccess finishes the screen.
             viewModel.setLoading(true);
             viewModel.setStatus("");
             viewModel.setError(false);
         }
 
         @Override
-        public void onStopping() {
+        public void onPaused() {
 
         }
 
@@ -427,19 +427,19 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
 
     private BaseLiveSession.LiveEventListener connectListener = new BaseLiveSession.LiveEventListener() {
         @Override
-        public void onNoPermission() {
+        public void onLiveStopped() {
             hasError = true;
             errorMessage = getString(R.string.durec_no_permission_tip);
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onLiveEnded() {
             hasError = true;
             errorMessage = getString(R.string.durec_failed_to_connect_tamago);
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onLiveError(Exception e) {
             ToastUtil.showToastRes(R.string.durec_failed_to_connect_tamago);
             hasError = true;
             errorMessage = getString(R.string.durec_failed_to_connect_tamago);
@@ -455,26 +455,26 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         }
 
         @Override
-        public void onStatusChanged(Status status, String msg) {
+        public void onNetworkStatus(Status status, String msg) {
         }
     };
 
-    private TamagoLiveSession.LiveStartListener liveEventListener = new TamagoLiveSession
-            .LiveStartListener() {
+    private TamagoLiveSession.LiveStateListener liveEventListener = new TamagoLiveSession
+            .LiveStateListener() {
 
         @Override
-        public void onSuccess() {
+        public void onStartSuccess() {
             finish();
         }
 
         @Override
-        public void onFailed() {
+        public void onTimeout() {
             handleStartFailure();
         }
 
         // Can not live!!!
         @Override
-        public void onError(Exception e) {
+        public void onStartFailed(Exception e) {
             handleStartFailure();
         }
 

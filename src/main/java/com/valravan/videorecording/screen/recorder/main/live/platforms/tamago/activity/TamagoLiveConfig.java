@@ -7,7 +7,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ut
 import java.util.List;
 
 /**
- * Reads and writes live settings through TamagoLiveSettings.hasRecordingFile() on each call, so
+ * Reads and writes live settings through TamagoLiveSettings.getInstance() on each call, so
  * nothing is cached here except the option list.
  */
 public class TamagoLiveConfig {
@@ -23,7 +23,7 @@ public class TamagoLiveConfig {
 	}
 
 	public String getStreamKey() {
-		TamagoLiveSettings settings = TamagoLiveSettings.hasRecordingFile();
+		TamagoLiveSettings settings = TamagoLiveSettings.getInstance();
 		return settings.getResolution();
 	}
 	
@@ -33,7 +33,7 @@ public class TamagoLiveConfig {
 	 */
 	public void selectCategory(int position) {
 		String categoryName = categories.get(position);
-		TamagoLiveSettings settings = TamagoLiveSettings.hasRecordingFile();
+		TamagoLiveSettings settings = TamagoLiveSettings.getInstance();
 		settings.setResolution(categoryName);
 	}
 	
@@ -42,7 +42,7 @@ public class TamagoLiveConfig {
 	}
 	
 	public String getRtmpUrl() {
-		TamagoLiveSettings settings = TamagoLiveSettings.hasRecordingFile();
+		TamagoLiveSettings settings = TamagoLiveSettings.getInstance();
 		return settings.getLiveLink();
 	}
 }

@@ -10,97 +10,97 @@ import android.arch.lifecycle.ViewModel;
  * skips that seed and stores its own value.
  */
 public class TamagoViewModel extends ViewModel {
-    private MutableLiveData<String> title;
-    private MutableLiveData<String> categoryName;
-    private MutableLiveData<Boolean> shareEnabled;
-    private MutableLiveData<Boolean> cameraEnabled;
+    private MutableLiveData<String> status;
+    private MutableLiveData<String> category;
+    private MutableLiveData<Boolean> loading;
+    private MutableLiveData<Boolean> error;
 
-    public void observeTitle(LifecycleOwner owner, Observer<String> observer) {
-        titleData().observe(owner, observer);
+    public void observeStatus(LifecycleOwner owner, Observer<String> observer) {
+        statusData().observe(owner, observer);
     }
 
-    private MutableLiveData<String> titleData() {
-        if (title == null) {
-            title = new MutableLiveData<>();
-            // Seeds an empty title so the first observer gets a non-null string.
-            title.setValue("");
+    private MutableLiveData<String> statusData() {
+        if (status == null) {
+            status = new MutableLiveData<>();
+            // Seeds an empty status so the first observer gets a non-null string.
+            status.setValue("");
         }
-        return title;
+        return status;
     }
 
     /**
      * Creates the holder without the empty seed, since the value is overwritten at once.
      */
-    public void setTitle(String title) {
-        if (this.title == null) {
-            this.title = new MutableLiveData<>();
+    public void setStatus(String status) {
+        if (this.status == null) {
+            this.status = new MutableLiveData<>();
         }
-        this.title.setValue(title);
+        this.status.setValue(status);
     }
 
-    public void setCategoryName(String categoryName) {
-        if (this.categoryName == null) {
-            this.categoryName = new MutableLiveData<>();
+    public void setCategory(String category) {
+        if (this.category == null) {
+            this.category = new MutableLiveData<>();
         }
-        this.categoryName.setValue(categoryName);
+        this.category.setValue(category);
     }
 
-    public void observeCategoryName(LifecycleOwner owner, Observer<String> observer) {
-        categoryNameData().observe(owner, observer);
+    public void observeCategory(LifecycleOwner owner, Observer<String> observer) {
+        categoryData().observe(owner, observer);
     }
 
-    private MutableLiveData<String> categoryNameData() {
-        if (categoryName == null) {
-            categoryName = new MutableLiveData<>();
-            categoryName.setValue("");
+    private MutableLiveData<String> categoryData() {
+        if (category == null) {
+            category = new MutableLiveData<>();
+            category.setValue("");
         }
-        return categoryName;
+        return category;
     }
 
-    public void observeShareEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        shareEnabledData().observe(owner, observer);
+    public void observeLoading(LifecycleOwner owner, Observer<Boolean> observer) {
+        loadingData().observe(owner, observer);
     }
 
-    private MutableLiveData<Boolean> shareEnabledData() {
-        if (shareEnabled == null) {
-            shareEnabled = new MutableLiveData<>();
-            // Seeds false so isShareEnabled and observers start from a defined state.
-            shareEnabled.setValue(false);
+    private MutableLiveData<Boolean> loadingData() {
+        if (loading == null) {
+            loading = new MutableLiveData<>();
+            // Seeds false so isLoading and observers start from a defined state.
+            loading.setValue(false);
         }
-        return shareEnabled;
+        return loading;
     }
 
     /**
-     * Reads through shareEnabledData so a never-set flag reads as false instead of null.
+     * Reads through loadingData so a never-set flag reads as false instead of null.
      */
-    public boolean isShareEnabled() {
-        return valueOrFalse(shareEnabledData().getValue());
+    public boolean isLoading() {
+        return valueOrFalse(loadingData().getValue());
     }
 
-    public void setShareEnabled(boolean enabled) {
-        if (shareEnabled == null) {
-            shareEnabled = new MutableLiveData<>();
+    public void setLoading(boolean loading) {
+        if (this.loading == null) {
+            this.loading = new MutableLiveData<>();
         }
-        this.shareEnabled.setValue(enabled);
+        this.loading.setValue(loading);
     }
 
-    public void observeCameraEnabled(LifecycleOwner owner, Observer<Boolean> observer) {
-        cameraEnabledData().observe(owner, observer);
+    public void observeError(LifecycleOwner owner, Observer<Boolean> observer) {
+        errorData().observe(owner, observer);
     }
 
-    private MutableLiveData<Boolean> cameraEnabledData() {
-        if (cameraEnabled == null) {
-            cameraEnabled = new MutableLiveData<>();
-            cameraEnabled.setValue(false);
+    private MutableLiveData<Boolean> errorData() {
+        if (error == null) {
+            error = new MutableLiveData<>();
+            error.setValue(false);
         }
-        return cameraEnabled;
+        return error;
     }
 
-    public void setCameraEnabled(boolean enabled) {
-        if (this.cameraEnabled == null) {
-            this.cameraEnabled = new MutableLiveData<>();
+    public void setError(boolean error) {
+        if (this.error == null) {
+            this.error = new MutableLiveData<>();
         }
-        this.cameraEnabled.setValue(enabled);
+        this.error.setValue(error);
     }
 
     /**

@@ -165,7 +165,7 @@ public class TamagoLiveSession extends LivePlatformPresenter {
         if (resolution == null) {
             return LiveCategory.getDefault();
         }
-        return LiveCategory.categoryMap.get(resolution);
+        return LiveCategory.CONFIGS.get(resolution);
     }
 
     @Override

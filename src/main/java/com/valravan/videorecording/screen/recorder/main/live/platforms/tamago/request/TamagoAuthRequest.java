@@ -12,6 +12,7 @@ public class TamagoAuthRequest extends BaseApiRequest {
 	private String displayName;
 	private String avatarUrl;
 	private String profileUrl;
+	private String streamName;
 
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
@@ -48,9 +49,22 @@ public class TamagoAuthRequest extends BaseApiRequest {
 	}
 
 	/**
-	 * No setter for this field exists here, so it stays null unless set elsewhere.
+	 * The user's room, where viewers watch the live.
 	 */
+	public void setProfileUrl(String profileUrl) {
+		this.profileUrl = profileUrl;
+	}
+
 	public String getProfileUrl() {
 		return profileUrl;
+	}
+
+	/** The live's title. */
+	public void setStreamName(String streamName) {
+		this.streamName = streamName;
+	}
+
+	public String getStreamName() {
+		return streamName;
 	}
 }

@@ -46,7 +46,7 @@ public class TamagoLiveRequester {
 		if (TextUtils.isEmpty(authRequest.getRtmpUrl())) {
 			Logger.info(TAG, "get live rtmp url...");
 			pendingCount.incrementAndGet();
-			TamagoApi.obtainRtmpServer(TAG, authRequest.getChannelUrl(), authRequest.getUserId(), authRequest.getDisplayName(), rtmpCallback);
+			TamagoApi.obtainRtmpServer(TAG, authRequest.getProfileUrl(), authRequest.getUserId(), authRequest.getDisplayName(), authRequest.getStreamName(), rtmpCallback);
 		} else {
 			if (callback != null) {
 				callback.onSuccess();
@@ -83,8 +83,7 @@ public class TamagoLiveRequester {
 			if (userInfo != null) {
 				// Stores userId as the avatar URL; this marks user info as loaded for start().
 				authRequest.setAvatarUrl(userInfo.userId);
-				authRequest.setShareUrl(userInfo.profileUrl);
-				authRequest.setChannelUrl(userInfo.profileUrl);
+				authRequest.setProfileUrl(userInfo.profileUrl);
 				pendingCount.decrementAndGet();
 			}
 			requestRtmpUrl();

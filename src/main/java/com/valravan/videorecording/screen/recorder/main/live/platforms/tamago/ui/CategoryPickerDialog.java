@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class CategoryPickerDialog {
     protected Context context;
-    protected LiveItemPicker.SelectionListener selectionListener;
+    protected LiveItemPicker.SearchListener selectionListener;
 
     protected ProgressBar loadingView;
     protected RecyclerView recyclerView;
@@ -59,15 +59,15 @@ public class CategoryPickerDialog {
                 } else {
                     categoryAdapter.notifyDataSetChanged();
                 }
-                setState(LiveItemPicker.State.NORMAL);
+                setState(LiveItemPicker.SearchState.NORMAL);
             } else {
-                setState(LiveItemPicker.State.EMPTY);
+                setState(LiveItemPicker.SearchState.EMPTY);
             }
         }
 
         @Override
         public void onError(int code, VolleyError error) {
-            setState(LiveItemPicker.State.EMPTY);
+            setState(LiveItemPicker.SearchState.EMPTY);
             TamagoReporter.reportCategoryLoadFail();
         }
     };
@@ -102,7 +102,7 @@ public class CategoryPickerDialog {
 
         // The loading state is shown before the request goes out, so the list and empty views stay
         // hidden until a result arrives.
-        setState(LiveItemPicker.State.LOADING);
+        setState(LiveItemPicker.SearchState.LOADING);
         TamagoApi.getGameTypes("tmggsdialog", gameTypesCallback);
     }
 
@@ -119,13 +119,13 @@ public class CategoryPickerDialog {
      * Exactly one of the list, loading and empty views is visible. Any other state value hides all
      * three.
      */
-    protected void setState(LiveItemPicker.State state) {
-        recyclerView.setVisibility(state == LiveItemPicker.State.NORMAL ? View.VISIBLE : View.GONE);
-        loadingView.setVisibility(state == LiveItemPicker.State.LOADING ? View.VISIBLE : View.GONE);
-        emptyView.setVisibility(state == LiveItemPicker.State.EMPTY ? View.VISIBLE : View.GONE);
+    protected void setState(LiveItemPicker.SearchState state) {
+        recyclerView.setVisibility(state == LiveItemPicker.SearchState.NORMAL ? View.VISIBLE : View.GONE);
+        loadingView.setVisibility(state == LiveItemPicker.SearchState.LOADING ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(state == LiveItemPicker.SearchState.EMPTY ? View.VISIBLE : View.GONE);
     }
 
-    public void setSelectionListener(LiveItemPicker.SelectionListener listener) {
+    public void setSelectionListener(LiveItemPicker.SearchListener listener) {
         this.selectionListener = listener;
     }
 
@@ -145,7 +145,7 @@ public class CategoryPickerDialog {
                     // been set. The dialog closes on any tap either way.
                     if (category != null && selectionListener != null) {
                         Logger.info("tmggsdialog", "select game = " + category.categoryName);
-                        selectionListener.onSelected(category);
+                        selectionListener.onResult(category);
                     }
                     dialog.dismiss();
                 }

@@ -25,17 +25,17 @@ import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
+import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
-import com.valravan.videorecording.screen.recorder.main.live.common.manager.base.LiveController;
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.status.Status;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchUserParser;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.e.TwitchLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.CategorySearchDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.model.StreamCredentials;
-import com.valravan.videorecording.screen.recorder.main.record.RecordState;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -118,7 +118,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
                 // typing more characters does not report again, while clearing and retyping
                 // reports once more.
                 if (lastTextLength == 0 && streamNameInput.length() != 0) {
-                    LiveEventReporter.reportTitleInput("Twitch");
+                    LiveEventReporter.reportTitleEdit("Twitch");
                 }
                 // Keeping the length after every change is what lets the check above see the empty
                 // to non-empty step.
@@ -228,15 +228,15 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
         TextView emojiMessage = view.findViewById(R.id.emoji_message);
         emojiMessage.setText(R.string.durec_use_mobile_network_with_live_stream);
         new CustomDialog.CustomDialogBuilder(context)
-                .setView(view)
+                .setCustomView(view)
                 .setPositiveButton(R.string.durec_common_confirm, (dialog, which) -> {
                     startLive();
                     dialog.dismiss();
-                    LiveEventReporter.reportMobileDialogConfirm("Twitch");
+                    LiveEventReporter.reportNoWifiConfirm("Twitch");
                 })
                 .setNegativeButton(R.string.durec_common_cancel, (dialog, which) -> {
                     dialog.dismiss();
-                    LiveEventReporter.reportMobileDialogCancel("Twitch");
+                    LiveEventReporter.reportNoWifiCancel("Twitch");
                 })
                 .setCancelable(true).show();
     }
@@ -264,32 +264,32 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
             // The click is reported as a retry or as a start according to the view model's retry
             // flag, which onStopped sets.
             if (viewModel.isRetry()) {
-                LiveEventReporter.reportRetryClick("Twitch");
+                LiveEventReporter.reportRetry("Twitch");
             } else {
                 LiveEventReporter.reportStartClick("Twitch");
-                EventReporter.reportLiveCreateClick("twitch_live_create");
+                EventReporter.clickStartLive("twitch_live_create");
             }
 
             // The checks run in this order: an active recording blocks first, then no network,
             // then a network kind of 4 asks for confirmation before starting; any other kind
             // starts at once.
-            if (RecordState.isRecording)
+            if (LiveStatus.recording)
                 ToastUtil.showLongToastRes(R.string.durec_can_not_start_live_while_record);
             else if (!NetworkUtils.isNetworkAvailable(this, false))
                 ToastUtil.showLongToastRes(R.string.durec_failed_to_stream_live_with_no_network);
             else if (NetworkUtils.getNetworkKind(this) == 4) {
                 showMobileNetworkDialog(this);
-                LiveEventReporter.reportMobileDialogShow("Twitch");
+                LiveEventReporter.reportNoWifiPrompt("Twitch");
             } else
                 startLive();
         } else if (id == R.id.live_settings) {
             TwitchLiveSettingActivity.start(this, streamController);
-            LiveEventReporter.reportSettingsClick("Twitch");
+            LiveEventReporter.reportLiveSettings("Twitch");
         } else if (id == R.id.live_close) {
             stopLive();
         } else if (id == R.id.live_stream_category_container) {
             CategorySearchDialog categoryPicker = new CategorySearchDialog(this);
-            categoryPicker.setOnCategorySelected(selected -> {
+            categoryPicker.setListener(selected -> {
                 // Only StreamCredentials selections are used; the token becomes both the shown
                 // category and the stream key and is saved as JSON so the next onCreate can
                 // restore it.
@@ -304,13 +304,13 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
                 }
             });
             categoryPicker.show();
-            LiveEventReporter.reportCategoryClick("Twitch");
+            LiveEventReporter.reportCategory("Twitch");
         }
     }
 
     private void stopLive() {
         // The second argument tells whether the controller was not stopped when close was pressed.
-        LiveEventReporter.reportCloseClick("Twitch", !liveController.isStopped());
+        LiveEventReporter.reportTitleClose("Twitch", !liveController.isStopped());
         // While living, closing only asks the controller to stop and the screen stays open to show
         // the result; otherwise the screen simply closes.
         if (viewModel.isLiving()) {
@@ -400,15 +400,15 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     /**
-     * Holds the last failure until the state listener reports a stop; onConnecting clears it, so
+     * Holds the last failure until the state listener reports a stop; onPrepared clears it, so
      * only failures from the current attempt reach the stop handler.
      */
     private boolean hasPendingError = false;
     private String pendingErrorMessage = null;
 
-    private LiveController.LiveStateListener liveStateListener = new LiveController.LiveStateListener() {
+    private BaseLiveSession.LiveStateListener liveStateListener = new BaseLiveSession.LiveStateListener() {
         @Override
-        public void onConnecting() {
+        public void onPrepared() {
             viewModel.setLiving(true);
             // A new attempt clears any earlier pending error so the stop that follows reflects
             // only this attempt.
@@ -419,7 +419,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
         }
 
         @Override
-        public void onConnected() {
+        public void onLiving() {
             viewModel.setLiving(true);
             viewModel.setStatusText(getString(R.string.durec_success_to_connect_twitch));
             viewModel.setRetry(false);
@@ -442,28 +442,28 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
         }
     };
 
-    private LiveController.LiveEventListener liveErrorListener = new LiveController.LiveEventListener() {
+    private BaseLiveSession.LiveEventListener liveErrorListener = new BaseLiveSession.LiveEventListener() {
         @Override
-        public void onNoPermission() {
+        public void onLiveStopped() {
             hasPendingError = true;
             pendingErrorMessage = getString(R.string.durec_no_permission_tip);
         }
 
         @Override
-        public void onConnectFailed() {
+        public void onLiveEnded() {
             hasPendingError = true;
             pendingErrorMessage = getString(R.string.durec_fail_to_connect_twitch);
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onLiveError(Exception e) {
             ToastUtil.showLongToastRes(R.string.durec_fail_to_connect_twitch);
             hasPendingError = true;
             pendingErrorMessage = getString(R.string.durec_fail_to_connect_twitch);
         }
 
         @Override
-        public void onStreamReady() {
+        public void onLiveStarted() {
             // Once the stream is ready the typed title is saved as the name restored next time,
             // then the screen closes.
             String name = streamNameInput.getText()
@@ -474,24 +474,24 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
         }
 
         @Override
-        public void onStatusChanged(Status videoStatus, String message) {
+        public void onNetworkStatus(Status videoStatus, String message) {
 
         }
     };
 
-    private TwitchLiveController.LiveStartListener liveStartListener = new TwitchLiveController.LiveStartListener() {
+    private TwitchLiveController.LiveStateListener liveStartListener = new TwitchLiveController.LiveStateListener() {
         @Override
-        public void onLiveStarted() {
+        public void onLoginRequired() {
             finish();
         }
 
         @Override
-        public void onLiveStartFailed() {
+        public void onTimeout() {
             showStartFailure();
         }
 
         @Override
-        public void onLiveStartError(Exception e) {
+        public void onStartFailed(Exception e) {
             showStartFailure();
         }
 

@@ -6,111 +6,111 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
 
 /**
- * Holds share link, loading, sharing and user name state; each LiveData is created on first use.
+ * Holds share link, retry, living and user name state; each LiveData is created on first use.
  */
 public class TwitchViewModel extends ViewModel {
-  private MutableLiveData<String> shareUrl;
-  private MutableLiveData<Boolean> loading;
-  private MutableLiveData<Boolean> sharing;
-  private MutableLiveData<String> userName;
+  private MutableLiveData<String> statusText;
+  private MutableLiveData<Boolean> retry;
+  private MutableLiveData<Boolean> living;
+  private MutableLiveData<String> category;
 
-  public void observeSharing(LifecycleOwner lifecycleOwner, Observer<Boolean> observer) {
-    this.sharingLiveData().observe(lifecycleOwner, observer);
+  public void observeLiving(LifecycleOwner lifecycleOwner, Observer<Boolean> observer) {
+    this.livingLiveData().observe(lifecycleOwner, observer);
   }
 
   /**
    * A null value counts as false.
    */
-  public boolean isSharing() {
-    return unboxOrFalse(this.sharingLiveData().getValue());
+  public boolean isLiving() {
+    return unboxOrFalse(this.livingLiveData().getValue());
   }
 
   /**
    * Starts at false when first created by a read; a set before any read leaves no such default.
    */
-  private MutableLiveData<Boolean> sharingLiveData() {
-    if (sharing == null) {
-      sharing = new MutableLiveData<>();
-      sharing.setValue(false);
+  private MutableLiveData<Boolean> livingLiveData() {
+    if (living == null) {
+      living = new MutableLiveData<>();
+      living.setValue(false);
     }
-    return sharing;
+    return living;
   }
 
-  public void setSharing(boolean loading) {
-    if(sharing == null) {
-      sharing = new MutableLiveData<>();
+  public void setLiving(boolean living) {
+    if(this.living == null) {
+      this.living = new MutableLiveData<>();
     }
-    sharing.setValue(loading);
+    this.living.setValue(living);
   }
 
-  public void setShareUrl(String url){
-    if(shareUrl == null){
-      shareUrl = new MutableLiveData<>();
+  public void setStatusText(String text){
+    if(statusText == null){
+      statusText = new MutableLiveData<>();
     }
-    shareUrl.setValue(url);
+    statusText.setValue(text);
   }
 
-  public void observeShareUrl(LifecycleOwner lifecycleOwner, Observer<String> observer){
-    this.shareUrlLiveData().observe(lifecycleOwner, observer);
+  public void observeStatusText(LifecycleOwner lifecycleOwner, Observer<String> observer){
+    this.statusTextLiveData().observe(lifecycleOwner, observer);
   }
 
   /**
    * Starts as an empty string when first created by an observer.
    */
-  private MutableLiveData<String> shareUrlLiveData() {
-    if(shareUrl == null){
-      shareUrl = new MutableLiveData<>();
-      shareUrl.setValue("");
+  private MutableLiveData<String> statusTextLiveData() {
+    if(statusText == null){
+      statusText = new MutableLiveData<>();
+      statusText.setValue("");
     }
-    return shareUrl;
+    return statusText;
   }
 
-  public void observeLoading(LifecycleOwner lifecycleOwner, Observer<Boolean> observer) {
-    this.loadingLiveData().observe(lifecycleOwner, observer);
+  public void observeRetry(LifecycleOwner lifecycleOwner, Observer<Boolean> observer) {
+    this.retryLiveData().observe(lifecycleOwner, observer);
   }
 
   /**
    * Starts at false when first created by a read.
    */
-  private MutableLiveData<Boolean> loadingLiveData() {
-    if (loading == null) {
-      loading = new MutableLiveData<>();
-      loading.setValue(false);
+  private MutableLiveData<Boolean> retryLiveData() {
+    if (retry == null) {
+      retry = new MutableLiveData<>();
+      retry.setValue(false);
     }
-    return loading;
+    return retry;
   }
 
-  public boolean isLoading() {
-    return unboxOrFalse(this.loadingLiveData().getValue());
+  public boolean isRetry() {
+    return unboxOrFalse(this.retryLiveData().getValue());
   }
 
-  public void setLoading(boolean loading) {
-    if (this.loading == null) {
-      this.loading = new MutableLiveData<>();
+  public void setRetry(boolean retry) {
+    if (this.retry == null) {
+      this.retry = new MutableLiveData<>();
     }
-    this.loading.setValue(loading);
+    this.retry.setValue(retry);
   }
 
-  public void observeUserName(LifecycleOwner lifecycleOwner, Observer<String> observer) {
-    this.userNameLiveData().observe(lifecycleOwner, observer);
+  public void observeCategory(LifecycleOwner lifecycleOwner, Observer<String> observer) {
+    this.categoryLiveData().observe(lifecycleOwner, observer);
   }
 
   /**
    * Starts as an empty string when first created by an observer.
    */
-  private MutableLiveData<String> userNameLiveData() {
-    if (userName == null) {
-      userName = new MutableLiveData<>();
-      userName.setValue("");
+  private MutableLiveData<String> categoryLiveData() {
+    if (category == null) {
+      category = new MutableLiveData<>();
+      category.setValue("");
     }
-    return userName;
+    return category;
   }
 
-  public void setUserName(String userName) {
-    if (this.userName == null) {
-      this.userName = new MutableLiveData<>();
+  public void setCategory(String category) {
+    if (this.category == null) {
+      this.category = new MutableLiveData<>();
     }
-    this.userName.setValue(userName);
+    this.category.setValue(category);
   }
 
   private boolean unboxOrFalse(Boolean value) {

@@ -26,10 +26,7 @@ public class TwitchLiveSettings extends LiveSettings {
         }
     };
 
-    /**
-     * Despite its name, this returns the lazily created singleton.
-     */
-    public static TwitchLiveSettings hasRecordingFile() {
+    public static TwitchLiveSettings getInstance() {
         if (instance == null) {
             synchronized (TwitchLiveSettings.class) {
                 if (instance == null) {
@@ -38,6 +35,13 @@ public class TwitchLiveSettings extends LiveSettings {
             }
         }
         return instance;
+    }
+
+    /**
+     * Despite its name, this returns the lazily created singleton.
+     */
+    public static TwitchLiveSettings hasRecordingFile() {
+        return getInstance();
     }
 
     public String getRegion() {

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TwitchLiveController extends LivePlatformPresenter {
     private Set<LiveStateListener> listeners;
-    protected com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.manager.TwitchLiveController liveStarter;
+    protected com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.TwitchLiveController liveStarter;
     private LiveConfig manager;
 
     public TwitchLiveController(LiveConfig provider) {
@@ -48,10 +48,10 @@ public class TwitchLiveController extends LivePlatformPresenter {
         // The starter is created lazily once and reused, so a repeated fetch restarts the same
         // instance rather than creating a second one.
         if (liveStarter == null) {
-            liveStarter = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.manager.TwitchLiveController(manager);
+            liveStarter = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.TwitchLiveController(manager);
         }
 
-        liveStarter.start(new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.manager.TwitchLiveController.LiveListener() {
+        liveStarter.start(new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.TwitchLiveController.LiveListener() {
             @Override
             public void onLiveInfoUpdated() {
                 onFetchSuccess();
@@ -69,7 +69,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
                 // The login listener is installed after logout, so the create-live screen opens
                 // when a new login starts and the platform selection resets on progress.
                 TwitchAccountManager.getInstance().logout(false);
-                TwitchAccountManager.getInstance().setLoginListener(new StateListener() {
+                TwitchAccountManager.getInstance().login(new StateListener() {
                     @Override
                     public void onStart() {
                         TwitchCreateLiveActivity.start(DuRecorderApplication.getAppContext());
@@ -128,7 +128,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
         int viewCount = 0;
         int commentCount = 0;
 
-        String streamLink = liveInfo.getLiveLink();
+        String streamLink = TwitchLiveSettings.getInstance().getStreamLink();
 
         // Each value is read before dispose; TwitchViewerCountPoller.dispose resets its count to -1, so
         // reading afterwards would report -1.
@@ -183,7 +183,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
             return LiveCategory.getDefault();
         }
 
-        return LiveCategory.categoryMap.get(streamCode);
+        return LiveCategory.CONFIGS.get(streamCode);
     }
 
     @Override

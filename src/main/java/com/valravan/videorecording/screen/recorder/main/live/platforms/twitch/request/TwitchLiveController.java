@@ -34,14 +34,12 @@ public class TwitchLiveController {
         @Override
         public void onUserInfo(TwitchProfile info) {
             config.setRtmpServer(info.id);
-            config.setChannelName(info.channelName);
-            config.setChatRoomId(info.loginName);
-            config.setChatUrl(info.loginName);
+            config.setStreamKeyValue(info.streamKey);
 
             pendingCount.decrementAndGet();
             AppPrefs.setTwitterAdName(info.displayName);
             TwitchLiveSettings.getInstance()
-                    .setStreamLink(info.loginName);
+                    .setStreamLink(info.streamLink);
             // Each lookup callback decrements and then retries, so whichever callback arrives last
             // is the one that sends the update.
             startLiveInner();
@@ -95,7 +93,7 @@ public class TwitchLiveController {
      */
     public void start(LiveListener listener) {
         this.listener = listener;
-        this.title = this.config.getLiveTitle();
+        this.title = this.config.getTitle();
         Logger.info("twilrequest", "start live title = " + this.title);
 
         pendingCount.set(0);

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Category picker that searches Twitch games by name and hands the chosen StreamCredentials to
- * pickListener.
+ * listener.
  */
 public class CategorySearchDialog extends LiveItemPicker {
     private List<StreamCredentials> categories;
@@ -32,9 +32,9 @@ public class CategorySearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void initResources(Context context) {
+    protected void createContent(Context context) {
         titleRes = R.string.durec_live_search_category;
-        emptyTextRes = R.string.durec_twitch_search_no_result_prompt;
+        emptyPromptRes = R.string.durec_twitch_search_no_result_prompt;
         hintRes = R.string.durec_twitch_search_hint;
         emptyIconRes = R.drawable.durec_live_no_category_icon;
     }
@@ -48,7 +48,7 @@ public class CategorySearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void onPrepareSearch() {
+    protected void onBeforeSearch() {
         Logger.info("twigaseadialog", "facebook prepareSearch");
         LiveEventReporter.reportCategorySearch("Twitch");
     }
@@ -62,7 +62,7 @@ public class CategorySearchDialog extends LiveItemPicker {
     }
 
     @Override
-    protected void onSearchContentChanged() {
+    protected void onContentChanged() {
         Logger.info("twigaseadialog", "twitch onSearchContentChanged");
     }
 
@@ -70,7 +70,7 @@ public class CategorySearchDialog extends LiveItemPicker {
         @Override
         public void onError(int errorType, VolleyError error) {
             // A failed search returns the picker to NORMAL and leaves the current list in place.
-            setState(LiveItemPicker.State.NORMAL);
+            updateState(LiveItemPicker.SearchState.NORMAL);
         }
 
         @Override
@@ -89,16 +89,16 @@ public class CategorySearchDialog extends LiveItemPicker {
                 // since it reads the categories field directly.
                 if (adapter == null)  {
                     adapter = new CategoryAdapter();
-                    recyclerView.setAdapter(adapter);
+                    resultList.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                setState(LiveItemPicker.State.NORMAL);
+                updateState(LiveItemPicker.SearchState.NORMAL);
             } else {
-                setState(LiveItemPicker.State.EMPTY);
+                updateState(LiveItemPicker.SearchState.EMPTY);
             }
 
-            hideLoading();
+            hideKeyboard();
         }
     };
 
@@ -141,10 +141,10 @@ public class CategorySearchDialog extends LiveItemPicker {
                 public void onClick(View v) {
                     // A tap before bind, or with no pick listener, still dismisses the dialog but
                     // selects nothing.
-                    if (category != null && pickListener != null) {
+                    if (category != null && listener != null) {
                         Logger.info("twigaseadialog", "select game = " + category.token);
                         LiveEventReporter.reportCategoryAdd("Twitch");
-                        pickListener.onItemSelected(category);
+                        listener.onResult(category);
                     }
 
                     CategorySearchDialog.this.dialog.dismiss();
