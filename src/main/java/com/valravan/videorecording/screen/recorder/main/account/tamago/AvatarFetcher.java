@@ -40,7 +40,7 @@ public class AvatarFetcher extends BaseMessageListener {
     }
 
     @Override
-    public void setListener(final MessageListener listener) {
+    public void loadAvatar(final MessageListener listener) {
         if (!TamagoLoginManager.getInstance().isLoggedIn()) {
             avatarUrl = null;
             return;

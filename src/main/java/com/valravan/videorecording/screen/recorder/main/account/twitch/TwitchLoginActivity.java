@@ -19,6 +19,7 @@ import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 public class TwitchLoginActivity extends QuitBroadcastActivity {
@@ -61,7 +62,9 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_twitch_login_activity);
-        loginUrl = buildLoginUrl();
+        // The sign-in page goes where the app's web calls go (BackendHost), so that here the
+        // stand-in Twitch service answers it.
+        loginUrl = BackendHost.rewrite(buildLoginUrl());
         webViewLayout = (LinearLayout) findViewById(R.id.durec_twitch_webview_layout);
         webView = new WebView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -469,7 +469,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     protected abstract void onLiveEnded(Context app);
 
 
-    public void setMuted(boolean muted) {
+    public void setAudioEnabled(boolean muted) {
         if (publisher != null) {
 
             publisher.setAudioEnabled(muted);

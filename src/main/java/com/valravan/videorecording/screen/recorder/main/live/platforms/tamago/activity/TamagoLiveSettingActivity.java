@@ -255,7 +255,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
                 && resultCode == RESULT_OK && data != null) {
             ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (images != null && images.size() > 0) {
-                String path = images.get(0).getPath();
+                String path = images.get(0).getName();
                 Logger.info("tmglsa", "selected pause path:" + path);
                 LivePauseImageManager.showPictureEditor(this, path);
             }

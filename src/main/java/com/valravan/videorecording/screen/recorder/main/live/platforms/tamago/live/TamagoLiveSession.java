@@ -9,7 +9,6 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LiveCategory;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.LivePublisher;
-import com.valravan.videorecording.screen.recorder.main.live.common.core.encoder.LiveStreamManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.base.LivePlatformPresenter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoReporter;
@@ -101,7 +100,7 @@ public class TamagoLiveSession extends LivePlatformPresenter {
                 Logger.info("lsm", "onLiveStartFailed" + String.valueOf(state));
                 // Failures that arrive outside the PREPARED state are only logged. No listener
                 // call, fetch-failure handling or report happens for them.
-                if (state != LiveStreamManager.LiveState.PREPARED) {
+                if (state != LiveState.PREPARED) {
                     return;
                 }
                 Logger.info("lsm", "failed to start live");
@@ -127,7 +126,10 @@ public class TamagoLiveSession extends LivePlatformPresenter {
 
     @Override
     protected void onLiveEnded(Context context) {
-        liveStream.stop();
+        // Requests of the start still pending are dropped with the live.
+        if (startHelper != null) {
+            startHelper.release();
+        }
         // The data provider and comment service are taken from LiveManager and cast to this
         // platform's types, and each is disposed only if it is present.
         LiveCategoryInfo dataProvider = (LiveCategoryInfo) LiveManager.getDataProvider();

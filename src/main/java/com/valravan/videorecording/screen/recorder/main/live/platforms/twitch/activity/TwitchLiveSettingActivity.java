@@ -82,9 +82,9 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     @Override
     public void onUserInfo(TwitchProfile twitchProfile) {
       userInfoLoading = false;
-      if (!TextUtils.isEmpty(twitchProfile.userName)) {
-        AppPrefs.setTwitterAdName(twitchProfile.userName);
-        setItemText(twitchProfile.userName, R.id.live_setting_item_user_info);
+      if (!TextUtils.isEmpty(twitchProfile.name)) {
+        AppPrefs.setTwitterAdName(twitchProfile.name);
+        setItemText(twitchProfile.name, R.id.live_setting_item_user_info);
       }
       // The stream link is stored even when the user name is empty.
       TwitchLiveSettings.hasRecordingFile().setStreamLink(twitchProfile.streamLink);
@@ -132,12 +132,12 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   }
 
   @Override
-  protected String getPlatformName() {
+  protected String validateAlias() {
     return "twitch";
   }
 
   @Override
-  public String getPageName() {
+  public String getActivityAlias2() {
     return "TwitchLiveSettingActivity";
   }
 
@@ -326,7 +326,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
       if (resultCode == Activity.RESULT_OK && data != null) {
         ArrayList<ImageItem> imageItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
         if (imageItems != null && imageItems.size() > 0) {
-          String path = imageItems.get(0).getPath();
+          String path = imageItems.get(0).getName();
           Logger.info(TAG, "selected pause path:" + path);
           LivePauseImageManager.showPictureEditor(this, path);
         }

@@ -108,7 +108,7 @@ public class LiveToolsDialog {
         // on every show.
         cameraSwitch.setChecked(CameraManager.getInstance(context).isCameraShown());
         liveInfoSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        liveInfoSwitch.setChecked(TwitchLiveSettings.hasRecordingFile().isLiveInfoEnabled());
+        liveInfoSwitch.setChecked(TwitchLiveSettings.hasRecordingFile().isPauseAllowed());
         audioSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(TwitchLiveSettings.hasRecordingFile().isAutoLiveEnabled());
         brushSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
