@@ -56,7 +56,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller2.MulticastLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.InterceptClickEventLinearLayout;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.viewmodel.MultiCastViewModel;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.e.TwitchLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeAuthorizationActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.analytics.YoutubeReport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
@@ -681,7 +681,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         // Facebook availability comes from isShowFloatingMenu, used as it stands. It is pushed
         // into the config so the controller skips Facebook when the row is hidden.
         facebookAvailable = MultiCastPreferences.hasRecordingFile().isShowFloatingMenu();
-        multiCastConfig.facebook.setAvailable(facebookAvailable);
+        multiCastConfig.facebook.setLive(facebookAvailable);
         if (!facebookAvailable) {
             viewModel.setFacebookEnabled(false);
             container.setVisibility(View.GONE);
@@ -857,8 +857,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                                 .rush_gaming_app_name);
                         String downloadDialogContent = getString(R.string.durec_rush_gaming_download_dialog_msg,
                                 appName, appName);
-                        new WithdrawDialog(MultiCastCreateLiveActivity.this).setMessage(downloadDialogContent).
-                                setDownloadPackage("tv.live.gaming.rush", "MultiCastCreateLive").show();
+                        new WithdrawDialog(MultiCastCreateLiveActivity.this).setMessageText(downloadDialogContent).
+                                setData("tv.live.gaming.rush", "MultiCastCreateLive").show();
                     }
                     YoutubeReport.reportRushGamingClick();
                 }
@@ -936,11 +936,11 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
 
             @Override
             void show2(GuideBubbleWindow popupManager) {
-                popupManager.setItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+                popupManager.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(getString(textResId))
                         .setGravity(Gravity.BOTTOM)
-                        .setOffset(calcTipAnchor(anchorView))
-                        .setAnchor(anchorView)
+                        .setPoint(calcTipAnchor(anchorView))
+                        .setView(anchorView)
                         .build());
                 popupManager.show();
                 MultiCastPreferences.hasRecordingFile().setNotifyOtherGoEnabled(false);
@@ -1217,7 +1217,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         // Sets the reference time for the checking duration reported in onLiveStarted. It must be
         // set before the controller starts.
         startTimeMillis = System.currentTimeMillis();
-        multiCastLiveManager.startStreaming();
+        multiCastLiveManager.startLive();
     }
 
     private void trackStartLive() {
@@ -1252,7 +1252,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     @Override
     public void finish() {
         super.finish();
-        if (multiCastLiveManager != null && !multiCastLiveManager.isIdle()) {
+        if (multiCastLiveManager != null && multiCastLiveManager.isLiveOrPaused()) {
             LiveManager.release(this);
         }
     }
@@ -1262,8 +1262,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      * already in progress, so a second tap while stopping exits.
      */
     private void handleExit() {
-        if (multiCastLiveManager != null && !multiCastLiveManager.isStopping()) {
-            multiCastLiveManager.stopStreaming();
+        if (multiCastLiveManager != null && !multiCastLiveManager.isStopped()) {
+            multiCastLiveManager.stopLive();
         } else {
             finish();
         }
@@ -1295,13 +1295,13 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      * can fire.
      */
     private void registerListeners() {
-        multiCastLiveManager.addLiveStateListener(networkListener);
-        multiCastLiveManager.addLiveEventListener(liveStateListener);
+        multiCastLiveManager.addStateListener(networkListener);
+        multiCastLiveManager.addEventListener(liveStateListener);
         multiCastLiveManager.addYoutubeListener(youtubeListener);
         multiCastLiveManager.addFacebookListener(facebookListener);
         multiCastLiveManager.addTwitchListener(twitchListener);
         multiCastLiveManager.addEventListener(multiCastEventListener);
-        multiCastLiveManager.publishStream(fetchUrlListener);
+        multiCastLiveManager.addStreamListener(fetchUrlListener);
     }
 
     /**
@@ -1309,8 +1309,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      * onDestroy.
      */
     private void unregisterListeners() {
-        multiCastLiveManager.removeLiveStateListener(networkListener);
-        multiCastLiveManager.removeLiveEventListener(liveStateListener);
+        multiCastLiveManager.removeStateListener(networkListener);
+        multiCastLiveManager.removeEventListener(liveStateListener);
         multiCastLiveManager.removeYoutubeListener(youtubeListener);
         multiCastLiveManager.removeFacebookListener(facebookListener);
         multiCastLiveManager.removeTwitchListener(twitchListener);
@@ -1350,9 +1350,9 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         FacebookPrefs.hasRecordingFile().setPrivacy("EVERYONE");
         FacebookPrefs.hasRecordingFile().setLiveTarget(FacebookJsonUtils.defaultTargetJson());
         if (multiCastConfig != null && multiCastConfig.facebook != null) {
-            multiCastConfig.facebook.setAudience((FacebookNamedAudience) null);
+            multiCastConfig.facebook.setLiveTarget((FacebookNamedAudience) null);
             multiCastConfig.facebook.setAccount((FacebookAccount) null);
-            multiCastConfig.facebook.setTargetJson(null);
+            multiCastConfig.facebook.setTargets(null);
         }
     }
 
@@ -1402,10 +1402,10 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         abstract boolean canShow();
 
         void show2(GuideBubbleWindow popupManager) {
-            popupManager.setItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
+            popupManager.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                     .setText(getString(textResId))
                     .setGravity(Gravity.BOTTOM)
-                    .setAnchor(anchorView)
+                    .setView(anchorView)
                     .build());
             popupManager.show();
         }

@@ -40,15 +40,14 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller.MultiLiveStatusController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.LiveToolsDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.TwitchLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.stream.TwitchLiveStreamer;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeTargetFilter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.livereport.LiveReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.stream.YoutubeLiveStreamer;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.tools.chat.ChatServiceManager;
 import com.valravan.videorecording.screen.recorder.main.live.tools.chat.ChatServiceManager.MessageListener;
@@ -95,9 +94,9 @@ public class MulticastLiveController extends BaseLiveSession {
     private boolean finished = false;
     private int failedCount = 0;
     private int successCount = 0;
-    private Set<YoutubeLiveStreamer.LiveStateListener> youtubeListeners;
+    private Set<YouTubeLiveController.LiveStateListener> youtubeListeners;
     private Set<FacebookLiveStreamer.LiveStateListener> facebookListeners;
-    private Set<TwitchLiveStreamer.LiveStateListener> twitchListeners;
+    private Set<com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener> twitchListeners;
     private Set<MulticastStateListener> stateListeners;
     private Set<StreamAddressListener> streamListeners;
 
@@ -284,11 +283,11 @@ public class MulticastLiveController extends BaseLiveSession {
         }
     }
 
-    public void addYoutubeListener(YoutubeLiveStreamer.LiveStateListener listener) {
+    public void addYoutubeListener(YouTubeLiveController.LiveStateListener listener) {
         youtubeListeners.add(listener);
     }
 
-    public void removeYoutubeListener(YoutubeLiveStreamer.LiveStateListener listener) {
+    public void removeYoutubeListener(YouTubeLiveController.LiveStateListener listener) {
         youtubeListeners.remove(listener);
     }
 
@@ -300,11 +299,11 @@ public class MulticastLiveController extends BaseLiveSession {
         facebookListeners.remove(listener);
     }
 
-    public void addTwitchListener(TwitchLiveStreamer.LiveStateListener l) {
+    public void addTwitchListener(com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener l) {
         twitchListeners.add(l);
     }
 
-    public void removeTwitchListener(TwitchLiveStreamer.LiveStateListener l) {
+    public void removeTwitchListener(com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener l) {
         twitchListeners.remove(l);
     }
 
@@ -354,14 +353,14 @@ public class MulticastLiveController extends BaseLiveSession {
 
     private void startYoutube() {
         Logger.info("multism", "platform youtube");
-        Logger.info("multism", multicastState.youtube.getSummary());
+        Logger.info("multism", multicastState.youtube.toString());
         for (MulticastStateListener listener : stateListeners) {
             listener.onPlatformStarting(1);
         }
         Context mContext = DuRecorderApplication.getAppContext();
         BroadcastSettings mBroadcastSettings = multicastState.youtube;
         MulticastState.AccountInfo accountInfo = multicastState.accountInfo;
-        String accountI = accountInfo.getId();
+        String accountI = accountInfo.getYoutubeTitle();
         // If the account id is empty, the title falls back to the language channel's title. If
         // that channel is missing or its avatarUrl is an "others" target, the generic app title is
         // used instead.
@@ -375,7 +374,7 @@ public class MulticastLiveController extends BaseLiveSession {
             mBroadcastSettings.setLiveTitle(accountI);
         }
 
-        String channelId = accountInfo.getChannelUrl();
+        String channelId = accountInfo.getYoutubeDescription();
         String defaultDes = null;
 
         boolean enableDonation = LiveToolsPrefs.isDonationSetupComplete();
@@ -404,7 +403,7 @@ public class MulticastLiveController extends BaseLiveSession {
             @Override
             public void onTimeout() {
                 Logger.info("multism", "onTimeout");
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onTimeout();
                 }
                 onPlatformFailed(1);
@@ -412,7 +411,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onUnauthorized() {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onNullError();
                 }
                 onPlatformFailed(1);
@@ -420,7 +419,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onQuotaExceeded() {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onQuotaExceeded();
                 }
                 onPlatformFailed(1);
@@ -428,7 +427,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onLiveNotEnabled() {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onNeedEnable();
                 }
                 onPlatformFailed(1);
@@ -436,7 +435,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onServerError() {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onServerError();
                 }
                 onPlatformFailed(1);
@@ -444,7 +443,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onRetryRequired() {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onAccountEmpty();
                 }
                 onPlatformFailed(1);
@@ -452,7 +451,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onInvalidTitle(String title) {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onInvalidTitle(title);
                 }
                 onPlatformFailed(1);
@@ -460,7 +459,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onInvalidDescription(String desc) {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onInvalidDesc(desc);
                 }
                 onPlatformFailed(1);
@@ -468,7 +467,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onInvalidTags(String tags) {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onInvalidEndTime(tags);
                 }
                 onPlatformFailed(1);
@@ -476,7 +475,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onAuthIntent(Intent intent) {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onNeedAuth(intent);
                 }
                 onPlatformFailed(1);
@@ -484,7 +483,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
             @Override
             public void onErrorMessage(Exception e, String message) {
-                for (YoutubeLiveStreamer.LiveStateListener stateListener : youtubeListeners) {
+                for (YouTubeLiveController.LiveStateListener stateListener : youtubeListeners) {
                     stateListener.onOtherError(message);
                 }
                 onPlatformFailed(1);
@@ -498,7 +497,7 @@ public class MulticastLiveController extends BaseLiveSession {
             listener.onPlatformStarting(2);
         }
         FacebookLiveSession liveConfig = multicastState.facebook;
-        String accountName = multicastState.accountInfo.getName();
+        String accountName = multicastState.accountInfo.getFacebookTitle();
         if (TextUtils.isEmpty(accountName)) {
             liveConfig.setTitle("");
         } else {
@@ -571,7 +570,7 @@ public class MulticastLiveController extends BaseLiveSession {
         }
         Context context = DuRecorderApplication.getAppContext();
         LiveConfig liveConfig = multicastState.twitch;
-        String avatarUrl = multicastState.accountInfo.getAvatarUrl();
+        String avatarUrl = multicastState.accountInfo.getTwitchTitle();
         if (TextUtils.isEmpty(avatarUrl)) {
             liveConfig.setTitle(context.getString(R.string.durec_live_with_app, context.getString(R.string.app_name)));
         } else {
@@ -590,7 +589,7 @@ public class MulticastLiveController extends BaseLiveSession {
             @Override
             public void onAuthRemoved() {
                 Logger.info("multism", " twitch onNeedLogin");
-                for (TwitchLiveStreamer.LiveStateListener listener : twitchListeners) {
+                for (com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener listener : twitchListeners) {
                     listener.onLoginRequired();
                 }
                 onPlatformFailed(4);
@@ -599,7 +598,7 @@ public class MulticastLiveController extends BaseLiveSession {
             @Override
             public void onTimeout() {
                 Logger.info("multism", " twitch onTimeout");
-                for (TwitchLiveStreamer.LiveStateListener liveStateListener : twitchListeners) {
+                for (com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener liveStateListener : twitchListeners) {
                     liveStateListener.onTimeout();
                 }
                 onPlatformFailed(4);
@@ -608,7 +607,7 @@ public class MulticastLiveController extends BaseLiveSession {
             @Override
             public void onError(Exception e) {
                 Logger.info("multism", " twitch onLiveStartFailed" + e);
-                for (TwitchLiveStreamer.LiveStateListener liveStateListener : twitchListeners) {
+                for (com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController.LiveStateListener liveStateListener : twitchListeners) {
                     liveStateListener.onTimeout();
                 }
                 onPlatformFailed(4);
@@ -667,7 +666,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
         MulticastState settings = multicastState;
         if (settings.isPlatformEnabled(1)) {
-            String streamUrl = settings.youtube.getStreamUrl();
+            String streamUrl = settings.youtube.getRtmpUrl();
             // A platform whose stream URL is still null is left out of the request. It will then
             // also be missing from the start-time comparison in startMultiStream.
             if (streamUrl != null) {
@@ -680,7 +679,7 @@ public class MulticastLiveController extends BaseLiveSession {
         }
 
         if (settings.isPlatformEnabled(2)) {
-            String streamUrl = settings.facebook.getStreamUrl();
+            String streamUrl = settings.facebook.getRtmpUrl();
             if (streamUrl != null) {
                 MulticastListRequest.PlatformEntry platformInfo = new MulticastListRequest.PlatformEntry();
                 platformInfo.type = 1;
@@ -691,7 +690,7 @@ public class MulticastLiveController extends BaseLiveSession {
         }
 
         if (settings.isPlatformEnabled(4)) {
-            String streamUrl = settings.twitch.getStreamUrl();
+            String streamUrl = settings.twitch.getRtmpUrl();
             if (streamUrl != null) {
                 MulticastListRequest.PlatformEntry platformInfo = new MulticastListRequest.PlatformEntry();
                 platformInfo.type = 1;
@@ -746,7 +745,7 @@ public class MulticastLiveController extends BaseLiveSession {
                     return;
                 }
                 Logger.info("multism", "fetchStreamAddress:onResponse");
-                multicastState.setToken(token);
+                multicastState.setRtmpUrl(token);
                 for (StreamAddressListener streamListener : streamListeners) {
                     streamListener.onStreamAddressReady();
                 }
@@ -1165,7 +1164,7 @@ public class MulticastLiveController extends BaseLiveSession {
             // An item matches a platform either by its exact stream URL or by the platform name
             // appearing in the URL. The checks run in the order YouTube, Facebook, Twitch, and
             // only the first match applies.
-            if (settings.isPlatformEnabled(1) && (TextUtils.equals(item.forwardUrl, settings.youtube.getStreamUrl()) || matchesPlatform(item.forwardUrl, "youtube"))) {
+            if (settings.isPlatformEnabled(1) && (TextUtils.equals(item.forwardUrl, settings.youtube.getRtmpUrl()) || matchesPlatform(item.forwardUrl, "youtube"))) {
                 intent.putExtra("youtube", item.status);
                 // The toast and the disconnect event fire only on a change from running to
                 // stopped. Repeated 0 statuses stay silent.
@@ -1176,7 +1175,7 @@ public class MulticastLiveController extends BaseLiveSession {
                     }
                 }
                 youtubeStopped = item.status == 0;
-            } else if (settings.isPlatformEnabled(2) && (TextUtils.equals(item.forwardUrl, settings.facebook.getStreamUrl()) || matchesPlatform(item.forwardUrl, "facebook"))) {
+            } else if (settings.isPlatformEnabled(2) && (TextUtils.equals(item.forwardUrl, settings.facebook.getRtmpUrl()) || matchesPlatform(item.forwardUrl, "facebook"))) {
                 intent.putExtra("facebook", item.status);
                 if (!isFacebookStopped()) {
                     if (item.status == 0) {
@@ -1185,7 +1184,7 @@ public class MulticastLiveController extends BaseLiveSession {
                     }
                 }
                 facebookStopped = item.status == 0;
-            } else if (settings.isPlatformEnabled(4) && (TextUtils.equals(item.forwardUrl, settings.twitch.getStreamUrl()) || matchesPlatform(item.forwardUrl, "twitch"))) {
+            } else if (settings.isPlatformEnabled(4) && (TextUtils.equals(item.forwardUrl, settings.twitch.getRtmpUrl()) || matchesPlatform(item.forwardUrl, "twitch"))) {
                 intent.putExtra("twitch", item.status);
                 if (!isTwitchStopped()) {
                     if (item.status == 0) {

@@ -32,41 +32,41 @@ public class MulticastState extends BaseApiRequest {
     }
 
     public static class AccountInfo {
-        private String id;
-        private String name;
-        private String avatarUrl;
-        private String channelUrl;
+        private String youtubeTitle;
+        private String facebookTitle;
+        private String twitchTitle;
+        private String youtubeDescription;
 
-        public String getId() {
-            return id;
+        public String getYoutubeTitle() {
+            return youtubeTitle;
         }
 
-        public void setId(String id) {
-            this.id = id;
+        public void setYoutubeTitle(String youtubeTitle) {
+            this.youtubeTitle = youtubeTitle;
         }
 
-        public String getName() {
-            return name;
+        public String getFacebookTitle() {
+            return facebookTitle;
         }
 
-        public void setName(String name) {
-            this.name = name;
+        public void setFacebookTitle(String facebookTitle) {
+            this.facebookTitle = facebookTitle;
         }
 
-        public String getAvatarUrl() {
-            return avatarUrl;
+        public String getTwitchTitle() {
+            return twitchTitle;
         }
 
-        public void setAvatarUrl(String avatarUrl) {
-            this.avatarUrl = avatarUrl;
+        public void setTwitchTitle(String twitchTitle) {
+            this.twitchTitle = twitchTitle;
         }
 
-        public String getChannelUrl() {
-            return channelUrl;
+        public String getYoutubeDescription() {
+            return youtubeDescription;
         }
 
-        public void setChannelUrl(String channelUrl) {
-            this.channelUrl = channelUrl;
+        public void setYoutubeDescription(String youtubeDescription) {
+            this.youtubeDescription = youtubeDescription;
         }
     }
 

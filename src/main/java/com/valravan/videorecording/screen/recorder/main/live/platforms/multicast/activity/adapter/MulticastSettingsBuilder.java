@@ -85,7 +85,7 @@ public class MulticastSettingsBuilder {
             );
         }
         // Facebook needs both this state flag and a login; a login alone does not list it.
-        if (accountManager.facebook.isNotifyOtherGoEnabled() && isFacebookLoggedIn()) {
+        if (accountManager.facebook.isLive() && isFacebookLoggedIn()) {
             logoutItem.addPlatform(new PlatformAccount(PlatformAccount.PlatformType.FACEBOOK)
                 .setIconRes(R.drawable.durec_multicast_logout_facebook_icon_selector)
                 .setLabel(AppPrefs.getFacebookAdName())
