@@ -109,7 +109,8 @@ public class BackendService {
                 .route("GET", BACKEND + "/live/url", r -> {
                     User user = session(r);
                     if (user.liveToken == null) {
-                        user.liveToken = UUID.randomUUID().toString();
+                        // The forward address that the app publishes its one stream to.
+                        user.liveToken = "rtmp://" + r.header("host") + "/multi/" + UUID.randomUUID();
                     }
                     return StubServer.ok().put("token", user.liveToken);
                 })

@@ -85,6 +85,13 @@ public class GuideBubbleWindow {
         }
     }
 
+    /**
+     * Whether a tap anywhere on the window closes it, as it does unless turned off here.
+     */
+    public void setDismissOnTouchOutside(boolean dismissOnTouch) {
+        rootLayout.setOnClickListener(dismissOnTouch ? (l) -> dismiss() : null);
+    }
+
     public void addItem(GuideBubbleItem item) {
         items.add(item);
     }

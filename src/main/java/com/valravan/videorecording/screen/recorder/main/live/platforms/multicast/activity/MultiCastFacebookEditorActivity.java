@@ -205,7 +205,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
         });
         // The prefilled text goes through the watcher as well, so "<" and ">" are removed from it
         // too.
-        String title = targets.accountInfo.getTitle();
+        String title = targets.accountInfo.getFacebookTitle();
         if (!TextUtils.isEmpty(title)) {
             titleInput.setText(title);
             titleInput.setSelection(title.length());
@@ -259,7 +259,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
     private boolean hasChanges() {
         // sameText treats null and "" as equal, so an unset title compared with a blank input is
         // not a change.
-        boolean edited = !sameText(targets.accountInfo.getTitle(), getTitleText());
+        boolean edited = !sameText(targets.accountInfo.getFacebookTitle(), getTitleText());
         edited = edited || initialApplyToAll != applyCheckBox.isChecked();
         // Privacy is compared by the shown label, so two choices with the same label count as
         // unchanged.
@@ -343,7 +343,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
 
     private void saveSettings() {
         String title = getTitleText();
-        targets.accountInfo.setTitle(title);
+        targets.accountInfo.setFacebookTitle(title);
         if (applyCheckBox.isChecked()) {
             // apply to other platform
             if (YouTubeLoginManager.getInstance(this).isSignedOut()) {

@@ -809,7 +809,7 @@ public class MulticastLiveController extends BaseLiveSession {
         });
         // This reads createStreamConfig again. If the stored live room id is not in categoryMap,
         // the result is null here.
-        MulticastEventReporter.reportLiveResolution(createStreamConfig().resolution.id);
+        MulticastEventReporter.reportLiveResolution(createStreamConfig().resolution.name);
     }
 
     @Override
@@ -890,7 +890,7 @@ public class MulticastLiveController extends BaseLiveSession {
         // preference falls back to the default category.
         if (liveRoom != null) {
             String id = liveRoom;
-            info = LiveCategory.categoryMap.get(id);
+            info = LiveCategory.CONFIGS.get(id);
         } else {
             info = LiveCategory.getDefault();
         }
