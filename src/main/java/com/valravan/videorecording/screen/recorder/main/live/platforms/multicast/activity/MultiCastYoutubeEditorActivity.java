@@ -368,7 +368,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
             LiveSettings.hasRecordingFile().setPrivacyStatus(selectedLiveStatus.value);
         }
         if (selectedCategory != null) {
-            sSharedConfig.youtube.setCategoryId(selectedCategory.id);
+            sSharedConfig.youtube.setLanguage(selectedCategory.id);
             LiveSettings.hasRecordingFile().setLanguageChannel(selectedCategory);
         }
         setResult(Activity.RESULT_OK);

@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.
 
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalPoller;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.viewer.MulticastViewerPoller;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller.MultiLiveStatusController;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 /**
@@ -50,8 +50,8 @@ public class ViewerCountLogger {
         int count = 0;
         if (poller instanceof YoutubeViewerPoller) {
             count = ((YoutubeViewerPoller) poller).getNotifiedCount();
-        } else if (poller instanceof MulticastViewerPoller) {
-            count = ((MulticastViewerPoller) poller).getYoutubeViewCount();
+        } else if (poller instanceof MultiLiveStatusController) {
+            count = ((MultiLiveStatusController) poller).getYoutubeViewCount();
         }
         // When levels were skipped since the last sample, the current count is repeated once per
         // missing window. For example, going from lastLevel 1 to pollLevel 4 adds two extra
