@@ -369,9 +369,9 @@ public class MulticastLiveController extends BaseLiveSession {
             String defaultTitle = mContext.getString(R.string.durec_live_with_app, mContext.getString(R.string.app_name));
             String languageChannelTitle = (recordingFile == null || YoutubeTargetFilter.isOthersTarget(recordingFile.avatarUrl)) ?
                     defaultTitle : mContext.getString(R.string.durec_youtube_live_title_with_game_category_default, recordingFile.nickname, mContext.getString(R.string.app_name));
-            mBroadcastSettings.setLiveTitle(languageChannelTitle);
+            mBroadcastSettings.setTitle(languageChannelTitle);
         } else {
-            mBroadcastSettings.setLiveTitle(accountI);
+            mBroadcastSettings.setTitle(accountI);
         }
 
         String channelId = accountInfo.getYoutubeDescription();
