@@ -58,7 +58,7 @@ public class MultiLiveStatusController extends IntervalPoller {
         if (initPollers) {
             if (multiLiveConfig == null) {
                 // With no config, no pollers are built and the receiver is not registered, but
-                // stop2 still unregisters it.
+                // stop still unregisters it.
                 return;
             }
             // platform flags: 1 = YouTube, 2 = Facebook, 4 = Twitch
@@ -83,13 +83,13 @@ public class MultiLiveStatusController extends IntervalPoller {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         stopYoutubeLive();
         stopFacebookLive();
         stopTwitchLive();
         // Children stop before the base class stops; the receiver is unregistered last, so a late
         // status broadcast may still reach dispatchStatus meanwhile.
-        super.stop2();
+        super.stop();
         unregisterStatusReceiver();
     }
 
@@ -161,7 +161,7 @@ public class MultiLiveStatusController extends IntervalPoller {
 
     private void stopFacebookLive() {
         if (facebookManager != null) {
-            facebookManager.stop2();
+            facebookManager.stop();
         }
     }
 
@@ -173,7 +173,7 @@ public class MultiLiveStatusController extends IntervalPoller {
 
     private void stopTwitchLive() {
         if (twitchManager != null) {
-            twitchManager.stop2();
+            twitchManager.stop();
         }
     }
 
@@ -197,7 +197,7 @@ public class MultiLiveStatusController extends IntervalPoller {
         Logger.info("blpr", platform + " status = " + status);
         if (status >= 0 && target != null) {
             int platformIndex = platformIndex(platform);
-            target.onPlatformStatusChanged(status, platformIndex);
+            target.onIntervalChanged(status, platformIndex);
         }
     }
 
