@@ -224,7 +224,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
 
     private void chooseGame() {
         CategorySearchDialog searchDialog = new CategorySearchDialog(this);
-        searchDialog.setOnGameSelectedListener((category) -> {
+        searchDialog.setListener((category) -> {
             // Any other selected type is only logged and the current game is kept.
             if (category instanceof StreamCredentials) {
                 StreamCredentials game = (StreamCredentials) category;

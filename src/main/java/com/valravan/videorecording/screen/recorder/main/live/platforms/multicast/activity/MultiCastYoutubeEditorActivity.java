@@ -333,7 +333,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
 
     private void chooseGame() {
         MulticastPlatformView platformView = new MulticastPlatformView(this);
-        platformView.setOnCategorySelectedListener(category -> {
+        platformView.setListener(category -> {
             // The category is cast without a check, so the platform view must deliver a
             // MemberInfo.
             setSelectedCategory((MemberInfo) category);
