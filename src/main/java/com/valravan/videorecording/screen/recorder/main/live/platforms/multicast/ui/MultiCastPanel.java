@@ -67,10 +67,10 @@ public class MultiCastPanel extends BaseLiveFragment {
         // The expand listener is set before init, so an expand change fired during init can still
         // open or close the panel.
         floatingMenu.setExpandListener(toggleListener);
-        floatingMenu.init();
-        floatingMenu.setAudienceCountVisibility(View.VISIBLE);
-        floatingMenu.setTipVisibility(View.GONE);
-        floatingMenu.setIconVisibility(View.GONE);
+        floatingMenu.clearBlockingFlags();
+        floatingMenu.setArrowVisibility(View.VISIBLE);
+        floatingMenu.setCommentVisibility(View.GONE);
+        floatingMenu.setStateImageVisibility(View.GONE);
 
         // The audience window is built once and reused across restarts, which keeps its shown
         // counts and statuses.
@@ -86,7 +86,7 @@ public class MultiCastPanel extends BaseLiveFragment {
 
         MultiLiveStatusController dataProvider = (MultiLiveStatusController) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.register(this);
+            dataProvider.start(this);
         }
     }
 
@@ -107,7 +107,7 @@ public class MultiCastPanel extends BaseLiveFragment {
         super.onAttach(context);
         MulticastController commentProvider = (MulticastController) LiveManager.getCommentService();
         if (commentProvider != null) {
-            commentProvider.register(this);
+            commentProvider.start(this);
         }
     }
 
@@ -117,7 +117,7 @@ public class MultiCastPanel extends BaseLiveFragment {
         // Detach stops the comment service, while onStop only unregisters the status provider.
         MulticastController commentProvider = (MulticastController) LiveManager.getCommentService();
         if (commentProvider != null) {
-            commentProvider.stop2();
+            commentProvider.stop();
         }
     }
 
@@ -135,7 +135,7 @@ public class MultiCastPanel extends BaseLiveFragment {
         MultiLiveStatusController dataProvider =
                 (MultiLiveStatusController) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.unregister();
+            dataProvider.stop();
         }
     }
 
@@ -159,15 +159,15 @@ public class MultiCastPanel extends BaseLiveFragment {
         // This holds the menu's x position, not a width.
         int menuWidth = floatingMenu.getPositionX();
         int menuY = floatingMenu.getPositionY();
-        int menuHeight = floatingMenu.getMenuHeight();
+        int menuHeight = floatingMenu.getViewHeight();
 
-        // On the top half the window opens below the menu; otherwise it is aligned above it so it
-        // stays on screen.
-        if (floatingMenu.isOnTopHalf()) {
+        // In the left half the window opens below the menu from its left edge; otherwise its right
+        // edge lines up with the menu's, so it stays on screen.
+        if (floatingMenu.isInLeftHalf()) {
             panel.setPosition(menuWidth, menuY + menuHeight);
         } else {
-            int panelHeight = floatingMenu.getPanelHeight();
-            panel.alignAboveAnchor(panelHeight, menuHeight, menuWidth, menuY);
+            int menuViewWidth = floatingMenu.getViewWidth();
+            panel.alignAboveAnchor(menuViewWidth, menuHeight, menuWidth, menuY);
         }
 
         panel.show();
