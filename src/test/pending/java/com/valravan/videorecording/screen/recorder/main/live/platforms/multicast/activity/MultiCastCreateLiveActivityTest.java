@@ -1,0 +1,187 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectDialog;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller2.MulticastLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.model.MulticastState;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.StatusListResponse;
+import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
+import com.valravan.videorecording.screenrecorder.request.multicast.MulticastSessionRequest;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.FacebookGraphService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.TwitchService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Going live on several platforms at once: the create screen, opened from the platform chooser,
+ * creates a live on each checked platform, publishes one stream to the backend's forward address,
+ * and ends the live on all of them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MultiCastCreateLiveActivityTest {
+    private StubServer server;
+    private TwitchService twitch;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        new FacebookGraphService(server);
+        twitch = new TwitchService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+    }
+
+    @After
+    public void stopServices() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    /** Opens the create screen as the chooser does: a tap on its several-platforms entry. */
+    private MultiCastCreateLiveActivity openFromChooser() {
+        Application app = RuntimeEnvironment.getApplication();
+        View entry = new View(app);
+        entry.setId(R.id.durec_live_platform_multi_container);
+        new LiveSelectDialog(app).onClick(entry);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MultiCastCreateLiveActivity.class.getName(), intent.getComponent().getClassName());
+        MultiCastCreateLiveActivity activity = Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent)
+                .setup().get();
+        waitFor(() -> activity.findViewById(R.id.platform_facebook)
+                .findViewById(R.id.platform_live_check_box).isEnabled());
+        return activity;
+    }
+
+    private static void check(MultiCastCreateLiveActivity activity, int row) {
+        CheckBox box = activity.findViewById(row).findViewById(R.id.platform_live_check_box);
+        if (!box.isChecked()) {
+            box.performClick();
+        }
+    }
+
+    /** Runs the main looper while the app's requests answer on their own threads. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The backend's forward status of each platform, through the app's own status request. */
+    private static StatusListResponse forwardStatus(MulticastState state) throws Exception {
+        CompletableFuture<StatusListResponse> result = new CompletableFuture<>();
+        new MulticastSessionRequest(state, new BaseRequest.Listener<StatusListResponse>() {
+            @Override
+            public void onSuccess(StatusListResponse response) {
+                result.complete(response);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                result.completeExceptionally(new AssertionError(message));
+            }
+        }).start();
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void goesLiveOnFacebookAndTwitchAtOnceAndEndsOnBoth() throws Exception {
+        TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
+        MultiCastCreateLiveActivity activity = openFromChooser();
+        TextView start = activity.findViewById(R.id.live_start_button);
+        check(activity, R.id.platform_facebook);
+        assertFalse(start.isEnabled());
+        check(activity, R.id.platform_twitch);
+        assertTrue(start.isEnabled());
+
+        start.performClick();
+        MulticastLiveController live = LiveManager.getPlatformService();
+        MulticastState state = LiveManager.getPlatformApi();
+        waitFor(live::isLiveOrPaused);
+        assertTrue(activity.isFinishing());
+        assertTrue(state.getRtmpUrl().startsWith("rtmp://"));
+        assertEquals(activity.getString(R.string.durec_live_with_app, activity.getString(R.string.app_name)),
+                twitch.getStatus());
+        // The backend forwards the stream to both platforms once the start has run.
+        waitFor(() -> {
+            try {
+                StatusListResponse status = forwardStatus(state);
+                return status.statuses.size() == 2 && status.statuses.get(0).status == 1
+                        && status.statuses.get(1).status == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        live.stopLive();
+        waitFor(() -> {
+            try {
+                return forwardStatus(state).statuses.get(0).status == 0;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(live.isStopped());
+    }
+
+    @Test
+    public void onePlatformFailingStopsTheWholeStart() throws Exception {
+        // A token that Twitch refuses: the Twitch live can't be created.
+        TwitchTokenUtils.saveAccessToken("expired-token");
+        MultiCastCreateLiveActivity activity = openFromChooser();
+        check(activity, R.id.platform_facebook);
+        check(activity, R.id.platform_twitch);
+        activity.findViewById(R.id.live_start_button).performClick();
+
+        MulticastLiveController live = LiveManager.getPlatformService();
+        TextView status = activity.findViewById(R.id.live_stream_status);
+        waitFor(() -> status.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.durec_fail_to_conenct), status.getText().toString());
+        assertTrue(live.isStopped());
+        assertFalse(activity.isFinishing());
+    }
+}
