@@ -98,7 +98,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         TextView liveToTitle = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_title);
         liveToTitle.setText(R.string.durec_live_status);
         liveStatusSummary = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_summary);
-        liveStatusSummary.setText(YoutubeStatusText.getStatusLabel(this, LiveSettings.hasRecordingFile().getPrivacyStatus()));
+        liveStatusSummary.setText(YoutubeStatusText.getStatusText(this, LiveSettings.hasRecordingFile().getPrivacyStatus()));
         // Live status and game changes are detected by the summary text, so this snapshot must be
         // taken after the summary is filled.
         this.initialLiveStatus = liveStatusSummary.getText().toString();
