@@ -1,6 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.videos.youtube.activity;
 
 import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.onWifi;
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -33,7 +33,7 @@ public class YouTubePlayerActivityTest {
 
     /** A video opens in the player page with its title and text, and its share control acts. */
     @Test
-    public void opensTheVideoAndSharesIt() {
+    public void opensTheVideoAndSharesIt() throws Exception {
         onWifi();
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
@@ -45,7 +45,8 @@ public class YouTubePlayerActivityTest {
         assertEquals("Final round", ((TextView) activity.findViewById(R.id.youtube_video_desc)).getText().toString());
 
         activity.findViewById(R.id.youtube_video_share).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The share targets are looked up off the main thread, then the dialog opens.
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
