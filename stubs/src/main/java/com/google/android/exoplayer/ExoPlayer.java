@@ -53,7 +53,10 @@ public interface ExoPlayer {
 
     int a(int type);
 
-    /** Sends a message to a renderer (1: the surface to a video renderer, the volume to an audio one). */
+    /**
+     * Sends a message to a renderer (1: the surface to a video renderer, the volume to an audio one;
+     * 2: the playback speed to an audio one).
+     */
     void a(TrackRenderer renderer, int messageType, Object message);
 
     void b(TrackRenderer renderer, int messageType, Object message);

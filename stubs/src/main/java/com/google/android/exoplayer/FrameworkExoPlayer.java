@@ -5,6 +5,7 @@
 package com.google.android.exoplayer;
 
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.view.Surface;
 
 import java.util.List;
@@ -20,6 +21,7 @@ final class FrameworkExoPlayer implements ExoPlayer {
     private boolean playWhenReady;
     private Surface surface;
     private float volume = 1f;
+    private float speed = 1f;
 
     @Override
     public void a(Listener listener) {
@@ -43,6 +45,7 @@ final class FrameworkExoPlayer implements ExoPlayer {
             setState(STATE_READY);
             if (playWhenReady) {
                 mp.start();
+                applySpeed();
             }
         });
         mediaPlayer.setOnCompletionListener(mp -> setState(STATE_ENDED));
@@ -96,6 +99,7 @@ final class FrameworkExoPlayer implements ExoPlayer {
         if (mediaPlayer != null && (state == STATE_READY || state == STATE_ENDED)) {
             if (playWhenReady) {
                 mediaPlayer.start();
+                applySpeed();
                 if (state == STATE_ENDED) {
                     setState(STATE_READY);
                 }
@@ -125,6 +129,13 @@ final class FrameworkExoPlayer implements ExoPlayer {
 
     @Override
     public void a(TrackRenderer renderer, int messageType, Object message) {
+        if (messageType == 2 && renderer instanceof MediaCodecAudioTrackRenderer && message instanceof Float) {
+            speed = (Float) message;
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                applySpeed();
+            }
+            return;
+        }
         if (messageType != 1) {
             return;
         }
@@ -136,6 +147,14 @@ final class FrameworkExoPlayer implements ExoPlayer {
         } else if (renderer instanceof MediaCodecAudioTrackRenderer && message instanceof Float) {
             a((Float) message);
         }
+    }
+
+    /**
+     * The framework player takes a speed only while it plays (a speed set while paused would start
+     * it), so the speed is kept and set again at each start.
+     */
+    private void applySpeed() {
+        mediaPlayer.setPlaybackParams(new PlaybackParams().setSpeed(speed));
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.os.Handler;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.audio.AudioTrack;
 
-/** The audio track's renderer: it takes the volume (message 1). */
+/** The audio track's renderer: it takes the volume (message 1) and the playback speed (message 2). */
 public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
 
     public MediaCodecAudioTrackRenderer(FrameworkSampleSource source, MediaCodecSelector selector,

@@ -184,7 +184,7 @@ public class PictureCompositionActivity extends BaseActivity implements View.OnC
         FileManager.addImage(this, result, false);
         ArrayList<String> saved = new ArrayList<>();
         saved.add(result);
-        MediaPreview.create().setPaths(saved).setPosition(0).setFrom(from).start(this);
+        MediaPreview.create().setPaths(saved).setCurrentItem(0).setFrom(from).start(this);
         finish();
     }
 

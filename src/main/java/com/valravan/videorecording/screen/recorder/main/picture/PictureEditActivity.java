@@ -532,7 +532,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         showToast(R.string.durec_picture_save_success);
         ArrayList<String> paths = new ArrayList<>();
         paths.add(outputPath);
-        MediaPreview.create().setPaths(paths).setPosition(0).setFrom("pictureEdit").start(this);
+        MediaPreview.create().setPaths(paths).setCurrentItem(0).setFrom("pictureEdit").start(this);
         ThreadHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {

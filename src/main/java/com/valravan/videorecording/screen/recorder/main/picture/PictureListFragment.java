@@ -168,7 +168,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             pictureItem = iterator.next();
             // GIF detection uses the type taken from the parent folder name, not the file
             // extension; items with an empty path are ignored.
-            if(!TextUtils.isEmpty(pictureItem.getPath()) && pictureItem.type == FilterType.GIF){
+            if(!TextUtils.isEmpty(pictureItem.getName()) && pictureItem.type == FilterType.GIF){
                 return true;
             }
         }
@@ -183,7 +183,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         synchronized (selectedItems){
             isGif = false;
             for(int i=0;i<selectedItems.size();i++){
-                path = selectedItems.get(i).getPath();
+                path = selectedItems.get(i).getName();
                 if(FileHelper.fileExists(path)){
                     paths.add(path);
                     if(i == 0){
@@ -239,8 +239,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         ArrayList<String> paths = new ArrayList<>();
         synchronized (selectedItems) {
             for (PictureItem item : selectedItems) {
-                if (FileHelper.fileExists(item.getPath())) {
-                    paths.add(item.getPath());
+                if (FileHelper.fileExists(item.getName())) {
+                    paths.add(item.getName());
                 }
             }
         }
@@ -269,7 +269,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private void removeImage(final String path) {
         PictureItem deleteItem = null;
         for (PictureItem item : allItems) {
-            if (TextUtils.equals(path, item.getPath())) {
+            if (TextUtils.equals(path, item.getName())) {
                 deleteItem = item;
                 break;
             }
@@ -332,8 +332,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
     private PictureItem buildItem(com.valravan.videorecording.screen.recorder.main.picture.PictureItem item) {
         PictureItem pItem = new PictureItem();
         pItem.setId(item.getId());
-        pItem.setPath(item.getPath());
-        pItem.setTime(item.getDate());
+        pItem.setName(item.getPath());
+        pItem.setTimestamp(item.getDate());
         File file = new File(item.getPath());
         File parentFile = file.getParentFile();
         String parentName;
@@ -446,7 +446,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             public int compareItems(PictureItem item1, PictureItem item2) {
                 // Clamps the long time difference to -1, 0 or 1 before the int cast, so a large
                 // gap cannot overflow into the wrong sign; newer items sort first.
-                return (int) Math.max(Math.min(item2.getTime() - item1.getTime(), 1L), -1L);
+                return (int) Math.max(Math.min(item2.getTimestamp() - item1.getTimestamp(), 1L), -1L);
             }
         });
         // index 0 is list display view
@@ -562,8 +562,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
         synchronized (selectedItems) {
             for (int i = 0; i < count; i++) {
                 PictureItem item = selectedItems.get(i);
-                if (FileHelper.fileExists(item.getPath())) {
-                    paths.add(item.getPath());
+                if (FileHelper.fileExists(item.getName())) {
+                    paths.add(item.getName());
                 }
             }
         }
@@ -664,7 +664,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
             public void run() {
                 PictureItem deleteItem = null;
                 for (PictureItem item : allItems) {
-                    if (TextUtils.equals(path, item.getPath())) {
+                    if (TextUtils.equals(path, item.getName())) {
                         deleteItem = item;
                         break;
                     }
@@ -677,7 +677,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 int position = -1;
                 for (int i = 0; i < visibleItems.size(); i ++) {
                     PictureItem item = visibleItems.get(i);
-                    if (TextUtils.equals(path, item.getPath())) {
+                    if (TextUtils.equals(path, item.getName())) {
                         position = i;
                         break;
                     }
@@ -847,14 +847,14 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                         if (position != -1) {
                             ArrayList<String> images = new ArrayList<>();
                             for (PictureItem item : visibleItems) {
-                                if (item != null && !TextUtils.isEmpty(item.getPath())) {
-                                    images.add(item.getPath());
+                                if (item != null && !TextUtils.isEmpty(item.getName())) {
+                                    images.add(item.getName());
                                 }
                             }
                             if (images.size() > 0) {
                                 // Adapter position p maps to preview index p - 1, because the
                                 // header placeholder has no path and is left out of images.
-                                MediaPreview.create().setImagePaths(images).setCurrentIndex(position > 0 ? position - 1 : 0).start(getActivity());
+                                MediaPreview.create().setPaths(images).setCurrentItem(position > 0 ? position - 1 : 0).start(getActivity());
                                 reportPreview();
                             }
 
@@ -871,8 +871,8 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                 if (isAdded()) {
                     RecorderGlide.with(getContext())
                             .asBitmap()
-                            .load(item.getPath())
-                            .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(item.getTime())))
+                            .load(item.getName())
+                            .signature(new com.bumptech.glide.signature.ObjectKey(String.valueOf(item.getTimestamp())))
                             .centerCrop()
                             .placeholder(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)
                             .error(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_picture_placeholder)

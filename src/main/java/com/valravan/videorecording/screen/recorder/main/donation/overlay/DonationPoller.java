@@ -49,9 +49,9 @@ public class DonationPoller {
                 if(mListeners.size() == 0) {
                     return;
                 }
-                String email = LiveToolsPrefs.getUserEmail();
+                String channelId = LiveToolsPrefs.getChannelId();
                 ApiClient.getService(UserApi.class)
-                        .getSubscribeCount(email)
+                        .getSubscribeCount(channelId)
                         .enqueue(new Callback<DonateTypeResponse>() {
                             @Override
                             public void onResponse(Call<DonateTypeResponse> call, Response<DonateTypeResponse> response) {

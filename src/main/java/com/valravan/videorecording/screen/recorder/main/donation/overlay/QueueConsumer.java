@@ -42,6 +42,6 @@ public class QueueConsumer<T> {
     }
 
     public interface Consumer2<T> {
-        void accept(T message);
+        void accept(T message) throws InterruptedException;
     }
 }

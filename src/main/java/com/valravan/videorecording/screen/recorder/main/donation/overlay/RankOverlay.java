@@ -26,7 +26,7 @@ public class RankOverlay extends Overlay {
             synchronized (view) {
                 // Each delivery replaces the shown data, so a single pushed item replaces the
                 // whole fetched list.
-                view.setRankData(data, false);
+                view.setDonations(data, false);
             }
             if (listener != null) {
                 listener.onStateChanged(RankOverlay.this, true);

@@ -35,7 +35,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         MediaAdapter.OnItemLongClickListener, MediaAdapter.OnItemClickListener,
         MediaPickerFragment.CategoriesLoadedListener<MediaItem> {
 
-    private List<MediaBucket<MediaItem>> folders = new ArrayList<>();
+    private List<MediaBucket> folders = new ArrayList<>();
 
     private FolderAdapter adapter;
     private ListPopupWindow folderPopup;
@@ -129,12 +129,12 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         // Listeners are attached only to a newly created fragment, so a fragment found by tag
         // keeps whatever listeners it already had.
         if (mediaFragment == null) {
-            mediaFragment = MediaFragmentFactory.createFragment(getIntent().getExtras());
+            mediaFragment = MediaFragmentFactory.newFragment(getIntent().getExtras());
             Logger.info("mpay", "picker fragment2:" + mediaFragment);
             mediaFragment.setCategoriesListener(this);
-            mediaFragment.setOnSelectListener(this);
-            mediaFragment.setOnItemLongClickListener(this);
-            mediaFragment.setOnItemClickListener(this);
+            mediaFragment.setItemClickListener(this);
+            mediaFragment.setPreviewListener(this);
+            mediaFragment.setSelectionListener(this);
             // The callback field is set only when the fragment is newly created here; if a
             // fragment is found by tag, fragmentCallback stays null and folder clicks do not reach
             // it.

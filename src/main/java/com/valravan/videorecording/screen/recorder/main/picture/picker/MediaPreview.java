@@ -55,10 +55,10 @@ public class MediaPreview {
         }
 
         /**
-         * The list goes through PathListCache under a timestamp key instead of into the Bundle;
-         * two calls in the same millisecond share one key.
+         * The paths to show. The list goes through PathListCache under a timestamp key instead of
+         * into the Bundle; two calls in the same millisecond share one key.
          */
-        public MediaPreviewBuilder setPathList(ArrayList<String> pathList) {
+        public MediaPreviewBuilder setPaths(ArrayList<String> pathList) {
             String id = String.valueOf(System.currentTimeMillis());
             this.args.putString("preview_path_list_key", id);
             PathListCache.putList(id, pathList);
@@ -80,7 +80,10 @@ public class MediaPreview {
             return this;
         }
 
-        public MediaPreviewBuilder setPaths(ArrayList<String> paths) {
+        /**
+         * The paths already chosen, which the preview reads in mode 1 to show the selection.
+         */
+        public MediaPreviewBuilder setSelectedPaths(ArrayList<String> paths) {
             this.args.putStringArrayList("paths", paths);
             return this;
         }

@@ -166,6 +166,17 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     }
 
     /**
+     * Set the playback speed; the audio renderer takes it as message 2, as it takes the volume as
+     * message 1, and the picture follows the sound.
+     */
+    public void setPlaybackSpeed(float speed) {
+        if (audioRenderer == null) {
+            return;
+        }
+        player.a(audioRenderer, 2, speed);
+    }
+
+    /**
      * Set the player volume
      */
     public void setPlayerVolume(float volume) {

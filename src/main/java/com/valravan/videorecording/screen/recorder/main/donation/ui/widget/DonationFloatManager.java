@@ -143,12 +143,12 @@ public class DonationFloatManager {
         }
         Context context = DuRecorderApplication.getAppContext();
         if (type == 0) {
-            SoundPlayer.playByType(context, SoundPlayer.TYPE_TWO);
+            SoundPlayer.playByType(context, SoundPlayer.TYPE_DONATION);
         } else if (type == 1) {
-            SoundPlayer.playByType(context, SoundPlayer.TYPE_ONE);
+            SoundPlayer.playByType(context, SoundPlayer.TYPE_SUBSCRIBE);
         }
         else if (type == 3) {
-            SoundPlayer.playByType(context, SoundPlayer.TYPE_THREE);
+            SoundPlayer.playByType(context, SoundPlayer.TYPE_EXTRA_DONATION);
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.res.Configuration;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfo;
-import com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankHelper;
 
 import java.util.List;
 
@@ -16,7 +15,7 @@ public class DonationRankManager {
     private static int orientation = Configuration.ORIENTATION_PORTRAIT;
     private static DonationRankWindow rankWindow;
 
-    private static DonationRankHelper.RankListener rankListener = rankList -> onRankUpdate(rankList);
+    private static com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.RankListener rankListener = rankList -> onRankUpdate(rankList);
 
     public static void onConfigurationChanged(Configuration newConfig) {
         orientation = newConfig.orientation;
@@ -31,7 +30,7 @@ public class DonationRankManager {
     public static void start() {
         ensureWindow();
         rankWindow.show();
-        DonationRankHelper.getInstance()
+        com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance()
                 .addListener(rankListener);
     }
 
@@ -55,7 +54,7 @@ public class DonationRankManager {
      * The listener is removed first, so no update reaches the window while it is being dismissed.
      */
     public static void stop() {
-        DonationRankHelper.getInstance()
+        com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance()
                 .removeListener(rankListener);
         if (rankWindow != null) {
             rankWindow.dismiss();

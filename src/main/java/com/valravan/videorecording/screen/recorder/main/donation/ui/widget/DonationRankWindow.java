@@ -47,7 +47,7 @@ public class DonationRankWindow extends FloatingWindow {
         // Visibility always also requires the secondary setting, so a true passed in cannot show
         // the panel while that setting is off.
         setRankVisible(LiveSettingPrimary.getInstance().isSecondaryEnabled());
-        rankView.setRankVisible(true);
+        rankView.setScrolling(true);
     }
 
     public void setRankVisible(boolean visible) {
@@ -56,7 +56,7 @@ public class DonationRankWindow extends FloatingWindow {
     }
 
     public void setRankList(List<LiveGoalInfo> rankList) {
-        rankView.setRankList(rankList);
+        rankView.setDonations(rankList);
     }
 
     /**
@@ -83,7 +83,7 @@ public class DonationRankWindow extends FloatingWindow {
     @Override
     public void dismiss() {
         // The view is hidden before the window is torn down.
-        rankView.setRankVisible(false);
+        rankView.setScrolling(false);
         super.dismiss();
     }
 

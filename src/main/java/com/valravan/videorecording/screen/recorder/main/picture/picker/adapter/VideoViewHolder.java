@@ -69,7 +69,7 @@ class VideoViewHolder extends MediaViewHolder {
 
         if (selected) {
             // The badge shows the 1-based selection order, e.g. index 0 is shown as "1".
-            selectedView.setText(String.valueOf(adapter.getSelectedIndex(this.item) + 1));
+            selectedView.setText(String.valueOf(adapter.indexOfItem(this.item) + 1));
         } else {
             selectedView.setText("");
         }
@@ -102,10 +102,10 @@ class VideoViewHolder extends MediaViewHolder {
             if (selectListener != null) {
                 // The listener can veto the toggle, e.g. when a selection limit is reached. With
                 // no listener the toggle always proceeds.
-                canSelected = selectListener.onSelectChanged(item.getName(), selected, adapter.getSelectCount());
+                canSelected = selectListener.canSelect(item.getName(), selected, adapter.getSelectedItems());
             }
             if (canSelected) {
-                adapter.toggleSelect(item);
+                adapter.toggleSelection(item);
                 // The whole list is refreshed because removing one item renumbers the badges of
                 // the others.
                 adapter.notifyDataSetChanged();

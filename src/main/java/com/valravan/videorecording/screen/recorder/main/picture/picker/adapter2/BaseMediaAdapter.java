@@ -86,7 +86,7 @@ public abstract class BaseMediaAdapter<VH extends RecyclerView.ViewHolder> exten
      * Searches only folders.get(0), whatever folder is current; returns null when no name matches.
      */
     public MediaItem findItemByPath(String path) {
-        for (MediaItem it : folders.get(0).getItems()) {
+        for (MediaItem it : (List<MediaItem>) folders.get(0).getItems()) {
             if (TextUtils.equals(path, it.getName())) {
                 return it;
             }

@@ -105,7 +105,7 @@ public class MediaAdapter extends BaseMediaAdapter<RecyclerView.ViewHolder> {
             if (hasHeader) {
                 position -= 1;
             }
-            MediaItem item = folders.get(currentFolderIndex).getItems().get(position);
+            MediaItem item = (MediaItem) folders.get(currentFolderIndex).getItems().get(position);
             ((MediaViewHolder) holder).bind(item, position);
         }
     }
@@ -133,7 +133,7 @@ public class MediaAdapter extends BaseMediaAdapter<RecyclerView.ViewHolder> {
             position -= 1;
         }
         // Unlike getItemCount, this does not check for null or empty folders.
-        MediaItem item = folders.get(currentFolderIndex).getItems().get(position);
+        MediaItem item = (MediaItem) folders.get(currentFolderIndex).getItems().get(position);
         return item.getMediaType().code;
     }
 

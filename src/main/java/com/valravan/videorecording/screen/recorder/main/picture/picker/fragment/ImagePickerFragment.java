@@ -68,7 +68,7 @@ public class ImagePickerFragment
                                 ImagePickerFragment.this.categories.addAll(categories);
                                 // Every load resets the selection to the first bucket, and
                                 // retainSelected sees only that bucket's items.
-                                adapter.setSelectedCategory(0);
+                                adapter.setCurrentFolder(0);
                                 retainSelected(categories.get(0).getItems());
                                 adapter.notifyDataSetChanged();
                                 if (categoriesListener != null) {
@@ -122,12 +122,12 @@ public class ImagePickerFragment
     @Override
     public void onCategoryClick(int position, MediaBucket category) {
         // Only the adapter's selection changes. The category list stays as loaded.
-        adapter.setSelectedCategory(position);
+        adapter.setCurrentFolder(position);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public String getTitle() {
+    public String getPageName() {
         return "图片选择页面Fragment";
     }
 

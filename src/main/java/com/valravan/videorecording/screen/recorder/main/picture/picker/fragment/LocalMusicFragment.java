@@ -174,7 +174,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     private void updateBottomState() {
         if (this.isAtBottom()) {
             this.atBottom = true;
-            EditMediaReporter.reportMusicListBottomShown();
+            EditMediaReporter.reportMusicNotFoundShow();
         } else {
             this.atBottom = false;
         }
@@ -225,7 +225,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         noMusicView.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_background);
         noMusicView.setOnClickListener((clicked) -> {
             this.openSystemFilePicker();
-            EditMediaReporter.reportNoFindMusicClick();
+            EditMediaReporter.reportMusicNotFoundClick();
         });
         parent.addView(noMusicView);
     }
@@ -488,7 +488,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             if (!LocalMusicFragment.this.atBottom) {
                 if (newState == 0) {
                     if (LocalMusicFragment.this.isAtBottom()) {
-                        EditMediaReporter.reportMusicListBottomShown();
+                        EditMediaReporter.reportMusicNotFoundShow();
                     }
 
                 }
@@ -561,7 +561,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 super(itemView);
                 itemView.setOnClickListener((clicked) -> {
                     LocalMusicFragment.this.openSystemFilePicker();
-                    EditMediaReporter.reportNoFindMusicClick();
+                    EditMediaReporter.reportMusicNotFoundClick();
                 });
             }
         }

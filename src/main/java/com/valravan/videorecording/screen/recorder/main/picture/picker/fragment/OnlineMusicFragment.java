@@ -347,7 +347,7 @@ public class OnlineMusicFragment extends BaseFragment {
         return "在线音乐选择页面";
     }
 
-    private class MusicAdapter extends BaseMediaAdapter {
+    private class MusicAdapter extends BaseMediaAdapter<RecyclerView.ViewHolder> {
 
         public MusicAdapter(List<MediaBucket> folders) {
             this.folders = folders;
@@ -365,8 +365,7 @@ public class OnlineMusicFragment extends BaseFragment {
 
         public MusicViewHolder createMusicHolder(ViewGroup parent, int viewType) {
 
-            View listItem = LayoutInflater.from(parent.getContext()).inflate(com.androidnetworking.R.string
-                    .abc_action_bar_up_description, parent, false);
+            View listItem = LayoutInflater.from(parent.getContext()).inflate(R.layout.durec_music_item_layout, parent, false);
 
             return new MusicViewHolder(listItem);
         }

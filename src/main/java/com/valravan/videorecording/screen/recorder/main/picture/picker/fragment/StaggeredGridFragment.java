@@ -6,9 +6,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 import android.view.View;
 
+import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
-public abstract class StaggeredGridFragment<T> extends MediaPickerFragment {
+public abstract class StaggeredGridFragment<T extends MediaItem> extends MediaPickerFragment<T> {
     @Override
     protected RecyclerView.LayoutManager createLayoutManager(Context context, int columns) {
         // orientation 1 is vertical

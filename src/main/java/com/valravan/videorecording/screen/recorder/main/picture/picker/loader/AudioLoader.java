@@ -7,7 +7,6 @@ import android.provider.MediaStore;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -76,11 +75,9 @@ public class AudioLoader extends MediaLoader {
                 MediaStore.Audio.Media.DISPLAY_NAME, "");
         long duration = (long) getColumnValue(cursor, MediaStore.Audio.Media.DURATION, 0L);
         int albumId = (int) getColumnValue(cursor, MediaStore.Audio.Media.ALBUM_ID, 0);
-        AudioItem audioItem = new AudioItem(item, displayName, duration, albumId, true);
-        // Replaces the absolute path set by the caller with the value derived from the display
-        // name.
-        audioItem.setName(AppPrefs.getAdShownTime(displayName));
-        return audioItem;
+        // The name stays the absolute path set by the caller: the music holders play and hand back
+        // that path, as for an item read by LocalMusicFragment.readAudioFromCursor.
+        return new AudioItem(item, displayName, duration, albumId, true);
     }
 
     @Override

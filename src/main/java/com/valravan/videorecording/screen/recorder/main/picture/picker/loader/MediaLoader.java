@@ -139,7 +139,7 @@ public abstract class MediaLoader<R extends MediaItem> extends CursorLoader
             // place.
             if (acceptsLoaderId(getId()) && folderAll.getItems().size() > 0) {
                 sortGroup(folderAll);
-                folderAll.setBucketName(loadAlbumArt(folderAll.getItems().get(0)));
+                folderAll.setBucketName(loadAlbumArt((MediaItem) folderAll.getItems().get(0)));
                 data.add(0, folderAll);
             }
 

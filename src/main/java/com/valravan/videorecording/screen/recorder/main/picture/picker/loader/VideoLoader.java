@@ -51,17 +51,17 @@ public class VideoLoader extends MediaLoader<VideoItem> {
     }
 
     @Override
-    public String[] getProjection() {
+    public String[] getQueryProjection() {
         return PROJECTION;
     }
 
     @Override
-    public String getSortOrder() {
+    public String getQuerySortOrder() {
         return MediaStore.Video.Media.DATE_ADDED + " DESC";
     }
 
     @Override
-    public String getSelection() {
+    public String getQuerySelection() {
         StringBuilder selection = new StringBuilder();
         // With a non-empty folder filter, the MIME test is wrapped in parentheses and joined by
         // AND to the bucket id and name IN lists.
@@ -75,7 +75,7 @@ public class VideoLoader extends MediaLoader<VideoItem> {
                     .append(MediaStore.Video.Media.BUCKET_DISPLAY_NAME)
                     .append(" IN ('").append(identifiers.second).append("') AND (");
         }
-        // Always one placeholder, matching the single argument returned by getSelectionArgs.
+        // Always one placeholder, matching the single argument returned by getQuerySelectionArgs.
         selection.append(MediaStore.MediaColumns.MIME_TYPE).append("=?");
         if (folderFilter != null && folderFilter.size() > 0) {
             selection.append(")");
@@ -84,8 +84,8 @@ public class VideoLoader extends MediaLoader<VideoItem> {
     }
 
     @Override
-    public String[] getSelectionArgs() {
-        // Must stay in step with the placeholder count in getSelection and with resolveMediaType.
+    public String[] getQuerySelectionArgs() {
+        // Must stay in step with the placeholder count in getQuerySelection and with resolveMediaType.
         return new String[]{"video/mp4"};
     }
 
@@ -124,10 +124,10 @@ public class VideoLoader extends MediaLoader<VideoItem> {
     public VideoItem toVideoItem(MediaItem item, Cursor cursor) {
         VideoItem res;
         // The display name is passed as the path, so VideoItem stores it without ".mp4".
-        String path = getColumnValue(cursor, MediaStore.MediaColumns.DISPLAY_NAME, "");
-        long duration = getColumnValue(cursor, MediaStore.Video.Media.DURATION, 0L);
-        int width = getColumnValue(cursor, "width", 0);
-        int height = getColumnValue(cursor, "height", 0);
+        String path = (String) getColumnValue(cursor, MediaStore.MediaColumns.DISPLAY_NAME, "");
+        long duration = (long) getColumnValue(cursor, MediaStore.Video.Media.DURATION, 0L);
+        int width = (int) getColumnValue(cursor, "width", 0);
+        int height = (int) getColumnValue(cursor, "height", 0);
         res = new VideoItem(item, path, duration, width, height);
         return res;
     }
@@ -144,8 +144,8 @@ public class VideoLoader extends MediaLoader<VideoItem> {
     @Override
     public Pair<String, String> extractFolder(Cursor cursor) {
         // Defaults are "-1" for the bucket id and "" for the name when the columns are missing.
-        String bucketId = getColumnValue(cursor, MediaStore.Video.Media.BUCKET_ID, "-1");
-        String fileName = getColumnValue(cursor, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "");
+        String bucketId = (String) getColumnValue(cursor, MediaStore.Video.Media.BUCKET_ID, "-1");
+        String fileName = (String) getColumnValue(cursor, MediaStore.Video.Media.BUCKET_DISPLAY_NAME, "");
         return new Pair<>(bucketId, fileName);
     }
 }

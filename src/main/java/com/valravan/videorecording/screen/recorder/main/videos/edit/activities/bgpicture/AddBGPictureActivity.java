@@ -122,7 +122,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity {
         if (requestCode == 1000 && resultCode == RESULT_OK && data != null) {
             ArrayList<ImageItem> pictures = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (pictures != null && pictures.size() > 0) {
-                localView.showCropDialog(pictures.get(0).getPath());
+                localView.showCropDialog(pictures.get(0).getName());
             }
         }
     }

@@ -568,7 +568,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
             ArrayList<ImageItem> selectedMedias =
                     data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (selectedMedias != null && selectedMedias.size() > 0) {
-                String path = selectedMedias.get(0).getPath();
+                String path = selectedMedias.get(0).getName();
                 if (requestCode == 1000
                         && introView != null && introOutroContainer != null) {
                     introView.showTemplateDialog(path, introOutroContainer.getWidth(), introOutroContainer.getHeight());
