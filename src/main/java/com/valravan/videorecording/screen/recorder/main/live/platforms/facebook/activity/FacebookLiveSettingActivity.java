@@ -19,12 +19,13 @@ import com.valravan.videorecording.screen.recorder.main.account.facebook.Faceboo
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.settings.ResolutionHelper;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.LivePauseImageManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.ShareCallback;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingAdapter;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingsAdapter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.setting.FacebookSettingItems;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.setting.item.SettingItem;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.setting.item.ShareVideoItem;
@@ -50,7 +51,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     private String shareText;
     private FacebookLiveSettingModel settingModel;
     private FacebookSettingItems itemProvider;
-    private FacebookSettingAdapter adapter;
+    private FacebookSettingsAdapter adapter;
     private List<SettingItem> items;
     private ShareCallback dataTask;
     private ShareCallback loginTask;
@@ -83,7 +84,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         itemProvider = new FacebookSettingItems(settingModel);
         items = itemProvider.buildItems(this, this);
         Logger.info(TAG, "data size:" + items.size());
-        adapter = new FacebookSettingAdapter(this, items);
+        adapter = new FacebookSettingsAdapter(this, items);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleview);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
@@ -103,7 +104,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         // The network call runs off the UI thread; the saved value and the summary update run back
         // on the UI thread.
         ThreadUtils.runInBackground(() -> {
-            final String currentName = FacebookApi.fetchCurrentName();
+            final String currentName = FacebookApi.getAccountName();
             ThreadUtils.runOnUiThread(() -> {
                 AppPrefs.setFacebookAdName(currentName);
                 setItemValue(currentName, R.id.live_setting_item_video_resolution);
@@ -124,7 +125,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
 
     private void showLogoutDialog() {
-        LiveEventReporter.reportLogoutDialogShown("Facebook");
+        LiveEventReporter.reportLogout("Facebook");
         CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleText((String)null);
         dialog.setCanceledOnTouchOutside(true);
@@ -134,7 +135,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         ((TextView)contentView.findViewById(R.id.emoji_message)).setText(R.string.durec_log_out_prompt);
         dialog.setCustomView(contentView);
         dialog.setPositiveButton(R.string.durec_common_confirm, (dialog1, which) -> {
-            LiveEventReporter.reportLogoutConfirmed("Facebook");
+            LiveEventReporter.reportLogoutConfirm("Facebook");
             logoutFacebook();
         });
 
@@ -144,6 +145,32 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
 
     @Override
     public void onItemClick(int id) {
+        switch (id) {
+            case R.id.live_setting_item_logout:
+                showLogoutDialog();
+                break;
+            case R.id.live_setting_set_pause:
+                LivePauseImageManager.applyPauseSource("Facebook", this);
+                break;
+            case R.id.live_setting_item_video_resolution:
+                ResolutionHelper.showResolutionPicker(this, settingModel.getSharingOptions(),
+                        settingModel.getAccessToken(), itemClickListener);
+                break;
+            case R.id.live_setting_item_share_video:
+                LiveEventReporter.reportShareLive("Facebook", "settings");
+                // With no saved link, the live's share url is fetched first; the row shows
+                // progress until it comes.
+                if (TextUtils.isEmpty(settingModel.getLiveDescription()) && liveInfo != null
+                        && !TextUtils.isEmpty(liveInfo.getLiveVideoId())) {
+                    setItemEnabled(true, R.id.live_setting_item_share_video);
+                    startLogin();
+                } else {
+                    shareLive();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /**
@@ -183,7 +210,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
     private FacebookApi.LiveInfoListener liveInfoListener = new FacebookApi.LiveInfoListener() {
         @Override
-        public void onLiveInfo(String liveVideoId, String sLiveHostUrl, String sLiveSecretKey) {
+        public void onObtainLiveInfo(String liveVideoId, String sLiveHostUrl, String sLiveSecretKey) {
             Logger.info("fblsactivity", "liveVideoId: " + liveVideoId + "  sLiveHostUrl = " + sLiveHostUrl);
             // The stream endpoint and key are stored on the shared session before the share URL is
             // requested, because that request reads the video id.
@@ -194,7 +221,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         }
 
         @Override
-        public void onAuthorizeFailed() {
+        public void onAccessTokenInvalid() {
             hideShareItem();
             ToastUtil.showLongToastText(getString(R.string.durec_facebook_live_authorize_prompt));
         }
@@ -205,23 +232,23 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         FacebookApi.cancelRequest(loginTask);
         loginTask = FacebookApi.requestShareUrl(liveInfo.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
                     @Override
-                    public void onShareUrl(String sharingUrl) {
-                        liveInfo.setShareUrl(sharingUrl);
+                    public void onObtainShareUrl(String sharingUrl) {
+                        liveInfo.setVideoUrl(sharingUrl);
                         // The share URL is saved in the session and in preferences, and the saved
                         // link is what getShareText later reads as the description.
-                        liveInfo.setVideoId(FacebookApi.extractVideoId(sharingUrl));
-                        FacebookPrefs.hasRecordingFile().setLiveSessionLink(sharingUrl);
+                        liveInfo.setVideoId(FacebookApi.parseVideoId(sharingUrl));
+                        FacebookPrefs.getInstance().setLiveSessionLink(sharingUrl);
                         shareLive();
                     }
 
                     @Override
-                    public void onAuthorizeFailed() {
+                    public void onAccessTokenInvalid() {
                         hideShareItem();
                         ToastUtil.showLongToastText(getString(R.string.durec_facebook_live_authorize_prompt));
                     }
 
                     @Override
-                    public void onConnectFailed() {
+                    public void onObtainDataFailed() {
                         hideShareItem();
                         ToastUtil.showLongToastText(getString(R.string.durec_failed_to_connect_facebook));
                     }
@@ -277,7 +304,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         if (requestCode == 254 && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<ImageItem> mSelectItemList = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (mSelectItemList != null && mSelectItemList.size() > 0) {
-                String pausePath = mSelectItemList.get(0).getPath();
+                String pausePath = mSelectItemList.get(0).getName();
                 Logger.info("fblsactivity", "selected pause path:" + pausePath);
                 LivePauseImageManager.showPictureEditor(this, pausePath);
             }
@@ -285,7 +312,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias() {
         return "Facebook设置页";
     }
 

@@ -27,23 +27,27 @@ public class LiveShareController {
         this.session = session;
     }
 
+    /**
+     * Called when the stream stops: ends the live video on Facebook.
+     */
     public void start() {
+        FacebookApi.endLiveVideo(session.getLiveVideoId());
     }
 
     void fetchShareUrl(FacebookLiveSession session) {
         // Cancels the previous share URL request first, so only one callback can update the
         // session.
-        FacebookApi.cancel(shareUrlRequest);
+        FacebookApi.cancelRequest(shareUrlRequest);
         shareUrlRequest = FacebookApi.requestShareUrl(session.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
             @Override
             public void onObtainShareUrl(String sUrl) {
                 Logger.info(HTTP_TAG, "callback...onObtainShareUrl");
                 // The share URL is stored before the video id is parsed from it, because polling
                 // later reads that id from the session.
-                LiveShareController.this.session.setShareUrl(sUrl);
+                LiveShareController.this.session.setVideoUrl(sUrl);
                 LiveShareController.this.session.setVideoId(FacebookApi.parseVideoId(sUrl));
                 Logger.info(HTTP_TAG, "video id = " + LiveShareController.this.session.getVideoId());
-                FacebookPrefs.hasRecordingFile().setLiveSessionLink(sUrl);
+                FacebookPrefs.getInstance().setLiveSessionLink(sUrl);
 
                 Logger.info(HTTP_TAG, "start live share url = " + sUrl);
                 startLiveShare(liveVideoId, LiveShareController.this.session);
@@ -79,13 +83,13 @@ public class LiveShareController {
                 @Override
                 public void handleMessage(Message msg) {
                     // Each poll cancels the prior info request so the responses cannot overlap.
-                    FacebookApi.cancel(videoIdRequest);
+                    FacebookApi.cancelRequest(videoIdRequest);
                     String videoId = session.getVideoId();
                     videoIdRequest = FacebookApi.requestVideoInfo(videoId, new FacebookApi.VideoIdListener() {
 
                         @Override
                         public void onObtainVideoInfo(String videoInfo) {
-                            session.setVideoInfo(videoInfo);
+                            session.setThumbnailUrl(videoInfo);
                         }
 
                         @Override
@@ -103,14 +107,22 @@ public class LiveShareController {
         pollHandler.sendEmptyMessageDelayed(0, TIME_DELAY);
     }
 
+    /**
+     * Tells the viewers where the live is; ShareStartListener starts the polling and reports the
+     * live started.
+     */
     private void startLiveShare(String liveVideoId, FacebookLiveSession session) {
+        FacebookApi.cancelRequest(infoRequest);
+        ShareStartListener shareStartListener = new ShareStartListener(this);
+        infoRequest = FacebookApi.updateLiveVideo(session, shareStartListener,
+                new ShareRequestListener(shareStartListener));
     }
 
     private void cancelRequests() {
-        FacebookApi.cancel(infoRequest);
-        FacebookApi.cancel(liveIdRequest);
-        FacebookApi.cancel(shareUrlRequest);
-        FacebookApi.cancel(videoIdRequest);
+        FacebookApi.cancelRequest(infoRequest);
+        FacebookApi.cancelRequest(liveIdRequest);
+        FacebookApi.cancelRequest(shareUrlRequest);
+        FacebookApi.cancelRequest(videoIdRequest);
         if (pollHandler != null) {
             // A null token removes every pending poll message on this handler.
             pollHandler.removeCallbacksAndMessages(null);
@@ -124,7 +136,16 @@ public class LiveShareController {
         listener = null;
     }
 
+    /**
+     * Sets the listener and starts the live: the live video is created, then its share url
+     * fetched, then shared.
+     */
     public void setListener(Listener listener) {
+        this.listener = listener;
+        FacebookApi.cancelRequest(liveIdRequest);
+        LiveIdListener liveIdListener = new LiveIdListener(this);
+        liveIdRequest = FacebookApi.createLiveVideo(session, liveIdListener,
+                new LiveIdRequestListener(liveIdListener));
     }
 
     /**
