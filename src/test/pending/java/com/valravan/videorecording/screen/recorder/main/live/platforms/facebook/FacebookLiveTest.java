@@ -1,0 +1,214 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginActivity;
+import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookNamedAudience;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.LiveShareController;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.FacebookGraphService;
+import com.valravan.videorecording.stubs.server.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/**
+ * Facebook sign-in, pages as targets, and a live created on one, shared, its comments and viewers
+ * polled and ended, all against the Graph API's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FacebookLiveTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer();
+        new FacebookGraphService(server);
+        new BackendService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    /** Runs the main looper until done holds, for answers posted from OkHttp's threads. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** What the user does on Facebook itself: posts to the Graph API's stand-in. */
+    private JSONObject post(String path, String... fields) throws Exception {
+        FormBody.Builder body = new FormBody.Builder().add("access_token", FacebookGraphService.TEST_TOKEN);
+        for (int i = 0; i < fields.length; i += 2) {
+            body.add(fields[i], fields[i + 1]);
+        }
+        Request request = new Request.Builder().url(server.getUrl() + "/graph.facebook.com" + path)
+                .post(body.build()).build();
+        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    private String status(String liveVideoId) {
+        Request request = new Request.Builder().url(server.getUrl() + "/graph.facebook.com/" + liveVideoId
+                + "?access_token=" + FacebookGraphService.TEST_TOKEN).build();
+        try {
+            return new JSONObject(new OkHttpClient().newCall(request).execute().body().string())
+                    .optString("status");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void signInGrantsTheTestAccountAndSignOutForgetsIt() throws Exception {
+        AtomicBoolean signedIn = new AtomicBoolean();
+        FacebookLoginManager.getInstance().login(new StateListener() {
+            @Override
+            public void onStart() {
+                signedIn.set(true);
+            }
+
+            @Override
+            public void onProgress(int state) {
+            }
+        });
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(FacebookLoginActivity.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildActivity(FacebookLoginActivity.class, intent).create();
+        waitFor(signedIn::get);
+
+        assertTrue(FacebookLoginManager.getInstance().isLoggedIn());
+        assertNotNull(FacebookPrefs.getFbDisplayStatus());
+        assertEquals("Test User", FacebookApi.getAccountName());
+
+        FacebookLoginManager.getInstance().onLoginChanged(true);
+        assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aLiveOnTheChosenPageIsSharedPolledAndEnded() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        post("/me/accounts", "name", "My Page", "category", "Gaming");
+        AtomicReference<List<FacebookNamedAudience>> pages = new AtomicReference<>();
+        FacebookApi.requestPages(new FacebookApi.TargetCallback() {
+            @Override
+            public void onTargetsLoaded(List<FacebookNamedAudience> loaded) {
+                pages.set(loaded);
+            }
+
+            @Override
+            public void onAccessTokenInvalid() {
+            }
+
+            @Override
+            public void onRequestFailed() {
+            }
+        });
+        waitFor(() -> pages.get() != null);
+        FacebookNamedAudience page = pages.get().get(0);
+        assertEquals("My Page", page.name);
+
+        // The page is chosen as the create screen keeps it, and read back as the live does.
+        FacebookPrefs.getInstance().setLiveTarget(FacebookJsonUtils.targetToJson(page).toString());
+        FacebookLiveSession session = new FacebookLiveSession();
+        session.setLiveTarget((FacebookNamedAudience) FacebookJsonUtils.jsonToTarget(
+                FacebookPrefs.getInstance().getLiveTarget()));
+        session.setTitle("My live");
+        AtomicBoolean started = new AtomicBoolean();
+        LiveShareController controller = new LiveShareController(session);
+        controller.setListener(new Listener() {
+            @Override
+            public void onStarted() {
+                started.set(true);
+            }
+        });
+        waitFor(started::get);
+
+        assertTrue(session.getRtmpUrl().startsWith("rtmp://"));
+        String link = FacebookPrefs.getInstance().getLiveSessionLink();
+        assertTrue(link, link.contains("/" + page.id + "/videos/" + session.getVideoId() + "/"));
+
+        post("/" + session.getLiveVideoId() + "/comments", "message", "Hello", "from", "Ann");
+        post("/" + session.getLiveVideoId(), "live_views", "3");
+        FacebookApi.ChatResult chat = FacebookApi.fetchChatMessages(session.getLiveVideoId(), null);
+        assertEquals("Ann", chat.messages.get(0).name);
+        assertEquals("Hello", chat.messages.get(0).message);
+        assertTrue(FacebookApi.fetchChatMessages(session.getLiveVideoId(), chat.cursor).messages.isEmpty());
+        assertEquals(3, FacebookApi.getViewerCount(session.getLiveVideoId()));
+
+        // Stopping the stream ends the live on Facebook.
+        controller.start();
+        waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
+    }
+
+    @Test
+    public void anInvalidTokenAsksForSignInAgain() throws Exception {
+        FacebookApi.setAccessToken("expired-token");
+        AtomicBoolean invalid = new AtomicBoolean();
+        new LiveShareController(new FacebookLiveSession()).setListener(new Listener() {
+            @Override
+            public void onAccessTokenInvalid() {
+                invalid.set(true);
+            }
+        });
+        waitFor(invalid::get);
+    }
+
+    /** Ignores every outcome that a test doesn't wait for. */
+    private static class Listener implements LiveShareController.Listener {
+        @Override
+        public void onStarted() {
+        }
+
+        @Override
+        public void onException(Exception error) {
+        }
+
+        @Override
+        public void onAccessTokenInvalid() {
+        }
+
+        @Override
+        public void onTimeout() {
+        }
+
+        @Override
+        public void onLackPermission() {
+        }
+    }
+}
