@@ -64,7 +64,7 @@ public class LiveFloatWindowManager {
     private long timerPeriod = 200;
     private Point position;
     private QualityMonitor qualityMonitor;
-    private LiveFloatWindow liveWindow;
+    private LiveFloatCenterView liveWindow;
     private FloatingMenuView radialMenu;
     private Context context;
     private boolean isShowing = false;
@@ -104,8 +104,8 @@ public class LiveFloatWindowManager {
         @Override
         public void onMessage(String message) {
             if (liveWindow != null ) {
-                liveWindow.setExpanded(true);
-                liveWindow.loadIcon(message, R.drawable.durec_live_default_icon_small);
+                liveWindow.setTouchable(true);
+                liveWindow.showAvatar(message, R.drawable.durec_live_default_icon_small);
             }
         }
     };
@@ -152,9 +152,9 @@ public class LiveFloatWindowManager {
         @Override
         public void onStopped() {
             if (liveWindow != null) {
-                liveWindow.hideTimer();
+                liveWindow.updatePosition();
                 //close menu
-                if (radialMenu.isOpen()) {
+                if (radialMenu.isOpened()) {
                     // Closes the menu when the stream stops. setMenuVisible also stops the timer.
                     setMenuVisible(true);
                 }
@@ -284,8 +284,8 @@ public class LiveFloatWindowManager {
             liveWindow.dismiss();
         }
         if (radialMenu != null) {
-            radialMenu.setMenuVisible(false);
-            radialMenu.destroy();
+            radialMenu.close(false);
+            radialMenu.removeFromWindow();
         }
     }
 
@@ -299,8 +299,8 @@ public class LiveFloatWindowManager {
             liveWindow.dismiss();
         }
         if (radialMenu != null) {
-            radialMenu.setMenuVisible(false);
-            radialMenu.destroy();
+            radialMenu.close(false);
+            radialMenu.removeFromWindow();
         }
         if (qualityMonitor != null) {
             qualityMonitor.stop();
@@ -324,7 +324,7 @@ public class LiveFloatWindowManager {
     public boolean isShowing() {
         // This reports whether the radial menu is open, not the isShowing field. It throws if
         // called before createWindow() has built the menu.
-        return radialMenu.isOpen();
+        return radialMenu.isOpened();
     }
 
     static void setLiveSize(int width, int height) {
@@ -353,7 +353,7 @@ public class LiveFloatWindowManager {
     }
 
     private void initListeners() {
-        liveWindow = new LiveFloatWindow(context);
+        liveWindow = new LiveFloatCenterView(context);
         if (dragCallback == null) {
             dragCallback = new FloatDragListener();
             dragCallback.setWindow(liveWindow);
@@ -364,7 +364,7 @@ public class LiveFloatWindowManager {
                 public void onClick(View v) {
                     // A tap on a collapsed window is ignored. Taps during a menu animation are
                     // ignored too, so the menu state does not change halfway through.
-                    if (!liveWindow.isExpanded()) {
+                    if (!liveWindow.isTouchable()) {
                         return;
                     }
                     if (radialMenu.isAnimating()) {
@@ -391,7 +391,7 @@ public class LiveFloatWindowManager {
             // The menu is repositioned only while the window is not yet shown. Otherwise it keeps
             // following its anchor.
             if (!liveWindow.isShowing()) {
-                radialMenu.setPosition(x, y);
+                radialMenu.showAt(x, y);
             }
 
             // With -1, the position already stored in the window is kept.
@@ -403,10 +403,10 @@ public class LiveFloatWindowManager {
             liveWindow.setWidth(res);
             liveWindow.setHeight(res);
             liveWindow.refresh();
-            if (liveWindow.isExpanded()) {
-                liveWindow.setExpanded(false);
+            if (liveWindow.isTouchable()) {
+                liveWindow.setTouchable(false);
             }
-            liveWindow.updateLayout();
+            liveWindow.resetScale();
         }
         if (qualityMonitor != null) {
             qualityMonitor.start();
@@ -442,8 +442,8 @@ public class LiveFloatWindowManager {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
         FloatingContainer.Builder builder = new FloatingContainer.Builder(context);
         builder
-                .setBackground(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
-                .setLayoutParams(params);
+                .setBackground2(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
+                .setLayoutParams2(params);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
         int padding = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_margin);
         contentParams.setMargins(padding, padding, padding, padding);
@@ -457,64 +457,64 @@ public class LiveFloatWindowManager {
         toolsIcon.setImageResource(R.drawable.durec_livefloat_tools_selector);
         pauseIcon.setImageResource(R.drawable.durec_livefloat_pause_selector);
 
-        stopButton = builder.setContentView(stopIcon, contentParams).build();
+        stopButton = builder.setContentView3(stopIcon, contentParams).build();
         stopButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         stopButton.setOnClickListener(buttonClickListener);
 
-        commentButton = builder.setContentView(commentIcon, contentParams).build();
+        commentButton = builder.setContentView3(commentIcon, contentParams).build();
         commentButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         commentButton.setOnClickListener(buttonClickListener);
 
-        toolsButton = builder.setContentView(toolsIcon, contentParams).build();
+        toolsButton = builder.setContentView3(toolsIcon, contentParams).build();
         toolsButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         toolsButton.setOnClickListener(buttonClickListener);
 
-        pauseButton = builder.setContentView(pauseIcon, contentParams).build();
+        pauseButton = builder.setContentView3(pauseIcon, contentParams).build();
         pauseButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         pauseButton.setOnClickListener(buttonClickListener);
     }
 
     private void createMenu() {
-        int[] angles = DensityUtil.getDefaultAngles(1);
+        int[] angles = DensityUtil.getAngleRangeDefault(1);
         FloatingMenuView.FloatingMenuBuilder builder = new FloatingMenuView.FloatingMenuBuilder(context);
-        builder.addItem(stopButton, stopButton.getLayoutParams())
-                .addItem(pauseButton, pauseButton.getLayoutParams());
+        builder.addItemWithParams(stopButton, stopButton.getLayoutParams())
+                .addItemWithParams(pauseButton, pauseButton.getLayoutParams());
         // Tamago and RTMP sessions get no comment button, so the menu has three items instead of
         // four.
         if (!LiveManager.isSelected(LiveManager.Platform.TAMAGO) && !LiveManager.isSelected(LiveManager.Platform.RTMP)) {
-            builder.addItem(commentButton, commentButton.getLayoutParams());
+            builder.addItemWithParams(commentButton, commentButton.getLayoutParams());
         }
-        builder.addItem(toolsButton, toolsButton.getLayoutParams())
-                .setStartAngle(angles[0])
-                .setEndAngle(angles[1])
-                .setCallback(new FloatingCallback() {
+        builder.addItemWithParams(toolsButton, toolsButton.getLayoutParams())
+                .setStartAngle2(angles[0])
+                .setEndAngle2(angles[1])
+                .setListener(new FloatingCallback() {
                     @Override
-                    public void onMenuOpenStart() {
-                        liveWindow.setExpanded(true);
+                    public void onOpened() {
+                        liveWindow.setTouchable(true);
                     }
 
                     @Override
-                    public void onMenuCloseStart() {
-                        liveWindow.setExpanded(false);
+                    public void onOpening() {
+                        liveWindow.setTouchable(false);
                     }
 
                     @Override
-                    public void onMenuOpenEnd() {
-                        liveWindow.setExpanded(true);
+                    public void onClosed() {
+                        liveWindow.setTouchable(true);
                     }
 
                     @Override
-                    public void onMenuCloseEnd() {
-                        liveWindow.setExpanded(false);
+                    public void onClosing() {
+                        liveWindow.setTouchable(false);
                     }
                 })
-                .setAnchor(new FloatingMenuAnchor(liveWindow.getAnchor()));
+                .setAnchor(new FloatingMenuAnchor(liveWindow.getRootView()));
         radialMenu = builder.build();
     }
 
     private void updateMenuRadius() {
         int count = radialMenu.getItemCount();
-        radialMenu.setRadius(DensityUtil.getMenuRadius(context.getResources(), count));
+        radialMenu.setRadius(DensityUtil.getCenterOffset(context.getResources(), count));
     }
 
     private void updateMenuAngles() {
@@ -522,7 +522,7 @@ public class LiveFloatWindowManager {
             return;
         }
         int count = radialMenu.getItemCount();
-        int[] angles = DensityUtil.getMenuAngles(liveWindow.getEdge(), count);
+        int[] angles = DensityUtil.getAngleRange(liveWindow.getEdge(), count);
         radialMenu.setStartAngle(angles[0]);
         radialMenu.setEndAngle(angles[1]);
     }
@@ -569,9 +569,9 @@ public class LiveFloatWindowManager {
             qualityMonitor.stop();
         }
         if (liveWindow.getEdge() == 0) {
-            liveWindow.collapseMenu();
+            liveWindow.shrinkToHalf();
         } else {
-            liveWindow.expandMenu();
+            liveWindow.showHalfView();
         }
     }
 
@@ -591,8 +591,8 @@ public class LiveFloatWindowManager {
 
     private void refreshLiveState() {
         updateNetworkStatus(Status.GOOD);
-        liveWindow.showLiveIndicator();
-        liveWindow.hideTimer();
+        liveWindow.showCenterSnapped();
+        liveWindow.updatePosition();
         // Elapsed time counts from this refresh. pausedTotal is not reset here, so pauses from an
         // earlier session are still subtracted.
         startTime = SystemClock.elapsedRealtime();
@@ -619,13 +619,13 @@ public class LiveFloatWindowManager {
         // The multicast dispatcher has to be given the multicast state before it receives the live
         // id.
         if (linker instanceof MultiCastDispatcher && apiRequest instanceof MulticastState) {
-            ((MultiCastDispatcher) linker).dispatch((MulticastState) apiRequest);
+            ((MultiCastDispatcher) linker).setTargets((MulticastState) apiRequest);
         }
         if (linker != null) {
             linker.onMessage(userId);
             // liveStateListener expands the window and loads an icon from each message it
             // receives.
-            linker.addListener(liveStateListener);
+            linker.loadAvatar(liveStateListener);
         }
 
         final Context context = DuRecorderApplication.getAppContext();
@@ -641,7 +641,7 @@ public class LiveFloatWindowManager {
             // Both branches depend on the authenticator. Without settings, comments are closed and
             // disabled.
             if (pauseAllowed) {
-                fragment.initComments(context);
+                fragment.showLiveInfo(context);
                 // YouTube and multicast start with comments hidden even when they are enabled.
                 if (LiveManager.isSelected(LiveManager.Platform.YOUTUBE)
                         || LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
@@ -650,7 +650,7 @@ public class LiveFloatWindowManager {
                     fragment.setCommentsVisibility(View.VISIBLE);
                 }
             } else {
-                fragment.disableComments(context);
+                fragment.hideLiveInfo(context);
             }
         }
     }
@@ -661,10 +661,10 @@ public class LiveFloatWindowManager {
         if (isShowing()) {
             setMenuVisible(true);
         } else {
-            if (liveWindow.isMenuOpen()) {
-                liveWindow.collapseMenu();
+            if (liveWindow.isHalfShown()) {
+                liveWindow.shrinkToHalf();
             }
-            liveWindow.setExpanded(false);
+            liveWindow.setTouchable(false);
             // The timer starts and the window expands only once the menu is shown. When snapping
             // is needed, that happens after the snap animation ends.
             showWindow(true, new Runnable() {
@@ -672,12 +672,12 @@ public class LiveFloatWindowManager {
                 @Override
                 public void run() {
                     startTimer();
-                    liveWindow.setExpanded(true);
+                    liveWindow.setTouchable(true);
                 }
             });
         }
         setTimerActive(false);
-        liveWindow.collapseMenu();
+        liveWindow.shrinkToHalf();
     }
 
     private void stopLive(String caller) {
@@ -686,7 +686,7 @@ public class LiveFloatWindowManager {
         // close the live tools dialogs
         com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.target.LiveToolsDialog.dismiss();
-        com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.tools.LiveToolsDialog.dismiss();
+        com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ui.LiveToolBox.dismiss();
     }
@@ -696,7 +696,7 @@ public class LiveFloatWindowManager {
         if (promptShowing) {
             return;
         }
-        LiveToolsEvents.reportTwitchVerificationSuccess();
+        LiveToolsEvents.reportStopDialogShow();
         View content = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ((TextView) content.findViewById(R.id.emoji_title)).setVisibility(View.GONE);
         ((TextView) content.findViewById(R.id.emoji_message)).setText(R.string.durec_stop_live_prompt);
@@ -763,7 +763,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(false);
                 LiveEventReporter.reportCommentClose("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.getInstance().setScreenNotify(false);
+                TwitchLiveSettings.hasRecordingFile().setScreenNotify(false);
                 LiveEventReporter.reportCommentClose("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(false);
@@ -780,7 +780,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(true);
                 LiveEventReporter.reportCommentOpen("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.getInstance().setScreenNotify(true);
+                TwitchLiveSettings.hasRecordingFile().setScreenNotify(true);
                 LiveEventReporter.reportCommentOpen("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(true);
@@ -803,7 +803,7 @@ public class LiveFloatWindowManager {
                 session.pauseLive();
             }
             pauseIcon.setImageResource(R.drawable.durec_livefloat_resume_selector);
-            liveWindow.setPaused(true);
+            liveWindow.setBlinking(true);
             ToastUtil.showToastRes(R.string.durec_live_pause_prompt);
             LiveEventReporter.reportPause(caller);
             LiveEventReporter.reportFloatPause(getPlatformName(), caller);
@@ -814,7 +814,7 @@ public class LiveFloatWindowManager {
                 pausedTotal += SystemClock.elapsedRealtime() - pauseStart;
             }
             pauseStart = 0;
-            liveWindow.setPaused(false);
+            liveWindow.setBlinking(false);
             if (session != null) {
                 session.resumeLive();
             }
@@ -833,7 +833,7 @@ public class LiveFloatWindowManager {
             LiveEventReporter.reportTools("Facebook", caller);
             LiveEventReporter.reportFloatTools("Facebook", caller);
         } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-            com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.tools.LiveToolsDialog.show(context);
+            com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.show(context);
             LiveEventReporter.reportTools("Twitch", caller);
             LiveEventReporter.reportFloatTools("Twitch", caller);
         } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
@@ -863,12 +863,12 @@ public class LiveFloatWindowManager {
         if (liveWindow != null) {
             if (status == Status.GOOD) {
                 // Levels: 1 is good, 2 is bad and 3 is no data. Only the last two show a toast.
-                liveWindow.setNetworkLevel(1);
+                liveWindow.setStatus(1);
             } else if (status == Status.BAD) {
-                liveWindow.setNetworkLevel(2);
+                liveWindow.setStatus(2);
                 ToastUtil.showToastRes(R.string.durec_network_status_poor);
             } else if (status == Status.NODATA) {
-                liveWindow.setNetworkLevel(3);
+                liveWindow.setStatus(3);
                 ToastUtil.showToastRes(R.string.durec_network_status_poor);
             }
         }
@@ -913,7 +913,7 @@ public class LiveFloatWindowManager {
         }
 
         private boolean checkQuality() {
-            if (!liveWindow.isLive()) {
+            if (!liveWindow.isCenterShown()) {
                 // Returning false stops the polling loop. start() restarts it.
                 return false;
             }
@@ -930,7 +930,7 @@ public class LiveFloatWindowManager {
                     setMenuVisible(true);
                     setBallAlpha(true);
                     if (liveWindow.getEdge() != 0) {
-                        liveWindow.resetLayout();
+                        liveWindow.showCenterSnapped();
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
@@ -939,7 +939,7 @@ public class LiveFloatWindowManager {
                 if (isTimeout(2000)) {
                     setBallAlpha(true);
                     if (liveWindow.getEdge() != 0) {
-                        liveWindow.resetLayout();
+                        liveWindow.showCenterSnapped();
                     }
                     lastCheckTime = System.currentTimeMillis();
                 }
@@ -960,18 +960,18 @@ public class LiveFloatWindowManager {
 
         // 0: radial menu open, 1: ball opaque, 2: ball translucent, 3: window menu open, 4: not live
         private int getQualityLevel() {
-            if (radialMenu.isOpen()) {
+            if (radialMenu.isOpened()) {
                 return 0;
             }
-            if (!liveWindow.isLive()) {
+            if (!liveWindow.isCenterShown()) {
                 return 4;
             }
             if (isMenuOpen()) {
                 return 3;
             }
-            if (liveWindow.getSignalAlpha() == 1.0f) {
+            if (liveWindow.getCenterAlpha() == 1.0f) {
                 return 1;
-            } else if (liveWindow.getSignalAlpha() == 0.5f) {
+            } else if (liveWindow.getCenterAlpha() == 0.5f) {
                 return 2;
             }
             // Level 4 is never handled in checkQuality, because that method already returned false
@@ -980,17 +980,17 @@ public class LiveFloatWindowManager {
         }
 
         private boolean isMenuOpen() {
-            return liveWindow.isMenuOpen();
+            return liveWindow.isHalfShown();
         }
 
         void setBallAlpha(boolean translucent) {
             if (translucent) {
-                liveWindow.animateBall()
+                liveWindow.getAnimator()
                         .alpha(0.5f)
                         .setDuration(300)
                         .start();
             } else {
-                liveWindow.setAlpha(1.0f);
+                liveWindow.setCenterAlpha(1.0f);
             }
         }
 
@@ -1018,7 +1018,7 @@ public class LiveFloatWindowManager {
                         // paused 15000 in total, shows 45000.
                         elapsedTime = SystemClock.elapsedRealtime() - startTime - pausedTotal;
                     }
-                    liveWindow.setElapsedTime(elapsedTime);
+                    liveWindow.updateTime(elapsedTime);
                     // The handler reschedules itself every timerPeriod, 200 ms, until stopTimer or
                     // onStopped removes the message.
                     sendEmptyMessageDelayed(MSG_TIMER, timerPeriod);
@@ -1036,7 +1036,7 @@ public class LiveFloatWindowManager {
             // hide float menu
             setMenuVisible(false);
             // lock drag
-            liveWindow.setLocked(true);
+            liveWindow.setDisplayState(1);
         }
 
         @Override
@@ -1046,7 +1046,7 @@ public class LiveFloatWindowManager {
                 @Override
                 public void run() {
                     if (radialMenu != null) {
-                        radialMenu.refreshPosition();
+                        radialMenu.updatePosition();
                     }
                 }
             });
@@ -1054,7 +1054,7 @@ public class LiveFloatWindowManager {
 
         @Override
         public void onFlingEnd() {
-            liveWindow.collapseMenu();
+            liveWindow.shrinkToHalf();
             if (liveWindow != null) {
                 // The final position is saved as the starting position used by the next
                 // computePosition.
@@ -1070,8 +1070,8 @@ public class LiveFloatWindowManager {
         }
         // Only touches the menu when it is open or visible. The timer is stopped every time, even
         // if the menu is left alone.
-        if (radialMenu.isOpen() || radialMenu.isVisible()) {
-            radialMenu.setMenuVisible(visible);
+        if (radialMenu.isOpened() || radialMenu.isClosing()) {
+            radialMenu.close(visible);
         }
         stopTimer();
     }
@@ -1081,12 +1081,12 @@ public class LiveFloatWindowManager {
             timerHandler.removeMessages(MSG_TIMER);
             timerHandler.sendEmptyMessage(MSG_TIMER);
         }
-        liveWindow.showTimer();
+        liveWindow.reportMove();
     }
 
     private void stopTimer() {
         if (liveWindow != null) {
-            liveWindow.hideTimer();
+            liveWindow.updatePosition();
         }
         if (timerHandler != null) {
             timerHandler.removeMessages(MSG_TIMER);
@@ -1102,7 +1102,7 @@ public class LiveFloatWindowManager {
     private void handleConfigChange(Configuration newConfig) {
         Logger.info(TAG, "setScreenOrientation:");
         if (liveWindow != null) {
-            liveWindow.onConfigurationChanged(newConfig);
+            liveWindow.onScreenOrientationChanged(newConfig);
         }
         // clear menu
         setMenuVisible(false);
@@ -1139,24 +1139,24 @@ public class LiveFloatWindowManager {
         boolean snapped = snapToEdge(new DragFloatingWindow.OnFinishedCallback() {
             @Override
             public void onFinished() {
-                liveWindow.setExpanded(true);
-                liveWindow.setMenuOffset(0);
-                radialMenu.animateMenu(animate, false);
+                liveWindow.setTouchable(true);
+                liveWindow.setDisplayState(0);
+                radialMenu.open(animate, false);
                 if (callback != null) {
                     callback.run();
                 }
             }
         });
         if (!snapped) {
-            liveWindow.setExpanded(true);
+            liveWindow.setTouchable(true);
             // The 50 ms delay lets the expanded layout settle before the menu opens. The callback
             // runs right away and does not wait for the menu.
             liveWindow.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    liveWindow.setMenuOffset(0);
-                    radialMenu.animateMenu(animate, false);
+                    liveWindow.setDisplayState(0);
+                    radialMenu.open(animate, false);
                 }
 
             }, 50);
