@@ -219,7 +219,7 @@ public class GroupSearchDialog extends LiveItemPicker {
                                     if (joined == true) {
                                         GroupSearchDialog.this.joining = false;
                                         if (GroupSearchDialog.this.listener != null) {
-                                            GroupSearchDialog.this.listener.onResult(GroupSearchDialog.this.findGroup(groupId));
+                                            GroupSearchDialog.this.listener.onItemSelected(GroupSearchDialog.this.findGroup(groupId));
                                         }
                                         GroupSearchDialog.this.dialog.dismiss();
                                         LiveEventReporter.reportGroupResultClick("suc");
