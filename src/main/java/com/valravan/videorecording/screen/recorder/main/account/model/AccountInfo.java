@@ -1,13 +1,14 @@
 package com.valravan.videorecording.screen.recorder.main.account.model;
 
 /**
- * Plain holder for account display data. The token can be set but has no getter.
+ * Plain holder for account display data: the account's name and the url of its picture, which
+ * AccountManager2 sets as the display name. The token can be set but has no getter.
  */
 public class AccountInfo {
     private String name;
     private String displayName;
 
-    public String getName() {
+    public String getNickName() {
         return name;
     }
 
@@ -15,7 +16,7 @@ public class AccountInfo {
         this.name = name;
     }
 
-    public String getDisplayName() {
+    public String getAvatarUrl() {
         return displayName;
     }
 

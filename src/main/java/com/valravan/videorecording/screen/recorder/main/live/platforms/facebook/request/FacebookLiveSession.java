@@ -22,6 +22,8 @@ public class FacebookLiveSession extends BaseApiRequest {
     private String title;
     private String liveHostUrl;
     private String liveSecretKey;
+    /** The signed-in account's picture, as the create screen shows it. */
+    private String avatarUrl;
 
     /**
      * Priority is target path, then account id, then "/me"; the account id is returned with no
@@ -113,6 +115,10 @@ public class FacebookLiveSession extends BaseApiRequest {
     public void setLiveSecretKey(String liveSecretKey) {
         this.liveSecretKey = liveSecretKey;
         setRtmpUrl(liveHostUrl + "/" + liveSecretKey);
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
     public boolean isLive() {
