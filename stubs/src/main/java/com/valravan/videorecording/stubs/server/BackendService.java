@@ -138,7 +138,8 @@ public class BackendService {
     }
 
     private Object login(StubServer.Request r) throws JSONException {
-        String channelId = r.param("channelId");
+        // A Facebook sign-in has no channel: its user is known by the token it sends as openId.
+        String channelId = r.param("channelId") != null ? r.param("channelId") : r.param("openId");
         User user = users.get(channelId);
         if (user == null) {
             user = new User();
