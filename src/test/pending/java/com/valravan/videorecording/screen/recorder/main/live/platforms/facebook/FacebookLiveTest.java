@@ -14,6 +14,7 @@ import com.valravan.videorecording.screen.recorder.main.account.facebook.Faceboo
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookNamedAudience;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.LiveShareController;
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -177,6 +180,43 @@ public class FacebookLiveTest {
     }
 
     @Test
+    public void groupsAreFoundAndJoinedUnlessTheyRefuseOrAreGone() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        post("/me/groups", "name", "Speedrunners", "privacy", "OPEN");
+        post("/me/groups", "name", "Secret runners", "privacy", "SECRET");
+        post("/me/groups", "name", "Painters", "privacy", "OPEN");
+        AtomicReference<List<FacebookAccount>> found = new AtomicReference<>();
+        FacebookApi.searchGroups("runners", new GroupSearch() {
+            @Override
+            public void onGroupsLoaded(List<FacebookAccount> groups) {
+                found.set(groups);
+            }
+        });
+        waitFor(() -> found.get() != null);
+        assertEquals(2, found.get().size());
+
+        Map<String, Boolean> joined = new ConcurrentHashMap<>();
+        AtomicBoolean gone = new AtomicBoolean();
+        for (FacebookAccount group : found.get()) {
+            FacebookApi.joinGroup(group.id, new Join() {
+                @Override
+                public void onJoinResult(boolean ok, String groupId) {
+                    joined.put(group.name, ok);
+                }
+            });
+        }
+        FacebookApi.joinGroup("404", new Join() {
+            @Override
+            public void onNotAvailable() {
+                gone.set(true);
+            }
+        });
+        waitFor(() -> joined.size() == 2 && gone.get());
+        assertTrue(joined.get("Speedrunners"));
+        assertFalse(joined.get("Secret runners"));
+    }
+
+    @Test
     public void anInvalidTokenAsksForSignInAgain() throws Exception {
         FacebookApi.setAccessToken("expired-token");
         AtomicBoolean invalid = new AtomicBoolean();
@@ -187,6 +227,38 @@ public class FacebookLiveTest {
             }
         });
         waitFor(invalid::get);
+    }
+
+    private static class GroupSearch implements FacebookApi.GroupSearchCallback {
+        @Override
+        public void onGroupsLoaded(List<FacebookAccount> groups) {
+        }
+
+        @Override
+        public void onFailed() {
+        }
+
+        @Override
+        public void onCancelled() {
+        }
+    }
+
+    private static class Join implements FacebookApi.JoinGroupCallback {
+        @Override
+        public void onJoinResult(boolean joined, String groupId) {
+        }
+
+        @Override
+        public void onFailed() {
+        }
+
+        @Override
+        public void onNotAvailable() {
+        }
+
+        @Override
+        public void onCancelled() {
+        }
     }
 
     /** Ignores every outcome that a test doesn't wait for. */
