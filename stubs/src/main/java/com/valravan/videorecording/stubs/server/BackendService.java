@@ -57,7 +57,7 @@ public class BackendService {
     private int tokenCount;
 
     /** The games that the live category search looks through. */
-    private static final String[][] GAMES = {
+    static final String[][] GAMES = {
             {"1", "Minecraft"}, {"2", "PUBG Mobile"}, {"3", "Free Fire"}, {"4", "Clash Royale"},
             {"5", "Mobile Legends"}, {"6", "Roblox"}, {"7", "Among Us"}, {"8", "Call of Duty Mobile"}
     };
@@ -109,7 +109,8 @@ public class BackendService {
                 .route("GET", BACKEND + "/live/url", r -> {
                     User user = session(r);
                     if (user.liveToken == null) {
-                        user.liveToken = UUID.randomUUID().toString();
+                        // The forward address that the app publishes its one stream to.
+                        user.liveToken = "rtmp://" + r.header("host") + "/multi/" + UUID.randomUUID();
                     }
                     return StubServer.ok().put("token", user.liveToken);
                 })

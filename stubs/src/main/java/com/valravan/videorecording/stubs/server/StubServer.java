@@ -33,13 +33,22 @@ public class StubServer extends NanoHTTPD {
         Object handle(Request request) throws Exception;
     }
 
-    /** An answer other than 200, with its own reason phrase, which some callers read. */
+    /**
+     * An answer other than 200, with its own reason phrase, which some callers read, and a JSON
+     * body where the service gives one (an API's error object).
+     */
     public static class HttpError extends Exception {
         final int status;
+        final Object body;
 
         public HttpError(int status, String reason) {
+            this(status, reason, null);
+        }
+
+        public HttpError(int status, String reason, Object body) {
             super(reason);
             this.status = status;
+            this.body = body;
         }
     }
 
@@ -52,6 +61,15 @@ public class StubServer extends NanoHTTPD {
 
         public Answer(Object body) {
             this.body = body;
+        }
+    }
+
+    /** An answer that sends the caller on to another address, as a web sign-in page does. */
+    public static class Redirect extends Exception {
+        final String location;
+
+        public Redirect(String location) {
+            this.location = location;
         }
     }
 
@@ -152,10 +170,14 @@ public class StubServer extends NanoHTTPD {
                 return file((byte[]) result, request.header("range"));
             }
             return answer(200, "OK", result == null ? "" : result.toString());
+        } catch (Redirect e) {
+            Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+            response.addHeader("Location", e.location);
+            return response;
         } catch (Answer e) {
             return answer(200, "OK", e.body.toString());
         } catch (HttpError e) {
-            return answer(e.status, e.getMessage(), "{}");
+            return answer(e.status, e.getMessage(), e.body == null ? "{}" : e.body.toString());
         } catch (Exception e) {
             return answer(500, "Internal Server Error", "{}");
         }

@@ -1,14 +1,13 @@
 package com.valravan.videorecording.screen.recorder.main.account.model;
 
 /**
- * Plain holder for account display data: the account's name and the url of its picture, which
- * AccountManager2 sets as the display name. The token can be set but has no getter.
+ * Plain holder for account display data. The token can be set but has no getter.
  */
 public class AccountInfo {
     private String name;
     private String displayName;
 
-    public String getNickName() {
+    public String getName() {
         return name;
     }
 
@@ -16,7 +15,7 @@ public class AccountInfo {
         this.name = name;
     }
 
-    public String getAvatarUrl() {
+    public String getDisplayName() {
         return displayName;
     }
 
