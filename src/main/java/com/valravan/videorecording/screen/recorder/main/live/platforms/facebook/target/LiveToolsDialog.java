@@ -213,7 +213,7 @@ public class LiveToolsDialog {
             public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
                 // Applies the change to the running stream first, then saves it as the default for
                 // later sessions.
-                LiveManager.getPlatformService().setMuted(isChecked);
+                LiveManager.getPlatformService().setAudioEnabled(isChecked);
                 FacebookPrefs.getInstance().setLiveNotifyAllowed(isChecked);
                 if (isChecked) {
                     LiveEventReporter.reportAudioOpen("Facebook");
