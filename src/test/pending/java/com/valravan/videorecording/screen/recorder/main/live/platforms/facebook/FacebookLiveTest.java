@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
@@ -25,6 +28,7 @@ import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.FacebookGraphService;
 import com.valravan.videorecording.stubs.server.StubServer;
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,8 +54,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 /**
- * Facebook sign-in, pages as targets, and a live created on one, shared, its comments and viewers
- * polled and ended, all against the Graph API's stand-in.
+ * Facebook sign-in, pages and groups as targets, a live created on a page, shared, its comments
+ * and viewers polled and ended, all against the Graph API's stand-in; and the result shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookLiveTest {
@@ -189,6 +194,22 @@ public class FacebookLiveTest {
         // Stopping the stream ends the live on Facebook.
         controller.start();
         waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
+    }
+
+    @Test
+    public void theResultShowsTheCountsAndPlaysTheLive() {
+        String link = "https://www.facebook.com/1000/videos/7/";
+        FacebookLiveResultActivity.start(RuntimeEnvironment.getApplication(), link, null, 12, 3);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(FacebookLiveResultActivity.class, intent).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("12", ((TextView) dialog.findViewById(R.id.watch_count)).getText().toString());
+        assertEquals("3", ((TextView) dialog.findViewById(R.id.comment_count)).getText().toString());
+
+        dialog.findViewById(R.id.play_btn).performClick();
+        Intent play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals(link, play.getDataString());
     }
 
     @Test
