@@ -164,11 +164,11 @@ public class MulticastLiveController extends BaseLiveSession {
             String action = intent.getAction();
             if ("action_start_adjust_live_component_location".equals(action)) {
                 BaseLiveFragment uiController = LiveManager.getUiController();
-                if (uiController.isShowing()) {
-                    uiController.hide(DuRecorderApplication.getAppContext());
+                if (uiController.isCommentsOpen()) {
+                    uiController.closeComments(DuRecorderApplication.getAppContext());
                 }
                 if (MultiCastPreferences.hasRecordingFile().isPauseAllowed()) {
-                    uiController.hideMulticast(DuRecorderApplication.getAppContext());
+                    uiController.hideLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 if (CameraManager.getInstance(context).isCameraShown()) {
                     CameraManager.getInstance(context).suspend();
@@ -179,10 +179,10 @@ public class MulticastLiveController extends BaseLiveSession {
                 CameraManager.getInstance(context).refresh();
                 BaseLiveFragment uiController = LiveManager.getUiController();
                 if (MultiCastPreferences.hasRecordingFile().isLiveActive()) {
-                    uiController.showLive(DuRecorderApplication.getAppContext());
+                    uiController.openComments(DuRecorderApplication.getAppContext());
                 }
                 if (MultiCastPreferences.hasRecordingFile().isPauseAllowed()) {
-                    uiController.showMulticast(DuRecorderApplication.getAppContext());
+                    uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("brush_type", "drag");
