@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
 
@@ -74,7 +76,7 @@ public class BaseLiveFragmentTest {
     /** The live comment list, found among the windows the overlay added. */
     private static RecyclerView commentList(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        for (View window : shadowOf(windowManager).getViews()) {
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             RecyclerView list = window.findViewById(R.id.live_display_comment_recycler_view);
             if (list != null) {
                 return list;
