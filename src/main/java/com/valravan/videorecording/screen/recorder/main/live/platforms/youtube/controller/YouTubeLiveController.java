@@ -284,7 +284,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         // "0" means no viewer or like source was available.
         String viewerUrl = poller != null ? poller.getSourceUrl() : "0";
         String likeUrl = "0";
-        LivePoller like = LiveManager.getLikeProvider();
+        LivePoller like = LiveManager.getCommentService();
         if (like != null) {
             likeUrl = like.getSourceUrl();
         }
