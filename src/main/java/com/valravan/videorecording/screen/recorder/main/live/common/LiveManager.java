@@ -115,9 +115,9 @@ public class LiveManager {
             platformApi = config;
             platformService = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController(config);
             uiController = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller.TwitchLiveController();
-            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.ViewerCountPoller(config);
+            dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller(config);
             commentService = new ChatManager(config);
-            authenticator = TwitchLiveSettings.hasRecordingFile();
+            authenticator = TwitchLiveSettings.getInstance();
             accountLinker = TwitchAvatarProvider.getInstance(config);
         } else if (platform == Platform.MULTICAST) {
             MulticastState state = new MulticastState();

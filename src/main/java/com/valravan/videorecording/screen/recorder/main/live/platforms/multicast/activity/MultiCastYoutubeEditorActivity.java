@@ -98,7 +98,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         TextView liveToTitle = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_title);
         liveToTitle.setText(R.string.durec_live_status);
         liveStatusSummary = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_summary);
-        liveStatusSummary.setText(YoutubeStatusText.getStatusLabel(this, LiveSettings.hasRecordingFile().getPrivacyStatus()));
+        liveStatusSummary.setText(YoutubeStatusText.getStatusText(this, LiveSettings.hasRecordingFile().getPrivacyStatus()));
         // Live status and game changes are detected by the summary text, so this snapshot must be
         // taken after the summary is filled.
         this.initialLiveStatus = liveStatusSummary.getText().toString();
@@ -333,7 +333,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
 
     private void chooseGame() {
         MulticastPlatformView platformView = new MulticastPlatformView(this);
-        platformView.setOnCategorySelectedListener(category -> {
+        platformView.setListener(category -> {
             // The category is cast without a check, so the platform view must deliver a
             // MemberInfo.
             setSelectedCategory((MemberInfo) category);
@@ -368,7 +368,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
             LiveSettings.hasRecordingFile().setPrivacyStatus(selectedLiveStatus.value);
         }
         if (selectedCategory != null) {
-            sSharedConfig.youtube.setCategoryId(selectedCategory.id);
+            sSharedConfig.youtube.setLanguage(selectedCategory.id);
             LiveSettings.hasRecordingFile().setLanguageChannel(selectedCategory);
         }
         setResult(Activity.RESULT_OK);
