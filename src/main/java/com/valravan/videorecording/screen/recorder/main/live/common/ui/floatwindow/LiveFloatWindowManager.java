@@ -685,7 +685,7 @@ public class LiveFloatWindowManager {
         showStopConfirm(caller);
         // close the live tools dialogs
         com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.LiveToolsDialog.dismiss();
-        com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.target.LiveToolsDialog.dismiss();
+        com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.target.LiveToolsDialog.refresh();
         com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.LiveToolsDialog.dismiss();
         com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ui.LiveToolBox.dismiss();
