@@ -30,9 +30,9 @@ public class SettingViewHolderTest {
     @Test
     public void settingsListDrawsEachItemInItsRow() {
         boolean[] clicked = new boolean[1];
-        SettingItem button = new SettingItem(R.id.live_setting_btn).setTitle("Privacy")
+        SettingItem button = new SettingItem(1).setTitle("Privacy")
                 .setShowButton(true).setButtonText("Public").setOnClickListener(v -> clicked[0] = true);
-        SettingItem progress = new ProgressSettingItem(R.id.live_setting_item_pb).setShowProgress(true).setTitle("Share");
+        SettingItem progress = new ProgressSettingItem(2).setShowProgress(true).setTitle("Share");
         RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
         list.setAdapter(new FacebookSettingsAdapter(list.getContext(), Arrays.asList(button, progress)));
