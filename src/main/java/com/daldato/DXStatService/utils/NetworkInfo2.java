@@ -24,11 +24,11 @@ public class NetworkInfo2 {
     }
 
     /**
-     * The active network's type name in lower case ("wifi", "mobile"), or "none".
+     * The active network's kind, "wifi" or "mobile", or "none".
      */
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info == null || !info.isConnected() ? "none" : info.getTypeName().toLowerCase();
+        return info == null || !info.isConnected() ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 }
