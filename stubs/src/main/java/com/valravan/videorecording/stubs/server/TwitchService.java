@@ -89,7 +89,7 @@ public class TwitchService {
                 .put("display_name", "Test Streamer")
                 .put("name", TEST_LOGIN)
                 .put("email", "streamer@example.org")
-                .put("logo", "")
+                .put("logo", "https://static.twitch.example/user/" + TEST_LOGIN + ".png")
                 .put("url", "https://www.twitch.tv/" + TEST_LOGIN)
                 .put("stream_key", "live_" + TEST_CHANNEL_ID + "_test")
                 .put("status", status)

@@ -63,8 +63,9 @@ public class TwitchAvatarProvider extends BaseMessageListener {
     }
 
     private void fetchUserInfo(MessageListener callback) {
-        // userId is null until onMessage has been called.
-        TwitchApi.getUserInfo(userId, "twiavamanager", new AvatarResponseHandler(callback));
+        // The channel endpoint answers for the owner of the token, so the signed-in user's token
+        // goes with it.
+        TwitchApi.getUserInfo(TwitchTokenUtils.getAuthorizationHeader(), "twiavamanager", new AvatarResponseHandler(callback));
     }
 
     class AvatarResponseHandler implements TwitchApi.UserInfoCallback {

@@ -1,0 +1,192 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago;
+
+import android.os.Looper;
+
+import com.android.volley.VolleyError;
+import com.valravan.videorecording.screen.recorder.main.account.tamago.TamagoLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.live.TamagoLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request.TamagoAuthRequest;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveAdapter;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.TamagoService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TamagoLiveTest {
+    private StubServer server;
+    private TamagoService tamago;
+
+    @Before
+    public void startTamago() throws Exception {
+        server = new StubServer();
+        tamago = new TamagoService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+    }
+
+    @After
+    public void stopTamago() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    private TamagoLiveSession selectTamago() {
+        TamagoAuthRequest request = LiveManager.selectPlatform(LiveManager.Platform.TAMAGO);
+        request.setAccessToken(TamagoLiveSettings.getInstance().getCcsToken());
+        request.setDisplayName(TamagoLiveSettings.getInstance().getLanguageCode());
+        return LiveManager.getPlatformService();
+    }
+
+    /**
+     * After sign-in, going live opens a live in the user's room with its title and game, gives
+     * the publish address and the room as the live link; the comments are read and the live ends
+     * on stop.
+     */
+    @Test
+    public void liveOpensWithTitleAndGameReadsCommentsAndEnds() throws Exception {
+        AtomicBoolean signedIn = new AtomicBoolean();
+        TamagoLoginManager.getInstance().login(new StateListener() {
+            @Override
+            public void onStart() {
+                signedIn.set(true);
+            }
+
+            @Override
+            public void onProgress(int code) {
+            }
+        });
+        assertTrue(signedIn.get());
+        assertTrue(TamagoLoginManager.getInstance().isTokenValid());
+
+        TamagoLiveSession live = selectTamago();
+        TamagoAuthRequest request = LiveManager.getPlatformApi();
+        request.setUserId("4");
+        request.setStreamName("Building a castle");
+        live.startLive();
+        waitFor(() -> request.getRtmpUrl() != null);
+        assertEquals("Building a castle", tamago.getTitle());
+        assertEquals("4", tamago.getGameId());
+        assertTrue(request.getRtmpUrl().startsWith("rtmp://live.tamago.example/live/"));
+        assertEquals(TamagoService.TEST_ROOM, TamagoLiveSettings.getInstance().getLiveLink());
+
+        List<ChatItem> comments = new ArrayList<>();
+        TamagoLiveAdapter adapter = LiveManager.getCommentService();
+        tamago.comment("Ann", "nice build");
+        adapter.start(new PollCallback() {
+            @Override
+            public void onMessages(List<ChatItem> list) {
+                comments.addAll(list);
+            }
+
+            @Override
+            public void onViewerCount(int newViewerCount) {
+            }
+
+            @Override
+            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            }
+        });
+        waitFor(() -> comments.size() == 1);
+        tamago.comment("Ben", "more towers");
+        adapter.refresh();
+        waitFor(() -> comments.size() == 2);
+        assertEquals("Ben", comments.get(1).name);
+        assertEquals("more towers", comments.get(1).message);
+        assertEquals(2, adapter.getItemCount());
+
+        live.stopLive();
+        assertTrue(live.isStopped());
+    }
+
+    /**
+     * An expired token is renewed with the refresh token, and the new one is accepted; a token
+     * that Tamago refuses ends the start with a new sign-in.
+     */
+    @Test
+    public void expiredTokenIsRenewedAndRefusedTokenAsksForSignIn() throws Exception {
+        TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
+                .live.platforms.tamago.model.TamagoLiveSession(TamagoService.TEST_TOKEN, 3600,
+                TamagoService.TEST_REFRESH_TOKEN, System.currentTimeMillis() - 2 * 3600 * 1000L));
+        assertTrue(TamagoLoginManager.getInstance().isLoggedIn());
+        assertFalse(TamagoLoginManager.getInstance().isTokenValid());
+
+        AtomicBoolean renewed = new AtomicBoolean();
+        TamagoApi.refreshAccessToken(new TamagoApi.RefreshTokenCallback() {
+            @Override
+            public void onTokenRefreshed(com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession session) {
+                renewed.set(true);
+            }
+
+            @Override
+            public void onError(int code, VolleyError error) {
+            }
+        });
+        waitFor(renewed::get);
+        assertTrue(TamagoLoginManager.getInstance().isTokenValid());
+
+        TamagoLiveSession live = selectTamago();
+        live.startLive();
+        waitFor(() -> LiveManager.getPlatformApi() != null
+                && ((TamagoAuthRequest) LiveManager.getPlatformApi()).getRtmpUrl() != null);
+        live.stopLive();
+        LiveManager.release(RuntimeEnvironment.getApplication());
+
+        TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
+                .live.platforms.tamago.model.TamagoLiveSession("refused-token", 3600,
+                "refused-refresh", System.currentTimeMillis()));
+        live = selectTamago();
+        AtomicBoolean expired = new AtomicBoolean();
+        live.addListener(new TamagoLiveSession.LiveStateListener() {
+            @Override
+            public void onStartSuccess() {
+                // A refused token is told as a finished start: the create screen closes and the
+                // sign-in opens it again.
+                expired.set(true);
+            }
+
+            @Override
+            public void onStartFailed(Exception e) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        });
+        live.startLive();
+        waitFor(expired::get);
+        assertTrue(live.isStopped());
+        // The sign-in stand-in grants the test account again.
+        assertEquals(TamagoService.TEST_TOKEN, TamagoLiveSettings.getInstance().getCcsToken());
+    }
+
+    /** Runs the main looper, where Volley hands its answers over, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,154 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch;
+
+import android.os.Looper;
+
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.TwitchService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TwitchLiveTest {
+    private StubServer server;
+    private TwitchService twitch;
+
+    @Before
+    public void startTwitch() throws Exception {
+        server = new StubServer();
+        twitch = new TwitchService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+    }
+
+    @After
+    public void stopTwitch() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    /**
+     * Going live sets the channel's title and game and builds the publish address from the ingest
+     * server and the channel's stream key; the chat is read, the viewers counted and the live ends
+     * on stop.
+     */
+    @Test
+    public void liveSetsTitleAndGameReadsChatCountsViewersAndEnds() throws Exception {
+        TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
+        LiveConfig config = LiveManager.selectPlatform(LiveManager.Platform.TWITCH);
+        config.setAccessToken(TwitchTokenUtils.getAccessToken());
+        config.setTitle("Speedrun");
+        config.setStreamKey("Minecraft");
+        TwitchLiveController live = LiveManager.getPlatformService();
+
+        live.startLive();
+        waitFor(() -> config.getRtmpUrl() != null && "Speedrun".equals(twitch.getStatus()));
+        assertEquals("Minecraft", twitch.getGame());
+        assertEquals("rtmp://live.twitch.tv/app/live_" + TwitchService.TEST_CHANNEL_ID + "_test", config.getRtmpUrl());
+
+        // What the room held before the live is not shown; what comes after is.
+        twitch.say("Early", "before");
+        List<ChatItem> chat = new ArrayList<>();
+        ChatManager chatManager = LiveManager.getCommentService();
+        chatManager.start(new PollCallback() {
+            @Override
+            public void onMessages(List<ChatItem> list) {
+                chat.addAll(list);
+            }
+
+            @Override
+            public void onViewerCount(int newViewerCount) {
+            }
+
+            @Override
+            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            }
+        });
+        waitFor(() -> chatManager.getNotifiedTotal() == 0);
+        twitch.say("Bob", "hello");
+        chatManager.refresh();
+        waitFor(() -> chat.size() == 1);
+        assertEquals("Bob", chat.get(0).name);
+        assertEquals("hello", chat.get(0).message);
+
+        TwitchViewerCountPoller viewers = LiveManager.getDataProvider();
+        twitch.watch();
+        twitch.watch();
+        viewers.start(new IntervalCallback() {
+            @Override
+            public void onIntervalSet(int oldInterval, int newInterval) {
+            }
+
+            @Override
+            public void onIntervalChanged(int oldInterval, int newInterval) {
+            }
+        });
+        waitFor(() -> viewers.getLastCount() == 2);
+
+        live.stopLive();
+        assertTrue(live.isStopped());
+    }
+
+    /** A token that Twitch no longer accepts stops the start and asks for sign-in again. */
+    @Test
+    public void refusedTokenStopsTheStartAndAsksForSignIn() throws Exception {
+        TwitchTokenUtils.saveAccessToken("revoked-token");
+        LiveConfig config = LiveManager.selectPlatform(LiveManager.Platform.TWITCH);
+        config.setAccessToken(TwitchTokenUtils.getAccessToken());
+        TwitchLiveController live = LiveManager.getPlatformService();
+        AtomicBoolean loginRequired = new AtomicBoolean();
+        live.addListener(new TwitchLiveController.LiveStateListener() {
+            @Override
+            public void onLoginRequired() {
+                loginRequired.set(true);
+            }
+
+            @Override
+            public void onStartFailed(Exception error) {
+            }
+
+            @Override
+            public void onTimeout() {
+            }
+        });
+
+        live.startLive();
+        waitFor(loginRequired::get);
+        assertTrue(live.isStopped());
+        assertFalse(TwitchAccountManager.getInstance().isLoggedIn());
+    }
+
+    /** Runs the main looper, where Volley hands its answers over, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
