@@ -41,7 +41,6 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.c
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.live.YoutubeViewerPoller;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YouTubeLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubeLiveFragment;
 
 import java.util.List;
@@ -100,7 +99,7 @@ public class LiveManager {
             uiController = new YoutubeLiveFragment();
             dataProvider = new YoutubeViewerPoller(settings);
             commentService = new YouTubeChatPoller(settings);
-            authenticator = YouTubeLiveSettings.getInstance();
+            authenticator = com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings.getInstance();
             accountLinker = AvatarProvider.getInstance();
         } else if (platform == Platform.FACEBOOK) {
             FacebookLiveSession session = new FacebookLiveSession();

@@ -12,18 +12,17 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.vi
 public class TwitchLiveController extends BaseLiveFragment {
 
     @Override
-    protected void onSelected(boolean selected) {
+    protected void onCommentsShown(boolean shown) {
         // Reports the comments view under the platform name whether selected is true or false.
         LiveEventReporter.reportCommentsShow("Twitch");
     }
 
     @Override
-    protected void onStop() {
-        // Clears the cover flag before stopping the session, so a later onStop does not stop it
-        // again.
+    protected void onShow() {
+        // Clears the cover flag before the refresh, so a later show does not refresh again.
         if (TwitchLiveSettings.hasRecordingFile().getLiveCoverFlag()) {
             TwitchLiveSettings.hasRecordingFile().setLiveCoverFlag(false);
-            liveSession.stop();
+            refresh();
         }
     }
 
@@ -71,7 +70,7 @@ public class TwitchLiveController extends BaseLiveFragment {
 
         // Leaves the comment service running when settings are missing, auto live is enabled or
         // pausing is allowed; it stops only when none of these hold.
-        if (settings == null || settings.isAutoLiveEnabled() || isPauseAllowed()) {
+        if (settings == null || settings.isAutoLiveEnabled() || settings.isPauseAllowed()) {
             return;
         }
         ChatManager chatService = (ChatManager) LiveManager.getCommentService();
