@@ -488,8 +488,18 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
         LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext()).sendBroadcast(intent);
     }
 
+    /**
+     * A live is being stopped by a reset (another platform chosen, or the platform released), not
+     * by the user.
+     */
+    protected void onPassiveStop() {
+    }
+
     @Override
     public void onReset() {
+        if (isLiveOrPaused()) {
+            onPassiveStop();
+        }
         // suppressActivity holds only for the stopLive call, which skips LiveManager.release
         // inside finishLive.
         suppressActivity = true;

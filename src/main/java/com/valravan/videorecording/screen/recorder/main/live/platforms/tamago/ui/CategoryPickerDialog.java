@@ -145,7 +145,7 @@ public class CategoryPickerDialog {
                     // been set. The dialog closes on any tap either way.
                     if (category != null && selectionListener != null) {
                         Logger.info("tmggsdialog", "select game = " + category.categoryName);
-                        selectionListener.onResult(category);
+                        selectionListener.onItemSelected(category);
                     }
                     dialog.dismiss();
                 }

@@ -37,7 +37,7 @@ public class TamagoLiveController extends BaseLiveFragment {
         // implementations. A null service is skipped.
         TamagoLiveAdapter adapter = (TamagoLiveAdapter) LiveManager.getCommentService();
         if (adapter != null) {
-            adapter.attach(this);
+            adapter.start(this);
         }
     }
 
@@ -51,14 +51,14 @@ public class TamagoLiveController extends BaseLiveFragment {
         super.onStart(context);
         LiveCategoryInfo liveCategoryInfo = (LiveCategoryInfo) LiveManager.getDataProvider();
         if (liveCategoryInfo != null) {
-            liveCategoryInfo.attach(this);
+            liveCategoryInfo.start(this);
         }
         // On start, the comment adapter is reattached only while live. onAttach attaches it
         // whatever the live state.
         if (LiveManager.isLiving()) {
             TamagoLiveAdapter adapter = (TamagoLiveAdapter) LiveManager.getCommentService();
             if (adapter != null) {
-                adapter.attach(this);
+                adapter.start(this);
             }
         }
     }
@@ -68,7 +68,7 @@ public class TamagoLiveController extends BaseLiveFragment {
         super.onStop(context);
         LiveCategoryInfo liveCategoryInfo = (LiveCategoryInfo) LiveManager.getDataProvider();
         if (liveCategoryInfo != null) {
-            liveCategoryInfo.detach();
+            liveCategoryInfo.stop();
         }
         // The comment adapter stays attached while live or while starting, so comments keep
         // flowing when the screen is stopped mid-stream.
@@ -76,7 +76,7 @@ public class TamagoLiveController extends BaseLiveFragment {
         if (session != null && session.isStopped()) {
             TamagoLiveAdapter adapter = (TamagoLiveAdapter) LiveManager.getCommentService();
             if (adapter != null) {
-                adapter.detach();
+                adapter.stop();
             }
         }
     }

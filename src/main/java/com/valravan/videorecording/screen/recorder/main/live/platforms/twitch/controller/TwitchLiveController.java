@@ -50,9 +50,9 @@ public class TwitchLiveController extends BaseLiveFragment {
         if (dataProvider != null) {
             dataProvider.start(this);
         }
-        // The comment service is restarted on resume only with auto live enabled, which is the
+        // The comment service is restarted on resume only with the comments on, which is the
         // same condition that keeps onPause from stopping it.
-        if (settings.isAutoLiveEnabled()) {
+        if (settings.isLiveActive()) {
             ChatManager chatService = (ChatManager) LiveManager.getCommentService();
             if (chatService != null) {
                 chatService.start(this);
@@ -68,9 +68,9 @@ public class TwitchLiveController extends BaseLiveFragment {
             dataProvider.stop();
         }
 
-        // Leaves the comment service running when settings are missing, auto live is enabled or
+        // Leaves the comment service running when settings are missing, the comments are on or
         // pausing is allowed; it stops only when none of these hold.
-        if (settings == null || settings.isAutoLiveEnabled() || settings.isPauseAllowed()) {
+        if (settings == null || settings.isLiveActive() || settings.isPauseAllowed()) {
             return;
         }
         ChatManager chatService = (ChatManager) LiveManager.getCommentService();

@@ -144,7 +144,7 @@ public class CategorySearchDialog extends LiveItemPicker {
                     if (category != null && listener != null) {
                         Logger.info("twigaseadialog", "select game = " + category.token);
                         LiveEventReporter.reportCategoryAdd("Twitch");
-                        listener.onResult(category);
+                        listener.onItemSelected(category);
                     }
 
                     CategorySearchDialog.this.dialog.dismiss();
