@@ -208,10 +208,10 @@ public class AccountManager2 {
                 public void onUserInfo(TwitchProfile profile) {
                     AccountInfo info = new AccountInfo();
                     info.setName(profile.name);
-                    info.setDisplayName(profile.displayName);
+                    info.setDisplayName(profile.avatarUrl);
                     twitchAccount.setValue(info);
                     AppPrefs.setTwitterAdName(profile.name);
-                    AppPrefs.setTwitterAdAccountUnit(profile.displayName);
+                    AppPrefs.setTwitterAdAccountUnit(profile.avatarUrl);
                     TwitchLiveSettings.getInstance().setStreamLink(profile.streamLink);
                 }
 
@@ -252,7 +252,7 @@ public class AccountManager2 {
                 public void onRoomInfo(TamagoUserInfo info) {
                     AccountInfo info2 = new AccountInfo();
                     info2.setName(info.displayName);
-                    info2.setDisplayName(info.displayName);
+                    info2.setDisplayName(info.avatarUrl);
                     tamagoAccount.setValue(info2);
                 }
 
