@@ -40,7 +40,8 @@ public class TwitchService {
     public TwitchService(StubServer server) {
         server.route("GET", "https://id.twitch.tv/oauth2/authorize", r -> {
             throw new StubServer.Redirect(r.param("redirect_uri") + "#access_token=" + TEST_TOKEN
-                    + "&scope=" + r.param("scope") + "&token_type=bearer");
+                    + "&scope=" + java.net.URLEncoder.encode(String.valueOf(r.param("scope")), "UTF-8")
+                    + "&token_type=bearer");
         })
                 .route("GET", KRAKEN + "/channel", this::channel)
                 .route("GET", KRAKEN + "/ingests", r -> new JSONObject().put("ingests",

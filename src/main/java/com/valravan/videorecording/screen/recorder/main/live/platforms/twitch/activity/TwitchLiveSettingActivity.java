@@ -264,7 +264,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   }
 
   private void fetchUserInfo() {
-    TwitchApi.getUserInfo(twitchConfig.getAccessToken(), TAG, userInfoCallback);
+    TwitchApi.getUserInfo(twitchConfig.getAuthorization(), TAG, userInfoCallback);
   }
 
   private void shareLive() {

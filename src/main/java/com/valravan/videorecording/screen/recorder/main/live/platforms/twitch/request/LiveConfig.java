@@ -22,10 +22,6 @@ public class LiveConfig extends BaseApiRequest {
         this.accessToken = accessToken;
     }
 
-    public String getAccessToken() {
-        return accessToken;
-    }
-
     /**
      * The access token is sent with an "OAuth " prefix; a null token still yields the header text
      * "OAuth null".
