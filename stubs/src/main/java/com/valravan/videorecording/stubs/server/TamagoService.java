@@ -42,7 +42,7 @@ public class TamagoService {
         server.route("GET", API + "/user/me", r -> {
             authorize(r);
             return new JSONObject().put("uid", "20001").put("username", "Test Tamago")
-                    .put("avatar", "").put("room_url", TEST_ROOM);
+                    .put("avatar", "https://www.tamago.example/avatar/20001.png").put("room_url", TEST_ROOM);
         })
                 .route("POST", API + "/live/stream", r -> {
                     authorize(r);
