@@ -61,8 +61,11 @@ public class TamagoLiveAdapter extends LivePoller {
                 if (!newItems.isEmpty()) {
                     target.onMessages(newItems);
                 }
+                // As for the other platforms, the comment total goes to the live screen both as
+                // the platform's count and as the total.
                 if (oldCount != itemCount) {
-                    target.onCountChanged(oldCount, itemCount);
+                    target.onCountChanged(itemCount, 0);
+                    target.onViewerCount(itemCount);
                 }
             });
         }
