@@ -1,6 +1,9 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago;
 
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.account.tamago.TamagoLoginManager;
@@ -8,10 +11,14 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.live.TamagoLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request.TamagoAuthRequest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveAdapter;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoJsonParser;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchLiveTest;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.TamagoService;
@@ -20,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,9 +68,9 @@ public class TamagoLiveTest {
     }
 
     /**
-     * After sign-in, going live opens a live in the user's room with its title and game, gives
-     * the publish address and the room as the live link; the comments are read and the live ends
-     * on stop.
+     * After sign-in, going live from the create screen opens a live in the user's room with its
+     * title and game, gives the publish address and the room as the live link; the comments are
+     * read and the live ends on stop.
      */
     @Test
     public void liveOpensWithTitleAndGameReadsCommentsAndEnds() throws Exception {
@@ -80,11 +88,15 @@ public class TamagoLiveTest {
         assertTrue(signedIn.get());
         assertTrue(TamagoLoginManager.getInstance().isTokenValid());
 
-        TamagoLiveSession live = selectTamago();
+        TwitchLiveTest.useWifi();
+        // The category chosen last time is the one the screen starts with.
+        TamagoLiveSettings.getInstance().setCategory(TamagoJsonParser.groupToJson(new TamagoCategory(4, "Minecraft")));
+        TamagoCreateLiveActivity screen = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.live_stream_name)).setText("Building a castle");
+        screen.findViewById(R.id.live_start_button).performClick();
+
+        TamagoLiveSession live = LiveManager.getPlatformService();
         TamagoAuthRequest request = LiveManager.getPlatformApi();
-        request.setUserId("4");
-        request.setStreamName("Building a castle");
-        live.startLive();
         waitFor(() -> request.getRtmpUrl() != null);
         assertEquals("Building a castle", tamago.getTitle());
         assertEquals("4", tamago.getGameId());

@@ -1,6 +1,12 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
@@ -8,8 +14,12 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchUserParser;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.model.StreamCredentials;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
@@ -20,8 +30,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,20 +65,23 @@ public class TwitchLiveTest {
     }
 
     /**
-     * Going live sets the channel's title and game and builds the publish address from the ingest
-     * server and the channel's stream key; the chat is read, the viewers counted and the live ends
-     * on stop.
+     * Going live from the create screen sets the channel's title and game and builds the publish
+     * address from the ingest server and the channel's stream key; the chat is read, the viewers
+     * counted and the live ends on stop.
      */
     @Test
     public void liveSetsTitleAndGameReadsChatCountsViewersAndEnds() throws Exception {
+        useWifi();
         TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
-        LiveConfig config = LiveManager.selectPlatform(LiveManager.Platform.TWITCH);
-        config.setAccessToken(TwitchTokenUtils.getAccessToken());
-        config.setTitle("Speedrun");
-        config.setStreamKey("Minecraft");
-        TwitchLiveController live = LiveManager.getPlatformService();
+        // The game chosen last time is the one the screen starts with.
+        TwitchLiveSettings.getInstance().setCategory(TwitchUserParser.toJson(
+                new StreamCredentials("Minecraft", "https://static.twitch.example/boxart/Minecraft.jpg")));
+        TwitchCreateLiveActivity screen = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.live_stream_name)).setText("Speedrun");
+        screen.findViewById(R.id.live_start_button).performClick();
 
-        live.startLive();
+        LiveConfig config = LiveManager.getPlatformApi();
+        TwitchLiveController live = LiveManager.getPlatformService();
         waitFor(() -> config.getRtmpUrl() != null && "Speedrun".equals(twitch.getStatus()));
         assertEquals("Minecraft", twitch.getGame());
         assertEquals("rtmp://live.twitch.tv/app/live_" + TwitchService.TEST_CHANNEL_ID + "_test", config.getRtmpUrl());
@@ -141,6 +156,14 @@ public class TwitchLiveTest {
         waitFor(loginRequired::get);
         assertTrue(live.isStopped());
         assertFalse(TwitchAccountManager.getInstance().isLoggedIn());
+    }
+
+    /** Going live on a mobile network asks first; on Wi-Fi it starts at once. */
+    public static void useWifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Runs the main looper, where Volley hands its answers over, until the condition holds. */
