@@ -217,7 +217,7 @@ public class LiveToolsDialog {
         });
 
         audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            LiveManager.getPlatformService().setMuted(isChecked);
+            LiveManager.getPlatformService().setAudioEnabled(isChecked);
             MultiCastPreferences.hasRecordingFile().setNotifyLiveAuth(isChecked);
             if (isChecked) {
                 LiveEventReporter.reportAudioOpen("multicast");
