@@ -149,7 +149,7 @@ public class MultiLiveStatusController extends IntervalPoller {
 
     private void stopYoutubeLive() {
         if (youtubeManager != null) {
-            youtubeManager.stop2();
+            youtubeManager.stop();
         }
     }
 
