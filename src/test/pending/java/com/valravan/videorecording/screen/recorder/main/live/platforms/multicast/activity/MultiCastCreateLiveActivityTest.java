@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
+import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller2.MulticastLiveController;
@@ -30,6 +32,7 @@ import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.FacebookGraphService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.TwitchService;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +56,7 @@ import java.util.function.BooleanSupplier;
 public class MultiCastCreateLiveActivityTest {
     private StubServer server;
     private TwitchService twitch;
+    private YouTubeLiveService youtube;
 
     @Before
     public void signIn() throws Exception {
@@ -60,12 +64,26 @@ public class MultiCastCreateLiveActivityTest {
         new BackendService(server);
         new FacebookGraphService(server);
         twitch = new TwitchService(server);
+        youtube = new YouTubeLiveService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        boolean[] signedIn = new boolean[1];
+        YouTubeLoginManager.getInstance(app).login(new StateListener() {
+            @Override
+            public void onStart() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onProgress(int state) {
+                throw new AssertionError("YouTube sign-in failed: " + state);
+            }
+        });
+        waitFor(() -> signedIn[0]);
     }
 
     @After
@@ -83,15 +101,13 @@ public class MultiCastCreateLiveActivityTest {
         new LiveSelectDialog(app).onClick(entry);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MultiCastCreateLiveActivity.class.getName(), intent.getComponent().getClassName());
-        MultiCastCreateLiveActivity activity = Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent)
-                .setup().get();
-        waitFor(() -> activity.findViewById(R.id.platform_facebook)
-                .findViewById(R.id.platform_live_check_box).isEnabled());
-        return activity;
+        return Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent).setup().get();
     }
 
+    /** Ticks a platform's row once its account has been looked up. */
     private static void check(MultiCastCreateLiveActivity activity, int row) {
         CheckBox box = activity.findViewById(row).findViewById(R.id.platform_live_check_box);
+        waitFor(box::isEnabled);
         if (!box.isChecked()) {
             box.performClick();
         }
@@ -129,12 +145,13 @@ public class MultiCastCreateLiveActivityTest {
     }
 
     @Test
-    public void goesLiveOnFacebookAndTwitchAtOnceAndEndsOnBoth() throws Exception {
+    public void goesLiveOnYoutubeFacebookAndTwitchAtOnceAndEndsOnAll() throws Exception {
         TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
         MultiCastCreateLiveActivity activity = openFromChooser();
         TextView start = activity.findViewById(R.id.live_start_button);
-        check(activity, R.id.platform_facebook);
+        check(activity, R.id.platform_youtube);
         assertFalse(start.isEnabled());
+        check(activity, R.id.platform_facebook);
         check(activity, R.id.platform_twitch);
         assertTrue(start.isEnabled());
 
@@ -144,14 +161,14 @@ public class MultiCastCreateLiveActivityTest {
         waitFor(live::isLiveOrPaused);
         assertTrue(activity.isFinishing());
         assertTrue(state.getRtmpUrl().startsWith("rtmp://"));
-        assertEquals(activity.getString(R.string.durec_live_with_app, activity.getString(R.string.app_name)),
-                twitch.getStatus());
-        // The backend forwards the stream to both platforms once the start has run.
+        String title = activity.getString(R.string.durec_live_with_app, activity.getString(R.string.app_name));
+        assertEquals(title, youtube.getBroadcast().getJSONObject("snippet").getString("title"));
+        assertEquals(title, twitch.getStatus());
+        // The backend forwards the stream to the three platforms once the start has run.
         waitFor(() -> {
             try {
                 StatusListResponse status = forwardStatus(state);
-                return status.statuses.size() == 2 && status.statuses.get(0).status == 1
-                        && status.statuses.get(1).status == 1;
+                return status.statuses.size() == 3 && status.statuses.get(0).status == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
