@@ -272,8 +272,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             int checkingTime = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000);
             MulticastEventReporter.reportCheckingTime(checkingTime);
             EventReporter.reportMulticastCheckingTime(checkingTime);
-            // Live has started, so the screen closes. finish() releases LiveManager only if the
-            // controller is not idle.
+            // Live has started, so the screen closes. finish() keeps LiveManager, since the live is
+            // running.
             finish();
         }
 
@@ -1247,12 +1247,12 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     /**
-     * super.finish() runs first. LiveManager is then released only if the controller is not idle.
+     * super.finish() runs first. LiveManager is then released only if no live is running or paused.
      */
     @Override
     public void finish() {
         super.finish();
-        if (multiCastLiveManager != null && multiCastLiveManager.isLiveOrPaused()) {
+        if (multiCastLiveManager != null && !multiCastLiveManager.isLiveOrPaused()) {
             LiveManager.release(this);
         }
     }
