@@ -1258,8 +1258,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     /**
-     * Back and close first ask the controller to stop. The screen closes only when a stop is
-     * already in progress, so a second tap while stopping exits.
+     * Back and close first stop a start in progress. The screen closes only when nothing is
+     * starting, so a second tap after the stop exits.
      */
     private void handleExit() {
         if (multiCastLiveManager != null && !multiCastLiveManager.isStopped()) {
