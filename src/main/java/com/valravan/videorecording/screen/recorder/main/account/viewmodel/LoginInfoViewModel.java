@@ -11,17 +11,20 @@ import com.valravan.videorecording.screen.recorder.main.account.model.AccountInf
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 
 /**
- * The signed-in accounts that the live screens show, from AccountManager2. observeLoginInfo gives
- * the account of the platform chosen for the live; the screen of several platforms at once
- * observes YouTube, Facebook and Twitch each. A null account means signed out.
+ * The signed-in account of each live platform, for the create screens: a null account means the
+ * platform is not signed in. Each observe call asks {@link AccountManager2} to look the account up
+ * again.
  */
 public class LoginInfoViewModel extends ViewModel {
     private final AccountManager2 accountManager;
 
-    LoginInfoViewModel(AccountManager2 accountManager) {
+    public LoginInfoViewModel(AccountManager2 accountManager) {
         this.accountManager = accountManager;
     }
 
+    /**
+     * The account of the platform that the live manager has selected, YouTube unless another is.
+     */
     public void observeLoginInfo(LifecycleOwner owner, Observer<AccountInfo> observer) {
         LiveData<AccountInfo> account;
         if (LiveManager.isSelected(LiveManager.Platform.FACEBOOK)) {
@@ -36,21 +39,30 @@ public class LoginInfoViewModel extends ViewModel {
         account.observe(owner, observer);
     }
 
-    /** The YouTube account. */
+    /**
+     * The YouTube account.
+     */
     public void observeAccountInfo(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getYoutubeAccount().observe(owner, observer);
     }
 
-    /** The Facebook account. */
+    /**
+     * The Facebook account.
+     */
     public void observeAccountStatus(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getFacebookAccount().observe(owner, observer);
     }
 
-    /** The Twitch account. */
+    /**
+     * The Twitch account.
+     */
     public void observeAccountUpdates(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getTwitchAccount().observe(owner, observer);
     }
 
+    /**
+     * Makes the view model with the app's account manager.
+     */
     public static class LoginInfoViewModelFactory implements ViewModelProvider.Factory {
         private final AccountManager2 accountManager;
 

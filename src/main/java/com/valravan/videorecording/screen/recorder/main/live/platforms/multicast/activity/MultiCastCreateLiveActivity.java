@@ -796,8 +796,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         loginInfoViewModel.observeAccountInfo(this, info -> {
             updateYoutubeState(info != null);
             if (info != null) {
-                loadAvatar(youtubeAvatar, info.getAvatarUrl());
-                setNickName(youtubeNickName, info.getNickName());
+                loadAvatar(youtubeAvatar, info.getDisplayName());
+                setNickName(youtubeNickName, info.getName());
             }
             showAddChannelTip();
             updatePlatformStatus(youtubeLoadingContainer, youtubeLoadingIcon,
@@ -809,8 +809,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             loginInfoViewModel.observeAccountStatus(this, info -> {
                 updateFacebookState(info != null);
                 if (info != null) {
-                    loadAvatar(facebookAvatar, info.getAvatarUrl());
-                    setNickName(facebookNickName, info.getNickName());
+                    loadAvatar(facebookAvatar, info.getDisplayName());
+                    setNickName(facebookNickName, info.getName());
                 }
                 showAddChannelTip();
                 updatePlatformStatus(facebookLoadingContainer, facebookLoadingIcon,
@@ -823,8 +823,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 // The new Twitch token is copied into the config before streaming, so a re-login
                 // is picked up.
                 syncTwitchAccount();
-                loadAvatar(twitchAvatar, info.getAvatarUrl());
-                setNickName(twitchNickName, info.getNickName());
+                loadAvatar(twitchAvatar, info.getDisplayName());
+                setNickName(twitchNickName, info.getName());
             }
             showAddChannelTip();
             updatePlatformStatus(twitchLoadingContainer, twitchLoadingIcon,
