@@ -272,8 +272,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             int checkingTime = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000);
             MulticastEventReporter.reportCheckingTime(checkingTime);
             EventReporter.reportMulticastCheckingTime(checkingTime);
-            // Live has started, so the screen closes. finish() releases LiveManager only if the
-            // controller is not idle.
+            // Live has started, so the screen closes. finish() keeps LiveManager, since the live is
+            // running.
             finish();
         }
 
@@ -1247,19 +1247,19 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     /**
-     * super.finish() runs first. LiveManager is then released only if the controller is not idle.
+     * super.finish() runs first. LiveManager is then released only if no live is running or paused.
      */
     @Override
     public void finish() {
         super.finish();
-        if (multiCastLiveManager != null && multiCastLiveManager.isLiveOrPaused()) {
+        if (multiCastLiveManager != null && !multiCastLiveManager.isLiveOrPaused()) {
             LiveManager.release(this);
         }
     }
 
     /**
-     * Back and close first ask the controller to stop. The screen closes only when a stop is
-     * already in progress, so a second tap while stopping exits.
+     * Back and close first stop a start in progress. The screen closes only when nothing is
+     * starting, so a second tap after the stop exits.
      */
     private void handleExit() {
         if (multiCastLiveManager != null && !multiCastLiveManager.isStopped()) {
