@@ -99,7 +99,7 @@ public class AccountManager2 {
      * call.
      */
     public LiveData<AccountInfo> getYoutubeAccount() {
-        if (YouTubeLoginManager.getInstance(context).isSignedIn()) {
+        if (YouTubeLoginManager.getInstance(context).isSignedOut()) {
             loginYoutube();
         } else {
             youtubeAccount.setValue(null);
@@ -133,9 +133,9 @@ public class AccountManager2 {
     private void updateYoutubeAccount(YoutubeChannelFetcher.ChannelIdResult result) {
         if (result != null) {
             AccountInfo accountInfo = new AccountInfo();
-            accountInfo.setName(result.getName());
-            accountInfo.setDisplayName(result.getDisplayName());
-            accountInfo.setToken(result.getToken());
+            accountInfo.setName(result.getChannelTitle());
+            accountInfo.setDisplayName(result.getAvatarUrl());
+            accountInfo.setToken(result.getChannelId());
             youtubeAccount.setValue(accountInfo);
         } else {
             youtubeAccount.setValue(null);

@@ -85,6 +85,13 @@ public class GuideBubbleWindow {
         }
     }
 
+    /**
+     * Whether a touch on the window closes it; it does until this turns it off.
+     */
+    public void setDismissOnTouch(boolean dismissOnTouch) {
+        rootLayout.setOnClickListener(dismissOnTouch ? (l) -> dismiss() : null);
+    }
+
     public void addItem(GuideBubbleItem item) {
         items.add(item);
     }

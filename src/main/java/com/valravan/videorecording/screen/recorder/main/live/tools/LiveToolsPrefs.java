@@ -905,6 +905,17 @@ public class LiveToolsPrefs {
         return prefs.getBoolean("key_live_embed", true);
     }
 
+    /**
+     * True until the first YouTube live of this install has gone on air.
+     */
+    public static boolean isFirstLive() {
+        return prefs.getBoolean("key_first_live", true);
+    }
+
+    public static void setFirstLive(boolean firstLive) {
+        prefs.edit().putBoolean("key_first_live", firstLive).apply();
+    }
+
     public static boolean isLiveEmbedErrorShown() {
         return prefs.getBoolean("key_live_embed_error_showed", false);
     }

@@ -400,6 +400,24 @@ public class LiveToolsEvents {
         ReportUtils.reportEventWithBundle("success", bundle);
     }
 
+    /**
+     * The repair switch was turned off because a start failed while it was on.
+     */
+    public static void reportRepairSwitchOff() {
+        Bundle bundle = new Bundle();
+        bundle.putString("event", "youtube_repair_switch_off");
+        ReportUtils.reportEventWithBundle("success", bundle);
+    }
+
+    /**
+     * The first YouTube live of this install went on air.
+     */
+    public static void reportFirstLiveSuccess() {
+        Bundle bundle = new Bundle();
+        bundle.putString("event", "youtube_first_live_success");
+        ReportUtils.reportEventWithBundle("success", bundle);
+    }
+
     public static void reportStopDialogShow() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "live_stop_dialog");

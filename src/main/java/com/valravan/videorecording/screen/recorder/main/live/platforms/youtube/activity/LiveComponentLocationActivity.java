@@ -22,8 +22,8 @@ import android.widget.LinearLayout;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.guidebubble.GuideBubbleWindow;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentCallback;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LayoutListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LayoutPresenter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveComponentViewAdapter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.component.LiveToolsSwitchDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSetting;
@@ -41,7 +41,7 @@ import java.util.ArrayList;
  * Full-screen editor where the user drags live overlay components and saves their positions as
  * fractions of the real screen size.
  */
-public class LiveComponentLocationActivity extends QuitBroadcastActivity implements View.OnTouchListener, LiveComponentCallback {
+public class LiveComponentLocationActivity extends QuitBroadcastActivity implements View.OnTouchListener, LayoutListener {
     private static final String TAG = "LiveComponentPreviewActivity";
     private FontTextView saveButton;
     private ImageView toolsButton;
@@ -54,7 +54,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     private int deviceWidth;
     private int deviceHeight;
     LiveComponentViewAdapter toolsManager;
-    private LiveComponentController componentController;
+    private LayoutPresenter componentController;
 
     private boolean liveState;
 
@@ -83,20 +83,20 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         selectToolMode(broadcasterState);
 
         componentController =
-            new LiveComponentController.Builder()
-                .setScreenRotate(intent.getBooleanExtra("key_screen_rotate", true))
-                .setLandscape(intent.getBooleanExtra("key_is_land", false))
-                .setTransparentBackground(intent.getBooleanExtra("transparent_bg", false))
-                .setShowToUser(intent.getBooleanExtra("show_to_user", false))
-                .setViewIdList(intent.getIntegerArrayListExtra("key_view_id_list"))
-                .setBroadcasterState(broadcasterState)
+            new LayoutPresenter.Builder()
+                .setSubGoal(intent.getBooleanExtra("key_screen_rotate", true))
+                .setViewerLandscape(intent.getBooleanExtra("key_is_land", false))
+                .setAnchorLandscape(intent.getBooleanExtra("transparent_bg", false))
+                .setDonationGoal(intent.getBooleanExtra("show_to_user", false))
+                .setComponents(intent.getIntegerArrayListExtra("key_view_id_list"))
+                .setBroadcaster(broadcasterState)
                 .build(this);
 
         setContentView(R.layout.durec_reward_info_display_activity_layout);
         container = findViewById(R.id.component_container);
         bindViews();
 
-        componentController.init();
+        componentController.setupLayout();
 
         liveState = intent.getBooleanExtra("liveState", false);
 
@@ -129,23 +129,23 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         // sends the completion broadcast.
         saveButton.setOnClickListener(v -> {
             finish();
-            componentController.onSaveClick();
+            componentController.confirmPosition();
         });
 
         toolsButton.setOnClickListener(v -> {
-            componentController.onToolsClick();
-            LiveToolsEvents.reportToolsClick(broadcasterState, liveState);
+            componentController.close();
+            LiveToolsEvents.reportLiveToolsPosClick(broadcasterState, liveState);
         });
 
         rotateButton.setOnClickListener(v -> {
-            componentController.onRotateClick();
-            LiveToolsEvents.reportRotateClick(broadcasterState, liveState);
+            componentController.refreshLayout();
+            LiveToolsEvents.reportOrientationClick(broadcasterState, liveState);
         });
 
         //自动弹出设置面板
         boolean autoShow = getIntent().getBooleanExtra("autoShowLiveToolsDialog", false);
         if (autoShow)
-            componentController.onToolsClick();
+            componentController.close();
     }
 
     private void showGuide() {
@@ -156,12 +156,12 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         gbw.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
             .setText(getString(R.string.durec_live_tools_display_location_tool_guide_text))
             .setGravity(Gravity.LEFT)
-            .setAnchor(toolsButton)
+            .setView(toolsButton)
             .build());
         gbw.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
             .setText(getString(R.string.durec_live_tools_display_location_orientation_guide_text))
             .setGravity(Gravity.TOP)
-            .setAnchor(rotateButton)
+            .setView(rotateButton)
             .build());
         gbw.setDismissOnTouch(true);
         gbw.show();
@@ -170,12 +170,12 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void onModeChanged(int orientation) {
         setRequestedOrientation(orientation);
     }
 
     @Override
-    public void updateBackground(boolean transparent, boolean isLandscape) {
+    public void onStateChanged(boolean transparent, boolean isLandscape) {
         LinearLayout preview = findViewById(R.id.component_preview);
         ImageView iv_bg = findViewById(R.id.iv_bg);
         if (!transparent) {
@@ -200,7 +200,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    public void toggleOrientation() {
+    public void onRefresh() {
         int currentOri = getRequestedOrientation();
         if (currentOri == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -210,13 +210,13 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    public void showSettings() {
+    public void onClose() {
         new LiveToolsSwitchDialog(toolMode).show(this);
     }
 
 
     @Override
-    public void createLocationViews(SparseArray<RectF> locationArray) {
+    public void onLocationsChanged(SparseArray<RectF> locationArray) {
         boolean isLand = componentController.isLandscape();
         // The adapter is created once; later calls clear the container and reuse it with the new
         // orientation and locations.
@@ -236,7 +236,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    public void setViewVisible(int type, boolean visible) {
+    public void onItemVisibilityChanged(int type, boolean visible) {
         toolsManager.setHolderVisible(type, visible);
     }
 
@@ -251,8 +251,8 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         super.onResume();
         // View type 2 follows the secondary setting and type 4 shows if either the tertiary or
         // quaternary setting is on.
-        componentController.setViewVisible(2, toolMode.isSecondaryEnabled());
-        componentController.setViewVisible(4, toolMode.isQuaternaryEnabled() || toolMode.isTertiaryEnabled());
+        componentController.setItemVisible(2, toolMode.isSecondaryEnabled());
+        componentController.setItemVisible(4, toolMode.isQuaternaryEnabled() || toolMode.isTertiaryEnabled());
     }
 
     @Override
@@ -264,7 +264,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     protected void onStop() {
         super.onStop();
         unregisterLocationReceiver();
-        componentController.onStop();
+        componentController.saveCurrentLocation();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("action_complete_adjust_live_component_location"));
         // Leaving the screen ends the session; it is not resumed from the background.
         finish();
@@ -277,7 +277,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         // Sizes are reread because width and height swap with orientation and drag bounds depend
         // on them.
         readScreenSize();
-        componentController.updateOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
+        componentController.applyOrientation(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     @Override
@@ -344,8 +344,8 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
                 view.setLayoutParams(params);
 
                 // Each draggable view must carry its Integer id as the tag, or this cast fails.
-                componentController.saveLocation((Integer) view.getTag(), percentX, percentY);
-                componentController.onLocationUpdated();
+                componentController.updateLocation((Integer) view.getTag(), percentX, percentY);
+                componentController.reportDrag();
                 break;
         }
         // Consumes every event so the view never gets click handling while being dragged.
@@ -369,7 +369,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
                 int viewId = intent.getIntExtra("view_id", 1);
                 boolean visible = intent.getBooleanExtra("view_visible", false);
 
-                componentController.setViewVisible(viewId, visible);
+                componentController.setItemVisible(viewId, visible);
             }
         }
     };

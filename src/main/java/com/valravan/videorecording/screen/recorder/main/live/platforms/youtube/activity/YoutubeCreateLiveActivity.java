@@ -371,7 +371,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
                 } else {
                     String appName = getString(R.string.rush_gaming_app_name);
                     String content = getString(R.string.durec_rush_gaming_download_dialog_msg, appName, appName);
-                    new WithdrawDialog(YoutubeCreateLiveActivity.this).setMessage(content).setDownloadPackage("tv.live.gaming.rush", "YoutubeCreateLive").show();
+                    new WithdrawDialog(YoutubeCreateLiveActivity.this).setMessageText(content).setData("tv.live.gaming.rush", "YoutubeCreateLive").show();
                 }
                 YoutubeReport.reportRushGamingClick();
             }
@@ -433,7 +433,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
 
     private void showReauthorizeDialog() {
         boolean isMessageRobot = LiveToolsPrefs.isMessageRobot();
-        boolean isNeedReauthorize = LiveToolsPrefs.isRobotReauthorizeRequired();
+        boolean isNeedReauthorize = LiveToolsPrefs.isRobotReauthorize();
 
         // The dialog appears only when the message robot is enabled and reauthorization is
         // flagged.
@@ -626,7 +626,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         // network kind 4: mobile data
         if (NetworkUtils.getNetworkKind(this) == 4) {
             showMobileDataDialog(this);
-            LiveEventReporter.reportMobileNetworkDialogShow("YouTube");
+            LiveEventReporter.reportNoWifiPrompt("YouTube");
         } else {
             startLive();
         }
@@ -666,8 +666,8 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             return;
         }
         // The chat service is connected only when a chat channel ID is stored.
-        if (!TextUtils.isEmpty(LiveToolsPrefs.getChatChannelId())) {
-            ChatServiceManager.getInstance().connectAsync(LiveToolsPrefs.getChatChannelId(), null);
+        if (!TextUtils.isEmpty(LiveToolsPrefs.getChannelId())) {
+            ChatServiceManager.getInstance().connectAsync(LiveToolsPrefs.getChannelId(), null);
         }
 
         String streamName = getStreamName();
@@ -839,9 +839,9 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         }
     }
 
-    private LiveItemPicker.ItemSelectListener categorySelectListener = new LiveItemPicker.ItemSelectListener() {
+    private LiveItemPicker.SearchListener categorySelectListener = new LiveItemPicker.SearchListener() {
         @Override
-        public void onItemSelected(Object item) {
+        public void onResult(Object item) {
             MemberResponse.MemberInfo language = (MemberResponse.MemberInfo) item;
             selectedCategory = language;
             categoryText.setText(selectedCategory.nickname);
@@ -1015,7 +1015,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         @Override
         public void onLiveError(Exception e) {
             retryNeeded = true;
-            LiveEventReporter.reportChooseChannel("media");
+            LiveEventReporter.reportChooseChannel();
         }
 
         @Override
@@ -1138,7 +1138,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             if (requestCode == 1) {
                 retryNeeded = false;
                 setLoadingState(false, null);
-                LiveEventReporter.reportStartSuccess();
+                LiveEventReporter.reportStartSuccess("YouTube");
             }
         }
     }
@@ -1247,7 +1247,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
 
         GuideQueue(Context context) {
             guidePopup = new GuideBubbleWindow(context);
-            guidePopup.setCancelable(true);
+            guidePopup.setDismissOnTouch(true);
             guidePopup.setDismissListener(window -> showNextGuide());
         }
 
@@ -1324,10 +1324,10 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         }
 
         void showGuide(GuideBubbleWindow popup) {
-            popup.setItem(
+            popup.addItem(
                     new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder().setText(getString(messageRes))
                             .setGravity(Gravity.BOTTOM)
-                            .setAnchor(anchorView)
+                            .setView(anchorView)
                             .build()
             );
             popup.show();
@@ -1337,7 +1337,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
     }
 
     @Override
-    protected String getPlatformAlias() {
+    protected String validateAlias() {
         return "youtube";
     }
 

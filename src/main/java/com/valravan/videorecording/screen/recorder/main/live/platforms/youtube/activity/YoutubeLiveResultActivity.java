@@ -104,7 +104,7 @@ public class YoutubeLiveResultActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityAlias2() {
         return "YoutubeLiveResultActivity";
     }
 }

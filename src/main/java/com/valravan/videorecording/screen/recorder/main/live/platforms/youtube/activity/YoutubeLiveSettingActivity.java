@@ -631,7 +631,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
         // in place of this one. A failure is only logged.
         login.loginViaWeb(new StateListener() {
             @Override
-            public void onSuccess() {
+            public void onStart() {
                 Logger.info(TAG, "choose channel success");
                 LiveChatHelper.resetLiveChatDefaults();
 
@@ -640,7 +640,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
             }
 
             @Override
-            public void onFailure(int code) {
+            public void onProgress(int code) {
                 Logger.info(TAG, "choose channel failed." + code);
             }
         });

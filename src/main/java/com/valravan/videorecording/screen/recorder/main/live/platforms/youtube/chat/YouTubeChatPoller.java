@@ -279,13 +279,13 @@ public class YouTubeChatPoller extends LivePoller {
     }
 
     @Override
-    public void setCallback(PollCallback target) {
-        super.setCallback(target);
+    public void start(PollCallback target) {
+        super.start(target);
     }
 
     @Override
-    public void stop2() {
-        super.stop2();
+    public void stop() {
+        super.stop();
 
     }
 

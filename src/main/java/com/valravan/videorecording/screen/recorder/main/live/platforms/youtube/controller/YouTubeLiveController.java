@@ -27,7 +27,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.encoder.Live
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalPoller;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.LivePoller;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.LiveUiController;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.SubscriptionListSource;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.base.LivePlatformPresenter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeLiveResultActivity;
@@ -65,11 +65,11 @@ public class YouTubeLiveController extends LivePlatformPresenter {
             Context appContext = context.getApplicationContext();
             String action = intent.getAction();
             if ("action_start_adjust_live_component_location".equals(action)) {
-                LiveUiController uiController = LiveManager.getUiController();
+                BaseLiveFragment uiController = LiveManager.getUiController();
                 if (uiController.isChatWindowShown()) {
                     uiController.hideChatWindow(DuRecorderApplication.getAppContext());
                 }
-                if (LiveSettings.getInstance().isViewerInfoEnabled()) {
+                if (LiveSettings.getInstance().isPauseAllowed()) {
                     uiController.hideViewerInfoWindow(DuRecorderApplication.getAppContext());
                 }
                 //hide the camera
@@ -87,12 +87,12 @@ public class YouTubeLiveController extends LivePlatformPresenter {
                 //show the camera again
                 CameraManager.getInstance(appContext).refresh();
 
-                LiveUiController uiController = LiveManager.getUiController();
-                if (LiveSettings.getInstance().isChatEnabled()) {//need refresh the chat list frame
+                BaseLiveFragment uiController = LiveManager.getUiController();
+                if (LiveSettings.getInstance().isLiveActive()) {//need refresh the chat list frame
                     uiController.showChatWindow(DuRecorderApplication.getAppContext());
                 }
 
-                if (LiveSettings.getInstance().isViewerInfoEnabled()) {
+                if (LiveSettings.getInstance().isPauseAllowed()) {
                     uiController.showViewerInfoWindow(DuRecorderApplication.getAppContext());
                     // With YouTube selected the viewer window is created but kept GONE; otherwise
                     // it is shown.
@@ -284,7 +284,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         // "0" means no viewer or like source was available.
         String viewerUrl = poller != null ? poller.getSourceUrl() : "0";
         String likeUrl = "0";
-        LivePoller like = LiveManager.getLikeProvider();
+        LivePoller like = LiveManager.getCommentService();
         if (like != null) {
             likeUrl = like.getSourceUrl();
         }
@@ -320,7 +320,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         YoutubeViewerPoller pollingSource = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (pollingSource != null) {
             // Polling starts with a null argument.
-            pollingSource.startPoll(null);
+            pollingSource.start(null);
         }
         SubscriptionListSource.getInstance().start();
         DonationDataSource.getInstance().start();

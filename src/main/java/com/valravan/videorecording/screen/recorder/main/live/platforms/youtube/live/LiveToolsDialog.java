@@ -112,7 +112,7 @@ public class LiveToolsDialog {
         cameraSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_camera_switchbtn);
         cameraSwitch.setChecked(CameraManager.getInstance(this.context).isCameraShown());
         liveInfoSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        liveInfoSwitch.setChecked(LiveSettings.getInstance().isLiveInfoEnabled());
+        liveInfoSwitch.setChecked(LiveSettings.getInstance().isPauseAllowed());
         audioSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(LiveSettings.getInstance().isLiveNotifyAllowed());
         brushSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_brush_switchbtn);

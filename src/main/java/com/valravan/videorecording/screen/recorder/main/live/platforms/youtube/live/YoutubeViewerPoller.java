@@ -67,7 +67,7 @@ public class YoutubeViewerPoller extends IntervalPoller {
      * listener.
      */
     @Override
-    public void startPoll(IntervalCallback listener) {
+    public void start(IntervalCallback listener) {
         Logger.info("blpr", "startPoll,START COUNT:" + startCount);
         listeners.add(listener);
         // The poller is started only on the first call, so lastPollTime marks the start of the
@@ -75,7 +75,7 @@ public class YoutubeViewerPoller extends IntervalPoller {
         if (startCount == 0) {
             pollCount = 0;
             resolvePollDelay(true);
-            super.startPoll(listener);
+            super.start(listener);
             lastPollTime = SystemClock.elapsedRealtime();
         } else if (startCount == 1) {
             pollCount = 0;
@@ -86,11 +86,11 @@ public class YoutubeViewerPoller extends IntervalPoller {
     }
 
     /**
-     * This mirrors startPoll. Dropping back to one start restores backoff timing, and reaching
+     * This mirrors start. Dropping back to one start restores backoff timing, and reaching
      * zero stops the underlying poller. The count never goes below zero.
      */
     @Override
-    public void stop2() {
+    public void stop() {
         Logger.info("blpr", "stopPoll,START COUNT:" + startCount);
         if (startCount > 0) {
             startCount--;
@@ -100,7 +100,7 @@ public class YoutubeViewerPoller extends IntervalPoller {
             resolvePollDelay(true);
             refresh();
         } else if (startCount == 0) {
-            super.stop2();
+            super.stop();
         }
     }
 

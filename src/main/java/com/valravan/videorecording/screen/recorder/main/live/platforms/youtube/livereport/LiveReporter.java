@@ -40,8 +40,8 @@ public class LiveReporter {
         // session id for recovery.
         startInfo.videoId = settings.getCover();
         startInfo.videoUrl = settings.getVideoUrl();
-        startInfo.videoTitle = settings.getVideoTitle();
-        startInfo.videoThumbUrl = settings.getVideoThumbUrl();
+        startInfo.videoTitle = settings.getTitle();
+        startInfo.videoThumbUrl = settings.getThumbnailUrl();
         startInfo.channelId = settings.getDescription();
 
         startInfo.liveChatId = settings.getPrivacy();

@@ -106,11 +106,11 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
             // Title and cover are both set to the broadcast id. The values stay in this order
             // because each setter takes exactly the field listed above.
             settings.setTitle(broadcastId);
-            settings.setStreamName(ingestKey);
-            settings.setIngestUrl(ingestUrl);
+            // The publish address is the ingest URL followed by the stream key.
+            settings.setRtmpUrl(ingestUrl + "/" + ingestKey);
             settings.setThumbnailUrl(thumbnailUrl);
             settings.setCover(broadcastId);
-            settings.setWatchUrl(watchUrl);
+            settings.setVideoUrl(watchUrl);
             settings.setDescription(description);
             settings.setPrivacy(privacy);
             settings.setLiveEnabled(liveEnabled);
@@ -134,7 +134,7 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
     }
 
     private LiveBroadcast createLiveBroadcast() {
-        String title = settings.getLiveTitle();
+        String title = settings.getTitle();
         // The channel id is sent as the broadcast description.
         String description = settings.getChannelId();
 
@@ -372,9 +372,9 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
 
     private String pickThumbnailUrl(Thumbnails thumbnails) {
         String language = LiveSettings.getInstance().getLiveRegion();
-        // This throws when the live region has no entry in LiveCategory.configs. The height
+        // This throws when the live region has no entry in LiveCategory.CONFIGS. The height
         // decides the thumbnail tier: under 360 is 0, under 480 is 1, and anything else is 2.
-        int height = LiveCategory.configs.get(language).size.height;
+        int height = LiveCategory.CONFIGS.get(language).resolution.height;
         Logger.info("clvsk", "height:" + height);
         int heightType;
         if(height < 360) {

@@ -2,7 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeApi;
 import com.valravan.videorecording.screen.recorder.utils.ImageUtils;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StoragePaths.ScreenRecorderPaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths.ScreenRecorderPaths;
 
 public class SetCoverTask extends LiveTask<Boolean> {
 

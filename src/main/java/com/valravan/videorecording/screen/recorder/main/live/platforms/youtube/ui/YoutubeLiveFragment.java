@@ -57,8 +57,8 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
     protected void getCode() {
         // The pending flag is cleared before the refresh, so a set flag triggers exactly one
         // refresh.
-        if (LiveSettings.getInstance().isRefreshPending()) {
-            LiveSettings.getInstance().setRefreshPending(false);
+        if (LiveSettings.getInstance().getLiveCoverFlag()) {
+            LiveSettings.getInstance().setLiveCoverFlag(false);
             // liveView is not null-checked here, unlike the other callbacks.
             liveView.refresh();
         }
@@ -112,7 +112,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
 
         YoutubeViewerPoller dataProvider = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.startPoll(YoutubeLiveFragment.this);
+            dataProvider.start(YoutubeLiveFragment.this);
         }
 
         // Chat polling restarts on start only while the session is live. The viewer poller starts
@@ -130,7 +130,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         super.onStop(context);
         YoutubeViewerPoller dataProvider = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.stop2();
+            dataProvider.stop();
         }
 
         // Chat polling stops only when the fragment is detached and the session is not live. A

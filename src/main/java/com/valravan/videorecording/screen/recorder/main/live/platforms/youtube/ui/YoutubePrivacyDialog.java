@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.util.YoutubeStatusText;
 import com.valravan.videorecording.screen.recorder.main.settings.holder.SettingListController;
+import com.valravan.videorecording.screen.recorder.main.settings.holder.SettingsListDialog;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import java.util.ArrayList;
@@ -50,13 +51,13 @@ public class YoutubePrivacyDialog {
         loadPrivacyLabels();
         loadStatusItems();
 
-        SettingListController.OnItemClickListener mItemClickListener = (view, position, which) -> {
+        SettingsListDialog.ItemClickListener<SettingListController.ListItem> mItemClickListener = (view, position, which) -> {
             if (itemListener != null) {
                 SelectedPrivacy privacy = new SelectedPrivacy();
                 // position indexes privacyValues. It stays valid only while the label list keeps
                 // the same order as the values.
                 privacy.value = privacyValues[position];
-                privacy.label = which.name;
+                privacy.label = which.title;
                 itemListener.onItemClick(view, position, privacy);
             }
         };

@@ -112,7 +112,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
         setTopMaxVisible(isDonationListSwitchChecked);
         setRankByVisible(isDonationListSwitchChecked);
 
-        rankRangeDays = LiveSettings.getInstance().getDonationRankRange();
+        rankRangeDays = LiveSettings.getInstance().getDefaultRecordBitrate();
         TextView rankTimeText = (TextView) findViewById(R.id.rank_by_time);
         rankTimeText.setText(RankLabels.getRankRangeLabel(this, rankRangeDays));
         View rewardTipView = LayoutInflater.from(this).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
@@ -147,7 +147,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
 
     private void initRankView() {
         // The returned title is not used.
-        RankLabels.getRankListTitle(this, LiveSettings.getInstance().getDonationRankRange());
+        RankLabels.getRankListTitle(this, LiveSettings.getInstance().getDefaultRecordBitrate());
         this.rankView = (DonationRankView) this.findViewById(R.id.rank_view);
         // Seeded from the stored preference so the top-donation area matches topMaxSwitch before
         // any toggle.
@@ -219,22 +219,22 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
             // nothing.
             if (rankRangeDays != rangeDays) {
                 rankRangeDays = rangeDays;
-                LiveSettings.getInstance().setDonationRankRange(rangeDays);
+                LiveSettings.getInstance().setDefaultRecordBitrate(rangeDays);
                 LiveToolsEvents.reportRankTimeClick(rangeDays);
             }
         }).setItemNames(RankLabels.getRankRangeLabels(this))
-            .setSelectedValue(RankLabels.getRankRangeLabel(this, LiveSettings.getInstance().getDonationRankRange()))
+            .setSelectedValue(RankLabels.getRankRangeLabel(this, LiveSettings.getInstance().getDefaultRecordBitrate()))
             .setTitle(getString(R.string.durec_live_tools_rank_range_title))
             .build(context).show();
     }
 
     @Override
-    protected String getPlatform() {
+    protected String validateAlias() {
         return "youtube";
     }
 
     @Override
-    public String getActivityName() {
+    public String getActivityAlias2() {
         return "DonationListActivity";
     }
 
@@ -284,7 +284,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
 
     private static boolean isPaypalBound() {
         // A null or empty account both count as unbound.
-        return TextUtils.isEmpty(LiveToolsPrefs.getPaypalAccount()) == false;
+        return TextUtils.isEmpty(LiveToolsPrefs.getPea()) == false;
     }
 
     /**

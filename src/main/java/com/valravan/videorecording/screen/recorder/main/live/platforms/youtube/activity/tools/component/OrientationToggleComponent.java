@@ -3,52 +3,35 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
 /**
- * Presenter that flips the stored layout orientation and pushes the matching locations to the
- * view.
+ * Presenter for the viewers' layout: rotating flips the stored layout orientation in place and
+ * pushes the matching locations to the view, without turning the screen.
  */
-public class OrientationToggleComponent extends BaseLayoutPresenter {
+public class OrientationToggleComponent extends LayoutPresenter {
 
-    public OrientationToggleComponent(ComponentLayoutView view, LayoutModel callback) {
-        super(view, callback);
+    public OrientationToggleComponent(LayoutConfig model, LayoutListener view) {
+        super(model, view);
     }
 
     @Override
     public boolean isLandscape() {
-        return model.isLandscape();
+        return config.isViewerLandscape();
     }
 
     /**
-     * Records the orientation being left as the last one before switching, then sends both single
-     * and group locations for the new orientation.
+     * Saves the locations of the orientation being left, then sends the locations of the new one.
      */
     @Override
-    public void toggleOrientation() {
-        super.toggleOrientation();
+    public void refreshLayout() {
+        super.refreshLayout();
+        saveCurrentLocation();
 
-        if (!model.isLandscape()) {
+        if (!config.isViewerLandscape()) {
             Logger.info("LiveComponentLayoutPresenter", "toggle location orientation: portrait -> landscape");
-            model.setLastLandscape(false);
-            model.setLandscape(true);
-            // Locations are read after setLandscape, so the model returns the set for the new
-            // orientation.
-            view.updateLocations(model.getLocations());
-            view.updateGroupLocations(model.getGroupLocations(), true);
+            // Locations are read after the orientation is set, so the model returns the set for
+            // the new orientation.
+            applyOrientation(true);
         } else {
-            model.setLastLandscape(true);
-            model.setLandscape(false);
-            view.updateLocations(model.getLocations());
-            view.updateGroupLocations(model.getGroupLocations(), false);
+            applyOrientation(false);
         }
-    }
-
-    @Override
-    public void restoreLocation() {
-        super.restoreLocation();
-    }
-
-    // remember the current orientation as the last one
-    @Override
-    public void syncOrientation() {
-        model.setLastLandscape(model.isLandscape());
     }
 }

@@ -3,33 +3,33 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.
 import android.view.View;
 
 public class IconSettingItem extends SettingItem {
-    public View.OnClickListener clickListener;
-    public View.OnClickListener secondaryClickListener;
-    public int iconRes;
-    public boolean selected;
-    public Callback callback;
+    public View.OnClickListener broadcasterClickListener;
+    public View.OnClickListener viewersClickListener;
+    public int iconResId;
+    public boolean showDot;
+    public Callback bindListener;
 
     public IconSettingItem(int id) {
         super(id, 2);
     }
 
-    public IconSettingItem setClickListener(View.OnClickListener clickListener) {
-        this.clickListener = clickListener;
+    public IconSettingItem setBroadcasterClickListener(View.OnClickListener clickListener) {
+        this.broadcasterClickListener = clickListener;
         return this;
     }
 
-    public IconSettingItem setSecondaryClickListener(View.OnClickListener secondaryClickListener) {
-        this.secondaryClickListener = secondaryClickListener;
+    public IconSettingItem setViewersClickListener(View.OnClickListener secondaryClickListener) {
+        this.viewersClickListener = secondaryClickListener;
         return this;
     }
 
-    public IconSettingItem setIconRes(int iconRes) {
-        this.iconRes = iconRes;
+    public IconSettingItem setIcon(int iconRes) {
+        this.iconResId = iconRes;
         return this;
     }
 
     public interface Callback {
-        void apply(IconSettingItem dui);
+        void onBind(IconSettingItem dui);
     }
 
 }

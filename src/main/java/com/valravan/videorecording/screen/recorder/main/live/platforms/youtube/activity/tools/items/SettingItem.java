@@ -1,7 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.items;
 
 public class SettingItem {
-    public String label;
+    public String subtitle;
     public final int id;
     public final int type;
     protected SettingItem(int id, int type) {
@@ -9,11 +9,11 @@ public class SettingItem {
         this.type = type;
     }
 
-    public static SwitchSettingItem createSwitch(int id){
+    public static SwitchSettingItem createItem(int id){
         return new SwitchSettingItem(id);
     }
 
-    public static IconSettingItem createIcon(int id){
+    public static IconSettingItem createLocationItem(int id){
         return new IconSettingItem(id);
     }
 

@@ -6,17 +6,23 @@ import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
 
 public class SwitchSettingItem extends SettingItem {
 
-    public boolean visible;
-    public boolean enabled;
+    public boolean showDot;
+    /**
+     * An enabled row leads to its own screen, which the row shows with its arrow.
+     */
+    public boolean showArrow;
     public boolean checked;
-    public boolean switchEnabled;
-    public int titleRes;
+    public boolean showSwitch;
+    public int iconResId;
     public String title;
+    /**
+     * Shown beside the title while the tool is not set up; null hides it.
+     */
     public String summary;
     public View.OnClickListener clickListener;
     public DuSwitchButton.OnCheckedChangeListener checkedChangeListener;
     public DuSwitchButton.ClickInterceptor clickInterceptor;
-    public ToolItemRefresher refresher;
+    public ToolItemRefresher bindListener;
 
      SwitchSettingItem(int id) {
         super(id, 1);
@@ -27,13 +33,13 @@ public class SwitchSettingItem extends SettingItem {
         return this;
     }
 
-    public SwitchSettingItem setTitleRes(int titleRes) {
-        this.titleRes = titleRes;
+    public SwitchSettingItem setIcon(int iconResId) {
+        this.iconResId = iconResId;
         return this;
     }
 
-    public SwitchSettingItem setLabel(String label) {
-        this.label = label;
+    public SwitchSettingItem setHint(String hint) {
+        this.subtitle = hint;
         return this;
     }
 
@@ -42,23 +48,31 @@ public class SwitchSettingItem extends SettingItem {
         return this;
     }
 
-    public SwitchSettingItem setSummary(String summary) {
+    public SwitchSettingItem setDisabledText(String summary) {
         this.summary = summary;
         return this;
     }
 
-    public SwitchSettingItem setClickListener(View.OnClickListener clickListener) {
+    public SwitchSettingItem setEnabled(boolean enabled) {
+        this.showArrow = enabled;
+        return this;
+    }
+
+    public SwitchSettingItem setOnClickListener(View.OnClickListener clickListener) {
         this.clickListener = clickListener;
         return this;
     }
 
-    public SwitchSettingItem setRefresher(ToolItemRefresher refresher) {
-        this.refresher = refresher;
+    public SwitchSettingItem setOnRefreshListener(ToolItemRefresher refresher) {
+        this.bindListener = refresher;
         return this;
     }
 
+    /**
+     * Runs each time the row is bound, before its views are filled.
+     */
     public interface ToolItemRefresher {
-        void refresh(SwitchSettingItem dui);
+        void onBind(SwitchSettingItem dui);
     }
 
 }

@@ -70,9 +70,7 @@ public class LiveChatHelper {
                     if (TextUtils.isEmpty(moderatorId)) {
                         ThreadUtils.runOnMain(() -> callback.onErrorCode(LiveChatIdCallback.ERROR_CODE_OTHER));
                     } else {
-                        // On success the id from the lookup is delivered through onError(String),
-                        // not onErrorCode.
-                        ThreadUtils.runOnMain(() -> callback.onError(moderatorId));
+                        ThreadUtils.runOnMain(() -> callback.onSuccess(moderatorId));
                     }
                 }
             }
@@ -80,8 +78,8 @@ public class LiveChatHelper {
     }
 
     /**
-     * Callbacks run on the main thread. onErrorCode gets one of the codes below; onError receives
-     * the id on success.
+     * Callbacks run on the main thread. onErrorCode gets one of the codes below; onSuccess receives
+     * the moderator id.
      */
     public interface LiveChatIdCallback {
         int ERROR_CODE_OTHER = 1;
@@ -89,7 +87,7 @@ public class LiveChatHelper {
 
         void onErrorCode(int errorCode);
 
-        void onError(String moderatorId);
+        void onSuccess(String moderatorId);
     }
 
     /**
