@@ -469,10 +469,10 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     protected abstract void onLiveEnded(Context app);
 
 
-    public void setMuted(boolean muted) {
+    public void setAudioEnabled(boolean enabled) {
         if (publisher != null) {
 
-            publisher.setAudioEnabled(muted);
+            publisher.setAudioEnabled(enabled);
         }
     }
 

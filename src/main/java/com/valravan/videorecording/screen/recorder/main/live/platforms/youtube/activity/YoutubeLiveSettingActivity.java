@@ -270,14 +270,15 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
 
     private void pickCover() {
         MediaPicker.create()
-                .setShowCamera(false).setMediaType(2)
+                .setShowCamera(false).setDataType(2)
                 .setShowGif(false)
                 .setPreviewEnabled(false).setMaxCount(1)
-                .setOnPickListener((action, item) -> {
+                .setPreviewListener((action, item) -> {
                     LiveToolsEvents.reportCoverImageClick();
 
                     if (item != null) {
-                        long size = item.getSize();
+                        // The picker item names the picked file by its path.
+                        long size = new File(item.getName()).length();
                         Logger.info(TAG, "image size:" + size);
                         // Covers larger than 2 MB are rejected
                         if (size > 2 * 1024 * 1024L) {
@@ -415,7 +416,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
                 ArrayList selectedMediaPaths = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if(selectedMediaPaths != null && selectedMediaPaths.size() > 0) {
                     ImageItem item = (ImageItem) selectedMediaPaths.get(0);
-                    String fileName = item.getPath();
+                    String fileName = item.getName();
                     Logger.info(TAG, "selected cover path:" + fileName);
 
                     uploadCover(fileName);
@@ -426,7 +427,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
                 ArrayList selectedMediaPaths = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if(selectedMediaPaths != null && selectedMediaPaths.size() > 0) {
                     ImageItem item = (ImageItem) selectedMediaPaths.get(0);
-                    String fileName = item.getPath();
+                    String fileName = item.getName();
                     Logger.info(TAG, "selected cover path:" + fileName);
                     LivePauseImageManager.showPictureEditor(this, fileName);
                 }
@@ -548,7 +549,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
     }
 
     private void shareVideo(String shareLink) {
-        MediaNavigator.shareText(this, shareLink, new ShareDialogHelper.ShareListener() {
+        MediaNavigator.compressVideo(this, shareLink, new ShareDialogHelper.ShareListener() {
             @Override
             public void onCancel() {
 

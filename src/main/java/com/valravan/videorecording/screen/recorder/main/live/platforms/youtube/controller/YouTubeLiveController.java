@@ -15,7 +15,7 @@ import com.live.rtmp.client.RtmpStreamInfo;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
-import com.valravan.videorecording.screen.recorder.main.donation.data.DonationDataSource;
+import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalDataHelper;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationFloatManager;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationRankManager;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.LiveGoalManager;
@@ -323,7 +323,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
             pollingSource.start(null);
         }
         SubscriptionListSource.getInstance().start();
-        DonationDataSource.getInstance().start();
+        GoalDataHelper.getInstance().start();
         reportConnected();
         registerLocationReceiver(DuRecorderApplication.getAppContext());
 
@@ -355,7 +355,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         }
         isLive = false;
         SubscriptionListSource.getInstance().stop();
-        DonationDataSource.getInstance().stop();
+        GoalDataHelper.getInstance().stop();
         unregisterLocationReceiver(DuRecorderApplication.getAppContext());
         resetDonationUi();
     }

@@ -139,7 +139,7 @@ public class LiveToolsDialog {
         // This listener is replaced by the next assignment, so only the second one takes effect.
         liveInfoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (LiveManager.getPlatformService().isLoggedIn()) {
+                if (LiveManager.getPlatformService().isLiveOrPaused()) {
                     BaseLiveFragment uiController = LiveManager.getUiController();
                     uiController.show(DuRecorderApplication.getAppContext());
                     uiController.setVisibility(View.GONE);

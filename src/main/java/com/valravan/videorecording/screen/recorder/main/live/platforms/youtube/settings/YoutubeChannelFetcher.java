@@ -13,6 +13,9 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeSessionState;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeAuthorizationActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.exception.YouTubeJsonResponseException;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YoutubeErrorWrapper;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.broadcast.ChannelListResponse;
@@ -141,9 +144,28 @@ public class YoutubeChannelFetcher {
     }
 
     /**
-     * The body is empty, so no callback is invoked from here.
+     * Loads the channel and answers on the main thread: the result, or onAuthFailed when the
+     * account has no channel. A refused token (401) asks for authorization first; its LIVE_AUTH
+     * answer, from "channel_request", loads the channel again or fails the callback.
      */
     private static void requestChannelInBackground(ChannelIdCallback callback) {
+        try {
+            ChannelIdResult result = new FetchChannelIdTask().call();
+            if (result != null) {
+                mainHandler.post(() -> notifyResult(callback, result));
+            } else {
+                mainHandler.post(() -> notifyAuthFailed(callback));
+            }
+        } catch (Exception e) {
+            if (e instanceof YouTubeJsonResponseException
+                    && new YoutubeErrorWrapper((YouTubeJsonResponseException) e).getCode() == 401) {
+                pendingCallback = callback;
+                registerReceiver();
+                YoutubeAuthorizationActivity.fromSource(DuRecorderApplication.getAppContext(), null, "channel_request");
+            } else {
+                mainHandler.post(() -> notifyError(callback, e));
+            }
+        }
     }
 
     private static class FetchChannelIdTask extends LiveTask<ChannelIdResult> {

@@ -428,7 +428,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
                     if (PaypalAccountEditActivity.this.submitting) {
                         ToastUtil.showToastRes(R.string.paypal_account_save_success);
                         if (!isFromSetting()) {
-                            DonationSettingActivity.launch(PaypalAccountEditActivity.this);
+                            DonationSettingActivity.start(PaypalAccountEditActivity.this);
                         }
                         hideLoading();
                         LiveEventReporter.reportPaypalSubmitSuccess();
