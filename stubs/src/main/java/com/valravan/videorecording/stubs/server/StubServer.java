@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -32,13 +33,22 @@ public class StubServer extends NanoHTTPD {
         Object handle(Request request) throws Exception;
     }
 
-    /** An answer other than 200, with its own reason phrase, which some callers read. */
+    /**
+     * An answer other than 200, with its own reason phrase, which some callers read, and a JSON
+     * body where the service gives one (an API's error object).
+     */
     public static class HttpError extends Exception {
         final int status;
+        final Object body;
 
         public HttpError(int status, String reason) {
+            this(status, reason, null);
+        }
+
+        public HttpError(int status, String reason, Object body) {
             super(reason);
             this.status = status;
+            this.body = body;
         }
     }
 
@@ -51,6 +61,15 @@ public class StubServer extends NanoHTTPD {
 
         public Answer(Object body) {
             this.body = body;
+        }
+    }
+
+    /** An answer that sends the caller on to another address, as a web sign-in page does. */
+    public static class Redirect extends Exception {
+        final String location;
+
+        public Redirect(String location) {
+            this.location = location;
         }
     }
 
@@ -136,7 +155,7 @@ public class StubServer extends NanoHTTPD {
             for (Map.Entry<String, List<String>> entry : session.getParameters().entrySet()) {
                 params.put(entry.getKey(), entry.getValue().isEmpty() ? "" : entry.getValue().get(0));
             }
-            Handler handler = routes.get(session.getMethod().name() + " " + session.getUri());
+            Handler handler = findRoute(session.getMethod().name() + " " + session.getUri());
             if (handler == null) {
                 return answer(404, "Not Found", "{}");
             }
@@ -151,13 +170,32 @@ public class StubServer extends NanoHTTPD {
                 return file((byte[]) result, request.header("range"));
             }
             return answer(200, "OK", result == null ? "" : result.toString());
+        } catch (Redirect e) {
+            Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+            response.addHeader("Location", e.location);
+            return response;
         } catch (Answer e) {
             return answer(200, "OK", e.body.toString());
         } catch (HttpError e) {
-            return answer(e.status, e.getMessage(), "{}");
+            return answer(e.status, e.getMessage(), e.body == null ? "{}" : e.body.toString());
         } catch (Exception e) {
             return answer(500, "Internal Server Error", "{}");
         }
+    }
+
+    /**
+     * The route of key; a "*" segment in a route, as in "GET /graph.facebook.com/*", stands for any
+     * one segment of the path, such as an object's id.
+     */
+    private Handler findRoute(String key) {
+        Handler handler = routes.get(key);
+        for (Map.Entry<String, Handler> route : routes.entrySet()) {
+            if (handler == null && route.getKey().contains("*") && key.matches(
+                    Pattern.quote(route.getKey()).replace("*", "\\E[^/]+\\Q"))) {
+                handler = route.getValue();
+            }
+        }
+        return handler;
     }
 
     private static Response answer(final int status, final String reason, String json) {

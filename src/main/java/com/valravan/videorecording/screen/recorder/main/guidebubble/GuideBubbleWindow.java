@@ -86,9 +86,9 @@ public class GuideBubbleWindow {
     }
 
     /**
-     * Whether a touch on the window closes it; it does until this turns it off.
+     * Whether a tap anywhere on the window closes it, as it does unless turned off here.
      */
-    public void setDismissOnTouch(boolean dismissOnTouch) {
+    public void setDismissOnTouchOutside(boolean dismissOnTouch) {
         rootLayout.setOnClickListener(dismissOnTouch ? (l) -> dismiss() : null);
     }
 

@@ -11,19 +11,19 @@ import com.valravan.videorecording.screen.recorder.main.account.model.AccountInf
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 
 /**
- * The signed-in accounts that a create-live screen shows, read from AccountManager2. An observer
- * gets null while logged out, an empty AccountInfo while the names are loading, then the account.
+ * The signed-in account of each live platform, for the create screens: a null account means the
+ * platform is not signed in. Each observe call asks {@link AccountManager2} to look the account up
+ * again.
  */
 public class LoginInfoViewModel extends ViewModel {
     private final AccountManager2 accountManager;
 
-    LoginInfoViewModel(AccountManager2 accountManager) {
+    public LoginInfoViewModel(AccountManager2 accountManager) {
         this.accountManager = accountManager;
     }
 
     /**
-     * The account of the platform selected in LiveManager, which each create-live screen selects
-     * before it opens.
+     * The account of the platform that the live manager has selected, YouTube unless another is.
      */
     public void observeLoginInfo(LifecycleOwner owner, Observer<AccountInfo> observer) {
         LiveData<AccountInfo> account;
@@ -39,28 +39,41 @@ public class LoginInfoViewModel extends ViewModel {
         account.observe(owner, observer);
     }
 
+    /**
+     * The YouTube account.
+     */
     public void observeAccountInfo(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getYoutubeAccount().observe(owner, observer);
     }
 
+    /**
+     * The Facebook account.
+     */
     public void observeAccountStatus(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getFacebookAccount().observe(owner, observer);
     }
 
+    /**
+     * The Twitch account.
+     */
     public void observeAccountUpdates(LifecycleOwner owner, Observer<AccountInfo> observer) {
         accountManager.getTwitchAccount().observe(owner, observer);
     }
 
-    public static class LoginInfoViewModelFactory extends ViewModelProvider.NewInstanceFactory {
+    /**
+     * Makes the view model with the app's account manager.
+     */
+    public static class LoginInfoViewModelFactory implements ViewModelProvider.Factory {
         private final AccountManager2 accountManager;
 
         public LoginInfoViewModelFactory(AccountManager2 accountManager) {
             this.accountManager = accountManager;
         }
 
+        @SuppressWarnings("unchecked")
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
-            return modelClass.cast(new LoginInfoViewModel(accountManager));
+            return (T) new LoginInfoViewModel(accountManager);
         }
     }
 }

@@ -373,7 +373,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
             return;
         }
 
-        LiveStateRegistry.addListener(state);
+        LiveStateRegistry.dispatchState(state);
 
         for (final LiveStateListener listener : stateListeners) {
             if (state == LiveState.PREPARED) {
@@ -469,7 +469,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     protected abstract void onLiveEnded(Context app);
 
 
-    public void setAudioEnabled(boolean enabled) {
+    public void setAudioEnabled(boolean muted) {
         if (publisher != null) {
 
             publisher.setAudioEnabled(enabled);

@@ -163,7 +163,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
             .setGravity(Gravity.TOP)
             .setView(rotateButton)
             .build());
-        gbw.setDismissOnTouch(true);
+        gbw.setDismissOnTouchOutside(true);
         gbw.show();
 
         AppPrefs.setLiveTalkAllowed(false);

@@ -1247,7 +1247,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
 
         GuideQueue(Context context) {
             guidePopup = new GuideBubbleWindow(context);
-            guidePopup.setDismissOnTouch(true);
+            guidePopup.setDismissOnTouchOutside(true);
             guidePopup.setDismissListener(window -> showNextGuide());
         }
 

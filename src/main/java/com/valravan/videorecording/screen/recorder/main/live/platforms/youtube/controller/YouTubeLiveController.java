@@ -66,11 +66,11 @@ public class YouTubeLiveController extends LivePlatformPresenter {
             String action = intent.getAction();
             if ("action_start_adjust_live_component_location".equals(action)) {
                 BaseLiveFragment uiController = LiveManager.getUiController();
-                if (uiController.isChatWindowShown()) {
-                    uiController.hideChatWindow(DuRecorderApplication.getAppContext());
+                if (uiController.isCommentsOpen()) {
+                    uiController.closeComments(DuRecorderApplication.getAppContext());
                 }
                 if (LiveSettings.getInstance().isPauseAllowed()) {
-                    uiController.hideViewerInfoWindow(DuRecorderApplication.getAppContext());
+                    uiController.hideLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 //hide the camera
                 if (CameraManager.getInstance(appContext).isCameraShown()) {
@@ -89,17 +89,17 @@ public class YouTubeLiveController extends LivePlatformPresenter {
 
                 BaseLiveFragment uiController = LiveManager.getUiController();
                 if (LiveSettings.getInstance().isLiveActive()) {//need refresh the chat list frame
-                    uiController.showChatWindow(DuRecorderApplication.getAppContext());
+                    uiController.openComments(DuRecorderApplication.getAppContext());
                 }
 
                 if (LiveSettings.getInstance().isPauseAllowed()) {
-                    uiController.showViewerInfoWindow(DuRecorderApplication.getAppContext());
+                    uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                     // With YouTube selected the viewer window is created but kept GONE; otherwise
                     // it is shown.
                     if (LiveManager.isSelected(LiveManager.Platform.YOUTUBE)) {
-                        uiController.setViewerInfoVisibility(View.GONE);
+                        uiController.setCommentsVisibility(View.GONE);
                     } else {
-                        uiController.setViewerInfoVisibility(View.VISIBLE);
+                        uiController.setCommentsVisibility(View.VISIBLE);
                     }
                 }
 
