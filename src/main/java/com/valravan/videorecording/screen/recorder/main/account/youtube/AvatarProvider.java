@@ -42,7 +42,7 @@ public class AvatarProvider extends BaseMessageListener {
     }
 
     @Override
-    public void setListener(MessageListener listener) {
+    public void loadAvatar(MessageListener listener) {
         Logger.info(TAG, "request avatar.");
         String url = getAvatarUrl();
         if (!TextUtils.isEmpty(url)) {

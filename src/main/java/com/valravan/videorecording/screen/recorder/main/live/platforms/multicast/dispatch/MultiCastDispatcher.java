@@ -29,7 +29,7 @@ public class MultiCastDispatcher extends BaseMessageListener {
         // platform flags: 1 YouTube, 2 Facebook, 4 Twitch
         if (targets.isPlatformEnabled(1)) {
             AvatarProvider avatarProvider = AvatarProvider.getInstance();
-            avatarProvider.setListener(l);
+            avatarProvider.loadAvatar(l);
         } else if (targets.isPlatformEnabled(2)) {
             FacebookAccessTokenProvider.getInstance().loadAvatar(l);
         } else if (targets.isPlatformEnabled(4)) {

@@ -841,7 +841,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
 
     private LiveItemPicker.SearchListener categorySelectListener = new LiveItemPicker.SearchListener() {
         @Override
-        public void onResult(Object item) {
+        public void onItemSelected(Object item) {
             MemberResponse.MemberInfo language = (MemberResponse.MemberInfo) item;
             selectedCategory = language;
             categoryText.setText(selectedCategory.nickname);

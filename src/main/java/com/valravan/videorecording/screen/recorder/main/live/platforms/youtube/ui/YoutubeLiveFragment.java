@@ -80,7 +80,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         super.onPause(context);
         // The listener is cleared only when the window was showing, so a hidden window keeps its
         // listener.
-        if (chatInputWindow != null && chatInputWindow.isWindowShowing()) {
+        if (chatInputWindow != null && chatInputWindow.isShowing()) {
             chatInputWindow.dismiss();
             chatInputWindow.setListener(null);
         }
