@@ -211,8 +211,9 @@ public class YouTubeApi {
         // here with an exception other than YouTubeJsonResponseException.
         LiveStreamInfoResponse item = list.items.get(0);
         if (responseHL.code() == 200 && item.cdn.ingestionInfo != null) {
-            return new String[]{item.cdn.ingestionInfo.streamName,
-                    item.cdn.ingestionInfo.ingestionAddress};
+            // The ingest address first and the stream key second, as CreateBroadcastTask reads them.
+            return new String[]{item.cdn.ingestionInfo.ingestionAddress,
+                    item.cdn.ingestionInfo.streamName};
         }
         throw new YouTubeJsonResponseException(
                 YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
