@@ -251,7 +251,7 @@ public class AccountManager2 {
                 @Override
                 public void onRoomInfo(TamagoUserInfo info) {
                     AccountInfo info2 = new AccountInfo();
-                    info2.setName(info.name);
+                    info2.setName(info.displayName);
                     info2.setDisplayName(info.displayName);
                     tamagoAccount.setValue(info2);
                 }

@@ -40,7 +40,7 @@ public class YoutubeLiveToolActivityTest {
         NewsNotificationActivity news = Robolectric.buildActivity(NewsNotificationActivity.class, next).setup().get();
         DuSwitchButton newsSwitch = news.findViewById(R.id.news_notification_switch);
         newsSwitch.performClick();
-        boolean on = newsSwitch.isChecked();
+        boolean on = newsSwitch.getCheckStatus();
         assertEquals(on, LiveSettingCombined.getInstance().isPrimaryEnabled());
 
         // Back on the list, the row says "off" only while the tool is off.
