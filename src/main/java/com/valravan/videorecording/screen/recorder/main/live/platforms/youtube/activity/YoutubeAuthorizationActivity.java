@@ -12,8 +12,8 @@ import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 /**
  * Asks for the YouTube permission that a call was refused for and answers with a "LIVE_AUTH"
  * local broadcast: "from" names the screen that asked, "auth_result" tells whether it was
- * granted. The consent screen is the intent that the refusal carried; with none, the sign-in
- * stand-in has nothing to ask and the permission counts as granted.
+ * granted. The consent screen is the intent that the refusal carried; without one there is
+ * nothing to ask, and the permission is not granted.
  */
 public class YoutubeAuthorizationActivity extends QuitBroadcastActivity {
     private String from;
@@ -37,7 +37,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity {
         }
         Intent authIntent = getIntent().getParcelableExtra("auth_intent");
         if (authIntent == null) {
-            sendResult(true);
+            sendResult(false);
             return;
         }
         try {
