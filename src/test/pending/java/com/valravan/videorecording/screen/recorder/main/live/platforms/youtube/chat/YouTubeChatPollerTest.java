@@ -1,0 +1,129 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ResultCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The live chat of a YouTube live: a message posted from the live comes back as sent, and a
+ * poller of the same chat reads it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeChatPollerTest {
+    private StubServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        new YouTubeLiveChatService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        boolean[] signedIn = new boolean[1];
+        YouTubeLoginManager.getInstance(app).login(new StateListener() {
+            @Override
+            public void onStart() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onProgress(int state) {
+                throw new AssertionError("sign-in failed: " + state);
+            }
+        });
+        waitFor(() -> signedIn[0]);
+    }
+
+    @After
+    public void stopServices() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The chat a created live names: its id is kept where the create task puts it. */
+    private static BroadcastSettings liveWithChat(String liveChatId) {
+        BroadcastSettings live = new BroadcastSettings();
+        live.setPrivacy(liveChatId);
+        return live;
+    }
+
+    @Test
+    public void postsAMessageThatAnotherPollerReads() throws Exception {
+        List<ChatItem> sent = new ArrayList<>();
+        new YouTubeChatPoller(liveWithChat("chat-1")).sendMessage("hello live", new ResultCallback() {
+            @Override
+            public void onResult(ChatItem item) {
+                sent.add(item);
+            }
+
+            @Override
+            public void onError(int code, Exception e) {
+                throw new AssertionError("send failed: " + code);
+            }
+        });
+        waitFor(() -> !sent.isEmpty());
+        assertEquals("hello live", sent.get(0).message);
+
+        List<ChatItem> read = new ArrayList<>();
+        YouTubeChatPoller viewer = new YouTubeChatPoller(liveWithChat("chat-1"));
+        viewer.start(new PollCallback() {
+            @Override
+            public void onMessages(List<ChatItem> list) {
+                read.addAll(list);
+            }
+
+            @Override
+            public void onViewerCount(int newViewerCount) {
+            }
+
+            @Override
+            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            }
+        });
+        waitFor(() -> !read.isEmpty());
+        viewer.stop();
+        assertEquals("hello live", read.get(0).message);
+    }
+}
