@@ -472,7 +472,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     public void setAudioEnabled(boolean muted) {
         if (publisher != null) {
 
-            publisher.setAudioEnabled(enabled);
+            publisher.setAudioEnabled(muted);
         }
     }
 
