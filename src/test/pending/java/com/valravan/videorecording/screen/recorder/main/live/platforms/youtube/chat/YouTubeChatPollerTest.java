@@ -1,17 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.chat;
 
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.onWifi;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.signIn;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
-
-import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
-import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ResultCallback;
@@ -27,12 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The live chat of a YouTube live: a message posted from the live comes back as sent, and a
@@ -43,43 +34,19 @@ public class YouTubeChatPollerTest {
     private StubServer server;
 
     @Before
-    public void signIn() throws Exception {
+    public void startServices() throws Exception {
         server = new StubServer();
         new BackendService(server);
         new YouTubeLiveChatService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        boolean[] signedIn = new boolean[1];
-        YouTubeLoginManager.getInstance(app).login(new StateListener() {
-            @Override
-            public void onStart() {
-                signedIn[0] = true;
-            }
-
-            @Override
-            public void onProgress(int state) {
-                throw new AssertionError("sign-in failed: " + state);
-            }
-        });
-        waitFor(() -> signedIn[0]);
+        onWifi();
+        signIn();
     }
 
     @After
     public void stopServices() {
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     /** The chat a created live names: its id is kept where the create task puts it. */
