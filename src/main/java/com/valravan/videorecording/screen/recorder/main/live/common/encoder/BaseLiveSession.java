@@ -38,7 +38,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
 
     protected LiveState state = LiveState.STOPPED;
     private List<LiveEventListener> eventListeners = new ArrayList<>();
-    protected List<LiveStateListener> stateListeners;
+    protected List<LiveStateListener> stateListeners = new ArrayList<>();
     protected boolean isLive = false;
     boolean suppressActivity = false;
     protected BaseApiRequest config;

@@ -53,8 +53,9 @@ public class YouTubePlayerActivityTest {
     /** Without the YouTube app the video is handed on by its address and the page closes. */
     @Test
     public void withoutTheYouTubeAppTheAddressIsOpened() {
+        // Android runs neither onStart nor onResume for an activity that finishes in onCreate.
         YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class, video())
-                .setup().get();
+                .create().get();
         assertTrue(activity.isFinishing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.youtube.com/watch?v=abc123", opened.getDataString());
