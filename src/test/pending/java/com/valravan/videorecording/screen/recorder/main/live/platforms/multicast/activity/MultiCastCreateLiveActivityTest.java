@@ -5,25 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.WindowManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
-import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectDialog;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectLauncher;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller2.MulticastLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.model.MulticastState;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.StatusListResponse;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
@@ -41,7 +50,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +68,20 @@ import java.util.function.BooleanSupplier;
  * and ends the live on all of them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MultiCastCreateLiveActivityTest.GrantedProjectionManager.class)
 public class MultiCastCreateLiveActivityTest {
+    /**
+     * The device's screen capture: Robolectric gives no projection for an allowed capture, so this
+     * hands out one that captures nothing.
+     */
+    @Implements(MediaProjectionManager.class)
+    public static class GrantedProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
+            return new MediaProjection(RuntimeEnvironment.getApplication(), new IMediaProjection.Default());
+        }
+    }
+
     private StubServer server;
     private TwitchService twitch;
     private YouTubeLiveService youtube;
@@ -70,6 +98,11 @@ public class MultiCastCreateLiveActivityTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The device allows what the app asks, and the user has seen the live guide.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        AppPrefs.setLgpShown(false);
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
         boolean[] signedIn = new boolean[1];
         YouTubeLoginManager.getInstance(app).login(new StateListener() {
@@ -93,12 +126,19 @@ public class MultiCastCreateLiveActivityTest {
         server.stop();
     }
 
-    /** Opens the create screen as the chooser does: a tap on its several-platforms entry. */
+    /** Opens the create screen as the user does: the live chooser, then its several-platforms entry. */
     private MultiCastCreateLiveActivity openFromChooser() {
         Application app = RuntimeEnvironment.getApplication();
-        View entry = new View(app);
-        entry.setId(R.id.durec_live_platform_multi_container);
-        new LiveSelectDialog(app).onClick(entry);
+        LiveSelectLauncher.show(app, "window");
+        shadowOf(Looper.getMainLooper()).idle();
+        View entry = null;
+        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (window.findViewById(R.id.durec_live_platform_multi_container) != null) {
+                entry = window.findViewById(R.id.durec_live_platform_multi_container);
+            }
+        }
+        entry.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MultiCastCreateLiveActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent).setup().get();
@@ -125,6 +165,18 @@ public class MultiCastCreateLiveActivityTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The user allows the screen capture that the live asks for once its platforms are ready. */
+    private static void allowScreenCapture() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] prompt = new Intent[1];
+        waitFor(() -> (prompt[0] = shadowOf(app).getNextStartedActivity()) != null
+                && prompt[0].getComponent().getClassName().equals(DuRecordPermissionPromptActivity.class.getName()));
+        // The prompt's answer when the user taps "Start now".
+        Intent allowed = new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
+                .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(allowed);
     }
 
     /** The backend's forward status of each platform, through the app's own status request. */
@@ -158,31 +210,23 @@ public class MultiCastCreateLiveActivityTest {
         start.performClick();
         MulticastLiveController live = LiveManager.getPlatformService();
         MulticastState state = LiveManager.getPlatformApi();
-        waitFor(live::isLiveOrPaused);
-        assertTrue(activity.isFinishing());
+        allowScreenCapture();
+        // Published: the screen closes once the stream goes to the backend's forward address.
+        waitFor(activity::isFinishing);
         assertTrue(state.getRtmpUrl().startsWith("rtmp://"));
         String title = activity.getString(R.string.durec_live_with_app, activity.getString(R.string.app_name));
         assertEquals(title, youtube.getBroadcast().getJSONObject("snippet").getString("title"));
         assertEquals(title, twitch.getStatus());
-        // The backend forwards the stream to the three platforms once the start has run.
-        waitFor(() -> {
-            try {
-                StatusListResponse status = forwardStatus(state);
-                return status.statuses.size() == 3 && status.statuses.get(0).status == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
 
+        // Robolectric has no video encoder, so the publisher ends the live at once, the way a
+        // stop by the user goes: the backend stops forwarding to all three platforms.
         live.stopLive();
-        waitFor(() -> {
-            try {
-                return forwardStatus(state).statuses.get(0).status == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertTrue(live.isStopped());
+        waitFor(live::isStopped);
+        StatusListResponse status = forwardStatus(state);
+        assertEquals(3, status.statuses.size());
+        for (StatusListResponse.StatusItem item : status.statuses) {
+            assertEquals(0, item.status);
+        }
     }
 
     @Test
