@@ -100,4 +100,9 @@ public class MultiCastSettingActivity extends QuitBroadcastActivity {
     protected String validateAlias() {
         return "multicast";
     }
+
+    @Override
+    public String getActivityAlias2() {
+        return "multicast_live_setting";
+    }
 }
