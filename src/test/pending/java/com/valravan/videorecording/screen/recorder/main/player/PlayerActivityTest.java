@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -15,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,9 +32,6 @@ public class PlayerActivityTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("path", video.getAbsolutePath()).putExtra("from", "localVideo");
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
@@ -45,15 +41,17 @@ public class PlayerActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // Robolectric's VideoView plays nothing; it keeps what the player hands it.
+        assertEquals(video.getAbsolutePath(), shadowOf(videoView).getVideoPath());
         assertTrue(videoView.isPlaying());
-        assertEquals(10000, videoView.getDuration());
 
         activity.findViewById(R.id.media_controller_pause).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(videoView.isPlaying());
 
-        videoView.seekTo(4000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // A drag on the progress bar seeks the video.
+        SeekBar progress = activity.findViewById(R.id.media_controller_progress);
+        shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 4000, true);
         assertEquals(4000, videoView.getCurrentPosition());
     }
 }

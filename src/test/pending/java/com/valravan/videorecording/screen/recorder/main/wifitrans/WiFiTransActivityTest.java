@@ -13,17 +13,21 @@ import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +46,15 @@ import java.util.Arrays;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiTransActivityTest {
+
+    /** Shared storage is mounted, as on a device; the app keeps its recordings there. */
+    @Before
+    public void mountStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+    }
 
     @Test
     public void onWifiTheScreenServesThePageAndTheRecordingsUntilItCloses() throws Exception {

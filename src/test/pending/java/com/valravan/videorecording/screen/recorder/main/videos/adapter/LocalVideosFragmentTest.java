@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +14,15 @@ import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +32,15 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
+
+    /** Shared storage is mounted, as on a device; the app keeps its recordings there. */
+    @Before
+    public void mountStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+    }
 
     @Test
     public void recordingInTheFolderIsListedByName() throws Exception {
