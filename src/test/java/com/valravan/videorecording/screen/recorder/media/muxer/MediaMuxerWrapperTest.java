@@ -45,6 +45,9 @@ public class MediaMuxerWrapperTest {
                 .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
                 .setIsEncoder(true)
                 .build();
+        // The app's start has read the codec list already, and the platform keeps what it read:
+        // it is read afresh, now with the encoder.
+        ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("aac.encoder").setIsEncoder(true).setCapabilities(caps).build());
         // The shadow codec passes PCM through; like an AAC encoder, its output format carries the
