@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -58,7 +60,11 @@ public class SettingsFragmentTest {
         assertEquals(DuAboutActivity.class.getName(), about.getComponent().getClassName());
         DuAboutActivity aboutActivity = Robolectric.buildActivity(DuAboutActivity.class, about).setup().get();
 
-        DuWebViewActivity.openUserAgreement(aboutActivity);
+        // The terms are a link in the copyright line.
+        TextView copyRight = aboutActivity.findViewById(R.id.durecord_about_copy_right);
+        Spanned line = (Spanned) copyRight.getText();
+        int link = line.toString().indexOf(aboutActivity.getString(R.string.durec_about_protocol));
+        line.getSpans(link, link + 1, ClickableSpan.class)[0].onClick(copyRight);
         Intent terms = shadowOf(aboutActivity).getNextStartedActivity();
         DuWebViewActivity web = Robolectric.buildActivity(DuWebViewActivity.class, terms).setup().get();
         assertEquals(aboutActivity.getString(R.string.durec_about_protocol),
