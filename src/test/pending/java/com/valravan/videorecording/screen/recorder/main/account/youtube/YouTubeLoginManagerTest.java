@@ -1,0 +1,69 @@
+package com.valravan.videorecording.screen.recorder.main.account.youtube;
+
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.onWifi;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.signIn;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.arch.lifecycle.LiveData;
+
+import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * YouTube sign-in through the sign-in stand-in: the backend session and the channel are saved, the
+ * account shows its channel's name and picture, and signing out clears it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YouTubeLoginManagerTest {
+    private StubServer server;
+
+    @Before
+    public void startServices() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        new YouTubeLiveService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        onWifi();
+    }
+
+    @After
+    public void stopServices() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void signsInShowsTheChannelAndSignsOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        YouTubeLoginManager manager = YouTubeLoginManager.getInstance(app);
+        assertFalse(manager.isSignedOut());
+        signIn();
+        // isSignedOut is true while a usable session exists.
+        assertTrue(manager.isSignedOut());
+
+        LiveData<AccountInfo> account = AccountManager2.getInstance(app).getYoutubeAccount();
+        waitFor(() -> account.getValue() != null);
+        assertEquals("Test Channel", account.getValue().getName());
+
+        manager.logout();
+        waitFor(() -> account.getValue() == null);
+        assertFalse(manager.isSignedOut());
+        assertNull(AvatarProvider.getInstance().getAvatarUrl());
+    }
+}

@@ -1,0 +1,94 @@
+package com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity;
+
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.onWifi;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.signIn;
+import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Creating a YouTube live from its create screen: the typed title and the chosen privacy go to the
+ * account's broadcast and the live publishes to the stream bound to it; the latency and resolution
+ * rule of the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class YoutubeCreateLiveActivityTest {
+    private StubServer server;
+    private YouTubeLiveService youtube;
+
+    @Before
+    public void startServices() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        youtube = new YouTubeLiveService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        onWifi();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        signIn();
+    }
+
+    @After
+    public void stopServices() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void sendsTheTitleAndPrivacyAndPublishesToTheBoundStream() throws Exception {
+        LiveSettings.getInstance().setPrivacyStatus("unlisted");
+        YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.live_stream_name)).setText("My first live");
+        activity.findViewById(R.id.live_start_button).performClick();
+
+        // Once the broadcast is set up, publishing starts by asking to capture the screen.
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            Intent prompt = shadowOf(app).peekNextStartedActivity();
+            return prompt != null && DuRecordPermissionPromptActivity.class.getName()
+                    .equals(prompt.getComponent().getClassName());
+        });
+        JSONObject broadcast = youtube.getBroadcast();
+        assertEquals("My first live", broadcast.getJSONObject("snippet").getString("title"));
+        assertEquals("unlisted", broadcast.getJSONObject("status").getString("privacyStatus"));
+        BroadcastSettings settings = LiveManager.getPlatformApi();
+        assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", settings.getRtmpUrl());
+    }
+
+    @Test
+    public void ultraLowLatencyAndHighResolutionRefuseEachOther() {
+        LatencyPresenter presenter = new LatencyPresenter(RuntimeEnvironment.getApplication());
+        int ultraLow = LatencyPresenter.LatencyType.ULTRA_LOW.ordinal();
+        LiveSettings.getInstance().setLiveRegion("1440p");
+        assertTrue(!presenter.isLatencyOptionEnabled(ultraLow));
+        LiveSettings.getInstance().setLiveRegion("720p");
+        assertTrue(presenter.isLatencyOptionEnabled(ultraLow));
+        presenter.saveLatencyAt(ultraLow);
+        assertEquals("ultraLow", LiveSettings.getInstance().getLiveQuality());
+    }
+}
