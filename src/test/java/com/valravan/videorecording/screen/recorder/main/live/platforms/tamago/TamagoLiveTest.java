@@ -14,6 +14,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.manager.stre
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.live.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request.TamagoAuthRequest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveAdapter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoJsonParser;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -58,13 +60,6 @@ public class TamagoLiveTest {
         LiveManager.release(RuntimeEnvironment.getApplication());
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
-    }
-
-    private TamagoLiveSession selectTamago() {
-        TamagoAuthRequest request = LiveManager.selectPlatform(LiveManager.Platform.TAMAGO);
-        request.setAccessToken(TamagoLiveSettings.getInstance().getCcsToken());
-        request.setDisplayName(TamagoLiveSettings.getInstance().getLanguageCode());
-        return LiveManager.getPlatformService();
     }
 
     /**
@@ -134,10 +129,10 @@ public class TamagoLiveTest {
 
     /**
      * An expired token is renewed with the refresh token, and the new one is accepted; a token
-     * that Tamago refuses ends the start with a new sign-in.
+     * that Tamago refuses closes the create screen and signs in again.
      */
     @Test
-    public void expiredTokenIsRenewedAndRefusedTokenAsksForSignIn() throws Exception {
+    public void expiredTokenIsRenewedAndRefusedTokenSignsInAgain() throws Exception {
         TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
                 .live.platforms.tamago.model.TamagoLiveSession(TamagoService.TEST_TOKEN, 3600,
                 TamagoService.TEST_REFRESH_TOKEN, System.currentTimeMillis() - 2 * 3600 * 1000L));
@@ -157,37 +152,29 @@ public class TamagoLiveTest {
         });
         waitFor(renewed::get);
         assertTrue(TamagoLoginManager.getInstance().isTokenValid());
+        AtomicReference<TamagoUserInfo> user = new AtomicReference<>();
+        TamagoApi.getRoomInfo("test", new TamagoApi.RoomInfoCallback() {
+            @Override
+            public void onRoomInfo(TamagoUserInfo info) {
+                user.set(info);
+            }
 
-        TamagoLiveSession live = selectTamago();
-        live.startLive();
-        waitFor(() -> LiveManager.getPlatformApi() != null
-                && ((TamagoAuthRequest) LiveManager.getPlatformApi()).getRtmpUrl() != null);
-        live.stopLive();
-        LiveManager.release(RuntimeEnvironment.getApplication());
+            @Override
+            public void onError(int code, VolleyError error) {
+            }
+        });
+        waitFor(() -> user.get() != null);
+        assertEquals(TamagoService.TEST_ROOM, user.get().profileUrl);
 
+        TwitchLiveTest.useWifi();
         TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
                 .live.platforms.tamago.model.TamagoLiveSession("refused-token", 3600,
                 "refused-refresh", System.currentTimeMillis()));
-        live = selectTamago();
-        AtomicBoolean expired = new AtomicBoolean();
-        live.addListener(new TamagoLiveSession.LiveStateListener() {
-            @Override
-            public void onStartSuccess() {
-                // A refused token is told as a finished start: the create screen closes and the
-                // sign-in opens it again.
-                expired.set(true);
-            }
+        TamagoCreateLiveActivity screen = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_start_button).performClick();
+        TamagoLiveSession live = LiveManager.getPlatformService();
 
-            @Override
-            public void onStartFailed(Exception e) {
-            }
-
-            @Override
-            public void onTimeout() {
-            }
-        });
-        live.startLive();
-        waitFor(expired::get);
+        waitFor(screen::isFinishing);
         assertTrue(live.isStopped());
         // The sign-in stand-in grants the test account again.
         assertEquals(TamagoService.TEST_TOKEN, TamagoLiveSettings.getInstance().getCcsToken());

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -129,33 +129,23 @@ public class TwitchLiveTest {
         assertTrue(live.isStopped());
     }
 
-    /** A token that Twitch no longer accepts stops the start and asks for sign-in again. */
+    /**
+     * A token that Twitch no longer accepts stops the start, closes the create screen and opens
+     * the sign-in again.
+     */
     @Test
     public void refusedTokenStopsTheStartAndAsksForSignIn() throws Exception {
+        useWifi();
         TwitchTokenUtils.saveAccessToken("revoked-token");
-        LiveConfig config = LiveManager.selectPlatform(LiveManager.Platform.TWITCH);
-        config.setAccessToken(TwitchTokenUtils.getAccessToken());
+        TwitchCreateLiveActivity screen = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_start_button).performClick();
         TwitchLiveController live = LiveManager.getPlatformService();
-        AtomicBoolean loginRequired = new AtomicBoolean();
-        live.addListener(new TwitchLiveController.LiveStateListener() {
-            @Override
-            public void onLoginRequired() {
-                loginRequired.set(true);
-            }
 
-            @Override
-            public void onStartFailed(Exception error) {
-            }
-
-            @Override
-            public void onTimeout() {
-            }
-        });
-
-        live.startLive();
-        waitFor(loginRequired::get);
+        waitFor(screen::isFinishing);
         assertTrue(live.isStopped());
         assertFalse(TwitchAccountManager.getInstance().isLoggedIn());
+        assertEquals(TwitchLoginActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Going live on a mobile network asks first; on Wi-Fi it starts at once. */
