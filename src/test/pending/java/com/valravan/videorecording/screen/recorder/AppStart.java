@@ -4,15 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.FacebookGraphService;
+import com.valravan.videorecording.stubs.server.LiveFeedService;
+import com.valravan.videorecording.stubs.server.NotifyService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.TamagoService;
+import com.valravan.videorecording.stubs.server.TwitchService;
+import com.valravan.videorecording.stubs.server.VideoFeedService;
+import com.valravan.videorecording.stubs.server.YouTubeCommentService;
+import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
+import com.valravan.videorecording.stubs.server.YouTubeSubscriptionService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,6 +60,8 @@ import java.util.Set;
  * every activity that the app itself starts, until a screen waits for the user. For each screen it
  * prints the activity's name and visible texts and writes a PNG of the window to {@code start.out}.
  * The app's preferences (its first-start state) are kept in {@code start.state} between two runs.
+ * The web services that the app calls are the stand-ins of stubs/, on 127.0.0.1; the device has
+ * allowed what the app asks for (see {@link #grantPermissions}).
  * <p>
  * Run: {@code mvn -q test -Dtest=AppStart -Dstart.out=target/start -Dstart.state=target/start/state}
  */
@@ -52,19 +73,52 @@ public class AppStart {
     /** At most this many activities are followed from the launcher. */
     private static final int MAX_SCREENS = 12;
 
+    private static StubServer server;
+
+    /** Before the application starts: every web-service stand-in, and the app pointed at them. */
+    @BeforeClass
+    public static void startServices() throws IOException {
+        server = startStubServer();
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
+    static StubServer startStubServer() throws IOException {
+        StubServer stubs = new StubServer();
+        new BackendService(stubs);
+        new FacebookGraphService(stubs);
+        new LiveFeedService(stubs);
+        new NotifyService(stubs);
+        new TamagoService(stubs);
+        new TwitchService(stubs);
+        new VideoFeedService(stubs);
+        new YouTubeCommentService(stubs);
+        new YouTubeLiveChatService(stubs);
+        new YouTubeSubscriptionService(stubs);
+        System.setProperty(BackendHost.PROPERTY, stubs.startServer());
+        return stubs;
+    }
+
     @Test
     public void startFromLauncher() throws IOException {
         File out = new File(System.getProperty("start.out", "target/start"));
         File state = new File(System.getProperty("start.state", new File(out, "state").getPath()));
         restorePreferences(state);
         List<Activity> screens = start(out);
+        Activity reached = screens.get(screens.size() - 1);
+        System.out.println("Reached: " + reached.getClass().getName());
+        leave(reached);
         savePreferences(state);
-        System.out.println("Reached: " + screens.get(screens.size() - 1).getClass().getName());
     }
 
     /** Launches the launcher activity and follows what it starts; returns each screen reached. */
     static List<Activity> start(File out) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
+        grantPermissions(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> screens = new ArrayList<>();
         while (intent != null && screens.size() < MAX_SCREENS) {
@@ -76,6 +130,39 @@ public class AppStart {
             intent = nextStartedActivity(app);
         }
         return screens;
+    }
+
+    /**
+     * The device's user has allowed what the app asks for: the permissions of its manifest,
+     * drawing over other apps and reading notifications. Without them the start waits on the
+     * overlay guide or a permission page.
+     */
+    private static void grantPermissions(Application app) {
+        try {
+            String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            if (requested != null) {
+                shadowOf(app).grantPermissions(requested);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, DuNotificationListenerService.class).flattenToString());
+    }
+
+    /**
+     * The user leaves the screen reached with Back, as when closing the app: a welcome page that
+     * is left is seen, and the next start skips it.
+     */
+    static void leave(Activity activity) {
+        for (int i = 0; i < 2 && !activity.isFinishing(); i++) {
+            activity.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("Left with Back: " + activity.getClass().getName()
+                + (activity.isFinishing() ? " (closed)" : ""));
     }
 
     private static Activity launch(Intent intent) {
@@ -91,9 +178,17 @@ public class AppStart {
         }
     }
 
-    /** The next activity of this app that was started, or null when a screen waits for the user. */
+    /**
+     * The activity that the last screen started on top of itself, or null when it started none and
+     * so waits for the user (or has quit). Activities started before it stay below the top one, as
+     * on a device, where they are created only once the top one is left.
+     */
     private static Intent nextStartedActivity(Application app) {
+        Intent top = null;
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (top != null) {
+                continue;
+            }
             if (next.getComponent() == null) {
                 next.setPackage(app.getPackageName());
                 android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
@@ -103,10 +198,10 @@ public class AppStart {
                 next.setClassName(app, info.activityInfo.name);
             }
             if (app.getPackageName().equals(next.getComponent().getPackageName())) {
-                return next;
+                top = next;
             }
         }
-        return null;
+        return top;
     }
 
     private static void show(Activity activity, File out, int index) throws IOException {
