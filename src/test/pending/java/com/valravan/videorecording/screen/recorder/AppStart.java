@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -38,7 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +66,7 @@ import java.util.Set;
  * prints the activity's name and visible texts and writes a PNG of the window to {@code start.out}.
  * The app's preferences (its first-start state) are kept in {@code start.state} between two runs.
  * The web services that the app calls are the stand-ins of stubs/, on 127.0.0.1; the device has
- * allowed what the app asks for (see {@link #grantPermissions}).
+ * allowed what the app asks for (see {@link #prepareDevice}).
  * <p>
  * Run: {@code mvn -q test -Dtest=AppStart -Dstart.out=target/start -Dstart.state=target/start/state}
  */
@@ -78,7 +83,7 @@ public class AppStart {
     /** Before the application starts: every web-service stand-in, and the app pointed at them. */
     @BeforeClass
     public static void startServices() throws IOException {
-        server = startStubServer();
+        startStubServer();
     }
 
     @AfterClass
@@ -87,7 +92,7 @@ public class AppStart {
         server.stop();
     }
 
-    static StubServer startStubServer() throws IOException {
+    static void startStubServer() throws IOException {
         StubServer stubs = new StubServer();
         new BackendService(stubs);
         new FacebookGraphService(stubs);
@@ -100,7 +105,7 @@ public class AppStart {
         new YouTubeLiveChatService(stubs);
         new YouTubeSubscriptionService(stubs);
         System.setProperty(BackendHost.PROPERTY, stubs.startServer());
-        return stubs;
+        server = stubs;
     }
 
     @Test
@@ -118,7 +123,7 @@ public class AppStart {
     /** Launches the launcher activity and follows what it starts; returns each screen reached. */
     static List<Activity> start(File out) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        grantPermissions(app);
+        prepareDevice(app);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> screens = new ArrayList<>();
         while (intent != null && screens.size() < MAX_SCREENS) {
@@ -135,14 +140,14 @@ public class AppStart {
     /**
      * The device's user has allowed what the app asks for: the permissions of its manifest,
      * drawing over other apps and reading notifications. Without them the start waits on the
-     * overlay guide or a permission page.
+     * overlay guide or a permission page. It is on Wi-Fi, which the app's requests name.
      */
-    private static void grantPermissions(Application app) {
+    private static void prepareDevice(Application app) {
         try {
             String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (requested != null) {
-                shadowOf(app).grantPermissions(requested);
+                shadowOf(app).prepareDevice(requested);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -150,6 +155,11 @@ public class AppStart {
         ShadowSettings.setCanDrawOverlays(true);
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, DuNotificationListenerService.class).flattenToString());
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
     }
 
     /**

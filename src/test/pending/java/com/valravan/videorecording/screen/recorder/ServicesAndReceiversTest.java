@@ -13,6 +13,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
@@ -108,8 +109,10 @@ public class ServicesAndReceiversTest {
     public void quitBroadcastClosesOnlyTheNamedScreen() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         QuitBroadcastActivity.sendQuitIncludeBroadcast("another");
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(welcome.isFinishing());
         QuitBroadcastActivity.sendQuitIncludeBroadcast("welcome");
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.isFinishing());
     }
 }

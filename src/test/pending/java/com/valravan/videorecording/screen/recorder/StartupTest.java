@@ -2,34 +2,55 @@ package com.valravan.videorecording.screen.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.rentarix.AppMixActivity;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.HomeActivity;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The start: the application arms the 12-hour report alarm, and the splash runs the startup flow
- * to the home screen, with the welcome over it on a first start only.
+ * The start: the application arms the 12-hour report alarm, and the app started from its launcher
+ * as {@link AppStart} starts it shows the welcome on a first start and the home screen after.
+ * Drawn as AppStart draws, in its sandbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DuRecorderApplication.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
 public class StartupTest {
+    @Rule
+    public TemporaryFolder screenshots = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServices() throws IOException {
+        AppStart.startStubServer();
+    }
+
+    @AfterClass
+    public static void stopServices() {
+        AppStart.stopServices();
+    }
 
     @Test
     public void applicationArmsTheHalfDayAlarm() {
@@ -43,19 +64,22 @@ public class StartupTest {
     }
 
     @Test
-    public void firstStartOpensHomeWithTheWelcomeOverItAndLaterStartsDoNot() {
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppMixActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
-        assertEquals(WelcomeActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-
-        AppPrefs.hideWindow();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AppMixActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
-        assertNull(app.getNextStartedActivity());
+    public void firstStartWaitsOnTheWelcomeAndTheNextReachesHome() throws IOException {
+        List<Activity> first = AppStart.start(screenshots.getRoot());
+        assertEquals(Arrays.asList(SplashActivity.class, WelcomeActivity.class), types(first));
+        AppStart.leave(first.get(1));
         assertFalse(AppPrefs.isShowWindow());
+
+        List<Activity> second = AppStart.start(screenshots.getRoot());
+        assertEquals(Arrays.asList(SplashActivity.class, AppMixActivity.class, HomeActivity.class),
+                types(second));
+    }
+
+    private static List<Class<?>> types(List<Activity> screens) {
+        List<Class<?>> types = new ArrayList<>();
+        for (Activity screen : screens) {
+            types.add(screen.getClass());
+        }
+        return types;
     }
 }

@@ -2,6 +2,11 @@ package com.valravan.videorecording.screenrecorder.base.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screenrecorder.donate.PaypalAccountResponse;
@@ -21,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +40,12 @@ public class ApiClientTest {
 
     @Before
     public void startBackend() throws Exception {
+        // The device is on Wi-Fi, which the request headers name.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         server = new StubServer();
         backend = new BackendService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());

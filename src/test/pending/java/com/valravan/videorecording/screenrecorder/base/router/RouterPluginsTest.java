@@ -3,6 +3,7 @@ package com.valravan.videorecording.screenrecorder.base.router;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.valravan.videorecording.screenrecorder.base.router.plugin.WebRouterPl
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,7 +53,8 @@ public class RouterPluginsTest {
 
     @Test
     public void webPageOpensInTheAppsWebView() {
-        registry.route(app, "https://example.org/event?id=3");
+        // The app routes a page from a screen's context (a banner's view).
+        registry.route(Robolectric.buildActivity(Activity.class).get(), "https://example.org/event?id=3");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DuWebViewActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://example.org/event?id=3", started.getStringExtra("url"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
@@ -32,11 +33,13 @@ public class ScreenRecordPermissionManagerTest {
         Intent refused = new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION");
         refused.putExtra("result_code", 0);
         LocalBroadcastManager.getInstance(app).sendBroadcast(refused);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, answers.size());
         assertNull(answers.get(0).projection);
 
         // the queue was emptied, so a later answer reaches nobody
         LocalBroadcastManager.getInstance(app).sendBroadcast(refused);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, answers.size());
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.DialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,7 @@ public class SceneShareTest {
 
     /**
      * The third finished recording, and only that one, opens the app share scene; with no share
-     * app installed it offers the share button, and a tap closes the scene.
+     * app installed it offers the share button, and a tap closes the scene and opens the share dialog.
      */
     @Test
     public void thirdRecordingOpensTheShareSceneOnce() {
@@ -48,7 +49,11 @@ public class SceneShareTest {
                 assertEquals(View.VISIBLE, shareButton.getVisibility());
                 assertEquals(View.GONE, dialog.findViewById(R.id.durec_scene_share_more_app_layout).getVisibility());
                 shareButton.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
                 assertTrue(activity.isFinishing());
+                // the app's share text goes to the share dialog
+                assertEquals(DialogActivity.class.getName(),
+                        shadowOf(app).getNextStartedActivity().getComponent().getClassName());
             }
         }
         assertNull(shadowOf(app).getNextStartedActivity());
