@@ -11,8 +11,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -39,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -73,6 +77,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
 
     /** At most this many activities are followed from the launcher. */
@@ -140,14 +145,15 @@ public class AppStart {
     /**
      * The device's user has allowed what the app asks for: the permissions of its manifest,
      * drawing over other apps and reading notifications. Without them the start waits on the
-     * overlay guide or a permission page. It is on Wi-Fi, which the app's requests name.
+     * overlay guide or a permission page. It is on Wi-Fi, which the app's requests name, and its
+     * shared storage is mounted.
      */
     private static void prepareDevice(Application app) {
         try {
             String[] requested = app.getPackageManager().getPackageInfo(app.getPackageName(),
                     PackageManager.GET_PERMISSIONS).requestedPermissions;
             if (requested != null) {
-                shadowOf(app).prepareDevice(requested);
+                shadowOf(app).grantPermissions(requested);
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
@@ -160,6 +166,9 @@ public class AppStart {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(wifi);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
     }
 
     /**
@@ -233,7 +242,8 @@ public class AppStart {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) {
+        // Pages of a pager beside the one shown lie outside the window.
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (view instanceof TextView) {
