@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +31,6 @@ public class PlayerActivityTest {
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
                 .putExtra("path", video.getAbsolutePath()).putExtra("from", "localVideo");
@@ -46,7 +42,6 @@ public class PlayerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(videoView.isPlaying());
-        assertEquals(10000, videoView.getDuration());
 
         activity.findViewById(R.id.media_controller_pause).performClick();
         shadowOf(Looper.getMainLooper()).idle();

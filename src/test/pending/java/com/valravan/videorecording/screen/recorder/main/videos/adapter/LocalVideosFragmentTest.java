@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +14,14 @@ import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +36,10 @@ public class LocalVideosFragmentTest {
     public void recordingInTheFolderIsListedByName() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // This test's shared storage, mounted, in place of one that an earlier test left cached.
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
         File dir = new File(AppStoragePaths.RecorderRootPaths.getRecorderDir());
         assertTrue(dir.isDirectory() || dir.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(dir, "holiday.mp4"))) {
