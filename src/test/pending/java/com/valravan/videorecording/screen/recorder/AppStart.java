@@ -4,10 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.QueuedWork;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.FacebookGraphService;
@@ -44,25 +45,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Starts the app the way its host does: the manifest's Application, then the launcher activity, then
@@ -78,6 +74,7 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     /** At most this many activities are followed from the launcher. */
@@ -118,6 +115,7 @@ public class AppStart {
         File out = new File(System.getProperty("start.out", "target/start"));
         File state = new File(System.getProperty("start.state", new File(out, "state").getPath()));
         restorePreferences(state);
+        // The application starts here, on its first use, with the kept state in place.
         List<Activity> screens = start(out);
         Activity reached = screens.get(screens.size() - 1);
         System.out.println("Reached: " + reached.getClass().getName());
@@ -260,64 +258,37 @@ public class AppStart {
         }
     }
 
-    /** Saves every preferences file of the app, as the app keeps them across starts. */
-    @SuppressWarnings("unchecked")
-    private static void savePreferences(File state) throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        File[] files = new File(app.getApplicationInfo().dataDir, "shared_prefs").listFiles();
-        HashMap<String, HashMap<String, Serializable>> all = new HashMap<>();
-        for (File file : files == null ? new File[0] : files) {
-            String name = file.getName().replaceFirst("\\.xml$", "");
-            HashMap<String, Serializable> values = new HashMap<>();
-            for (Map.Entry<String, ?> entry : app.getSharedPreferences(name, 0).getAll().entrySet()) {
-                Object value = entry.getValue();
-                values.put(entry.getKey(), value instanceof Set
-                        ? new HashSet<>((Set<String>) value) : (Serializable) value);
-            }
-            all.put(name, values);
-        }
-        state.mkdirs();
-        try (ObjectOutputStream stream = new ObjectOutputStream(
-                new FileOutputStream(new File(state, "preferences.ser")))) {
-            stream.writeObject(all);
-        }
+    /**
+     * The app's preferences folder. With the application created lazily, it is known (and filled)
+     * before the application starts, as a device keeps it between two starts of the app.
+     */
+    private static File preferencesDir() {
+        String dataDir = R.class.getPackage().getName() + "-dataDir";
+        return new File(RuntimeEnvironment.getTempDirectory().createIfNotExists(dataDir).toFile(),
+                "shared_prefs");
     }
 
-    @SuppressWarnings("unchecked")
+    /** Keeps every preferences file of the app, once the writes it has queued are done. */
+    private static void savePreferences(File state) throws IOException {
+        QueuedWork.waitToFinish();
+        copyFiles(preferencesDir(), state);
+    }
+
     private static void restorePreferences(File state) throws IOException {
-        File file = new File(state, "preferences.ser");
-        if (!file.isFile()) {
+        if (!state.isDirectory()) {
             System.out.println("First start: no kept state in " + state);
             return;
         }
-        Map<String, Map<String, Object>> all;
-        try (ObjectInputStream stream = new ObjectInputStream(new FileInputStream(file))) {
-            all = (Map<String, Map<String, Object>>) stream.readObject();
-        } catch (ClassNotFoundException e) {
-            throw new IOException(e);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        for (Map.Entry<String, Map<String, Object>> prefs : all.entrySet()) {
-            SharedPreferences.Editor editor = app.getSharedPreferences(prefs.getKey(), 0).edit();
-            for (Map.Entry<String, Object> entry : prefs.getValue().entrySet()) {
-                Object value = entry.getValue();
-                String key = entry.getKey();
-                if (value instanceof Boolean) {
-                    editor.putBoolean(key, (Boolean) value);
-                } else if (value instanceof Integer) {
-                    editor.putInt(key, (Integer) value);
-                } else if (value instanceof Long) {
-                    editor.putLong(key, (Long) value);
-                } else if (value instanceof Float) {
-                    editor.putFloat(key, (Float) value);
-                } else if (value instanceof String) {
-                    editor.putString(key, (String) value);
-                } else if (value instanceof Set) {
-                    editor.putStringSet(key, (Set<String>) value);
-                }
-            }
-            editor.commit();
-        }
+        copyFiles(state, preferencesDir());
         System.out.println("Second start: state kept from " + state);
+    }
+
+    private static void copyFiles(File from, File to) throws IOException {
+        to.mkdirs();
+        File[] files = from.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }
