@@ -40,6 +40,8 @@ public class WelcomeTest {
         assertFalse(welcome.isFinishing());
 
         welcome.onBackPressed();
+        // leaving the welcome shows the floating window, laid out before the test ends
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(welcome.isFinishing());
         assertFalse(AppPrefs.isShowWindow());
     }
