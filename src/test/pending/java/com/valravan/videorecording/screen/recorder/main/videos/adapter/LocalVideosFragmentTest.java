@@ -16,6 +16,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,14 +33,19 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
 
+    /** Shared storage is mounted, as on a device; the app keeps its recordings there. */
+    @Before
+    public void mountStorage() {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+    }
+
     @Test
     public void recordingInTheFolderIsListedByName() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // This test's shared storage, mounted, in place of one that an earlier test left cached.
-        File storage = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
         File dir = new File(AppStoragePaths.RecorderRootPaths.getRecorderDir());
         assertTrue(dir.isDirectory() || dir.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(dir, "holiday.mp4"))) {

@@ -15,7 +15,7 @@ import com.live.rtmp.client.RtmpStreamInfo;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
-import com.valravan.videorecording.screen.recorder.main.donation.data.DonationDataSource;
+import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalDataHelper;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationFloatManager;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.DonationRankManager;
 import com.valravan.videorecording.screen.recorder.main.donation.ui.widget.LiveGoalManager;
@@ -69,7 +69,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
                 if (uiController.isCommentsOpen()) {
                     uiController.closeComments(DuRecorderApplication.getAppContext());
                 }
-                if (LiveSettings.getInstance().isViewerInfoEnabled()) {
+                if (LiveSettings.getInstance().isPauseAllowed()) {
                     uiController.hideLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 //hide the camera
@@ -88,11 +88,11 @@ public class YouTubeLiveController extends LivePlatformPresenter {
                 CameraManager.getInstance(appContext).refresh();
 
                 BaseLiveFragment uiController = LiveManager.getUiController();
-                if (LiveSettings.getInstance().isChatEnabled()) {//need refresh the chat list frame
+                if (LiveSettings.getInstance().isLiveActive()) {//need refresh the chat list frame
                     uiController.openComments(DuRecorderApplication.getAppContext());
                 }
 
-                if (LiveSettings.getInstance().isViewerInfoEnabled()) {
+                if (LiveSettings.getInstance().isPauseAllowed()) {
                     uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                     // With YouTube selected the viewer window is created but kept GONE; otherwise
                     // it is shown.
@@ -320,10 +320,10 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         YoutubeViewerPoller pollingSource = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (pollingSource != null) {
             // Polling starts with a null argument.
-            pollingSource.startPoll(null);
+            pollingSource.start(null);
         }
         SubscriptionListSource.getInstance().start();
-        DonationDataSource.getInstance().start();
+        GoalDataHelper.getInstance().start();
         reportConnected();
         registerLocationReceiver(DuRecorderApplication.getAppContext());
 
@@ -355,7 +355,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
         }
         isLive = false;
         SubscriptionListSource.getInstance().stop();
-        DonationDataSource.getInstance().stop();
+        GoalDataHelper.getInstance().stop();
         unregisterLocationReceiver(DuRecorderApplication.getAppContext());
         resetDonationUi();
     }

@@ -112,7 +112,7 @@ public class LiveToolsDialog {
         cameraSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_camera_switchbtn);
         cameraSwitch.setChecked(CameraManager.getInstance(this.context).isCameraShown());
         liveInfoSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        liveInfoSwitch.setChecked(LiveSettings.getInstance().isLiveInfoEnabled());
+        liveInfoSwitch.setChecked(LiveSettings.getInstance().isPauseAllowed());
         audioSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(LiveSettings.getInstance().isLiveNotifyAllowed());
         brushSwitch = (DuSwitchButton) menuView.findViewById(R.id.live_tools_item_brush_switchbtn);
@@ -139,7 +139,7 @@ public class LiveToolsDialog {
         // This listener is replaced by the next assignment, so only the second one takes effect.
         liveInfoSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
-                if (LiveManager.getPlatformService().isLoggedIn()) {
+                if (LiveManager.getPlatformService().isLiveOrPaused()) {
                     BaseLiveFragment uiController = LiveManager.getUiController();
                     uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                     uiController.setCommentsVisibility(View.GONE);

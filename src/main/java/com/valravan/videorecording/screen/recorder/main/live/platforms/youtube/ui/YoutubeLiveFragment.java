@@ -50,8 +50,8 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
     protected void onShow() {
         // The pending flag is cleared before the refresh, so a set flag triggers exactly one
         // refresh.
-        if (LiveSettings.getInstance().isRefreshPending()) {
-            LiveSettings.getInstance().setRefreshPending(false);
+        if (LiveSettings.getInstance().getLiveCoverFlag()) {
+            LiveSettings.getInstance().setLiveCoverFlag(false);
             refresh();
         }
     }
@@ -80,7 +80,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         super.onPause(context);
         // The listener is cleared only when the window was showing, so a hidden window keeps its
         // listener.
-        if (chatInputWindow != null && chatInputWindow.isWindowShowing()) {
+        if (chatInputWindow != null && chatInputWindow.isShowing()) {
             chatInputWindow.dismiss();
             chatInputWindow.setListener(null);
         }
@@ -101,7 +101,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
 
         YoutubeViewerPoller dataProvider = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.startPoll(YoutubeLiveFragment.this);
+            dataProvider.start(YoutubeLiveFragment.this);
         }
 
         // Chat polling restarts on start only while the session is live. The viewer poller starts
@@ -119,7 +119,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         super.onStop(context);
         YoutubeViewerPoller dataProvider = (YoutubeViewerPoller) LiveManager.getDataProvider();
         if (dataProvider != null) {
-            dataProvider.stop2();
+            dataProvider.stop();
         }
 
         // Chat polling stops only when the fragment is detached and the session is not live. A
