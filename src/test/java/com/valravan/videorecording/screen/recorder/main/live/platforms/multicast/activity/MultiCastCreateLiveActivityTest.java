@@ -240,7 +240,7 @@ public class MultiCastCreateLiveActivityTest {
 
         MulticastLiveController live = LiveManager.getPlatformService();
         TextView status = activity.findViewById(R.id.live_stream_status);
-        waitFor(() -> status.getVisibility() == View.VISIBLE);
+        waitFor(() -> status.getVisibility() == View.VISIBLE && status.length() > 0);
         assertEquals(activity.getString(R.string.durec_fail_to_conenct), status.getText().toString());
         assertTrue(live.isStopped());
         assertFalse(activity.isFinishing());
