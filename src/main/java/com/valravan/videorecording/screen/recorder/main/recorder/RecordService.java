@@ -667,7 +667,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     private void configMediaRecorder() {
         this.orientation = this.context.getResources().getConfiguration().orientation;
         int videoOrientation = MediaRecordParams.getOrientationMode();
-        Pair size = MediaRecordParams.getResolution();
+        Pair size = MediaRecordParams.getResolutionSetting();
         boolean audioEnabled = MediaRecordParams.isAudioRecordEnabled();
         int bitRate = MediaRecordParams.getBitrate();
         int frameRate = MediaRecordParams.getFrameRate();

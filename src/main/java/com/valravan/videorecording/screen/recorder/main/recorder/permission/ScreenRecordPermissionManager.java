@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -112,6 +114,11 @@ public class ScreenRecordPermissionManager {
                 mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
             }
             holder.projection = mediaProjection;
+            if (mediaProjection != null) {
+                // From Android 14 a projection with no callback refuses every virtual display.
+                mediaProjection.registerCallback(new MediaProjection.Callback() {
+                }, new Handler(Looper.getMainLooper()));
+            }
         } catch (Exception e) {
         }
         return holder;

@@ -1,0 +1,189 @@
+package com.valravan.videorecording.screen.recorder.main.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Surface;
+
+import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
+import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Recording the screen from the notification's buttons: RecordService asks for the capture, the
+ * screen encoder and the muxer write an MP4 to the recordings folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, RecordServiceTest.ScreenCodec.class})
+public class RecordServiceTest {
+    /** A baseline SPS of a 320x240 stream and its PPS, as an H.264 encoder gives them. */
+    private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
+    private static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
+
+    /**
+     * The device's codec with its input surface: Robolectric's codec gives no input surface and
+     * nothing draws on a surface there, so the mirrored screen is one plain grey frame, which the
+     * surface holds ready each time the encoder looks for output, until its input is ended.
+     */
+    @Implements(MediaCodec.class)
+    public static class ScreenCodec extends ShadowMediaCodec {
+        private static final byte[] SCREEN = new byte[64];
+        private volatile boolean surfaceInput;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            surfaceInput = true;
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            surfaceInput = false;
+        }
+
+        @Override
+        @Implementation
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            int index = surfaceInput ? native_dequeueInputBuffer(0) : -1;
+            if (index >= 0) {
+                getBuffer(true, index).put(SCREEN);
+                native_queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000,
+                        MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            }
+            return super.native_dequeueOutputBuffer(info, timeoutUs);
+        }
+    }
+
+    /** An H.264 encoder: each frame becomes one IDR slice, and its output format has SPS and PPS. */
+    private static void addVideoEncoder() {
+        ShadowMediaCodecList.reset();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1920))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setIsEncoder(true).build()).build());
+        ShadowMediaCodec.addEncoder("avc.encoder", new ShadowMediaCodec.CodecConfig(128, 128,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(new byte[]{0, 0, 0, 1, 0x65}).put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+                    }
+                }));
+    }
+
+    /** Runs the main looper while the recorder works on its own threads. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps a button of the recording notification: its broadcast reaches DuReceiver. */
+    private static void tap(String button) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.notification." + button)
+                .setClass(app, DuReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The grant lasts as long as the process; the next test starts with none. */
+    @After
+    public void forgetCaptureGrant() {
+        ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
+    }
+
+    @Test
+    public void recordsTheScreenToAnMp4() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        addVideoEncoder();
+        // The screen encoder, no sound and no countdown, as the settings choose them.
+        MediaRecordParams.setEncoderLevel(1);
+        MediaRecordParams.setAudioRecordEnabled(false);
+        MediaRecordParams.setCountdownSeconds(0);
+        RecordService service = RecordService.getInstance(app);
+
+        long begin = System.nanoTime();
+        tap("START_RECORD");
+        Intent prompt = shadowOf(app).getNextStartedActivity();
+        assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
+        // The user allows the capture in the prompt.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
+                        .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
+        waitFor(() -> service.getState() == 4);
+        String path = service.getRecordingPath();
+        waitFor(() -> service.getRecordTime() >= 1000);
+        tap("STOP_RECORD");
+        waitFor(() -> service.getState() == 1);
+        long elapsed = System.nanoTime() - begin;
+
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(path);
+        AnalysisResult video = analyzer.getVideoTrack();
+        assertNotNull(video);
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, video.format.mimeType);
+        assertTrue(video.sampleTable.sampleCount > 10);
+        // The second that the service counted, and no more than the test ran.
+        assertTrue(video.durationUs >= 1_000_000);
+        assertTrue(video.durationUs < elapsed / 1000);
+    }
+}
