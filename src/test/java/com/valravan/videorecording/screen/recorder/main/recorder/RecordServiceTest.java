@@ -93,7 +93,7 @@ public class RecordServiceTest {
     }
 
     /** An H.264 encoder: each frame becomes one IDR slice, and its output format has SPS and PPS. */
-    private static void addVideoEncoder() {
+    public static void addVideoEncoder() {
         ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
