@@ -464,9 +464,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                     TransparentActivity.start(RecordService.this.context, null, 800);
                 }
                 // A new watchdog is made per recording. It reads recordPath, so prepareRecord must
-                // have set the path before this point.
-                RecordService.this.storageWatchdog = new StorageWatchdog();
-                RecordService.this.storageWatchdog.start();
+                // have set the path before this point. It is started from a local: a second start
+                // thread (a second tap while the capture prompt was open) may replace the field.
+                StorageWatchdog watchdog = new StorageWatchdog();
+                RecordService.this.storageWatchdog = watchdog;
+                watchdog.start();
                 if (RecordService.this.recorder != null) {
                     RecordService.this.recorder.startRecording(ScreenRecordPermissionManager.fetchProjection(RecordService.this.context).projection,
                             AudioPermissionRequester.getRecorder());

@@ -13,6 +13,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -67,6 +68,7 @@ public class RecordServiceTest {
     public static class ScreenCodec extends ShadowMediaCodec {
         private static final byte[] SCREEN = new byte[64];
         private volatile boolean surfaceInput;
+        private volatile boolean suspended;
 
         @Implementation
         protected Surface createInputSurface() {
@@ -79,10 +81,16 @@ public class RecordServiceTest {
             surfaceInput = false;
         }
 
+        /** While suspended ("drop-input-frames" 1), the frames drawn on the surface are dropped. */
+        @Implementation
+        protected void setParameters(Bundle params) {
+            suspended = params.getInt(MediaCodec.PARAMETER_KEY_SUSPEND, suspended ? 1 : 0) != 0;
+        }
+
         @Override
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-            int index = surfaceInput ? native_dequeueInputBuffer(0) : -1;
+            int index = surfaceInput && !suspended ? native_dequeueInputBuffer(0) : -1;
             if (index >= 0) {
                 getBuffer(true, index).put(SCREEN);
                 native_queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000,
@@ -130,11 +138,14 @@ public class RecordServiceTest {
         }
     }
 
-    /** Taps a button of the recording notification: its broadcast reaches DuReceiver. */
+    /**
+     * Taps a button of the recording notification: its explicit broadcast reaches the manifest's
+     * DuReceiver alone (Robolectric would also hand it to the one the application registers).
+     */
     private static void tap(String button) {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.notification." + button)
-                .setClass(app, DuReceiver.class));
+        new DuReceiver().onReceive(app, new Intent("com.capturerecorder.receditor.screen.recorder.notification."
+                + button).setClass(app, DuReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -145,7 +156,7 @@ public class RecordServiceTest {
     }
 
     @Test
-    public void recordsTheScreenToAnMp4() throws Exception {
+    public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -172,9 +183,18 @@ public class RecordServiceTest {
         waitFor(() -> service.getState() == 4);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
+        // A pause of a second leaves no gap: the frames after the resume follow on.
+        tap("PAUSE_RECORD");
+        waitFor(() -> service.getState() == 5);
+        long pausedAt = System.nanoTime();
+        Thread.sleep(1000);
+        tap("RESUME_RECORD");
+        waitFor(() -> service.getState() == 4);
+        long paused = System.nanoTime() - pausedAt;
+        waitFor(() -> service.getRecordTime() >= 2000);
         tap("STOP_RECORD");
         waitFor(() -> service.getState() == 1);
-        long elapsed = System.nanoTime() - begin;
+        long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(path);
@@ -182,8 +202,8 @@ public class RecordServiceTest {
         assertNotNull(video);
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, video.format.mimeType);
         assertTrue(video.sampleTable.sampleCount > 10);
-        // The second that the service counted, and no more than the test ran.
-        assertTrue(video.durationUs >= 1_000_000);
+        // The two seconds that the service counted, and no more than the test ran unpaused.
+        assertTrue(video.durationUs >= 2_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
     }
 }
