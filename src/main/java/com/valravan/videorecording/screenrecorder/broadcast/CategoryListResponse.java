@@ -13,6 +13,11 @@ public final class CategoryListResponse {
         public CategorySnippet snippet;
         public String id;
         public CategoryChannel channel;
+        public CategoryStatistics statistics;
+
+        public static final class CategoryStatistics {
+            public String viewCount;
+        }
 
         public static final class CategoryChannel {
             public String concurrentViewers;
@@ -26,6 +31,10 @@ public final class CategoryListResponse {
             public String[] tags;
             public String categoryId;
             public String description;
+            public String channelId;
+            public Thumbnails thumbnails;
+            /** "live" while the video is on air, "upcoming" before and "none" after. */
+            public String liveBroadcastContent;
         }
     }
 }

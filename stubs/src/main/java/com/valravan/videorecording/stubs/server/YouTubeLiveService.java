@@ -4,16 +4,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Stand-in for the YouTube Data API calls that take a live on air: the test account's channel, its
  * persistent broadcast with the stream bound to it (listed, updated with what is put, moved
  * through its life cycle), the stream's ingestion point, the live video's viewers and tags, and
  * chat moderators. Objects carry the app's field names: a channel {"channelId","snippet":{"title",
- * "thumbnails":{"mediumThumbnail":{"url"}}}}, a broadcast {"id","snippet","status":
+ * "description","thumbnails":{"mediumThumbnail":{"url"}}},"statistics":{"subscriberCount",
+ * "hiddenSubscriberCount"}}, a broadcast {"id","snippet","status":
  * {"lifeCycleStatus","privacyStatus"},"contentDetails":{"boundStreamId",...}}, a stream
  * {"cdn":{"ingestionInfo":{"ingestionAddress","streamName"}}}, a video {"id","snippet":{"title",
- * "categoryId","tags"},"channel":{"concurrentViewers"}}. A completed broadcast is followed by a
- * fresh one, ready for the next live.
+ * "categoryId","tags","channelId","thumbnails","liveBroadcastContent"},"channel":{"concurrentViewers"},
+ * "statistics":{"viewCount"}}. A completed broadcast is followed by a fresh one, ready for the next
+ * live; each stays a video that anyone can look up by id, as does the channel.
  */
 public class YouTubeLiveService {
     static final String INGESTION_ADDRESS = "rtmp://a.rtmp.youtube.com/live2";
@@ -21,7 +26,7 @@ public class YouTubeLiveService {
     static final String STREAM_NAME = "test-stream-key";
 
     private JSONObject broadcast;
-    private int broadcasts;
+    private final Map<String, JSONObject> broadcasts = new HashMap<>();
     private final JSONArray tags = new JSONArray();
     private int moderators;
 
@@ -46,24 +51,35 @@ public class YouTubeLiveService {
     }
 
     private void newBroadcast() throws JSONException {
-        broadcasts++;
-        broadcast = new JSONObject().put("id", "broadcast-" + broadcasts)
+        String id = "broadcast-" + (broadcasts.size() + 1);
+        broadcast = new JSONObject().put("id", id)
                 .put("snippet", new JSONObject().put("title", "").put("channelId", YouTubeAccount.CHANNEL_ID)
-                        .put("liveChatId", "chat-" + broadcasts)
+                        .put("liveChatId", "chat-" + id.substring("broadcast-".length()))
                         .put("thumbnails", new JSONObject().put("mediumThumbnail",
-                                new JSONObject().put("url", "https://i.ytimg.example/broadcast-" + broadcasts + ".jpg"))))
+                                new JSONObject().put("url", "https://i.ytimg.example/" + id + ".jpg"))))
                 .put("status", new JSONObject().put("lifeCycleStatus", "ready").put("privacyStatus", "public"))
                 .put("contentDetails", new JSONObject().put("boundStreamId", STREAM_ID).put("enableEmbed", true)
                         .put("monitorStream", new JSONObject()));
+        broadcasts.put(id, broadcast);
     }
 
+    /**
+     * The account's own channel ("mine") needs a sign-in; a channel by id is public. The test
+     * channel is the only one held, and it can't subscribe to itself, so it has no subscribers.
+     */
     private Object channels(StubServer.Request r) throws Exception {
-        YouTubeAccount.signedIn(r);
+        JSONArray items = new JSONArray();
+        if (r.param("id") == null) {
+            YouTubeAccount.signedIn(r);
+        } else if (!YouTubeAccount.CHANNEL_ID.equals(r.param("id"))) {
+            return new JSONObject().put("items", items);
+        }
         JSONObject channel = new JSONObject().put("channelId", YouTubeAccount.CHANNEL_ID)
-                .put("snippet", new JSONObject().put("title", YouTubeAccount.CHANNEL_TITLE)
+                .put("snippet", new JSONObject().put("title", YouTubeAccount.CHANNEL_TITLE).put("description", "")
                         .put("thumbnails", new JSONObject().put("mediumThumbnail",
-                                new JSONObject().put("url", "https://yt3.ggpht.example/test-channel.jpg"))));
-        return new JSONObject().put("items", new JSONArray().put(channel));
+                                new JSONObject().put("url", "https://yt3.ggpht.example/test-channel.jpg"))))
+                .put("statistics", new JSONObject().put("subscriberCount", "0").put("hiddenSubscriberCount", false));
+        return new JSONObject().put("items", items.put(channel));
     }
 
     /** By id, the broadcast's status; otherwise the account's broadcasts. */
@@ -79,7 +95,7 @@ public class YouTubeLiveService {
     private Object update(StubServer.Request r) throws Exception {
         YouTubeAccount.signedIn(r);
         JSONObject sent = r.jsonObject();
-        found(sent.optString("id"));
+        JSONObject broadcast = found(sent.optString("id"));
         JSONObject snippet = sent.optJSONObject("snippet");
         if (snippet == null || snippet.optString("title").trim().isEmpty()) {
             throw YouTubeAccount.error(400, "Bad Request", "invalidTitle", "The broadcast needs a title.");
@@ -96,7 +112,7 @@ public class YouTubeLiveService {
         YouTubeAccount.signedIn(r);
         JSONObject status = found(r.param("id")).getJSONObject("status");
         status.put("lifeCycleStatus", r.param("broadcastStatus"));
-        if ("complete".equals(r.param("broadcastStatus"))) {
+        if ("complete".equals(r.param("broadcastStatus")) && status == broadcast.getJSONObject("status")) {
             newBroadcast();
         }
         return status;
@@ -112,24 +128,28 @@ public class YouTubeLiveService {
         return new JSONObject().put("items", items);
     }
 
-    /** The live video is the broadcast: nobody watches it here. */
+    /** A live video is its broadcast, live while the broadcast is: nobody watches it here. */
     private Object video(StubServer.Request r) throws Exception {
-        found(r.param("id"));
-        return videos();
+        return videos(found(r.param("id")));
     }
 
-    private JSONObject videos() throws JSONException {
-        JSONObject snippet = new JSONObject().put("title", broadcast.getJSONObject("snippet").optString("title"))
-                .put("categoryId", "20").put("tags", tags);
+    private JSONObject videos(JSONObject broadcast) throws JSONException {
+        JSONObject held = broadcast.getJSONObject("snippet");
+        String state = broadcast.getJSONObject("status").getString("lifeCycleStatus");
+        JSONObject snippet = new JSONObject().put("title", held.optString("title"))
+                .put("categoryId", "20").put("tags", tags).put("channelId", held.get("channelId"))
+                .put("thumbnails", held.get("thumbnails")).put("liveBroadcastContent",
+                        "live".equals(state) ? "live" : "complete".equals(state) ? "none" : "upcoming");
         JSONObject video = new JSONObject().put("id", broadcast.getString("id")).put("snippet", snippet)
-                .put("channel", new JSONObject().put("concurrentViewers", "0"));
+                .put("channel", new JSONObject().put("concurrentViewers", "0"))
+                .put("statistics", new JSONObject().put("viewCount", "0"));
         return new JSONObject().put("items", new JSONArray().put(video));
     }
 
     private Object updateVideo(StubServer.Request r) throws Exception {
         YouTubeAccount.signedIn(r);
         JSONObject sent = r.jsonObject();
-        found(sent.optString("id"));
+        JSONObject broadcast = found(sent.optString("id"));
         JSONArray sentTags = sent.getJSONObject("snippet").optJSONArray("tags");
         while (tags.length() > 0) {
             tags.remove(0);
@@ -137,12 +157,12 @@ public class YouTubeLiveService {
         for (int i = 0; sentTags != null && i < sentTags.length(); i++) {
             tags.put(sentTags.getString(i));
         }
-        return videos();
+        return videos(broadcast);
     }
 
     private JSONObject found(String id) throws Exception {
-        if (broadcast.getString("id").equals(id)) {
-            return broadcast;
+        if (broadcasts.containsKey(id)) {
+            return broadcasts.get(id);
         }
         throw YouTubeAccount.error(404, "Not Found", "liveBroadcastNotFound", "The broadcast was not found.");
     }

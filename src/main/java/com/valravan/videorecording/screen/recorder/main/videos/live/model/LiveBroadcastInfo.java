@@ -1,15 +1,15 @@
 package com.valravan.videorecording.screen.recorder.main.videos.live.model;
 
 /**
- * A YouTube broadcast as the live detail screens read it: its title, thumbnail and channel, and
- * the start and end times that the status check reports. offlineFlag is 0 while the broadcast is
- * live; any other value means it has ended.
+ * A YouTube video as the live detail screens read it: its title, thumbnail and channel, and the
+ * count that the status check reports. offlineFlag is not 0 while the video is live; the check then
+ * shows endTime, its viewers now, and once it has ended, startTime, its views.
  */
 public class LiveBroadcastInfo {
     public String videoTitle;
     public String videoThumbnails;
     public String channelId;
-    /** Start and end times in milliseconds, null while unknown. */
+    /** Counts of views and of viewers now, null while unknown. */
     public Long startTime;
     public Long endTime;
     public int offlineFlag;

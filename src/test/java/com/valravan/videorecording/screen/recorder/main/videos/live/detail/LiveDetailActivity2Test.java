@@ -2,13 +2,22 @@ package com.valravan.videorecording.screen.recorder.main.videos.live.detail;
 
 import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.videos.live.model.LiveVideoInfo;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +27,42 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetailActivity2Test {
 
+    private StubServer server;
+
+    @Before
+    public void startServers() throws Exception {
+        server = new StubServer();
+        new BackendService(server);
+        new YouTubeLiveService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+    }
+
+    @After
+    public void stopServers() {
+        System.clearProperty(BackendHost.PROPERTY);
+        server.stop();
+    }
+
     private static Intent route(String videoId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetailActivity2.class);
-        return videoId == null ? intent : intent.putExtra("videoId", videoId).putExtra("liveChatId", "chat1");
+        return videoId == null ? intent : intent.putExtra("videoId", videoId).putExtra("liveChatId", "chat-1");
+    }
+
+    /** A routed live's video and channel are looked up, and its detail page opens with them. */
+    @Test
+    public void opensTheDetailOfALookedUpLive() throws Exception {
+        LiveDetailActivity2 activity = Robolectric.buildActivity(LiveDetailActivity2.class, route("broadcast-1"))
+                .setup().get();
+        waitFor(activity::isFinishing);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveDetailActivity.class.getName(), opened.getComponent().getClassName());
+        LiveVideoInfo info = opened.getBundleExtra("bundle").getParcelable("liveInfo");
+        assertEquals("broadcast-1", info.videoId);
+        assertEquals("https://i.ytimg.example/broadcast-1.jpg", info.videoThumbnails);
+        assertEquals("UC-test-channel", info.channelInfo.channelId);
+        assertEquals("Test Channel", info.channelInfo.channelName);
+        assertFalse(info.channelInfo.subscribeHide);
     }
 
     /** A route without a video closes; one whose video can't be looked up offers a retry. */

@@ -22,6 +22,7 @@ import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeCommentService;
 import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,6 +45,7 @@ public class LiveDetailActivityTest {
         new BackendService(server);
         new YouTubeCommentService(server);
         new YouTubeLiveChatService(server);
+        new YouTubeLiveService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         onWifi();
         PackageInfo youtube = new PackageInfo();
@@ -69,7 +71,7 @@ public class LiveDetailActivityTest {
         video.isLiving = living;
         video.liveUrl = liveChatId;
         video.channelInfo = new ChannelInfo();
-        video.channelInfo.channelId = "UC1";
+        video.channelInfo.channelId = "UC-test-channel";
         video.channelInfo.channelName = "Chan";
         Bundle bundle = new Bundle();
         bundle.putParcelable("liveInfo", video);
@@ -140,5 +142,24 @@ public class LiveDetailActivityTest {
         laidOut(chat);
         TextView message = chat.getChildAt(1).findViewById(R.id.message);
         assertTrue(message.getText().toString().contains("hi all"));
+    }
+
+    /**
+     * A live that ends while its page is open turns from its chat to its comments and shows its
+     * views; its channel's subscribers are shown.
+     */
+    @Test
+    public void anEndedLiveTurnsToItsCommentsAndShowsItsChannelsSubscribers() throws Exception {
+        call("POST", server.getUrl() + "/www.googleapis.com/youtube/v3/liveBroadcasts/transition"
+                + "?id=broadcast-1&broadcastStatus=complete&part=status", null);
+
+        LiveDetailActivity activity = open("broadcast-1", true, "chat-1");
+        TextView views = activity.findViewById(R.id.live_detail_number);
+        waitFor(() -> "0 views".equals(views.getText().toString()));
+        assertEquals("0 views", views.getText().toString());
+        assertEquals(null, activity.findViewById(R.id.durec_live_chat_list));
+        TextView subscribers = activity.findViewById(R.id.live_detail_author_subscribe_number);
+        waitFor(() -> subscribers.getVisibility() == View.VISIBLE);
+        assertEquals("0 subscribers", subscribers.getText().toString());
     }
 }
