@@ -38,16 +38,13 @@ public class MediaMuxerWrapperTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Test
-    public void microphoneIsRecordedToAnMp4() throws Exception {
+    /** An AAC encoder added to the codec list (the live tests use it beside the video encoder). */
+    public static void addAudioEncoder() {
         MediaCodecInfo.CodecCapabilities caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder
                 .newBuilder()
                 .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
                 .setIsEncoder(true)
                 .build();
-        // The app's start has read the codec list already, and the platform keeps what it read:
-        // it is read afresh, now with the encoder.
-        ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("aac.encoder").setIsEncoder(true).setCapabilities(caps).build());
         // The shadow codec passes PCM through; like an AAC encoder, its output format carries the
@@ -65,6 +62,14 @@ public class MediaMuxerWrapperTest {
                         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
                     }
                 }));
+    }
+
+    @Test
+    public void microphoneIsRecordedToAnMp4() throws Exception {
+        // The app's start has read the codec list already, and the platform keeps what it read:
+        // it is read afresh, now with the encoder.
+        ShadowMediaCodecList.reset();
+        addAudioEncoder();
 
         final CountDownLatch done = new CountDownLatch(1);
         final CountDownLatch written = new CountDownLatch(1);
