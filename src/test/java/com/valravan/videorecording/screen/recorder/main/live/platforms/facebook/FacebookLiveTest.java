@@ -12,11 +12,17 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
@@ -71,6 +77,7 @@ public class FacebookLiveTest {
 
     @After
     public void stopServer() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
@@ -194,6 +201,64 @@ public class FacebookLiveTest {
         // Stopping the stream ends the live on Facebook.
         controller.start();
         waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
+    }
+
+    /** Finds the view showing the text in a window's tree, as the user sees it. */
+    private static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the target dialog that shows the text, once it is listed. */
+    private static void tapTarget(String text) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)) != null);
+        ((View) row[0].getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The target dialog of the create screen: the timeline's privacy, a page, a group. */
+    @Test
+    public void timelinePagesAndGroupsAreListedAndChosenOnTheCreateScreen() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        post("/me/accounts", "name", "My Page", "category", "Gaming");
+        post("/me/groups", "name", "Speedrunners", "privacy", "OPEN");
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        TextView target = screen.findViewById(R.id.live_stream_target);
+        FacebookLiveSession session = LiveManager.getPlatformApi();
+
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_status_me));
+        assertEquals(screen.getString(R.string.durec_facebook_status_me), target.getText().toString());
+        assertEquals("SELF", FacebookPrefs.getInstance().getPrivacy());
+
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_page));
+        tapTarget("My Page");
+        assertEquals("My Page", target.getText().toString());
+        assertEquals("My Page", session.getLiveTarget().name);
+
+        // A group is found by name and joined through the group entry's "add group".
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_group));
+        tapTarget(screen.getString(R.string.durec_add_group));
+        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.add_group_edit_text);
+        search.setText("runners");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapTarget("Speedrunners");
+        waitFor(() -> "Speedrunners".equals(target.getText().toString()));
+        assertEquals("Speedrunners", session.getAccount().name);
+        assertTrue(session.getLiveTarget() == null);
     }
 
     @Test

@@ -135,9 +135,6 @@ public class LiveTargetDialog {
         }
     }
 
-    /**
-     * groupItem is never assigned in this class, so this call currently has no effect.
-     */
     public void setGroupItems(List<SubTarget> items) {
         if (groupItem != null) {
             groupItem.subTargets = items;
@@ -145,8 +142,8 @@ public class LiveTargetDialog {
     }
 
     /**
-     * Privacy options come first as type-1 sub-targets, followed by a single page header. The
-     * header is reused if already present and is always reset to collapsed.
+     * Privacy options come first as type-1 sub-targets, followed by the page and group headers.
+     * The headers are reused if already present and are always reset to collapsed.
      */
     private void loadTargets() {
         items = new ArrayList<>();
@@ -167,6 +164,15 @@ public class LiveTargetDialog {
         }
         pageItem.setExpanded(false);
         items.add(pageItem);
+
+        // The group entry (id 2) holds the groups added before and the "add group" item.
+        if (groupItem == null) {
+            groupItem = new PrimaryTarget();
+            groupItem.name = context.getResources().getString(R.string.durec_facebook_group);
+            groupItem.id = 2;
+        }
+        groupItem.setExpanded(false);
+        items.add(groupItem);
     }
 
     /**
