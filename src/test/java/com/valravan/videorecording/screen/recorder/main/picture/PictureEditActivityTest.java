@@ -19,6 +19,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.picture.crop.CropImageView;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreviewActivity;
+import com.valravan.videorecording.screen.recorder.main.picture.ui.MosaicView;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.PathListCache;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -60,7 +62,9 @@ public class PictureEditActivityTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         PictureEditActivity activity = Robolectric.buildActivity(PictureEditActivity.class, intent).setup().get();
         View save = activity.findViewById(R.id.durec_save);
-        waitFor(save::isEnabled);
+        MosaicView picture = activity.findViewById(R.id.durec_picture_mosaic_view);
+        // Loaded and laid out: the picture has its place on the screen.
+        waitFor(() -> save.isEnabled() && picture.getImageDisplayRect() != null);
 
         activity.findViewById(R.id.durec_picture_edit_crop_view).performClick();
         CropImageView cropView = activity.findViewById(R.id.durec_picture_crop_view);
@@ -92,7 +96,7 @@ public class PictureEditActivityTest {
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
     }

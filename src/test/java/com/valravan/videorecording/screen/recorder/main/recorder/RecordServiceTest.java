@@ -44,8 +44,10 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -192,8 +194,25 @@ public class RecordServiceTest {
         waitFor(() -> service.getState() == 4);
         long paused = System.nanoTime() - pausedAt;
         waitFor(() -> service.getRecordTime() >= 2000);
+        // Told last, the test hears of the stop after the screens, whose updates then run here.
+        AtomicBoolean stopped = new AtomicBoolean();
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordService.RecordListener.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        case "onRecordStop":
+                            stopped.set(true);
+                        default:
+                            return null;
+                    }
+                }));
         tap("STOP_RECORD");
-        waitFor(() -> service.getState() == 1);
+        waitFor(stopped::get);
+        shadowOf(Looper.getMainLooper()).idle();
         long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();

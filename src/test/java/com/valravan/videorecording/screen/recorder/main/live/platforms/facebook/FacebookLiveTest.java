@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -233,7 +234,9 @@ public class FacebookLiveTest {
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
         post("/me/accounts", "name", "My Page", "category", "Gaming");
         post("/me/groups", "name", "Speedrunners", "privacy", "OPEN");
-        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        ActivityController<FacebookCreateLiveActivity> controller =
+                Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup();
+        FacebookCreateLiveActivity screen = controller.get();
         TextView target = screen.findViewById(R.id.live_stream_target);
         FacebookLiveSession session = LiveManager.getPlatformApi();
 
@@ -259,6 +262,8 @@ public class FacebookLiveTest {
         waitFor(() -> "Speedrunners".equals(target.getText().toString()));
         assertEquals("Speedrunners", session.getAccount().name);
         assertTrue(session.getLiveTarget() == null);
+        // Closed, the screen no longer hears the quit broadcasts of the next screens.
+        controller.destroy();
     }
 
     @Test
