@@ -22,6 +22,7 @@ import com.valravan.videorecording.screen.recorder.DuNotificationListenerService
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGuide;
 import com.valravan.videorecording.screen.recorder.main.common.FileManager;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
@@ -385,8 +386,10 @@ public class HomeActivity extends BaseActivity {
             rateTriggered = false;
         }
 
+        // Back from sharing a video to YouTube: the one-time guide to subscribe to the channel.
         if (shareToYtbPending) {
             shareToYtbPending = false;
+            SubscribeGuide.showSubscribeGuide(this);
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGuide;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 
 /**
@@ -19,7 +20,7 @@ public class RecordResultActivity extends BaseActivity {
 	private boolean shareToYoutube = false;
 
 	/**
-	 * Only sets the flag; onResume clears it again.
+	 * Only sets the flag; onResume shows the subscribe guide and clears it.
 	 */
 	private BroadcastReceiver shareReceiver = new BroadcastReceiver() {
 		@Override
@@ -94,6 +95,7 @@ public class RecordResultActivity extends BaseActivity {
 		super.onResume();
 		if (shareToYoutube) {
 			shareToYoutube = false;
+			SubscribeGuide.showSubscribeGuide(this);
 		}
 	}
 
