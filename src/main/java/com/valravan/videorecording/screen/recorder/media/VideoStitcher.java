@@ -607,7 +607,7 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onSampleReady(MediaPipeline pipeline, MediaBuffer buffer, boolean isVideo) {
+            public void onSampleReady(MediaPipeline pipeline, MediaBuffer buffer, boolean isAudio) {
                 // After an error, buffers are still released so the pipeline does not run out of
                 // them, but nothing more reaches the muxer.
                 if (aborted) {
@@ -615,19 +615,19 @@ public class VideoStitcher {
                     return;
                 }
 
-                buffer.timestampUs = updateTimestamp(buffer.timestampUs, isVideo);
+                buffer.timestampUs = updateTimestamp(buffer.timestampUs, !isAudio);
                 buffer.bufferInfo.presentationTimeUs = buffer.timestampUs;
-                muxer.readSample(isVideo, buffer);
+                muxer.readSample(isAudio, buffer);
             }
 
             @Override
-            public void onEnded(MediaPipeline pipeline, boolean isVideo) {
+            public void onEnded(MediaPipeline pipeline, boolean isAudio) {
                 // Lock matches the wait loop in run, which polls these flags every 10 ms.
                 synchronized (StitchTask.this) {
-                    if (isVideo)
-                        videoFinished = true;
-                    else
+                    if (isAudio)
                         audioFinished = true;
+                    else
+                        videoFinished = true;
                 }
             }
 

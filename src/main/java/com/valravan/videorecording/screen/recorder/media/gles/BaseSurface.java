@@ -6,6 +6,8 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.valravan.videorecording.screen.recorder.media.gl.GlBuffers;
@@ -88,7 +90,9 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         Matrix.setIdentityM(texMatrix, 0);
         textureId = GlBuffers.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(textureId);
-        surfaceTexture.setOnFrameAvailableListener(this);
+        // The event goes to the main looper: the thread that builds this surface (a processor's
+        // handler thread) blocks in awaitFrame and could not take it from its own looper.
+        surfaceTexture.setOnFrameAvailableListener(this, new Handler(Looper.getMainLooper()));
         inputSurface = new Surface(surfaceTexture);
         onSurfaceCreated();
     }
