@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,7 +54,8 @@ public final class LiveTestSupport {
         private SurfaceTexture texture;
 
         @Implementation
-        protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener) {
+        protected void setOnFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener,
+                                                   Handler handler) {
             Thread screen = new Thread(() -> {
                 while (!texture.isReleased()) {
                     listener.onFrameAvailable(texture);
