@@ -59,6 +59,8 @@ import java.util.concurrent.TimeUnit;
  * extractor reads samples through the project's own MP4 parser, a decoder's rendered buffer
  * reaches its output surface's SurfaceTexture, and each swap of an EGL window surface is one
  * frame, at the presentation time set for it, on the encoder whose input surface it wraps.
+ * An editor's test renders the same way: these four shadows in its @Config, then
+ * RecordServiceTest.addVideoEncoder(), addVideoDecoder() and a clip from writeClip.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
@@ -280,9 +282,28 @@ public class VideoStitcherTest {
         }
     }
 
-    /** Writes a 3 s video-only recording at 10 fps, a key frame each second. */
-    private File record() throws Exception {
-        File file = folder.newFile("clip.mp4");
+    /** An H.264 decoder that renders each frame into the surface it is configured with. */
+    public static void addVideoDecoder() {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        decoderSurface = surface;
+                    }
+                }));
+    }
+
+    /**
+     * Writes a 3 s video-only 320x240 recording at 10 fps, a key frame each second, with the
+     * project's muxer, and gives the platform's metadata its duration.
+     */
+    public static File writeClip(File file) throws Exception {
         Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
         int video = muxer.addTrack(Mp4Muxer2Test.videoFormat());
         muxer.start();
@@ -301,20 +322,8 @@ public class VideoStitcherTest {
     @Test
     public void rendersATrimmedFasterRotatedRecordingToANewMp4() throws Exception {
         RecordServiceTest.addVideoEncoder();
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
-                new ShadowMediaCodec.CodecConfig.Codec() {
-                    @Override
-                    public void process(ByteBuffer in, ByteBuffer out) {
-                        out.put(in);
-                    }
-
-                    @Override
-                    public void onConfigured(MediaFormat format, Surface surface,
-                                             android.media.MediaCrypto crypto, int flags) {
-                        decoderSurface = surface;
-                    }
-                }));
-        File clip = record();
+        addVideoDecoder();
+        File clip = writeClip(folder.newFile("clip.mp4"));
         File out = new File(folder.getRoot(), "edit.mp4");
 
         // 0.5 s to 2.5 s of the clip, twice as fast, turned a quarter.
