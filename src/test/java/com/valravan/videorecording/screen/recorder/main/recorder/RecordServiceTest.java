@@ -20,10 +20,12 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
@@ -50,10 +52,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Recording the screen from the notification's buttons: RecordService asks for the capture, the
- * screen encoder and the muxer write an MP4 to the recordings folder.
+ * screen or GL encoder and the muxer write an MP4 to the recordings folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, RecordServiceTest.ScreenCodec.class})
 public class RecordServiceTest {
     /** A baseline SPS of a 320x240 stream and its PPS, as an H.264 encoder gives them. */
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
@@ -155,8 +156,30 @@ public class RecordServiceTest {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
     }
 
+    /** The screen encoder (level 1), whose codec drops the surface's frames while paused. */
     @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(1);
+    }
+
+    /**
+     * The GL encoder (level 0, the default): the mirrored screen's images are drawn onto the
+     * encoder's input surface, one frame each swap.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, VideoStitcherTest.WindowEgl.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class})
+    public void recordsThroughTheGlEncoderWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(0);
+    }
+
+    /**
+     * Records from the notification's buttons with the given encoder level, no sound and no
+     * countdown, pausing a second in the middle, and reads the MP4 back.
+     */
+    private void recordWithAPause(int encoderLevel) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -166,8 +189,7 @@ public class RecordServiceTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         addVideoEncoder();
-        // The screen encoder, no sound and no countdown, as the settings choose them.
-        MediaRecordParams.setEncoderLevel(1);
+        MediaRecordParams.setEncoderLevel(encoderLevel);
         MediaRecordParams.setAudioRecordEnabled(false);
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
