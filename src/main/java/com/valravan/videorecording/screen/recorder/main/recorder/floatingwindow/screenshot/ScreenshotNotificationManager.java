@@ -14,6 +14,7 @@ import com.valravan.videorecording.screen.recorder.main.picture.PictureActions;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreview;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
 import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -92,7 +93,8 @@ public class ScreenshotNotificationManager {
                     .setLargeIcon(screenshot)
                     .setTitleRes(R.string.durec_recorder_screenshot_noti_title).setContentRes(R.string.durec_recorder_screenshot_noti_sub_title)
                     .setClickListener(checkItem.clickListener).setSmallButtonRes(R.string.durec_recorder_screenshot_noti_check)
-                    .setShowCornerMark(true).setShowPlayButton(false).setActions(actions).build(DuRecorderApplication.getAppContext()).setGravity(Gravity.TOP);
+                    .setShowCornerMark(true).setShowPlayButton(false).setActions(actions).build(DuRecorderApplication.getAppContext()).showAt(Gravity.TOP);
+            NotificationHelper2.show(context, NotificationHelper.createScreenshot(context, screenshot, screenshotPath));
         } else {
             Logger.info("ScreenshotNotificationManager", "GIF EXCEPTION: GIF PATH IS NULL!");
         }
