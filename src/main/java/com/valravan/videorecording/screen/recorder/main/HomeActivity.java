@@ -574,7 +574,7 @@ public class HomeActivity extends BaseActivity {
                 ArrayList<VideoItem> videoItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (videoItems != null && videoItems.size() > 0) {
                     VideoItem item = videoItems.get(0);
-                    MediaNavigator.editVideo(this, item.getPath(), "tool");
+                    MediaNavigator.editVideo(this, item.getName(), "tool");
                     EventReporter.clickVideoEdit("home_page_tools");
                 }
             }
@@ -604,7 +604,7 @@ public class HomeActivity extends BaseActivity {
             if (data != null) {
                 ArrayList<VideoItem> videoItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (videoItems != null && videoItems.size() > 0) {
-                    MediaNavigator.openGifConvert(this, videoItems.get(0).getPath());
+                    MediaNavigator.openGifConvert(this, videoItems.get(0).getName());
                 }
             }
         }

@@ -46,7 +46,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
             ArrayList<VideoItem> selectedVideos = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (selectedVideos != null && selectedVideos.size() > 0) {
                 VideoItem selectedVideo = selectedVideos.get(0);
-                VideoEdit2Activity.start(this, selectedVideo.getPath(), "shortcut");
+                VideoEdit2Activity.start(this, selectedVideo.getName(), "shortcut");
             }
 
         }

@@ -485,6 +485,9 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
                 MediaPreview.create().setPaths(pathList).setCurrentItem(position).setMode(1).setSelectedPaths(selectedPathList).setMaxCount(maxCount).start(validateAlias(),927);
                 ReportUtils.reportKeyValue("image_edit","image_preview",null);
             }
+        } else if (dataType == 0 && maxCount == 1) {
+            // Videos have no preview here: a tap in a single-choice picker hands the video back.
+            onItemLongClick(position, getSelectionAdapter().getCurrentItems().get(position));
         }
     }
 

@@ -52,7 +52,7 @@ public class MergeActivity extends Activity {
         List<VideoStitcher.Source> sources = new ArrayList<>();
         for (VideoItem video : videos) {
             // whole videos, start to end in microseconds, original sound, no turn, crop or effects
-            sources.add(new VideoStitcher.Source<>(video.getPath(), 0L, video.getDuration() * 1000L,
+            sources.add(new VideoStitcher.Source<>(video.getName(), 0L, video.getDuration() * 1000L,
                     1f, 0, null, false, null));
         }
         stitcher = new VideoStitcher();

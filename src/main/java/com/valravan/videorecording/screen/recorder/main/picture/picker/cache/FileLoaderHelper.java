@@ -82,7 +82,7 @@ public class FileLoaderHelper {
             callback.onResult(null);
             return;
         }
-        // Loader id 2 selects the image loader in LoaderFactory.
+        // Loader id 2 selects the video loader in LoaderFactory.
         activity.getSupportLoaderManager().initLoader(2, null, new FileLoaderCallbacks(activity, callback));
     }
 
@@ -91,7 +91,7 @@ public class FileLoaderHelper {
             callback.onResult(null);
             return;
         }
-        // Loader id 4 selects the video loader in LoaderFactory.
+        // Loader id 4 selects the audio loader in LoaderFactory.
         activity.getSupportLoaderManager().initLoader(4, null, new FileLoaderCallbacks(activity, callback));
     }
 
