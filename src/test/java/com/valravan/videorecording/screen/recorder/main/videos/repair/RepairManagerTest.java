@@ -1,0 +1,93 @@
+package com.valravan.videorecording.screen.recorder.main.videos.repair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.videos.adapter.LocalVideosFragment;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Repair: a recording cut off in the recording folder is listed as broken, repaired with a tap
+ * through the media part's MP4 repair, and its repaired copy is listed as a video.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RepairManagerTest {
+
+    @Test
+    public void brokenRecordingIsRepairedFromTheList() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
+        File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0], ".recording/rec_vi_1.mp4");
+        broken.getParentFile().mkdirs();
+        Mp4Muxer2Test.record(broken.getPath(), 40).stop();
+        Mp4Muxer2Test.truncateBeforeMoov(broken);
+
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LocalVideosFragment fragment = LocalVideosFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        // The header, then the broken recording.
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        layout(list);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.repair_video_btn).performClick();
+
+        File repairedDir = new File(AppStoragePaths.RecorderRootPaths.getRepairedDir());
+        waitFor(() -> !broken.exists());
+        File[] repaired = repairedDir.listFiles((dir, name) -> name.startsWith("Repaired_"));
+        assertEquals(1, repaired.length);
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(repaired[0].getPath());
+        assertEquals(40, analyzer.getVideoTrack().sampleTable.sampleCount);
+
+        // The broken row leaves the list and the repaired video is listed in its place.
+        waitFor(() -> {
+            layout(list);
+            View row = list.getChildAt(1);
+            TextView name = row == null ? null : row.findViewById(R.id.durec_video_name);
+            return list.getAdapter().getItemCount() == 2 && name != null
+                    && repaired[0].getName().startsWith(name.getText().toString());
+        });
+        assertFalse(RepairManager.getInstance(activity).isRepairing(broken.getPath()));
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
