@@ -565,11 +565,6 @@ public class MediaRecordParams {
         return prefs.getBoolean2("k_prwso", false);
     }
 
-    /** Whether a recording pauses while the phone rings; on unless turned off. */
-    public static boolean isPauseOnCall() {
-        return prefs.getBoolean2("k_prwc", true);
-    }
-
     public static boolean isCountdownEnabled() {
         return prefs.getBoolean2("k_cprg", false);
     }

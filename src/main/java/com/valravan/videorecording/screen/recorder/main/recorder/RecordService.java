@@ -901,7 +901,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     private void onPhoneStateChanged(String phoneState) {
-        if (MediaRecordParams.isPauseOnCall() && isPauseSupported()) {
+        if (MediaRecordParams.isCountdownEnabled() && isPauseSupported()) {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
                 this.pausedByCall = true;
                 ThreadUtils.runInBackground(this::pauseRecord);

@@ -15,13 +15,16 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
+import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
@@ -144,8 +147,8 @@ public class RecordServiceTest {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
     }
 
-    @Test
-    public void recordsTheScreenToAnMp4() throws Exception {
+    /** Starts a recording as the notification's start and the capture prompt start it. */
+    private static RecordService startRecording() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -161,7 +164,6 @@ public class RecordServiceTest {
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
-        long begin = System.nanoTime();
         tap("START_RECORD");
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
@@ -170,6 +172,13 @@ public class RecordServiceTest {
                 new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
                         .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
         waitFor(() -> service.getState() == 4);
+        return service;
+    }
+
+    @Test
+    public void recordsTheScreenToAnMp4() throws Exception {
+        long begin = System.nanoTime();
+        RecordService service = startRecording();
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
         tap("STOP_RECORD");
@@ -185,5 +194,24 @@ public class RecordServiceTest {
         // The second that the service counted, and no more than the test ran.
         assertTrue(video.durationUs >= 1_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
+    }
+
+    /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
+    @Test
+    public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
+        RecordService service = startRecording();
+        Intent ringing = new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(4, service.getState());
+
+        new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        waitFor(() -> service.getState() == 5);
+        tap("STOP_RECORD");
+        waitFor(() -> service.getState() == 1);
     }
 }

@@ -11,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -71,6 +74,41 @@ public class SettingsFragmentTest {
                 ((TextView) web.findViewById(R.id.durec_title)).getText().toString());
         assertEquals("file:///android_asset/help.html",
                 shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    /**
+     * The FAQ row opens the FAQ page, the backend's, in a web view; a page that fails to load
+     * gives way to the app's own not-found page, whose reload asks for the failed page again.
+     */
+    @Test
+    public void theFaqRowOpensTheFaqPageAndAFailedLoadOffersAReload() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView list = showSettings(activity);
+
+        rowTitled(list, activity.getString(R.string.durec_FAQ)).performClick();
+        Intent faq = shadowOf(activity).getNextStartedActivity();
+        DUFAQActivity faqActivity = Robolectric.buildActivity(DUFAQActivity.class, faq).setup().get();
+        WebView web = (WebView) ((ViewGroup) faqActivity.findViewById(R.id.durec_faq_webview_layout)).getChildAt(0);
+        String page = "http://faq.example/h5/QA/Question?lang=" + activity.getString(R.string.durec_current_language);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", page);
+        assertEquals("file:///android_asset/faq/web_page_not_found.html", shadowOf(web).getLastLoadedUrl());
+        ((DUFAQActivity.FAQJsObject) shadowOf(web).getJavascriptInterface("faq")).reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The version row checks for an update; with none known it says the app is up to date. */
+    @Test
+    public void theVersionRowSaysTheAppIsUpToDateWhenNoUpdateIsKnown() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerView list = showSettings(activity);
+
+        rowTitled(list, activity.getString(R.string.durec_update)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
+        assertEquals(activity.getString(R.string.durec_update_latest), toast.getText().toString());
     }
 
     private static RecyclerView showSettings(FragmentActivity activity) {
