@@ -101,9 +101,9 @@ public class RtmpPushActivity extends AppCompatActivity {
         if (lastIndex >= 0 && lastIndex == urlOrigin.length() - 1) {
             url = urlOrigin.substring(0, lastIndex);
         }
-        // A slash is prepended only when the key contains one after its first character; "a/b"
-        // becomes "/a/b", while "/KEY" and "KEY" are left unchanged.
-        if (keyOrigin.indexOf("/") > 0) {
+        // A slash is prepended unless the key starts with one: "KEY" and "a/b" become "/KEY" and
+        // "/a/b", while "/KEY" is left unchanged.
+        if (keyOrigin.indexOf("/") != 0) {
             key = "/" + keyOrigin;
         }
         Logger.info("RtmpPush", "rtmp url:" + url + key);
