@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.update.AppVersionUpdateManager;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -102,6 +104,8 @@ public class SettingsFragmentTest {
     /** The version row checks for an update; with none known it says the app is up to date. */
     @Test
     public void theVersionRowSaysTheAppIsUpToDateWhenNoUpdateIsKnown() {
+        // The manager is a singleton: forget an update that an earlier test made known.
+        ReflectionHelpers.setStaticField(AppVersionUpdateManager.class, "sInstance", null);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         RecyclerView list = showSettings(activity);
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.live.rtmp.client.RtmpStreamInfo;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.AudioPermissionRequester;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 
@@ -36,6 +37,7 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = MultiCastCreateLiveActivityTest.GrantedProjectionManager.class)
 public class RtmpPushActivityTest {
 
+    /** The grant lasts as long as the process; the next test starts with none. */
     @After
     public void forgetCaptureGrant() {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
@@ -72,7 +74,8 @@ public class RtmpPushActivityTest {
         RtmpStreamInfo stream = ReflectionHelpers.getField(activity, "rtmpClient");
         assertEquals("rtmp://127.0.0.1/live/test-key", stream.getUrl());
 
-        // Stop ends the push and releases the encoder.
+        // Stop ends the push before its encoder took the microphone, which the push had opened.
         buttons.getChildAt(1).performClick();
+        AudioPermissionRequester.releaseRecorder();
     }
 }
