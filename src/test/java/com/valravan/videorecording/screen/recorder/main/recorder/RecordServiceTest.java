@@ -17,13 +17,16 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.Surface;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
+import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
@@ -181,7 +184,8 @@ public class RecordServiceTest {
      * Records from the notification's buttons with the given encoder level, no sound and no
      * countdown, pausing a second in the middle, and reads the MP4 back.
      */
-    private void recordWithAPause(int encoderLevel) throws Exception {
+    /** Starts a recording as the notification's start and the capture prompt start it. */
+    private static RecordService startRecording(int encoderLevel) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -196,7 +200,6 @@ public class RecordServiceTest {
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
-        long begin = System.nanoTime();
         tap("START_RECORD");
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
@@ -205,6 +208,12 @@ public class RecordServiceTest {
                 new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
                         .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
         waitFor(() -> service.getState() == 4);
+        return service;
+    }
+
+    private void recordWithAPause(int encoderLevel) throws Exception {
+        long begin = System.nanoTime();
+        RecordService service = startRecording(encoderLevel);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
         // A pause of a second leaves no gap: the frames after the resume follow on.
@@ -246,5 +255,25 @@ public class RecordServiceTest {
         // The two seconds that the service counted, and no more than the test ran unpaused.
         assertTrue(video.durationUs >= 2_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
+    }
+
+    /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
+        RecordService service = startRecording(1);
+        Intent ringing = new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(4, service.getState());
+
+        new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        waitFor(() -> service.getState() == 5);
+        tap("STOP_RECORD");
+        waitFor(() -> service.getState() == 1);
     }
 }
