@@ -28,6 +28,8 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.model.MulticastState;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller.MultiLiveStatusController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.MultiCastPanel;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.RtmpLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.prefs.RtmpConfigStore;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.ui.LiveCategoryInfo;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.stream.TamagoLiveAdapter;
@@ -88,8 +90,7 @@ public class LiveManager {
 
     /**
      * All five parts of a platform share one request or state object, so they work on the same
-     * session data. RTMP has no branch: the fields keep their old values, and those old objects
-     * are added to the listener list again.
+     * session data. A custom RTMP server has only the session and its settings.
      */
     private static <T extends BaseApiRequest> T createPlatform(Platform platform) {
         if (platform == Platform.YOUTUBE) {
@@ -137,15 +138,25 @@ public class LiveManager {
             commentService = new TamagoLiveAdapter(restProvider);
             authenticator = TamagoLiveSettings.getInstance();
             accountLinker = AvatarFetcher.getAvatar(restProvider);
+        } else if (platform == Platform.RTMP) {
+            BaseApiRequest request = new BaseApiRequest();
+            platformApi = request;
+            platformService = new RtmpLiveSession(request);
+            uiController = null;
+            dataProvider = null;
+            commentService = null;
+            authenticator = RtmpConfigStore.getInstance();
+            accountLinker = null;
         }
 
         // Each part is added so the next platform switch or release can call onReset on it. The
-        // list was cleared just before, so there are no duplicates.
-        listeners.add(platformService);
-        listeners.add(uiController);
-        listeners.add(dataProvider);
-        listeners.add(commentService);
-        listeners.add(accountLinker);
+        // list was cleared just before, so there are no duplicates. A part a platform lacks is null.
+        for (PlatformChangeListener part : new PlatformChangeListener[]{platformService, uiController,
+                dataProvider, commentService, accountLinker}) {
+            if (part != null) {
+                listeners.add(part);
+            }
+        }
 
         return (T) platformApi;
     }

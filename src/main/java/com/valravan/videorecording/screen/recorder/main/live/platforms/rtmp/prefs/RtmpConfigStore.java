@@ -5,13 +5,15 @@ import android.content.SharedPreferences;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.BasePrefs;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo;
 import com.valravan.videorecording.screenrecorder.base.gson.GsonProvider;
 
 /**
- * Process-wide singleton over the "sp_rtmp_live" preferences file.
+ * Process-wide singleton over the "sp_rtmp_live" preferences file: the RTMP live's settings, with
+ * the server chosen to stream to.
  */
-public class RtmpConfigStore {
+public class RtmpConfigStore extends LiveSettings {
     /**
      * Volatile so the double-checked lock below never hands out a partly built instance.
      */
@@ -45,5 +47,28 @@ public class RtmpConfigStore {
     public void saveStreamConfig(RtmpServerInfo streamInfo){
         String str = GsonProvider.getGson().toJson(streamInfo);
         prefsHolder.putString2("k_rcsu", str);
+    }
+
+    /**
+     * The server chosen last, or null before one is chosen.
+     */
+    public RtmpServerInfo getStreamConfig() {
+        return GsonProvider.getGson().fromJson(prefsHolder.getString2("k_rcsu", null), RtmpServerInfo.class);
+    }
+
+    /**
+     * A custom server has no chat to read.
+     */
+    @Override
+    public boolean isLiveActive() {
+        return false;
+    }
+
+    /**
+     * A custom server has no live info to show.
+     */
+    @Override
+    public boolean isPauseAllowed() {
+        return false;
     }
 }

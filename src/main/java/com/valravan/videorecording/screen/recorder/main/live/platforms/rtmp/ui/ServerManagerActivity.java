@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.prefs.RtmpConfigStore;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model.RtmpServerInfo;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.viewmodel.ServerManagerViewModel;
@@ -63,8 +64,11 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 
 	@Override
 	public void onSelect(RtmpServerInfo server) {
-		// Selecting a row saves it as the stream configuration immediately, with no confirm step.
+		// Selecting a row saves it as the stream configuration immediately, with no confirm step,
+		// and goes live to it.
 		RtmpConfigStore.getInstance().saveStreamConfig(server);
+		LiveManager.selectPlatform(LiveManager.Platform.RTMP);
+		LiveManager.getPlatformService().startLive();
 	}
 
 	@Override

@@ -1,12 +1,23 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.ui;
 
+import com.live.rtmp.client.connection.RtmpConnection;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
+import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.model.RtmpDatabase;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.rtmp.prefs.RtmpConfigStore;
+import org.junit.After;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -50,8 +61,10 @@ public class ServerManagerActivityTest {
         RecyclerView list = manager.findViewById(R.id.recycler_view);
         awaitRows(list, 1);
         list.getChildAt(0).performClick();
-        String chosen = app.getSharedPreferences("sp_rtmp_live", Context.MODE_PRIVATE).getString("k_rcsu", "");
-        assertTrue(chosen, chosen.contains("rtmp://127.0.0.1/live"));
+        assertEquals("rtmp://127.0.0.1/live", RtmpConfigStore.getInstance().getStreamConfig().getServerUrl());
+        // Choosing goes live to it (goesLiveToTheChosenServer); here the capture is never allowed.
+        LiveManager.release(app);
+        shadowOf(app).clearNextStartedActivities();
 
         list.getChildAt(0).findViewById(R.id.iv_edit).performClick();
         Intent editIntent = shadowOf(app).getNextStartedActivity();
@@ -86,5 +99,49 @@ public class ServerManagerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * Going live to a custom server: the server form, the saved server is listed,
+     * and tapping it streams the screen to its url and key until the live is stopped.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
+    public void goesLiveToTheChosenServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveTestSupport.prepareDevice();
+        // As "Go live" opens it when the platform list is switched off (FeatureFlags.liveSelectEnabled).
+        EditServerActivity.start(app);
+        Intent form = shadowOf(app).getNextStartedActivity();
+        EditServerActivity edit = Robolectric.buildActivity(EditServerActivity.class, form).setup().get();
+        ((EditText) edit.findViewById(R.id.et_rtmp_url)).setText("rtmp://127.0.0.1/live");
+        ((EditText) edit.findViewById(R.id.et_rtmp_password)).setText("key-1");
+        edit.findViewById(R.id.tv_save).performClick();
+        ServerManagerActivity manager = Robolectric.buildActivity(ServerManagerActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        RecyclerView list = manager.findViewById(R.id.recycler_view);
+        awaitRows(list, 1);
+        list.getChildAt(0).performClick();
+        LiveTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        LiveTestSupport.allowCapture();
+
+        BaseLiveSession live = LiveManager.getPlatformService();
+        LiveTestSupport.waitFor(live::isLiveOrPaused);
+        assertEquals("rtmp://127.0.0.1/live/key-1", LiveManager.getPlatformApi().getRtmpUrl());
+        RtmpConnection rtmp = LiveTestSupport.connection(live);
+        LiveTestSupport.waitFor(() -> rtmp.getVideoFrameCount() > 10);
+        live.stopLive();
+        LiveTestSupport.waitFor(() -> LiveManager.isSelected(LiveManager.Platform.UNSELECTED));
+        assertFalse(rtmp.isConnected());
+    }
+
+    @After
+    public void tearDown() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
+        LiveTestSupport.forgetCapture();
+        // The database stays open for the process; the next test starts with a new, empty one.
+        RtmpDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
+        ReflectionHelpers.setStaticField(RtmpDatabase.class, "instance", null);
     }
 }
