@@ -11,10 +11,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.DuReceiver;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
@@ -39,6 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveManagerTest {
@@ -80,8 +91,8 @@ public class LiveManagerTest {
     /**
      * Going live (here on Twitch, from its create screen): once the capture is allowed the screen
      * and microphone are encoded and published to the RTMP connection, the live is kept on air,
-     * and the notification switches to the live one; stopping ends it and brings the recording
-     * notification back.
+     * and the notification switches to the live one, whose buttons pause, resume and (once the
+     * user confirms) end it, bringing the recording notification back.
      */
     @Test
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
@@ -107,11 +118,58 @@ public class LiveManagerTest {
         assertTrue(live.isLiveOrPaused() && LiveStatus.living);
         assertEquals("com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification", shownChannel(app));
 
-        live.stopLive();
+        // The live notification's buttons, handled by the live window: pause, resume, then stop,
+        // which asks first.
+        List<String> states = new ArrayList<>();
+        live.addStateListener(new BaseLiveSession.LiveStateListener() {
+            public void onPrepared() {
+            }
+
+            public void onLiving() {
+                states.add("living");
+            }
+
+            public void onPaused() {
+                states.add("paused");
+            }
+
+            public void onStopped() {
+                states.add("stopped");
+            }
+        });
+        tapLiveNotification(app, "pause");
+        assertEquals(Arrays.asList("paused"), states);
+        tapLiveNotification(app, "resume");
+        tapLiveNotification(app, "stop");
+        assertEquals(Arrays.asList("paused", "living"), states);
+        windowView(app, R.id.pos_btn).performClick();
         LiveTestSupport.waitFor(() -> LiveManager.getPlatformService() == null);
+        assertEquals(Arrays.asList("paused", "living", "stopped"), states);
         assertFalse(LiveStatus.living);
         assertFalse(rtmp.isConnected());
         assertFalse("com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification".equals(shownChannel(app)));
+    }
+
+    /**
+     * A button of the live notification: its broadcast reaches the manifest's DuReceiver (handed
+     * over directly, since Robolectric would also hand it to the app's own registered instance).
+     */
+    private static void tapLiveNotification(Application app, String button) {
+        new DuReceiver().onReceive(app, new Intent(
+                "com.screenshot.REC.screen.recorder.free.durecorder.live.notification." + button));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A view of a window that the app added over the screen. */
+    private static View windowView(Context context, int id) {
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            View view = window.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new AssertionError("no window shows " + id);
     }
 
     private static String shownChannel(Application app) {
