@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -30,6 +31,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.stream.FacebookLiveStreamer;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubeLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
@@ -91,7 +93,7 @@ public class LiveManagerTest {
     /**
      * Going live (here on Twitch, from its create screen): once the capture is allowed the screen
      * and microphone are encoded and published to the RTMP connection, the live is kept on air,
-     * and the notification switches to the live one, whose buttons pause, resume and (once the
+     * the live info window counts the viewers, and the notification switches to the live one, whose buttons pause, resume and (once the
      * user confirms) end it, bringing the recording notification back.
      */
     @Test
@@ -99,10 +101,15 @@ public class LiveManagerTest {
             RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
     public void goesOnAirPublishingTheScreenAndEnds() throws Exception {
         server = new StubServer();
-        new TwitchService(server);
+        TwitchService twitch = new TwitchService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         Application app = RuntimeEnvironment.getApplication();
         LiveTestSupport.prepareDevice();
+        // The streamer shows the comments and the live info window; two viewers are watching.
+        TwitchLiveSettings.getInstance().setScreenNotify(true);
+        TwitchLiveSettings.getInstance().setLiveNotifyShown(true);
+        twitch.watch();
+        twitch.watch();
         GlobalNotificationManager.getInstance(app).start();
         TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
         TwitchCreateLiveActivity screen = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
@@ -117,6 +124,7 @@ public class LiveManagerTest {
         LiveTestSupport.waitFor(() -> rtmp.getVideoFrameCount() > 10 && rtmp.getAudioFrameCount() > 10);
         assertTrue(live.isLiveOrPaused() && LiveStatus.living);
         assertEquals("com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification", shownChannel(app));
+        LiveTestSupport.waitFor(() -> "2".contentEquals(((TextView) windowView(app, R.id.live_audience_text)).getText()));
 
         // The live notification's buttons, handled by the live window: pause, resume, then stop,
         // which asks first.
