@@ -160,13 +160,7 @@ public class BackendService {
     /** Sign-in stand-in: any code signs the fixed test account in. */
     private Object googleLogin(StubServer.Request r) throws JSONException {
         String bduss = UUID.randomUUID().toString();
-        User user = users.get(TEST_OPEN_ID);
-        if (user == null) {
-            user = new User();
-            user.channelId = TEST_OPEN_ID;
-            user.openId = TEST_OPEN_ID;
-            users.put(TEST_OPEN_ID, user);
-        }
+        testUser();
         sessions.put(bduss, TEST_OPEN_ID);
         return StubServer.ok().put("payInfo", token(bduss).put("verified", true).put("bound", true)
                 .put("email", TEST_OPEN_ID).put("name", "Test User")
@@ -184,8 +178,19 @@ public class BackendService {
             throw new StubServer.HttpError(403, "The user didn't authorize sever to refresh token");
         }
         String bduss = UUID.randomUUID().toString();
+        testUser();
         sessions.put(bduss, TEST_OPEN_ID);
         return StubServer.ok().put("payInfo", token(bduss).put("email", TEST_OPEN_ID));
+    }
+
+    /** The test account, made on its first sign-in or refresh, whichever reaches this server first. */
+    private void testUser() {
+        if (!users.containsKey(TEST_OPEN_ID)) {
+            User user = new User();
+            user.channelId = TEST_OPEN_ID;
+            user.openId = TEST_OPEN_ID;
+            users.put(TEST_OPEN_ID, user);
+        }
     }
 
     /** A fresh access token (status), the session (account) and when the token ends. */

@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
@@ -30,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
 
 /**
- * Creating a YouTube live from its create screen: the typed title and the chosen privacy go to the
- * account's broadcast and the live publishes to the stream bound to it; the latency and resolution
+ * Creating a YouTube live from its create screen: the typed title, the chosen privacy and the
+ * latency picked in its settings go to the account's broadcast and the live publishes to the stream bound to it; the latency and resolution
  * rule of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,9 +67,23 @@ public class YoutubeCreateLiveActivityTest {
     }
 
     @Test
-    public void sendsTheTitleAndPrivacyAndPublishesToTheBoundStream() throws Exception {
+    public void sendsTheTitlePrivacyAndLatencyAndPublishesToTheBoundStream() throws Exception {
         LiveSettings.getInstance().setPrivacyStatus("unlisted");
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        // The live settings, opened from the create screen: the user picks the low latency.
+        activity.findViewById(R.id.live_settings).performClick();
+        YoutubeLiveSettingActivity settings = Robolectric.buildActivity(YoutubeLiveSettingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        RecyclerView rows = settings.findViewById(R.id.recycleview);
+        layOut(rows);
+        rows.findViewById(R.id.live_setting_item_delay_time).performClick();
+        ShadowDialog.getLatestDialog().findViewById(LatencyPresenter.LatencyType.LOW.ordinal()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        layOut(rows);
+        TextView latency = rows.findViewById(R.id.live_setting_item_delay_time).findViewById(R.id.live_setting_item_summary);
+        assertEquals(settings.getString(R.string.durec_live_latency_low), latency.getText().toString());
+        settings.finish();
+
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("My first live");
         activity.findViewById(R.id.live_start_button).performClick();
 
@@ -76,8 +97,15 @@ public class YoutubeCreateLiveActivityTest {
         JSONObject broadcast = youtube.getBroadcast();
         assertEquals("My first live", broadcast.getJSONObject("snippet").getString("title"));
         assertEquals("unlisted", broadcast.getJSONObject("status").getString("privacyStatus"));
-        BroadcastSettings settings = LiveManager.getPlatformApi();
-        assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", settings.getRtmpUrl());
+        assertEquals("low", broadcast.getJSONObject("contentDetails").getString("latencyPreference"));
+        BroadcastSettings live = LiveManager.getPlatformApi();
+        assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", live.getRtmpUrl());
+    }
+
+    private static void layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
     }
 
     @Test
