@@ -4,10 +4,10 @@ import static com.valravan.videorecording.screen.recorder.main.live.platforms.yo
 import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.signIn;
 import static com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,10 +16,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
@@ -34,16 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Creating a YouTube live from its create screen: the typed title, the chosen privacy and the
- * latency picked in its settings go to the account's broadcast and the live publishes to the stream bound to it; the latency and resolution
+ * latency picked in its settings go to the account's broadcast, the screen is published to the
+ * stream bound to it, and ending the live completes the broadcast; the latency and resolution
  * rule of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+        RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
 public class YoutubeCreateLiveActivityTest {
     private StubServer server;
     private YouTubeLiveService youtube;
@@ -54,35 +63,36 @@ public class YoutubeCreateLiveActivityTest {
         new BackendService(server);
         youtube = new YouTubeLiveService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
+        LiveTestSupport.prepareDevice();
         onWifi();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         signIn();
     }
 
     @After
     public void stopServices() {
         LiveManager.release(RuntimeEnvironment.getApplication());
+        LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
 
     @Test
-    public void sendsTheTitlePrivacyAndLatencyAndPublishesToTheBoundStream() throws Exception {
+    public void sendsTheTitlePrivacyAndLatencyStreamsToTheBoundStreamAndCompletesIt() throws Exception {
         LiveSettings.getInstance().setPrivacyStatus("unlisted");
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         // The live settings, opened from the create screen: the user picks the low latency.
         activity.findViewById(R.id.live_settings).performClick();
-        YoutubeLiveSettingActivity settings = Robolectric.buildActivity(YoutubeLiveSettingActivity.class,
+        YoutubeLiveSettingActivity settingsScreen = Robolectric.buildActivity(YoutubeLiveSettingActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        RecyclerView rows = settings.findViewById(R.id.recycleview);
+        RecyclerView rows = settingsScreen.findViewById(R.id.recycleview);
         layOut(rows);
         rows.findViewById(R.id.live_setting_item_delay_time).performClick();
         ShadowDialog.getLatestDialog().findViewById(LatencyPresenter.LatencyType.LOW.ordinal()).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         layOut(rows);
         TextView latency = rows.findViewById(R.id.live_setting_item_delay_time).findViewById(R.id.live_setting_item_summary);
-        assertEquals(settings.getString(R.string.durec_live_latency_low), latency.getText().toString());
-        settings.finish();
+        assertEquals(settingsScreen.getString(R.string.durec_live_latency_low), latency.getText().toString());
+        settingsScreen.finish();
 
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("My first live");
         activity.findViewById(R.id.live_start_button).performClick();
@@ -98,8 +108,20 @@ public class YoutubeCreateLiveActivityTest {
         assertEquals("My first live", broadcast.getJSONObject("snippet").getString("title"));
         assertEquals("unlisted", broadcast.getJSONObject("status").getString("privacyStatus"));
         assertEquals("low", broadcast.getJSONObject("contentDetails").getString("latencyPreference"));
-        BroadcastSettings live = LiveManager.getPlatformApi();
-        assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", live.getRtmpUrl());
+        BroadcastSettings settings = LiveManager.getPlatformApi();
+        assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", settings.getRtmpUrl());
+
+        // The user allows the capture: the screen and sound go to the stream until the live ends.
+        YouTubeLiveController live = LiveManager.getPlatformService();
+        LiveTestSupport.allowCapture();
+        waitFor(live::isLiveOrPaused);
+        RtmpConnection rtmp = LiveTestSupport.connection(live);
+        waitFor(() -> rtmp.getVideoFrameCount() > 10 && rtmp.getAudioFrameCount() > 10);
+        live.stopLive();
+        waitFor(() -> "complete".equals(broadcast.optJSONObject("status").optString("lifeCycleStatus")));
+        assertFalse(rtmp.isConnected());
+        // The account's next broadcast waits for the next live.
+        assertEquals("ready", youtube.getBroadcast().getJSONObject("status").getString("lifeCycleStatus"));
     }
 
     private static void layOut(RecyclerView list) {
