@@ -24,6 +24,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveSettingActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
@@ -51,6 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -86,7 +88,7 @@ public class FacebookLiveTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -219,11 +221,15 @@ public class FacebookLiveTest {
         return null;
     }
 
-    /** Taps the row of the target dialog that shows the text, once it is listed. */
+    /** Taps the row of the latest dialog that shows the text, once it is listed. */
     private static void tapTarget(String text) throws InterruptedException {
         View[] row = new View[1];
         waitFor(() -> (row[0] = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)) != null);
-        ((View) row[0].getParent()).performClick();
+        View tapped = row[0];
+        while (!tapped.hasOnClickListeners()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -259,6 +265,29 @@ public class FacebookLiveTest {
         waitFor(() -> "Speedrunners".equals(target.getText().toString()));
         assertEquals("Speedrunners", session.getAccount().name);
         assertTrue(session.getLiveTarget() == null);
+    }
+
+    /**
+     * The live settings that the create screen's settings button opens: the account's name,
+     * fetched when none is kept, the chosen resolution, which the live streams at, and sign-out.
+     */
+    @Test
+    public void settingsShowTheAccountKeepTheResolutionAndSignOut() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class).setup().get();
+        View rows = settings.findViewById(R.id.recycleview);
+        waitFor(() -> viewWithText(rows.findViewById(R.id.live_setting_item_user_info), "Test User") != null);
+
+        rows.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        tapTarget("480p");
+        waitFor(() -> viewWithText(rows.findViewById(R.id.live_setting_item_video_resolution), "480p") != null);
+        assertEquals("480p", FacebookPrefs.getInstance().getLiveRoom());
+
+        rows.findViewById(R.id.live_setting_item_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
+        assertTrue(settings.isFinishing());
     }
 
     @Test

@@ -107,7 +107,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
             final String currentName = FacebookApi.getAccountName();
             ThreadUtils.runOnUiThread(() -> {
                 AppPrefs.setFacebookAdName(currentName);
-                setItemValue(currentName, R.id.live_setting_item_video_resolution);
+                setItemValue(currentName, R.id.live_setting_item_user_info);
             });
         });
 
