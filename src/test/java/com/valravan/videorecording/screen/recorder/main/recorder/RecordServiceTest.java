@@ -188,21 +188,8 @@ public class RecordServiceTest {
         return service;
     }
 
-    @Test
-    public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
-        long begin = System.nanoTime();
-        RecordService service = startRecording();
-        String path = service.getRecordingPath();
-        waitFor(() -> service.getRecordTime() >= 1000);
-        // A pause of a second leaves no gap: the frames after the resume follow on.
-        tap("PAUSE_RECORD");
-        waitFor(() -> service.getState() == 5);
-        long pausedAt = System.nanoTime();
-        Thread.sleep(1000);
-        tap("RESUME_RECORD");
-        waitFor(() -> service.getState() == 4);
-        long paused = System.nanoTime() - pausedAt;
-        waitFor(() -> service.getRecordTime() >= 2000);
+    /** Stops the recording from the notification and waits until every listener has heard of it. */
+    private void stop(RecordService service) {
         // Told last, the test hears of the stop after the screens, whose updates then run here.
         AtomicBoolean stopped = new AtomicBoolean();
         service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -222,6 +209,24 @@ public class RecordServiceTest {
         tap("STOP_RECORD");
         waitFor(stopped::get);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
+        long begin = System.nanoTime();
+        RecordService service = startRecording();
+        String path = service.getRecordingPath();
+        waitFor(() -> service.getRecordTime() >= 1000);
+        // A pause of a second leaves no gap: the frames after the resume follow on.
+        tap("PAUSE_RECORD");
+        waitFor(() -> service.getState() == 5);
+        long pausedAt = System.nanoTime();
+        Thread.sleep(1000);
+        tap("RESUME_RECORD");
+        waitFor(() -> service.getState() == 4);
+        long paused = System.nanoTime() - pausedAt;
+        waitFor(() -> service.getRecordTime() >= 2000);
+        stop(service);
         long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();
@@ -250,7 +255,6 @@ public class RecordServiceTest {
         new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
         RuntimeEnvironment.getApplication().sendBroadcast(ringing);
         waitFor(() -> service.getState() == 5);
-        tap("STOP_RECORD");
-        waitFor(() -> service.getState() == 1);
+        stop(service);
     }
 }
