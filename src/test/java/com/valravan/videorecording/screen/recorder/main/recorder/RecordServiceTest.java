@@ -180,10 +180,29 @@ public class RecordServiceTest {
         recordWithAPause(0);
     }
 
-    /**
-     * Records from the notification's buttons with the given encoder level, no sound and no
-     * countdown, pausing a second in the middle, and reads the MP4 back.
-     */
+    /** Stops the recording from the notification and waits until every listener has heard of it. */
+    private void stop(RecordService service) {
+        // Told last, the test hears of the stop after the screens, whose updates then run here.
+        AtomicBoolean stopped = new AtomicBoolean();
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordService.RecordListener.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        case "onRecordStop":
+                            stopped.set(true);
+                        default:
+                            return null;
+                    }
+                }));
+        tap("STOP_RECORD");
+        waitFor(stopped::get);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts a recording as the notification's start and the capture prompt start it. */
     private static RecordService startRecording(int encoderLevel) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -211,6 +230,10 @@ public class RecordServiceTest {
         return service;
     }
 
+    /**
+     * Records from the notification's buttons with the given encoder level, no sound and no
+     * countdown, pausing a second in the middle, and reads the MP4 back.
+     */
     private void recordWithAPause(int encoderLevel) throws Exception {
         long begin = System.nanoTime();
         RecordService service = startRecording(encoderLevel);
@@ -225,25 +248,7 @@ public class RecordServiceTest {
         waitFor(() -> service.getState() == 4);
         long paused = System.nanoTime() - pausedAt;
         waitFor(() -> service.getRecordTime() >= 2000);
-        // Told last, the test hears of the stop after the screens, whose updates then run here.
-        AtomicBoolean stopped = new AtomicBoolean();
-        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{RecordService.RecordListener.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        case "onRecordStop":
-                            stopped.set(true);
-                        default:
-                            return null;
-                    }
-                }));
-        tap("STOP_RECORD");
-        waitFor(stopped::get);
-        shadowOf(Looper.getMainLooper()).idle();
+        stop(service);
         long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();
@@ -273,7 +278,6 @@ public class RecordServiceTest {
         new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
         RuntimeEnvironment.getApplication().sendBroadcast(ringing);
         waitFor(() -> service.getState() == 5);
-        tap("STOP_RECORD");
-        waitFor(() -> service.getState() == 1);
+        stop(service);
     }
 }
