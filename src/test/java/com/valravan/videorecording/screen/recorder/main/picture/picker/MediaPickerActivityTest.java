@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -18,6 +19,8 @@ import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.HomeActivity;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.fragment.LocalMusicFragment;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.VideoItem;
 import com.valravan.videorecording.screen.recorder.main.videos.gifconvert.GifConvertActivity;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
@@ -28,6 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +41,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The pickers: a video found in the media store is chosen with one tap in the tools page's
- * "video to GIF" picker and handed back to the home screen, which opens it in GIF convert.
+ * "video to GIF" picker and handed back to the home screen, which opens it in GIF convert; a song
+ * added in the music picker is handed back to the music editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
@@ -52,7 +59,7 @@ public class MediaPickerActivityTest {
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
                         case MediaStore.MediaColumns.DATA: row[i] = file.getAbsolutePath(); break;
-                        case MediaStore.MediaColumns.MIME_TYPE: row[i] = file.getName().endsWith(".mp4") ? "video/mp4" : "image/png"; break;
+                        case MediaStore.MediaColumns.MIME_TYPE: row[i] = file.getName().endsWith(".mp4") ? "video/mp4" : file.getName().endsWith(".mp3") ? "audio/mpeg" : "image/png"; break;
                         case MediaStore.Video.Media.BUCKET_ID: row[i] = file.getParent().hashCode(); break;
                         case MediaStore.Video.Media.BUCKET_DISPLAY_NAME: row[i] = file.getParentFile().getName(); break;
                         case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = file.getName(); break;
@@ -115,5 +122,52 @@ public class MediaPickerActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void songAddedInTheMusicPickerIsHandedBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
+        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Music/song.mp3");
+        song.getParentFile().mkdirs();
+        song.createNewFile();
+        MediaStoreProvider.files.clear();
+        MediaStoreProvider.files.add(song);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The picker checks and plays a song once before it hands it back: a 3 s stereo MP3.
+        DataSource source = DataSource.toDataSource(song.getPath());
+        MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
+        format.setLong(MediaFormat.KEY_DURATION, 3_000_000L);
+        ShadowMediaExtractor.addTrack(source, format, new byte[0]);
+        // The player opens the file by its descriptor, which Robolectric names anew each time.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        // As the music editor's add button starts it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPickerActivity.class);
+        MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class, intent).setup().get();
+        // The local tab's list (the online tab has one too).
+        RecyclerView list = picker.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LocalMusicFragment).findFirst().get()
+                .getView().findViewById(R.id.rv_list);
+        // The song's row, once the media store has been read.
+        waitFor(() -> addButton(list) != null);
+        addButton(list).performClick();
+        waitFor(picker::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        ArrayList<AudioItem> chosen = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(song.getAbsolutePath(), chosen.get(0).getName());
+    }
+
+    private static View addButton(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View add = list.getChildAt(i).findViewById(R.id.audio_add);
+            if (add != null) {
+                return add;
+            }
+        }
+        return null;
     }
 }
