@@ -17,13 +17,18 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.Surface;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
+import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
@@ -44,16 +49,17 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
  * Recording the screen from the notification's buttons: RecordService asks for the capture, the
- * screen encoder and the muxer write an MP4 to the recordings folder.
+ * screen or GL encoder and the muxer write an MP4 to the recordings folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, RecordServiceTest.ScreenCodec.class})
 public class RecordServiceTest {
     /** A baseline SPS of a 320x240 stream and its PPS, as an H.264 encoder gives them. */
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
@@ -155,8 +161,31 @@ public class RecordServiceTest {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
     }
 
+    /** The screen encoder (level 1), whose codec drops the surface's frames while paused. */
     @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(1);
+    }
+
+    /**
+     * The GL encoder (level 0, the default): the mirrored screen's images are drawn onto the
+     * encoder's input surface, one frame each swap.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, VideoStitcherTest.WindowEgl.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class})
+    public void recordsThroughTheGlEncoderWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(0);
+    }
+
+    /**
+     * Records from the notification's buttons with the given encoder level, no sound and no
+     * countdown, pausing a second in the middle, and reads the MP4 back.
+     */
+    /** Starts a recording as the notification's start and the capture prompt start it. */
+    private static RecordService startRecording(int encoderLevel) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -166,13 +195,11 @@ public class RecordServiceTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         addVideoEncoder();
-        // The screen encoder, no sound and no countdown, as the settings choose them.
-        MediaRecordParams.setEncoderLevel(1);
+        MediaRecordParams.setEncoderLevel(encoderLevel);
         MediaRecordParams.setAudioRecordEnabled(false);
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
-        long begin = System.nanoTime();
         tap("START_RECORD");
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
@@ -181,6 +208,12 @@ public class RecordServiceTest {
                 new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
                         .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
         waitFor(() -> service.getState() == 4);
+        return service;
+    }
+
+    private void recordWithAPause(int encoderLevel) throws Exception {
+        long begin = System.nanoTime();
+        RecordService service = startRecording(encoderLevel);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
         // A pause of a second leaves no gap: the frames after the resume follow on.
@@ -192,8 +225,25 @@ public class RecordServiceTest {
         waitFor(() -> service.getState() == 4);
         long paused = System.nanoTime() - pausedAt;
         waitFor(() -> service.getRecordTime() >= 2000);
+        // Told last, the test hears of the stop after the screens, whose updates then run here.
+        AtomicBoolean stopped = new AtomicBoolean();
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordService.RecordListener.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        case "onRecordStop":
+                            stopped.set(true);
+                        default:
+                            return null;
+                    }
+                }));
         tap("STOP_RECORD");
-        waitFor(() -> service.getState() == 1);
+        waitFor(stopped::get);
+        shadowOf(Looper.getMainLooper()).idle();
         long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();
@@ -205,5 +255,25 @@ public class RecordServiceTest {
         // The two seconds that the service counted, and no more than the test ran unpaused.
         assertTrue(video.durationUs >= 2_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
+    }
+
+    /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
+        RecordService service = startRecording(1);
+        Intent ringing = new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(4, service.getState());
+
+        new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        waitFor(() -> service.getState() == 5);
+        tap("STOP_RECORD");
+        waitFor(() -> service.getState() == 1);
     }
 }
