@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.rotate.RotateVideoActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.trim.TrimVideoActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.ui.RangeSeekBar;
@@ -41,8 +42,8 @@ import java.io.File;
 import java.util.Collections;
 
 /**
- * Video edit: the edit screen opens a recording, its trim tab opens the trim editor, whose range
- * is handed back to the edit screen and on to the save.
+ * Video edit: the edit screen opens a recording, its trim and rotate tabs open their editors,
+ * whose range and turn are handed back to the edit screen and on to the save.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoEditActivityTest {
@@ -91,11 +92,26 @@ public class VideoEditActivityTest {
         assertEquals(3000, EditInfoStore.copy().trim.endTime);
 
         edit.pause().resume();
+
+        // The rotate tab: one turn of a quarter.
+        int rotateTab = 0;
+        while ((int) VideoEditTabs.createTabs().get(rotateTab).get("id") != 1006) {
+            rotateTab++;
+        }
+        tabs.findViewHolderForAdapterPosition(rotateTab).itemView.performClick();
+        RotateVideoActivity rotate = Robolectric.buildActivity(RotateVideoActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        rotate.findViewById(R.id.rotate_btn).performClick();
+        rotate.findViewById(R.id.durec_video_edit_save).performClick();
+        assertEquals(90, EditInfoStore.copy().rotation.rotation);
+
+        edit.pause().resume();
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
         // The cut hands each kept range (in ms) to the media part's stitcher as one source; under
         // Robolectric the stitch itself then stops for want of an H.264 codec.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 3000L)), field(cutter, "ranges"));
+        assertEquals(90, field(cutter, "videoOutputAngle"));
     }
 
     private static void layout(View view, int height) {
