@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
@@ -65,6 +66,7 @@ public class GoalDataHelperTest {
     public void stopBackend() {
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
+        YouTubeLoginManager.getInstance(RuntimeEnvironment.getApplication()).logout();
         GoalDataHelper.getInstance().stop();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
