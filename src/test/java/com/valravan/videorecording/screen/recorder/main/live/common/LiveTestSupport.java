@@ -15,6 +15,7 @@ import com.live.rtmp.client.connection.RtmpConnection;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchLiveTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.permission.AudioPermissionRequester;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
 
@@ -101,9 +102,13 @@ public final class LiveTestSupport {
                         .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
     }
 
-    /** The grant lasts as long as the process; the next test starts with none. */
+    /**
+     * The grant and the microphone that the live took last as long as the process; the next test
+     * starts with neither.
+     */
     public static void forgetCapture() {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
+        AudioPermissionRequester.releaseRecorder();
         ShadowAudioRecord.clearSource();
     }
 

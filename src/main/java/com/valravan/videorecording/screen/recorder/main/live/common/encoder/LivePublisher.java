@@ -593,14 +593,12 @@ public class LivePublisher {
 
     /**
      * Full teardown: releases the encoder, stops the muxer and ends publishing. The session calls
-     * this for every kind of stop. The microphone taken for the live is given back too, or the
-     * next recording would be handed the released one.
+     * this for every kind of stop.
      */
     public void onConnected(){
         liveEncoder.release();
         muxer.stop();
         publishing = false;
-        AudioPermissionRequester.releaseRecorder();
     }
 
     /**

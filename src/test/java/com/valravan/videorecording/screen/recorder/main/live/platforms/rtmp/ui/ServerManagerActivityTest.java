@@ -143,5 +143,6 @@ public class ServerManagerActivityTest {
         // The database stays open for the process; the next test starts with a new, empty one.
         RtmpDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         ReflectionHelpers.setStaticField(RtmpDatabase.class, "instance", null);
+        RuntimeEnvironment.getApplication().deleteDatabase("rtmp_server.db");
     }
 }
