@@ -13,16 +13,22 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
 import android.view.Surface;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
+import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
@@ -43,16 +49,17 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
  * Recording the screen from the notification's buttons: RecordService asks for the capture, the
- * screen encoder and the muxer write an MP4 to the recordings folder.
+ * screen or GL encoder and the muxer write an MP4 to the recordings folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, RecordServiceTest.ScreenCodec.class})
 public class RecordServiceTest {
     /** A baseline SPS of a 320x240 stream and its PPS, as an H.264 encoder gives them. */
     private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
@@ -67,6 +74,7 @@ public class RecordServiceTest {
     public static class ScreenCodec extends ShadowMediaCodec {
         private static final byte[] SCREEN = new byte[64];
         private volatile boolean surfaceInput;
+        private volatile boolean suspended;
 
         @Implementation
         protected Surface createInputSurface() {
@@ -79,10 +87,16 @@ public class RecordServiceTest {
             surfaceInput = false;
         }
 
+        /** While suspended ("drop-input-frames" 1), the frames drawn on the surface are dropped. */
+        @Implementation
+        protected void setParameters(Bundle params) {
+            suspended = params.getInt(MediaCodec.PARAMETER_KEY_SUSPEND, suspended ? 1 : 0) != 0;
+        }
+
         @Override
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-            int index = surfaceInput ? native_dequeueInputBuffer(0) : -1;
+            int index = surfaceInput && !suspended ? native_dequeueInputBuffer(0) : -1;
             if (index >= 0) {
                 getBuffer(true, index).put(SCREEN);
                 native_queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000,
@@ -130,11 +144,14 @@ public class RecordServiceTest {
         }
     }
 
-    /** Taps a button of the recording notification: its broadcast reaches DuReceiver. */
+    /**
+     * Taps a button of the recording notification: its explicit broadcast reaches the manifest's
+     * DuReceiver alone (Robolectric would also hand it to the one the application registers).
+     */
     private static void tap(String button) {
         Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.notification." + button)
-                .setClass(app, DuReceiver.class));
+        new DuReceiver().onReceive(app, new Intent("com.capturerecorder.receditor.screen.recorder.notification."
+                + button).setClass(app, DuReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -144,8 +161,31 @@ public class RecordServiceTest {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
     }
 
+    /** The screen encoder (level 1), whose codec drops the surface's frames while paused. */
     @Test
-    public void recordsTheScreenToAnMp4() throws Exception {
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void recordsTheScreenWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(1);
+    }
+
+    /**
+     * The GL encoder (level 0, the default): the mirrored screen's images are drawn onto the
+     * encoder's input surface, one frame each swap.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, VideoStitcherTest.WindowEgl.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class})
+    public void recordsThroughTheGlEncoderWithAPauseToAnMp4() throws Exception {
+        recordWithAPause(0);
+    }
+
+    /**
+     * Records from the notification's buttons with the given encoder level, no sound and no
+     * countdown, pausing a second in the middle, and reads the MP4 back.
+     */
+    /** Starts a recording as the notification's start and the capture prompt start it. */
+    private static RecordService startRecording(int encoderLevel) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -155,13 +195,11 @@ public class RecordServiceTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         addVideoEncoder();
-        // The screen encoder, no sound and no countdown, as the settings choose them.
-        MediaRecordParams.setEncoderLevel(1);
+        MediaRecordParams.setEncoderLevel(encoderLevel);
         MediaRecordParams.setAudioRecordEnabled(false);
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
-        long begin = System.nanoTime();
         tap("START_RECORD");
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertEquals(DuRecordPermissionPromptActivity.class.getName(), prompt.getComponent().getClassName());
@@ -170,11 +208,43 @@ public class RecordServiceTest {
                 new Intent("com.capturerecorder.receditor.screen.recorder.SCREEN_RECORD_PERMISSION")
                         .putExtra("result_code", Activity.RESULT_OK).putExtra("data", new Intent()));
         waitFor(() -> service.getState() == 4);
+        return service;
+    }
+
+    private void recordWithAPause(int encoderLevel) throws Exception {
+        long begin = System.nanoTime();
+        RecordService service = startRecording(encoderLevel);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
+        // A pause of a second leaves no gap: the frames after the resume follow on.
+        tap("PAUSE_RECORD");
+        waitFor(() -> service.getState() == 5);
+        long pausedAt = System.nanoTime();
+        Thread.sleep(1000);
+        tap("RESUME_RECORD");
+        waitFor(() -> service.getState() == 4);
+        long paused = System.nanoTime() - pausedAt;
+        waitFor(() -> service.getRecordTime() >= 2000);
+        // Told last, the test hears of the stop after the screens, whose updates then run here.
+        AtomicBoolean stopped = new AtomicBoolean();
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{RecordService.RecordListener.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        case "onRecordStop":
+                            stopped.set(true);
+                        default:
+                            return null;
+                    }
+                }));
         tap("STOP_RECORD");
-        waitFor(() -> service.getState() == 1);
-        long elapsed = System.nanoTime() - begin;
+        waitFor(stopped::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        long elapsed = System.nanoTime() - begin - paused;
 
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(path);
@@ -182,8 +252,28 @@ public class RecordServiceTest {
         assertNotNull(video);
         assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, video.format.mimeType);
         assertTrue(video.sampleTable.sampleCount > 10);
-        // The second that the service counted, and no more than the test ran.
-        assertTrue(video.durationUs >= 1_000_000);
+        // The two seconds that the service counted, and no more than the test ran unpaused.
+        assertTrue(video.durationUs >= 2_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
+    }
+
+    /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
+        RecordService service = startRecording(1);
+        Intent ringing = new Intent("android.intent.action.PHONE_STATE")
+                .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(4, service.getState());
+
+        new SettingsFragment().onItemToggled(R.id.setting_item_callerPauseRecording, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        waitFor(() -> service.getState() == 5);
+        tap("STOP_RECORD");
+        waitFor(() -> service.getState() == 1);
     }
 }

@@ -12,12 +12,19 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveSettingActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
@@ -38,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -71,6 +80,7 @@ public class FacebookLiveTest {
 
     @After
     public void stopServer() {
+        LiveManager.release(RuntimeEnvironment.getApplication());
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
@@ -79,7 +89,7 @@ public class FacebookLiveTest {
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
@@ -194,6 +204,95 @@ public class FacebookLiveTest {
         // Stopping the stream ends the live on Facebook.
         controller.start();
         waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
+    }
+
+    /** Finds the view showing the text in a window's tree, as the user sees it. */
+    private static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the latest dialog that shows the text, once it is listed. */
+    private static void tapTarget(String text) throws InterruptedException {
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)) != null);
+        View tapped = row[0];
+        while (!tapped.hasOnClickListeners()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The target dialog of the create screen: the timeline's privacy, a page, a group. */
+    @Test
+    public void timelinePagesAndGroupsAreListedAndChosenOnTheCreateScreen() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        post("/me/accounts", "name", "My Page", "category", "Gaming");
+        post("/me/groups", "name", "Speedrunners", "privacy", "OPEN");
+        ActivityController<FacebookCreateLiveActivity> controller =
+                Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup();
+        FacebookCreateLiveActivity screen = controller.get();
+        TextView target = screen.findViewById(R.id.live_stream_target);
+        FacebookLiveSession session = LiveManager.getPlatformApi();
+
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_status_me));
+        assertEquals(screen.getString(R.string.durec_facebook_status_me), target.getText().toString());
+        assertEquals("SELF", FacebookPrefs.getInstance().getPrivacy());
+
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_page));
+        tapTarget("My Page");
+        assertEquals("My Page", target.getText().toString());
+        assertEquals("My Page", session.getLiveTarget().name);
+
+        // A group is found by name and joined through the group entry's "add group".
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_group));
+        tapTarget(screen.getString(R.string.durec_add_group));
+        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.add_group_edit_text);
+        search.setText("runners");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapTarget("Speedrunners");
+        waitFor(() -> "Speedrunners".equals(target.getText().toString()));
+        assertEquals("Speedrunners", session.getAccount().name);
+        assertTrue(session.getLiveTarget() == null);
+        // Closed, the screen no longer hears the quit broadcasts of the next screens.
+        controller.destroy();
+    }
+
+    /**
+     * The live settings that the create screen's settings button opens: the account's name,
+     * fetched when none is kept, the chosen resolution, which the live streams at, and sign-out.
+     */
+    @Test
+    public void settingsShowTheAccountKeepTheResolutionAndSignOut() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class).setup().get();
+        View rows = settings.findViewById(R.id.recycleview);
+        waitFor(() -> viewWithText(rows.findViewById(R.id.live_setting_item_user_info), "Test User") != null);
+
+        rows.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        tapTarget("480p");
+        waitFor(() -> viewWithText(rows.findViewById(R.id.live_setting_item_video_resolution), "480p") != null);
+        assertEquals("480p", FacebookPrefs.getInstance().getLiveRoom());
+
+        rows.findViewById(R.id.live_setting_item_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
+        assertTrue(settings.isFinishing());
     }
 
     @Test
