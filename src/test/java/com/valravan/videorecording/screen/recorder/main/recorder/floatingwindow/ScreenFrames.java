@@ -2,7 +2,6 @@ package com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.graphics.Canvas;
 import android.hardware.display.VirtualDisplay;
 import android.media.ImageReader;
 import android.media.MediaCodec;
@@ -21,6 +20,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.nio.ByteBuffer;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The screen as the capture sees it: Robolectric's virtual display draws nothing and its image
@@ -47,14 +48,13 @@ public class ScreenFrames {
                 return display;
             }
             Thread frames = new Thread(() -> {
-                while (display != null && ReflectionHelpers.getField(display, "mToken") != null) {
-                    Canvas canvas = surface.lockCanvas(null);
-                    surface.unlockCanvasAndPost(canvas);
-                    try {
+                try {
+                    while (!Reader.CLOSED.contains(surface)) {
+                        surface.unlockCanvasAndPost(surface.lockCanvas(null));
                         Thread.sleep(50);
-                    } catch (InterruptedException e) {
-                        return;
                     }
+                } catch (InterruptedException | IllegalStateException e) {
+                    // the capture has ended
                 }
             }, "screen-frames");
             frames.setDaemon(true);
@@ -91,6 +91,15 @@ public class ScreenFrames {
     /** Robolectric's image reader of its legacy graphics, whose surface takes posted frames, in every mode. */
     @Implements(ImageReader.class)
     public static class Reader extends ShadowImageReader {
+        /** The surfaces of closed readers, which take no more frames. */
+        static final Set<Surface> CLOSED = ConcurrentHashMap.newKeySet();
+
+        @Override
+        @Implementation
+        protected void close() {
+            CLOSED.add(nativeGetSurface());
+            super.close();
+        }
     }
 
     @Implements(className = "android.media.ImageReader$SurfaceImage")
