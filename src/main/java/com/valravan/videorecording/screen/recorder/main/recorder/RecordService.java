@@ -464,9 +464,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                     TransparentActivity.start(RecordService.this.context, null, 800);
                 }
                 // A new watchdog is made per recording. It reads recordPath, so prepareRecord must
-                // have set the path before this point.
-                RecordService.this.storageWatchdog = new StorageWatchdog();
-                RecordService.this.storageWatchdog.start();
+                // have set the path before this point. It is started from a local: a second start
+                // thread (a second tap while the capture prompt was open) may replace the field.
+                StorageWatchdog watchdog = new StorageWatchdog();
+                RecordService.this.storageWatchdog = watchdog;
+                watchdog.start();
                 if (RecordService.this.recorder != null) {
                     RecordService.this.recorder.startRecording(ScreenRecordPermissionManager.fetchProjection(RecordService.this.context).projection,
                             AudioPermissionRequester.getRecorder());
@@ -901,7 +903,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     private void onPhoneStateChanged(String phoneState) {
-        if (MediaRecordParams.isPauseOnCall() && isPauseSupported()) {
+        if (MediaRecordParams.isCountdownEnabled() && isPauseSupported()) {
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(phoneState)) {
                 this.pausedByCall = true;
                 ThreadUtils.runInBackground(this::pauseRecord);
