@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Environment;
@@ -27,9 +28,12 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.brush.BrushManager;
+import com.valravan.videorecording.screen.recorder.main.brush.BrushSettings;
 import com.valravan.videorecording.screen.recorder.main.foreground.headsup.HeadsUpWindowFactory;
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.ScreenFrames;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraPrefs;
@@ -57,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The toolbox, opened from the ready-to-record heads-up's tools button, and the tools its
- * switches turn on: the GIF button that records a GIF, and the camera window.
+ * switches turn on: the GIF button that records a GIF, the camera window and the brush.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenFrames.Projection.class,
@@ -81,6 +85,9 @@ public class ToolboxTest {
     public void release() {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
         GifFloatManager.disableGif(app);
+        BrushManager.disableBrush(app);
+        // A GIF's end brings the bubble back.
+        FloatingWindowManager.getInstance(app).release();
         CameraManager.release();
         ToolboxManager.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,5 +191,51 @@ public class ToolboxTest {
         assertTrue(params.y > startY);
         assertEquals(params.x, CameraPrefs.getPositionX());
         assertEquals(params.y, CameraPrefs.getPositionY());
+    }
+
+    /** What the brush's canvas shows at a point. */
+    private static int shown(View canvas, int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ARGB_8888);
+        canvas.draw(new Canvas(shot));
+        return shot.getPixel(x, y);
+    }
+
+    /** A finger drawing a line across a view, from left to right. */
+    private static void stroke(View view, int y) {
+        long time = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, time, 20, y);
+        touch(view, MotionEvent.ACTION_MOVE, time + 20, 100, y);
+        touch(view, MotionEvent.ACTION_UP, time + 40, 200, y);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brushDrawsInColoursUndoesAndErases() {
+        switchOn(2);
+        View drawing = windowWith(R.id.durec_brush_drawing_toolbar);
+        View canvas = ((ViewGroup) drawing.findViewById(R.id.durec_brush_drawing_toolbar).getParent()).getChildAt(0);
+        stroke(canvas, 100);
+        assertEquals(BrushSettings.getColor(), shown(canvas, 100, 100));
+
+        // The colour strip's right end is black.
+        drawing.findViewById(R.id.durec_brush_drawing_pick).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        View strip = windowWith(R.id.durec_brush_config_colorview).findViewById(R.id.durec_brush_config_colorview);
+        long time = SystemClock.uptimeMillis();
+        touch(strip, MotionEvent.ACTION_DOWN, time, strip.getWidth() - 1, 1);
+        touch(strip, MotionEvent.ACTION_UP, time + 20, strip.getWidth() - 1, 1);
+        assertEquals(Color.BLACK, BrushSettings.getColor());
+        windowWith(R.id.durec_brush_config_close).findViewById(R.id.durec_brush_config_close).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        stroke(canvas, 200);
+        assertEquals(Color.BLACK, shown(canvas, 100, 200));
+
+        // Undo takes the black line away, the eraser the first one.
+        drawing.findViewById(R.id.durec_brush_drawing_cancel).performClick();
+        assertEquals(0, shown(canvas, 100, 200));
+        assertTrue(shown(canvas, 100, 100) != 0);
+        drawing.findViewById(R.id.durec_brush_drawing_eraser).performClick();
+        stroke(canvas, 100);
+        assertEquals(0, shown(canvas, 100, 100));
     }
 }
