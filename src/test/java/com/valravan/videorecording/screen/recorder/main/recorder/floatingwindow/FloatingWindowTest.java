@@ -107,6 +107,7 @@ public class FloatingWindowTest {
     @After
     public void release() {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
+        ScreenRecordPermissionManager.release();
         FloatingWindowManager.getInstance(app).release();
     }
 

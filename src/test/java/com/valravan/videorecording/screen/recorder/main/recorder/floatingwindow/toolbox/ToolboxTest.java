@@ -79,11 +79,14 @@ public class ToolboxTest {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
+        // The camera window of an earlier app start is gone with it.
+        CameraManager.release();
     }
 
     @After
     public void release() {
         ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
+        ScreenRecordPermissionManager.release();
         GifFloatManager.disableGif(app);
         BrushManager.disableBrush(app);
         // A GIF's end brings the bubble back.
