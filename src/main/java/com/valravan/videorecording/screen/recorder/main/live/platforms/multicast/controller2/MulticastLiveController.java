@@ -648,13 +648,15 @@ public class MulticastLiveController extends BaseLiveSession {
             return;
         }
         int platformCount = multicastState.getEnabledPlatformCount();
-        if (successCount == platformCount) {
-            updateMulticastInfo();
-        } else if (failedCount + successCount == platformCount) {
+        // A platform that failed for want of a sign-in is unticked as its account signs out,
+        // which lowers the count while the others answer: its failure still fails the fetch.
+        if (failedCount > 0 && failedCount + successCount >= platformCount) {
             onFetchFailed();
             for (MulticastStateListener listener : stateListeners) {
                 listener.onFinished();
             }
+        } else if (successCount == platformCount) {
+            updateMulticastInfo();
         }
     }
 

@@ -9,12 +9,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
@@ -22,16 +19,19 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectLauncher;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.controller2.MulticastLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.model.MulticastState;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screenrecorder.online.net.api.response.forward.StatusListResponse;
@@ -54,9 +54,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -94,14 +93,9 @@ public class MultiCastCreateLiveActivityTest {
         twitch = new TwitchService(server);
         youtube = new YouTubeLiveService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
+        // The device allows what the app asks and is on Wi-Fi, and the user has seen the live guide.
+        LiveTestSupport.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        // The device allows what the app asks, and the user has seen the live guide.
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ShadowSettings.setCanDrawOverlays(true);
         AppPrefs.setLgpShown(false);
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
         boolean[] signedIn = new boolean[1];
@@ -122,6 +116,7 @@ public class MultiCastCreateLiveActivityTest {
     @After
     public void stopServices() {
         LiveManager.release(RuntimeEnvironment.getApplication());
+        LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
@@ -144,11 +139,11 @@ public class MultiCastCreateLiveActivityTest {
         return Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent).setup().get();
     }
 
-    /** Ticks a platform's row once its account has been looked up. */
-    private static void check(MultiCastCreateLiveActivity activity, int row) {
+    /** Ticks or unticks a platform's row once its account has been looked up. */
+    private static void check(MultiCastCreateLiveActivity activity, int row, boolean on) {
         CheckBox box = activity.findViewById(row).findViewById(R.id.platform_live_check_box);
         waitFor(box::isEnabled);
-        if (!box.isChecked()) {
+        if (box.isChecked() != on) {
             box.performClick();
         }
     }
@@ -197,14 +192,16 @@ public class MultiCastCreateLiveActivityTest {
     }
 
     @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
     public void goesLiveOnYoutubeFacebookAndTwitchAtOnceAndEndsOnAll() throws Exception {
         TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
         MultiCastCreateLiveActivity activity = openFromChooser();
         TextView start = activity.findViewById(R.id.live_start_button);
-        check(activity, R.id.platform_youtube);
+        check(activity, R.id.platform_youtube, true);
         assertFalse(start.isEnabled());
-        check(activity, R.id.platform_facebook);
-        check(activity, R.id.platform_twitch);
+        check(activity, R.id.platform_facebook, true);
+        check(activity, R.id.platform_twitch, true);
         assertTrue(start.isEnabled());
 
         start.performClick();
@@ -218,8 +215,12 @@ public class MultiCastCreateLiveActivityTest {
         assertEquals(title, youtube.getBroadcast().getJSONObject("snippet").getString("title"));
         assertEquals(title, twitch.getStatus());
 
-        // Robolectric has no video encoder, so the publisher ends the live at once, the way a
-        // stop by the user goes: the backend stops forwarding to all three platforms.
+        // On air: the screen and sound go to the forward address until the user ends the live,
+        // and the backend stops forwarding to all three platforms.
+        waitFor(live::isLiveOrPaused);
+        RtmpConnection rtmp = LiveTestSupport.connection(live);
+        waitFor(() -> rtmp.getVideoFrameCount() > 10 && rtmp.getAudioFrameCount() > 10);
+        assertEquals(state.getRtmpUrl(), ReflectionHelpers.getField(rtmp, "stream").toString());
         live.stopLive();
         waitFor(live::isStopped);
         StatusListResponse status = forwardStatus(state);
@@ -234,8 +235,10 @@ public class MultiCastCreateLiveActivityTest {
         // A token that Twitch refuses: the Twitch live can't be created.
         TwitchTokenUtils.saveAccessToken("expired-token");
         MultiCastCreateLiveActivity activity = openFromChooser();
-        check(activity, R.id.platform_facebook);
-        check(activity, R.id.platform_twitch);
+        // The choice of platforms is kept from the last live: here Facebook and Twitch.
+        check(activity, R.id.platform_youtube, false);
+        check(activity, R.id.platform_facebook, true);
+        check(activity, R.id.platform_twitch, true);
         activity.findViewById(R.id.live_start_button).performClick();
 
         MulticastLiveController live = LiveManager.getPlatformService();

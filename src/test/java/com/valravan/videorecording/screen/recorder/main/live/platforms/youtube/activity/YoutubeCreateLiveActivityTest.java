@@ -100,9 +100,12 @@ public class YoutubeCreateLiveActivityTest {
         // Once the broadcast is set up, publishing starts by asking to capture the screen.
         Application app = RuntimeEnvironment.getApplication();
         waitFor(() -> {
-            Intent prompt = shadowOf(app).peekNextStartedActivity();
-            return prompt != null && DuRecordPermissionPromptActivity.class.getName()
-                    .equals(prompt.getComponent().getClassName());
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (DuRecordPermissionPromptActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
         });
         JSONObject broadcast = youtube.getBroadcast();
         assertEquals("My first live", broadcast.getJSONObject("snippet").getString("title"));
