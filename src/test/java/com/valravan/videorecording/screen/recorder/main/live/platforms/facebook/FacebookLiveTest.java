@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -18,19 +19,24 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.live.rtmp.client.connection.RtmpConnection;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveResultActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.activity.FacebookLiveSettingActivity;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookJsonUtils;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.chat.FacebookChatPoller;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookAccount;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.model.FacebookNamedAudience;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.LiveShareController;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.stream.FacebookLiveStreamer;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.target.ViewerCountPoller;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.FacebookGraphService;
@@ -45,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -80,6 +87,9 @@ public class FacebookLiveTest {
     @After
     public void stopServer() {
         LiveManager.release(RuntimeEnvironment.getApplication());
+        // The release's quit broadcast is delivered now, not to the next test's screens.
+        shadowOf(Looper.getMainLooper()).idle();
+        LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
@@ -147,62 +157,6 @@ public class FacebookLiveTest {
 
         FacebookLoginManager.getInstance().onLoginChanged(true);
         assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
-    }
-
-    @Test
-    public void aLiveOnTheChosenPageIsSharedPolledAndEnded() throws Exception {
-        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
-        post("/me/accounts", "name", "My Page", "category", "Gaming");
-        AtomicReference<List<FacebookNamedAudience>> pages = new AtomicReference<>();
-        FacebookApi.requestPages(new FacebookApi.TargetCallback() {
-            @Override
-            public void onTargetsLoaded(List<FacebookNamedAudience> loaded) {
-                pages.set(loaded);
-            }
-
-            @Override
-            public void onAccessTokenInvalid() {
-            }
-
-            @Override
-            public void onRequestFailed() {
-            }
-        });
-        waitFor(() -> pages.get() != null);
-        FacebookNamedAudience page = pages.get().get(0);
-        assertEquals("My Page", page.name);
-
-        // The page is chosen as the create screen keeps it, and read back as the live does.
-        FacebookPrefs.getInstance().setLiveTarget(FacebookJsonUtils.targetToJson(page).toString());
-        FacebookLiveSession session = new FacebookLiveSession();
-        session.setLiveTarget((FacebookNamedAudience) FacebookJsonUtils.jsonToTarget(
-                FacebookPrefs.getInstance().getLiveTarget()));
-        session.setTitle("My live");
-        AtomicBoolean started = new AtomicBoolean();
-        LiveShareController controller = new LiveShareController(session);
-        controller.setListener(new Listener() {
-            @Override
-            public void onStarted() {
-                started.set(true);
-            }
-        });
-        waitFor(started::get);
-
-        assertTrue(session.getRtmpUrl().startsWith("rtmp://"));
-        String link = FacebookPrefs.getInstance().getLiveSessionLink();
-        assertTrue(link, link.contains("/" + page.id + "/videos/" + session.getVideoId() + "/"));
-
-        post("/" + session.getLiveVideoId() + "/comments", "message", "Hello", "from", "Ann");
-        post("/" + session.getLiveVideoId(), "live_views", "3");
-        FacebookApi.ChatResult chat = FacebookApi.fetchChatMessages(session.getLiveVideoId(), null);
-        assertEquals("Ann", chat.messages.get(0).name);
-        assertEquals("Hello", chat.messages.get(0).message);
-        assertTrue(FacebookApi.fetchChatMessages(session.getLiveVideoId(), chat.cursor).messages.isEmpty());
-        assertEquals(3, FacebookApi.getViewerCount(session.getLiveVideoId()));
-
-        // Stopping the stream ends the live on Facebook.
-        controller.start();
-        waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
     }
 
     /** Finds the view showing the text in a window's tree, as the user sees it. */
@@ -288,6 +242,54 @@ public class FacebookLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
         assertTrue(settings.isFinishing());
+    }
+
+    /**
+     * Going live from the create screen on the chosen page: the screen is published to the RTMP
+     * connection, the live's viewers and comments are polled while on air, and stopping ends the
+     * live video and shows the result with their counts.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
+    public void aLiveOnTheChosenPageGoesOnAirIsPolledAndEndsWithItsResult() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveTestSupport.prepareDevice();
+        FacebookPrefs.getInstance().setLiveCheckInterval(1);
+        // The comments were left open in the live window last time, so they show from the start.
+        FacebookPrefs.getInstance().setLiveNotifySent(true);
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        JSONObject page = post("/me/accounts", "name", "My Page", "category", "Gaming");
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_page));
+        tapTarget("My Page");
+        ((EditText) screen.findViewById(R.id.live_stream_name)).setText("My live");
+        screen.findViewById(R.id.live_start_button).performClick();
+        FacebookLiveStreamer live = LiveManager.getPlatformService();
+        FacebookLiveSession session = LiveManager.getPlatformApi();
+        LiveTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        LiveTestSupport.allowCapture();
+
+        LiveTestSupport.waitFor(live::isLiveOrPaused);
+        assertTrue(screen.isFinishing());
+        RtmpConnection rtmp = LiveTestSupport.connection(live);
+        LiveTestSupport.waitFor(() -> rtmp.getVideoFrameCount() > 10);
+        assertTrue(FacebookPrefs.getInstance().getLiveSessionLink().contains("/" + page.getString("id") + "/videos/"));
+
+        post("/" + session.getLiveVideoId() + "/comments", "message", "Hello", "from", "Ann");
+        post("/" + session.getLiveVideoId(), "live_views", "3");
+        ViewerCountPoller viewers = LiveManager.getDataProvider();
+        FacebookChatPoller comments = LiveManager.getCommentService();
+        LiveTestSupport.waitFor(() -> viewers.getLastCount() == 3 && comments.getChatTotal() == 1);
+
+        live.stopLive();
+        LiveTestSupport.waitFor(() -> "VOD".equals(status(session.getLiveVideoId())));
+        LiveTestSupport.waitFor(() -> LiveManager.getPlatformService() == null);
+        Intent result = shadowOf(app).getNextStartedActivity();
+        assertEquals(FacebookLiveResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(3, result.getIntExtra("watchCount", 0));
+        assertEquals(1, result.getIntExtra("commentCount", 0));
     }
 
     @Test
