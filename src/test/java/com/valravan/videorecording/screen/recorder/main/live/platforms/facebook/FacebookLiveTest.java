@@ -160,7 +160,7 @@ public class FacebookLiveTest {
     }
 
     /** Finds the view showing the text in a window's tree, as the user sees it. */
-    private static View viewWithText(View root, String text) {
+    public static View viewWithText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
@@ -176,7 +176,7 @@ public class FacebookLiveTest {
     }
 
     /** Taps the row of the latest dialog that shows the text, once it is listed. */
-    private static void tapTarget(String text) throws InterruptedException {
+    public static void tapTarget(String text) throws InterruptedException {
         View[] row = new View[1];
         waitFor(() -> (row[0] = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)) != null);
         View tapped = row[0];

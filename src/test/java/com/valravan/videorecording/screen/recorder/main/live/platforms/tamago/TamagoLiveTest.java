@@ -1,6 +1,8 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -11,7 +13,10 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookLiveTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoLiveConfig;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoLiveSettingActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.live.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
@@ -31,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -180,10 +187,41 @@ public class TamagoLiveTest {
         assertEquals(TamagoService.TEST_TOKEN, TamagoLiveSettings.getInstance().getCcsToken());
     }
 
+    /**
+     * The live settings opened from the create screen: the user's name, fetched when none is
+     * kept, the chosen resolution, and sign-out, which closes the create screen.
+     */
+    @Test
+    public void settingsShowTheUserKeepTheResolutionAndSignOut() throws Exception {
+        TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
+                .live.platforms.tamago.model.TamagoLiveSession(TamagoService.TEST_TOKEN, 3600,
+                TamagoService.TEST_REFRESH_TOKEN, System.currentTimeMillis()));
+        TamagoCreateLiveActivity screen = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_settings).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TamagoLiveSettingActivity settings = Robolectric.buildActivity(TamagoLiveSettingActivity.class, intent)
+                .setup().get();
+        View rows = settings.findViewById(R.id.recycleview);
+        waitFor(() -> FacebookLiveTest.viewWithText(rows.findViewById(R.id.live_setting_item_user_info),
+                "Test Tamago") != null);
+
+        rows.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        FacebookLiveTest.tapTarget("480p");
+        waitFor(() -> FacebookLiveTest.viewWithText(rows.findViewById(R.id.live_setting_item_video_resolution),
+                "480p") != null);
+        assertEquals("480p", new TamagoLiveConfig().getStreamKey());
+
+        rows.findViewById(R.id.live_setting_item_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TamagoLoginManager.getInstance().isLoggedIn());
+        assertTrue(screen.isFinishing());
+    }
+
     /** Runs the main looper, where Volley hands its answers over, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

@@ -1,9 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.twitch;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -15,7 +17,10 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookLiveTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchLiveSettingActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchSettingsData;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.api.TwitchUserParser;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
@@ -34,10 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -148,6 +155,35 @@ public class TwitchLiveTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * The live settings opened from the create screen: the channel's name, fetched when none is
+     * kept, the chosen resolution, and sign-out, which closes the create screen.
+     */
+    @Test
+    public void settingsShowTheChannelKeepTheResolutionAndSignOut() throws Exception {
+        TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
+        TwitchCreateLiveActivity screen = Robolectric.buildActivity(TwitchCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_settings).performClick();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        TwitchLiveSettingActivity settings = Robolectric.buildActivity(TwitchLiveSettingActivity.class, intent)
+                .setup().get();
+        View rows = settings.findViewById(R.id.recycleview);
+        waitFor(() -> FacebookLiveTest.viewWithText(rows.findViewById(R.id.live_setting_item_user_info),
+                TwitchService.TEST_LOGIN) != null);
+
+        rows.findViewById(R.id.live_setting_item_video_resolution).performClick();
+        FacebookLiveTest.tapTarget("480p");
+        waitFor(() -> FacebookLiveTest.viewWithText(rows.findViewById(R.id.live_setting_item_video_resolution),
+                "480p") != null);
+        assertEquals("480p", new TwitchSettingsData().getChannelName());
+
+        rows.findViewById(R.id.live_setting_item_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(TwitchAccountManager.getInstance().isLoggedIn());
+        assertTrue(screen.isFinishing());
+    }
+
     /** Going live on a mobile network asks first; on Wi-Fi it starts at once. */
     public static void useWifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -159,7 +195,7 @@ public class TwitchLiveTest {
     /** Runs the main looper, where Volley hands its answers over, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

@@ -71,9 +71,10 @@ public class TamagoLiveSettings extends LiveSettings {
     }
 
     public String getResolution() {
-        // The default is computed on every read. Computing it also stores it, so the first read
-        // fixes the resolution from then on.
-        return preferences.getString2(KEY_RESOLUTION, detectResolution());
+        // The default is computed and stored on the first read only, so it stays fixed from then
+        // on and never overwrites a resolution the user chose.
+        String resolution = preferences.getString2(KEY_RESOLUTION, null);
+        return resolution != null ? resolution : detectResolution();
     }
 
     private String detectResolution() {
