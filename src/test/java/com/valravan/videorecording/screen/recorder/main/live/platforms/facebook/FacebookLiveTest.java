@@ -256,8 +256,6 @@ public class FacebookLiveTest {
         Application app = RuntimeEnvironment.getApplication();
         LiveTestSupport.prepareDevice();
         FacebookPrefs.getInstance().setLiveCheckInterval(1);
-        // The comments were left open in the live window last time, so they show from the start.
-        FacebookPrefs.getInstance().setLiveNotifySent(true);
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
         JSONObject page = post("/me/accounts", "name", "My Page", "category", "Gaming");
         FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
@@ -279,6 +277,8 @@ public class FacebookLiveTest {
 
         post("/" + session.getLiveVideoId() + "/comments", "message", "Hello", "from", "Ann");
         post("/" + session.getLiveVideoId(), "live_views", "3");
+        // The user opens the comments from the live window's button.
+        LiveManager.getUiController().openComments(app);
         ViewerCountPoller viewers = LiveManager.getDataProvider();
         FacebookChatPoller comments = LiveManager.getCommentService();
         LiveTestSupport.waitFor(() -> viewers.getLastCount() == 3 && comments.getChatTotal() == 1);

@@ -65,6 +65,8 @@ public class TamagoLiveTest {
     @After
     public void stopTamago() {
         LiveManager.release(RuntimeEnvironment.getApplication());
+        // The release's quit broadcast is delivered now, not to the next test's screens.
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }

@@ -67,6 +67,8 @@ public class TwitchLiveTest {
     @After
     public void stopTwitch() {
         LiveManager.release(RuntimeEnvironment.getApplication());
+        // The release's quit broadcast is delivered now, not to the next test's screens.
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
