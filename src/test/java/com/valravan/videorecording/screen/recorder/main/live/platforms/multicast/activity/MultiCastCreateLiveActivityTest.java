@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -82,6 +83,7 @@ public class MultiCastCreateLiveActivityTest {
     }
 
     private StubServer server;
+    private ActivityController<MultiCastCreateLiveActivity> screen;
     private TwitchService twitch;
     private YouTubeLiveService youtube;
 
@@ -115,6 +117,8 @@ public class MultiCastCreateLiveActivityTest {
 
     @After
     public void stopServices() {
+        // Closed, the screen stops following the accounts, which the next test signs in again.
+        screen.pause().stop().destroy();
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
@@ -136,7 +140,8 @@ public class MultiCastCreateLiveActivityTest {
         entry.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(MultiCastCreateLiveActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MultiCastCreateLiveActivity.class, intent).setup();
+        return screen.get();
     }
 
     /** Ticks or unticks a platform's row once its account has been looked up. */
