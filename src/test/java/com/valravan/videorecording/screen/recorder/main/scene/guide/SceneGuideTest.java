@@ -15,6 +15,7 @@ import android.os.Process;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.utils.checker.ForegroundAppChecker;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.NotifyService;
 import com.valravan.videorecording.stubs.server.StubServer;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,6 +73,8 @@ public class SceneGuideTest {
     @Test
     public void gameInFrontShowsTheGameGuideOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // The checker lives as long as the process; one made in an earlier test holds that test's context.
+        ReflectionHelpers.setStaticField(ForegroundAppChecker.class, "instance", null);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         // The list the app started with is stored before the game comes to the front.
