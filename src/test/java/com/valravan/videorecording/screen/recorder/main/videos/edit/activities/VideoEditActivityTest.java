@@ -8,21 +8,25 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
+import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.rotate.RotateVideoActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.trim.TrimVideoActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.ui.RangeSeekBar;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
@@ -33,19 +37,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Video edit: the edit screen opens a recording, its trim and rotate tabs open their editors,
- * whose range and turn are handed back to the edit screen and on to the save.
+ * whose range and turn are handed back to the edit screen and on to the save, which renders a new
+ * MP4 (through the media part's stand-ins for the device's codecs and GL) and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
+        VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
 
     @After
@@ -61,12 +67,10 @@ public class VideoEditActivityTest {
         ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
-        File video = new File(app.getFilesDir(), "clip.mp4");
-        Mp4Muxer2Test.record(video.getPath(), 40).stop();
-        // The framework's probes of the 4 s, 320 x 240 clip.
-        DataSource source = DataSource.toDataSource(video.getPath());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
-        ShadowMediaExtractor.addTrack(source, Mp4Muxer2Test.videoFormat(), new byte[0]);
+        RecordServiceTest.addVideoEncoder();
+        VideoStitcherTest.addVideoDecoder();
+        // A 3 s, 320 x 240 recording.
+        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
 
         // The local list's and the player's edit button.
         MediaNavigator.editVideo(app, video.getPath(), "localVideo");
@@ -83,13 +87,13 @@ public class VideoEditActivityTest {
         TrimVideoActivity trim = Robolectric.buildActivity(TrimVideoActivity.class, trimIntent).setup().get();
         RangeSeekBar range = trim.findViewById(R.id.trim_range_seek_bar);
         layout(trim.getWindow().getDecorView(), 1920);
-        // The cursors are moved to 1 s and 3 s; the bar takes them on its next draw.
-        range.setRange(1000, 3000);
+        // The cursors are moved to 1 s and 2 s; the bar takes them on its next draw.
+        range.setRange(1000, 2000);
         range.draw(new Canvas(Bitmap.createBitmap(1080, 200, Bitmap.Config.ARGB_8888)));
         trim.findViewById(R.id.durec_video_edit_save).performClick();
         assertTrue(trim.isFinishing());
         assertEquals(1000, EditInfoStore.copy().trim.startTime);
-        assertEquals(3000, EditInfoStore.copy().trim.endTime);
+        assertEquals(2000, EditInfoStore.copy().trim.endTime);
 
         edit.pause().resume();
 
@@ -107,11 +111,32 @@ public class VideoEditActivityTest {
 
         edit.pause().resume();
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        // The cut hands each kept range (in ms) to the media part's stitcher as one source; under
-        // Robolectric the stitch itself then stops for want of an H.264 codec.
+        // The cut hands each kept range (in ms) to the media part's stitcher as one source, which
+        // renders it to a new MP4; the result screen then shows that file.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
-        assertEquals(Collections.singletonList(new Pair<>(1000L, 3000L)), field(cutter, "ranges"));
+        assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
         assertEquals(90, field(cutter, "videoOutputAngle"));
+        Intent result = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (result == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            result = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(DuVideoEditResultActivity.class.getName(), result.getComponent().getClassName());
+        assertTrue(edit.get().isFinishing());
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(result.getStringExtra("extra_video_path"));
+        AnalysisResult rendered = analyzer.getVideoTrack();
+        // Turned a quarter: 320 x 240 becomes 240 x 320; one second of the clip is kept.
+        assertEquals(240, rendered.format.width);
+        assertEquals(320, rendered.format.height);
+        assertTrue(rendered.durationUs + " us", rendered.durationUs >= 800_000 && rendered.durationUs <= 1_100_000);
+        DuVideoEditResultActivity shown = Robolectric.buildActivity(DuVideoEditResultActivity.class, result)
+                .setup().get();
+        assertEquals(app.getString(R.string.durec_edit_video_successfully_saved),
+                ((TextView) shown.findViewById(R.id.edit_result_text)).getText().toString());
     }
 
     private static void layout(View view, int height) {
