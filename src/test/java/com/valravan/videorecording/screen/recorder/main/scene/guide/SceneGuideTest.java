@@ -48,11 +48,10 @@ public class SceneGuideTest {
     /** Before the application starts: the data service holds the guide list for its category. */
     @BeforeClass
     public static void postGuides() throws Exception {
-        // The guide store, the checker and the floating window live as long as the process: ones
-        // made in an earlier test hold that test's context, closed database and shown bubble.
+        // The guide store and the checker live as long as the process: ones made in an earlier
+        // test hold that test's context and closed database.
         ReflectionHelpers.setStaticField(SceneGuideDatabase.class, "dbHelper", null);
         ReflectionHelpers.setStaticField(ForegroundAppChecker.class, "instance", null);
-        ReflectionHelpers.setStaticField(FloatingWindowManager.class, "instance", null);
         server = new StubServer();
         new NotifyService(server);
         String url = server.startServer();
@@ -79,6 +78,8 @@ public class SceneGuideTest {
     @Test
     public void gameInFrontShowsTheGameGuideOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // No bubble is shown: one left by an earlier test would hold the guide back.
+        FloatingWindowManager.getInstance(app).release();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         // The list the app started with is stored before the game comes to the front.
