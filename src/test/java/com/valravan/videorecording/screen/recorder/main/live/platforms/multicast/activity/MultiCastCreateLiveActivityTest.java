@@ -3,6 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.multicas
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,7 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Going live on several platforms at once: the create screen, opened from the platform chooser,
@@ -153,19 +153,6 @@ public class MultiCastCreateLiveActivityTest {
         }
     }
 
-    /** Runs the main looper while the app's requests answer on their own threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** The user allows the screen capture that the live asks for once its platforms are ready. */
     private static void allowScreenCapture() {
