@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.main.scene.result.RecordResultActivity;
+import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
@@ -167,6 +169,27 @@ public class FloatingWindowTest {
         assertEquals(ScreenFrames.COLOR, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification("203_", 203));
+    }
+
+    /** With "no notification after a screenshot" on in the settings, the PNG comes alone. */
+    @Test
+    public void theSettingLeavesAScreenshotWithoutItsNotification() {
+        new SettingsFragment().onItemToggled(R.id.setting_item_screenshotnotnoti, true);
+        try {
+            openMenu();
+            windowWith(R.id.float_window_tools_button_id).findViewById(R.id.float_window_tools_button_id).performClick();
+            allowCapture(app);
+            File dir = new File(AppStoragePaths.ScreenRecorderPaths.getScreenShotDir());
+            waitFor(() -> dir.listFiles((d, name) -> name.endsWith(".png")).length == 1);
+            // The capture's animation over the screen, and the bubble back after it.
+            waitFor(() -> windowWith(R.id.durec_float_center_layout_full) != null);
+            shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNull(shadowOf(notifications).getNotification("203_", 203));
+            assertNull(windowWith(R.id.durec_cn_title));
+        } finally {
+            AppPrefs.setPermNotifyAsked(true);
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.common.FileManager;
 import com.valravan.videorecording.screen.recorder.main.gif.GifRecorder;
 import com.valravan.videorecording.screen.recorder.main.gif.SurfaceImageReader;
@@ -29,8 +30,8 @@ import java.util.Locale;
 /**
  * Takes one screenshot through the screen-capture grant: listeners hide their windows
  * (onStart), one frame of the screen is saved as a PNG in the screenshot folder, the capture
- * animation and the screenshot notification follow, and listeners show their windows again
- * (onEnd).
+ * animation and the screenshot notification (unless the settings turned it off) follow, and
+ * listeners show their windows again (onEnd).
  */
 public class ScreenshotSaver {
     private static final String TAG = "ScreenshotSaver";
@@ -163,10 +164,13 @@ public class ScreenshotSaver {
             }
             if (bitmap != null && path != null) {
                 // The animation plays over the screen before the windows come back, then the
-                // notification offers view, share, edit and delete.
+                // notification offers view, share, edit and delete, unless the settings turned it
+                // off ("no notification after a screenshot" stores false here).
                 ScreenshotAnimationWindow.show(context, bitmap, () -> {
                     notifyEnd();
-                    ScreenshotNotificationManager.showScreenshotNotification(context, bitmap, path);
+                    if (AppPrefs.isPermNotifyAsked()) {
+                        ScreenshotNotificationManager.showScreenshotNotification(context, bitmap, path);
+                    }
                 });
             } else {
                 notifyEnd();

@@ -203,6 +203,16 @@ public class ToolboxTest {
         return shot.getPixel(x, y);
     }
 
+    /**
+     * The user's next tap on the brush's windows: BrushManager takes a switch between its windows
+     * that comes within half a second of the last one for a double tap and drops it.
+     */
+    private static void tapLater(View button) throws InterruptedException {
+        Thread.sleep(600);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    }
+
     /** A finger drawing a line across a view, from left to right. */
     private static void stroke(View view, int y) {
         long time = SystemClock.uptimeMillis();
@@ -213,7 +223,7 @@ public class ToolboxTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void brushDrawsInColoursUndoesAndErases() {
+    public void brushDrawsInColoursUndoesErasesAndClosesToItsSideButton() throws Exception {
         switchOn(2);
         View drawing = windowWith(R.id.durec_brush_drawing_toolbar);
         View canvas = ((ViewGroup) drawing.findViewById(R.id.durec_brush_drawing_toolbar).getParent()).getChildAt(0);
@@ -221,15 +231,15 @@ public class ToolboxTest {
         assertEquals(BrushSettings.getColor(), shown(canvas, 100, 100));
 
         // The colour strip's right end is black.
-        drawing.findViewById(R.id.durec_brush_drawing_pick).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        tapLater(drawing.findViewById(R.id.durec_brush_drawing_pick));
         View strip = windowWith(R.id.durec_brush_config_colorview).findViewById(R.id.durec_brush_config_colorview);
         long time = SystemClock.uptimeMillis();
         touch(strip, MotionEvent.ACTION_DOWN, time, strip.getWidth() - 1, 1);
         touch(strip, MotionEvent.ACTION_UP, time + 20, strip.getWidth() - 1, 1);
         assertEquals(Color.BLACK, BrushSettings.getColor());
-        windowWith(R.id.durec_brush_config_close).findViewById(R.id.durec_brush_config_close).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        tapLater(windowWith(R.id.durec_brush_config_close).findViewById(R.id.durec_brush_config_close));
+        assertNull(windowWith(R.id.durec_brush_config_close));
+        assertEquals(drawing, windowWith(R.id.durec_brush_drawing_toolbar));
         stroke(canvas, 200);
         assertEquals(Color.BLACK, shown(canvas, 100, 200));
 
@@ -240,5 +250,14 @@ public class ToolboxTest {
         drawing.findViewById(R.id.durec_brush_drawing_eraser).performClick();
         stroke(canvas, 100);
         assertEquals(0, shown(canvas, 100, 100));
+
+        // Closed, the brush leaves its button at the side of the screen, which opens it again.
+        tapLater(drawing.findViewById(R.id.durec_brush_drawing_close));
+        assertNull(windowWith(R.id.durec_brush_drawing_toolbar));
+        View side = windowWith(R.id.brush_drag);
+        assertEquals(0, ((WindowManager.LayoutParams) side.getLayoutParams()).x);
+        tapLater(side.findViewById(R.id.brush_drag));
+        assertNull(windowWith(R.id.brush_drag));
+        assertTrue(windowWith(R.id.durec_brush_drawing_toolbar) != null);
     }
 }
