@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.GLUtils;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,8 +29,11 @@ import android.view.Surface;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
+import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
@@ -46,12 +55,17 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -166,6 +180,42 @@ public class RecordServiceTest {
         recordWithAPause(0);
     }
 
+    /** The pictures that the GL encoder puts in textures to draw them over the screen's frames. */
+    @Implements(GLUtils.class)
+    public static class Textures {
+        static final List<Bitmap> UPLOADED = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            UPLOADED.add(bitmap);
+        }
+    }
+
+    /** With the settings' watermark on, the GL encoder draws the app's mark over the recording. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, VideoStitcherTest.WindowEgl.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class, Textures.class})
+    public void theWatermarkIsDrawnOverTheRecordingWhenTheSettingIsOn() throws Exception {
+        Textures.UPLOADED.clear();
+        AppPrefs.setWatermarkEnabled(true);
+        try {
+            RecordService service = startRecording(0);
+            String path = service.getRecordingPath();
+            waitFor(() -> !Textures.UPLOADED.isEmpty());
+            Bitmap mark = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
+                    R.drawable.durec_setting_watermark);
+            assertEquals(mark.getWidth(), Textures.UPLOADED.get(0).getWidth());
+            assertEquals(mark.getHeight(), Textures.UPLOADED.get(0).getHeight());
+            waitFor(() -> service.getRecordTime() >= 1000);
+            stop(service);
+            // The video list keeps that the file carries the mark.
+            waitFor(() -> VideoDatabase.hasWatermarkByPath(path));
+        } finally {
+            AppPrefs.setWatermarkEnabled(false);
+        }
+    }
+
     /** Stops the recording from the notification and waits until every listener has heard of it. */
     private void stop(RecordService service) {
         // Told last, the test hears of the stop after the screens, whose updates then run here.
@@ -246,6 +296,34 @@ public class RecordServiceTest {
         // The two seconds that the service counted, and no more than the test ran unpaused.
         assertTrue(video.durationUs >= 2_000_000);
         assertTrue(video.durationUs < elapsed / 1000);
+    }
+
+    /** With shake-to-stop on in the settings, a shake of the phone during a recording ends it. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aShakeStopsTheRecordingWhenTheSettingIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        AppPrefs.setOssr(true);
+        try {
+            RecordService service = startRecording(1);
+            String path = service.getRecordingPath();
+            waitFor(() -> service.getRecordTime() >= 1000);
+            for (float x : new float[]{0f, 40f, -40f}) {
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                        .setValues(new float[]{x, 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
+            }
+            waitFor(() -> service.getState() == 1);
+            assertTrue(new File(path).length() > 0);
+            // Past the first second the shake was meant, and shake-to-stop stays on.
+            assertTrue(AppPrefs.isOssr());
+        } finally {
+            AppPrefs.setOssr(false);
+            // The shake put the bubble back as it was before the recording.
+            FloatingWindowManager.getInstance(app).release();
+        }
     }
 
     /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
