@@ -148,7 +148,7 @@ public class RecordServiceTest {
      * Taps a button of the recording notification: its explicit broadcast reaches the manifest's
      * DuReceiver alone (Robolectric would also hand it to the one the application registers).
      */
-    public static void tap(String button) {
+    private static void tap(String button) {
         Application app = RuntimeEnvironment.getApplication();
         new DuReceiver().onReceive(app, new Intent("com.capturerecorder.receditor.screen.recorder.notification."
                 + button).setClass(app, DuReceiver.class));

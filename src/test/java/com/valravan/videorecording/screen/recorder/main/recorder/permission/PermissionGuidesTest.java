@@ -18,19 +18,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
-import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
-import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
-import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 import com.valravan.videorecording.screenrecorder.module.permission.PermissionActivity;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,9 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The guides that ask for a permission while its check fails, and leave the way free once it passes. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +96,55 @@ public class PermissionGuidesTest {
         NotificationPermissionGate.reset();
         assertFalse(NotificationPermissionGate.checkAndPrompt(splash));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * The microphone guide that a recording with sound goes through: while the microphone is not
+     * allowed, the app asks for it; allowed, it asks no more and holds the microphone open.
+     */
+    @Test
+    public void microphoneIsAskedForUntilItIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        List<String> answers = new ArrayList<>();
+        AudioPermissionRequester.AudioPermissionCallback callback = new AudioPermissionRequester.AudioPermissionCallback() {
+            @Override
+            public void onDismissed() {
+                answers.add("dismissed");
+            }
+
+            @Override
+            public void onFailed(int reason) {
+                answers.add("failed " + reason);
+            }
+
+            @Override
+            public void onGranted() {
+                answers.add("granted");
+            }
+        };
+        try {
+            AudioPermissionRequester.requestPermission(app, callback, "record_audio");
+            Intent ask = shadowOf(app).getNextStartedActivity();
+            assertEquals(PermissionActivity.class.getName(), ask.getComponent().getClassName());
+            PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, ask).create().get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, request.requestedPermissions);
+            // Refused: the recording goes on without sound.
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("failed 3"), answers);
+            assertNull(AudioPermissionRequester.getRecorder());
+
+            shadowOf(app).clearNextStartedActivities();
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            AudioPermissionRequester.requestPermission(app, callback, "record_audio");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertEquals(List.of("failed 3", "granted"), answers);
+            assertNotNull(AudioPermissionRequester.getRecorder());
+        } finally {
+            AudioPermissionRequester.releaseRecorder();
+        }
     }
 }
