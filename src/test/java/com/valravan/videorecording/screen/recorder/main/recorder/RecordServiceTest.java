@@ -32,6 +32,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
 import org.junit.After;
@@ -167,10 +168,10 @@ public class RecordServiceTest {
     }
 
     /** Stops the recording from the notification and waits until every listener has heard of it. */
-    private void stop(RecordService service) {
+    public static void stop(RecordService service) {
         // Told last, the test hears of the stop after the screens, whose updates then run here.
         AtomicBoolean stopped = new AtomicBoolean();
-        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(RecordServiceTest.class.getClassLoader(),
                 new Class<?>[]{RecordService.RecordListener.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -189,8 +190,11 @@ public class RecordServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts a recording as the notification's start and the capture prompt start it. */
-    private static RecordService startRecording(int encoderLevel) throws Exception {
+    /**
+     * Starts a recording as the notification's start and the capture prompt start it, with the
+     * microphone's sound or none.
+     */
+    public static RecordService startRecording(int encoderLevel, boolean sound) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -200,8 +204,9 @@ public class RecordServiceTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         addVideoEncoder();
+        MediaMuxerWrapperTest.addAudioEncoder();
         MediaRecordParams.setEncoderLevel(encoderLevel);
-        MediaRecordParams.setAudioRecordEnabled(false);
+        MediaRecordParams.setAudioRecordEnabled(sound);
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
@@ -222,7 +227,7 @@ public class RecordServiceTest {
      */
     private void recordWithAPause(int encoderLevel) throws Exception {
         long begin = System.nanoTime();
-        RecordService service = startRecording(encoderLevel);
+        RecordService service = startRecording(encoderLevel, false);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
         // A pause of a second leaves no gap: the frames after the resume follow on.
@@ -252,7 +257,7 @@ public class RecordServiceTest {
     @Test
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
-        RecordService service = startRecording(1);
+        RecordService service = startRecording(1, false);
         Intent ringing = new Intent("android.intent.action.PHONE_STATE")
                 .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
 

@@ -107,11 +107,13 @@ public class AudioEncoder extends AbstractEncoder {
     }
 
     /**
-     * Reads the recorder until stopped. Time stamps count the frames read, so they run on with
-     * no gap; frames read while paused are dropped and do not count.
+     * Reads the recorder until stopped. Time stamps count the frames read from the start's clock
+     * time, the video encoders' time base, so they run on with no gap; frames read while paused
+     * are dropped and do not count.
      */
     private void readLoop() {
         int bytesPerFrame = 2 * channelCount;
+        long startUs = System.nanoTime() / 1000;
         long framesQueued = 0;
         while (reading) {
             ByteBuffer pcm = ByteBuffer.allocateDirect(FRAMES_PER_READ * bytesPerFrame);
@@ -125,7 +127,7 @@ public class AudioEncoder extends AbstractEncoder {
             }
             pcm.position(0);
             pcm.limit(read);
-            long ptsUs = framesQueued * 1000000L / sampleRate;
+            long ptsUs = startUs + framesQueued * 1000000L / sampleRate;
             framesQueued += read / bytesPerFrame;
             readSample(new MediaBuffer(pcm, ptsUs));
         }

@@ -53,6 +53,7 @@ public class LiveEncoder {
     private boolean audioEnabled = true;
     private boolean errored = false;
     private MediaSource videoSource, audioSource;
+    private AudioRecordWrapper recorder;
     private AudioResampler resampler;
     private volatile boolean paused;
     private LiveCategory config = LiveCategory.create480p();
@@ -271,7 +272,7 @@ public class LiveEncoder {
         addSource(glEncoder);
 
         AudioEncoder audioEncoder;
-        AudioRecordWrapper recorder = AudioPermissionRequester.getRecorder();
+        recorder = AudioPermissionRequester.getRecorder();
         // A null recorder means no microphone, so silent 44.1 kHz mono is encoded and the
         // resampler supplies the samples once encoding starts.
         if (recorder != null) {
@@ -438,6 +439,11 @@ public class LiveEncoder {
         if (audioSource != null) {
             audioSource.stop();
             audioSource = null;
+        }
+        // The microphone goes with the audio source; the requester forgets it too, unless a
+        // later request has opened another, so nothing started next is handed a released one.
+        if (recorder == AudioPermissionRequester.getRecorder()) {
+            AudioPermissionRequester.releaseRecorder();
         }
 
         if (resampler != null) {
