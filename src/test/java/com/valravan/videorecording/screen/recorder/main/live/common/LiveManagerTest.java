@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,6 +26,8 @@ import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTok
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.BaseLiveFragment;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.floatwindow.LiveFloatWindowManager;
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.controller.FacebookLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
@@ -35,6 +38,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ap
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.ui.YoutubeLiveFragment;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.TwitchService;
@@ -47,7 +51,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,6 +67,7 @@ public class LiveManagerTest {
     public void tearDown() {
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
+        CameraManager.release();
         if (server != null) {
             System.clearProperty(BackendHost.PROPERTY);
             server.stop();
@@ -148,11 +155,30 @@ public class LiveManagerTest {
         tapLiveNotification(app, "pause");
         assertEquals(Arrays.asList("paused"), states);
         tapLiveNotification(app, "resume");
+
+        // The live window's menu: pause and resume, the comments closed, and the live tools,
+        // whose camera row opens the camera window over the live.
+        LiveFloatWindowManager window = LiveFloatWindowManager.getInstance(app);
+        View pause = ReflectionHelpers.getField(window, "pauseButton");
+        pause.performClick();
+        pause.performClick();
+        assertEquals(Arrays.asList("paused", "living", "paused", "living"), states);
+        BaseLiveFragment overlay = LiveManager.getUiController();
+        assertTrue(overlay.isCommentsOpen());
+        ((View) ReflectionHelpers.getField(window, "commentButton")).performClick();
+        assertFalse(overlay.isCommentsOpen());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ((View) ReflectionHelpers.getField(window, "toolsButton")).performClick();
+        windowView(app, R.id.live_tools_item_camera).performClick();
+        assertTrue(CameraManager.getInstance(app).isCameraShown());
+
         tapLiveNotification(app, "stop");
-        assertEquals(Arrays.asList("paused", "living"), states);
+        assertEquals(4, states.size());
         windowView(app, R.id.pos_btn).performClick();
         LiveTestSupport.waitFor(() -> LiveManager.getPlatformService() == null);
-        assertEquals(Arrays.asList("paused", "living", "stopped"), states);
+        assertEquals("stopped", states.get(4));
         assertFalse(LiveStatus.living);
         assertFalse(rtmp.isConnected());
         assertFalse("com.screenshot.REC.screen.recorder.free.durecorder.LiveNotification".equals(shownChannel(app)));
