@@ -15,7 +15,9 @@ import java.util.UUID;
  * Stand-in for the app's own backend (backend.example and the api.recorder.example portal): the
  * user and session calls, the donation settings, the chat robot, multi-platform live and the VIP
  * (vportal) application, as the app's UserApi, DonateApi, MultiLiveApi and VportalApi call them.
- * State lives in memory for as long as the server runs.
+ * A viewer's donation, posted to a channel's donation address, is kept for the channel's rank and
+ * pushed to the channel's chat ({@link ChatService}). State lives in memory for as long as the
+ * server runs.
  *
  * Google sign-in is a plain stand-in: it grants one fixed test account and token, never a real
  * one. A VIP application stays pending; only a test's own call to {@link #grantVip} grants it.
@@ -44,6 +46,7 @@ public class BackendService {
         JSONObject robot = new JSONObject();
         Map<Long, JSONObject> replies = new LinkedHashMap<>();
         List<String> payments = new ArrayList<>();
+        List<JSONObject> donations = new ArrayList<>();
         String liveToken;
         JSONArray platforms = new JSONArray();
         boolean multiLive;
@@ -53,6 +56,7 @@ public class BackendService {
     private final Map<String, String> sessions = new HashMap<>();
     private final Map<String, Integer> vipLevels = new HashMap<>();
     private final Map<String, List<String>> subscribers = new HashMap<>();
+    private final ChatService chat;
     private long nextReplyId = 1;
     private int tokenCount;
 
@@ -63,6 +67,7 @@ public class BackendService {
     };
 
     public BackendService(StubServer server) {
+        chat = new ChatService(server);
         server.route("POST", BACKEND + "/user/login", this::login)
                 .route("POST", BACKEND + "/user/logout", r -> {
                     sessions.remove(r.header("bduss"));
@@ -88,8 +93,8 @@ public class BackendService {
                     session(r).payments.add(r.param("smid"));
                     return StubServer.ok();
                 })
-                .route("GET", BACKEND + "/payment/getDonateRank", r -> StubServer.ok()
-                        .put("rewards", new JSONArray()))
+                .route("GET", BACKEND + "/payment/getDonateRank", this::donateRank)
+                .route("POST", BACKEND + "/donate", this::donate)
                 .route("GET", BACKEND + "/dgaming/getUserGiftInfo", r -> StubServer.ok()
                         .put("money", new JSONObject().put("amount", 0)))
                 .route("GET", BACKEND + "/user/getSubcribeCount", r -> StubServer.ok()
@@ -187,7 +192,7 @@ public class BackendService {
     private void testUser() {
         if (!users.containsKey(TEST_OPEN_ID)) {
             User user = new User();
-            user.channelId = TEST_OPEN_ID;
+            user.channelId = TEST_CHANNEL_ID;
             user.openId = TEST_OPEN_ID;
             users.put(TEST_OPEN_ID, user);
         }
@@ -233,12 +238,45 @@ public class BackendService {
     }
 
     private Object donatable(StubServer.Request r) throws JSONException {
-        User user = users.get(r.param("channelId"));
+        User user = findByChannel(r.param("channelId"));
         JSONObject result = new JSONObject().put("donate", user == null ? 0 : user.donatable);
         if (user != null) {
             result.put("url", donateUrl(user));
         }
         return StubServer.ok().put("result", result);
+    }
+
+    /**
+     * A viewer's donation on the channel's donation address (name, amount): kept for the rank and
+     * pushed to the channel's chat as the app reads a donation (a LiveGoalInfo of type 0).
+     */
+    private Object donate(StubServer.Request r) throws Exception {
+        User user = findByChannel(r.param("channelId"));
+        if (user == null || donateUrl(user) == null) {
+            return StubServer.fail(403, "donation off");
+        }
+        JSONObject donation = new JSONObject().put("name", r.param("name"))
+                .put("amount", Double.parseDouble(r.param("amount"))).put("type", 0);
+        user.donations.add(donation);
+        chat.post(user.channelId, new JSONObject().put("type", "donation")
+                .put("content", donation.toString()));
+        return StubServer.ok();
+    }
+
+    /** The signed-in channel's donations, largest first. */
+    private Object donateRank(StubServer.Request r) throws Exception {
+        List<JSONObject> rank = new ArrayList<>(session(r).donations);
+        rank.sort((a, b) -> Double.compare(b.optDouble("amount"), a.optDouble("amount")));
+        return StubServer.ok().put("rewards", new JSONArray(rank));
+    }
+
+    private User findByChannel(String channelId) {
+        for (User user : users.values()) {
+            if (channelId != null && channelId.equals(user.channelId)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private User findByEmail(String email) {
@@ -287,12 +325,16 @@ public class BackendService {
         return StubServer.ok();
     }
 
-    /** Keeps the channels that subscribed to channelId, for the subscriber count. */
+    /**
+     * Keeps the channels that subscribed to channelId, for the subscriber count. Each comes as the
+     * app's ChannelInfo, {"name":...,"channelId":...}; the pair tells one subscriber from another.
+     */
     private Object subscriptionMessage(StubServer.Request r) throws JSONException {
         List<String> list = subscribersOf(r.param("channelId"));
         JSONArray channels = r.jsonArray();
         for (int i = 0; i < channels.length(); i++) {
-            String id = channels.getJSONObject(i).optString("id");
+            JSONObject channel = channels.getJSONObject(i);
+            String id = channel.optString("name") + "\n" + channel.optString("channelId");
             if (!list.contains(id)) {
                 list.add(id);
             }

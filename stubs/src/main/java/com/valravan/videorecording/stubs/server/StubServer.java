@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoWSD;
 
 /**
  * Stand-in for the web services that the app calls and that can't be reached here: the app's
@@ -21,9 +21,10 @@ import fi.iki.elonen.NanoHTTPD;
  * /backend.example/user/login, so each host keeps its own paths.
  *
  * Each service registers its calls with {@link #route}; other hosts add theirs the same way. A
- * handler that returns bytes serves them as a file, resumable from a byte offset.
+ * handler that returns bytes serves them as a file, resumable from a byte offset. A WebSocket
+ * address (wss://) is served on the same port, registered with {@link #socket}.
  */
-public class StubServer extends NanoHTTPD {
+public class StubServer extends NanoWSD {
 
     /**
      * One call of a service: gets the request, returns the JSON body of a 200 answer or throws
@@ -108,7 +109,13 @@ public class StubServer extends NanoHTTPD {
         }
     }
 
+    /** Opens the socket of an upgrade request that reached a service's address. */
+    public interface SocketHandler {
+        WebSocket open(IHTTPSession session);
+    }
+
     private final Map<String, Handler> routes = new HashMap<>();
+    private final Map<String, SocketHandler> sockets = new HashMap<>();
 
     public StubServer() {
         // Port 0: the system picks a free port, read back by getUrl once started.
@@ -120,13 +127,21 @@ public class StubServer extends NanoHTTPD {
      * "https://backend.example/user/login"; its query, if any, is not part of the match.
      */
     public StubServer route(String method, String url, Handler handler) {
-        String address = url.replaceFirst("^https?://", "");
-        int query = address.indexOf('?');
-        if (query >= 0) {
-            address = address.substring(0, query);
-        }
-        routes.put(method + " /" + address, handler);
+        routes.put(method + " " + path(url), handler);
         return this;
+    }
+
+    /** Serves WebSocket connections to url, such as "wss://chat.example/live/chat". */
+    public StubServer socket(String url, SocketHandler handler) {
+        sockets.put(path(url), handler);
+        return this;
+    }
+
+    /** The path that a call to url arrives at: its host, then its own path, without the query. */
+    private static String path(String url) {
+        String address = url.replaceFirst("^[a-z]+://", "");
+        int query = address.indexOf('?');
+        return "/" + (query >= 0 ? address.substring(0, query) : address);
     }
 
     /** Starts serving and gives the url that the app's setting takes. */
@@ -141,6 +156,19 @@ public class StubServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        if (isWebsocketRequested(session) && !sockets.containsKey(session.getUri())) {
+            return answer(404, "Not Found", "{}");
+        }
+        return super.serve(session);
+    }
+
+    @Override
+    protected WebSocket openWebSocket(IHTTPSession session) {
+        return sockets.get(session.getUri()).open(session);
+    }
+
+    @Override
+    protected Response serveHttp(IHTTPSession session) {
         try {
             Map<String, String> files = new HashMap<>();
             if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {

@@ -25,13 +25,15 @@ public class DonationRankManager {
     }
 
     /**
-     * A repeated start reuses the window, but it adds the same listener again.
+     * A repeated start reuses the window, but it adds the same listener again. The rank is then
+     * fetched, and each donation pushed during the live joins it.
      */
     public static void start() {
         ensureWindow();
         rankWindow.show();
         com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance()
                 .addListener(rankListener);
+        com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance().start();
     }
 
     private static void onRankUpdate(List<LiveGoalInfo> rankList) {
@@ -54,6 +56,7 @@ public class DonationRankManager {
      * The listener is removed first, so no update reaches the window while it is being dismissed.
      */
     public static void stop() {
+        com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance().stop();
         com.valravan.videorecording.screen.recorder.main.donation.overlay.DonationRankManager.getInstance()
                 .removeListener(rankListener);
         if (rankWindow != null) {
