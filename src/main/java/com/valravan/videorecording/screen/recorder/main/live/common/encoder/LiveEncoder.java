@@ -309,15 +309,15 @@ public class LiveEncoder {
     }
 
     /**
-     * Builds one timed item holding the pause frame bitmap at the configured stream size.
+     * Builds one timed item holding the pause frame bitmap at the configured stream size: the
+     * pause image chosen in the live settings, else the default one.
      */
     private List<TimedItem> createPauseItems(Context context) {
         List<TimedItem> items = new ArrayList<TimedItem>(1);
         TimedItem item = new TimedItem<Bitmap>();
         int width = config.resolution.width;
         int height = config.resolution.height;
-        PauseImageRenderer r = new PauseImageRenderer();
-        item.value = r.render(context, width, height);
+        item.value = new PauseBitmapLoader().loadBitmap(context, width, height);
         items.add(item);
         return items;
     }

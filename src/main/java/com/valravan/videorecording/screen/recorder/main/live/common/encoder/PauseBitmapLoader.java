@@ -8,13 +8,15 @@ import android.text.TextUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 
+import java.io.File;
+
 public class PauseBitmapLoader {
 
     public Bitmap loadBitmap(Context context, int width, int height) {
         Logger.info("LivePauseBitmap", "request bitmap size:" + width + "x" + height);
         String path = AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile();
         // With no custom pause image, a default image is drawn at the requested size.
-        if (TextUtils.isEmpty(path)) {
+        if (TextUtils.isEmpty(path) || !new File(path).exists()) {
             PauseImageRenderer renderer = new PauseImageRenderer();
             return renderer.render(context, width, height);
         }

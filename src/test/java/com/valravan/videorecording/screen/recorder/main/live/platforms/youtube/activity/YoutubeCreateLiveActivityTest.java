@@ -30,6 +30,7 @@ import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
+import com.valravan.videorecording.stubs.server.YouTubeSubscriptionService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,6 +63,8 @@ public class YoutubeCreateLiveActivityTest {
         server = new StubServer();
         new BackendService(server);
         youtube = new YouTubeLiveService(server);
+        // A live on air reads the channel's recent subscribers.
+        new YouTubeSubscriptionService(server);
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         LiveTestSupport.prepareDevice();
         onWifi();
