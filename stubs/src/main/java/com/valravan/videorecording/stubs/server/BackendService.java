@@ -24,6 +24,8 @@ public class BackendService {
     /** The one account that the sign-in stand-in grants. */
     public static final String TEST_OPEN_ID = "test-open-id";
     public static final String TEST_CHANNEL_ID = "UC-test-channel";
+    /** The test account's picture, which its channel shows too. */
+    static final String TEST_CHANNEL_AVATAR = "https://yt3.ggpht.example/test-channel.jpg";
 
     static final String BACKEND = "https://backend.example";
     static final String PORTAL = "https://api.recorder.example";
@@ -166,7 +168,7 @@ public class BackendService {
                 .put("email", TEST_OPEN_ID).put("name", "Test User")
                 .put("profile", new JSONObject().put("accountId", TEST_OPEN_ID)
                         .put("channelId", TEST_CHANNEL_ID).put("channelTitle", "Test Channel"))
-                .put("bank", new JSONObject().put("accountUnit", "")));
+                .put("bank", new JSONObject().put("accountUnit", TEST_CHANNEL_AVATAR)));
     }
 
     /**

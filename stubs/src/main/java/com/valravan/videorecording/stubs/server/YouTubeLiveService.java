@@ -77,7 +77,7 @@ public class YouTubeLiveService {
         JSONObject channel = new JSONObject().put("channelId", YouTubeAccount.CHANNEL_ID)
                 .put("snippet", new JSONObject().put("title", YouTubeAccount.CHANNEL_TITLE).put("description", "")
                         .put("thumbnails", new JSONObject().put("mediumThumbnail",
-                                new JSONObject().put("url", "https://yt3.ggpht.example/test-channel.jpg"))))
+                                new JSONObject().put("url", BackendService.TEST_CHANNEL_AVATAR))))
                 .put("statistics", new JSONObject().put("subscriberCount", "0").put("hiddenSubscriberCount", false));
         return new JSONObject().put("items", items.put(channel));
     }

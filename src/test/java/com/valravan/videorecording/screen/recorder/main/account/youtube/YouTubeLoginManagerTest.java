@@ -67,6 +67,11 @@ public class YouTubeLoginManagerTest {
         LiveData<AccountInfo> account = AccountManager2.getInstance(app).getYoutubeAccount();
         waitFor(() -> account.getValue() != null);
         assertEquals("Test Channel", account.getValue().getName());
+        // The channel's picture, as the live platform chooser asks for it.
+        String[] avatar = new String[1];
+        AvatarProvider.getInstance().loadAvatar(url -> avatar[0] = url);
+        waitFor(() -> avatar[0] != null);
+        assertEquals("https://yt3.ggpht.example/test-channel.jpg", avatar[0]);
 
         manager.logout();
         waitFor(() -> account.getValue() == null);

@@ -27,11 +27,13 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.s
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.screenrecorder.member.MemberResponse;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 import com.valravan.videorecording.stubs.server.YouTubeSubscriptionService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +85,8 @@ public class YoutubeCreateLiveActivityTest {
     @Test
     public void sendsTheTitlePrivacyAndLatencyStreamsToTheBoundStreamAndCompletesIt() throws Exception {
         LiveSettings.getInstance().setPrivacyStatus("unlisted");
+        // The game category, as the create screen's category picker keeps it.
+        LiveSettings.getInstance().setLanguageChannel(new MemberResponse.MemberInfo("1", "Minecraft", null));
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         // The live settings, opened from the create screen: the user picks the low latency.
         activity.findViewById(R.id.live_settings).performClick();
@@ -123,9 +128,15 @@ public class YoutubeCreateLiveActivityTest {
         waitFor(live::isLiveOrPaused);
         RtmpConnection rtmp = LiveTestSupport.connection(live);
         waitFor(() -> rtmp.getVideoFrameCount() > 10 && rtmp.getAudioFrameCount() > 10);
+        // The category goes to the live's video as a tag, after the app's name.
+        JSONArray tags = ReflectionHelpers.getField(youtube, "tags");
+        waitFor(() -> tags.length() == 2);
+        assertEquals("Minecraft", tags.getString(1));
         live.stopLive();
         waitFor(() -> "complete".equals(broadcast.optJSONObject("status").optString("lifeCycleStatus")));
         assertFalse(rtmp.isConnected());
+        // The live ends once its encoders have finished: it lets go of what it listened to.
+        waitFor(() -> !(boolean) ReflectionHelpers.getField(live, "isLive"));
         // The account's next broadcast waits for the next live.
         assertEquals("ready", youtube.getBroadcast().getJSONObject("status").getString("lifeCycleStatus"));
     }
