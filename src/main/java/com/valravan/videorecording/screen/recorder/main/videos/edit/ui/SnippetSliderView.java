@@ -517,9 +517,9 @@ public class SnippetSliderView extends View {
      * scale and then the new one.
      */
     public void setRatio(float ratio) {
-        long needleValue = pixelToValue(scrollOffset);
+        long needleValue = getCenterNeedleValue();
         pixelsPerUnit = ratio;
-        scrollOffset = (int) valueToPixel(needleValue);
+        scrollOffset = (int) valueToDistance(needleValue);
 
         invalidate();
     }

@@ -185,11 +185,11 @@ public class SpeedChangeDialog {
     /**
      * Times and bounds are narrowed to int milliseconds before they reach the picker.
      */
-    public void setStartTime(long startTime, long min, long max) {
+    public void setStartTime(long min, long max, long startTime) {
         startTimePicker.setTimeRange((int) min, (int) max, (int) startTime);
     }
 
-    public void setEndTime(long endTime, long min, long max) {
+    public void setEndTime(long min, long max, long endTime) {
         endTimePicker.setTimeRange((int) min, (int) max, (int) endTime);
     }
 
