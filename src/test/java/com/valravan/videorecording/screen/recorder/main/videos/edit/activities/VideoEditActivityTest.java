@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
@@ -38,7 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.Collections;
@@ -54,6 +59,27 @@ import java.util.concurrent.TimeUnit;
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
 
+    /**
+     * The editors' GL video view with no GL thread: its renderer gets its surface at once (GL
+     * calls do nothing here), so the player opens the video and reports it prepared.
+     */
+    @Implements(GLSurfaceView.class)
+    public static class GlVideoView extends ShadowSurfaceView {
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 1080, 810);
+        }
+
+        @Implementation
+        protected void setRenderMode(int mode) {
+        }
+
+        @Implementation
+        protected void requestRender() {
+        }
+    }
+
     @After
     public void tearDown() {
         EditInfoStore.reset();
@@ -62,23 +88,8 @@ public class VideoEditActivityTest {
     @Test
     public void trimEditorHandsItsRangeToTheSave() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
-        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
-        RecordServiceTest.addVideoEncoder();
-        VideoStitcherTest.addVideoDecoder();
-        // A 3 s, 320 x 240 recording.
-        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
-
-        // The local list's and the player's edit button.
-        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        ActivityController<VideoEditActivity> edit = openEdit();
         RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
-        layout(tabs, 200);
         // The first tab is trim.
         tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
 
@@ -98,13 +109,8 @@ public class VideoEditActivityTest {
         edit.pause().resume();
 
         // The rotate tab: one turn of a quarter.
-        int rotateTab = 0;
-        while ((int) VideoEditTabs.createTabs().get(rotateTab).get("id") != 1006) {
-            rotateTab++;
-        }
-        tabs.findViewHolderForAdapterPosition(rotateTab).itemView.performClick();
         RotateVideoActivity rotate = Robolectric.buildActivity(RotateVideoActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                openTab(edit, 1006)).setup().get();
         rotate.findViewById(R.id.rotate_btn).performClick();
         rotate.findViewById(R.id.durec_video_edit_save).performClick();
         assertEquals(90, EditInfoStore.copy().rotation.rotation);
@@ -116,14 +122,7 @@ public class VideoEditActivityTest {
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
         assertEquals(90, field(cutter, "videoOutputAngle"));
-        Intent result = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (result == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            result = shadowOf(app).getNextStartedActivity();
-        }
+        Intent result = awaitResult();
         assertEquals(DuVideoEditResultActivity.class.getName(), result.getComponent().getClassName());
         assertTrue(edit.get().isFinishing());
         MediaAnalyzer analyzer = new MediaAnalyzer();
@@ -139,13 +138,62 @@ public class VideoEditActivityTest {
                 ((TextView) shown.findViewById(R.id.edit_result_text)).getText().toString());
     }
 
-    private static void layout(View view, int height) {
+    /**
+     * A 3 s, 320 x 240 recording opened in the edit screen the way the local list's and the
+     * player's edit button open it, its tool tabs laid out.
+     */
+    public static ActivityController<VideoEditActivity> openEdit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
+        RecordServiceTest.addVideoEncoder();
+        VideoStitcherTest.addVideoDecoder();
+        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
+        // The editors' player learns the clip's length from the device's player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        layout((View) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0), 200);
+        return edit;
+    }
+
+    /** Taps the edit screen's tool tab with the given id and returns the editor's intent. */
+    public static Intent openTab(ActivityController<VideoEditActivity> edit, int id) {
+        RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
+        int position = 0;
+        while ((int) VideoEditTabs.createTabs().get(position).get("id") != id) {
+            position++;
+        }
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the render started by the edit screen's save, and returns the result screen's intent. */
+    public static Intent awaitResult() throws InterruptedException {
+        Intent result = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (result == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            result = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return result;
+    }
+
+    public static void layout(View view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, height);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Class<?> type = owner.getClass();
         while (true) {
             try {
