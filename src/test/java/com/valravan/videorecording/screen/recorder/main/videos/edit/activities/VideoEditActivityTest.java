@@ -119,7 +119,7 @@ public class VideoEditActivityTest {
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
         // The cut hands each kept range (in ms) to the media part's stitcher as one source, which
         // renders it to a new MP4; the result screen then shows that file.
-        Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
+        Object cutter = field(edit.get(), "videoExporter", "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
         assertEquals(90, field(cutter, "videoOutputAngle"));
         Intent result = awaitResult();
@@ -193,16 +193,21 @@ public class VideoEditActivityTest {
         view.layout(0, 0, 1080, height);
     }
 
-    public static Object field(Object owner, String name) throws Exception {
-        Class<?> type = owner.getClass();
-        while (true) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
+    /** The value at the end of a path of fields, each looked up in its owner's class or superclasses. */
+    public static Object field(Object owner, String... path) throws Exception {
+        for (String name : path) {
+            Class<?> type = owner.getClass();
+            while (true) {
+                try {
+                    java.lang.reflect.Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    owner = field.get(owner);
+                    break;
+                } catch (NoSuchFieldException e) {
+                    type = type.getSuperclass();
+                }
             }
         }
+        return owner;
     }
 }

@@ -77,7 +77,7 @@ public class AddCaptionActivityTest {
         dialog.findViewById(R.id.pos_btn).performClick();
 
         // The caption stands in the middle of the video; it is dragged 100 px to the left.
-        View overlay = (View) field(activity, "captionManager", "wall", "overlayView");
+        View overlay = (View) VideoEditActivityTest.field(activity, "captionManager", "wall", "overlayView");
         int x = overlay.getWidth() / 2;
         int y = overlay.getHeight() / 2;
         drag(overlay, x, y, x - 100, y);
@@ -95,7 +95,7 @@ public class AddCaptionActivityTest {
         edit.pause().resume();
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
         // The caption goes to the stitcher as a text drawn over the first three seconds.
-        List<?> filters = (List<?>) field(field(edit.get(), "videoExporter"), "cutter", "videoFilters");
+        List<?> filters = (List<?>) VideoEditActivityTest.field(edit.get(), "videoExporter", "cutter", "videoFilters");
         TimelineItem text = (TimelineItem) filters.stream()
                 .filter(item -> ((TimelineItem) item).src instanceof TextStyle).findFirst().get();
         assertEquals(TEXT, ((TextStyle) text.src).text);
@@ -113,12 +113,5 @@ public class AddCaptionActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 250, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, toX, toY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
-    private static Object field(Object owner, String... path) throws Exception {
-        for (String name : path) {
-            owner = VideoEditActivityTest.field(owner, name);
-        }
-        return owner;
     }
 }

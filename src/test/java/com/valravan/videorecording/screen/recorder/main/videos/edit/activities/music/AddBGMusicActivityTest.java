@@ -1,0 +1,146 @@
+package com.valravan.videorecording.screen.recorder.main.videos.edit.activities.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.MusicPickerActivity;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
+import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
+import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioMixTrack;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The background-music editor, opened from the edit screen's music tab: a song comes back from
+ * the music picker, a part of it is chosen in the music dialog, and the save puts it into the edit,
+ * which hands it to the render as a track mixed under the video.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
+        VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class,
+        VideoEditActivityTest.GlVideoView.class})
+public class AddBGMusicActivityTest {
+    private ActivityController<VideoEditActivity> edit;
+    private ActivityController<AddBGMusicActivity> music;
+
+    @After
+    public void tearDown() {
+        if (music != null) {
+            music.destroy();
+        }
+        if (edit != null) {
+            edit.destroy();
+        }
+        EditInfoStore.reset();
+    }
+
+    @Test
+    public void songPickedAndRangedIsSavedIntoTheRender() throws Exception {
+        edit = VideoEditActivityTest.openEdit();
+        File song = writeSong(new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.m4a"));
+        music = Robolectric.buildActivity(AddBGMusicActivity.class, VideoEditActivityTest.openTab(edit, 1002)).setup();
+        AddBGMusicActivity activity = music.get();
+        VideoEditActivityTest.layout(activity.getWindow().getDecorView(), 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.add_music_left_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MusicPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The song as the picker's local list hands it back.
+        AudioItem item = new AudioItem();
+        item.setName(song.getPath());
+        item.setDisplayName(song.getName());
+        item.setDuration(5000);
+        ArrayList<AudioItem> picked = new ArrayList<>();
+        picked.add(item);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+
+        // The music dialog opens once its players have read the song; 1 s to 3 s of it is chosen.
+        Dialog dialog = null;
+        for (int i = 0; i < 250 && !(dialog instanceof BgmDialog && dialog.isShowing()); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof BgmDialog && dialog.isShowing());
+        RangeSeekBar range = dialog.findViewById(R.id.range_seek);
+        range.setLeftCursorValue(1000);
+        range.setRightCursorValue(3000);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_video_edit_save).performClick();
+        assertTrue(activity.isFinishing());
+
+        List<VideoEditPlayerInfo.MusicItem> saved = EditInfoStore.copy().music.musics;
+        assertEquals(1, saved.size());
+        assertEquals(song.getPath(), saved.get(0).musicPath);
+        assertEquals(1000, saved.get(0).musicStartTime);
+        assertEquals(3000, saved.get(0).musicEndTime);
+        // Under the video from its start, for as long as the chosen part lasts.
+        assertEquals(0, saved.get(0).positionLeft);
+        assertEquals(2000, saved.get(0).positionRight);
+
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        List<?> overlays = (List<?>) VideoEditActivityTest.field(edit.get(), "videoExporter", "cutter", "overlays");
+        AudioMixTrack track = (AudioMixTrack) overlays.get(0);
+        assertEquals(song.getPath(), track.path);
+        assertEquals(new Pair<>(1_000_000L, 3_000_000L), track.rangeInMusic);
+        assertEquals(new Pair<>(0L, 2_000_000L), track.rangeInVideo);
+        // The stitcher's mixing of the track is the media part's; here the render runs to its end.
+        assertEquals(DuVideoEditResultActivity.class.getName(),
+                VideoEditActivityTest.awaitResult().getComponent().getClassName());
+    }
+
+    /**
+     * A 5 s AAC song, one frame each 100 ms, and a decoder that turns each frame into silence.
+     */
+    private static File writeSong(File file) throws Exception {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1024, 4096,
+                (in, out) -> out.put(new byte[4096])));
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
+        Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
+        int audio = muxer.addTrack(format);
+        muxer.start();
+        for (int i = 0; i < 50; i++) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, 20, i * 100_000L, 0);
+            muxer.writeSampleData(audio, ByteBuffer.wrap(new byte[20]), info);
+        }
+        muxer.stop();
+        return file;
+    }
+}
