@@ -94,8 +94,17 @@ public class VideoStitcherTest {
             queue(0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
 
+        /** Waits, as a device's input surface does, while every input buffer is taken. */
         synchronized void queue(int size, long ptsUs, int flags) {
             int index = native_dequeueInputBuffer(0);
+            for (int i = 0; i < 200 && index < 0; i++) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    break;
+                }
+                index = native_dequeueInputBuffer(0);
+            }
             if (index >= 0) {
                 getBuffer(true, index).put(PICTURE, 0, size);
                 native_queueInputBuffer(index, 0, size, ptsUs, flags);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -152,8 +154,11 @@ public class VideoEditActivityTest {
         RecordServiceTest.addVideoEncoder();
         VideoStitcherTest.addVideoDecoder();
         File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
-        // The editors' player learns the clip's length from the device's player.
+        // The editors' player learns the clip's length from the device's player, and its frame
+        // size from the platform's metadata.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
 
         MediaNavigator.editVideo(app, video.getPath(), "localVideo");
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,122 @@
+package com.valravan.videorecording.screen.recorder.main.videos.edit.activities.inoutro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPickerActivity;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.ImageItem;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
+import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The intro and outro editor, opened from the edit screen's intro/outro tab: a picture from the
+ * picker, cut to the video's shape, becomes the intro; the save puts it into the edit, and the
+ * render opens the video with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
+        VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class,
+        VideoEditActivityTest.GlVideoView.class})
+public class AddIntroOrOutroActivityTest {
+    private ActivityController<VideoEditActivity> edit;
+    private ActivityController<AddIntroOrOutroActivity> intro;
+
+    @After
+    public void tearDown() {
+        if (intro != null) {
+            intro.destroy();
+        }
+        if (edit != null) {
+            edit.destroy();
+        }
+        EditInfoStore.reset();
+    }
+
+    @Test
+    public void pictureIntroIsSavedAndRenderedBeforeTheVideo() throws Exception {
+        edit = VideoEditActivityTest.openEdit();
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "intro.png");
+        ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", picture);
+        intro = Robolectric.buildActivity(AddIntroOrOutroActivity.class, VideoEditActivityTest.openTab(edit, 1008)).setup();
+        AddIntroOrOutroActivity activity = intro.get();
+        VideoEditActivityTest.layout(activity.getWindow().getDecorView(), 1920);
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoEditActivityTest.layout(activity.getWindow().getDecorView(), 1920);
+
+        // The intro page's first cell adds a picture from the picker.
+        InOutroTemplateView introPage = (InOutroTemplateView) VideoEditActivityTest.field(activity, "introView");
+        RecyclerView cells = (RecyclerView) introPage.getChildAt(0);
+        cells.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recommended_picture_container).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ImageItem item = new ImageItem();
+        item.setName(picture.getPath());
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(item);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+
+        // The part dialog shows the picture once it is loaded; its part is confirmed.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CropPartDialog);
+        View loading = dialog.findViewById(R.id.h_part_loading);
+        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++) {
+            View decor = dialog.getWindow().getDecorView();
+            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                    Bitmap.Config.ARGB_8888)));
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dialog.findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_video_edit_save).performClick();
+        assertTrue(activity.isFinishing());
+
+        VideoEditPlayerInfo.IntroOutroInfo saved = EditInfoStore.copy().introOutro.introInfo;
+        assertEquals(picture.getPath(), saved.localSelectedBitmapPath);
+        assertEquals(3000, saved.duration);
+        // A landscape video takes its intro in a landscape (16:9) part of the picture.
+        assertEquals(16f / 9, saved.vPreview.getWidth() / (float) saved.vPreview.getHeight(), 0.01f);
+
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        Intent result = VideoEditActivityTest.awaitResult();
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(result.getStringExtra("extra_video_path"));
+        // 3 s of intro, then the 3 s recording, in the intro's shape.
+        assertTrue(analyzer.getVideoTrack().durationUs >= 5_800_000);
+        assertEquals(16f / 9, analyzer.getVideoTrack().format.width / (float) analyzer.getVideoTrack().format.height, 0.05f);
+    }
+}
