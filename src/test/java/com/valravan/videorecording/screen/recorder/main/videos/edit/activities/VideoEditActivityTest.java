@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.media.MediaMetadataRetriever;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
@@ -50,8 +51,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -69,30 +74,35 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
+    /**
+     * The editors' GL video view with no GL thread: its renderer gets its surface at once (GL
+     * calls do nothing here), so the player opens the video and reports it prepared.
+     */
+    @Implements(GLSurfaceView.class)
+    public static class GlVideoView extends ShadowGLSurfaceView {
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 1080, 810);
+        }
+
+        @Implementation
+        protected void setRenderMode(int mode) {
+        }
+
+        /** Frames are drawn by GL, which Robolectric doesn't run. */
+        @Implementation
+        protected void requestRender() {
+        }
+    }
+
     private Application app;
     private ActivityController<VideoEditActivity> edit;
-    private RecyclerView tabs;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
-        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
-        RecordServiceTest.addVideoEncoder();
-        VideoStitcherTest.addVideoDecoder();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // A 3 s, 320 x 240 recording.
-        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
-
-        // The local list's and the player's edit button.
-        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
-        shadowOf(Looper.getMainLooper()).idle();
-        edit = Robolectric.buildActivity(VideoEditActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
-        layout(tabs, 200);
+        edit = openEdit();
     }
 
     @After
@@ -124,7 +134,7 @@ public class VideoEditActivityTest {
         // The cut hands each kept range (in ms) to the media part's stitcher as one source.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
-        assertEquals(90, field(cutter, "videoOutputAngle"));
+        assertEquals(90, (int) field(cutter, "videoOutputAngle"));
         AnalysisResult rendered = videoTrack(result);
         // Turned a quarter: 320 x 240 becomes 240 x 320; one second of the clip is kept.
         assertEquals(240, rendered.format.width);
@@ -194,12 +204,7 @@ public class VideoEditActivityTest {
     /** Clicks the edit screen's tab of that id and opens the editor it starts. */
     private <T extends Activity> T openTab(int id, Class<T> editor) {
         edit.pause().resume();
-        int position = 0;
-        while ((int) VideoEditTabs.createTabs().get(position).get("id") != id) {
-            position++;
-        }
-        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = openTab(edit, id);
         assertEquals(editor.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(editor, intent).setup().get();
     }
@@ -208,14 +213,63 @@ public class VideoEditActivityTest {
     private Intent save() throws Exception {
         edit.pause().resume();
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent[] result = new Intent[1];
-        waitFor(() -> (result[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(DuVideoEditResultActivity.class.getName(), result[0].getComponent().getClassName());
+        Intent result = awaitStarted(DuVideoEditResultActivity.class);
         assertTrue(edit.get().isFinishing());
-        return result[0];
+        return result;
     }
 
-    private static AnalysisResult videoTrack(Intent result) throws Exception {
+    /**
+     * The local list's and the player's edit button, on a 3 s, 320 x 240 recording that the edit
+     * screens' players prepare and that a save renders (through the four shadows of this @Config).
+     */
+    public static ActivityController<VideoEditActivity> openEdit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
+        RecordServiceTest.addVideoEncoder();
+        VideoStitcherTest.addVideoDecoder();
+        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
+        // The editors' player learns the clip's length from the device's player, and its frame
+        // size from the platform's metadata.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+
+        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        layout((View) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0), 200);
+        return edit;
+    }
+
+    /** Taps the edit screen's tool tab with the given id and returns the editor's intent. */
+    public static Intent openTab(ActivityController<VideoEditActivity> edit, int id) {
+        RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
+        int position = 0;
+        while ((int) VideoEditTabs.createTabs().get(position).get("id") != id) {
+            position++;
+        }
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the main looper until an activity of this class is started, and gives its intent; the
+     * activities started before it are passed over.
+     */
+    public static Intent awaitStarted(Class<?> activity) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && activity.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
+    }
+
+    /** The video track of the MP4 that a result screen's intent names. */
+    public static AnalysisResult videoTrack(Intent result) throws Exception {
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(result.getStringExtra("extra_video_path"));
         return analyzer.getVideoTrack();
@@ -230,24 +284,30 @@ public class VideoEditActivityTest {
         }
     }
 
-    private static void layout(View view, int height) {
+    public static void layout(View view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, height);
     }
 
-    private static Object field(Object owner, String name) {
-        Class<?> type = owner.getClass();
-        while (true) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(owner);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
+    /** The value at the end of a path of fields, each looked up in its owner's class or superclasses. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String... path) {
+        for (String name : path) {
+            Class<?> type = owner.getClass();
+            while (true) {
+                try {
+                    java.lang.reflect.Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    owner = field.get(owner);
+                    break;
+                } catch (NoSuchFieldException e) {
+                    type = type.getSuperclass();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
+        return (T) owner;
     }
 }
