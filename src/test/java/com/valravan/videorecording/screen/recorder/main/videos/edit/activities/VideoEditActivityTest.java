@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
@@ -38,7 +39,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Collections;
@@ -54,6 +59,28 @@ import java.util.concurrent.TimeUnit;
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
 
+    /**
+     * The edit players' GL view: as the device's GL thread does once the window has a surface, its
+     * renderer is told of a surface of 1080 x 608, to which the player then plays.
+     */
+    @Implements(GLSurfaceView.class)
+    public static class PlayerSurface extends ShadowGLSurfaceView {
+        @Implementation
+        protected void setRenderer(GLSurfaceView.Renderer renderer) {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, 1080, 608);
+        }
+
+        @Implementation
+        protected void setRenderMode(int mode) {
+        }
+
+        /** Frames are drawn by GL, which Robolectric doesn't run. */
+        @Implementation
+        protected void requestRender() {
+        }
+    }
+
     @After
     public void tearDown() {
         EditInfoStore.reset();
@@ -62,25 +89,9 @@ public class VideoEditActivityTest {
     @Test
     public void trimEditorHandsItsRangeToTheSave() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
-        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
-        RecordServiceTest.addVideoEncoder();
-        VideoStitcherTest.addVideoDecoder();
-        // A 3 s, 320 x 240 recording.
-        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
-
-        // The local list's and the player's edit button.
-        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
-        RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
-        layout(tabs, 200);
+        ActivityController<VideoEditActivity> edit = openEdit();
         // The first tab is trim.
-        tabs.findViewHolderForAdapterPosition(0).itemView.performClick();
+        openTab(edit.get(), 1000);
 
         Intent trimIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(TrimVideoActivity.class.getName(), trimIntent.getComponent().getClassName());
@@ -98,11 +109,7 @@ public class VideoEditActivityTest {
         edit.pause().resume();
 
         // The rotate tab: one turn of a quarter.
-        int rotateTab = 0;
-        while ((int) VideoEditTabs.createTabs().get(rotateTab).get("id") != 1006) {
-            rotateTab++;
-        }
-        tabs.findViewHolderForAdapterPosition(rotateTab).itemView.performClick();
+        openTab(edit.get(), 1006);
         RotateVideoActivity rotate = Robolectric.buildActivity(RotateVideoActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         rotate.findViewById(R.id.rotate_btn).performClick();
@@ -115,20 +122,10 @@ public class VideoEditActivityTest {
         // renders it to a new MP4; the result screen then shows that file.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
-        assertEquals(90, field(cutter, "videoOutputAngle"));
-        Intent result = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (result == null) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-            result = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(DuVideoEditResultActivity.class.getName(), result.getComponent().getClassName());
+        assertEquals(90, (int) field(cutter, "videoOutputAngle"));
+        Intent result = awaitStarted(DuVideoEditResultActivity.class);
         assertTrue(edit.get().isFinishing());
-        MediaAnalyzer analyzer = new MediaAnalyzer();
-        analyzer.start(result.getStringExtra("extra_video_path"));
-        AnalysisResult rendered = analyzer.getVideoTrack();
+        AnalysisResult rendered = videoTrack(result);
         // Turned a quarter: 320 x 240 becomes 240 x 320; one second of the clip is kept.
         assertEquals(240, rendered.format.width);
         assertEquals(320, rendered.format.height);
@@ -139,19 +136,76 @@ public class VideoEditActivityTest {
                 ((TextView) shown.findViewById(R.id.edit_result_text)).getText().toString());
     }
 
-    private static void layout(View view, int height) {
+    /**
+     * The local list's edit button, on a 3 s, 320 x 240 recording that the edit screens' players
+     * prepare and that a save renders (through the four shadows of this class's @Config).
+     */
+    public static ActivityController<VideoEditActivity> openEdit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
+        RecordServiceTest.addVideoEncoder();
+        VideoStitcherTest.addVideoDecoder();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
+        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+    }
+
+    /** A tap on the edit screen's tool tab with this id. */
+    public static void openTab(VideoEditActivity edit, int id) {
+        RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
+        layout(tabs, 200);
+        int position = 0;
+        while ((int) VideoEditTabs.createTabs().get(position).get("id") != id) {
+            position++;
+        }
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * Runs the main looper until an activity of this class is started, and gives its intent; the
+     * activities started before it are passed over.
+     */
+    public static Intent awaitStarted(Class<?> activity) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && activity.getName().equals(started.getComponent().getClassName())) {
+                return started;
+            }
+        }
+    }
+
+    /** The video track of the MP4 that a result screen's intent names. */
+    public static AnalysisResult videoTrack(Intent result) throws Exception {
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(result.getStringExtra("extra_video_path"));
+        return analyzer.getVideoTrack();
+    }
+
+    public static void layout(View view, int height) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, height);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
         Class<?> type = owner.getClass();
         while (true) {
             try {
                 java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
-                return field.get(owner);
+                return (T) field.get(owner);
             } catch (NoSuchFieldException e) {
                 type = type.getSuperclass();
             }
