@@ -55,13 +55,14 @@ import javax.imageio.ImageIO;
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class,
         VideoEditActivityTest.GlVideoView.class})
 public class AddPictureActivityTest {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
 
     @After
     public void tearDown() {
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
         }
+        opened.clear();
         EditInfoStore.reset();
     }
 
@@ -99,7 +100,9 @@ public class AddPictureActivityTest {
     /** The editor that the tab started, once its player has the video ready. */
     static AddPictureActivity openEditor(Intent intent) throws Exception {
         assertEquals(AddPictureActivity.class.getName(), intent.getComponent().getClassName());
-        AddPictureActivity editor = Robolectric.buildActivity(AddPictureActivity.class, intent).setup().get();
+        ActivityController<AddPictureActivity> controller = Robolectric.buildActivity(AddPictureActivity.class, intent).setup();
+        opened.add(controller);
+        AddPictureActivity editor = controller.get();
         for (int i = 0; i < 250 && (boolean) field(editor, "firstLoad"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
