@@ -20,11 +20,13 @@ import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +46,19 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class GifConvertActivityTest {
+    private ActivityController<GifConvertActivity> convertScreen;
+    private ActivityController<DuVideoEditResultActivity> resultScreen;
+
+    @After
+    public void tearDown() {
+        // The screens go with their players, so nothing of theirs runs on into the next test.
+        if (resultScreen != null) {
+            resultScreen.destroy();
+        }
+        if (convertScreen != null) {
+            convertScreen.destroy();
+        }
+    }
 
     @Test
     public void rangeOfAVideoIsSavedAsAGif() throws Exception {
@@ -58,8 +73,8 @@ public class GifConvertActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         GifConvertActivity.start(app, video.getPath());
-        GifConvertActivity convert = Robolectric.buildActivity(GifConvertActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        convertScreen = Robolectric.buildActivity(GifConvertActivity.class, shadowOf(app).getNextStartedActivity());
+        GifConvertActivity convert = convertScreen.setup().get();
         // Robolectric gives the player's GL view no window surface, so the test plays its GL
         // thread's part: the renderer makes the texture the player decodes into.
         Object videoView = ReflectionHelpers.getField(convert.findViewById(R.id.gif_converter_player), "videoView");
@@ -90,8 +105,8 @@ public class GifConvertActivityTest {
         assertEquals("GIF89a", new String(head, 0, 6, "US-ASCII"));
         assertEquals(320, (head[6] & 255) | (head[7] & 255) << 8);
         assertEquals(240, (head[8] & 255) | (head[9] & 255) << 8);
-        DuVideoEditResultActivity shown = Robolectric.buildActivity(DuVideoEditResultActivity.class, result[0])
-                .setup().get();
+        resultScreen = Robolectric.buildActivity(DuVideoEditResultActivity.class, result[0]);
+        DuVideoEditResultActivity shown = resultScreen.setup().get();
         assertEquals(app.getString(R.string.durec_gif_saved),
                 ((TextView) shown.findViewById(R.id.edit_result_text)).getText().toString());
     }

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +73,8 @@ public class VideoEditActivityTest {
     private Application app;
     private ActivityController<VideoEditActivity> edit;
     private RecyclerView tabs;
+    /** The editors and result screens opened, destroyed after the test with their players. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -97,6 +100,9 @@ public class VideoEditActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            screen.destroy();
+        }
         edit.destroy();
         EditInfoStore.reset();
     }
@@ -130,8 +136,7 @@ public class VideoEditActivityTest {
         assertEquals(240, rendered.format.width);
         assertEquals(320, rendered.format.height);
         assertTrue(rendered.durationUs + " us", rendered.durationUs >= 800_000 && rendered.durationUs <= 1_100_000);
-        DuVideoEditResultActivity shown = Robolectric.buildActivity(DuVideoEditResultActivity.class, result)
-                .setup().get();
+        DuVideoEditResultActivity shown = open(DuVideoEditResultActivity.class, result);
         assertEquals(app.getString(R.string.durec_edit_video_successfully_saved),
                 ((TextView) shown.findViewById(R.id.edit_result_text)).getText().toString());
     }
@@ -201,7 +206,13 @@ public class VideoEditActivityTest {
         tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(editor.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(editor, intent).setup().get();
+        return open(editor, intent);
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        opened.add(controller);
+        return controller.setup().get();
     }
 
     /** Saves on the edit screen and waits for the result screen that the rendered file opens. */
