@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfo;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfoSource;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livechat.model.ChannelInfo;
+import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.screenrecorder.network.api.DonateApi;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 
@@ -15,13 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The goals drawn over the live: the subscription goal starts from the channel's subscriber count
- * on the backend, and both goals move as donations and subscriptions arrive.
+ * on the backend (the subscribers that the app posted to it), and both goals move as donations and
+ * subscriptions arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalDataHelperTest {
@@ -46,6 +51,9 @@ public class GoalDataHelperTest {
         LiveToolsPrefs.setChannelId("UC1");
         LiveToolsPrefs.setSubGoalAmount(20);
         LiveToolsPrefs.setDonationGoalAmount(50f);
+        // Two earlier subscribers, posted to the backend as the subscription poll posts them.
+        ApiClient.getService(DonateApi.class).sendSubscriptionMessage("UC1",
+                Arrays.asList(subscriber("UC-fan-1", "Fan"), subscriber("UC-fan-2", "Fan"))).execute();
         BlockingQueue<String> states = new LinkedBlockingQueue<>();
         GoalDataHelper.getInstance().addListener((local, remote) -> {
             if (local != null && remote != null && remote.target != null) {
@@ -54,13 +62,13 @@ public class GoalDataHelperTest {
             }
         });
         GoalDataHelper.getInstance().start();
-        awaitState(states, "$0 of $50 0%, 0 of 20 0%");
+        awaitState(states, "$0 of $50 0%, 2 of 22 0%");
 
         LiveGoalInfoSource.getInstance().dispatch(info("Ann", 15.5f, 0));
-        awaitState(states, "$15.5 of $50 31%, 0 of 20 0%");
+        awaitState(states, "$15.5 of $50 31%, 2 of 22 0%");
 
         LiveGoalInfoSource.getInstance().dispatch(info("Bob", 0f, 1));
-        awaitState(states, "$15.5 of $50 31%, 1 of 20 5%");
+        awaitState(states, "$15.5 of $50 31%, 3 of 22 5%");
     }
 
     /** The backend's count is also polled every 8 s, so a state may come more than once. */
@@ -71,6 +79,14 @@ public class GoalDataHelperTest {
             state = states.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         }
         assertEquals(expected, state);
+    }
+
+    /** As SubscriptionListSource fills it: the subscriber's channel id in name, its title in channelId. */
+    private static ChannelInfo subscriber(String channelId, String title) {
+        ChannelInfo channel = new ChannelInfo();
+        channel.name = channelId;
+        channel.channelId = title;
+        return channel;
     }
 
     private static LiveGoalInfo info(String name, float amount, int type) {
