@@ -71,7 +71,9 @@ public class LiveDonationOverlayTest {
     @After
     public void stopServices() {
         // An undestroyed create screen would end a later test's live when its quit broadcast comes.
-        screen.pause().stop().destroy();
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
         ChatServiceManager.getInstance().disconnectAsync();
