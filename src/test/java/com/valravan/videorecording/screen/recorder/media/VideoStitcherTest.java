@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
@@ -15,27 +16,36 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.Surface;
 
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.VideoEditSession;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
 import com.valravan.videorecording.screen.recorder.media.speed.SpeedConfig;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +55,10 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +73,8 @@ import java.util.concurrent.TimeUnit;
  * reaches its output surface's SurfaceTexture, and each swap of an EGL window surface is one
  * frame, at the presentation time set for it, on the encoder whose input surface it wraps.
  * An editor's test renders the same way: these four shadows in its @Config, then
- * RecordServiceTest.addVideoEncoder(), addVideoDecoder() and a clip from writeClip.
+ * RecordServiceTest.addVideoEncoder(), addVideoDecoder() and a clip from writeClip; a clip with
+ * sound also needs addAudioCodecs().
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
@@ -94,8 +108,9 @@ public class VideoStitcherTest {
             queue(0, lastPtsUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
 
+        /** As a device's input surface does, a frame waits for a free buffer rather than being lost. */
         synchronized void queue(int size, long ptsUs, int flags) {
-            int index = native_dequeueInputBuffer(0);
+            int index = native_dequeueInputBuffer(1_000_000);
             if (index >= 0) {
                 getBuffer(true, index).put(PICTURE, 0, size);
                 native_queueInputBuffer(index, 0, size, ptsUs, flags);
@@ -300,18 +315,92 @@ public class VideoStitcherTest {
     }
 
     /**
-     * Writes a 3 s video-only 320x240 recording at 10 fps, a key frame each second, with the
-     * project's muxer, and gives the platform's metadata its duration.
+     * The AAC codecs. A frame here holds the level of its sound and its channel count (three
+     * bytes), which the decoder turns into 1024 PCM frames at that level; the encoder turns each
+     * PCM buffer back into one such frame at the buffer's mean level.
      */
+    public static void addAudioCodecs() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("aac.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 2))
+                        .setIsEncoder(true).build()).build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(64, 8192,
+                (in, out) -> {
+                    if (in.remaining() >= 3) {
+                        short level = in.order(ByteOrder.LITTLE_ENDIAN).getShort();
+                        int samples = 1024 * in.get();
+                        for (int i = 0; i < samples; i++) {
+                            out.order(ByteOrder.LITTLE_ENDIAN).putShort(level);
+                        }
+                    }
+                }));
+        ShadowMediaCodec.addEncoder("aac.encoder", new ShadowMediaCodec.CodecConfig(32768, 64,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    private int channels;
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        ShortBuffer pcm = in.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+                        long sum = 0;
+                        int count = pcm.remaining();
+                        while (pcm.hasRemaining()) {
+                            sum += pcm.get();
+                        }
+                        if (count > 0) {
+                            out.order(ByteOrder.LITTLE_ENDIAN).putShort((short) (sum / count)).put((byte) channels);
+                        }
+                    }
+
+                    /** Its output format has the AudioSpecificConfig of AAC LC at the rate and channels asked for. */
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                        int rate = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000)
+                                .indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{
+                                (byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+                    }
+                }));
+    }
+
+    /**
+     * Writes AAC frames of 1024 samples at 44.1 kHz in two channels, each at one level, from the
+     * given frame on up to untilUs; returns the next frame.
+     */
+    public static int writeSound(Mp4Muxer2 muxer, int track, int level, int frame, long untilUs) throws Exception {
+        for (long pts; (pts = frame * 1024 * 1_000_000L / 44100) < untilUs; frame++) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, 3, pts, 0);
+            muxer.writeSampleData(track, ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN)
+                    .putShort(0, (short) level).put(2, (byte) 2), info);
+        }
+        return frame;
+    }
+
     public static File writeClip(File file) throws Exception {
+        return writeClip(file, 0);
+    }
+
+    /**
+     * Writes a 3 s 320x240 recording at 10 fps, a key frame each second, with the project's
+     * muxer, and gives the platform's metadata its duration; a sound level other than 0 adds an
+     * AAC track at that level (see writeSound).
+     */
+    public static File writeClip(File file, int soundLevel) throws Exception {
         Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
         int video = muxer.addTrack(Mp4Muxer2Test.videoFormat());
+        int audio = soundLevel != 0 ? muxer.addTrack(Mp4Muxer2Test.audioFormat()) : -1;
         muxer.start();
+        int soundFrame = 0;
         for (int i = 0; i < 30; i++) {
             byte[] frame = {0, 0, 0, 1, (byte) (i % 10 == 0 ? 0x65 : 0x41), (byte) i};
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, frame.length, i * 100_000L, i % 10 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             muxer.writeSampleData(video, ByteBuffer.wrap(frame), info);
+            if (audio >= 0) {
+                soundFrame = writeSound(muxer, audio, soundLevel, soundFrame, (i + 1) * 100_000L);
+            }
         }
         muxer.stop();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()),
@@ -378,5 +467,110 @@ public class VideoStitcherTest {
         assertEquals(320, video.format.height);
         // Two seconds of the clip at twice the speed last about one.
         assertTrue(video.durationUs + " us", video.durationUs >= 800_000 && video.durationUs <= 1_100_000);
+    }
+
+    /**
+     * The editor's save of a clip with sound, its own sound at half volume, music laid over the
+     * whole of it and all of it twice as fast: the sound is decoded, sped up, mixed with the music
+     * and encoded to AAC beside the video.
+     */
+    @Test
+    public void savesAnEditsSoundSpedUpAndMixedWithItsMusic() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
+        RecordServiceTest.addVideoEncoder();
+        addVideoDecoder();
+        addAudioCodecs();
+        File clip = writeClip(folder.newFile("clip.mp4"), 4000);
+        File song = folder.newFile("song.m4a");
+        Mp4Muxer2 muxer = new Mp4Muxer2(song.getPath());
+        int track = muxer.addTrack(Mp4Muxer2Test.audioFormat());
+        muxer.start();
+        writeSound(muxer, track, 8000, 0, 2_000_000L);
+        muxer.stop();
+
+        // As the music and speed editors hand them to the edit screen (times in ms of the clip).
+        VideoEditPlayerInfo edit = new VideoEditPlayerInfo();
+        edit.music = new VideoEditPlayerInfo.MusicInfo();
+        edit.music.audioVolume = 0.5f;
+        VideoEditPlayerInfo.MusicItem music = new VideoEditPlayerInfo.MusicItem();
+        music.musicPath = song.getPath();
+        music.musicVolume = 1f;
+        music.musicEndTime = 2000;
+        music.positionRight = 3000;
+        edit.music.musics = Collections.singletonList(music);
+        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
+        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
+        fast.speed = 2f;
+        fast.endTime = 3000;
+        edit.speed.speeds = Collections.singletonList(fast);
+        final String[] saved = new String[1];
+        final Exception[] error = new Exception[1];
+        assertEquals(0, new VideoEditSession(clip.getPath(), "edit").start(edit, new VideoCutter.CutListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                error[0] = e;
+            }
+
+            @Override
+            public void onFinished(String path, long duration) {
+                saved[0] = path;
+            }
+
+            @Override
+            public void onComplete() {
+                error[0] = new Exception("cancelled");
+            }
+        }));
+        long end = System.currentTimeMillis() + 30000;
+        while (saved[0] == null && error[0] == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        if (error[0] != null) {
+            throw error[0];
+        }
+
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(saved[0]);
+        int audio = 0;
+        while (!extractor.getTrackFormat(audio).getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+            audio++;
+        }
+        MediaFormat sound = extractor.getTrackFormat(audio);
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, sound.getString(MediaFormat.KEY_MIME));
+        assertEquals(44100, sound.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+        assertEquals(2, sound.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+        // Three seconds of the clip at twice the speed last about one and a half, sound and picture.
+        long soundUs = sound.getLong(MediaFormat.KEY_DURATION);
+        assertTrue(soundUs + " us", soundUs >= 1_350_000 && soundUs <= 1_600_000);
+        long pictureUs = extractor.getTrackFormat(1 - audio).getLong(MediaFormat.KEY_DURATION);
+        assertTrue(pictureUs + " us", pictureUs >= 1_350_000 && pictureUs <= 1_600_000);
+        extractor.selectTrack(audio);
+        ByteBuffer frame = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
+        long lastUs = -1;
+        for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
+            if (extractor.getSampleTrackIndex() == audio) {
+                assertTrue(extractor.getSampleTime() + " us after " + lastUs, extractor.getSampleTime() > lastUs);
+                lastUs = extractor.getSampleTime();
+                extractor.readSampleData(frame, 0);
+                // The clip's 4000 at half volume, averaged with the music's 8000.
+                assertEquals(5000, frame.getShort(0));
+            }
+        }
+        extractor.release();
     }
 }

@@ -109,6 +109,9 @@ public class SpeedAudioProcessor extends BaseProcessor {
             return false;
         }
 
+        // Processed output is timed by the bytes encoded, which count from 0: the first buffer
+        // already advances the clock, so no two buffers share a time stamp.
+        lastInputTimeUs = 0;
         lastRate = -1;
         rateConverter = null;
         encoder = new AudioEncoder(format.sampleRate, format.channelCount, false);

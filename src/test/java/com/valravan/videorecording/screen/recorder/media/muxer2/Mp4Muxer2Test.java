@@ -43,7 +43,7 @@ public class Mp4Muxer2Test {
         return format;
     }
 
-    static MediaFormat audioFormat() {
+    public static MediaFormat audioFormat() {
         MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
         // AAC LC, 44100 Hz, two channels
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));

@@ -96,7 +96,8 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
             // ignore
         }
         this.format = format;
-        this.onFormatChanged(format);
+        // The listener sizes the buffers it feeds from this input format (max input size).
+        notifyFormatChanged(format);
         return true;
     }
 
