@@ -74,6 +74,7 @@ public class RecordServiceTest {
         private static final byte[] SCREEN = new byte[64];
         private volatile boolean surfaceInput;
         private volatile boolean suspended;
+        private long lastFrameUs;
 
         @Implementation
         protected Surface createInputSurface() {
@@ -92,14 +93,19 @@ public class RecordServiceTest {
             suspended = params.getInt(MediaCodec.PARAMETER_KEY_SUSPEND, suspended ? 1 : 0) != 0;
         }
 
+        /**
+         * The screen refreshes at most each 10 ms, as a display does: frames microseconds apart
+         * would fall inside the muxer's jitter smoothing and be written out of order.
+         */
         @Override
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-            int index = surfaceInput && !suspended ? native_dequeueInputBuffer(0) : -1;
+            long nowUs = System.nanoTime() / 1000;
+            int index = surfaceInput && !suspended && nowUs - lastFrameUs >= 10_000 ? native_dequeueInputBuffer(0) : -1;
             if (index >= 0) {
+                lastFrameUs = nowUs;
                 getBuffer(true, index).put(SCREEN);
-                native_queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000,
-                        MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                native_queueInputBuffer(index, 0, SCREEN.length, nowUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
             return super.native_dequeueOutputBuffer(info, timeoutUs);
         }
