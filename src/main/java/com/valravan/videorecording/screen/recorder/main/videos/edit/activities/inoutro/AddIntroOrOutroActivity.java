@@ -242,7 +242,8 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                         break;
                     }
                 }
-                if (isExistIntroTemplate) {
+                // A user picture (4386) has no template to look for and is always restored.
+                if (isExistIntroTemplate || introInfo.templateType == 4386) {
                     // A saved template selection (4369) gives its edited element lists back to the
                     // matching Template before the view selects it. This way the user's earlier
                     // text and layout edits show again instead of the template defaults.
@@ -270,7 +271,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                         break;
                     }
                 }
-                if (isExistOutroTemplate) {
+                if (isExistOutroTemplate || outroInfo.templateType == 4386) {
                     if (outroInfo.templateType == 4369) {
                         Template templateInfo = findOutroTemplate(outroInfo.title);
                         if (templateInfo != null) {

@@ -119,4 +119,27 @@ public class AddIntroOrOutroActivityTest {
         assertTrue(analyzer.getVideoTrack().durationUs >= 5_800_000);
         assertEquals(16f / 9, analyzer.getVideoTrack().format.width / (float) analyzer.getVideoTrack().format.height, 0.05f);
     }
+
+    @Test
+    public void savedPictureIntroIsKeptWhenTheEditorOpensAgain() throws Exception {
+        edit = VideoEditActivityTest.openEdit();
+        VideoEditPlayerInfo.IntroOutroInfo picture = new VideoEditPlayerInfo.IntroOutroInfo();
+        picture.templateType = 4386;
+        picture.localSelectedBitmapPath = "/sdcard/intro.png";
+        picture.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        picture.duration = 3000;
+        VideoEditPlayerInfo saved = EditInfoStore.copy();
+        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
+        saved.introOutro.introInfo = picture;
+        EditInfoStore.replace(saved);
+
+        intro = Robolectric.buildActivity(AddIntroOrOutroActivity.class, VideoEditActivityTest.openTab(edit, 1008)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        intro.get().findViewById(R.id.durec_video_edit_save).performClick();
+
+        // A picture has no template among the downloaded ones, and is not taken for a lost one.
+        VideoEditPlayerInfo.IntroOutroInfo kept = EditInfoStore.copy().introOutro.introInfo;
+        assertEquals("/sdcard/intro.png", kept.localSelectedBitmapPath);
+        assertEquals(picture.hPreview, kept.vPreview);
+    }
 }
