@@ -55,9 +55,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.util.Collections;
@@ -74,13 +74,12 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
-
     /**
      * The editors' GL video view with no GL thread: its renderer gets its surface at once (GL
      * calls do nothing here), so the player opens the video and reports it prepared.
      */
     @Implements(GLSurfaceView.class)
-    public static class GlVideoView extends ShadowSurfaceView {
+    public static class GlVideoView extends ShadowGLSurfaceView {
         @Implementation
         protected void setRenderer(GLSurfaceView.Renderer renderer) {
             renderer.onSurfaceCreated(null, null);
@@ -91,6 +90,7 @@ public class VideoEditActivityTest {
         protected void setRenderMode(int mode) {
         }
 
+        /** Frames are drawn by GL, which Robolectric doesn't run. */
         @Implementation
         protected void requestRender() {
         }
@@ -98,41 +98,11 @@ public class VideoEditActivityTest {
 
     private Application app;
     private ActivityController<VideoEditActivity> edit;
-    private RecyclerView tabs;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         edit = openEdit();
-        tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
-    }
-
-    /**
-     * A 3 s, 320 x 240 recording opened in the edit screen the way the local list's and the
-     * player's edit button open it, its tool tabs laid out.
-     */
-    public static ActivityController<VideoEditActivity> openEdit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
-        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
-        RecordServiceTest.addVideoEncoder();
-        VideoStitcherTest.addVideoDecoder();
-        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
-        // The editors' player learns the clip's length from the device's player, and its frame
-        // size from the platform's metadata.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-
-        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
-        shadowOf(Looper.getMainLooper()).idle();
-        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup();
-        layout((View) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0), 200);
-        return edit;
     }
 
     @After
@@ -164,7 +134,7 @@ public class VideoEditActivityTest {
         // The cut hands each kept range (in ms) to the media part's stitcher as one source.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
-        assertEquals(90, field(cutter, "videoOutputAngle"));
+        assertEquals(90, (int) field(cutter, "videoOutputAngle"));
         AnalysisResult rendered = videoTrack(result);
         // Turned a quarter: 320 x 240 becomes 240 x 320; one second of the clip is kept.
         assertEquals(240, rendered.format.width);
@@ -239,6 +209,43 @@ public class VideoEditActivityTest {
         return Robolectric.buildActivity(editor, intent).setup().get();
     }
 
+    /** Saves on the edit screen and waits for the result screen that the rendered file opens. */
+    private Intent save() throws Exception {
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        Intent result = awaitStarted(DuVideoEditResultActivity.class);
+        assertTrue(edit.get().isFinishing());
+        return result;
+    }
+
+    /**
+     * The local list's and the player's edit button, on a 3 s, 320 x 240 recording that the edit
+     * screens' players prepare and that a save renders (through the four shadows of this @Config).
+     */
+    public static ActivityController<VideoEditActivity> openEdit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
+        RecordServiceTest.addVideoEncoder();
+        VideoStitcherTest.addVideoDecoder();
+        File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));
+        // The editors' player learns the clip's length from the device's player, and its frame
+        // size from the platform's metadata.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+
+        MediaNavigator.editVideo(app, video.getPath(), "localVideo");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<VideoEditActivity> edit = Robolectric.buildActivity(VideoEditActivity.class, intent).setup();
+        layout((View) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0), 200);
+        return edit;
+    }
+
     /** Taps the edit screen's tool tab with the given id and returns the editor's intent. */
     public static Intent openTab(ActivityController<VideoEditActivity> edit, int id) {
         RecyclerView tabs = (RecyclerView) ((ViewGroup) edit.get().findViewById(R.id.durec_video_edit_tool_container)).getChildAt(0);
@@ -250,24 +257,19 @@ public class VideoEditActivityTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Saves on the edit screen and waits for the result screen that the rendered file opens. */
-    private Intent save() throws Exception {
-        edit.pause().resume();
-        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent result = awaitResult();
-        assertEquals(DuVideoEditResultActivity.class.getName(), result.getComponent().getClassName());
-        assertTrue(edit.get().isFinishing());
-        return result;
+    /**
+     * Runs the main looper until an activity of this class is started, and gives its intent; the
+     * activities started before it are passed over.
+     */
+    public static Intent awaitStarted(Class<?> activity) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && activity.getName().equals(started[0].getComponent().getClassName()));
+        return started[0];
     }
 
-    /** Waits for the render started by the edit screen's save, and returns the next screen's intent. */
-    public static Intent awaitResult() throws InterruptedException {
-        Intent[] result = new Intent[1];
-        waitFor(() -> (result[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return result[0];
-    }
-
-    private static AnalysisResult videoTrack(Intent result) throws Exception {
+    /** The video track of the MP4 that a result screen's intent names. */
+    public static AnalysisResult videoTrack(Intent result) throws Exception {
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(result.getStringExtra("extra_video_path"));
         return analyzer.getVideoTrack();
@@ -289,7 +291,8 @@ public class VideoEditActivityTest {
     }
 
     /** The value at the end of a path of fields, each looked up in its owner's class or superclasses. */
-    public static Object field(Object owner, String... path) {
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String... path) {
         for (String name : path) {
             Class<?> type = owner.getClass();
             while (true) {
@@ -305,6 +308,6 @@ public class VideoEditActivityTest {
                 }
             }
         }
-        return owner;
+        return (T) owner;
     }
 }

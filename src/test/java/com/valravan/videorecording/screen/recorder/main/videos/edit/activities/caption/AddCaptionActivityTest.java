@@ -14,6 +14,7 @@ import android.widget.EditText;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
@@ -101,7 +102,7 @@ public class AddCaptionActivityTest {
         assertEquals(TEXT, ((TextStyle) text.src).text);
         assertEquals(0L, text.range.first);
         assertEquals(3_000_000L, text.range.second);
-        Intent result = VideoEditActivityTest.awaitResult();
+        Intent result = VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class);
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(result.getStringExtra("extra_video_path"));
         assertTrue(analyzer.getVideoTrack().durationUs >= 2_800_000);

@@ -17,6 +17,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPickerActivity;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.ImageItem;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
@@ -112,7 +113,7 @@ public class AddIntroOrOutroActivityTest {
 
         edit.pause().resume();
         edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent result = VideoEditActivityTest.awaitResult();
+        Intent result = VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class);
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(result.getStringExtra("extra_video_path"));
         // 3 s of intro, then the 3 s recording, in the intro's shape.

@@ -121,7 +121,7 @@ public class AddBGMusicActivityTest {
         assertEquals(new Pair<>(0L, 2_000_000L), track.rangeInVideo);
         // The stitcher's mixing of the track is the media part's; here the render runs to its end.
         assertEquals(DuVideoEditResultActivity.class.getName(),
-                VideoEditActivityTest.awaitResult().getComponent().getClassName());
+                VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class).getComponent().getClassName());
     }
 
     /**
