@@ -94,13 +94,17 @@ public class AddIntroOrOutroActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CropPartDialog);
         View loading = dialog.findViewById(R.id.h_part_loading);
-        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++) {
-            View decor = dialog.getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                    Bitmap.Config.ARGB_8888)));
-            Thread.sleep(20);
+        // The picture loads once the dialog's window is up and has been drawn.
+        View decor = dialog.getWindow().getDecorView();
+        for (int i = 0; i < 1000 && loading.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (decor.isAttachedToWindow()) {
+                decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                        Bitmap.Config.ARGB_8888)));
+            }
+            Thread.sleep(20);
         }
+        assertEquals("picture loaded", View.GONE, loading.getVisibility());
         dialog.findViewById(R.id.pos_btn).performClick();
         activity.findViewById(R.id.durec_video_edit_save).performClick();
         assertTrue(activity.isFinishing());
