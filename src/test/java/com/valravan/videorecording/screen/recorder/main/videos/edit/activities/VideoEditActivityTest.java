@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,15 +61,28 @@ import java.util.concurrent.TimeUnit;
 public class VideoEditActivityTest {
 
     /**
-     * The edit players' GL view: as the device's GL thread does once the window has a surface, its
-     * renderer is told of a surface of 1080 x 608, to which the player then plays.
+     * The edit players' GL view: as the device's GL thread does once the view is laid out and its
+     * window surface exists, the renderer is told of a surface of the view's size, to which the
+     * player then plays.
      */
     @Implements(GLSurfaceView.class)
     public static class PlayerSurface extends ShadowGLSurfaceView {
+        @RealObject
+        private GLSurfaceView view;
+
         @Implementation
         protected void setRenderer(GLSurfaceView.Renderer renderer) {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, 1080, 608);
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right > left && bottom > top) {
+                        view.removeOnLayoutChangeListener(this);
+                        renderer.onSurfaceCreated(null, null);
+                        renderer.onSurfaceChanged(null, right - left, bottom - top);
+                    }
+                }
+            });
         }
 
         @Implementation
@@ -183,6 +197,13 @@ public class VideoEditActivityTest {
                 return started;
             }
         }
+    }
+
+    /** The edit screen, back in front, saves; gives the intent of the result screen it opens. */
+    public static Intent save(ActivityController<VideoEditActivity> edit) throws Exception {
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        return awaitStarted(DuVideoEditResultActivity.class);
     }
 
     /** The video track of the MP4 that a result screen's intent names. */

@@ -1,23 +1,27 @@
 package com.valravan.videorecording.screen.recorder.main.videos.edit.activities.picture;
 
-import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.awaitStarted;
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.field;
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.openEdit;
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.openTab;
+import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.save;
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.videoTrack;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPickerActivity;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.ImageItem;
-import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.decor.DecorationOverlay;
@@ -59,8 +63,9 @@ public class AddPictureActivityTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
+        // The editors first: each one's thumbnails are decoded on a thread of its own.
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            opened.get(i).pause().stop().destroy();
         }
         EditInfoStore.reset();
     }
@@ -88,7 +93,7 @@ public class AddPictureActivityTest {
         assertEquals(0.5f, saved.centerY, 0.01f);
         assertEquals(2f, saved.aspectRatio, 0.01f);
 
-        AnalysisResult rendered = saveEdit(edit);
+        AnalysisResult rendered = videoTrack(save(edit));
         TimelineItem<?> picture = (TimelineItem<?>) ((List<?>) field(cutter(edit), "videoFilters")).get(0);
         assertTrue(picture.src instanceof Bitmap);
         assertEquals(0L, (long) (Long) picture.range.first);
@@ -97,11 +102,77 @@ public class AddPictureActivityTest {
         assertTrue(rendered.durationUs + " us", rendered.durationUs >= 2_800_000);
     }
 
+    /**
+     * Decorations: the placed picture is dragged by its body, then turned a quarter and grown by
+     * a tenth by its corner handle; the save keeps where it went and the render turns it back the
+     * renderer's way. A tap on its close handle takes it off the video and out of the save.
+     */
+    @Test
+    public void decorationIsMovedTurnedAndScaledByTouch() throws Exception {
+        ActivityController<VideoEditActivity> edit = openEdit();
+        opened.add(edit);
+        openTab(edit.get(), 1009);
+        AddPictureActivity editor = openEditor();
+        placePicture(editor, 200, 100);
+        DecorationOverlay<ImageDecoration> wall = field(field(editor, "snippetController"), "pictureWall");
+        View overlay = wall.getView();
+        ImageDecoration picture = wall.getFocused();
+        float x = picture.getX();
+        float y = picture.getY();
+        float width = picture.getWidth();
+        float height = picture.getHeight();
+
+        // On a 320 x 244 overlay, the 160 x 80 picture in the middle.
+        drag(overlay, x, y, x - 30, y + 20);
+        assertEquals(x - 30, picture.getX(), 0.5f);
+        assertEquals(y + 20, picture.getY(), 0.5f);
+        x -= 30;
+        y += 20;
+        // The corner at (w/2, h/2) from the centre goes to (-h/2, w/2), a tenth further out.
+        drag(overlay, x + width / 2, y + height / 2, x - 1.1f * height / 2, y + 1.1f * width / 2);
+        assertEquals(90f, Math.abs(picture.getRotation()), 0.01f);
+        assertEquals(1.1f * width, picture.getWidth(), 1f);
+
+        editor.findViewById(R.id.durec_video_edit_save).performClick();
+        VideoEditPlayerInfo.PictureItem saved = EditInfoStore.copy().pictures.pictures.get(0);
+        assertEquals(x / overlay.getWidth(), saved.centerX, 0.001f);
+        assertEquals(y / overlay.getHeight(), saved.centerY, 0.001f);
+        assertEquals(1.1f * width / overlay.getWidth(), saved.width, 0.01f);
+        assertEquals(picture.getRotation(), saved.rotate, 0.01f);
+        save(edit);
+        TimelineItem<?> rendered = (TimelineItem<?>) ((List<?>) field(cutter(edit), "videoFilters")).get(0);
+        assertEquals(-saved.rotate, rendered.rotation, 0.01f);
+        assertEquals(saved.centerX, rendered.centerX, 0.001f);
+
+        // Back in the editor, the close handle at the picture's turned top-left corner.
+        openTab(edit.get(), 1009);
+        editor = openEditor();
+        wall = field(field(editor, "snippetController"), "pictureWall");
+        picture = wall.getFocused();
+        float[] corner = {picture.getX() - picture.getWidth() / 2, picture.getY() - picture.getHeight() / 2};
+        Matrix turn = new Matrix();
+        turn.setRotate(picture.getRotation(), picture.getX(), picture.getY());
+        turn.mapPoints(corner);
+        drag(wall.getView(), corner[0], corner[1], corner[0], corner[1]);
+        assertNull(wall.getFocused());
+        editor.findViewById(R.id.durec_video_edit_save).performClick();
+        assertNull(EditInfoStore.copy().pictures);
+    }
+
+    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, toX, toY, 0));
+    }
+
     /** The editor that the tab started, once its player has the video ready. */
-    static AddPictureActivity openEditor() throws Exception {
+    private AddPictureActivity openEditor() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AddPictureActivity.class.getName(), intent.getComponent().getClassName());
-        AddPictureActivity editor = Robolectric.buildActivity(AddPictureActivity.class, intent).setup().get();
+        ActivityController<AddPictureActivity> controller = Robolectric.buildActivity(AddPictureActivity.class, intent).setup();
+        opened.add(controller);
+        AddPictureActivity editor = controller.get();
         for (int i = 0; i < 250 && (boolean) field(editor, "firstLoad"); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,13 +196,6 @@ public class AddPictureActivityTest {
         chosen.add(item);
         shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", chosen));
-    }
-
-    /** The edit screen, back in front, saves; gives the rendered MP4's video track. */
-    static AnalysisResult saveEdit(ActivityController<VideoEditActivity> edit) throws Exception {
-        edit.pause().resume();
-        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        return videoTrack(awaitStarted(DuVideoEditResultActivity.class));
     }
 
     static Object cutter(ActivityController<VideoEditActivity> edit) throws Exception {
