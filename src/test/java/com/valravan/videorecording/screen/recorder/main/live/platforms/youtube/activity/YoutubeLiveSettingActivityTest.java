@@ -91,9 +91,9 @@ public class YoutubeLiveSettingActivityTest {
     @Test
     public void aPickedCoverIsStoredAndWaitsForTheNextBroadcast() throws Exception {
         choosePicture(R.id.live_setting_set_cover, 255);
-        File cover = new File(AppStoragePaths.ScreenRecorderPaths.getLiveVideoCoverFile());
-        waitFor(cover::exists);
-        assertEquals(Color.RED, BitmapFactory.decodeFile(cover.getPath()).getPixel(0, 0));
+        String cover = AppStoragePaths.ScreenRecorderPaths.getLiveVideoCoverFile();
+        // Written in the background: whole once its last pixel reads back.
+        waitFor(() -> isRed(BitmapFactory.decodeFile(cover)));
         waitFor(() -> LiveSettings.hasRecordingFile().isSceneChangeEnabled());
 
         // Once a cover is set, its row shows it instead of opening the picker again.
@@ -105,12 +105,13 @@ public class YoutubeLiveSettingActivityTest {
     @Test
     public void aPickedPauseImageIsStoredAndShownWhileTheLivePauses() throws Exception {
         choosePicture(R.id.live_setting_set_pause, 254);
-        File pause = new File(AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile());
-        waitFor(() -> pause.exists() && !com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings.isUdpEnabled());
+        // The frame that the live encoder sends while the live pauses, once the image is written.
+        waitFor(() -> isRed(new PauseBitmapLoader().loadBitmap(controller.get(), 1280, 720)));
+        assertFalse(com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings.isUdpEnabled());
+    }
 
-        // The frame that the live encoder sends while the live pauses.
-        Bitmap frame = new PauseBitmapLoader().loadBitmap(controller.get(), 1280, 720);
-        assertEquals(Color.RED, frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2));
+    private static boolean isRed(Bitmap picture) {
+        return picture != null && picture.getPixel(picture.getWidth() - 1, picture.getHeight() - 1) == Color.RED;
     }
 
     /** The user taps the row, picks the picture and confirms it in the crop dialog. */
