@@ -88,6 +88,12 @@ public interface YouTubeApi {
   @retrofit2.http.DELETE(value = "subscriptions")
   retrofit2.Call<Object> deleteSubscription(@Query(value = "id") String id);
 
+  /**
+   * Sets a video's thumbnail to the image sent as the body, at the API's upload address.
+   */
+  @POST(value = "https://www.googleapis.com/upload/youtube/v3/thumbnails/set")
+  retrofit2.Call<Object> setThumbnail(@Query(value = "videoId") String videoId, @Body okhttp3.RequestBody image);
+
   @POST(value = "liveChat/messages")
   retrofit2.Call<LiveStream> insertLiveChatMessage(@Query(value = "part") String part, @Body LiveStream liveChatMessage);
 

@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Stand-in for the YouTube Data API calls that take a live on air: the test account's channel, its
  * persistent broadcast with the stream bound to it (listed, updated with what is put, moved
- * through its life cycle), the stream's ingestion point, the live video's viewers and tags, and
- * chat moderators. Objects carry the app's field names: a channel {"channelId","snippet":{"title",
+ * through its life cycle), the stream's ingestion point, the live video's viewers, tags and
+ * uploaded thumbnail, and chat moderators. Objects carry the app's field names: a channel
+ * {"channelId","snippet":{"title",
  * "description","thumbnails":{"mediumThumbnail":{"url"}}},"statistics":{"subscriberCount",
  * "hiddenSubscriberCount"}}, a broadcast {"id","snippet","status":
  * {"lifeCycleStatus","privacyStatus"},"contentDetails":{"boundStreamId",...}}, a stream
@@ -39,6 +40,7 @@ public class YouTubeLiveService {
                 .route("GET", YouTubeAccount.API + "/liveStreams", this::stream)
                 .route("GET", YouTubeAccount.API + "/videos", this::video)
                 .route("PUT", YouTubeAccount.API + "/videos", this::updateVideo)
+                .route("POST", "https://www.googleapis.com/upload/youtube/v3/thumbnails/set", this::setThumbnail)
                 .route("POST", YouTubeAccount.API + "/liveChat/moderators", r -> {
                     YouTubeAccount.signedIn(r);
                     return new JSONObject().put("id", "moderator-" + ++moderators);
@@ -158,6 +160,20 @@ public class YouTubeLiveService {
             tags.put(sentTags.getString(i));
         }
         return videos(broadcast);
+    }
+
+    /** An image uploaded as a broadcast's thumbnail: the broadcast shows it from then on. */
+    private Object setThumbnail(StubServer.Request r) throws Exception {
+        YouTubeAccount.signedIn(r);
+        String type = r.header("Content-Type");
+        if (type == null || !type.startsWith("image/")) {
+            throw YouTubeAccount.error(400, "Bad Request", "mediaBodyRequired", "The request has no image.");
+        }
+        JSONObject broadcast = found(r.param("videoId"));
+        JSONObject thumbnail = new JSONObject().put("url",
+                "https://i.ytimg.example/" + broadcast.getString("id") + "/custom." + type.substring("image/".length()));
+        broadcast.getJSONObject("snippet").getJSONObject("thumbnails").put("mediumThumbnail", thumbnail);
+        return new JSONObject().put("items", new JSONArray().put(new JSONObject().put("medium", thumbnail)));
     }
 
     private JSONObject found(String id) throws Exception {

@@ -406,8 +406,19 @@ public class YouTubeApi {
         return null;
     }
 
+    /**
+     * Sets the image at outputPath, of the MIME type targetPath, as the thumbnail of the video
+     * source (a broadcast's id); a refused upload throws, so the cover is tried again later.
+     */
+    @SneakyThrows
     public static void prepareFile(String source, String targetPath, String outputPath) {
         File file = new File(outputPath);
+        Response<Object> responseHL = YouTubeApiClient.getApi()
+                .setThumbnail(source, okhttp3.RequestBody.create(okhttp3.MediaType.parse(targetPath), file)).execute();
+        if (responseHL.code() != 200) {
+            throw new YouTubeJsonResponseException(
+                    YouTubeJsonResponseException.parseError(responseHL.code(), responseHL.errorBody()));
+        }
     }
 
     @SneakyThrows

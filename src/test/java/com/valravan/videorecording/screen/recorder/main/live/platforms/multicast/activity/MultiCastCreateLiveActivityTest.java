@@ -220,6 +220,8 @@ public class MultiCastCreateLiveActivityTest {
         for (StatusListResponse.StatusItem item : status.statuses) {
             assertEquals(0, item.status);
         }
+        // The live ends once its encoders have finished: it lets go of what it listened to.
+        waitFor(() -> !(boolean) ReflectionHelpers.getField(live, "isLive"));
     }
 
     @Test

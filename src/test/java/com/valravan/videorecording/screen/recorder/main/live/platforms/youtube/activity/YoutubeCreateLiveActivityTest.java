@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +29,8 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.s
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 import com.valravan.videorecording.screenrecorder.member.MemberResponse;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
@@ -43,18 +47,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Creating a YouTube live from its create screen: the typed title, the chosen privacy and the
- * latency picked in its settings go to the account's broadcast, the screen is published to the
+ * Creating a YouTube live from its create screen: the typed title, the chosen privacy, the
+ * latency picked in its settings and the category go to the account's broadcast, the cover
+ * chosen in the settings becomes its thumbnail, the screen is published to the
  * stream bound to it, and ending the live completes the broadcast; the latency and resolution
  * rule of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
         RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
 public class YoutubeCreateLiveActivityTest {
@@ -72,6 +81,16 @@ public class YoutubeCreateLiveActivityTest {
         LiveTestSupport.prepareDevice();
         onWifi();
         signIn();
+        // A cover chosen in the live settings (see YoutubeLiveSettingActivityTest) waits for the
+        // next broadcast, on the mounted primary storage.
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
+                Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
+        Bitmap cover = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(AppStoragePaths.ScreenRecorderPaths.getLiveVideoCoverFile())) {
+            cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        LiveSettings.getInstance().setSceneChangeEnabled(true);
     }
 
     @After
@@ -119,6 +138,10 @@ public class YoutubeCreateLiveActivityTest {
         assertEquals("My first live", broadcast.getJSONObject("snippet").getString("title"));
         assertEquals("unlisted", broadcast.getJSONObject("status").getString("privacyStatus"));
         assertEquals("low", broadcast.getJSONObject("contentDetails").getString("latencyPreference"));
+        // The waiting cover becomes the broadcast's thumbnail.
+        waitFor(() -> !LiveSettings.getInstance().isSceneChangeEnabled());
+        assertEquals("https://i.ytimg.example/" + broadcast.getString("id") + "/custom.png", broadcast
+                .getJSONObject("snippet").getJSONObject("thumbnails").getJSONObject("mediumThumbnail").getString("url"));
         BroadcastSettings settings = LiveManager.getPlatformApi();
         assertEquals("rtmp://a.rtmp.youtube.com/live2/test-stream-key", settings.getRtmpUrl());
 
