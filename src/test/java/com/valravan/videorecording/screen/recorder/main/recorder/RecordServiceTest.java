@@ -41,6 +41,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
 import org.junit.After;
@@ -88,6 +89,7 @@ public class RecordServiceTest {
         private static final byte[] SCREEN = new byte[64];
         private volatile boolean surfaceInput;
         private volatile boolean suspended;
+        private long lastFrameUs;
 
         @Implementation
         protected Surface createInputSurface() {
@@ -106,14 +108,19 @@ public class RecordServiceTest {
             suspended = params.getInt(MediaCodec.PARAMETER_KEY_SUSPEND, suspended ? 1 : 0) != 0;
         }
 
+        /**
+         * The screen refreshes at most each 10 ms, as a display does: frames microseconds apart
+         * would fall inside the muxer's jitter smoothing and be written out of order.
+         */
         @Override
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-            int index = surfaceInput && !suspended ? native_dequeueInputBuffer(0) : -1;
+            long nowUs = System.nanoTime() / 1000;
+            int index = surfaceInput && !suspended && nowUs - lastFrameUs >= 10_000 ? native_dequeueInputBuffer(0) : -1;
             if (index >= 0) {
+                lastFrameUs = nowUs;
                 getBuffer(true, index).put(SCREEN);
-                native_queueInputBuffer(index, 0, SCREEN.length, System.nanoTime() / 1000,
-                        MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                native_queueInputBuffer(index, 0, SCREEN.length, nowUs, MediaCodec.BUFFER_FLAG_KEY_FRAME);
             }
             return super.native_dequeueOutputBuffer(info, timeoutUs);
         }
@@ -200,7 +207,7 @@ public class RecordServiceTest {
         Textures.UPLOADED.clear();
         AppPrefs.setWatermarkEnabled(true);
         try {
-            RecordService service = startRecording(0);
+            RecordService service = startRecording(0, false);
             String path = service.getRecordingPath();
             waitFor(() -> !Textures.UPLOADED.isEmpty());
             Bitmap mark = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
@@ -217,10 +224,10 @@ public class RecordServiceTest {
     }
 
     /** Stops the recording from the notification and waits until every listener has heard of it. */
-    private void stop(RecordService service) {
+    public static void stop(RecordService service) {
         // Told last, the test hears of the stop after the screens, whose updates then run here.
         AtomicBoolean stopped = new AtomicBoolean();
-        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(RecordServiceTest.class.getClassLoader(),
                 new Class<?>[]{RecordService.RecordListener.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -239,8 +246,11 @@ public class RecordServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts a recording as the notification's start and the capture prompt start it. */
-    private static RecordService startRecording(int encoderLevel) throws Exception {
+    /**
+     * Starts a recording as the notification's start and the capture prompt start it, with the
+     * microphone's sound or none.
+     */
+    public static RecordService startRecording(int encoderLevel, boolean sound) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -250,8 +260,9 @@ public class RecordServiceTest {
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
         StorageLocator.resetCache();
         addVideoEncoder();
+        MediaMuxerWrapperTest.addAudioEncoder();
         MediaRecordParams.setEncoderLevel(encoderLevel);
-        MediaRecordParams.setAudioRecordEnabled(false);
+        MediaRecordParams.setAudioRecordEnabled(sound);
         MediaRecordParams.setCountdownSeconds(0);
         RecordService service = RecordService.getInstance(app);
 
@@ -272,7 +283,7 @@ public class RecordServiceTest {
      */
     private void recordWithAPause(int encoderLevel) throws Exception {
         long begin = System.nanoTime();
-        RecordService service = startRecording(encoderLevel);
+        RecordService service = startRecording(encoderLevel, false);
         String path = service.getRecordingPath();
         waitFor(() -> service.getRecordTime() >= 1000);
         // A pause of a second leaves no gap: the frames after the resume follow on.
@@ -308,7 +319,7 @@ public class RecordServiceTest {
         sensors.addSensor(accelerometer);
         AppPrefs.setOssr(true);
         try {
-            RecordService service = startRecording(1);
+            RecordService service = startRecording(1, false);
             String path = service.getRecordingPath();
             waitFor(() -> service.getRecordTime() >= 1000);
             for (float x : new float[]{0f, 40f, -40f}) {
@@ -330,7 +341,7 @@ public class RecordServiceTest {
     @Test
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void aCallPausesTheRecordingOnlyWhenTheSettingIsOn() throws Exception {
-        RecordService service = startRecording(1);
+        RecordService service = startRecording(1, false);
         Intent ringing = new Intent("android.intent.action.PHONE_STATE")
                 .putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
 
