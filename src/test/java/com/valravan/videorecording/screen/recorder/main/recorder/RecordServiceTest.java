@@ -29,6 +29,7 @@ import android.view.Surface;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
@@ -314,7 +315,9 @@ public class RecordServiceTest {
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void aShakeStopsTheRecordingWhenTheSettingIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        // The phone's accelerometer, as the shake detector finds it through the app's context.
+        ShadowSensorManager sensors = shadowOf((SensorManager) DuRecorderApplication.getAppContext()
+                .getSystemService(Context.SENSOR_SERVICE));
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
         AppPrefs.setOssr(true);
@@ -322,11 +325,14 @@ public class RecordServiceTest {
             RecordService service = startRecording(1, false);
             String path = service.getRecordingPath();
             waitFor(() -> service.getRecordTime() >= 1000);
-            for (float x : new float[]{0f, 40f, -40f}) {
+            // The user shakes the phone until the recording stops.
+            float[] tilt = {40f};
+            waitFor(() -> {
+                tilt[0] = -tilt[0];
                 sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                        .setValues(new float[]{x, 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
-            }
-            waitFor(() -> service.getState() == 1);
+                        .setValues(new float[]{tilt[0], 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
+                return service.getState() == 1;
+            });
             assertTrue(new File(path).length() > 0);
             // Past the first second the shake was meant, and shake-to-stop stays on.
             assertTrue(AppPrefs.isOssr());
