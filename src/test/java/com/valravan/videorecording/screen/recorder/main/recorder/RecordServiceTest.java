@@ -207,20 +207,22 @@ public class RecordServiceTest {
     public void theWatermarkIsDrawnOverTheRecordingWhenTheSettingIsOn() throws Exception {
         Textures.UPLOADED.clear();
         AppPrefs.setWatermarkEnabled(true);
+        RecordService service = startRecording(0, false);
         try {
-            RecordService service = startRecording(0, false);
             String path = service.getRecordingPath();
-            waitFor(() -> !Textures.UPLOADED.isEmpty());
             Bitmap mark = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
                     R.drawable.durec_setting_watermark);
-            assertEquals(mark.getWidth(), Textures.UPLOADED.get(0).getWidth());
-            assertEquals(mark.getHeight(), Textures.UPLOADED.get(0).getHeight());
+            // Beside any personal watermark that the settings hold.
+            waitFor(() -> Textures.UPLOADED.stream().anyMatch(mark::sameAs));
             waitFor(() -> service.getRecordTime() >= 1000);
             stop(service);
             // The video list keeps that the file carries the mark.
             waitFor(() -> VideoDatabase.hasWatermarkByPath(path));
         } finally {
             AppPrefs.setWatermarkEnabled(false);
+            if (service.isRecording()) {
+                stop(service);
+            }
         }
     }
 
@@ -321,8 +323,8 @@ public class RecordServiceTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         sensors.addSensor(accelerometer);
         AppPrefs.setOssr(true);
+        RecordService service = startRecording(1, false);
         try {
-            RecordService service = startRecording(1, false);
             String path = service.getRecordingPath();
             waitFor(() -> service.getRecordTime() >= 1000);
             // The user shakes the phone until the recording stops.
@@ -338,6 +340,9 @@ public class RecordServiceTest {
             assertTrue(AppPrefs.isOssr());
         } finally {
             AppPrefs.setOssr(false);
+            if (service.isRecording()) {
+                stop(service);
+            }
             // The shake put the bubble back as it was before the recording.
             FloatingWindowManager.getInstance(app).release();
         }
