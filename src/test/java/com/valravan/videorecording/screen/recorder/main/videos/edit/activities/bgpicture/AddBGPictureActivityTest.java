@@ -44,7 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class,
-        VideoEditActivityTest.PlayerSurface.class})
+        VideoEditActivityTest.GlVideoView.class})
 public class AddBGPictureActivityTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -61,17 +61,15 @@ public class AddBGPictureActivityTest {
         ActivityController<VideoEditActivity> edit = openEdit();
         opened.add(edit);
         // Turned a quarter, the 320 x 240 recording stands upright.
-        openTab(edit.get(), 1006);
         ActivityController<RotateVideoActivity> rotating = Robolectric.buildActivity(RotateVideoActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+                openTab(edit, 1006)).setup();
         opened.add(rotating);
         RotateVideoActivity rotate = rotating.get();
         rotate.findViewById(R.id.rotate_btn).performClick();
         rotate.findViewById(R.id.durec_video_edit_save).performClick();
         edit.pause().resume();
 
-        openTab(edit.get(), 1004);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = openTab(edit, 1004);
         assertEquals(AddBGPictureActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<AddBGPictureActivity> editing = Robolectric.buildActivity(AddBGPictureActivity.class, intent).setup();
         opened.add(editing);

@@ -7,13 +7,13 @@ import static com.valravan.videorecording.screen.recorder.main.videos.edit.activ
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.videoTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -57,7 +57,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoStitcherTest.FrameCodec.class, VideoStitcherTest.Mp4Extractor.class,
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class,
-        VideoEditActivityTest.PlayerSurface.class})
+        VideoEditActivityTest.GlVideoView.class})
 public class AddPictureActivityTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
@@ -74,8 +74,7 @@ public class AddPictureActivityTest {
     public void pickedPictureIsPlacedSavedAndRendered() throws Exception {
         ActivityController<VideoEditActivity> edit = openEdit();
         opened.add(edit);
-        openTab(edit.get(), 1009);
-        AddPictureActivity editor = openEditor();
+        AddPictureActivity editor = openEditor(openTab(edit, 1009));
 
         // A 200 x 100 picture picked in the media picker.
         placePicture(editor, 200, 100);
@@ -105,14 +104,14 @@ public class AddPictureActivityTest {
     /**
      * Decorations: the placed picture is dragged by its body, then turned a quarter and grown by
      * a tenth by its corner handle; the save keeps where it went and the render turns it back the
-     * renderer's way. A tap on its close handle takes it off the video and out of the save.
+     * renderer's way. A tap on a picture's close handle takes it off the video and out of the
+     * save.
      */
     @Test
     public void decorationIsMovedTurnedAndScaledByTouch() throws Exception {
         ActivityController<VideoEditActivity> edit = openEdit();
         opened.add(edit);
-        openTab(edit.get(), 1009);
-        AddPictureActivity editor = openEditor();
+        AddPictureActivity editor = openEditor(openTab(edit, 1009));
         placePicture(editor, 200, 100);
         DecorationOverlay<ImageDecoration> wall = field(field(editor, "snippetController"), "pictureWall");
         View overlay = wall.getView();
@@ -133,7 +132,18 @@ public class AddPictureActivityTest {
         assertEquals(90f, Math.abs(picture.getRotation()), 0.01f);
         assertEquals(1.1f * width, picture.getWidth(), 1f);
 
+        // A second picture, in the middle, is taken off by its close handle at its top-left
+        // corner; the first one is focused again.
+        placePicture(editor, 100, 100);
+        ImageDecoration second = wall.getFocused();
+        float cornerX = second.getX() - second.getWidth() / 2;
+        float cornerY = second.getY() - second.getHeight() / 2;
+        drag(overlay, cornerX, cornerY, cornerX, cornerY);
+        assertSame(picture, wall.getFocused());
+        assertNull(wall.findItemById(second.getTimestamp()));
+
         editor.findViewById(R.id.durec_video_edit_save).performClick();
+        assertEquals(1, EditInfoStore.copy().pictures.pictures.size());
         VideoEditPlayerInfo.PictureItem saved = EditInfoStore.copy().pictures.pictures.get(0);
         assertEquals(x / overlay.getWidth(), saved.centerX, 0.001f);
         assertEquals(y / overlay.getHeight(), saved.centerY, 0.001f);
@@ -143,20 +153,6 @@ public class AddPictureActivityTest {
         TimelineItem<?> rendered = (TimelineItem<?>) ((List<?>) field(cutter(edit), "videoFilters")).get(0);
         assertEquals(-saved.rotate, rendered.rotation, 0.01f);
         assertEquals(saved.centerX, rendered.centerX, 0.001f);
-
-        // Back in the editor, the close handle at the picture's turned top-left corner.
-        openTab(edit.get(), 1009);
-        editor = openEditor();
-        wall = field(field(editor, "snippetController"), "pictureWall");
-        picture = wall.getFocused();
-        float[] corner = {picture.getX() - picture.getWidth() / 2, picture.getY() - picture.getHeight() / 2};
-        Matrix turn = new Matrix();
-        turn.setRotate(picture.getRotation(), picture.getX(), picture.getY());
-        turn.mapPoints(corner);
-        drag(wall.getView(), corner[0], corner[1], corner[0], corner[1]);
-        assertNull(wall.getFocused());
-        editor.findViewById(R.id.durec_video_edit_save).performClick();
-        assertNull(EditInfoStore.copy().pictures);
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
@@ -167,8 +163,7 @@ public class AddPictureActivityTest {
     }
 
     /** The editor that the tab started, once its player has the video ready. */
-    private AddPictureActivity openEditor() throws Exception {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private AddPictureActivity openEditor(Intent intent) throws Exception {
         assertEquals(AddPictureActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<AddPictureActivity> controller = Robolectric.buildActivity(AddPictureActivity.class, intent).setup();
         opened.add(controller);
