@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Pair;
@@ -22,6 +21,8 @@ import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditIn
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioMixTrack;
+import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
 
 import org.junit.After;
@@ -34,9 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -119,27 +120,33 @@ public class AddBGMusicActivityTest {
         assertEquals(song.getPath(), track.path);
         assertEquals(new Pair<>(1_000_000L, 3_000_000L), track.rangeInMusic);
         assertEquals(new Pair<>(0L, 2_000_000L), track.rangeInVideo);
-        // The stitcher's mixing of the track is the media part's; here the render runs to its end.
-        assertEquals(DuVideoEditResultActivity.class.getName(),
-                VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class).getComponent().getClassName());
+        // The recording has no sound of its own: the render's sound is the chosen part of the
+        // song for its first two seconds, then silence.
+        String rendered = VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class).getStringExtra("extra_video_path");
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(rendered);
+        AnalysisResult.Batch frames = analyzer.getAudioTrack().sampleTable;
+        assertTrue(frames.sampleCount > 20);
+        try (RandomAccessFile file = new RandomAccessFile(rendered, "r")) {
+            for (int i = 0; i < frames.sampleCount; i++) {
+                // Each frame of the test's AAC codec starts with its sound level (VideoStitcherTest).
+                file.seek(frames.offsets[i]);
+                int level = (short) (file.read() | file.read() << 8);
+                long ms = frames.timestamps[i] / 1000;
+                assertTrue(ms + " ms: " + level, ms < 1900 ? level > 0 : ms < 2100 || level == 0);
+            }
+        }
     }
 
-    /**
-     * A 5 s AAC song, one frame each 100 ms, and a decoder that turns each frame into silence.
-     */
+    /** A 5 s AAC song, in the media part's test codecs (see VideoStitcherTest.addAudioCodecs). */
     private static File writeSong(File file) throws Exception {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1024, 4096,
-                (in, out) -> out.put(new byte[4096])));
+        VideoStitcherTest.addAudioCodecs();
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
         Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
         int audio = muxer.addTrack(format);
         muxer.start();
-        for (int i = 0; i < 50; i++) {
-            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.set(0, 20, i * 100_000L, 0);
-            muxer.writeSampleData(audio, ByteBuffer.wrap(new byte[20]), info);
-        }
+        VideoStitcherTest.writeSound(muxer, audio, 1000, 0, 5_000_000L);
         muxer.stop();
         return file;
     }
