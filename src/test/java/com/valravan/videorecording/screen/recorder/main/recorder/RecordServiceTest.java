@@ -207,7 +207,7 @@ public class RecordServiceTest {
         Textures.UPLOADED.clear();
         AppPrefs.setWatermarkEnabled(true);
         try {
-            RecordService service = startRecording(0);
+            RecordService service = startRecording(0, false);
             String path = service.getRecordingPath();
             waitFor(() -> !Textures.UPLOADED.isEmpty());
             Bitmap mark = BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(),
@@ -319,7 +319,7 @@ public class RecordServiceTest {
         sensors.addSensor(accelerometer);
         AppPrefs.setOssr(true);
         try {
-            RecordService service = startRecording(1);
+            RecordService service = startRecording(1, false);
             String path = service.getRecordingPath();
             waitFor(() -> service.getRecordTime() >= 1000);
             for (float x : new float[]{0f, 40f, -40f}) {
