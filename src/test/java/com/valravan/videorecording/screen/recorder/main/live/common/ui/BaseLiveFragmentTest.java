@@ -11,12 +11,19 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.floating.LiveFloatingMenu;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.stubs.server.BackendService;
+import com.valravan.videorecording.stubs.server.StubServer;
+import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,15 +80,51 @@ public class BaseLiveFragmentTest {
         assertFalse(liveInfo.isShowing());
     }
 
+    /**
+     * The chat input of a YouTube live's comments: what the streamer types is sent to the live
+     * chat, the input empties, and the chat read back shows it in the comment list.
+     */
+    @Test
+    public void chatInputSendsToTheLiveChat() throws Exception {
+        StubServer server = new StubServer();
+        new BackendService(server);
+        new YouTubeLiveChatService(server);
+        System.setProperty(BackendHost.PROPERTY, server.startServer());
+        try {
+            YouTubeTestSupport.onWifi();
+            YouTubeTestSupport.signIn();
+            Application app = RuntimeEnvironment.getApplication();
+            LiveManager.selectPlatform(LiveManager.Platform.YOUTUBE);
+            // The created live's chat, kept where the create task puts its id.
+            ((BroadcastSettings) LiveManager.getPlatformApi()).setPrivacy("chat-1");
+            LiveManager.getUiController().openComments(app);
+
+            EditText input = (EditText) windowView(app, R.id.panel_add_comment_et);
+            input.setText("hello live");
+            windowView(app, R.id.panel_send_icon).performClick();
+            YouTubeTestSupport.waitFor(() -> input.getText().length() == 0
+                    && commentList(app).getAdapter().getItemCount() == 1);
+        } finally {
+            LiveManager.release(RuntimeEnvironment.getApplication());
+            System.clearProperty(BackendHost.PROPERTY);
+            server.stop();
+        }
+    }
+
     /** The live comment list, found among the windows the overlay added. */
     private static RecyclerView commentList(Context context) {
+        return (RecyclerView) windowView(context, R.id.live_display_comment_recycler_view);
+    }
+
+    /** A view of a window that the overlay added over the screen. */
+    private static View windowView(Context context, int id) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            RecyclerView list = window.findViewById(R.id.live_display_comment_recycler_view);
-            if (list != null) {
-                return list;
+            View view = window.findViewById(id);
+            if (view != null) {
+                return view;
             }
         }
-        throw new AssertionError("no comment window");
+        throw new AssertionError("no window shows " + id);
     }
 }
