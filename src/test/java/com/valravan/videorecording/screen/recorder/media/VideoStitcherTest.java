@@ -484,6 +484,63 @@ public class VideoStitcherTest {
      */
     @Test
     public void savesAnEditsSoundSpedUpAndMixedWithItsMusic() throws Exception {
+        File clip = writeClip(folder.newFile("clip.mp4"), 4000);
+        // As the music and speed editors hand them to the edit screen (times in ms of the clip).
+        VideoEditPlayerInfo edit = withMusic(3000);
+        edit.music.audioVolume = 0.5f;
+        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
+        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
+        fast.speed = 2f;
+        fast.endTime = 3000;
+        edit.speed.speeds = Collections.singletonList(fast);
+
+        List<long[]> sound = readSound(save(clip, edit), 1_350_000, 1_600_000);
+        for (long[] frame : sound) {
+            // The clip's 4000 at half volume, averaged with the music's 8000.
+            assertEquals(5000, frame[1]);
+        }
+    }
+
+    /**
+     * Music laid over the first second of a recording without sound: the save makes silence to
+     * mix it into, so the new file has sound, the music's while it plays and silence after.
+     */
+    @Test
+    public void savesMusicOverARecordingWithoutSound() throws Exception {
+        File clip = writeClip(folder.newFile("clip.mp4"));
+
+        List<long[]> sound = readSound(save(clip, withMusic(1000)), 2_800_000, 3_100_000);
+        for (long[] frame : sound) {
+            if (frame[0] < 900_000) {
+                // The music's 8000 averaged with silence.
+                assertEquals(frame[0] + " us", 4000, frame[1]);
+            } else if (frame[0] > 1_100_000) {
+                assertEquals(frame[0] + " us", 0, frame[1]);
+            }
+        }
+    }
+
+    /** An edit with the first 2 s of a song at level 8000 laid from the clip's start to positionRight (ms). */
+    private VideoEditPlayerInfo withMusic(long positionRight) throws Exception {
+        File song = folder.newFile("song.m4a");
+        Mp4Muxer2 muxer = new Mp4Muxer2(song.getPath());
+        int track = muxer.addTrack(Mp4Muxer2Test.audioFormat());
+        muxer.start();
+        writeSound(muxer, track, 8000, 0, 2_000_000L);
+        muxer.stop();
+        VideoEditPlayerInfo edit = new VideoEditPlayerInfo();
+        edit.music = new VideoEditPlayerInfo.MusicInfo();
+        VideoEditPlayerInfo.MusicItem music = new VideoEditPlayerInfo.MusicItem();
+        music.musicPath = song.getPath();
+        music.musicVolume = 1f;
+        music.musicEndTime = 2000;
+        music.positionRight = positionRight;
+        edit.music.musics = Collections.singletonList(music);
+        return edit;
+    }
+
+    /** Saves the edit of the clip as the edit screen's save does, with codecs for sound and picture. */
+    private static String save(File clip, VideoEditPlayerInfo edit) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
@@ -493,29 +550,6 @@ public class VideoStitcherTest {
         RecordServiceTest.addVideoEncoder();
         addVideoDecoder();
         addAudioCodecs();
-        File clip = writeClip(folder.newFile("clip.mp4"), 4000);
-        File song = folder.newFile("song.m4a");
-        Mp4Muxer2 muxer = new Mp4Muxer2(song.getPath());
-        int track = muxer.addTrack(Mp4Muxer2Test.audioFormat());
-        muxer.start();
-        writeSound(muxer, track, 8000, 0, 2_000_000L);
-        muxer.stop();
-
-        // As the music and speed editors hand them to the edit screen (times in ms of the clip).
-        VideoEditPlayerInfo edit = new VideoEditPlayerInfo();
-        edit.music = new VideoEditPlayerInfo.MusicInfo();
-        edit.music.audioVolume = 0.5f;
-        VideoEditPlayerInfo.MusicItem music = new VideoEditPlayerInfo.MusicItem();
-        music.musicPath = song.getPath();
-        music.musicVolume = 1f;
-        music.musicEndTime = 2000;
-        music.positionRight = 3000;
-        edit.music.musics = Collections.singletonList(music);
-        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
-        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
-        fast.speed = 2f;
-        fast.endTime = 3000;
-        edit.speed.speeds = Collections.singletonList(fast);
         final String[] saved = new String[1];
         final Exception[] error = new Exception[1];
         assertEquals(0, new VideoEditSession(clip.getPath(), "edit").start(edit, new VideoCutter.CutListener() {
@@ -551,9 +585,17 @@ public class VideoStitcherTest {
         if (error[0] != null) {
             throw error[0];
         }
+        return saved[0];
+    }
 
+    /**
+     * Reads the saved file's AAC track back, checks that sound and picture both last between the
+     * given times and that no two sound frames share a time, and returns each frame's time and
+     * level.
+     */
+    private static List<long[]> readSound(String path, long minUs, long maxUs) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(saved[0]);
+        extractor.setDataSource(path);
         int audio = 0;
         while (!extractor.getTrackFormat(audio).getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
             audio++;
@@ -562,23 +604,23 @@ public class VideoStitcherTest {
         assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, sound.getString(MediaFormat.KEY_MIME));
         assertEquals(44100, sound.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         assertEquals(2, sound.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
-        // Three seconds of the clip at twice the speed last about one and a half, sound and picture.
         long soundUs = sound.getLong(MediaFormat.KEY_DURATION);
-        assertTrue(soundUs + " us", soundUs >= 1_350_000 && soundUs <= 1_600_000);
+        assertTrue(soundUs + " us", soundUs >= minUs && soundUs <= maxUs);
         long pictureUs = extractor.getTrackFormat(1 - audio).getLong(MediaFormat.KEY_DURATION);
-        assertTrue(pictureUs + " us", pictureUs >= 1_350_000 && pictureUs <= 1_600_000);
+        assertTrue(pictureUs + " us", pictureUs >= minUs && pictureUs <= maxUs);
         extractor.selectTrack(audio);
         ByteBuffer frame = ByteBuffer.allocate(64).order(ByteOrder.LITTLE_ENDIAN);
-        long lastUs = -1;
+        List<long[]> frames = new ArrayList<>();
         for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
             if (extractor.getSampleTrackIndex() == audio) {
+                long lastUs = frames.isEmpty() ? -1 : frames.get(frames.size() - 1)[0];
                 assertTrue(extractor.getSampleTime() + " us after " + lastUs, extractor.getSampleTime() > lastUs);
-                lastUs = extractor.getSampleTime();
                 extractor.readSampleData(frame, 0);
-                // The clip's 4000 at half volume, averaged with the music's 8000.
-                assertEquals(5000, frame.getShort(0));
+                frames.add(new long[]{extractor.getSampleTime(), frame.getShort(0)});
             }
         }
         extractor.release();
+        assertTrue(frames.size() > 10);
+        return frames;
     }
 }
