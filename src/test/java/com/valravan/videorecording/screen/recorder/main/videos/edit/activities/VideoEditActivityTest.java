@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
@@ -76,15 +77,28 @@ import java.util.function.BooleanSupplier;
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
     /**
-     * The editors' GL video view with no GL thread: its renderer gets its surface at once (GL
-     * calls do nothing here), so the player opens the video and reports it prepared.
+     * The edit players' GL view: as the device's GL thread does once the view is laid out and its
+     * window surface exists, the renderer is told of a surface of the view's size, to which the
+     * player then plays.
      */
     @Implements(GLSurfaceView.class)
     public static class GlVideoView extends ShadowGLSurfaceView {
+        @RealObject
+        private GLSurfaceView view;
+
         @Implementation
         protected void setRenderer(GLSurfaceView.Renderer renderer) {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, 1080, 810);
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right > left && bottom > top) {
+                        view.removeOnLayoutChangeListener(this);
+                        renderer.onSurfaceCreated(null, null);
+                        renderer.onSurfaceChanged(null, right - left, bottom - top);
+                    }
+                }
+            });
         }
 
         @Implementation
@@ -222,9 +236,7 @@ public class VideoEditActivityTest {
 
     /** Saves on the edit screen and waits for the result screen that the rendered file opens. */
     private Intent save() throws Exception {
-        edit.pause().resume();
-        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent result = awaitStarted(DuVideoEditResultActivity.class);
+        Intent result = save(edit);
         assertTrue(edit.get().isFinishing());
         return result;
     }
@@ -277,6 +289,13 @@ public class VideoEditActivityTest {
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && activity.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
+    }
+
+    /** The edit screen, back in front, saves; gives the intent of the result screen it opens. */
+    public static Intent save(ActivityController<VideoEditActivity> edit) throws Exception {
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        return awaitStarted(DuVideoEditResultActivity.class);
     }
 
     /** The video track of the MP4 that a result screen's intent names. */

@@ -94,13 +94,17 @@ public class AddIntroOrOutroActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof CropPartDialog);
         View loading = dialog.findViewById(R.id.h_part_loading);
-        for (int i = 0; i < 250 && loading.getVisibility() == View.VISIBLE; i++) {
-            View decor = dialog.getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-                    Bitmap.Config.ARGB_8888)));
-            Thread.sleep(20);
+        // The picture loads once the dialog's window is up and has been drawn.
+        View decor = dialog.getWindow().getDecorView();
+        for (int i = 0; i < 1000 && loading.getVisibility() == View.VISIBLE; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (decor.isAttachedToWindow()) {
+                decor.draw(new Canvas(Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                        Bitmap.Config.ARGB_8888)));
+            }
+            Thread.sleep(20);
         }
+        assertEquals("picture loaded", View.GONE, loading.getVisibility());
         dialog.findViewById(R.id.pos_btn).performClick();
         activity.findViewById(R.id.durec_video_edit_save).performClick();
         assertTrue(activity.isFinishing());
@@ -119,5 +123,28 @@ public class AddIntroOrOutroActivityTest {
         // 3 s of intro, then the 3 s recording, in the intro's shape.
         assertTrue(analyzer.getVideoTrack().durationUs >= 5_800_000);
         assertEquals(16f / 9, analyzer.getVideoTrack().format.width / (float) analyzer.getVideoTrack().format.height, 0.05f);
+    }
+
+    @Test
+    public void savedPictureIntroIsKeptWhenTheEditorOpensAgain() throws Exception {
+        edit = VideoEditActivityTest.openEdit();
+        VideoEditPlayerInfo.IntroOutroInfo picture = new VideoEditPlayerInfo.IntroOutroInfo();
+        picture.templateType = 4386;
+        picture.localSelectedBitmapPath = "/sdcard/intro.png";
+        picture.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        picture.duration = 3000;
+        VideoEditPlayerInfo saved = EditInfoStore.copy();
+        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
+        saved.introOutro.introInfo = picture;
+        EditInfoStore.replace(saved);
+
+        intro = Robolectric.buildActivity(AddIntroOrOutroActivity.class, VideoEditActivityTest.openTab(edit, 1008)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        intro.get().findViewById(R.id.durec_video_edit_save).performClick();
+
+        // A picture has no template among the downloaded ones, and is not taken for a lost one.
+        VideoEditPlayerInfo.IntroOutroInfo kept = EditInfoStore.copy().introOutro.introInfo;
+        assertEquals("/sdcard/intro.png", kept.localSelectedBitmapPath);
+        assertEquals(picture.hPreview, kept.vPreview);
     }
 }
