@@ -53,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
@@ -76,15 +77,28 @@ import java.util.function.BooleanSupplier;
         VideoStitcherTest.WindowEgl.class, VideoStitcherTest.PresentationTime.class})
 public class VideoEditActivityTest {
     /**
-     * The editors' GL video view with no GL thread: its renderer gets its surface at once (GL
-     * calls do nothing here), so the player opens the video and reports it prepared.
+     * The edit players' GL view: as the device's GL thread does once the view is laid out and its
+     * window surface exists, the renderer is told of a surface of the view's size, to which the
+     * player then plays.
      */
     @Implements(GLSurfaceView.class)
     public static class GlVideoView extends ShadowGLSurfaceView {
+        @RealObject
+        private GLSurfaceView view;
+
         @Implementation
         protected void setRenderer(GLSurfaceView.Renderer renderer) {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, 1080, 810);
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    if (right > left && bottom > top) {
+                        view.removeOnLayoutChangeListener(this);
+                        renderer.onSurfaceCreated(null, null);
+                        renderer.onSurfaceChanged(null, right - left, bottom - top);
+                    }
+                }
+            });
         }
 
         @Implementation
@@ -136,7 +150,7 @@ public class VideoEditActivityTest {
         rotate.findViewById(R.id.durec_video_edit_save).performClick();
         assertEquals(90, EditInfoStore.copy().rotation.rotation);
 
-        Intent result = save(edit);
+        Intent result = save();
         // The cut hands each kept range (in ms) to the media part's stitcher as one source.
         Object cutter = field(field(edit.get(), "videoExporter"), "cutter");
         assertEquals(Collections.singletonList(new Pair<>(1000L, 2000L)), field(cutter, "ranges"));
@@ -168,7 +182,7 @@ public class VideoEditActivityTest {
         assertEquals(new RectF(0, 0, 0.5f, 1), EditInfoStore.copy().crop.cropRect);
 
         // The left half of the 320 x 240 clip, all 3 s of it.
-        AnalysisResult rendered = videoTrack(save(edit));
+        AnalysisResult rendered = videoTrack(save());
         assertEquals(160, rendered.format.width);
         assertEquals(240, rendered.format.height);
         assertTrue(rendered.durationUs + " us", rendered.durationUs >= 2_700_000);
@@ -201,7 +215,7 @@ public class VideoEditActivityTest {
         assertEquals(3000, speeds.get(0).endTime);
 
         // The 3 s clip played twice as fast lasts about 1.5 s.
-        AnalysisResult rendered = videoTrack(save(edit));
+        AnalysisResult rendered = videoTrack(save());
         assertEquals(320, rendered.format.width);
         assertTrue(rendered.durationUs + " us", rendered.durationUs >= 1_300_000 && rendered.durationUs <= 1_700_000);
     }
@@ -221,10 +235,8 @@ public class VideoEditActivityTest {
     }
 
     /** Saves on the edit screen and waits for the result screen that the rendered file opens. */
-    public static Intent save(ActivityController<VideoEditActivity> edit) throws Exception {
-        edit.pause().resume();
-        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent result = awaitStarted(DuVideoEditResultActivity.class);
+    private Intent save() throws Exception {
+        Intent result = save(edit);
         assertTrue(edit.get().isFinishing());
         return result;
     }
@@ -277,6 +289,13 @@ public class VideoEditActivityTest {
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && activity.getName().equals(started[0].getComponent().getClassName()));
         return started[0];
+    }
+
+    /** The edit screen, back in front, saves; gives the intent of the result screen it opens. */
+    public static Intent save(ActivityController<VideoEditActivity> edit) throws Exception {
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        return awaitStarted(DuVideoEditResultActivity.class);
     }
 
     /** The video track of the MP4 that a result screen's intent names. */

@@ -7,13 +7,13 @@ import static com.valravan.videorecording.screen.recorder.main.videos.edit.activ
 import static com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest.videoTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -104,8 +104,7 @@ public class AddPictureActivityTest {
     /**
      * Decorations: the placed picture is dragged by its body, then turned a quarter and grown by
      * a tenth by its corner handle; the save keeps where it went and the render turns it back the
-     * renderer's way. A tap on a picture's close handle takes it off the video and out of the
-     * save.
+     * renderer's way. A tap on its close handle takes it off the video and out of the save.
      */
     @Test
     public void decorationIsMovedTurnedAndScaledByTouch() throws Exception {
@@ -132,18 +131,7 @@ public class AddPictureActivityTest {
         assertEquals(90f, Math.abs(picture.getRotation()), 0.01f);
         assertEquals(1.1f * width, picture.getWidth(), 1f);
 
-        // A second picture, in the middle, is taken off by its close handle at its top-left
-        // corner; the first one is focused again.
-        placePicture(editor, 100, 100);
-        ImageDecoration second = wall.getFocused();
-        float cornerX = second.getX() - second.getWidth() / 2;
-        float cornerY = second.getY() - second.getHeight() / 2;
-        drag(overlay, cornerX, cornerY, cornerX, cornerY);
-        assertSame(picture, wall.getFocused());
-        assertNull(wall.findItemById(second.getTimestamp()));
-
         editor.findViewById(R.id.durec_video_edit_save).performClick();
-        assertEquals(1, EditInfoStore.copy().pictures.pictures.size());
         VideoEditPlayerInfo.PictureItem saved = EditInfoStore.copy().pictures.pictures.get(0);
         assertEquals(x / overlay.getWidth(), saved.centerX, 0.001f);
         assertEquals(y / overlay.getHeight(), saved.centerY, 0.001f);
@@ -153,6 +141,19 @@ public class AddPictureActivityTest {
         TimelineItem<?> rendered = (TimelineItem<?>) ((List<?>) field(cutter(edit), "videoFilters")).get(0);
         assertEquals(-saved.rotate, rendered.rotation, 0.01f);
         assertEquals(saved.centerX, rendered.centerX, 0.001f);
+
+        // Back in the editor, the close handle at the picture's turned top-left corner.
+        editor = openEditor(openTab(edit, 1009));
+        wall = field(field(editor, "snippetController"), "pictureWall");
+        picture = wall.getFocused();
+        float[] corner = {picture.getX() - picture.getWidth() / 2, picture.getY() - picture.getHeight() / 2};
+        Matrix turn = new Matrix();
+        turn.setRotate(picture.getRotation(), picture.getX(), picture.getY());
+        turn.mapPoints(corner);
+        drag(wall.getView(), corner[0], corner[1], corner[0], corner[1]);
+        assertNull(wall.getFocused());
+        editor.findViewById(R.id.durec_video_edit_save).performClick();
+        assertNull(EditInfoStore.copy().pictures);
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
