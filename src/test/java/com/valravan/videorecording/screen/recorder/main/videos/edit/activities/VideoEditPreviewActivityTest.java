@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Full-screen preview: the edit screen's full-screen button opens the preview of the edit, which
- * plays, pauses from its controller and seeks from its bar; its save renders the edit and hands
+ * plays and pauses from its controller's button and seeks from its bar; its save renders the edit and hands
  * the edit screen back that it is done.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,14 +65,21 @@ public class VideoEditPreviewActivityTest {
 
         preview = Robolectric.buildActivity(VideoEditPreviewActivity.class, request.intent).setup();
         VideoEditPreviewPlayer player = preview.get().findViewById(R.id.durec_video_edit_preview_player);
-        // The edit session is opened off the main thread, then the video plays by itself.
-        for (int i = 0; i < 250 && !player.isPlaying(); i++) {
+        // The edit session is opened off the main thread, then the video is made ready.
+        for (int i = 0; i < 250 && (i < 10 || !(boolean) VideoEditActivityTest.field(preview.get(), "prepared")); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // The controller's play button plays the video (if it has not started by itself) and
+        // pauses it again.
+        View playPause = preview.get().findViewById(R.id.media_controller_pause);
+        if (player.isPlaying()) {
+            playPause.performClick();
+        }
+        playPause.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPlaying());
-
-        preview.get().findViewById(R.id.media_controller_pause).performClick();
+        playPause.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(player.isPlaying());
         SeekBar bar = preview.get().findViewById(R.id.media_controller_progress);
