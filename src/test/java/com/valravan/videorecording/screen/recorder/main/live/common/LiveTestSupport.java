@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,16 +20,19 @@ import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTe
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.AudioPermissionRequester;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -73,11 +77,16 @@ public final class LiveTestSupport {
     }
 
     /**
-     * The device allows what the app asks, is on Wi-Fi, has H.264 and AAC encoders, and its
-     * microphone gives silence at the rate it records (16-bit, 44.1 kHz).
+     * The device allows what the app asks, is on Wi-Fi, has its storage mounted (the live's cover
+     * and pause files live there), has H.264 and AAC encoders, and its microphone gives silence at
+     * the rate it records (16-bit, 44.1 kHz).
      */
     public static void prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
+        StorageLocator.resetCache();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
