@@ -44,6 +44,9 @@ public class ShakeDetectorTest {
     public void tearDown() {
         ShakeDetector.unregister("recording");
         ShakeDetector.unregister("settings");
+        // The detector lives as long as the process: a later test's shake must not fall inside
+        // the 2.5 s it ignores after this test's shake.
+        ReflectionHelpers.setField(accelerometerListener(), "lastShakeTime", 0L);
     }
 
     @Test
