@@ -15,6 +15,7 @@ import android.widget.EditText;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
+import com.valravan.videorecording.screen.recorder.main.account.youtube.YouTubeLoginManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.floating.LiveFloatingMenu;
@@ -106,6 +107,8 @@ public class BaseLiveFragmentTest {
                     && commentList(app).getAdapter().getItemCount() == 1);
         } finally {
             LiveManager.release(RuntimeEnvironment.getApplication());
+            // The sign-in lives as long as the process; later tests start signed out.
+            YouTubeLoginManager.getInstance(RuntimeEnvironment.getApplication()).logout();
             System.clearProperty(BackendHost.PROPERTY);
             server.stop();
         }
