@@ -16,7 +16,6 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
-import android.os.Environment;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.Surface;
@@ -30,7 +29,7 @@ import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
 import com.valravan.videorecording.screen.recorder.media.speed.SpeedConfig;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,7 +42,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowEGL14;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -542,10 +540,7 @@ public class VideoStitcherTest {
     /** Saves the edit of the clip as the edit screen's save does, with codecs for sound and picture. */
     private static String save(File clip, VideoEditPlayerInfo edit) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
         RecordServiceTest.addVideoEncoder();
         addVideoDecoder();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,7 @@ import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPrev
 import com.valravan.videorecording.screen.recorder.main.picture.ui.MosaicView;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.PathListCache;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,10 +46,7 @@ public class PictureEditActivityTest {
     @Test
     public void croppedPictureIsSavedAsANewFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         File shot = new File(app.getFilesDir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(shot)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

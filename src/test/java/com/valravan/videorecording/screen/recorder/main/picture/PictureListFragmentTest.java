@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +16,7 @@ import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPrev
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.PathListCache;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,10 +38,7 @@ public class PictureListFragmentTest {
     /** Shared storage is mounted, as on a device; the app keeps its screenshots there. */
     @Before
     public void mountStorage() {
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
     }
 
     @Test

@@ -21,7 +21,6 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.opengl.GLUtils;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -43,7 +42,7 @@ import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,7 +53,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -258,10 +256,7 @@ public class RecordServiceTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
-        File storage = Environment.getExternalStorageDirectory();
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         addVideoEncoder();
         MediaMuxerWrapperTest.addAudioEncoder();
         MediaRecordParams.setEncoderLevel(encoderLevel);

@@ -10,12 +10,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
-import android.os.Environment;
 
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
 import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * YouTube sign-in through the sign-in stand-in: the backend session and the channel are saved, the
@@ -44,9 +42,7 @@ public class YouTubeLoginManagerTest {
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         onWifi();
         // Signing out deletes the live cover on the primary storage: mounted, as on a device.
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
-                Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
     }
 
     @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,7 +13,7 @@ import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,10 +34,7 @@ public class LocalVideosFragmentTest {
     /** Shared storage is mounted, as on a device; the app keeps its recordings there. */
     @Before
     public void mountStorage() {
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
     }
 
     @Test

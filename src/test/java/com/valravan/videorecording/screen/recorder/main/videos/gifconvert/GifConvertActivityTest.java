@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,7 +17,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResult
 import com.valravan.videorecording.screen.recorder.main.videos.edit.ui.RangeSeekBar;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,10 +61,7 @@ public class GifConvertActivityTest {
     @Test
     public void rangeOfAVideoIsSavedAsAGif() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
         VideoStitcherTest.addVideoDecoder();
         File video = VideoStitcherTest.writeClip(new File(app.getFilesDir(), "clip.mp4"));

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
@@ -17,7 +16,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTe
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,10 +41,7 @@ public class MergeActivityTest {
     @Test
     public void pickedVideosAreJoinedIntoANewRecording() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         RecordServiceTest.addVideoEncoder();
         VideoStitcherTest.addVideoDecoder();
         ArrayList<VideoItem> picked = new ArrayList<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -18,14 +17,13 @@ import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -39,10 +37,7 @@ public class RepairManagerTest {
 
     @Test
     public void brokenRecordingIsRepairedFromTheList() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
         File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0], ".recording/rec_vi_1.mp4");
         broken.getParentFile().mkdirs();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,7 +22,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.ui.floating.
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Collections;
@@ -99,8 +97,7 @@ public class BaseLiveFragmentTest {
             YouTubeTestSupport.signIn();
             Application app = RuntimeEnvironment.getApplication();
             // The live's cover files go to the device's storage.
-            ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-            StorageLocator.resetCache();
+            StorageTestSupport.mount();
             LiveManager.selectPlatform(LiveManager.Platform.YOUTUBE);
             // The created live's chat, kept where the create task puts its id.
             ((BroadcastSettings) LiveManager.getPlatformApi()).setPrivacy("chat-1");

@@ -18,7 +18,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +38,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraPrefs;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.main.scene.result.RecordResultActivity;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,10 +73,7 @@ public class ToolboxTest {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         ShadowSettings.setCanDrawOverlays(true);
-        File storage = Environment.getExternalStorageDirectory();
-        storage.mkdirs();
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         // The camera window of an earlier app start is gone with it.
         CameraManager.release();
     }

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.opengl.GLSurfaceView;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -40,7 +39,7 @@ import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +54,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -247,10 +245,7 @@ public class VideoEditActivityTest {
      */
     public static ActivityController<VideoEditActivity> openEdit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File root = Environment.getExternalStorageDirectory();
-        root.mkdirs();
-        ShadowEnvironment.setExternalStorageState(root, Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         shadowOf(app).grantPermissions(PermissionConstants.STORAGE);
         RecordServiceTest.addVideoEncoder();
         VideoStitcherTest.addVideoDecoder();

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,8 +23,8 @@ import com.valravan.videorecording.screen.recorder.main.live.common.encoder.Paus
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.ImageItem;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
-import com.valravan.videorecording.screenrecorder.base.util.storage.StorageLocator;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
@@ -41,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,9 +67,7 @@ public class YoutubeLiveSettingActivityTest {
         onWifi();
         signIn();
         // The cover and pause images are kept on the primary storage: mounted, as on a device.
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(),
-                Environment.MEDIA_MOUNTED);
-        StorageLocator.resetCache();
+        StorageTestSupport.mount();
         picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "red.png");
         Bitmap red = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
