@@ -14,35 +14,54 @@ import android.widget.TextView;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.adapter.LocalVideosFragment;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.FileNameUtil;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Repair: a recording cut off in the recording folder is listed as broken, repaired with a tap
- * through the media part's MP4 repair, and its repaired copy is listed as a video.
+ * Repair: a recording killed mid-record, left in the recording folder, is listed as broken,
+ * repaired with a tap through the media part's MP4 repair, and its repaired copy is listed as a
+ * video.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RepairManagerTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Test
-    public void brokenRecordingIsRepairedFromTheList() throws Exception {
+    public void recordingKilledMidRecordIsRepairedFromTheList() throws Exception {
         StorageTestSupport.mount();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
-        File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0], ".recording/rec_vi_1.mp4");
-        broken.getParentFile().mkdirs();
-        Mp4Muxer2Test.record(broken.getPath(), 40).stop();
-        Mp4Muxer2Test.truncateBeforeMoov(broken);
+        File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0],
+                ".recording/Screen_vi_320_240_10_au_44100_2.rec");
+        File brokenCache = new File(FileNameUtil.getMoovPath(broken.getPath()));
+        brokenCache.getParentFile().mkdirs();
+        // A kill leaves the temp file and its moov cache as they are on disk while the muxer runs:
+        // copied once the cache's flush at 5 s has put the samples before it there (the formats
+        // alone take about 400 bytes).
+        File running = new File(folder.getRoot(), broken.getName());
+        File runningCache = new File(FileNameUtil.getMoovPath(running.getPath()));
+        Mp4Muxer2 muxer = Mp4Muxer2Test.record(running.getPath(), 70);
+        waitFor(() -> runningCache.length() > 1000);
+        Files.copy(running.toPath(), broken.toPath());
+        Files.copy(runningCache.toPath(), brokenCache.toPath());
+        muxer.stop();
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LocalVideosFragment fragment = LocalVideosFragment.newInstance();
@@ -59,7 +78,10 @@ public class RepairManagerTest {
         assertEquals(1, repaired.length);
         MediaAnalyzer analyzer = new MediaAnalyzer();
         analyzer.start(repaired[0].getPath());
-        assertEquals(40, analyzer.getVideoTrack().sampleTable.sampleCount);
+        // The 50 video and 50 audio samples before 5 s, which the cache flushed before the kill.
+        assertEquals(50, analyzer.getVideoTrack().sampleTable.sampleCount);
+        assertEquals(320, analyzer.getVideoTrack().format.width);
+        assertEquals(50, analyzer.getAudioTrack().sampleTable.sampleCount);
 
         // The broken row leaves the list and the repaired video is listed in its place.
         waitFor(() -> {

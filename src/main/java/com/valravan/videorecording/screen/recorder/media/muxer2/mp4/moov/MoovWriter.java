@@ -91,7 +91,8 @@ public class MoovWriter {
                 SAXTransformerFactory factory = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
                 handler = factory.newTransformerHandler();
                 Transformer t = handler.getTransformer();
-                t.setOutputProperty(OutputKeys.INDENT, "yes");
+                // No indent: an indenting serializer holds a text until the next tag, so the
+                // sample entries would reach the file only at finish, never at a flush.
                 t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
                 handler.setResult(new StreamResult(writer));
                 startDocument();
