@@ -13,6 +13,7 @@ import com.daldato.DXStatService.utils.NetworkInfo2;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.tools.StatusCodeException;
+import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.base.gson.GsonProvider;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -78,6 +79,9 @@ public class ApiClient {
                 .client(builder.build())
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(GsonProvider.getGson()))
                 .baseUrl("https://api.recorder.example")
+                // Answers reach the screens on the main thread, as Retrofit's Android platform hands
+                // them over on a device.
+                .callbackExecutor(ThreadUtils::post)
                 .build();
     }
 

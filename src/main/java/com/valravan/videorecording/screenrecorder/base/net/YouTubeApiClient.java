@@ -62,6 +62,9 @@ public class YouTubeApiClient {
                 .Builder()
                 .client(builder.build())
                 .baseUrl("https://www.googleapis.com/youtube/v3/")
+                // Answers reach the screens on the main thread, as Retrofit's Android platform hands
+                // them over on a device.
+                .callbackExecutor(ThreadUtils::post)
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .build();
         api = retrofit.create(YouTubeApi.class);

@@ -3,6 +3,7 @@ package com.valravan.videorecording.screenrecorder.base.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screenrecorder.donate.PaypalAccountResponse;
 import com.valravan.videorecording.screenrecorder.donate.PaypalPayResponse;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
@@ -58,7 +58,9 @@ public class ApiClientTest {
                 result.complete(message);
             }
         }).requestWithRefresh();
-        return result.get(10, TimeUnit.SECONDS);
+        // The answer comes on the main thread, as on a device.
+        LiveTestSupport.waitFor(result::isDone);
+        return result.get();
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.valravan.videorecording.screen.recorder.main.donation.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfo;
 import com.valravan.videorecording.screen.recorder.main.donation.goal.LiveGoalInfoSource;
@@ -76,7 +79,9 @@ public class GoalDataHelperTest {
         String state = null;
         long end = System.currentTimeMillis() + 10000;
         while (!expected.equals(state) && System.currentTimeMillis() < end) {
-            state = states.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+            // The backend's answers come on the main thread, as on a device.
+            shadowOf(Looper.getMainLooper()).idle();
+            state = states.poll(20, TimeUnit.MILLISECONDS);
         }
         assertEquals(expected, state);
     }

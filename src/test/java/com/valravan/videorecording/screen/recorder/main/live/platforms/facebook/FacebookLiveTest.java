@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -62,6 +65,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -127,37 +131,54 @@ public class FacebookLiveTest {
         }
     }
 
+    /**
+     * Signed in several times in a row, as the user does after each sign-out: each time the app
+     * hears of it on its main thread, where the sign-in's callers update their views, and the
+     * sign-in screen closes and announces the sign-in.
+     */
     @Test
-    public void signInGrantsTheTestAccountAndSignOutForgetsIt() throws Exception {
+    public void signInGrantsTheTestAccountEachTimeAndSignOutForgetsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // On Wi-Fi: the backend calls send the network's type name, which Robolectric's shadow
         // leaves out.
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
-        AtomicBoolean signedIn = new AtomicBoolean();
-        FacebookLoginManager.getInstance().login(new StateListener() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        AtomicInteger announced = new AtomicInteger();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onStart() {
-                signedIn.set(true);
+            public void onReceive(Context context, Intent intent) {
+                announced.incrementAndGet();
             }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("action_facebook_login"));
+        for (int time = 1; time <= 3; time++) {
+            AtomicReference<Thread> heardOn = new AtomicReference<>();
+            FacebookLoginManager.getInstance().login(new StateListener() {
+                @Override
+                public void onStart() {
+                    heardOn.set(Thread.currentThread());
+                }
 
-            @Override
-            public void onProgress(int state) {
-            }
-        });
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(FacebookLoginActivity.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildActivity(FacebookLoginActivity.class, intent).create();
-        waitFor(signedIn::get);
+                @Override
+                public void onProgress(int state) {
+                }
+            });
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(FacebookLoginActivity.class.getName(), intent.getComponent().getClassName());
+            FacebookLoginActivity screen = Robolectric.buildActivity(FacebookLoginActivity.class, intent).setup().get();
+            int times = time;
+            waitFor(() -> heardOn.get() != null && screen.isFinishing() && announced.get() == times);
+            assertEquals(Looper.getMainLooper().getThread(), heardOn.get());
 
-        assertTrue(FacebookLoginManager.getInstance().isLoggedIn());
-        assertNotNull(FacebookPrefs.getFbDisplayStatus());
-        assertEquals("Test User", FacebookApi.getAccountName());
-
-        FacebookLoginManager.getInstance().onLoginChanged(true);
-        assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
+            assertTrue(FacebookLoginManager.getInstance().isLoggedIn());
+            assertNotNull(FacebookPrefs.getFbDisplayStatus());
+            assertEquals("Test User", FacebookApi.getAccountName());
+            FacebookLoginManager.getInstance().onLoginChanged(true);
+            assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     /** Finds the view showing the text in a window's tree, as the user sees it. */

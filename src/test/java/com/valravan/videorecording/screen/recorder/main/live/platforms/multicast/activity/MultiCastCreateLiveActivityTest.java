@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Going live on several platforms at once: the create screen, opened from the platform chooser,
@@ -180,7 +179,9 @@ public class MultiCastCreateLiveActivityTest {
                 result.completeExceptionally(new AssertionError(message));
             }
         }).start();
-        return result.get(10, TimeUnit.SECONDS);
+        // The answer comes on the main thread, as on a device.
+        waitFor(result::isDone);
+        return result.get();
     }
 
     @Test

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +20,7 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingCombined;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
-import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
-import com.valravan.videorecording.screenrecorder.network.api.UserApi;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
@@ -42,11 +37,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
-
-import retrofit2.Retrofit;
 
 /**
  * The live tools list: each tool row opens its screen, and a tool that is off says so on its row
@@ -55,7 +45,6 @@ import retrofit2.Retrofit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeLiveToolActivityTest {
-    private static Retrofit own;
     private StubServer server;
 
     @Before
@@ -66,28 +55,10 @@ public class YoutubeLiveToolActivityTest {
         System.setProperty(BackendHost.PROPERTY, server.startServer());
         onWifi();
         signIn();
-        answerOnMainThread(true);
-    }
-
-    /**
-     * On a device Retrofit hands the backend's answers to the main thread, where the screens
-     * update their views; on the JVM it answers on its own threads, so for these screens the
-     * app's client is given the main thread's executor, and its own back afterwards.
-     */
-    private static void answerOnMainThread(boolean on) {
-        ApiClient.getService(UserApi.class);
-        Object client = ReflectionHelpers.getStaticField(ApiClient.class, "instance");
-        if (on) {
-            own = ReflectionHelpers.getField(client, "retrofit");
-        }
-        ReflectionHelpers.setField(client, "retrofit", on
-                ? own.newBuilder().callbackExecutor(new Handler(Looper.getMainLooper())::post).build() : own);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(ApiClient.class, "services")).clear();
     }
 
     @After
     public void stopServices() {
-        answerOnMainThread(false);
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
