@@ -28,10 +28,11 @@ public class BaseApiRequest {
     }
 
     /**
-     * The publish target built from the RTMP url.
+     * The publish target built from the RTMP url, as the platform gives it (Twitch's adds its
+     * stream key).
      */
     public RtmpStreamInfo getStreamInfo() {
-        return RtmpStreamInfo.create(rtmpUrl);
+        return RtmpStreamInfo.create(getRtmpUrl());
     }
 
     public String getLiveId() {

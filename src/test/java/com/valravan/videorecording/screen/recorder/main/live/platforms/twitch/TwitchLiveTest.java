@@ -8,16 +8,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.live.rtmp.client.RtmpStreamInfo;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchLoginActivity;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookLiveTest;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchLiveSettingActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchSettingsData;
@@ -26,8 +29,8 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.ap
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.chat.ChatManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.live.TwitchLiveController;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.model.StreamCredentials;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.request.LiveConfig;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller;
+import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.TwitchService;
@@ -39,8 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,18 +74,21 @@ public class TwitchLiveTest {
         LiveManager.release(RuntimeEnvironment.getApplication());
         // The release's quit broadcast is delivered now, not to the next test's screens.
         shadowOf(Looper.getMainLooper()).idle();
+        LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
         server.stop();
     }
 
     /**
-     * Going live from the create screen sets the channel's title and game and builds the publish
-     * address from the ingest server and the channel's stream key; the chat is read, the viewers
-     * counted and the live ends on stop.
+     * Going live from the create screen sets the channel's title and game and publishes to the
+     * ingest server with the channel's stream key; the chat is read, the viewers counted and the
+     * live ends on stop.
      */
     @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
     public void liveSetsTitleAndGameReadsChatCountsViewersAndEnds() throws Exception {
-        useWifi();
+        LiveTestSupport.prepareDevice();
         TwitchTokenUtils.saveAccessToken(TwitchService.TEST_TOKEN);
         // The game chosen last time is the one the screen starts with.
         TwitchLiveSettings.getInstance().setCategory(TwitchUserParser.toJson(
@@ -89,11 +97,14 @@ public class TwitchLiveTest {
         ((EditText) screen.findViewById(R.id.live_stream_name)).setText("Speedrun");
         screen.findViewById(R.id.live_start_button).performClick();
 
-        LiveConfig config = LiveManager.getPlatformApi();
         TwitchLiveController live = LiveManager.getPlatformService();
-        waitFor(() -> config.getRtmpUrl() != null && "Speedrun".equals(twitch.getStatus()));
+        LiveTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        LiveTestSupport.allowCapture();
+        LiveTestSupport.waitFor(live::isLiveOrPaused);
+        assertEquals("Speedrun", twitch.getStatus());
         assertEquals("Minecraft", twitch.getGame());
-        assertEquals("rtmp://live.twitch.tv/app/live_" + TwitchService.TEST_CHANNEL_ID + "_test", config.getRtmpUrl());
+        RtmpStreamInfo stream = ReflectionHelpers.getField(LiveTestSupport.connection(live), "stream");
+        assertEquals("rtmp://live.twitch.tv/app/live_" + TwitchService.TEST_CHANNEL_ID + "_test", stream.getUrl());
 
         // What the room held before the live is not shown; what comes after is.
         twitch.say("Early", "before");
