@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.brush.BrushSettings;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
@@ -143,6 +144,12 @@ public class SettingsItems {
                         listener.onItemToggled(R.id.setting_item_invertcolor, isChecked);
                     }
                 }));
+        // The repair row opens the system UI's overlay permission screen, which the same check
+        // finds; where there is none, the row could do nothing and stays out.
+        if (systemUiRunning) {
+            items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_sysuicrash).setIconRes(R.drawable.durec_settings_icon_selector)
+                    .setText(context.getString(R.string.durec_setting_item_systemui_repair)).setClickListener(new SysUiCrashClickListener(listener)));
+        }
         return items;
     }
 
@@ -291,17 +298,25 @@ public class SettingsItems {
     }
 
     /**
-     * Builds the "others" group. Here the item type and the id sent to listener differ, so map
-     * listener ids, not builder types.
+     * Builds the "others" group. The debug entrance stands only in a debug build.
      */
     static List<SettingItemBuilder> buildOtherItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_editshortcut).setIconRes(R.drawable.durec_setting_item_language_selector)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_language).setIconRes(R.drawable.durec_setting_item_language_selector)
                 .setText(context.getString(R.string.durec_languages)).setHint(LanguageManager.getCurrentLanguageName())
                 .setClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onItemClick(R.id.setting_item_language);
+                    }
+                }));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_editshortcut).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_setting_item_edit_shortcut)).setClickListener(new EditShortcutClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_feedshortcut).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_setting_item_feed_shortcut)).setClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        listener.onItemClick(R.id.setting_item_feedshortcut);
                     }
                 }));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_rateus).setIconRes(R.drawable.durec_settings_rate_us_selector)
@@ -311,7 +326,8 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_rateus);
                     }
                 }).setSubtitle(AppPrefs.isRecordEnabled() ? context.getString(R.string.durec_setting_item_rate_us_subtitle) : null));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_youtubetunnel).setIconRes(R.drawable.durec_settings_share_app_selector)
+        // The fragment puts the YouTube sign-out row right after this one, found by its id.
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_share).setIconRes(R.drawable.durec_settings_share_app_selector)
                 .setText(context.getString(R.string.durec_setting_item_share_app_subtitle, context.getString(R.string.app_name)))
                 .setClickListener(new View.OnClickListener() {
                     @Override
@@ -319,12 +335,16 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_share);
                     }
                 }));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_youtubetunnel).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.durec_subscribe_durecorder_on_ytb)).setClickListener(new YoutubeClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_feedback).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_feedback)).setClickListener(new FeedbackClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_faq).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_FAQ)).setClickListener(new FaqClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_praisefacebook).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_common_facebook)).setClickListener(new FacebookClickListener(listener)));
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_user_experience).setIconRes(R.drawable.durec_settings_icon_selector)
+                .setText(context.getString(R.string.gdpr_user_plan_title)).setClickListener(v -> onUserExperienceClick(listener, v)));
         // The version row: the icon goes in value and the update mark in checked, set while a
         // newer version is known.
         items.add(SettingItemBuilder.newContentItem(R.id.setting_item_update).setValue(R.drawable.durec_settings_icon_selector)
@@ -332,6 +352,15 @@ public class SettingsItems {
                 .setChecked(AppPrefs.isNewUser()).setClickListener(new UpdateClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_about).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_menu_about)).setClickListener(new AboutClickListener(listener)));
+        if (FeatureFlags.DEBUG) {
+            items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_debug_entrance).setIconRes(R.drawable.durec_settings_icon_selector)
+                    .setText(context.getString(R.string.durec_setting_item_debug)).setClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            listener.onItemClick(R.id.setting_item_debug_entrance);
+                        }
+                    }));
+        }
         return items;
     }
 
