@@ -54,6 +54,13 @@ public class DataPipeManager {
                 SceneGuideParser.parseGuideConfig(data);
             }
         });
+        // Category read back by getPipeKey type 2: the update check reads the newest version there.
+        DataPipe.register(channelI ? "5865fe5ee4b003bda6f16a90" : "587375367eaecd6018101383", new DataPipe.DataListener() {
+            @Override
+            public void onDataArrived(String cateId, String data) {
+                Logger.info("DataPipeManager", "Data arrived from data pipe, body:" + data);
+            }
+        });
         DataPipe.register(channelI ? "5847bd82e4b003bda6f1696d" : "5847ba0e7eaebee76c601981", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {

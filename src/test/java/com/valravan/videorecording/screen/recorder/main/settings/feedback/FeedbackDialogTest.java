@@ -67,6 +67,8 @@ public class FeedbackDialogTest {
         }
         assertEquals(1, service.getFeedback().size());
         assertTrue(service.getFeedback().get(0).getString("message").startsWith("The brush lags"));
+        // The app's version as its manifest gives it, name and code.
+        assertEquals("1.7.2.3_96", service.getFeedback().get(0).getString("version"));
         assertFalse(dialog.isShowing());
     }
 
