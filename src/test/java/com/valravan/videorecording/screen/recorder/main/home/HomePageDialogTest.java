@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
+import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.HomeActivity;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -37,7 +40,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The home page's promotion dialog: an entry of the data pipe open to all users is shown over the
- * home screen once its image is loaded, and not again on the same day.
+ * home screen once its image is loaded, as wide as its card, and not again on the same day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageDialogTest {
@@ -86,6 +89,11 @@ public class HomePageDialogTest {
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && DialogActivity.class.getName().equals(next[0].getComponent().getClassName()));
         assertEquals(1, HomePageRecord.getShowTimes("defaultChannelId"));
+        // The dialog's card is as wide as its layout gives it, though its window wraps it.
+        Robolectric.buildActivity(DialogActivity.class, next[0]).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        View image = ShadowDialog.getLatestDialog().findViewById(R.id.home_page_activity_image);
+        assertEquals(Math.round(280 * app.getResources().getDisplayMetrics().density), image.getWidth());
 
         // The same day, the home screen opens without it.
         Robolectric.buildActivity(HomeActivity.class).setup();
