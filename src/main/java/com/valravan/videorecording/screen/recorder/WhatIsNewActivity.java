@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -24,7 +23,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "WhatIsNewActivity";
 
     /**
-     * Whether this page is offered at all after an update.
+     * Never read in the code shown.
      */
     private static boolean showEnabled = true;
 
@@ -174,12 +173,10 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * True after an update (the package was updated since its install) until the page has been
-     * shown once; start() clears the preference.
+     * Always false, so StartupFlow never starts this activity.
      */
     public static boolean isEnabled(Context context) {
-        return showEnabled && AppPrefs.isNotifyShowWindow()
-                && PackageUtils2.getLastUpdateTime(context) > PackageUtils2.getFirstInstallTime(context);
+        return false;
     }
 
     private void reportPage(String value) {
