@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -21,12 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The local video list: a recording in the recordings folder is listed under the header, by name.
+ * The local video list: a recording in the recordings folder is listed under the header, by name,
+ * with its thumbnail and its duration.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
@@ -43,9 +47,13 @@ public class LocalVideosFragmentTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = new File(AppStoragePaths.RecorderRootPaths.getRecorderDir());
         assertTrue(dir.isDirectory() || dir.mkdirs());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "holiday.mp4"))) {
+        File video = new File(dir, "holiday.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         }
+        // A recording of 1 min 5 s.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "65000");
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         LocalVideosFragment fragment = LocalVideosFragment.newInstance();
@@ -62,7 +70,13 @@ public class LocalVideosFragmentTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        TextView name = list.getChildAt(1).findViewById(R.id.durec_video_name);
+        View row = list.getChildAt(1);
+        TextView name = row.findViewById(R.id.durec_video_name);
         assertEquals("holiday", name.getText().toString());
+        // Outside selection mode, too.
+        TextView duration = row.findViewById(R.id.video_duration);
+        assertTrue(row.findViewById(R.id.video_thumb_view).isShown());
+        assertTrue(duration.isShown());
+        assertEquals("01:05", duration.getText().toString());
     }
 }
