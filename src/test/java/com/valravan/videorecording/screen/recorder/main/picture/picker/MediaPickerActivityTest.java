@@ -49,7 +49,7 @@ public class MediaPickerActivityTest {
 
     /** The media store: one row per file in {@link #files}, in the columns asked for. */
     public static class MediaStoreProvider extends ContentProvider {
-        static final ArrayList<File> files = new ArrayList<>();
+        public static final ArrayList<File> files = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -116,7 +116,7 @@ public class MediaPickerActivityTest {
         assertEquals(video.getAbsolutePath(), convert.getStringExtra("extra_video_path"));
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

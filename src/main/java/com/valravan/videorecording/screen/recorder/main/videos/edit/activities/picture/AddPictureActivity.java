@@ -447,9 +447,10 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     public void openImagePicker() {
-        // Request code 256 is matched in onActivityResult. Images only (data type 2), one at a
-        // time: the picker is single-choice at a max count of 1, and the result uses the first.
-        MediaPicker.create().setShowCamera(false).setMaxCount(1).setDataType(2).start(this, 256);
+        // Request code 256 is matched in onActivityResult. Images only (data type 2), no GIFs,
+        // one at a time and no preview, so a tap hands the picture back at once.
+        MediaPicker.create().setShowCamera(false).setDataType(2).setMaxCount(1).setShowGif(false)
+                .setPreviewEnabled(false).start(this, 256);
     }
 
     public void showDurationDialog(long position) {

@@ -10,18 +10,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPickerActivity;
-import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.ImageItem;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPickerActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.VideoEditActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.decor.DecorationOverlay;
@@ -31,6 +32,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoE
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
+import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +52,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Picture overlay: the edit screen's picture tab opens the editor, a picture picked in the media
+ * Picture overlay: the edit screen's picture tab opens the editor, a picture tapped in the media
  * picker is placed on the video for two seconds, and the save hands it, where it stands, to the
  * render of the edit screen's save.
  */
@@ -176,22 +178,36 @@ public class AddPictureActivityTest {
         return editor;
     }
 
-    /** The add button, and a picture of this size handed back by the media picker it opens. */
-    static void placePicture(AddPictureActivity editor, int width, int height) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.png");
+    /** The add button, and a picture of this size tapped in the media picker it opens. */
+    private void placePicture(AddPictureActivity editor, int width, int height) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionConstants.STORAGE);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Pictures/picture.png");
+        file.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        MediaPickerActivityTest.MediaStoreProvider.files.clear();
+        MediaPickerActivityTest.MediaStoreProvider.files.add(file);
+        Robolectric.setupContentProvider(MediaPickerActivityTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
         // Robolectric keeps every activity started so far in one list: the editors' own go first.
         while (shadowOf(editor).getNextStartedActivityForResult() != null) {
         }
         editor.findViewById(R.id.durec_picture_add).performClick();
         ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MediaPickerActivity.class.getName(), request.intent.getComponent().getClassName());
-        ImageItem item = new ImageItem();
-        item.setName(file.getPath());
-        ArrayList<ImageItem> chosen = new ArrayList<>();
-        chosen.add(item);
-        shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK,
-                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", chosen));
+
+        ActivityController<MediaPickerActivity> controller =
+                Robolectric.buildActivity(MediaPickerActivity.class, request.intent).setup();
+        opened.add(controller);
+        MediaPickerActivity picker = controller.get();
+        RecyclerView list = picker.findViewById(R.id.rv_photos);
+        // No camera cell: the one picture is the first.
+        MediaPickerActivityTest.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
     }
 
     static Object cutter(ActivityController<VideoEditActivity> edit) throws Exception {
