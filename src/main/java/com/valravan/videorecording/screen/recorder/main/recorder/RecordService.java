@@ -470,8 +470,10 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 RecordService.this.storageWatchdog = watchdog;
                 watchdog.start();
                 if (RecordService.this.recorder != null) {
+                    // The microphone only when this recording asked for it: with sound off the
+                    // requester still holds the one that the last recording with sound released.
                     RecordService.this.recorder.startRecording(ScreenRecordPermissionManager.fetchProjection(RecordService.this.context).projection,
-                            AudioPermissionRequester.getRecorder());
+                            MediaRecordParams.isAudioRecordEnabled() ? AudioPermissionRequester.getRecorder() : null);
                     // If the screen went off before the receiver was registered, no SCREEN_OFF
                     // broadcast will arrive, so the screen-off handling is run by hand.
                     if (!ScreenPermissionChecker.isScreenOn(RecordService.this.context)) {

@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +34,9 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowTest;
 import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DuRecordPermissionPromptActivity;
-import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
 import com.valravan.videorecording.screen.recorder.main.settings.SettingsFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
@@ -57,9 +58,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -161,10 +160,10 @@ public class RecordServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The grant lasts as long as the process; the next test starts with none. */
+    /** The grant and the microphone last as long as the process; the next test starts with neither. */
     @After
     public void forgetCaptureGrant() {
-        ReflectionHelpers.setStaticField(ScreenRecordPermissionManager.class, "resultCode", 0);
+        LiveTestSupport.forgetCapture();
     }
 
     /** The screen encoder (level 1), whose codec drops the surface's frames while paused. */
@@ -312,33 +311,121 @@ public class RecordServiceTest {
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
     public void aShakeStopsTheRecordingWhenTheSettingIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The phone's accelerometer, as the shake detector finds it through the app's context.
-        ShadowSensorManager sensors = shadowOf((SensorManager) DuRecorderApplication.getAppContext()
-                .getSystemService(Context.SENSOR_SERVICE));
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
+        SensorManager sensors = addAccelerometer();
         AppPrefs.setOssr(true);
         RecordService service = startRecording(1, false);
         try {
-            String path = service.getRecordingPath();
-            waitFor(() -> service.getRecordTime() >= 1000);
-            // The user shakes the phone until the recording stops.
-            float[] tilt = {40f};
-            waitFor(() -> {
-                tilt[0] = -tilt[0];
-                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                        .setValues(new float[]{tilt[0], 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
-                return service.getState() == 1;
-            });
-            assertTrue(new File(path).length() > 0);
-            // Past the first second the shake was meant, and shake-to-stop stays on.
-            assertTrue(AppPrefs.isOssr());
+            shakeToStop(service, sensors, 1000);
         } finally {
             AppPrefs.setOssr(false);
             if (service.isRecording()) {
                 stop(service);
             }
             // The shake put the bubble back as it was before the recording.
+            FloatingWindowManager.getInstance(app).release();
+        }
+    }
+
+    /**
+     * The phone's accelerometer, as the shake detector finds it through the app's context when a
+     * recording starts.
+     */
+    private static SensorManager addAccelerometer() {
+        SensorManager sensors = (SensorManager) DuRecorderApplication.getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        return sensors;
+    }
+
+    /**
+     * Once the recording has run the given time, the user shakes the phone until it stops: past
+     * the first second the shake was meant, the file is saved and shake-to-stop stays on.
+     */
+    private static void shakeToStop(RecordService service, SensorManager sensors, long recordTime) {
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        String path = service.getRecordingPath();
+        waitFor(() -> service.getRecordTime() >= recordTime);
+        // The user shakes the phone until the recording stops.
+        float[] tilt = {40f};
+        waitFor(() -> {
+            tilt[0] = -tilt[0];
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[]{tilt[0], 0f, 9.8f}).setTimestamp(System.nanoTime()).build());
+            return service.getState() == 1;
+        });
+        assertTrue(new File(path).length() > 0);
+        assertTrue(AppPrefs.isOssr());
+    }
+
+    /**
+     * Records a second more from the notification's start, with the microphone's sound or none,
+     * stops, and reads the MP4 back.
+     */
+    private static MediaAnalyzer recordASecond(boolean sound) throws Exception {
+        MediaRecordParams.setAudioRecordEnabled(sound);
+        RecordService service = RecordService.getInstance(RuntimeEnvironment.getApplication());
+        tap("START_RECORD");
+        waitFor(() -> service.getState() == 4);
+        String path = service.getRecordingPath();
+        waitFor(() -> service.getRecordTime() >= 1000);
+        stop(service);
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(path);
+        assertNotNull(analyzer.getVideoTrack());
+        return analyzer;
+    }
+
+    /**
+     * "Record audio" off after a recording with sound: the next recording is video alone, and
+     * turned on again, the one after has its sound track.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void recordAudioOffGivesAVideoOnlyMp4AndOnAgainItsSoundTrack() throws Exception {
+        // The microphone gives silence paced to real time.
+        LiveTestSupport.prepareDevice();
+        RecordService service = startRecording(1, true);
+        waitFor(() -> service.getRecordTime() >= 1000);
+        stop(service);
+        assertNull(recordASecond(false).getAudioTrack());
+        assertNotNull(recordASecond(true).getAudioTrack());
+    }
+
+    /**
+     * Recordings in a row: from the bubble, from the notification with the microphone, then
+     * with shake-to-stop on and sound off, which a shake a few seconds in ends.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void recordingsInARowEachSaveAndAShakeStopsTheLast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveTestSupport.prepareDevice();
+        SensorManager sensors = addAccelerometer();
+        MediaRecordParams.setEncoderLevel(1);
+        MediaRecordParams.setCountdownSeconds(0);
+        MediaRecordParams.setAudioRecordEnabled(false);
+        try {
+            FloatingWindowTest.openMenu(app);
+            FloatingWindowTest.windowWith(R.id.float_window_record_button_id)
+                    .findViewById(R.id.float_window_record_button_id).performClick();
+            FloatingWindowTest.allowCapture(app);
+            RecordService bubble = RecordService.getInstance(app);
+            waitFor(() -> bubble.getState() == 4);
+            String bubbleRecording = bubble.getRecordingPath();
+            waitFor(() -> bubble.getRecordTime() >= 1000);
+            stop(bubble);
+            assertTrue(new File(bubbleRecording).length() > 0);
+            assertNotNull(recordASecond(true).getAudioTrack());
+            AppPrefs.setOssr(true);
+            MediaRecordParams.setAudioRecordEnabled(false);
+            RecordService last = RecordService.getInstance(app);
+            tap("START_RECORD");
+            waitFor(() -> last.getState() == 4);
+            shakeToStop(last, sensors, 3000);
+        } finally {
+            AppPrefs.setOssr(false);
+            if (RecordService.getInstance(app).isRecording()) {
+                stop(RecordService.getInstance(app));
+            }
             FloatingWindowManager.getInstance(app).release();
         }
     }

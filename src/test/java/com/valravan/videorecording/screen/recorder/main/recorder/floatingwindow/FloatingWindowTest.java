@@ -119,7 +119,7 @@ public class FloatingWindowTest {
     }
 
     /** Shows the bubble as the app's start does, and opens its menu with a click. */
-    private void openMenu() {
+    public static void openMenu(Application app) {
         ((DuRecorderApplication) app).startFloatingWindow(false, "launcher");
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         ((View) windowWith(R.id.durec_float_center_layout_full).findViewById(R.id.durec_float_center_layout_full)
@@ -171,7 +171,7 @@ public class FloatingWindowTest {
     public void theSettingLeavesAScreenshotWithoutItsNotification() {
         new SettingsFragment().onItemToggled(R.id.setting_item_screenshotnotnoti, true);
         try {
-            openMenu();
+            openMenu(app);
             windowWith(R.id.float_window_tools_button_id).findViewById(R.id.float_window_tools_button_id).performClick();
             allowCapture(app);
             File dir = new File(AppStoragePaths.ScreenRecorderPaths.getScreenShotDir());
@@ -193,7 +193,7 @@ public class FloatingWindowTest {
         MediaRecordParams.setEncoderLevel(1);
         MediaRecordParams.setAudioRecordEnabled(false);
         MediaRecordParams.setCountdownSeconds(0);
-        openMenu();
+        openMenu(app);
         windowWith(R.id.float_window_record_button_id).findViewById(R.id.float_window_record_button_id).performClick();
         allowCapture(app);
         RecordService service = RecordService.getInstance(app);
