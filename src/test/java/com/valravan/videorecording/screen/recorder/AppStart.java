@@ -33,6 +33,7 @@ import com.valravan.videorecording.stubs.server.TwitchService;
 import com.valravan.videorecording.stubs.server.VideoFeedService;
 import com.valravan.videorecording.stubs.server.YouTubeCommentService;
 import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
+import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 import com.valravan.videorecording.stubs.server.YouTubeSubscriptionService;
 
 import org.junit.AfterClass;
@@ -84,7 +85,7 @@ public class AppStart {
 
     /** Before the application starts: every web-service stand-in, and the app pointed at them. */
     @BeforeClass
-    public static void startServices() throws IOException {
+    public static void startServices() throws Exception {
         startStubServer();
     }
 
@@ -94,7 +95,7 @@ public class AppStart {
         server.stop();
     }
 
-    static void startStubServer() throws IOException {
+    static void startStubServer() throws Exception {
         StubServer stubs = new StubServer();
         new BackendService(stubs);
         new FacebookGraphService(stubs);
@@ -105,6 +106,7 @@ public class AppStart {
         new VideoFeedService(stubs);
         new YouTubeCommentService(stubs);
         new YouTubeLiveChatService(stubs);
+        new YouTubeLiveService(stubs);
         new YouTubeSubscriptionService(stubs);
         System.setProperty(BackendHost.PROPERTY, stubs.startServer());
         server = stubs;

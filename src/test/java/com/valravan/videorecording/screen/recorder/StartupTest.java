@@ -43,7 +43,7 @@ public class StartupTest {
     public TemporaryFolder screenshots = new TemporaryFolder();
 
     @BeforeClass
-    public static void startServices() throws IOException {
+    public static void startServices() throws Exception {
         AppStart.startStubServer();
     }
 
