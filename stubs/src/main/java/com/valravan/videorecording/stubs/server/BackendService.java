@@ -26,7 +26,7 @@ public class BackendService {
     /** The one account that the sign-in stand-in grants. */
     public static final String TEST_OPEN_ID = "test-open-id";
     public static final String TEST_CHANNEL_ID = "UC-test-channel";
-    /** The test account's picture, which its channel shows too. */
+    /** The test account's picture, which its channel shows too: served here, a red square. */
     static final String TEST_CHANNEL_AVATAR = "https://yt3.ggpht.example/test-channel.jpg";
 
     static final String BACKEND = "https://backend.example";
@@ -135,7 +135,8 @@ public class BackendService {
                 .route("GET", PORTAL + "/vportal/status.do", r -> StubServer.ok().put("stats",
                         new JSONObject().put("level", vipLevel(r.param("channelId")))
                                 .put("lastSeenTime", System.currentTimeMillis())))
-                .route("POST", PORTAL + "/vportal/commit.do", this::applyVip);
+                .route("POST", PORTAL + "/vportal/commit.do", this::applyVip)
+                .route("GET", TEST_CHANNEL_AVATAR, r -> StubServer.picture(0xCC3333));
     }
 
     /**
@@ -211,7 +212,10 @@ public class BackendService {
     private Object update(StubServer.Request r) throws Exception {
         User user = session(r);
         if (r.param("email") != null) {
+            // Binding the PayPal account switches donations on: the answer gives the donation
+            // address (the app has no call of its own that switches them on).
             user.email = r.param("email");
+            user.donatable = 1;
         }
         if (r.param("donatable") != null) {
             user.donatable = Integer.parseInt(r.param("donatable"));
@@ -231,7 +235,7 @@ public class BackendService {
                 .put("donateUrl", donateUrl(user));
     }
 
-    /** A channel can take donations once it has switched them on and bound an email. */
+    /** A channel takes donations while it has them on (binding an email does) and an email bound. */
     private static String donateUrl(User user) {
         if (user.donatable != 1 || user.email == null) {
             return null;

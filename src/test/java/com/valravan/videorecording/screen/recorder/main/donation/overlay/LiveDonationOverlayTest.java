@@ -3,8 +3,10 @@ package com.valravan.videorecording.screen.recorder.main.donation.overlay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -15,15 +17,14 @@ import com.valravan.videorecording.screen.recorder.main.live.common.encoder.Base
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.YouTubeTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.PaypalAccountEditActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingPrimary;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.tools.livesetting.LiveSettingSecondary;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.tools.chat.ChatServiceManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport;
-import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
-import com.valravan.videorecording.screenrecorder.network.api.UserApi;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
@@ -88,18 +89,21 @@ public class LiveDonationOverlayTest {
 
     @Test
     public void donationShowsOverTheLiveAndMovesTheGoal() throws Exception {
-        // The streamer takes donations (PayPal bound, switched on) and shows the message, the rank
-        // and a $50 donation goal over the stream rather than on the screen.
-        ApiClient.getService(UserApi.class).updateDonatable(1).execute();
-        LiveToolsPrefs.saveAccountInfo(ApiClient.getService(UserApi.class)
-                .updateEmail("streamer@example.com").execute().body().account);
+        // The streamer saves the PayPal account on its screen (from the donation settings), which
+        // gives the channel its donation link, and shows the message, the rank and a $50 donation
+        // goal over the stream rather than on the screen.
+        Application app = RuntimeEnvironment.getApplication();
+        PaypalAccountEditActivity paypal = Robolectric.buildActivity(PaypalAccountEditActivity.class,
+                new Intent(app, PaypalAccountEditActivity.class).putExtra("from", "from_setting")).setup().get();
+        ((EditText) paypal.findViewById(R.id.et_paypal_account)).setText("streamer@example.com");
+        paypal.findViewById(R.id.btn_account_commit).performClick();
+        LiveTestSupport.waitFor(() -> !LiveToolsPrefs.getRdlu().isEmpty());
         LiveSettingPrimary.getInstance().setPrimaryEnabled(false);
         LiveSettingSecondary.getInstance().setPrimaryEnabled(true);
         LiveSettingSecondary.getInstance().setSecondaryEnabled(true);
         LiveSettingSecondary.getInstance().setQuaternaryEnabled(true);
         LiveToolsPrefs.setDonationGoalAmount(50f);
 
-        Application app = RuntimeEnvironment.getApplication();
         screen = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup();
         screen.get().findViewById(R.id.live_start_button).performClick();
         LiveTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
