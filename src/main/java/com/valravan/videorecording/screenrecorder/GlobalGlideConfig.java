@@ -9,12 +9,19 @@ import android.os.ParcelFileDescriptor;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.resource.bitmap.BitmapDrawableDecoder;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 import com.valravan.videorecording.screen.recorder.main.common.VideoFrameBitmapDecoder;
+import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
+
+import java.io.InputStream;
+
+import okhttp3.OkHttpClient;
 
 public class GlobalGlideConfig extends AppGlideModule {
     @Override
@@ -36,6 +43,9 @@ public class GlobalGlideConfig extends AppGlideModule {
         // resources.
         registry.prepend("BitmapDrawable", ParcelFileDescriptor.class, BitmapDrawable.class,
                 new BitmapDrawableDecoder<>(resources, bitmapPool, new VideoFrameBitmapDecoder(bitmapPool)));
+        // Pictures of the web load through OkHttp with the app's host setting, as its API calls do.
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(
+                new OkHttpClient.Builder().addInterceptor(new BackendHost()).build()));
     }
 
     @Override

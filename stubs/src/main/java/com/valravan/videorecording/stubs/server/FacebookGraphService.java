@@ -38,6 +38,8 @@ public class FacebookGraphService {
                     checkToken(r);
                     return objects.get(TEST_USER_ID).get("picture");
                 })
+                // The test account's picture: a blue square.
+                .route("GET", GRAPH + "/" + TEST_USER_ID + "/picture.jpg", r -> StubServer.picture(0x3B5998))
                 .route("GET", GRAPH + "/me/accounts", r -> list(r, "page", null))
                 .route("POST", GRAPH + "/me/accounts", r -> create(r, "page"))
                 .route("POST", GRAPH + "/me/groups", r -> create(r, "group"))

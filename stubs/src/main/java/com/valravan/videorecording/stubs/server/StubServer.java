@@ -4,11 +4,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import fi.iki.elonen.NanoWSD;
 
@@ -264,6 +268,19 @@ public class StubServer extends NanoWSD {
                     "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
         }
         return response;
+    }
+
+    /** A small square picture of one colour (0xRRGGBB), as a PNG: an account's avatar. */
+    public static byte[] picture(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** The envelope that every backend answer shares: {"code":200,...}. */

@@ -23,6 +23,8 @@ public class TamagoService {
     public static final String TEST_ROOM = "https://www.tamago.example/room/20001";
 
     static final String API = "https://api.tamago.example/v1";
+    /** The test account's picture, served here: an orange square. */
+    static final String TEST_AVATAR = "https://www.tamago.example/avatar/20001.png";
 
     /** The game categories a live is filed under, by id. */
     private static final String[] CATEGORIES = {"Mobile Legends", "PUBG Mobile", "Free Fire",
@@ -42,7 +44,7 @@ public class TamagoService {
         server.route("GET", API + "/user/me", r -> {
             authorize(r);
             return new JSONObject().put("uid", "20001").put("username", "Test Tamago")
-                    .put("avatar", "https://www.tamago.example/avatar/20001.png").put("room_url", TEST_ROOM);
+                    .put("avatar", TEST_AVATAR).put("room_url", TEST_ROOM);
         })
                 .route("POST", API + "/live/stream", r -> {
                     authorize(r);
@@ -80,7 +82,8 @@ public class TamagoService {
                         }
                     }
                     return list;
-                });
+                })
+                .route("GET", TEST_AVATAR, r -> StubServer.picture(0xF5A623));
     }
 
     /** A viewer comments on the live, now. Only tests call this. */

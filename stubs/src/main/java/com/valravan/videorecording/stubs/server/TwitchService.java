@@ -23,6 +23,8 @@ public class TwitchService {
     public static final String TEST_LOGIN = "teststreamer";
 
     static final String KRAKEN = "https://api.twitch.tv/kraken";
+    /** The test account's picture, served here: a purple square. */
+    static final String TEST_LOGO = "https://static.twitch.example/user/" + TEST_LOGIN + ".png";
 
     /** The games that the category search looks through. */
     private static final String[] GAMES = {
@@ -53,7 +55,8 @@ public class TwitchService {
                                 .put("game", game) : JSONObject.NULL))
                 .route("GET", "https://tmi.twitch.tv/api/rooms/" + TEST_CHANNEL_ID
                         + "/recent_messages", r -> new JSONObject().put("messages", new JSONArray(messages)))
-                .route("GET", KRAKEN + "/search/games", this::searchGames);
+                .route("GET", KRAKEN + "/search/games", this::searchGames)
+                .route("GET", TEST_LOGO, r -> StubServer.picture(0x6441A5));
     }
 
     /** A viewer joins the channel's stream. Only tests call this. */
@@ -90,7 +93,7 @@ public class TwitchService {
                 .put("display_name", "Test Streamer")
                 .put("name", TEST_LOGIN)
                 .put("email", "streamer@example.org")
-                .put("logo", "https://static.twitch.example/user/" + TEST_LOGIN + ".png")
+                .put("logo", TEST_LOGO)
                 .put("url", "https://www.twitch.tv/" + TEST_LOGIN)
                 .put("stream_key", "live_" + TEST_CHANNEL_ID + "_test")
                 .put("status", status)

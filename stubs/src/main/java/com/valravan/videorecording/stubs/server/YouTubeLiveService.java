@@ -19,7 +19,8 @@ import java.util.Map;
  * {"cdn":{"ingestionInfo":{"ingestionAddress","streamName"}}}, a video {"id","snippet":{"title",
  * "categoryId","tags","channelId","thumbnails","liveBroadcastContent"},"channel":{"concurrentViewers"},
  * "statistics":{"viewCount"}}. A completed broadcast is followed by a fresh one, ready for the next
- * live; each stays a video that anyone can look up by id, as does the channel.
+ * live; each stays a video that anyone can look up by id, as does the channel. A live's viewers
+ * come only from a test's own calls to {@link #watch}.
  */
 public class YouTubeLiveService {
     static final String INGESTION_ADDRESS = "rtmp://a.rtmp.youtube.com/live2";
@@ -29,6 +30,11 @@ public class YouTubeLiveService {
     private JSONObject broadcast;
     private final Map<String, JSONObject> broadcasts = new HashMap<>();
     private final JSONArray tags = new JSONArray();
+    /**
+     * The viewers of each broadcast, by id: they count as its views, and watch until it is
+     * complete (nothing here sees the stream start, so a broadcast on air may still be "ready").
+     */
+    private final Map<String, Integer> viewers = new HashMap<>();
     private int moderators;
 
     public YouTubeLiveService(StubServer server) throws JSONException {
@@ -45,6 +51,11 @@ public class YouTubeLiveService {
                     YouTubeAccount.signedIn(r);
                     return new JSONObject().put("id", "moderator-" + ++moderators);
                 });
+    }
+
+    /** A viewer starts watching the account's live (its current broadcast). Only tests call this. */
+    public void watch() throws JSONException {
+        viewers.merge(broadcast.getString("id"), 1, Integer::sum);
     }
 
     /** The broadcast as the account has it now; tests read what the app sent. */
@@ -130,7 +141,7 @@ public class YouTubeLiveService {
         return new JSONObject().put("items", items);
     }
 
-    /** A live video is its broadcast, live while the broadcast is: nobody watches it here. */
+    /** A live video is its broadcast, live while the broadcast is, with the viewers it holds. */
     private Object video(StubServer.Request r) throws Exception {
         return videos(found(r.param("id")));
     }
@@ -142,9 +153,11 @@ public class YouTubeLiveService {
                 .put("categoryId", "20").put("tags", tags).put("channelId", held.get("channelId"))
                 .put("thumbnails", held.get("thumbnails")).put("liveBroadcastContent",
                         "live".equals(state) ? "live" : "complete".equals(state) ? "none" : "upcoming");
+        int watched = viewers.getOrDefault(broadcast.getString("id"), 0);
         JSONObject video = new JSONObject().put("id", broadcast.getString("id")).put("snippet", snippet)
-                .put("channel", new JSONObject().put("concurrentViewers", "0"))
-                .put("statistics", new JSONObject().put("viewCount", "0"));
+                .put("channel", new JSONObject().put("concurrentViewers",
+                        String.valueOf("complete".equals(state) ? 0 : watched)))
+                .put("statistics", new JSONObject().put("viewCount", String.valueOf(watched)));
         return new JSONObject().put("items", new JSONArray().put(video));
     }
 

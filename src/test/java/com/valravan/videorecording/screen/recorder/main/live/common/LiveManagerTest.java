@@ -195,7 +195,7 @@ public class LiveManagerTest {
     }
 
     /** A view of a window that the app added over the screen. */
-    private static View windowView(Context context, int id) {
+    public static View windowView(Context context, int id) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
             View view = window.findViewById(id);

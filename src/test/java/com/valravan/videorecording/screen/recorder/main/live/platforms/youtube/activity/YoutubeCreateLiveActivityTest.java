@@ -11,15 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveManagerTest;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.controller.YouTubeLiveController;
@@ -54,11 +58,11 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Creating a YouTube live from its create screen: the typed title, the chosen privacy, the
- * latency picked in its settings and the category go to the account's broadcast, the cover
- * chosen in the settings becomes its thumbnail, the screen is published to the
- * stream bound to it, and ending the live completes the broadcast; the latency and resolution
- * rule of the settings.
+ * Creating a YouTube live from its create screen: it shows the account's picture; the typed title,
+ * the chosen privacy, the latency picked in its settings and the category go to the account's
+ * broadcast, the cover chosen in the settings becomes its thumbnail, the screen is published to
+ * the stream bound to it, the live info window counts its viewers, and ending the live completes
+ * the broadcast; the latency and resolution rule of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,7 +106,15 @@ public class YoutubeCreateLiveActivityTest {
         LiveSettings.getInstance().setPrivacyStatus("unlisted");
         // The game category, as the create screen's category picker keeps it.
         LiveSettings.getInstance().setLanguageChannel(new MemberResponse.MemberInfo("1", "Minecraft", null));
+        // The live info window is on; two viewers will watch the live.
+        LiveSettings.getInstance().setLiveNotifySlideIn(true);
+        youtube.watch();
+        youtube.watch();
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        // Signed in, the screen shows the account's picture that the stand-in serves, a red square
+        // (not the default icon, a pink disc).
+        ImageView photo = activity.findViewById(R.id.live_account_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && isRed(((BitmapDrawable) photo.getDrawable()).getBitmap()));
         // The live settings, opened from the create screen: the user picks the low latency.
         activity.findViewById(R.id.live_settings).performClick();
         YoutubeLiveSettingActivity settingsScreen = Robolectric.buildActivity(YoutubeLiveSettingActivity.class,
@@ -147,6 +159,8 @@ public class YoutubeCreateLiveActivityTest {
         waitFor(live::isLiveOrPaused);
         RtmpConnection rtmp = LiveTestSupport.connection(live);
         waitFor(() -> rtmp.getVideoFrameCount() > 10 && rtmp.getAudioFrameCount() > 10);
+        // The live info window counts the live's viewers.
+        waitFor(() -> "2".contentEquals(((TextView) LiveManagerTest.windowView(app, R.id.live_audience_text)).getText()));
         // The category goes to the live's video as a tag, after the app's name.
         JSONArray tags = ReflectionHelpers.getField(youtube, "tags");
         waitFor(() -> tags.length() == 2);
@@ -158,6 +172,11 @@ public class YoutubeCreateLiveActivityTest {
         waitFor(() -> !(boolean) ReflectionHelpers.getField(live, "isLive"));
         // The account's next broadcast waits for the next live.
         assertEquals("ready", youtube.getBroadcast().getJSONObject("status").getString("lifeCycleStatus"));
+    }
+
+    private static boolean isRed(Bitmap picture) {
+        int middle = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        return Color.red(middle) > 0xB0 && Color.green(middle) < 0x60 && Color.blue(middle) < 0x60;
     }
 
     private static void layOut(RecyclerView list) {
