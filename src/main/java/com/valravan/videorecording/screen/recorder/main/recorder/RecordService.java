@@ -681,7 +681,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         this.recorder.setBitrate(bitRate);
         this.recorder.setSize(((Integer) size.first).intValue(), ((Integer) size.second).intValue());
         this.recorder.setFrameRate(frameRate);
-        this.recorder.setMicEnabled(audioEnabled);
+        this.recorder.setSoundEnabled(audioEnabled);
         this.recorder.setSampleRate(MediaRecordParams.getAudioSampleRate());
         this.recorder.setMuted(false);
         this.showTouches = MediaRecordParams.isShowTouches();

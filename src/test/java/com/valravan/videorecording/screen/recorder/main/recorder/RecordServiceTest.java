@@ -1,6 +1,7 @@
 package com.valravan.videorecording.screen.recorder.main.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,6 +44,8 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.IdentityFilter;
+import com.valravan.videorecording.screen.recorder.media.gl.filter.MirrorFilter;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
@@ -54,11 +58,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -221,6 +227,32 @@ public class RecordServiceTest {
                 stop(service);
             }
         }
+    }
+
+    /** The shaders that the GL encoder compiles to draw the screen's frames with. */
+    @Implements(GLES20.class)
+    public static class Shaders extends ShadowGLES20 {
+        static final List<String> COMPILED = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void glShaderSource(int shader, String source) {
+            COMPILED.add(source);
+        }
+    }
+
+    /** "Record audio" on, as it is by default, leaves the GL encoder's screen as it is, not mirrored. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, VideoStitcherTest.WindowEgl.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class, Shaders.class})
+    public void aRecordingWithSoundThroughTheGlEncoderIsNotMirrored() throws Exception {
+        Shaders.COMPILED.clear();
+        LiveTestSupport.prepareDevice();
+        RecordService service = startRecording(0, true);
+        waitFor(() -> service.getRecordTime() >= 1000);
+        stop(service);
+        assertTrue(Shaders.COMPILED.contains(ReflectionHelpers.getField(new IdentityFilter(), "vertexSource")));
+        assertFalse(Shaders.COMPILED.contains(ReflectionHelpers.getField(new MirrorFilter(), "vertexSource")));
     }
 
     /** Stops the recording from the notification and waits until every listener has heard of it. */
