@@ -76,7 +76,7 @@ public class AppVersionUpdateManagerTest {
         Robolectric.buildActivity(SplashActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // The check reads the pipe's data on a pool worker, well before home opens on a device.
-        Thread.sleep(300);
+        waitFor(() -> (int) ReflectionHelpers.getField(AppVersionUpdateManager.getInstance(), "versionCode") != 0);
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertEquals(1, startedDialogs(app));
 

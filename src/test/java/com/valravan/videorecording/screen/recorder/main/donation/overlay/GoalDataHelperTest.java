@@ -74,14 +74,18 @@ public class GoalDataHelperTest {
         awaitState(states, "$15.5 of $50 31%, 3 of 22 5%");
     }
 
-    /** The backend's count is also polled every 8 s, so a state may come more than once. */
+    /**
+     * The backend's count is also polled every 8 s, so a state may come more than once; a miss
+     * reports the last state that came.
+     */
     private static void awaitState(BlockingQueue<String> states, String expected) throws InterruptedException {
         String state = null;
         long end = System.currentTimeMillis() + 10000;
         while (!expected.equals(state) && System.currentTimeMillis() < end) {
             // The backend's answers come on the main thread, as on a device.
             shadowOf(Looper.getMainLooper()).idle();
-            state = states.poll(20, TimeUnit.MILLISECONDS);
+            String next = states.poll(20, TimeUnit.MILLISECONDS);
+            state = next != null ? next : state;
         }
         assertEquals(expected, state);
     }

@@ -71,6 +71,7 @@ public class LiveDonationOverlayTest {
 
     @After
     public void stopServices() {
+        LiveTestSupport.endLive();
         // An undestroyed create screen would end a later test's live when its quit broadcast comes.
         if (screen != null) {
             screen.pause().stop().destroy();
@@ -113,7 +114,9 @@ public class LiveDonationOverlayTest {
 
         // The views of the overlays that the live encoder draws into the stream, by kind.
         Object encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(live, "publisher"), "liveEncoder");
-        LiveTestSupport.waitFor(() -> ReflectionHelpers.getField(encoder, "goalRenderers") != null);
+        // The publisher sets the list before it fills it: a pair for each of the three kinds above.
+        LiveTestSupport.waitFor(() -> ReflectionHelpers.getField(encoder, "goalRenderers") != null
+                && ((List<?>) ReflectionHelpers.getField(encoder, "goalRenderers")).size() == 6);
         Map<Class<?>, View> overlays = new HashMap<>();
         for (Object renderer : (List<?>) ReflectionHelpers.getField(encoder, "goalRenderers")) {
             Object overlay = ReflectionHelpers.getField(renderer, "display");

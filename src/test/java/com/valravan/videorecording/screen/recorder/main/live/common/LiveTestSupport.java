@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.live.rtmp.client.connection.RtmpConnection;
+import com.valravan.videorecording.screen.recorder.main.donation.overlay.GoalDataHelper;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.TwitchLiveTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
@@ -121,6 +122,19 @@ public final class LiveTestSupport {
     public static RtmpConnection connection(BaseLiveSession live) {
         Object publisher = ReflectionHelpers.getField(live, "publisher");
         return ReflectionHelpers.getField(ReflectionHelpers.getField(publisher, "muxer"), "connection");
+    }
+
+    /**
+     * Ends the live that a test leaves on, as the user ends it, and runs the main looper until the
+     * live has stopped the goal helper, which lasts as long as the process: the next test finds it
+     * stopped, pass or fail.
+     */
+    public static void endLive() {
+        BaseLiveSession live = LiveManager.getPlatformService();
+        if (live != null && !live.isStopped()) {
+            live.stopLive();
+        }
+        waitFor(() -> !GoalDataHelper.getInstance().isActive());
     }
 
     /** Runs the main looper while the live works on its own threads, for up to 15 s. */

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DialogActivity;
 
 import org.junit.Test;
@@ -49,7 +50,8 @@ public class SceneShareTest {
                 assertEquals(View.VISIBLE, shareButton.getVisibility());
                 assertEquals(View.GONE, dialog.findViewById(R.id.durec_scene_share_more_app_layout).getVisibility());
                 shareButton.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                // The share targets are found on a pool thread before the dialog opens.
+                LiveTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
                 assertTrue(activity.isFinishing());
                 // the app's share text goes to the share dialog
                 assertEquals(DialogActivity.class.getName(),

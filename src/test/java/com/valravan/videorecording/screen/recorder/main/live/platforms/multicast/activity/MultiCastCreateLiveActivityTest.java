@@ -116,6 +116,7 @@ public class MultiCastCreateLiveActivityTest {
 
     @After
     public void stopServices() {
+        LiveTestSupport.endLive();
         // Closed, the screen stops following the accounts, which the next test signs in again.
         screen.pause().stop().destroy();
         LiveManager.release(RuntimeEnvironment.getApplication());

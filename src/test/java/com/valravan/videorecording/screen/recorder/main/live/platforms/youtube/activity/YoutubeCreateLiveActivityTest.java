@@ -95,6 +95,7 @@ public class YoutubeCreateLiveActivityTest {
 
     @After
     public void stopServices() {
+        LiveTestSupport.endLive();
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
         System.clearProperty(BackendHost.PROPERTY);
