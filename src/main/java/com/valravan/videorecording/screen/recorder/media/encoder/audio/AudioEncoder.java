@@ -144,8 +144,12 @@ public class AudioEncoder extends AbstractEncoder {
             }
         }
         readThread = null;
-        if (audioRecord != null) {
-            audioRecord.stop();
+        // The output thread releases the recorder once it has drained (onRelease), maybe while
+        // this caller is still here: the lock lets only one of them at it.
+        synchronized (lock2) {
+            if (audioRecord != null) {
+                audioRecord.stop();
+            }
         }
     }
 
@@ -153,9 +157,11 @@ public class AudioEncoder extends AbstractEncoder {
     protected void onRelease() {
         reading = false;
         super.onRelease();
-        if (audioRecord != null) {
-            audioRecord.release();
-            audioRecord = null;
+        synchronized (lock2) {
+            if (audioRecord != null) {
+                audioRecord.release();
+                audioRecord = null;
+            }
         }
     }
 }
