@@ -191,10 +191,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     /**
-     * The recorder has begun to stop; the file and the result follow in onError.
+     * The recording ended with no file: stopped before its first frame, or discarded.
      */
     @Override
     public void onStopped() {
+        onError(null, 0, null);
     }
 
     /**
@@ -544,7 +545,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 addFilter(item);
             }
         }
-        // watermarkAdded is stored with the video in onStopped, so it must match what was actually
+        // watermarkAdded is stored with the video in onError, so it must match what was actually
         // added.
         if (AppPrefs.isWatermarkEnabled()) {
             Size size = this.recorder.getSize();
@@ -628,8 +629,6 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     public synchronized boolean discardRecord() {
-        // Settings are restored here at once, but the state only goes back to idle when
-        // onDiscarded arrives from the recorder.
         SettingsPrefs.putInt(this.context, "show_touches", this.originalShowTouches ? 1 : 0);
         if (this.storageWatchdog != null) {
             this.storageWatchdog.stopWatching();

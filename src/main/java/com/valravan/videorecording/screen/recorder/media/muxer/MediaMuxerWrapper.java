@@ -604,7 +604,7 @@ public class MediaMuxerWrapper {
                 ErrorReporter.report("test softStop", new RuntimeException("tmp path is null"));
             }
             started = false;
-            if (error != null) {
+            if (error != null && !cancelled) {
                 reportError();
             } else {
                 finishRecording();
@@ -713,11 +713,14 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Finish the recording
+     * Finish the recording. A cancelled one is not reported: the caller of cancel has ended it
+     * already, and its end, coming later, would end the next recording.
      */
     private void finishRecording() {
         deleteTempFiles();
-        listener.onStopped();
+        if (!cancelled) {
+            listener.onStopped();
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -47,6 +48,7 @@ import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.gl.filter.IdentityFilter;
 import com.valravan.videorecording.screen.recorder.media.gl.filter.MirrorFilter;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapperTest;
+import com.valravan.videorecording.screen.recorder.media.util.RecordingPaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
 import org.junit.After;
@@ -69,6 +71,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -91,6 +95,8 @@ public class RecordServiceTest {
     @Implements(MediaCodec.class)
     public static class ScreenCodec extends ShadowMediaCodec {
         private static final byte[] SCREEN = new byte[64];
+        /** Before the screen's first frame: while set, the surface holds none. */
+        static volatile boolean blank;
         private volatile boolean surfaceInput;
         private volatile boolean suspended;
         private long lastFrameUs;
@@ -120,7 +126,7 @@ public class RecordServiceTest {
         @Implementation
         protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
             long nowUs = System.nanoTime() / 1000;
-            int index = surfaceInput && !suspended && nowUs - lastFrameUs >= 10_000 ? native_dequeueInputBuffer(0) : -1;
+            int index = surfaceInput && !suspended && !blank && nowUs - lastFrameUs >= 10_000 ? native_dequeueInputBuffer(0) : -1;
             if (index >= 0) {
                 lastFrameUs = nowUs;
                 getBuffer(true, index).put(SCREEN);
@@ -460,6 +466,62 @@ public class RecordServiceTest {
             }
             FloatingWindowManager.getInstance(app).release();
         }
+    }
+
+    /**
+     * A Stop tapped in the notification as soon as the recording has started, before the screen's
+     * first frame: the recording ends with no file, the notification offers the start again, and
+     * the next recording saves.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aStopBeforeTheFirstFrameEndsTheRecordingAndTheNextOneSaves() throws Exception {
+        ScreenCodec.blank = true;
+        try {
+            RecordService service = startRecording(1, false);
+            stop(service);
+            assertEquals(1, service.getState());
+        } finally {
+            ScreenCodec.blank = false;
+        }
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> "com.capturerecorder.receditor.screen.recorder.notification.START_RECORD".equals(shadowOf(
+                shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getAction()));
+        recordASecond(false);
+    }
+
+    /**
+     * A recording discarded, as the app's exit (stopAllServices) discards it, is reported once: the
+     * recorder's end of it, which follows, is dropped, and the next recording starts and saves.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
+    public void aDiscardIsReportedOnceAndTheNextRecordingSaves() throws Exception {
+        RecordService service = startRecording(1, false);
+        List<String> heard = new CopyOnWriteArrayList<>();
+        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(RecordServiceTest.class.getClassLoader(),
+                new Class<?>[]{RecordService.RecordListener.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            heard.add(method.getName());
+                            return null;
+                    }
+                }));
+        String name = new File(service.getRecordingPath()).getName().replace(".mp4", "");
+        File work = new File(RecordingPaths.getRecordingDir(service.getRecordingPath()));
+        service.discardRecord();
+        assertEquals(1, service.getState());
+        // The next start once the recorder has let the discarded recording go and deleted its
+        // files: a recording in the same second takes the same name.
+        waitFor(() -> !service.isRecording() && Arrays.stream(work.list()).noneMatch(f -> f.startsWith(name)));
+        recordASecond(false);
+        assertEquals(1, Collections.frequency(heard, "onRecordDiscard"));
+        assertEquals(1, Collections.frequency(heard, "onRecordStop"));
     }
 
     /** A ringing phone pauses the recording only while the settings' switch for calls is on. */
