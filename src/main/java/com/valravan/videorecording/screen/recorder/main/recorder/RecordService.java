@@ -78,6 +78,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     private boolean showTouches;
     private boolean originalShowTouches;
     private boolean watermarkAdded;
+    private volatile boolean discarding;
     private RecordHandler recorder;
     private int rotation;
     private CountdownView countdownView;
@@ -191,11 +192,16 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     /**
-     * The recording ended with no file: stopped before its first frame, or discarded.
+     * The recording ended with no file: discarded, or stopped before its first frame.
      */
     @Override
     public void onStopped() {
-        onError(null, 0, null);
+        if (this.discarding) {
+            this.discarding = false;
+            onDiscarded();
+        } else {
+            onError(null, 0, null);
+        }
     }
 
     /**
@@ -629,15 +635,16 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     public synchronized boolean discardRecord() {
+        // Settings are restored here at once, but the state only goes back to idle when
+        // onDiscarded arrives from the recorder.
         SettingsPrefs.putInt(this.context, "show_touches", this.originalShowTouches ? 1 : 0);
         if (this.storageWatchdog != null) {
             this.storageWatchdog.stopWatching();
         }
         unregisterShakeListener();
         if (this.recorder != null && this.recorder.isRecording()) {
+            this.discarding = true;
             this.recorder.requestStopCapture();
-            // A discarded recording sends no callback from the recorder, so it is reported here.
-            onDiscarded();
         }
         return true;
     }

@@ -604,7 +604,7 @@ public class MediaMuxerWrapper {
                 ErrorReporter.report("test softStop", new RuntimeException("tmp path is null"));
             }
             started = false;
-            if (error != null && !cancelled) {
+            if (error != null) {
                 reportError();
             } else {
                 finishRecording();
@@ -713,14 +713,11 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Finish the recording. A cancelled one is not reported: the caller of cancel has ended it
-     * already, and its end, coming later, would end the next recording.
+     * Finish the recording
      */
     private void finishRecording() {
         deleteTempFiles();
-        if (!cancelled) {
-            listener.onStopped();
-        }
+        listener.onStopped();
     }
 
     /**

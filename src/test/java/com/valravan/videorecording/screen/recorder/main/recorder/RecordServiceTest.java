@@ -492,8 +492,8 @@ public class RecordServiceTest {
     }
 
     /**
-     * A recording discarded, as the app's exit (stopAllServices) discards it, is reported once: the
-     * recorder's end of it, which follows, is dropped, and the next recording starts and saves.
+     * A recording discarded, as the app's exit (stopAllServices) discards it, is reported once, when
+     * the recorder has ended it, and the next recording starts and saves.
      */
     @Test
     @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class, ScreenCodec.class})
@@ -515,7 +515,7 @@ public class RecordServiceTest {
         String name = new File(service.getRecordingPath()).getName().replace(".mp4", "");
         File work = new File(RecordingPaths.getRecordingDir(service.getRecordingPath()));
         service.discardRecord();
-        assertEquals(1, service.getState());
+        waitFor(() -> service.getState() == 1);
         // The next start once the recorder has let the discarded recording go and deleted its
         // files: a recording in the same second takes the same name.
         waitFor(() -> !service.isRecording() && Arrays.stream(work.list()).noneMatch(f -> f.startsWith(name)));
