@@ -78,6 +78,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     private boolean showTouches;
     private boolean originalShowTouches;
     private boolean watermarkAdded;
+    private volatile boolean discarding;
     private RecordHandler recorder;
     private int rotation;
     private CountdownView countdownView;
@@ -191,10 +192,16 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     /**
-     * The recorder has begun to stop; the file and the result follow in onError.
+     * The recording ended with no file: discarded, or stopped before its first frame.
      */
     @Override
     public void onStopped() {
+        if (this.discarding) {
+            this.discarding = false;
+            onDiscarded();
+        } else {
+            onError(null, 0, null);
+        }
     }
 
     /**
@@ -544,7 +551,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 addFilter(item);
             }
         }
-        // watermarkAdded is stored with the video in onStopped, so it must match what was actually
+        // watermarkAdded is stored with the video in onError, so it must match what was actually
         // added.
         if (AppPrefs.isWatermarkEnabled()) {
             Size size = this.recorder.getSize();
@@ -636,9 +643,8 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         }
         unregisterShakeListener();
         if (this.recorder != null && this.recorder.isRecording()) {
+            this.discarding = true;
             this.recorder.requestStopCapture();
-            // A discarded recording sends no callback from the recorder, so it is reported here.
-            onDiscarded();
         }
         return true;
     }
