@@ -520,6 +520,8 @@ public class RecordServiceTest {
         // files: a recording in the same second takes the same name.
         waitFor(() -> !service.isRecording() && Arrays.stream(work.list()).noneMatch(f -> f.startsWith(name)));
         recordASecond(false);
+        // The listeners are told in no set order, this one maybe after the stop's own.
+        waitFor(() -> heard.contains("onRecordStop"));
         assertEquals(1, Collections.frequency(heard, "onRecordDiscard"));
         assertEquals(1, Collections.frequency(heard, "onRecordStop"));
     }
