@@ -487,7 +487,13 @@ public class LivePublisher {
         );
     }
 
-    private void startEncoding(Context context) {
+    private synchronized void startEncoding(Context context) {
+        // Takes turns with onConnected, so a stop during the prepare releases the encoder once it
+        // has started. A stop that came first had no encoder to end the live: its end is told here.
+        if (!publishing) {
+            l_encoder.onFinished(0);
+            return;
+        }
         writeLog("start encode.");
         // Releases any encoder left from an earlier run, so prepare starts fresh.
         liveEncoder.release();
@@ -527,11 +533,7 @@ public class LivePublisher {
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            // Re-checked after the wait, so a stop during the delay keeps the encoder from
-            // starting.
-            if (publishing) {
-                startEncoding(context);
-            }
+            startEncoding(context);
         }, "Live Publisher").start();
     }
 
@@ -595,7 +597,7 @@ public class LivePublisher {
      * Full teardown: releases the encoder, stops the muxer and ends publishing. The session calls
      * this for every kind of stop.
      */
-    public void onConnected(){
+    public synchronized void onConnected(){
         liveEncoder.release();
         muxer.stop();
         publishing = false;
