@@ -197,7 +197,6 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     @Override
     public void onStopped() {
         if (this.discarding) {
-            this.discarding = false;
             onDiscarded();
         } else {
             onError(null, 0, null);
@@ -292,6 +291,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
 
     private void onRecordEnd() {
         this.recordTime = 0L;
+        this.discarding = false;
         unregisterScreenReceiver();
         setState(1);
         if (this.fpsFloatWindow != null) {
