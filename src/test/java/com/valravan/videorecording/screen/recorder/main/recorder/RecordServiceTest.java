@@ -75,7 +75,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
 /**
  * Recording the screen from the notification's buttons: RecordService asks for the capture, the
@@ -264,7 +264,15 @@ public class RecordServiceTest {
     /** Stops the recording from the notification and waits until every listener has heard of it. */
     public static void stop(RecordService service) {
         // Told last, the test hears of the stop after the screens, whose updates then run here.
-        AtomicBoolean stopped = new AtomicBoolean();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        listen(service, heard::add);
+        tap("STOP_RECORD");
+        waitFor(() -> heard.contains("onRecordStop"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Adds a listener to the service that hands on the name of each call it hears. */
+    private static void listen(RecordService service, Consumer<String> heard) {
         service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(RecordServiceTest.class.getClassLoader(),
                 new Class<?>[]{RecordService.RecordListener.class},
                 (proxy, method, args) -> {
@@ -273,15 +281,11 @@ public class RecordServiceTest {
                             return System.identityHashCode(proxy);
                         case "equals":
                             return proxy == args[0];
-                        case "onRecordStop":
-                            stopped.set(true);
                         default:
+                            heard.accept(method.getName());
                             return null;
                     }
                 }));
-        tap("STOP_RECORD");
-        waitFor(stopped::get);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -500,18 +504,7 @@ public class RecordServiceTest {
     public void aDiscardIsReportedOnceAndTheNextRecordingSaves() throws Exception {
         RecordService service = startRecording(1, false);
         List<String> heard = new CopyOnWriteArrayList<>();
-        service.addListener((RecordService.RecordListener) Proxy.newProxyInstance(RecordServiceTest.class.getClassLoader(),
-                new Class<?>[]{RecordService.RecordListener.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        default:
-                            heard.add(method.getName());
-                            return null;
-                    }
-                }));
+        listen(service, heard::add);
         String name = new File(service.getRecordingPath()).getName().replace(".mp4", "");
         File work = new File(RecordingPaths.getRecordingDir(service.getRecordingPath()));
         service.discardRecord();
