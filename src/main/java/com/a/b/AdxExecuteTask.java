@@ -26,7 +26,7 @@ public class AdxExecuteTask extends Task {
     @Override
     public void execute() {
         // Reads the cipher payload on an io thread and delivers it to an empty consumer on the
-        // main thread; no onError handler is passed.
+        // main thread; errors are passed to an empty error consumer.
         Observable.fromCallable(new Callable<MessagePayload.CipherPayload>() {
             @Override
             public MessagePayload.CipherPayload call() throws Exception {
@@ -40,6 +40,10 @@ public class AdxExecuteTask extends Task {
         .subscribe(new Consumer<MessagePayload.CipherPayload>() {
             @Override
             public void accept(MessagePayload.CipherPayload cipherPayload) throws Exception {
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
             }
         });
     }
