@@ -22,8 +22,10 @@ class CrcInputStream extends FilterInputStream{
     }
     public int read() throws IOException {
         int r = in.read();
-        crc.update(r);
-        count++;
+        if (r >= 0) {
+            crc.update(r);
+            count++;
+        }
         return r;
     }
     
