@@ -51,14 +51,25 @@ public class FileNameUtils {
     }
 
     /**
-     * True if the path starts with the download cache, the given notify directory, or external
-     * storage. Only the first run of slashes is collapsed; later doubled slashes stay.
+     * True if the path lies within the download cache, the given notify directory, or external
+     * storage. The path and the directories are compared in canonical form.
      */
     static boolean isInAllowedDirectory(String filename, File notifyDownloadDir) {
         filename = filename.replaceFirst("/+", "/"); // collapse the first run of slashes
-        return filename.startsWith(Environment.getDownloadCacheDirectory().toString())
-                || filename.startsWith(notifyDownloadDir.toString())
-                || filename.startsWith(Environment.getExternalStorageDirectory().toString());
+        try {
+            filename = new File(filename).getCanonicalPath();
+            return isUnder(filename, Environment.getDownloadCacheDirectory())
+                    || isUnder(filename, notifyDownloadDir)
+                    || isUnder(filename, Environment.getExternalStorageDirectory());
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean isUnder(String path, File dir) throws IOException {
+        String base = dir.getCanonicalPath();
+        return path.equals(base)
+                || path.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
     }
 
     /**
