@@ -145,14 +145,14 @@ public class StorageDirs {
                 // The destination is resolved per type alone, so content found under both legacy
                 // roots goes to the same target.
                 File target = StorageHelper.resolveFile(to, null, false, false);
-                // Existing target data is never overwritten. The legacy copy is dropped when the
-                // target already exists.
+                // Existing target data is never overwritten. Legacy entries missing from the
+                // target are copied in before the legacy copy is dropped.
                 if (!target.exists()) {
                     if (DxConfig.DEBUG) {
                         VideoEditSession.debug("Target directory not exist, copy old one");
                     }
-                    FileUtils.copy(dir, target, false);
                 }
+                FileUtils.copy(dir, target, false);
 
                 FileUtils.delete(dir);
 
