@@ -258,7 +258,7 @@ public final class EncryptedPreferences extends SecurePreferences {
         }
 
         // avoid reload from persistence store to cache again and again when miss
-        synchronized (memory) {
+        synchronized (valueLock) {
             // Checked again because a write may have landed during the unlocked read; the fresher
             // value wins over what was decoded.
             final T value = (T) memory.get(key);
@@ -387,7 +387,7 @@ public final class EncryptedPreferences extends SecurePreferences {
             try {
                 timer.start(0);
                 synchronized (writerLock) {
-                    writing = true;
+                    writing = false;
                 }
 
                 if (loaded && loadSucceeded) {
