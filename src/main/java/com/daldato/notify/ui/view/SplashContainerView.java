@@ -143,6 +143,7 @@ public class SplashContainerView extends RelativeLayout {
     private void showNotify(AppInfo notifyItem, boolean withCountdown) {
         // Clears messages from any earlier item so its timers cannot dismiss the new one.
         countdownHandler.removeCallbacksAndMessages(null);
+        elapsedSeconds = 0;
         this.notifyItem = notifyItem;
         if (notifyItem != null) {
             updateButtons();
