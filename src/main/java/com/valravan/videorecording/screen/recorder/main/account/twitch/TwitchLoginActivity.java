@@ -85,7 +85,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Logger.info(TAG, "onPageStarted,load url:" + url);
+                Logger.info(TAG, "onPageStarted");
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
@@ -141,7 +141,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
                 // loginUrl is overwritten with the last finished URL, so retry reloads that page
                 // and not the authorize URL.
                 loginUrl = url;
-                Logger.info(TAG, "onPageFinished url:" + url);
+                Logger.info(TAG, "onPageFinished");
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
@@ -171,7 +171,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Logger.info(TAG, "load url:" + url);
+                Logger.info(TAG, "load url");
                 // Every navigation is loaded in this same WebView, and returning true stops the
                 // system from handling it as well.
                 view.loadUrl(url);
@@ -198,7 +198,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
                 if (!TextUtils.isEmpty(failingUrl) && !failingUrl.contains("http://localhost")) {
                     notifyCallback(1002, description, false);
                 }
-                Logger.info(TAG, "error code:" + errorCode + ",description:" + description + ",failingUrl:" + failingUrl);
+                Logger.info(TAG, "error code:" + errorCode + ",description:" + description);
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {
