@@ -129,10 +129,13 @@ public class YouTubeLoginManager {
     /**
      * Order matters: a missing or mismatched account forces sign-in before expiry is checked. An
      * expired session is refreshed only if offline access exists; otherwise it is logged out and
-     * signed in again. startLogin's early failure does not stop the rest of this flow.
+     * signed in again. With no network, the flow ends after startLogin reports the failure.
      */
     public void login(final StateListener listener) {
         startLogin(listener);
+        if (!NetworkUtils.isNetworkAvailable(DuRecorderApplication.getAppContext(), false)) {
+            return;
+        }
         this.loginHandler = new SignInLoginProvider();
         if (needsLogin()) {
             signIn(listener);

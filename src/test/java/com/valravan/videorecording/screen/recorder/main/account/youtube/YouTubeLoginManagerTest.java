@@ -7,12 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.arch.lifecycle.LiveData;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
 import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
+import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 import com.valravan.videorecording.stubs.server.BackendService;
@@ -25,6 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * YouTube sign-in through the sign-in stand-in: the backend session and the channel are saved, the
@@ -73,5 +83,31 @@ public class YouTubeLoginManagerTest {
         waitFor(() -> account.getValue() == null);
         assertFalse(manager.isSignedOut());
         assertNull(AvatarProvider.getInstance().getAvatarUrl());
+    }
+
+    @Test
+    public void withoutNetworkSignInOnlyFails() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        List<String> outcomes = Collections.synchronizedList(new ArrayList<>());
+        YouTubeLoginManager.getInstance(app).login(new StateListener() {
+            @Override
+            public void onStart() {
+                outcomes.add("signed in");
+            }
+
+            @Override
+            public void onProgress(int state) {
+                outcomes.add("failed " + state);
+            }
+        });
+        // Long enough for the sign-in stand-in and the backend to answer.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(Collections.singletonList("failed 1"), outcomes);
+        assertFalse(YouTubeLoginManager.getInstance(app).isSignedOut());
     }
 }
