@@ -89,6 +89,8 @@ public class AppStateMonitor {
                                     mediator.getTriggerListener().onActivityExit();
                                 }
                             }
+                            // Reported here, so the destroy of the paused activity does not report it again
+                            pausedActivityHash = 0;
                         }
                     }
                     // An activity that was just created is still the foreground one here
@@ -118,6 +120,7 @@ public class AppStateMonitor {
                     Logger.info("AdTrigger", "onActivityPaused:" + activity.getLocalClassName() + " " + activity.hashCode());
                     pausedActivityClass = activity.getClass();
                     pausedActivityHash = activity.hashCode();
+                    lastActivityClass = activity.getClass();
                     // Cleared so that onActivityStopped can tell whether another activity took
                     // over.
                     foregroundActivity = null;
@@ -147,11 +150,11 @@ public class AppStateMonitor {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     Logger.info("AdTrigger", "onActivityDestroyed:" + activity.getLocalClassName() + " " + activity.hashCode());
-                    // lastActivityClass is never assigned, so unless the class is null this branch
-                    // fires on every destroy; the exit trigger then only reaches mediators whose
-                    // placement matches this activity.
-                    if (activity.getClass() != lastActivityClass
-                            || pausedActivityHash == activity.hashCode() && (foregroundActivity == null || foregroundActivity.hashCode() != pausedActivityHash)) {
+                    // lastActivityClass holds the class of the last paused activity, and a destroy
+                    // caused by a configuration change is not an exit; the exit trigger then only
+                    // reaches mediators whose placement matches this activity.
+                    if (!activity.isChangingConfigurations() && (activity.getClass() != lastActivityClass
+                            || pausedActivityHash == activity.hashCode() && (foregroundActivity == null || foregroundActivity.hashCode() != pausedActivityHash))) {
                         for (AdMediator mediator : mediators) {
                             if (activity.getClass().getName().equals(mediator.getPlacement().getActivityName())) {
                                 mediator.getTriggerListener().onActivityExit();
