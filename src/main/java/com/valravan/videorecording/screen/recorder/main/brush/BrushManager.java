@@ -57,6 +57,7 @@ public class BrushManager {
 
         @Override
         public void onStart() {
+            lastBrush = null;
             if (brushes == null) {
                 return;
             }
@@ -73,10 +74,10 @@ public class BrushManager {
             if (drawingBrush != null && drawingBrush.toolbar != null) {
                 if (drawingBrush.isShowing(null)) {
                     lastBrush = "drawing";
+                    // The toolbar is only made invisible, not removed, so the drawing canvas stays on
+                    // screen and appears in the screenshot.
+                    drawingBrush.toolbar.setVisibility(View.INVISIBLE);
                 }
-                // The toolbar is only made invisible, not removed, so the drawing canvas stays on
-                // screen and appears in the screenshot.
-                drawingBrush.toolbar.setVisibility(View.INVISIBLE);
             }
         }
         @Override
