@@ -18,9 +18,9 @@ public class TimedGoalRendererFactory {
 
         int width = LiveToolsPrefs.getPanelWidth(context);
         int height = LiveToolsPrefs.getDonationComponentHeight(context);
-        // This is integer division done before the float conversion, so 500/120 gives 4.0 rather
-        // than 4.17, which changes the height computed below.
-        float viewRatio = width / height;
+        // The division is done in float, so 500/120 gives 4.17 rather than a truncated 4.0,
+        // which keeps the height computed below correct.
+        float viewRatio = (float) width / height;
         float panelRatio = (float) Math.max(screenSize.x, screenSize.y) / Math.min(screenSize.x, screenSize.y);
         Point result = SystemUtils.getRealDisplaySize(context);
         int orientation = Math.max(result.x, result.y);
