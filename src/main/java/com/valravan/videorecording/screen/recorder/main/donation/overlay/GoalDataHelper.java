@@ -148,11 +148,11 @@ public class GoalDataHelper implements LiveGoalInfoListener, DonationPoller.Poll
     }
 
     /**
-     * The first rank seen becomes the base when the fetch has not set one. Unlike applyEvent, this
-     * does not check for a null remoteGoal.
+     * The first rank seen becomes the base when the fetch has not set one. Like applyEvent, this
+     * returns early when remoteGoal is null.
      */
     private void applyRank(int rank) {
-        if (!active.get()) {
+        if (!active.get() || remoteGoal == null) {
             return;
         }
         if (remoteGoal.base == -1) {
