@@ -201,8 +201,12 @@ public class GoalSettingActivity extends QuitBroadcastActivity
             previewPager.setCurrentItem(startPage);
             LiveSettings.getInstance().setGuideEnabled(false);
 
-            // After a further 1500 ms, pageScroller.setFixedDuration(true) is called.
-            ThreadUtils.postDelayed(() -> pageScroller.setFixedDuration(true), HOLD_DELAY);
+            // After a further 1500 ms, pageScroller.setFixedDuration(true) is called if it was set.
+            ThreadUtils.postDelayed(() -> {
+                if (pageScroller != null) {
+                    pageScroller.setFixedDuration(true);
+                }
+            }, HOLD_DELAY);
         }, FIRST_PAGE_DELAY);
     }
 
