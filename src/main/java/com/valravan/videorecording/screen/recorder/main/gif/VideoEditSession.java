@@ -128,7 +128,7 @@ public class VideoEditSession {
         }
     };
     private Bitmap lastBitmap;
-    private boolean finished;
+    private volatile boolean finished;
 
     /**
      * Consumer thread that pulls captured bitmaps off a queue and feeds them to the encoder. It
@@ -210,7 +210,6 @@ public class VideoEditSession {
                 }
             }
             VideoEditSession.this.encoder.finish();
-            finished = true;
             // A capture with two or fewer frames is treated as failed: the file is deleted and
             // error 1 is reported.
             if (writtenFrames > 2) {
@@ -223,6 +222,7 @@ public class VideoEditSession {
             // The counters are reset so the next session starts its progress from zero.
             pendingFrames = 0;
             writtenFrames = 0;
+            finished = true;
             Logger.info(VideoEditSession.TAG, "finish");
         }
     }
