@@ -65,6 +65,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
         if (state != LiveState.STOPPED) {
             return;
         }
+        suppressActivity = false;
         setState(LiveState.PREPARED);
         Logger.info("lsm", "startFetchLiveInfo");
         fetchLiveInfo();
@@ -464,6 +465,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
         if (!suppressActivity) {
             LiveManager.release(DuRecorderApplication.getAppContext());
         }
+        suppressActivity = false;
     }
 
     protected abstract void onLiveEnded(Context app);
@@ -500,10 +502,9 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
         if (isLiveOrPaused()) {
             onPassiveStop();
         }
-        // suppressActivity holds only for the stopLive call, which skips LiveManager.release
-        // inside finishLive.
+        // suppressActivity holds until finishLive runs after the stop, which skips
+        // LiveManager.release; finishLive or the next startLive clears it.
         suppressActivity = true;
         stopLive();
-        suppressActivity = false;
     }
 }

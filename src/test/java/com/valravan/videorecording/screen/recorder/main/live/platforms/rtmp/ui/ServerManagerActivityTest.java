@@ -5,6 +5,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupport;
 import com.valravan.videorecording.screen.recorder.main.live.common.encoder.BaseLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.ScreenRecordPermissionManager;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -119,6 +121,25 @@ public class ServerManagerActivityTest {
         BaseLiveSession live = goLiveToANewServer();
         assertEquals("rtmp://127.0.0.1/live/key-1", LiveManager.getPlatformApi().getRtmpUrl());
         endLive(live);
+    }
+
+    /**
+     * Opening another platform's create screen while live to a server ends that live, and the
+     * platform just chosen stays chosen once the live has stopped.
+     */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            RecordServiceTest.ScreenCodec.class, LiveTestSupport.MirroredScreen.class})
+    public void anotherPlatformChosenWhileLiveStaysChosen() throws Exception {
+        BaseLiveSession live = goLiveToANewServer();
+        RtmpConnection rtmp = LiveTestSupport.connection(live);
+        ActivityController<TamagoCreateLiveActivity> tamago = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup();
+        // The stopped live drops its publisher once its encoder has told the end.
+        LiveTestSupport.waitFor(() -> ReflectionHelpers.getField(live, "publisher") == null);
+        assertFalse(rtmp.isConnected());
+        assertTrue(LiveManager.isSelected(LiveManager.Platform.TAMAGO));
+        // Closed, the screen no longer hears the broadcasts of the next test's screens.
+        tamago.destroy();
     }
 
     /**
