@@ -187,6 +187,10 @@ public class LiveEncoder {
         stopped = false;
         errored = false;
         startedCount = 0;
+        videoBasePtsUs = -1;
+        audioBasePtsUs = -1;
+        videoElapsedMs = -1;
+        audioElapsedMs = -1;
 
         int screenDensity = context.getResources().getDisplayMetrics().densityDpi;
 
