@@ -578,6 +578,9 @@ public class LivePublisher {
                     if (publishListener != null) {
                         publishListener.onReconnected();
                     }
+                } else {
+                    reconnectCount = 0;
+                    reconnecting = false;
                 }
             }, "reconnect_" + reconnectCount).start();
         }
