@@ -43,7 +43,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
 
       if (!userNavigated && index > lastPosition) {
         LiveEventReporter.reportGuideNext("slide");
-        userNavigated = false;
+        userNavigated = true;
       }
     }
 
