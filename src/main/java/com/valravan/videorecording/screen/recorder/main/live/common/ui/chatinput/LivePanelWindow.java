@@ -92,7 +92,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
 
     private void awaitLayout() {
         // Without a panel view, the deferred path would throw at getViewTreeObserver.
-        if (panelView == null && ! shouldDeferLayout()) {
+        if (panelView == null) {
             return;
         }
         layoutPending = true;
