@@ -11,17 +11,23 @@ class ShareRequestListener extends FacebookErrorHandler.EmptyCallback {
 
     @Override
     public void onTimeout() {
-        // None of these callbacks null-check the listener, unlike ShareStartListener.onSuccess.
-        shareStartListener.controller.listener.onTimeout();
+        // Each of these callbacks null-checks the listener, like ShareStartListener.onSuccess.
+        if (shareStartListener.controller.listener != null) {
+            shareStartListener.controller.listener.onTimeout();
+        }
     }
 
     @Override
     public void onNeedLogin() {
-        shareStartListener.controller.listener.onAccessTokenInvalid();
+        if (shareStartListener.controller.listener != null) {
+            shareStartListener.controller.listener.onAccessTokenInvalid();
+        }
     }
 
     @Override
     public void onException(Exception e) {
-        shareStartListener.controller.listener.onException(e);
+        if (shareStartListener.controller.listener != null) {
+            shareStartListener.controller.listener.onException(e);
+        }
     }
 }
