@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -197,6 +198,17 @@ public class FacebookLiveTest {
         return null;
     }
 
+    /** Opens the group entry's "add group" from the create screen and searches for the name. */
+    private static EditText searchGroups(Activity screen, String name) throws InterruptedException {
+        screen.findViewById(R.id.live_stream_target_container).performClick();
+        tapTarget(screen.getString(R.string.durec_facebook_group));
+        tapTarget(screen.getString(R.string.durec_add_group));
+        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.add_group_edit_text);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return search;
+    }
+
     /** Taps the row of the latest dialog that shows the text, once it is listed. */
     public static void tapTarget(String text) throws InterruptedException {
         View[] row = new View[1];
@@ -233,18 +245,32 @@ public class FacebookLiveTest {
         assertEquals("My Page", session.getLiveTarget().name);
 
         // A group is found by name and joined through the group entry's "add group".
-        screen.findViewById(R.id.live_stream_target_container).performClick();
-        tapTarget(screen.getString(R.string.durec_facebook_group));
-        tapTarget(screen.getString(R.string.durec_add_group));
-        EditText search = ShadowDialog.getLatestDialog().findViewById(R.id.add_group_edit_text);
-        search.setText("runners");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchGroups(screen, "runners");
         tapTarget("Speedrunners");
         waitFor(() -> "Speedrunners".equals(target.getText().toString()));
         assertEquals("Speedrunners", session.getAccount().name);
         assertTrue(session.getLiveTarget() == null);
         // Closed, the screen no longer hears the quit broadcasts of the next screens.
         controller.destroy();
+    }
+
+    /** A search made again while a join runs drops that join; a group found then can be joined. */
+    @Test
+    public void aGroupIsJoinedAfterSearchingAgainDuringAJoin() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        post("/me/groups", "name", "Speedrunners", "privacy", "OPEN");
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        EditText search = searchGroups(screen, "runners");
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Speedrunners")) != null);
+        while (!row[0].hasOnClickListeners()) {
+            row[0] = (View) row[0].getParent();
+        }
+        // The join's answer can only come on the main looper, after the new search has begun.
+        row[0].performClick();
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        tapTarget("Speedrunners");
+        waitFor(() -> "Speedrunners".equals(((TextView) screen.findViewById(R.id.live_stream_target)).getText().toString()));
     }
 
     /**

@@ -200,12 +200,14 @@ public class GroupSearchDialog extends LiveItemPicker {
                     return;
                 }
                 if (this.group != null) {
+                    // The earlier join is cancelled first: its onCancelled clears the join state,
+                    // which must not undo the join that starts here.
+                    FacebookApi.cancelRequest(GroupSearchDialog.this.joinRequest);
                     GroupSearchDialog.this.joining = true;
                     // Marks the row as selected so bind() swaps the add icon for a progress
                     // spinner while the join runs.
                     this.group.selected = true;
                     GroupSearchDialog.this.adapter.notifyItemChanged(GroupSearchDialog.this.indexOfGroup(this.group.id));
-                    FacebookApi.cancelRequest(GroupSearchDialog.this.joinRequest);
                     GroupSearchDialog.this.joinRequest = FacebookApi.joinGroup(this.group.id,
                             new FacebookApi.JoinGroupCallback() {
                                 @Override
@@ -250,7 +252,7 @@ public class GroupSearchDialog extends LiveItemPicker {
 
                                 @Override
                                 public void onCancelled() {
-
+                                    GroupSearchDialog.this.clearJoinedState();
                                 }
                             });
                 }
