@@ -144,6 +144,10 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (targets == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_facebook_editor_activity);
         ((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_common_facebook);
         findViewById(R.id.durec_back).setOnClickListener(this);
