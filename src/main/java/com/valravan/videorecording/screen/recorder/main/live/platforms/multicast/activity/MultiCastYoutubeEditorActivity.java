@@ -75,6 +75,10 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sSharedConfig == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_youtube_editor_activity);
         // These names do not match their work: the first binds the title bar, the second the form.
         // Both need the layout already set.
