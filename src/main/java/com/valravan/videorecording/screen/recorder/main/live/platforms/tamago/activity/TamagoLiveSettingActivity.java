@@ -93,7 +93,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
         rv.setAdapter(adapter);
         rv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        String shareUrl = liveConfig.getProfileUrl();
+        String shareUrl = liveConfig != null ? liveConfig.getProfileUrl() : null;
         if (!TextUtils.isEmpty(settingsData.getDeviceId())) {
             // First try to show content in memory.
             setItemText(settingsData.getDeviceId(), R.id.live_setting_item_user_info);
