@@ -15,7 +15,6 @@ import com.valravan.videorecording.screen.recorder.main.brush.BrushManager;
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveEventReporter;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.ui.LiveToolsDialog;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
@@ -133,8 +132,8 @@ public class LiveToolBox {
                         applyCamera(true);
                     }
                 }, "live_tools_camera", new String[]{"android.permission.CAMERA"});
-                // This dismisses the multicast tools dialog, not this one.
-                LiveToolsDialog.dismiss();
+                // This dismisses this tool dialog so the permission request is not covered.
+                dismiss();
                 return true;
             } else {
                 return false;
