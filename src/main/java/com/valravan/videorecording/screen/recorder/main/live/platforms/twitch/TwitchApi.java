@@ -42,10 +42,11 @@ public class TwitchApi {
                 response -> {
                     Logger.info(TAG, "obtain user success = " + response.toString());
                     TwitchProfile profile = TwitchResponseParser.parseProfile(response);
-                    // A null parse result reports an error here, and the code then still goes on
-                    // to call onUserInfo with that same null.
+                    // A null parse result reports an error here and stops, so onUserInfo is never
+                    // called with null.
                     if (profile == null) {
                         notifyError(callback, null);
+                        return;
                     }
 
                     if (callback != null) {
