@@ -51,7 +51,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 
   /**
    * Static, so it is set by start() before the activity is created; opening the activity any other
-   * way leaves it null and creating the list fails.
+   * way leaves it null and the activity finishes at once.
    */
   private static LiveConfig twitchConfig;
   /**
@@ -144,6 +144,10 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (twitchConfig == null) {
+      finish();
+      return;
+    }
     settings = new TwitchSettingsData();
     setContentView(R.layout.durec_live_settings_activity_layout);
     // Despite the names, this sets the title and back button and then builds the list; the list
