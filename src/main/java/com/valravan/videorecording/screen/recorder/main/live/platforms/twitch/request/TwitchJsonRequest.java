@@ -16,10 +16,9 @@ import org.json.JSONObject;
 public class TwitchJsonRequest extends JsonObjectRequest {
     private Response.Listener<JSONObject> listener;
     /**
-     * The map is static, so headers set on one request also apply to every later request in the
-     * process.
+     * The map belongs to this request, so headers set on it apply only to this request.
      */
-    private static Map<String, String> headers = new HashMap<>();
+    private final Map<String, String> headers = new HashMap<>();
 
     @Override
     protected void deliverResponse(JSONObject responses) {
@@ -54,7 +53,7 @@ public class TwitchJsonRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() {
         // "Accept" is put back on every call, while Client-ID, Authorization and Content-Type stay
-        // from whichever request set them most recently.
+        // as this request set them.
         headers.put("Accept", "application/vnd.twitchtv.v5+json");
         return headers;
     }
