@@ -207,10 +207,10 @@ public class YouTubeApi {
         Response<LiveStreamListResponse> responseHL = YouTubeApiClient.getApi().getLiveStream(id,
                 "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").execute();
         LiveStreamListResponse list = responseHL.body();
-        // The first item is read before the status check, so an error response with no body fails
-        // here with an exception other than YouTubeJsonResponseException.
-        LiveStreamInfoResponse item = list.items.get(0);
-        if (responseHL.code() == 200 && item.cdn.ingestionInfo != null) {
+        // The first item is read only for a 200 response with a body; otherwise the error is
+        // reported as a YouTubeJsonResponseException below.
+        LiveStreamInfoResponse item = responseHL.code() == 200 && list != null ? list.items.get(0) : null;
+        if (item != null && item.cdn.ingestionInfo != null) {
             // The ingest address first and the stream key second, as CreateBroadcastTask reads them.
             return new String[]{item.cdn.ingestionInfo.ingestionAddress,
                     item.cdn.ingestionInfo.streamName};
