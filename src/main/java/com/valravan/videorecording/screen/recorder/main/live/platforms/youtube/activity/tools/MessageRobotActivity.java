@@ -687,6 +687,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
                 // This saves currentSettings as it is when the call returns, not the newSettings
                 // that was sent. Any edits made in between are persisted too.
                 saveSettings(currentSettings);
+                savedSettings = new RobotSettings(currentSettings);
                 Logger.info("mssgrbtcy", "applyMessageRobotSettings success");
             }
 
