@@ -63,6 +63,40 @@ public class LiveComponentLocationActivityTest {
         assertEquals(top + 30, Math.round(saved.top * height));
     }
 
+    /**
+     * Rotating the viewers' layout shows the other orientation's places: a component dragged
+     * after rotating is saved for that orientation, and the first orientation keeps its place.
+     */
+    @Test
+    public void aComponentDraggedAfterRotatingIsSavedForThatOrientationOnly() {
+        RectF landscape = LiveToolsPrefs.getRewardInfoRect(true);
+        ActivityController<YoutubeLiveToolActivity> tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class).setup();
+        RecyclerView list = tools.get().findViewById(R.id.recycleview);
+        layOut(list);
+        list.findViewById(R.id.screen_position_viewers).performClick();
+        ActivityController<LiveComponentLocationActivity> controller = Robolectric.buildActivity(
+                LiveComponentLocationActivity.class, shadowOf(tools.get()).getNextStartedActivity()).setup();
+        LiveComponentLocationActivity screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btn_screen_rotate).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View message = ((ViewGroup) screen.findViewById(R.id.component_container)).findViewWithTag(1);
+        int left = message.getLeft();
+        int top = message.getTop();
+        touch(message, MotionEvent.ACTION_DOWN, left + 5, top + 5);
+        touch(message, MotionEvent.ACTION_MOVE, left - 35, top + 35);
+        touch(message, MotionEvent.ACTION_UP, left - 35, top + 35);
+        screen.findViewById(R.id.btn_screen_rotate).performClick();
+
+        screen.findViewById(R.id.btn_save).performClick();
+        controller.pause().stop().destroy();
+        tools.destroy();
+        RectF portrait = LiveToolsPrefs.getRewardInfoPortraitRect(true);
+        assertEquals(left - 40, Math.round(portrait.left * SystemUtils.getRealScreenWidth(screen)));
+        assertEquals(top + 30, Math.round(portrait.top * SystemUtils.getRealScreenHeight(screen)));
+        assertEquals(landscape, LiveToolsPrefs.getRewardInfoRect(true));
+    }
+
     private static void touch(View view, int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);

@@ -85,7 +85,7 @@ public class LayoutConfig {
 
     public SparseArray<RectF> getLocations() {
         boolean viewer = !isBroadcaster();
-        boolean viewerDonationGoal = viewer? isDonationGoal(): isViewerLandscape();
+        boolean viewerDonationGoal = isViewerLandscape();
 
         if(viewerDonationGoal){
             if(landscapeRects == null){
