@@ -8,7 +8,9 @@ import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPref
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Plays alert sounds from a fixed list of raw resources through one shared SoundPool.
@@ -27,6 +29,7 @@ public class SoundPlayer {
      * saved choices valid.
      */
     private static List<Integer> soundIds = new ArrayList<>();
+    private static Map<Integer, Integer> loadedIds = new HashMap<>();
 
     private static void initSounds() {
         if (soundPool == null) {
@@ -62,9 +65,15 @@ public class SoundPlayer {
         initSounds();
         // An index outside 1..8 throws IndexOutOfBoundsException.
         int soundId = soundIds.get(index);
-        // Loads the resource again on every call; the play starts only from the load-complete
-        // callback below.
+        Integer loaded = loadedIds.get(index);
+        if (loaded != null) {
+            soundPool.play(loaded, 1, 1, 0, 0, 1);
+            return;
+        }
+        // Loads each resource once and reuses its sample; the first play starts only from the
+        // load-complete callback below.
         final int id = soundPool.load(context, soundId, 2);
+        loadedIds.put(index, id);
         // The listener is replaced each call, so if two loads overlap, both completions play the
         // id of the later load.
         soundPool.setOnLoadCompleteListener((soundPool, sampleId, status) ->
