@@ -68,8 +68,9 @@ public class YouTubeChatPoller extends LivePoller {
         PollResult result = fetchChatPage(chatSession.getPrivacy(), nextPageToken);
         if (result == null) {
             result = new PollResult();
-            // A failed fetch leaves the interval and token untouched in effect: nextPageToken
-            // becomes null below, so the next poll restarts from the first page.
+            result.nextPageToken = nextPageToken;
+            // A failed fetch leaves the interval and token untouched: the current token is carried
+            // over, so the next poll retries the same page.
             pendingMessages = null;
         } else {
             // The server's suggested delay can only lengthen the wait, never shorten it below the
@@ -81,8 +82,8 @@ public class YouTubeChatPoller extends LivePoller {
 
         //remove messages that were already sent locally
         removeDuplicateMessages(pendingMessages);
-        // Taking the token from the result, even an empty one, means a failed page resets paging
-        // instead of retrying the old token.
+        // Taking the token from the result is safe after a failed page, which carries the old
+        // token, so paging is retried instead of reset.
         nextPageToken = result.nextPageToken;
     }
 

@@ -93,4 +93,38 @@ public class YouTubeChatPollerTest {
         viewer.stop();
         assertEquals("hello live", read.get(0).message);
     }
+
+    /** A poll that can't reach YouTube is retried from the same page, so no message counts twice. */
+    @Test
+    public void aFailedPollDoesNotReadTheChatAgain() throws Exception {
+        boolean[] sent = new boolean[1];
+        new YouTubeChatPoller(liveWithChat("chat-2")).sendMessage("hello again", new ResultCallback() {
+            @Override
+            public void onResult(ChatItem item) {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onError(int code, Exception e) {
+                throw new AssertionError("send failed: " + code);
+            }
+        });
+        waitFor(() -> sent[0]);
+        YouTubeChatPoller viewer = new YouTubeChatPoller(liveWithChat("chat-2"));
+        viewer.poll();
+        viewer.onPollFinished();
+        assertEquals(1, viewer.getMessageCount());
+
+        // The network drops for one poll: the calls go to a server that is no longer there.
+        StubServer gone = new StubServer();
+        String up = System.getProperty(BackendHost.PROPERTY);
+        System.setProperty(BackendHost.PROPERTY, gone.startServer());
+        gone.stop();
+        viewer.poll();
+        viewer.onPollFinished();
+        System.setProperty(BackendHost.PROPERTY, up);
+        viewer.poll();
+        viewer.onPollFinished();
+        assertEquals(1, viewer.getMessageCount());
+    }
 }
