@@ -160,7 +160,10 @@ public class YoutubeViewerPoller extends IntervalPoller {
             try {
                 // A failed fetch keeps the previous viewCount, so listeners are not told of a
                 // change.
-                viewCount = fetchViewCount().intValue();
+                BigInteger count = fetchViewCount();
+                if (count != null) {
+                    viewCount = count.intValue();
+                }
                 Logger.info("blpr", "ytb view count  = " + viewCount);
                 if (maxViewCount < viewCount) {
                     maxViewCount = viewCount;
@@ -185,6 +188,7 @@ public class YoutubeViewerPoller extends IntervalPoller {
                 return apiClient.getConcurrentViewers(liveVideoId);
             } catch (Exception e) {
                 reportError(e);
+                return null;
             }
         }
         Logger.info("blpr", "live video id is null.");
