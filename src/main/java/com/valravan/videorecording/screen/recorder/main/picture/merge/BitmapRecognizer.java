@@ -218,9 +218,8 @@ public class BitmapRecognizer {
                                 maxPosA = posA;
                                 maxPosB = startPosB;
                             }
-                            // maxMatchLength is the longest run over all candidates, not the run
-                            // at maxPosA/maxPosB.
-                            if (x + 1 > maxMatchLength) {
+                            // maxMatchLength is the length of the run at maxPosA/maxPosB.
+                            if (posA == maxPosA && startPosB == maxPosB) {
                                 maxMatchLength = x + 1;
                             }
 
