@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The picture list: a screenshot in the pictures folder is listed, and a tap opens it in the preview.
@@ -75,5 +85,49 @@ public class PictureListFragmentTest {
         assertEquals(0, preview.getIntExtra("current_item", -1));
         assertEquals(Collections.singletonList(shot.getAbsolutePath()),
                 PathListCache.getList(preview.getStringExtra("preview_path_list_key")));
+    }
+
+    /** A gallery's pictures; a query waits until the test lets it answer. */
+    public static class SlowGalleryProvider extends ContentProvider {
+        static final CountDownLatch answer = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{"/sdcard/Pictures/shot.png"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * A picture opened from a gallery, left before its path has been looked up: the preview is
+     * built while the screen is away instead of the app crashing, and shows on return.
+     */
+    @Test
+    public void pictureOpenedFromAGalleryAndLeftAtOnceShowsOnReturn() throws Exception {
+        Robolectric.setupContentProvider(SlowGalleryProvider.class, "gallery.pictures");
+        Intent view = new Intent(Intent.ACTION_VIEW).setClass(RuntimeEnvironment.getApplication(), MediaPreviewActivity.class)
+                .setDataAndType(Uri.parse("content://gallery.pictures/1"), "image/png");
+        ActivityController<MediaPreviewActivity> preview =
+                Robolectric.buildActivity(MediaPreviewActivity.class, view).create().start().resume();
+        preview.pause().stop().saveInstanceState(new Bundle());
+        SlowGalleryProvider.answer.countDown();
+        for (int i = 0; i < 100 && preview.get().getSupportFragmentManager().findFragmentById(R.id.container) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        preview.restart().resume();
+        assertNotNull(preview.get().getSupportFragmentManager().findFragmentById(R.id.container));
     }
 }

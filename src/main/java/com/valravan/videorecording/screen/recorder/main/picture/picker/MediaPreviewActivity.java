@@ -278,7 +278,7 @@ public class MediaPreviewActivity extends BaseActivity {
             });
             // Committing and then executing pending transactions at once attaches the fragment
             // before any later call reads its paths or position.
-            getSupportFragmentManager().beginTransaction().add(R.id.container, previewFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container, previewFragment).commitAllowingStateLoss();
             getSupportFragmentManager().executePendingTransactions();
         }
     }
