@@ -158,6 +158,19 @@ public class MediaPickerActivityTest {
         assertEquals(song.getAbsolutePath(), chosen.get(0).getName());
     }
 
+    /**
+     * Without storage access the loader answers at once, while the local tab is still being
+     * created: the tab opens with its folder selector hidden.
+     */
+    @Test
+    public void musicPickerOpensWithoutStorageAccess() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicPickerActivity.class);
+        MusicPickerActivity picker = Robolectric.buildActivity(MusicPickerActivity.class, intent).setup().get();
+        View local = picker.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof LocalMusicFragment).findFirst().get().getView();
+        assertEquals(View.GONE, local.findViewById(R.id.dir_select_btn).getVisibility());
+    }
+
     private static View addButton(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

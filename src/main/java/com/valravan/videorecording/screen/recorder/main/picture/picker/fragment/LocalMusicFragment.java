@@ -165,6 +165,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         this.recyclerView.addOnScrollListener(this.scrollListener);
         this.viewCreated = true;
         if (this.dataLoaded) {
+            this.updateFolders(this.emptyShown ? null : this.folders);
             this.updateBottomState();
         }
 
@@ -231,9 +232,12 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     }
 
     public void updateFolders(List<MediaBucket> buckets) {
+        if (this.folderSelectButton == null) {
+            return;
+        }
         if (buckets != null) {
             // Requires initFolderPopup to have run; folderSelectButton and folderNameView are null
-            // before onCreateView.
+            // before onCreateView, and onCreateView reapplies the loaded folders.
             this.folderSelectButton.setVisibility(0);
             this.folderAdapter.notifyDataSetChanged();
             if (buckets.size() > 0) {
