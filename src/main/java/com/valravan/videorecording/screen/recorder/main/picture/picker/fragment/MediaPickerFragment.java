@@ -140,6 +140,7 @@ public abstract class MediaPickerFragment<T extends MediaItem> extends BaseFragm
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        emptyViewStub = null;
         showEmptyView(emptyShown);
     }
 
