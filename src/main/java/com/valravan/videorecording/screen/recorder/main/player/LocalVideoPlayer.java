@@ -228,12 +228,13 @@ public class LocalVideoPlayer extends AutoHideControllerView {
     }
 
     /**
-     * Unless playback is already running, start rewinds to 0 first. A resume after pause or
-     * completion therefore replays from the beginning, and a seek made beforehand is overridden.
+     * Unless playback is already running or a seek followed completion, start rewinds to 0 first.
+     * A resume after pause or completion therefore replays from the beginning, while a seek made
+     * after completion is kept.
      * The controls show for 3000 ms.
      */
     protected void start() {
-        if (playbackState != 2) {
+        if (playbackState != 2 && playbackState != 4) {
             seekTo(0);
         }
         videoView.start();
