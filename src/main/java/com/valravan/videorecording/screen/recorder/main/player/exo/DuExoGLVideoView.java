@@ -131,6 +131,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
     }
 
     public void setVideoURI(Uri videoUri) {
+        this.videoPath = null;
         openUri(videoUri, -1, null);
     }
 
