@@ -72,6 +72,12 @@ class VideoRenderer implements SurfaceTexture.OnFrameAvailableListener,
         Logger.info("GLVideoRender", "onSurfaceCreated");
         drawer = new FilterHost();
         drawer.setup();
+        if (rotation != 0) {
+            drawer.rotate(rotation);
+        }
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         // The texture id comes from the drawer, so setup must run first.
         surfaceTexture = new SurfaceTexture(drawer.getTextureId());
         surfaceTexture.setOnFrameAvailableListener(this);
