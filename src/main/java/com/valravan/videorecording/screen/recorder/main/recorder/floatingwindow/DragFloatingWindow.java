@@ -436,8 +436,8 @@ public abstract class DragFloatingWindow extends FloatingWindow {
                             listener.onRelease();
                         }
                         if (velocityTracker != null) {
-                            // Units are 1 ms with a cap of 3 px/ms. Only positive values are
-                            // clamped, so fast moves left or up keep their full speed.
+                            // Units are 1 ms with a cap of 3 px/ms in either direction on
+                            // each axis.
                             velocityTracker.computeVelocity(1, 3f);
                             Logger.info(TAG, "(" + velocityTracker.getVelocityX() + ", " + velocityTracker.getVelocityY() + ")");
 
@@ -501,9 +501,9 @@ public abstract class DragFloatingWindow extends FloatingWindow {
                 vy += dy/dt;
             }
             velocityX = vx/size*density;
-            velocityX = velocityX > max ? max : velocityX;
+            velocityX = velocityX > max ? max : (velocityX < -max ? -max : velocityX);
             velocityY = vy/size*density;
-            velocityY = velocityY > max ? max : velocityY;
+            velocityY = velocityY > max ? max : (velocityY < -max ? -max : velocityY);
         }
 
         public float getVelocityX() {
