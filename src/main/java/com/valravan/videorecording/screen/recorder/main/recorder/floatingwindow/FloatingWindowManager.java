@@ -776,9 +776,8 @@ public class FloatingWindowManager {
                     centerTask.cancel();
                 }
                 centerTask = new CenterAnimator(maxX, maxY);
-                // The runnable touches views yet is posted through runAsyncDelayed; it is only
-                // correct if that helper delivers it on the main thread.
-                ThreadUtils.runAsyncDelayed(centerTask, 500);
+                // The runnable touches views, so it is posted to the main thread.
+                new Handler(Looper.getMainLooper()).postDelayed(centerTask, 500);
             }
         }
     };
