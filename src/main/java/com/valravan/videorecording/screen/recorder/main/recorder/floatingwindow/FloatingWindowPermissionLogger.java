@@ -12,11 +12,11 @@ import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
  * reported at most once per arming.
  */
 public class FloatingWindowPermissionLogger {
-    private static boolean loggedAttach  = false;
-    private static boolean loggedAddFailed = false;
-    private static boolean loggedOnDraw = false;
-    private static boolean loggedTouch = false;
-    private static boolean loggedNoAlertPerm = false;
+    private static boolean loggedAttach  = true;
+    private static boolean loggedAddFailed = true;
+    private static boolean loggedOnDraw = true;
+    private static boolean loggedTouch = true;
+    private static boolean loggedNoAlertPerm = true;
 
     static void log(String msg) {
         logEvent(msg);
