@@ -68,6 +68,7 @@ public class CameraController {
     private Camera camera;
     private Camera.Parameters parameters;
     private int cameraId = -1;
+    private volatile boolean released;
     private StateListener listener;
     private boolean useFrontCamera;
 
@@ -114,6 +115,7 @@ public class CameraController {
      * through the listener.
      */
     public void open() {
+        released = false;
         if (cameraId < 0) {
             notifyError();
             return;
@@ -132,7 +134,10 @@ public class CameraController {
      */
     public void release() {
         textureView.setSurfaceTextureListener(null);
-        closeCamera(true);
+        synchronized (this) {
+            released = true;
+            closeCamera(true);
+        }
     }
 
     /**
@@ -187,9 +192,16 @@ public class CameraController {
                         throw new RuntimeException("texture is null");
                     }
 
-                    camera = Camera.open(cameraId);
-                    if (camera == null) {
+                    Camera opened = Camera.open(cameraId);
+                    if (opened == null) {
                         throw new RuntimeException("camera is null");
+                    }
+                    synchronized (CameraController.this) {
+                        if (released) {
+                            opened.release();
+                            return;
+                        }
+                        camera = opened;
                     }
                     startPreview(texture, width, height);
                     if (isSwitchCamera) {
