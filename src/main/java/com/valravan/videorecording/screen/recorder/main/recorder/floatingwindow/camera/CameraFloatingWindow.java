@@ -21,6 +21,8 @@ public class CameraFloatingWindow extends DragFloatingWindow {
 
     private int edgeSpace;
 
+    private final Object cameraLock = new Object();
+
     public CameraFloatingWindow(Context context) {
         super(context);
         setContentView2(cameraWindow);
@@ -81,8 +83,10 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         contentView.setAlpha(1.0f);
         super.show();
-        if (!cameraWindow.isRunning()) {
-            cameraWindow.start();
+        synchronized (cameraLock) {
+            if (!cameraWindow.isRunning()) {
+                cameraWindow.start();
+            }
         }
     }
 
@@ -93,7 +97,11 @@ public class CameraFloatingWindow extends DragFloatingWindow {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                cameraWindow.stop();
+                synchronized (cameraLock) {
+                    if (!isShowing()) {
+                        cameraWindow.stop();
+                    }
+                }
             }
         });
         cameraWindow.setHandleVisibility(false);
