@@ -92,6 +92,7 @@ public class AudioPermissionRequester {
         PermissionRequester.PermissionCallback permissionCallback = new PermissionRequester.PermissionCallback() {
             public void onResult(boolean z) {
                 if (z) {
+                    releaseRecorder();
                     audioRecorder = AudioPermissionRequester.createAudioRecorder(iArr);
                     if (audioRecorder != null) {
                         notifyGranted(audioPermissionCallback);
