@@ -36,9 +36,10 @@ public class DialogActivity extends QuitBroadcastActivity {
         // The key is the one put into PENDING_DIALOGS by show; -1 means no extra was passed.
         long key = intent.getLongExtra("data_key", -1);
         DialogParams params = PENDING_DIALOGS.get(key);
-        // A missing entry leaves this activity without a dialog or callback.
+        // A missing entry leaves this activity without a dialog or callback, so it is closed.
         if (params == null) {
             PENDING_DIALOGS.remove(key);
+            finish();
             return;
         }
 
