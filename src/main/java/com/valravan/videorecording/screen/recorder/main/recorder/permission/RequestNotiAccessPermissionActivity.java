@@ -32,6 +32,8 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
 
     private PermissionGuidanceWindow floatingWindow;
 
+    private boolean homeKeyListenerOutlivesActivity;
+
     /**
      * A context that is not an Activity has no task to join, so the new task flag is required
      * there; from an Activity the screen opens in the caller's task.
@@ -72,7 +74,9 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
     protected void onDestroy() {
         // Uses the same tag "rnapa" as the start call, so only this screen's home-key listener is
         // stopped.
-        HomeKeyReceiverManager.stop(this, "rnapa");
+        if (!homeKeyListenerOutlivesActivity) {
+            HomeKeyReceiverManager.stop(this, "rnapa");
+        }
         super.onDestroy();
     }
 
@@ -107,10 +111,11 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
      * press.
      */
     private void registerQuitReceiver() {
-        HomeKeyReceiverManager.start(this, "rnapa", new HomeKeyReceiverManager.HomeKeyListener() {
+        homeKeyListenerOutlivesActivity = true;
+        HomeKeyReceiverManager.start(getApplicationContext(), "rnapa", new HomeKeyReceiverManager.HomeKeyListener() {
             @Override
             public boolean shouldRemove() {
-                Context context = RequestNotiAccessPermissionActivity.this;
+                Context context = DuRecorderApplication.getAppContext();
                 if (!DuNotificationListenerService.NotificationAccess.isListenerEnabled(context)) {
                     ToastUtil.showLongToastText(context, getString(R.string.durec_open_notification_access_fail, getString(R.string.app_name)));
                 }
