@@ -60,7 +60,11 @@ public class PromotionParser {
         List<PromotionCard> promotionCards = new ArrayList<>();
 
         for (int i = 0; i < length; i++) {
-            PromotionCard card = PromotionCardParser.parseVideoCard(cards.optJSONObject(i));
+            JSONObject cardJson = cards.optJSONObject(i);
+            if (cardJson == null) {
+                continue;
+            }
+            PromotionCard card = PromotionCardParser.parseVideoCard(cardJson);
             if (card != null) {
                 promotionCards.add(card);
             }

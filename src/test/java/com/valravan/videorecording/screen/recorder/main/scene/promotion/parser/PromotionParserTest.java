@@ -40,4 +40,15 @@ public class PromotionParserTest {
         page.remove("rules_text");
         assertNull(PromotionParser.parsePromotion(page));
     }
+
+    /** A card that is not an object is left out; the page and its other cards stay. */
+    @Test
+    public void aCardThatIsNotAnObjectIsLeftOut() throws Exception {
+        JSONObject page = new JSONObject("{\"promotion_name\":\"summer\",\"imgsrc\":\"i\",\"title\":\"t\","
+                + "\"rules_text\":\"r\",\"rules_expand\":false,\"cards\":[null,"
+                + "{\"type\":\"video\",\"imgsrc\":\"http://a/1.png\",\"shortDesc\":\"first\"}]}");
+        PromotionInfo info = PromotionParser.parsePromotion(page);
+        assertEquals(1, info.cards.size());
+        assertEquals("first", info.cards.get(0).shortDesc);
+    }
 }
