@@ -55,6 +55,16 @@ public class WatermarkEditTest {
     }
 
     @Test
+    public void backTappedWhileTheItemsLoadClosesTheStyleEditor() {
+        // Started but not yet shown: the stored items' result still waits on the main thread.
+        Activity editor = Robolectric.buildActivity(WatermarkStyleEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WatermarkStyleEditActivity.class)
+                        .putExtra("extra_text", "Hello")).create().start().resume().get();
+        editor.findViewById(R.id.durec_back).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void newItemsTakeTheCornersInTurnAndARemovedItemLeavesTheList() {
         WatermarkConfig.setMode(WatermarkConfig.Mode.RECORD);
         PersonalizedWaterMarkView preview = new PersonalizedWaterMarkView(RuntimeEnvironment.getApplication());

@@ -77,9 +77,8 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // watermarkItem is dereferenced without a check, so this handler relies on the
-                // items having loaded first.
-                if (!previewView.isItemChanged(watermarkItem.id)) {
+                // Before the items have loaded there is nothing changed, so the screen just closes.
+                if (watermarkItem == null || !previewView.isItemChanged(watermarkItem.id)) {
                     finish();
                 } else {
                     showSaveDialog();
