@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Static store of videos in a SQLite table named video. Every call opens the database, does its
- * work and closes it again. Most methods are static synchronized, so they run one at a time on the
+ * work and closes it again. Every method is static synchronized, so they run one at a time on the
  * class lock.
  */
 public class VideoDatabase {
@@ -276,7 +276,7 @@ public class VideoDatabase {
      * Renames the path on every row that matches oldPath and returns how many rows changed. 0
      * means no row had that path.
      */
-    public static int updatePath(String oldPath, String newPath) {
+    public synchronized static int updatePath(String oldPath, String newPath) {
         SQLiteDatabase db = getHelper().getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("path", newPath);
