@@ -241,8 +241,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * The first row shows at most 4 targets; the "more" button appears only above 8, so targets 5
-     * to 8 show up only inside the dialog.
+     * The first row shows at most 4 targets; the "more" button appears only above 4, so the other
+     * targets show up only inside the dialog.
      */
     private void populateShareIcons(final List<ShareTarget> targets) {
         int length = targets.size();
@@ -259,7 +259,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         }
 
         View moreBtn = findViewById(R.id.more_apps);
-        if (length > 8) {
+        if (length > 4) {
             moreBtn.setVisibility(View.VISIBLE);
             moreBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
