@@ -148,9 +148,9 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
         CardInfoManager.loadCards(getContext(), new CardInfoManager.CardLoadCallback() {
             @Override
             public void onSuccess(ArrayList<CardItem> cards) {
-                // Adds to the list rather than replacing it. If the load runs again (for example
-                // after permission is granted), cards already in the list remain alongside the new
-                // ones.
+                // Replaces the list contents, so a repeated load (for example after permission is
+                // granted) does not keep the previous cards alongside the new ones.
+                allVideos.clear();
                 allVideos.addAll(cards);
                 refreshSectionCounts();
                 filterByType(0);
@@ -496,6 +496,8 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
 
         if (foundCard != null) {
             allVideos.remove(foundCard);
+            refreshSectionCounts();
+            adapter.notifyItemChanged(0);
         }
 
         // The card is looked up by path in visibleVideos on its own, because its index there

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screenrecorder.module.permission.PermissionRequester;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 
@@ -78,5 +79,42 @@ public class LocalVideosFragmentTest {
         assertTrue(row.findViewById(R.id.video_thumb_view).isShown());
         assertTrue(duration.isShown());
         assertEquals("01:05", duration.getText().toString());
+    }
+
+    @Test
+    public void theLoadRepeatedOnAStorageGrantListsEachVideoOnce() throws Exception {
+        LocalVideosFragment fragment = showListOf("trip.mp4");
+        // The pictures tab sends the grant again when storage is already allowed.
+        PermissionRequester.sendStorageGranted(fragment.getContext());
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForLoad(fragment);
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** The list over a recordings folder that holds one recording of that name. */
+    private static LocalVideosFragment showListOf(String name) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File dir = new File(AppStoragePaths.RecorderRootPaths.getRecorderDir());
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        LocalVideosFragment fragment = LocalVideosFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment).commitNow();
+        waitForLoad(fragment);
+        return fragment;
+    }
+
+    /** The folder is read off the main thread; the loading view goes once the list is filled. */
+    private static void waitForLoad(LocalVideosFragment fragment) throws InterruptedException {
+        View loading = fragment.getView().findViewById(R.id.durec_local_video_loading_view);
+        for (int i = 0; i < 100 && loading.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
