@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The local video list: a recording in the recordings folder is listed under the header, by name,
@@ -90,6 +94,24 @@ public class LocalVideosFragmentTest {
         waitForLoad(fragment);
         RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLongPressedVideoStaysSelected() throws Exception {
+        LocalVideosFragment fragment = showListOf("party.mp4");
+        RecyclerView list = fragment.getView().findViewById(R.id.durec_local_video_recycle_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View row = list.getChildAt(1).findViewById(R.id.durec_video_container);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView count = fragment.getView().findViewById(R.id.durec_local_batch_select_count);
+        assertEquals(fragment.getString(R.string.durec_selected_count, "1"), count.getText().toString());
     }
 
     /** The list over a recordings folder that holds one recording of that name. */

@@ -91,8 +91,8 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
                     listener.onLocalItemLongClick(getAdapterPosition(), video);
                 }
                 LocalVideoTracker.logVideoPress();
-                // Returning false lets the long press also reach any other handlers on this view.
-                return false;
+                // Returning true consumes the long press so the normal click does not also fire.
+                return true;
             }
         });
         shareButton.setOnClickListener(this);
