@@ -140,6 +140,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         if (player != null && prepared) {
             savedPosition = player.getAllSectionProgress();
             wasPlaying = player.isPlaying() && shouldResumePlayer();
+            autoPlay = false;
             player.pausePlayback();
         }
     }
