@@ -341,11 +341,10 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
             public void run() {
                 ToastUtil.showLongToastRes(R.string.durec_failed_to_edit_video);
                 loadingView.setVisibility(View.GONE);
+                // finish() runs on the main thread together with the toast.
+                VideoEditPreviewActivity.this.finish();
             }
         });
-        // This finish() runs on the background thread straight away, while the toast is posted to
-        // the main thread.
-        finish();
     }
 
     @Override
