@@ -92,12 +92,12 @@ public class BackgroundPictureView extends FrameLayout {
     }
 
     /**
-     * Rebuilds items for the current mode. A null mode leaves the list empty. selectPicture, if it
-     * matches an entry, marks that entry and becomes selectedItem; the stored selection is the
-     * passed object, not the new item.
+     * Builds a new item list for the current mode. A null mode gives an empty list. selectPicture,
+     * if it matches an entry, marks that entry and becomes selectedItem; the stored selection is
+     * the passed object, not the new item.
      */
-    private void loadItems(PictureItem selectPicture) {
-        items.clear();
+    private ArrayList<PictureItem> loadItems(PictureItem selectPicture) {
+        ArrayList<PictureItem> items = new ArrayList<>();
         if (mode == PictureSource.RECOMMENDED) {
             for (int resId : themeIds) {
                 PictureItem item = new PictureItem();
@@ -173,6 +173,7 @@ public class BackgroundPictureView extends FrameLayout {
             // The picker entry is always at position 0 in LOCAL mode, even with no files.
             items.add(0, openPickerItem);
         }
+        return items;
     }
 
     /**
@@ -193,15 +194,15 @@ public class BackgroundPictureView extends FrameLayout {
 
     /**
      * Loads items off the UI thread, then in RECOMMENDED mode prepends a blurred 16:9 frame from
-     * the middle of the video. The items list is mutated on the background thread before the
-     * adapter is told on the UI thread. In LOCAL mode path and time are not used.
+     * the middle of the video. A new list is built on the background thread and copied into items
+     * on the UI thread before the adapter is told. In LOCAL mode path and time are not used.
      */
     public void addRecommendedPicture(final String path, final long time, final PictureItem selectPicture) {
         progressBar.setVisibility(View.VISIBLE);
         ThreadUtils.runOnBackground(new Runnable() {
             @Override
             public void run() {
-                loadItems(selectPicture);
+                final ArrayList<PictureItem> loaded = loadItems(selectPicture);
                 if (mode == PictureSource.RECOMMENDED) {
                     Bitmap bitmap = cropAndBlur(path, time);
                     if (bitmap != null) {
@@ -214,13 +215,15 @@ public class BackgroundPictureView extends FrameLayout {
                             item.selected = true;
                             selectedItem = selectPicture;
                         }
-                        items.add(0, item);
+                        loaded.add(0, item);
                     }
                 }
                 ThreadUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         progressBar.setVisibility(View.GONE);
+                        items.clear();
+                        items.addAll(loaded);
                         refreshAdapter();
                     }
                 });
@@ -257,13 +260,17 @@ public class BackgroundPictureView extends FrameLayout {
                     int insertPos = items.size() > 0 ? 1 : 0;
                     // Drops the last entry once over 10, keeping the strip near its cap. Removing
                     // from the tail shifts no earlier index, so insertPos stays valid.
+                    int removedPos = -1;
                     if (items.size() > 10) {
-                        items.remove(items.size() - 1);
+                        removedPos = items.size() - 1;
+                        items.remove(removedPos);
                     }
                     items.add(insertPos, item);
                     if (adapter != null) {
-                        // The tail removal is not reported to the adapter here; only the insert
-                        // is.
+                        // The tail removal is reported to the adapter before the insert.
+                        if (removedPos >= 0) {
+                            adapter.notifyItemRemoved(removedPos);
+                        }
                         adapter.notifyItemInserted(insertPos);
                     }
                     selectedItem = item;
