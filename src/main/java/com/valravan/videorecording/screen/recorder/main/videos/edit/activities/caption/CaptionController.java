@@ -94,8 +94,9 @@ public class CaptionController {
                         break;
                     case RIGHT_TOP_HANDLE:
                         selectedItem = item;
-                        // Assumes every item tapped here has a font set.
-                        stylePanel.show(item.getTextColor(), item.getFont().fontName);
+                        // Items without a font set show the default font in the panel.
+                        TypefaceEntry font = item.getFont() != null ? item.getFont() : stylePanel.getDefaultTypeface();
+                        stylePanel.show(item.getTextColor(), font.fontName);
                         TrimDetailsReporter.reportSubtitleColor();
                         break;
                     case FOCUSED_ITEM:
