@@ -198,12 +198,15 @@ public class DecorationOverlay<T extends DecorShape> {
 
         /**
          * Rescales every item by the new/old size ratio so decorations keep their relative place.
-         * On the first layout oldw and oldh are 0, so the ratio is infinite; this is harmless only
-         * while the list is still empty.
+         * On the first layout oldw and oldh are 0, so there is no ratio and items are left as they
+         * are.
          */
         @Override
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             super.onSizeChanged(w, h, oldw, oldh);
+            if (oldw == 0 || oldh == 0) {
+                return;
+            }
             for (T item : items) {
                 float scaleX = w * 1.0f / oldw;
                 item.scaleX(scaleX);
