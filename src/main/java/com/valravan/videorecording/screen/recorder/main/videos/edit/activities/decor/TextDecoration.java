@@ -115,11 +115,11 @@ public class TextDecoration extends DecorShape {
     }
 
     /**
-     * Returns early without changing anything when keepSize is set and the size is inside the
+     * Returns early without changing anything when keepSize is set and the size is outside the
      * limits. Otherwise the padding is scaled in the same ratio as the text.
      */
     public void setTextSize(float textSize, boolean keepSize) {
-        if (keepSize && textSize <= maxTextSize && textSize >= minTextSize) {
+        if (keepSize && (textSize > maxTextSize || textSize < minTextSize)) {
             return;
         }
         float scale = textSize / paint3.getTextSize();
