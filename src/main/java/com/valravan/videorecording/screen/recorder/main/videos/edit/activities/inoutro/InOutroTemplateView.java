@@ -171,6 +171,7 @@ public class InOutroTemplateView extends FrameLayout {
         // The new picture goes at index 1, right after the add button. It goes at 0 only when the
         // list is still empty.
         pos = items.size() > 0 ? 1 : 0;
+        boolean inserted = addItem == null;
         if (addItem == null) {
             addItem = new ItemData();
             items.add(pos, addItem);
@@ -180,7 +181,11 @@ public class InOutroTemplateView extends FrameLayout {
         addItem.bitmap = part;
         addItem.pictureName = path;
         if (adapter != null) {
-            adapter.notifyItemInserted(pos);
+            if (inserted) {
+                adapter.notifyItemInserted(pos);
+            } else {
+                adapter.notifyItemChanged(items.indexOf(addItem));
+            }
         }
         selectedItem = addItem;
         if (listener != null) {
