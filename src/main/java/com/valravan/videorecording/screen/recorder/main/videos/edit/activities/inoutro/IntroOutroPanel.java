@@ -486,8 +486,13 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
             TextPaint textPaint = new TextPaint();
             // Same dp scaling as the on-screen fields, converted to pixels because TextPaint takes
             // px.
-            textPaint.setTextSize(SystemUtils.dipToPx(getContext(),scaleTextSize(clip.text.size, info.enabled)) );
-            textPaint.setColor(Color.parseColor(clip.text.color));
+            float outputScale = getWidth() > 0 ? width / (float) getWidth() : 1f;
+            textPaint.setTextSize(SystemUtils.dipToPx(getContext(),scaleTextSize(clip.text.size, info.enabled)) * outputScale);
+            try {
+                textPaint.setColor(Color.parseColor(clip.text.color));
+            } catch (Exception e) {
+                textPaint.setColor(Color.WHITE);
+            }
             Typeface typeface = loadTypeface(clip.fontName);
             if (typeface != null) {
                 textPaint.setTypeface(typeface);
@@ -509,7 +514,7 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
                     alignment = Layout.Alignment.ALIGN_CENTER;
                     break;
             }
-            StaticLayout layout = new StaticLayout(clip.content, textPaint, (int) (width * frame.width), alignment, 1.0f, clip.text.lineSpacing, false);
+            StaticLayout layout = new StaticLayout(clip.content, textPaint, (int) (width * frame.width), alignment, Math.max(1.0f, clip.text.lineSpacing), 0f, false);
             canvas.save();
             canvas.translate((int) (width * frame.left), (int) (height * frame.top));
             layout.draw(canvas);
