@@ -240,8 +240,8 @@ public class IntroOutroTemplateContainer extends FrameLayout {
 
     public void seekToEnd() {
         if (outroSection != null) {
-            // Outro position is set to a fixed 1000 rather than its duration.
-            outroSection.setPosition(1000);
+            // Outro position is set to its duration.
+            outroSection.setPosition(outroSection.getDuration());
         }
 
         if (introSection != null) {
