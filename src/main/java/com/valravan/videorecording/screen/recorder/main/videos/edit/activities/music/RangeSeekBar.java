@@ -758,6 +758,7 @@ public class RangeSeekBar extends View {
      * selected state.
      */
     private void drawRangeCursors(final Canvas canvas) {
+        if (cursorDrawable == null) return;
         if (leftCursorSelected) {
             cursorDrawable.setState(isEnabled() ? ENABLED_STATE_SET : EMPTY_STATE_SET);
             drawCursorAt(canvas, cursorDrawable, rightCursorX);

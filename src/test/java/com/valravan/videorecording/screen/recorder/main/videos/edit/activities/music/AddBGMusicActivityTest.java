@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Pair;
@@ -136,6 +138,14 @@ public class AddBGMusicActivityTest {
                 assertTrue(ms + " ms: " + level, ms < 1900 ? level > 0 : ms < 2100 || level == 0);
             }
         }
+    }
+
+    /** The music dialog's range picker, as its layout builds it, draws its bar. */
+    @Test
+    public void rangePickerDraws() {
+        BGMRangePickView picker = new BGMRangePickView(RuntimeEnvironment.getApplication());
+        VideoEditActivityTest.layout(picker, 200);
+        picker.draw(new Canvas(Bitmap.createBitmap(1080, 200, Bitmap.Config.ARGB_8888)));
     }
 
     /** A 5 s AAC song, in the media part's test codecs (see VideoStitcherTest.addAudioCodecs). */
