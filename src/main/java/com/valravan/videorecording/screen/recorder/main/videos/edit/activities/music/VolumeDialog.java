@@ -119,6 +119,7 @@ public class VolumeDialog extends CustomDialog {
         volumeBar = (SeekBar) contentView.findViewById(R.id.seekbar);
         volumeBar.setMax(200);
         volumeBar.setProgress((int) (volume * 100.0f));
+        audioPlayer.setVolume(volumeBar.getProgress() / 100.0f);
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
