@@ -168,6 +168,7 @@ public class VideoEditBgmPlayer {
      * measured on the trimmed timeline.
      */
     public void syncPosition(int position) {
+        boolean wasPlaying = isPlaying();
         // check clip
         if (!ClipUtils.containsPosition(currentClip, position)) {
             updateClip(position);
@@ -182,9 +183,11 @@ public class VideoEditBgmPlayer {
         int time = ((int) toTrimmedPosition(position)) - ((int) toTrimmedPosition(currentClip.positionLeft));
         player.pause();
         player.seekTo(time);
-        // Resumes only if it was playing before the pause above.
+        // Resumes, or starts a newly loaded clip, only if it was playing before this call.
         if (isPlaying()) {
             player.start();
+        } else if (wasPlaying) {
+            start();
         }
     }
 
