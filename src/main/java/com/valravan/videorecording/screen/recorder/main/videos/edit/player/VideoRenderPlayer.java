@@ -633,6 +633,7 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
         // has been set, which the constructor does.
         if (position < videoSection.getDuration()) {
             videoSection.setPosition(position);
+            position = 0;
         } else {
             videoSection.setPosition(videoSection.getDuration());
             position -= videoSection.getDuration();
@@ -807,6 +808,9 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
     }
 
     private int getMaxProgressFor(int duration, VideoEditPlayerInfo info) {
+        if (info == null) {
+            return duration;
+        }
         VideoEditPlayerInfo.TrimInfo trimInfo = info.trim != null && hasRenderFlag(2) ? info.trim : null;
         VideoEditPlayerInfo.RemoveMidInfo removeMidInfo = info.removeMid != null
                 && hasRenderFlag(4) ? info.removeMid : null;

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -17,6 +18,7 @@ import android.widget.SeekBar;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.preview.VideoEditPreviewPlayer;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 
@@ -95,5 +97,50 @@ public class VideoEditPreviewActivityTest {
         // The edit screen, told that the preview saved, closes too.
         editShadow.receiveResult(request.intent, Activity.RESULT_OK, shadowOf(preview.get()).getResultIntent());
         assertTrue(edit.get().isFinishing());
+    }
+
+    /**
+     * With an outro after the video, the preview stopped and started again comes back where it
+     * was in the video, the outro still at its start.
+     */
+    @Test
+    public void previewWithAnOutroResumesInTheVideo() throws Exception {
+        edit = openEdit();
+        VideoEditPlayerInfo.IntroOutroInfo outro = new VideoEditPlayerInfo.IntroOutroInfo();
+        outro.templateType = 4386;
+        outro.localSelectedBitmapPath = "/sdcard/outro.png";
+        outro.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        outro.duration = 3000;
+        VideoEditPlayerInfo saved = EditInfoStore.copy();
+        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
+        saved.introOutro.outroInfo = outro;
+        EditInfoStore.replace(saved);
+        edit.pause().resume();
+        ShadowActivity editShadow = shadowOf(edit.get());
+        while (editShadow.getNextStartedActivityForResult() != null) {
+        }
+        edit.get().findViewById(R.id.edit_media_controller_full_screen).performClick();
+        preview = Robolectric.buildActivity(VideoEditPreviewActivity.class,
+                editShadow.getNextStartedActivityForResult().intent).setup();
+        VideoEditPreviewPlayer player = preview.get().findViewById(R.id.durec_video_edit_preview_player);
+        awaitPrepared();
+        if (player.isPlaying()) {
+            preview.get().findViewById(R.id.media_controller_pause).performClick();
+        }
+        SeekBar bar = preview.get().findViewById(R.id.media_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, player.getAllSectionProgress());
+
+        preview.pause().stop().start();
+        awaitPrepared();
+        assertEquals(1500, player.getAllSectionProgress());
+    }
+
+    private void awaitPrepared() throws Exception {
+        for (int i = 0; i < 250 && (i < 10 || !(boolean) VideoEditActivityTest.field(preview.get(), "prepared")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
