@@ -37,6 +37,11 @@ public class SubtitleRenderer extends BaseRenderer {
      */
     private boolean playerRendered = false;
 
+    /**
+     * Single progress listener, added on the first project change that has subtitles.
+     */
+    private VideoRenderPlayer.OnProgressUpdateListener progressListener;
+
     public SubtitleRenderer(final VideoRenderPlayer renderPlayer) {
         super(renderPlayer);
 
@@ -87,14 +92,16 @@ public class SubtitleRenderer extends BaseRenderer {
             subtitleView = new CaptionPreviewView(player.getContext());
             player.addOverlayView(subtitleView);
         }
-        // A new listener is added on every project change, so updates can reach drawSubtitle
-        // several times per tick.
-        player.addProgressListener(new VideoRenderPlayer.OnProgressUpdateListener() {
-            @Override
-            public void onProgressUpdated(int current, int total) {
-                drawSubtitle(current, cues);
-            }
-        });
+        // The listener is added once and reads the latest cues on each tick.
+        if (progressListener == null) {
+            progressListener = new VideoRenderPlayer.OnProgressUpdateListener() {
+                @Override
+                public void onProgressUpdated(int current, int total) {
+                    drawSubtitle(current, cues);
+                }
+            };
+            player.addProgressListener(progressListener);
+        }
 
         // refresh subtitle
         drawSubtitle(player.getCurrentPosition(), cues);
