@@ -160,8 +160,11 @@ public class TimeTrimUtils {
     public static long toEditedTimeRemoveMid(VideoEditPlayerInfo.RemoveMidInfo removeMidInfo, long originalTime, VideoEditPlayerInfo.SpeedInfo speedInfo) {
         validateRemoveMidInfo(removeMidInfo);
 
-        // Assumes originalTime is past the removed range; for earlier times the second term is 0
-        // and the result is the cut-point time.
+        // Times up to the removed range's start map with speed only; times inside the range give
+        // the cut-point time.
+        if (originalTime <= removeMidInfo.startTime) {
+            return rangeDuration(0, originalTime, speedInfo);
+        }
         return rangeDuration(0, removeMidInfo.startTime, speedInfo)
                 + rangeDuration(removeMidInfo.endTime, originalTime, speedInfo);
     }
