@@ -36,8 +36,11 @@ public class ViewSizeRenderer extends BaseRenderer {
     protected void onProjectChanged(VideoEditPlayerInfo info) {
         if (!enabled) return;
         if (info.waterMark != null && info.waterMark.show) {
-            // A new view is created on every enabled project change; an earlier one is not removed
+            // A new view is created on every enabled project change; an earlier one is removed
             // here first.
+            if (overlayView != null) {
+                player.removeOverlayView(overlayView);
+            }
             overlayView = new WaterMarkView(player.getContext());
             overlayView.setWatermarkEnabled(false);
             // size if setupped already
