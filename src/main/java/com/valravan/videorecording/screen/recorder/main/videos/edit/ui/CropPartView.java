@@ -202,14 +202,16 @@ public class CropPartView extends ViewGroup {
      * Also resets zoom and pan. srcWidth and srcHeight keep their last values.
      */
     public boolean releaseBitmap() {
-        if (srcBitmap != null) {
-            srcBitmap.recycle();
-            srcBitmap = null;
+        synchronized (surfaceLock) {
+            if (srcBitmap != null) {
+                srcBitmap.recycle();
+                srcBitmap = null;
+            }
+            matrix.reset();
+            scale = 1.0f;
+            offsetX = 0;
+            offsetY = 0;
         }
-        matrix.reset();
-        scale = 1.0f;
-        offsetX = 0;
-        offsetY = 0;
         return true;
     }
 
@@ -438,8 +440,10 @@ public class CropPartView extends ViewGroup {
             }
         }
 
-        if (srcBitmap != null) {
-            canvas.drawBitmap(srcBitmap, matrix, null);
+        synchronized (surfaceLock) {
+            if (srcBitmap != null) {
+                canvas.drawBitmap(srcBitmap, matrix, null);
+            }
         }
     }
 
