@@ -450,6 +450,11 @@ public class RangeSeekBar extends View {
             // The right value is applied before the left one, because the left clamp reads
             // rightCursorX and rightValue.
             if(pendingRightValue != -1) {
+                if(pendingLeftValue != -1) {
+                    // The old left cursor is replaced below, so it must not limit the right one.
+                    leftCursorX = getCursorWidth() + getPaddingLeft();
+                    leftValue = 0;
+                }
                 setRightCursorValue(pendingRightValue);
                 pendingRightValue = -1;
             }
