@@ -553,7 +553,7 @@ public class SnippetSliderView extends View {
      * setting the value from code does not report back to the listener.
      */
     public void setCenterNeedleValue(long value) {
-        int targetOffset = (int) (valueToPixel(value) - getWidth() / 2);
+        int targetOffset = (int) Math.ceil(valueToPixel(value) - getWidth() / 2);
         if (lastTouchX >= 0) {
             return;
         }
