@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -99,9 +100,8 @@ public class VideoFeedActivity extends BaseActivity {
         VideoFeedManager.loadLabels(new VideoFeedManager.LabelListCallback() {
             @Override
             public void onLoaded(ArrayList<FeedVideo> feeds) {
-                // A non-null but empty list still hides the empty view and builds a pager with no
-                // pages.
-                if (feeds != null) {
+                // A null or empty list shows the empty view instead of building a pager.
+                if (feeds != null && !feeds.isEmpty()) {
                     emptyView.setVisibility(View.GONE);
                     setupPager(feeds, getBehavior());
                 } else {
@@ -162,6 +162,13 @@ public class VideoFeedActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override
