@@ -453,8 +453,8 @@ public class VideoFeedFragment extends BaseFragment {
                 FeedReporter.reportShow(item.id);
                 reportVideoShow(item.name + "_" + labelName);
             }
-            // The user row is made visible for items with user info but never hidden for items
-            // without it, so a recycled row can keep the last item's user.
+            // The user row is made visible for items with user info and hidden for items without
+            // it, so a recycled row never keeps the last item's user.
             if (item.userInfo != null) {
                 userInfoLayout.setVisibility(View.VISIBLE);
                 RecorderGlide.with(getActivity())
@@ -464,6 +464,8 @@ public class VideoFeedFragment extends BaseFragment {
                         .error(R.drawable.durec_live_default_icon_small)
                         .into(userImage);
                 userName.setText(item.userInfo.name);
+            } else {
+                userInfoLayout.setVisibility(View.GONE);
             }
         }
 
