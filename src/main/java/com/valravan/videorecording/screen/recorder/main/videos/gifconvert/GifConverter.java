@@ -189,12 +189,15 @@ public class GifConverter {
     public void start() {
         Logger.info("GifConverter", "start");
         try {
-            // If the output file cannot be opened, neither encoder nor decoder starts and no
-            // listener callback fires.
+            // If the output file cannot be opened, neither encoder nor decoder starts and the
+            // drawing task is aborted so the listener gets a failure.
             FileOutputStream out = new FileOutputStream(outputPath);
             gifEncoder.start(out);
             decoder.start();
         } catch (FileNotFoundException e) {
+            if (drawingTask != null) {
+                drawingTask.abort();
+            }
             return;
         }
     }
@@ -322,6 +325,7 @@ public class GifConverter {
                     gifEncoder.addFrame(bmp);
                 } catch (EncoderException ee) {
                     Logger.info("GifConverter", "" + ee);
+                    abort();
                 }
 
                 if (cancelled) {
@@ -354,7 +358,7 @@ public class GifConverter {
             }
             frameQueue.clear();
 
-            // forceFinish is set only by a decoder error through abort.
+            // forceFinish is set only through abort, on a decoder, encoder or output file error.
             finishDrawing(frames, forceFinish);
 
             Logger.info("GifConverter", "SurfaceDrawingTask end.");
