@@ -230,7 +230,7 @@ public class LiveVideoFragment extends BaseFragment {
             }
         });
         swipeRefreshLayout = rootView.findViewById(R.id.live_video_swipe_refresh_layout);
-        swipeRefreshLayout.setScrollUpChild(emptyView);
+        swipeRefreshLayout.setScrollUpChild(videoRecyclerView);
         swipeRefreshLayout.setColorSchemeColors(getContext().getResources()
                 .getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
