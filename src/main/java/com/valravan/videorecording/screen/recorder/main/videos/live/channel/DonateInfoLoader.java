@@ -80,7 +80,11 @@ public class DonateInfoLoader {
                     @Override
                     public void onFailure(retrofit2.Call<DonatableResponse> call, Throwable throwable) {
                         Logger.info("dntmng", "onFail", throwable);
-                        // Unlike the response path, this does not check callback for null first.
+                        // Like the response path, this checks callback for null first.
+                        if (callback == null) {
+                            Logger.info("dntmng", "callback is null");
+                            return;
+                        }
                         callback.onError(new VolleyError(throwable.getMessage()));
                     }
                 });
