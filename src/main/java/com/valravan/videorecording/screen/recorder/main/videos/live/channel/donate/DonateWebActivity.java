@@ -256,6 +256,7 @@ public class DonateWebActivity extends BaseActivity implements
                 public void run() {
                     boolean connected = NetworkUtils.isNetworkConnected(DonateWebActivity.this);
                     if (connected) {
+                        currentUrl = failingUrl;
                         webView.loadUrl(failingUrl);
                     } else {
                         ToastUtil.showToastRes(DonateWebActivity.this, com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_no_internet_connection);
