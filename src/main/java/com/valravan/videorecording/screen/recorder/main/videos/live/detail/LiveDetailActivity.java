@@ -1929,7 +1929,6 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     // page button.
     if (mFullscreen) {
       item.setView(mPlayer.getSubscribeView());
-      mPlayer.releaseResources();
       mSubGuideWindow.setFullscreenMode(true);
     } else {
       item.setView(mSubscribe);
