@@ -52,6 +52,9 @@ public class LiveDetailActivity2 extends BaseActivity {
         handler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                if (handler == null) {
+                    return;
+                }
                 if (msg.what == 0) {
                     Logger.info("ldv2", "error");
                     loadingView.setVisibility(View.GONE);
@@ -98,9 +101,19 @@ public class LiveDetailActivity2 extends BaseActivity {
      * looper.
      */
     private void sendResult(int result) {
-        if (handler != null) {
-            handler.sendEmptyMessage(result);
+        Handler h = handler;
+        if (h != null) {
+            h.sendEmptyMessage(result);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
+        }
+        super.onDestroy();
     }
 
     private void unregisterQuitReceiver() throws VideoIdException {

@@ -3,10 +3,13 @@ package com.valravan.videorecording.screen.recorder.main.videos.live.detail;
 import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -63,6 +66,21 @@ public class LiveDetailActivity2Test {
         assertEquals("UC-test-channel", info.channelInfo.channelId);
         assertEquals("Test Channel", info.channelInfo.channelName);
         assertFalse(info.channelInfo.subscribeHide);
+    }
+
+    /** Leaving while the live is looked up opens no detail page afterwards. */
+    @Test
+    public void leavingDuringTheLookUpOpensNothing() throws Exception {
+        Robolectric.buildActivity(LiveDetailActivity2.class, route("broadcast-1")).setup().pause().stop().destroy();
+        // A second look-up of the same live, started after the first, ends after it.
+        LiveDetailActivity2 again = Robolectric.buildActivity(LiveDetailActivity2.class, route("broadcast-1"))
+                .setup().get();
+        waitFor(again::isFinishing);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(shadowOf(again).getNextStartedActivity());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     /** A route without a video closes; one whose video can't be looked up offers a retry. */
