@@ -38,15 +38,19 @@ public class CommentViewHolder extends RecyclerView.ViewHolder{
 
     public void bind(CommentItem comment) {
         this.comment = comment;
-        // Empty fields leave the previous value in a recycled row, since nothing is cleared here.
+        // An empty image URL leaves the previous image in a recycled row, since it is not cleared here.
         if (!TextUtils.isEmpty(comment.getAuthorImageUrl())) {
             RecorderGlide.with(context).load(comment.getAuthorImageUrl()).placeholder(R.drawable.durec_live_default_icon_big).error(R.drawable.durec_live_default_icon_big).into(authorImage);
         }
         if (!TextUtils.isEmpty(comment.getAuthorName())) {
             authorName.setText(comment.getAuthorName());
+        } else {
+            authorName.setText("");
         }
         if (!TextUtils.isEmpty(comment.getText())) {
             commentText.setText(comment.getText());
+        } else {
+            commentText.setText("");
         }
     }
 
