@@ -34,7 +34,7 @@ public class LiveVideoInfo implements Parcelable {
 
     /**
      * Two videos are equal when their videoIds are equal, including when both are null. hashCode
-     * is not overridden.
+     * is based on videoId as well.
      */
     @Override
     public boolean equals(Object obj) {
@@ -48,6 +48,11 @@ public class LiveVideoInfo implements Parcelable {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return videoId != null ? videoId.hashCode() : 0;
     }
 
     @Override
@@ -81,7 +86,7 @@ public class LiveVideoInfo implements Parcelable {
 
     @Override
     public String toString() {
-        // Reads channelInfo fields directly, so this throws when channelInfo is null.
+        // Reads channelInfo fields directly when channelInfo is not null.
         return "LiveVideoInfo{" +
                 "type=" + type +
                 ", platform=" + platform +
@@ -89,6 +94,7 @@ public class LiveVideoInfo implements Parcelable {
                 ", videoTitle='" + videoTitle + '\'' +
                 ", videoThumbnails='" + videoThumbnails + '\'' +
                 ", isLiving=" + isLiving +
+                (channelInfo == null ? ", channelInfo=null" :
                 ", channelId='" + channelInfo.channelId + '\'' +
                 ", channelName='" + channelInfo.channelName + '\'' +
                 ", channelAvatarUrl='" + channelInfo.avatarUrl + '\'' +
@@ -97,7 +103,7 @@ public class LiveVideoInfo implements Parcelable {
                 ", subscribeHide=" + channelInfo.subscribeHide +
                 ", gameId=" + channelInfo.gameId +
                 ", gameName='" + channelInfo.gameName + '\'' +
-                ", userIdentity='" + channelInfo.userIdentity + '\'' +
+                ", userIdentity='" + channelInfo.userIdentity + '\'') +
                 '}';
     }
 }
