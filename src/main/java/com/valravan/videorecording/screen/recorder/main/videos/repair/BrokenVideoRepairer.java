@@ -283,6 +283,10 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         int lastPos = indexOfResolution(lastSize);
         int resolutionSize = resolutions.size();
         int nextPos = nextIndex(firstPos, lastPos, resolutionSize);
+        if (nextPos < 0) {
+            return new Size(Math.max(firstSize.getWidth(), firstSize.getHeight()),
+                    Math.min(firstSize.getWidth(), firstSize.getHeight()));
+        }
         Pair<Integer, Integer> pair = resolutions.get(nextPos);
         return new Size(Math.max(pair.first, pair.second),
                 Math.min(pair.first, pair.second));

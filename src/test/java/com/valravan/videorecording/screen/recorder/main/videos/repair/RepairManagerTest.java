@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.util.Pair;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.adapter.LocalVideosFragment;
+import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
@@ -31,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,6 +96,29 @@ public class RepairManagerTest {
                     && repaired[0].getName().startsWith(name.getText().toString());
         });
         assertFalse(RepairManager.getInstance(activity).isRepairing(broken.getPath()));
+    }
+
+    /**
+     * A recording without sizes in its name, whose first recorded size is not a listed resolution
+     * and whose last one, turned, is the last listed: its repair ends rather than stopping its
+     * thread.
+     */
+    @Test
+    public void recordingWithAnUnlistedFirstSizeEndsItsRepair() throws Exception {
+        StorageTestSupport.mount();
+        List<Pair<Integer, Integer>> sizes = MediaRecordParams.getResolutions();
+        Pair<Integer, Integer> last = sizes.get(sizes.size() - 1);
+        File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0], ".recording/Screen_broken.rec");
+        broken.getParentFile().mkdirs();
+        Files.write(broken.toPath(), new byte[4096]);
+        FileTimeStamper metadata = new FileTimeStamper();
+        metadata.setFrSize(1000, 10);
+        metadata.setLrSize(Math.min(last.first, last.second), Math.max(last.first, last.second));
+        FileTimeStamper.write(broken, metadata, true);
+
+        RepairManager manager = RepairManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.repair(broken.getPath(), false, BrokenVideoRepairer.Orientation.NONE, null);
+        waitFor(() -> !manager.isRepairing(broken.getPath()));
     }
 
     private static void layout(RecyclerView list) {
