@@ -83,6 +83,7 @@ public class RepairManager {
                 task.notifyCurrentProgress();
             }
         } else {
+            repairing = true;
             task.start();
         }
     }
@@ -301,6 +302,8 @@ public class RepairManager {
             if (TextUtils.isEmpty(path) || !new File(path).exists()) {
                 tasks.remove(this);
                 notifyError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+                repairing = false;
+                repairNext();
                 return;
             }
 
@@ -309,6 +312,8 @@ public class RepairManager {
                 tasks.remove(this);
                 // Reports the error with a null exception when there is no repaired directory.
                 notifyError(null);
+                repairing = false;
+                repairNext();
                 return;
             }
 
