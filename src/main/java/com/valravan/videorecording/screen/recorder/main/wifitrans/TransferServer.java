@@ -13,6 +13,8 @@ import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 
 public class TransferServer {
@@ -32,7 +34,10 @@ public class TransferServer {
 
   public void start(String host, int port) {
     if (server != null) {
-      return;
+      if (TextUtils.equals(host, server.getHostname())) {
+        return;
+      }
+      stop();
     }
     startWithRetry(host, port, 3);
   }

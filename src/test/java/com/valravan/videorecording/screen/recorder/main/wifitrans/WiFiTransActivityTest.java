@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -83,6 +85,15 @@ public class WiFiTransActivityTest {
         assertArrayEquals(Arrays.copyOfRange(video, 4, 10), get(base + "/ScreenRecoder/holiday.mp4", "bytes=4-9", 206));
         get(base + "/ScreenRecoder/holiday.mp4", "bytes=" + video.length + "-", 416);
         get(base + "/../secret.mp4", null, 403);
+
+        // The Wi-Fi comes back with another address: the server moves there and shows it.
+        dhcp.ipAddress = 0x0200007f; // 127.0.0.2
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        base = ((TextView) controller.get().findViewById(R.id.wifi_trans_ipadress)).getText().toString();
+        assertEquals("http://127.0.0.2:" + TransferServer.getInstance().getPort(), base);
+        assertTrue(get(base + "/", null, 200).length > 0);
 
         controller.pause().stop().destroy();
         try {
