@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.wifitrans;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -82,6 +84,14 @@ public class WiFiTransActivityTest {
         assertTrue(get(base + "/webservice_asset/script.js", null, 200).length > 0);
 
         assertArrayEquals(video, get(base + "/ScreenRecoder/holiday.mp4", null, 200));
+        // A recording past 2 GB (a sparse file here) is sent with its length, not in chunks.
+        try (RandomAccessFile big = new RandomAccessFile(new File(dir, "long.mp4"), "rw")) {
+            big.setLength((1L << 31) + video.length);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + "/ScreenRecoder/long.mp4").openConnection();
+        assertEquals((1L << 31) + video.length, connection.getHeaderFieldLong("Content-Length", -1));
+        assertNull(connection.getHeaderField("Transfer-Encoding"));
+        connection.disconnect();
         assertArrayEquals(Arrays.copyOfRange(video, 4, 10), get(base + "/ScreenRecoder/holiday.mp4", "bytes=4-9", 206));
         get(base + "/ScreenRecoder/holiday.mp4", "bytes=" + video.length + "-", 416);
         get(base + "/../secret.mp4", null, 403);

@@ -188,7 +188,7 @@ public class StaticFilePlugin implements RequestPlugin {
 
   private fi.iki.elonen.NanoHTTPD.Response serveFileContent(File file, String mime) throws FileNotFoundException {
     fi.iki.elonen.NanoHTTPD.Response res = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, mime,
-        new FileInputStream(file), (int) file.length());
+        new FileInputStream(file), file.length());
     res.addHeader("Accept-Ranges", "bytes");
     return res;
   }
