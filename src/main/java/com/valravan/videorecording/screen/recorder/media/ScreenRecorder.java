@@ -231,9 +231,10 @@ public class ScreenRecorder {
     }
 
     /**
-     * The tick is cancelled first so no onTick follows onStop. A failing recorder.stop() is
-     * ignored so the display and surface are still released. Any existing output file is deleted,
-     * and the temp file is renamed only if a recording ran and no error was reported.
+     * The tick is cancelled first so no onTick follows onStop. A failing recorder.stop() during a
+     * recording is reported as an error, and the display and surface are still released. Any
+     * existing output file is deleted, and the temp file is renamed only if a recording ran and no
+     * error was reported.
      */
     public void stop() {
         scheduler.cancel(tickTask);
@@ -241,7 +242,10 @@ public class ScreenRecorder {
         if (recorder != null) {
             try {
                 recorder.stop();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (recording) {
+                    notifyError(new Exception("MediaRecorder stop failed", e));
+                }
             }
             recorder.release();
         }
