@@ -541,6 +541,14 @@ public class ThumbnailGrabber {
     };
 
     private boolean waitForFrame(long timeUs, boolean accurate) {
+        synchronized (stateLock) {
+            if (state == 2) {
+                return false;
+            }
+            // Resets while holding stateLock and before the seek starts, so a frame reported by
+            // the callback during the seek is kept.
+            state = -1;
+        }
         if (!seekDecoder(timeUs, accurate)) {
             return false;
         }
@@ -548,10 +556,6 @@ public class ThumbnailGrabber {
             if (state == 2) {
                 return false;
             }
-            // Resets only while holding stateLock, but after the seek has started, so a callback
-            // that runs before this line would be lost and this waiter would block.
-            state = -1;
-
             try {
                 while (state == -1) {
                     stateLock.wait();
