@@ -168,6 +168,10 @@ public class VideoCutter {
         ErrorReporter.report("media_sdk", key, value);
     }
 
+    private boolean isInvalidRange(Pair<Long, Long> range) {
+        return range == null || range.first > durationMs || (range.second >= 0 && range.first >= range.second);
+    }
+
     public synchronized void setListener(CutListener l) {
         listener = l;
     }
@@ -187,8 +191,8 @@ public class VideoCutter {
         loadMetadata(path);
 
         cutDurationMs = durationMs;
-        // Appends the full-length range without clearing earlier ones, so calling setSource twice
-        // leaves the previous ranges in place.
+        // Replaces any earlier ranges with the full-length range of the new source.
+        ranges.clear();
         ranges.add(new Pair<Long, Long>(0L, cutDurationMs));
         return sourceValid;
     }
@@ -241,7 +245,7 @@ public class VideoCutter {
 
         // An invalid range is dropped. If no range is left, the whole video is used, so the list
         // is never empty after this.
-        if (range == null || range.first > durationMs || range.first >= range.second) {
+        if (isInvalidRange(range)) {
             if (ranges.isEmpty()) {
                 ranges.add(new Pair<Long, Long>(0L, durationMs));
                 cutDurationMs = durationMs;
@@ -270,9 +274,15 @@ public class VideoCutter {
         if (ranges != null && !ranges.isEmpty()) {
             cutDurationMs = 0;
             for (Pair<Long, Long> range : ranges) {
-                // Each entry is validated by appendRange. If every entry is invalid, only the
+                // Invalid entries are skipped. If every entry is invalid, only the
                 // full-length range remains.
-                appendRange(range);
+                if (!isInvalidRange(range)) {
+                    appendRange(range);
+                }
+            }
+            if (this.ranges.isEmpty()) {
+                this.ranges.add(new Pair<Long, Long>(0L, durationMs));
+                cutDurationMs = durationMs;
             }
         } else {
             this.ranges.add(new Pair<Long, Long>(0L, durationMs));
