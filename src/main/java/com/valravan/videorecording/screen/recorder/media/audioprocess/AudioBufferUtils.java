@@ -62,7 +62,7 @@ public class AudioBufferUtils {
             }
         } else {
             for (int i = 0; i < size; i++) {
-                byte b = src.get(i);
+                byte b = src.get(offset + i);
 
                 float pcmInFloat = u8ToPcm16(b);
                 float pcmOutFloat = pcmInFloat * (volumeDB);
@@ -104,10 +104,10 @@ public class AudioBufferUtils {
             // Each 16-bit sample is written twice, so 2 mono bytes become 4 stereo bytes.
             byte[] data = new byte[buffer.remaining() * 2];
             for (int i = 0, j = 0; i < data.length - 3; i += 4, j += 2) {
-                data[i + 0] = buffer.get(j + 0);
-                data[i + 1] = buffer.get(j + 1);
-                data[i + 2] = buffer.get(j + 0);
-                data[i + 3] = buffer.get(j + 1);
+                data[i + 0] = buffer.get(buffer.position() + j + 0);
+                data[i + 1] = buffer.get(buffer.position() + j + 1);
+                data[i + 2] = buffer.get(buffer.position() + j + 0);
+                data[i + 3] = buffer.get(buffer.position() + j + 1);
             }
             buffer.position(buffer.limit());
             return ByteBuffer.wrap(data);
@@ -167,7 +167,7 @@ public class AudioBufferUtils {
         // Two output bytes per input byte; the dst limit ends at size * 2.
         for (int i = 0; i < size; i++) {
             byte b = src.get();
-            int val = roundToInt(1d / 127d * (b - 128) * 32767d);
+            int val = roundToInt(1d / 127d * ((b & 0xFF) - 128) * 32767d);
             result.put((short) val);
         }
 
@@ -182,7 +182,7 @@ public class AudioBufferUtils {
      * @param b the 8-bit pcm sample
      */
     public static short u8ToPcm16(byte b) {
-        int val = roundToInt(1d / 127d * (b - 128) * 32767d);
+        int val = roundToInt(1d / 127d * ((b & 0xFF) - 128) * 32767d);
         return (short) val;
     }
 
