@@ -83,10 +83,9 @@ public class AudioVolumePlayer {
 
         @Override
         public void onInputFormatReceived(MediaDecoder decoder, boolean isAudio, MediaFormat format) {
-            // KEY_DURATION is in microseconds; for example 3,500,000 us gives 3500 ms. The cast to
-            // int is applied before the division, so durations above about 35 minutes (2^31 us)
-            // wrap around.
-            durationMs = (int) MediaFormatUtils.getLongOrDefault(format, MediaFormat.KEY_DURATION, 0) / 1000;
+            // KEY_DURATION is in microseconds; for example 3,500,000 us gives 3500 ms. The division
+            // is done on the long value before the cast to int.
+            durationMs = (int) (MediaFormatUtils.getLongOrDefault(format, MediaFormat.KEY_DURATION, 0) / 1000);
         }
 
         @Override
