@@ -518,6 +518,24 @@ public class VideoStitcherTest {
         }
     }
 
+    /**
+     * A song that ends before its place in the video does (the 2 s song over all of a 3 s
+     * recording with sound) is mixed in to its last sample, and the clip's sound alone follows.
+     */
+    @Test
+    public void savesMusicShorterThanItsPlaceToItsLastSample() throws Exception {
+        File clip = writeClip(folder.newFile("clip.mp4"), 4000);
+
+        List<long[]> sound = readSound(save(clip, withMusic(3000)), 2_800_000, 3_100_000);
+        for (long[] frame : sound) {
+            // Frames of 4096 samples: the song's 87 frames of 1024 (to 2.02 s) fill 21 of them
+            // and three quarters of the 22nd. The clip's 4000 mixed with the music's 8000 gives
+            // 6000, and mixed with silence 2000.
+            long level = frame[0] < 1_900_000 ? 6000 : frame[0] < 2_000_000 ? 5000 : 2000;
+            assertEquals(frame[0] + " us", level, frame[1]);
+        }
+    }
+
     /** An edit with the first 2 s of a song at level 8000 laid from the clip's start to positionRight (ms). */
     private VideoEditPlayerInfo withMusic(long positionRight) throws Exception {
         File song = folder.newFile("song.m4a");

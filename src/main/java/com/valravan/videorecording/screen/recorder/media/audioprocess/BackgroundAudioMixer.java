@@ -171,6 +171,10 @@ public class BackgroundAudioMixer {
 
         if (currentTrack == null) {
             AudioMixTrack track = tracks.get(0);
+            if (RangeUtils.isAfterEnd(inputBuffer.timestampUs, track.rangeInVideo)) {
+                tracks.remove(track);
+                return -1;
+            }
             if (!RangeUtils.isInRange(inputBuffer.timestampUs, track.rangeInVideo)) {
                 return -1;
             }
@@ -217,7 +221,7 @@ public class BackgroundAudioMixer {
                 }
                 // Once the decoder has ended and no data is left, a silent buffer is mixed and the
                 // track is marked finished, so later calls return -1.
-                if (!notEnoughLength && decoderEnded) {
+                if (!notEnoughLength && decoderEnded && pendingFrames.isEmpty()) {
                     trackFinished = true;
                     mixBuffer.clear();
                     mixBuffer.limit(inputBuffer.buffer.remaining());
