@@ -186,7 +186,9 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Reapplies the empty state chosen before the view existed; setEmptyVisible can only
-        // inflate the stub once getView() is non-null.
+        // inflate the stub once getView() is non-null. The retained instance's stub belongs to the
+        // old view, so the new view's stub is looked up again.
+        this.emptyViewStub = null;
         this.setEmptyVisible(this.emptyShown);
     }
 
