@@ -42,8 +42,8 @@ public class CommentItemViewHolder extends RecyclerView.ViewHolder {
     public void bind(CommentItem item) {
         this.item = item;
 
-        // Empty fields are skipped without being cleared. A recycled holder can therefore keep the
-        // previous item's avatar, name or text.
+        // An empty image URL is skipped without being cleared, so a recycled holder can keep the
+        // previous item's avatar.
         if (!TextUtils.isEmpty(item.getAuthorImageUrl())) {
             RecorderGlide.with(context)
                     .load(item.getAuthorImageUrl())
@@ -54,10 +54,14 @@ public class CommentItemViewHolder extends RecyclerView.ViewHolder {
 
         if (!TextUtils.isEmpty(item.getAuthorName())) {
             authorNameView.setText(item.getAuthorName());
+        } else {
+            authorNameView.setText("");
         }
 
         if (!TextUtils.isEmpty(item.getText())) {
             commentTextView.setText(item.getText());
+        } else {
+            commentTextView.setText("");
         }
     }
 
