@@ -236,6 +236,7 @@ public class DUFAQActivity extends BaseActivity {
                 public void run() {
                     reportEvent("FAQ_reload", null);
                     if (NetworkUtils.isNetworkConnected(DUFAQActivity.this)) {
+                        currentUrl = failedUrl;
                         webView.loadUrl(failedUrl);
                     } else {
                         ToastUtil.showToastRes(
