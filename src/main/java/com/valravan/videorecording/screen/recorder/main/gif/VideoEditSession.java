@@ -138,6 +138,7 @@ public class VideoEditSession {
         final LinkedList<Bitmap> frames = new LinkedList();
         GifEncoder encoder;
         volatile boolean running;
+        boolean writeFailed;
 
         FrameWriter(GifEncoder encoder) {
             this.encoder = encoder;
@@ -207,12 +208,13 @@ public class VideoEditSession {
                     this.encoder.addFrame(bitmap);
                 } catch (EncoderException e2) {
                     Logger.info(VideoEditSession.TAG, e2 + "");
+                    writeFailed = true;
                 }
             }
             VideoEditSession.this.encoder.finish();
             // A capture with two or fewer frames is treated as failed: the file is deleted and
             // error 1 is reported.
-            if (writtenFrames > 2) {
+            if (writtenFrames > 2 && !writeFailed) {
                 handler.sendEmptyMessage(5);
                 FileHelper.scanFile(outputPath);
             } else {
