@@ -69,7 +69,8 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
                     listener.onRepairItemLongClick(getAdapterPosition(), video);
                 }
                 LocalVideoTracker.logVideoPress();
-                return false;
+                // Consumes the long press so the normal click does not also fire on release.
+                return true;
             }
         });
         selectLayout = itemView.findViewById(R.id.video_select_layout);
