@@ -61,6 +61,10 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sSharedConfig == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_multicast_twitch_editor_activity);
         // Despite their names, these two calls only bind the views. They must run after
         // setContentView, and in this order, because the second relies on nothing from the first
