@@ -42,6 +42,10 @@ public class MultiCastSettingActivity extends QuitBroadcastActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (sSharedConfig == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.durec_live_settings_activity_layout);
         ((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_common_setting);
         findViewById(R.id.durec_back).setOnClickListener(v -> finish());
