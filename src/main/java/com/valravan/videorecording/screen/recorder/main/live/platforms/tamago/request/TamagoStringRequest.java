@@ -16,9 +16,9 @@ import java.util.Map;
 public class TamagoStringRequest extends StringRequest {
 	private Response.Listener<String> listener;
 	/**
-	 * Static map shared by every instance, so a header put here reaches all later requests.
+	 * The map belongs to this request, so a header put here reaches only this request.
 	 */
-	private static Map<String, String> defaultHeaders = new HashMap<>();
+	private final Map<String, String> defaultHeaders = new HashMap<>();
 	private Map<String, String> extraHeaders = new HashMap<>();
 
 	public TamagoStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
