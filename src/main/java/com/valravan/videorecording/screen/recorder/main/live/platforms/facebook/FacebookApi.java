@@ -178,13 +178,13 @@ public class FacebookApi {
                 .getDataUrl();
     }
 
-    /** The number of people watching the live video now, 0 on failure. */
+    /** The number of people watching the live video now, -1 on failure. */
     public static int getViewerCount(String liveVideoId) {
         if (TextUtils.isEmpty(liveVideoId)) {
             return 0;
         }
-        return new GraphResponseParser(get("/" + liveVideoId, null, "fields", "live_views"))
-                .getLiveViews();
+        JSONObject json = get("/" + liveVideoId, null, "fields", "live_views");
+        return json == null ? -1 : new GraphResponseParser(json).getLiveViews();
     }
 
     /**

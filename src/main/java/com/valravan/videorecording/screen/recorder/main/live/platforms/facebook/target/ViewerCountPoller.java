@@ -30,7 +30,11 @@ public class ViewerCountPoller extends IntervalPoller {
 
     @Override
     protected void poll() {
-        this.currentCount = FacebookApi.getViewerCount(this.session.getLiveVideoId());
+        int count = FacebookApi.getViewerCount(this.session.getLiveVideoId());
+        // A failed fetch keeps the previous count, so listeners are not told of a false drop.
+        if (count >= 0) {
+            this.currentCount = count;
+        }
         Logger.info("blpr", "facebook mCurViewCount: " + this.currentCount);
     }
 
