@@ -26,6 +26,11 @@ public class PictureRenderer extends BaseRenderer {
     private boolean viewReady = false;
     private long trimOffset;
 
+    /**
+     * Single progress listener, added on the first project change that has pictures.
+     */
+    private VideoRenderPlayer.OnProgressUpdateListener progressListener;
+
     public PictureRenderer(VideoRenderPlayer player) {
         super(player);
 
@@ -75,13 +80,16 @@ public class PictureRenderer extends BaseRenderer {
             pictureLoader.deactivatePicture(item.id);
         }
 
-        // A new progress listener is added on every project change and none is removed.
-        player.addProgressListener(new VideoRenderPlayer.OnProgressUpdateListener() {
-            @Override
-            public void onProgressUpdated(int position, int duration) {
-                drawPictures(position, pictures);
-            }
-        });
+        // The listener is added once and reads the latest pictures on each tick.
+        if (progressListener == null) {
+            progressListener = new VideoRenderPlayer.OnProgressUpdateListener() {
+                @Override
+                public void onProgressUpdated(int position, int duration) {
+                    drawPictures(position, pictures);
+                }
+            };
+            player.addProgressListener(progressListener);
+        }
 
         drawPictures(player.getCurrentPosition(), pictures);
     }
