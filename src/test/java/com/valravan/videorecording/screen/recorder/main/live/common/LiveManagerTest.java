@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.live.rtmp.client.connection.RtmpConnection;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuReceiver;
+import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
@@ -68,6 +69,10 @@ public class LiveManagerTest {
         LiveManager.release(RuntimeEnvironment.getApplication());
         LiveTestSupport.forgetCapture();
         CameraManager.release();
+        // Signed out as the user does: the live kept the channel's name, which the app's
+        // preferences hold past this test, and the logout broadcast is delivered now.
+        TwitchAccountManager.getInstance().logout(false);
+        shadowOf(Looper.getMainLooper()).idle();
         if (server != null) {
             System.clearProperty(BackendHost.PROPERTY);
             server.stop();
