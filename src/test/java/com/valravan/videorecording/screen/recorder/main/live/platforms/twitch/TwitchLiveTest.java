@@ -19,6 +19,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.LiveTestSupp
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.IntervalCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
+import com.valravan.videorecording.screen.recorder.main.live.common.ui.floatwindow.LiveFloatWindowManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookLiveTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
@@ -71,6 +72,10 @@ public class TwitchLiveTest {
 
     @After
     public void stopTwitch() {
+        // A stopped live ends on the main thread, which closes its float window: left open, the
+        // next test's live would reuse it and show no live info.
+        LiveTestSupport.endLive();
+        LiveTestSupport.waitFor(() -> ReflectionHelpers.getStaticField(LiveFloatWindowManager.class, "instance") == null);
         LiveManager.release(RuntimeEnvironment.getApplication());
         // The release's quit broadcast is delivered now, not to the next test's screens.
         shadowOf(Looper.getMainLooper()).idle();
