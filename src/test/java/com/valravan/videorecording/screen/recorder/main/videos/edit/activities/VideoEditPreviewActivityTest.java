@@ -10,15 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResultActivity;
+import com.valravan.videorecording.screen.recorder.main.videos.edit.activities.inoutro.AddIntroOrOutroActivityTest;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.EditInfoStore;
-import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.main.videos.edit.player.preview.VideoEditPreviewPlayer;
 import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 
@@ -106,15 +105,7 @@ public class VideoEditPreviewActivityTest {
     @Test
     public void previewWithAnOutroResumesInTheVideo() throws Exception {
         edit = openEdit();
-        VideoEditPlayerInfo.IntroOutroInfo outro = new VideoEditPlayerInfo.IntroOutroInfo();
-        outro.templateType = 4386;
-        outro.localSelectedBitmapPath = "/sdcard/outro.png";
-        outro.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        outro.duration = 3000;
-        VideoEditPlayerInfo saved = EditInfoStore.copy();
-        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
-        saved.introOutro.outroInfo = outro;
-        EditInfoStore.replace(saved);
+        AddIntroOrOutroActivityTest.savePicture("/sdcard/outro.png", true);
         edit.pause().resume();
         ShadowActivity editShadow = shadowOf(edit.get());
         while (editShadow.getNextStartedActivityForResult() != null) {

@@ -128,15 +128,7 @@ public class AddIntroOrOutroActivityTest {
     @Test
     public void savedPictureIntroIsKeptWhenTheEditorOpensAgain() throws Exception {
         edit = VideoEditActivityTest.openEdit();
-        VideoEditPlayerInfo.IntroOutroInfo picture = new VideoEditPlayerInfo.IntroOutroInfo();
-        picture.templateType = 4386;
-        picture.localSelectedBitmapPath = "/sdcard/intro.png";
-        picture.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        picture.duration = 3000;
-        VideoEditPlayerInfo saved = EditInfoStore.copy();
-        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
-        saved.introOutro.introInfo = picture;
-        EditInfoStore.replace(saved);
+        VideoEditPlayerInfo.IntroOutroInfo picture = savePicture("/sdcard/intro.png", false);
 
         intro = Robolectric.buildActivity(AddIntroOrOutroActivity.class, VideoEditActivityTest.openTab(edit, 1008)).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,5 +138,23 @@ public class AddIntroOrOutroActivityTest {
         VideoEditPlayerInfo.IntroOutroInfo kept = EditInfoStore.copy().introOutro.introInfo;
         assertEquals("/sdcard/intro.png", kept.localSelectedBitmapPath);
         assertEquals(picture.hPreview, kept.vPreview);
+    }
+
+    /** Keeps a 3 s picture as the project's intro, or its outro, as the intro/outro editor saves it. */
+    public static VideoEditPlayerInfo.IntroOutroInfo savePicture(String path, boolean outro) {
+        VideoEditPlayerInfo.IntroOutroInfo picture = new VideoEditPlayerInfo.IntroOutroInfo();
+        picture.templateType = 4386;
+        picture.localSelectedBitmapPath = path;
+        picture.hPreview = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        picture.duration = 3000;
+        VideoEditPlayerInfo saved = EditInfoStore.copy();
+        saved.introOutro = new VideoEditPlayerInfo.IntroAndOutroInfo();
+        if (outro) {
+            saved.introOutro.outroInfo = picture;
+        } else {
+            saved.introOutro.introInfo = picture;
+        }
+        EditInfoStore.replace(saved);
+        return picture;
     }
 }
