@@ -103,11 +103,11 @@ public class AudioBufferUtils {
         if (inChannels == 1 && expectedCount == 2) {
             // Each 16-bit sample is written twice, so 2 mono bytes become 4 stereo bytes.
             byte[] data = new byte[buffer.remaining() * 2];
-            for (int i = 0, j = 0; i < data.length - 3; i += 4, j += 2) {
-                data[i + 0] = buffer.get(buffer.position() + j + 0);
-                data[i + 1] = buffer.get(buffer.position() + j + 1);
-                data[i + 2] = buffer.get(buffer.position() + j + 0);
-                data[i + 3] = buffer.get(buffer.position() + j + 1);
+            for (int i = 0, j = buffer.position(); i < data.length - 3; i += 4, j += 2) {
+                data[i + 0] = buffer.get(j + 0);
+                data[i + 1] = buffer.get(j + 1);
+                data[i + 2] = buffer.get(j + 0);
+                data[i + 3] = buffer.get(j + 1);
             }
             buffer.position(buffer.limit());
             return ByteBuffer.wrap(data);
