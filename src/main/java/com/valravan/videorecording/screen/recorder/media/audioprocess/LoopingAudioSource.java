@@ -405,8 +405,8 @@ public class LoopingAudioSource extends BaseProcessor {
                             bytesWritten += size;
 
                             // set the actual flags and pass on the buffer
-                            outputBuffer.bufferInfo.set(inputBuffer.bufferInfo.offset, inputBuffer.bufferInfo.size,
-                                presentationTimeUs, inputBuffer.bufferInfo.flags);
+                            outputBuffer.bufferInfo.set(0, size, presentationTimeUs,
+                                endOfStreamOutput && convertedInput.remaining() <= 0 ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                             outputBuffer.timestampUs = presentationTimeUs;
                             queueOutput(outputBuffer);
 
@@ -415,6 +415,9 @@ public class LoopingAudioSource extends BaseProcessor {
                             // Example: after 4096 bytes at 44100 Hz stereo the derived time is
                             // 23219 µs. Presentation time advances by the change since the
                             // previous output.
+                            if (lastInputTimeUs < 0) {
+                                syncTimestamp(0);
+                            }
                             presentationTimeUs = syncTimestamp(bytesWritten * 1000000L / (formatConfig.sampleRate * formatConfig.channels * 2L));
                         }
                     }
