@@ -137,7 +137,7 @@ public class Resampler {
 
     // The out array is sized from the outBuf capacity, not from what is remaining, because outBuf
     // is cleared before writing.
-    if (outBuffer == null || outBuffer.length < outBuf.capacity() / 2) {
+    if (outBuffer == null || outBuffer.length != outBuf.capacity() / 2) {
       outBuffer = new short[outBuf.capacity() / 2];
     }
     // inBufSize/2 counts interleaved samples across all channels. An odd trailing byte is dropped.
@@ -174,8 +174,8 @@ public class Resampler {
       state.readCount = 0;
 
       // The loop ends as soon as output is still pending after a copy, so leftover resampled data
-      // waits for the next call. The pending branch breaks straight away without reading more
-      // input.
+      // waits for the next call. The pending branch breaks only when the output is full; input that
+      // is not read is kept for the next call.
       do {
         int chunkLength = 0;
         if (state.pendingCount > 0) {
@@ -190,7 +190,9 @@ public class Resampler {
           // to emit.
           System.arraycopy(state.outBuf, chunkLength, state.outBuf, 0, state.pendingCount - chunkLength);
           state.pendingCount -= chunkLength;
-          break;
+          if (state.pendingCount > 0) {
+            break;
+          }
         }
 
         // This count can be zero when the buffer is full. Then only already-buffered samples are
@@ -255,6 +257,22 @@ public class Resampler {
           }
         }
       } while (state.pendingCount <= 0);
+
+      // Input that was not read in this call is kept in the input buffer for the next call.
+      int unread = inSamplesPerChannel - state.readCount;
+      if (unread > 0) {
+        if (state.writePos + unread > state.historySize) {
+          state.historySize = state.writePos + unread;
+          state.inBuf = Arrays.copyOf(state.inBuf, state.historySize + state.margin);
+          state.chunkSize = (int)(state.historySize * state.ratio + 2);
+          state.outBuf = Arrays.copyOf(state.outBuf, Math.max(state.outBuf.length, state.chunkSize));
+        }
+        for (int i = 0; i < unread; ++i) {
+          state.inBuf[state.writePos + i] = inBuf[(state.readCount + i) * channels + ch];
+        }
+        state.writePos += unread;
+        state.readCount += unread;
+      }
 
 
       // totalOut counts samples across all channels, not frames.
