@@ -500,6 +500,27 @@ public class VideoStitcherTest {
     }
 
     /**
+     * A recording's sound, twice as fast, is encoded to its last sample: the end of the decoded
+     * sound is told to the encoder once, after the last buffer, not on a buffer before it.
+     */
+    @Test
+    public void savesASpedUpEditsSoundToItsLastSample() throws Exception {
+        File clip = writeClip(folder.newFile("clip.mp4"), 4000);
+        VideoEditPlayerInfo edit = new VideoEditPlayerInfo();
+        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
+        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
+        fast.speed = 2f;
+        fast.endTime = 3000;
+        edit.speed.speeds = Collections.singletonList(fast);
+
+        List<long[]> sound = readSound(save(clip, edit), 1_350_000, 1_600_000);
+        // The clip's 130 frames of 1024 samples (3.02 s) last 1.51 s at twice the speed; the last
+        // encoded frame (4096 samples, 92.9 ms) starts less than one frame before that.
+        long lastUs = sound.get(sound.size() - 1)[0];
+        assertTrue(lastUs + " us", lastUs > 1_509_000 - 92_900);
+    }
+
+    /**
      * Music laid over the first second of a recording without sound: the save makes silence to
      * mix it into, so the new file has sound, the music's while it plays and silence after.
      */

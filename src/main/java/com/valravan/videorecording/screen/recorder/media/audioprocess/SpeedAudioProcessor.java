@@ -382,10 +382,10 @@ public class SpeedAudioProcessor extends BaseProcessor {
                             pendingOutput.bufferInfo.offset = 0;
                             pendingOutput.bufferInfo.size = size;
                             totalBytes += size;
-                            // This set overwrites the offset and size assigned just above with the
-                            // decoder buffer's values, and copies its flags.
-                            pendingOutput.bufferInfo.set(buffer.bufferInfo.offset, buffer.bufferInfo.size,
-                                    outputTimeUs, buffer.bufferInfo.flags);
+                            // This set keeps the offset and size assigned just above and stamps
+                            // the output time; end of stream is signalled separately.
+                            pendingOutput.bufferInfo.set(0, size,
+                                    outputTimeUs, pendingOutput.bufferInfo.flags);
                             pendingOutput.timestampUs = outputTimeUs;
                             queueOutput(pendingOutput);
 
