@@ -22,7 +22,12 @@ public abstract class BackgroundTarget<T> {
      * -12345 marks "no texture". deleteTexture compares against it before calling
      * glDeleteTextures.
      */
-    private int textureId = -12345;
+    private final ThreadLocal<Integer> threadTextureId = new ThreadLocal<Integer>() {
+        @Override
+        protected Integer initialValue() {
+            return -12345;
+        }
+    };
 
     BackgroundTarget() {
     }
@@ -47,20 +52,21 @@ public abstract class BackgroundTarget<T> {
 
         //if resource not loaded ,create it
         if (needsLoad()) {
-            // Frees any earlier texture before a new id replaces textureId, so a retry after a
+            // Frees any earlier texture before a new id replaces this thread's, so a retry after a
             // failed load does not leak the old one.
             deleteTexture();
 
-            textureId = createTexture()[0];
+            int newTextureId = createTexture()[0];
+            threadTextureId.set(newTextureId);
             // GL texture names start at 1, so 0 or less means creation failed. The load is left
             // unmarked and is tried again on the next draw.
-            if (textureId > 0) {
+            if (newTextureId > 0) {
                 markLoaded();
             }
         }
         //if resource has be loaded ,but not yet render it
         if (textureLoaded.get() && needsRender()) {
-            if (render(textureId, size)) {
+            if (render(threadTextureId.get(), size)) {
                 markRendered();
             }
         }
@@ -114,9 +120,10 @@ public abstract class BackgroundTarget<T> {
         textureLoaded.set(false);
         rendered.set(false);
 
-        if (textureId != -12345) {
-            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
-            textureId = -12345;
+        int currentTextureId = threadTextureId.get();
+        if (currentTextureId != -12345) {
+            GLES20.glDeleteTextures(1, new int[]{currentTextureId}, 0);
+            threadTextureId.set(-12345);
         }
     }
 
@@ -124,7 +131,7 @@ public abstract class BackgroundTarget<T> {
     public int getTextureId() {
         checkReady();
 
-        return textureId;
+        return threadTextureId.get();
     }
 
     private void checkReady() {
