@@ -195,8 +195,8 @@ public class FileTimeStamper implements Parcelable {
 
     /**
      * Null string fields are left out of the object, because put with a null value removes the
-     * key. A NaN or infinite rate makes put throw, and then the method returns null instead of a
-     * partial object.
+     * key. A NaN or infinite rate is left out of the object, and fromJson reads the absent key
+     * back as NaN.
      */
     public JSONObject toJson() {
         JSONObject obj = new JSONObject();
@@ -205,7 +205,9 @@ public class FileTimeStamper implements Parcelable {
             obj.put("desc", desc);
             obj.put("upld", uploaded);
             obj.put("sId", sessionId);
-            obj.put("rate", rate);
+            if (!Double.isNaN(rate) && !Double.isInfinite(rate)) {
+                obj.put("rate", rate);
+            }
             obj.put("gn", galleryName);
             obj.put("gpkg", galleryPackage);
             obj.put("tag", tag);
