@@ -54,7 +54,7 @@ class TextDecoration extends Decoration<TextStyle> {
             textPaint.setShadowLayer(style.shadowRadius, 0, 0, Color.BLACK);
         }
         // Layout width is the full single-line text width, so only explicit line breaks wrap.
-        int maxTextWidth = (int) Layout.getDesiredWidth(style.text, textPaint);
+        int maxTextWidth = Math.max(1, (int) Layout.getDesiredWidth(style.text, textPaint));
         StaticLayout textLayout = new StaticLayout(style.text, textPaint, maxTextWidth, Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // This writes the measured size back into the shared config, as fractions when visible or
         // pixels otherwise, and computeRect uses it later.
