@@ -86,13 +86,17 @@ public class MediaAnalyzer {
             boolean continueReading = true;
             headerBuf.setPosition(0);
             atomStack.clear();
+            position = 0;
+            tracks = null;
+            metadata = null;
+            isQuickTime = false;
 
             reset();
 
             while (continueReading) {
                 switch (state) {
                     case STATE_READ_ATOM_HEADER:
-                        // Returns false only when no header bytes could be read, which is the end
+                        // Returns false when the full header could not be read, which is the end
                         // of the stream.
                         continueReading = readAtomHeader();
                         break;
@@ -241,7 +245,9 @@ public class MediaAnalyzer {
                     topContainer.add(new BoxTypes.LeafAtom(atomType, atomBuf));
                 }
             } else {
-                skipBytes(atomDataSize);
+                if (!skipBytes(atomDataSize)) {
+                    throw new MediaAnalyzerException("Failed to skip atom data.");
+                }
             }
             // The end of this box may also be the end of one or more enclosing containers.
             finishContainers(atomEndPosition);
@@ -360,8 +366,18 @@ public class MediaAnalyzer {
     private boolean skipBytes(long bytes) {
         if (bytes > 0) {
             try {
-                long skip = bytes;
-                advancePosition(input.skip(skip));
+                long remaining = bytes;
+                while (remaining > 0) {
+                    long skipped = input.skip(remaining);
+                    if (skipped <= 0) {
+                        if (input.read() == -1) {
+                            break;
+                        }
+                        skipped = 1;
+                    }
+                    advancePosition(skipped);
+                    remaining -= skipped;
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -372,11 +388,16 @@ public class MediaAnalyzer {
 
     private boolean readBytes(byte[] dest, int offset, int length) {
         try {
-            int rc = input.read(dest, offset, length);
-            if (rc != -1) {
+            int total = 0;
+            while (total < length) {
+                int rc = input.read(dest, offset + total, length - total);
+                if (rc == -1) {
+                    break;
+                }
                 advancePosition(rc);
-                return true;
+                total += rc;
             }
+            return total == length;
         } catch (IOException e) {
             e.printStackTrace();
         }
