@@ -25,8 +25,11 @@ public class FilterSelector {
         }
         // The range is measured from the first frame selected, not from absolute time. For
         // example, a start at 5000 and st 7000 with range [1000,3000] gives 2000, which is inside.
+        if (this.config.timeRange == null) {
+            return null;
+        }
         long layerTime = time - startTime;
-        // Both ends are inclusive. timeRange and both of its values must be non-null, or this
+        // Both ends are inclusive. Both values of timeRange must be non-null, or this
         // throws.
         return layerTime >= ((Long) this.config.timeRange.first).longValue() && layerTime <= ((Long) this.config.timeRange.second).longValue() ? this.config : null;
     }
