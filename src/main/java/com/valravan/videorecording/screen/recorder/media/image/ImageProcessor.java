@@ -50,6 +50,7 @@ public class ImageProcessor extends BaseProcessor {
     private TimedItemList timedItems;
     private String name;
     private Bitmap bitmap;
+    private HandlerThread encoderThread;
     private long timeOffset = 0;
     private long lastTimeUs = -1;
     private MediaSource.MediaSourceListener listener = new MediaSource.MediaSourceListener() {
@@ -159,8 +160,9 @@ public class ImageProcessor extends BaseProcessor {
         f.rangeStart = Math.max(f.rangeStart, 0);
         // Preparation runs on the handler thread and the caller blocks until it reports back.
         // Success is judged by whether an encoder was created.
-        handler.sendEmptyMessage(0); // MSG_PREPARE
         synchronized (this) {
+            prepared = false;
+            handler.sendEmptyMessage(0); // MSG_PREPARE
             try {
                 while (!prepared) {
                     wait();
@@ -187,13 +189,15 @@ public class ImageProcessor extends BaseProcessor {
         }
 
         encoder = new SurfaceEncoder(format.width, format.height, format.bitrate,
-                format.frameRate, format.profile, format.level);
+                frameRate, format.profile, format.level);
 
         // Encoder callbacks arrive on their own thread, so onReady can call stop() without
         // blocking the frame loop on the processor thread.
-        HandlerThread handlerThread = new HandlerThread("VideoProcessorEnc");
-        handlerThread.start();
-        encoder.setListener(listener, new Handler(handlerThread.getLooper()));
+        if (encoderThread == null) {
+            encoderThread = new HandlerThread("VideoProcessorEnc");
+            encoderThread.start();
+        }
+        encoder.setListener(listener, new Handler(encoderThread.getLooper()));
 
         try {
             if (!encoder.prepare()) {
@@ -276,6 +280,10 @@ public class ImageProcessor extends BaseProcessor {
     @Override
     public void release() {
         super.release();
+        handler.getLooper().quitSafely();
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
     }
 
     @Override
@@ -305,6 +313,7 @@ public class ImageProcessor extends BaseProcessor {
             return;
         }
         timeOffset = us;
+        lastTimeUs = -1;
     }
 
     @Override
@@ -374,6 +383,8 @@ public class ImageProcessor extends BaseProcessor {
                     // release again.
                     if (prepareEncoder()) { // encoder ready, allow a later stop to release it
                         stopped = false;
+                    } else {
+                        encoder = null;
                     }
                     synchronized (ImageProcessor.this) { // Notify prepared
                         prepared = true;
@@ -414,9 +425,12 @@ public class ImageProcessor extends BaseProcessor {
                                 if (t > duration) {
                                     break;
                                 }
+                            } else {
+                                break;
                             }
                         } catch (Exception err) {
                             notifyError(err);
+                            break;
                         }
                     }
                     // The frame loop is finished, so the encoder is told to end its stream with
