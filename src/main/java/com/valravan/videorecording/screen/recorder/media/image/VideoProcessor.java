@@ -250,6 +250,9 @@ public class VideoProcessor extends BaseProcessor {
         stop();
 
         config.startUs = Math.max(config.startUs, 0);
+        synchronized (this) {
+            prepared = false;
+        }
         handler.sendEmptyMessage(ProcessHandler.MSG_PREPARE);
         synchronized (this) {
             try {
@@ -264,6 +267,8 @@ public class VideoProcessor extends BaseProcessor {
     private boolean setupPipeline() {
         long decoderEndUs = config.endUs;
 
+        decoder = null;
+        encoder = null;
         extractor = new MediaExtractorWrapper(path, false);
         sourceFormat = extractor.prepare();
         if (sourceFormat == null) {
