@@ -31,7 +31,7 @@ public class Mp4Repairer {
 
     private RepairListener listener;
 
-    private RepairRunnable worker;
+    private volatile RepairRunnable worker;
 
     public void setListener(RepairListener listener) {
         this.listener = listener;
@@ -141,7 +141,7 @@ public class Mp4Repairer {
     private class RepairRunnable implements Runnable {
         /**
          * Checked in the finish callbacks: a cancelled run reports onDone and deletes the
-         * destination.
+         * destination, unless a later start has replaced it; a replaced run reports nothing.
          */
         private boolean cancelled = false;
 
@@ -173,8 +173,15 @@ public class Mp4Repairer {
             repairer.stop();
         }
 
+        private boolean isReplaced() {
+            return worker != this;
+        }
+
         @Override
         public void run() {
+            if (isReplaced()) {
+                return;
+            }
             notifyStarted();
             notifyProgress(0);
 
@@ -189,7 +196,9 @@ public class Mp4Repairer {
 
                 parseTracks(audioFormat, videoFormat, moovCache);
             } catch (Exception e) {
-                notifyError(e);
+                if (!isReplaced()) {
+                    notifyError(e);
+                }
             }
         }
 
@@ -201,6 +210,9 @@ public class Mp4Repairer {
                         @Override
                         public void onFinished(Mp4Repairer3 parser, Exception e,
                                                List<AbstractTrack> tracks, TrackTable table) {
+                            if (isReplaced()) {
+                                return;
+                            }
                             if (e !=null) {
                                 notifyError(e);
                             } else if (cancelled) {
@@ -212,6 +224,9 @@ public class Mp4Repairer {
 
                         @Override
                         public void onProgress(Mp4Repairer3 parser, int progress) {
+                            if (isReplaced()) {
+                                return;
+                            }
                             // Example: parse progress 50 with weight 30 reports 15.
                             progress = progress * progressWeight / 100;
                             if (progress != lastPercent) {
@@ -240,6 +255,9 @@ public class Mp4Repairer {
                         public void onFailure(Mp4Repairer2 repairer, Exception e) {
                             // Completion arrives through onFailure; a null exception on a run not
                             // cancelled is reported as onSuccess with destPath.
+                            if (isReplaced()) {
+                                return;
+                            }
                             if (e !=null) {
                                 notifyError(e);
                             } else if (cancelled) {
@@ -251,6 +269,9 @@ public class Mp4Repairer {
 
                         @Override
                         public void onProgress(Mp4Repairer2 repairer, int progress) {
+                            if (isReplaced()) {
+                                return;
+                            }
                             // Example: weight 60 and write progress 50 give 60 + 50 * 40 / 100 =
                             // 80.
                             progress = progressWeight + progress * (100 - progressWeight) / 100;
