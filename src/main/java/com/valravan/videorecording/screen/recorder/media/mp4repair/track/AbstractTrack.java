@@ -73,7 +73,7 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 	}
 
 	public void loadBatch(AnalysisResult.Batch batch) {
-		// firstSampleTime, lastDelta and runLength are not reset, so timing continues from the
+		// firstSampleTime and lastDelta are not reset, so timing continues from the
 		// previous load.
 		this.lastDuration = -1L;
 		this.sampleSizes.clear();
@@ -154,6 +154,9 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 
 		// Runs are flushed from the third sample on: each change of delta closes the pending run
 		// with the previous delta. The last run is closed in getTimeToSample.
+		if (this.sampleSizes.size() == 1) {
+			this.runLength = 1;
+		}
 		if (this.sampleSizes.size() > 2) {
 			if (this.sampleSizes.size() == 3 || duration != this.lastDelta) {
 				this.addRun(this.runLength, this.lastDelta);
