@@ -99,6 +99,8 @@ public class MediaMuxerWrapper {
     private int drainedCount; // number of onReady callbacks received
     private long lastAudioUs = -1; // last written audio pts
     private long lastVideoUs = -1; // last written video pts
+    private int videoTrackIx = -1; // muxer track index of the video track
+    private int audioTrackIx = -1; // muxer track index of the audio track
 
     private final Object lock = new Object();
     private List<MediaBuffer> pendingSamples = new ArrayList<>();
@@ -127,6 +129,15 @@ public class MediaMuxerWrapper {
         }
 
         readyTrackCount = 0;
+        videoStartUs = -1;
+        audioStartUs = -1;
+        lastVideoMs = -1;
+        lastAudioMs = -1;
+        lastVideoUs = -1;
+        lastAudioUs = -1;
+        drainedCount = 0;
+        videoTrackIx = -1;
+        audioTrackIx = -1;
         started = false;
         muxerReady = false;
         cancelled = false;
@@ -443,6 +454,11 @@ public class MediaMuxerWrapper {
                 }
             }
             int trackIx = addTrack(format);
+            if (isAudio) {
+                audioTrackIx = trackIx;
+            } else {
+                videoTrackIx = trackIx;
+            }
             start();
             return trackIx;
         }
@@ -688,11 +704,11 @@ public class MediaMuxerWrapper {
     }
 
     /**
-     * Equal timestamps pass; an index matching neither source returns false, so the sample is
+     * Equal timestamps pass; an index matching neither track returns false, so the sample is
      * skipped but not treated as an error.
      */
     private boolean checkTimestamp(int trackIx, long timestampUs) {
-        if (videoSource != null && trackIx == videoSource.getTrackIndex()) {
+        if (trackIx == videoTrackIx) {
             // video timestamp
             if (timestampUs >= lastVideoUs) {
                 return true;
@@ -700,7 +716,7 @@ public class MediaMuxerWrapper {
                 throw new IllegalArgumentException("timestampUs " + timestampUs
                         + " < lastTimestampUs " + lastVideoUs + " for Video track");
             }
-        } else if (audioSource != null && trackIx == audioSource.getTrackIndex()) {
+        } else if (trackIx == audioTrackIx) {
             // audio timestamp
             if (timestampUs >= lastAudioUs) {
                 return true;

@@ -25,8 +25,10 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Records the microphone (Robolectric's AudioRecord) through the AAC encoder and the muxer, as
@@ -127,5 +129,93 @@ public class MediaMuxerWrapperTest {
         AnalysisResult audio = analyzer.getAudioTrack();
         assertEquals(44100, audio.format.sampleRate);
         assertTrue(audio.sampleTable.sampleCount > 0);
+    }
+
+    /**
+     * RecorderCore stops a recording with stopSources: what the encoder drains after that still
+     * goes into the file.
+     */
+    @Test
+    public void samplesDrainedAfterStopReachTheFile() throws Exception {
+        ShadowMediaCodecList.reset();
+        addAudioEncoder();
+
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicInteger progressed = new AtomicInteger();
+        final String[] dest = new String[1];
+        MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String destPath, long duration, Exception e) {
+                dest[0] = destPath;
+                done.countDown();
+            }
+
+            @Override
+            public void onStopped() {
+                done.countDown();
+            }
+
+            @Override
+            public void onProgress(long ms, boolean isAudio) {
+                progressed.incrementAndGet();
+            }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onResumed() {
+            }
+
+            @Override
+            public void onAllStopped() {
+            }
+        });
+        File output = new File(folder.getRoot(), "rec.mp4");
+        recorder.setOutputPath(output.getPath());
+        recorder.addSource(new AudioEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC,
+                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        assertTrue(recorder.prepare());
+        recorder.startRecording();
+        // The user stops while the encoder holds a sample for the muxer: that sample, and what
+        // the encoder drains after it, come in after the sources are let go.
+        long end = System.currentTimeMillis() + 10000;
+        while (progressed.get() == 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        synchronized (recorder) {
+            while (!encoderWaitsToWrite()) {
+                assertTrue(System.currentTimeMillis() < end);
+                Thread.sleep(5);
+            }
+            recorder.stopSources();
+        }
+
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals(output.getPath(), dest[0]);
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(output.getPath());
+        // Each sample written while recording is reported once (its ms differ), the trailing
+        // ones are written without a report.
+        assertTrue(analyzer.getAudioTrack().sampleTable.sampleCount > progressed.get());
+    }
+
+    /** Whether the encoder's output thread waits for the muxer to take a sample. */
+    private static boolean encoderWaitsToWrite() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            if (e.getKey().getName().equals("audioencode out thread")
+                    && e.getKey().getState() == Thread.State.BLOCKED && stack.length > 0
+                    && stack[0].getMethodName().equals("writeSampleData")) {
+                return true;
+            }
+        }
+        return false;
     }
 }
