@@ -127,7 +127,7 @@ public class Mp4Muxer extends RandomAccessFile {
         beginBox("free");
         // The box header takes 8 bytes, so size is the total box length; skipped bytes are left as
         // they already are in the file.
-        skipBytes(size - 8);
+        seek(getFilePointer() + size - 8);
         endBox();
     }
 
