@@ -242,7 +242,7 @@ public class Mp4Muxer2 implements Muxer {
             writeHandler = new WriteHandler(writeThread.getLooper());
 
             this.recording = true;
-            return false;
+            return true;
         }
     }
 
@@ -318,7 +318,7 @@ public class Mp4Muxer2 implements Muxer {
     /**
      * Stop writing process. Automatically called by close().
      *
-     * @return Always true.
+     * @return False if ending mdat or writing the movie box fails, otherwise true.
      */
     @Override
     public boolean stop() {
@@ -361,10 +361,11 @@ public class Mp4Muxer2 implements Muxer {
         }
 
         try {
-            // An IOException here is dropped; close still runs and stop still returns true.
+            // An IOException here makes stop return false; close still runs.
             outputFile.endMdat();
             outputFile.writeMovie(tracks, fileProperties);
         } catch (IOException e) {
+            return false;
         } finally {
             close();
         }
