@@ -482,8 +482,8 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
             pps.get(ppsSection);
             pps.reset();
         }
-        // Fixed 1024-byte record; codecDataLength marks how much is used. Bytes 1 to 3 are
-        // constant, not taken from the SPS.
+        // Fixed 1024-byte record; codecDataLength marks how much is used. Bytes 1 to 3 start as
+        // defaults and are taken from the first SPS once it is copied.
         this.codecSpecificData = new byte[1024];
         codecSpecificData[0] = 0x01;     // version
         codecSpecificData[1] = 0x64;     // profile
@@ -532,6 +532,13 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
         logInfo("csd0 contains " + spsNumber + " params");
         // Top three reserved bits set, SPS count in the low five bits.
         codecSpecificData[5] = (byte) (0xE0 | spsNumber);
+        // The first SPS starts at byte 8 (after its 2-byte length); profile, compat and level
+        // follow its NAL header byte.
+        if (spsNumber > 0 && (((codecSpecificData[6] & 0xff) << 8) | (codecSpecificData[7] & 0xff)) >= 4) {
+            codecSpecificData[1] = codecSpecificData[9];
+            codecSpecificData[2] = codecSpecificData[10];
+            codecSpecificData[3] = codecSpecificData[11];
+        }
 
         // The PPS count byte is filled in once the PPS are copied.
         int ppsCountIndex = writeIndex++; // 1 reserved byte for number of pps

@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * Writes an MP4 with the project's muxer and reads it back with its own parser.
@@ -95,6 +98,22 @@ public class Mp4Muxer2Test {
         assertEquals(44100, audio.format.sampleRate);
         assertEquals(30, audio.sampleTable.sampleCount);
         assertEquals(22, audio.sampleTable.sizes[2]);
+    }
+
+    @Test
+    public void avcConfigTakesProfileAndLevelFromSps() throws Exception {
+        File file = folder.newFile("profile.mp4");
+        record(file.getPath(), 10).stop();
+
+        // Version, then profile, compatibility and level as the SPS has them.
+        assertArrayEquals(new byte[]{1, 0x42, (byte) 0xc0, 0x1e}, avcConfigStart(file));
+    }
+
+    /** The first four bytes of the file's avcC record. */
+    public static byte[] avcConfigStart(File file) throws Exception {
+        byte[] data = Files.readAllBytes(file.toPath());
+        int at = new String(data, StandardCharsets.ISO_8859_1).indexOf("avcC") + 4;
+        return Arrays.copyOfRange(data, at, at + 4);
     }
 
     @Test
