@@ -98,7 +98,7 @@ public class MediaExtractorWrapper implements OnBufferReleasedListener, Runnable
 	 * Returns the sample time the extractor actually landed on, which may differ from startUs; an
 	 * unknown seek mode falls back to closest sync.
 	 */
-	public long seekTo(long startUs, long endUs, int seekMode) {
+	public synchronized long seekTo(long startUs, long endUs, int seekMode) {
 
 		if (!prepared) {
 			throw new IllegalStateException("MediaExtractorWrapper has not been prepared");
