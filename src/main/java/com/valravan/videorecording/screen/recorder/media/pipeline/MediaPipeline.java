@@ -13,11 +13,11 @@ import com.valravan.videorecording.screen.recorder.media.util.MediaBuffer;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 
 public class MediaPipeline {
-    private boolean running = false;
-    private boolean videoStarted;
-    private boolean audioStarted;
-    private boolean prepared = false;
-    private boolean finished = false;
+    private volatile boolean running = false;
+    private volatile boolean videoStarted;
+    private volatile boolean audioStarted;
+    private volatile boolean prepared = false;
+    private volatile boolean finished = false;
 
     private ImageProcessor videoProcessor;
     private VideoProcessor imageProcessor;
@@ -117,6 +117,9 @@ public class MediaPipeline {
                     // Without audio, or with its format already known, nothing else is awaited, so
                     // samples are unblocked here.
                     if (!audioStarted || audioFormat != null) {
+                        if (audioFormat != null && listener != null) {
+                            listener.onFormatsReady(MediaPipeline.this, audioFormat, null);
+                        }
                         finished = true;
                     }
                 }
