@@ -20,7 +20,7 @@ public class AudioRecordFactory {
 
     /**
      * Keeps the order of first and drops the tail when not full; a value repeated in second is
-     * added once per match and can overflow the array sized to the shorter input.
+     * added only once.
      */
     private static int[] intersect(int[] first, int[] second) {
         int[] intersect = new int[Math.min(first.length, second.length)];
@@ -29,6 +29,7 @@ public class AudioRecordFactory {
             for (int j = 0; j < second.length; j += 1) {
                 if (first[i] == second[j]) {
                     intersect[index++] = first[i];
+                    break;
                 }
             }
         }
