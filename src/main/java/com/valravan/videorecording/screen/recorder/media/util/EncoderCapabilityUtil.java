@@ -360,15 +360,27 @@ public class EncoderCapabilityUtil {
 
     public static Map<String, String> getVideoMetadata(String path) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        // setDataSource is called outside any try, so an unreadable path throws to the caller. The
-        // retriever is never released.
-        retriever.setDataSource(path);
-        final String type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        // setDataSource is called outside any catch, so an unreadable path throws to the caller. The
+        // retriever is released in either case.
+        final String type;
         String bitrate = "";
-        final String date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-        final String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        final String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        final String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        final String date;
+        final String duration;
+        final String width;
+        final String height;
+        try {
+            retriever.setDataSource(path);
+            type = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            date = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
 
         String fps = "";
         MediaAnalyzer parser = new MediaAnalyzer();
