@@ -15,8 +15,8 @@ public class MediaBuffer {
     public int trackIndex;
 
     /**
-     * Stays null unless a constructor or createEndOfStream sets it, and toString reads its fields
-     * without a null check.
+     * Stays null unless a constructor or createEndOfStream sets it, and toString then prints it as
+     * null.
      */
     public MediaCodec.BufferInfo bufferInfo;
     public ByteBuffer buffer;
@@ -92,10 +92,10 @@ public class MediaBuffer {
         return "MediaBuffer[trackIndex:" + trackIndex
                 + ", bufferIndex:" + bufferIndex
                 + ", timeStampUs:" + timestampUs
-                + ", bufferInfo:[offset:" + bufferInfo.offset
+                + ", bufferInfo:" + (bufferInfo == null ? "null]" : "[offset:" + bufferInfo.offset
                 + ", size:" + bufferInfo.size
                 + ", pts:" + bufferInfo.presentationTimeUs
                 + ", flags:" + bufferInfo.flags
-                + "]]";
+                + "]]");
     }
 }
