@@ -62,14 +62,10 @@ public class CustomToast {
                         BitmapUtils.dpToPx(DuRecorderApplication.getAppContext(), 64.0f));
     }
 
-    /**
-     * setPosition reads view, so setView or setText2 must come first or a NullPointerException is
-     * thrown.
-     */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public CustomToast setPosition(int gravity, int x, int y) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            gravity = Gravity.getAbsoluteGravity(gravity, view.getContext().getResources().getConfiguration().getLayoutDirection());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            gravity = Gravity.getAbsoluteGravity(gravity, context.getResources().getConfiguration().getLayoutDirection());
         }
         layoutParams.gravity = gravity;
         if ((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.FILL_HORIZONTAL) {
@@ -161,13 +157,14 @@ public class CustomToast {
 
     private void removeFromWindow() {
         if (view == null) {
+            toastQueue.poll();
             return;
         }
 
         if (view.getParent() != null) {
             windowManager.removeView(view);
-            // The head is removed from the queue only when the view was attached, so a toast whose
-            // add failed or was skipped stays at the head and is peeked again.
+            // The head is removed from the queue when the view was attached or was never set, so a
+            // toast whose add failed stays at the head and is peeked again.
             toastQueue.poll();
         }
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.arch.lifecycle.LiveData;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
@@ -30,7 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -109,5 +114,28 @@ public class YouTubeLoginManagerTest {
         }
         assertEquals(Collections.singletonList("failed 1"), outcomes);
         assertFalse(YouTubeLoginManager.getInstance(app).isSignedOut());
+    }
+
+    /**
+     * On a MIUI phone, as its build.prop tells, the failure's toast is the app's own: sign-in
+     * still only fails, and the toast's turn ends with nothing left waiting on the main thread.
+     */
+    @Test
+    public void onMiuiWithoutNetworkSignInOnlyFails() throws Exception {
+        File system = Files.createTempDirectory("system").toFile();
+        Files.write(new File(system, "build.prop").toPath(), "ro.miui.ui.version.name=V12\n".getBytes("UTF-8"));
+        File root = ReflectionHelpers.getStaticField(Environment.class, "DIR_ANDROID_ROOT");
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", system);
+        // The ROM is read once a process; this test's phone is read afresh and forgotten after.
+        Class<?> buildProp = Class.forName("com.valravan.videorecording.screen.recorder.utils.BuildProp");
+        ReflectionHelpers.setStaticField(buildProp, "instance", null);
+        try {
+            withoutNetworkSignInOnlyFails();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        } finally {
+            ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
+            ReflectionHelpers.setStaticField(buildProp, "instance", null);
+        }
     }
 }
