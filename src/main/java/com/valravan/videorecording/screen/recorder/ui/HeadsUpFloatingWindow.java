@@ -99,14 +99,16 @@ public abstract class HeadsUpFloatingWindow extends FloatingWindow {
     }
 
     /**
-     * super.dismiss clears showing first, so the block below runs only if the window was already
-     * not showing; the callback and manager cleanup are then skipped after a real dismiss.
+     * super.dismiss clears showing first, so whether the window was showing is read before it;
+     * only a real dismiss resets the view, cancels the timer and removes the manager entry, whose
+     * own dismiss of this window then does nothing.
      */
     @Override
     public void dismiss() {
+        boolean wasShowing = isShowing();
         super.dismiss();
         Logger.info("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        if (isShowing()) {
+        if (wasShowing) {
             resetViewPosition();
             handler.removeCallbacks(dismissRunnable);
             HeadsUpManager.getInstance().removeWindow(notificationId);
@@ -184,9 +186,9 @@ public abstract class HeadsUpFloatingWindow extends FloatingWindow {
                 case MotionEvent.ACTION_UP:
 
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    // This reads Y velocity into vX and adds it to the horizontal offset; the
+                    // This reads X velocity into vX and adds it to the horizontal offset; the
                     // value is in px per second, capped at maxFlingVelocity.
-                    int vX = (int) velocityTracker.getYVelocity(pointerId);
+                    int vX = (int) velocityTracker.getXVelocity(pointerId);
 
                     // With no swipe, the release counts as a tap: the click runs and the window
                     // closes.

@@ -19,12 +19,14 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
+import com.valravan.videorecording.screen.recorder.main.foreground.headsup.HeadsUpWindowFactory;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.activity.MultiCastCreateLiveActivityTest;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordServiceTest;
@@ -39,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -164,6 +167,21 @@ public class FloatingWindowTest {
         assertEquals(ScreenFrames.COLOR, screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification("203_", 203));
+    }
+
+    /** A quick sideways fling on a heads-up window slides it off, well before it closes by itself. */
+    @Test
+    public void aSidewaysFlingSlidesTheHeadsUpAway() {
+        HeadsUpWindowFactory.showRecordNotification(Robolectric.buildActivity(Activity.class).setup().get());
+        shadowOf(Looper.getMainLooper()).idle();
+        View card = ((ViewGroup) windowWith(R.id.durec_cn_title)).getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        touch(card, MotionEvent.ACTION_DOWN, time, 100, 50);
+        touch(card, MotionEvent.ACTION_MOVE, time + 10, 130, 50);
+        touch(card, MotionEvent.ACTION_MOVE, time + 20, 160, 50);
+        touch(card, MotionEvent.ACTION_UP, time + 30, 170, 50);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertNull(windowWith(R.id.durec_cn_title));
     }
 
     /** With "no notification after a screenshot" on in the settings, the PNG comes alone. */
