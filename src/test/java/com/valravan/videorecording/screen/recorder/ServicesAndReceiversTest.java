@@ -13,11 +13,15 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +107,21 @@ public class ServicesAndReceiversTest {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + DuNotificationListenerService.class.getName());
         assertTrue(DuNotificationListenerService.NotificationAccess.isListenerEnabled(app));
+    }
+
+    /** Swiping one of two notifications away clears that one, and the other stays. */
+    @Test
+    public void aSwipedNotificationClearsOnlyItself() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationWrapper guide = NotificationHelper.createSceneGuide(app, "guide", "game");
+        NotificationWrapper screenshot = NotificationHelper.createScreenshot(app,
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "/sdcard/shot.png");
+        assertTrue(NotificationHelper2.show(app, guide));
+        assertTrue(NotificationHelper2.show(app, screenshot));
+        screenshot.notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification(screenshot.tag, screenshot.id));
+        assertNotNull(shadowOf(nm).getNotification(guide.tag, guide.id));
     }
 
     @Test

@@ -147,8 +147,8 @@ public class NotificationWrapper {
                 attachTarget(deleteIntent, this.deleteIntent);
                 deleteIntent.fillIn(this.deleteIntent, Intent.FILL_IN_DATA);
             }
-            // Request code 0 with FLAG_ONE_SHOT for every delete intent.
-            PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_ONE_SHOT);
+            // Request code from id and tag with FLAG_ONE_SHOT, so each notification gets its own delete intent.
+            PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 31 * id + tag.hashCode(), deleteIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setDeleteIntent(pendingDeleteIntent);
             builder.setPriority(1000);
             Bitmap largeIcon = ((BitmapDrawable) context.getResources().getDrawable(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_notification_icon)).getBitmap();
