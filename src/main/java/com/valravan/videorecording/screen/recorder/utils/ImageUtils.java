@@ -302,7 +302,7 @@ public class ImageUtils {
         matrix.postTranslate(Math.abs((bitmap.getWidth() * scale - width) / 2), Math.abs((bitmap.getHeight() * scale - height) / 2));
         final Bitmap matrixBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-        canvas.drawBitmap(matrixBitmap, rect, rect, paint);
+        canvas.drawBitmap(matrixBitmap, (width - matrixBitmap.getWidth()) / 2f, (height - matrixBitmap.getHeight()) / 2f, paint);
 
         return output;
 
