@@ -170,13 +170,15 @@ public abstract class AbstractTopComponentChecker extends Handler {
     }
 
     private void dispatchToListeners(final String component) {
-        for (final TopComponentListener listener : listeners) {
-            ThreadUtils.post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onTopComponentChanged(component);
-                }
-            });
+        synchronized (listeners) {
+            for (final TopComponentListener listener : listeners) {
+                ThreadUtils.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onTopComponentChanged(component);
+                    }
+                });
+            }
         }
     }
 
