@@ -98,6 +98,7 @@ public class YouTubeApiClient {
                         Request.Builder b = response.request().newBuilder();
                         b.removeHeader("Authorization");
                         b.header("Authorization", "Bearer " + LiveSettings.getInstance().getGoogleAccessToken());
+                        response.close();
                         response = chain.proceed(b.build());
                     }
                 }
@@ -111,9 +112,9 @@ public class YouTubeApiClient {
                     return false;
                 }
                 try {
-                    // Reading the body consumes it, so the caller gets a response whose body can
-                    // no longer be read after a 401 check.
-                    String body = response.body().string();
+                    // Peeking reads a copy of the body, so the caller can still read it after a
+                    // 401 check.
+                    String body = response.peekBody(Long.MAX_VALUE).string();
                     JsonElement parser = new JsonParser().parse(body);
                     JsonObject jsonObject = parser.getAsJsonObject();
                     YouTubeJsonError error = new Gson().fromJson(jsonObject.get("error"), YouTubeJsonError.class);

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.PollCallback;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ResultCallback;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.exception.YouTubeJsonResponseException;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.settings.BroadcastSettings;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.YoutubeErrorWrapper;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.BackendService;
 import com.valravan.videorecording.stubs.server.StubServer;
 import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -126,5 +130,30 @@ public class YouTubeChatPollerTest {
         viewer.poll();
         viewer.onPollFinished();
         assertEquals(1, viewer.getMessageCount());
+    }
+
+    /** A message that YouTube refuses with 401 fails with YouTube's own error, which the chat input reports. */
+    @Test
+    public void aRefusedMessageFailsWithYouTubesError() throws Exception {
+        server.route("POST", "https://www.googleapis.com/youtube/v3/liveChat/messages", r -> {
+            throw new StubServer.HttpError(401, "Unauthorized", new JSONObject().put("error", new JSONObject()
+                    .put("code", 401).put("message", "Login Required")
+                    .put("errors", new JSONArray().put(new JSONObject().put("reason", "required")))));
+        });
+        List<Exception> failed = new ArrayList<>();
+        new YouTubeChatPoller(liveWithChat("chat-3")).sendMessage("hello", new ResultCallback() {
+            @Override
+            public void onResult(ChatItem item) {
+                throw new AssertionError("sent");
+            }
+
+            @Override
+            public void onError(int code, Exception e) {
+                failed.add(e);
+            }
+        });
+        waitFor(() -> !failed.isEmpty());
+        assertTrue(String.valueOf(failed.get(0)), failed.get(0) instanceof YouTubeJsonResponseException);
+        assertEquals("required", new YoutubeErrorWrapper((YouTubeJsonResponseException) failed.get(0)).getReason());
     }
 }
