@@ -445,9 +445,10 @@ public class ShareDialogHelper {
         shareTargets.remove(shareTargets.size() - 1);
         shareTargets.addAll(moreTargets);
         moreTargets.clear();
-        // Positions 7 and after change. For 12 targets the range is 7 to 11, so the count is 12 -
-        // 8 + 1 = 5.
-        adapter.notifyItemRangeChanged(7, shareTargets.size() - 8 + 1);
+        // Position 7 changes and positions 8 and after are inserted. For 12 targets the inserted
+        // range is 8 to 11, so the count is 12 - 8 = 4.
+        adapter.notifyItemChanged(7);
+        adapter.notifyItemRangeInserted(8, shareTargets.size() - 8);
     }
 
 
