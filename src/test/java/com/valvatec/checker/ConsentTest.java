@@ -77,11 +77,19 @@ public class ConsentTest {
     }
 
     @Test
-    public void forcedConsentOutsideTheRuleIsGrantedWithoutAsking() {
+    public void consentOutsideTheRuleIsGrantedWithoutAskingUnlessForced() {
         assertFalse(ConsentRequirement.isRequired(RuntimeEnvironment.getApplication()));
-        show(true);
+        show(false);
         assertEquals(Boolean.TRUE, result[0]);
+        assertNull(shadowOf(host).getNextStartedActivity());
         assertFalse(ConsentHelper.isConsented(RuntimeEnvironment.getApplication()));
+
+        // Forced, the screen asks even where the rule does not require it.
+        result[0] = null;
+        show(true);
+        assertNull(result[0]);
+        assertEquals(ConsentActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class ConsentActivity extends Activity {
         ConsentActivity.layoutRes = layoutRes;
         ConsentActivity.termsUrl = termsUrl;
         // Skip the consent screen when it is not required or already agreed to
-        if (forced && !ConsentRequirement.isRequired(context)) {
+        if (!forced && !ConsentRequirement.isRequired(context)) {
             notifyCallback(true);
         } else if (ConsentPrefs.isUserAgreed(context)) {
             notifyCallback(true);
