@@ -147,12 +147,14 @@ public class PlayupNotification {
 
         try {
             // backgroundId is first tried as a color resource. If ContextCompat.getColor throws,
-            // for example because the id is a drawable or is still 0, it is retried as a
+            // for example because the id is a drawable or is still 0, a nonzero id is retried as a
             // background resource. If that also fails, the layout's own background stays.
             customView.setInt(ResourceUtils.getId(context,"container"), "setBackgroundColor", ContextCompat.getColor(context, style.backgroundId));
         } catch (Exception e) {
             try {
-                customView.setInt(ResourceUtils.getId(context,"container"), "setBackgroundResource", style.backgroundId);
+                if (style.backgroundId != 0) {
+                    customView.setInt(ResourceUtils.getId(context,"container"), "setBackgroundResource", style.backgroundId);
+                }
             } catch (Exception e1) {
                 // use default background color
             }
