@@ -291,8 +291,8 @@ class Mp4Repairer3 {
             if ( headerLength == 0) {
                 // read 8 bytes from file
                 int readSize = reader.read(headerBuffer.data, 0, 8);
-                // A read of zero or less is end of file and ends the box walk.
-                if (readSize <= 0) {
+                // A read short of the 8 header bytes is end of file and ends the box walk.
+                if (readSize < 8) {
                     return false;
                 }
                 headerLength = 8;
