@@ -57,6 +57,7 @@ public class VideoProcessor extends BaseProcessor {
     private boolean stopped = false;
     private EditSurface editor;
     private ByteBuffer pixelBuffer;
+    private HandlerThread encoderThread;
 
     private int mSrcProfile, mSrcLevel;
     private String mimeType;
@@ -336,9 +337,11 @@ public class VideoProcessor extends BaseProcessor {
         }
 
         encoder = new SurfaceEncoder(config.width, config.height, config.bitrate, config.frameRate, config.profile, config.level);
-        HandlerThread thread = new HandlerThread("VideoProcessorEnc");
-        thread.start();
-        encoder.setListener(encoderCallback, new Handler(thread.getLooper()));
+        if (encoderThread == null) {
+            encoderThread = new HandlerThread("VideoProcessorEnc");
+            encoderThread.start();
+        }
+        encoder.setListener(encoderCallback, new Handler(encoderThread.getLooper()));
         try {
             if (encoder.prepare()) {
                 muxer = new Muxer(encoder.getSurface());
@@ -451,6 +454,10 @@ public class VideoProcessor extends BaseProcessor {
     @Override
     public void release() {
         super.release();
+        handler.getLooper().quitSafely();
+        if (encoderThread != null) {
+            encoderThread.quitSafely();
+        }
     }
 
     @Override
