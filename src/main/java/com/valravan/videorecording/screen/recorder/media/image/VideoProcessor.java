@@ -538,6 +538,7 @@ public class VideoProcessor extends BaseProcessor {
         if (running)
             return;
         timeOffset = time;
+        lastInputTime = -1;
     }
 
     private boolean processFrame(MediaBuffer buffer) {
