@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -81,5 +82,6 @@ public class VideoRepairControllerTest {
         assertEquals(40, video.sampleTable.sampleCount);
         assertEquals(320, video.format.width);
         assertEquals(40, analyzer.getAudioTrack().sampleTable.sampleCount);
+        assertArrayEquals(new byte[]{1, 0x42, (byte) 0xc0, 0x1e}, Mp4Muxer2Test.avcConfigStart(fixed));
     }
 }

@@ -95,7 +95,7 @@ public class AvcTrack extends AbstractTrack {
 		csd1.mark();
 		csd1.get(config1);
 		csd1.reset();
-		// avcC header: version 1, profile 100, level 13, 4-byte NAL lengths
+		// avcC header: version 1, profile 100, level 13 until the SPS is copied, 4-byte NAL lengths
 		codecSpecificData = new byte[Math.max(1024, 7 + config0.length + config1.length)];
 		codecSpecificData[0] = 1;
 		codecSpecificData[1] = 0x64;
@@ -137,6 +137,11 @@ public class AvcTrack extends AbstractTrack {
 		// The top three bits are set and the low five hold the count, so more than 31 units would
 		// corrupt the field.
 		codecSpecificData[5] = (byte) (0xE0 | cnt);
+		// Profile, compatibility and level are taken from the first unit, after its 2-byte length
+		// and NAL header byte.
+		if (cnt > 0 && (((codecSpecificData[6] & 0xff) << 8) | (codecSpecificData[7] & 0xff)) >= 4) {
+			System.arraycopy(codecSpecificData, 9, codecSpecificData, 1, 3);
+		}
 		cnt = 0;
 		// A placeholder for the second count, patched at the end once the units have been counted.
 		int ppsCountPos = off;
