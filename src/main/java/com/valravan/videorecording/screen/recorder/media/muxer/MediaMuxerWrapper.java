@@ -535,10 +535,14 @@ public class MediaMuxerWrapper {
         // Each started source calls stop() once through its listener; the muxer is finalized only
         // when the count drops to zero, when every started track has stopped.
         if ((trackCount > 0) && (startedCount <= 0)) {  //两个数据源都已经stop了，结束muxer
+            boolean finished = true;
             if (muxer != null) {
                 try {
                     MediaLog.logInfo("MediaMuxerWrapper", "stop release!!!!!!");
-                    muxer.stop();
+                    finished = muxer.stop();
+                    if (!finished) {
+                        recordError(new IOException("failed finishing " + tmpPath));
+                    }
                 } catch (final Exception e) {
                     MediaLog.logThrowable("MediaMuxerWrapper", "failed stopping muxer", e);
                 } finally {
@@ -557,9 +561,10 @@ public class MediaMuxerWrapper {
                 } else {
                     MediaLog.logInfo("MediaMuxerWrapper", "stop notify " + readyTrackCount + " " + trackCount
                             + " hasError:" + (error != null));
-                    // The output is kept only if every track wrote at least one sample; otherwise
-                    // the partial temp file is discarded or reported as an error.
-                    if (readyTrackCount == trackCount) {
+                    // The output is kept only if every track wrote at least one sample and the
+                    // muxer finished the file; otherwise the partial temp file is discarded or
+                    // reported as an error.
+                    if (readyTrackCount == trackCount && finished) {
                         // Any existing file at the destination is deleted first so the temp file
                         // can take its name.
                         FileUtils.deleteRecursively(new File(outputPath));
