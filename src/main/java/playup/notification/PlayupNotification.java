@@ -166,7 +166,9 @@ public class PlayupNotification {
             customView.setInt(ResourceUtils.getId(context,"layout_cta"), "setBackgroundColor", ContextCompat.getColor(context, style.ctaBackgroundId));
         } catch (Exception e) {
             try {
-                customView.setInt(ResourceUtils.getId(context,"layout_cta"), "setBackgroundResource", style.ctaBackgroundId);
+                if (style.ctaBackgroundId != 0) {
+                    customView.setInt(ResourceUtils.getId(context,"layout_cta"), "setBackgroundResource", style.ctaBackgroundId);
+                }
             } catch (Exception e1) {
                 // use default background color
             }

@@ -8,7 +8,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -43,5 +46,15 @@ public class PlayupNotificationTest {
         assertEquals(R.layout.layout_playup_noti_youtube_style, posted.contentView.getLayoutId());
         assertEquals(R.drawable.playup_notification_ic_youtube_white, posted.getSmallIcon().getResId());
         assertEquals(Color.RED, posted.color);
+    }
+
+    @Test
+    public void ctaButtonWithoutABackgroundKeepsTheLayoutOne() {
+        Application app = RuntimeEnvironment.getApplication();
+        Notification cta = new PlayupNotification.CtaStyle(app, "news").setTitle("Clip saved")
+                .setCtaText("Share").getBuilder().build();
+        View view = cta.contentView.apply(app, new FrameLayout(app));
+        assertEquals(ContextCompat.getColor(app, R.color.durec_colorPrimary),
+                ((ColorDrawable) view.findViewById(R.id.layout_cta).getBackground()).getColor());
     }
 }
