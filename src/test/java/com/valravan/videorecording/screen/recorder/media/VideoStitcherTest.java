@@ -486,17 +486,22 @@ public class VideoStitcherTest {
         // As the music and speed editors hand them to the edit screen (times in ms of the clip).
         VideoEditPlayerInfo edit = withMusic(3000);
         edit.music.audioVolume = 0.5f;
-        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
-        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
-        fast.speed = 2f;
-        fast.endTime = 3000;
-        edit.speed.speeds = Collections.singletonList(fast);
+        twiceAsFast(edit);
 
         List<long[]> sound = readSound(save(clip, edit), 1_350_000, 1_600_000);
         for (long[] frame : sound) {
             // The clip's 4000 at half volume, averaged with the music's 8000.
             assertEquals(5000, frame[1]);
         }
+    }
+
+    /** As the speed editor hands it on: the clip, up to 3000 ms, plays twice as fast. */
+    private static void twiceAsFast(VideoEditPlayerInfo edit) {
+        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
+        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
+        fast.speed = 2f;
+        fast.endTime = 3000;
+        edit.speed.speeds = Collections.singletonList(fast);
     }
 
     /**
@@ -507,11 +512,7 @@ public class VideoStitcherTest {
     public void savesASpedUpEditsSoundToItsLastSample() throws Exception {
         File clip = writeClip(folder.newFile("clip.mp4"), 4000);
         VideoEditPlayerInfo edit = new VideoEditPlayerInfo();
-        edit.speed = new VideoEditPlayerInfo.SpeedInfo();
-        VideoEditPlayerInfo.SpeedItem fast = new VideoEditPlayerInfo.SpeedItem();
-        fast.speed = 2f;
-        fast.endTime = 3000;
-        edit.speed.speeds = Collections.singletonList(fast);
+        twiceAsFast(edit);
 
         List<long[]> sound = readSound(save(clip, edit), 1_350_000, 1_600_000);
         // The clip's 130 frames of 1024 samples (3.02 s) last 1.51 s at twice the speed; the last

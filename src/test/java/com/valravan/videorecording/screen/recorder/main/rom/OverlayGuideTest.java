@@ -61,12 +61,8 @@ public class OverlayGuideTest {
         assertFalse(handler.needsOverlayGuide(app));
     }
 
-    /**
-     * On a MIUI phone, as its build.prop tells, the overlay guide is MIUI's own: shown while the
-     * overlay is not allowed, its OK asks for the permission, and it is not shown again.
-     */
-    @Test
-    public void miuiShowsItsOwnGuideOnce() throws Exception {
+    /** Makes this test's phone a MIUI one, as its build.prop tells; the returned call puts it back. */
+    public static Runnable miuiPhone() throws Exception {
         File system = Files.createTempDirectory("system").toFile();
         Files.write(new File(system, "build.prop").toPath(), "ro.miui.ui.version.name=V12\n".getBytes("UTF-8"));
         File root = ReflectionHelpers.getStaticField(Environment.class, "DIR_ANDROID_ROOT");
@@ -74,6 +70,19 @@ public class OverlayGuideTest {
         // The ROM is read once a process; this test's phone is read afresh and forgotten after.
         Class<?> buildProp = Class.forName("com.valravan.videorecording.screen.recorder.utils.BuildProp");
         ReflectionHelpers.setStaticField(buildProp, "instance", null);
+        return () -> {
+            ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
+            ReflectionHelpers.setStaticField(buildProp, "instance", null);
+        };
+    }
+
+    /**
+     * On a MIUI phone, as its build.prop tells, the overlay guide is MIUI's own: shown while the
+     * overlay is not allowed, its OK asks for the permission, and it is not shown again.
+     */
+    @Test
+    public void miuiShowsItsOwnGuideOnce() throws Exception {
+        Runnable phoneBack = miuiPhone();
         ReflectionHelpers.setStaticField(ChannelManager.class, "handler", null);
         try {
             LaunchStateHandler handler = ChannelManager.getHandler();
@@ -92,8 +101,7 @@ public class OverlayGuideTest {
             assertFalse(handler.needsOverlayGuide(app));
         } finally {
             AppPrefs.setMainFloatWindowGuide(true);
-            ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
-            ReflectionHelpers.setStaticField(buildProp, "instance", null);
+            phoneBack.run();
             ReflectionHelpers.setStaticField(ChannelManager.class, "handler", null);
         }
     }

@@ -77,44 +77,8 @@ public class MediaMuxerWrapperTest {
         final CountDownLatch written = new CountDownLatch(1);
         final String[] dest = new String[1];
         final Exception[] error = new Exception[1];
-        MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onComplete(String destPath, long duration, Exception e) {
-                dest[0] = destPath;
-                error[0] = e;
-                done.countDown();
-            }
-
-            @Override
-            public void onStopped() {
-                done.countDown();
-            }
-
-            @Override
-            public void onProgress(long ms, boolean isAudio) {
-                written.countDown();
-            }
-
-            @Override
-            public void onPaused() {
-            }
-
-            @Override
-            public void onResumed() {
-            }
-
-            @Override
-            public void onAllStopped() {
-            }
-        });
         File output = new File(folder.getRoot(), "rec.mp4");
-        recorder.setOutputPath(output.getPath());
-        recorder.addSource(new AudioEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC,
-                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        MediaMuxerWrapper recorder = microphoneRecorder(output, written::countDown, dest, error, done);
         assertTrue(recorder.prepare());
         recorder.startRecording();
         // Stops once samples reach the file, however loaded the machine is.
@@ -143,43 +107,9 @@ public class MediaMuxerWrapperTest {
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicInteger progressed = new AtomicInteger();
         final String[] dest = new String[1];
-        MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
-            @Override
-            public void onStart() {
-            }
-
-            @Override
-            public void onComplete(String destPath, long duration, Exception e) {
-                dest[0] = destPath;
-                done.countDown();
-            }
-
-            @Override
-            public void onStopped() {
-                done.countDown();
-            }
-
-            @Override
-            public void onProgress(long ms, boolean isAudio) {
-                progressed.incrementAndGet();
-            }
-
-            @Override
-            public void onPaused() {
-            }
-
-            @Override
-            public void onResumed() {
-            }
-
-            @Override
-            public void onAllStopped() {
-            }
-        });
         File output = new File(folder.getRoot(), "rec.mp4");
-        recorder.setOutputPath(output.getPath());
-        recorder.addSource(new AudioEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC,
-                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        MediaMuxerWrapper recorder = microphoneRecorder(output, progressed::incrementAndGet, dest,
+                new Exception[1], done);
         assertTrue(recorder.prepare());
         recorder.startRecording();
         // The user stops while the encoder holds a sample for the muxer: that sample, and what
@@ -204,6 +134,52 @@ public class MediaMuxerWrapperTest {
         // Each sample written while recording is reported once (its ms differ), the trailing
         // ones are written without a report.
         assertTrue(analyzer.getAudioTrack().sampleTable.sampleCount > progressed.get());
+    }
+
+    /**
+     * The microphone recorded to output through the AAC encoder and the muxer, as RecorderCore
+     * joins them: each sample reported runs onProgress, and the end is handed to dest and error.
+     */
+    private static MediaMuxerWrapper microphoneRecorder(File output, Runnable onProgress,
+            String[] dest, Exception[] error, CountDownLatch done) {
+        MediaMuxerWrapper recorder = new MediaMuxerWrapper(new MediaMuxerWrapper.MuxerListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onComplete(String destPath, long duration, Exception e) {
+                dest[0] = destPath;
+                error[0] = e;
+                done.countDown();
+            }
+
+            @Override
+            public void onStopped() {
+                done.countDown();
+            }
+
+            @Override
+            public void onProgress(long ms, boolean isAudio) {
+                onProgress.run();
+            }
+
+            @Override
+            public void onPaused() {
+            }
+
+            @Override
+            public void onResumed() {
+            }
+
+            @Override
+            public void onAllStopped() {
+            }
+        });
+        recorder.setOutputPath(output.getPath());
+        recorder.addSource(new AudioEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC,
+                44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        return recorder;
     }
 
     /** Whether the encoder's output thread waits for the muxer to take a sample. */

@@ -13,12 +13,12 @@ import android.app.Application;
 import android.arch.lifecycle.LiveData;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
 import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
+import com.valravan.videorecording.screen.recorder.main.rom.OverlayGuideTest;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
 import com.valravan.videorecording.stubs.server.BackendService;
@@ -31,10 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,20 +119,13 @@ public class YouTubeLoginManagerTest {
      */
     @Test
     public void onMiuiWithoutNetworkSignInOnlyFails() throws Exception {
-        File system = Files.createTempDirectory("system").toFile();
-        Files.write(new File(system, "build.prop").toPath(), "ro.miui.ui.version.name=V12\n".getBytes("UTF-8"));
-        File root = ReflectionHelpers.getStaticField(Environment.class, "DIR_ANDROID_ROOT");
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", system);
-        // The ROM is read once a process; this test's phone is read afresh and forgotten after.
-        Class<?> buildProp = Class.forName("com.valravan.videorecording.screen.recorder.utils.BuildProp");
-        ReflectionHelpers.setStaticField(buildProp, "instance", null);
+        Runnable phoneBack = OverlayGuideTest.miuiPhone();
         try {
             withoutNetworkSignInOnlyFails();
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
             assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         } finally {
-            ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_ROOT", root);
-            ReflectionHelpers.setStaticField(buildProp, "instance", null);
+            phoneBack.run();
         }
     }
 }
