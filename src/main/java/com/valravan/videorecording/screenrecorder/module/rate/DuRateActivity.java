@@ -45,10 +45,10 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // All views live inside the dialog's layout, so they are looked up on the dialog and not
         // on the activity.
-        validateAlias();
+        showRateDialog();
     }
 
-    private void validateAlias() {
+    private void showRateDialog() {
         // The hand moves by this many pixels on both axes, so it travels diagonally up and to the
         // left, then back.
         handMoveDistance = getResources().getDimensionPixelSize(R.dimen.durec_rate_hand_move_distance);
@@ -86,17 +86,17 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
         dialog.show();
         // Starts the hand animation only after the dialog is shown, so the views are attached when
         // it runs.
-        registerQuitReceiver();
+        moveHandToStars();
     }
 
-    private void setRatePromptCount(int count) {
+    private void addToRatePromptCount(int count) {
         // The amount is added to the stored count, not written over it. With 3 added, the count is
         // at least 3, and RateGuideHelper.showIfEligible stops showing the prompt.
         AppPrefs.setSyncRetryCount( AppPrefs.getSyncRetryCount() + count);
     }
 
     // Moves the hand toward the stars, then starts the star animation.
-    private void registerQuitReceiver() {
+    private void moveHandToStars() {
         // The 100 ms delay gives the dialog time to appear before the hand moves. Each move lasts
         // 500 ms.
         new Handler().postDelayed(new Runnable() {
@@ -110,7 +110,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        unregisterQuitReceiver();
+                        lightStarsAndReturnHand();
 
                     }
                 });
@@ -122,7 +122,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
     }
 
     // Lights up the stars one after another while the hand moves back, then hides the hand.
-    private void unregisterQuitReceiver() {
+    private void lightStarsAndReturnHand() {
         // Waits 200 ms after the hand arrives. The stars then light up at 0, 100, 200, 300 and 400
         // ms, so the last star turns on while the 500 ms return move is still running.
         new Handler().postDelayed(new Runnable() {
@@ -184,7 +184,7 @@ public class DuRateActivity extends BaseActivity implements View.OnClickListener
             openStorePage();
             dismissDialog();
             // This call adds 3 to the shown count, so once rated the prompt is never shown again.
-            setRatePromptCount(3);
+            addToRatePromptCount(3);
             reportRateClick();
         }
     }
