@@ -80,8 +80,8 @@ public class AudioDownloadNetwork implements Network {
                 if (httpResponse != null) {
                     final int statusCode = httpResponse.getStatusLine().getStatusCode();
                     VolleyLog.e("Unexpected response code %d for %s", statusCode, request.getUrl());
-                    // downloadToFile shown here always returns null, so this branch sees no
-                    // contents and throws h.
+                    // downloadToFile always returns null, so this branch sees no contents and
+                    // throws NetworkError.
                     if (responseContents != null) {
                         NetworkResponse networkResponse = new NetworkResponse(statusCode, responseContents, responseHeaders, false, SystemClock.elapsedRealtime() - requestStart);
                         if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) {
