@@ -36,7 +36,7 @@ public class FileDownloadTask {
         File file = new File(savePath);
         request = new AudioDownloadRequest(BackendHost.rewrite(url), file, listener, errorListener);
         // The tag is set on the request so callers can find it by tag in the queue.
-        request.setTag((Object) tag);
+        request.setTag(tag);
         RequestQueueProvider.getRequestQueue(DuRecorderApplication.getAppContext()).add(request);
     }
 
