@@ -398,8 +398,7 @@ public class ShareDialogHelper {
 
         public ShareViewHolder createHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ShareViewHolder holder = new ShareViewHolder(inflater.inflate(R.layout.durec_share_item_layout, parent, false));
-            return holder;
+            return new ShareViewHolder(inflater.inflate(R.layout.durec_share_item_layout, parent, false));
         }
 
         public void bindHolder(ShareViewHolder holder, int position) {
