@@ -404,15 +404,14 @@ public class ShareDialogHelper {
         public void bindHolder(ShareViewHolder holder, int position) {
             final ShareTarget target = shareTargets.get(position);
             LinearLayout.LayoutParams lp;
-            // The "more" entry gets a fixed square icon size, while app icons fill their slot (-1
-            // is MATCH_PARENT).
+            // The "more" entry gets a fixed square icon size, while app icons fill their slot.
             if (isMoreItem(target)) {
                 holder.labelView.setTextColor(context.getResources().getColor(com.screenshot.REC.screen.recorder.free.durecorder.R.color.durec_colorPrimary));
                 int size = context.getResources().getDimensionPixelOffset(R.dimen.durec_share_list_icon_size);
                 lp = new LinearLayout.LayoutParams(size, size);
             } else {
                 holder.labelView.setTextColor(context.getResources().getColor(R.color.durec_share_item_app_label_color));
-                lp = new LinearLayout.LayoutParams(-1, -1);
+                lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             }
 
             holder.labelView.setText(target.label);
