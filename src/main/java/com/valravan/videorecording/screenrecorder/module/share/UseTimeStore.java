@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screenrecorder.module.share;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
@@ -13,7 +14,7 @@ public class UseTimeStore {
     private static BasePrefs prefs = new BasePrefs() {
         @Override
         protected SharedPreferences getPreferences() {
-            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_share", 0);
+            return DuRecorderApplication.getAppContext().getSharedPreferences("sp_share", Context.MODE_PRIVATE);
         }
     };
 
