@@ -9,16 +9,16 @@ import retrofit2.Call;
 @SuppressWarnings("WeakerAccess")
 public class KeyRequest extends BaseRequest {
 
-    private String key;
+    private String channelId;
 
-    public KeyRequest(String key, Listener listener) {
+    public KeyRequest(String channelId, Listener listener) {
         super(listener);
-        this.key = key;
+        this.channelId = channelId;
     }
 
     @Override
     protected Call createCall() {
         return ApiClient.getService(UserApi.class)
-                .getUserGiftInfo(key);
+                .getUserGiftInfo(channelId);
     }
 }

@@ -10,17 +10,17 @@ import retrofit2.Call;
 @SuppressWarnings("WeakerAccess")
 public class NameRequest extends BaseRequest<ApiResponse> {
 
-    private String name;
+    private String bduss;
 
-    public NameRequest(Listener<ApiResponse> listener, String name) {
+    public NameRequest(Listener<ApiResponse> listener, String bduss) {
         super(listener);
-        this.name = name;
+        this.bduss = bduss;
     }
 
     @Override
     protected Call<ApiResponse> createCall() {
-        // The stored name is the sole argument to logout; the call yields a plain ApiResponse, so
+        // The stored bduss is the sole argument to logout; the call yields a plain ApiResponse, so
         // only code and message are available to the listener.
-        return ApiClient.getService(UserApi.class).logout(name);
+        return ApiClient.getService(UserApi.class).logout(bduss);
     }
 }

@@ -13,18 +13,18 @@ import retrofit2.Call;
 @SuppressWarnings("WeakerAccess")
 public class TagRequest extends BaseRequest<PaypalAccountResponse> {
 
-    private String tag;
+    private String email;
 
-    public TagRequest(Listener<PaypalAccountResponse> listener, String tag) {
+    public TagRequest(Listener<PaypalAccountResponse> listener, String email) {
         super(listener);
-        this.tag = tag;
+        this.email = email;
     }
 
     @Override
     protected Call<PaypalAccountResponse> createCall() {
-        // The tag string is sent to updateEmail without any format check, so empty or null values
+        // The email is sent to updateEmail without any format check, so empty or null values
         // pass through.
         return ApiClient.getService(UserApi.class)
-                .updateEmail(tag);
+                .updateEmail(email);
     }
 }

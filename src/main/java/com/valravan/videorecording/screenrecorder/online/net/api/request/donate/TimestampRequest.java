@@ -8,16 +8,16 @@ import com.valravan.videorecording.screenrecorder.donate.PaypalAccountResponse;
 import retrofit2.Call;
 
 /**
- * Despite the field name, the value is used as the argument of updateMinRewardAmount.
+ * Sets the minimum reward amount through updateMinRewardAmount.
  */
 @SuppressWarnings("WeakerAccess")
 public class TimestampRequest extends BaseRequest<PaypalAccountResponse> {
 
-    private long timestamp;
+    private long minRewardAmount;
 
-    public TimestampRequest(Listener<PaypalAccountResponse> listener, long timestamp) {
+    public TimestampRequest(Listener<PaypalAccountResponse> listener, long minRewardAmount) {
         super(listener);
-        this.timestamp = timestamp;
+        this.minRewardAmount = minRewardAmount;
     }
 
     @Override
@@ -25,6 +25,6 @@ public class TimestampRequest extends BaseRequest<PaypalAccountResponse> {
         // The long value is forwarded unchanged to updateMinRewardAmount; no unit conversion or
         // bounds check is applied here.
         return ApiClient.getService(UserApi.class)
-                .updateMinRewardAmount(timestamp);
+                .updateMinRewardAmount(minRewardAmount);
     }
 }
