@@ -10,28 +10,28 @@ import retrofit2.Call;
 @SuppressWarnings("WeakerAccess")
 public class ShareDetailsRequest extends BaseRequest<ApiResponse> {
 
-    private String title;
-    private String subtitle;
-    private String url;
-    private String token;
-    private String source;
+    private String channelId;
+    private String gameId;
+    private String email;
+    private String fbAccount;
+    private String reason;
 
     /**
      * All five values are stored as given; none are checked for null or empty here.
      */
-    public ShareDetailsRequest(Listener<ApiResponse> listener, String title, String subtitle, String url, String token, String source) {
+    public ShareDetailsRequest(Listener<ApiResponse> listener, String channelId, String gameId, String email, String fbAccount, String reason) {
         super(listener);
-        this.title = title;
-        this.subtitle = subtitle;
-        this.url = url;
-        this.token = token;
-        this.source = source;
+        this.channelId = channelId;
+        this.gameId = gameId;
+        this.email = email;
+        this.fbAccount = fbAccount;
+        this.reason = reason;
     }
 
     @Override
     protected Call<ApiResponse> createCall() {
-        // Argument order matters: title, subtitle, url, token, source must line up with
+        // Argument order matters: channelId, gameId, email, fbAccount, reason must line up with
         // submitVportal's parameters, as all five are Strings and a swap would still compile.
-        return ApiClient.getService(VportalApi.class).submitVportal(title, subtitle, url, token, source);
+        return ApiClient.getService(VportalApi.class).submitVportal(channelId, gameId, email, fbAccount, reason);
     }
 }

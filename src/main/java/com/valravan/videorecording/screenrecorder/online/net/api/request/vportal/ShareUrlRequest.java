@@ -12,17 +12,17 @@ import retrofit2.Call;
  */
 public class ShareUrlRequest extends BaseRequest<MemberResponse> {
 
-    private final String url;
+    private final String query;
 
-    public ShareUrlRequest(Listener<MemberResponse> listener, String url) {
+    public ShareUrlRequest(Listener<MemberResponse> listener, String query) {
         super(listener);
-        this.url = url;
+        this.query = query;
     }
 
     @Override
     protected Call<MemberResponse> createCall() {
-        // The url is the only argument to searchGames; the field is final, so it cannot change
+        // The query is the only argument to searchGames; the field is final, so it cannot change
         // between calls.
-        return ApiClient.getService(VportalApi.class).searchGames(url);
+        return ApiClient.getService(VportalApi.class).searchGames(query);
     }
 }

@@ -8,21 +8,21 @@ import com.valravan.videorecording.screenrecorder.member.MemberStatsResponse;
 import retrofit2.Call;
 
 /**
- * One instance queries the status of one video id.
+ * One instance queries the status of one channel id.
  */
 public class ShareVideoRequest extends BaseRequest<MemberStatsResponse> {
 
-    private String videoId;
+    private String channelId;
 
-    public ShareVideoRequest(Listener<MemberStatsResponse> listener, String videoId) {
+    public ShareVideoRequest(Listener<MemberStatsResponse> listener, String channelId) {
         super(listener);
-        this.videoId = videoId;
+        this.channelId = channelId;
     }
 
     @Override
     protected Call<MemberStatsResponse> createCall() {
-        // The videoId is passed unchanged to getVportalStatus, and the result is a
+        // The channelId is passed unchanged to getVportalStatus, and the result is a
         // MemberStatsResponse.
-        return ApiClient.getService(VportalApi.class).getVportalStatus(videoId);
+        return ApiClient.getService(VportalApi.class).getVportalStatus(channelId);
     }
 }
