@@ -8,20 +8,20 @@ import com.valravan.videorecording.screenrecorder.online.net.api.response.base.A
 import retrofit2.Call;
 
 /**
- * Asks deleteCustomReplyItem to remove the custom reply item identified by the stored timestamp.
+ * Asks deleteCustomReplyItem to remove the custom reply item identified by the stored item id.
  */
 public class TimedRequest extends BaseRequest<ApiResponse> {
 
-    private long timestamp;
+    private long itemId;
 
-    public TimedRequest(long timestamp, Listener<ApiResponse> listener) {
+    public TimedRequest(long itemId, Listener<ApiResponse> listener) {
         super(listener);
-        this.timestamp = timestamp;
+        this.itemId = itemId;
     }
 
     @Override
     protected Call<ApiResponse> createCall() {
-        return ApiClient.getService(DonateApi.class).deleteCustomReplyItem(timestamp);
+        return ApiClient.getService(DonateApi.class).deleteCustomReplyItem(itemId);
     }
 
 }

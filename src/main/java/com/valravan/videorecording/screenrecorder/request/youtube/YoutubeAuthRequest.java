@@ -14,15 +14,15 @@ import retrofit2.Call;
  */
 public class YoutubeAuthRequest extends BaseRequest<ApiResponse> {
 
-    private RobotSettings authHelper;
+    private RobotSettings robotSettings;
 
-    public YoutubeAuthRequest(RobotSettings authHelper, Listener<ApiResponse> listener) {
+    public YoutubeAuthRequest(RobotSettings robotSettings, Listener<ApiResponse> listener) {
         super(listener);
-        this.authHelper = authHelper;
+        this.robotSettings = robotSettings;
     }
 
     @Override
     protected Call<ApiResponse> createCall() {
-        return ApiClient.getService(DonateApi.class).updateRobotSettings(authHelper);
+        return ApiClient.getService(DonateApi.class).updateRobotSettings(robotSettings);
     }
 }

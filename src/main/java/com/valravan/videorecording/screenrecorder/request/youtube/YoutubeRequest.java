@@ -14,15 +14,15 @@ import retrofit2.Call;
  */
 public class YoutubeRequest extends BaseRequest<ApiResponse> {
 
-    private CustomReplyItem helper;
+    private CustomReplyItem customReplyItem;
 
-    public YoutubeRequest(CustomReplyItem helper, Listener<ApiResponse> listener) {
+    public YoutubeRequest(CustomReplyItem customReplyItem, Listener<ApiResponse> listener) {
         super(listener);
-        this.helper = helper;
+        this.customReplyItem = customReplyItem;
     }
 
     @Override
     protected Call<ApiResponse> createCall() {
-        return ApiClient.getService(DonateApi.class).updateCustomReplyItem(helper);
+        return ApiClient.getService(DonateApi.class).updateCustomReplyItem(customReplyItem);
     }
 }
