@@ -8,9 +8,9 @@ import java.util.List;
 @SuppressWarnings("WeakerAccess")
 public class LiveResponse extends ApiResponse {
 
-    public LiveData2 info;
+    public RobotSettingsInfo info;
 
-    public static class LiveData2 extends Placeholder {
+    public static class RobotSettingsInfo extends Placeholder {
 
         public boolean active;
         public StatusInfo status;

@@ -166,7 +166,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
     private void loadRemoteSettings() {
         LiveChatHelper.fetchRobotSettings(new LiveChatHelper.RobotSettingsCallback() {
             @Override
-            public void onSuccess(LiveResponse.LiveData2 result) {
+            public void onSuccess(LiveResponse.RobotSettingsInfo result) {
                 Logger.info("mssgrbtcy", "get remote info success.");
                 // The callback may arrive after the activity is gone. Touching views then would
                 // act on a dead activity.
@@ -213,7 +213,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
         }
     }
 
-    private void placeRemoteSettings(LiveResponse.LiveData2 data, RobotSettings settings) {
+    private void placeRemoteSettings(LiveResponse.RobotSettingsInfo data, RobotSettings settings) {
         if (settings == null || data == null) return;
         settings.setEnabled(data.isActive());
         settings.setRobotEnabled(data.isStatusEnabled());

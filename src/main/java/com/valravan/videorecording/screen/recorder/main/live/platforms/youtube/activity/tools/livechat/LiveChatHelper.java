@@ -239,7 +239,7 @@ public class LiveChatHelper {
     }
 
     public interface RobotSettingsCallback {
-        void onSuccess(LiveResponse.LiveData2 response);
+        void onSuccess(LiveResponse.RobotSettingsInfo response);
 
         void onError(String error);
     }
