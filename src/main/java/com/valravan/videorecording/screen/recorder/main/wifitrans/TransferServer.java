@@ -47,7 +47,7 @@ public class TransferServer {
     emptyServer.addPlugin(new LogPlugin());
     emptyServer.addPlugin(new StaticAssetPlugin());
     emptyServer.addPlugin(new ReportActionHandler());
-    String assetRootDir = AppStoragePaths.WebServicePaths.getWebServiceAssetDir();
+    String assetRootDir = AppStoragePaths.WebServicePaths.getWebServiceRootDir();
     if (assetRootDir == null) {
       ToastUtil.showLongToastRes(R.string.durec_cut_video_no_space);
       return;

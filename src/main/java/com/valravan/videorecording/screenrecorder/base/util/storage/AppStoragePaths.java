@@ -157,13 +157,12 @@ public class AppStoragePaths {
     }
 
     public static class WebServicePaths{
-        public static String getWebServiceAssetDirs() {
-            // Despite the plural name this returns a single path, the "webservice_asset"
-            // subdirectory.
+        public static String getWebServiceAssetDir() {
+            // The "webservice_asset" subdirectory, which the page's assets are copied to.
             return buildPrimaryPath("/webservice_asset");
         }
-        public static String getWebServiceAssetDir() {
-            // Returns the root directory, not an asset subdirectory.
+        public static String getWebServiceRootDir() {
+            // The root directory, which the server serves files from.
             return buildPrimaryPath("");
         }
     }

@@ -64,7 +64,7 @@ public class WiFiTransActivityTest {
         byte[] video = "the bytes of a recording, served as they are".getBytes(StandardCharsets.UTF_8);
         write(new File(dir, "holiday.mp4"), video);
         // A file beside the served folder, which no request may reach.
-        File root = new File(AppStoragePaths.WebServicePaths.getWebServiceAssetDir());
+        File root = new File(AppStoragePaths.WebServicePaths.getWebServiceRootDir());
         write(new File(root.getParentFile(), "secret.mp4"), video);
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -29,6 +29,6 @@ public class StaticAssetPlugin implements RequestPlugin {
   }
 
   private String assetDirs() {
-    return AppStoragePaths.WebServicePaths.getWebServiceAssetDirs();
+    return AppStoragePaths.WebServicePaths.getWebServiceAssetDir();
   }
 }
