@@ -210,10 +210,10 @@ public class AppStoragePaths {
         if (rotateLevel != 0) {
             String path = StorageLocator.getStoragePath(DuRecorderApplication.getAppContext());
             if (!TextUtils.isEmpty(path)) {
-                // Removable storage is missing or unwritable, so the preference is reset to 0 and
-                // primary storage is used from now on.
                 return path;
             }
+            // Removable storage is missing or unwritable, so the preference is reset to 0 and
+            // primary storage is used from now on.
             // 默认情况下都是内置路径，始终认为内置路径是不会被移除的
             AppPrefs.setAutoRotateLevel(0);
         }
