@@ -10,7 +10,7 @@ public class DonateTypeResponse extends ApiResponse {
     public DonateType type;
 
     /**
-     * Only checks that a type came back; the value of typeId is not checked.
+     * Only checks that a type came back; the value of count is not checked.
      */
     public boolean isDonateAllowed() {
         return isSuccess() && type != null;
