@@ -115,8 +115,8 @@ public class YouTubeApiClient {
                     // Peeking reads a copy of the body, so the caller can still read it after a
                     // 401 check.
                     String body = response.peekBody(Long.MAX_VALUE).string();
-                    JsonElement parser = new JsonParser().parse(body);
-                    JsonObject jsonObject = parser.getAsJsonObject();
+                    JsonElement element = new JsonParser().parse(body);
+                    JsonObject jsonObject = element.getAsJsonObject();
                     YouTubeJsonError error = new Gson().fromJson(jsonObject.get("error"), YouTubeJsonError.class);
                     if (error != null && TextUtils.equals(error.getMessage(), "Invalid Credentials")) {
                         return true;
