@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
         }
     }
 
-    protected boolean shouldExitOnDestroy() {
+    protected boolean shouldHideKeyboardOnDestroy() {
         return true;
     }
 
@@ -123,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
 
     @Override
     protected void onDestroy() {
-        if (shouldExitOnDestroy()) {
+        if (shouldHideKeyboardOnDestroy()) {
             KeyboardHider.hideSoftInput(this);
         }
 
