@@ -24,8 +24,8 @@ public final class RecorderGlide {
         return (GlideRequests) Glide.with(activity);
     }
 
-    public static GlideRequests with(FragmentActivity fragment) {
-        return (GlideRequests) Glide.with(fragment);
+    public static GlideRequests with(FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 
     public static GlideRequests with(View view) {
