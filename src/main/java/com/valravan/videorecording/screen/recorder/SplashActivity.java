@@ -167,7 +167,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         // This name is returned as the activity alias used by BaseActivity.
         return "闪屏页" ;
     }

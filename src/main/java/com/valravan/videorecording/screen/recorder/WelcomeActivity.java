@@ -111,7 +111,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "引导页";
     }
 

@@ -143,7 +143,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "What's New页面";
     }
 

@@ -462,7 +462,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "HomeActivity";
     }
 

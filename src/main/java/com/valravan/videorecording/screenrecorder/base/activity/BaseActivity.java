@@ -44,15 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity implements TitleBar
     }
 
     /**
-     * The name that reports use for this screen. Subclasses give it through either method.
+     * The name that reports use for this screen.
      */
-    public String getActivityAlias() {
-        return getActivityAlias2();
-    }
-
-    public String getActivityAlias2() {
-        return null;
-    }
+    public abstract String getActivityAlias();
 
     @Override
     protected void attachBaseContext(Context newBase) {

@@ -659,7 +659,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "图片编辑页面";
     }
 }

@@ -496,7 +496,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "player";
     }
 

@@ -217,7 +217,7 @@ public class DUFAQActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "用户帮助页面";
     }
 

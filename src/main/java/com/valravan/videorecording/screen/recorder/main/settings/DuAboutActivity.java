@@ -87,7 +87,7 @@ public class DuAboutActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "关于我们页";
     }
 }

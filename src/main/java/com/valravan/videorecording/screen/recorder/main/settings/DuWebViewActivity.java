@@ -41,7 +41,7 @@ public class DuWebViewActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return activityAlias;
     }
 

@@ -138,7 +138,7 @@ public class WiFiTransActivity extends BaseActivity {
         }
       };
 
-  @Override public String getActivityAlias2() {
+  @Override public String getActivityAlias() {
     return "WIFI-Trans";
   }
 }

@@ -99,7 +99,7 @@ public class FacebookLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Facebook登陆页";
     }
 

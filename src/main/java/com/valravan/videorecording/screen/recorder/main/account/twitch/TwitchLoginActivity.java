@@ -359,7 +359,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "Twitch 登录界面";
     }
 }

@@ -213,7 +213,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         if(dataType == 0) {
             return "视频选择页面(单选)";
         } else {

@@ -197,7 +197,7 @@ public class MusicPickerActivity extends BaseActivity implements MusicViewHolder
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "音频选择页面";
     }
 

@@ -126,7 +126,7 @@ public class RecordResultActivity extends BaseActivity {
 	}
 
 	@Override
-	public String getActivityAlias2() {
+	public String getActivityAlias() {
 		return "RecordResultActivity";
 	}
 }

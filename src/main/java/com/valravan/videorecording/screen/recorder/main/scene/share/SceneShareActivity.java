@@ -176,7 +176,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "应用分享弹窗";
     }
 }

@@ -44,7 +44,7 @@ public class DebugActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "debug";
     }
 }

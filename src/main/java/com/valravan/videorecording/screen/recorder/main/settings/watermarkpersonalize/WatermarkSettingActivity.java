@@ -332,7 +332,7 @@ public class WatermarkSettingActivity extends WatermarkEditBaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "自定义水印开关界面";
     }
 

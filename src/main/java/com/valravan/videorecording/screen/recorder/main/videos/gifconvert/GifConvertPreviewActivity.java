@@ -376,7 +376,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "GifConvertPreviewActivity";
     }
 }

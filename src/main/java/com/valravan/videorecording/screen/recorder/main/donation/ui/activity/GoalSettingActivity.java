@@ -104,7 +104,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return TAG;
     }
 

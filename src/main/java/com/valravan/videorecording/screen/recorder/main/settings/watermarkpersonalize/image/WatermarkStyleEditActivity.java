@@ -407,7 +407,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "图片水印编辑页面";
     }
 

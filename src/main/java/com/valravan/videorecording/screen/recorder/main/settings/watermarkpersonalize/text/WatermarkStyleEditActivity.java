@@ -330,7 +330,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "文字水印编辑界面";
     }
 }

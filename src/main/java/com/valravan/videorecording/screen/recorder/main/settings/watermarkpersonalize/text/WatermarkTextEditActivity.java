@@ -160,7 +160,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
 	}
 
 	@Override
-	public String getActivityAlias2() {
+	public String getActivityAlias() {
 		return "WatermarkTextEditActivity";
 	}
 }

@@ -614,7 +614,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频编辑页面";
     }
 

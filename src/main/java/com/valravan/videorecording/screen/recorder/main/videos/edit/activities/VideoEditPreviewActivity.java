@@ -481,7 +481,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "VideoEditPreviewActivity";
     }
 

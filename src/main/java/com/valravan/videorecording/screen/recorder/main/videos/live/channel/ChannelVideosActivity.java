@@ -618,7 +618,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "主播历史直播页";
     }
 

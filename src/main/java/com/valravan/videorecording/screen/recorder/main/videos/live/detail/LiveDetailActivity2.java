@@ -131,7 +131,7 @@ public class LiveDetailActivity2 extends BaseActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "live-route";
     }
 

@@ -676,7 +676,7 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "FacebookCreateLiveActivity";
     }
 

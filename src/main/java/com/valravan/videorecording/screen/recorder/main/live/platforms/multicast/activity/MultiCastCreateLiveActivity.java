@@ -1338,7 +1338,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_liveinfo_setting";
     }
 

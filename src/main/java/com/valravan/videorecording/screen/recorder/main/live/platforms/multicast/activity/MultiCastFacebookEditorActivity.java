@@ -381,7 +381,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_facebook_editor";
     }
 

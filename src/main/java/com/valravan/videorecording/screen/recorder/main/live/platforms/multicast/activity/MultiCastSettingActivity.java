@@ -106,7 +106,7 @@ public class MultiCastSettingActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_live_setting";
     }
 }

@@ -299,7 +299,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_twitch_editor";
     }
 

@@ -383,7 +383,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "multicast_youtube_editor";
     }
 

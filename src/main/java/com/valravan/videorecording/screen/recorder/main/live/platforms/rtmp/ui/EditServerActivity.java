@@ -144,7 +144,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 	};
 
 	@Override
-	public String getActivityAlias2() {
+	public String getActivityAlias() {
 		return "EditServerActivity";
 	}
 

@@ -72,7 +72,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 	}
 
 	@Override
-	public String getActivityAlias2() {
+	public String getActivityAlias() {
 		return "ServerManagerActivity";
 	}
 

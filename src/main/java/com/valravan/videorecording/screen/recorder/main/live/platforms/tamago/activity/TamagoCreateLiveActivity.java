@@ -513,7 +513,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TamagoCreateLiveActivity";
     }
 

@@ -292,7 +292,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TamagoLiveSettingActivity";
     }
 

@@ -395,7 +395,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "TwitchCreateLiveActivity";
     }
 

@@ -137,7 +137,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   }
 
   @Override
-  public String getActivityAlias2() {
+  public String getActivityAlias() {
     return "TwitchLiveSettingActivity";
   }
 

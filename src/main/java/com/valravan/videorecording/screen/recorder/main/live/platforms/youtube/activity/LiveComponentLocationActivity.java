@@ -375,7 +375,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     };
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "reward info display";
     }
 

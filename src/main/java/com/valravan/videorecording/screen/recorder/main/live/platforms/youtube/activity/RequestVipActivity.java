@@ -80,7 +80,7 @@ public class RequestVipActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RequestVipActivity";
     }
 }

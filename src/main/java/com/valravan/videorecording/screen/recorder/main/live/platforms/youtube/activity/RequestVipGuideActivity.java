@@ -38,7 +38,7 @@ public class RequestVipGuideActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "RequestVipGuideActivity";
     }
 }

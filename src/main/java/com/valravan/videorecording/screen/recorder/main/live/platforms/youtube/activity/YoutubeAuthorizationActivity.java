@@ -67,7 +67,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeAuthorizationActivity";
     }
 }

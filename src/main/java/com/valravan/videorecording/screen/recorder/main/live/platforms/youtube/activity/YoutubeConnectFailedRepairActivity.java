@@ -49,7 +49,7 @@ public class YoutubeConnectFailedRepairActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeConnectFailedRepairActivity";
     }
 }

@@ -40,7 +40,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveEnabledActivity";
     }
 }

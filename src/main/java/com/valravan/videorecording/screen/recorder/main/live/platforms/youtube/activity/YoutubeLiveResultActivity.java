@@ -104,7 +104,7 @@ public class YoutubeLiveResultActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveResultActivity";
     }
 }

@@ -770,7 +770,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveSettingActivity";
     }
 

@@ -152,7 +152,7 @@ public class AddBGPictureActivity extends BaseVideoEditActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频背景图页面";
     }
 

@@ -886,7 +886,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getActivityAlias2()
+    public String getActivityAlias()
     {
         return "添加字幕页面";
     }

@@ -299,7 +299,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "视频裁切页面";
     }
 }

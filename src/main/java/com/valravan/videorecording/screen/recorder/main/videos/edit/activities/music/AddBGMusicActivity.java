@@ -887,7 +887,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "添加背景音乐页面";
     }
 

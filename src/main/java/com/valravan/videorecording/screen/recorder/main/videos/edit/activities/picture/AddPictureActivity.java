@@ -663,7 +663,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "添加图片页面";
     }
 

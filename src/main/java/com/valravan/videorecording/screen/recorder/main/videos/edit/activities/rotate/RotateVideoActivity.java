@@ -242,7 +242,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "\u89c6\u9891\u65cb\u8f6c\u9875\u9762";
     }
 

@@ -201,7 +201,7 @@ public class DonateWebActivity extends BaseActivity implements
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return activityAlias;
     }
 

@@ -448,7 +448,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "CustomReplyEditActivity";
     }
 

@@ -234,7 +234,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "DonationListActivity";
     }
 

@@ -63,7 +63,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "DonationSettingActivity";
     }
 }

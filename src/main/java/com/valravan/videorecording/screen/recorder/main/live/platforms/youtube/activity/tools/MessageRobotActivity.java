@@ -754,7 +754,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "MessageRobotActivity";
     }
 }

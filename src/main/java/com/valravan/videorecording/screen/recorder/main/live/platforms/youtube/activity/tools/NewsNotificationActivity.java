@@ -51,7 +51,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "NewsNotificationActivity";
     }
 }

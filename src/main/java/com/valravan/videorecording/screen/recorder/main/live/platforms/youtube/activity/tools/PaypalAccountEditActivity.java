@@ -544,7 +544,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "paypal edit";
     }
 

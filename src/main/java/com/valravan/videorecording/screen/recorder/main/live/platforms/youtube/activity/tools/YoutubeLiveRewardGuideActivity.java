@@ -66,7 +66,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "reward guide";
     }
 

@@ -281,7 +281,7 @@ public class YoutubeLiveToolActivity extends QuitBroadcastActivity implements To
     }
 
     @Override
-    public String getActivityAlias2() {
+    public String getActivityAlias() {
         return "YoutubeLiveToolActivity";
     }
 
