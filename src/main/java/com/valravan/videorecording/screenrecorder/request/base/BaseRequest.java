@@ -22,16 +22,16 @@ public abstract class BaseRequest<T extends ApiResponse> {
     }
 
     /**
-     * Starts the request and notifies onStart first. When requiresAuth is false it refreshes the
-     * login before the call is sent. Otherwise it calls at once, and one bad-bduss reply may still
-     * trigger a single refresh and retry.
+     * Starts the request and notifies onStart first. When canRequestDirectly is false it
+     * refreshes the login before the call is sent. Otherwise it calls at once, and one bad-bduss
+     * reply may still trigger a single refresh and retry.
      */
     public void start() {
         running = true;
         if (listener != null)
             listener.onStart();
 
-        if (!requiresAuth()) {
+        if (!canRequestDirectly()) {
             requestDirect();
         } else {
             Call<T> call = createCall();
@@ -58,7 +58,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
         call.enqueue(new ResponseCallback(true));
     }
 
-    protected boolean requiresAuth() {
+    protected boolean canRequestDirectly() {
         return BdussManager.canRefreshBduss();
     }
 

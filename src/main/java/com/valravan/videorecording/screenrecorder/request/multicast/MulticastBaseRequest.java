@@ -25,10 +25,10 @@ public abstract class MulticastBaseRequest<T extends ApiResponse> extends BaseRe
      * goes straight out.
      */
     @Override
-    protected boolean requiresAuth() {
+    protected boolean canRequestDirectly() {
         // platform 1 uses the bduss login, platform 2 the Facebook login
         if (platformChecker.isPlatformEnabled(1)) {
-            if (!super.requiresAuth())  return false;
+            if (!super.canRequestDirectly())  return false;
             return true;
         } else if (platformChecker.isPlatformEnabled(2)) {
             return FacebookBdussLoader.getInstance().hasBduss();
