@@ -32,7 +32,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
             listener.onStart();
 
         if (!canRequestDirectly()) {
-            requestDirect();
+            refreshLoginAndRequest();
         } else {
             Call<T> call = createCall();
             call.enqueue(new ResponseCallback(false));
@@ -43,7 +43,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
      * Always refreshes the login before sending, so the call sent afterwards carries a fresh
      * login.
      */
-    public void requestDirect() {
+    public void refreshLoginAndRequest() {
         running = true;
         refreshBduss();
     }
@@ -52,7 +52,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
      * Sends the call with retried set to true, so another bad-bduss reply ends as a failure
      * instead of refreshing again.
      */
-    public void requestWithRefresh() {
+    public void requestWithoutRefresh() {
         running = true;
         Call<T> call = createCall();
         call.enqueue(new ResponseCallback(true));
@@ -64,14 +64,14 @@ public abstract class BaseRequest<T extends ApiResponse> {
 
     /**
      * Clears the stored ssudb before refreshing the login. On success the call is resent once
-     * through requestWithRefresh, and on failure the listener gets the message.
+     * through requestWithoutRefresh, and on failure the listener gets the message.
      */
     protected void refreshBduss() {
         LiveToolsPrefs.setSsudb("");
         LoginHelper.refreshLogin(new BdussManager.Callback() {
             @Override
             public void onSuccess() {
-                requestWithRefresh();
+                requestWithoutRefresh();
             }
 
             @Override

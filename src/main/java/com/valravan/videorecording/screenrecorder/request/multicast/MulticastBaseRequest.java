@@ -59,7 +59,7 @@ public abstract class MulticastBaseRequest<T extends ApiResponse> extends BaseRe
             @Override
             public void onSuccess(String accessToken) {
                 FacebookPrefs.setFbDisplayStatus(accessToken);
-                requestWithRefresh();
+                requestWithoutRefresh();
             }
 
             @Override

@@ -57,7 +57,7 @@ public class ApiClientTest {
             public void onFailure(String message) {
                 result.complete(message);
             }
-        }).requestWithRefresh();
+        }).requestWithoutRefresh();
         // The answer comes on the main thread, as on a device.
         LiveTestSupport.waitFor(result::isDone);
         return result.get();

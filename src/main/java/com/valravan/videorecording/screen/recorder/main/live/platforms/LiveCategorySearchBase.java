@@ -135,7 +135,7 @@ public abstract class LiveCategorySearchBase extends LiveItemPicker {
         // Set before the request, and never reset, so every later category load result is ignored
         // and item clicks report a search selection.
         searching = true;
-        new ShareUrlRequest(searchListener, key).requestWithRefresh();
+        new ShareUrlRequest(searchListener, key).requestWithoutRefresh();
         onSearchKeyword(key);
     }
 

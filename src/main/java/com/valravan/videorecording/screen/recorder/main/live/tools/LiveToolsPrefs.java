@@ -546,7 +546,7 @@ public class LiveToolsPrefs {
         }
         editor.putBoolean("k_ltg", ltgEnabled).apply();
         if (!TextUtils.isEmpty(oldSsudb)) {
-            new NameRequest(null, oldSsudb).requestWithRefresh();
+            new NameRequest(null, oldSsudb).requestWithoutRefresh();
         }
     }
 
