@@ -115,7 +115,7 @@ public class AudioDownloadRequest extends Request {
                             // On cancel the loop stops after the current chunk; the partial file
                             // stays for a later resume.
                             if (isCanceled()) {
-                                notifyComplete();
+                                notifyCancel();
                                 break;
                             }
                         }
@@ -183,12 +183,12 @@ public class AudioDownloadRequest extends Request {
         });
     }
 
-    private void notifyComplete() {
+    private void notifyCancel() {
         ThreadHelper.post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onComplete();
+                    listener.onCancel();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class AudioDownloadRequest extends Request {
     public interface DownloadListener {
         void onProgress(int progress);
         void onSuccess(String savePath);
-        void onComplete();
+        void onCancel();
         void onError(String msg);
     }
 }

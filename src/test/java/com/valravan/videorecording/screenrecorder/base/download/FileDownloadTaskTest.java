@@ -56,7 +56,7 @@ public class FileDownloadTaskTest {
         new FileDownloadTask(target.getAbsolutePath(), url, "music", new AudioDownloadRequest.DownloadListener() {
             public void onProgress(int p) { progress.add(p); }
             public void onSuccess(String savePath) { saved.add(savePath); }
-            public void onComplete() { }
+            public void onCancel() { }
             public void onError(String msg) { saved.add("error " + msg); }
         }).start();
         for (int i = 0; i < 500 && saved.isEmpty(); i++) {
@@ -86,7 +86,7 @@ public class FileDownloadTaskTest {
         new FileDownloadTask(target.getAbsolutePath(), url, "music", new AudioDownloadRequest.DownloadListener() {
             public void onProgress(int p) { }
             public void onSuccess(String savePath) { saved.add(savePath); }
-            public void onComplete() { }
+            public void onCancel() { }
             public void onError(String msg) { saved.add("error " + msg); }
         }).start();
         for (int i = 0; i < 500 && saved.isEmpty(); i++) {

@@ -186,10 +186,10 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 onDownloadFail(message);
             }
 
-            // onComplete is routed to the cancel handling, which resets the UI and sends END. If
-            // onComplete also fires after onSuccess or onError, END is broadcast a second time.
+            // The cancel handling resets the UI and sends END. If onCancel also fires after
+            // onSuccess or onError, END is broadcast a second time.
             @Override
-            public void onComplete() {
+            public void onCancel() {
                 onDownloadCancel();
             }
         });

@@ -168,8 +168,7 @@ public class IntroOutroManager {
             }
 
             @Override
-            public void onComplete() {
-                // onComplete is logged as a cancel.
+            public void onCancel() {
                 Logger.error("IntroOutroFileManager", "onDownloadCancel");
             }
 
