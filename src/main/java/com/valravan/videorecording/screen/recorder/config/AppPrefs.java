@@ -431,11 +431,11 @@ public class AppPrefs {
         return prefs.getLong2("k_ast_" + tag, 0);
     }
 
-    public static void setLastUploadVideoCount(int count) {
-        prefs.putInt2("k_luvc", count);
+    public static void setPreviousVersionCode(int versionCode) {
+        prefs.putInt2("k_luvc", versionCode);
     }
 
-    public static int getLastUploadVideoCount() {
+    public static int getPreviousVersionCode() {
         return prefs.getInt2("k_luvc", 0);
     }
 
@@ -489,11 +489,11 @@ public class AppPrefs {
         return res;
     }
 
-    public static void setBackupUploadVideoCount(int count) {
-        prefs.putInt2("k_buvc", count);
+    public static void setSavedVersionCode(int versionCode) {
+        prefs.putInt2("k_buvc", versionCode);
     }
 
-    public static int getBackupUploadVideoCount() {
+    public static int getSavedVersionCode() {
         return prefs.getInt2("k_buvc", 0);
     }
 

@@ -12,20 +12,20 @@ public class PackageUtils {
         long firstInstallTime = packageInfo.firstInstallTime;
         Logger.info(TAG, "lastUpdateTime:" + lastUpdateTime + ",installTime:" + firstInstallTime);
         int versionCode = packageInfo.versionCode;
-        int lastUpdateVideoCount = AppPrefs.getLastUploadVideoCount();
-        int backupUploadVideoCount = AppPrefs.getBackupUploadVideoCount();
-        Logger.info(TAG, "current version code:" + versionCode + ", latest version code:" + lastUpdateVideoCount + ",current version code in SP:" + backupUploadVideoCount);
+        int previousVersionCode = AppPrefs.getPreviousVersionCode();
+        int savedVersionCode = AppPrefs.getSavedVersionCode();
+        Logger.info(TAG, "current version code:" + versionCode + ", latest version code:" + previousVersionCode + ",current version code in SP:" + savedVersionCode);
         // An update counts only when the update time is later than the install time and the stored
         // value is below the current versionCode.
-        if (firstInstallTime >= lastUpdateTime || lastUpdateVideoCount >= versionCode) {
+        if (firstInstallTime >= lastUpdateTime || previousVersionCode >= versionCode) {
             return false;
         }
         // The stored current value moves to the previous slot only when it is older. The current
         // versionCode is then saved, so a second call with the same package returns false.
-        if (versionCode != 0 && backupUploadVideoCount < versionCode) {
-            AppPrefs.setLastUploadVideoCount(backupUploadVideoCount);
+        if (versionCode != 0 && savedVersionCode < versionCode) {
+            AppPrefs.setPreviousVersionCode(savedVersionCode);
         }
-        AppPrefs.setBackupUploadVideoCount(versionCode);
+        AppPrefs.setSavedVersionCode(versionCode);
         return true;
     }
 }
