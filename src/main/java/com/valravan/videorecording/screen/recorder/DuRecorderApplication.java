@@ -66,7 +66,7 @@ import com.valravan.videorecording.screen.recorder.utils.AdvertisingIdUtils;
 import com.valravan.videorecording.screen.recorder.utils.CrashReporter;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.ProcessNameUtils;
 import com.valravan.videorecording.screen.recorder.utils.SettingsPrefs;
 import com.valravan.videorecording.screen.recorder.utils.SignatureUtils;
@@ -389,7 +389,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         // overwritten here, so it survives a reinstall while Settings.System keeps it.
         long installTime = SettingsPrefs.getLong(this, "k_it", 0);
         if (installTime == 0) {
-            installTime = PackageUtils2.getFirstInstallTime(this);
+            installTime = PackageUtils.getFirstInstallTime(this);
             SettingsPrefs.putLong(this, "k_it", installTime);
         }
 
@@ -404,7 +404,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         int hasStartup = SettingsPrefs.getInt(this, "k_s", -1);
         Logger.info(TAG, "Saved installTime/isStartup : " + oldInstallTime + "/" + hasStartup);
 
-        long newInstallTime = PackageUtils2.getFirstInstallTime(this);
+        long newInstallTime = PackageUtils.getFirstInstallTime(this);
         // A differing first-install time means the package was installed again, so both keys are
         // reset.
         if (newInstallTime != oldInstallTime) {
@@ -553,7 +553,7 @@ public class DuRecorderApplication extends MultiDexApplication {
 
     public void reportNewUser() {
         if (!AppPrefs.isNurShown()) {
-            String channel = PackageUtils2.getChannel(DuRecorderApplication.applicationContext);
+            String channel = PackageUtils.getChannel(DuRecorderApplication.applicationContext);
             ReportUtils.reportKeyValue("category_base",
                     "newUser", channel);
             AppPrefs.markNurShown();
@@ -563,7 +563,7 @@ public class DuRecorderApplication extends MultiDexApplication {
     private void reportInstallInfo(final Context context) {
         final String referrer = AppPrefs.getReferrer();
         long now = System.currentTimeMillis();
-        long installTime = PackageUtils2.getFirstInstallTime(context);
+        long installTime = PackageUtils.getFirstInstallTime(context);
         final int REFERRER_TIMEOUT_MILLIS = 60 * 1000;
         int delayTime = 0;
         // Waits 60,000 + 7,000 = 67,000 ms for the referrer only when none is stored and the

@@ -10,7 +10,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.report.pasta.ReportManager;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SignatureUtils;
 import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
 import com.valravan.videorecording.screen.recorder.utils.UsageAccessUtils;
@@ -126,7 +126,7 @@ public class HalfDayReporter {
         long lastRaqdt = AppPrefs.getLastRateAskDialogTime();
         long currentTime = System.currentTimeMillis();
 
-        long firstInstallTime = PackageUtils2.getFirstInstallTime(context);
+        long firstInstallTime = PackageUtils.getFirstInstallTime(context);
         // Before the first report, the install day is compared instead; reinstall-day runs are
         // skipped.
         if (TimeUtils.isSameDay(currentTime, lastRaqdt == 0 ? firstInstallTime : lastRaqdt)) {

@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.permission.Noti
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestNotiAccessPermissionActivity;
 import com.valravan.videorecording.screen.recorder.main.update.AppVersionUpdateManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -114,7 +114,7 @@ public class StartupFlow {
     private void checkWhatsNew() {
 
         if (AppPrefs.isShowWindow()) {
-            AppPrefs.setSigTag(String.valueOf(PackageUtils2.getVersionCode(host.getContext())));
+            AppPrefs.setSigTag(String.valueOf(PackageUtils.getVersionCode(host.getContext())));
             waitingForResult = true;
             advance();
         } else if (WhatIsNewActivity.isEnabled(host.getContext())) {

@@ -56,8 +56,8 @@ public class GooglePlayDownloader {
             }
         } else {
             try {
-                PackageUtils2.openUrl(context, downloadUrl);
-            } catch (PackageUtils2.LaunchException e) {
+                PackageUtils.openUrl(context, downloadUrl);
+            } catch (PackageUtils.LaunchException e) {
             }
         }
     }
@@ -75,8 +75,8 @@ public class GooglePlayDownloader {
             // If the store app cannot handle the market URL, the same URL is tried with any app
             // that can open it; only if that also fails does it throw MarketException.
             try {
-                PackageUtils2.openUrl(context, url);
-            } catch (PackageUtils2.LaunchException e) {
+                PackageUtils.openUrl(context, url);
+            } catch (PackageUtils.LaunchException e) {
                 throw new MarketException(e.getMessage());
             }
         }
@@ -101,7 +101,7 @@ public class GooglePlayDownloader {
 
         // Pins the store package when it is installed; if it is missing or fails to start, the web
         // URL is opened instead.
-        if (PackageUtils2.isPackageInstalled(context, "com.android.vending")) {
+        if (PackageUtils.isPackageInstalled(context, "com.android.vending")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setPackage("com.android.vending");
@@ -113,8 +113,8 @@ public class GooglePlayDownloader {
         }
 
         try {
-            PackageUtils2.openUrl(context, url);
-        } catch (PackageUtils2.LaunchException e) {
+            PackageUtils.openUrl(context, url);
+        } catch (PackageUtils.LaunchException e) {
             throw new GooglePlayException(e.getMessage());
         }
     }

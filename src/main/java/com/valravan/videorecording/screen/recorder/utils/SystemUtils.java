@@ -400,13 +400,13 @@ public class SystemUtils {
         intent.putExtra("packageName", packageName);
         // One Intent is changed in place and tried against each known screen in turn, so the extra
         // set above goes with every candidate. The last candidate is returned without checking it.
-        if (PackageUtils2.hasExportedActivity(context, intent.setAction("com.oppo.safe").setClassName("com.oppo.safe", "com.oppo.safe.permission.PermissionTopActivity"))) {
+        if (PackageUtils.hasExportedActivity(context, intent.setAction("com.oppo.safe").setClassName("com.oppo.safe", "com.oppo.safe.permission.PermissionTopActivity"))) {
             return intent;
         }
-        if (PackageUtils2.hasExportedActivity(context, intent.setAction("com.oppo.safe").setClassName("com.oppo.safe", "com.oppo.safe.permission.floatwindow.FloatWindowListActivity"))) {
+        if (PackageUtils.hasExportedActivity(context, intent.setAction("com.oppo.safe").setClassName("com.oppo.safe", "com.oppo.safe.permission.floatwindow.FloatWindowListActivity"))) {
             return intent;
         }
-        if (PackageUtils2.hasExportedActivity(context, intent.setAction("com.color.safecenter").setClassName("com.color.safecenter", "com.color.safecenter.permission.floatwindow.FloatWindowListActivity"))) {
+        if (PackageUtils.hasExportedActivity(context, intent.setAction("com.color.safecenter").setClassName("com.color.safecenter", "com.color.safecenter.permission.floatwindow.FloatWindowListActivity"))) {
             return intent;
         }
         intent.setAction("com.coloros.safecenter").setClassName("com.coloros.safecenter", "com.coloros.safecenter.sysfloatwindow.FloatWindowListActivity");
@@ -416,7 +416,7 @@ public class SystemUtils {
     public static boolean canOpenOverlayPermission(Context context, String packageName) {
         Intent intent = getOverlayPermissionIntent(context, packageName);
         if (intent != null) {
-            return PackageUtils2.hasExportedActivity(context.getApplicationContext(), intent);
+            return PackageUtils.hasExportedActivity(context.getApplicationContext(), intent);
         }
         return false;
     }
@@ -426,7 +426,7 @@ public class SystemUtils {
         if (intent != null) {
             // Flag 134217728 is FLAG_ACTIVITY_MULTIPLE_TASK.
             intent.addFlags(134217728);
-            if (PackageUtils2.hasExportedActivity(context.getApplicationContext(), intent)) {
+            if (PackageUtils.hasExportedActivity(context.getApplicationContext(), intent)) {
                 context.startActivity(intent);
                 return true;
             }
@@ -438,7 +438,7 @@ public class SystemUtils {
         Intent intent = getOverlayPermissionIntent(activity, packageName);
         // This checks hasExportedLauncher, while the non-result variant checks
         // hasExportedActivity, so the two can disagree about the same intent.
-        if (intent == null || !PackageUtils2.hasExportedLauncher(activity.getApplicationContext(), intent)) {
+        if (intent == null || !PackageUtils.hasExportedLauncher(activity.getApplicationContext(), intent)) {
             return false;
         }
         activity.startActivityForResult(intent, requestCode);
@@ -653,7 +653,7 @@ public class SystemUtils {
 
     public static boolean openNotificationSettingsForResult(Activity activity, int requestCode, String packageName, String appName) {
         Intent notificationSettingsIntent = getNotificationSettingsIntent(activity, packageName, appName);
-        if (!PackageUtils2.hasExportedLauncher(activity.getApplicationContext(), notificationSettingsIntent)) {
+        if (!PackageUtils.hasExportedLauncher(activity.getApplicationContext(), notificationSettingsIntent)) {
             return false;
         }
         activity.startActivityForResult(notificationSettingsIntent, requestCode);
@@ -662,7 +662,7 @@ public class SystemUtils {
 
     public static boolean openNotificationSettings(Context context, String packageName, String appName) {
         Intent notificationSettingsIntent = getNotificationSettingsIntent(context, packageName, appName);
-        if (!PackageUtils2.hasExportedActivity(context.getApplicationContext(), notificationSettingsIntent)) {
+        if (!PackageUtils.hasExportedActivity(context.getApplicationContext(), notificationSettingsIntent)) {
             return false;
         }
         context.startActivity(notificationSettingsIntent);

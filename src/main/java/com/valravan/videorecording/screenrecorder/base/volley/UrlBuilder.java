@@ -8,7 +8,7 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.settings.debug.DebugPrefs;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.base.net.ApiClient;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 
@@ -79,7 +79,7 @@ public class UrlBuilder {
         } else {
             // Without common params, the first pair is written without a leading "&" so the query
             // stays well-formed.
-            builder.append("vn=").append(PackageUtils2.getVersionName(DuRecorderApplication.getAppContext()));
+            builder.append("vn=").append(PackageUtils.getVersionName(DuRecorderApplication.getAppContext()));
         }
         if (params != null) {
             for (String key : params.keySet()) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 import java.util.TimeZone;
 
@@ -21,7 +21,7 @@ public class RateGuideHelper {
         boolean eligible = FeatureFlags.rateGuideEnabled.booleanValue() && AppPrefs.isRecordEnabled();
         if (!eligible) {
             return false;
-        } else if (!PackageUtils2.isPackageInstalled(context, "com.android.vending")) {
+        } else if (!PackageUtils.isPackageInstalled(context, "com.android.vending")) {
             Logger.info("rmr", "未安装GP,不予显示评分引导");
             return false;
         } else {

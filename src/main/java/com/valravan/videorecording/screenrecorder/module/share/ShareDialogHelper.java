@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.DialogActivity;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.ThreadHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -228,7 +228,7 @@ public class ShareDialogHelper {
             target.packageName = ri.activityInfo.packageName;
             target.activityName = ri.activityInfo.name;
             target.label = ri.loadLabel(pManager).toString();
-            target.channel = PackageUtils2.getAppLabel(context, ri.activityInfo.packageName);
+            target.channel = PackageUtils.getAppLabel(context, ri.activityInfo.packageName);
             target.icon = ri.loadIcon(pManager);
             target.lastUseTime = UseTimeStore.getLastUseTime(ri.activityInfo.name, shareType);
             target.rank = ShareAppRank.getAppRank(target.packageName);
@@ -257,7 +257,7 @@ public class ShareDialogHelper {
             target.packageName = ri.activityInfo.packageName;
             target.activityName = ri.activityInfo.name;
             target.label = ri.loadLabel(pManager).toString();
-            target.channel = PackageUtils2.getAppLabel(context, ri.activityInfo.packageName);
+            target.channel = PackageUtils.getAppLabel(context, ri.activityInfo.packageName);
             target.icon = ri.loadIcon(pManager);
             target.lastUseTime = UseTimeStore.getLastUseTime(ri.activityInfo.name, shareType);
             target.rank = ShareAppRank.getAppRank(target.packageName);
@@ -292,7 +292,7 @@ public class ShareDialogHelper {
             target.packageName = packageName;
             target.activityName = ri.activityInfo.name;
             target.label = ri.loadLabel(pManager).toString();
-            target.channel = PackageUtils2.getAppLabel(context, packageName);
+            target.channel = PackageUtils.getAppLabel(context, packageName);
             target.icon = ri.loadIcon(pManager);
             shareTargets.add(target);
 
@@ -318,7 +318,7 @@ public class ShareDialogHelper {
             target.packageName = packageName;
             target.activityName = ri.activityInfo.name;
             target.label = ri.loadLabel(pManager).toString();
-            target.channel = PackageUtils2.getAppLabel(context, packageName);
+            target.channel = PackageUtils.getAppLabel(context, packageName);
             target.icon = ri.loadIcon(pManager);
             target.lastUseTime = UseTimeStore.getLastUseTime(ri.activityInfo.name, shareType);
             target.rank = ShareAppRank.getAppRank(target.packageName);
@@ -343,7 +343,7 @@ public class ShareDialogHelper {
             target.packageName = ri.activityInfo.packageName;
             target.activityName = ri.activityInfo.name;
             target.label = ri.loadLabel(pManager).toString();
-            target.channel = PackageUtils2.getAppLabel(context, ri.activityInfo.packageName);
+            target.channel = PackageUtils.getAppLabel(context, ri.activityInfo.packageName);
             target.icon = ri.loadIcon(pManager);
             target.lastUseTime = UseTimeStore.getLastUseTime(ri.activityInfo.name, shareType);
             target.rank = ShareAppRank.getAppRank(target.packageName);

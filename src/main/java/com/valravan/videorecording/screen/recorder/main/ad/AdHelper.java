@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.ad;
 import android.content.Context;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 public class AdHelper {
 
@@ -22,7 +22,7 @@ public class AdHelper {
         if (referrer != null && !referrer.isEmpty()) {
             return referrer;
         }
-        return PackageUtils2.getChannel(context);
+        return PackageUtils.getChannel(context);
     }
 
 }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 import java.util.List;
 
@@ -155,7 +155,7 @@ public class CommonIntentFactory {
                 String data = action.data;
                 String pkg = action.packageName;
                 if (!TextUtils.isEmpty(pkg)) {
-                    if (PackageUtils2.isPackageInstalled(context, pkg) && PackageUtils2.hasExportedActivity(context, new Intent(intent).setPackage(pkg))) {
+                    if (PackageUtils.isPackageInstalled(context, pkg) && PackageUtils.hasExportedActivity(context, new Intent(intent).setPackage(pkg))) {
                         intent.setPackage(pkg);
                         if (pkg.contains("com.facebook.katana") && !TextUtils.isEmpty(action.data)) {
                             data = "fb://facewebmodal/f?href=" + action.data;

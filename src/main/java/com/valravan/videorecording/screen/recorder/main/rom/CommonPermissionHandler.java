@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.FloatWindowGuideActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestDrawOverlayPermissionActivity;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 /**
@@ -160,7 +160,7 @@ class CommonPermissionHandler implements LaunchStateHandler {
      * swallowed and reported as false, so callers can fall through to the next target.
      */
     public static boolean tryStartActivity(Context context, Intent intent) {
-        if (PackageUtils2.hasExportedActivity(context.getApplicationContext(), intent)) {
+        if (PackageUtils.hasExportedActivity(context.getApplicationContext(), intent)) {
             try {
                 context.startActivity(intent);
                 return true;

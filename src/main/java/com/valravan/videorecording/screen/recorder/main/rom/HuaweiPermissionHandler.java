@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.rom;
 import android.content.Context;
 import android.content.Intent;
 
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 class HuaweiPermissionHandler extends CommonPermissionHandler {
@@ -27,13 +27,13 @@ class HuaweiPermissionHandler extends CommonPermissionHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         String packageName = "com.huawei.systemmanager";
-        if (PackageUtils2.isPackageInstalled(context, packageName)) {
+        if (PackageUtils.isPackageInstalled(context, packageName)) {
             intent.setClassName(packageName, "com.huawei.permissionmanager.ui.MainActivity");
             if (tryStartActivity(context, intent)) {
                 return true;
             }
 
-            if (PackageUtils2.launchApp(context, packageName)) {
+            if (PackageUtils.launchApp(context, packageName)) {
                 return true;
             }
         }
@@ -41,7 +41,7 @@ class HuaweiPermissionHandler extends CommonPermissionHandler {
         // This intent only probes for the activity; the parent builds its own intent.
         intent.setAction("android.intent.action.MANAGE_APP_PERMISSIONS");
         intent.putExtra(Intent.EXTRA_PACKAGE_NAME, context.getPackageName());
-        if (PackageUtils2.hasExportedActivity(context, intent)) {
+        if (PackageUtils.hasExportedActivity(context, intent)) {
             return super.openPermissionSettings(context);
         }
 

@@ -10,7 +10,7 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.MiuiFloatWindowGuideActivity;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestDrawOverlayPermissionActivity;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 class MiuiPermissionHandler extends CommonPermissionHandler {
@@ -50,7 +50,7 @@ class MiuiPermissionHandler extends CommonPermissionHandler {
             packageName = miuiTargets[0];
         }
 
-        if (packageName != null && PackageUtils2.isPackageInstalled(context, packageName)) {
+        if (packageName != null && PackageUtils.isPackageInstalled(context, packageName)) {
             for (int i = 1; i < miuiTargets.length; i++) {
                 String cls = miuiTargets[i];
                 intent.setClassName(packageName, cls);
@@ -65,7 +65,7 @@ class MiuiPermissionHandler extends CommonPermissionHandler {
         // Launching the app is tried even when the installed check returned false.
         if (packageName != null) {
 
-            if (PackageUtils2.launchApp(context, packageName)) {
+            if (PackageUtils.launchApp(context, packageName)) {
                 return true;
             }
 

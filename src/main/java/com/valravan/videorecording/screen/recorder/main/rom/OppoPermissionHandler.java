@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 class OppoPermissionHandler extends CommonPermissionHandler {
@@ -65,7 +65,7 @@ class OppoPermissionHandler extends CommonPermissionHandler {
             // An entry needs a package and at least one class to be tried.
             if (targets.length > 1) {
                 String packageName = targets[0];
-                if (PackageUtils2.isPackageInstalled(context, packageName)) {
+                if (PackageUtils.isPackageInstalled(context, packageName)) {
                     for (int i = 1; i < targets.length; i++) {
                         String cls = targets[i];
                         intent.setClassName(packageName, cls);
@@ -76,7 +76,7 @@ class OppoPermissionHandler extends CommonPermissionHandler {
 
                     // No listed activity started, so open the app's main screen. Later targets are
                     // tried only if this fails too.
-                    if (PackageUtils2.launchApp(context, packageName)) {
+                    if (PackageUtils.launchApp(context, packageName)) {
                         return true;
                     }
                 }

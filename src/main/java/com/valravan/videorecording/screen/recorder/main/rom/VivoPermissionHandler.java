@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.WindowManager;
 
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowPermissionLogger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 import java.lang.reflect.Method;
@@ -46,13 +46,13 @@ class VivoPermissionHandler extends CommonPermissionHandler {
         // Opens the vendor security app's main screen, then tries a plain launch. There is no
         // common fallback, so the result is false when the app is missing.
         String packageName = "com.iqoo.secure";
-        if (PackageUtils2.isPackageInstalled(context, packageName)) {
+        if (PackageUtils.isPackageInstalled(context, packageName)) {
             intent.setClassName(packageName, "com.iqoo.secure.MainActivity");
             if (tryStartActivity(context, intent)) {
                 return true;
             }
 
-            if (PackageUtils2.launchApp(context, packageName)) {
+            if (PackageUtils.launchApp(context, packageName)) {
                 return true;
             }
         }

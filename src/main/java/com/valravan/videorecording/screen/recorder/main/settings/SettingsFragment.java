@@ -60,7 +60,7 @@ import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.BrowserUtils;
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SettingsPrefs;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
@@ -336,7 +336,7 @@ public class SettingsFragment extends BaseFragment
                 break;
             case R.id.setting_item_youtubetunnel:
                 reportEventStatic("subscribe_youtube", null);
-                PackageUtils2.openUrlWithPackage(getContext(), "com.google.android.youtube", SettingsItems.getChannelUrl());
+                PackageUtils.openUrlWithPackage(getContext(), "com.google.android.youtube", SettingsItems.getChannelUrl());
                 break;
             default:
                 break;

@@ -18,7 +18,7 @@ import com.valravan.videorecording.screen.recorder.main.settings.item.SettingIte
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.ui.DuSwitchButton;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.base.util.LanguageManager;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -348,7 +348,7 @@ public class SettingsItems {
         // The version row: the icon goes in value and the update mark in checked, set while a
         // newer version is known.
         items.add(SettingItemBuilder.newContentItem(R.id.setting_item_update).setValue(R.drawable.durec_settings_icon_selector)
-                .setText(context.getString(R.string.durec_update)).setSubtitle(PackageUtils2.getVersionName(context))
+                .setText(context.getString(R.string.durec_update)).setSubtitle(PackageUtils.getVersionName(context))
                 .setChecked(AppPrefs.isNewUser()).setClickListener(new UpdateClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_about).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_menu_about)).setClickListener(new AboutClickListener(listener)));

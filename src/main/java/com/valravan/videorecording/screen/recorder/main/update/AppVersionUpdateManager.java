@@ -19,7 +19,7 @@ import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 
@@ -110,7 +110,7 @@ public class AppVersionUpdateManager {
         }
         this.fromUser = fromUser;
         Logger.info("AppVersionUpdateManager", "mShow:" + shouldShow + "  mVersionCode:" + versionCode);
-        if (shouldShow && versionCode > PackageUtils2.getVersionCode(DuRecorderApplication.getAppContext())) {
+        if (shouldShow && versionCode > PackageUtils.getVersionCode(DuRecorderApplication.getAppContext())) {
             AppPrefs.setNewUser(true);
             if (forceUpdate) {
                 showUpdateDialog(context, versionName, updateText, forceUpdate);
@@ -201,7 +201,7 @@ public class AppVersionUpdateManager {
                 Logger.info("AppVersionUpdateManager", "GP package name is empty!");
             }
         } else {
-            PackageUtils2.openUrlQuietly(context, downloadUrl);
+            PackageUtils.openUrlQuietly(context, downloadUrl);
         }
     }
 

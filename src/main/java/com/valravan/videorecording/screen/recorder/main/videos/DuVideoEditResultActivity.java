@@ -31,7 +31,7 @@ import com.valravan.videorecording.screen.recorder.main.scene.share2.SubscribeGu
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.TimeUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
@@ -300,7 +300,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             shareTarget.packageName = resolveInfo.activityInfo.packageName;
             shareTarget.activityName = resolveInfo.activityInfo.name;
             shareTarget.label = resolveInfo.loadLabel(packageManager).toString();
-            shareTarget.channel = PackageUtils2.getAppLabel(this, resolveInfo.activityInfo.packageName);
+            shareTarget.channel = PackageUtils.getAppLabel(this, resolveInfo.activityInfo.packageName);
             shareTarget.icon = resolveInfo.loadIcon(packageManager);
             shareTarget.lastUseTime = UseTimeStore.getLastUseTime(resolveInfo.activityInfo.name, resultType);
             shareTargets.add(shareTarget);

@@ -6,7 +6,7 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 /**
  * Usage events are only logged on an install's first launch and in its first hour.
@@ -24,7 +24,7 @@ public class UsageTracker {
         if (sameLaunchDay == null) {
             Context context = DuRecorderApplication.getAppContext();
             // Equal install and update times mean the app has not been updated since install.
-            sameLaunchDay = PackageUtils2.getFirstInstallTime(context) == PackageUtils2.getLastUpdateTime(context);
+            sameLaunchDay = PackageUtils.getFirstInstallTime(context) == PackageUtils.getLastUpdateTime(context);
         }
         return sameLaunchDay;
     }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.valravan.videorecording.screen.recorder.BuildConfig;
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.base.router.UrlRouter;
 
 import java.net.URI;
@@ -48,7 +48,7 @@ public class DeepLinkRouterPlugin implements UrlRouter {
                 .getHost()).setQuery(uri.getQuery()).build();
 
         String doPkg = params.getParam("do_pkg");
-        boolean installed = PackageUtils2.isPackageInstalled(context, doPkg);
+        boolean installed = PackageUtils.isPackageInstalled(context, doPkg);
 
         // Without the target app the whole original url goes to the store download rather than to
         // the app.

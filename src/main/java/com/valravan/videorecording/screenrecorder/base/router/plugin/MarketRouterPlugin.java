@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.base.router.UrlRouter;
 
 import java.net.URI;
@@ -48,8 +48,8 @@ public class MarketRouterPlugin implements UrlRouter {
         // Opens the app named by id if it is installed, and otherwise sends the original url to
         // the store download.
         String packageName = params.getParam("id");
-        if (PackageUtils2.isPackageInstalled(context, packageName)) {
-            PackageUtils2.launchApp(context, packageName);
+        if (PackageUtils.isPackageInstalled(context, packageName)) {
+            PackageUtils.launchApp(context, packageName);
         } else {
             GooglePlayDownloader.downloadApp(url, null);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.valravan.videorecording.screen.recorder.main.ad.AdReporter;
 import com.valravan.videorecording.screen.recorder.main.ad.AdType;
 import com.valravan.videorecording.screen.recorder.main.ad.Placement;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 /**
@@ -65,7 +65,7 @@ public class InnerRecorderResultProvider extends AdProvider {
                 try {
                     context.startActivity(intent);
                 } catch (Exception e) {
-                    PackageUtils2.openUrlQuietly(context, "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID?view_as=subscriber");
+                    PackageUtils.openUrlQuietly(context, "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID?view_as=subscriber");
                 }
                 AdReporter.reportInnerClick();
             }

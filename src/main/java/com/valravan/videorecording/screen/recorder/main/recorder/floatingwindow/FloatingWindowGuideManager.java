@@ -11,7 +11,6 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.guidebubble.GuideBubbleWindow;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -24,7 +23,7 @@ public class FloatingWindowGuideManager {
      * task, so a dismiss during the delay leaves them pending for the next call.
      */
     public static void showGuides(Context context, GuideAnchors anchors) {
-        boolean userUpdated = PackageUtils.isUpdatedSinceInstall(PackageUtils2.getPackageInfo2(context));
+        boolean userUpdated = PackageUtils.isUpdatedSinceInstall(PackageUtils.getPackageInfo2(context));
         boolean showCameraGuide = AppPrefs.isShowCameraGuide();
         boolean showOnlyScreenShotGuide = AppPrefs.isNewStartGuide() && userUpdated;
         boolean showNSLGuide = AppPrefs.isNslgcPending() && userUpdated;

@@ -45,7 +45,7 @@ import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.report.usage.UsageTracker;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.RunningAppUtils;
 import com.valravan.videorecording.screen.recorder.utils.UsageAccessUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
@@ -679,7 +679,7 @@ public class FloatingWindowManager {
                         FileAttachInfoManager.putInfo(finalPath,
                                 "attach_pkgname_",
                                 packageName);
-                        String label = PackageUtils2.getAppLabel(context, packageName);
+                        String label = PackageUtils.getAppLabel(context, packageName);
                         if (label != null) {
                             FileAttachInfoManager.putInfo(finalPath, "attach_appname_", label);
                         }

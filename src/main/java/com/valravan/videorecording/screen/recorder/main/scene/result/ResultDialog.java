@@ -38,7 +38,7 @@ import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.module.share.ShareDialogHelper;
@@ -257,7 +257,7 @@ public class ResultDialog implements View.OnClickListener {
             target.packageName = info.activityInfo.packageName;
             target.activityName = info.activityInfo.name;
             target.label = info.loadLabel(pm).toString();
-            target.channel = PackageUtils2.getAppLabel(context, info.activityInfo.packageName);
+            target.channel = PackageUtils.getAppLabel(context, info.activityInfo.packageName);
             target.icon = info.loadIcon(pm);
             // The stored last-use time under key 0 feeds the sort order of the targets.
             target.lastUseTime = UseTimeStore.getLastUseTime(info.activityInfo.name, 0);

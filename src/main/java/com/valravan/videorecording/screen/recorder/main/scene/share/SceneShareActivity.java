@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.main.common.MediaNavigator;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 import com.valravan.videorecording.screenrecorder.module.share.ShareDialogHelper;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -81,19 +81,19 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         if (view.getId() == R.id.durec_scene_share_facebook) {
             shareViaPackage(this, "com.facebook.katana");
-            String appLabel = PackageUtils2.getAppLabel(this, "com.facebook.katana");
+            String appLabel = PackageUtils.getAppLabel(this, "com.facebook.katana");
             if (!TextUtils.isEmpty(appLabel)) {
                 reportShareApp(appLabel);
             }
         } else if (view.getId() == R.id.durec_scene_share_twitter) {
             shareViaPackage(this, "com.twitter.android");
-            String appLabel = PackageUtils2.getAppLabel(this, "com.twitter.android");
+            String appLabel = PackageUtils.getAppLabel(this, "com.twitter.android");
             if (!TextUtils.isEmpty(appLabel)) {
                 reportShareApp(appLabel);
             }
         } else if (view.getId() == R.id.durec_scene_share_whatsapp) {
             shareViaPackage(this, "com.whatsapp");
-            String appLabel = PackageUtils2.getAppLabel(this, "com.whatsapp");
+            String appLabel = PackageUtils.getAppLabel(this, "com.whatsapp");
             if (!TextUtils.isEmpty(appLabel)) {
                 reportShareApp(appLabel);
             }
@@ -122,9 +122,9 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     }
 
     private boolean checkInstalledShareApps() {
-        boolean facebook = PackageUtils2.isPackageInstalled(this, "com.facebook.katana");
-        boolean twitter = PackageUtils2.isPackageInstalled(this, "com.twitter.android");
-        boolean whatsapp = PackageUtils2.isPackageInstalled(this, "com.whatsapp");
+        boolean facebook = PackageUtils.isPackageInstalled(this, "com.facebook.katana");
+        boolean twitter = PackageUtils.isPackageInstalled(this, "com.twitter.android");
+        boolean whatsapp = PackageUtils.isPackageInstalled(this, "com.whatsapp");
         boolean installed = false;
         if (facebook) {
             facebookView.setVisibility(View.VISIBLE);

@@ -17,7 +17,7 @@ import com.valravan.videorecording.screen.recorder.main.settings.SettingsItems;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 /**
@@ -42,7 +42,7 @@ public class SubscribeGuide {
         if (LiveToolsPrefs.isYtbSubscribeGuideShown()) {
             return;
         }
-        if (!PackageUtils2.isPackageInstalled(context, "com.google.android.youtube")) {
+        if (!PackageUtils.isPackageInstalled(context, "com.google.android.youtube")) {
             Logger.info(TAG, "youtube is uninstall !");
             return;
         }
@@ -59,7 +59,7 @@ public class SubscribeGuide {
                         subscribeDialog.dismiss();
                         subscribeDialog = null;
                     }
-                    PackageUtils2.openUrlWithPackage(context, "com.google.android.youtube", SettingsItems.getChannelUrl());
+                    PackageUtils.openUrlWithPackage(context, "com.google.android.youtube", SettingsItems.getChannelUrl());
                 })
                 .setOnDismissListener((DialogInterface.OnDismissListener) dialog -> subscribeDialog = null);
         // The dialog is shown after a 300 ms delay on the handler of the calling thread, so this

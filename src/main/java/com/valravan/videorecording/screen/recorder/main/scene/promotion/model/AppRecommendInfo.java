@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.main.common.CommonIntentFactory;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 /**
  * Data for one recommended app shown inside a promotion card; all fields are public and filled by
@@ -26,7 +26,7 @@ public class AppRecommendInfo {
         if (icon == null || title == null || shortDesc == null || pkgName == null || jump == null)
             return false;
 
-        return !PackageUtils2.isPackageInstalled(context, pkgName);
+        return !PackageUtils.isPackageInstalled(context, pkgName);
     }
 
     @Override

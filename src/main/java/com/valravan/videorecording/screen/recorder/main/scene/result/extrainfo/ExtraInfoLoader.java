@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.v
 import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.view.NewFunctionView;
 import com.valravan.videorecording.screen.recorder.main.scene.result.extrainfo.view.VideoRecommendView;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,7 +132,7 @@ public class ExtraInfoLoader {
             if (extraInfoData.action == null || extraInfoData.action.jump == null
                     || TextUtils.isEmpty(extraInfoData.pkgName)
                     || TextUtils.isEmpty(extraInfoData.action.jump.data)
-                    || PackageUtils2.isPackageInstalled(context, extraInfoData.pkgName)) {
+                    || PackageUtils.isPackageInstalled(context, extraInfoData.pkgName)) {
                 valid = false;
                 Logger.info("eim", "应用已安装或数据不合法");
             }

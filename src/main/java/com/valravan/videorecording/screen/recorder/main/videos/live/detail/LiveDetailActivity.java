@@ -76,7 +76,7 @@ import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
@@ -333,10 +333,10 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private boolean checkYoutubeInstalled() {
-    boolean installed = PackageUtils2.isPackageInstalled(this, "com.google.android.youtube");
+    boolean installed = PackageUtils.isPackageInstalled(this, "com.google.android.youtube");
     if (!installed) {
       String url = "https://www.youtube.com/watch?v=" + mLiveVideoInfo.videoId;
-      PackageUtils2.openUrlQuietly(this, url);
+      PackageUtils.openUrlQuietly(this, url);
     }
 
     return installed;

@@ -40,7 +40,7 @@ import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.module.share.ShareDialogHelper.ShareListener;
@@ -137,7 +137,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
 
             boolean hasAppRecommend = intent.getBooleanExtra("has_app_recommend", false);
             String appPkgValue = intent.getStringExtra("app_pkg");
-            if (hasAppRecommend && !PackageUtils2.isPackageInstalled(this, appPkgValue)) {
+            if (hasAppRecommend && !PackageUtils.isPackageInstalled(this, appPkgValue)) {
                 appRecommend = new ExtraInfoData();
                 appRecommend.action = new ExtraInfoData.Action();
                 appRecommend.action.jump = new CommonIntentFactory.ActionData();
@@ -207,8 +207,8 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
 
         // Without the YouTube app the embedded player cannot run, so the URL is handed to another
         // app and this screen closes.
-        if (!PackageUtils2.isPackageInstalled(this, "com.google.android.youtube")) {
-            PackageUtils2.openUrlQuietly(this, videoPath);
+        if (!PackageUtils.isPackageInstalled(this, "com.google.android.youtube")) {
+            PackageUtils.openUrlQuietly(this, videoPath);
             finish();
             return;
         }

@@ -30,7 +30,7 @@ import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.ReplaceGlideCacheKey;
 import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
@@ -850,8 +850,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 public void onClick(View widget) {
                     // Opens the promoted app if it is installed. Otherwise a dialog offers to
                     // download it.
-                    if (PackageUtils2.isPackageInstalled(MultiCastCreateLiveActivity.this, "tv.live.gaming.rush")) {
-                        PackageUtils2.launchApp(MultiCastCreateLiveActivity.this, "tv.live.gaming.rush");
+                    if (PackageUtils.isPackageInstalled(MultiCastCreateLiveActivity.this, "tv.live.gaming.rush")) {
+                        PackageUtils.launchApp(MultiCastCreateLiveActivity.this, "tv.live.gaming.rush");
                     } else {
                         String appName = getString(R.string
                                 .rush_gaming_app_name);

@@ -68,7 +68,7 @@ import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.DateUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.request.base.BaseRequest;
 import com.valravan.videorecording.screenrecorder.online.net.api.request.vportal.ShareVideoRequest;
@@ -366,8 +366,8 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
             @Override
             public void onClick(View widget) {
                 // Opens the app if it is installed. Otherwise a download dialog is offered.
-                if (PackageUtils2.isPackageInstalled(YoutubeCreateLiveActivity.this, "tv.live.gaming.rush")) {
-                    PackageUtils2.launchApp(YoutubeCreateLiveActivity.this, "tv.live.gaming.rush");
+                if (PackageUtils.isPackageInstalled(YoutubeCreateLiveActivity.this, "tv.live.gaming.rush")) {
+                    PackageUtils.launchApp(YoutubeCreateLiveActivity.this, "tv.live.gaming.rush");
                 } else {
                     String appName = getString(R.string.rush_gaming_app_name);
                     String content = getString(R.string.durec_rush_gaming_download_dialog_msg, appName, appName);

@@ -50,7 +50,7 @@ import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.utils.GooglePlayDownloader;
 import com.valravan.videorecording.screen.recorder.utils.ImageUtils;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
-import com.valravan.videorecording.screen.recorder.utils.PackageUtils2;
+import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
@@ -255,8 +255,8 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
         setItemActive(false, R.id.live_setting_item_receive_gift);
 
         YoutubeSettingReport.reportWithdrawClick();
-        if (PackageUtils2.isPackageInstalled(this, "tv.live.gaming.rush")) {
-            PackageUtils2.launchApp(this, "tv.live.gaming.rush");
+        if (PackageUtils.isPackageInstalled(this, "tv.live.gaming.rush")) {
+            PackageUtils.launchApp(this, "tv.live.gaming.rush");
         } else {
             try {
                 GooglePlayDownloader.openPlayStore(this, "tv.live.gaming.rush", "YouTubeLiveSetting");
