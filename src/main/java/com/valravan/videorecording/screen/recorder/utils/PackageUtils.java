@@ -51,7 +51,7 @@ public class PackageUtils {
     }
 
     /** This app's package info, or null when the package manager fails. */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (Exception e) {
@@ -60,22 +60,22 @@ public class PackageUtils {
     }
 
     public static int getVersionCode(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info == null ? 0 : info.versionCode;
     }
 
     public static String getVersionName(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info == null ? "" : info.versionName;
     }
 
     public static long getFirstInstallTime(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info == null ? 0 : info.firstInstallTime;
     }
 
     public static long getLastUpdateTime(Context context) {
-        PackageInfo info = getPackageInfo2(context);
+        PackageInfo info = getPackageInfo(context);
         return info == null ? 0 : info.lastUpdateTime;
     }
 

@@ -23,7 +23,7 @@ public class FloatingWindowGuideManager {
      * task, so a dismiss during the delay leaves them pending for the next call.
      */
     public static void showGuides(Context context, GuideAnchors anchors) {
-        boolean userUpdated = PackageUtils.isUpdatedSinceInstall(PackageUtils.getPackageInfo2(context));
+        boolean userUpdated = PackageUtils.isUpdatedSinceInstall(PackageUtils.getPackageInfo(context));
         boolean showCameraGuide = AppPrefs.isShowCameraGuide();
         boolean showOnlyScreenShotGuide = AppPrefs.isNewStartGuide() && userUpdated;
         boolean showNSLGuide = AppPrefs.isNslgcPending() && userUpdated;
