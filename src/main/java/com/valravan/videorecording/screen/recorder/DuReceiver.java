@@ -16,7 +16,7 @@ import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotific
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotNotificationManager;
 import com.valravan.videorecording.screen.recorder.main.scene.guide.SceneGuideChecker;
 import com.valravan.videorecording.screen.recorder.report.pasta.ReportManager;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
@@ -63,12 +63,12 @@ public class DuReceiver extends BroadcastReceiver {
             String tag = intent.getStringExtra("notification_tag");
             if (deleteByType) {
                 Logger.info(TAG, "notification tag:" + tag);
-                NotificationHelper2.cancelByTag(context, tag);
+                NotificationHelper.cancelByTag(context, tag);
                 return;
             } else if (deleteByTag) {
                 int notificationId = intent.getIntExtra("notification_id", -1);
                 Logger.info(TAG, "notification id:" + notificationId + ", tag:" + tag);
-                NotificationHelper2.cancelById(context, tag, notificationId);
+                NotificationHelper.cancelById(context, tag, notificationId);
             }
         } else if ("com.capturerecorder.receditor.screen.recorder.NOTIFICATION_CLEAR_MANUALLY".equals(action)) {
             Logger.info(TAG, "Received notification clear action");
@@ -76,7 +76,7 @@ public class DuReceiver extends BroadcastReceiver {
             String tag = intent.getStringExtra("notification_tag");
             int id = intent.getIntExtra("notification_id", -1);
             Logger.info(TAG, "cancel notificaiton, id=" + id + ",tag=" + tag);
-            NotificationHelper2.cancelById(context, tag, id);
+            NotificationHelper.cancelById(context, tag, id);
         } else if ("action_half_day_task_trigger".equals(action)) {
             Logger.info(TAG, "Received action for report pasta alive event");
             HalfDayReporter.reportAsync();

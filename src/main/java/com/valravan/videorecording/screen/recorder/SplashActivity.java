@@ -18,7 +18,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.report.usage.UsageTracker;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
 import com.valravan.videorecording.screen.recorder.utils.HomeKeyReceiverManager;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 
@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
         sceneGuide.showInterstitial();
         
         // cancel the scene guide notification
-        NotificationHelper2.cancelByTag(getApplicationContext(),
+        NotificationHelper.cancelByTag(getApplicationContext(),
                 "SCENE_GUIDE");
         // These reports run every time initGuide() succeeds, so each retry reports again.
         ReportUtils.reportDau();

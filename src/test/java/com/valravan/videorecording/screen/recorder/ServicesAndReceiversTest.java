@@ -20,7 +20,6 @@ import android.provider.Settings;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
 import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
 import com.valravan.videorecording.screen.recorder.ui.notification.NotificationWrapper;
 
 import org.junit.Test;
@@ -116,8 +115,8 @@ public class ServicesAndReceiversTest {
         NotificationWrapper guide = NotificationHelper.createSceneGuide(app, "guide", "game");
         NotificationWrapper screenshot = NotificationHelper.createScreenshot(app,
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), "/sdcard/shot.png");
-        assertTrue(NotificationHelper2.show(app, guide));
-        assertTrue(NotificationHelper2.show(app, screenshot));
+        assertTrue(NotificationHelper.show(app, guide));
+        assertTrue(NotificationHelper.show(app, screenshot));
         screenshot.notification.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(nm).getNotification(screenshot.tag, screenshot.id));

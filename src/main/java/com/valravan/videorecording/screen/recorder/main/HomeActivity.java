@@ -45,7 +45,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.live.stats.LiveEv
 import com.valravan.videorecording.screen.recorder.main.videos.live.ui.LiveFeedStartView;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.ui.DuTabLayout;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 import com.valravan.videorecording.screen.recorder.utils.UsageAccessUtils;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
@@ -212,7 +212,7 @@ public class HomeActivity extends BaseActivity {
         handleIntentTab(getIntent());
         registerReceiver();
         // 第一次进入就dismiss scene-guide
-        NotificationHelper2.cancelByTag(getApplicationContext(), "SCENE_GUIDE");
+        NotificationHelper.cancelByTag(getApplicationContext(), "SCENE_GUIDE");
         unregisterQuitReceiver();
         showNotificationGuide();
         validateAlias();

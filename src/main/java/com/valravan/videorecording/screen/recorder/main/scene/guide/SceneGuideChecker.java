@@ -9,7 +9,6 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
 import com.valravan.videorecording.screen.recorder.utils.checker.AbstractTopComponentChecker.TopComponentListener;
 import com.valravan.videorecording.screen.recorder.utils.checker.ForegroundAppChecker;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -97,7 +96,7 @@ public class SceneGuideChecker {
             String content = context.getString(R.string.durec_scene_guide_type_game, context.getString(R.string.app_name));
             new SceneGuideDialog(context,content,"game").showAt(Gravity.TOP);
             //同时显示场景化状态栏通知
-            NotificationHelper2.show(context,NotificationHelper.createSceneGuide(context,content,"game"));
+            NotificationHelper.show(context,NotificationHelper.createSceneGuide(context,content,"game"));
             //统计-游戏类悬浮窗展示
             reportShowEvent("guide_game_show");
             // Marked shown only after both the dialog and the notification are posted.
@@ -108,7 +107,7 @@ public class SceneGuideChecker {
             String content = context.getString(R.string.durec_scene_guide_type_live, context.getString(R.string.app_name));
             new SceneGuideDialog(context,content,"live").showAt(Gravity.TOP);
             //同时显示场景化状态栏通知
-            NotificationHelper2.show(context,NotificationHelper.createSceneGuide(context,content,"live"));
+            NotificationHelper.show(context,NotificationHelper.createSceneGuide(context,content,"live"));
             //统计-拍视频类悬浮窗展示
             reportShowEvent("guide_video_show");
             AppPrefs.setSwitchGuideShown(type,true);
@@ -118,7 +117,7 @@ public class SceneGuideChecker {
             String content = context.getString(R.string.durec_scene_guide_type_call, context.getString(R.string.app_name));
             new SceneGuideDialog(context,content,"call").showAt(Gravity.TOP);
             //同时显示场景化状态栏通知
-            NotificationHelper2.show(context,NotificationHelper.createSceneGuide(context,content,"call"));
+            NotificationHelper.show(context,NotificationHelper.createSceneGuide(context,content,"call"));
             //统计-视频通话类悬浮窗展示
             reportShowEvent("guide_call_show");
             AppPrefs.setSwitchGuideShown(type,true);

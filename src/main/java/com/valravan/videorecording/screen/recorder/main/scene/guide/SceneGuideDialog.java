@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.ui.HeadsUpFloatingWindow;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
+import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnClickListener{
@@ -70,7 +70,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         //开启悬浮窗
         ((DuRecorderApplication)DuRecorderApplication.getAppContext()).startFloatingWindow(true,"scene_guide");
         //取消场景化引导通知
-        NotificationHelper2.cancelByTag(context.getApplicationContext(),"SCENE_GUIDE");
+        NotificationHelper.cancelByTag(context.getApplicationContext(),"SCENE_GUIDE");
         dismiss();
         SceneGuideChecker.reportGuideClick(type);
     }

@@ -15,7 +15,6 @@ import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPrev
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
 import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper;
-import com.valravan.videorecording.screen.recorder.ui.notification.NotificationHelper2;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
@@ -59,14 +58,14 @@ public class ScreenshotNotificationManager {
                 watchScreenshot(context, screenshotPath, "headsup");
                 // Each action cancels the system notification and also removes the heads-up
                 // window, because both may be showing for the same screenshot.
-                NotificationHelper2.cancelById(context, "203_", 203);
+                NotificationHelper.cancelById(context, "203_", 203);
                 HeadsUpManager.getInstance().removeWindow(203);
             };
             HeadsUpWindow.HeadsUpAction deleteItem = new HeadsUpWindow.HeadsUpAction();
             deleteItem.iconRes = R.drawable.durec_noti_delete_icon_selector;
             deleteItem.clickListener = view -> {
                 deleteScreenshot(context, screenshotPath, "headsup");
-                NotificationHelper2.cancelById(context, "203_", 203);
+                NotificationHelper.cancelById(context, "203_", 203);
                 HeadsUpManager.getInstance().removeWindow(203);
             };
 
@@ -74,7 +73,7 @@ public class ScreenshotNotificationManager {
             shareItem.iconRes = R.drawable.durec_noti_share_icon_selector;
             shareItem.clickListener = view -> {
                 shareScreenshot(context, screenshotPath, "headsup");
-                NotificationHelper2.cancelById(context, "203_", 203);
+                NotificationHelper.cancelById(context, "203_", 203);
                 HeadsUpManager.getInstance().removeWindow(203);
             };
 
@@ -82,7 +81,7 @@ public class ScreenshotNotificationManager {
             editItem.iconRes = R.drawable.durec_noti_edit_icon_selector;
             editItem.clickListener = view -> {
                 editScreenshot(context, screenshotPath, "headsup");
-                NotificationHelper2.cancelById(context, "203_", 203);
+                NotificationHelper.cancelById(context, "203_", 203);
                 HeadsUpManager.getInstance().removeWindow(203);
             };
 
@@ -94,7 +93,7 @@ public class ScreenshotNotificationManager {
                     .setTitleRes(R.string.durec_recorder_screenshot_noti_title).setContentRes(R.string.durec_recorder_screenshot_noti_sub_title)
                     .setClickListener(checkItem.clickListener).setSmallButtonRes(R.string.durec_recorder_screenshot_noti_check)
                     .setShowCornerMark(true).setShowPlayButton(false).setActions(actions).build(DuRecorderApplication.getAppContext()).showAt(Gravity.TOP);
-            NotificationHelper2.show(context, NotificationHelper.createScreenshot(context, screenshot, screenshotPath));
+            NotificationHelper.show(context, NotificationHelper.createScreenshot(context, screenshot, screenshotPath));
         } else {
             Logger.info("ScreenshotNotificationManager", "GIF EXCEPTION: GIF PATH IS NULL!");
         }
@@ -118,7 +117,7 @@ public class ScreenshotNotificationManager {
             if (bundle != null) {
                 deleteScreenshot(context, bundle.getString("file_path"), "noti");
             }
-            NotificationHelper2.cancelById(context, "203_", 203);
+            NotificationHelper.cancelById(context, "203_", 203);
             dismissNotification();
             // The status bar is collapsed so the share, edit or delete UI that follows is not
             // hidden under the shade.
@@ -127,14 +126,14 @@ public class ScreenshotNotificationManager {
             if (bundle != null) {
                 shareScreenshot(context, bundle.getString("file_path"), "noti");
             }
-            NotificationHelper2.cancelById(context, "203_", 203);
+            NotificationHelper.cancelById(context, "203_", 203);
             dismissNotification();
             SystemUtils.collapseStatusBar(context);
         } else if ("com.capturerecorder.receditor.screen.screenshot.notification.EDIT_SCREENSHOT".equals(action)) {
             if (bundle != null) {
                 editScreenshot(context, bundle.getString("file_path"), "noti");
             }
-            NotificationHelper2.cancelById(context, "203_", 203);
+            NotificationHelper.cancelById(context, "203_", 203);
             dismissNotification();
             SystemUtils.collapseStatusBar(context);
         }
