@@ -51,7 +51,7 @@ import com.valravan.videorecording.screen.recorder.utils.UsageAccessUtils;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 import com.valravan.videorecording.screenrecorder.base.activity.BaseFragment;
 import com.valravan.videorecording.screenrecorder.module.rate.RateGuideHelper;
-import com.prirorel.exit.ExitAdDialog2;
+import com.prirorel.exit.ExitAdDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -443,7 +443,7 @@ public class HomeActivity extends BaseActivity {
             }
         }
 
-        ExitAdDialog2.show(this);
+        ExitAdDialog.show(this);
     }
 
     @Override

@@ -7,11 +7,11 @@ import com.valravan.videorecording.screen.recorder.media.util.ExceptionUtil;
 
 import java.util.Map;
 
-final class CrashReporter$1{
+final class CrashListener {
 	
 	final Application app;
 
-	CrashReporter$1(final Application application){
+	CrashListener(final Application application){
 		app = application;
 	}
 	

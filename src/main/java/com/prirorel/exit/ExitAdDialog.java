@@ -14,7 +14,7 @@ import android.view.Window;
 
 import com.rxconfig.app.RxConfigApp;
 
-public class ExitAdDialog2 {
+public class ExitAdDialog {
 
 
     static String netPriority = "fan";

@@ -16,19 +16,19 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The exit dialog: cancel keeps the screen, quit finishes it. */
 @RunWith(RobolectricTestRunner.class)
-public class ExitAdDialog2Test {
+public class ExitAdDialogTest {
 
     @Test
     public void cancelStaysAndQuitFinishes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ExitAdDialog2.show(activity);
+        ExitAdDialog.show(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.cancel_action).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
-        ExitAdDialog2.show(activity);
+        ExitAdDialog.show(activity);
         ShadowDialog.getLatestDialog().findViewById(R.id.quit_action).performClick();
         assertTrue(activity.isFinishing());
     }
