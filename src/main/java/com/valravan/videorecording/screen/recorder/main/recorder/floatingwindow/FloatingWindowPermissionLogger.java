@@ -122,9 +122,9 @@ public class FloatingWindowPermissionLogger {
         // the next log does not repeat it.
         if (AppPrefs.isRequestFloatWindowPermission()) {
             String state = "" + canDrawOverlays + "_" + canToastWindow + "_" +
-                    com.daldato.DXStatService.a.a_2.l(DuRecorderApplication.getAppContext()) + "_"
-                    + com.daldato.DXStatService.a.a_2.k(DuRecorderApplication.getAppContext())
-                    + "_" + com.daldato.DXStatService.a.a_2.p(DuRecorderApplication.getAppContext()) + "_"
+                    com.daldato.DXStatService.a.DeviceInfo.getModel(DuRecorderApplication.getAppContext()) + "_"
+                    + com.daldato.DXStatService.a.DeviceInfo.getManufacturer(DuRecorderApplication.getAppContext())
+                    + "_" + com.daldato.DXStatService.a.DeviceInfo.getAndroidRelease(DuRecorderApplication.getAppContext()) + "_"
                     + (SystemUtils.isMiui() ? "miui_version=" + SystemUtils.getMiuiVersionName() + "_" : "") + statsKey;
             ReportUtils.reportKeyValueFlagged("record_details",
                     "float_window_permission_info",

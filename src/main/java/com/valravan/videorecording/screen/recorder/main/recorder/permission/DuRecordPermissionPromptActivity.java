@@ -276,8 +276,8 @@ public class DuRecordPermissionPromptActivity extends BaseActivity {
             } catch (Exception e) {
                 Logger.error(TAG, "Failed to get the hw info.", e);
             }
-            reportEvent("authorization_no_found", hwInfo + com.daldato.DXStatService.a.a_2.k(this) + '_'
-                    + com.daldato.DXStatService.a.a_2.l(this));
+            reportEvent("authorization_no_found", hwInfo + com.daldato.DXStatService.a.DeviceInfo.getManufacturer(this) + '_'
+                    + com.daldato.DXStatService.a.DeviceInfo.getModel(this));
             showUnableToObtainDialog();
         }
 

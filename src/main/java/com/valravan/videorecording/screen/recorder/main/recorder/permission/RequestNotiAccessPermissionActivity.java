@@ -192,7 +192,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         } else {
             sb.append("device");
         }
-        sb.append("_").append(com.daldato.DXStatService.a.a_2.l(this)).append("_").append(SystemUtils.getTotalMemory());
+        sb.append("_").append(com.daldato.DXStatService.a.DeviceInfo.getModel(this)).append("_").append(SystemUtils.getTotalMemory());
         return sb.toString();
     }
 }

@@ -31,7 +31,7 @@ public class SystemUiCrashChecker {
             // Failures within 3000 ms of the start tap are reported; slower ones are not.
             if (durationMillis < 3000) {
                 ReportUtils.reportDuration("record_details", "system_ui_crash_when_start_recording",
-                        com.daldato.DXStatService.a.a_2.l(context) + "_" + com.daldato.DXStatService.a.a_2.k(context) + "_" + durationMillis, durationMillis);
+                        com.daldato.DXStatService.a.DeviceInfo.getModel(context) + "_" + com.daldato.DXStatService.a.DeviceInfo.getManufacturer(context) + "_" + durationMillis, durationMillis);
                 // 800ms 内即失败时，自动引导去权限设置
                 if (durationMillis < 800) {
                     gotoPermissionSettings(context, true, false);

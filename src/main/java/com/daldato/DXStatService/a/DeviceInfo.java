@@ -6,20 +6,20 @@ import android.os.Build;
 /**
  * Device facts that reports append to their keys.
  */
-public class a_2 {
+public class DeviceInfo {
 
     /** The device's maker. */
-    public static String k(Context context) {
+    public static String getManufacturer(Context context) {
         return Build.MANUFACTURER;
     }
 
     /** The device's model. */
-    public static String l(Context context) {
+    public static String getModel(Context context) {
         return Build.MODEL;
     }
 
     /** The Android release. */
-    public static String p(Context context) {
+    public static String getAndroidRelease(Context context) {
         return Build.VERSION.RELEASE;
     }
 }
