@@ -27,7 +27,7 @@ public class FeedbackUtils {
      */
     public static boolean submitFeedback(Context ctx, String appKey,
                                          String version, String message) {
-        boolean result = com.daldato.dxservice.core.a_2.a(ctx, appKey, version, message, null);
+        boolean result = com.daldato.dxservice.core.FeedbackClient.sendFeedback(ctx, appKey, version, message, null);
         if (!result) {
             FeedbackDatabase db = FeedbackDatabase.getInstance(ctx);
             db.insertRecord(appKey, version, message);
@@ -63,7 +63,7 @@ public class FeedbackUtils {
         try {
             // An exception stops the loop, leaving the remaining records for a later retry.
             for (FeedbackRecord recrod : feedBackRecords) {
-                boolean ok = com.daldato.dxservice.core.a_2.a(ctx, recrod.appName,
+                boolean ok = com.daldato.dxservice.core.FeedbackClient.sendFeedback(ctx, recrod.appName,
                         recrod.appVersion, recrod.message, null);
                 if (ok) {
                     db.deleteRecord(recrod.id);

@@ -17,12 +17,12 @@ import java.nio.charset.StandardCharsets;
 /**
  * Sends user feedback to the "feedback" service.
  */
-public class a_2 {
+public class FeedbackClient {
 
     /**
      * Posts the message as JSON; returns whether the service took it.
      */
-    public static boolean a(Context context, String appKey, String version, String message, JSONObject extras) {
+    public static boolean sendFeedback(Context context, String appKey, String version, String message, JSONObject extras) {
         String host = ServiceCore.getHost("feedback");
         if (host == null) {
             return false;
