@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.daldato.DXStatService.stat.LocaleUtil;
 import com.daldato.DXStatService.stat.TokenManager;
-import com.daldato.DXStatService.utils.NetworkInfo2;
+import com.daldato.DXStatService.utils.NetworkInfoUtils;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.live.tools.LiveToolsPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.tools.StatusCodeException;
@@ -160,14 +160,14 @@ public class ApiClient {
             // once rather than again by the builder.
             b.addEncodedQueryParameter("tk", URLEncoder.encode(TokenManager.getToken(context), "UTF-8"));
             b.addQueryParameter("os", "android");
-            String op = NetworkInfo2.getNetworkOperator(context);
+            String op = NetworkInfoUtils.getNetworkOperator(context);
             // The operator parameter is omitted entirely when the value is empty instead of being
             // sent blank.
             if (!TextUtils.isEmpty(op)) {
                 b.addQueryParameter("op", op);
             }
             b.addQueryParameter("locale", context.getString(R.string.durec_current_language));
-            b.addQueryParameter("ntt", NetworkInfo2.getNetworkType(context));
+            b.addQueryParameter("ntt", NetworkInfoUtils.getNetworkType(context));
             b.addQueryParameter("aid", androidId);
 
             Request.Builder requestBuilder = request.newBuilder()

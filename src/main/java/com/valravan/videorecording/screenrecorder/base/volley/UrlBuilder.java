@@ -3,7 +3,7 @@ package com.valravan.videorecording.screenrecorder.base.volley;
 import android.text.TextUtils;
 
 import com.daldato.DXStatService.stat.StatParams;
-import com.daldato.DXStatService.utils.NetworkInfo2;
+import com.daldato.DXStatService.utils.NetworkInfoUtils;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.main.settings.debug.DebugPrefs;
@@ -64,7 +64,7 @@ public class UrlBuilder {
             // Searches the whole URL text, so any "op" substring, for example in the common
             // params, the path or a word like "ops", skips adding the operator.
             if (builder.indexOf("op") == -1) {
-                String op = NetworkInfo2.getNetworkOperator(DuRecorderApplication.getAppContext());
+                String op = NetworkInfoUtils.getNetworkOperator(DuRecorderApplication.getAppContext());
                 if (FeatureFlags.DEBUG) {
                     String debugOp = DebugPrefs.getKey();
                     Logger.info(TAG, "debug input network operator:" + debugOp);

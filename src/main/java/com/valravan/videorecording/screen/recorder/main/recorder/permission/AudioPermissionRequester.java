@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import com.daldato.DXStatService.utils.NetworkInfo2;
+import com.daldato.DXStatService.utils.NetworkInfoUtils;
 import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
 import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
@@ -167,7 +167,7 @@ public class AudioPermissionRequester {
         } else {
             str = "other";
         }
-        ReportUtils.reportKeyValue("record_details", "record_audio_fail", str + "_" + NetworkInfo2.getNetworkType(DuRecorderApplication.getAppContext()) + "_" + NetworkInfo2.getOperatorName(DuRecorderApplication.getAppContext()));
+        ReportUtils.reportKeyValue("record_details", "record_audio_fail", str + "_" + NetworkInfoUtils.getNetworkType(DuRecorderApplication.getAppContext()) + "_" + NetworkInfoUtils.getOperatorName(DuRecorderApplication.getAppContext()));
         ReportUtils.reportError(new RuntimeException("start audio failed " + i));
     }
 

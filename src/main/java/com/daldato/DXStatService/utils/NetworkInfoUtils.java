@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-public class NetworkInfo2 {
+public class NetworkInfoUtils {
 
     /**
      * The MCC and MNC of the SIM's operator, or null without telephony.
