@@ -15,7 +15,7 @@ import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
  * LocalBroadcastManager.
  */
 public abstract class QuitBroadcastActivity extends BaseActivity {
-    private BroadcastReceiver quitReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver quitReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String affinity = intent.getStringExtra("key_affinity");
@@ -53,13 +53,13 @@ public abstract class QuitBroadcastActivity extends BaseActivity {
         intentFilter.addAction("com.screenshot.REC.screen.recorder.free.durecorder.action.QUIT_ALL_INCLUDE_ACTIVITY");
         // Registered in onCreate and removed in onDestroy, so an activity answers quit broadcasts
         // for its whole lifetime, even while stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver2, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver);
     }
 
     /**
