@@ -62,11 +62,11 @@ public class HomeKeyReceiverManager {
         // empty.
         listeners.remove(key);
         if (listeners.size() == 0) {
-            unregisterReceiver2(context);
+            unregisterReceiver(context);
         }
     }
 
-    private static void unregisterReceiver2(Context context) {
+    private static void unregisterReceiver(Context context) {
         // Uses the application context, to match registerReceiver. Unregistering twice throws, and
         // that is swallowed.
         try {
@@ -92,7 +92,7 @@ public class HomeKeyReceiverManager {
         }
 
         if (listeners.size() == 0) {
-            unregisterReceiver2(context);
+            unregisterReceiver(context);
         }
     }
 
