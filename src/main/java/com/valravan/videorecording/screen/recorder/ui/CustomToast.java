@@ -55,7 +55,7 @@ public class CustomToast {
      * Duration 0 maps to 2000 ms, and the toast sits 64 dp above the bottom edge.
      */
     public static CustomToast makeText(String text) {
-        return new CustomToast(DuRecorderApplication.getAppContext()).setText2(text)
+        return new CustomToast(DuRecorderApplication.getAppContext()).setText(text)
                 .setDuration(0)
                 .setPosition(Gravity.BOTTOM,
                         0,
@@ -106,7 +106,7 @@ public class CustomToast {
         return this;
     }
 
-    public CustomToast setText2(String s) {
+    public CustomToast setText(String s) {
         // Borrows the platform toast's default view so the look matches a system toast; if getView
         // returns null, view stays unset.
         View v = Toast.makeText(context, s, Toast.LENGTH_SHORT).getView();
