@@ -229,7 +229,7 @@ public abstract class FloatingWindow {
 
     }
 
-    public void setContentView2(View v) {
+    public void setContentView(View v) {
     	contentView.removeAllViews();
         contentView.addView(v);
     }
@@ -253,7 +253,7 @@ public abstract class FloatingWindow {
             }
         } else {
             if (contentView.getChildCount() == 0) {
-                // A window with no child would add an empty view, so show requires setContentView2
+                // A window with no child would add an empty view, so show requires setContentView
                 // to have been called first.
                 throw new IllegalStateException("mContent can't be null, Please call setContentView(View v)");
             }

@@ -52,10 +52,10 @@ public abstract class HeadsUpFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void setContentView2(View v) {
+    public void setContentView(View v) {
         targetView = v;
         targetView.setOnTouchListener(touchListener);
-        super.setContentView2(targetView);
+        super.setContentView(targetView);
     }
 
     public void showAt(int gravity) {

@@ -540,7 +540,7 @@ public class BrushManager {
                         }
                     });
                 }
-                setContentView2(container);
+                setContentView(container);
             }
 
             public DrawingWindow(Context context) {
@@ -713,7 +713,7 @@ public class BrushManager {
                         }
                     });
                 }
-                setContentView2(container);
+                setContentView(container);
             }
 
             public ConfigWindow(Context context) {
@@ -846,7 +846,7 @@ public class BrushManager {
                 container.setBackgroundResource(com.screenshot.REC.screen.recorder.free.durecorder.R.drawable.durec_brush_panel_bg);
                 reportDrawShow();
 
-                setContentView2(container);
+                setContentView(container);
             }
 
             private DragWindow(Context context) {

@@ -248,7 +248,7 @@ public class GifFloatManager {
             halfText = (TextView) halfView.findViewById(R.id.gif_float_half_textview);
             fullView = (ImageView) contentView.findViewById(R.id.gif_full_view);
             fullView.setOnClickListener(halfViewClickListener);
-            setContentView2(helper);
+            setContentView(helper);
 
             GifFloatWindowCallback callback = new GifFloatWindowCallback();
             callback.init(context, this);
@@ -744,7 +744,7 @@ public class GifFloatManager {
                         }
                     }
                 });
-                setContentView2(view);
+                setContentView(view);
             }
 
             @Override
@@ -824,7 +824,7 @@ public class GifFloatManager {
                     .inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_gif_float_progress_view, contentView, false);
             leftBar = (ProgressBar) view.findViewById(R.id.durec_gif_left_pb);
             rightBar = (ProgressBar) view.findViewById(R.id.durec_gif_right_pb);
-            setContentView2(view);
+            setContentView(view);
         }
 
         @Override

@@ -34,7 +34,7 @@ class NotiAccessClickListener implements View.OnClickListener {
             @Override public void run() {
                 fragment.notiGuideWindow = new PermissionGuidanceWindow(fragment.getContext());
                 fragment.notiGuideWindow.setGravity(Gravity.BOTTOM);
-                fragment.notiGuideWindow.setContentView2(fragment.buildNotiGuideView(fragment.getContext(), false));
+                fragment.notiGuideWindow.setContentView(fragment.buildNotiGuideView(fragment.getContext(), false));
                 fragment.notiGuideWindow.setHint(
                         fragment.getString(R.string.durec_usage_permission_guide_hint, fragment.getString(R.string.app_name)));
                 fragment.notiGuideWindow.show();

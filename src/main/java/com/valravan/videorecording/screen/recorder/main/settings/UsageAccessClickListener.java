@@ -34,7 +34,7 @@ class UsageAccessClickListener implements View.OnClickListener {
                 @Override public void run() {
                     fragment.usageGuideWindow = new PermissionGuidanceWindow(fragment.getContext());
                     fragment.usageGuideWindow.setGravity(Gravity.BOTTOM);
-                    fragment.usageGuideWindow.setContentView2(fragment.buildNotiGuideView(fragment.getContext(), true));
+                    fragment.usageGuideWindow.setContentView(fragment.buildNotiGuideView(fragment.getContext(), true));
                     fragment.usageGuideWindow.setHint(
                             fragment.getString(R.string.durec_usage_permission_guide_hint, fragment.getString(R.string.app_name)));
                     fragment.usageGuideWindow.show();

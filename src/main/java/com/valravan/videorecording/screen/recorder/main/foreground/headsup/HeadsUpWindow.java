@@ -43,7 +43,7 @@ public class HeadsUpWindow extends HeadsUpFloatingWindow {
         notificationId = this.builder.windowId;
         // The whole view is built at construction, so later builder changes do not affect this
         // window.
-        setContentView2(enqueueShow());
+        setContentView(enqueueShow());
     }
 
     @Override

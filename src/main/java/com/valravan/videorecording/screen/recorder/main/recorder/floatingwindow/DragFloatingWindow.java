@@ -53,15 +53,15 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         // A view that is already a TouchFrameLayout is used as is, so wrapping it twice cannot
         // happen; anything else gets wrapped so that drag handling sees every touch.
         if (view instanceof TouchFrameLayout) {
-            super.setContentView2(view);
+            super.setContentView(view);
         } else {
             TouchFrameLayout container = createContainer(context);
             container.addView(view);
-            super.setContentView2(container);
+            super.setContentView(container);
         }
     }
 

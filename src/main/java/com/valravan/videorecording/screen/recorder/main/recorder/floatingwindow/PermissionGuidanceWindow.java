@@ -23,10 +23,10 @@ public class PermissionGuidanceWindow extends FloatingWindow {
     }
 
     @Override
-    public void setContentView2(View view) {
+    public void setContentView(View view) {
         // Every content view is placed inside the guidance card, so setHint looks up R.id.hint
         // from the wrapper as the root.
-        super.setContentView2(wrapWithGuidance(view));
+        super.setContentView(wrapWithGuidance(view));
     }
 
     @Override

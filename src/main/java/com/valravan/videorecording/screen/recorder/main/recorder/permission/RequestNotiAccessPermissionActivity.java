@@ -91,7 +91,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                 floatingWindow = new PermissionGuidanceWindow(DuRecorderApplication.getAppContext());
                 floatingWindow.setGravity(Gravity.BOTTOM);
 
-                floatingWindow.setContentView2(createGuideView(RequestNotiAccessPermissionActivity.this));
+                floatingWindow.setContentView(createGuideView(RequestNotiAccessPermissionActivity.this));
                 floatingWindow.setHint(getString(R.string.durec_usage_permission_guide_hint, getString(R.string.app_name)));
                 floatingWindow.show();
             }

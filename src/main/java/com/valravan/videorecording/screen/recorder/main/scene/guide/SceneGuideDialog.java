@@ -25,7 +25,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         this.type = type;
         // Closes by itself after 5 seconds unless dismissed by a click first.
         setAutoDismissDelay(5 * 1000);
-        setContentView2(enqueueShow());
+        setContentView(enqueueShow());
     }
 
     @Override

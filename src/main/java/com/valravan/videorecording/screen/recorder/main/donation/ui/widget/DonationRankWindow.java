@@ -33,7 +33,7 @@ public class DonationRankWindow extends FloatingWindow {
         rankView = new DonationRankView(context);
         rankView.setTopDonationAreaVisible(LiveToolsPrefs.isTopMaxDonation());
         rankView.setLayoutParams(new FrameLayout.LayoutParams(windowLandWidth, windowLandHeight));
-        setContentView2(rankView);
+        setContentView(rankView);
         setFocusable(false);
         setTouchable(false);
         setWidth(windowLandWidth);

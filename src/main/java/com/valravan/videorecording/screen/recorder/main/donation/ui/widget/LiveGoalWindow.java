@@ -40,7 +40,7 @@ public class LiveGoalWindow extends FloatingWindow {
         goalView.setStyle(LiveSettings.hasRecordingFile().getLanguageVersion());
         goalView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        setContentView2(goalView);
+        setContentView(goalView);
         // Subscribe-style bars fold vertically (height), the others horizontally (width);
         // reopening returns that dimension to WRAP_CONTENT.
         goalView.setStateChangeListener(isGoalOpen -> {

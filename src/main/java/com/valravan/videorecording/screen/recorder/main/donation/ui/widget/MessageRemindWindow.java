@@ -27,7 +27,7 @@ public class MessageRemindWindow extends FloatingWindow {
         super(context);
         this.context = context;
         messageView = new MessageRemindView(context);
-        setContentView2(messageView);
+        setContentView(messageView);
         setFocusable(false);
         setTouchable(false);
         setWidth(SystemUtils.getScreenWidth(context));

@@ -67,7 +67,7 @@ public class BubbleView extends FloatingWindow {
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE; // 点击穿透
 
         View v = createCloseView();
-        setContentView2(v);
+        setContentView(v);
     }
 
     private View createCloseView() {

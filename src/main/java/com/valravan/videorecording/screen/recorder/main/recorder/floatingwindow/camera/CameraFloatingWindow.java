@@ -25,7 +25,7 @@ public class CameraFloatingWindow extends DragFloatingWindow {
 
     public CameraFloatingWindow(Context context) {
         super(context);
-        setContentView2(cameraWindow);
+        setContentView(cameraWindow);
         edgeSpace = this.context.getResources()
                 .getDimensionPixelSize(R.dimen.durec_float_camera_window_edge_space);
         int cameraSize = AppPrefs.getCameraWindowSize();

@@ -31,7 +31,7 @@ public class CenterFloatingView extends DragFloatingWindow {
     public CenterFloatingView(Context context) {
         super(context);
         rootView = createRootView();
-        setContentView2(rootView);
+        setContentView(rootView);
         findViews();
         initTimeView();
         initHalfView();

@@ -43,7 +43,7 @@ public class CountdownView extends FloatingWindow {
         numberView.setShadowLayer(4f, 0f, 0f, Color.BLACK);
         numberView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 96);
         numberView.setGravity(Gravity.CENTER);
-        setContentView2(numberView);
+        setContentView(numberView);
         layoutParams.gravity = Gravity.CENTER;
         // The countdown never takes touches from the app being recorded.
         setTouchable(false);

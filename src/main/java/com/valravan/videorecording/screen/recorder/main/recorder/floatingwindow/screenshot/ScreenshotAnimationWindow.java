@@ -22,7 +22,7 @@ public class ScreenshotAnimationWindow extends FloatingWindow {
     private ScreenshotAnimationWindow(Context context) {
         super(context);
 
-        setContentView2(createContentView());
+        setContentView(createContentView());
 
         // -1 is MATCH_PARENT, so the overlay covers the whole screen. windowAnimations 0 turns off
         // the system enter and exit animation so only this one shows.

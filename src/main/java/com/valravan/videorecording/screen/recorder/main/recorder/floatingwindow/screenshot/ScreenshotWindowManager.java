@@ -137,7 +137,7 @@ public class ScreenshotWindowManager {
             container.setId(R.id.screenshot_draggable_view);
             container.setOnClickListener(clickListener);
             container.setBackgroundResource(R.drawable.durec_float_window_screenshot_selector);
-            setContentView2(container);
+            setContentView(container);
             ScreenshotWindowCallback callback = new ScreenshotWindowCallback();
             callback.init(context, this);
             callback.setWindow(this);

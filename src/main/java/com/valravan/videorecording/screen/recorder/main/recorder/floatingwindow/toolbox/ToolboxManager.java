@@ -446,7 +446,7 @@ public class ToolboxManager {
                 contentView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 gifIcon = (ImageView) contentView.findViewById(R.id.durec_gif_icon);
-                tooltip.setContentView2(contentView);
+                tooltip.setContentView(contentView);
             }
 
             @Override
@@ -526,7 +526,7 @@ public class ToolboxManager {
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 animIcon.setImageResource(R.drawable.durec_screenshot_float_anim_icon);
                 contentView.addView(animIcon);
-                tooltip.setContentView2(contentView);
+                tooltip.setContentView(contentView);
             }
 
             @Override

@@ -71,7 +71,7 @@ public class ChatInputWindow extends FloatingWindow {
         mIsLand = SystemUtils.getScreenWidth(this.context) < SystemUtils.getScreenHeight(this.context);
         initAll(mIsLand);
         rootView = createView();
-        setContentView2(rootView);
+        setContentView(rootView);
         setFocusable2(false);
     }
 

@@ -98,7 +98,7 @@ public class LiveCommentBoxWindow extends FloatingWindow {
         initDimensions();
         initMessageLists();
         RelativeLayout commentLayout = createCommentLayout();
-        setContentView2(commentLayout);
+        setContentView(commentLayout);
         // Must run after createCommentLayout, because it needs both layout managers.
         applyLayoutDirection();
         updateLayoutOffsets();

@@ -46,7 +46,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
         landscape = SystemUtils.getScreenWidth(this.context) < SystemUtils.getScreenHeight(this.context);
         createViews();
         panelView = createPanelView();
-        setContentView2(panelView);
+        setContentView(panelView);
         refreshViews();
         // The window starts off-screen to the left, at minus its own width, until it is
         // positioned.

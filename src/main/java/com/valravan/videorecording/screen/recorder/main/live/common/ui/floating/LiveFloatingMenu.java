@@ -54,7 +54,7 @@ public class LiveFloatingMenu extends FloatingWindow{
         // Orientation is judged from the current screen size. A square screen counts as landscape.
         portrait = SystemUtils.getScreenWidth(this.context) < SystemUtils.getScreenHeight(this.context);
         rootView = createView();
-        setContentView2(rootView);
+        setContentView(rootView);
         updatePosition();
         // Starts pass-through for touches. clearBlockingFlags removes some of these flags again.
         layoutParams.flags |= (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |

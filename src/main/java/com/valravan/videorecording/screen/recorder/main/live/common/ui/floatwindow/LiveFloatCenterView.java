@@ -61,7 +61,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
         super(context);
 
         rootView = createRootView();
-        setContentView2(rootView);
+        setContentView(rootView);
 
         //center layout
         bindCenterViews();

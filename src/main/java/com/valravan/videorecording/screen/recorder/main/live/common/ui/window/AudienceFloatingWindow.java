@@ -42,7 +42,7 @@ public class AudienceFloatingWindow extends FloatingWindow {
         this.platformState = platformState;
         setWidth(FrameLayout.LayoutParams.WRAP_CONTENT);
         setHeight(FrameLayout.LayoutParams.WRAP_CONTENT);
-        setContentView2(createView());
+        setContentView(createView());
         // These flags let touches and key input pass through to whatever is beneath the overlay.
         layoutParams.flags |= (WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE |
