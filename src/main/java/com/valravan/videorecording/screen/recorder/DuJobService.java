@@ -94,8 +94,7 @@ public class DuJobService extends JobService {
         ComponentName mServiceName = new ComponentName(getPackageName(), DuJobService.class.getName());
         JobInfo.Builder builder = new JobInfo.Builder(1, mServiceName);
         builder.setPersisted(true).setPeriodic(AlarmManager.INTERVAL_HOUR);
-        JobInfo jobInfo = builder.build();
-        return jobInfo;
+        return builder.build();
     }
 
     private int scheduleJob(JobInfo jobInfo) {

@@ -153,8 +153,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
 
     public static class GuideTextFragment extends Fragment {
         public static GuideTextFragment create() {
-            GuideTextFragment fragment = new GuideTextFragment();
-            return fragment;
+            return new GuideTextFragment();
         }
 
         @Override

@@ -127,8 +127,7 @@ public class WelcomeFloatFragment extends BaseFragment {
         // Right-aligned: x is the screen width minus the center size, e.g. 1080 - 100 = 980.
         float x = screenWidth - centerView.getLayoutParams().width;
         float y = screenHeight * 0.5f;
-        PointF center = new PointF(x, y);
-        return center;
+        return new PointF(x, y);
     }
 
     private View createSubButton(Context context, int iconRes, int padding) {

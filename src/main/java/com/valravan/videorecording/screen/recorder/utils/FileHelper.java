@@ -352,8 +352,7 @@ public class FileHelper {
 
             // frameTimeMicros is in microseconds, for example 1,500,000 for 1.5 s. Returns null if
             // the source or the frame cannot be read.
-            Bitmap bitmap = retriever.getFrameAtTime(frameTimeMicros);
-            return bitmap;
+            return retriever.getFrameAtTime(frameTimeMicros);
         } catch (RuntimeException ex) {
         }finally {
             try {
@@ -370,8 +369,7 @@ public class FileHelper {
             retriever.setDataSource(filePath);
             // The duration metadata is in milliseconds. Missing or unparsable metadata makes
             // parseLong throw, and the method returns 0.
-            long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            return duration ;
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException ex) {
             return 0;
         } finally {
