@@ -30,8 +30,7 @@ class NetworkStateChecker implements NetworkChecker {
         final NetworkInfo info = connectivity.getActiveNetworkInfo();
         boolean isMobile = (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE);
         // Roaming on a non-mobile network is ignored, as is having no active network.
-        final boolean isRoaming = isMobile && info.isRoaming();
-        return isRoaming;
+        return isMobile && info.isRoaming();
     }
 
     @Override
