@@ -256,7 +256,7 @@ public class WelcomeFloatFragment extends BaseFragment {
 
     // Spreads the items evenly along an arc of the given radius around the center point.
     private List<ArcItem> layoutOnArc(float centerX, float centerY, List<ArcItem> items, int start, int end, int radius) {
-        RectF rect = new RectF(centerX - radius, centerY - radius, (float) (centerX + radius), (float) (centerY + radius));
+        RectF rect = new RectF(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         Path path = new Path();
         path.addArc(rect, start, end - start);
         float[] pos = new float[2];

@@ -68,8 +68,8 @@ public class DurationFormat extends Format {
         l = fromStored(l, unit);
 
         final long hours = (l / 3600);
-        final long minutes = (long) ((l / 60) % 60);
-        final long secs = (long) (l % 60);
+        final long minutes = (l / 60) % 60;
+        final long secs = l % 60;
         if (hours > 0) {
             if (hours < 10) {
                 stringBuffer.append('0');
