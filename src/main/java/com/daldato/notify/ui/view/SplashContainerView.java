@@ -178,7 +178,7 @@ public class SplashContainerView extends RelativeLayout {
         shareLayout = (ShareButtonLayout) findViewById(R.id.notify_share_btn_layout);
         ButtonClickListener listener = new ButtonClickListener();
 
-        buttonLayer = (View) findViewById(R.id.button_layer);
+        buttonLayer = findViewById(R.id.button_layer);
 
         okButton = (Button) findViewById(R.id.btn_splash_ok);
         okButton.setOnClickListener(listener);
