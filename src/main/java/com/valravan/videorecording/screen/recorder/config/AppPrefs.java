@@ -30,13 +30,13 @@ public class AppPrefs {
         };
     }
 
-    public static boolean isSfwwr() {
-        // Defaults to true, so a fresh install reports the flag as set until setSfwwr(false) is
-        // written.
+    public static boolean isShowFloatWindowWhenRecording() {
+        // Defaults to true, so a fresh install reports the flag as set until
+        // setShowFloatWindowWhenRecording(false) is written.
         return prefs.getBoolean2("k_sfwwr", true);
     }
 
-    public static void setSfwwr(boolean v) {
+    public static void setShowFloatWindowWhenRecording(boolean v) {
         prefs.putBoolean2("k_sfwwr", v);
     }
 

@@ -36,7 +36,7 @@ public class FloatingToolController {
         // Recording
         if (hasFlag(mask, 2)) {
             // Recording is blocked during any live phase. In live mode it is allowed only when
-            // AppPrefs.isSfwwr is true.
+            // AppPrefs.isShowFloatWindowWhenRecording is true.
             if (isRecordingAllowed(context)) {
                 FloatingWindowManager.getInstance(context).showFromBundle(args);
             }
@@ -136,7 +136,7 @@ public class FloatingToolController {
 
     private static boolean isRecordingAllowed(Context context) {
         return !(LiveStatus.living || LiveStatus.isPaused || LiveStatus.isStopping
-                || (LiveStatus.isLiveMode && !AppPrefs.isSfwwr()) || LiveStatus.isStarting || LiveStatus.isPreparing);
+                || (LiveStatus.isLiveMode && !AppPrefs.isShowFloatWindowWhenRecording()) || LiveStatus.isStarting || LiveStatus.isPreparing);
     }
 
     private static boolean isBrushAllowed() {

@@ -386,7 +386,7 @@ public class SettingsFragment extends BaseFragment
                 break;
             case R.id.setting_item_hidefloatwhenrec:
                 // Also stored as the inverse of the switch value.
-                AppPrefs.setSfwwr(!value);
+                AppPrefs.setShowFloatWindowWhenRecording(!value);
                 reportEventStatic(value ? "hide_window_open" : "hide_window_close",null);
                 break;
             case R.id.setting_item_invertcolor:

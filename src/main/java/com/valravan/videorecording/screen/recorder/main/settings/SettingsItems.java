@@ -170,7 +170,7 @@ public class SettingsItems {
                 }));
         // The switch shows the negation of the stored flag. Keep the ! when reading or writing
         // this preference.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_hidefloatwhenrec).setIconRes(R.drawable.durec_settings_record_selector).setChecked(true).setSwitchOn(!AppPrefs.isSfwwr())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_hidefloatwhenrec).setIconRes(R.drawable.durec_settings_record_selector).setChecked(true).setSwitchOn(!AppPrefs.isShowFloatWindowWhenRecording())
                 .setText(context.getString(R.string.durec_setting_record_float_switch)).setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override

@@ -535,7 +535,7 @@ public class FloatingWindowManager {
                     SceneGuideChecker.stopPolling(context);
                     updateMenuItems(true);
                     floatingCenter.dismissBubble();
-                    if (AppPrefs.isSfwwr()) {
+                    if (AppPrefs.isShowFloatWindowWhenRecording()) {
                         notifyShapeVisible();
                     } else {
                         resetView();
