@@ -108,11 +108,11 @@ public class AppPrefs {
         prefs.putInt2("k_srts", count);
     }
 
-    public static boolean isOssr() {
+    public static boolean isShakeToStopEnabled() {
         return prefs.getBoolean2("k_ossr", false);
     }
 
-    public static void setOssr(boolean v) {
+    public static void setShakeToStopEnabled(boolean v) {
         prefs.putBoolean2("k_ossr", v);
     }
 

@@ -931,7 +931,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     private void registerShakeListener() {
-        if (AppPrefs.isOssr()) {
+        if (AppPrefs.isShakeToStopEnabled()) {
             ShakeDetector.register(new ShakeDetector.ShakeListener() {
                 @Override
                 public boolean isEnabled() {
@@ -948,7 +948,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                     FloatingToolController.stopFeatures(62);
                     RecordReporter.reportShakeStop();
                     if (tooShort) {
-                        AppPrefs.setOssr(false);
+                        AppPrefs.setShakeToStopEnabled(false);
                         LocalBroadcastManager.getInstance(DuRecorderApplication.getAppContext())
                                 .sendBroadcast(new Intent("com.capturerecorder.receditor.screen.recorder.action.SHAKE_STOP_REC"));
                         new ShakeStopDialog(RecordService.this.context)

@@ -555,7 +555,7 @@ public class SettingsItems {
     }
 
     static String getRecordWatermarkSummary(Context context) {
-        if (AppPrefs.isOssr()) {
+        if (AppPrefs.isShakeToStopEnabled()) {
             return context.getString(R.string.durec_watermark_enabled);
         } else {
             return context.getString(R.string.durec_watermark_disabled);

@@ -354,12 +354,12 @@ public class RecordServiceTest {
     public void aShakeStopsTheRecordingWhenTheSettingIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SensorManager sensors = addAccelerometer();
-        AppPrefs.setOssr(true);
+        AppPrefs.setShakeToStopEnabled(true);
         RecordService service = startRecording(1, false);
         try {
             shakeToStop(service, sensors, 1000);
         } finally {
-            AppPrefs.setOssr(false);
+            AppPrefs.setShakeToStopEnabled(false);
             if (service.isRecording()) {
                 stop(service);
             }
@@ -395,7 +395,7 @@ public class RecordServiceTest {
             return service.getState() == 1;
         });
         assertTrue(new File(path).length() > 0);
-        assertTrue(AppPrefs.isOssr());
+        assertTrue(AppPrefs.isShakeToStopEnabled());
     }
 
     /**
@@ -457,14 +457,14 @@ public class RecordServiceTest {
             stop(bubble);
             assertTrue(new File(bubbleRecording).length() > 0);
             assertNotNull(recordASecond(true).getAudioTrack());
-            AppPrefs.setOssr(true);
+            AppPrefs.setShakeToStopEnabled(true);
             MediaRecordParams.setAudioRecordEnabled(false);
             RecordService last = RecordService.getInstance(app);
             tap("START_RECORD");
             waitFor(() -> last.getState() == 4);
             shakeToStop(last, sensors, 3000);
         } finally {
-            AppPrefs.setOssr(false);
+            AppPrefs.setShakeToStopEnabled(false);
             if (RecordService.getInstance(app).isRecording()) {
                 stop(RecordService.getInstance(app));
             }

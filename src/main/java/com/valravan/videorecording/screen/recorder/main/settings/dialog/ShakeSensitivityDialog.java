@@ -82,7 +82,7 @@ public class ShakeSensitivityDialog {
 
         // Initial controls mirror the saved switch state, and detection starts at once when it is
         // on.
-        boolean state = AppPrefs.isOssr();
+        boolean state = AppPrefs.isShakeToStopEnabled();
         btnSwitch.setChecked(state);
         seekBar.setEnabled(state);
         icon.setEnabled(state);
@@ -95,8 +95,8 @@ public class ShakeSensitivityDialog {
             public void onCheckedChanged(DuSwitchButton button, boolean selected) {
                 // The saved value, report event and broadcast change only on a real change;
                 // detection and enabled state update on every callback.
-                if (AppPrefs.isOssr() != selected) {
-                    AppPrefs.setOssr(selected);
+                if (AppPrefs.isShakeToStopEnabled() != selected) {
+                    AppPrefs.setShakeToStopEnabled(selected);
                     logEvent(selected ? "shake_open" : "shake_close", null);
                     Context context = DuRecorderApplication.getAppContext();
                     // Local broadcast so other components learn the shake setting changed.
