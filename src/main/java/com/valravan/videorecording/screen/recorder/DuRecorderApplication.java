@@ -552,11 +552,11 @@ public class DuRecorderApplication extends MultiDexApplication {
     }
 
     public void reportNewUser() {
-        if (!AppPrefs.isNurShown()) {
+        if (!AppPrefs.isNewUserReported()) {
             String channel = PackageUtils.getChannel(DuRecorderApplication.applicationContext);
             ReportUtils.reportKeyValue("category_base",
                     "newUser", channel);
-            AppPrefs.markNurShown();
+            AppPrefs.markNewUserReported();
         }
     }
 

@@ -144,11 +144,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_kcsh", false);
     }
 
-    public static void markNurShown() {
+    public static void markNewUserReported() {
         prefs.putBoolean2("k_nur", true);
     }
 
-    public static boolean isNurShown() {
+    public static boolean isNewUserReported() {
         return prefs.getBoolean2("k_nur", false);
     }
 
