@@ -35,7 +35,7 @@ public class HalfDayReporter {
     private static Runnable reportTask = () -> {
         Context context;
         if ((context = DuRecorderApplication.getAppContext()) == null) return;
-        long lastReport = AppPrefs.getHdrLastTime();
+        long lastReport = AppPrefs.getLastHalfDayReportTime();
         // 42480000 ms is 11.8 hours, slightly under half a day, so twice-daily triggers are not
         // skipped.
         if (System.currentTimeMillis() - lastReport < 42480000L) {
@@ -43,7 +43,7 @@ public class HalfDayReporter {
             return;
         }
         // The time is stored before reporting, so a crash part-way still counts as a report.
-        AppPrefs.setHdrLastTime(System.currentTimeMillis());
+        AppPrefs.setLastHalfDayReportTime(System.currentTimeMillis());
         ReportManager reportManager = ReportManager.getInstance(context);
         reportManager.reportAlive();
         reportDeviceId(context);

@@ -64,15 +64,15 @@ public class ServicesAndReceiversTest {
         while (countAliveReports() == 0 && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        assertTrue(AppPrefs.getHdrLastTime() > 0);
+        assertTrue(AppPrefs.getLastHalfDayReportTime() > 0);
         int reports = countAliveReports();
         assertTrue(reports > 0);
 
         // A second alarm within the half day reports nothing more.
-        long last = AppPrefs.getHdrLastTime();
+        long last = AppPrefs.getLastHalfDayReportTime();
         new DuReceiver().onReceive(app, new Intent("action_half_day_task_trigger"));
         Thread.sleep(500);
-        assertEquals(last, AppPrefs.getHdrLastTime());
+        assertEquals(last, AppPrefs.getLastHalfDayReportTime());
     }
 
     private static int countAliveReports() {

@@ -824,11 +824,11 @@ public class AppPrefs {
         return prefs.getInt2("k_fwpy", -1);
     }
 
-    public static void setHdrLastTime(long time) {
+    public static void setLastHalfDayReportTime(long time) {
         prefs.putLong2("k_hdrlt", time);
     }
 
-    public static long getHdrLastTime() {
+    public static long getLastHalfDayReportTime() {
         return prefs.getLong2("k_hdrlt", 0);
     }
 
