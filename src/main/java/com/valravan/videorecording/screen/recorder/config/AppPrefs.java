@@ -641,11 +641,11 @@ public class AppPrefs {
         prefs.putBoolean2("k_setga", val);
     }
 
-    public static boolean isLgpShown() {
+    public static boolean isLiveGuidePending() {
         return prefs.getBoolean2("k_lgp", true);
     }
 
-    public static void setLgpShown(boolean val) {
+    public static void setLiveGuidePending(boolean val) {
         prefs.putBoolean2("k_lgp", val);
     }
 

@@ -175,7 +175,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
   @Override
   public void finish() {
     super.finish();
-    AppPrefs.setLgpShown(false);
+    AppPrefs.setLiveGuidePending(false);
     overridePendingTransition(com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out,
         com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
     LiveSelectLauncher.show(DuRecorderApplication.getAppContext(), "live_guide");

@@ -49,7 +49,7 @@ public class LiveSelectLauncher {
             return;
         }
 
-        if (AppPrefs.isLgpShown()) {
+        if (AppPrefs.isLiveGuidePending()) {
             LiveGuideActivity.start(context);
             return;
         }

@@ -97,7 +97,7 @@ public class MultiCastCreateLiveActivityTest {
         // The device allows what the app asks and is on Wi-Fi, and the user has seen the live guide.
         LiveTestSupport.prepareDevice();
         Application app = RuntimeEnvironment.getApplication();
-        AppPrefs.setLgpShown(false);
+        AppPrefs.setLiveGuidePending(false);
         FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
         boolean[] signedIn = new boolean[1];
         YouTubeLoginManager.getInstance(app).login(new StateListener() {
