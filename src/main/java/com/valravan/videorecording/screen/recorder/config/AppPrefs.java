@@ -729,11 +729,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_re", true);
     }
 
-    public static boolean isNslgcPending() {
+    public static boolean isStartLiveGuidePending() {
         return prefs.getBoolean2("k_nslgc", true);
     }
 
-    public static void markNslgcDone() {
+    public static void markStartLiveGuideDone() {
         prefs.putBoolean2("k_nslgc", false);
     }
 

@@ -26,7 +26,7 @@ public class FloatingWindowGuideManager {
         boolean userUpdated = PackageUtils.isUpdatedSinceInstall(PackageUtils.getPackageInfo(context));
         boolean showCameraGuide = AppPrefs.isShowCameraGuide();
         boolean showOnlyScreenShotGuide = AppPrefs.isNewStartGuide() && userUpdated;
-        boolean showNSLGuide = AppPrefs.isNslgcPending() && userUpdated;
+        boolean showNSLGuide = AppPrefs.isStartLiveGuidePending() && userUpdated;
         boolean showScreenFullLiveGuide = AppPrefs.isLiveGuideFullScreenShown() &&
                 !AppPrefs.isDismissLiveGuideFullScreenShown();
 
@@ -54,7 +54,7 @@ public class FloatingWindowGuideManager {
                     guideOverlay.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(context.getResources().getString(R.string.durec_guide_start_live_text))
                         .setGravity(Gravity.BOTTOM).setView(anchors.getLiveButton()).build());
-                    AppPrefs.markNslgcDone();
+                    AppPrefs.markStartLiveGuideDone();
                 } else if (showScreenFullLiveGuide) {
                     showLiveGuide(context, anchors, guideOverlay);
                 }
