@@ -471,19 +471,19 @@ public class AppPrefs {
         prefs.putBoolean2("k_nstg", false);
     }
 
-    public static boolean consumeGcfe20() {
+    public static boolean consumeGifLengthTip() {
         boolean res = prefs.getBoolean2("k_gcfe20", true);
         prefs.putBoolean2("k_gcfe20", false);
         return res;
     }
 
-    public static boolean consumeGcfs() {
+    public static boolean consumeGifPreciseCutTip() {
         boolean res = prefs.getBoolean2("k_gcfs", true);
         prefs.putBoolean2("k_gcfs", false);
         return res;
     }
 
-    public static boolean consumeNsgg() {
+    public static boolean consumeGifWindowGuide() {
         boolean res = prefs.getBoolean2("k_nsgg", true);
         prefs.putBoolean2("k_nsgg", false);
         return res;

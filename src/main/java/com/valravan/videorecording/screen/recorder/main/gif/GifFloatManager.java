@@ -122,9 +122,9 @@ public class GifFloatManager {
         // A show that follows pauseFloatWindow only clears the flag, so the guide is not shown
         // again and the save listener is not added a second time.
         if (!paused) {
-            // The guide bubble appears only when consumeNsgg returns true, 200 ms after the window
-            // is shown.
-            if (AppPrefs.consumeNsgg()) {
+            // The guide bubble appears only when consumeGifWindowGuide returns true, 200 ms after
+            // the window is shown.
+            if (AppPrefs.consumeGifWindowGuide()) {
                 floatWindow.showGuide(appContext, 200);
             }
             floatController = ScreenshotSaver.getInstance(appContext);

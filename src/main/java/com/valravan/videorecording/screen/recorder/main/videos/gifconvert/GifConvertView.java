@@ -124,7 +124,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
             rangeSeekBar.postInvalidate();
             // The preference call both reports and consumes the flag, so the tip shows at most
             // once.
-            boolean showTip = AppPrefs.consumeGcfe20();
+            boolean showTip = AppPrefs.consumeGifLengthTip();
             if (showTip) showLengthTip();
         }
     }
@@ -160,7 +160,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     private void showPreciseCutTipOnce() {
         if (firstLaunch) {
             firstLaunch = false;
-            boolean showTip = AppPrefs.consumeGcfs();
+            boolean showTip = AppPrefs.consumeGifPreciseCutTip();
             if (showTip) showPreciseCutTip();
         }
     }
