@@ -239,7 +239,7 @@ public class PlayupNotification {
                 .setColor(Color.parseColor("#FF0000"));
     }
 
-    private NotificationCompat.Builder getBuilder2() {
+    private NotificationCompat.Builder getBuilder() {
         return builder;
     }
 
@@ -319,7 +319,7 @@ public class PlayupNotification {
          * builder is returned every time.
          */
         public NotificationCompat.Builder getBuilder() {
-            return new PlayupNotification(this).getBuilder2();
+            return new PlayupNotification(this).getBuilder();
         }
 
         /**
@@ -474,7 +474,7 @@ public class PlayupNotification {
 
         @Override
         public NotificationCompat.Builder getBuilder() {
-            return new PlayupNotification(this).getBuilder2();
+            return new PlayupNotification(this).getBuilder();
         }
 
         public BigTextStyle setBigText(@NonNull String bigText) {
@@ -550,7 +550,7 @@ public class PlayupNotification {
 
         @Override
         public NotificationCompat.Builder getBuilder() {
-            return new PlayupNotification(this).getBuilder2();
+            return new PlayupNotification(this).getBuilder();
         }
 
         protected void resetBigLargeIcon() {
@@ -669,7 +669,7 @@ public class PlayupNotification {
 
         @Override
         public NotificationCompat.Builder getBuilder() {
-            return new PlayupNotification(this).getBuilder2();
+            return new PlayupNotification(this).getBuilder();
         }
 
         /**
@@ -738,7 +738,7 @@ public class PlayupNotification {
 
         @Override
         public NotificationCompat.Builder getBuilder() {
-            return new PlayupNotification(this).getBuilder2();
+            return new PlayupNotification(this).getBuilder();
         }
 
         @Override
