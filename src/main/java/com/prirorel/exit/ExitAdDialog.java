@@ -58,7 +58,7 @@ public class ExitAdDialog {
         return connected;
     }
 
-    private static void intAd(Context context, View dialogView) {
+    private static void initAd(Context context, View dialogView) {
     }
 
 
@@ -68,8 +68,8 @@ public class ExitAdDialog {
     /**
      * Returns 0 when no id with this name exists in the app package.
      */
-    private static int getId(Context context, String idName2) {
-        return context.getResources().getIdentifier(idName2, "id", context.getPackageName());
+    private static int getId(Context context, String idName) {
+        return context.getResources().getIdentifier(idName, "id", context.getPackageName());
     }
 
     private static void loadAdmob(final Context context) {
@@ -103,7 +103,7 @@ public class ExitAdDialog {
             // inflation throws into the catch below.
             View dialogView = layoutInflater.inflate(context.getResources().getIdentifier("xoxo_dl_ext_style_2", "layout", packageName), null, false);
 
-            intAd(context, dialogView);
+            initAd(context, dialogView);
 
 
             View btnCancel = dialogView.findViewById(context.getResources().getIdentifier("cancel_action", "id", packageName));
