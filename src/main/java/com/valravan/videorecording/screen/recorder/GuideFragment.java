@@ -91,10 +91,9 @@ public class GuideFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 FragmentActivity activity = getActivity();
-                // Only a WelcomeActivity host registers the quit receiver; other hosts ignore the
-                // tap.
+                // Only a WelcomeActivity host moves on; other hosts ignore the tap.
                 if (activity != null && activity instanceof WelcomeActivity) {
-                    ((WelcomeActivity) activity).registerQuitReceiver();
+                    ((WelcomeActivity) activity).nextPageOrFinish();
                 }
             }
         });

@@ -67,7 +67,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
         super.finish();
         // The welcome is seen: later starts go straight to the home screen.
         AppPrefs.hideWindow();
-        unregisterQuitReceiver();
+        reportGuideEnd();
         overridePendingTransition(0, com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
         // The floating window, notification prompt and home guide start only while the application
         // is not stopped.
@@ -136,7 +136,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
     /**
      * Same rule as back: jump to page 1 first, then finish on the next call.
      */
-    public void registerQuitReceiver() {
+    public void nextPageOrFinish() {
         if (pager.getCurrentItem() == 0) {
             pager.setCurrentItem(1);
         } else {
@@ -145,9 +145,9 @@ public class WelcomeActivity extends QuitBroadcastActivity
     }
 
     /**
-     * Only reports the guide end; it unregisters nothing.
+     * Reports the guide end.
      */
-    private void unregisterQuitReceiver() {
+    private void reportGuideEnd() {
         ReportUtils.reportKeyValue("record_details", "guide_end", null);
     }
 

@@ -58,14 +58,14 @@ public class WelcomeFloatFragment extends BaseFragment {
     private void setupOrbit(View root) {
         Resources res = getResources();
         container = (FrameLayout) root.findViewById(R.id.durec_welcome_view1);
-        // Tapping the welcome area asks the host to register its quit receiver, but only when
-        // hosted by WelcomeActivity.
+        // Tapping the welcome area asks the host to move to the next page or finish, but only
+        // when hosted by WelcomeActivity.
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof WelcomeActivity) {
-                    ((WelcomeActivity) activity).registerQuitReceiver();
+                    ((WelcomeActivity) activity).nextPageOrFinish();
                 }
             }
         });
