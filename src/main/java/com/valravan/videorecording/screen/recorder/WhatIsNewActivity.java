@@ -56,7 +56,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
 
         contentText = (TextView) findViewById(R.id.durec_what_is_new_text);
         // done is always false here, so the plain joined text is always used.
-        contentText.setText(done ? registerQuitReceiver() : validateAlias());
+        contentText.setText(done ? joinItemsWithAppName() : joinItems());
         okButton = (Button) findViewById(R.id.durec_what_go_it_btn);
         background = (WhatIsNewView) findViewById(R.id.durec_what_bg);
         iconView = (ImageView) findViewById(R.id.imageView);
@@ -73,7 +73,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     /**
      * Joins the array lines with newlines and drops the trailing one; an empty array gives "".
      */
-    private String validateAlias() {
+    private String joinItems() {
         String[] warnings = getResources()
                 .getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_what_is_new_items);
 
@@ -94,7 +94,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
         return sb.toString();
     }
 
-    private String registerQuitReceiver() {
+    private String joinItemsWithAppName() {
         String[] warnings = getResources()
                 .getStringArray(com.screenshot.REC.screen.recorder.free.durecorder.R.array.durec_what_is_new_items);
 
@@ -129,14 +129,14 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         if (v == okButton) {
-            unregisterQuitReceiver();
+            closePage();
         }
     }
 
     /**
      * Finishes and reports the page end; every exit path (button, back, left fling) ends here.
      */
-    private void unregisterQuitReceiver() {
+    private void closePage() {
         finish();
         overridePendingTransition(0, com.screenshot.REC.screen.recorder.free.durecorder.R.anim.durec_fade_out);
         reportPage("newpage_end");
@@ -149,7 +149,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        unregisterQuitReceiver();
+        closePage();
     }
 
     private void installPreDrawCentering() {
@@ -215,7 +215,7 @@ public class WhatIsNewActivity extends BaseActivity implements View.OnClickListe
             // negative (leftward).
             if (Math.abs(e1.getX() - e2.getX()) > ViewConfiguration.get(WhatIsNewActivity.this)
                     .getScaledTouchSlop() && velocityX < 0) {
-                unregisterQuitReceiver();
+                closePage();
                 return true;
             }
             return false;
