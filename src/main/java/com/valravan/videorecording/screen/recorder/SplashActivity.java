@@ -24,12 +24,12 @@ import com.valravan.videorecording.screenrecorder.base.activity.BaseActivity;
 
 public class SplashActivity extends BaseActivity  implements StartupFlow.StartupFlowHost
 {
-    private StartupFlow sceneGuide;
+    private StartupFlow startupFlow;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initGuide();
+        runStartupFlow();
     }
 
     /**
@@ -38,7 +38,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
      */
     final void onRetry(boolean yes) {
         if (yes) {
-            initGuide();
+            runStartupFlow();
         } else {
             finish();
         }
@@ -48,30 +48,30 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
         if (!ok) {
             // When the permission check fails, the screenshot and GIF floating features are turned
             // off.
-            unregisterQuitReceiver();
+            disableScreenshotAndGif();
         }
     }
 
 
 
-    private void unregisterQuitReceiver() {
+    private void disableScreenshotAndGif() {
         ScreenshotWindowManager.disable(getApplicationContext());
         GifFloatManager.disableGif(getApplicationContext());
     }
 
-    private void initGuide() {
+    private void runStartupFlow() {
         // Stops the startup flow on the matched device. The dialog's dismiss listener finishes the
         // activity in that case.
         if(!validateAlias())
             return;
 
-        sceneGuide = new StartupFlow(this);
-        sceneGuide.showInterstitial();
+        startupFlow = new StartupFlow(this);
+        startupFlow.showInterstitial();
         
         // cancel the scene guide notification
         NotificationHelper.cancelByTag(getApplicationContext(),
                 "SCENE_GUIDE");
-        // These reports run every time initGuide() succeeds, so each retry reports again.
+        // These reports run every time runStartupFlow() succeeds, so each retry reports again.
         ReportUtils.reportDau();
         UsageTracker.reportOpen();
     }
@@ -80,9 +80,9 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2346) {
-            // Request code 2346 restarts the guide flow. sceneGuide is set in initGuide(), and a
-            // failed alias check leaves it null.
-            sceneGuide.resetAndAdvance();
+            // Request code 2346 restarts the guide flow. startupFlow is set in runStartupFlow(), and
+            // a failed alias check leaves it null.
+            startupFlow.resetAndAdvance();
         }
     }
 
