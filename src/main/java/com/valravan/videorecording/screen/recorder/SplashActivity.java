@@ -66,7 +66,7 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
             return;
 
         startupFlow = new StartupFlow(this);
-        startupFlow.showInterstitial();
+        startupFlow.offerUpdate();
         
         // cancel the scene guide notification
         NotificationHelper.cancelByTag(getApplicationContext(),

@@ -45,7 +45,7 @@ public class StartupFlow {
         steps.add(new Runnable() {
             @Override
             public void run() {
-                showInterstitial();
+                offerUpdate();
             }
         });
         steps.add(new Runnable() {
@@ -57,7 +57,7 @@ public class StartupFlow {
         steps.add(new Runnable() {
             @Override
             public void run() {
-                finishIfOnboarded();
+                finishIfOverlayGuideOpened();
             }
         });
         steps.add(new Runnable() {
@@ -84,7 +84,7 @@ public class StartupFlow {
         }
     }
 
-    public void showInterstitial() {
+    public void offerUpdate() {
         AppVersionUpdateManager mAppVersionUpdateManager
                 = AppVersionUpdateManager.getInstance();
         mAppVersionUpdateManager.checkUpdate();
@@ -134,7 +134,7 @@ public class StartupFlow {
         advance();
     }
 
-    private boolean handleExitPrompt(Context context) {
+    private boolean openOverlayGuideIfNeeded(Context context) {
         if (!AppPrefs.isAddFloatWindowPageGuide()) return false;
         LaunchStateHandler launchHandler = ChannelManager.getHandler();
         if (launchHandler.needsOverlayGuide(context)) {
@@ -144,8 +144,8 @@ public class StartupFlow {
         return false;
     }
 
-    private void finishIfOnboarded() {
-        if (handleExitPrompt(host.getContext())) {
+    private void finishIfOverlayGuideOpened() {
+        if (openOverlayGuideIfNeeded(host.getContext())) {
             host.finish();
         } else {
             advance();
