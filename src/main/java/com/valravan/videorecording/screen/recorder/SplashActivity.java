@@ -79,9 +79,9 @@ public class SplashActivity extends BaseActivity  implements StartupFlow.Startup
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 2346) {
-            // Request code 2346 restarts the guide flow. startupFlow is set in runStartupFlow(), and
-            // a failed alias check leaves it null.
+        if (requestCode == StartupFlow.WHAT_IS_NEW_REQUEST_CODE) {
+            // The what's-new result restarts the guide flow. startupFlow is set in
+            // runStartupFlow(), and a failed alias check leaves it null.
             startupFlow.resetAndAdvance();
         }
     }

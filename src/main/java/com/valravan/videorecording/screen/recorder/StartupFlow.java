@@ -28,7 +28,7 @@ public class StartupFlow {
     /**
      * Request code for WhatIsNewActivity; the host must match it to call resetAndAdvance.
      */
-    private static final int WHAT_IS_NEW_REQUEST_CODE = 2346;
+    static final int WHAT_IS_NEW_REQUEST_CODE = 2346;
 
     /**
      * Order matters: update, what's new, exit guide, permission, local videos. Each step must call
