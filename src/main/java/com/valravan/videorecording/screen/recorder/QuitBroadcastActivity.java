@@ -23,13 +23,13 @@ public abstract class QuitBroadcastActivity extends BaseActivity {
             if ("com.screenshot.REC.screen.recorder.free.durecorder.action.QUIT_EXCLUDE_ACTIVITY".equals(action)) {
                 // Exclude action finishes every activity whose alias differs from the extra, so
                 // only the named one survives.
-                if (!TextUtils.equals(affinity, validateAlias())) {
+                if (!TextUtils.equals(affinity, getQuitAffinity())) {
                     finish();
                 }
             } else if ("com.screenshot.REC.screen.recorder.free.durecorder.action.QUIT_INCLUDE_ACTIVITY".equals(action)) {
                 // Include action finishes only the activity whose alias equals the extra; a null
                 // extra matches only a null alias.
-                if (TextUtils.equals(affinity, validateAlias())) {
+                if (TextUtils.equals(affinity, getQuitAffinity())) {
                     finish();
                 }
             } else if (TextUtils.equals(action, "com.screenshot.REC.screen.recorder.free.durecorder.action.QUIT_ALL_INCLUDE_ACTIVITY")) {
@@ -42,7 +42,7 @@ public abstract class QuitBroadcastActivity extends BaseActivity {
      * Value compared against the "key_affinity" extra to decide whether this activity matches a
      * quit broadcast.
      */
-    protected abstract String validateAlias();
+    protected abstract String getQuitAffinity();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

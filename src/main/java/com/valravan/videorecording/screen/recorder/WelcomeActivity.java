@@ -116,7 +116,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "welcome";
     }
 

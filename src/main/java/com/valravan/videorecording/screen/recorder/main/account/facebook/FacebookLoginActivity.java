@@ -104,7 +104,7 @@ public class FacebookLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "facebook";
     }
 }

@@ -274,7 +274,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "twitch";
     }
 

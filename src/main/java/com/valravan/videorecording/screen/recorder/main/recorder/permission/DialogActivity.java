@@ -143,7 +143,7 @@ public class DialogActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "dialog_act";
     }
 

@@ -32,7 +32,7 @@ public class MiuiDrawOverlayAuthorizeGuidance extends QuitBroadcastActivity {
     }
 
     /**
-     * Closes any running instance from elsewhere. The key must match validateAlias() or the
+     * Closes any running instance from elsewhere. The key must match getQuitAffinity() or the
      * broadcast is ignored.
      */
     public static void stop() {
@@ -91,7 +91,7 @@ public class MiuiDrawOverlayAuthorizeGuidance extends QuitBroadcastActivity {
      * Key this activity answers to for the quit broadcast. Keep it equal to the string in stop().
      */
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "miui_drawoverlay";
     }
 

@@ -21,7 +21,7 @@ public class TransparentActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "transparent";
     }
 
@@ -37,7 +37,7 @@ public class TransparentActivity extends QuitBroadcastActivity {
                     @Override
                     public void run() {
                         // The quit is sent as a broadcast tagged "transparent", which matches
-                        // validateAlias, rather than a direct finish.
+                        // getQuitAffinity, rather than a direct finish.
                         QuitBroadcastActivity.sendQuitIncludeBroadcast("transparent");
                     }
                 }, autoFinishTime);

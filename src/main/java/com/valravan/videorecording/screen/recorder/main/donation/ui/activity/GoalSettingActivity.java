@@ -109,7 +109,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -681,7 +681,7 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "facebook";
     }
 

@@ -136,7 +136,7 @@ public class FacebookLiveResultActivity extends QuitBroadcastActivity{
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "facebook";
     }
 

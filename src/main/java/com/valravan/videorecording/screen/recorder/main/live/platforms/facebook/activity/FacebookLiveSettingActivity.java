@@ -317,7 +317,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "facebook";
     }
 

@@ -1333,7 +1333,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "multicast";
     }
 

@@ -376,7 +376,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "multicast";
     }
 

@@ -101,7 +101,7 @@ public class MultiCastSettingActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "multicast";
     }
 

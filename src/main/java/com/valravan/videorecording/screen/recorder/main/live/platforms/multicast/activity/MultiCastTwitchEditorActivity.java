@@ -304,7 +304,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "multicast";
     }
 

@@ -388,7 +388,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "multicast";
     }
 

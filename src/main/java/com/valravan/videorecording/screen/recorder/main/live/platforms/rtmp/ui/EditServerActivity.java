@@ -149,7 +149,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 	}
 
 	@Override
-	protected String validateAlias() {
+	protected String getQuitAffinity() {
 		return null;
 	}
 }

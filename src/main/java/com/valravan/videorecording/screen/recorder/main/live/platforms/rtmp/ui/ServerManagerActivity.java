@@ -77,7 +77,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements Serv
 	}
 
 	@Override
-	protected String validateAlias() {
+	protected String getQuitAffinity() {
 		return null;
 	}
 }

@@ -518,7 +518,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "tamago";
     }
 }

@@ -297,7 +297,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "tamago";
     }
 }

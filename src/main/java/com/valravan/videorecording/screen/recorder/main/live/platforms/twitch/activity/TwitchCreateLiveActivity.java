@@ -57,7 +57,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
     private TwitchLiveController liveController;
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "twitch";
     }
 

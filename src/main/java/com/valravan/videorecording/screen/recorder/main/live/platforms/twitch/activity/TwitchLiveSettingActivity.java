@@ -132,7 +132,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   }
 
   @Override
-  protected String validateAlias() {
+  protected String getQuitAffinity() {
     return "twitch";
   }
 

@@ -380,7 +380,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -75,7 +75,7 @@ public class RequestVipActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

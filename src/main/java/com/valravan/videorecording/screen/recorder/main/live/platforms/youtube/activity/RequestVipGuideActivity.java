@@ -33,7 +33,7 @@ public class RequestVipGuideActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -62,7 +62,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -44,7 +44,7 @@ public class YoutubeConnectFailedRepairActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

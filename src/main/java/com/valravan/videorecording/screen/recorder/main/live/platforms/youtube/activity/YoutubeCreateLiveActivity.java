@@ -1337,7 +1337,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -35,7 +35,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

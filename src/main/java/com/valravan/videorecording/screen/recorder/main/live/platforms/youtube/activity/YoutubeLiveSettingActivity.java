@@ -775,7 +775,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 }

@@ -453,7 +453,7 @@ public class CustomReplyEditActivity extends QuitBroadcastActivity implements Vi
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 }

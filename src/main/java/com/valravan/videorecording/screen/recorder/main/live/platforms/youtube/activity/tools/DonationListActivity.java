@@ -229,7 +229,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

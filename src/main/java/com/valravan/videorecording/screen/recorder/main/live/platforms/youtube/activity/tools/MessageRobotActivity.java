@@ -88,7 +88,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 

@@ -578,7 +578,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 }

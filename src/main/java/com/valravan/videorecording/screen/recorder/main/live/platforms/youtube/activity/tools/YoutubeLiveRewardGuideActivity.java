@@ -71,7 +71,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 }

@@ -276,7 +276,7 @@ public class YoutubeLiveToolActivity extends QuitBroadcastActivity implements To
 
 
     @Override
-    protected String validateAlias() {
+    protected String getQuitAffinity() {
         return "youtube";
     }
 
