@@ -176,7 +176,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         // trigger moves to 12 hours after the latest launch.
         scheduleHalfDayTask();
 
-        setTokenFromConfig();
+        applySavedLanguage();
 
         initReserved2();
 
@@ -287,7 +287,7 @@ public class DuRecorderApplication extends MultiDexApplication {
         super.onConfigurationChanged(newConfig);
         // Re-applies the saved app language, so a system locale change does not override the
         // user's choice.
-        setTokenFromConfig();
+        applySavedLanguage();
         Logger.info(TAG, "onConfigurationChanged:");
         // The orientation flags are updated before the managers are notified, so the managers read
         // the new orientation.
@@ -306,11 +306,11 @@ public class DuRecorderApplication extends MultiDexApplication {
         BubbleView.dismissInstance();
     }
 
-    private void setTokenFromConfig() {
+    private void applySavedLanguage() {
         // A null result means no language was saved, and the current language is left unchanged.
-        String pkg = AppPrefs.getAppLanguage(null);
-        if (pkg != null) {
-            LanguageManager.setLanguage(pkg);
+        String language = AppPrefs.getAppLanguage(null);
+        if (language != null) {
+            LanguageManager.setLanguage(language);
         }
     }
 
