@@ -276,8 +276,8 @@ public class DuRecorderApplication extends MultiDexApplication {
 
         reportInstallIfNew();
 
-        // Usage install is reported only when consumeInterstitialShown() returns false.
-        if (!AppPrefs.consumeInterstitialShown()) {
+        // Usage install is reported only when checkAndMarkInstallReported() returns false.
+        if (!AppPrefs.checkAndMarkInstallReported()) {
             UsageTracker.reportInstall();
         }
     }

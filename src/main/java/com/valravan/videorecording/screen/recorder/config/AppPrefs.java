@@ -625,7 +625,7 @@ public class AppPrefs {
         return prefs.getBoolean2("k_fevf", true);
     }
 
-    public static boolean consumeInterstitialShown() {
+    public static boolean checkAndMarkInstallReported() {
         // Inverse of the other consume methods: the first call returns false and marks the key,
         // later calls return true.
         boolean result = prefs.getBoolean2("k_iitr", false);
