@@ -197,10 +197,10 @@ public class DuRecorderApplication extends MultiDexApplication {
             new DeviceMatcher().fetchAndMatch();
         }
 
-        // The flag is read and cleared here, so an interstitial shown in an earlier process never
-        // counts for this one.
-        if (AppPrefs.isInterstitialRecordShown()) {
-            AppPrefs.setInterstitialRecordShown(false);
+        // The flag is read and cleared here, so a recording of an earlier process never counts
+        // for this one.
+        if (AppPrefs.isRecordingInProgress()) {
+            AppPrefs.setRecordingInProgress(false);
         }
 
         initCrashReporter();

@@ -762,11 +762,11 @@ public class AppPrefs {
         prefs.putBoolean2("k_nshg", val);
     }
 
-    public static boolean isInterstitialRecordShown() {
+    public static boolean isRecordingInProgress() {
         return prefs.getBoolean2("k_irs", false);
     }
 
-    public static void setInterstitialRecordShown(boolean val) {
+    public static void setRecordingInProgress(boolean val) {
         prefs.putBoolean2("k_irs", val);
     }
 

@@ -10,11 +10,11 @@ public class CrashReporter {
     private static String appSecret = "YOUR_APP_SECRET";
 
     /**
-     * Ignores the exception; it only clears the interstitial-shown flag.
+     * Ignores the exception; it only clears the recording-in-progress flag.
      */
     static void handleError(Exception e) {
-        if (AppPrefs.isInterstitialRecordShown()) {
-            AppPrefs.setInterstitialRecordShown(false);
+        if (AppPrefs.isRecordingInProgress()) {
+            AppPrefs.setRecordingInProgress(false);
         }
     }
 

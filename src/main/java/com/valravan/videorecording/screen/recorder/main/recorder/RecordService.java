@@ -187,7 +187,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (this.fpsFloatWindow != null && AppPrefs.isShowFps()) {
             this.fpsFloatWindow.setVisible(true);
         }
-        AppPrefs.setInterstitialRecordShown(true);
+        AppPrefs.setRecordingInProgress(true);
         registerShakeListener();
     }
 
@@ -297,7 +297,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (this.fpsFloatWindow != null) {
             this.fpsFloatWindow.setVisible(false);
         }
-        AppPrefs.setInterstitialRecordShown(false);
+        AppPrefs.setRecordingInProgress(false);
         SettingsPrefs.putInt(this.context, "show_touches", this.originalShowTouches ? 1 : 0);
         if (this.storageWatchdog != null) {
             this.storageWatchdog.stopWatching();
@@ -813,7 +813,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         onRecordEnd();
         // Clearing the singleton makes the next getInstance build a fresh service.
         sInstance = null;
-        AppPrefs.setInterstitialRecordShown(false);
+        AppPrefs.setRecordingInProgress(false);
     }
 
     public void onConfigurationChanged(Configuration configuration) {
