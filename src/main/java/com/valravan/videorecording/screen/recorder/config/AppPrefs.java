@@ -407,11 +407,11 @@ public class AppPrefs {
         return res;
     }
 
-    public static boolean isInterstitialLoadCompleted() {
+    public static boolean isLocalVideoImportDone() {
         return prefs.getBoolean2("k_ilc", false);
     }
 
-    public static void setInterstitialLoadCompleted(boolean val) {
+    public static void setLocalVideoImportDone(boolean val) {
         prefs.putBoolean2("k_ilc", val);
     }
 

@@ -22,12 +22,12 @@ public class LocalVideoLoader {
         List<LocalVideo> list = FileManager.listVideoRecords(context);
         // The one-time database import runs only until the flag is set, even when the list is
         // empty.
-        if (!AppPrefs.isInterstitialLoadCompleted()) {
+        if (!AppPrefs.isLocalVideoImportDone()) {
             if (list.size() > 0) {
                 VideoDatabase.insertAll(list);
             }
 
-            AppPrefs.setInterstitialLoadCompleted(true);
+            AppPrefs.setLocalVideoImportDone(true);
         }
 
         ArrayList<CardItem> cards = new ArrayList<>();
