@@ -254,7 +254,7 @@ public class SplashContainerView extends RelativeLayout {
         loadBackground();
     }
 
-    public void setShareBtnmShareButtonLayout(boolean isShow) {
+    public void setShareLayoutVisible(boolean isShow) {
         if (isShow) {
             shareLayout.setVisibility(VISIBLE);
         } else {
