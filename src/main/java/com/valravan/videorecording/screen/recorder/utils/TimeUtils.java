@@ -93,16 +93,16 @@ public class TimeUtils {
         // Shifts both times by the default zone offset at each instant before dividing by
         // 86400000, so days are compared in local time, daylight changes included.
         long days;
-        long timeZoneOffset1;
-        long timeZoneOffset2;
-        long onedaySec = 86400000;
+        long localCurrentMillis;
+        long localCloudMillis;
+        long oneDayMillis = 86400000;
 
-        timeZoneOffset1 = currentTimeMillis
+        localCurrentMillis = currentTimeMillis
                 + TimeZone.getDefault().getOffset(currentTimeMillis);
-        days = timeZoneOffset1 / onedaySec;
-        timeZoneOffset2 = cloudTimeMillis
+        days = localCurrentMillis / oneDayMillis;
+        localCloudMillis = cloudTimeMillis
                 + TimeZone.getDefault().getOffset(cloudTimeMillis);
-        if (days == timeZoneOffset2 / onedaySec) {
+        if (days == localCloudMillis / oneDayMillis) {
             return true;
         }
         return false;
