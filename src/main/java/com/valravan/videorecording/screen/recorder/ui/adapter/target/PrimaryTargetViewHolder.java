@@ -17,7 +17,7 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder  {
     private TextView nameView;
     private ImageView arrowView;
     private ProgressBar progressBar;
-    private OnTargetClickListener listener3;
+    private OnTargetClickListener listener;
     private PrimaryTarget primaryTarget;
     private int targetId;
 
@@ -31,14 +31,14 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder  {
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener3 != null) {
+                if (listener != null) {
                     if (!getGroup().isExpanded()) {
                         // Show progress while the listener loads the sub targets
                         PrimaryTargetViewHolder.this.arrowView.setVisibility(View.INVISIBLE);
                         PrimaryTargetViewHolder.this.progressBar.setVisibility(View.VISIBLE);
                         // The progress bar stays visible and the arrow hidden until toggle or
                         // resetState runs, so the listener must call one of them on every outcome.
-                        listener3.onTargetClick(v, primaryTarget.name, getPosition(), PrimaryTargetViewHolder.this);
+                        listener.onTargetClick(v, primaryTarget.name, getPosition(), PrimaryTargetViewHolder.this);
                     } else {
                         toggle();
                     }
@@ -110,7 +110,7 @@ public class PrimaryTargetViewHolder extends ExpandableItemBinder  {
     }
 
     public void setListener(OnTargetClickListener listener) {
-        this.listener3 = listener;
+        this.listener = listener;
     }
 
     public interface OnTargetClickListener {

@@ -26,7 +26,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
     private ImageView avatarIcon;
     private CardView avatarContainer;
     private LinearLayout container;
-    private OnSubTargetClickListener listener4;
+    private OnSubTargetClickListener listener;
     private Object localTarget;
     private int type;
     private SubTarget subTarget;
@@ -203,9 +203,9 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
 
     @Override
     public void onClick(View v) {
-        if (listener4 != null) {
+        if (listener != null) {
             // Passes the raw data so the listener can decide by its type.
-            listener4.onSubTargetClick(v, subTarget.data, subTarget.displayName, getPosition(), this);
+            listener.onSubTargetClick(v, subTarget.data, subTarget.displayName, getPosition(), this);
         }
     }
 
@@ -221,7 +221,7 @@ public class SubTargetViewHolder extends ExpandableItemBinder implements View.On
     }
 
     public void setListener(OnSubTargetClickListener listener) {
-        this.listener4 = listener;
+        this.listener = listener;
     }
 
     @Override
