@@ -123,13 +123,13 @@ public class HalfDayReporter {
 
     private static void reportInstallAge(Context context) {
 
-        long lastRaqdt = AppPrefs.getLastRateAskDialogTime();
+        long lastReportTime = AppPrefs.getLastAliveDaysReportTime();
         long currentTime = System.currentTimeMillis();
 
         long firstInstallTime = PackageUtils.getFirstInstallTime(context);
         // Before the first report, the install day is compared instead; reinstall-day runs are
         // skipped.
-        if (TimeUtils.isSameDay(currentTime, lastRaqdt == 0 ? firstInstallTime : lastRaqdt)) {
+        if (TimeUtils.isSameDay(currentTime, lastReportTime == 0 ? firstInstallTime : lastReportTime)) {
             return;
         }
 
@@ -149,7 +149,7 @@ public class HalfDayReporter {
         // Integer division floors partial days; a DST shift can lower the result by one.
         int days = (int) ((nowMillis - oldMillis) / (1000 * 60 * 60 * 24));
         Logger.info("HalfDayReport", "apk alive days :" + days);
-        AppPrefs.setLastRateAskDialogTime(nowMillis);
+        AppPrefs.setLastAliveDaysReportTime(nowMillis);
 
         reportEvent(context, "category_base", "alive_days", String.valueOf(days));
     }

@@ -339,11 +339,11 @@ public class AppPrefs {
         prefs.putBoolean2("k_ucocfws", true);
     }
 
-    public static void setLastRateAskDialogTime(long time) {
+    public static void setLastAliveDaysReportTime(long time) {
         prefs.putLong2("k_lradt", time);
     }
 
-    public static long getLastRateAskDialogTime() {
+    public static long getLastAliveDaysReportTime() {
         return prefs.getLong2("k_lradt", 0);
     }
 
