@@ -46,7 +46,7 @@ public class HalfDayReporter {
         AppPrefs.setLastHalfDayReportTime(System.currentTimeMillis());
         ReportManager reportManager = ReportManager.getInstance(context);
         reportManager.reportAlive();
-        reportDeviceId(context);
+        reportSignature(context);
 
         reportUsageAccess(context);
         reportNotiAccess(context);
@@ -113,7 +113,7 @@ public class HalfDayReporter {
         reportEvent(context, "settings_details", eventId, String.valueOf(displayExitWin));
     }
 
-    private static void reportDeviceId(Context context) {
+    private static void reportSignature(Context context) {
         String signature = SignatureUtils.getSignature(context);
         if (signature != null) {
             ReportManager reportManager = ReportManager.getInstance(context);
