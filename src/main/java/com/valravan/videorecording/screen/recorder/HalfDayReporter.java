@@ -159,8 +159,8 @@ public class HalfDayReporter {
     }
 
     private static void reportNotiScreenshot(Context context) {
-        boolean showEnablingHeadsUpTip = AppPrefs.isPermNotifyAsked();
-        reportEvent(context, "settings_details", "noti_screenshot", String.valueOf(!showEnablingHeadsUpTip));
+        boolean notificationEnabled = AppPrefs.isScreenshotNotificationEnabled();
+        reportEvent(context, "settings_details", "noti_screenshot", String.valueOf(!notificationEnabled));
     }
 
     private static void reportLiveInfo(Context context) {

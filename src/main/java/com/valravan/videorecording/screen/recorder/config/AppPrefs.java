@@ -439,11 +439,11 @@ public class AppPrefs {
         return prefs.getInt2("k_luvc", 0);
     }
 
-    public static void setPermNotifyAsked(boolean v) {
+    public static void setScreenshotNotificationEnabled(boolean v) {
         prefs.putBoolean2("k_pnass", v);
     }
 
-    public static boolean isPermNotifyAsked() {
+    public static boolean isScreenshotNotificationEnabled() {
         return prefs.getBoolean2("k_pnass", true);
     }
 

@@ -425,7 +425,7 @@ public class SettingsFragment extends BaseFragment
             }
             case R.id.setting_item_screenshotnotnoti:
                 // Stored inverted as well.
-                AppPrefs.setPermNotifyAsked(!value);
+                AppPrefs.setScreenshotNotificationEnabled(!value);
                 break;
             case R.id.setting_item_camera:
                 if (value) {

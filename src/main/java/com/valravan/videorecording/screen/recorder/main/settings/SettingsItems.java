@@ -200,7 +200,7 @@ public class SettingsItems {
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshotnotnoti).setIconRes(R.drawable.durec_settings_screenshot_notify_selector).setChecked(true).setSwitchOn(!AppPrefs.isPermNotifyAsked())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshotnotnoti).setIconRes(R.drawable.durec_settings_screenshot_notify_selector).setChecked(true).setSwitchOn(!AppPrefs.isScreenshotNotificationEnabled())
                 .setText(context.getString(R.string.durec_disable_notification_after_screen_shot))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override

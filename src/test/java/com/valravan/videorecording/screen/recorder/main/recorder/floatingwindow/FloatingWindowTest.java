@@ -201,7 +201,7 @@ public class FloatingWindowTest {
             assertNull(shadowOf(notifications).getNotification("203_", 203));
             assertNull(windowWith(R.id.durec_cn_title));
         } finally {
-            AppPrefs.setPermNotifyAsked(true);
+            AppPrefs.setScreenshotNotificationEnabled(true);
         }
     }
 

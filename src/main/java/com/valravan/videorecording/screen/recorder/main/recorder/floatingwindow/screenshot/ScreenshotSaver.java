@@ -168,7 +168,7 @@ public class ScreenshotSaver {
                 // off ("no notification after a screenshot" stores false here).
                 ScreenshotAnimationWindow.show(context, bitmap, () -> {
                     notifyEnd();
-                    if (AppPrefs.isPermNotifyAsked()) {
+                    if (AppPrefs.isScreenshotNotificationEnabled()) {
                         ScreenshotNotificationManager.showScreenshotNotification(context, bitmap, path);
                     }
                 });
