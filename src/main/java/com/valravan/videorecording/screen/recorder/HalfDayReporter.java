@@ -109,7 +109,7 @@ public class HalfDayReporter {
 
     private static void reportExitWin(Context context) {
         String eventId = "exit_win";
-        boolean displayExitWin = AppPrefs.isOverlayConfigWritten();
+        boolean displayExitWin = AppPrefs.isOnlyCloseFloatWindow();
         reportEvent(context, "settings_details", eventId, String.valueOf(displayExitWin));
     }
 

@@ -307,11 +307,11 @@ public class AppPrefs {
         return prefs.getLong2("k_udlst", 0);
     }
 
-    public static void setOverlayConfigWritten(boolean v) {
+    public static void setOnlyCloseFloatWindow(boolean v) {
         prefs.putBoolean2("k_ocfw", v);
     }
 
-    public static boolean isOverlayConfigWritten() {
+    public static boolean isOnlyCloseFloatWindow() {
         return prefs.getBoolean2("k_ocfw", false);
     }
 

@@ -375,7 +375,7 @@ public class SettingsFragment extends BaseFragment
                 reportEventStatic(value ? "screenoff_open" : "screenoff_close",null);
                 break;
             case R.id.setting_item_onlyclosefloat:
-                AppPrefs.setOverlayConfigWritten(value);
+                AppPrefs.setOnlyCloseFloatWindow(value);
                 AppPrefs.markUserClosedCameraFloatWindow();
                 break;
             case R.id.setting_item_homerec:

@@ -191,7 +191,7 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_shakestop);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_onlyclosefloat).setIconRes(R.drawable.durec_settings_only_close_floating_window_selector).setChecked(true).setSwitchOn(AppPrefs.isOverlayConfigWritten())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_onlyclosefloat).setIconRes(R.drawable.durec_settings_only_close_floating_window_selector).setChecked(true).setSwitchOn(AppPrefs.isOnlyCloseFloatWindow())
                 .setText(context.getString(R.string.durec_setting_item_no_close_app_title)).setSubtitle(context.getString(R.string.durec_setting_item_no_close_app_subtitle))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override

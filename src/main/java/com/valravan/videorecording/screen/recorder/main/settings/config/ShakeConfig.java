@@ -22,7 +22,7 @@ public class ShakeConfig {
     public static void apply(String configString) {
         parseConfig(configString);
         if (forced || !AppPrefs.isUserClosedCameraFloatWindow()) {
-            AppPrefs.setOverlayConfigWritten(enabled);
+            AppPrefs.setOnlyCloseFloatWindow(enabled);
         }
     }
 
