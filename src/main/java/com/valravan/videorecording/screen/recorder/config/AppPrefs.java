@@ -455,11 +455,11 @@ public class AppPrefs {
         prefs.putBoolean2("k_iuvq", v);
     }
 
-    public static void setSoundVolume(float v) {
+    public static void setShakeSensitivity(float v) {
         prefs.putFloat2("k_ssv", v);
     }
 
-    public static float getSoundVolume() {
+    public static float getShakeSensitivity() {
         return prefs.getFloat2("k_ssv", 0.5f);
     }
 

@@ -106,8 +106,8 @@ public class ShakeDetector {
                 sensorManager.registerListener(ShakeDetector.listener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             listeners.add(listener);
-            // The sensitivity is read from AppPrefs.getSoundVolume on every register.
-            setSensitivity(AppPrefs.getSoundVolume());
+            // The sensitivity is read from AppPrefs.getShakeSensitivity on every register.
+            setSensitivity(AppPrefs.getShakeSensitivity());
         } else {
             // Without an accelerometer the listener is not added, so shake detection stays off.
             sensorManager = null;

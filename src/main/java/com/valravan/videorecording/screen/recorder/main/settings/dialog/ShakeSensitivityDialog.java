@@ -51,7 +51,7 @@ public class ShakeSensitivityDialog {
             @Override
             public void run() {
                 seekBar.setRadiusRange(minRadius, maxRadius);
-                float radius = minRadius + (maxRadius - minRadius) * AppPrefs.getSoundVolume();
+                float radius = minRadius + (maxRadius - minRadius) * AppPrefs.getShakeSensitivity();
                 seekBar.setSize(radius * 2);
             }
         }, 100);
@@ -64,7 +64,7 @@ public class ShakeSensitivityDialog {
                 // Equal min and max sizes would divide by zero.
                 float volume = (float) (radius / 2 - minRadius) / (maxRadius - minRadius);
                 ShakeDetector.setSensitivity(volume);
-                AppPrefs.setSoundVolume(volume);
+                AppPrefs.setShakeSensitivity(volume);
                 Logger.info("sd", "Shake sensitive:" + volume);
                 logEvent("shake_adjust", null);
             }
