@@ -234,7 +234,7 @@ public class StartupFlow {
         if (AppPrefs.isShowWindow()) {
             WelcomeActivity.start(host.getContext());
         }
-        if (!AppPrefs.isCameraPermWithExternalSound()) {
+        if (!AppPrefs.isStorageAppOpReported()) {
             // Runs once per install: the flag is set only after a successful check on a background
             // thread.
             Runnable checkTask = new Runnable() {
@@ -243,7 +243,7 @@ public class StartupFlow {
                     try {
                         ReportUtils.reportKeyValue("record_details",
                                 "write_external_storage", SystemUtils.checkAppOp(DuRecorderApplication.getAppContext(), 60) + "");
-                        AppPrefs.setCameraPermWithExternalSound(true);
+                        AppPrefs.setStorageAppOpReported(true);
                     } catch (ReflectiveOperationException e) {
                     }
                 }

@@ -705,11 +705,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_rgce", true);
     }
 
-    public static void setCameraPermWithExternalSound(boolean hasAllow) {
-        prefs.putBoolean2("k_cpwes", hasAllow);
+    public static void setStorageAppOpReported(boolean reported) {
+        prefs.putBoolean2("k_cpwes", reported);
     }
 
-    public static boolean isCameraPermWithExternalSound() {
+    public static boolean isStorageAppOpReported() {
         return prefs.getBoolean2("k_cpwes", false);
     }
 
