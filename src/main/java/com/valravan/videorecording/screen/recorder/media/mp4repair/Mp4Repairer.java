@@ -151,7 +151,7 @@ public class Mp4Repairer {
         private Mp4MoovCache moovCache;
 
         private Mp4Repairer2 repairer = new Mp4Repairer2();
-        private Mp4Repairer3 parser = new Mp4Repairer3();
+        private BrokenMp4Parser parser = new BrokenMp4Parser();
 
         /**
          * Share of the overall 0 to 100 progress given to parsing, the rest going to writing; 60
@@ -204,11 +204,11 @@ public class Mp4Repairer {
 
         private void parseTracks(MediaFormat audioFormat, MediaFormat videoFormat, Mp4MoovCache moovCache) {
             parser.start(brokenPath, audioFormat, videoFormat, moovCache,
-                    new Mp4Repairer3.ParseListener() {
+                    new BrokenMp4Parser.ParseListener() {
                         int lastPercent = -1;
 
                         @Override
-                        public void onFinished(Mp4Repairer3 parser, Exception e,
+                        public void onFinished(BrokenMp4Parser parser, Exception e,
                                                List<AbstractTrack> tracks, TrackTable table) {
                             if (isReplaced()) {
                                 return;
@@ -223,7 +223,7 @@ public class Mp4Repairer {
                         }
 
                         @Override
-                        public void onProgress(Mp4Repairer3 parser, int progress) {
+                        public void onProgress(BrokenMp4Parser parser, int progress) {
                             if (isReplaced()) {
                                 return;
                             }
@@ -236,8 +236,8 @@ public class Mp4Repairer {
                         }
 
                         @Override
-                        public void onSourceChosen(Mp4Repairer3.ParseSource source) {
-                            if (source == Mp4Repairer3.ParseSource.REBUILD) {
+                        public void onSourceChosen(BrokenMp4Parser.ParseSource source) {
+                            if (source == BrokenMp4Parser.ParseSource.REBUILD) {
                                 progressWeight = 60;
                             } else {
                                 progressWeight = 30;

@@ -23,7 +23,7 @@ import java.util.List;
  * parse the broken mp4 file to collect all the track sample data
  *
  */
-class Mp4Repairer3 {
+class BrokenMp4Parser {
 
     /**
      * Which source produced the sample tables; REBUILD means samples were scanned directly out of
@@ -39,10 +39,10 @@ class Mp4Repairer3 {
      */
     public interface ParseListener {
 
-        void onFinished(Mp4Repairer3 parser, Exception exception,
+        void onFinished(BrokenMp4Parser parser, Exception exception,
                         List<AbstractTrack> trackData, TrackTable trackTable);
 
-        void onProgress(Mp4Repairer3 parser, int progress);
+        void onProgress(BrokenMp4Parser parser, int progress);
 
         void onSourceChosen(ParseSource source);
     }
@@ -197,9 +197,9 @@ class Mp4Repairer3 {
         private void notifyFinished(Exception e) {
             if (listener != null) {
                 if (e != null) {
-                    listener.onFinished(Mp4Repairer3.this, e, null, null);
+                    listener.onFinished(BrokenMp4Parser.this, e, null, null);
                 } else {
-                    listener.onFinished(Mp4Repairer3.this, null, tracks, outputBuffer);
+                    listener.onFinished(BrokenMp4Parser.this, null, tracks, outputBuffer);
                 }
             }
         }
@@ -210,7 +210,7 @@ class Mp4Repairer3 {
             if (lastProgress != progress) {
                 lastProgress = progress;
                 if (listener != null) {
-                    listener.onProgress(Mp4Repairer3.this, progress);
+                    listener.onProgress(BrokenMp4Parser.this, progress);
                 }
             }
         }
