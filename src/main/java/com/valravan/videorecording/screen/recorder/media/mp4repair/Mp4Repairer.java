@@ -150,7 +150,7 @@ public class Mp4Repairer {
         private Map<String, String> metadata;
         private Mp4MoovCache moovCache;
 
-        private Mp4Repairer2 repairer = new Mp4Repairer2();
+        private RepairedMp4Writer repairer = new RepairedMp4Writer();
         private BrokenMp4Parser parser = new BrokenMp4Parser();
 
         /**
@@ -248,11 +248,11 @@ public class Mp4Repairer {
 
         private void repairTracks(List<AbstractTrack> tracks, TrackTable table) {
             repairer.start(tracks, metadata, brokenPath, table, destPath,
-                    new Mp4Repairer2.RepairListener() {
+                    new RepairedMp4Writer.RepairListener() {
                         int lastPercent = -1;
 
                         @Override
-                        public void onFailure(Mp4Repairer2 repairer, Exception e) {
+                        public void onFailure(RepairedMp4Writer repairer, Exception e) {
                             // Completion arrives through onFailure; a null exception on a run not
                             // cancelled is reported as onSuccess with destPath.
                             if (isReplaced()) {
@@ -268,7 +268,7 @@ public class Mp4Repairer {
                         }
 
                         @Override
-                        public void onProgress(Mp4Repairer2 repairer, int progress) {
+                        public void onProgress(RepairedMp4Writer repairer, int progress) {
                             if (isReplaced()) {
                                 return;
                             }

@@ -19,12 +19,12 @@ import java.util.Map;
  * Runs a repair on a background thread, trying an in-place rewrite of the input first and falling
  * back to writing a fresh file at the destination.
  */
-class Mp4Repairer2 {
+class RepairedMp4Writer {
     public static interface RepairListener {
-        void onProgress(Mp4Repairer2 repairer, int progress);
+        void onProgress(RepairedMp4Writer repairer, int progress);
 
         // Called when the task ends; e is null on success.
-        void onFailure(Mp4Repairer2 repairer, Exception e);
+        void onFailure(RepairedMp4Writer repairer, Exception e);
     }
 
     private RepairTask task;
@@ -87,7 +87,7 @@ class Mp4Repairer2 {
             if (listener != null) {
                 // Always called exactly once per run, with null on success; a failure reports only
                 // the fallback's exception.
-                listener.onFailure(Mp4Repairer2.this, e);
+                listener.onFailure(RepairedMp4Writer.this, e);
             }
         }
 
@@ -175,7 +175,7 @@ class Mp4Repairer2 {
                     @Override
                     public void onProgress(int progress) {
                         if (listener != null) {
-                            listener.onProgress(Mp4Repairer2.this, progress);
+                            listener.onProgress(RepairedMp4Writer.this, progress);
                         }
                     }
 
