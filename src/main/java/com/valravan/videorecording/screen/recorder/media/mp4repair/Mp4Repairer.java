@@ -252,8 +252,8 @@ public class Mp4Repairer {
                         int lastPercent = -1;
 
                         @Override
-                        public void onFailure(RepairedMp4Writer repairer, Exception e) {
-                            // Completion arrives through onFailure; a null exception on a run not
+                        public void onFinished(RepairedMp4Writer repairer, Exception e) {
+                            // Completion arrives through onFinished; a null exception on a run not
                             // cancelled is reported as onSuccess with destPath.
                             if (isReplaced()) {
                                 return;

@@ -24,7 +24,7 @@ class RepairedMp4Writer {
         void onProgress(RepairedMp4Writer repairer, int progress);
 
         // Called when the task ends; e is null on success.
-        void onFailure(RepairedMp4Writer repairer, Exception e);
+        void onFinished(RepairedMp4Writer repairer, Exception e);
     }
 
     private RepairTask task;
@@ -87,7 +87,7 @@ class RepairedMp4Writer {
             if (listener != null) {
                 // Always called exactly once per run, with null on success; a failure reports only
                 // the fallback's exception.
-                listener.onFailure(RepairedMp4Writer.this, e);
+                listener.onFinished(RepairedMp4Writer.this, e);
             }
         }
 
