@@ -216,7 +216,7 @@ public class Mp4Repairer {
                             if (e !=null) {
                                 notifyError(e);
                             } else if (cancelled) {
-                                notifySuccess();
+                                notifyCancelled();
                             } else {
                                 repairTracks(tracks, table);
                             }
@@ -261,9 +261,9 @@ public class Mp4Repairer {
                             if (e !=null) {
                                 notifyError(e);
                             } else if (cancelled) {
-                                notifySuccess();
+                                notifyCancelled();
                             } else {
-                                notifyProgressDone();
+                                notifySuccess();
                             }
                         }
 
@@ -290,7 +290,7 @@ public class Mp4Repairer {
         }
     }
 
-    private void notifyProgressDone() {
+    private void notifySuccess() {
         if (listener != null) {
             listener.onSuccess(this, destPath);
         }
@@ -299,7 +299,7 @@ public class Mp4Repairer {
     /**
      * The destination file is deleted after onDone.
      */
-    private void notifySuccess() {
+    private void notifyCancelled() {
         if (listener != null) {
             listener.onDone(this);
         }
