@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.Mp4Repairer;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxerTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,8 +33,8 @@ public class VideoRepairControllerTest {
     @Test
     public void cutOffRecordingIsRebuiltFromItsMoovCache() throws Exception {
         File broken = new File(folder.getRoot(), "rec.mp4");
-        Mp4Muxer2Test.record(broken.getPath(), 40).stop();
-        Mp4Muxer2Test.truncateBeforeMoov(broken);
+        Mp4TrackMuxerTest.record(broken.getPath(), 40).stop();
+        Mp4TrackMuxerTest.truncateBeforeMoov(broken);
         File fixed = new File(folder.getRoot(), "fixed.mp4");
 
         final CountDownLatch done = new CountDownLatch(1);
@@ -82,6 +82,6 @@ public class VideoRepairControllerTest {
         assertEquals(40, video.sampleTable.sampleCount);
         assertEquals(320, video.format.width);
         assertEquals(40, analyzer.getAudioTrack().sampleTable.sampleCount);
-        assertArrayEquals(new byte[]{1, 0x42, (byte) 0xc0, 0x1e}, Mp4Muxer2Test.avcConfigStart(fixed));
+        assertArrayEquals(new byte[]{1, 0x42, (byte) 0xc0, 0x1e}, Mp4TrackMuxerTest.avcConfigStart(fixed));
     }
 }

@@ -25,8 +25,8 @@ import com.valravan.videorecording.screen.recorder.main.videos.edit.VideoEditSes
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxer;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxerTest;
 import com.valravan.videorecording.screen.recorder.media.speed.SpeedConfig;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
@@ -374,7 +374,7 @@ public class VideoStitcherTest {
      * Writes AAC frames of 1024 samples at 44.1 kHz in two channels, each at one level, from the
      * given frame on up to untilUs; returns the next frame.
      */
-    public static int writeSound(Mp4Muxer2 muxer, int track, int level, int frame, long untilUs) throws Exception {
+    public static int writeSound(Mp4TrackMuxer muxer, int track, int level, int frame, long untilUs) throws Exception {
         for (long pts; (pts = frame * 1024 * 1_000_000L / 44100) < untilUs; frame++) {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, 3, pts, 0);
@@ -394,9 +394,9 @@ public class VideoStitcherTest {
      * AAC track at that level (see writeSound).
      */
     public static File writeClip(File file, int soundLevel) throws Exception {
-        Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
-        int video = muxer.addTrack(Mp4Muxer2Test.videoFormat());
-        int audio = soundLevel != 0 ? muxer.addTrack(Mp4Muxer2Test.audioFormat()) : -1;
+        Mp4TrackMuxer muxer = new Mp4TrackMuxer(file.getPath());
+        int video = muxer.addTrack(Mp4TrackMuxerTest.videoFormat());
+        int audio = soundLevel != 0 ? muxer.addTrack(Mp4TrackMuxerTest.audioFormat()) : -1;
         muxer.start();
         int soundFrame = 0;
         for (int i = 0; i < 30; i++) {
@@ -561,8 +561,8 @@ public class VideoStitcherTest {
     /** An edit with the first 2 s of a song at level 8000 laid from the clip's start to positionRight (ms). */
     private VideoEditPlayerInfo withMusic(long positionRight) throws Exception {
         File song = folder.newFile("song.m4a");
-        Mp4Muxer2 muxer = new Mp4Muxer2(song.getPath());
-        int track = muxer.addTrack(Mp4Muxer2Test.audioFormat());
+        Mp4TrackMuxer muxer = new Mp4TrackMuxer(song.getPath());
+        int track = muxer.addTrack(Mp4TrackMuxerTest.audioFormat());
         muxer.start();
         writeSound(muxer, track, 8000, 0, 2_000_000L);
         muxer.stop();

@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.media.muxer;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxer;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,14 +11,14 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 
 /**
- * The muxer that a recording writes its temp file through: the project's Mp4Muxer2, with the
+ * The muxer that a recording writes its temp file through: the project's Mp4TrackMuxer, with the
  * sample log kept beside the file, which is the moov cache that Mp4Repairer rebuilds a recording
- * from when it was cut off before moov was written. Mp4Muxer2 always writes moov after mdat and
+ * from when it was cut off before moov was written. Mp4TrackMuxer always writes moov after mdat and
  * interleaves the tracks in chunks, so fastStart and interleaved are only kept for the log.
  */
 class RecordMuxer implements Muxer {
 
-    private final Mp4Muxer2 output;
+    private final Mp4TrackMuxer output;
     private final String path;
     private final boolean fastStart;
     private boolean flushOnStop;
@@ -34,7 +34,7 @@ class RecordMuxer implements Muxer {
             throw new IllegalArgumentException("unsupported output format " + format);
         }
         try {
-            output = new Mp4Muxer2(path);
+            output = new Mp4TrackMuxer(path);
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("can't open " + path, e);
         }

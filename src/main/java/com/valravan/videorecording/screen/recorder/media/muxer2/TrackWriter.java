@@ -13,11 +13,11 @@ import java.util.List;
 
 /**
  * Collects one track's sample table (sizes, durations, sync samples, chunk layout and offsets) for
- * the moov, and groups samples into chunks that Mp4Muxer2 writes.
+ * the moov, and groups samples into chunks that Mp4TrackMuxer writes.
  */
 public class TrackWriter implements Mp4Muxer.TrackSource {
 
-    private Mp4Muxer2 muxer;
+    private Mp4TrackMuxer muxer;
     private int trackId;
     private boolean audioTrack;
     private boolean videoTrack;
@@ -71,7 +71,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
     private long maxChunkDurationUs = 1000000;
     private long maxChunkSize = 0;
 
-    TrackWriter(Mp4Muxer2 muxer, MediaFormat format, int trackId) {
+    TrackWriter(Mp4TrackMuxer muxer, MediaFormat format, int trackId) {
         this.muxer = muxer;
         this.trackId = trackId;
         this.sampleSizes = new ArrayList<>();
@@ -229,7 +229,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
         // the limit estimate.
         dataBytes += frameSize;
         updateMetaSize();            // update estimated size
-        // Returns -2, which Mp4Muxer2 turns into FileTooLargeException.
+        // Returns -2, which Mp4TrackMuxer turns into FileTooLargeException.
         if (muxer.isFileSizeLimitReached()) {
             return -2;
         }

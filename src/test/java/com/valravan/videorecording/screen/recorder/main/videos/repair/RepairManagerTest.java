@@ -17,8 +17,8 @@ import com.valravan.videorecording.screen.recorder.main.videos.adapter.LocalVide
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2Test;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxer;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxerTest;
 import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.FileNameUtil;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
@@ -61,7 +61,7 @@ public class RepairManagerTest {
         // alone take about 400 bytes).
         File running = new File(folder.getRoot(), broken.getName());
         File runningCache = new File(FileNameUtil.getMoovPath(running.getPath()));
-        Mp4Muxer2 muxer = Mp4Muxer2Test.record(running.getPath(), 70);
+        Mp4TrackMuxer muxer = Mp4TrackMuxerTest.record(running.getPath(), 70);
         waitFor(() -> runningCache.length() > 1000);
         Files.copy(running.toPath(), broken.toPath());
         Files.copy(runningCache.toPath(), brokenCache.toPath());

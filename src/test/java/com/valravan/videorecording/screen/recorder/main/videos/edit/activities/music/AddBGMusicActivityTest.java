@@ -25,7 +25,7 @@ import com.valravan.videorecording.screen.recorder.media.VideoStitcherTest;
 import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioMixTrack;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.e.b.AnalysisResult;
-import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer2;
+import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -153,7 +153,7 @@ public class AddBGMusicActivityTest {
         VideoStitcherTest.addAudioCodecs();
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x10}));
-        Mp4Muxer2 muxer = new Mp4Muxer2(file.getPath());
+        Mp4TrackMuxer muxer = new Mp4TrackMuxer(file.getPath());
         int audio = muxer.addTrack(format);
         muxer.start();
         VideoStitcherTest.writeSound(muxer, audio, 1000, 0, 5_000_000L);

@@ -29,7 +29,7 @@ import java.util.Arrays;
  * Writes an MP4 with the project's muxer and reads it back with its own parser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Mp4Muxer2Test {
+public class Mp4TrackMuxerTest {
 
     /** A baseline SPS of a 320x240 stream, profile 66, level 30. */
     static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4};
@@ -57,8 +57,8 @@ public class Mp4Muxer2Test {
      * Writes frames video frames at 10 fps, a key frame each second, and an audio frame every
      * 100 ms; returns the muxer still recording.
      */
-    public static Mp4Muxer2 record(String path, int frames) throws Exception {
-        Mp4Muxer2 muxer = new Mp4Muxer2(path);
+    public static Mp4TrackMuxer record(String path, int frames) throws Exception {
+        Mp4TrackMuxer muxer = new Mp4TrackMuxer(path);
         muxer.setSampleLogging(true);
         int video = muxer.addTrack(videoFormat());
         int audio = muxer.addTrack(audioFormat());

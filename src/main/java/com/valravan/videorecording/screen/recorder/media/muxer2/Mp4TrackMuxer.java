@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * The muxer for MP4 file. Sample chunks are written to the file on a background thread.
  * Take a look at {@link Mp4Muxer} for detailed information of the IO class and Mp4 file structure
  */
-public class Mp4Muxer2 implements Muxer {
+public class Mp4TrackMuxer implements Muxer {
 
     private Mp4Muxer outputFile;
     private final List<TrackWriter> tracks = new ArrayList<>(2);
@@ -49,7 +49,7 @@ public class Mp4Muxer2 implements Muxer {
     private HandlerThread writeThread;
     private ConcurrentLinkedQueue<List<MediaBuffer>> messageCache = new ConcurrentLinkedQueue<>();
 
-    public Mp4Muxer2(String path) throws FileNotFoundException {
+    public Mp4TrackMuxer(String path) throws FileNotFoundException {
         filePath = path;
 
         outputFile = new Mp4Muxer(path, "rw");
@@ -374,7 +374,7 @@ public class Mp4Muxer2 implements Muxer {
     }
 
     /**
-     * Close Mp4Muxer2. Flushes all data to file.
+     * Close Mp4TrackMuxer. Flushes all data to file.
      */
     @Override
     public void close() {
