@@ -144,7 +144,7 @@ public abstract class BackgroundTarget<T> {
 
 
 
-    public boolean isInRange(long time) {
+    public boolean isPastEnd(long time) {
         // True when config is unset or the time is past the end of config.timeRange, as
         // RangeUtils.isAfterEnd decides.
         return config == null || RangeUtils.isAfterEnd(time, config.timeRange);

@@ -128,11 +128,11 @@ public class BackgroundRenderer {
     }
 
     /**
-     * A target whose range still holds loc is reset; otherwise it is kept in the pool under its
+     * A target whose range has ended by loc is reset; otherwise it is kept in the pool under its
      * item for a later acquire.
      */
     private void releaseTarget(long loc, TimedItem timedItem, BackgroundTarget bgd) {
-        if (bgd.isInRange(loc)) {
+        if (bgd.isPastEnd(loc)) {
             bgd.reset();
         } else {
             targetPool.store(timedItem, bgd);
