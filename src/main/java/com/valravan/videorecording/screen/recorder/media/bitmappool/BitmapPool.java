@@ -13,7 +13,7 @@ public class BitmapPool {
 
     private final ConcurrentLinkedDeque<Bitmap> readyBitmaps;
     private final ConcurrentLinkedDeque<Bitmap> freeBitmaps;
-    private volatile boolean enabled = false;
+    private volatile boolean hidden = false;
 
     public BitmapPool(int freeCount, int width, int height) {
         freeBitmaps = new ConcurrentLinkedDeque<>();
@@ -49,11 +49,11 @@ public class BitmapPool {
         freeBitmaps.add(bitmap);
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isHidden() {
+        return hidden;
     }
 }

@@ -14,12 +14,12 @@ public class ProviderDecoration extends Decoration<BitmapPool> {
     private Bitmap bitmap;
 
     /**
-     * @return the value of the pool's {@link BitmapPool#isEnabled()}.
+     * @return the value of the pool's {@link BitmapPool#isHidden()}.
      */
     @Override
     public boolean isEmpty() {
-        // Returns the pool's isEnabled value unchanged, so an enabled pool reports empty.
-        boolean disabled = config.src.isEnabled();
+        // Returns the pool's isHidden value unchanged, so a hidden pool reports empty.
+        boolean disabled = config.src.isHidden();
         return disabled;
     }
 

@@ -44,7 +44,7 @@ public class LiveGoalRenderer extends TimelineItem<BitmapPool> implements Overla
 
         this.canvas = new Canvas();
         this.src = new BitmapPool(width, height);
-        this.src.setEnabled(true);
+        this.src.setHidden(true);
 
         display.setListener(this);
         if (renderInterval > 0) {
@@ -69,8 +69,8 @@ public class LiveGoalRenderer extends TimelineItem<BitmapPool> implements Overla
         // visible; conditionMet starts false, so nothing draws before the first
         // onStateChanged(true).
         boolean enable = condition.getState() && conditionMet;
-        // The pool is enabled exactly when no frame is being drawn.
-        this.src.setEnabled(!enable);
+        // The pool is hidden exactly when no frame is being drawn.
+        this.src.setHidden(!enable);
         if (!enable) {
             return;
         }
