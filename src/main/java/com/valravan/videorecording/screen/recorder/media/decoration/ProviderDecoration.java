@@ -19,8 +19,7 @@ public class ProviderDecoration extends Decoration<BitmapPool> {
     @Override
     public boolean isEmpty() {
         // Returns the pool's isHidden value unchanged, so a hidden pool reports empty.
-        boolean disabled = config.src.isHidden();
-        return disabled;
+        return config.src.isHidden();
     }
 
     /**
