@@ -105,9 +105,9 @@ class RepairedMp4Writer {
                     throw new RepairException("No ftyp box found!");
                 }
                 muxer = new Mp4Muxer(inputPath, "rw");
-                // Positions just past the ftyp box, the sum of its offset, count and timestamp
+                // Positions just past the ftyp box, the sum of its offset, headerSize and payloadSize
                 // fields.
-                muxer.seek(ftypBox.offset + ftypBox.count + ftypBox.timestamp);
+                muxer.seek(ftypBox.offset + ftypBox.headerSize + ftypBox.payloadSize);
                 // Bytes between the end of ftyp and the start of mdat, which must be covered by a
                 // free box to keep the box chain contiguous. The cast assumes the gap fits in an
                 // int.
@@ -124,7 +124,7 @@ class RepairedMp4Writer {
                 // Rewrites the mdat header at its original offset so that endMdat can later patch
                 // in the real size.
                 muxer.beginMdat(boxReader.isEnabled());
-                muxer.seek(mdatBox.offset + mdatBox.count + mdatBox.timestamp);
+                muxer.seek(mdatBox.offset + mdatBox.headerSize + mdatBox.payloadSize);
                 muxer.endMdat();
                 muxer.writeMovie(parts, metadata);
                 // Truncates any bytes left after the new moov box.
@@ -163,7 +163,7 @@ class RepairedMp4Writer {
                 }
                 reader = new SeekableFileReader(inputPath);
                 // Skips the mdat header, so that only sample data is copied.
-                reader.seek(mdatBox.offset + mdatBox.count);
+                reader.seek(mdatBox.offset + mdatBox.headerSize);
 
                 FileUtils.deleteRecursively(new File(outputPath));
                 muxer = new Mp4Muxer(outputPath, "rw");

@@ -19,8 +19,8 @@ public class TrackTable {
     /**
      * Returns this so calls can be chained.
      */
-    public TrackTable addChunk(int chunkNumber, long offset, int count, long timestamp){
-        chunks.put(chunkNumber, new ChunkEntry(offset, count, timestamp));
+    public TrackTable addChunk(int chunkNumber, long offset, int headerSize, long payloadSize){
+        chunks.put(chunkNumber, new ChunkEntry(offset, headerSize, payloadSize));
         return this;
     }
 
@@ -45,13 +45,13 @@ public class TrackTable {
      * and mutable.
      */
     public class ChunkEntry{
-        public long offset, timestamp;
-        public int count;
+        public long offset, payloadSize;
+        public int headerSize;
 
-        ChunkEntry(long offset, int count, long timestamp) {
+        ChunkEntry(long offset, int headerSize, long payloadSize) {
             this.offset = offset;
-            this.count = count;
-            this.timestamp = timestamp;
+            this.headerSize = headerSize;
+            this.payloadSize = payloadSize;
         }
     }
 }
