@@ -12,7 +12,7 @@ import com.valravan.videorecording.screen.recorder.media.mp4repair.track.Abstrac
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AvcTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ class BrokenMp4Parser {
     public interface ParseListener {
 
         void onFinished(BrokenMp4Parser parser, Exception exception,
-                        List<AbstractTrack> trackData, TrackTable trackTable);
+                        List<AbstractTrack> trackData, BoxTable boxTable);
 
         void onProgress(BrokenMp4Parser parser, int progress);
 
@@ -92,7 +92,7 @@ class BrokenMp4Parser {
         private boolean extendedSize;
         private long atomSize;
         private int atomType;
-        private TrackTable outputBuffer;
+        private BoxTable boxTable;
         private SeekableFileReader reader;
         /**
          * Cleared when the mdat uses a 64-bit size; handed to every track and to the box table.
@@ -112,7 +112,7 @@ class BrokenMp4Parser {
         ParseTask(String sourcePath,
                   MediaFormat audioFormat, MediaFormat videoFormat,
                   Mp4MoovCache moovCache, ParseListener listener) throws IOException {
-            this.outputBuffer = new TrackTable();
+            this.boxTable = new BoxTable();
             this.tracks = new ArrayList<>(2);
             this.sourcePath = sourcePath;
             reader = new SeekableFileReader(sourcePath);
@@ -144,7 +144,7 @@ class BrokenMp4Parser {
 
                 // Without an mdat box there are no sample bytes, so none of the three table
                 // sources is tried.
-                if (outputBuffer.getChunk(Mp4BoxParser.BoxTypes.MDAT) != null) {
+                if (boxTable.getBox(Mp4BoxParser.BoxTypes.MDAT) != null) {
                     for (AbstractTrack t: tracks) {
                         t.setUseIntTimeOffsets(sampleFlag);
                     }
@@ -199,7 +199,7 @@ class BrokenMp4Parser {
                 if (e != null) {
                     listener.onFinished(BrokenMp4Parser.this, e, null, null);
                 } else {
-                    listener.onFinished(BrokenMp4Parser.this, null, tracks, outputBuffer);
+                    listener.onFinished(BrokenMp4Parser.this, null, tracks, boxTable);
                 }
             }
         }
@@ -236,13 +236,13 @@ class BrokenMp4Parser {
                 }
 
                 //only handle top boxes
-                outputBuffer.addChunk(atomType, reader.getPosition() - headerLength,
+                boxTable.addBox(atomType, reader.getPosition() - headerLength,
                         headerLength, atomPayloadSize);
 
                 if (atomType == Mp4BoxParser.BoxTypes.MDAT) {
                     // an mdat with a 64-bit size clears the sample flag; remember where its payload starts
                     sampleFlag = !extendedSize;
-                    outputBuffer.setEnabled(sampleFlag);
+                    boxTable.setEnabled(sampleFlag);
                     // Position is just past the header, so this is where the mdat payload begins.
                     mdatOffset = reader.getPosition();
                 }

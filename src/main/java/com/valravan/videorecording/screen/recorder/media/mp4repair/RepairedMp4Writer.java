@@ -7,8 +7,8 @@ import com.valravan.videorecording.screen.recorder.media.e.b.Mp4BoxParser.BoxTyp
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable.ChunkEntry;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable.BoxEntry;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class RepairedMp4Writer {
      * Starting again cancels any running task, but only through its flag: the old thread is not
      * joined and may still be writing.
      */
-    public void start(List<AbstractTrack> parts, Map<String, String> metaKeys, String fileToRepair, TrackTable boxReader,
+    public void start(List<AbstractTrack> parts, Map<String, String> metaKeys, String fileToRepair, BoxTable boxReader,
                       String dstFile, RepairListener listener) {
         if (task != null) {
             task.cancel();
@@ -52,7 +52,7 @@ class RepairedMp4Writer {
         List<AbstractTrack> parts;
         Map<String, String> metadata;
         String inputPath, outputPath;
-        TrackTable boxReader;
+        BoxTable boxReader;
         RepairListener listener;
 
         /**
@@ -62,7 +62,7 @@ class RepairedMp4Writer {
         boolean cancelled = false;
 
         RepairTask(List<AbstractTrack> parts, Map<String, String> metadata,
-                   String fileToRepair, TrackTable boxReader, String dstFile, RepairListener listener) {
+                   String fileToRepair, BoxTable boxReader, String dstFile, RepairListener listener) {
             this.parts = parts;
             this.metadata = metadata;
             this.outputPath = dstFile;
@@ -96,11 +96,11 @@ class RepairedMp4Writer {
             Mp4Muxer muxer = null;
             Exception e = null;
             try {
-                ChunkEntry mdatBox = boxReader.getChunk(BoxTypes.MDAT);
+                BoxEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }
-                ChunkEntry ftypBox = boxReader.getChunk(BoxTypes.FTYP);
+                BoxEntry ftypBox = boxReader.getBox(BoxTypes.FTYP);
                 if (ftypBox == null) {
                     throw new RepairException("No ftyp box found!");
                 }
@@ -157,7 +157,7 @@ class RepairedMp4Writer {
             Exception e = null;
             SeekableFileReader reader = null;
             try {
-                ChunkEntry mdatBox = boxReader.getChunk(BoxTypes.MDAT);
+                BoxEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }

@@ -3,35 +3,35 @@ package com.valravan.videorecording.screen.recorder.media.mp4repair.util;
 import android.util.SparseArray;
 
 /**
- * Per-track chunk table keyed by chunk number; adding a number that is already present replaces
- * its entry. Starts disabled.
+ * Table of a file's top-level boxes keyed by box type; adding a type that is already present
+ * replaces its entry. Starts disabled.
  */
-public class TrackTable {
+public class BoxTable {
 
-    SparseArray<ChunkEntry> chunks;
+    SparseArray<BoxEntry> boxes;
     private boolean enabled;
 
-    public TrackTable() {
-        chunks = new SparseArray<ChunkEntry>();
+    public BoxTable() {
+        boxes = new SparseArray<BoxEntry>();
         enabled = false;
     }
 
     /**
      * Returns this so calls can be chained.
      */
-    public TrackTable addChunk(int chunkNumber, long offset, int headerSize, long payloadSize){
-        chunks.put(chunkNumber, new ChunkEntry(offset, headerSize, payloadSize));
+    public BoxTable addBox(int boxType, long offset, int headerSize, long payloadSize){
+        boxes.put(boxType, new BoxEntry(offset, headerSize, payloadSize));
         return this;
     }
 
     /**
-     * Returns null for a chunk number that was never added.
+     * Returns null for a box type that was never added.
      */
-    public ChunkEntry getChunk(int chunkNumber){
-        return chunks.get(chunkNumber);
+    public BoxEntry getBox(int boxType){
+        return boxes.get(boxType);
     }
 
-    public TrackTable setEnabled(boolean enabled){
+    public BoxTable setEnabled(boolean enabled){
         this.enabled = enabled;
         return this;
     }
@@ -44,11 +44,11 @@ public class TrackTable {
      * Inner (non-static) class, so every entry holds a reference to its table; fields are public
      * and mutable.
      */
-    public class ChunkEntry{
+    public class BoxEntry{
         public long offset, payloadSize;
         public int headerSize;
 
-        ChunkEntry(long offset, int headerSize, long payloadSize) {
+        BoxEntry(long offset, int headerSize, long payloadSize) {
             this.offset = offset;
             this.headerSize = headerSize;
             this.payloadSize = payloadSize;
