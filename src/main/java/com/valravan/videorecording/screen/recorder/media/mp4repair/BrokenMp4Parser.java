@@ -242,7 +242,7 @@ class BrokenMp4Parser {
                 if (atomType == Mp4BoxParser.BoxTypes.MDAT) {
                     // an mdat with a 64-bit size clears the sample flag; remember where its payload starts
                     sampleFlag = !extendedSize;
-                    boxTable.setEnabled(sampleFlag);
+                    boxTable.setMdat32Bit(sampleFlag);
                     // Position is just past the header, so this is where the mdat payload begins.
                     mdatOffset = reader.getPosition();
                 }

@@ -123,7 +123,7 @@ class RepairedMp4Writer {
                 muxer.seek(mdatBox.offset);
                 // Rewrites the mdat header at its original offset so that endMdat can later patch
                 // in the real size.
-                muxer.beginMdat(boxReader.isEnabled());
+                muxer.beginMdat(boxReader.isMdat32Bit());
                 muxer.seek(mdatBox.offset + mdatBox.headerSize + mdatBox.payloadSize);
                 muxer.endMdat();
                 muxer.writeMovie(parts, metadata);
@@ -171,7 +171,7 @@ class RepairedMp4Writer {
                 // The movie box goes before the copied mdat here, unlike the fast path, which
                 // appends it after.
                 muxer.writeMovie(parts, metadata);
-                muxer.copyMdat(reader, boxReader.isEnabled(), new Mp4Muxer.ProgressListener() {
+                muxer.copyMdat(reader, boxReader.isMdat32Bit(), new Mp4Muxer.ProgressListener() {
                     @Override
                     public void onProgress(int progress) {
                         if (listener != null) {

@@ -4,16 +4,16 @@ import android.util.SparseArray;
 
 /**
  * Table of a file's top-level boxes keyed by box type; adding a type that is already present
- * replaces its entry. Starts disabled.
+ * replaces its entry. Starts with mdat32Bit false.
  */
 public class BoxTable {
 
     SparseArray<BoxEntry> boxes;
-    private boolean enabled;
+    private boolean mdat32Bit;
 
     public BoxTable() {
         boxes = new SparseArray<BoxEntry>();
-        enabled = false;
+        mdat32Bit = false;
     }
 
     /**
@@ -31,13 +31,13 @@ public class BoxTable {
         return boxes.get(boxType);
     }
 
-    public BoxTable setEnabled(boolean enabled){
-        this.enabled = enabled;
+    public BoxTable setMdat32Bit(boolean mdat32Bit){
+        this.mdat32Bit = mdat32Bit;
         return this;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isMdat32Bit() {
+        return mdat32Bit;
     }
 
     /**
