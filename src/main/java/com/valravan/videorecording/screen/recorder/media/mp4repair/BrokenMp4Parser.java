@@ -146,7 +146,7 @@ class BrokenMp4Parser {
                 // sources is tried.
                 if (boxTable.getBox(Mp4BoxParser.BoxTypes.MDAT) != null) {
                     for (AbstractTrack t: tracks) {
-                        t.setUseIntTimeOffsets(sampleFlag);
+                        t.setUse32BitOffsets(sampleFlag);
                     }
                     // Sources are tried in order: moov cache, analyzer, mdat scan; a later one
                     // runs only if the earlier ones loaded nothing.
@@ -332,7 +332,7 @@ class BrokenMp4Parser {
             }
 
             for (AbstractTrack t: tracks) {
-                t.setTimeOffset(mdatOffset);
+                t.setBaseOffset(mdatOffset);
             }
 
             byte[] buf = new byte[6];
@@ -427,7 +427,7 @@ class BrokenMp4Parser {
                 AbstractTrack audio = null;
                 AbstractTrack video = null;
                 for (AbstractTrack t: tracks) {
-                    t.setTimeOffset(mdatOffset);
+                    t.setBaseOffset(mdatOffset);
                     if (t.isAudio()) {
                         audio = t;
                     } else if (!t.isAudio()) {

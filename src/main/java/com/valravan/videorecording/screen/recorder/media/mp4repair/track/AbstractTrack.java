@@ -35,13 +35,13 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 	private int height;
 
 	private List<Integer> sampleSizes = new ArrayList<Integer>();
-	private List<Integer> timeOffsets32 = new ArrayList<Integer>();
-	private List<Long> timeOffsets64 = new ArrayList<Long>();
+	private List<Integer> chunkOffsets32 = new ArrayList<Integer>();
+	private List<Long> chunkOffsets64 = new ArrayList<Long>();
 	private List<Integer> keyFrameCounts = new ArrayList<Integer>();
 	private List<int[]> sampleRuns = new ArrayList<int[]>();
 
-	private long timeOffset = 0L;
-	private boolean useIntTimeOffsets = true;
+	private long baseOffset = 0L;
+	private boolean use32BitOffsets = true;
 	private int lastDelta = -1;
 	private long lastDuration = 0L;
 	private long firstSampleTime = -1L;
@@ -64,12 +64,12 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 		}
 	}
 
-	public void setTimeOffset(long timeOffset) {
-		this.timeOffset = timeOffset;
+	public void setBaseOffset(long baseOffset) {
+		this.baseOffset = baseOffset;
 	}
 
-	public void setUseIntTimeOffsets(boolean useIntTimeOffsets) {
-		this.useIntTimeOffsets = useIntTimeOffsets;
+	public void setUse32BitOffsets(boolean use32BitOffsets) {
+		this.use32BitOffsets = use32BitOffsets;
 	}
 
 	public void loadBatch(AnalysisResult.Batch batch) {
@@ -78,9 +78,9 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 		this.lastDuration = -1L;
 		this.sampleSizes.clear();
 		this.keyFrameCounts.clear();
-		this.timeOffsets32.clear();
+		this.chunkOffsets32.clear();
 		this.sampleRuns.clear();
-		this.timeOffsets64.clear();
+		this.chunkOffsets64.clear();
 
 		if (batch != null) {
             int numSamples = batch.sampleCount;
@@ -97,9 +97,9 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 		this.lastDuration = -1L;
 		this.sampleSizes.clear();
 		this.keyFrameCounts.clear();
-		this.timeOffsets32.clear();
+		this.chunkOffsets32.clear();
 		this.sampleRuns.clear();
-		this.timeOffsets64.clear();
+		this.chunkOffsets64.clear();
 
 		if (entries != null) {
 			for (Mp4MoovCache.SampleEntry entry : entries) {
@@ -117,17 +117,17 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 	}
 
 	/**
-	 * The first argument is the sample's file offset; it is stored minus timeOffset and returned
+	 * The first argument is the sample's file offset; it is stored minus baseOffset and returned
 	 * as the chunk offsets.
 	 */
-	void addSample(long timeOffset, int size, long time, boolean sync) {
+	void addSample(long fileOffset, int size, long time, boolean sync) {
 		this.sampleSizes.add(size);
 
-		if (this.useIntTimeOffsets) {
+		if (this.use32BitOffsets) {
 			// In 32-bit mode, relative offsets outside the int range wrap.
-			this.timeOffsets32.add((int) (timeOffset - this.timeOffset));
+			this.chunkOffsets32.add((int) (fileOffset - this.baseOffset));
 		} else {
-			this.timeOffsets64.add(timeOffset - this.timeOffset);
+			this.chunkOffsets64.add(fileOffset - this.baseOffset);
 		}
 
 		// handle stts atom
@@ -258,12 +258,12 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 
 	@Override
 	public List<Integer> getChunkOffsets32() {
-		return this.timeOffsets32;
+		return this.chunkOffsets32;
 	}
 
 	@Override
 	public List<Long> getChunkOffsets64() {
-		return this.timeOffsets64;
+		return this.chunkOffsets64;
 	}
 
 	@Override
