@@ -97,7 +97,7 @@ class BrokenMp4Parser {
         /**
          * Cleared when the mdat uses a 64-bit size; handed to every track and to the box table.
          */
-        private boolean sampleFlag = true;
+        private boolean mdat32Bit = true;
         private int lastProgress = -1;
         private long mdatOffset = 0;
         private String sourcePath;
@@ -146,7 +146,7 @@ class BrokenMp4Parser {
                 // sources is tried.
                 if (boxTable.getBox(Mp4BoxParser.BoxTypes.MDAT) != null) {
                     for (AbstractTrack t: tracks) {
-                        t.setUse32BitOffsets(sampleFlag);
+                        t.setUse32BitOffsets(mdat32Bit);
                     }
                     // Sources are tried in order: moov cache, analyzer, mdat scan; a later one
                     // runs only if the earlier ones loaded nothing.
@@ -240,9 +240,9 @@ class BrokenMp4Parser {
                         headerLength, atomPayloadSize);
 
                 if (atomType == Mp4BoxParser.BoxTypes.MDAT) {
-                    // an mdat with a 64-bit size clears the sample flag; remember where its payload starts
-                    sampleFlag = !extendedSize;
-                    boxTable.setMdat32Bit(sampleFlag);
+                    // an mdat with a 64-bit size clears mdat32Bit; remember where its payload starts
+                    mdat32Bit = !extendedSize;
+                    boxTable.setMdat32Bit(mdat32Bit);
                     // Position is just past the header, so this is where the mdat payload begins.
                     mdatOffset = reader.getPosition();
                 }
