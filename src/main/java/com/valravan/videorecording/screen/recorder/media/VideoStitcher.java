@@ -936,8 +936,8 @@ public class VideoStitcher {
 
         private MediaMuxerWrapper.MuxerListener muxerListener = new MediaMuxerWrapper.MuxerListener() {
             private int lastPercent = 0;
-            private long audioTimeUs = 0;
-            private long videoTimeUs = 0;
+            private long audioTimeMs = 0;
+            private long videoTimeMs = 0;
 
             @Override
             public void onStart() {
@@ -945,19 +945,19 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onProgress(long timeUs, boolean isVideo) {
-                long currentUs = timeUs;
+            public void onProgress(long timeMs, boolean isVideo) {
+                long currentMs = timeMs;
                 if (isVideo) {
-                    videoTimeUs = currentUs;
+                    videoTimeMs = currentMs;
                 } else {
-                    audioTimeUs = currentUs;
+                    audioTimeMs = currentMs;
                 }
 
-                currentUs = hasAudio ? ((audioTimeUs + videoTimeUs) / 2) : timeUs;
-                // durationMs is in milliseconds while the muxer time is in microseconds as
-                // reported; with audio the percent uses the mean of the two track times so neither
-                // track alone reaches 100.
-                int progress = (int) (currentUs * 1.0f / durationMs * 100);
+                currentMs = hasAudio ? ((audioTimeMs + videoTimeMs) / 2) : timeMs;
+                // durationMs and the muxer time are both in milliseconds as reported; with audio
+                // the percent uses the mean of the two track times so neither track alone reaches
+                // 100.
+                int progress = (int) (currentMs * 1.0f / durationMs * 100);
                 if (progress > 100) {
                     progress = 100;
                 }
