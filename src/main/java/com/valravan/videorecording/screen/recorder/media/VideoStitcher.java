@@ -287,8 +287,8 @@ public class VideoStitcher {
     public static class Source<T> {
         public T path;//Video or Image
         public int type = TYPE_VIDEO;
-        public long startMs;
-        public long endMs;
+        public long startUs;
+        public long endUs;
         public float speed;//The volume of the original audio
         public int rotation;
         public RectF cropRect;
@@ -302,8 +302,8 @@ public class VideoStitcher {
         public Source(T path, long start, long end, float speed, int rotation,
                       RectF cropRect, boolean flipped, List<SpeedConfig> effects) {
             this.path = path;
-            this.startMs = start;
-            this.endMs = end;
+            this.startUs = start;
+            this.endUs = end;
             this.speed = speed;
             this.rotation = rotation;
             this.cropRect = cropRect;
@@ -511,8 +511,8 @@ public class VideoStitcher {
             if (source.isVideo()) {
                 // The shared format objects are mutated per source rather than rebuilt, so output
                 // size, bitrate and frame rate stay the same for every segment.
-                this.videoParams.startUs = source.startMs;
-                this.videoParams.endUs = source.endMs;
+                this.videoParams.startUs = source.startUs;
+                this.videoParams.endUs = source.endUs;
                 this.videoParams.rotation = source.rotation;
                 this.videoParams.crop = source.cropRect;
                 this.videoParams.mirror = source.flipped;
@@ -525,8 +525,8 @@ public class VideoStitcher {
                 }
                 videoParams = this.videoParams;
             } else if (source.isAudioOnly()) {
-                this.audioOnlyParams.rangeStart = source.startMs;
-                this.audioOnlyParams.rangeEnd = source.endMs;
+                this.audioOnlyParams.rangeStart = source.startUs;
+                this.audioOnlyParams.rangeEnd = source.endUs;
                 this.audioOnlyParams.rotation = source.rotation;
                 this.audioOnlyParams.crop = source.cropRect;
                 this.audioOnlyParams.keepAspect = source.flipped;
@@ -541,8 +541,8 @@ public class VideoStitcher {
                 audioOnlyParams = this.audioOnlyParams;
             }
 
-            this.audioParams.rangeStart = source.startMs;
-            this.audioParams.rangeEnd = source.endMs;
+            this.audioParams.rangeStart = source.startUs;
+            this.audioParams.rangeEnd = source.endUs;
             // The speed field of a source carries the original audio volume, not a playback rate.
             this.audioParams.volume = source.speed;
             this.audioParams.speeds = source.effects;
@@ -717,7 +717,7 @@ public class VideoStitcher {
             for (Source source : sources) {
                 if (source.isAudioOnly()) {
                     // Audio-only sources add their range to the total without opening a file.
-                    overallDurationUs += source.endMs - source.startMs;
+                    overallDurationUs += source.endUs - source.startUs;
                     continue;
                 }
 
@@ -743,19 +743,19 @@ public class VideoStitcher {
                     retriever.setDataSource(path);
                     String strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     // Duration metadata is in milliseconds; multiplying by 1000 gives a value
-                    // compared with startMs and endMs.
+                    // compared with startUs and endUs.
                     long duration = Integer.parseInt(strDuration) * 1000L;
 
-                    //Refresh value of startMs and endMs with media duration
-                    source.startMs = Math.max(source.startMs, 0);
-                    // endMs is clamped to the media duration, and an end before the start is
-                    // replaced by the full duration; a negative endMs means "to the end".
-                    if (source.endMs > duration || source.endMs >= 0 && source.endMs < source.startMs) {
-                        source.endMs = duration;
+                    //Refresh value of startUs and endUs with media duration
+                    source.startUs = Math.max(source.startUs, 0);
+                    // endUs is clamped to the media duration, and an end before the start is
+                    // replaced by the full duration; a negative endUs means "to the end".
+                    if (source.endUs > duration || source.endUs >= 0 && source.endUs < source.startUs) {
+                        source.endUs = duration;
                     }
-                    long usefulDuration = source.endMs >= 0 ? source.endMs : duration;
+                    long usefulDuration = source.endUs >= 0 ? source.endUs : duration;
                     long sourceDurationUs = new SpeedHelper(source.effects).getScaledDuration(
-                            source.startMs, usefulDuration);
+                            source.startUs, usefulDuration);
 
                     //Find the longest video before the final dimensions are determined.
                     overallDurationUs += sourceDurationUs;
