@@ -936,8 +936,8 @@ public class VideoStitcher {
 
         private MediaMuxerWrapper.MuxerListener muxerListener = new MediaMuxerWrapper.MuxerListener() {
             private int lastPercent = 0;
-            private long audioTimeMs = 0;
             private long videoTimeMs = 0;
+            private long audioTimeMs = 0;
 
             @Override
             public void onStart() {
@@ -945,15 +945,15 @@ public class VideoStitcher {
             }
 
             @Override
-            public void onProgress(long timeMs, boolean isVideo) {
+            public void onProgress(long timeMs, boolean isAudio) {
                 long currentMs = timeMs;
-                if (isVideo) {
-                    videoTimeMs = currentMs;
-                } else {
+                if (isAudio) {
                     audioTimeMs = currentMs;
+                } else {
+                    videoTimeMs = currentMs;
                 }
 
-                currentMs = hasAudio ? ((audioTimeMs + videoTimeMs) / 2) : timeMs;
+                currentMs = hasAudio ? ((videoTimeMs + audioTimeMs) / 2) : timeMs;
                 // durationMs and the muxer time are both in milliseconds as reported; with audio
                 // the percent uses the mean of the two track times so neither track alone reaches
                 // 100.
