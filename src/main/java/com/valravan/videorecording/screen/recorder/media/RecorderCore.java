@@ -68,9 +68,9 @@ final class RecorderCore {
         }
 
         @Override
-        public void onProgress(long presentationTimeMsec, boolean processed) {
-            // Only unprocessed frames produce a tick.
-            if (processed) return;
+        public void onProgress(long presentationTimeMsec, boolean isAudio) {
+            // Only video progress produces a tick.
+            if (isAudio) return;
             notifyTick(presentationTimeMsec);
         }
 
