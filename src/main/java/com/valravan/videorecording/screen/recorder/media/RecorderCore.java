@@ -122,7 +122,7 @@ final class RecorderCore {
         }
 
         @Override
-        public void onError4(ScreenRecorder editSession, Exception e) {
+        public void onError(ScreenRecorder editSession, Exception e) {
             failWithError(e);
         }
     };

@@ -320,7 +320,7 @@ public class ScreenRecorder {
         if (!failed) {
             failed = true;
             if (listener != null) {
-                listener.onError4(this, e);
+                listener.onError(this, e);
             }
             if (!TextUtils.isEmpty(tempPath) && new File(tempPath).length() < 5 * 1024) {
                 FileUtils.deleteRecursively(new File(tempPath));
@@ -345,7 +345,7 @@ public class ScreenRecorder {
 
         void onStart(ScreenRecorder recorder);
 
-        void onError4(ScreenRecorder recorder, Exception e);
+        void onError(ScreenRecorder recorder, Exception e);
 
         void onStop(ScreenRecorder recorder);
 
