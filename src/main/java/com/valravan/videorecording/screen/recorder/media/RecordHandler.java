@@ -233,7 +233,7 @@ public class RecordHandler implements Handler.Callback {
 
         void onResumed();
 
-        void onError(String outpuPath, long durationMsec, Exception e);
+        void onComplete(String outputPath, long durationMsec, Exception e);
     }
 
     public interface TimeListener {

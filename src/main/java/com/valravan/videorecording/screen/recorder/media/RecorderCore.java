@@ -64,7 +64,7 @@ final class RecorderCore {
 
         @Override
         public void onComplete(String outputPath, long durationMsec, Exception e) {
-            notifyError(outputPath, durationMsec, e);
+            notifyComplete(outputPath, durationMsec, e);
         }
 
         @Override
@@ -118,7 +118,7 @@ final class RecorderCore {
 
         @Override
         public void onStop(ScreenRecorder editSession) {
-            notifyError(outputPath, 0, null);
+            notifyComplete(outputPath, 0, null);
         }
 
         @Override
@@ -419,10 +419,10 @@ final class RecorderCore {
         }
     }
 
-    private void notifyError(String outputPath, long durationMsec, Exception e) {
+    private void notifyComplete(String outputPath, long durationMsec, Exception e) {
         recording = false;
         if (callback != null) {
-            callback.onError(outputPath, durationMsec, e);
+            callback.onComplete(outputPath, durationMsec, e);
         }
         resetFilters();
     }
@@ -453,7 +453,7 @@ final class RecorderCore {
      */
     private void failWithError(Exception e) {
         doStopRecord();
-        notifyError(null, 0, e);
+        notifyComplete(null, 0, e);
     }
 
     private void notifyTick(long presentationTimeMsec) {

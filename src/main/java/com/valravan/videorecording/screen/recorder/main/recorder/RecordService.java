@@ -199,7 +199,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         if (this.discarding) {
             onDiscarded();
         } else {
-            onError(null, 0, null);
+            onComplete(null, 0, null);
         }
     }
 
@@ -207,7 +207,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
      * The recording is over: path and duration of the saved file, or the exception that ended it.
      */
     @Override
-    public void onError(String path, long duration, Exception exception) {
+    public void onComplete(String path, long duration, Exception exception) {
         onRecordEnd();
         if (exception != null) {
             RecordReporter.reportRecordError(exception);
@@ -551,7 +551,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 addFilter(item);
             }
         }
-        // watermarkAdded is stored with the video in onError, so it must match what was actually
+        // watermarkAdded is stored with the video in onComplete, so it must match what was actually
         // added.
         if (AppPrefs.isWatermarkEnabled()) {
             Size size = this.recorder.getSize();
