@@ -759,10 +759,10 @@ public class VideoStitcher {
 
                     //Find the longest video before the final dimensions are determined.
                     overallDurationUs += sourceDurationUs;
-                    SeqParamSet sequenceParam2 = VideoFormatBuilder.parseAvcConfig(videoFormat);
-                    int profile2 = sequenceParam2 != null ? CodecProfileUtil.profileToFlag(sequenceParam2.profileIdc) : -1;
-                    int level2 = sequenceParam2 != null ? CodecProfileUtil.levelToFlag(sequenceParam2.levelIdc) : -1;
-                    MediaLog.logInfo(TAG, "profile:" + profile2 + " level:" + level2);
+                    SeqParamSet sourceParams = VideoFormatBuilder.parseAvcConfig(videoFormat);
+                    int sourceProfile = sourceParams != null ? CodecProfileUtil.profileToFlag(sourceParams.profileIdc) : -1;
+                    int sourceLevel = sourceParams != null ? CodecProfileUtil.levelToFlag(sourceParams.levelIdc) : -1;
+                    MediaLog.logInfo(TAG, "profile:" + sourceProfile + " level:" + sourceLevel);
                     int width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
                     int height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
                     if (sourceDurationUs > maxDurationUs) {
@@ -774,30 +774,30 @@ public class VideoStitcher {
                         } catch (Exception ex) {
                         }
 
-                        int frameRate2 = MediaFormatUtils.getIntOrDefault(videoFormat, MediaFormat.KEY_FRAME_RATE, -1);
-                        int bitrate2 = -1;
+                        int sourceFrameRate = MediaFormatUtils.getIntOrDefault(videoFormat, MediaFormat.KEY_FRAME_RATE, -1);
+                        int sourceBitrate = -1;
                         if (result != null) {
-                            if (frameRate2 <= 0 && result.durationUs > 0) {
+                            if (sourceFrameRate <= 0 && result.durationUs > 0) {
                                 // Without a frame-rate key, frame count over duration is used: 750
                                 // frames in 30000000 us gives 25 fps.
-                                frameRate2 = (int) (result.sampleTable.sampleCount * 1000000L / result.durationUs);
+                                sourceFrameRate = (int) (result.sampleTable.sampleCount * 1000000L / result.durationUs);
                             }
 
                             if (result.format.bitrate > 0) {
-                                bitrate2 = result.format.bitrate;
+                                sourceBitrate = result.format.bitrate;
                             }
                         }
 
-                        if (bitrate2 <= 0) {
+                        if (sourceBitrate <= 0) {
                             String strBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 
                             if (strBitrate != null) {
-                                bitrate2 = Integer.parseInt(strBitrate);
+                                sourceBitrate = Integer.parseInt(strBitrate);
                             }
                         }
 
-                        bitrate = bitrate2 > 0 ? bitrate2 : bitrate;
-                        frameRate = frameRate2 > 0 ? frameRate2 : frameRate;
+                        bitrate = sourceBitrate > 0 ? sourceBitrate : bitrate;
+                        frameRate = sourceFrameRate > 0 ? sourceFrameRate : frameRate;
                         if (videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
                             int rotation = videoFormat.getInteger(MediaFormat.KEY_ROTATION);
                             if (rotation == 90 || rotation == 270) {
@@ -825,10 +825,10 @@ public class VideoStitcher {
                         }
 
                         videoSource = source;
-                        sequenceParams = sequenceParam2;
+                        sequenceParams = sourceParams;
                         maxDurationUs = sourceDurationUs;
-                        profile = profile2;
-                        level = level2;
+                        profile = sourceProfile;
+                        level = sourceLevel;
                     }
                 } catch (Exception e) {
                     //Can not find a available video source.
