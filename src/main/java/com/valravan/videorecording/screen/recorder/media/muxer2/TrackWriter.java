@@ -249,12 +249,12 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
             firstTimestampUs = frameTime;
             muxer.setStartTimestampUs(frameTime);
         }
-        long timestampUs2 = frameTime - firstTimestampUs;
+        long relativeTimeUs = frameTime - firstTimestampUs;
 
-        if (timestampUs2 > maxTimestampUs)
-            maxTimestampUs = timestampUs2;
+        if (relativeTimeUs > maxTimestampUs)
+            maxTimestampUs = relativeTimeUs;
         // Tick time (in timescale)
-        long tickTime = (timestampUs2 * timescale + 500_000) / 1_000_000;
+        long tickTime = (relativeTimeUs * timescale + 500_000) / 1_000_000;
         // Both times round to the nearest tick: 33,333 µs at 90 kHz is (2,999,970,000 + 500,000) /
         // 1,000,000 = 3000 ticks.
         long previousTime = (lastSampleTimeUs * timescale + 500_000) / 1_000_000;
@@ -262,7 +262,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
 
         // Any backward step is rejected with -3, which the muxer reports as an IOException.
         if (tickTimeDelta < 0) {
-            logWarning("do not support out of order frames (timestamp: " + timestampUs2 + " < last: " + lastSampleTimeUs + " for " + (audioTrack ? "Audio" : "Video") + " track");
+            logWarning("do not support out of order frames (timestamp: " + relativeTimeUs + " < last: " + lastSampleTimeUs + " for " + (audioTrack ? "Audio" : "Video") + " track");
             return -3;
         }
 
@@ -275,7 +275,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
             long usDelta = (delta * 1_000_000 + timescale / 2) / timescale;
             if (usDelta > -100 && usDelta < 100) {
                 tickTimeDelta = lastTickTime;
-                timestampUs2 += usDelta;
+                relativeTimeUs += usDelta;
             }
         }
 
@@ -300,7 +300,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
             lastSampleSize = frameSize;
         }
         lastTickTime = tickTimeDelta;
-        lastSampleTimeUs = timestampUs2;
+        lastSampleTimeUs = relativeTimeUs;
 
         // Sync sample numbers are 1-based: the count after adding this sample.
         if (keyFrame)
@@ -340,8 +340,8 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
                 boolean success;
                 if (maxChunkDurationUs > 0) {
                     if (chunkStartUs == 0) {
-                        chunkStartUs = timestampUs2;
-                    } else if (timestampUs2 - chunkStartUs > maxChunkDurationUs) {
+                        chunkStartUs = relativeTimeUs;
+                    } else if (relativeTimeUs - chunkStartUs > maxChunkDurationUs) {
                         ++chunkIndex;
                         // A sample-to-chunk entry is added only when the chunk size changes, since
                         // stsc entries cover runs of chunks with equal sample counts. With ten per
@@ -355,7 +355,7 @@ public class TrackWriter implements Mp4Muxer.TrackSource {
                         if (!success) {
                             return -1;
                         }
-                        chunkStartUs = timestampUs2;
+                        chunkStartUs = relativeTimeUs;
                     }
                 } else if (pendingSamples.size() >= maxChunkSize) {
                     ++chunkIndex;
