@@ -30,13 +30,13 @@ public class ScreenEncoder extends BaseEncoder {
     private HandlerThread captureThread;
     private CaptureHandler captureHandler;
     private long frameIntervalMs;
-    private long lastPtsUs2;
+    private long lastOutputPtsUs;
     private int prepareWidth = -1;
     private int prepareHeight = -1;
 
     public ScreenEncoder(MediaProjection projection, int width, int height, int densityDpi, int bitRate, int frameRate, int prepareWidth, int prepareHeight) {
         super(width, height, bitRate, frameRate);
-        this.lastPtsUs2 = 0L;
+        this.lastOutputPtsUs = 0L;
         this.prepareWidth = prepareWidth;
         this.prepareHeight = prepareHeight;
 
@@ -135,7 +135,7 @@ public class ScreenEncoder extends BaseEncoder {
     protected void queueOutput(int bufferIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         // Output timestamps are replaced with wall-clock time minus total paused time. That way a
         // pause leaves no gap in the stream.
-        info.presentationTimeUs = decrementPending();
+        info.presentationTimeUs = nextOutputPtsUs();
 
         super.queueOutput(bufferIndex, buffer, info);
     }
@@ -169,16 +169,16 @@ public class ScreenEncoder extends BaseEncoder {
      * Wall-clock microseconds minus paused time, clamped so the value never goes below the
      * previous one. Output stays monotonic even if the paused total jumps forward.
      */
-    private long decrementPending() {
+    private long nextOutputPtsUs() {
         long pts;
         synchronized (lock2) {
             long now = System.nanoTime() / 1000L;
             pts = now - totalPausedTimeUs;
         }
-        if (pts < lastPtsUs2) {
-            pts = lastPtsUs2;
+        if (pts < lastOutputPtsUs) {
+            pts = lastOutputPtsUs;
         }
-        lastPtsUs2 = pts;
+        lastOutputPtsUs = pts;
 
         return pts;
     }
