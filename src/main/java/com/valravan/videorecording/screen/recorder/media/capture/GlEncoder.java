@@ -32,7 +32,7 @@ public class GlEncoder extends SurfaceEncoder {
     private long durationMs = 0;
     private long firstPtsUs = -1;
     private long frameCount = 0;
-    private long lastPtsUs3 = -1;
+    private long lastOutputPtsUs = -1;
     private volatile boolean sourceActive = false;
     private final CaptureTask captureTask;
     private final TimingState timing = new TimingState();
@@ -148,10 +148,10 @@ public class GlEncoder extends SurfaceEncoder {
                 syncFrameCount++;
             }
             // A jump of more than 3 s between output timestamps is reported once per encoder.
-            if (lastPtsUs3 != -1 && Math.abs(info.presentationTimeUs - lastPtsUs3) > PTS_ERROR_US) {
-                reportBufferPtsError(lastPtsUs3, info.presentationTimeUs);
+            if (lastOutputPtsUs != -1 && Math.abs(info.presentationTimeUs - lastOutputPtsUs) > PTS_ERROR_US) {
+                reportBufferPtsError(lastOutputPtsUs, info.presentationTimeUs);
             }
-            lastPtsUs3 = info.presentationTimeUs;
+            lastOutputPtsUs = info.presentationTimeUs;
         }
         super.queueOutput(bufferIndex, buffer, info);
     }
