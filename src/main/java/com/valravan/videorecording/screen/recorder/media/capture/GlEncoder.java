@@ -26,7 +26,7 @@ public class GlEncoder extends SurfaceEncoder {
 
     }
 
-    private Listener listener2;
+    private Listener encoderListener;
 
     private long syncFrameCount = 0;
     private long durationMs = 0;
@@ -302,7 +302,7 @@ public class GlEncoder extends SurfaceEncoder {
     }
 
     public void setListener(Listener listener) {
-        this.listener2 = listener;
+        this.encoderListener = listener;
     }
 
     private void reportFirstFrameError(long pts, boolean first) {
