@@ -72,12 +72,12 @@ public class GlEncoder extends SurfaceEncoder {
         // The muxer that draws into the surface must be gone before the base class releases the
         // surface.
         captureTask.stop();
-        synchronized (lock2) {
+        synchronized (stateLock) {
             stopped = true;
-            lock2.notifyAll();
+            stateLock.notifyAll();
             try {
                 while (sourceActive) {
-                    lock2.wait();
+                    stateLock.wait();
                 }
             } catch (InterruptedException ex) {
             }
@@ -190,9 +190,9 @@ public class GlEncoder extends SurfaceEncoder {
          */
         @Override
         public void onStart(CaptureTask source) {
-            // Set under lock2 so that onRelease cannot miss the running source and release the
+            // Set under stateLock so that onRelease cannot miss the running source and release the
             // surface too early.
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 sourceActive = true;
             }
             // The muxer wraps the encoder input surface and is made current on this capture
@@ -208,9 +208,9 @@ public class GlEncoder extends SurfaceEncoder {
          */
         @Override
         public void onStop(CaptureTask source) {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 sourceActive = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             if (muxer != null) {
                 muxer.release();
@@ -227,9 +227,9 @@ public class GlEncoder extends SurfaceEncoder {
         @Override
         public void onError(CaptureTask source, Exception e) {
             GlEncoder.this.onError(e);
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 sourceActive = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             if (muxer != null) {
                 muxer.release();
@@ -266,7 +266,7 @@ public class GlEncoder extends SurfaceEncoder {
      */
     private long adjustPtsMs(long tsNanos) {
         long pts;
-        synchronized (lock2) {
+        synchronized (stateLock) {
             long tsMs = tsNanos / 1000;
             if (tsMs < 0) {
                 reportFirstFrameError(tsMs, basePtsMs == -1);

@@ -171,7 +171,7 @@ public class ScreenEncoder extends BaseEncoder {
      */
     private long nextOutputPtsUs() {
         long pts;
-        synchronized (lock2) {
+        synchronized (stateLock) {
             long now = System.nanoTime() / 1000L;
             pts = now - totalPausedTimeUs;
         }
@@ -195,7 +195,7 @@ public class ScreenEncoder extends BaseEncoder {
 
         @Override
         public void handleMessage(Message msg) {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 // Checked under the same lock that pause and stop change, so no tick re-arms
                 // itself after the encoder leaves the running state.
                 if (!started || stopped || paused) {

@@ -23,7 +23,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     private static final int MAX_EMPTY_BUFFER_COUNT = 5;
     private static final int MAX_EMPTY_BUFFER_COUNT_AFTER_EOS = 10;
     private static final int TIMEOUT_US = 50000;
-    protected final Object lock2 = new Object();
+    protected final Object stateLock = new Object();
     protected MediaCodecWrapper codec;
     protected boolean inputEos;
     protected MediaFormat format;
@@ -109,13 +109,13 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public final void start() {
         logMessage("startRecording");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             this.started = true;
             this.stopped = false;
             this.paused = false;
             this.suspended = false;
             this.totalPausedTimeUs = 0;
-            lock2.notifyAll();
+            stateLock.notifyAll();
         }
         new Thread(new OutputRunnable(), (isAudio() ? "audio" : "video") + "encode out thread").start();
         if (hasInputThread())
@@ -126,7 +126,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public final void stop() {
         logMessage("stopRecording " + isAudio() + " " + stopped + " " + started);
-        synchronized (lock2) {
+        synchronized (stateLock) {
             // Stopping an encoder that never started just marks it finished, since no worker
             // threads exist to shut down.
             if (!started) {
@@ -146,13 +146,13 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
                 // Stop waits until the worker threads are running, so the stopped flag is seen by
                 // loops that have actually started and an early stop is not lost.
                 while ((hasInput && !inputThreadRunning) || (!outputThreadRunning)) {
-                    lock2.wait();
+                    stateLock.wait();
                 }
             } catch (InterruptedException e) {
                 // ignore
             }
             stopped = true;
-            lock2.notifyAll();
+            stateLock.notifyAll();
         }
         onStopped();
         // Subclasses without an input thread are asked here to handle end of input, since no
@@ -164,11 +164,11 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public final void pause() {
         logMessage("pauseRecording");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (started && !stopped && !paused) {
                 paused = true;
                 pauseTimeUs = System.nanoTime() / 1000;
-                lock2.notifyAll();
+                stateLock.notifyAll();
                 onPaused();
             }
         }
@@ -177,11 +177,11 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public final void resume() {
         logMessage("resumeRecording");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (started && !stopped && paused) {
                 totalPausedTimeUs += (System.nanoTime() / 1000 - pauseTimeUs);
                 paused = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
                 onResumed();
             }
         }
@@ -190,7 +190,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public void disableAudio() {
         logMessage("suspendRecording");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!started || stopped || suspended) {
                 return;
             }
@@ -202,7 +202,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public void enableAudio() {
         logMessage("unSuspendRecording");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!started || stopped || !suspended) {
                 return;
             }
@@ -214,10 +214,10 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     public void readSample(MediaBuffer buffer) {
         if (acceptInput(buffer)) {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 if (started && !stopped) {
                     pendingInputs.add(buffer);
-                    lock2.notifyAll();
+                    stateLock.notifyAll();
                 } else {
                     buffer.release();
                 }
@@ -232,7 +232,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     }
 
     protected void notifyInputQueued() {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!started || stopped) {
                 return;
             }
@@ -243,12 +243,12 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
             } else {
                 ++pendingBuffers;
             }
-            lock2.notifyAll();
+            stateLock.notifyAll();
         }
     }
 
     private void decrementPending() {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!isAudio() && pendingBuffers > 0) {
                 --pendingBuffers;
             }
@@ -258,21 +258,21 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     protected void onRelease() {
         logMessage("release enc:");
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (released) {
                 return;
             }
             stopped = true;
             inputEos = true;
             outputEos = true;
-            lock2.notifyAll();
+            stateLock.notifyAll();
             boolean hasInput = hasInputThread();
             // wait for the worker threads to exit; an interrupt stops waiting
             for (; ; ) {
                 if ((hasInput && inputThreadRunning) || outputThreadRunning) {
                     try {
                         logMessage("wait InputRunnable and OutputRunnable stopped");
-                        lock2.wait();
+                        stateLock.wait();
                     } catch (InterruptedException e) {
                         break;
                     }
@@ -316,7 +316,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
         }
         lastPtsUs = bufferInfo.presentationTimeUs;
         MediaBuffer outputBuffer = null;
-        synchronized (lock2) {
+        synchronized (stateLock) {
             // MediaBuffer wrappers come back through onBufferReleased and are reused here, so
             // steady-state output does not allocate new objects.
             if (freeBuffers.isEmpty()) {
@@ -342,7 +342,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
 
     @Override
     public void onBufferReleased(MediaBuffer buffer, boolean render) {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             try {
                 if (codec != null) {
                     codec.releaseOutputBuffer(buffer.bufferIndex, render);
@@ -363,7 +363,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
 
     @Override
     protected void notifyStarted() {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             // The started notice is sent only by whichever worker thread comes up last, so
             // listeners hear it once and only when both threads run.
             if ((hasInputThread() && !inputThreadRunning) || !outputThreadRunning) {
@@ -399,7 +399,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     }
 
     protected void setParameter(String key, int value) {
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (!started || stopped) {
                 return;
             }
@@ -426,18 +426,18 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
 
         @Override
         public void run() {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 outputThreadRunning = true;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             notifyStarted();
             try {
                 for (; ; ) {
                     boolean stoppedNow;
                     boolean hasPending;
-                    synchronized (lock2) {
+                    synchronized (stateLock) {
                         while (!stopped && pendingBuffers <= 0) {
-                            lock2.wait();
+                            stateLock.wait();
                         }
                         stoppedNow = stopped;
                         hasPending = pendingBuffers > 0;
@@ -446,12 +446,12 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
                         // Draining both before and after the EOS wait pulls out frames already
                         // encoded, then the tail the codec emits once it has seen EOS.
                         drainOutputBuffers();
-                        synchronized (lock2) {
+                        synchronized (stateLock) {
                             // After stop, output must not exit before input has sent EOS, or the
                             // codec's final frames would be lost; the 10 ms timed wait also
                             // catches inputEos changes made without a notify.
                             while (!inputEos) {
-                                lock2.wait(10);
+                                stateLock.wait(10);
                             }
                         }
                         drainOutputBuffers();
@@ -464,9 +464,9 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
                 // ignore
             }
             logMessage("Encoder thread exiting");
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 outputThreadRunning = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             markFinished();
             if (error != null) {
@@ -581,20 +581,20 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     private class InputRunnable implements Runnable {
         @Override
         public void run() {
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 inputThreadRunning = true;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
             notifyStarted();
             long lastPtsUs = 0;
             while (!stopped) {
                 MediaBuffer pendingInput = null;
-                synchronized (lock2) {
+                synchronized (stateLock) {
                     // A single wait then a recheck: the loop condition re-reads stopped, so a
                     // notify on stop ends the loop even when no input arrived.
                     if (!stopped && pendingInputs.isEmpty()) {
                         try {
-                            lock2.wait();
+                            stateLock.wait();
                         } catch (InterruptedException e) {
                             break;
                         }
@@ -619,9 +619,9 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
                 feedInputBuffer(null, 0, lastPtsUs + 10000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 inputEos = true;
             }
-            synchronized (lock2) {
+            synchronized (stateLock) {
                 inputThreadRunning = false;
-                lock2.notifyAll();
+                stateLock.notifyAll();
             }
         }
 
@@ -635,7 +635,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
                     if (!started) {
                         return;
                     }
-                    synchronized (lock2) {
+                    synchronized (stateLock) {
                         if (error != null) {
                             return;
                         }

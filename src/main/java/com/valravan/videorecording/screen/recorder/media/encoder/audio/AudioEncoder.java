@@ -146,7 +146,7 @@ public class AudioEncoder extends AbstractEncoder {
         readThread = null;
         // The output thread releases the recorder once it has drained (onRelease), maybe while
         // this caller is still here: the lock lets only one of them at it.
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (audioRecord != null) {
                 audioRecord.stop();
             }
@@ -157,7 +157,7 @@ public class AudioEncoder extends AbstractEncoder {
     protected void onRelease() {
         reading = false;
         super.onRelease();
-        synchronized (lock2) {
+        synchronized (stateLock) {
             if (audioRecord != null) {
                 audioRecord.release();
                 audioRecord = null;
