@@ -22,7 +22,7 @@ public class MediaInitializer {
     public static void init(InitConfig config, ErrorCallback...core) {
         appContext = config.context;
         MediaLog.setEnabled(config.enableUtilLog);
-        ErrorReporter.init2(appContext,core);
+        ErrorReporter.init(appContext,core);
     }
 
     public static Context getAppContext() {

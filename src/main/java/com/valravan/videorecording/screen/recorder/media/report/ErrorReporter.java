@@ -20,7 +20,7 @@ public class ErrorReporter {
      * @param context context
      * @param errorListener log listener, may be null
      */
-    public static synchronized void init2(Context context, ErrorCallback ... errorListener) {
+    public static synchronized void init(Context context, ErrorCallback ... errorListener) {
         context = context.getApplicationContext();
 
         initialized = true;
@@ -39,7 +39,7 @@ public class ErrorReporter {
             }
         }
 
-        // After init2 the array is never null, only possibly empty, so the dispatch loops need no
+        // After init the array is never null, only possibly empty, so the dispatch loops need no
         // null check.
         listeners = new ErrorCallback[cnt];
         if (cnt > 0) {
@@ -48,7 +48,7 @@ public class ErrorReporter {
     }
 
     /**
-     * Every dispatch method throws IllegalStateException until init2 has run once.
+     * Every dispatch method throws IllegalStateException until init has run once.
      */
     private static synchronized void checkInitialized() {
         if (!initialized) {
