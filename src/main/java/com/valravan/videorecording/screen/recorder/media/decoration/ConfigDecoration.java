@@ -22,8 +22,7 @@ class ConfigDecoration extends Decoration<BitmapSource> {
         // The bitmap is rebuilt from the source each time content is drawn, using the current
         // viewport.
         Bitmap bitmap = config.src.createBitmap(viewport);
-        boolean success = GlBuffers.loadTexture(textureId, bitmap, true);
-        return success;
+        return GlBuffers.loadTexture(textureId, bitmap, true);
     }
 
 }

@@ -48,8 +48,7 @@ public class FileDecoration extends Decoration<String> {
     @Override
     boolean render(int textureId, Size viewport) {
         Bitmap bitmap = loadBitmap(config, viewport);
-        boolean success = GlBuffers.loadTexture(textureId, bitmap, true);
-        return success;
+        return GlBuffers.loadTexture(textureId, bitmap, true);
     }
 
     private Bitmap loadBitmap(TimelineItem<String> config, Size viewport) {

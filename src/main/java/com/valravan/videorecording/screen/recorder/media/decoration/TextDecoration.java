@@ -25,8 +25,7 @@ class TextDecoration extends Decoration<TextStyle> {
      */
     @Override
     boolean render(int textureId, Size viewport) {
-        boolean success = GlBuffers.loadTexture(textureId, renderText(config, viewport), true);
-        return success;
+        return GlBuffers.loadTexture(textureId, renderText(config, viewport), true);
     }
 
     /**
