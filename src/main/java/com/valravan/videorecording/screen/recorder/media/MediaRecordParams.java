@@ -417,8 +417,7 @@ public class MediaRecordParams {
     public static int getAutoFrameRate() {
         // The option is null because clampFrameRate ignores it.
         FrameRateSelector fs = new FrameRateSelector((Integer) null, getQualityIndex());
-        Integer integer = fs.resolve("v_frame_ll");
-        return integer;
+        return fs.resolve("v_frame_ll");
     }
 
     /**

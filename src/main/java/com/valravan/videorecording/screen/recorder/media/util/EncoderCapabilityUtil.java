@@ -497,8 +497,7 @@ public class EncoderCapabilityUtil {
         // 44100 Hz stereo that is 2048 / 176400, which integer division makes 0, so every fake
         // audio frame gets the same timestamp.
         final long frameDurationUs = bufferSize / (sampleRate * channelCount * 2);
-        final MediaFormat encodeFormat = tryEncodeWithFormat(format, bufferSize, frameDurationUs);
-        return encodeFormat;
+        return tryEncodeWithFormat(format, bufferSize, frameDurationUs);
     }
 
     public static MediaFormat tryEncodeVideo(String videoType, int profileLevel, int profile,
@@ -532,8 +531,7 @@ public class EncoderCapabilityUtil {
             }
         }
         final long frameDurationUs = 1000000L / videoFrameRate;
-        final MediaFormat encodeFormat = tryEncodeWithFormat(videoFormat, bufferSize, frameDurationUs);
-        return encodeFormat;
+        return tryEncodeWithFormat(videoFormat, bufferSize, frameDurationUs);
     }
 
     private static int getMaxFrameRate(String mimeType, int videoWidth, int videoHeight, int videoFrameRate) {

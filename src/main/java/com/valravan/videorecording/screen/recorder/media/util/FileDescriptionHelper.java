@@ -113,8 +113,7 @@ public class FileDescriptionHelper {
         randomAccess.read(descriptionBytes);
         closeQuietly(randomAccess);
         // Decoded as UTF-8 to match writeDescription.
-        String description = new String(descriptionBytes, "UTF-8");
-        return description;
+        return new String(descriptionBytes, "UTF-8");
     }
 
     /**

@@ -14,7 +14,6 @@ public class FileNameUtil {
     public static String getMoovPath(String videoPath) {
         File file = new File(videoPath);
         String folderPath = file.getParent() + File.separator + ".moov";
-        String path = folderPath + File.separator + file.getName() + ".moov";
-        return path;
+        return folderPath + File.separator + file.getName() + ".moov";
     }
 }
