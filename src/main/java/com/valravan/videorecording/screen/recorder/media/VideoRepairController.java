@@ -286,7 +286,7 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
             return true;
 
         } else {
-            repairer.setAudioFormat((MediaFormat) null);
+            repairer.setAudioFormat(null);
             return false;
         }
     }
@@ -307,7 +307,7 @@ public class VideoRepairController implements Mp4Repairer.RepairListener {
             return true;
 
         } else {
-            repairer.setVideoFormat((MediaFormat) null);
+            repairer.setVideoFormat(null);
             return false;
         }
     }
