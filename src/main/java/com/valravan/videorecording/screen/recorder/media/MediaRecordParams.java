@@ -28,7 +28,7 @@ public class MediaRecordParams {
         boolean isValid(T param);
         T byIndex(int index);
         T fromPrefs(String keyIndex);
-        boolean isAllowed(T param);
+        boolean isAuto(T param);
         T resolveWith(T param, O option);
     }
 
@@ -53,7 +53,7 @@ public class MediaRecordParams {
         public T resolve(String key) {
             T initialParam = fromPrefs(key);
             T resolvedParam;
-            if (! isAllowed(initialParam) && isValid(initialParam)) {
+            if (! isAuto(initialParam) && isValid(initialParam)) {
                 resolvedParam = initialParam;
             } else {
                 resolvedParam = byIndex(defaultIndex);
@@ -87,7 +87,7 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isAllowed(Pair<Integer, Integer> integerIntegerPair) {
+        public boolean isAuto(Pair<Integer, Integer> integerIntegerPair) {
             return isAutoSafe(integerIntegerPair);
         }
 
@@ -182,7 +182,7 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isAllowed(Integer bitrateVal) {
+        public boolean isAuto(Integer bitrateVal) {
             return isAutoValue(bitrateVal);
         }
 
@@ -243,7 +243,7 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isAllowed(Integer param) {
+        public boolean isAuto(Integer param) {
             return isAutoValue(param);
         }
 
