@@ -416,7 +416,7 @@ public class MediaRecordParams {
 
     public static int getAutoFrameRate() {
         // The option is null because clampFrameRate ignores it.
-        FrameRateSelector fs = new FrameRateSelector((Integer) null, getQualityIndex());
+        FrameRateSelector fs = new FrameRateSelector(null, getQualityIndex());
         return fs.resolve("v_frame_ll");
     }
 

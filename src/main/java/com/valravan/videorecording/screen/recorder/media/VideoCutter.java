@@ -389,7 +389,7 @@ public class VideoCutter {
         if (transcoder != null) {
             // The old transcoder's listener is detached before it is cancelled, so its cancel
             // callback cannot clear the state of the new cut.
-            transcoder.setListener((StitchListener) null);
+            transcoder.setListener(null);
             transcoder.cancel();
         }
 
