@@ -500,7 +500,7 @@ public class EncoderCapabilityUtil {
         return tryEncodeWithFormat(format, bufferSize, frameDurationUs);
     }
 
-    public static MediaFormat tryEncodeVideo(String videoType, int profileLevel, int profile,
+    public static MediaFormat tryEncodeVideo(String videoType, int profile, int level,
                                              int videoWidth, int videoHeight, int videoFrameRate) {
         if (TextUtils.isEmpty(videoType) || videoWidth <= 0 || videoHeight <= 0 || videoFrameRate <= 0) {
             return null;
@@ -522,12 +522,11 @@ public class EncoderCapabilityUtil {
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5); // 5 seconds
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-        // The level is set only when a profile is given. Here the parameter named profileLevel
-        // carries the profile and the one named profile carries the level.
-        if (profileLevel > 0) {
-            videoFormat.setInteger(MediaFormat.KEY_PROFILE, profileLevel);
-            if (profile > 0) {
-                videoFormat.setInteger(MediaFormat.KEY_LEVEL, profile);
+        // The level is set only when a profile is given.
+        if (profile > 0) {
+            videoFormat.setInteger(MediaFormat.KEY_PROFILE, profile);
+            if (level > 0) {
+                videoFormat.setInteger(MediaFormat.KEY_LEVEL, level);
             }
         }
         final long frameDurationUs = 1000000L / videoFrameRate;
