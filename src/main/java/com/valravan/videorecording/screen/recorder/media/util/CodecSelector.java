@@ -281,15 +281,13 @@ public class CodecSelector {
 
     private static final String TAG = "mcut";
 
-    private static List<MediaCodecInfo> findCodecs(String mime, boolean matchNumber) {
+    private static List<MediaCodecInfo> findCodecs(String mime, boolean encoder) {
         log("selectCodecs:");
         int numCodecs = MediaCodecList.getCodecCount();
         List<MediaCodecInfo> matchingCodecInfos = new ArrayList<MediaCodecInfo>();
         for (int i = 0; i < numCodecs; i++) {
             MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
-            // A parameter named matchNumber is compared with isEncoder(), so passing true selects
-            // encoders.
-            if (codecInfo.isEncoder() == matchNumber) {
+            if (codecInfo.isEncoder() == encoder) {
                 String[] types = codecInfo.getSupportedTypes();
                 for (String type : types) {
                     if (type.equalsIgnoreCase(mime)) {
