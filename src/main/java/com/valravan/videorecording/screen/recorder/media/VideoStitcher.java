@@ -289,7 +289,7 @@ public class VideoStitcher {
         public int type = TYPE_VIDEO;
         public long startUs;
         public long endUs;
-        public float speed;//The volume of the original audio
+        public float volume;//The volume of the original audio
         public int rotation;
         public RectF cropRect;
         public boolean flipped;
@@ -299,12 +299,12 @@ public class VideoStitcher {
         public FilterConfig watermark;
         public ScaleTypeUtils.ScaleType scaleMode;
 
-        public Source(T path, long start, long end, float speed, int rotation,
+        public Source(T path, long start, long end, float volume, int rotation,
                       RectF cropRect, boolean flipped, List<SpeedConfig> effects) {
             this.path = path;
             this.startUs = start;
             this.endUs = end;
-            this.speed = speed;
+            this.volume = volume;
             this.rotation = rotation;
             this.cropRect = cropRect;
             this.flipped = flipped;
@@ -543,8 +543,7 @@ public class VideoStitcher {
 
             this.audioParams.rangeStart = source.startUs;
             this.audioParams.rangeEnd = source.endUs;
-            // The speed field of a source carries the original audio volume, not a playback rate.
-            this.audioParams.volume = source.speed;
+            this.audioParams.volume = source.volume;
             this.audioParams.speeds = source.effects;
             String path = source.isVideo() ? (String) source.path : null;
             currentSource = new MediaPipeline(path, videoParams, audioParams, audioOnlyParams,
@@ -736,7 +735,7 @@ public class VideoStitcher {
                     }
 
                     // Source audio counts only when its volume is above zero.
-                    if (hasAudio && source.speed > 0) {
+                    if (hasAudio && source.volume > 0) {
                         this.hasAudio = true;
                     }
 
