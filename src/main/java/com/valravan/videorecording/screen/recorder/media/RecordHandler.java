@@ -11,12 +11,12 @@ import com.valravan.videorecording.screen.recorder.media.util.AudioRecordWrapper
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 
 /**
- * Runs start, stop, pause, resume, release and the muted and volume changes on a dedicated
+ * Runs start, stop, pause, resume, release and the muted and orientation changes on a dedicated
  * HandlerThread, in the order they were posted. All other setters go straight to RecorderCore on
  * the caller's thread.
  */
 public class RecordHandler implements Handler.Callback {
-    private static final int MSG_RECORDER_SET_AUDIOVOLUME = 8;
+    private static final int MSG_RECORDER_SET_ORIENTATION = 8;
     private static final int MSG_RECORDER_START = 2;
     private static final int MSG_RECORDER_STOP = 3;
     private static final int MSG_RECORDER_PAUSE = 4;
@@ -66,8 +66,8 @@ public class RecordHandler implements Handler.Callback {
             case MSG_RECORDER_RELEASE:
                 releaseOnThread();
                 return true;
-            case MSG_RECORDER_SET_AUDIOVOLUME:
-                applyAudioVolume(msg.arg1);
+            case MSG_RECORDER_SET_ORIENTATION:
+                applyOrientation(msg.arg1);
                 return true;
         }
         return false;
@@ -105,14 +105,14 @@ public class RecordHandler implements Handler.Callback {
         core.setVolume(volume);
     }
 
-    public void setAudioVolume(int volume) {
-        // The volume travels in arg1. It reaches the core only once the messages queued ahead of
-        // it have run.
-        handler.obtainMessage(MSG_RECORDER_SET_AUDIOVOLUME, volume, 0).sendToTarget();
+    public void setOrientation(int orientation) {
+        // The orientation travels in arg1. It reaches the core only once the messages queued ahead
+        // of it have run.
+        handler.obtainMessage(MSG_RECORDER_SET_ORIENTATION, orientation, 0).sendToTarget();
     }
 
-    private void applyAudioVolume(int volume) {
-        core.setAudioVolume(volume);
+    private void applyOrientation(int orientation) {
+        core.setOrientation(orientation);
     }
 
     public void setEncoderLevel(int level) {

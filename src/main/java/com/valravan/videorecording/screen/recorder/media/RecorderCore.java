@@ -41,7 +41,7 @@ final class RecorderCore {
     private int width;
     private int height;
     private int encoderLevel = 0;
-    private int audioVolume = 0;
+    private int orientation = 0;
     private int volume = 100;
     private String outputPath;
     private boolean soundEnabled = false;
@@ -185,7 +185,7 @@ final class RecorderCore {
     public void stopCapture() {
         if (!recording) return;
         recording = false;
-        audioVolume = 0;
+        orientation = 0;
         if (recorder != null) {
             recorder.cancel();
             recorder = null;
@@ -228,12 +228,12 @@ final class RecorderCore {
     }
 
     /**
-     * While volume is not 100, audioVolume is held at 0.
+     * While volume is not 100, orientation is held at 0.
      */
     public synchronized void setVolume(int volume) {
         this.volume = volume;
         if (this.volume != 100) {
-            audioVolume = 0;
+            orientation = 0;
         }
     }
 
@@ -241,13 +241,13 @@ final class RecorderCore {
      * The parameter is reset, not the field, so the override at 100 applies to this call. The
      * value goes to setOrientation on the recorder.
      */
-    public synchronized void setAudioVolume(int audioVolume) {
+    public synchronized void setOrientation(int orientation) {
         if (volume != 100) {
-            audioVolume = 0;
+            orientation = 0;
         }
-        this.audioVolume = audioVolume;
+        this.orientation = orientation;
         if (recorder != null) {
-            recorder.setOrientation(audioVolume);
+            recorder.setOrientation(orientation);
         }
     }
 
@@ -357,8 +357,8 @@ final class RecorderCore {
                     listener.release();
                 }
 
-                if (audioVolume != 0) {
-                    recorder.setOrientation(audioVolume);
+                if (orientation != 0) {
+                    recorder.setOrientation(orientation);
                 }
 
                 // Audio-on is applied after prepare and before recording starts.
@@ -396,7 +396,7 @@ final class RecorderCore {
 
         MediaLog.logInfo("CaptureCore", "stopRecord");
         recording = false;
-        audioVolume = 0;
+        orientation = 0;
 
         if (recorder != null) {
             recorder.stopSources();

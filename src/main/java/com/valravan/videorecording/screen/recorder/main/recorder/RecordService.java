@@ -695,7 +695,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
         this.recorder.setEncoderLevel(this.encoderType);
         this.recorder.setAdvancedListener(null);
         // RecordHandler hands this value on to the muxer as the orientation of the video.
-        this.recorder.setAudioVolume(this.orientation);
+        this.recorder.setOrientation(this.orientation);
     }
 
     private void requestAudioPermission() {
@@ -830,7 +830,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
             }
             this.orientation = orientation;
             this.rotation = rotation;
-            this.recorder.setAudioVolume(orientation);
+            this.recorder.setOrientation(orientation);
         }
     }
 
