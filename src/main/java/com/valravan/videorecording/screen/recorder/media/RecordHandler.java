@@ -156,8 +156,8 @@ public class RecordHandler implements Handler.Callback {
         core.stopCapture();
     }
 
-    public boolean isEncoding() {
-        return core.isEncoding();
+    public boolean isPaused() {
+        return core.isPaused();
     }
 
     public void requestPause() {

@@ -201,9 +201,9 @@ final class RecorderCore {
     }
 
     /**
-     * True only while recording and paused, not while encoding is active.
+     * True only while recording and paused.
      */
-    public boolean isEncoding() {
+    public boolean isPaused() {
         return recording && (
                 (recorder != null && recorder.isPaused())
                         || (stableRecorder != null && stableRecorder.isPaused()));

@@ -623,13 +623,13 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
     }
 
     public synchronized void pauseRecord() {
-        if (this.recorder != null && !this.recorder.isEncoding()) {
+        if (this.recorder != null && !this.recorder.isPaused()) {
             this.recorder.requestPause();
         }
     }
 
     public synchronized void resumeRecord() {
-        if (this.recorder != null && this.recorder.isEncoding()) {
+        if (this.recorder != null && this.recorder.isPaused()) {
             this.recorder.requestResume();
         }
     }
@@ -881,7 +881,7 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 if (RecordService.this.recorder != null) {
                     // Remembers whether the user had already paused, so screen-on does not resume
                     // a pause the user chose.
-                    RecordService.this.pausedBeforeScreenOff = RecordService.this.recorder.isEncoding();
+                    RecordService.this.pausedBeforeScreenOff = RecordService.this.recorder.isPaused();
                     if (!RecordService.this.pausedBeforeScreenOff) {
                         if (MediaRecordParams.isPauseOnScreenOff()) {
                             if (RecordService.this.isPauseSupported()) {
