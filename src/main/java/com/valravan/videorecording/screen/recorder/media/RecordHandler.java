@@ -97,8 +97,8 @@ public class RecordHandler implements Handler.Callback {
         core.setSampleRate(sampleRate);
     }
 
-    public void setMicEnabled(boolean enabled) {
-        core.setMicEnabled(enabled);
+    public void setFilterEnabled(boolean enabled) {
+        core.setFilterEnabled(enabled);
     }
 
     public void setVolume(int volume) {

@@ -34,7 +34,7 @@ final class RecorderCore {
 
     private boolean muted = false;
     private boolean recording = false;
-    private boolean micEnabled;
+    private boolean filterEnabled;
     private int bitrate;
     private int frameRate;
     private int sampleRate;
@@ -165,8 +165,8 @@ final class RecorderCore {
         return new Size(width, height);
     }
 
-    public void setMicEnabled(boolean enabled) {
-        this.micEnabled = enabled;
+    public void setFilterEnabled(boolean enabled) {
+        this.filterEnabled = enabled;
     }
 
     public void setSampleRate(int sampleRate) {
@@ -337,7 +337,7 @@ final class RecorderCore {
                     MediaLog.logInfo("CaptureCore", "start advanced recording");
                     GlEncoder vEncoder = new GlEncoder(projection, width, height, dpi, bitrate, frameRate);
                     vEncoder.setFrameSource(new TimelineIndex(filters));
-                    vEncoder.setFilterEnabled(micEnabled);
+                    vEncoder.setFilterEnabled(filterEnabled);
                     if (advancedListener != null) {
                         vEncoder.setListener(advancedCallback);
                     }
