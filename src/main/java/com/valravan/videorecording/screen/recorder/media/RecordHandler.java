@@ -25,7 +25,7 @@ public class RecordHandler implements Handler.Callback {
     private static final int MSG_RECORDER_RELEASE = 7;
     private static final int MSG_RECORDER_SET_MUTED = 1;
     /**
-     * The only values RecorderCore.setEncoderLevel accepts. 2 selects VideoEditSession, 0
+     * The only values RecorderCore.setEncoderLevel accepts. 2 selects ScreenRecorder, 0
      * GlEncoder, and 1 ScreenEncoder.
      */
     public static final int[] supportedLevels = new int[]{0, 1, 2};
