@@ -96,18 +96,18 @@ final class RecorderCore {
 
     private ScreenRecorder.RecorderCallback stableCallback = new ScreenRecorder.RecorderCallback() {
         @Override
-        public void onStart(ScreenRecorder editSession) {
+        public void onStart(ScreenRecorder screenRecorder) {
             notifyStarted();
         }
 
         @Override
-        public void onPause(ScreenRecorder editSession) {
+        public void onPause(ScreenRecorder screenRecorder) {
             notifyPaused();
 
         }
 
         @Override
-        public void onResume(ScreenRecorder editSession) {
+        public void onResume(ScreenRecorder screenRecorder) {
             notifyResumed();
         }
 
@@ -117,12 +117,12 @@ final class RecorderCore {
         }
 
         @Override
-        public void onStop(ScreenRecorder editSession) {
+        public void onStop(ScreenRecorder screenRecorder) {
             notifyComplete(outputPath, 0, null);
         }
 
         @Override
-        public void onError(ScreenRecorder editSession, Exception e) {
+        public void onError(ScreenRecorder screenRecorder, Exception e) {
             failWithError(e);
         }
     };
