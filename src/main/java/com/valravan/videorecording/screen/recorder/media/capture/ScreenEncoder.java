@@ -60,7 +60,7 @@ public class ScreenEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean prepareCodec() {
         // Creates the encoder input surface first, because the virtual display renders straight
         // into it; a null surface aborts before any display exists.
         logMessage("prepare: ");

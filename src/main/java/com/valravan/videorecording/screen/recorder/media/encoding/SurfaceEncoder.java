@@ -30,7 +30,7 @@ public class SurfaceEncoder extends BaseEncoder {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean prepareCodec() {
         logMessage("prepare: ");
         try {
             // Configures the codec and obtains its input surface; the codec is started only once

@@ -76,7 +76,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
         this.trackIndex = -1;
         this.started = false;
         this.maxInputSize = -1;
-        if (!isReady()) {
+        if (!prepareCodec()) {
             return false;
         }
         MediaFormat format = null;
@@ -359,7 +359,7 @@ public abstract class AbstractEncoder extends MediaSource implements OnBufferRel
     @Override
     abstract public boolean isAudio();
 
-    abstract protected boolean isReady();
+    abstract protected boolean prepareCodec();
 
     @Override
     protected void notifyStarted() {

@@ -69,7 +69,7 @@ public class AudioEncoder extends AbstractEncoder {
     }
 
     @Override
-    protected boolean isReady() {
+    protected boolean prepareCodec() {
         inputEos = false;
         outputEos = false;
         Map<String, Object> config = new HashMap<>();
