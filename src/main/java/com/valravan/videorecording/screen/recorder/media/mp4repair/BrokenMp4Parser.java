@@ -355,7 +355,7 @@ class BrokenMp4Parser {
                 // Tracks are tried in list order, video first, and the first positive read claims
                 // the bytes.
                 for (AbstractTrack track: tracks) {
-                    if (track.isKeyFrame(buf)) {
+                    if (track.isSampleStart(buf)) {
                         long size = track.readSample(reader, maxReadSize);
                         if (size > 0) {
                             bufLen += size;

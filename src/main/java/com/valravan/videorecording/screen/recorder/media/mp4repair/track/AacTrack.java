@@ -74,7 +74,7 @@ public class AacTrack extends AbstractTrack {
     }
 
     @Override
-    public boolean isKeyFrame(byte[] buffer) {
+    public boolean isSampleStart(byte[] buffer) {
         // Every path returns true. Needs at least 4 bytes, and 6 when the first check fails.
         if (ByteUtils.readInt(buffer) >= 1000000) {
             return true;

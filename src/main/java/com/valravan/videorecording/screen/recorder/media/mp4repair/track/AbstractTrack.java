@@ -304,7 +304,7 @@ public abstract class AbstractTrack implements Mp4Muxer.TrackSource {
 
 	public abstract long readSample(SeekableFileReader input, int avail);
 
-	public abstract boolean isKeyFrame(byte[] buffer);
+	public abstract boolean isSampleStart(byte[] buffer);
 
 	@Override
 	public int getCodecSpecificDataLength() {

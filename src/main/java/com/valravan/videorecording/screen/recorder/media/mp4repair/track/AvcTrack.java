@@ -10,7 +10,7 @@ import com.valravan.videorecording.screen.recorder.media.mp4repair.util.Seekable
 import java.nio.ByteBuffer;
 
 /**
- * isKeyFrame parses a 4-byte length prefix and stores nalLength and nalType; readSample depends on
+ * isSampleStart parses a 4-byte length prefix and stores nalLength and nalType; readSample depends on
  * that call coming first.
  */
 public class AvcTrack extends AbstractTrack {
@@ -48,7 +48,7 @@ public class AvcTrack extends AbstractTrack {
 	}
 
 	@Override
-	public boolean isKeyFrame(byte[] buffer) {
+	public boolean isSampleStart(byte[] buffer) {
 		nalLength = ByteUtils.readInt(buffer);
 		if (nalLength < 0 || nalLength > maxSampleSize) {
 			return false;
@@ -65,7 +65,6 @@ public class AvcTrack extends AbstractTrack {
 		if (nalType > 21) {
 			return false;
 		}
-		// A true result means a plausible sample start, not a key frame.
 		return buffer[0] == 0;
 	}
 
