@@ -113,7 +113,7 @@ public class DecorationDrawer {
     }
 
     private void initProgram() {
-        String fs = "uniform mat4 u_MVPMatrix; \n " +
+        String vertexShader = "uniform mat4 u_MVPMatrix; \n " +
                 "\n" +
                 "attribute vec4 a_position; \n" +
                 "attribute vec2 a_texCoord; \n" +
@@ -123,7 +123,7 @@ public class DecorationDrawer {
                 "gl_Position = u_MVPMatrix * a_position; \n" +
                 "v_texCoord = a_texCoord; \n" +
                 "} ";
-        String fs2 = "precision lowp float; \n " +
+        String fragmentShader = "precision lowp float; \n " +
                 "\n" +
                 "varying vec2 v_texCoord; \n" +
                 "uniform sampler2D u_samplerTexture; \n" +
@@ -131,7 +131,7 @@ public class DecorationDrawer {
                 "{ \n" +
                 "gl_FragColor = texture2D(u_samplerTexture, v_texCoord); \n" +
                 "} ";
-        program = linkProgram(fs, fs2);
+        program = linkProgram(vertexShader, fragmentShader);
         positionHandle = GLES20.glGetAttribLocation(program, "a_position");
         texCoordHandle = GLES20.glGetAttribLocation(program, "a_texCoord");
         samplerHandle = GLES20.glGetUniformLocation(program, "u_samplerTexture");
