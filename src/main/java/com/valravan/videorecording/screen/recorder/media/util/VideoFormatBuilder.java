@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.media.util;
 
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.valravan.videorecording.screen.recorder.media.codec.avc.AvcConfigParser;
@@ -44,7 +45,7 @@ public class VideoFormatBuilder {
                 frameRate,
                 1000000,
                 5,
-                0x7F420888, // COLOR_FormatYUV420Flexible
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible,
                 profile,
                 level
         );
