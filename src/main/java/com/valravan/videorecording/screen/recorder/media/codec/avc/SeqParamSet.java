@@ -141,23 +141,23 @@ public class SeqParamSet {
     }
 
     // Levels within the same major level group count as equal.
-    private static boolean isSameLevelGroup(int o1, int o2) {
-        if (o1 == o2) {
+    private static boolean isSameLevelGroup(int level1, int level2) {
+        if (level1 == level2) {
             return true;
         }
-        if (isLevelGroup9(o1) && isLevelGroup9(o2)) {
+        if (isLevelGroup9(level1) && isLevelGroup9(level2)) {
             return true;
         }
-        if (isLevelGroup20(o1) && isLevelGroup20(o2)) {
+        if (isLevelGroup20(level1) && isLevelGroup20(level2)) {
             return true;
         }
-        if (isLevelGroup30(o1) && isLevelGroup30(o2)) {
+        if (isLevelGroup30(level1) && isLevelGroup30(level2)) {
             return true;
         }
-        if (isLevelGroup40(o1) && isLevelGroup40(o2)) {
+        if (isLevelGroup40(level1) && isLevelGroup40(level2)) {
             return true;
         }
-        if (!isLevelGroup50(o1) || !isLevelGroup50(o2)) {
+        if (!isLevelGroup50(level1) || !isLevelGroup50(level2)) {
             return false;
         }
         return true;
@@ -166,36 +166,36 @@ public class SeqParamSet {
     /**
      * Level 9 is grouped with levels 10 through 13, so 9 and 13 count as the same level group.
      */
-    private static boolean isLevelGroup9(int o) {
-        if (o == 9 || o == 10 || o == 11 || o == 12 || o == 13) {
+    private static boolean isLevelGroup9(int level) {
+        if (level == 9 || level == 10 || level == 11 || level == 12 || level == 13) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLevelGroup20(int o) {
-        if (o == 20 || o == 21 || o == 22) {
+    private static boolean isLevelGroup20(int level) {
+        if (level == 20 || level == 21 || level == 22) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLevelGroup30(int o) {
-        if (o == 30 || o == 31 || o == 32) {
+    private static boolean isLevelGroup30(int level) {
+        if (level == 30 || level == 31 || level == 32) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLevelGroup40(int o) {
-        if (o == 40 || o == 41 || o == 42) {
+    private static boolean isLevelGroup40(int level) {
+        if (level == 40 || level == 41 || level == 42) {
             return true;
         }
         return false;
     }
 
-    private static boolean isLevelGroup50(int o) {
-        if (o == 50 || o == 51 || o == 52) {
+    private static boolean isLevelGroup50(int level) {
+        if (level == 50 || level == 51 || level == 52) {
             return true;
         }
         return false;
