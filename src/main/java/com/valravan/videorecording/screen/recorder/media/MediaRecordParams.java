@@ -87,8 +87,8 @@ public class MediaRecordParams {
         }
 
         @Override
-        public boolean isAuto(Pair<Integer, Integer> integerIntegerPair) {
-            return isAutoSafe(integerIntegerPair);
+        public boolean isAuto(Pair<Integer, Integer> resolution) {
+            return isAutoSafe(resolution);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class MediaRecordParams {
         /**
          * Always false, so any stored resolution in the supported list is kept as is.
          */
-        public boolean isAutoSafe(Pair<Integer, Integer> integerIntegerPair) {
+        public boolean isAutoSafe(Pair<Integer, Integer> resolution) {
             return false;
         }
 
@@ -248,8 +248,8 @@ public class MediaRecordParams {
         }
 
         @Override
-        public Integer resolveWith(Integer frameRate, Integer integer) {
-            return clampFrameRate(frameRate, integer);
+        public Integer resolveWith(Integer frameRate, Integer option) {
+            return clampFrameRate(frameRate, option);
         }
 
         public Integer readPref(String prefKeyIndex) {
@@ -271,7 +271,7 @@ public class MediaRecordParams {
         /**
          * The second argument is not used, and the result never exceeds 60.
          */
-        public Integer clampFrameRate(Integer frameRate, Integer integer) {
+        public Integer clampFrameRate(Integer frameRate, Integer option) {
             return Math.min(frameRate, 60);
         }
     }
