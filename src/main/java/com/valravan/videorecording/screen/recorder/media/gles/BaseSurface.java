@@ -47,7 +47,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
     private int textureId;
     private SurfaceTexture surfaceTexture;
     private Surface inputSurface;
-    private Muxer eglOwner;
+    private EglInputSurface eglOwner;
 
     private final float[] texMatrix = new float[16];
     private final float[] transformMatrix = new float[16];
@@ -83,7 +83,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         setSurfaceSize(width, height);
     }
 
-    private BaseSurface(FilterBase filter, Muxer eglOwner) {
+    private BaseSurface(FilterBase filter, EglInputSurface eglOwner) {
         this.eglOwner = eglOwner;
         filterHost = new FilterHost(filter);
         Matrix.setIdentityM(transformMatrix, 0);
@@ -97,8 +97,8 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         onSurfaceCreated();
     }
 
-    private static Muxer createCurrentPbuffer(int width, int height) {
-        Muxer muxer = new Muxer(width, height);
+    private static EglInputSurface createCurrentPbuffer(int width, int height) {
+        EglInputSurface muxer = new EglInputSurface(width, height);
         muxer.makeCurrent();
         return muxer;
     }

@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.valravan.videorecording.screen.recorder.media.codec.avc.SeqParamSet;
 import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
-import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
+import com.valravan.videorecording.screen.recorder.media.gles.EglInputSurface;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
@@ -48,7 +48,7 @@ public class VideoProcessor extends BaseProcessor {
     private TimedItemList filterB;
     private VideoDecoder decoder;
     private SurfaceEncoder encoder;
-    private Muxer muxer;
+    private EglInputSurface muxer;
     private SpeedHelper timeMapper;
     private FrameRateLimiter speedController;
 
@@ -344,7 +344,7 @@ public class VideoProcessor extends BaseProcessor {
         encoder.setListener(encoderCallback, new Handler(encoderThread.getLooper()));
         try {
             if (encoder.prepare()) {
-                muxer = new Muxer(encoder.getSurface());
+                muxer = new EglInputSurface(encoder.getSurface());
                 muxer.makeCurrent();
 
                 decoder = new VideoDecoder();
