@@ -390,7 +390,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
             return super.onInterceptTouchEvent(event);
         }
 
-        private VelocityTracker2 velocityTracker;
+        private AveragingVelocityTracker velocityTracker;
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
@@ -401,7 +401,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
             }
 
             if (velocityTracker == null) {
-                velocityTracker = new VelocityTracker2();
+                velocityTracker = new AveragingVelocityTracker();
             }
             velocityTracker.addMovement(event);
 
@@ -456,7 +456,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
      * A small velocity estimator that keeps the last five samples; ACTION_DOWN clears it so each
      * gesture starts fresh.
      */
-    private class VelocityTracker2 {
+    private class AveragingVelocityTracker {
 
         private List<Sample> samples = new LinkedList<>();
         private float velocityX;
