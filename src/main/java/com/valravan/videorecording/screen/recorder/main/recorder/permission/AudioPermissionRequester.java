@@ -24,30 +24,30 @@ public class AudioPermissionRequester {
 
     private static AudioRecordWrapper audioRecorder;
 
-    public static void requestPermission(Context context, AudioPermissionCallback callback, String str) {
-        requestPermission(null, context, callback, str);
+    public static void requestPermission(Context context, AudioPermissionCallback callback, String source) {
+        requestPermission(null, context, callback, source);
     }
 
     /**
      * A null or empty rate array means the default sample rate from MediaRecordParams is used.
      */
-    public static void requestPermission(int[] iArr, Context context, AudioPermissionCallback audioPermissionCallback, String str) {
+    public static void requestPermission(int[] sampleRates, Context context, AudioPermissionCallback audioPermissionCallback, String source) {
         // API 23 and above go through the runtime permission request; older devices are probed by
         // opening a recorder in the background.
         if (Build.VERSION.SDK_INT >= 23) {
-            requestRuntimePermission(iArr, context, audioPermissionCallback, str);
+            requestRuntimePermission(sampleRates, context, audioPermissionCallback, source);
         } else {
-            requestPermissionCompat(iArr, context, audioPermissionCallback);
+            requestPermissionCompat(sampleRates, context, audioPermissionCallback);
         }
     }
 
-    private static void requestPermissionCompat(final int[] iArr, final Context context, final AudioPermissionCallback audioPermissionCallback) {
+    private static void requestPermissionCompat(final int[] sampleRates, final Context context, final AudioPermissionCallback audioPermissionCallback) {
         ThreadUtils.runOnBackground(new Runnable() {
             public void run() {
                 // Releases any recorder held from an earlier request before a new one is opened.
                 releaseRecorder();
                 if (PermissionChecker.hasPermissionOnDevice(context, "android.permission.RECORD_AUDIO")) {
-                    audioRecorder = createAudioRecorder(iArr);
+                    audioRecorder = createAudioRecorder(sampleRates);
                     if (audioRecorder != null) {
                         notifyGranted(audioPermissionCallback);
                     } else {
@@ -65,11 +65,11 @@ public class AudioPermissionRequester {
                                     // is tried; an interrupt only prints the trace and the attempt
                                     // still goes ahead.
                                     Thread.sleep(delayMillis);
-                                } catch (InterruptedException e2) {
-                                    e2.printStackTrace();
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
                                 }
                             }
-                            audioRecorder = AudioPermissionRequester.createAudioRecorder(iArr);
+                            audioRecorder = AudioPermissionRequester.createAudioRecorder(sampleRates);
                             if (audioRecorder != null) {
                                 QuitBroadcastActivity.sendQuitIncludeBroadcast("dialog_act");
                                 AudioPermissionRequester.notifyGranted(audioPermissionCallback);
@@ -81,19 +81,19 @@ public class AudioPermissionRequester {
                             }
                         }
                     };
-                    CustomDialog.CustomDialogBuilder createNoPermissionDialog = createNoPermissionDialog(context, audioPermissionCallback);
-                    DialogActivity.show(context, createNoPermissionDialog, false, true, dialogReadyCallback, "无录音权限提示对话框");
+                    CustomDialog.CustomDialogBuilder dialogBuilder = createNoPermissionDialog(context, audioPermissionCallback);
+                    DialogActivity.show(context, dialogBuilder, false, true, dialogReadyCallback, "无录音权限提示对话框");
                 }
             }
         });
     }
 
-    private static void requestRuntimePermission(final int[] iArr, final Context context, final AudioPermissionCallback audioPermissionCallback, String str) {
+    private static void requestRuntimePermission(final int[] sampleRates, final Context context, final AudioPermissionCallback audioPermissionCallback, String source) {
         PermissionRequester.PermissionCallback permissionCallback = new PermissionRequester.PermissionCallback() {
-            public void onResult(boolean z) {
-                if (z) {
+            public void onResult(boolean granted) {
+                if (granted) {
                     releaseRecorder();
-                    audioRecorder = AudioPermissionRequester.createAudioRecorder(iArr);
+                    audioRecorder = AudioPermissionRequester.createAudioRecorder(sampleRates);
                     if (audioRecorder != null) {
                         notifyGranted(audioPermissionCallback);
                     } else {
@@ -106,14 +106,14 @@ public class AudioPermissionRequester {
                 }
             }
         };
-        PermissionRequester.requestPermission(context, permissionCallback, str, new String[]{"android.permission.RECORD_AUDIO"});
+        PermissionRequester.requestPermission(context, permissionCallback, source, new String[]{"android.permission.RECORD_AUDIO"});
     }
 
     private static CustomDialog.CustomDialogBuilder createNoPermissionDialog(final Context context, final AudioPermissionCallback audioPermissionCallback) {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                if (i == -1) {
+                if (which == -1) {
                     dialogInterface.dismiss();
                     if (ChannelManager.getHandler().openPermissionSettings(context)) {
                         notifyDismissed(audioPermissionCallback);
@@ -123,7 +123,7 @@ public class AudioPermissionRequester {
                         notifyFailure(audioPermissionCallback, 2);
                     }
                     AudioPermissionRequester.reportNoAudioPermissionOk();
-                } else if (i == -2) {
+                } else if (which == -2) {
                     // cancel() rather than dismiss() so that the cancel listener reports failure
                     // code 1.
                     dialogInterface.cancel();
@@ -158,26 +158,26 @@ public class AudioPermissionRequester {
      * "other". The label is followed by the network type and operator name, for example
      * "refuse_<type>_<operator>".
      */
-    private static void reportRecordAudioFailure(int i) {
-        String str;
-        if (i == 1) {
-            str = "refuse";
-        } else if (i == 2) {
-            str = "failopen";
+    private static void reportRecordAudioFailure(int code) {
+        String label;
+        if (code == 1) {
+            label = "refuse";
+        } else if (code == 2) {
+            label = "failopen";
         } else {
-            str = "other";
+            label = "other";
         }
-        ReportUtils.reportKeyValue("record_details", "record_audio_fail", str + "_" + NetworkInfoUtils.getNetworkType(DuRecorderApplication.getAppContext()) + "_" + NetworkInfoUtils.getOperatorName(DuRecorderApplication.getAppContext()));
-        ReportUtils.reportError(new RuntimeException("start audio failed " + i));
+        ReportUtils.reportKeyValue("record_details", "record_audio_fail", label + "_" + NetworkInfoUtils.getNetworkType(DuRecorderApplication.getAppContext()) + "_" + NetworkInfoUtils.getOperatorName(DuRecorderApplication.getAppContext()));
+        ReportUtils.reportError(new RuntimeException("start audio failed " + code));
     }
 
-    private static AudioRecordWrapper createAudioRecorder(int[] iArr) {
+    private static AudioRecordWrapper createAudioRecorder(int[] sampleRates) {
         // Without explicit rates, the default sample rate is tried with 1 and 2048; with rates,
         // each one is tried with both 1 and 2.
-        if (iArr == null || iArr.length <= 0) {
+        if (sampleRates == null || sampleRates.length <= 0) {
             return AudioRecordFactory.getAvailableAudioRecord(MediaRecordParams.getAudioSampleRate(), 1, 2048, true);
         }
-        return AudioRecordFactory.findAudioRecord(iArr, new int[]{1, 2}, 2048, true);
+        return AudioRecordFactory.findAudioRecord(sampleRates, new int[]{1, 2}, 2048, true);
     }
 
     public static AudioRecordWrapper getRecorder() {
@@ -193,15 +193,15 @@ public class AudioPermissionRequester {
     /**
      * Every failure is reported, even when there is no callback to notify.
      */
-    private static void notifyFailure(final AudioPermissionCallback audioPermissionCallback, final int i) {
+    private static void notifyFailure(final AudioPermissionCallback audioPermissionCallback, final int code) {
         if (audioPermissionCallback != null) {
             ThreadUtils.runOnMainThread(new Runnable() {
                 public void run() {
-                    audioPermissionCallback.onFailed(i);
+                    audioPermissionCallback.onFailed(code);
                 }
             });
         }
-        reportRecordAudioFailure(i);
+        reportRecordAudioFailure(code);
     }
 
     private static void notifyDismissed(final AudioPermissionCallback audioPermissionCallback) {
@@ -213,7 +213,7 @@ public class AudioPermissionRequester {
     public interface AudioPermissionCallback {
         void onDismissed();
 
-        void onFailed(int i);
+        void onFailed(int code);
 
         void onGranted();
     }
