@@ -146,11 +146,11 @@ public class AudioPermissionRequester {
     }
 
     private static void reportNoAudioPermissionShown() {
-        ReportUtils.reportKeyValue("record_details", "noaudioperm_show", (String) null);
+        ReportUtils.reportKeyValue("record_details", "noaudioperm_show", null);
     }
 
     private static void reportNoAudioPermissionOk() {
-        ReportUtils.reportKeyValue("record_details", "noaudioperm_ok", (String) null);
+        ReportUtils.reportKeyValue("record_details", "noaudioperm_ok", null);
     }
 
     /**

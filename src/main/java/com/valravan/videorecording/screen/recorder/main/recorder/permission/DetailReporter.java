@@ -28,6 +28,6 @@ public class DetailReporter{
     }
 
     public static void reportSimpleEvent(String str) {
-        ReportUtils.reportKeyValue("record_details", str, (String) null);
+        ReportUtils.reportKeyValue("record_details", str, null);
     }
 }

@@ -173,7 +173,7 @@ public class RequestDrawOverlayPermissionActivity extends BaseActivity {
 
     private void showConfirmDialog(Context context) {
         final CustomDialog dialog = new CustomDialog(context);
-        dialog.setTitleText((String) null);
+        dialog.setTitleText(null);
         View view = LayoutInflater.from(context).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_emoji_dialog_layout, null);
         ImageView emojiIcon = (ImageView) view.findViewById(R.id.emoji_icon);
         emojiIcon.setImageResource(R.drawable.durec_emoji_smile);
