@@ -61,7 +61,6 @@ public class DeviceMatcher{
 
     private void matchRules(String str) {
         boolean z;
-        String str2 = str;
         if (!TextUtils.isEmpty(str)) {
             loadDeviceInfo();
             if (this.brand != null && this.brand.trim().length() > 0) {
@@ -70,7 +69,7 @@ public class DeviceMatcher{
                     // Each rule needs "brand". A positive "version_outer" compares brand and SDK.
                     // Otherwise a non-empty "model_list" is tried, or failing that the brand
                     // alone. The first match wins.
-                    JSONArray jSONArray = new JSONArray(str2);
+                    JSONArray jSONArray = new JSONArray(str);
                     int length = jSONArray.length();
                     Logger.info("pngd", "mobiles length:" + length);
                     if (length <= 0) {
@@ -90,7 +89,7 @@ public class DeviceMatcher{
                                 JSONArray optJSONArray2 = jSONObject.optJSONArray("model_list");
                                 Logger.info("pngd", "modelJsonArray=" + optJSONArray2);
                                 if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
-                                    z = matchCondition(lowerCase, (String) null, optInt2, 0);
+                                    z = matchCondition(lowerCase, null, optInt2, 0);
                                     Logger.info("pngd", "match brand:" + z);
                                 } else {
                                     z = matchModelList(lowerCase, optJSONArray2);
@@ -102,7 +101,7 @@ public class DeviceMatcher{
                                     continue;
                                 }
                             } else {
-                                z = matchCondition(lowerCase, (String) null, optInt2, 1);
+                                z = matchCondition(lowerCase, null, optInt2, 1);
                                 Logger.info("pngd", "match brand_version:" + z);
                             }
                             if (z) {
@@ -122,17 +121,15 @@ public class DeviceMatcher{
 
     private boolean matchModelList(String str, JSONArray jSONArray) {
         boolean z;
-        String str2 = str;
-        JSONArray jSONArray2 = jSONArray;
         String str3 = null;
-        if (jSONArray2 == null || jSONArray.length() <= 0) {
+        if (jSONArray == null || jSONArray.length() <= 0) {
             return false;
         }
         String str4 = str3;
         int i3 = 0;
         for (int i4 = 0; i4 < jSONArray.length(); i4++) {
             try {
-                JSONObject jSONObject = jSONArray2.getJSONObject(i4);
+                JSONObject jSONObject = jSONArray.getJSONObject(i4);
                 if (jSONObject != null) {
                     // "model.contains" takes precedence over "model.equals", and a positive
                     // "version_inner" also requires the SDK to match. An entry with neither model
@@ -144,28 +141,28 @@ public class DeviceMatcher{
                 }
             } catch (JSONException unused) {
             }
-            Logger.info("pngd", "brand:" + str2 + ", version:" + i3 + ",[mc:" + str4 + ",me:" + str3 + "]");
+            Logger.info("pngd", "brand:" + str + ", version:" + i3 + ",[mc:" + str4 + ",me:" + str3 + "]");
             if (!isBlank(str4)) {
                 str4 = str4.trim().toLowerCase();
                 if (i3 > 0) {
-                    z = matchCondition(str2, str4, i3, 5);
+                    z = matchCondition(str, str4, i3, 5);
                     Logger.info("pngd", "match model_ser_version:" + z);
                 } else {
-                    z = matchCondition(str2, str4, i3, 4);
+                    z = matchCondition(str, str4, i3, 4);
                     Logger.info("pngd", "match model_ser:" + z);
                 }
             } else if (!isBlank(str3)) {
                 str3 = str3.trim().toLowerCase();
                 if (i3 > 0) {
-                    z = matchCondition(str2, str3, i3, 3);
+                    z = matchCondition(str, str3, i3, 3);
                     Logger.info("pngd", "match model_version:" + z);
                 } else {
-                    z = matchCondition(str2, str3, i3, 2);
+                    z = matchCondition(str, str3, i3, 2);
                     Logger.info("pngd", "match model:" + z);
                 }
             } else {
                 Logger.info("pngd", "Model equals & contains is empty!!!");
-                z = matchCondition(str2, (String) null, 0, 0);
+                z = matchCondition(str, null, 0, 0);
                 Logger.info("pngd", "match brand:" + z);
             }
             if (z) {
