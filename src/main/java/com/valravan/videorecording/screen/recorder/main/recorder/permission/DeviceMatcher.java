@@ -42,10 +42,10 @@ public class DeviceMatcher{
         }
     }
 
-    public void matchRemoteRules(final String str) {
+    public void matchRemoteRules(final String rulesJson) {
         ThreadUtils.runOnBackground(new Runnable() {
             public void run() {
-                matchRules(str);
+                matchRules(rulesJson);
             }
         });
     }
@@ -59,9 +59,9 @@ public class DeviceMatcher{
         });
     }
 
-    private void matchRules(String str) {
-        boolean z;
-        if (!TextUtils.isEmpty(str)) {
+    private void matchRules(String rulesJson) {
+        boolean isMatch;
+        if (!TextUtils.isEmpty(rulesJson)) {
             loadDeviceInfo();
             if (this.brand != null && this.brand.trim().length() > 0) {
                 Logger.info("pngd", "mobile info:" + this.brand + " " + this.model + " " + this.sdkVersion);
@@ -69,43 +69,43 @@ public class DeviceMatcher{
                     // Each rule needs "brand". A positive "version_outer" compares brand and SDK.
                     // Otherwise a non-empty "model_list" is tried, or failing that the brand
                     // alone. The first match wins.
-                    JSONArray jSONArray = new JSONArray(str);
-                    int length = jSONArray.length();
+                    JSONArray rules = new JSONArray(rulesJson);
+                    int length = rules.length();
                     Logger.info("pngd", "mobiles length:" + length);
                     if (length <= 0) {
                         Logger.info("pngd", "mobile array is empty.");
                     }
-                    for (int i2 = 0; i2 < length; i2++) {
-                        JSONObject jSONObject = jSONArray.getJSONObject(i2);
-                        Logger.info("pngd", "mobile[" + i2 + "]=" + jSONObject);
-                        String string = jSONObject.getString("brand");
-                        int optInt2 = jSONObject.optInt("version_outer");
-                        Logger.info("pngd", "brand:" + string + ", version:" + optInt2);
-                        if (string == null || string.trim().length() <= 0) {
+                    for (int i = 0; i < length; i++) {
+                        JSONObject rule = rules.getJSONObject(i);
+                        Logger.info("pngd", "mobile[" + i + "]=" + rule);
+                        String ruleBrand = rule.getString("brand");
+                        int ruleSdk = rule.optInt("version_outer");
+                        Logger.info("pngd", "brand:" + ruleBrand + ", version:" + ruleSdk);
+                        if (ruleBrand == null || ruleBrand.trim().length() <= 0) {
                             Logger.info("pngd", "brand is null !!!");
                         } else {
-                            String lowerCase = string.trim().toLowerCase();
-                            if (optInt2 <= 0) {
-                                JSONArray optJSONArray2 = jSONObject.optJSONArray("model_list");
-                                Logger.info("pngd", "modelJsonArray=" + optJSONArray2);
-                                if (optJSONArray2 == null || optJSONArray2.length() <= 0) {
-                                    z = matchCondition(lowerCase, null, optInt2, 0);
-                                    Logger.info("pngd", "match brand:" + z);
+                            String lowerBrand = ruleBrand.trim().toLowerCase();
+                            if (ruleSdk <= 0) {
+                                JSONArray modelList = rule.optJSONArray("model_list");
+                                Logger.info("pngd", "modelJsonArray=" + modelList);
+                                if (modelList == null || modelList.length() <= 0) {
+                                    isMatch = matchCondition(lowerBrand, null, ruleSdk, 0);
+                                    Logger.info("pngd", "match brand:" + isMatch);
                                 } else {
-                                    z = matchModelList(lowerCase, optJSONArray2);
+                                    isMatch = matchModelList(lowerBrand, modelList);
                                     // matchModelList has already stored the result on a match;
                                     // when nothing matches, the next rule is tried.
-                                    if (z) {
+                                    if (isMatch) {
                                         return;
                                     }
                                     continue;
                                 }
                             } else {
-                                z = matchCondition(lowerCase, null, optInt2, 1);
-                                Logger.info("pngd", "match brand_version:" + z);
+                                isMatch = matchCondition(lowerBrand, null, ruleSdk, 1);
+                                Logger.info("pngd", "match brand_version:" + isMatch);
                             }
-                            if (z) {
-                                markMatched(z);
+                            if (isMatch) {
+                                markMatched(isMatch);
                                 return;
                             }
                         }
@@ -119,67 +119,67 @@ public class DeviceMatcher{
         markMatched(false);
     }
 
-    private boolean matchModelList(String str, JSONArray jSONArray) {
-        boolean z;
-        String str3 = null;
-        if (jSONArray == null || jSONArray.length() <= 0) {
+    private boolean matchModelList(String ruleBrand, JSONArray modelList) {
+        boolean isMatch;
+        String modelEquals = null;
+        if (modelList == null || modelList.length() <= 0) {
             return false;
         }
-        String str4 = str3;
-        int i3 = 0;
-        for (int i4 = 0; i4 < jSONArray.length(); i4++) {
+        String modelContains = modelEquals;
+        int ruleSdk = 0;
+        for (int i = 0; i < modelList.length(); i++) {
             try {
-                JSONObject jSONObject = jSONArray.getJSONObject(i4);
-                if (jSONObject != null) {
+                JSONObject entry = modelList.getJSONObject(i);
+                if (entry != null) {
                     // "model.contains" takes precedence over "model.equals", and a positive
                     // "version_inner" also requires the SDK to match. An entry with neither model
                     // key matches on brand alone. Values left over from a previous entry carry on
                     // if getJSONObject throws.
-                    str3 = jSONObject.optString("model.equals");
-                    str4 = jSONObject.optString("model.contains");
-                    i3 = jSONObject.optInt("version_inner");
+                    modelEquals = entry.optString("model.equals");
+                    modelContains = entry.optString("model.contains");
+                    ruleSdk = entry.optInt("version_inner");
                 }
             } catch (JSONException unused) {
             }
-            Logger.info("pngd", "brand:" + str + ", version:" + i3 + ",[mc:" + str4 + ",me:" + str3 + "]");
-            if (!isBlank(str4)) {
-                str4 = str4.trim().toLowerCase();
-                if (i3 > 0) {
-                    z = matchCondition(str, str4, i3, 5);
-                    Logger.info("pngd", "match model_ser_version:" + z);
+            Logger.info("pngd", "brand:" + ruleBrand + ", version:" + ruleSdk + ",[mc:" + modelContains + ",me:" + modelEquals + "]");
+            if (!isBlank(modelContains)) {
+                modelContains = modelContains.trim().toLowerCase();
+                if (ruleSdk > 0) {
+                    isMatch = matchCondition(ruleBrand, modelContains, ruleSdk, 5);
+                    Logger.info("pngd", "match model_ser_version:" + isMatch);
                 } else {
-                    z = matchCondition(str, str4, i3, 4);
-                    Logger.info("pngd", "match model_ser:" + z);
+                    isMatch = matchCondition(ruleBrand, modelContains, ruleSdk, 4);
+                    Logger.info("pngd", "match model_ser:" + isMatch);
                 }
-            } else if (!isBlank(str3)) {
-                str3 = str3.trim().toLowerCase();
-                if (i3 > 0) {
-                    z = matchCondition(str, str3, i3, 3);
-                    Logger.info("pngd", "match model_version:" + z);
+            } else if (!isBlank(modelEquals)) {
+                modelEquals = modelEquals.trim().toLowerCase();
+                if (ruleSdk > 0) {
+                    isMatch = matchCondition(ruleBrand, modelEquals, ruleSdk, 3);
+                    Logger.info("pngd", "match model_version:" + isMatch);
                 } else {
-                    z = matchCondition(str, str3, i3, 2);
-                    Logger.info("pngd", "match model:" + z);
+                    isMatch = matchCondition(ruleBrand, modelEquals, ruleSdk, 2);
+                    Logger.info("pngd", "match model:" + isMatch);
                 }
             } else {
                 Logger.info("pngd", "Model equals & contains is empty!!!");
-                z = matchCondition(str, null, 0, 0);
-                Logger.info("pngd", "match brand:" + z);
+                isMatch = matchCondition(ruleBrand, null, 0, 0);
+                Logger.info("pngd", "match brand:" + isMatch);
             }
-            if (z) {
-                markMatched(z);
+            if (isMatch) {
+                markMatched(isMatch);
                 return true;
             }
         }
         return false;
     }
 
-    private void markMatched(boolean z) {
-        Logger.info("pngd", "set match:" + z);
-        AppPrefs.setImmediateRnpDone(z);
+    private void markMatched(boolean isMatch) {
+        Logger.info("pngd", "set match:" + isMatch);
+        AppPrefs.setImmediateRnpDone(isMatch);
     }
 
-    private boolean isBlank(String str) {
-        return str == null || str.trim().length() == 0;
+    private boolean isBlank(String value) {
+        return value == null || value.trim().length() == 0;
     }
 
     /**
@@ -187,37 +187,37 @@ public class DeviceMatcher{
      * brand, model and SDK; 4 checks brand and that the model contains the string; 5 adds the SDK
      * check to 4. Any other mode returns false.
      */
-    private boolean matchCondition(String str, String str2, int i2, int i3) {
-        if (i3 == 0) {
-            if (str.equals(this.brand)) {
+    private boolean matchCondition(String ruleBrand, String ruleModel, int ruleSdk, int mode) {
+        if (mode == 0) {
+            if (ruleBrand.equals(this.brand)) {
                 return true;
             }
             return false;
-        } else if (i3 == 1) {
-            if (!str.equals(this.brand) || i2 != this.sdkVersion) {
+        } else if (mode == 1) {
+            if (!ruleBrand.equals(this.brand) || ruleSdk != this.sdkVersion) {
                 return false;
             }
             return true;
-        } else if (i3 == 2) {
-            if (!str.equals(this.brand) || !str2.equals(this.model)) {
+        } else if (mode == 2) {
+            if (!ruleBrand.equals(this.brand) || !ruleModel.equals(this.model)) {
                 return false;
             }
             markMatched(true);
             return true;
-        } else if (i3 == 3) {
-            if (!str.equals(this.brand) || !str2.equals(this.model) || i2 != this.sdkVersion) {
+        } else if (mode == 3) {
+            if (!ruleBrand.equals(this.brand) || !ruleModel.equals(this.model) || ruleSdk != this.sdkVersion) {
                 return false;
             }
             return true;
-        } else if (i3 == 4) {
-            if (str.equals(this.brand) && this.model.contains(str2)) {
+        } else if (mode == 4) {
+            if (ruleBrand.equals(this.brand) && this.model.contains(ruleModel)) {
                 return true;
             }
             return false;
-        } else if (i3 != 5) {
+        } else if (mode != 5) {
             return false;
         } else {
-            if (!str.equals(this.brand) || !this.model.contains(str2) || i2 != this.sdkVersion) {
+            if (!ruleBrand.equals(this.brand) || !this.model.contains(ruleModel) || ruleSdk != this.sdkVersion) {
                 return false;
             }
             return true;
