@@ -19,15 +19,15 @@ public class DetailReporter{
         return deviceInfo;
     }
 
-    public static void reportEvent(String str) {
-        ReportUtils.reportKeyValue("record_details", str, getDeviceInfo());
+    public static void reportEvent(String eventName) {
+        ReportUtils.reportKeyValue("record_details", eventName, getDeviceInfo());
     }
 
-    public static void reportError(String str, Throwable th) {
-        ReportUtils.logError(str, th);
+    public static void reportError(String eventName, Throwable throwable) {
+        ReportUtils.logError(eventName, throwable);
     }
 
-    public static void reportSimpleEvent(String str) {
-        ReportUtils.reportKeyValue("record_details", str, null);
+    public static void reportSimpleEvent(String eventName) {
+        ReportUtils.reportKeyValue("record_details", eventName, null);
     }
 }

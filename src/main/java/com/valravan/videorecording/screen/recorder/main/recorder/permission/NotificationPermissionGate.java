@@ -24,7 +24,7 @@ public class NotificationPermissionGate{
      * call the prompt is counted as done.
      */
     public static boolean checkAndPrompt(Context context) {
-        boolean z = false;
+        boolean launched = false;
         if (prompted) {
             return false;
         }
@@ -42,8 +42,8 @@ public class NotificationPermissionGate{
             prompted = true;
         }
         if (!enabled) {
-            z = true;
+            launched = true;
         }
-        return z;
+        return launched;
     }
 }

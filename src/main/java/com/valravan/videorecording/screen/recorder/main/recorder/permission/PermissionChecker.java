@@ -18,50 +18,50 @@ public class PermissionChecker{
      * Permission is granted only if all three layers agree: the runtime permission, the app-ops
      * check, and the system permission controller.
      */
-    public static boolean hasPermission(Context context, String str) {
-        if (str != null) {
-            if (!isRuntimeGranted(context, str)) {
-                Logger.info("permchk", "Permission <" + str + "> is denied");
+    public static boolean hasPermission(Context context, String permission) {
+        if (permission != null) {
+            if (!isRuntimeGranted(context, permission)) {
+                Logger.info("permchk", "Permission <" + permission + "> is denied");
                 return false;
             }
-            Logger.info("permchk", "Permission <" + str + "> is granted");
-            if (!isOpGranted(context, str)) {
-                Logger.info("permchk", "Permission <" + str + "> is denied by op manager");
+            Logger.info("permchk", "Permission <" + permission + "> is granted");
+            if (!isOpGranted(context, permission)) {
+                Logger.info("permchk", "Permission <" + permission + "> is denied by op manager");
                 return false;
             }
-            Logger.info("permchk", "Permission <" + str + "> is granted by op manager");
-            if (isGrantedBySystem(str)) {
-                Logger.info("permchk", "Permission <" + str + "> is granted by permission controller");
+            Logger.info("permchk", "Permission <" + permission + "> is granted by op manager");
+            if (isGrantedBySystem(permission)) {
+                Logger.info("permchk", "Permission <" + permission + "> is granted by permission controller");
                 return true;
             }
-            Logger.info("permchk", "Permission <" + str + "> is denied by permission controller");
+            Logger.info("permchk", "Permission <" + permission + "> is denied by permission controller");
             return false;
         }
         throw new IllegalArgumentException("permission is null");
     }
 
-    public static boolean hasPermissionOnDevice(Context context, String str) {
-        if (str != null) {
-            if (!hasPermission(context, str)) {
+    public static boolean hasPermissionOnDevice(Context context, String permission) {
+        if (permission != null) {
+            if (!hasPermission(context, permission)) {
                 return false;
             }
             // Beyond the normal checks, this method also requires
             // ChannelManager.matchesSpecialDevice to agree.
-            if (ChannelManager.getHandler().checkPermission(context, str)) {
-                Logger.info("permchk", "Permission <" + str + "> is granted by special device model");
+            if (ChannelManager.getHandler().checkPermission(context, permission)) {
+                Logger.info("permchk", "Permission <" + permission + "> is granted by special device model");
                 return true;
             }
-            Logger.info("permchk", "Permission <" + str + "> is denied by special device model");
+            Logger.info("permchk", "Permission <" + permission + "> is denied by special device model");
             return false;
         }
         throw new IllegalArgumentException("permission is null");
     }
 
-    public static boolean isOpGranted(Context context, String str) {
-        if (str != null) {
+    public static boolean isOpGranted(Context context, String permission) {
+        if (permission != null) {
             Object systemService = context.getSystemService("appops");
             Class<?> cls = systemService.getClass();
-            int permissionToOpCode = permissionToOpCode(str);
+            int permissionToOpCode = permissionToOpCode(permission);
             // A permission with no op code mapped skips the app-ops check and counts as granted.
             if (permissionToOpCode <= 0) {
                 return true;
@@ -73,7 +73,7 @@ public class PermissionChecker{
                     return false;
                 }
                 return true;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return true;
             }
         } else {
@@ -85,41 +85,41 @@ public class PermissionChecker{
      * Uses the hidden AppOpsManager.permissionToOpCode on API 23 and above. If that fails or gives
      * a negative value, the built-in table is used instead.
      */
-    public static int permissionToOpCode(String str) {
-        int i = -1;
+    public static int permissionToOpCode(String permission) {
+        int opCode = -1;
         if (Build.VERSION.SDK_INT >= 23) {
             try {
-                i = ((Integer) AppOpsManager.class.getMethod("permissionToOpCode", new Class[]{String.class}).invoke(AppOpsManager.class, new Object[]{str})).intValue();
-            } catch (Exception e2) {
+                opCode = ((Integer) AppOpsManager.class.getMethod("permissionToOpCode", new Class[]{String.class}).invoke(AppOpsManager.class, new Object[]{permission})).intValue();
+            } catch (Exception e) {
             }
         }
-        if (i < 0) {
-            return fallbackOpCode(str);
+        if (opCode < 0) {
+            return fallbackOpCode(permission);
         }
-        return i;
+        return opCode;
     }
 
-    private static int fallbackOpCode(String str) {
-        if (TextUtils.equals(str, "android.permission.RECORD_AUDIO")) {
+    private static int fallbackOpCode(String permission) {
+        if (TextUtils.equals(permission, "android.permission.RECORD_AUDIO")) {
             return 27;
         }
-        if (TextUtils.equals(str, "android.permission.CAMERA")) {
+        if (TextUtils.equals(permission, "android.permission.CAMERA")) {
             return 26;
         }
         return -1;
     }
 
-    public static boolean isGrantedBySystem(String str) {
-        if (str != null) {
+    public static boolean isGrantedBySystem(String permission) {
+        if (permission != null) {
             try {
                 Class<?> cls = Class.forName("android.os.ServiceManager");
                 // Asks the system "permission" service through hidden APIs; any reflection failure
                 // counts as granted.
                 IBinder iBinder = (IBinder) cls.getMethod("getService", new Class[]{String.class}).invoke(cls, new Object[]{"permission"});
-                Class<?> cls2 = Class.forName("android.os.IPermissionController$Stub");
-                Object invoke = cls2.getMethod("asInterface", new Class[]{IBinder.class}).invoke(cls2, new Object[]{iBinder});
-                return ((Boolean) invoke.getClass().getDeclaredMethod("checkPermission", new Class[]{String.class, Integer.TYPE, Integer.TYPE}).invoke(invoke, new Object[]{str, Integer.valueOf(Process.myPid()), Integer.valueOf(Process.myUid())})).booleanValue();
-            } catch (Exception e2) {
+                Class<?> stubClass = Class.forName("android.os.IPermissionController$Stub");
+                Object controller = stubClass.getMethod("asInterface", new Class[]{IBinder.class}).invoke(stubClass, new Object[]{iBinder});
+                return ((Boolean) controller.getClass().getDeclaredMethod("checkPermission", new Class[]{String.class, Integer.TYPE, Integer.TYPE}).invoke(controller, new Object[]{permission, Integer.valueOf(Process.myPid()), Integer.valueOf(Process.myUid())})).booleanValue();
+            } catch (Exception e) {
                 return true;
             }
         } else {
@@ -127,16 +127,16 @@ public class PermissionChecker{
         }
     }
 
-    public static boolean isRuntimeGranted(Context context, String str) {
-        if (str != null) {
-            boolean z = true;
+    public static boolean isRuntimeGranted(Context context, String permission) {
+        if (permission != null) {
+            boolean granted = true;
             if (Build.VERSION.SDK_INT >= 23) {
                 // 0 is PackageManager.PERMISSION_GRANTED. Below API 23, install-time grants are
                 // assumed.
-                if (ContextCompat.checkSelfPermission(context, str) != 0) {
-                    z = false;
+                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                    granted = false;
                 }
-                return z;
+                return granted;
             }
             return true;
         }
