@@ -199,8 +199,7 @@ public class ColorfulSeekBar extends View {
         float trackWidth = getWidth() - getPaddingRight() - getPaddingLeft() - minRadius - maxRadius;
         // Linear mapping across the track, e.g. with no padding, width 200, min 6 and max 30, x =
         // 100 gives 6 + 94/164 * 24, about 19.8.
-        float r = minRadius + (x - getPaddingLeft() - minRadius) / trackWidth * (maxRadius - minRadius);
-        return r;
+        return minRadius + (x - getPaddingLeft() - minRadius) / trackWidth * (maxRadius - minRadius);
     }
 
     private float getSlideX() {
@@ -213,8 +212,7 @@ public class ColorfulSeekBar extends View {
         }
         float trackWidth = getWidth() - getPaddingRight() - getPaddingLeft() - minRadius - maxRadius;
         // Inverse of xToRadius; it divides by zero if minRadius equals maxRadius.
-        float x = getPaddingLeft() + minRadius + 1f * (thumbRadius - minRadius) / (maxRadius - minRadius) * trackWidth;
-        return x;
+        return getPaddingLeft() + minRadius + 1f * (thumbRadius - minRadius) / (maxRadius - minRadius) * trackWidth;
     }
 
     public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) {

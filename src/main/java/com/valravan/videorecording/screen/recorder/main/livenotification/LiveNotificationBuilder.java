@@ -111,7 +111,6 @@ public class LiveNotificationBuilder {
 
         // The request code is the action's hash so each action gets its own PendingIntent; with
         // one shared code, FLAG_UPDATE_CURRENT would make every button send the last action set.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

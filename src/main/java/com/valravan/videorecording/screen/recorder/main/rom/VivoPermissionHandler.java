@@ -29,8 +29,7 @@ class VivoPermissionHandler extends CommonPermissionHandler {
         try {
             Class<?> clazz = Class.forName("com.vivo.services.security.client.VivoPermissionManager");
             Method m = clazz.getMethod("checkCallingVivoPermission", String.class);
-            boolean verify = (boolean) m.invoke(clazz, op);
-            return verify;
+            return (boolean) m.invoke(clazz, op);
         } catch (Exception e) {
 
         }

@@ -84,8 +84,7 @@ public class DensityUtil {
             min = 180 + angleStep;
             max = 360 - angleStep;
         }
-        int[] range = {min, max};
-        return range;
+        return new int[]{min, max};
     }
 
 

@@ -313,8 +313,7 @@ public abstract class DragFloatingWindow extends FloatingWindow {
     }
 
     public int getEdge() {
-        int edge = DensityUtil.getNearestEdge(context, getCenterX(), getCenterY());
-        return edge;
+        return DensityUtil.getNearestEdge(context, getCenterX(), getCenterY());
     }
 
     public interface OnFinishedCallback {

@@ -27,7 +27,7 @@ public class ExtraInfoData {
 
 	@Override
 	public String toString() {
-		String str = "ExtraInfoData name:" + name +
+		return "ExtraInfoData name:" + name +
 				" type:" + type +
 				" icon:" + icon +
 				" imgSrc:" + imgSrc +
@@ -40,8 +40,6 @@ public class ExtraInfoData {
 				" showAdMark:" + showAdMark +
 				" pkgName:" + pkgName + " " +
 				(action != null ? action.toString() : "action null");
-
-		return str;
 	}
 
 	public static class Action {
