@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.recorder.permission;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -71,13 +72,13 @@ public class ScreenRecordPermissionManager {
             awaitingResult = true;
             registerReceiver(context);
             Intent intent = new Intent(context, DuRecordPermissionPromptActivity.class);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because the context may not be
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be
             // an activity.
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
-                // 134217728 is FLAG_UPDATE_CURRENT, so a reused request code 23 carries the new
+                // FLAG_UPDATE_CURRENT, so a reused request code 23 carries the new
                 // intent.
-                PendingIntent.getActivity(context, 23, intent, 134217728).send();
+                PendingIntent.getActivity(context, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
                 return;
             } catch (PendingIntent.CanceledException e2) {
                 e2.printStackTrace();
@@ -143,7 +144,7 @@ public class ScreenRecordPermissionManager {
             Intent intent2 = (Intent) extras.getParcelable("data");
             // Only an OK code together with non-null data is cached. On failure, waiting callbacks
             // still get the holder, possibly with a null projection.
-            if (i != -1 || intent2 == null) {
+            if (i != Activity.RESULT_OK || intent2 == null) {
                 Logger.warn("DuRecordPermissionManager", "resultCode is not ok or resultData is null");
             } else {
                 synchronized (holder) {
