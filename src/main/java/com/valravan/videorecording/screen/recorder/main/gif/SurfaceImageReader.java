@@ -216,8 +216,8 @@ public class SurfaceImageReader {
                 return;
             } catch (UnsupportedOperationException e) {
                 Logger.info(TAG, "UnsupportedOperationException, try next" + e);
-            } catch (Exception e2) {
-                Logger.info(TAG, "Exception, exit" + e2);
+            } catch (Exception e) {
+                Logger.info(TAG, "Exception, exit" + e);
                 return;
             }
         }
@@ -247,7 +247,7 @@ public class SurfaceImageReader {
                 // A SecurityException is passed through unchanged rather than treated as an
                 // unsupported format.
                 throw e;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 Logger.error(TAG, "Invalid image format " + format);
                 release();
                 throw new UnsupportedOperationException("Invalid image format " + format);

@@ -206,8 +206,8 @@ public class VideoEditSession {
                 }
                 try {
                     this.encoder.addFrame(bitmap);
-                } catch (EncoderException e2) {
-                    Logger.info(VideoEditSession.TAG, e2 + "");
+                } catch (EncoderException e) {
+                    Logger.info(VideoEditSession.TAG, e + "");
                     writeFailed = true;
                 }
             }

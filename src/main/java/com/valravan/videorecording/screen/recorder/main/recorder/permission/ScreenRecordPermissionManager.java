@@ -57,11 +57,11 @@ public class ScreenRecordPermissionManager {
 
     public static void requestProjection(Context context, ProjectionCallback callback) {
         if (context != null) {
-            ProjectionHolder fetchProjection = fetchProjection(context);
+            ProjectionHolder projectionHolder = fetchProjection(context);
             // Returns at once if a projection can be built from the cached result. Otherwise the
             // callback is queued and the prompt activity is launched.
             if (callback != null && hasProjection()) {
-                callback.onProjectionReady(fetchProjection);
+                callback.onProjectionReady(projectionHolder);
                 return;
             }
             synchronized (pendingCallbacks) {
@@ -80,8 +80,8 @@ public class ScreenRecordPermissionManager {
                 // intent.
                 PendingIntent.getActivity(context, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
                 return;
-            } catch (PendingIntent.CanceledException e2) {
-                e2.printStackTrace();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
                 return;
             }
         } else {
@@ -140,16 +140,16 @@ public class ScreenRecordPermissionManager {
     private static void handleResult(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            int i = extras.getInt("result_code");
-            Intent intent2 = (Intent) extras.getParcelable("data");
+            int code = extras.getInt("result_code");
+            Intent data = (Intent) extras.getParcelable("data");
             // Only an OK code together with non-null data is cached. On failure, waiting callbacks
             // still get the holder, possibly with a null projection.
-            if (i != Activity.RESULT_OK || intent2 == null) {
+            if (code != Activity.RESULT_OK || data == null) {
                 Logger.warn("DuRecordPermissionManager", "resultCode is not ok or resultData is null");
             } else {
                 synchronized (holder) {
-                    resultCode = i;
-                    resultData = intent2;
+                    resultCode = code;
+                    resultData = data;
                 }
                 fetchProjection(context);
             }

@@ -19,15 +19,15 @@ public class ExtraInfoDataParser {
 	 * Returns null for empty input, unparsable JSON or an empty array; otherwise a list that may
 	 * be empty when every element was skipped.
 	 */
-	public static List<ExtraInfoData> parseList(String str) {
-        if (TextUtils.isEmpty(str)) {
+	public static List<ExtraInfoData> parseList(String json) {
+        if (TextUtils.isEmpty(json)) {
             Logger.info("ExtraInfoDataParser", "数据通道获取数据为空");
             return null;
         }
 
 		JSONArray jsonArray;
         try {
-            jsonArray = new JSONArray(str);
+            jsonArray = new JSONArray(json);
 		} catch (JSONException e) {
         	return null;
 		}
