@@ -201,8 +201,8 @@ public class FloatingWindowManager {
         int btnSize = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_size);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(btnSize, btnSize);
         FloatingContainer.Builder builder = new FloatingContainer.Builder(context);
-        builder.setBackground2(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
-                .setLayoutParams2(contentParams);
+        builder.setBackground(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
+                .setLayoutParams(contentParams);
         FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         int minMargin = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_margin);
@@ -217,11 +217,11 @@ public class FloatingWindowManager {
         liveIcon.setImageResource(R.drawable.durec_float_live_selector);
 
         // Create record sub button
-        recordButton = builder.setContentView3(recordIcon, contentLp).build();
+        recordButton = builder.setContentView(recordIcon, contentLp).build();
 
         // Create video and live sub buttons
-        videoButton = builder.setContentView3(toolboxIcon, contentLp).build();
-        liveButton = builder.setContentView3(liveIcon, contentLp).build();
+        videoButton = builder.setContentView(toolboxIcon, contentLp).build();
+        liveButton = builder.setContentView(liveIcon, contentLp).build();
 
         int contentToolboxMargin = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_toolbox_margin);
         FrameLayout.LayoutParams toolboxLp = new FrameLayout.LayoutParams(
@@ -229,7 +229,7 @@ public class FloatingWindowManager {
         toolboxLp.setMargins(contentToolboxMargin, contentToolboxMargin, contentToolboxMargin, contentToolboxMargin);
 
         // Create tools sub button
-        toolsButton = builder.setContentView3(toolsIcon, toolboxLp).build();
+        toolsButton = builder.setContentView(toolsIcon, toolboxLp).build();
 
         recordButton.setOnClickListener(menuClickListener);
         recordButton.setId(R.id.float_window_record_button_id);
@@ -296,7 +296,7 @@ public class FloatingWindowManager {
                 .addSizedItem(videoButton, videoButton.getLayoutParams().width, videoButton.getLayoutParams().height)
                 .addSizedItem(toolsButton, toolsButton.getLayoutParams().width, toolsButton.getLayoutParams().height)
                 .addItem(liveMenuItem)
-                .setStartAngle2(range[0]).setEndAngle2(range[1])
+                .setStartAngle(range[0]).setEndAngle(range[1])
                 .setListener(callback)
                 .setAnchor(new FloatingMenuAnchor(floatingCenter.getRootView()))
                 .build();

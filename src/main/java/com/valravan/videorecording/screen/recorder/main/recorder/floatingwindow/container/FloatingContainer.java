@@ -62,21 +62,21 @@ public class FloatingContainer extends FrameLayout {
         public Builder(Context context) {
             this.context = context;
             // Defaults to wrap-content, anchored top-left.
-            this.setLayoutParams2(new LayoutParams(LayoutParams.WRAP_CONTENT,
+            this.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT));
         }
 
-        public Builder setLayoutParams2(LayoutParams layoutParams) {
+        public Builder setLayoutParams(LayoutParams layoutParams) {
             this.layoutParams = layoutParams;
             return this;
         }
 
-        public Builder setBackground2(Drawable background) {
+        public Builder setBackground(Drawable background) {
             this.background = background;
             return this;
         }
 
-        public Builder setContentView3(View contentView, LayoutParams contentParams) {
+        public Builder setContentView(View contentView, LayoutParams contentParams) {
             this.contentView = contentView;
             this.contentParams = contentParams;
             return this;

@@ -643,7 +643,7 @@ public class FloatingMenuView extends FrameLayout {
         /**
          * set the start angle of sub action views along the arc
          */
-        public FloatingMenuBuilder setStartAngle2(int angle) {
+        public FloatingMenuBuilder setStartAngle(int angle) {
             this.startAngle = angle;
             return this;
         }
@@ -651,7 +651,7 @@ public class FloatingMenuView extends FrameLayout {
         /**
          * set the end angle of sub action views along the arc
          */
-        public FloatingMenuBuilder setEndAngle2(int angle) {
+        public FloatingMenuBuilder setEndAngle(int angle) {
             this.endAngle = angle;
             return this;
         }

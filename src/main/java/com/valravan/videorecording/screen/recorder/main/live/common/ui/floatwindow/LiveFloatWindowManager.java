@@ -442,8 +442,8 @@ public class LiveFloatWindowManager {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px, px);
         FloatingContainer.Builder builder = new FloatingContainer.Builder(context);
         builder
-                .setBackground2(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
-                .setLayoutParams2(params);
+                .setBackground(res.getDrawable(R.drawable.durec_float_sub_button_bg_selector))
+                .setLayoutParams(params);
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
         int padding = res.getDimensionPixelSize(R.dimen.durec_sub_action_button_content_margin);
         contentParams.setMargins(padding, padding, padding, padding);
@@ -457,19 +457,19 @@ public class LiveFloatWindowManager {
         toolsIcon.setImageResource(R.drawable.durec_livefloat_tools_selector);
         pauseIcon.setImageResource(R.drawable.durec_livefloat_pause_selector);
 
-        stopButton = builder.setContentView3(stopIcon, contentParams).build();
+        stopButton = builder.setContentView(stopIcon, contentParams).build();
         stopButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         stopButton.setOnClickListener(buttonClickListener);
 
-        commentButton = builder.setContentView3(commentIcon, contentParams).build();
+        commentButton = builder.setContentView(commentIcon, contentParams).build();
         commentButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         commentButton.setOnClickListener(buttonClickListener);
 
-        toolsButton = builder.setContentView3(toolsIcon, contentParams).build();
+        toolsButton = builder.setContentView(toolsIcon, contentParams).build();
         toolsButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         toolsButton.setOnClickListener(buttonClickListener);
 
-        pauseButton = builder.setContentView3(pauseIcon, contentParams).build();
+        pauseButton = builder.setContentView(pauseIcon, contentParams).build();
         pauseButton.setBackgroundResource(R.drawable.durec_livefloat_item_bg);
         pauseButton.setOnClickListener(buttonClickListener);
     }
@@ -485,8 +485,8 @@ public class LiveFloatWindowManager {
             builder.addItemWithParams(commentButton, commentButton.getLayoutParams());
         }
         builder.addItemWithParams(toolsButton, toolsButton.getLayoutParams())
-                .setStartAngle2(angles[0])
-                .setEndAngle2(angles[1])
+                .setStartAngle(angles[0])
+                .setEndAngle(angles[1])
                 .setListener(new FloatingCallback() {
                     @Override
                     public void onOpened() {
