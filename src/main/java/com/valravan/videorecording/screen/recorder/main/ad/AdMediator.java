@@ -153,7 +153,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityResumed2(Activity activity) {
+        public void onActivityResumed(Activity activity) {
             Logger.info(TAG, "AdTriggerListener.onActivityResumed");
         }
 
@@ -163,7 +163,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityPaused2() {
+        public void onActivityPaused() {
             Logger.info(TAG, "AdTriggerListener.onActivityPaused");
         }
     };

@@ -108,7 +108,7 @@ public class AppStateMonitor {
                             if (isNew) {
                                 mediator.getTriggerListener().onNewActivityResumed(activity);
                             } else {
-                                mediator.getTriggerListener().onActivityResumed2(activity);
+                                mediator.getTriggerListener().onActivityResumed(activity);
                             }
                         }
                     }
@@ -126,7 +126,7 @@ public class AppStateMonitor {
                     foregroundActivity = null;
                     for (AdMediator mediator : mediators) {
                         if (activity.getClass().getName().equals(mediator.getPlacement().getActivityName())) {
-                            mediator.getTriggerListener().onActivityPaused2();
+                            mediator.getTriggerListener().onActivityPaused();
                         }
                     }
                 }
@@ -235,11 +235,11 @@ public class AppStateMonitor {
 
         void onNetworkStateChanged(boolean networkConnected, boolean physicalChange);
 
-        void onActivityResumed2(Activity activity);
+        void onActivityResumed(Activity activity);
 
         void onNewActivityResumed(Activity activity);
 
-        void onActivityPaused2();
+        void onActivityPaused();
     }
 
     public interface NetworkStateListener {
