@@ -77,7 +77,7 @@ public class FloatingWindowPermissionLogger {
         if (loggedTouch) {
             loggedTouch = false;
             logEvent("click");
-            stopWatchingMode2();
+            stopWatchingAppOps();
         }
     }
 
@@ -85,7 +85,7 @@ public class FloatingWindowPermissionLogger {
         if (loggedTouch) {
             loggedTouch = false;
             logEvent("move");
-            stopWatchingMode2();
+            stopWatchingAppOps();
         }
     }
 
@@ -132,7 +132,7 @@ public class FloatingWindowPermissionLogger {
             AppPrefs.clearRequestFloatWindowPermission();
         }
     }
-    private static void stopWatchingMode2() {
+    private static void stopWatchingAppOps() {
         try { // 捕获任何可能发生的异常
             // All exceptions are caught, including a missing service or an unregistered listener;
             // they are logged and not thrown.

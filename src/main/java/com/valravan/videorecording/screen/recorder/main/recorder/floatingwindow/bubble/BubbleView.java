@@ -151,7 +151,7 @@ public class BubbleView extends FloatingWindow {
 
         contentView.setVisibility(View.VISIBLE);
 
-        // Same formula as setPosition2, so the entry animation ends exactly where drag tracking
+        // Same formula as setCircleOffset, so the entry animation ends exactly where drag tracking
         // continues.
         final int targetY = -getHeight() + closeCircle.getHeight() + offsetY;
         final int targetX = offsetX;
@@ -167,10 +167,10 @@ public class BubbleView extends FloatingWindow {
     }
 
     private void moveTo(Point point) {
-        setPosition2(point.x, point.y);
+        setCircleOffset(point.x, point.y);
     }
 
-    private void setPosition2(int x, int y) {
+    private void setCircleOffset(int x, int y) {
         // The offsets are kept so the next attachWindow animates to this same spot.
         offsetX = x;
         offsetY = y;
