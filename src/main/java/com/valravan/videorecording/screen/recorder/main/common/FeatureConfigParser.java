@@ -31,7 +31,7 @@ public class FeatureConfigParser {
 
 				enable = jsonObject.optBoolean("RecomRecedEnabled");
 				Logger.info("fse", "RecomRecedEnabled:" + enable);
-				ExtraInfoPrefs.setRarFlag(enable);
+				ExtraInfoPrefs.setRecomRecedEnabled(enable);
 
 				enable = jsonObject.optBoolean("RateEnabled");
 				Logger.info("fse", "RateEnabled:" + enable);
@@ -59,7 +59,7 @@ public class FeatureConfigParser {
 
 				// This flag is always set to true no matter what the config says.
 				Logger.info("fse", "RecomYoutubeEndEnabled:" + true);
-				ExtraInfoPrefs.setRayeFlag(true);
+				ExtraInfoPrefs.setRecomYoutubeEndEnabled(true);
 
 				// These two flags default to true when the key is absent, unlike the ones above.
 				enable = jsonObject.optBoolean("MulticaseFacebookEnabled", true);

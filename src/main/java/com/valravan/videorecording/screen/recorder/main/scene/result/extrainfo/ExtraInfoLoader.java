@@ -32,7 +32,7 @@ public class ExtraInfoLoader {
      */
     public static ExtraInfoView createExtraInfoView(Context context) {
         ExtraInfoView extraInfoView = null;
-        if (!ExtraInfoPrefs.isRayeFlag()) {
+        if (!ExtraInfoPrefs.isRecomYoutubeEndEnabled()) {
             return extraInfoView;
         }
         ExtraInfoData extraInfoData = pickExtraInfoData(context,

@@ -30,15 +30,15 @@ public class ExtraInfoPrefs {
         return prefs.getInt2(key, 0);
     }
 
-	public static void setRarFlag(boolean flag) {
+	public static void setRecomRecedEnabled(boolean flag) {
         prefs.putBoolean2("k_rar", flag);
     }
 
-    public static void setRayeFlag(boolean flag) {
+    public static void setRecomYoutubeEndEnabled(boolean flag) {
         prefs.putBoolean2("k_raye", flag);
     }
 
-    public static boolean isRayeFlag() {
+    public static boolean isRecomYoutubeEndEnabled() {
         // Defaults to true, so extra info is shown until the flag is explicitly cleared.
         return prefs.getBoolean2("k_raye", true);
     }
