@@ -51,7 +51,7 @@ public class FloatingToolController {
 
         // Gif
         if (hasFlag(mask, 8)) {
-            if (isToolbarAllowed()) {
+            if (isGifAllowed()) {
                 GifFloatManager.showFloatWindow(context);
             }
         }
@@ -65,7 +65,7 @@ public class FloatingToolController {
 
         // ScreenShot
         if (hasFlag(mask, 32)) {
-            if (isPanelAllowed(context)) {
+            if (isScreenshotAllowed(context)) {
                 ScreenshotWindowManager.show(context);
             }
         }
@@ -143,7 +143,7 @@ public class FloatingToolController {
         return !(LiveStatus.isPaused || LiveStatus.isStopping || LiveStatus.isPreparing) && BrushSettings.isEnabled();
     }
 
-    private static boolean isToolbarAllowed() {
+    private static boolean isGifAllowed() {
         return !(LiveStatus.isPaused || LiveStatus.isPreparing) && GifPreferences.isEnabled();
     }
 
@@ -151,7 +151,7 @@ public class FloatingToolController {
         return !LiveStatus.isLiveMode && !LiveStatus.isPreparing && LiveStatus.living;
     }
 
-    private static boolean isPanelAllowed(Context context) {
+    private static boolean isScreenshotAllowed(Context context) {
         return !(LiveStatus.isPaused || LiveStatus.isPreparing) && ScreenshotPrefs.isEnabled();
     }
 
