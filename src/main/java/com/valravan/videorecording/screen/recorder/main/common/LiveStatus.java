@@ -26,6 +26,6 @@ public class LiveStatus {
     public static volatile boolean sDetailFullscreen;
     public static volatile boolean previewForeground;
     public static volatile boolean isPlayerShowing;
-    public static volatile boolean sKeepFeature8;
+    public static volatile boolean sKeepGifWindow;
     public static volatile boolean keepFloatingFeatureOnPreview;
 }

@@ -513,8 +513,8 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void enterFullscreenWindow() {
     Context context = DuRecorderApplication.getAppContext();
     FloatingToolController.stopFeatures(2);
-    // Feature 8 is stopped only when LiveStatus.sKeepFeature8 is false.
-    if (!LiveStatus.sKeepFeature8) {
+    // The GIF window (feature 8) is stopped only when LiveStatus.sKeepGifWindow is false.
+    if (!LiveStatus.sKeepGifWindow) {
       FloatingToolController.stopFeatures(8);
     }
     FloatingToolController.stopFeatures(4);
