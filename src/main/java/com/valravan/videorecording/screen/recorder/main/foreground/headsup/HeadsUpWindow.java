@@ -43,7 +43,7 @@ public class HeadsUpWindow extends HeadsUpFloatingWindow {
         notificationId = this.builder.windowId;
         // The whole view is built at construction, so later builder changes do not affect this
         // window.
-        setContentView(enqueueShow());
+        setContentView(createContentView());
     }
 
     @Override
@@ -57,7 +57,7 @@ public class HeadsUpWindow extends HeadsUpFloatingWindow {
         super.show();
     }
 
-    private View enqueueShow() {
+    private View createContentView() {
         View view = LayoutInflater.from(context).inflate(R.layout.durec_recorder_noti_layout, null);
         view.setBackgroundColor(Color.WHITE);
         view.setOnClickListener(builder.clickListener);

@@ -25,7 +25,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         this.type = type;
         // Closes by itself after 5 seconds unless dismissed by a click first.
         setAutoDismissDelay(5 * 1000);
-        setContentView(enqueueShow());
+        setContentView(createContentView());
     }
 
     @Override
@@ -33,7 +33,7 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
         return "进入三方app的场景化弹窗";
     }
 
-    private View enqueueShow() {
+    private View createContentView() {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams") final View contentView = inflater.inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_common_notification_layout, null);
 
