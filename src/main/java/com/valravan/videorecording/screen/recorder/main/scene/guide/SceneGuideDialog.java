@@ -15,7 +15,7 @@ import com.valravan.videorecording.screen.recorder.ui.notification.NotificationH
 import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
 
 public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnClickListener{
-    private TextView contentView2;
+    private TextView contentText;
     private String content;
     private String type;
 
@@ -50,9 +50,9 @@ public class SceneGuideDialog extends HeadsUpFloatingWindow implements View.OnCl
     }
 
     private void bindContentViews(final View contentView) {
-        contentView2 = (TextView) contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_cn_content);
-        contentView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        contentView2.setText(content);
+        contentText = (TextView) contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_cn_content);
+        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+        contentText.setText(content);
         // The title is hidden; only the content text is shown.
         contentView.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_cn_title).setVisibility(View.GONE);
 
