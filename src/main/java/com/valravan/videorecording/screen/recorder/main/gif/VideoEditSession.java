@@ -193,7 +193,7 @@ public class VideoEditSession {
                         }
                     }
                     Logger.info(VideoEditSession.TAG, "addFrame:" + this.frames.size());
-                    bitmap = (Bitmap) this.frames.removeFirst();
+                    bitmap = this.frames.removeFirst();
                 }
                 int iconWidth = DuRecorderApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.durec_cn_icon_size);
                 // Each frame is also scaled down to the icon size, so the last one written becomes
