@@ -745,12 +745,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
                 new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Cancel leads
-                // to onCancel, which reports result 1.
-                if (which == -1) {
+                // Cancel leads to onCancel, which reports result 1.
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     positiveListener.onClick(null);
                     dialog.dismiss();
-                } else if (which == -2) {
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     dialog.cancel();
                 }
             }

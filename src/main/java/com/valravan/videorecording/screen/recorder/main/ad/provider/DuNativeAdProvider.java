@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.ad.provider;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.valravan.videorecording.ad.DuNativeAd;
@@ -44,8 +45,7 @@ class DuNativeAdProvider extends AdProvider {
     private void addToAdContainer(View view) {
         if (adContainer != null) {
             adContainer.removeAllViews();
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            adContainer.addView(view, -1, -2);
+            adContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

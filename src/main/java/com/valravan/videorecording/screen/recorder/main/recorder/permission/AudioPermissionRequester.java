@@ -112,8 +112,7 @@ public class AudioPermissionRequester {
     private static CustomDialog.CustomDialogBuilder createNoPermissionDialog(final Context context, final AudioPermissionCallback audioPermissionCallback) {
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     dialogInterface.dismiss();
                     if (ChannelManager.getHandler().openPermissionSettings(context)) {
                         notifyDismissed(audioPermissionCallback);
@@ -123,7 +122,7 @@ public class AudioPermissionRequester {
                         notifyFailure(audioPermissionCallback, 2);
                     }
                     AudioPermissionRequester.reportNoAudioPermissionOk();
-                } else if (which == -2) {
+                } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                     // cancel() rather than dismiss() so that the cancel listener reports failure
                     // code 1.
                     dialogInterface.cancel();

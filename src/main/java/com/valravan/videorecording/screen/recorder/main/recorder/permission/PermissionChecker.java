@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.recorder.permission;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -67,9 +68,8 @@ public class PermissionChecker{
                 return true;
             }
             try {
-                // A checkOp result of 0 is MODE_ALLOWED. If the reflective call throws, the
-                // permission is treated as granted.
-                if (((Integer) cls.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(systemService, new Object[]{Integer.valueOf(permissionToOpCode), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue() != 0) {
+                // If the reflective call throws, the permission is treated as granted.
+                if (((Integer) cls.getMethod("checkOp", new Class[]{Integer.TYPE, Integer.TYPE, String.class}).invoke(systemService, new Object[]{Integer.valueOf(permissionToOpCode), Integer.valueOf(Binder.getCallingUid()), context.getPackageName()})).intValue() != AppOpsManager.MODE_ALLOWED) {
                     return false;
                 }
                 return true;
@@ -131,9 +131,8 @@ public class PermissionChecker{
         if (permission != null) {
             boolean granted = true;
             if (Build.VERSION.SDK_INT >= 23) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Below API 23, install-time grants are
-                // assumed.
-                if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                // Below API 23, install-time grants are assumed.
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 return granted;

@@ -110,8 +110,8 @@ public class ScreenRecordPermissionManager {
         try {
             MediaProjection mediaProjection = null;
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService("media_projection");
-            // -1 is Activity.RESULT_OK; any other cached code leaves the projection null.
-            if (resultCode == -1) {
+            // Any cached code other than RESULT_OK leaves the projection null.
+            if (resultCode == Activity.RESULT_OK) {
                 mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, resultData);
             }
             holder.projection = mediaProjection;

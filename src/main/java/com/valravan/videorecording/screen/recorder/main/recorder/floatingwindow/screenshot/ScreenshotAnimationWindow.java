@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
@@ -24,10 +25,10 @@ public class ScreenshotAnimationWindow extends FloatingWindow {
 
         setContentView(createContentView());
 
-        // -1 is MATCH_PARENT, so the overlay covers the whole screen. windowAnimations 0 turns off
+        // MATCH_PARENT, so the overlay covers the whole screen. windowAnimations 0 turns off
         // the system enter and exit animation so only this one shows.
-        layoutParams.width = -1;
-        layoutParams.height = -1;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.windowAnimations = 0;
     }
 
