@@ -441,28 +441,28 @@ public class FloatingMenuView extends FrameLayout {
     private void arrangeInDirection() {
         int l = anchor.getLeft();
         int t = anchor.getTop();
-        int d = DensityUtil.getNearestEdge(getContext(), l, t);
-        // Items line up away from the nearest edge, spaced radius apart. Any other value of d
+        int edge = DensityUtil.getNearestEdge(getContext(), l, t);
+        // Items line up away from the nearest edge, spaced radius apart. Any other value of edge
         // leaves both coordinates at 0.
         for (int i = 0; i < items.size(); i++) {
-            float posArray1 = 0f;
-            float posArray2 = 0f;
-            if (d == 1) { // 靠左，很多向右
-                posArray1 = anchorCenter.x + radius * (1 + i);
-                posArray2 = anchorCenter.y;
-            } else if (d == 2) { // 靠右，很多向左
-                posArray1 = anchorCenter.x - radius * (1 + i);
-                posArray2 = anchorCenter.y;
-            } else if (d == 0) { // 靠上，很多向下
-                posArray1 = anchorCenter.x;
-                posArray2 = anchorCenter.y + radius * (1 + i);
-            } else if (d == 3) { // 靠下，很多向上
-                posArray1 = anchorCenter.x;
-                posArray2 = anchorCenter.y - radius * (1 + i);
+            float x = 0f;
+            float y = 0f;
+            if (edge == 1) { // 靠左，很多向右
+                x = anchorCenter.x + radius * (1 + i);
+                y = anchorCenter.y;
+            } else if (edge == 2) { // 靠右，很多向左
+                x = anchorCenter.x - radius * (1 + i);
+                y = anchorCenter.y;
+            } else if (edge == 0) { // 靠上，很多向下
+                x = anchorCenter.x;
+                y = anchorCenter.y + radius * (1 + i);
+            } else if (edge == 3) { // 靠下，很多向上
+                x = anchorCenter.x;
+                y = anchorCenter.y - radius * (1 + i);
             }
 
-            items.get(i).left = (int) posArray1 - items.get(i).width / 2;
-            items.get(i).top = (int) posArray2 - items.get(i).height / 2;
+            items.get(i).left = (int) x - items.get(i).width / 2;
+            items.get(i).top = (int) y - items.get(i).height / 2;
         }
     }
 
