@@ -192,11 +192,11 @@ public class DensityUtil {
         try {
             Class<?> clazz = Class
                     .forName("android.view.WindowManager$LayoutParams");
-            Field field = clazz.getField("privateFlags");
-            Field field2 = clazz.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
-            int oldPrivateFlags = field.getInt(layoutParams);
-            field.setInt(layoutParams,
-                    oldPrivateFlags | field2.getInt(layoutParams));
+            Field privateFlagsField = clazz.getField("privateFlags");
+            Field noMoveAnimationField = clazz.getField("PRIVATE_FLAG_NO_MOVE_ANIMATION");
+            int oldPrivateFlags = privateFlagsField.getInt(layoutParams);
+            privateFlagsField.setInt(layoutParams,
+                    oldPrivateFlags | noMoveAnimationField.getInt(layoutParams));
         } catch (Exception e) {}
     }
 
