@@ -180,9 +180,9 @@ public class RecordNotificationController extends BaseNotificationProvider {
         // A new listener instance is never registered, so this removal matches nothing.
         screenshot.removeListener(new SCListener());
         int response = screenshot.takeScreenshot();
-        // A return value of 5 counts as success; any other value switches the screenshot source to
+        // RESULT_BUSY counts as success; any other value switches the screenshot source to
         // "window".
-        isSuccess = (response == 5);
+        isSuccess = (response == ScreenshotSaver.RESULT_BUSY);
         if (!isSuccess) {
             screenshot.setSource("window");
         }

@@ -1114,8 +1114,8 @@ public class FloatingWindowManager {
         // ScreenshotSaver matches listeners by something other than identity.
         svr.removeListener(new SCListener());
         int code = svr.takeScreenshot();
-        // Result code 5 is the one case where the source tag is not set.
-        if (code != 5) {
+        // RESULT_BUSY is the one case where the source tag is not set.
+        if (code != ScreenshotSaver.RESULT_BUSY) {
             svr.setSource("window");
         }
     }

@@ -166,8 +166,8 @@ public class ScreenshotWindowManager {
             public void onClick(View view) {
                 if (helper != null) {
                     int value = helper.takeScreenshot();
-                    // 状态为 5 时忽略点击
-                    if (value == 5) {
+                    // 状态为 RESULT_BUSY 时忽略点击
+                    if (value == ScreenshotSaver.RESULT_BUSY) {
                         return;
                     }
                     helper.setSource("window");
