@@ -83,7 +83,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
             } else if ("com.capturerecorder.receditor.screen.recorder.notification.ENTER_HOME".equals(action)) {
                 enterHome();
             } else if ("com.capturerecorder.receditor.screen.recorder.notification.OPEN_TOOLBOX".equals(action)) {
-                openToolbox(context);
+                takeScreenshot(context);
             } else if ("com.capturerecorder.receditor.screen.recorder.notification.LIVE".equals(action)) {
                 openLive(context);
             }
@@ -173,17 +173,17 @@ public class RecordNotificationController extends BaseNotificationProvider {
         }
     }
 
-    private void openToolbox(Context context) {
+    private void takeScreenshot(Context context) {
         closeStatusBar();
         ScreenshotSaver screenshot = ScreenshotSaver.getInstance(DuRecorderApplication.getAppContext());
-        boolean isSuccess;
+        boolean isBusy;
         // A new listener instance is never registered, so this removal matches nothing.
         screenshot.removeListener(new SCListener());
         int response = screenshot.takeScreenshot();
-        // RESULT_BUSY counts as success; any other value switches the screenshot source to
+        // A busy saver keeps its source; any other value switches the screenshot source to
         // "window".
-        isSuccess = (response == ScreenshotSaver.RESULT_BUSY);
-        if (!isSuccess) {
+        isBusy = (response == ScreenshotSaver.RESULT_BUSY);
+        if (!isBusy) {
             screenshot.setSource("window");
         }
     }

@@ -851,7 +851,7 @@ public class FloatingWindowManager {
             } else if (view == videoButton) {
                 onVideoButtonClick();
             } else if (view == toolsButton) {
-                startFloatingService();
+                takeScreenshot();
             } else if (view == liveButton) {
                 LiveSelectLauncher.show(context, "window");
             }
@@ -1108,7 +1108,7 @@ public class FloatingWindowManager {
         return recorder == null ? 1 : recorder.getState();
     }
 
-    private void startFloatingService() {
+    private void takeScreenshot() {
         final ScreenshotSaver svr = ScreenshotSaver.getInstance(DuRecorderApplication.getAppContext());
         // A freshly built SCListener is passed for removal; removal of a new object only works if
         // ScreenshotSaver matches listeners by something other than identity.
