@@ -76,7 +76,7 @@ public class WelcomeActivity extends QuitBroadcastActivity
             app.startFloatingWindow(true, "launcher");
             new NotificationPermissionGate();
             NotificationPermissionGate.checkAndPrompt(this);
-            HomeActivity.registerQuitReceiver();
+            HomeActivity.sendRecordButtonGuidance();
             // The home-guide broadcast is sent once; clearing the preference afterwards stops it
             // from being sent again on later welcomes.
             if (AppPrefs.isNotifyShowHomeGuide()) {

@@ -213,14 +213,14 @@ public class HomeActivity extends BaseActivity {
         registerReceiver();
         // 第一次进入就dismiss scene-guide
         NotificationHelper.cancelByTag(getApplicationContext(), "SCENE_GUIDE");
-        unregisterQuitReceiver();
-        showNotificationGuide();
-        validateAlias();
+        showUpdatePrompt();
+        showHomePageDialog();
+        stampFirstStartAndShowGuide();
         LiveReporter.recoverFromForceStop();
         initLauncher();
     }
 
-    private void unregisterQuitReceiver() {
+    private void showUpdatePrompt() {
         // The listener is set only when an update prompt was shown; confirming or postponing it
         // successfully stops all app services.
         if (AppVersionUpdateManager.getInstance().tryShowUpdate(getApplicationContext(), 1, true)) {
@@ -228,14 +228,14 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onUpdateConfirmed(boolean success) {
                     if (success) {
-                        refreshAppState();
+                        stopAllServices();
                     }
                 }
 
                 @Override
                 public void onUpdateLater(boolean success) {
                     if (success) {
-                        refreshAppState();
+                        stopAllServices();
                     }
                 }
             });
@@ -252,13 +252,13 @@ public class HomeActivity extends BaseActivity {
     /**
      * The home dialog appears only while the show-window preference is false.
      */
-    private void showNotificationGuide() {
+    private void showHomePageDialog() {
         if (!AppPrefs.isShowWindow()) {
             HomePageDialogManager.showHomePage(HomeActivity.this);
         }
     }
 
-    private void refreshAppState() {
+    private void stopAllServices() {
         DuRecorderApplication app = (DuRecorderApplication) DuRecorderApplication.getAppContext();
         app.stopAllServices();
     }
@@ -466,7 +466,7 @@ public class HomeActivity extends BaseActivity {
         return "HomeActivity";
     }
 
-    public void validateAlias() {
+    public void stampFirstStartAndShowGuide() {
         // Stamps the first start time on the first launch; later launches keep it.
         AppPrefs.getFirstStartTime();
         showRecGuidance();
@@ -617,7 +617,7 @@ public class HomeActivity extends BaseActivity {
      * Sends the record-button guidance broadcast only until the guide has been marked shown; it
      * only reaches a HomeActivity whose receiver is registered.
      */
-    public static void registerQuitReceiver() {
+    public static void sendRecordButtonGuidance() {
         if (AppPrefs.isHomeRecordCallbackGuide()) {
             return;
         }
