@@ -25,10 +25,10 @@ public class DialogActivity extends QuitBroadcastActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerQuitReceiver();
+        showPendingDialog();
     }
 
-    private void registerQuitReceiver() {
+    private void showPendingDialog() {
         final Intent intent = getIntent();
         if (intent == null) {
             return;

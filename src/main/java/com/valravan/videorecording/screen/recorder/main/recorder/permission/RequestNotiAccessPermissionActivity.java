@@ -80,7 +80,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void validateAlias() {
+    private void showGuideWindowDelayed() {
         // The 200 ms delay lets the settings screen opened just before come up first, so the guide
         // window is shown over it.
         ThreadUtils.postDelayed(new Runnable() {
@@ -110,7 +110,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
      * is closed either way; returning true asks for the listener to be removed after that one
      * press.
      */
-    private void registerQuitReceiver() {
+    private void watchHomeKey() {
         homeKeyListenerOutlivesActivity = true;
         HomeKeyReceiverManager.start(getApplicationContext(), "rnapa", new HomeKeyReceiverManager.HomeKeyListener() {
             @Override
@@ -127,7 +127,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         });
     }
 
-    private void unregisterQuitReceiver() {
+    private void openAccessSettings() {
         // The callback clears itself first so it runs only once. It then opens the local videos
         // screen, closes the guide window and reports that access was opened.
         DuNotificationListenerService.setListener(new DuNotificationListenerService.ListenerCallback() {
@@ -144,8 +144,8 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
         // The callback is set before settings open, so a service that becomes ready during the
         // switch is still caught.
         DuNotificationListenerService.NotificationAccess.openAccessSettings(this);
-        registerQuitReceiver();
-        validateAlias();
+        watchHomeKey();
+        showGuideWindowDelayed();
     }
 
     private void showFailureDialog(String text, final boolean isLowMemory) {
@@ -170,7 +170,7 @@ public class RequestNotiAccessPermissionActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        unregisterQuitReceiver();
+                        openAccessSettings();
                         ReportUtils.reportKeyValue("settings_details", "noti_access_ok", buildStatSource(isLowMemory));
                         finish();
                     }

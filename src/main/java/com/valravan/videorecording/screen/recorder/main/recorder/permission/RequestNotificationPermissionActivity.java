@@ -71,11 +71,11 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
                 // Two ways in are tried in order: the result-returning settings page, then the
                 // plain settings page. If both fail, a guide screen explains how to enable
                 // notifications manually, and the settings-page guide pref is turned off.
-                boolean success = validateAlias();
+                boolean success = openSettingsForResult();
                 if (!success) {
-                    success = registerQuitReceiver();
+                    success = openSettings();
                     if (!success) {
-                        unregisterQuitReceiver();
+                        showFailureScreen();
                         AppPrefs.setAddSettingNotifyPageGuide(false);
                         DetailReporter.reportEvent("noti_permission_cannot_start");
                         DetailReporter.reportError("通知授权页面无法打开", null);
@@ -103,7 +103,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
      * Any exception counts as a failure so the fallback is tried. Returns true only if the
      * settings page opened and will return a result under code 13.
      */
-    private boolean validateAlias() {
+    private boolean openSettingsForResult() {
         boolean ret = false;
         try {
             ret = SystemUtils.openNotificationSettingsForResult(this, 13, getPackageName(), getString(R.string.app_name));
@@ -117,7 +117,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
      * Returns false when no activity can handle the intent or on any other error; either case is
      * reported before falling back.
      */
-    private boolean registerQuitReceiver() {
+    private boolean openSettings() {
         boolean ret = false;
         try {
             ret = SystemUtils.openNotificationSettings(this, getPackageName(), getString(R.string.app_name));
@@ -131,7 +131,7 @@ public class RequestNotificationPermissionActivity extends BaseActivity {
         return ret;
     }
 
-    private void unregisterQuitReceiver() {
+    private void showFailureScreen() {
         RequestPermissionFailureActivity.start(this, 1);
     }
 

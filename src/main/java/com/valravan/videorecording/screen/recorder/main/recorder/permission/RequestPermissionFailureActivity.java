@@ -27,7 +27,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // An unknown or missing type leaves no message to show, so the activity closes without a
         // dialog.
-        boolean response = validateAlias();
+        boolean response = loadMessage();
         if (response) {
             showDialog(this);
         } else {
@@ -35,7 +35,7 @@ public class RequestPermissionFailureActivity extends BaseActivity {
         }
     }
 
-    private boolean validateAlias() {
+    private boolean loadMessage() {
         Intent intent = getIntent();
         if (intent != null) {
             // -1 is the default when the extra is absent and falls into the reject branch.
