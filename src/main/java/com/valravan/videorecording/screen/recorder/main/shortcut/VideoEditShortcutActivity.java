@@ -36,7 +36,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
                 .setToolbarTitle(getString(R.string.durec_select_video))
                 .start(this, 123);
         // Reports the shortcut click on every creation.
-        validateAlias();
+        reportShortcutClick();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class VideoEditShortcutActivity extends BaseActivity {
         finish();
     }
 
-    private void validateAlias() {
+    private void reportShortcutClick() {
         ReportUtils.reportKeyValue("trim_details", "editshortcut_click", null);
     }
 

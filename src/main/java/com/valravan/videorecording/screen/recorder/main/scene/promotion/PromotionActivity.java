@@ -67,7 +67,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
 
         // The check already calls finish(); the return here stops layout setup for the activity
         // that is closing.
-        if (validateAlias()) {
+        if (finishIfNameMissing()) {
             finish();
             return;
         }
@@ -85,12 +85,12 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         submitButton = (TextView) findViewById(R.id.durec_promotion_submit_video_btn);
         submitButton.setOnClickListener(this);
 
-        // Despite its name, this starts the promotion request; it must run after the views are
+        // This starts the promotion request; it must run after the views are
         // bound because its callback touches them.
-        registerQuitReceiver();
+        requestPromotion();
     }
 
-    private boolean validateAlias() {
+    private boolean finishIfNameMissing() {
         promotionName = getIntent().getStringExtra("promotion_name");
         if (TextUtils.isEmpty(promotionName)) {
             finish();
@@ -144,7 +144,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
      * only when its promotion_name equals the requested name and it parses into a non-null
      * PromotionInfo; anything else closes the page.
      */
-    private void registerQuitReceiver() {
+    private void requestPromotion() {
         loader = new PromotionLoader();
         loadingView.setVisibility(View.VISIBLE);
 
@@ -166,7 +166,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
                 if (!dataAccept) {
                     finish();
                 } else {
-                    unregisterQuitReceiver();
+                    showPromotion();
                 }
             }
 
@@ -181,10 +181,10 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Despite its name, this binds the loaded promotion to the UI. It creates the adapter on first
+     * Binds the loaded promotion to the UI. It creates the adapter on first
      * call and only refreshes it afterwards.
      */
-    private void unregisterQuitReceiver() {
+    private void showPromotion() {
         Logger.info("PromotionActivity", "PromotionInfo:" + promotionInfo);
         if (promotionInfo == null) {
             finish();

@@ -87,7 +87,7 @@ public class RecordResultActivity extends BaseActivity {
 
 		// The share receiver is registered here and unregistered in onDestroy, so the two must
 		// stay paired to avoid leaking it.
-		validateAlias();
+		registerShareReceiver();
 	}
 
 	@Override
@@ -109,11 +109,11 @@ public class RecordResultActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Unregisters the share receiver that validateAlias registered in onCreate.
-		registerQuitReceiver();
+		// Unregisters the share receiver that registerShareReceiver registered in onCreate.
+		unregisterShareReceiver();
 	}
 
-	private void validateAlias() {
+	private void registerShareReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action_share_video_to_ytb");
 		// Registered on the local broadcast manager, so only broadcasts sent inside this process
@@ -121,7 +121,7 @@ public class RecordResultActivity extends BaseActivity {
 		LocalBroadcastManager.getInstance(this).registerReceiver(shareReceiver, filter);
 	}
 
-	private void registerQuitReceiver() {
+	private void unregisterShareReceiver() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(shareReceiver);
 	}
 

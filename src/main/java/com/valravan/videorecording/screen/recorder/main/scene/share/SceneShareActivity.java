@@ -31,13 +31,13 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         if (intent != null) {
             form = intent.getStringExtra("form");
         }
-        validateAlias();
+        showShareDialog();
     }
 
-    private void validateAlias() {
+    private void showShareDialog() {
         dialog = new Dialog(this, R.style.DurecTheme_CustomDialog);
         dialog.setContentView(R.layout.durec_scene_share_layout);
-        registerQuitReceiver();
+        bindDialogViews();
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -48,7 +48,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         dialog.show();
     }
 
-    private void registerQuitReceiver() {
+    private void bindDialogViews() {
         ImageView close = (ImageView) dialog.findViewById(R.id.durec_scene_share_close);
         TextView msg = (TextView) dialog.findViewById(R.id.durec_scene_share_msg);
         msg.setText(getString(R.string.durec_scene_share_msg, getString(R.string.app_name)));
@@ -71,7 +71,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         shareBtn.setOnClickListener(this);
     }
 
-    private void unregisterQuitReceiver() {
+    private void dismissDialog() {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -103,7 +103,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
         } else if (view.getId() == R.id.durec_scene_share_btn) {
             shareApp();
         }
-        unregisterQuitReceiver();
+        dismissDialog();
     }
 
     private void shareApp() {
@@ -157,7 +157,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onBackPressed() {
-        unregisterQuitReceiver();
+        dismissDialog();
         super.onBackPressed();
     }
 
