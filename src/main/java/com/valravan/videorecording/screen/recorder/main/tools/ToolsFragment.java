@@ -195,7 +195,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
                     }, "tools_video_to_gif",
                     PermissionConstants.STORAGE);
         } else if (v == editPictureView) {
-            showInterEditPiture();
+            showInterEditPicture();
         } else if (v == cutVideoView) {
             showInterEditVideo();
         } else if (v == stitchVideoView) {
@@ -402,7 +402,7 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
     private void preloadAd() {
     }
 
-    private void showInterEditPiture() {
+    private void showInterEditPicture() {
         actionPhotoEditor();
     }
 
