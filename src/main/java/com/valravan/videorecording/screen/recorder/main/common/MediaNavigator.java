@@ -28,33 +28,33 @@ import java.util.ArrayList;
 public class MediaNavigator {
 
     /**
-     * The first argument to share selects the dialog mode; this one and shareVideos both pass 1,
+     * The first argument to share selects the dialog mode; this one and shareImages both pass 1,
      * so one path and a list of paths open the same mode.
      */
-    public static void shareVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
+    public static void shareImage(Context context, String path, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.share(1, videoPath, listener);
+        helper.share(1, path, listener);
         helper.show();
     }
 
-    public static void shareVideos(Context context, ArrayList<String> videoPaths, ShareDialogHelper.ShareListener listener) {
+    public static void shareImages(Context context, ArrayList<String> paths, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.setShareData(1, videoPaths, listener);
+        helper.setShareData(1, paths, listener);
         helper.show();
     }
 
     /**
-     * Uses mode 4, the same mode uploadVideos passes for a list of paths.
+     * Uses mode 4, the same mode shareGifs passes for a list of paths.
      */
-    public static void uploadVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
+    public static void shareGif(Context context, String path, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.share(4, videoPath, listener);
+        helper.share(4, path, listener);
         helper.show();
     }
 
-    public static void uploadVideos(Context context, ArrayList<String> videoPaths, ShareDialogHelper.ShareListener listener) {
+    public static void shareGifs(Context context, ArrayList<String> paths, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.setShareData(4, videoPaths, listener);
+        helper.setShareData(4, paths, listener);
         helper.show();
     }
 
@@ -62,7 +62,7 @@ public class MediaNavigator {
      * Unlike the other share helpers, this checks the file first: an empty or missing path gets a
      * "not found" toast and no dialog.
      */
-    public static void openVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
+    public static void shareVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
         if (isVideoFileExist(videoPath)) {
             ShareDialogHelper helper = new ShareDialogHelper(context);
             helper.share(0, videoPath, listener);
@@ -75,18 +75,18 @@ public class MediaNavigator {
     /**
      * Mode 3 goes to the same dialog helper; no file check is made here.
      */
-    public static void compressVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
+    public static void shareText(Context context, String text, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.share(3, videoPath, listener);
+        helper.share(3, text, listener);
         helper.show();
     }
 
     /**
      * Mode 2 goes to the same dialog helper; no file check is made here.
      */
-    public static void convertVideo(Context context, String videoPath, ShareDialogHelper.ShareListener listener) {
+    public static void shareFilteredText(Context context, String text, ShareDialogHelper.ShareListener listener) {
         ShareDialogHelper helper = new ShareDialogHelper(context);
-        helper.share(2, videoPath, listener);
+        helper.share(2, text, listener);
         helper.show();
     }
 
@@ -129,10 +129,10 @@ public class MediaNavigator {
     }
 
     /**
-     * Despite the name, this opens the delete dialog for one video; the callback is the
+     * Opens the delete dialog for one video; the callback is the
      * single-item kind.
      */
-    public static void loadVideo(Context context, String videoPath, VideoDeleter.SingleDeleteCallback
+    public static void deleteVideo(Context context, String videoPath, VideoDeleter.SingleDeleteCallback
             callback) {
         VideoDeleter deleter = new VideoDeleter(context, videoPath);
         deleter.setSingleCallback(callback);
@@ -141,9 +141,9 @@ public class MediaNavigator {
 
     /**
      * Opens the delete dialog for a list of videos and takes the multi-item callback, unlike
-     * loadVideo.
+     * deleteVideo.
      */
-    public static void loadVideos(Context context, ArrayList<String> videoPaths, VideoDeleter.MultiDeleteCallback
+    public static void deleteVideos(Context context, ArrayList<String> videoPaths, VideoDeleter.MultiDeleteCallback
             callback) {
         VideoDeleter deleter = new VideoDeleter(context, videoPaths);
         deleter.setMultiCallback(callback);

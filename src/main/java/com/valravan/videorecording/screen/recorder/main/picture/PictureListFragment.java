@@ -197,7 +197,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
 
         if (paths.size() > 0) {
             if(isGif){
-                MediaNavigator.uploadVideos(getContext(), paths, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareGifs(getContext(), paths, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String packageName, String className, String resolveInfo) {
                         String shareTo = "local_" + packageName + (TextUtils.isEmpty(className) ? "" : "_" + className);
@@ -211,7 +211,7 @@ public class PictureListFragment extends BaseFragment implements View.OnClickLis
                     }
                 });
             }else{
-                MediaNavigator.shareVideos(getContext(), paths, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareImages(getContext(), paths, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String packageName, String className, String resolveInfo) {
                         String shareTo = "local_" + packageName + (TextUtils.isEmpty(className) ? "" : "_" + className);

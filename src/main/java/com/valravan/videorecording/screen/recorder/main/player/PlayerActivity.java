@@ -195,7 +195,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                 }
 
                 shareInProgress = true;
-                MediaNavigator.openVideo(PlayerActivity.this, videoPath, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareVideo(PlayerActivity.this, videoPath, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String from, String method, String shareSet) {
                         shareInProgress = false;
@@ -231,7 +231,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                     if (wasPlayingBeforeDelete) {
                         player.cancelAnimation();
                     }
-                    MediaNavigator.loadVideo(PlayerActivity.this, videoPath, new VideoDeleter.SingleDeleteCallback() {
+                    MediaNavigator.deleteVideo(PlayerActivity.this, videoPath, new VideoDeleter.SingleDeleteCallback() {
                         @Override
                         public void onDeleted() {
                             reportDeleteSuccess();
@@ -268,7 +268,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                 }
 
                 shareInProgress = true;
-                MediaNavigator.openVideo(PlayerActivity.this, videoPath, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareVideo(PlayerActivity.this, videoPath, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String from, String method, String shareSet) {
                         shareInProgress = false;

@@ -71,7 +71,7 @@ public class MediaPreviewActivity extends BaseActivity {
             // path, not only at the end.
             boolean isGif = !TextUtils.isEmpty(path) && path.indexOf(".gif") > 0;
             if (isGif) {
-                MediaNavigator.uploadVideo(MediaPreviewActivity.this, path, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareGif(MediaPreviewActivity.this, path, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String target, String targetPkg, String compName) {
                         String item = "preview_" + target + (TextUtils.isEmpty(targetPkg) ? "" : ("_" + targetPkg));
@@ -85,7 +85,7 @@ public class MediaPreviewActivity extends BaseActivity {
                 });
                 ReportUtils.reportKeyValue("record_details", "share_gif_click", "preview");
             } else {
-                MediaNavigator.shareVideo(MediaPreviewActivity.this, path, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareImage(MediaPreviewActivity.this, path, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String target, String targetPkg, String compName) {
                         String item = "preview_" + target + (TextUtils.isEmpty(targetPkg) ? "" : ("_" + targetPkg));

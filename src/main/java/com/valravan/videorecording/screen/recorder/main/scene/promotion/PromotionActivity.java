@@ -107,7 +107,7 @@ public class PromotionActivity extends BaseActivity implements View.OnClickListe
         if (v == shareButton) {
             String appName = getString(R.string.app_name);
             String shareText = getString(R.string.durec_promotion_share_text, parseHtml(promotionInfo.rulesText).toString(), appName, promotionInfo.h5Url);
-            MediaNavigator.compressVideo(this, shareText, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(this, shareText, new ShareDialogHelper.ShareListener() {
 
                 @Override
                 public void onShared(String pkgName, String shareChannel, String shareDetail) {

@@ -387,7 +387,7 @@ public class ResultDialog implements View.OnClickListener {
 
     private void onDeleteClick() {
         if (type == 0) {
-            MediaNavigator.loadVideo(context.getApplicationContext(), path, new VideoDeleter.SingleDeleteCallback() {
+            MediaNavigator.deleteVideo(context.getApplicationContext(), path, new VideoDeleter.SingleDeleteCallback() {
                 @Override
                 public void onDeleted() {
                     reportEvent("local_delete_success", "dialog");
@@ -424,7 +424,7 @@ public class ResultDialog implements View.OnClickListener {
     private void onShareClick() {
         if (type == 0) {
             reportEvent("share_more", "record");
-            MediaNavigator.openVideo(context, path, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareVideo(context, path, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String shareType, String channel, String packageName) {
                     String event = "dialog_" + shareType + (TextUtils.isEmpty(channel) ? "" : ("_" + channel));

@@ -109,7 +109,7 @@ public class SceneShareActivity extends BaseActivity implements View.OnClickList
     private void shareApp() {
         String text = getString(R.string.durec_share_app_content, getString(R.string.app_name),
                 "https://play.google.com/store/apps/details?id=com.screenshot.REC.screen.recorder.free.durecorder");
-        MediaNavigator.convertVideo(getApplicationContext(), text, new ShareDialogHelper.ShareListener() {
+        MediaNavigator.shareFilteredText(getApplicationContext(), text, new ShareDialogHelper.ShareListener() {
             @Override
             public void onShared(String type, String message, String link) {
                 reportShareApp(type);

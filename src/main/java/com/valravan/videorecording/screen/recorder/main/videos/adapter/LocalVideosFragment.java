@@ -115,7 +115,7 @@ public class LocalVideosFragment extends BaseFragment implements View.OnClickLis
             // The delete runs only when something is selected, but the multi-delete event is
             // logged on every tap of the icon.
             if (selectedVideos.size() > 0) {
-                MediaNavigator.loadVideos(getContext(), selectedVideos,
+                MediaNavigator.deleteVideos(getContext(), selectedVideos,
                         new VideoDeleter.MultiDeleteCallback() {
 
                             @Override

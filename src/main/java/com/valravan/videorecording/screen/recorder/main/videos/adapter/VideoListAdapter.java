@@ -146,7 +146,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                     }
                     // The delete event is logged once the delete is started. Success or failure is
                     // logged later through the callback.
-                    MediaNavigator.loadVideo(context, selectedItem.path, new VideoDeleter.SingleDeleteCallback() {
+                    MediaNavigator.deleteVideo(context, selectedItem.path, new VideoDeleter.SingleDeleteCallback() {
                         @Override
                         public void onDeleted() {
                             LocalVideoTracker.logLocalDeleteSuccess();

@@ -226,7 +226,7 @@ public class UserVideoActivity extends BaseActivity {
                 public void onClick(View view) {
                     if (video != null) {
                         String shareSuffix = video.name + " " + video.videoUrl;
-                        MediaNavigator.compressVideo(UserVideoActivity.this, shareSuffix, null);
+                        MediaNavigator.shareText(UserVideoActivity.this, shareSuffix, null);
                     }
                 }
             });

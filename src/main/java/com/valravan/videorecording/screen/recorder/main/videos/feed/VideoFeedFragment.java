@@ -412,7 +412,7 @@ public class VideoFeedFragment extends BaseFragment {
                     if (item != null) {
                         String appName = getString(R.string.app_name);
                         String text = getString(R.string.durec_feed_video_share_text, item.name, item.videoUrl, appName, "download.example/app");
-                        MediaNavigator.shareVideo(getContext(), text, new ShareDialogHelper.ShareListener() {
+                        MediaNavigator.shareImage(getContext(), text, new ShareDialogHelper.ShareListener() {
                             @Override
                             public void onShared(String type, String path, String packageName) {
                                 String key = "feed_" + item.name + "_" + labelName + "_" +type;

@@ -201,7 +201,7 @@ public class ScreenshotNotificationManager {
         final boolean isGifShare = isGif > 0;
         if (isGifShare) {
             // gif share
-            MediaNavigator.uploadVideo(context, screenshotPath, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareGif(context, screenshotPath, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String channel, String url, String packageName) {
                     // The event value is source_channel, plus _url when a url exists, e.g.
@@ -216,7 +216,7 @@ public class ScreenshotNotificationManager {
             reportGifShareClick(source);
         } else {
             // image share
-            MediaNavigator.shareVideo(context, screenshotPath, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareImage(context, screenshotPath, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String channel, String url, String packageName) {
                     logImageShare(source + "_" + channel + (TextUtils.isEmpty(url) ? "" : "_" + url));

@@ -128,7 +128,7 @@ public class PromotionVideoCard extends FrameLayout {
                 PromotionReport.reportBannerShareClick(promotionId, cardSource);
                 String shareText = name + " " + action.data;
 
-                MediaNavigator.compressVideo(getContext(), shareText, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareText(getContext(), shareText, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String channel, String whatsAppId, String targetActivityName) {
                         // actionUrl is read when sharing finishes, so it holds the value from the

@@ -205,7 +205,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             return;
         }
         final String localPath = video.path;
-        MediaNavigator.openVideo(context, localPath, new ShareDialogHelper.ShareListener() {
+        MediaNavigator.shareVideo(context, localPath, new ShareDialogHelper.ShareListener() {
             @Override
             public void onShared(String channel, String packageName, String where) {
                 LocalVideoTracker.logShare(

@@ -332,7 +332,7 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
         if (video == null) {
             return;
         }
-        MediaNavigator.loadVideo(context, video.path, new VideoDeleter.SingleDeleteCallback() {
+        MediaNavigator.deleteVideo(context, video.path, new VideoDeleter.SingleDeleteCallback() {
             @Override
             public void onDeleted() {
                 LocalVideoTracker.logLocalDeleteSuccess();

@@ -81,7 +81,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
     private void onShareClick() {
         if (item != null && item.action != null) {
             String compressBase = item.title + " " + item.action.data;
-            MediaNavigator.compressVideo(context, compressBase, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(context, compressBase, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String packageName, String target, String source) {
                     LocalVideoTracker.logShare("homepage_" + packageName);

@@ -1126,7 +1126,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mLiveVideoInfo.videoTitle, url, title, "https://share.example/app");
       content = tip;
     }
-    MediaNavigator.compressVideo(this, content, new ShareDialogHelper.ShareListener() {
+    MediaNavigator.shareText(this, content, new ShareDialogHelper.ShareListener() {
       @Override public void onShared(String which, String path, String source) {
         LiveEvents.trackVideoShare(which);
       }

@@ -584,7 +584,7 @@ public class YouTubePlayerActivity extends BaseYouTubeActivity {
             public void onClick(View v) {
                 // The share text is the URL, with the title in front of it when there is one.
                 String title = TextUtils.isEmpty(videoTitle) ? videoPath : videoTitle + " " + videoPath;
-                MediaNavigator.compressVideo(YouTubePlayerActivity.this, title, new ShareListener() {
+                MediaNavigator.shareText(YouTubePlayerActivity.this, title, new ShareListener() {
                     @Override
                     public void onShared(String action, String url, String pkgName) {
                         if (TextUtils.equals(fromSource, "videoFeed")) {

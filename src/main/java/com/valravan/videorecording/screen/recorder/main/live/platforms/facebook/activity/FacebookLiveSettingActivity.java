@@ -258,7 +258,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
 
     private void shareContent(String facebookLiveLink) {
         Logger.info("fblsactivity", "share content = " + facebookLiveLink);
-        MediaNavigator.compressVideo(this, facebookLiveLink, new ShareDialogHelper.ShareListener() {
+        MediaNavigator.shareText(this, facebookLiveLink, new ShareDialogHelper.ShareListener() {
             @Override
             public void onShared(String target, String filePath, String path) {
 

@@ -282,7 +282,7 @@ public class LiveToolsDialog {
             // Returns null when no live session link is saved, in which case nothing is shared.
             message = buildShareText(context);
             if (!TextUtils.isEmpty(message)) {
-                MediaNavigator.compressVideo(context, message, new ShareDialogHelper.ShareListener() {
+                MediaNavigator.shareText(context, message, new ShareDialogHelper.ShareListener() {
                     @Override
                     public void onShared(String packageName, String className, String displayName) {
 

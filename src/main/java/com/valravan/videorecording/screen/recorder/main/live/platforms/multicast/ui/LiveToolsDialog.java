@@ -287,7 +287,7 @@ public class LiveToolsDialog {
                 "tool");
         String sharedText = buildShareText();
         if (!TextUtils.isEmpty(sharedText)) {
-            MediaNavigator.compressVideo(context, sharedText, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(context, sharedText, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String platform, String origin, String strategy) {
                 }

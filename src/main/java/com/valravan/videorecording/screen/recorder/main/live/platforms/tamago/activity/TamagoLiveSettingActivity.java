@@ -202,7 +202,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
 
     private void shareContent() {
         Logger.info("tmglsa", "share content = " + shareText);
-        MediaNavigator.compressVideo(this, shareText, null);
+        MediaNavigator.shareText(this, shareText, null);
     }
 
     private void showLogoutDialog() {

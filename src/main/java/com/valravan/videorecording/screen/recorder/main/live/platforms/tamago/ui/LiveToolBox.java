@@ -212,7 +212,7 @@ public class LiveToolBox {
     private void shareLive() {
         String liveLink = buildShareText();
         if (!TextUtils.isEmpty(liveLink)){
-            MediaNavigator.compressVideo(context, liveLink, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(context, liveLink, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onShared(String packageName, String className, String actionName) {
 

@@ -274,7 +274,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
   private void shareLive() {
     // shareContent may still be null here if no link was available.
     Logger.info(TAG, "share content = " + shareContent);
-    MediaNavigator.compressVideo(this, shareContent, null);
+    MediaNavigator.shareText(this, shareContent, null);
   }
 
   private void showLogoutDialog() {

@@ -245,7 +245,7 @@ public class LiveToolsDialog {
 
         if (!TextUtils.isEmpty(shareText)) {
             // Share the live link text.
-            MediaNavigator.compressVideo(context, shareText, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(context, shareText, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onCancel() {
 

@@ -549,7 +549,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity implements
     }
 
     private void shareVideo(String shareLink) {
-        MediaNavigator.compressVideo(this, shareLink, new ShareDialogHelper.ShareListener() {
+        MediaNavigator.shareText(this, shareLink, new ShareDialogHelper.ShareListener() {
             @Override
             public void onCancel() {
 

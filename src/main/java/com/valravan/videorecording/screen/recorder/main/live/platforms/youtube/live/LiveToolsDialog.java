@@ -235,7 +235,7 @@ public class LiveToolsDialog {
         LiveEventReporter.reportShareLive("YouTube", "tool");
         String url = getShareText();
         if (!TextUtils.isEmpty(url)) {
-            MediaNavigator.compressVideo(context, url, new ShareDialogHelper.ShareListener() {
+            MediaNavigator.shareText(context, url, new ShareDialogHelper.ShareListener() {
                 @Override
                 public void onCancel() {
 
