@@ -69,7 +69,7 @@ public class CameraManager {
         CameraPrefs.setEnabled(false);
         // Storing -1 clears the saved position, so the next show places the window at the
         // edge-space default.
-        storeSize(-1, -1);
+        storePosition(-1, -1);
         stopCamera();
     }
 
@@ -78,10 +78,10 @@ public class CameraManager {
             return;
         }
 
-        Pair<Integer, Integer> saveSize = getSavedSize();
+        Pair<Integer, Integer> savedPosition = getSavedPosition();
         // Negative coordinates mean no position is saved.
-        if (saveSize.first >= 0 && saveSize.second >= 0) {
-            window.setPosition(saveSize.first, saveSize.second);
+        if (savedPosition.first >= 0 && savedPosition.second >= 0) {
+            window.setPosition(savedPosition.first, savedPosition.second);
         } else {
             window.reportMove();
         }
@@ -107,18 +107,18 @@ public class CameraManager {
     }
 
     /**
-     * Despite its name, this stores the window's x and y position, not its size.
+     * Stores the window's x and y position.
      */
-    static void saveSize(int x, int y) {
-        storeSize(x, y);
+    static void savePosition(int x, int y) {
+        storePosition(x, y);
     }
 
-    private static void storeSize(int x, int y) {
+    private static void storePosition(int x, int y) {
         CameraPrefs.setPositionX(x);
         CameraPrefs.setPositionY(y);
     }
 
-    private static Pair<Integer, Integer> getSavedSize() {
+    private static Pair<Integer, Integer> getSavedPosition() {
         int x = CameraPrefs.getPositionX();
         int y = CameraPrefs.getPositionY();
         return new Pair<>(x, y);
@@ -128,7 +128,7 @@ public class CameraManager {
     class CameraDragListener extends DragFloatingWindow.DragListenerImpl {
         @Override
         public void onFlingEnd() {
-            CameraManager.saveSize(window.getPositionX(), window.getPositionY());
+            CameraManager.savePosition(window.getPositionX(), window.getPositionY());
         }
     }
 
