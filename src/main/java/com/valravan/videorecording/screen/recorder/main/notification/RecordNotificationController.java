@@ -85,7 +85,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
             } else if ("com.capturerecorder.receditor.screen.recorder.notification.OPEN_TOOLBOX".equals(action)) {
                 takeScreenshot(context);
             } else if ("com.capturerecorder.receditor.screen.recorder.notification.LIVE".equals(action)) {
-                openLive(context);
+                toggleCamera(context);
             }
             // Every action except closing the notification counts as daily activity.
             if (!"com.capturerecorder.receditor.screen.recorder.notification.CLOSE_NOTIFICATION".equals(action)) {
@@ -93,10 +93,10 @@ public class RecordNotificationController extends BaseNotificationProvider {
             }
         } else {
             Logger.info("RecNotification", "start record exceptionally!");
-            // Despite its name, the flag is true for every action except closing the notification.
-            boolean isDismissAction = !"com.capturerecorder.receditor.screen.recorder.notification.CLOSE_NOTIFICATION".equals(action);
+            // The flag is true for every action except closing the notification.
+            boolean isNotCloseAction = !"com.capturerecorder.receditor.screen.recorder.notification.CLOSE_NOTIFICATION".equals(action);
             SystemUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
-            ((DuRecorderApplication) DuRecorderApplication.getAppContext()).onProcessDied(isDismissAction, "notification");
+            ((DuRecorderApplication) DuRecorderApplication.getAppContext()).onProcessDied(isNotCloseAction, "notification");
         }
     }
 
@@ -161,9 +161,9 @@ public class RecordNotificationController extends BaseNotificationProvider {
     }
 
     /**
-     * Despite its name, this only toggles the camera overlay.
+     * Toggles the camera overlay.
      */
-    private void openLive(Context context) {
+    private void toggleCamera(Context context) {
         closeStatusBar();
         CameraManager manager = CameraManager.getInstance(context);
         if (manager.isCameraShown()) {
