@@ -13,11 +13,11 @@ public class PreloadManager {
             @Override
             public void run() {
                 DataPipeManager pm = DataPipeManager.getInstance();
-                SceneGuideParser.parseGuideConfig(pm.getPipeKey(1));
-                OpenForcedConfig.apply(pm.getPipeKey(16));
-                ShakeConfig.apply(pm.getPipeKey(17));
-                FeatureConfigParser.parseFeatureConfig(pm.getPipeKey(14));
-                PollIntervalParser.parse(pm.getPipeKey(18));
+                SceneGuideParser.parseGuideConfig(pm.getPipeData(1));
+                OpenForcedConfig.apply(pm.getPipeData(16));
+                ShakeConfig.apply(pm.getPipeData(17));
+                FeatureConfigParser.parseFeatureConfig(pm.getPipeData(14));
+                PollIntervalParser.parse(pm.getPipeData(18));
             }
         });
     }

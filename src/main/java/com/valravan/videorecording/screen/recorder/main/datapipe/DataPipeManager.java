@@ -40,7 +40,7 @@ public class DataPipeManager {
 
     /**
      * Registers one listener per category id. Each id comes in two forms, picked by the same flag,
-     * so the id passed here must match the one getPipeKey reads for the same type. Otherwise a
+     * so the id passed here must match the one getPipeData reads for the same type. Otherwise a
      * lookup would read a category no listener handles.
      */
     public void registerPipes() {
@@ -50,11 +50,11 @@ public class DataPipeManager {
             @Override
             public void onDataArrived(String cateId, String data) {
                 Logger.info("DataPipeManager", "Data arrived from data pipe, cate id " + cateId);
-                // Category read back by getPipeKey type 1.
+                // Category read back by getPipeData type 1.
                 SceneGuideParser.parseGuideConfig(data);
             }
         });
-        // Category read back by getPipeKey type 2: the update check reads the newest version there.
+        // Category read back by getPipeData type 2: the update check reads the newest version there.
         DataPipe.register(channelI ? "5865fe5ee4b003bda6f16a90" : "587375367eaecd6018101383", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {
@@ -65,7 +65,7 @@ public class DataPipeManager {
             @Override
             public void onDataArrived(String cateId, String data) {
                 Logger.info("DataPipeManager", "Data arrived from data pipe, body:" + data);
-                // Category read back by getPipeKey type 16.
+                // Category read back by getPipeData type 16.
                 OpenForcedConfig.apply(data);
             }
         });
@@ -73,12 +73,12 @@ public class DataPipeManager {
             @Override
             public void onDataArrived(String cateId, String data) {
                 Logger.info("DataPipeManager", "Data arrived from data pipe, body:" + data);
-                // Category read back by getPipeKey type 17.
+                // Category read back by getPipeData type 17.
                 ShakeConfig.apply(data);
             }
         });
         // The listeners from here through type 14 only log the arrival. Their data is consumed
-        // through getPipeKey types 3, 4, 6, 8, 7, 9, 10, 11, 12 and 13, in registration order.
+        // through getPipeData types 3, 4, 6, 8, 7, 9, 10, 11, 12 and 13, in registration order.
         DataPipe.register(channelI ? "591c31a3e4b0398c89fb3263" : "591e61cf7eaef59b689affbc", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {
@@ -149,7 +149,7 @@ public class DataPipeManager {
             @Override
             public void onDataArrived(String cateId, String data) {
                 Logger.info("DataPipeManager", "Promotion Data arrived from data pipe, body:" + data);
-                // Category read back by getPipeKey type 14.
+                // Category read back by getPipeData type 14.
                 FeatureConfigParser.parseFeatureConfig(data);
             }
         });
@@ -170,7 +170,7 @@ public class DataPipeManager {
             @Override
             public void onDataArrived(String cateId, String data) {
                 Logger.info("DataPipeManager", "Promotion Data arrived from data pipe, body:" + data);
-                // Category read back by getPipeKey type 18.
+                // Category read back by getPipeData type 18.
                 PollIntervalParser.parse(data);
             }
         });
@@ -196,7 +196,7 @@ public class DataPipeManager {
             }
         });
 
-        // Category read back by getPipeKey type 22.
+        // Category read back by getPipeData type 22.
         DataPipe.register(channelI ? "5aba03bf84aed80b6b76b621" : "5aa63de87eaef59b689b02b5", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {
@@ -205,7 +205,7 @@ public class DataPipeManager {
             }
         });
 
-        // Category read back by getPipeKey type 23.
+        // Category read back by getPipeData type 23.
         DataPipe.register(channelI ? "5b3dab7a84aedd5e306e7fc8" : "5b4c214b7eaef59b689b0366", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {
@@ -215,7 +215,7 @@ public class DataPipeManager {
         });
 
 
-        // Category read back by getPipeKey type 24.
+        // Category read back by getPipeData type 24.
         DataPipe.register(channelI ? "5b56e8d284aedd5e306e8010" : "5b714dfe7eaef59b689b03ac", new DataPipe.DataListener() {
             @Override
             public void onDataArrived(String cateId, String data) {
@@ -227,7 +227,7 @@ public class DataPipeManager {
     /**
      * Looks up the data pipe entry for the given type; null for unknown types.
      * */
-    public String getPipeKey(int type) {
+    public String getPipeData(int type) {
         // Must be evaluated the same way as in registerPipes so both pick ids from the same set.
         final boolean channelI = !FeatureFlags.recorderFlagB;
         String ret;

@@ -62,7 +62,7 @@ public class HomePageDialogManager {
      * 思路：从数据通道获取数据，然后选择满足条件的数据展示
      */
     private static void selectAndShow(final Context context) {
-        final String info = DataPipeManager.getInstance().getPipeKey(21);
+        final String info = DataPipeManager.getInstance().getPipeData(21);
         if (TextUtils.isEmpty(info)) {
             log("未拉取到数据通道数据");
             return;

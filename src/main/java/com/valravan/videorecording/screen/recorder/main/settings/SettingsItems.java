@@ -569,7 +569,7 @@ public class SettingsItems {
      */
     public static String getChannelUrl() {
         DataPipeManager im = DataPipeManager.getInstance();
-        String json = im.getPipeKey(9);
+        String json = im.getPipeData(9);
         String channel = "https://www.youtube.com/channel/example";
         if (TextUtils.isEmpty(json)) {
             return channel;

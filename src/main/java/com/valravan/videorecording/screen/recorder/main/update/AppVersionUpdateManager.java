@@ -67,7 +67,7 @@ public class AppVersionUpdateManager {
     }
 
     private void parseUpdateInfo() {
-        String json = DataPipeManager.getInstance().getPipeKey(2);
+        String json = DataPipeManager.getInstance().getPipeData(2);
         if (TextUtils.isEmpty(json)) {
             Logger.info("AppVersionUpdateManager", "app update is empty.");
             return;

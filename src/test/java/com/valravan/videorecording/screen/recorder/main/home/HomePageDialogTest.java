@@ -80,7 +80,7 @@ public class HomePageDialogTest {
     @Test
     public void promotionShowsOverHomeOnceADay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> DataPipeManager.getInstance().getPipeKey(21) != null);
+        waitFor(() -> DataPipeManager.getInstance().getPipeData(21) != null);
 
         // A user past the welcome pages.
         AppPrefs.hideWindow();

@@ -69,7 +69,7 @@ public class AppVersionUpdateManagerTest {
     @Test
     public void aNewerVersionIsOfferedAtTheStartAndFromTheUpdateRow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> DataPipeManager.getInstance().getPipeKey(2) != null);
+        waitFor(() -> DataPipeManager.getInstance().getPipeData(2) != null);
 
         // A user past the welcome pages starts the app: the splash checks, home offers it.
         AppPrefs.hideWindow();

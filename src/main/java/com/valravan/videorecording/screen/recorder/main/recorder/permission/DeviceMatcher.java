@@ -54,7 +54,7 @@ public class DeviceMatcher{
         ThreadUtils.runOnBackground(new Runnable() {
             public void run() {
                 // The rule list is read from the data pipe under key 15.
-                matchRules(DataPipeManager.getInstance().getPipeKey(15));
+                matchRules(DataPipeManager.getInstance().getPipeData(15));
             }
         });
     }

@@ -211,7 +211,7 @@ public class VideoFeedManager {
      * Reads the "behavior" value from the data pipe config, 0 if absent or unparsable.
      */
     public static int getBehavior(){
-        String pipeData = DataPipeManager.getInstance().getPipeKey(13);
+        String pipeData = DataPipeManager.getInstance().getPipeData(13);
 
         Logger.info("VideoFeedManager","data pipe:" +pipeData);
 

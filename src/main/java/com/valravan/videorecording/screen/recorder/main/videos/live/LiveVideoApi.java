@@ -194,7 +194,7 @@ public class LiveVideoApi {
 
     public static LiveBannerInfo loadBannerData() {
         // Banner config comes from the data pipe, not the network; no request is made here.
-        final String liveFeedBannerData = DataPipeManager.getInstance().getPipeKey(24);
+        final String liveFeedBannerData = DataPipeManager.getInstance().getPipeData(24);
         Logger.info("lmvadgver", "live feed banner data pipe:" + liveFeedBannerData);
         if (TextUtils.isEmpty(liveFeedBannerData)) {
             return null;

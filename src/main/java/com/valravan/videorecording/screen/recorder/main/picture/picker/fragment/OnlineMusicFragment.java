@@ -66,7 +66,7 @@ public class OnlineMusicFragment extends BaseFragment {
     public void loadMusic() {
         if (getActivity() == null)
             return;
-        String json = DataPipeManager.getInstance().getPipeKey(4);
+        String json = DataPipeManager.getInstance().getPipeData(4);
                 Logger.info("OnlineMusic", "online music json:" + json);
         List<MediaBucket> tempCategories = parseCategories(json);
         // An empty result and a null result both show the empty view. Parse failure yields an

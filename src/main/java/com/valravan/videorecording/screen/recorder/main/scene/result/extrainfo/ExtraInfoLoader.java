@@ -36,7 +36,7 @@ public class ExtraInfoLoader {
             return extraInfoView;
         }
         ExtraInfoData extraInfoData = pickExtraInfoData(context,
-                DataPipeManager.getInstance().getPipeKey(19));
+                DataPipeManager.getInstance().getPipeData(19));
         if (extraInfoData == null) {
             return extraInfoView;
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class CloudImageCardLoader {
     public ArrayList<CardItem> loadCards(Context context) {
-        String data = DataPipeManager.getInstance().getPipeKey(3);
+        String data = DataPipeManager.getInstance().getPipeData(3);
         Logger.info("CloudImageCard", "data pipe:" + data);
         // Returns null, not an empty list, for missing data, bad JSON, no "image" array or no
         // accepted card.

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class CloudVideoCardLoader {
     public ArrayList<CardItem> loadCards(Context context) {
-        String data = DataPipeManager.getInstance().getPipeKey(3);
+        String data = DataPipeManager.getInstance().getPipeData(3);
         Logger.info("CloudVideoCard", "data pipe:" + data);
         if (TextUtils.isEmpty(data)) {
             return null;

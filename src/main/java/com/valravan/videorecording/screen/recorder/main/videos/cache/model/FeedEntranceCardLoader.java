@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class FeedEntranceCardLoader {
     public ArrayList<CardItem> loadCards(Context context) {
-        String data = DataPipeManager.getInstance().getPipeKey(12);
+        String data = DataPipeManager.getInstance().getPipeData(12);
         Logger.info("FeedEntranceCard", "data pipe:" + data);
         if (TextUtils.isEmpty(data)) {
             return null;

@@ -35,7 +35,7 @@ public class CloudFontLoader {
     public static ArrayList<CloudFontInfo> loadCloudFonts(Context context) {
         // Returns null rather than an empty list when pipe key 7 holds no text or is not a JSON
         // object with a "font" array.
-        String content = DataPipeManager.getInstance().getPipeKey(7);
+        String content = DataPipeManager.getInstance().getPipeData(7);
         Logger.info("CloudFont", content);
         if (TextUtils.isEmpty(content)) {
             return null;

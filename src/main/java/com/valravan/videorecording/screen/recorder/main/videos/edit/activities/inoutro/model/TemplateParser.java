@@ -20,7 +20,7 @@ public class TemplateParser {
      * type (0 intro, 1 outro). Null means missing or empty data.
      */
     public static List<Template> loadIntroTemplates() {
-        String json = DataPipeManager.getInstance().getPipeKey(11);
+        String json = DataPipeManager.getInstance().getPipeData(11);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -28,7 +28,7 @@ public class TemplateParser {
     }
 
     public static List<Template> loadOutroTemplates() {
-        String json = DataPipeManager.getInstance().getPipeKey(11);
+        String json = DataPipeManager.getInstance().getPipeData(11);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
