@@ -74,7 +74,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 play();
-                registerQuitReceiver();
+                saveEdit();
             }
         });
     }
@@ -156,7 +156,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Unsaved changes are offered for saving first; otherwise the screen just closes.
-        if (player != null && unregisterQuitReceiver()) {
+        if (player != null && hasChanges()) {
             showSaveQuery();
         } else {
             super.onBackPressed();
@@ -176,7 +176,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                registerQuitReceiver();
+                saveEdit();
             }
         });
         dialog.setNegativeButton(R.string.durec_cut_save_query_giveup, new DialogInterface.OnClickListener() {
@@ -289,12 +289,12 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     /**
      * Saves the edit; called by the save button and by the save query on back.
      */
-    protected abstract void registerQuitReceiver();
+    protected abstract void saveEdit();
 
     /**
      * Whether the edit differs from what was stored when the screen opened.
      */
-    protected abstract boolean unregisterQuitReceiver();
+    protected abstract boolean hasChanges();
 
     protected abstract int getTitleRes();
 

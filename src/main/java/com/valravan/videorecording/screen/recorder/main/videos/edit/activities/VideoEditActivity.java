@@ -447,7 +447,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
 
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         // Playback is stopped before export. On success the page closes, and on failure the player
         // is reset so editing can go on.
         getPlayer().stop();
@@ -484,7 +484,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         VideoEditPlayerInfo data = editData;
         boolean isAdjust = false;
         // Logs the whole edit state before the comparison.

@@ -128,14 +128,14 @@ public class AddBGPictureActivity extends BaseVideoEditActivity {
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         EditInfoStore.replace(editData);
         TrimDetailsReporter.reportConfirmVideo("picture_edit");
         finish();
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         VideoEditPlayerInfo.BgImageInfo saved = EditInfoStore.copy().bgImage;
         VideoEditPlayerInfo.BgImageInfo current = editData.bgImage;
         if (saved == null || current == null) {

@@ -410,7 +410,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             }
 
             // Removing dropped items from editSession keeps it in step with the bar, so the change
-            // check in unregisterQuitReceiver does not see them as edits.
+            // check in hasChanges does not see them as edits.
             editSession.subtitle.subtitles.removeAll(dump);
         }
     }
@@ -679,7 +679,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         }
 
         // Sorted by source start time so the list can be compared item by item with the stored
-        // subtitles in unregisterQuitReceiver.
+        // subtitles in hasChanges.
         Collections.sort(retList, new Comparator()
         {
             public int compare(Object o1, Object o2)
@@ -695,7 +695,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void registerQuitReceiver()
+    protected void saveEdit()
     {
         saveAndFinish();
 
@@ -729,7 +729,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
      * each item.
      */
     @Override
-    protected boolean unregisterQuitReceiver()
+    protected boolean hasChanges()
     {
         if(editSession == null || snippetBar == null)
         {

@@ -175,7 +175,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         initPlayer();
         TrimDetailsReporter.reportConfirmVideo("crop_edit");
     }
@@ -184,7 +184,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         // Only a changed crop is written back; order matters because the background and
         // intro/outro checks and the caption and picture rescaling all change editInfo before it
         // replaces the shared store.
-        if (unregisterQuitReceiver()) {
+        if (hasChanges()) {
             saveCropToEditInfo(editInfo);
             showPlayErrorDialog();
             EditInfoStore.replace(editInfo);
@@ -278,7 +278,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         // Reads editInfo.crop.cropRect directly, which onCreate ensures is not null for the copy
         // held here.
         return cropRect == null ? false : !cropRect.equals(editInfo.crop.cropRect);

@@ -592,7 +592,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         captureBitmaps();
         TrimDetailsReporter.reportConfirmVideo("introoutro_edit");
     }
@@ -661,7 +661,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         // Compares the edit state stored before this screen opened with the working copy. A true
         // result means the intro or outro changed. When nothing was stored, only a non-null intro
         // or outro on the working copy counts as a change.

@@ -738,7 +738,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         saveAndFinish();
         TrimDetailsReporter.reportConfirmVideo("music_edit");
     }
@@ -755,7 +755,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         // Reports unsaved changes when the volume differs, when the number of tracks differs, or
         // when any track differs from the saved one in left-position order.
         if (editData.music.audioVolume != volume) {

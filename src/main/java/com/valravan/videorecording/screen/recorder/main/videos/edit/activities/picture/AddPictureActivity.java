@@ -531,7 +531,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         applyAndFinish();
     }
 
@@ -558,7 +558,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
      * in start order.
      */
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         if (editProject == null || snippetBar == null) {
             return false;
         }

@@ -127,7 +127,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         initPlayer();
         TrimDetailsReporter.reportConfirmVideo("rotate_edit");
     }
@@ -135,7 +135,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     private void initPlayer() {
         // The project is rewritten and stored only when the rotation differs from the saved one.
         // The activity finishes either way.
-        if (unregisterQuitReceiver()) {
+        if (hasChanges()) {
             // The steps run in this order: rotation first, then background, caption and picture
             // rescaling, then the intro/outro check, because the later steps use the updated size.
             applyRotation(editProject);
@@ -217,7 +217,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
      * Reports whether the rotation changed. A missing RotationInfo counts as 0.
      */
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         if (editProject.rotation == null) {
             return rotation != 0;
         } else {

@@ -599,7 +599,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         saveEditsAndFinish();
         TrimDetailsReporter.reportConfirmVideo("speed_edit");
     }
@@ -638,7 +638,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         // Compares the stored list with the snippets item by item. Both are sorted by start, and
         // the sizes match at this point.
         if (editData.speed != null && editData.speed.speeds != null) {

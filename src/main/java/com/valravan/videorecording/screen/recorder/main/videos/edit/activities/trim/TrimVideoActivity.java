@@ -232,7 +232,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected void registerQuitReceiver() {
+    protected void saveEdit() {
         showPlayErrorDialog();
         if (mode == 1) {
             TrimDetailsReporter.reportTrimEvent("trim_edit");
@@ -306,7 +306,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * Reports whether the range has moved away from where it started.
      */
     @Override
-    protected boolean unregisterQuitReceiver() {
+    protected boolean hasChanges() {
         return !(rangeSeekBar.getLeftCursorValue() == originalStart
                 && rangeSeekBar.getRightCursorValue() == originalEnd);
     }
