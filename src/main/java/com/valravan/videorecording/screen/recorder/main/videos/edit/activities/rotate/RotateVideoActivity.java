@@ -44,7 +44,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
 
         setToolLayout(R.layout.durec_video_edit_rotate_video_layout);
-        checkIntentVideo();
+        initButtons();
         initViews();
         editProject = EditInfoStore.copy();
         // The rotation starts from the stored project. A missing RotationInfo is created so later
@@ -64,7 +64,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         player.enableRenderers(renderNames);
     }
 
-    private void checkIntentVideo() {
+    private void initButtons() {
         rotateButton = findViewById(R.id.rotate_btn);
         rotateButton.setOnClickListener(this);
 
@@ -96,7 +96,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.preview_btn:
-                initTitleBar();
+                startPreview();
                 break;
             case R.id.rotate_btn:
                 rotation += 90;
@@ -114,7 +114,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void initTitleBar() {
+    private void startPreview() {
         VideoEditPlayerInfo info = EditInfoStore.copy();
         applyRotation(info);
         // The preview adds "RotateRender" to the renderers used here, so the rotation shows only
@@ -128,18 +128,18 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
 
     @Override
     protected void saveEdit() {
-        initPlayer();
+        saveAndFinish();
         TrimDetailsReporter.reportConfirmVideo("rotate_edit");
     }
 
-    private void initPlayer() {
+    private void saveAndFinish() {
         // The project is rewritten and stored only when the rotation differs from the saved one.
         // The activity finishes either way.
         if (hasChanges()) {
             // The steps run in this order: rotation first, then background, caption and picture
             // rescaling, then the intro/outro check, because the later steps use the updated size.
             applyRotation(editProject);
-            showPlayErrorDialog();
+            fitEditsToVideoSize();
             EditInfoStore.replace(editProject);
         }
         finish();
@@ -163,22 +163,22 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void showPlayErrorDialog() {
-        showSaveDialog();
-        seekToSavedPosition();
-        loadVideoAsync();
+    private void fitEditsToVideoSize() {
+        dropLandscapeBackground();
+        rescaleCaptionsAndPictures();
+        dropInvalidIntroOutro();
     }
 
-    private void loadVideoAsync() {
+    private void dropInvalidIntroOutro() {
         if (editProject.introOutro == null) {
             return;
         }
-        VideoEditPlayerInfo.IntroOutroInfo info_h = editProject.introOutro.introInfo;
-        VideoEditPlayerInfo.IntroOutroInfo info_v = editProject.introOutro.outroInfo;
-        if (info_h == null && info_v == null) {
+        VideoEditPlayerInfo.IntroOutroInfo introInfo = editProject.introOutro.introInfo;
+        VideoEditPlayerInfo.IntroOutroInfo outroInfo = editProject.introOutro.outroInfo;
+        if (introInfo == null && outroInfo == null) {
             return;
         }
-        boolean enable = info_h != null ? info_h.enabled : info_v.enabled;
+        boolean enable = introInfo != null ? introInfo.enabled : outroInfo.enabled;
 
         // With a background image, any enabled intro/outro is invalid. Without one, it is invalid
         // when its enabled state differs from whether the view is portrait.
@@ -192,7 +192,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void showSaveDialog() {
+    private void dropLandscapeBackground() {
         if (editProject.bgImage == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         }
     }
 
-    private void seekToSavedPosition() {
+    private void rescaleCaptionsAndPictures() {
         if (editProject.subtitle != null) {
             CaptionTextMeasurer.layoutCaptions(this, editProject.subtitle.subtitles, videoWidth, videoHeight);
         }
@@ -227,10 +227,10 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 1 matches the preview started in initTitleBar, and a confirmed preview
+        // Request code 1 matches the preview started in startPreview, and a confirmed preview
         // saves the project.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            initPlayer();
+            saveAndFinish();
         }
     }
 
