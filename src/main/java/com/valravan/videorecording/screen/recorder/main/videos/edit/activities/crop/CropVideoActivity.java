@@ -47,7 +47,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
             return;
         }
         setToolLayout(R.layout.durec_video_edit_crop_video_layout);
-        checkIntentVideo();
+        initCropView();
         initViews();
         editInfo = EditInfoStore.copy();
         // A missing crop is treated as the full frame, so later comparison with cropRect has a
@@ -74,7 +74,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         player.enableRenderers(renderNames);
     }
 
-    private void checkIntentVideo() {
+    private void initCropView() {
         previewButton = (TextView) findViewById(R.id.crop_preview_btn);
         previewButton.setOnClickListener(this);
 
@@ -159,11 +159,11 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v == previewButton) {
-            initTitleBar();
+            startPreview();
         }
     }
 
-    private void initTitleBar() {//点预览按钮
+    private void startPreview() {//点预览按钮
         VideoEditPlayerInfo info = EditInfoStore.copy();
         saveCropToEditInfo(info);// 使用用户选择的crop rect替换原来的
         // The preview adds "CropRender" after the renderers used here, so the crop is applied only
@@ -176,17 +176,17 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
 
     @Override
     protected void saveEdit() {
-        initPlayer();
+        saveAndFinish();
         TrimDetailsReporter.reportConfirmVideo("crop_edit");
     }
 
-    private void initPlayer() {
+    private void saveAndFinish() {
         // Only a changed crop is written back; order matters because the background and
         // intro/outro checks and the caption and picture rescaling all change editInfo before it
         // replaces the shared store.
         if (hasChanges()) {
             saveCropToEditInfo(editInfo);
-            showPlayErrorDialog();
+            fitEditsToCropSize();
             EditInfoStore.replace(editInfo);
         }
 
@@ -209,13 +209,13 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
     }
 
-    private void showPlayErrorDialog() {
-        showSaveDialog();
-        seekToSavedPosition();
-        loadVideoAsync();
+    private void fitEditsToCropSize() {
+        dropLandscapeBackground();
+        rescaleCaptionsAndPictures();
+        dropInvalidIntroOutro();
     }
 
-    private void loadVideoAsync() {
+    private void dropInvalidIntroOutro() {
         if (editInfo.introOutro == null) {
             return;
         }
@@ -227,22 +227,22 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
             return;
         }
 
-        boolean hIntroOutro;
+        boolean introOutroEnabled;
         if (introInfo != null) {
-            hIntroOutro = introInfo.enabled;
+            introOutroEnabled = introInfo.enabled;
         } else {
             // must not be null
-            hIntroOutro = outroInfo.enabled;
+            introOutroEnabled = outroInfo.enabled;
         }
 
         boolean invalid;
         if (editInfo.bgImage != null) {
-            invalid = hIntroOutro;
+            invalid = introOutroEnabled;
         } else {
             // Without a background image, the intro/outro is dropped when its enabled flag
             // disagrees with whether the cropped video is portrait, width less than height in
             // pixels.
-            invalid = hIntroOutro ^ (int) (cropRect.width() * videoWidth) < (int) (cropRect.height() * videoHeight);
+            invalid = introOutroEnabled ^ (int) (cropRect.width() * videoWidth) < (int) (cropRect.height() * videoHeight);
         }
 
         if (invalid) {
@@ -252,7 +252,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
     }
 
-    private void showSaveDialog() {
+    private void dropLandscapeBackground() {
         if (editInfo.bgImage == null) {
             return;
         }
@@ -264,7 +264,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
     }
 
-    private void seekToSavedPosition() {
+    private void rescaleCaptionsAndPictures() {
         // Captions and pictures are laid out again for the cropped pixel size, e.g. 0.5 × 1080
         // gives a width of 540.
         int width = (int) (cropRect.width() * videoWidth);
@@ -287,7 +287,7 @@ public class CropVideoActivity extends BaseVideoEditActivity implements View.OnC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            initPlayer();
+            saveAndFinish();
         }
     }
 
