@@ -59,7 +59,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         }
         setToolLayout(R.layout.durec_video_edit_trim_layout);
         initViews();
-        // This works on a copy. The shared store changes only when showPlayErrorDialog replaces
+        // This works on a copy. The shared store changes only when saveAndFinish replaces
         // it.
         editModel = EditInfoStore.copy();
     }
@@ -88,7 +88,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
             @Override
             public void onInteractionEnd() {
                 TrimDetailsReporter.reportSlider();
-                seekToSavedPosition();
+                maybeShowPreciseCutTip();
             }
         });
         cutInfoBar = findViewById(R.id.cut_seekbar_infobar);
@@ -126,12 +126,12 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
                 originalEnd = (int) duration;
             }
         }
-        // Order matters: the thumbnail source must be loaded before initTitleBar grabs frames.
+        // Order matters: the thumbnail source must be loaded before initRangeBar grabs frames.
         // Only an IOException from loading marks the video invalid.
         try {
             loadVideo(path);
-            initTitleBar();
-            checkIntentVideo();
+            initRangeBar();
+            showSliderGuide();
 
             return true;
         } catch (IOException e) {
@@ -151,7 +151,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         frameExtractor.setDataSource(videoPath);
     }
 
-    private void initTitleBar() {
+    private void initRangeBar() {
         // The bar's max is the duration in milliseconds, so cursor values are milliseconds too.
         rangeSeekBar.setMax((int) duration);
 
@@ -173,7 +173,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     @Override
     public void onClick(View v) {
         if (v == previewButton) {
-            initPlayer();
+            startPreview();
         }
 
     }
@@ -182,8 +182,8 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * Opens a preview built from a fresh copy of the store with the current range applied. The
      * kept editModel is left unchanged.
      */
-    private void initPlayer() {
-        if (!loadVideoAsync()) {
+    private void startPreview() {
+        if (!keepsEnoughVideo()) {
             ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt); // 中间裁剪不能低于一秒
             return;
         }
@@ -233,7 +233,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
 
     @Override
     protected void saveEdit() {
-        showPlayErrorDialog();
+        saveAndFinish();
         if (mode == 1) {
             TrimDetailsReporter.reportTrimEvent("trim_edit");
         } else if (mode == 0) {
@@ -245,13 +245,13 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * Saves the range into the store and closes. In remove-middle mode it stops first if less than
      * one second of video would remain.
      */
-    private void showPlayErrorDialog() {
-        if (!loadVideoAsync()) {
+    private void saveAndFinish() {
+        if (!keepsEnoughVideo()) {
             ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt); // 中间裁剪不能低于一秒
             return;
 
         }
-        VideoEditPlayerInfo info = showSaveDialog();
+        VideoEditPlayerInfo info = applyRangeToModel();
         EditInfoStore.replace(info);
         finish();
     }
@@ -261,7 +261,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * 1000 ms. For example, max=10000, start=300, end=9500 keeps 800 ms and is rejected. Trim mode
      * always passes.
      */
-    private boolean loadVideoAsync() {
+    private boolean keepsEnoughVideo() {
         int max = rangeSeekBar.getMax();
         int start = rangeSeekBar.getLeftCursorValue();
         int end = rangeSeekBar.getRightCursorValue();
@@ -272,7 +272,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * Changes editModel in place. The music positions are remapped while info still holds the old
      * range, and only then is the new range written.
      */
-    private VideoEditPlayerInfo showSaveDialog() {
+    private VideoEditPlayerInfo applyRangeToModel() {
         VideoEditPlayerInfo info = editModel;
 
         int start = rangeSeekBar.getLeftCursorValue();
@@ -328,7 +328,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
         // Confirming in the preview saves and closes this screen.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                showPlayErrorDialog();
+                saveAndFinish();
             }
         }
     }
@@ -362,7 +362,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * Shows the precise-cut tip at most once per install, and checks only on the first interaction
      * in this activity.
      */
-    private void seekToSavedPosition() {
+    private void maybeShowPreciseCutTip() {
         if (isFirstTouch) {
             isFirstTouch = false;
             if (!AppPrefs.isTipShown()) {
@@ -382,7 +382,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
      * The guide bubble shows only on the first run for each mode, because the consume call clears
      * the flag. The bubble is anchored at the left cursor's x position.
      */
-    public void checkIntentVideo() {
+    public void showSliderGuide() {
         boolean firstrun = false;
         int msgRes = 0;
         if (mode == 0) {
