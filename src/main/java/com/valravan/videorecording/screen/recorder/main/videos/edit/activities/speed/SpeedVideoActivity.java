@@ -115,7 +115,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         setToolLayout(R.layout.durec_video_edit_speed_layout);
 
         initViews();
-        initTitleBar();
+        initProgressListener();
     }
 
     private void initViews() {
@@ -223,7 +223,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         refreshSpeedInfo();
     }
 
-    private void initTitleBar() {
+    private void initProgressListener() {
         getPlayer().addProgressListener(new VideoRenderPlayer.OnProgressUpdateListener() {
             @Override
             public void onProgressUpdated(int position, int duration) {
@@ -261,16 +261,16 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
         videoDuration = player.getDuration();
-        // Despite its name, this only recomputes editedDuration. It must run before
-        // checkIntentVideo and initPlayer, which both read it.
-        showPlayErrorDialog();
+        // Must run before initThumbnailStrip and loadStoredSpeeds, which both read
+        // editedDuration.
+        updateEditedDuration();
         if (frameExtractor != null) {
             frameExtractor.setupDecoder();
         }
 
         if (initialLoad) {
-            checkIntentVideo();
-            initPlayer();
+            initThumbnailStrip();
+            loadStoredSpeeds();
             initialLoad = false;
         }
         refreshSpeedInfo();
@@ -282,7 +282,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * 0..editedDuration. Items that fall outside, are shorter than 1000 ms, or cannot be placed
      * are removed from editData.
      */
-    private void initPlayer() {
+    private void loadStoredSpeeds() {
         if (editData.speed.speeds != null) {
             List<VideoEditPlayerInfo.SpeedItem> invalidItems = new ArrayList<>();
             for (VideoEditPlayerInfo.SpeedItem speedItem : editData.speed.speeds) {
@@ -326,7 +326,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         }
     }
 
-    private void showPlayErrorDialog() {
+    private void updateEditedDuration() {
         editedDuration = TimeTrimUtils.mapThroughEdits(editData.trim, editData.removeMid, null, videoDuration);
     }
 
@@ -341,7 +341,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Starts the thumbnail worker thread and binds the strip. The null check makes it a one-time
      * setup.
      */
-    public void checkIntentVideo() {
+    public void initThumbnailStrip() {
         if (captionHandler == null) {
             HandlerThread thread = new HandlerThread("CaptionImageGetHandler");
             thread.start();
@@ -415,7 +415,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     /**
      * Builds SpeedItems from the snippets, in original time and sorted by start.
      */
-    private List<VideoEditPlayerInfo.SpeedItem> loadVideoAsync() {
+    private List<VideoEditPlayerInfo.SpeedItem> collectSpeedItems() {
         List<SnippetSliderView.Snippet> snippets = snippetBar.getAllSnippets();
         List<VideoEditPlayerInfo.SpeedItem> speeds = new ArrayList<>(snippets.size());
 
@@ -449,13 +449,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (v == leftBtn) {
             changeSpeed();
         } else if (v == rightBtn) {
-            seekToSavedPosition();
+            startPreview();
         } else if (v == deleteButton) {
-            showSaveDialog();
+            deleteSelectedSpeed();
         }
     }
 
-    private void showSaveDialog() {
+    private void deleteSelectedSpeed() {
         play();
 
         SnippetSliderView.Snippet selected = snippetBar.getSelectedSnippet();
@@ -468,7 +468,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         TrimDetailsReporter.reportSpeedDelete();
     }
 
-    private void seekToSavedPosition() {
+    private void startPreview() {
         // Previews a fresh copy with the current speeds, leaving editData as it is.
         VideoEditPlayerInfo editData = EditInfoStore.copy();
 
@@ -477,7 +477,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 editData.speed = new VideoEditPlayerInfo.SpeedInfo();
             }
 
-            editData.speed.speeds = loadVideoAsync();
+            editData.speed.speeds = collectSpeedItems();
         } else {
             editData.speed = null;
         }
@@ -497,7 +497,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         final boolean isNewSnippet = template == null || speedMap.get(template.snippetId) == null;
         if (isNewSnippet) {
             // A new range needs at least 1000 ms of free space; this is the same minimum
-            // initPlayer applies.
+            // loadStoredSpeeds applies.
             if (!snippetBar.isOccupied(1000L)) {
                 ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt);
                 return;
@@ -609,7 +609,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             if (editData.speed == null) {
                 editData.speed = new VideoEditPlayerInfo.SpeedInfo();
             }
-            editData.speed.speeds = loadVideoAsync();
+            editData.speed.speeds = collectSpeedItems();
         } else {
             editData.speed = null;
         }
@@ -650,7 +650,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             }
 
             List<VideoEditPlayerInfo.SpeedItem> oriItems = editData.speed.speeds;
-            List<VideoEditPlayerInfo.SpeedItem> newItems = loadVideoAsync();
+            List<VideoEditPlayerInfo.SpeedItem> newItems = collectSpeedItems();
             for (int i = 0; i < newItems.size(); i++) {
                 if (!oriItems.get(i).equals(newItems.get(i))) {
                     Logger.info("SpeedVideoActivity", "speed content different\n");
