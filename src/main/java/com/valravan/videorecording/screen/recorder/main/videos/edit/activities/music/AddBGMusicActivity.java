@@ -72,7 +72,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private BgmDialog musicDialog;
 
-    private ThumbnailGrabber audioRenderer;
+    private ThumbnailGrabber frameExtractor;
     private ThumbnailHandler thumbnailHandler;
     private VideoEditBgmPlayer musicPlayer;
 
@@ -104,8 +104,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             editData.music = new VideoEditPlayerInfo.MusicInfo();
         }
         setToolLayout(R.layout.durec_video_edit_add_music_layout);
-        initPlayer();
-        initTitleBar();
+        initMusicPlayer();
+        initToolViews();
         setAutoPlay(false);
     }
 
@@ -114,7 +114,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         player.enableRenderers(renderNames);
     }
 
-    private void initTitleBar() {
+    private void initToolViews() {
         snippetBarContainer = (SnippetSeekBarContainer) this.findViewById(
                 R.id.durec_music_snippetbar_container);
         snippetBarContainer.setNeedOccupyChecker(true);
@@ -224,7 +224,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         refreshMusicUi();
     }
 
-    private void initPlayer() {
+    private void initMusicPlayer() {
         musicPlayer = new VideoEditBgmPlayer();
         musicPlayer.setEditModel(editData);
         musicPlayer.setClips(editData.music.musics);
@@ -266,7 +266,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 if (!playWhenReady) {
                     musicPlayer.pause();
                 } else if (!prepared) {
-                    musicPlayer.setClips(showSaveDialog());
+                    musicPlayer.setClips(collectMusicItems());
                     player.setVolume(volume);
                     musicPlayer.syncPosition((int) player.getCurrentPosition());
                 }
@@ -328,13 +328,13 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         // Must run before the timeline length is computed below, since it sets musicDuration and
         // hasAudioTrack. Unreadable or missing metadata leaves the previous values in place.
         readMetadata(path);
-        showPlayErrorDialog();
+        updateTimelineDuration();
         try {
-            initAudioRenderer(path);
+            initFrameExtractor(path);
             // The grabber is opened only to prove the file decodes; it is released straight away
             // and its decoder is set up again in onPlayerPrepared.
-            if (audioRenderer != null) {
-                audioRenderer.release();
+            if (frameExtractor != null) {
+                frameExtractor.release();
             }
             return true;
         } catch (IOException e) {
@@ -342,7 +342,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         }
     }
 
-    private void showPlayErrorDialog() {
+    private void updateTimelineDuration() {
         // The edited timeline length is the metadata duration put through the edit model's trims
         // and speeds; the snippet bar, thumbnails and clamping in toVideoTime all rely on this
         // value.
@@ -352,12 +352,12 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
-        if (audioRenderer != null) {
-            audioRenderer.setupDecoder();
+        if (frameExtractor != null) {
+            frameExtractor.setupDecoder();
         }
         if (firstLoad) {
-            checkIntentVideo();
-            loadVideoAsync();
+            initThumbnailStrip();
+            loadStoredMusic();
             // The volume button appears only when the video has its own audio and no background
             // music has been added.
             volumeButton.setVisibility(
@@ -368,7 +368,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         snippetBarContainer.resetScroll();
     }
 
-    private void loadVideoAsync() {
+    private void loadStoredMusic() {
         if (editData.music.musics != null) {
             for (VideoEditPlayerInfo.MusicItem item : editData.music.musics) {
                 long left = item.positionLeft;
@@ -400,15 +400,15 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         }
     }
 
-    private void initAudioRenderer(String path) throws IOException {
-        audioRenderer = new ThumbnailGrabber();
+    private void initFrameExtractor(String path) throws IOException {
+        frameExtractor = new ThumbnailGrabber();
         int width = getResources().getDimensionPixelOffset(
                 R.dimen.durec_edit_video_thumbnail_height);
-        audioRenderer.setMaxSmallWidth(width);
-        audioRenderer.setDataSource(path);
+        frameExtractor.setMaxSmallWidth(width);
+        frameExtractor.setDataSource(path);
     }
 
-    public void checkIntentVideo() {
+    public void initThumbnailStrip() {
         HandlerThread thread = new HandlerThread("MusicImageGetHandler");
         thread.start();
         thumbnailHandler = new ThumbnailHandler(thread.getLooper());
@@ -439,7 +439,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         snippetBarContainer.updateRatio();
     }
 
-    private List<VideoEditPlayerInfo.MusicItem> showSaveDialog() {
+    private List<VideoEditPlayerInfo.MusicItem> collectMusicItems() {
         List<VideoEditPlayerInfo.MusicItem> list = new ArrayList<>();
         for (int i = 0; i < musicList.size(); i++) {
             VideoEditPlayerInfo.MusicItem item = musicList.valueAt(i);
@@ -473,13 +473,13 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         } else if (v == actionButton) {
             openPreview();
         } else if (v == volumeButton) {
-            seekToSavedPosition();
+            openVolumeDialog();
         }
     }
 
-    private void seekToSavedPosition() {
+    private void openVolumeDialog() {
         play();
-        initViews();
+        showVolumeDialog();
     }
 
     private void deleteSelectedMusic() {
@@ -596,7 +596,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         return (int) maxRight;
     }
 
-    public void initViews() {
+    public void showVolumeDialog() {
         VolumeDialog volumeDialog = new VolumeDialog(this, getVideoPath(),
                 volume, new VolumeDialog.VolumeDialogListener() {
             @Override
@@ -724,7 +724,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         // An empty selection is stored as null rather than an empty list, so the change check sees
         // "no music" the same way in both cases.
         if (musicList.size() > 0) {
-            editData.music.musics = showSaveDialog();
+            editData.music.musics = collectMusicItems();
         } else {
             editData.music.musics = null;
         }
@@ -745,7 +745,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void saveAndFinish() {
         if (musicList.size() > 0) {
-            editData.music.musics = showSaveDialog();
+            editData.music.musics = collectMusicItems();
         } else {
             editData.music.musics = null;
         }
@@ -772,7 +772,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 return true;
             }
             List<VideoEditPlayerInfo.MusicItem> ori = editData.music.musics;
-            List<VideoEditPlayerInfo.MusicItem> newList = showSaveDialog();
+            List<VideoEditPlayerInfo.MusicItem> newList = collectMusicItems();
             // Both lists have equal size here and the saved list is taken to be in the same
             // left-position order, because saving always writes the sorted list.
             for (int i = 0; i < newList.size(); i++) {
@@ -796,9 +796,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         if (musicDialog != null) {
             musicDialog.updateContentMargin();
         }
-        if (audioRenderer != null) {
+        if (frameExtractor != null) {
             // The grabber is released on every pause and set up again in onPlayerPrepared.
-            audioRenderer.release();
+            frameExtractor.release();
         }
         if (musicPlayer != null) {
             musicPlayer.stop();
@@ -808,8 +808,8 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (audioRenderer != null) {
-            audioRenderer.releaseThumbGrabber();
+        if (frameExtractor != null) {
+            frameExtractor.releaseThumbGrabber();
         }
         if (musicPlayer != null) {
             musicPlayer.stop();
@@ -831,7 +831,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             final int position = msg.what;
             final ThumbnailStripView.ThumbnailHolder holder = (ThumbnailStripView.ThumbnailHolder) msg.obj;
             int snippetCount = msg.arg1;
-            ThumbnailGrabber renderer = audioRenderer;
+            ThumbnailGrabber renderer = frameExtractor;
             if (renderer == null) {
                 return;
             }
