@@ -94,24 +94,24 @@ public class SnippetSeekBarContainer extends FrameLayout {
         snippetSeekBar.setNeedOccupyChecker(need);
     }
 
-    public boolean isOccupied(long time) {
-        return snippetSeekBar.canInsertAtCenter(time);
+    public boolean canInsertAtCenter(long duration) {
+        return snippetSeekBar.canInsertAtCenter(duration);
     }
 
-    public long findFreeTime(long defaultTime) {
-        return snippetSeekBar.addSnippetAtCenter(defaultTime);
+    public long addSnippetAtCenter(long duration) {
+        return snippetSeekBar.addSnippetAtCenter(duration);
     }
 
-    public boolean isOccupiedRange(long start, long end) {
-        return snippetSeekBar.isRangeAvailable(start, end);
+    public boolean isRangeAvailable(long start, long duration) {
+        return snippetSeekBar.isRangeAvailable(start, duration);
     }
 
-    public long findFreeTimeInRange(long start, long end) {
-        return snippetSeekBar.insertSnippet(start, end);
+    public long insertSnippet(long start, long duration) {
+        return snippetSeekBar.insertSnippet(start, duration);
     }
 
-    public void addSnippet(long start, long duration, long gap) {
-        snippetSeekBar.updateSnippet(start, duration, gap);
+    public void updateSnippet(long snippetId, long startValue, long endValue) {
+        snippetSeekBar.updateSnippet(snippetId, startValue, endValue);
     }
 
     public List<SnippetSliderView.Snippet> getCenterSnippets() {
@@ -122,11 +122,11 @@ public class SnippetSeekBarContainer extends FrameLayout {
         return snippetSeekBar.getSelectedSnippet();
     }
 
-    public SnippetSliderView.Snippet getSnippetAtTime(long time) {
-        return snippetSeekBar.findSnippet(time);
+    public SnippetSliderView.Snippet findSnippet(long snippetId) {
+        return snippetSeekBar.findSnippet(snippetId);
     }
 
-    public int getSnippetCount() {
+    public int getSelectedIndex() {
         return snippetSeekBar.getSelectedIndex();
     }
 
@@ -138,8 +138,8 @@ public class SnippetSeekBarContainer extends FrameLayout {
         snippetSeekBar.setCenterSnippetListener(listener);
     }
 
-    public void scrollToTime(long time) {
-        snippetSeekBar.removeSnippet(time);
+    public void removeSnippet(long snippetId) {
+        snippetSeekBar.removeSnippet(snippetId);
     }
 
     public List<SnippetSliderView.Snippet> getAllSnippets() {
@@ -162,11 +162,11 @@ public class SnippetSeekBarContainer extends FrameLayout {
         snippetSeekBar.setSlideListener(l);
     }
 
-    public int getSnippetIndex(int pre) {
-        return snippetSeekBar.findSnippetBefore(pre);
+    public int findSnippetBefore(int time) {
+        return snippetSeekBar.findSnippetBefore(time);
     }
 
-    public boolean hasSnippetAt(long time) {
-        return snippetSeekBar.findSnippet(time) != null;
+    public boolean hasSnippet(long snippetId) {
+        return snippetSeekBar.findSnippet(snippetId) != null;
     }
 }

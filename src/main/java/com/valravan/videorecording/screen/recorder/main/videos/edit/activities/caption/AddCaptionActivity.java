@@ -238,7 +238,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             public void onCaptionDeleted(long captionId)
             {
                 // Scroll to the caption's snippet before the caption is removed.
-                snippetBar.scrollToTime(captionId);
+                snippetBar.removeSnippet(captionId);
                 captionManager.removeCaption(captionId);
             }
         });
@@ -387,7 +387,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 {
                     // A subtitle is restored only where the bar reports room for its range;
                     // otherwise it is dropped with the others.
-                    if (!snippetBar.isOccupiedRange(startTime, duration))
+                    if (!snippetBar.isRangeAvailable(startTime, duration))
                     {
                         dump.add(item);
                     }
@@ -395,7 +395,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                     {
                         // The restored item's id becomes the snippet key, and its times are
                         // rewritten from the clipped edited range back to source time.
-                        item.id = snippetBar.findFreeTimeInRange(startTime, duration);
+                        item.id = snippetBar.insertSnippet(startTime, duration);
                         item.startTime = toSourceTime(startTime);
                         item.endTime = toSourceTime(endTime);
 
@@ -490,7 +490,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         {
             // A caption is added only when the bar reports at least 1000 ms of room; otherwise a
             // duration-limit toast is shown.
-            if(snippetBar.isOccupied(1000L))
+            if(snippetBar.canInsertAtCenter(1000L))
             {
                 showSubtitleDialog();
             }
@@ -521,8 +521,8 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         long[] rangeEdges = collectBounds();
         // Look for a free 2000 ms slot for the new caption; its start value becomes the caption
         // id.
-        long startValue = snippetBar.findFreeTime(2000L);
-        SnippetSliderView.Snippet snippet = snippetBar.getSnippetAtTime(startValue);
+        long startValue = snippetBar.addSnippetAtCenter(2000L);
+        SnippetSliderView.Snippet snippet = snippetBar.findSnippet(startValue);
         // Dialog times are rounded down to whole 100 ms: 12345 becomes 12300.
         long lowSnapping = (snippet.startValue / 100) * 100;
         long highSnapping = (snippet.endValue / 100) * 100;
@@ -542,7 +542,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 // The end time is snapped to 100 ms, bounded by trimmedDuration, before the
                 // snippet is stored.
                 endTime = TimeTrimUtils.snapToHundred(endTime,trimmedDuration);
-                snippetBar.addSnippet(startValue,startTime,endTime);
+                snippetBar.updateSnippet(startValue,startTime,endTime);
                 captionManager.addCaption(startValue,text);
                 TrimDetailsReporter.reportSubtitleOk();
             }
@@ -550,7 +550,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onDismissed()
             {
-                snippetBar.scrollToTime(startValue);
+                snippetBar.removeSnippet(startValue);
             }
         });
         captionDialog.show();
@@ -562,7 +562,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         captionDialog.setTitleRes(R.string.durec_edit_subtitle);
 
         long[] rangeEdges = collectBounds();
-        SnippetSliderView.Snippet snippet = snippetBar.getSnippetAtTime(captionId);
+        SnippetSliderView.Snippet snippet = snippetBar.findSnippet(captionId);
         // The caption may no longer have a snippet; then no dialog is shown.
         if(snippet == null)
         {
@@ -589,7 +589,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                     TrimDetailsReporter.reportSubtitleTime();
                 }
                 endTime = TimeTrimUtils.snapToHundred(endTime,trimmedDuration);
-                snippetBar.addSnippet(captionId,startTime,endTime);
+                snippetBar.updateSnippet(captionId,startTime,endTime);
                 captionManager.updateCaptionText(captionId,text);
             }
 
@@ -607,7 +607,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
      */
     private long[] collectBounds()
     {
-        int index = snippetBar.getSnippetCount();
+        int index = snippetBar.getSelectedIndex();
 
         long rangeL,rangeR;
         SnippetSliderView.Snippet prevSnippet, nextSnippet;
@@ -615,7 +615,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         if(index == -1)
         {
             int position = (int)currentPosition;
-            index = snippetBar.getSnippetIndex(position);
+            index = snippetBar.findSnippetBefore(position);
             prevSnippet = snippetBar.getSnippetByIndex(index);
             nextSnippet = snippetBar.getSnippetByIndex(index+1);
         }

@@ -383,11 +383,10 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 }
                 if (left < 0) left = 0;
                 if (right > timelineDuration) right = timelineDuration;
-                // Despite its name, isOccupiedRange is used here as the condition for adding; a
-                // saved item is skipped when the check returns false, and findFreeTimeInRange then
-                // picks the snippet id inside that range.
-                if (!snippetBarContainer.isOccupiedRange(left, right - left)) continue;
-                addMusicSnippet(snippetBarContainer.findFreeTimeInRange(left, right - left),
+                // A saved item is skipped when its range is not available; otherwise insertSnippet
+                // adds it and gives its snippet id.
+                if (!snippetBarContainer.isRangeAvailable(left, right - left)) continue;
+                addMusicSnippet(snippetBarContainer.insertSnippet(left, right - left),
                         item.musicPath,
                         item.musicName,
                         (int) item.musicStartTime,
@@ -513,7 +512,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         play();
         // A new track needs at least 1000 ms of free timeline; otherwise a prompt is shown and the
         // picker is not opened.
-        if (!snippetBarContainer.isOccupied(1000L)) {
+        if (!snippetBarContainer.canInsertAtCenter(1000L)) {
             ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt);
             return;
         }
@@ -544,9 +543,9 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         volumeButton.setVisibility(View.GONE);
         // Nothing is added when the bar has no room for 1000 ms; the same check in addMusic shows
         // a prompt instead.
-        if (!snippetBarContainer.isOccupied(1000L)) return;
-        long pickerStart = snippetBarContainer.findFreeTime(item.getDuration());
-        SnippetSliderView.Snippet seekSnippet = snippetBarContainer.getSnippetAtTime(pickerStart);
+        if (!snippetBarContainer.canInsertAtCenter(1000L)) return;
+        long pickerStart = snippetBarContainer.addSnippetAtCenter(item.getDuration());
+        SnippetSliderView.Snippet seekSnippet = snippetBarContainer.findSnippet(pickerStart);
         int leftProgress = (int) seekSnippet.startValue;
         int rightProgress = (int) seekSnippet.endValue;
         // Passes pickerStart as the snippet id so the new snippet is excluded; the limit is the
@@ -566,7 +565,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 musicLeft, musicRight, isLoop);
 
         if (isLoop) {
-            snippetBarContainer.addSnippet(pickerStart, leftProgress, newRight);
+            snippetBarContainer.updateSnippet(pickerStart, leftProgress, newRight);
         }
         refreshMusicUi();
 
@@ -636,7 +635,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 } else {
                     rightProgress = Math.min(rightProgress, leftProgress + maxLength);
                 }
-                snippetBarContainer.addSnippet(snippetId, leftProgress, rightProgress);
+                snippetBarContainer.updateSnippet(snippetId, leftProgress, rightProgress);
                 int musicLeftTime = (int) toSnippetTime(leftProgress);
                 int musicRightTime = (int) toSnippetTime(rightProgress);
 
@@ -679,7 +678,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
 
     private void removeMusic(long snippetId) {
         musicList.remove(snippetId);
-        snippetBarContainer.scrollToTime(snippetId);
+        snippetBarContainer.removeSnippet(snippetId);
         selectedSnippet = null;
         refreshMusicUi();
     }

@@ -204,14 +204,14 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         snippetController = new PictureWallController(this, new PictureWallController.PictureWallListener() {
             @Override
             public void onItemSelected(long time) {
-                if (snippetBar.hasSnippetAt(time)) {
+                if (snippetBar.hasSnippet(time)) {
                     EditMediaReporter.reportAddedImageClick();
                 }
             }
 
             @Override
             public void onItemRemoved(long time) {
-                snippetBar.scrollToTime(time);
+                snippetBar.removeSnippet(time);
                 snippetController.selectPicture(time);
                 EditMediaReporter.reportDeleteImage();
             }
@@ -315,8 +315,8 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                     // A picture shorter than one second after cutting is dropped.
                     if (duration >= 1000L && duration >= 1000L) {
                         if (item.path != null) {
-                            if (snippetBar.isOccupiedRange(startTime, duration)) {
-                                item.id = snippetBar.findFreeTimeInRange(startTime, duration);
+                            if (snippetBar.isRangeAvailable(startTime, duration)) {
+                                item.id = snippetBar.insertSnippet(startTime, duration);
                                 // Times are stored back in original time, after clamping.
                                 item.startTime = toRawTime(startTime);
                                 item.endTime = toRawTime(endTime);
@@ -438,7 +438,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         snippetController.setInteractive(true);
         // The picker opens only if the bar reports a one-second check as met; otherwise the
         // duration limit prompt shows.
-        if (snippetBar.isOccupied(1000L)) {
+        if (snippetBar.canInsertAtCenter(1000L)) {
             openImagePicker();
         } else {
             ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt);
@@ -455,7 +455,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
 
     public void showDurationDialog(long position) {
         PictureDurationDialog dialog = new PictureDurationDialog(this);
-        SnippetSliderView.Snippet currentItem = snippetBar.getSnippetAtTime(position);
+        SnippetSliderView.Snippet currentItem = snippetBar.findSnippet(position);
         if (currentItem == null) {
             return;
         }
@@ -477,7 +477,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 // Only the end time is snapped before the snippet is written back at the same
                 // position.
                 endTime = TimeTrimUtils.snapToHundred(endTime, totalDuration);
-                snippetBar.addSnippet(position, startTime, endTime);
+                snippetBar.updateSnippet(position, startTime, endTime);
             }
 
             @Override
@@ -646,7 +646,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 ImageItem picture = pictures.get(0);
                 if (!TextUtils.isEmpty(picture.getName())) {
                     // A new picture gets two seconds at the first free time the bar finds.
-                    long time = snippetBar.findFreeTime(2000L);
+                    long time = snippetBar.addSnippetAtCenter(2000L);
                     snippetController.addPicture(time, picture.getName());
                     snippetController.activatePicture(time);
                     EditMediaReporter.reportSelectImage();

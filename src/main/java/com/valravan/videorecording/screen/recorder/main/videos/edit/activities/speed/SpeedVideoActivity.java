@@ -308,10 +308,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                     continue;
                 }
 
-                if (snippetBar.isOccupiedRange(start, duration)) {
+                if (snippetBar.isRangeAvailable(start, duration)) {
                     // Takes a fresh id from the bar. Times are written back in original time from
                     // the clamped values, so an item cut by the trim is shortened to fit.
-                    speedItem.id = snippetBar.findFreeTimeInRange(start, duration);
+                    speedItem.id = snippetBar.insertSnippet(start, duration);
                     speedItem.startTime = toOriginalTime(start);
                     speedItem.endTime = toOriginalTime(end);
                     speedMap.put(speedItem.id, speedItem.speed);
@@ -461,7 +461,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         SnippetSliderView.Snippet selected = snippetBar.getSelectedSnippet();
         if (selected != null) {
             speedMap.remove(selected.snippetId);
-            snippetBar.scrollToTime(selected.snippetId);
+            snippetBar.removeSnippet(selected.snippetId);
             refreshSpeedInfo();
         }
 
@@ -498,13 +498,13 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (isNewSnippet) {
             // A new range needs at least 1000 ms of free space; this is the same minimum
             // loadStoredSpeeds applies.
-            if (!snippetBar.isOccupied(1000L)) {
+            if (!snippetBar.canInsertAtCenter(1000L)) {
                 ToastUtil.showLongToastRes(R.string.durec_subtitle_duration_limit_prompt);
                 return;
             }
 
-            long time = snippetBar.findFreeTime(editedDuration);
-            template = snippetBar.getSnippetAtTime(time);
+            long time = snippetBar.addSnippetAtCenter(editedDuration);
+            template = snippetBar.findSnippet(time);
         }
 
         if (template == null) {
@@ -534,7 +534,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 }
                 // Rounded to the 100 ms grid, with editedDuration as the upper limit.
                 end = TimeTrimUtils.snapToHundred(end, editedDuration);
-                snippetBar.addSnippet(snippetId, start, end);
+                snippetBar.updateSnippet(snippetId, start, end);
                 speedMap.put(snippetId, speed);
                 refreshSpeedInfo();
 
@@ -545,7 +545,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             public void onSpeedDialogCancel() {
                 if (isNewSnippet) {
                     // Cancelling a new range drops the snippet the bar made for it.
-                    snippetBar.scrollToTime(snippetId);
+                    snippetBar.removeSnippet(snippetId);
                 }
             }
         });
@@ -558,12 +558,12 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * editedDuration, which bound the dialog's time range.
      */
     private long[] getNeighbourBounds() {
-        int index = snippetBar.getSnippetCount();
+        int index = snippetBar.getSelectedIndex();
         SnippetSliderView.Snippet prev;
         SnippetSliderView.Snippet next;
 
         if (index == -1) {
-            index = snippetBar.getSnippetIndex((int) currentPosition);
+            index = snippetBar.findSnippetBefore((int) currentPosition);
             prev = snippetBar.getSnippetByIndex(index);
             next = snippetBar.getSnippetByIndex(index + 1);
         } else {
