@@ -68,7 +68,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
         setToolLayout(R.layout.durec_video_edit_add_intro_outro_layout);
         initViews();
-        initTitleBar();
+        initTemplateContainer();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
      * the Vertical and the Horizontal folders. If either folder listing is null, no templates of
      * that kind are loaded.
      */
-    private void checkIntentVideo() {
+    private void loadTemplates() {
         List<Template> tmpTemplateList = TemplateParser.loadIntroTemplates();
         if (tmpTemplateList != null) {
             Map<String, String> verticalMaps = IntroOutroManager.getInstance().listFilesInFolder("/IntroOutro/Intro/Vertical");
@@ -195,7 +195,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
     };
 
-    private void initTitleBar() {
+    private void initTemplateContainer() {
         introOutroContainer = getPlayer().getIntroAndOutroContainer();
         introOutroContainer.setDisplayMode(IntroOutroTemplateContainer.DisplayMode.EDITABLE);
         introOutroContainer.setIntroTemplateInfoList(introTemplates);
@@ -227,7 +227,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         });
     }
 
-    private void initPlayer() {
+    private void restoreSavedSelection() {
         final VideoEditPlayerInfo.IntroAndOutroInfo introAndOutroInfo = editInfo.introOutro;
         if (introAndOutroInfo != null) {
             Logger.info(TAG, "introAndOutroInfo != null");
@@ -300,7 +300,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         }
     }
 
-    private void showPlayErrorDialog() {
+    private void showTemplates() {
         if (isDestroyed() || isFinishing()) {
             return;
         }
@@ -312,25 +312,25 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
 
     @Override
     protected boolean checkVideoValid(String path) {
-        loadVideoAsync();
-        checkIntentVideo();
-        showPlayErrorDialog();
+        computeOrientation();
+        loadTemplates();
+        showTemplates();
         return true;
     }
 
     @Override
     protected void onPlayerPrepared(VideoEditPlayer player) {
         super.onPlayerPrepared(player);
-        // initPlayer runs only on the first prepare. A later prepare, for example after the player
-        // is rebuilt on resume, must not reapply the saved selection over what the user picked
-        // since.
+        // restoreSavedSelection runs only on the first prepare. A later prepare, for example after
+        // the player is rebuilt on resume, must not reapply the saved selection over what the user
+        // picked since.
         if (initialApplyPending) {
-            initPlayer();
+            restoreSavedSelection();
             initialApplyPending = false;
         }
     }
 
-    private void loadVideoAsync() {
+    private void computeOrientation() {
         // This works out the displayed frame size so the templates match the output orientation.
         // When a background image is set, the frame is forced to 16:9 from the height, e.g. height
         // 720 gives width 1280.
@@ -518,7 +518,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 // Deselecting removes only the intro and keeps the outro.
                 @Override
                 public void onDeselected() {
-                    showSaveDialog();
+                    removeIntro();
                 }
             };
 
@@ -540,11 +540,11 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
                 // Deselecting removes only the outro and keeps the intro.
                 @Override
                 public void onDeselected() {
-                    seekToSavedPosition();
+                    removeOutro();
                 }
             };
 
-    private void showSaveDialog() {
+    private void removeIntro() {
         VideoEditPlayerInfo.IntroAndOutroInfo tempIntroAndOutroInfo = editInfo.introOutro;
         if (tempIntroAndOutroInfo != null) {
             tempIntroAndOutroInfo.introInfo = null;
@@ -552,7 +552,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
         getPlayer().setVideoEditPlayerInfo(editInfo);
     }
 
-    private void seekToSavedPosition() {
+    private void removeOutro() {
         VideoEditPlayerInfo.IntroAndOutroInfo tempIntroAndOutroInfo = editInfo.introOutro;
         if (tempIntroAndOutroInfo != null) {
             tempIntroAndOutroInfo.outroInfo = null;
