@@ -92,11 +92,11 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
         }
         EditInfoStore.replace(editData);
         halfScreenWidth = SystemUtils.getScreenWidth(this) / 2;
-        View view = checkIntentVideo();
+        View view = createToolList();
         setToolContent(view);
         initViews();
-        initTitleBar();
-        initPlayer();
+        initProgressView();
+        addWatermarkView();
         TrimDetailsReporter.reportEditPage();
         IntroOutroManager.getInstance().refresh();
     }
@@ -149,7 +149,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
         }, 1000);
     }
 
-    private View checkIntentVideo() {
+    private View createToolList() {
         toolRecyclerView = new RecyclerView(this);
         toolRecyclerView.setLayoutManager(new SmoothScrollLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         List<Map<String, Object>> data = VideoEditTabs.createTabs();
@@ -207,7 +207,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
         });
     }
 
-    private void initTitleBar() {
+    private void initProgressView() {
         progressView = new VideoEditProgressView(this);
         progressView.setProgressText(R.string.durec_share_saving);
         progressView.setOnCancelClickListener(new View.OnClickListener() {
@@ -224,7 +224,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
 
     private int previewWidth = 0, previewHeight = 0;
 
-    private void initPlayer() {
+    private void addWatermarkView() {
         if (editData.waterMark != null && editData.waterMark.show) {
             final WaterMarkView waterMarkView = new WaterMarkView(this);
             waterMarkView.setOnWaterMarkCloseClickListener(new WaterMarkView.WaterMarkCloseListener() {
@@ -267,7 +267,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
                 break;
             case 1004:
                 state.value = 1;
-                showPlayErrorDialog();
+                openBackgroundPicture();
                 break;
             case 1005:
                 state.value = 1;
@@ -359,7 +359,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
         }
     }
 
-    private void showPlayErrorDialog() {
+    private void openBackgroundPicture() {
         // Background-picture editing is offered only when the preview is portrait or square,
         // judged by the last size reported by the player. Before any size arrives both values are
         // 0, which counts as portrait.
