@@ -78,8 +78,8 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         }
 
         setToolLayout(R.layout.durec_video_edit_add_caption_layout);
-        initTitleBar();
-        initPlayer();
+        initToolViews();
+        attachToPlayer();
 
         // Work on a copy so the shared store changes only when saveAndFinish replaces it; leaving
         // without saving keeps the stored edit.
@@ -102,7 +102,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         player.enableRenderers(renderNames);
     }
 
-    private void initTitleBar()
+    private void initToolViews()
     {
         snippetBar = (SnippetSeekBarContainer) findViewById(R.id.durec_caption_snippetbar_container);
         snippetBar.setNeedOccupyChecker(true);
@@ -245,7 +245,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         captionManager.attachPanel(getRootView());
     }
 
-    private void initPlayer()
+    private void attachToPlayer()
     {
         final VideoEditPlayer player = getPlayer();
         player.addProgressListener((current,duration) ->
@@ -330,8 +330,8 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         // only reset the scroll.
         if(firstLoad)
         {
-            checkIntentVideo();
-            showPlayErrorDialog();
+            initThumbnailStrip();
+            loadStoredSubtitles();
             firstLoad = false;
         }
 
@@ -342,7 +342,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
      * Runs once on first load: rebuilds snippets and captions from the stored subtitles, mapping
      * source times to edited times, and drops items that cannot be shown.
      */
-    private void showPlayErrorDialog()
+    private void loadStoredSubtitles()
     {
         if(editSession.subtitle.subtitles != null)
         {
@@ -429,7 +429,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         frameExtractor.setDataSource(videoPath);
     }
 
-    public void checkIntentVideo()
+    public void initThumbnailStrip()
     {
         if(thumbnailHandler == null)
         {
