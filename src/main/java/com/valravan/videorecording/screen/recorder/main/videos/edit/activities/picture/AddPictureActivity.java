@@ -91,7 +91,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         
         setToolLayout(R.layout.durec_video_edit_add_picture_layout);
         initViews();
-        initPlayer();
+        attachToPlayer();
 
         // Works on a copy so that leaving without saving keeps the stored project unchanged.
         editProject = EditInfoStore.copy();
@@ -224,7 +224,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         });
     }
 
-    private void initPlayer() {
+    private void attachToPlayer() {
         VideoEditPlayer player = getPlayer();
         player.addProgressListener((position, duration) -> {
             // The player reports original positions; these are mapped into edited time and clamped
