@@ -73,7 +73,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                play();
+                pausePlayer();
                 saveEdit();
             }
         });
@@ -227,7 +227,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
      * Holds playback at the current frame, which editors do before they seek, open a dialog or
      * leave for a picker.
      */
-    protected void play() {
+    protected void pausePlayer() {
         if (player != null) {
             player.pausePlayback();
         }

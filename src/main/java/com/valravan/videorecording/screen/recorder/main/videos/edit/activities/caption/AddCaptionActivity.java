@@ -145,7 +145,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             {
                 // The bar works in edited time; the player seeks in source time.
                 long playPos = toSourceTime(value);
-                play();
+                pausePlayer();
                 seekTo((int)playPos);
                 currentTimeView.setText(RangeSeekBarContainer.formatTimeWithHours(value,trimmedDuration));
 
@@ -484,7 +484,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
     private void saveOrAdd()
     {
-        play();
+        pausePlayer();
         captionManager.setWallEnabled(true);
         if(addingMode)
         {

@@ -477,7 +477,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void openVolumeDialog() {
-        play();
+        pausePlayer();
         showVolumeDialog();
     }
 
@@ -485,7 +485,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         if (selectedSnippet != null) {
             removeMusic(selectedSnippet.snippetId);
         }
-        play();
+        pausePlayer();
         if (musicList.size() == 0) {
             getPlayer();
             // Once the last track is removed, the volume button for the video's own audio is shown
@@ -496,7 +496,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void trimSelectedMusic() {
-        play();
+        pausePlayer();
         final VideoEditPlayerInfo.MusicItem item = musicList.get(selectedSnippet.snippetId);
         if (item != null) {
             int left = (int) selectedSnippet.startValue;
@@ -509,7 +509,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void addMusic() {
-        play();
+        pausePlayer();
         // A new track needs at least 1000 ms of free timeline; otherwise a prompt is shown and the
         // picker is not opened.
         if (!snippetBarContainer.canInsertAtCenter(1000L)) {

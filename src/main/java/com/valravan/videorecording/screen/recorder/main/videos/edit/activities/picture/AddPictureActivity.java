@@ -135,7 +135,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
         // mapped back before seeking.
         snippetBar.setCenterValueChangeListener(snippetTime -> {
             long actualTime = toRawTime(snippetTime);
-            play();
+            pausePlayer();
             seekTo((int) actualTime);
             timeLabel.setText(RangeSeekBarContainer.formatTimeWithHours(snippetTime, totalDuration));
             snippetController.setInteractive(true);
@@ -434,7 +434,7 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void onAddClicked() {
-        play();
+        pausePlayer();
         snippetController.setInteractive(true);
         // The picker opens only if the bar reports a one-second check as met; otherwise the
         // duration limit prompt shows.

@@ -144,7 +144,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 // The seek bar works in edited time, but the player seeks in original time.
                 long originalTime = SpeedVideoActivity.this.toOriginalTime(value);
 
-                play();
+                pausePlayer();
                 seekTo((int) originalTime);
                 timeText.setText(RangeSeekBarContainer.formatTimeWithHours(value, editedDuration));
             }
@@ -456,7 +456,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void deleteSelectedSpeed() {
-        play();
+        pausePlayer();
 
         SnippetSliderView.Snippet selected = snippetBar.getSelectedSnippet();
         if (selected != null) {
@@ -487,7 +487,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     private void changeSpeed() {
-        play();
+        pausePlayer();
         showSpeedDialog(snippetBar.getSelectedSnippet());
         TrimDetailsReporter.reportSpeedClick();
     }
