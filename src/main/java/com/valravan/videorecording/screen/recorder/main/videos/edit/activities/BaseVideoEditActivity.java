@@ -82,7 +82,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     private void initPlayer() {
         player = (VideoEditPlayer) findViewById(R.id.durec_video_edit_player);
         onPlayerReady(player);
-        validateAlias();
+        initTimeRenderFlags();
         player.addPreparedListener(new ExoMediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(ExoMediaPlayer mp) {
@@ -262,7 +262,7 @@ public abstract class BaseVideoEditActivity extends BaseActivity {
     /**
      * Sets which edits the player's time line follows.
      */
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
     }
 
     protected void onPlayerPrepared(VideoEditPlayer player) {

@@ -165,7 +165,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         getPlayer().setTimeRenderFlags(30);
     }
 

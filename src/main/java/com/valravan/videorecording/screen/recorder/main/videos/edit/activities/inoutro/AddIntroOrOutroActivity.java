@@ -134,7 +134,7 @@ public class AddIntroOrOutroActivity extends BaseVideoEditActivity implements Vi
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         getPlayer().setTimeRenderFlags(30);
     }
 

@@ -252,7 +252,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         // Fixed flag value for the player's time rendering.
         getPlayer().setTimeRenderFlags(6);
     }

@@ -140,7 +140,7 @@ public class TrimVideoActivity extends BaseVideoEditActivity implements View.OnC
     }
 
     @Override
-    protected void validateAlias() {
+    protected void initTimeRenderFlags() {
         getPlayer().setTimeRenderFlags(0);
     }
 
