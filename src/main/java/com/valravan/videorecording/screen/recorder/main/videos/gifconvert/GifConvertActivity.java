@@ -63,20 +63,20 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
 
         // Without a non-empty "extra_video_path" extra the screen shows an error toast and
         // finishes before any layout is set.
-        if (!registerQuitReceiver()) {
-            validateAlias();
+        if (!loadIntentData()) {
+            showErrorAndFinish();
         } else {
             setContentView(R.layout.durec_gif_convert_layout);
-            unregisterQuitReceiver();
+            initViews();
         }
     }
 
-    private void validateAlias() {
+    private void showErrorAndFinish() {
         ToastUtil.showLongToastRes(android.R.string.VideoView_error_text_unknown);
         finish();
     }
 
-    private boolean registerQuitReceiver() {
+    private boolean loadIntentData() {
         String videoPath = getIntent().getStringExtra("extra_video_path");
         if (TextUtils.isEmpty(videoPath)) {
             return false;
@@ -90,7 +90,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
      * Views are found here, after setContentView; loading stays visible until the player reports
      * prepared or fails.
      */
-    private void unregisterQuitReceiver() {
+    private void initViews() {
         loadingView = findViewById(R.id.gif_convert_loading);
         loadingView.setVisibility(View.VISIBLE);
 
@@ -212,7 +212,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
-                            validateAlias();
+                            showErrorAndFinish();
                         }
                     });
                 }
