@@ -39,7 +39,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
      * running instance.
      */
     private static VideoEditPlayerInfo editInfo;
-    private static String[] videoPaths;
+    private static String[] renderNames;
 
     private ViewGroup rootLayout;
     private VideoEditPreviewPlayer previewPlayer;
@@ -83,19 +83,17 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
             return;
         }
         setContentView(R.layout.durec_video_edit_preivew);
-        // Despite its name, this method only reads the video size and locks the orientation to it;
-        // it must run before the player is wired so the layout matches.
-        registerQuitReceiver();
+        // Must run before the player is wired so the layout matches.
+        lockOrientationToVideo();
         rootLayout = (ViewGroup) findViewById(R.id.root);
         loadingView = findViewById(R.id.preview_video_loading);
         loadingView.setVisibility(View.VISIBLE);
-        // Despite its name, this method finds the player and attaches all of its listeners; it
-        // must run before startPlayback(), which uses previewPlayer.
-        unregisterQuitReceiver();
+        // Must run before startPlayback(), which uses previewPlayer.
+        initPlayer();
         startPlayback();
     }
 
-    private void registerQuitReceiver() {
+    private void lockOrientationToVideo() {
         Dimension videoSize = FileHelper.getVideoSize(editInfo.name);
         int width = videoSize.getWidth();
         int height = videoSize.getHeight();
@@ -103,9 +101,9 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
     }
 
 
-    private void unregisterQuitReceiver() {
+    private void initPlayer() {
         previewPlayer = (VideoEditPreviewPlayer) findViewById(R.id.durec_video_edit_preview_player);
-        previewPlayer.enableRenderers(videoPaths);
+        previewPlayer.enableRenderers(renderNames);
         previewPlayer.setTimeRenderFlags(2);
         previewPlayer.setVideoEditPlayerInfo(editInfo);
         previewPlayer.addPreparedListener(new ExoMediaPlayer.OnPreparedListener() {
@@ -368,9 +366,9 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
      * Hands data over through static fields rather than Intent extras; the result comes back to
      * requestCode as RESULT_OK after a successful save.
      */
-    public static void launch(Activity activity, VideoEditPlayerInfo editPlayerInfo, String[] paths, int requestCode) {
+    public static void launch(Activity activity, VideoEditPlayerInfo editPlayerInfo, String[] renderNames, int requestCode) {
         GifConvertPreviewActivity.editInfo = editPlayerInfo;
-        GifConvertPreviewActivity.videoPaths = paths;
+        GifConvertPreviewActivity.renderNames = renderNames;
         Intent i = new Intent(activity, GifConvertPreviewActivity.class);
         activity.startActivityForResult(i, requestCode);
     }
