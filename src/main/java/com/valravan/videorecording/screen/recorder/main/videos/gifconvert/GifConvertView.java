@@ -224,12 +224,11 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     }
 
     private boolean isWithinLimit() {
-        // Despite the names, minLength holds the right cursor and maxLength the left, so the
-        // difference is the range length in tenths of a second.
-        int minLength = (int) (rangeSeekBar.getRightCursorValue() / 100);
-        int maxLength = (int) (rangeSeekBar.getLeftCursorValue() / 100);
+        // The difference is the range length in tenths of a second.
+        int rightTenths = rangeSeekBar.getRightCursorValue() / 100;
+        int leftTenths = rangeSeekBar.getLeftCursorValue() / 100;
 
-        return minLength - maxLength <= 200;
+        return rightTenths - leftTenths <= 200;
     }
 
     /**
