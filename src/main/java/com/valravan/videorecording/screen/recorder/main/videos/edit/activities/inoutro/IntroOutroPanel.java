@@ -445,7 +445,7 @@ public class IntroOutroPanel extends FrameLayout implements View.OnClickListener
     }
 
     private Typeface loadTypeface(String fontName) {
-        String path = (String) FontFileManager.getInstance().getFileMap().get(fontName);
+        String path = FontFileManager.getInstance().getFileMap().get(fontName);
         if (path != null && new File(path).exists()) {
             try {
                 return Typeface.createFromFile(path);

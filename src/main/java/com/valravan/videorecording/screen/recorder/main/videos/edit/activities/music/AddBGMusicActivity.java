@@ -268,7 +268,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 } else if (!prepared) {
                     musicPlayer.setClips(collectMusicItems());
                     player.setVolume(volume);
-                    musicPlayer.syncPosition((int) player.getCurrentPosition());
+                    musicPlayer.syncPosition(player.getCurrentPosition());
                 }
                 // pause the music while the video stalls in state 3, resync once it reaches state 4
                 if (state == 3) {
@@ -277,7 +277,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
                 }
                 if (buffering && state == 4) {
                     buffering = false;
-                    musicPlayer.syncPosition((int) player.getCurrentPosition());
+                    musicPlayer.syncPosition(player.getCurrentPosition());
                 }
                 // Remembering playWhenReady means the setup above runs once per move from paused
                 // to playing, not on every state change during playback.
