@@ -45,7 +45,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     private Uri videoUri;
     private boolean wasPlayingOnPause = false;
     private int savedPosition;
-    private boolean pausedByUser;
+    private boolean playbackStateSaved;
     private boolean isUriSource = true;
     private boolean shareInProgress = false;
     private boolean cutRequested;
@@ -210,7 +210,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                         // On cancel, playback is restored only if the player is not showing as
                         // paused.
                         if (!player.isPaused()) {
-                            registerQuitReceiver();
+                            restorePlaybackState();
                         }
                     }
                 });
@@ -359,16 +359,16 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     protected void onStart() {
         super.onStart();
         LiveStatus.isPlayerShowing = true;
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        restorePlaybackState();
+        suspendFloatingTools();
     }
 
     /**
      * Clears the saved-pause guard so the next onPause records again. It resumes only when a
      * position greater than 0 was saved.
      */
-    private void registerQuitReceiver() {
-        pausedByUser = false;
+    private void restorePlaybackState() {
+        playbackStateSaved = false;
         if (savedPosition > 0) {
             player.seekTo(savedPosition);
             if (wasPlayingOnPause) {
@@ -377,7 +377,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
         }
     }
 
-    private void unregisterQuitReceiver() {
+    private void suspendFloatingTools() {
         Context context = DuRecorderApplication.getAppContext();
 
         // The floating features stop while the player is in front. Feature 8 keeps running during
@@ -405,12 +405,12 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     }
 
     /**
-     * The pausedByUser guard makes repeated calls, such as share followed by onPause, keep the
-     * first saved position.
+     * The playbackStateSaved guard makes repeated calls, such as share followed by onPause, keep
+     * the first saved position.
      */
     private void savePlaybackState() {
-        if (!pausedByUser && player != null) {
-            pausedByUser = true;
+        if (!playbackStateSaved && player != null) {
+            playbackStateSaved = true;
             savedPosition = player.getCurrentPosition();
             wasPlayingOnPause = player.isPlaying();
             player.cancelAnimation();
