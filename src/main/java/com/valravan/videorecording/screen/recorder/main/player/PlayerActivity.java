@@ -74,7 +74,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
         super.onCreate(savedInstanceState);
         // The system UI flags are applied before the content is set. The window flags keep the
         // screen awake during playback.
-        setFullscreen(true);
+        setSystemBarsVisible(true);
         setContentView(R.layout.durec_player_activity);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -341,11 +341,11 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     }
 
     /**
-     * Despite the parameter name, true keeps only the layout flags, so the bars stay visible over
-     * the content. False also hides the navigation and status bars in immersive mode.
+     * True keeps only the layout flags, so the bars stay visible over the content. False also
+     * hides the navigation and status bars in immersive mode.
      */
-    private void setFullscreen(boolean fullscreen) {
-        int uiOptions = fullscreen ?
+    private void setSystemBarsVisible(boolean visible) {
+        int uiOptions = visible ?
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN :
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_IMMERSIVE;
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -489,9 +489,9 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
     @Override
     public void onVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
-            setFullscreen(true);
+            setSystemBarsVisible(true);
         } else if (visibility == View.INVISIBLE) {
-            setFullscreen(false);
+            setSystemBarsVisible(false);
         }
     }
 
