@@ -107,8 +107,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             return;
         }
         setContentView(R.layout.durec_video_edit_result);
-        // Fills in the views; despite its name, it registers no receiver.
-        registerQuitReceiver();
+        initViews();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.capturerecorder.receditor.screen.recorder.action.DELETE_VIDEO");
         intentFilter.addAction("com.capturerecorder.receditor.screen.recorder.action.REMOVE_IMAGE");
@@ -161,8 +160,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         return result;
     }
 
-    private void registerQuitReceiver() {
-        unregisterQuitReceiver();
+    private void initViews() {
+        initTitleBar();
         if (this.resultType == 4) {
             ((TextView) findViewById(R.id.edit_result_text)).setText(R.string.durec_gif_saved);
         } else if (this.resultType == 0) {
@@ -185,9 +184,9 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * Despite its name, it only sets up the title and the back button.
+     * Sets up the title and the back button.
      */
-    private void unregisterQuitReceiver() {
+    private void initTitleBar() {
         ((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_common_share);
         findViewById(R.id.durec_back).setOnClickListener(this);
     }
