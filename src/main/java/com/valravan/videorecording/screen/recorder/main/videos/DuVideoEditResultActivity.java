@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,8 +144,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(videoPath);
-            // Key 9 is MediaMetadataRetriever's duration in milliseconds, returned as a string.
-            String duration = mediaMetadataRetriever.extractMetadata(9);
+            // The duration in milliseconds, returned as a string.
+            String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             result.put("durationMs", Long.valueOf(Integer.parseInt(duration)));
             Bitmap thumb = mediaMetadataRetriever.getFrameAtTime(0L);
             result.put("thumb", thumb);
@@ -175,8 +176,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             playBtn.setOnClickListener(this);
             loadThumbAndDuration();
         } else if (this.resultType == 4) {
-            playBtn.setVisibility(8);
-            this.durationView.setVisibility(8);
+            playBtn.setVisibility(View.GONE);
+            this.durationView.setVisibility(View.GONE);
             this.thumbView.setOnClickListener(this);
             loadGifPreview();
         }
@@ -251,7 +252,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             int count1 = Math.min(4, length);
             for (int i = 0; i < count1; i++) {
                 final View shareItem = shareContainer1.getChildAt(i);
-                shareItem.setVisibility(0);
+                shareItem.setVisibility(View.VISIBLE);
                 final ShareViewHolder viewHolder = new ShareViewHolder(shareItem);
                 viewHolder.bind(targets.get(i));
             }
@@ -279,7 +280,7 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             layoutInflater.inflate(R.layout.durec_video_edit_result_share_item_layout, targetContainer, true);
         }
         for (int i2 = 0; i2 < 4; i2++) {
-            targetContainer.getChildAt(i2).setVisibility(4);
+            targetContainer.getChildAt(i2).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -352,8 +353,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
             recyclerView.setAdapter(shareAdapter);
             shareDialog = new CustomDialog(this);
             shareDialog.setWidth(SystemUtils.getScreenWidth(this));
-            shareDialog.setHeight(-2);
-            shareDialog.setGravity(80);
+            shareDialog.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+            shareDialog.setGravity(Gravity.BOTTOM);
             shareDialog.setWindowAnimations(R.style.durec_bottom_dialog_anim);
             shareDialog.setTitleText((String) null);
             shareDialog.setCanceledOnTouchOutside(true);
