@@ -102,7 +102,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                         } else {
                             Dimension videoSize = FileHelper.getVideoSize(videoPath);
                             updateOrientation(videoSize.getWidth(), videoSize.getHeight());
-                            validateAlias();
+                            initPlayer();
                         }
                     }
                 });
@@ -142,7 +142,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
         }
     }
 
-    private void validateAlias() {
+    private void initPlayer() {
         player = (LocalVideoPlayer) findViewById(R.id.media_player);
         // URI sources play through the URI because the derived path may not be readable directly.
         if (isUriSource) {
