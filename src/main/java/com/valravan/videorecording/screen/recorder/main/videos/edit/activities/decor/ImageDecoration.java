@@ -14,26 +14,26 @@ import com.valravan.videorecording.screen.recorder.utils.ImageUtils;
 public class ImageDecoration extends DecorShape {
     private String imagePath;
     private RectF bounds = new RectF();
-    private Paint paint2;
+    private Paint paint;
     private Bitmap bitmap;
-    private int width2;
-    private int height2;
+    private int decodeWidth;
+    private int decodeHeight;
 
     public ImageDecoration(float x, float y, int width, int height) {
         super(x, y);
-        this.paint2 = new Paint();
-        paint2.setAntiAlias(true);
-        paint2.setDither(true);
+        this.paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setDither(true);
 
-        width2 = width;
-        height2 = height;
+        decodeWidth = width;
+        decodeHeight = height;
         setPadding(0);
         setVisible(false);
     }
 
     /**
      * Sets the size from the image's decoded dimensions. The bitmap itself is decoded later at
-     * width2 by height2.
+     * decodeWidth by decodeHeight.
      */
     public void setImagePath(String path) {
         imagePath = path;
@@ -46,7 +46,7 @@ public class ImageDecoration extends DecorShape {
         super.setVisible(visible);
         if (visible) {
             if (bitmap == null) {
-                bitmap = ImageUtils.decodeScaledBitmap(imagePath, width2 * height2, width2, height2);
+                bitmap = ImageUtils.decodeScaledBitmap(imagePath, decodeWidth * decodeHeight, decodeWidth, decodeHeight);
             }
         }
     }
@@ -101,7 +101,7 @@ public class ImageDecoration extends DecorShape {
         }
         bounds.right = getContentWidth();
         bounds.bottom = getContentHeight();
-        c.drawBitmap(bitmap, null, bounds, paint2);
+        c.drawBitmap(bitmap, null, bounds, paint);
     }
 
     public String getImagePath() {
