@@ -21,7 +21,7 @@ public class TextDecoration extends DecorShape {
     private static int maxTextSize = 0;
 
     private String text;
-    private TextPaint paint3;
+    private TextPaint textPaint;
     private StaticLayout layout;
     private TypefaceEntry font;
 
@@ -39,9 +39,9 @@ public class TextDecoration extends DecorShape {
                     R.dimen.durec_text_decor_max_text_size);
         }
 
-        paint3 = new TextPaint();
-        paint3.setTextSize(defaultTextSize);
-        paint3.setAntiAlias(true);
+        textPaint = new TextPaint();
+        textPaint.setTextSize(defaultTextSize);
+        textPaint.setAntiAlias(true);
     }
 
     /**
@@ -50,7 +50,7 @@ public class TextDecoration extends DecorShape {
      */
     public TextDecoration(TextDecoration otherItem) {
         super(otherItem);
-        paint3 = new TextPaint(otherItem.getPaint());
+        textPaint = new TextPaint(otherItem.getPaint());
         setText(otherItem.getText());
         setFont(otherItem.getFont());
     }
@@ -74,10 +74,10 @@ public class TextDecoration extends DecorShape {
      * outside [minTextSize, maxTextSize]. Without it, any factor is applied.
      */
     private void applyTextScale(float factor, boolean keepSize) {
-        float newTextSize = paint3.getTextSize() * factor;
+        float newTextSize = textPaint.getTextSize() * factor;
         if (!keepSize || newTextSize <= maxTextSize && newTextSize >= minTextSize) {
             super.scale(factor);
-            paint3.setTextSize(newTextSize);
+            textPaint.setTextSize(newTextSize);
             updateLayout();
         } else {
             Logger.info("TextDecorationItem", "the font size is not rightful which must between sMaxFontSize and sMinFontSize");
@@ -92,7 +92,7 @@ public class TextDecoration extends DecorShape {
     public void setFont(TypefaceEntry entry) {
         font = entry;
         if (font != null) {
-            paint3.setTypeface(font.typeface);
+            textPaint.setTypeface(font.typeface);
             updateLayout();
         }
     }
@@ -111,7 +111,7 @@ public class TextDecoration extends DecorShape {
     }
 
     public float getTextSize() {
-        return paint3.getTextSize();
+        return textPaint.getTextSize();
     }
 
     /**
@@ -122,22 +122,22 @@ public class TextDecoration extends DecorShape {
         if (keepSize && (textSize > maxTextSize || textSize < minTextSize)) {
             return;
         }
-        float scale = textSize / paint3.getTextSize();
-        paint3.setTextSize(textSize);
+        float scale = textSize / textPaint.getTextSize();
+        textPaint.setTextSize(textSize);
         setPadding(scale * getPadding());
         updateLayout();
     }
 
     public void setTextColor(int color) {
-        paint3.setColor(color);
+        textPaint.setColor(color);
     }
 
     public int getTextColor() {
-        return paint3.getColor();
+        return textPaint.getColor();
     }
 
     private Paint getPaint() {
-        return paint3;
+        return textPaint;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class TextDecoration extends DecorShape {
      */
     private void updateLayout() {
         layout = new StaticLayout(
-                text, paint3, (int) Layout.getDesiredWidth(text, paint3), Layout.Alignment.ALIGN_NORMAL,
+                text, textPaint, (int) Layout.getDesiredWidth(text, textPaint), Layout.Alignment.ALIGN_NORMAL,
                 1.0F, 0.0F, false);
         width = layout.getWidth() + getPadding() * 2;
         height = layout.getHeight() + 2 * getPadding();
