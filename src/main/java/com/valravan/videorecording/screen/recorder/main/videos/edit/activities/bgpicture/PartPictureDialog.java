@@ -24,7 +24,7 @@ public class PartPictureDialog extends CustomDialog {
     private Context context;
     private CropPartView cropView;
     private ProgressBar progressBar;
-    private TextView messageView2;
+    private TextView partMessageView;
     private String srcPath;
 
     /**
@@ -33,7 +33,7 @@ public class PartPictureDialog extends CustomDialog {
      */
     @Override
     public void setMessage(String message) {
-        messageView2.setText(message);
+        partMessageView.setText(message);
     }
 
     public PartPictureDialog(Context context) {
@@ -70,7 +70,7 @@ public class PartPictureDialog extends CustomDialog {
     private void bindViews(View contentView) {
         cropView = (CropPartView) contentView.findViewById(R.id.durec_part_picture);
         progressBar = (ProgressBar) contentView.findViewById(R.id.durec_part_loading);
-        messageView2 = (TextView) contentView.findViewById(R.id.durec_part_msg);
+        partMessageView = (TextView) contentView.findViewById(R.id.durec_part_msg);
     }
 
     /**
