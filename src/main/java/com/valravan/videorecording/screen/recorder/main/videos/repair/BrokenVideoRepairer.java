@@ -86,18 +86,17 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String path1 = path;
-                List<File> videoFiles = listRepairCandidates(path1, true);
+                List<File> videoFiles = listRepairCandidates(path, true);
                 writer.addVideoFiles(videoFiles);
-                readMetadata(path1);
-                MediaFormat[] formats = EncoderCapabilityUtil.getAudioVideoFormats(path1);
+                readMetadata(path);
+                MediaFormat[] formats = EncoderCapabilityUtil.getAudioVideoFormats(path);
                 // Unless forced, a file that still has a readable track is only copied to the
                 // output path, not rebuilt.
                 if (!forceRepair && handlePlayable(formats)) {
                     return;
                 }
                 try {
-                    prepareParams(path1, formats, metadata);
+                    prepareParams(path, formats, metadata);
                     writer.setRepairParams(params);
                     writer.start();
                 } catch (RepairException e) {
