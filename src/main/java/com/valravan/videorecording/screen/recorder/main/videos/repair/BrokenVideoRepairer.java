@@ -120,16 +120,16 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         if (formats != null && (formats[1] != null || formats[0] != null)) {
 
             String srcPath = brokenPath;
-            String repairedPath1 = repairedPath;
-            if (copyWithProgress(srcPath, repairedPath1)) {
+            String outputPath = repairedPath;
+            if (copyWithProgress(srcPath, outputPath)) {
                 Logger.info(TAG, "The broken video <" + srcPath + "> is a playable mp4.");
                 // stop() clears running, so a copy cut short is reported as done and its partial
                 // output is removed instead of being finished.
                 if (running) {
-                    finishRepair(repairedPath1);
+                    finishRepair(outputPath);
                 } else {
                     notifyDone();
-                    FileHelper.deleteFile(new File(repairedPath1));
+                    FileHelper.deleteFile(new File(outputPath));
                 }
                 return true;
             }
