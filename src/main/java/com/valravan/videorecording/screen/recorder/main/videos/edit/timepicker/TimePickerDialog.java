@@ -32,7 +32,7 @@ public class TimePickerDialog extends CustomDialog {
                 if (timeSetListener != null) {
                     timeSetListener.onTimeSet(timePickerView.getTime());
                 }
-                updateContentMargin();
+                reportTimeConfirmed();
             }
         });
         setNegativeButton(R.string.durec_common_cancel, new OnClickListener() {
@@ -48,7 +48,7 @@ public class TimePickerDialog extends CustomDialog {
                 + context.getResources().getDimensionPixelSize(R.dimen.durec_dialog_padding) * 2);
     }
 
-    private void updateContentMargin() {
+    private void reportTimeConfirmed() {
         ReportUtils.reportKeyValue("trim_details", "adjust_time_ok", null);
     }
 
