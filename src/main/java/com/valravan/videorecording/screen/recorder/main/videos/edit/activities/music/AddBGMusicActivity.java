@@ -793,7 +793,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
     protected void onPause() {
         super.onPause();
         if (musicDialog != null) {
-            musicDialog.updateContentMargin();
+            musicDialog.pausePreviews();
         }
         if (frameExtractor != null) {
             // The grabber is released on every pause and set up again in onPlayerPrepared.

@@ -382,7 +382,7 @@ public class BgmDialog extends CustomDialog {
     /**
      * Pauses both previews and restores the idle button state.
      */
-    public void updateContentMargin() {
+    public void pausePreviews() {
         if (audioPlayer != null) {
             audioPlayer.pause();
         }
