@@ -82,7 +82,7 @@ public class CropPartDialog extends CustomDialog {
         } else {
             setWidth(context.getResources().getDimensionPixelSize(R.dimen.durec_edit_video_intro_outro_select_picture_width));
         }
-        updateContentMargin();
+        showOrientationLayout();
         currentDesc().setText(isIntro ? R.string.durec_edit_intro_tips : R.string.durec_edit_outro_tips);
         currentLoading().setVisibility(View.VISIBLE);
 
@@ -117,7 +117,7 @@ public class CropPartDialog extends CustomDialog {
     /**
      * Only one of the two layouts is visible at a time, picked by the horizontal flag.
      */
-    private void updateContentMargin() {
+    private void showOrientationLayout() {
         if (horizontal) {
             horizontalLayout.setVisibility(View.VISIBLE);
             verticalLayout.setVisibility(View.GONE);
