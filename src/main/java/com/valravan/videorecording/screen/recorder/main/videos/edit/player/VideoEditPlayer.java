@@ -28,7 +28,7 @@ public class VideoEditPlayer extends VideoRenderPlayer {
     }
 
     @Override
-    protected void cancelAnimation() {
+    protected void inflateLayout() {
         inflate(getContext(), R.layout.durec_video_edit_player, this);
     }
 

@@ -187,7 +187,7 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
         // listener that uses speedMapper.
         speedMapper = new SpeedMapper();
         renderers = new HashMap<>();
-        cancelAnimation();
+        inflateLayout();
         bindViews();
         setupRenderers();
 
@@ -242,7 +242,7 @@ public abstract class VideoRenderPlayer extends AutoHideControllerView {
 
     protected abstract BaseVideoController createMediaController();
 
-    protected abstract void cancelAnimation();
+    protected abstract void inflateLayout();
 
     private void setupRenderers() {
         renderers = new HashMap<>();

@@ -32,7 +32,7 @@ public class VideoEditPreviewPlayer extends VideoRenderPlayer {
     }
 
     @Override
-    protected void cancelAnimation() {
+    protected void inflateLayout() {
         // Inflates the player layout; createMediaController looks up its container, so this must
         // run first.
         View.inflate(getContext(), R.layout.durec_video_edit_preview_player, VideoEditPreviewPlayer.this);
