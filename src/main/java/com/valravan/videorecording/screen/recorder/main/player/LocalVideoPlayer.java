@@ -242,7 +242,7 @@ public class LocalVideoPlayer extends AutoHideControllerView {
         playbackState = 2;
     }
 
-    protected void cancelAnimation() {
+    protected void pause() {
         videoView.pause();
         show(0);
     }

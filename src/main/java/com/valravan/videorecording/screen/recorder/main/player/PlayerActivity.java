@@ -229,7 +229,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
                     // what isPlaying reports.
                     wasPlayingBeforeDelete = player.isPlaying();
                     if (wasPlayingBeforeDelete) {
-                        player.cancelAnimation();
+                        player.pause();
                     }
                     MediaNavigator.deleteVideo(PlayerActivity.this, videoPath, new VideoDeleter.SingleDeleteCallback() {
                         @Override
@@ -289,7 +289,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
             @Override
             public void onClick(View v) {
                 if (player.isPlaying()) {
-                    player.cancelAnimation();
+                    player.pause();
                     reportPause();
                 } else {
                     player.start();
@@ -413,7 +413,7 @@ public class PlayerActivity extends BaseActivity implements AutoHideControllerVi
             playbackStateSaved = true;
             savedPosition = player.getCurrentPosition();
             wasPlayingOnPause = player.isPlaying();
-            player.cancelAnimation();
+            player.pause();
         }
     }
 
