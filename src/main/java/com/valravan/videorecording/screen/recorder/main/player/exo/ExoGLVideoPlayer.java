@@ -187,7 +187,7 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
         showDefault();
     }
 
-    public void cancelAnimation() {
+    public void pause() {
         videoView.pause();
         show(0);
     }

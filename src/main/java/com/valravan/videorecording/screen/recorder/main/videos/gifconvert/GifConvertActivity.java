@@ -292,7 +292,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
 
     private void pausePlayback() {
         if (player != null && playerReady) {
-            player.cancelAnimation();
+            player.pause();
             player.updateControls();
         }
     }
