@@ -81,18 +81,16 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
     }
 
 
-    private void setFullscreen(boolean fullscreen) {
-        // The two flag sets look swapped against their names: fullscreen gets the plain layout
-        // flags, and the other case also hides the bars.
-        int flags = fullscreen ? visibility : normalVisibility;
+    private void setSystemBarsVisible(boolean visible) {
+        int flags = visible ? barsShownFlags : barsHiddenFlags;
         getWindow().getDecorView().setSystemUiVisibility(flags);
     }
 
-    private static final int visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    private static final int barsShownFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
     // also hides the status and navigation bars in immersive mode
-    private static final int normalVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    private static final int barsHiddenFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             | View.SYSTEM_UI_FLAG_LOW_PROFILE
@@ -103,7 +101,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullscreen(true);
+        setSystemBarsVisible(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The static fields do not survive process death, so a recreated activity can see a null
@@ -407,9 +405,9 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
     @Override
     public void onVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
-            setFullscreen(true);
+            setSystemBarsVisible(true);
         } else if (visibility == View.INVISIBLE) {
-            setFullscreen(false);
+            setSystemBarsVisible(false);
         }
     }
 
