@@ -59,9 +59,9 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
      * Called with true while the player controller is visible and with false once it hides, so the
      * bars appear and disappear with the controls.
      */
-    private void setFullScreen(boolean fullScreen) {
+    private void setSystemBarsVisible(boolean visible) {
         // true keeps the system bars over a full-screen layout, false hides them as well
-        int uiOptions = fullScreen
+        int uiOptions = visible
                 ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -72,7 +72,7 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setFullScreen(true);
+        setSystemBarsVisible(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -338,9 +338,9 @@ public class GifConvertPreviewActivity extends BaseActivity implements AutoHideC
     @Override
     public void onVisibilityChanged(int visibility) {
         if (visibility == View.VISIBLE) {
-            setFullScreen(true);
+            setSystemBarsVisible(true);
         } else if (visibility == View.INVISIBLE) {
-            setFullScreen(false);
+            setSystemBarsVisible(false);
         }
     }
 
