@@ -48,9 +48,9 @@ public class RangeSeekBarContainer extends RelativeLayout {
 
             // Values are truncated to 0.1 s for display. Max is truncated too, so the hour format
             // decision uses the same precision.
-            long leftTime2 = (leftTime / 100) * 100; // 舍去不足100毫秒的部分
+            long shownLeftTime = (leftTime / 100) * 100; // 舍去不足100毫秒的部分
             max = (max / 100) * 100;
-            leftText.setText(formatTimeWithHours(leftTime2, max));
+            leftText.setText(formatTimeWithHours(shownLeftTime, max));
 
             // Each end is truncated before subtracting, so the length matches the two shown times.
             // For example, right 5050 and left 1990 give (50-19)*100 = 3100.
@@ -66,9 +66,9 @@ public class RangeSeekBarContainer extends RelativeLayout {
                 max = rangeSeekBar.getMax();
             }
 
-            long rightTime2 = (rightTime / 100) * 100; // 舍去不足100毫秒的部分
+            long shownRightTime = (rightTime / 100) * 100; // 舍去不足100毫秒的部分
             max = (max / 100) * 100;
-            rightText.setText(formatTimeWithHours(rightTime2, max));
+            rightText.setText(formatTimeWithHours(shownRightTime, max));
 
             long range = ((rightTime / 100) - (leftTime / 100)) * 100;
             centerText.setText(formatDuration(range));
@@ -113,11 +113,11 @@ public class RangeSeekBarContainer extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 rangeSeekBar.setCursorStatus(RangeSeekBar.CursorStatus.LEFT);
-                int leftTime2 = rangeSeekBar.getLeftCursorValue();
-                int rightTime2 = rangeSeekBar.getRightCursorValue();
+                int leftValue = rangeSeekBar.getLeftCursorValue();
+                int rightValue = rangeSeekBar.getRightCursorValue();
                 // The picker range for the left cursor stops 1000 below the right value, matching
                 // the minimum gap the bar enforces.
-                showTimePicker(true, 0, rightTime2 - 1000, leftTime2);
+                showTimePicker(true, 0, rightValue - 1000, leftValue);
 
                 if(listener != null) {
                     listener.onCursorSelected(true);
@@ -134,10 +134,10 @@ public class RangeSeekBarContainer extends RelativeLayout {
             @Override
             public void onClick(View view) {
                 rangeSeekBar.setCursorStatus(RangeSeekBar.CursorStatus.RIGHT);
-                int leftTime2 = rangeSeekBar.getLeftCursorValue();
-                int rightTime2 = rangeSeekBar.getRightCursorValue();
+                int leftValue = rangeSeekBar.getLeftCursorValue();
+                int rightValue = rangeSeekBar.getRightCursorValue();
                 // The picker range for the right cursor starts 1000 above the left value.
-                showTimePicker(false, leftTime2 + 1000, rangeSeekBar.getMax(), rightTime2);
+                showTimePicker(false, leftValue + 1000, rangeSeekBar.getMax(), rightValue);
 
                 if(listener != null) {
                     listener.onCursorSelected(false);
