@@ -719,29 +719,29 @@ public class RangeSeekBar extends View {
      * disabled track is drawn.
      */
     private void drawTrack(final Canvas canvas) {
-        Drawable drawable1 = null;
-        Drawable drawable2 = null;
+        Drawable trackDrawable = null;
+        Drawable outsideDrawable = null;
         if (isEnabled()) {
             if (maskMode == 0) {
-                drawable1 = backgroundDrawable;
-                drawable2 = progressDrawable;
+                trackDrawable = backgroundDrawable;
+                outsideDrawable = progressDrawable;
             } else {
-                drawable1 = progressDrawable;
-                drawable2 = backgroundDrawable;
+                trackDrawable = progressDrawable;
+                outsideDrawable = backgroundDrawable;
             }
         } else {
-            drawable1 = disabledTrackDrawable;
+            trackDrawable = disabledTrackDrawable;
         }
 
-        if (drawable1 != null) {
-            drawable1.setBounds(getTrackStart(), getTrackTop(), getTrackEnd(), getTrackBottom());
-            drawable1.draw(canvas);
+        if (trackDrawable != null) {
+            trackDrawable.setBounds(getTrackStart(), getTrackTop(), getTrackEnd(), getTrackBottom());
+            trackDrawable.draw(canvas);
         }
-        if (drawable2 != null) {
-            drawable2.setBounds(getTrackStart(), getTrackTop(), leftCursorX, getTrackBottom());
-            drawable2.draw(canvas);
-            drawable2.setBounds(rightCursorX, getTrackTop(), getTrackEnd(), getTrackBottom());
-            drawable2.draw(canvas);
+        if (outsideDrawable != null) {
+            outsideDrawable.setBounds(getTrackStart(), getTrackTop(), leftCursorX, getTrackBottom());
+            outsideDrawable.draw(canvas);
+            outsideDrawable.setBounds(rightCursorX, getTrackTop(), getTrackEnd(), getTrackBottom());
+            outsideDrawable.draw(canvas);
         }
     }
 
