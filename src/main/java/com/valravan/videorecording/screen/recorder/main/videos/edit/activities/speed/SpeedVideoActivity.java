@@ -59,7 +59,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     private VideoEditPlayerInfo editData;
     private ThumbnailGrabber frameExtractor;
-    private CaptionImageHandler captionHandler;
+    private ThumbnailHandler thumbnailHandler;
     
     // UI components
     private TextView leftBtn;
@@ -342,10 +342,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * setup.
      */
     public void initThumbnailStrip() {
-        if (captionHandler == null) {
+        if (thumbnailHandler == null) {
             HandlerThread thread = new HandlerThread("CaptionImageGetHandler");
             thread.start();
-            captionHandler = new CaptionImageHandler(thread.getLooper());
+            thumbnailHandler = new ThumbnailHandler(thread.getLooper());
 
             snippetBar.setDuration(editedDuration);
             snippetBar.setDecoration(new ThumbnailStripView.ThumbnailBinder() {
@@ -359,10 +359,10 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 public void bindThumbnail(ThumbnailStripView.ThumbnailHolder holder, int index) {
                     // Drops any pending request for the holder's old index and any duplicate for
                     // the new one, so a recycled holder only loads its current frame.
-                    captionHandler.removeMessages(holder.boundPosition);
+                    thumbnailHandler.removeMessages(holder.boundPosition);
                     holder.boundPosition = index;
-                    captionHandler.removeMessages(index);
-                    Message message = captionHandler.obtainMessage(index, holder);
+                    thumbnailHandler.removeMessages(index);
+                    Message message = thumbnailHandler.obtainMessage(index, holder);
                     message.arg1 = getSnippetCount();
                     message.sendToTarget();
                 }
@@ -375,8 +375,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Extracts thumbnails off the UI thread. msg.what is the index, obj the holder, and arg1 the
      * snippet count.
      */
-    private class CaptionImageHandler extends Handler {
-        CaptionImageHandler(Looper looper) {
+    private class ThumbnailHandler extends Handler {
+        ThumbnailHandler(Looper looper) {
             super(looper);
         }
 
@@ -696,9 +696,9 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
             frameExtractor.releaseThumbGrabber();
         }
 
-        if (captionHandler != null) {
+        if (thumbnailHandler != null) {
             // quitSafely lets queued thumbnail jobs finish before the thread ends.
-            captionHandler.getLooper().quitSafely();
+            thumbnailHandler.getLooper().quitSafely();
         }
 
         FontFileManager.getInstance().clear();
