@@ -519,10 +519,10 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
         captionDialog.setTitleRes(R.string.durec_add_subtitle);
 
         long[] rangeEdges = collectBounds();
-        // Look for a free 2000 ms slot for the new caption; its start value becomes the caption
+        // Adds a 2000 ms snippet at the needle for the new caption; its snippet id is the caption
         // id.
-        long startValue = snippetBar.addSnippetAtCenter(2000L);
-        SnippetSliderView.Snippet snippet = snippetBar.findSnippet(startValue);
+        long captionId = snippetBar.addSnippetAtCenter(2000L);
+        SnippetSliderView.Snippet snippet = snippetBar.findSnippet(captionId);
         // Dialog times are rounded down to whole 100 ms: 12345 becomes 12300.
         long lowSnapping = (snippet.startValue / 100) * 100;
         long highSnapping = (snippet.endValue / 100) * 100;
@@ -542,15 +542,15 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
                 // The end time is snapped to 100 ms, bounded by trimmedDuration, before the
                 // snippet is stored.
                 endTime = TimeTrimUtils.snapToHundred(endTime,trimmedDuration);
-                snippetBar.updateSnippet(startValue,startTime,endTime);
-                captionManager.addCaption(startValue,text);
+                snippetBar.updateSnippet(captionId,startTime,endTime);
+                captionManager.addCaption(captionId,text);
                 TrimDetailsReporter.reportSubtitleOk();
             }
 
             @Override
             public void onDismissed()
             {
-                snippetBar.removeSnippet(startValue);
+                snippetBar.removeSnippet(captionId);
             }
         });
         captionDialog.show();

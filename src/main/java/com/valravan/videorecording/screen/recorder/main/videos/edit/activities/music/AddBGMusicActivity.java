@@ -544,13 +544,13 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         // Nothing is added when the bar has no room for 1000 ms; the same check in addMusic shows
         // a prompt instead.
         if (!snippetBarContainer.canInsertAtCenter(1000L)) return;
-        long pickerStart = snippetBarContainer.addSnippetAtCenter(item.getDuration());
-        SnippetSliderView.Snippet seekSnippet = snippetBarContainer.findSnippet(pickerStart);
+        long snippetId = snippetBarContainer.addSnippetAtCenter(item.getDuration());
+        SnippetSliderView.Snippet seekSnippet = snippetBarContainer.findSnippet(snippetId);
         int leftProgress = (int) seekSnippet.startValue;
         int rightProgress = (int) seekSnippet.endValue;
-        // Passes pickerStart as the snippet id so the new snippet is excluded; the limit is the
-        // nearest later snippet's left edge, or the end of the timeline.
-        int maxRightProgress = computeMaxRight(pickerStart, leftProgress);
+        // Passes the new snippet's id so it is excluded; the limit is the nearest later snippet's
+        // left edge, or the end of the timeline.
+        int maxRightProgress = computeMaxRight(snippetId, leftProgress);
         int musicDur = (int) item.getDuration();
         int maxPreviewTime = maxRightProgress - leftProgress;
         // When the free space after the left edge is longer than the track, the snippet is set to
@@ -561,11 +561,11 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
         String audioName = item.getDisplayName();
         int musicLeft = (int) toSnippetTime(leftProgress);
         int musicRight = (int) toSnippetTime(newRight);
-        addMusicSnippet(pickerStart, audioPath, audioName, 0, (int) item.getDuration(), 1.0f,
+        addMusicSnippet(snippetId, audioPath, audioName, 0, (int) item.getDuration(), 1.0f,
                 musicLeft, musicRight, isLoop);
 
         if (isLoop) {
-            snippetBarContainer.updateSnippet(pickerStart, leftProgress, newRight);
+            snippetBarContainer.updateSnippet(snippetId, leftProgress, newRight);
         }
         refreshMusicUi();
 
@@ -574,7 +574,7 @@ public class AddBGMusicActivity extends BaseVideoEditActivity implements View.On
             Logger.info(TAG, "maxRightProgress:" + maxRightProgress);
             Logger.info(TAG, "maxPreviewTime:" + maxPreviewTime);
         }
-        showMusicEditor(pickerStart, maxPreviewTime, musicList.get(pickerStart));
+        showMusicEditor(snippetId, maxPreviewTime, musicList.get(snippetId));
     }
 
     private int computeMaxRight(long snippetId, int left) {

@@ -453,9 +453,9 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 .setPreviewEnabled(false).start(this, 256);
     }
 
-    public void showDurationDialog(long position) {
+    public void showDurationDialog(long snippetId) {
         PictureDurationDialog dialog = new PictureDurationDialog(this);
-        SnippetSliderView.Snippet currentItem = snippetBar.findSnippet(position);
+        SnippetSliderView.Snippet currentItem = snippetBar.findSnippet(snippetId);
         if (currentItem == null) {
             return;
         }
@@ -474,10 +474,10 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
                 if (startTime != startHd || endTime != endHd) {
                     EditMediaReporter.reportAdjustImageOk();
                 }
-                // Only the end time is snapped before the snippet is written back at the same
-                // position.
+                // Only the end time is snapped before the snippet is written back under the same
+                // id.
                 endTime = TimeTrimUtils.snapToHundred(endTime, totalDuration);
-                snippetBar.updateSnippet(position, startTime, endTime);
+                snippetBar.updateSnippet(snippetId, startTime, endTime);
             }
 
             @Override
@@ -645,10 +645,10 @@ public class AddPictureActivity extends BaseVideoEditActivity implements View.On
             if (pictures != null && pictures.size() > 0) {
                 ImageItem picture = pictures.get(0);
                 if (!TextUtils.isEmpty(picture.getName())) {
-                    // A new picture gets two seconds at the first free time the bar finds.
-                    long time = snippetBar.addSnippetAtCenter(2000L);
-                    snippetController.addPicture(time, picture.getName());
-                    snippetController.activatePicture(time);
+                    // A new picture gets a two-second snippet at the needle.
+                    long snippetId = snippetBar.addSnippetAtCenter(2000L);
+                    snippetController.addPicture(snippetId, picture.getName());
+                    snippetController.activatePicture(snippetId);
                     EditMediaReporter.reportSelectImage();
                 }
             }

@@ -503,8 +503,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
                 return;
             }
 
-            long time = snippetBar.addSnippetAtCenter(editedDuration);
-            template = snippetBar.findSnippet(time);
+            long newSnippetId = snippetBar.addSnippetAtCenter(editedDuration);
+            template = snippetBar.findSnippet(newSnippetId);
         }
 
         if (template == null) {
