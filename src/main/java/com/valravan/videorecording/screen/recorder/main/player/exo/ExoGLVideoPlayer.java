@@ -273,7 +273,7 @@ public class ExoGLVideoPlayer extends AutoHideControllerView {
         this.viewSizeListener = listener;
     }
 
-    public void setOnErrorLietener(ExoMediaPlayer.OnErrorListener listener) {
+    public void setOnErrorListener(ExoMediaPlayer.OnErrorListener listener) {
         this.errorListener = listener;
     }
 

@@ -157,7 +157,7 @@ public class GifConvertActivity extends BaseActivity implements View.OnClickList
                 player.handleCompletion();
             }
         });
-        player.setOnErrorLietener(new ExoMediaPlayer.OnErrorListener() {
+        player.setOnErrorListener(new ExoMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(ExoMediaPlayer exoMediaPlayer, Exception e) {
                 loadingView.setVisibility(View.GONE);
