@@ -673,7 +673,7 @@ public class DuExoGLVideoView extends AspectRatioFrameLayout implements SurfaceH
         player.setVideoSizeListener(sizeHandler);
         player.setErrorHandler(errorHandler);
         player.setInfoListener(infoListener);
-        player.setErrorListener(internalErrorListener);
+        player.setInternalErrorListener(internalErrorListener);
         player.setBufferedPercentListener(bufferedListener);
         player.setStateChangeListener(stateChangedListener);
         player.setSurfaceDrawListener(renderedListener);

@@ -49,7 +49,7 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
     private OnCompletionListener completionListener;
     private OnErrorListener errorHandler;
     private OnVideoSizeChangedListener videoSizeListener;
-    private OnInternalErrorListener errorListener;
+    private OnInternalErrorListener internalErrorListener;
     private OnInfoListener infoListener;
     private OnStateChangedListener stateChangeListener;
     private CueListener captionListener;
@@ -104,8 +104,8 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
         this.videoSizeListener = l;
     }
 
-    public void setErrorListener(OnInternalErrorListener l) {
-        this.errorListener = l;
+    public void setInternalErrorListener(OnInternalErrorListener l) {
+        this.internalErrorListener = l;
     }
 
     public void setInfoListener(OnInfoListener l) {
@@ -430,43 +430,43 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
 
     @Override
     public void onDrmSessionManagerError(Exception e) {
-        if (errorListener != null) {
-            errorListener.onError(e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onError(e);
         }
     }
 
     @Override
     public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException e) {
-        if (errorListener != null) {
-            errorListener.onDecoderInitializationError(e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onDecoderInitializationError(e);
         }
     }
 
     @Override
     public void onAudioTrackInitializationError(AudioTrack.InitializationException e) {
-        if (errorListener != null) {
-            errorListener.onAudioTrackInitializationError(e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onAudioTrackInitializationError(e);
         }
     }
 
     @Override
     public void onAudioTrackWriteError(AudioTrack.WriteException e) {
-        if (errorListener != null) {
-            errorListener.onAudioTrackWriteError(e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onAudioTrackWriteError(e);
         }
     }
 
     @Override
     public void b(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-        if (errorListener != null) {
-            errorListener.onAudioTrackUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+        if (internalErrorListener != null) {
+            internalErrorListener.onAudioTrackUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
         }
     }
 
     @Override
     public void onCryptoError(MediaCodec.CryptoException e) {
-        if (errorListener != null) {
-            errorListener.onCryptoError(e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onCryptoError(e);
         }
     }
 
@@ -480,8 +480,8 @@ public class ExoMediaPlayer implements ExoPlayer.Listener, MediaCodecAudioTrackR
 
     @Override
     public void onLoadError(int sourceId, IOException e) {
-        if (errorListener != null) {
-            errorListener.onLoadError(sourceId, e);
+        if (internalErrorListener != null) {
+            internalErrorListener.onLoadError(sourceId, e);
         }
     }
 
