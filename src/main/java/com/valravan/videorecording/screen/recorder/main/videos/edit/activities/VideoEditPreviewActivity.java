@@ -123,8 +123,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
 
     private boolean hasBackgroundRender(){
         if(renderers != null) {
-            boolean ret = Arrays.asList(renderers).contains("BackgroundRender");
-            return ret;
+            return Arrays.asList(renderers).contains("BackgroundRender");
         }
         return false;
     }

@@ -221,11 +221,10 @@ public class CropPartView extends ViewGroup {
      */
     public Rect getImageDisplayRect() {
         if (srcWidth > 0 && srcHeight > 0) {
-            Rect rect = new Rect((int) baseX, (int) baseY,
+            return new Rect((int) baseX, (int) baseY,
                     (int) (baseX + srcWidth * minScale),
                     (int) (baseY + srcHeight * minScale)
             );
-            return rect;
         }
         return null;
     }

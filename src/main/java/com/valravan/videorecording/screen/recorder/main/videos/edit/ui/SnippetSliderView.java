@@ -525,8 +525,7 @@ public class SnippetSliderView extends View {
     }
 
     private float valueToDistance(long value) {
-        float distance = value * pixelsPerUnit;
-        return distance;
+        return value * pixelsPerUnit;
     }
 
     private float valueToPixel(long value) {

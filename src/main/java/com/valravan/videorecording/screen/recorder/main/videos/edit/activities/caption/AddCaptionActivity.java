@@ -686,8 +686,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             {
                 // Clamps the long difference to -1, 0 or 1 before the int cast, so a large
                 // start-time gap cannot overflow int and flip the sign.
-                int retVal = (int)Math.max(Math.min(((VideoEditPlayerInfo.SubtitleItem)o1).startTime - ((VideoEditPlayerInfo.SubtitleItem)o2).startTime, 1), -1);
-                return retVal;
+                return (int)Math.max(Math.min(((VideoEditPlayerInfo.SubtitleItem)o1).startTime - ((VideoEditPlayerInfo.SubtitleItem)o2).startTime, 1), -1);
             }
         });
 
