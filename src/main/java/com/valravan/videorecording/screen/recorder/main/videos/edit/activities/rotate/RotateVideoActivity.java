@@ -45,7 +45,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
 
         setToolLayout(R.layout.durec_video_edit_rotate_video_layout);
         initButtons();
-        initViews();
+        trackViewSize();
         editProject = EditInfoStore.copy();
         // The rotation starts from the stored project. A missing RotationInfo is created so later
         // reads of editProject.rotation are not null.
@@ -72,7 +72,7 @@ public class RotateVideoActivity extends BaseVideoEditActivity implements View.O
         previewButton.setOnClickListener(this);
     }
 
-    private void initViews() {
+    private void trackViewSize() {
         getPlayer().addViewSizeListener(new DuExoGLVideoView.ViewSizeListener() {
             @Override
             public void onSizeChanged(int width, int height) {
