@@ -279,8 +279,8 @@ public class DuVideoEditResultActivity extends BaseActivity implements View.OnCl
         for (int i = 0; i < 4; i++) {
             layoutInflater.inflate(R.layout.durec_video_edit_result_share_item_layout, targetContainer, true);
         }
-        for (int i2 = 0; i2 < 4; i2++) {
-            targetContainer.getChildAt(i2).setVisibility(View.INVISIBLE);
+        for (int i = 0; i < 4; i++) {
+            targetContainer.getChildAt(i).setVisibility(View.INVISIBLE);
         }
     }
 
