@@ -116,7 +116,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
         loadingView.setVisibility(View.VISIBLE);
         setupPlayer();
         if (mode == 0) {
-            showSavingProgress();
+            initProgressView();
         }
         prepareVideo();
     }
@@ -247,7 +247,7 @@ public class VideoEditPreviewActivity extends BaseActivity implements AutoHideCo
         player.refresh();
     }
 
-    private void showSavingProgress() {
+    private void initProgressView() {
         progressView = new VideoEditProgressView(this);
         progressView.setProgressText(R.string.durec_share_saving);
         progressView.setOnCancelClickListener(new View.OnClickListener() {
