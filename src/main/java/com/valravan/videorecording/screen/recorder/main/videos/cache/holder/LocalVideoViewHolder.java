@@ -244,7 +244,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
     /**
      * A repair may still be running after the holder was recycled or the list rebuilt. This
      * attaches a new listener so progress shows again, but only when the item is idle
-     * (selectionIndex 0), so a bind never starts a second listener for the same item.
+     * (repairState 0), so a bind never starts a second listener for the same item.
      */
     private void resumeRepairIfNeeded() {
         if (video.fromRepair && !isBusy()
@@ -254,9 +254,9 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
     }
 
     /**
-     * Repair state lives on the video object, not on the holder. selectionIndex is 0 when idle, 2
-     * when queued and 1 while running. sortOrder holds the progress percent, for example 37 makes
-     * the bar show 37 of 100.
+     * Repair state lives on the video object, not on the holder. repairState is 0 when idle, 2
+     * when queued and 1 while running. repairPercent holds the progress, for example 37 makes the
+     * bar show 37 of 100.
      */
     private void startRepair() {
         RepairManager.RepairListener listener = new RepairManager.RepairListener() {
@@ -267,7 +267,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
                 // its field would update the wrong item.
                 LocalVideoLoader.LocalVideoInfo video = VideoListAdapter.repairItemCache.get(this);
                 if (video != null) {
-                    video.selectionIndex = 1;
+                    video.repairState = 1;
                     // The row is found again by path, because positions shift while the repair
                     // runs. -1 means the item is no longer in the list, so nothing is redrawn.
                     int position = adapter.findPosition(video.path);
@@ -281,8 +281,8 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             public void onProgress(int p) {
                 LocalVideoLoader.LocalVideoInfo video = VideoListAdapter.repairItemCache.get(this);
                 if (video != null) {
-                    video.selectionIndex = 1;
-                    video.sortOrder = p;
+                    video.repairState = 1;
+                    video.repairPercent = p;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -294,8 +294,8 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             public void onSuccess(String outputPath) {
                 LocalVideoLoader.LocalVideoInfo video = VideoListAdapter.repairItemCache.get(this);
                 if (video != null) {
-                    video.selectionIndex = 0;
-                    video.sortOrder = 0;
+                    video.repairState = 0;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -320,8 +320,8 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             public void onCancel() {
                 LocalVideoLoader.LocalVideoInfo video = VideoListAdapter.repairItemCache.get(this);
                 if (video != null) {
-                    video.selectionIndex = 0;
-                    video.sortOrder = 0;
+                    video.repairState = 0;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -334,8 +334,8 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             public void onError(Exception e) {
                 LocalVideoLoader.LocalVideoInfo video = VideoListAdapter.repairItemCache.get(this);
                 if (video != null) {
-                    video.selectionIndex = 0;
-                    video.sortOrder = 0;
+                    video.repairState = 0;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -353,7 +353,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         // The item must be in the cache before repair() runs, or an early onStart would find no
         // video. It is marked as waiting (2) so the row shows "waiting" until the first callback.
         VideoListAdapter.repairItemCache.put(listener, video);
-        video.selectionIndex = 2;
+        video.repairState = 2;
         RepairManager.getInstance(context).repair(video.path, true, BrokenVideoRepairer.Orientation.NONE, listener);
     }
 
@@ -362,18 +362,18 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
      * ignored then, so a busy item cannot be opened or selected.
      */
     private boolean isBusy() {
-        return video != null && video.selectionIndex != 0;
+        return video != null && video.repairState != 0;
     }
 
     /**
-     * The progress bar max is 100 (set in the constructor), so sortOrder is read as a percent.
+     * The progress bar max is 100 (set in the constructor), so repairPercent is read as a percent.
      */
     private void updateProgress() {
-        if (video.selectionIndex == 1) {
+        if (video.repairState == 1) {
             repairProgressLayout.setVisibility(View.VISIBLE);
-            repairProgress.setProgress(video.sortOrder);
-            repairText.setText(context.getString(R.string.durec_common_progress, video.sortOrder));
-        } else if (video.selectionIndex == 2) {
+            repairProgress.setProgress(video.repairPercent);
+            repairText.setText(context.getString(R.string.durec_common_progress, video.repairPercent));
+        } else if (video.repairState == 2) {
             repairProgressLayout.setVisibility(View.VISIBLE);
             repairProgress.setProgress(0);
             repairText.setText(R.string.durec_common_waiting);

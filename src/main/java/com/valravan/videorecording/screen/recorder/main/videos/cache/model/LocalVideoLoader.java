@@ -85,13 +85,13 @@ public class LocalVideoLoader {
     }
 
     public static class LocalVideoInfo {
-        public int sortOrder;
+        public int repairPercent;
         public int folderType;
 
         public boolean pending;
         public boolean fromRepair;
         public boolean selected;
-        public int selectionIndex = 0;
+        public int repairState = 0;
         public String title;
         public String date;
         public String path;
