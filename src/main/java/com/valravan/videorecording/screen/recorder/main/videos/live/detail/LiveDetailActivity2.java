@@ -34,9 +34,9 @@ public class LiveDetailActivity2 extends BaseActivity {
         super.onCreate(savedInstanceState);
         Logger.info("ldv2", "onCreate");
         try {
-            // Despite its name, this reads the intent extras. It must run before the layout and
+            // Reads the intent extras. It must run before the layout and
             // the loader, because the background task reads videoId and the other extras.
-            unregisterQuitReceiver();
+            readExtras();
         } catch (VideoIdException e) {
             Logger.info("ldv2", "parse error" + e.getMessage());
             finish();
@@ -45,7 +45,7 @@ public class LiveDetailActivity2 extends BaseActivity {
 
         setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_live_detail_activity2);
 
-        validateAlias();
+        bindViews();
         // Messages are handled on the looper of the thread that ran onCreate. what 0 shows the
         // retry layout, and what 1 forwards liveInfo to LiveDetailActivity and finishes this
         // screen.
@@ -71,12 +71,12 @@ public class LiveDetailActivity2 extends BaseActivity {
             }
         };
 
-        // Despite its name, this shows the loading view and starts the fetch. It needs loadingView
-        // and retryLayout, which validateAlias assigns above.
-        registerQuitReceiver();
+        // Shows the loading view and starts the fetch. It needs loadingView
+        // and retryLayout, which bindViews assigns above.
+        startLoading();
     }
 
-    private void validateAlias() {
+    private void bindViews() {
         loadingView = findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_loading);
         retryLayout = findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_retry_layout);
         refreshView = findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.refresh);
@@ -85,12 +85,12 @@ public class LiveDetailActivity2 extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Each tap starts another fetch thread, even if an earlier one is still running.
-                registerQuitReceiver();
+                startLoading();
             }
         });
     }
 
-    private void registerQuitReceiver() {
+    private void startLoading() {
         loadingView.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
         new Thread(new LiveVideoInfoGenerateTask()).start();
@@ -116,7 +116,7 @@ public class LiveDetailActivity2 extends BaseActivity {
         super.onDestroy();
     }
 
-    private void unregisterQuitReceiver() throws VideoIdException {
+    private void readExtras() throws VideoIdException {
         Intent intent = getIntent();
         videoId = intent.getStringExtra("videoId");
         // Both null and "" count as missing, and onCreate then closes the activity.
