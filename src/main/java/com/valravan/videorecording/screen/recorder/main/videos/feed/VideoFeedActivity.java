@@ -57,11 +57,11 @@ public class VideoFeedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_video_feed_layout);
 
-        // Listeners and views must be bound before unregisterQuitReceiver() starts loading,
+        // Listeners and views must be bound before loadLabels() starts loading,
         // because its callback uses emptyView and pager.
-        validateAlias();
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        bindViews();
+        setupTitleBar();
+        loadLabels();
 
         trackEnter();
         // This is recorded after trackEnter(). It stays 0 only if onCreate never gets this far,
@@ -69,7 +69,7 @@ public class VideoFeedActivity extends BaseActivity {
         startTime3 = System.currentTimeMillis();
     }
 
-    private void validateAlias() {
+    private void bindViews() {
         pager = (ViewPager) findViewById(R.id.feed_view_pager);
         tabLayout = (DuTabLayout) findViewById(R.id.feed_tab_layout);
         emptyView = (FeedEmptyView) findViewById(R.id.feed_empty_view);
@@ -78,13 +78,13 @@ public class VideoFeedActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 // Retry loads the labels again from the start and reports the retry.
-                unregisterQuitReceiver();
+                loadLabels();
                 trackRetry();
             }
         });
     }
 
-    private void registerQuitReceiver() {
+    private void setupTitleBar() {
         TextView titleTxt = (TextView) findViewById(R.id.durec_title);
         titleTxt.setText(R.string.durec_screen_vids);
 
@@ -94,7 +94,7 @@ public class VideoFeedActivity extends BaseActivity {
         findViewById(R.id.durec_back).setVisibility(View.GONE);
     }
 
-    private void unregisterQuitReceiver() {
+    private void loadLabels() {
         emptyView.setVisibility(View.VISIBLE);
         emptyView.showLoading();
         VideoFeedManager.loadLabels(new VideoFeedManager.LabelListCallback() {
