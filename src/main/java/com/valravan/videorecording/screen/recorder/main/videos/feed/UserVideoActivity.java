@@ -54,14 +54,14 @@ public class UserVideoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_video_feed_user);
 
-        // validateAlias() only fails when there is no launch Intent; missing extras fall back to 0
+        // readExtras() only fails when there is no launch Intent; missing extras fall back to 0
         // or null and the screen still opens.
-        if (!validateAlias()) {
+        if (!readExtras()) {
             finish();
             return;
         }
 
-        registerQuitReceiver();
+        initViews();
 
         // The behavior mode is read once here; playVideo() picks the in-app player or the YouTube
         // app from this value.
@@ -69,7 +69,7 @@ public class UserVideoActivity extends BaseActivity {
         loadVideos();
     }
 
-    private boolean validateAlias() {
+    private boolean readExtras() {
         Intent intent = getIntent();
         if (intent == null)
             return false;
@@ -87,7 +87,7 @@ public class UserVideoActivity extends BaseActivity {
      * Binds the header and list views, so it must run before loadVideos(), whose callback uses
      * recyclerView and emptyView.
      */
-    private void registerQuitReceiver() {
+    private void initViews() {
         avatarBgView = (ImageView) findViewById(R.id.user_avatar_bg);
         avatarView = (ImageView) findViewById(R.id.user_avatar);
         nameView = (TextView) findViewById(R.id.user_name);
@@ -128,10 +128,10 @@ public class UserVideoActivity extends BaseActivity {
 
         // This sizes the items, and it must happen before any view holder is created, since
         // holders copy itemWidth and itemHeight when they are built.
-        unregisterQuitReceiver();
+        initItemSize();
     }
 
-    private void unregisterQuitReceiver() {
+    private void initItemSize() {
         itemWidth = SystemUtils.getScreenWidth(this);
         // This gives a 16:9 thumbnail at full screen width; for example, a width of 1080 gives a
         // height of 1080 * 9 / 16 = 607 (integer division).
@@ -290,7 +290,7 @@ public class UserVideoActivity extends BaseActivity {
     }
 
     /**
-     * Sets every extra that validateAlias() reads. The key strings must stay in step with that
+     * Sets every extra that readExtras() reads. The key strings must stay in step with that
      * method.
      */
     public static void start(Context context, int userId, String userName, String avatarUrl, int videoCount, String labelName) {
