@@ -160,7 +160,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         // Without channel info in the intent the screen has nothing to show, so it closes before
         // any view is set up.
-        if (!validateAlias()) {
+        if (!readExtras()) {
             finish();
             return;
         }
@@ -171,7 +171,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         registerLoginReceiver();
     }
 
-    private boolean validateAlias() {
+    private boolean readExtras() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
