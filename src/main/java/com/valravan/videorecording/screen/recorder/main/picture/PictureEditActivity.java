@@ -86,18 +86,18 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         ThreadHelper.runInBackground(new Runnable() {
             @Override
             public void run() {
-                validateAlias();
+                parseIntent();
                 ThreadHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        // picPath is set on the background thread by validateAlias and read here
+                        // picPath is set on the background thread by parseIntent and read here
                         // only after that run has finished. A missing file closes the screen
                         // before any views are wired.
                         if (!FileHelper.fileExists(picPath)) {
                             finish();
                             ToastUtil.showToastRes(R.string.durec_picture_not_found);
                         } else {
-                            registerQuitReceiver();
+                            initViews();
                         }
                     }
                 });
@@ -105,7 +105,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void validateAlias() {
+    private void parseIntent() {
         Intent intent = getIntent();
         if (intent != null) {
             String type = intent.getType();
@@ -132,10 +132,10 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void registerQuitReceiver() {
+    private void initViews() {
         // This also looks up saveButton, which the load callback below enables. It must run before
         // that callback.
-        unregisterQuitReceiver();
+        initTitleBar();
         mosaicsButton = findViewById(R.id.durec_picture_edit_mosaics_view);
         mosaicsButton.setOnClickListener(this);
         cropButton = findViewById(R.id.durec_picture_edit_crop_view);
@@ -193,7 +193,7 @@ public class PictureEditActivity extends BaseActivity implements View.OnClickLis
         });
     }
 
-    private void unregisterQuitReceiver() {
+    private void initTitleBar() {
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_common_edit);
         backButton = (ImageView) findViewById(R.id.durec_back);
