@@ -162,16 +162,16 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private int unregisterQuitReceiver() {
+    private int getAllMediaLabel() {
         return dataType == 0 ? R.string.durec_all_videos : R.string.__picker_all_image;
     }
 
     private void initFolderPopup() {
         folderButton = findViewById(R.id.dir_select_btn);
         folderNameView = (TextView) folderButton.findViewById(R.id.file_dir);
-        folderNameView.setText(unregisterQuitReceiver());
+        folderNameView.setText(getAllMediaLabel());
 
-        folderPopup = new ListPopupWindow(validateAlias());
+        folderPopup = new ListPopupWindow(getActivity());
         folderPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         folderPopup.setAnchorView(folderButton);
         folderPopup.setAdapter(adapter);
@@ -249,7 +249,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
 
         titleView = (TextView) toolbar.findViewById(R.id.title);
         if (TextUtils.isEmpty(toolbarTitle)) {
-            titleView.setText(unregisterQuitReceiver());
+            titleView.setText(getAllMediaLabel());
         } else {
             titleView.setText(toolbarTitle);
         }
@@ -330,7 +330,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         return typeMedias;
     }
 
-    public void registerQuitReceiver() {
+    public void updatePopupHeight() {
         if(adapter == null){
             return;
         }
@@ -348,8 +348,8 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         if (v == folderButton) {
             if (folderPopup.isShowing()) {
                 folderPopup.dismiss();
-            } else if(validateAlias() != null && !validateAlias().isFinishing()) {
-                registerQuitReceiver();
+            } else if(getActivity() != null && !getActivity().isFinishing()) {
+                updatePopupHeight();
                 setMaskVisible(true);
                 folderPopup.show();
             }
@@ -391,11 +391,11 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
                 if (TextUtils.isEmpty(toolbarTitle))
                     titleView.setText(bucket.getPath());
             } else {
-                folderNameView.setText(unregisterQuitReceiver());
+                folderNameView.setText(getAllMediaLabel());
                 if (TextUtils.isEmpty(toolbarTitle))
-                    titleView.setText(unregisterQuitReceiver());
+                    titleView.setText(getAllMediaLabel());
             }
-            registerQuitReceiver();
+            updatePopupHeight();
         } else {
             // A null result hides the folder button entirely, while an empty list keeps it with
             // the generic label.
@@ -472,7 +472,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
             // preview with request code 927, whose result is read in onActivityResult.
             if(maxCount == 1){
                 ArrayList<String> currentPaths = new ArrayList<>(getSelectionAdapter().getCurrentPaths());
-                MediaPreview.create().setPaths(currentPaths).setCurrentItem(position).start(validateAlias());
+                MediaPreview.create().setPaths(currentPaths).setCurrentItem(position).start(getActivity());
             }else{
                 ArrayList<String> pathList = new ArrayList<>(getSelectionAdapter().getCurrentPaths());
                 ArrayList<String> selectedPathList  = new ArrayList<>();
@@ -482,7 +482,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
                     // them.
                     selectedPathList.add(item.getName());
                 }
-                MediaPreview.create().setPaths(pathList).setCurrentItem(position).setMode(1).setSelectedPaths(selectedPathList).setMaxCount(maxCount).start(validateAlias(),927);
+                MediaPreview.create().setPaths(pathList).setCurrentItem(position).setMode(1).setSelectedPaths(selectedPathList).setMaxCount(maxCount).start(getActivity(),927);
                 ReportUtils.reportKeyValue("image_edit","image_preview",null);
             }
         } else if (dataType == 0 && maxCount == 1) {
@@ -548,7 +548,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
         return mediaFragment.getAdapter();
     }
 
-    public MediaPickerActivity validateAlias() {
+    public MediaPickerActivity getActivity() {
         return this;
     }
 
