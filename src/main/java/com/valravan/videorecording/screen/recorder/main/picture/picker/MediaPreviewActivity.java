@@ -154,10 +154,10 @@ public class MediaPreviewActivity extends BaseActivity {
         // While the preview is in the foreground, the floating features are stopped and the camera
         // is suspended. onStop brings them back unless the app reports it is stopped.
         LiveStatus.previewForeground = true;
-        unregisterQuitReceiver();
+        hideFloatingWidget();
     }
 
-    private void unregisterQuitReceiver() {
+    private void hideFloatingWidget() {
         Context appContext = DuRecorderApplication.getAppContext();
         FloatingToolController.stopFeatures(2);
 
@@ -262,7 +262,7 @@ public class MediaPreviewActivity extends BaseActivity {
             previewFragment.setContentClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    registerQuitReceiver();
+                    toggleToolbars();
                 }
             });
             previewFragment.setPageListener(new MediaPreviewFragment.PageListener() {
@@ -485,7 +485,7 @@ public class MediaPreviewActivity extends BaseActivity {
         return previewFragment.getPaths().get(currentPosition);
     }
 
-    public void validateAlias() {
+    public void updateTitle() {
         String path = getCurrentPath();
         if (!TextUtils.isEmpty(path)) {
             try {
@@ -504,7 +504,7 @@ public class MediaPreviewActivity extends BaseActivity {
      * A tap on the content toggles both bars, depending on whether the top bar is currently
      * visible.
      */
-    public void registerQuitReceiver() {
+    public void toggleToolbars() {
         if (topBar.getVisibility() == View.VISIBLE) {
             hideToolbarAnimated();
         } else {
