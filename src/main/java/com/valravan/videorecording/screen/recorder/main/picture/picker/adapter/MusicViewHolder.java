@@ -502,7 +502,7 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
     }
 
     @Override
-    public void onError2(String message, int type) {
+    public void onError(String message, int type) {
         if (musicItem != null) {
             Logger.info(TAG, "player error." + musicItem.getDisplayName());
             setLoadingVisibility(playButton, playLoading, false);

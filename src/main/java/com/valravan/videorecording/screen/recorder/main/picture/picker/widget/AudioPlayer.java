@@ -335,7 +335,7 @@ public class AudioPlayer {
         // result.
         state = PlayerState.ERROR;
         if (null != playbackListener) {
-            playbackListener.onError2(msg, code);
+            playbackListener.onError(msg, code);
         }
 
         if (null != resultListener) {
@@ -358,7 +358,7 @@ public class AudioPlayer {
 
     public interface PlaybackListener {
         void onLoading();
-        void onError2(String msg, int code);
+        void onError(String msg, int code);
         void onStart();
         void onStop();
         void onComplete();
