@@ -466,7 +466,7 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onItemClick(View view, int position) {
         if(dataType == 2){
             // Single-choice image mode opens a plain preview; multi-choice opens a selectable
             // preview with request code 927, whose result is read in onActivityResult.

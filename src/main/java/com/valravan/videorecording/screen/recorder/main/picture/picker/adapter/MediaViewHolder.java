@@ -86,7 +86,7 @@ public class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnC
         if (v == itemView) {
             if (previewMode) {
                 if (itemClickListener != null) {
-                    itemClickListener.onItemClick2(v, position);
+                    itemClickListener.onItemClick(v, position);
                 }
             } else if (longClickMode) {
 	            if (itemLongClickListener != null) {

@@ -142,7 +142,7 @@ public class MediaAdapter extends BaseMediaAdapter<RecyclerView.ViewHolder> {
     }
 
     public interface OnItemClickListener {
-        void onItemClick2(View itemView, int position);
+        void onItemClick(View itemView, int position);
     }
 
     public interface OnSelectListener {
