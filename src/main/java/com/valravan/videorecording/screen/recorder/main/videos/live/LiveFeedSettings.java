@@ -23,17 +23,17 @@ public class LiveFeedSettings {
      * File and key names are what is stored on the device; renaming them loses saved values.
      */
     private final static String SP_PREF_FILE = "sp_lvfeed";
-    private final static String KEY_LIVE_FEED_ENABLE_2 = "k_lvfe1";
+    private final static String KEY_LIVE_FEED_ENABLE = "k_lvfe1";
     private final static String KEY_LIVE_FEED_NOTIFY_ENABLE = "k_lvfns";
     private final static String KEY_LIVE_FEED_ID = "k_lfsid";
 
     public static void setLiveEnabled(boolean enable) {
-        prefs.putBoolean2(KEY_LIVE_FEED_ENABLE_2, enable);
+        prefs.putBoolean2(KEY_LIVE_FEED_ENABLE, enable);
     }
 
     public static boolean isLiveEnabled() {
         // Reads true when the setting was never saved.
-        return prefs.getBoolean2(KEY_LIVE_FEED_ENABLE_2, true);
+        return prefs.getBoolean2(KEY_LIVE_FEED_ENABLE, true);
     }
 
     public static void setNotifyEnabled(boolean enable) {
