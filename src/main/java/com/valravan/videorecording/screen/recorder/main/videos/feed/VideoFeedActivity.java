@@ -45,7 +45,7 @@ public class VideoFeedActivity extends BaseActivity {
     private DuTabLayout tabLayout;
     private FeedEmptyView emptyView;
     private FeedPagerAdapter pagerAdapter;
-    private long startTime3;
+    private long startTime;
     /**
      * This holds the entry source from the "form" extra. It is set in trackEnter() and checked
      * again in onDestroy().
@@ -66,7 +66,7 @@ public class VideoFeedActivity extends BaseActivity {
         trackEnter();
         // This is recorded after trackEnter(). It stays 0 only if onCreate never gets this far,
         // and in that case no duration is reported.
-        startTime3 = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
     }
 
     private void bindViews() {
@@ -249,8 +249,8 @@ public class VideoFeedActivity extends BaseActivity {
             pager.removeOnPageChangeListener(pagerAdapter);
         }
 
-        if (startTime3 != 0) {
-            trackDuration(System.currentTimeMillis() - startTime3);
+        if (startTime != 0) {
+            trackDuration(System.currentTimeMillis() - startTime);
         }
 
         // Only when the screen was opened from the home-screen shortcut, a Glide call is made on
