@@ -162,29 +162,29 @@ public class LiveVideoApi {
     private static void parseVideos(JSONArray response, VideoCallback callback) {
         List<LiveVideoInfo> videoList = new ArrayList<>();
         for (int i = 0, length = response.length(); i < length; i++) {
-            JSONObject response1 = response.optJSONObject(i);
-            if (response1 != null) {
+            JSONObject videoJson = response.optJSONObject(i);
+            if (videoJson != null) {
                 LiveVideoInfo video = new LiveVideoInfo();
                 video.type = 1;
-                video.platform = response1.optInt("platform");
-                video.videoId = response1.optString("videoId");
-                video.videoTitle = response1.optString("videoTitle");
-                video.videoThumbnails = response1.optString("videoThumbUrl");
-                video.isLiving = response1.optInt("living", 0) != 0;
+                video.platform = videoJson.optInt("platform");
+                video.videoId = videoJson.optString("videoId");
+                video.videoTitle = videoJson.optString("videoTitle");
+                video.videoThumbnails = videoJson.optString("videoThumbUrl");
+                video.isLiving = videoJson.optInt("living", 0) != 0;
 
                 ChannelInfo channelInfo = new ChannelInfo();
-                channelInfo.channelId = response1.optString("channelId");
-                channelInfo.channelName = response1.optString("channelName");
-                channelInfo.avatarUrl = response1.optString("channelAvatarUrl");
-                channelInfo.channelDesc = response1.optString("channelDesc");
-                channelInfo.userIdentity = response1.optInt("userIdentity");
-                channelInfo.subscribeCount = response1.optLong("subscribeCount");
-                channelInfo.subscribeHide = response1.optInt("subscribeHide", 0) != 0;
-                channelInfo.gameId = response1.optInt("gameId");
-                channelInfo.gameName = response1.optString("gameName");
+                channelInfo.channelId = videoJson.optString("channelId");
+                channelInfo.channelName = videoJson.optString("channelName");
+                channelInfo.avatarUrl = videoJson.optString("channelAvatarUrl");
+                channelInfo.channelDesc = videoJson.optString("channelDesc");
+                channelInfo.userIdentity = videoJson.optInt("userIdentity");
+                channelInfo.subscribeCount = videoJson.optLong("subscribeCount");
+                channelInfo.subscribeHide = videoJson.optInt("subscribeHide", 0) != 0;
+                channelInfo.gameId = videoJson.optInt("gameId");
+                channelInfo.gameName = videoJson.optString("gameName");
 
                 video.channelInfo = channelInfo;
-                video.liveUrl = response1.optString("liveChatId");
+                video.liveUrl = videoJson.optString("liveChatId");
                 Logger.info("lmvadgver", "video info = " + video.toString());
                 videoList.add(video);
             }
