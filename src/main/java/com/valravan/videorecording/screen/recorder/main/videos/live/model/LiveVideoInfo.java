@@ -39,11 +39,11 @@ public class LiveVideoInfo implements Parcelable {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof  LiveVideoInfo) {
-            LiveVideoInfo obj2 = (LiveVideoInfo)obj;
+            LiveVideoInfo other = (LiveVideoInfo)obj;
             if (videoId!= null) {
-                return videoId.equals(obj2.videoId);
+                return videoId.equals(other.videoId);
             }
-            else if (obj2.videoId == null) {
+            else if (other.videoId == null) {
                 return true;
             }
         }
