@@ -44,7 +44,7 @@ public class MediaPreview {
             Intent intent = this.buildIntent(context);
             // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity
             // context; no result comes back on this path.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
 
