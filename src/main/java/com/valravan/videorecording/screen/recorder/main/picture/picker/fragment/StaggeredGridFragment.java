@@ -15,7 +15,7 @@ public abstract class StaggeredGridFragment<T extends MediaItem> extends MediaPi
         // orientation 1 is vertical
         StaggeredGridLayoutManager layoutManager =
                 new StaggeredGridLayoutManager(columns, 1);
-        layoutManager.setGapStrategy(2);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         return layoutManager;
     }
 
