@@ -217,7 +217,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 this.emptyViewStub.setVisibility(View.VISIBLE);
             }
         } else if (this.emptyViewStub != null) {
-            this.emptyViewStub.setVisibility(8);
+            this.emptyViewStub.setVisibility(View.GONE);
         }
 
     }
@@ -240,7 +240,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         if (buckets != null) {
             // Requires initFolderPopup to have run; folderSelectButton and folderNameView are null
             // before onCreateView, and onCreateView reapplies the loaded folders.
-            this.folderSelectButton.setVisibility(0);
+            this.folderSelectButton.setVisibility(View.VISIBLE);
             this.folderAdapter.notifyDataSetChanged();
             if (buckets.size() > 0) {
                 MediaBucket first = (MediaBucket)buckets.get(0);
@@ -255,14 +255,14 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
 
             this.updatePopupHeight();
         } else {
-            this.folderSelectButton.setVisibility(8);
+            this.folderSelectButton.setVisibility(View.GONE);
         }
 
     }
 
     private void initFolderPopup(View root) {
         this.folderSelectButton = root.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.dir_select_btn);
-        this.folderSelectButton.setVisibility(0);
+        this.folderSelectButton.setVisibility(View.VISIBLE);
         this.folderNameView = (TextView)this.folderSelectButton.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.file_dir);
         this.folderNameView.setText(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_all_music);
         this.folderPopup = new ListPopupWindow(this.getActivity());
