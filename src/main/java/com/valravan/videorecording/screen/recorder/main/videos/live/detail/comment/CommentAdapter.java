@@ -3,6 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.videos.live.detail.comm
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,7 +191,7 @@ public class CommentAdapter extends RecyclerView.Adapter{
             this.optionsDialog = new CustomDialog(this.context);
             this.optionsDialog.setTitleVisible(false);
             this.optionsDialog.setCloseVisible(false);
-            this.optionsDialog.setGravity(80);
+            this.optionsDialog.setGravity(Gravity.BOTTOM);
             this.optionsDialog.setWindowAnimations(R.style.durec_bottom_dialog_anim);
             this.optionsDialog.setDimAmount(0.7f);
             this.optionsDialog.setCancelable(true);
