@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.picture.picker.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -359,8 +360,8 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Intent resultIntent = null;
-        // -1 is Activity.RESULT_OK; any other result just closes the activity without a result.
-        if (resultCode == -1) {
+        // Any result but RESULT_OK just closes the activity without a result.
+        if (resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             Logger.info("LocalMusicFragment", "uri=" + uri);
             String path = FileHelper.getPathFromUri(this.getActivity(), uri);
@@ -404,7 +405,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         // the early returns above leave it open.
         if (this.getActivity() != null && !this.getActivity().isDestroyed()) {
             if (resultIntent != null) {
-                this.getActivity().setResult(-1, resultIntent);
+                this.getActivity().setResult(Activity.RESULT_OK, resultIntent);
             }
 
             this.getActivity().finish();
