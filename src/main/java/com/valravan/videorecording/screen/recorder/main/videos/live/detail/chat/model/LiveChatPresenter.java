@@ -62,7 +62,7 @@ public class LiveChatPresenter {
 
     public LiveChatPresenter() {
         long interval = LiveSettings.hasRecordingFile().getOfflineCheckPollInterval();
-        long checkIntervalMillis = (long) (interval * 1000);
+        long checkIntervalMillis = interval * 1000;
         Log.d("LiveChatPresenter", "LiveChatManager: "+checkIntervalMillis);
         // The interval is in milliseconds, for example a setting of 5 gives 5000. The cast to int
         // assumes the interval fits in an int.
@@ -88,7 +88,7 @@ public class LiveChatPresenter {
 
                 // Uses whichever delay is longer, the configured interval or the one the server
                 // suggests, so the server's request to slow down is honored.
-                setDelayMillis(Math.max((long) checkIntervalMillis, (long) result.pollIntervalMs));
+                setDelayMillis(Math.max(checkIntervalMillis, result.pollIntervalMs));
                 // Keeping the page token means the next poll asks only for messages after this
                 // page.
                 pageToken = result.nextToken;
