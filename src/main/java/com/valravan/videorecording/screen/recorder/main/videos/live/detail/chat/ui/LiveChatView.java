@@ -63,7 +63,7 @@ public class LiveChatView extends FrameLayout {
             }
         });
 
-        slideDownButton = (View) findViewById(R.id.durec_recycle_view_slide_down_button);
+        slideDownButton = findViewById(R.id.durec_recycle_view_slide_down_button);
         slideDownButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
