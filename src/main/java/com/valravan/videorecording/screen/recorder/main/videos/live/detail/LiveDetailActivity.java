@@ -605,7 +605,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mSubscribeLayout = findViewById(R.id.live_detail_sub_layout);
     mSubLoading = findViewById(R.id.live_detail_sub_loading);
 
-    mDonate = (View)findViewById(R.id.live_detail_donate_btn);
+    mDonate = findViewById(R.id.live_detail_donate_btn);
     mDonate.setOnClickListener(this);
     mEditPanel = findViewById(R.id.live_detail_edit_panel);
 
