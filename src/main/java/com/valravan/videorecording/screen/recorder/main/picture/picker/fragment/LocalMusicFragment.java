@@ -244,7 +244,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             this.folderSelectButton.setVisibility(View.VISIBLE);
             this.folderAdapter.notifyDataSetChanged();
             if (buckets.size() > 0) {
-                MediaBucket first = (MediaBucket)buckets.get(0);
+                MediaBucket first = buckets.get(0);
                 this.folderNameView.setText(first.getPath());
                 this.currentFolderName = first.getPath();
                 this.broadcastTitle();
@@ -281,7 +281,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
                 LocalMusicFragment.this.folderPopup.dismiss();
                 // Popup positions map one to one onto folders because both adapters share that
                 // list.
-                MediaBucket bucket = (MediaBucket)LocalMusicFragment.this.folders.get(position);
+                MediaBucket bucket = LocalMusicFragment.this.folders.get(position);
                 LocalMusicFragment.this.folderNameView.setText(bucket.getPath());
                 LocalMusicFragment.this.currentFolderName = bucket.getPath();
                 LocalMusicFragment.this.broadcastTitle();
@@ -537,7 +537,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             if (viewType != 153) {
                 MusicViewHolder holder = (MusicViewHolder)viewHolder;
                 // currentFolderIndex must stay within folders; it is reset to 0 on every reload.
-                MediaItem item = (MediaItem)((MediaBucket)this.folders.get(this.currentFolderIndex)).getItems().get(position);
+                MediaItem item = (MediaItem)this.folders.get(this.currentFolderIndex).getItems().get(position);
                 holder.bind(item, position);
                 holder.setListener(LocalMusicFragment.this.selectListener);
             }
@@ -549,7 +549,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             int count = 0;
             if (this.folders != null && this.folders.size() > 0) {
                 // With no folders, the count is 0 and only the footer is shown.
-                count = ((MediaBucket)this.folders.get(this.currentFolderIndex)).getItems().size();
+                count = this.folders.get(this.currentFolderIndex).getItems().size();
             }
 
             // One extra row for the "no music found" footer.
@@ -560,7 +560,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         public int getItemViewType(int position) {
             // The footer position is checked first because the last position has no backing item;
             // indexing the bucket there would go out of range.
-            return position == this.getItemCount() - 1 ? 153 : ((MediaItem)((MediaBucket)this.folders.get(this.currentFolderIndex)).getItems().get(position)).getMediaType().code;
+            return position == this.getItemCount() - 1 ? 153 : ((MediaItem)this.folders.get(this.currentFolderIndex).getItems().get(position)).getMediaType().code;
         }
 
         private class FooterViewHolder extends RecyclerView.ViewHolder {
