@@ -185,8 +185,7 @@ public class UserVideoActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(UserVideoActivity.this)
                     .inflate(R.layout.durec_video_feed_item_layout, parent, false);
-            UserVideoViewHolder holder = new UserVideoViewHolder(view);
-            return holder;
+            return new UserVideoViewHolder(view);
         }
 
         @Override
