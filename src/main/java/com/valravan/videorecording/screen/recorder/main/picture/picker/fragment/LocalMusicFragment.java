@@ -526,8 +526,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             } else {
                 // Only the footer (type 153) gets its own holder; every other view type, including
                 // any media type code, is bound as a music row.
-                MusicViewHolder holder = new MusicViewHolder(LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_music_item_layout, parent, false));
-                return holder;
+                return new MusicViewHolder(LayoutInflater.from(parent.getContext()).inflate(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_music_item_layout, parent, false));
             }
         }
 
