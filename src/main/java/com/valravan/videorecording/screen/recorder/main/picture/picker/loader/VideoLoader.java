@@ -122,14 +122,12 @@ public class VideoLoader extends MediaLoader<VideoItem> {
     }
 
     public VideoItem toVideoItem(MediaItem item, Cursor cursor) {
-        VideoItem res;
         // The display name is passed as the path, so VideoItem stores it without ".mp4".
         String path = (String) getColumnValue(cursor, MediaStore.MediaColumns.DISPLAY_NAME, "");
         long duration = (long) getColumnValue(cursor, MediaStore.Video.Media.DURATION, 0L);
         int width = (int) getColumnValue(cursor, "width", 0);
         int height = (int) getColumnValue(cursor, "height", 0);
-        res = new VideoItem(item, path, duration, width, height);
-        return res;
+        return new VideoItem(item, path, duration, width, height);
     }
 
     @Override
