@@ -436,18 +436,18 @@ public class MediaPickerActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onItemLongClick(int position, MediaItem item) {
         ArrayList<MediaItem> selectedMedias = new ArrayList<>();
-        boolean hook = false;
+        boolean handled = false;
         // A null item yields an empty result list, which is still returned with RESULT_OK unless
         // the select listener takes over.
         if (item != null)
             selectedMedias.add(item);
         if (selectListener != null) {
-            hook = selectListener.onItemSelected(position, item);
+            handled = selectListener.onItemSelected(position, item);
         }
 
         // When the static select listener returns true it has handled the choice, so nothing is
         // returned and the activity stays open.
-        if(hook){
+        if(handled){
             return false;
         }
 
