@@ -673,7 +673,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
   private void initLiveChat() {
     mLiveChatView = new LiveChatView(this);
-    mLiveChatView.setOnChatItemItemDeleteListener(new LiveChatView.OnChatItemDeleteListener() {
+    mLiveChatView.setOnChatItemDeleteListener(new LiveChatView.OnChatItemDeleteListener() {
       @Override public void onChatItemDelete(ChatMessage message) {
         if (mCommentSender != null) {
           mCommentSender.deleteMessage(message);

@@ -208,7 +208,7 @@ public class LiveChatView extends FrameLayout {
         }
     }
 
-    public void setOnChatItemItemDeleteListener(OnChatItemDeleteListener listener) {
+    public void setOnChatItemDeleteListener(OnChatItemDeleteListener listener) {
         this.deleteListener = listener;
     }
 }
