@@ -64,14 +64,14 @@ public class CropImageView extends AppCompatImageView {
         float _x = event.getX();
         float _y = event.getY();
 
-        // A touch handle value of 1 means no handle is being dragged
+        // A touch handle of GROW_NONE means no handle is being dragged
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (cropBox != null) {
                     touchHandle = cropBox.getTouchHandle(_x, _y);
                     // Only a hit on a handle records the start point and the pointer that later
                     // moves are matched against.
-                    if (touchHandle != 1) {
+                    if (touchHandle != CropBox.GROW_NONE) {
                         lastX = _x;
                         lastY = _y;
                         pointerId = event.getPointerId(event.getActionIndex());
@@ -81,13 +81,13 @@ public class CropImageView extends AppCompatImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger cancels the drag, and later moves and the final release are
                 // ignored until a new single-finger down.
-                touchHandle = 1;
+                touchHandle = CropBox.GROW_NONE;
                 break;
             case MotionEvent.ACTION_UP:
-                if (cropBox != null && touchHandle != 1) {
+                if (cropBox != null && touchHandle != CropBox.GROW_NONE) {
                     if (listener != null) {
-                        // Handle 32 is reported as a tap and any other handle as a release.
-                        if (touchHandle == 32) {
+                        // MOVE is reported as a tap and any other handle as a release.
+                        if (touchHandle == CropBox.MOVE) {
                             listener.onCropTapped();
                         } else {
                             listener.onCropReleased();
@@ -102,7 +102,7 @@ public class CropImageView extends AppCompatImageView {
                 // that started the drag.
                 if (event.getPointerCount() == 1 && cropBox != null
                         && event.getPointerId(event.getActionIndex()) == pointerId
-                        && touchHandle != 1) {
+                        && touchHandle != CropBox.GROW_NONE) {
                     // Deltas are taken from the previous move event, not the down point, so each
                     // step moves the handle incrementally; a drag from x=10 to 15 to 22 sends dx
                     // 5, then 7.
