@@ -174,15 +174,15 @@ public class YouTubeControllerView extends FrameLayout implements View.OnClickLi
     }
 
     @Override
-    public void setDurationTime(String va)
+    public void setDurationTime(String value)
     {
-        totalTimeView.setText(va);
+        totalTimeView.setText(value);
     }
 
     @Override
-    public void setCurrentTime(String va)
+    public void setCurrentTime(String value)
     {
-        currentTimeView.setText(va);
+        currentTimeView.setText(value);
     }
 
     @Override
