@@ -8,13 +8,13 @@ import java.util.Comparator;
  * Orders items by timestamp, newest first: a larger timestamp sorts earlier, and equal timestamps
  * compare as 0.
  */
-public class DescendingHeightComparator implements Comparator<MediaItem> {
+public class DescendingTimestampComparator implements Comparator<MediaItem> {
     @Override
     public int compare(MediaItem lhs, MediaItem rhs) {
-        return compareByHeight(lhs, rhs);
+        return compareByTimestamp(lhs, rhs);
     }
 
-    public int compareByHeight(MediaItem lhs, MediaItem rhs) {
+    public int compareByTimestamp(MediaItem lhs, MediaItem rhs) {
         if (lhs.getTimestamp() < rhs.getTimestamp()) {
             return 1;
         } else if (lhs.getTimestamp() == rhs.getTimestamp()) {
