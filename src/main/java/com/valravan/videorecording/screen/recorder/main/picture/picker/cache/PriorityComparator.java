@@ -8,14 +8,14 @@ import java.util.Comparator;
  * Sorts by priority in ascending order: a higher priority compares as greater, and equal
  * priorities compare as 0.
  */
-public class DescendingSizeComparator implements Comparator<Prioritized> {
+public class PriorityComparator implements Comparator<Prioritized> {
 
     @Override
     public int compare(Prioritized lhs, Prioritized rhs) {
-        return compareBySize(lhs, rhs);
+        return compareByPriority(lhs, rhs);
     }
 
-    public int compareBySize(Prioritized lhs, Prioritized rhs) {
+    public int compareByPriority(Prioritized lhs, Prioritized rhs) {
         if (lhs.getPriority() > rhs.getPriority()) {
             return 1;
         } else if (lhs.getPriority() == rhs.getPriority()) {
