@@ -9,26 +9,26 @@ import java.util.List;
 public class BucketFilterBuilder {
 
     /**
-     * Builds two parallel "','"-separated lists: the hash codes of the lower-cased font strings
-     * and their file names. For ["A/x.ttf","b/y.ttf"] the second list is "x.ttf','y.ttf".
+     * Builds two parallel "','"-separated lists: the hash codes of the lower-cased folder paths
+     * and their names. For ["/s/DCIM","/s/Pics"] the second list is "DCIM','Pics".
      */
-    public static Pair<String, String> buildIdentifiers(List<String> fonts){
-        String fontUrlIdentifier = "";
-        String fontNameIdentifier = "";
-        for(int i = 0; i < fonts.size(); i++){
-            String font = fonts.get(i);
-            if(!TextUtils.isEmpty(font)){
-                String fileName = new File(font).getName();
-                fontUrlIdentifier += font.toLowerCase().hashCode();
-                fontNameIdentifier += fileName;
+    public static Pair<String, String> buildIdentifiers(List<String> folders){
+        String bucketIds = "";
+        String bucketNames = "";
+        for(int i = 0; i < folders.size(); i++){
+            String folder = folders.get(i);
+            if(!TextUtils.isEmpty(folder)){
+                String fileName = new File(folder).getName();
+                bucketIds += folder.toLowerCase().hashCode();
+                bucketNames += fileName;
                 // The separator is skipped only after the last index, so an empty last entry
                 // leaves a trailing "','".
-                if(i < fonts.size() - 1){
-                    fontUrlIdentifier += "','";
-                    fontNameIdentifier += "','";
+                if(i < folders.size() - 1){
+                    bucketIds += "','";
+                    bucketNames += "','";
                 }
             }
         }
-        return new Pair<>(fontUrlIdentifier, fontNameIdentifier);
+        return new Pair<>(bucketIds, bucketNames);
     }
 }
