@@ -71,13 +71,13 @@ public class FileLoaderHelper {
     /**
      * Uses loader id 0 and passes the GIF flag to the loader under "SHOW_GIF".
      */
-    public static void loadWithGifFlag(FragmentActivity activity, boolean supportGIF, ResultCallback callback){
+    public static void loadImages(FragmentActivity activity, boolean supportGIF, ResultCallback callback){
         Bundle args = new Bundle();
         args.putBoolean("SHOW_GIF", supportGIF);
         loadWithPermission(activity, 0, args, callback);
     }
 
-    public static void loadImages(FragmentActivity activity, ResultCallback callback) {
+    public static void loadVideos(FragmentActivity activity, ResultCallback callback) {
         if (!PermissionChecker.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onResult(null);
             return;
@@ -86,7 +86,7 @@ public class FileLoaderHelper {
         activity.getSupportLoaderManager().initLoader(2, null, new FileLoaderCallbacks(activity, callback));
     }
 
-    public static void loadVideos(FragmentActivity activity, ResultCallback callback){
+    public static void loadAudio(FragmentActivity activity, ResultCallback callback){
         if (!PermissionChecker.hasPermission(activity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onResult(null);
             return;

@@ -56,7 +56,7 @@ public class ImagePickerFragment
         boolean showGif = getArguments().getBoolean("SHOW_GIF");
         // Without an activity nothing is loaded and the view keeps its previous state.
         if (getActivity() != null) {
-            FileLoaderHelper.loadWithGifFlag(getActivity(), showGif,
+            FileLoaderHelper.loadImages(getActivity(), showGif,
                     new FileLoaderHelper.ResultCallback<MediaItem>() {
                         @Override
                         public void onResult(List<MediaBucket<MediaItem>> categories) {

@@ -89,7 +89,7 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
         if (this.getActivity() != null) {
             // The callback can arrive before or after the view exists; dataLoaded and viewCreated
             // together ensure updateBottomState runs once both are ready, whichever comes last.
-            FileLoaderHelper.loadVideos(this.getActivity(), (buckets) -> {
+            FileLoaderHelper.loadAudio(this.getActivity(), (buckets) -> {
                 if (buckets != null && buckets.size() > 0) {
                     this.setEmptyVisible(false);
                     this.sortSongs(buckets);

@@ -29,7 +29,7 @@ public class VideoPickerFragment extends BasePickerFragment implements MediaPick
         if (getActivity() == null)
             return;
         // loadImages starts loader id 2, which LoaderFactory makes a VideoLoader; loadVideos is id 4, audio.
-        FileLoaderHelper.loadImages(getActivity(), new FileLoaderHelper.ResultCallback<VideoItem>() {
+        FileLoaderHelper.loadVideos(getActivity(), new FileLoaderHelper.ResultCallback<VideoItem>() {
             @Override
             public void onResult(List<MediaBucket<VideoItem>> result) {
                 if (result != null && result.size() > 0) {
