@@ -12,9 +12,8 @@ import com.screenshot.REC.screen.recorder.free.durecorder.R;
 public abstract class StaggeredGridFragment<T extends MediaItem> extends MediaPickerFragment<T> {
     @Override
     protected RecyclerView.LayoutManager createLayoutManager(Context context, int columns) {
-        // orientation 1 is vertical
         StaggeredGridLayoutManager layoutManager =
-                new StaggeredGridLayoutManager(columns, 1);
+                new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
         layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_MOVE_ITEMS_BETWEEN_SPANS);
         return layoutManager;
     }
