@@ -85,17 +85,17 @@ public class CommentTasks {
     }
 
     /**
-     * Loads the replies to the comment videoId names on a background thread, as expanded replies
+     * Loads the replies to the comment parentId names on a background thread, as expanded replies
      * (type 3) under it; the result or the failure is delivered on the UI thread.
      */
-    public static void loadCommentList(final String videoId, final CommentListCallback callback) {
+    public static void loadCommentList(final String parentId, final CommentListCallback callback) {
         final LoadCommentListTask task = new LoadCommentListTask(callback);
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     Response<CommentListResponse<BroadcastItem>> response = YouTubeApiClient.getApi()
-                            .listComments("snippet", videoId).execute();
+                            .listComments("snippet", parentId).execute();
                     if (response.code() != 200 || response.body() == null) {
                         throw new IOException(errorMessage(response));
                     }
@@ -106,7 +106,7 @@ public class CommentTasks {
                             continue;
                         }
                         CommentItem reply = toCommentItem(items.get(i));
-                        reply.setParentId(videoId);
+                        reply.setParentId(parentId);
                         reply.setType(3);
                         reply.setExpanded(true);
                         replies.add(reply);
