@@ -2,9 +2,9 @@ package com.valravan.videorecording.screen.recorder.main.videos.feed;
 
 /**
  * Labels are ordered by seq in ascending order. compareTo throws if given an object that is not a
- * FeedVideo.
+ * FeedLabel.
  */
-public class FeedVideo implements Comparable {
+public class FeedLabel implements Comparable {
     public int id;
     public String name;
     public int seq;
@@ -14,7 +14,7 @@ public class FeedVideo implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        FeedVideo f = (FeedVideo) o;
+        FeedLabel f = (FeedLabel) o;
         return compareBySeq(f);
     }
 
@@ -28,7 +28,7 @@ public class FeedVideo implements Comparable {
      * The explicit comparison avoids the overflow that `seq - f.seq` could cause with extreme
      * values. Equal seq values compare as equal, whatever the id is.
      */
-    public int compareBySeq(FeedVideo f) {
+    public int compareBySeq(FeedLabel f) {
         if (seq == f.seq) {
             return 0;
         }
