@@ -75,15 +75,15 @@ public class VideoFeedManager {
                     JSONObject object = response.getJSONObject(i);
                     int status = object.optInt("status");
                     if (status == 1) {
-                        FeedLabel feedVideo = new FeedLabel();
-                        feedVideo.id = object.getInt("id");
-                        feedVideo.name = object.getString("name");
+                        FeedLabel label = new FeedLabel();
+                        label.id = object.getInt("id");
+                        label.name = object.getString("name");
                         // Entries without a sequence value sort as 1.
-                        feedVideo.seq = object.optInt("seq", 1);
-                        feedVideo.status = status;
-                        feedVideo.updateDate = object.optString("updateDate");
-                        feedVideo.createDate = object.optString("createDate");
-                        list.add(feedVideo);
+                        label.seq = object.optInt("seq", 1);
+                        label.status = status;
+                        label.updateDate = object.optString("updateDate");
+                        label.createDate = object.optString("createDate");
+                        list.add(label);
                     }
                 } catch (JSONException e) {
                     // One bad entry fails the whole list.
