@@ -153,11 +153,11 @@ public class LongImageRecyclerView extends RecyclerView {
             params.bottomMargin = - middleHeight / 2;
             holder.entryContainer.setLayoutParams(params);
             // 设置底部占位
-            ViewGroup.LayoutParams params1 = holder.emptySpace.getLayoutParams();
+            ViewGroup.LayoutParams spacerParams = holder.emptySpace.getLayoutParams();
             // Adds back the same half height as a spacer below, so the overlap does not clip the
             // last entry. Integer division: a height of 61 gives -30 and 30.
-            params1.height = middleHeight / 2;
-            holder.emptySpace.setLayoutParams(params1);
+            spacerParams.height = middleHeight / 2;
+            holder.emptySpace.setLayoutParams(spacerParams);
         }
 
         @Override
