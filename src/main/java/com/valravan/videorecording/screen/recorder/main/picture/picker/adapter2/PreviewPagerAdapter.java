@@ -157,9 +157,9 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 PreviewPagerAdapter.this.showGifThumbnail(context, zoomView, path);
             }
         });
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(-2, -2);
-        layoutParams1.gravity = Gravity.CENTER;
-        parent.addView(playIcon, layoutParams1);
+        FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(-2, -2);
+        playIconParams.gravity = Gravity.CENTER;
+        parent.addView(playIcon, playIconParams);
 
         // Only the page the adapter was opened on starts playing straight away; other gif pages
         // show the placeholder and the play icon.
