@@ -167,16 +167,16 @@ public class BdussManager {
         }
     }
 
-    public static boolean isLoggedIn() {
+    public static boolean isAccountChanged() {
         return YouTubeSessionState.getInstance().isAccountChanged();
     }
 
     /**
-     * A refresh needs both stored credentials, an unexpired token and isLoggedIn being false.
+     * A refresh needs both stored credentials, an unexpired token and isAccountChanged being false.
      */
     public static boolean canRefreshBduss() {
         return !TextUtils.isEmpty(YouTubeSessionState.getInstance().getBduss()) && !TextUtils.isEmpty(LiveToolsPrefs.getSsudb())
-                && !YouTubeSessionState.getInstance().isTokenExpired()&& !isLoggedIn();
+                && !YouTubeSessionState.getInstance().isTokenExpired()&& !isAccountChanged();
     }
 
     private static boolean isNeedAuthResponse(Response<PaypalPayResponse> response) {

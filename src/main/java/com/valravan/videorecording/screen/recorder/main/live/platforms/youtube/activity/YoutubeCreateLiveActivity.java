@@ -160,9 +160,9 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
                 }
             }, channelId);
         }
-        // The saved live settings are reset only when logged in, and this happens before every
-        // load, including reloads after relogin.
-        if (BdussManager.isLoggedIn()) LiveToolsPrefs.resetLiveSettings();
+        // The saved live settings are reset only when the account has changed, and this happens
+        // before every load, including reloads after relogin.
+        if (BdussManager.isAccountChanged()) LiveToolsPrefs.resetLiveSettings();
         liveSessionLoader.start();
     }
 
