@@ -59,7 +59,7 @@ public abstract class BaseRequest<T extends ApiResponse> {
     }
 
     protected boolean canRequestDirectly() {
-        return BdussManager.canRefreshBduss();
+        return BdussManager.hasUsableBduss();
     }
 
     /**

@@ -172,9 +172,9 @@ public class BdussManager {
     }
 
     /**
-     * A refresh needs both stored credentials, an unexpired token and isAccountChanged being false.
+     * Usable means both stored credentials, an unexpired token and isAccountChanged being false.
      */
-    public static boolean canRefreshBduss() {
+    public static boolean hasUsableBduss() {
         return !TextUtils.isEmpty(YouTubeSessionState.getInstance().getBduss()) && !TextUtils.isEmpty(LiveToolsPrefs.getSsudb())
                 && !YouTubeSessionState.getInstance().isTokenExpired()&& !isAccountChanged();
     }
