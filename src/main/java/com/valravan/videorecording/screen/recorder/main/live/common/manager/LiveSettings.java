@@ -74,10 +74,10 @@ public abstract class LiveSettings {
     public static boolean isUdpEnabled() {
         // The file check runs on every call, even when "k_udp" is already saved, because the
         // default has to be worked out before the lookup.
-        boolean hasRFile = hasRecordingFile();
+        boolean hasPauseImage = hasPauseImageFile();
         // With no saved value this follows the pause image: a pause image file on disk gives
         // false, no file gives true.
-        return preferences.getBoolean2("k_udp", !hasRFile);
+        return preferences.getBoolean2("k_udp", !hasPauseImage);
     }
 
     public static void setUdpEnabled(boolean udpEnabled) {
@@ -89,7 +89,7 @@ public abstract class LiveSettings {
     /**
      * A null path counts as "no file"; any other path is checked on disk each time it is called.
      */
-    private static boolean hasRecordingFile() {
+    private static boolean hasPauseImageFile() {
         String filePath = AppStoragePaths.ScreenRecorderPaths.getLiveVideoPauseFile();
         if (filePath == null) {
             return false;
