@@ -68,11 +68,11 @@ public class LivePauseImageManager {
                 openPicker(activity);
                 dialog.dismiss();
             });
-            // Reset turns the UDP setting back on and deletes the file; saving an image turns it
-            // off.
+            // Reset turns the default pause image back on and deletes the file; saving an image
+            // turns it off.
             dialog.setNegativeButton(R.string.durec_common_reset, (dialog2, which) -> {
                 YoutubeSettingReport.reportPauseImageReset(pendingSource);
-                LiveSettings.setUdpEnabled(true);
+                LiveSettings.setDefaultPauseImageUsed(true);
                 deletePauseFile();
                 dialog.dismiss();
             });
@@ -131,8 +131,8 @@ public class LivePauseImageManager {
                         return;
                     }
 
-                    // UDP is switched off only after the file was written successfully.
-                    LiveSettings.setUdpEnabled(false);
+                    // The default image is switched off only once the file was written.
+                    LiveSettings.setDefaultPauseImageUsed(false);
                     YoutubeSettingReport.reportPauseImageSetSuccess(pendingSource, hasPauseImage);
                     ThreadUtils.runOnMainThread(() -> ToastUtil.showToastText(activity.getString(R.string.durec_set_live_pause_image_success)));
                 });

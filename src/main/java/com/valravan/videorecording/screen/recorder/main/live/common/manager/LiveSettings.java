@@ -71,7 +71,7 @@ public abstract class LiveSettings {
     /**
      * 未设置时，默认值取决于暂停图片文件是否存在（存在则默认关闭）
      */
-    public static boolean isUdpEnabled() {
+    public static boolean isDefaultPauseImageUsed() {
         // The file check runs on every call, even when "k_udp" is already saved, because the
         // default has to be worked out before the lookup.
         boolean hasPauseImage = hasPauseImageFile();
@@ -80,8 +80,8 @@ public abstract class LiveSettings {
         return preferences.getBoolean2("k_udp", !hasPauseImage);
     }
 
-    public static void setUdpEnabled(boolean udpEnabled) {
-        preferences.putBoolean2("k_udp", udpEnabled);
+    public static void setDefaultPauseImageUsed(boolean used) {
+        preferences.putBoolean2("k_udp", used);
     }
 
     public abstract boolean isPauseAllowed();

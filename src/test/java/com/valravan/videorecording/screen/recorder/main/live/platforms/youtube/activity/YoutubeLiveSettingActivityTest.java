@@ -103,7 +103,7 @@ public class YoutubeLiveSettingActivityTest {
         choosePicture(R.id.live_setting_set_pause, 254);
         // The frame that the live encoder sends while the live pauses, once the image is written.
         waitFor(() -> isRed(new PauseBitmapLoader().loadBitmap(controller.get(), 1280, 720)));
-        assertFalse(com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings.isUdpEnabled());
+        assertFalse(com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings.isDefaultPauseImageUsed());
     }
 
     private static boolean isRed(Bitmap picture) {
