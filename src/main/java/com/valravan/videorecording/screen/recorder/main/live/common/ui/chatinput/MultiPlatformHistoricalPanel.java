@@ -271,7 +271,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (ytbOffset != offset) {
             ytbOffset = offset;
             if (ytbEnabled) {
-                setPanelPosition(scheduleAutoClose());
+                setPanelPosition(getEnabledCommentCount());
             }
         }
     }
@@ -285,7 +285,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (fbOffset != offset) {
             fbOffset = offset;
             if (fbEnabled) {
-                setPanelPosition(scheduleAutoClose());
+                setPanelPosition(getEnabledCommentCount());
             }
         }
     }
@@ -299,7 +299,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (twitchOffset != offset) {
             twitchOffset = offset;
             if (twitchEnabled) {
-                setPanelPosition(scheduleAutoClose());
+                setPanelPosition(getEnabledCommentCount());
             }
         }
     }
@@ -309,7 +309,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
      *
      * @return total comment count
      */
-    private int scheduleAutoClose() {
+    private int getEnabledCommentCount() {
         int offset = 0;
         if (ytbEnabled) {
             offset += ytbOffset;
@@ -333,13 +333,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
             slideTo(!ytbEnabled);
             // The total is recomputed even when the toggle was refused, which is harmless because
             // the flags are unchanged.
-            setPanelPosition(scheduleAutoClose());
+            setPanelPosition(getEnabledCommentCount());
         } else if (view == fbChatIcon) {
             setFbEnabled(!fbEnabled);
-            setPanelPosition(scheduleAutoClose());
+            setPanelPosition(getEnabledCommentCount());
         } else if (view == twitchChatIcon) {
             setTwitchEnabled(!twitchEnabled);
-            setPanelPosition(scheduleAutoClose());
+            setPanelPosition(getEnabledCommentCount());
         }
     }
 
