@@ -222,7 +222,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     /**
      * Turns YouTube chat on or off; at least one platform must stay enabled.
      */
-    public void slideTo(boolean enabled) {
+    public void setYtbEnabled(boolean enabled) {
         // Enabling is always allowed. Disabling is allowed only when Facebook or Twitch remains
         // on.
         if (enabled || fbEnabled || twitchEnabled) {
@@ -330,7 +330,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         // the icon checks.
         super.onClick(view);
         if (view == ytbChatIcon) {
-            slideTo(!ytbEnabled);
+            setYtbEnabled(!ytbEnabled);
             // The total is recomputed even when the toggle was refused, which is harmless because
             // the flags are unchanged.
             setPanelPosition(getEnabledCommentCount());
