@@ -120,7 +120,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void bindListeners() {
-        awaitLayout();
+        orderCountAndIcons();
         // updateArrows takes an "open" flag that is the inverse of expanded, so the arrow shown
         // points the way the panel can move.
         updateArrows(!expanded);
@@ -150,7 +150,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void onExpandedChanged(boolean active) {
-        awaitLayout();
+        orderCountAndIcons();
         updateArrows(!expanded);
     }
 
@@ -177,7 +177,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
      * in portrait the text follows the icons. Each branch removes the opposite RIGHT_OF rule to
      * avoid a circular dependency between the two views.
      */
-    private void awaitLayout() {
+    private void orderCountAndIcons() {
         int padding = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_historical_panel_padding);
         if (landscape) {
             countsText.setPadding(padding, 0, padding, 0);

@@ -54,7 +54,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void bindListeners() {
-        awaitLayout();
+        updateArrowsAndCount();
     }
 
     @Override
@@ -89,19 +89,19 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void onExpandedChanged(boolean landscape) {
-        awaitLayout();
+        updateArrowsAndCount();
     }
 
     @Override
     protected void onLandscapeChanged(boolean landscape) {
-        awaitLayout();
+        updateArrowsAndCount();
     }
 
     /**
      * Shows the arrow on the side the panel can move toward: left in landscape-expanded, right in
      * portrait-expanded. The count is visible only while expanded.
      */
-    private void awaitLayout() {
+    private void updateArrowsAndCount() {
         if (landscape) {
             leftIcon.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
             rightIcon.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
