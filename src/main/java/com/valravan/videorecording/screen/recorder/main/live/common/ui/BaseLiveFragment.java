@@ -241,7 +241,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
      */
     public void setPlatformValue(int value, int platform) {
         if (historyPanel != null) {
-            historyPanel.setPanelPosition(value);
+            historyPanel.setCommentCount(value);
         }
     }
 

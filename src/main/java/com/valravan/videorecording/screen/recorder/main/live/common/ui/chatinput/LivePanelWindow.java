@@ -261,7 +261,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
 
     protected abstract void onLandscapeChanged(boolean expaned);
 
-    public abstract void setPanelPosition(int position);
+    public abstract void setCommentCount(int count);
 
     public interface OnToggleListener {
         void onToggled(boolean expanded);

@@ -114,7 +114,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         fbChatIcon.setOnClickListener(this);
         twitchChatIcon.setOnClickListener(this);
         // The count text starts at zero until a platform reports an offset.
-        setPanelPosition(0);
+        setCommentCount(0);
         return panel;
     }
 
@@ -167,7 +167,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    public void setPanelPosition(int counts) {
+    public void setCommentCount(int counts) {
         countsText.setText(context.getString(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_comment_counts, String.valueOf(counts)));
     }
@@ -271,7 +271,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (ytbOffset != offset) {
             ytbOffset = offset;
             if (ytbEnabled) {
-                setPanelPosition(getEnabledCommentCount());
+                setCommentCount(getEnabledCommentCount());
             }
         }
     }
@@ -285,7 +285,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (fbOffset != offset) {
             fbOffset = offset;
             if (fbEnabled) {
-                setPanelPosition(getEnabledCommentCount());
+                setCommentCount(getEnabledCommentCount());
             }
         }
     }
@@ -299,7 +299,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         if (twitchOffset != offset) {
             twitchOffset = offset;
             if (twitchEnabled) {
-                setPanelPosition(getEnabledCommentCount());
+                setCommentCount(getEnabledCommentCount());
             }
         }
     }
@@ -333,13 +333,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
             setYtbEnabled(!ytbEnabled);
             // The total is recomputed even when the toggle was refused, which is harmless because
             // the flags are unchanged.
-            setPanelPosition(getEnabledCommentCount());
+            setCommentCount(getEnabledCommentCount());
         } else if (view == fbChatIcon) {
             setFbEnabled(!fbEnabled);
-            setPanelPosition(getEnabledCommentCount());
+            setCommentCount(getEnabledCommentCount());
         } else if (view == twitchChatIcon) {
             setTwitchEnabled(!twitchEnabled);
-            setPanelPosition(getEnabledCommentCount());
+            setCommentCount(getEnabledCommentCount());
         }
     }
 

@@ -48,7 +48,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
         leftIcon = (ImageView) panel.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_historical_comment_icon_horizontal_left);
         rightIcon = (ImageView) panel.findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.live_historical_comment_icon_horizontal_right);
         panel.setOnClickListener(this);
-        setPanelPosition(0);
+        setCommentCount(0);
         return panel;
     }
 
@@ -63,7 +63,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    public void setPanelPosition(int counts) {
+    public void setCommentCount(int counts) {
         countsText.setText(context.getString(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_comment_counts, String.valueOf(counts)));
     }
