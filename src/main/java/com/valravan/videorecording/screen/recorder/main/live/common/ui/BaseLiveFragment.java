@@ -203,7 +203,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
             commentWindow.setBottomAligned(portrait);
         }
         if (historyPanel != null) {
-            historyPanel.setExpanded(portrait);
+            historyPanel.setPortrait(portrait);
         }
         if (chatInputWindow != null) {
             chatInputWindow.onOrientationChanged(!portrait);

@@ -36,14 +36,13 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
     private boolean autoCloseArmed = true;
     private LivePanelWindow.OnToggleListener toggleListener;
     private boolean layoutPending = false;
-    protected boolean landscape;
+    protected boolean portrait;
 
     public LivePanelWindow(Context context, BaseApiRequest baseApiRequest) {
         super(context);
         bindState(baseApiRequest);
         initSizes();
-        // The name is inverted from its meaning: this is true when the screen is portrait.
-        landscape = SystemUtils.getScreenWidth(this.context) < SystemUtils.getScreenHeight(this.context);
+        portrait = SystemUtils.getScreenWidth(this.context) < SystemUtils.getScreenHeight(this.context);
         createViews();
         panelView = createPanelView();
         setContentView(panelView);
@@ -61,9 +60,9 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
         setHeight(panelHeight);
     }
 
-    public void setExpanded(boolean isLandscape) {
-        landscape = isLandscape;
-        onExpandedChanged(isLandscape);
+    public void setPortrait(boolean portrait) {
+        this.portrait = portrait;
+        onPortraitChanged(portrait);
         refreshViews();
         requestRefresh();
     }
@@ -161,8 +160,8 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
     private void slideTo(final boolean open) {
         int start = 0;
         int end = 0;
-        if (landscape) {
-            // Landscape slides between openPosition and a position that leaves only edgeMargin2 px
+        if (portrait) {
+            // Portrait slides between openPosition and a position that leaves only edgeMargin2 px
             // visible at the left. The other orientation slides toward the right screen edge.
             start = open ? openPosition : - getPanelWidth() + edgeMargin2;
             end = open ? - getPanelWidth() + edgeMargin2 : openPosition;
@@ -247,7 +246,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
 
     }
 
-    protected abstract void onExpandedChanged(boolean isLandscape);
+    protected abstract void onPortraitChanged(boolean portrait);
 
     protected abstract void onActiveChanged(boolean selected);
 

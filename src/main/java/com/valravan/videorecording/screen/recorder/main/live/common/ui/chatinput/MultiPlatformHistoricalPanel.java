@@ -76,7 +76,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void refreshViews() {
-        if (landscape) {
+        if (portrait) {
             edgeMargin2 = closeButtonSize + searchButtonSize;
             // When collapsed, the panel slides left off screen and leaves only edgeMargin2 pixels
             // (close plus search button) visible as a handle.
@@ -84,13 +84,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
             setPositionY(SystemUtils.getScreenHeight(context) - getHeight() - panelSize);
         } else {
             edgeMargin2 = closeButtonSize + searchButtonSize ;
-            // In portrait the expanded x is the screen width minus the comment box width, both
+            // In landscape the expanded x is the screen width minus the comment box width, both
             // button sizes and panelSize, so the panel sits left of the comment box.
             closedPosition = SystemUtils.getScreenWidth(context)
                     - context.getResources().getDimensionPixelOffset(
                             com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width)
                     - closeButtonSize-searchButtonSize - panelSize;
-            // When collapsed in portrait, only the two buttons' width stays on screen at the right
+            // When collapsed in landscape, only the two buttons' width stays on screen at the right
             // edge.
             setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2);
             setPositionY(panelMargin);
@@ -149,7 +149,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    protected void onExpandedChanged(boolean active) {
+    protected void onPortraitChanged(boolean portrait) {
         orderCountAndIcons();
         updateArrows(!expanded);
     }
@@ -173,13 +173,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     }
 
     /**
-     * Swaps the order of the count text and the icon row: in landscape the icons follow the text,
-     * in portrait the text follows the icons. Each branch removes the opposite RIGHT_OF rule to
+     * Swaps the order of the count text and the icon row: in portrait the icons follow the text,
+     * in landscape the text follows the icons. Each branch removes the opposite RIGHT_OF rule to
      * avoid a circular dependency between the two views.
      */
     private void orderCountAndIcons() {
         int padding = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_historical_panel_padding);
-        if (landscape) {
+        if (portrait) {
             countsText.setPadding(padding, 0, padding, 0);
             RelativeLayout.LayoutParams textLayout = (RelativeLayout.LayoutParams) countsText.getLayoutParams();
             textLayout.removeRule(RelativeLayout.RIGHT_OF);
@@ -206,7 +206,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     }
 
     private void updateArrows(boolean isOpen) {
-        if (landscape) {
+        if (portrait) {
             rightArrow.setVisibility(isOpen ? View.VISIBLE : View.INVISIBLE);
             // The icons and the count are hidden in both orientations whenever the panel is not
             // expanded.

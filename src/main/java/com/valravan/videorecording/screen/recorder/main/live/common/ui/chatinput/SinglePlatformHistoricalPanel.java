@@ -70,13 +70,13 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
 
     @Override
     protected void refreshViews() {
-        if (landscape) {
-            // When collapsed in landscape, the panel slides left off screen, leaving only
+        if (portrait) {
+            // When collapsed in portrait, the panel slides left off screen, leaving only
             // edgeMargin2 pixels (close plus button) visible as a handle.
             setPositionX(expanded ? openPosition : -getWidth() + edgeMargin2);
             setPositionY(SystemUtils.getScreenHeight(context) - getHeight() - panelSize);
         } else {
-            // In portrait the expanded x is the screen width minus the comment box width, both
+            // In landscape the expanded x is the screen width minus the comment box width, both
             // button sizes and panelSize.
             closedPosition = SystemUtils.getScreenWidth(context)
                     - context.getResources().getDimensionPixelOffset(
@@ -88,7 +88,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    protected void onExpandedChanged(boolean landscape) {
+    protected void onPortraitChanged(boolean portrait) {
         updateArrowsAndCount();
     }
 
@@ -98,11 +98,11 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     }
 
     /**
-     * Shows the arrow on the side the panel can move toward: left in landscape-expanded, right in
-     * portrait-expanded. The count is visible only while expanded.
+     * Shows the arrow on the side the panel can move toward: left in portrait-expanded, right in
+     * landscape-expanded. The count is visible only while expanded.
      */
     private void updateArrowsAndCount() {
-        if (landscape) {
+        if (portrait) {
             leftIcon.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
             rightIcon.setVisibility(expanded ? View.INVISIBLE : View.VISIBLE);
         } else {
