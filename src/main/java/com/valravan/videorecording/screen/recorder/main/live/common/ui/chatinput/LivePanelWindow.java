@@ -157,17 +157,17 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
     /**
      * Start a slide animation
      */
-    private void slideTo(final boolean open) {
+    private void slideTo(final boolean collapse) {
         int start = 0;
         int end = 0;
         if (portrait) {
             // Portrait slides between openPosition and a position that leaves only edgeMargin2 px
             // visible at the left. The other orientation slides toward the right screen edge.
-            start = open ? openPosition : - getPanelWidth() + edgeMargin2;
-            end = open ? - getPanelWidth() + edgeMargin2 : openPosition;
+            start = collapse ? openPosition : - getPanelWidth() + edgeMargin2;
+            end = collapse ? - getPanelWidth() + edgeMargin2 : openPosition;
         } else {
-            start = open ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2;
-            end = open ? SystemUtils.getScreenWidth(context) - edgeMargin2 : closedPosition;
+            start = collapse ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2;
+            end = collapse ? SystemUtils.getScreenWidth(context) - edgeMargin2 : closedPosition;
         }
         ValueAnimator valueAnimator = ValueAnimator.ofInt(start, end);
         valueAnimator.setInterpolator(new AccelerateInterpolator());
@@ -187,8 +187,8 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
                 }
                 // The view is rebuilt only after the position animation ends, and clicks are
                 // disabled during the 100 ms slide so toggles cannot overlap.
-                onLandscapeChanged(open);
-                if (open) {
+                onSlideEnded(collapse);
+                if (collapse) {
                     panelView.setBackgroundResource(0);
                 }
                 panelView.setClickable(true);
@@ -258,7 +258,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
 
     protected abstract void bindListeners();
 
-    protected abstract void onLandscapeChanged(boolean expaned);
+    protected abstract void onSlideEnded(boolean collapsed);
 
     public abstract void setCommentCount(int count);
 

@@ -121,8 +121,8 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     @Override
     protected void bindListeners() {
         orderCountAndIcons();
-        // updateArrows takes an "open" flag that is the inverse of expanded, so the arrow shown
-        // points the way the panel can move.
+        // updateArrows takes the inverse of expanded, so the arrow shown points the way the panel
+        // can move.
         updateArrows(!expanded);
         // Platform ids 1, 2 and 4 are passed to isPlatformEnabled here. The toggle listener reports
         // Twitch as 3, not 4.
@@ -156,8 +156,8 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
 
 
     @Override
-    protected void onLandscapeChanged(boolean active) {
-        updateArrows(active);
+    protected void onSlideEnded(boolean collapsed) {
+        updateArrows(collapsed);
     }
 
     @Override
@@ -205,17 +205,17 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         requestRefresh();
     }
 
-    private void updateArrows(boolean isOpen) {
+    private void updateArrows(boolean collapsed) {
         if (portrait) {
-            rightArrow.setVisibility(isOpen ? View.VISIBLE : View.INVISIBLE);
+            rightArrow.setVisibility(collapsed ? View.VISIBLE : View.INVISIBLE);
             // The icons and the count are hidden in both orientations whenever the panel is not
             // expanded.
-            enableIconAndCountContainer.setVisibility(isOpen ? View.INVISIBLE : View.VISIBLE);
-            leftArrow.setVisibility(isOpen ? View.INVISIBLE : View.VISIBLE);
+            enableIconAndCountContainer.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
+            leftArrow.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
         } else {
-            rightArrow.setVisibility(isOpen ? View.INVISIBLE : View.VISIBLE);
-            enableIconAndCountContainer.setVisibility(isOpen ? View.INVISIBLE : View.VISIBLE);
-            leftArrow.setVisibility(isOpen ? View.VISIBLE : View.INVISIBLE);
+            rightArrow.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
+            enableIconAndCountContainer.setVisibility(collapsed ? View.INVISIBLE : View.VISIBLE);
+            leftArrow.setVisibility(collapsed ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -93,7 +93,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    protected void onLandscapeChanged(boolean landscape) {
+    protected void onSlideEnded(boolean collapsed) {
         updateArrowsAndCount();
     }
 
