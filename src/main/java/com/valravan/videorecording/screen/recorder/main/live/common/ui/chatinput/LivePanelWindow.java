@@ -206,7 +206,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
             // A user click cancels the pending auto-close before toggling, so the timer cannot
             // undo the user's choice.
             expanded = ! expanded;
-            onActiveChanged(expanded);
+            onExpandedChanged(expanded);
             if (toggleListener != null) {
                 toggleListener.onToggled(expanded);
             }
@@ -248,7 +248,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
 
     protected abstract void onPortraitChanged(boolean portrait);
 
-    protected abstract void onActiveChanged(boolean selected);
+    protected abstract void onExpandedChanged(boolean expanded);
 
     protected abstract void createViews();
 

@@ -161,9 +161,8 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    protected void onActiveChanged(final boolean landscape) {
-        // The parameter is named landscape but carries the active flag passed by the base class.
-        MulticastEventReporter.reportCommentExpandClick(landscape);
+    protected void onExpandedChanged(final boolean expanded) {
+        MulticastEventReporter.reportCommentExpandClick(expanded);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     }
 
     @Override
-    protected void onActiveChanged(boolean active) {
+    protected void onExpandedChanged(boolean expanded) {
 
     }
 
