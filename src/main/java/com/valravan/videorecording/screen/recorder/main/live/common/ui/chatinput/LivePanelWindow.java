@@ -27,7 +27,7 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
     protected int closedPosition;
     protected int panelSize;
     protected int panelMargin;
-    protected int edgeMargin2;
+    protected int handleWidth;
     protected boolean expanded = false;
     private ValueAnimator slideAnimator;
     private boolean animationCancelled;
@@ -161,13 +161,13 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
         int start = 0;
         int end = 0;
         if (portrait) {
-            // Portrait slides between openPosition and a position that leaves only edgeMargin2 px
+            // Portrait slides between openPosition and a position that leaves only handleWidth px
             // visible at the left. The other orientation slides toward the right screen edge.
-            start = collapse ? openPosition : - getPanelWidth() + edgeMargin2;
-            end = collapse ? - getPanelWidth() + edgeMargin2 : openPosition;
+            start = collapse ? openPosition : - getPanelWidth() + handleWidth;
+            end = collapse ? - getPanelWidth() + handleWidth : openPosition;
         } else {
-            start = collapse ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2;
-            end = collapse ? SystemUtils.getScreenWidth(context) - edgeMargin2 : closedPosition;
+            start = collapse ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth;
+            end = collapse ? SystemUtils.getScreenWidth(context) - handleWidth : closedPosition;
         }
         ValueAnimator valueAnimator = ValueAnimator.ofInt(start, end);
         valueAnimator.setInterpolator(new AccelerateInterpolator());

@@ -77,13 +77,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     @Override
     protected void refreshViews() {
         if (portrait) {
-            edgeMargin2 = closeButtonSize + searchButtonSize;
-            // When collapsed, the panel slides left off screen and leaves only edgeMargin2 pixels
+            handleWidth = closeButtonSize + searchButtonSize;
+            // When collapsed, the panel slides left off screen and leaves only handleWidth pixels
             // (close plus search button) visible as a handle.
-            setPositionX(expanded ? openPosition : -getPanelWidth() + edgeMargin2);
+            setPositionX(expanded ? openPosition : -getPanelWidth() + handleWidth);
             setPositionY(SystemUtils.getScreenHeight(context) - getHeight() - panelSize);
         } else {
-            edgeMargin2 = closeButtonSize + searchButtonSize ;
+            handleWidth = closeButtonSize + searchButtonSize ;
             // In landscape the expanded x is the screen width minus the comment box width, both
             // button sizes and panelSize, so the panel sits left of the comment box.
             closedPosition = SystemUtils.getScreenWidth(context)
@@ -92,7 +92,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
                     - closeButtonSize-searchButtonSize - panelSize;
             // When collapsed in landscape, only the two buttons' width stays on screen at the right
             // edge.
-            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2);
+            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth);
             setPositionY(panelMargin);
         }
     }

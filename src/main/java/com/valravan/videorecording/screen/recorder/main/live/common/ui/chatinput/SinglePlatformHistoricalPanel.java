@@ -37,7 +37,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
         panelMargin = SystemUtils.getStatusBarHeight(context);
         // The collapsed handle width is fixed once here, unlike the multi-platform panel, which
         // recomputes it on each refresh.
-        edgeMargin2 = closeSize + buttonSize;
+        handleWidth = closeSize + buttonSize;
     }
 
     @Override
@@ -72,8 +72,8 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
     protected void refreshViews() {
         if (portrait) {
             // When collapsed in portrait, the panel slides left off screen, leaving only
-            // edgeMargin2 pixels (close plus button) visible as a handle.
-            setPositionX(expanded ? openPosition : -getWidth() + edgeMargin2);
+            // handleWidth pixels (close plus button) visible as a handle.
+            setPositionX(expanded ? openPosition : -getWidth() + handleWidth);
             setPositionY(SystemUtils.getScreenHeight(context) - getHeight() - panelSize);
         } else {
             // In landscape the expanded x is the screen width minus the comment box width, both
@@ -82,7 +82,7 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
                     - context.getResources().getDimensionPixelOffset(
                             com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width)
                     - buttonSize - panelSize - closeSize;
-            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - edgeMargin2);
+            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth);
             setPositionY(panelMargin);
         }
     }
