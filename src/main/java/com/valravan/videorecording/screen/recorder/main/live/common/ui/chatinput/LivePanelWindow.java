@@ -19,12 +19,12 @@ import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
  */
 public abstract class LivePanelWindow extends FloatingWindow implements View.OnClickListener {
     /**
-     * openPosition and closedPosition are window X coordinates, used as slide endpoints depending
-     * on orientation.
+     * openPosition and landscapeOpenPosition are window X coordinates of the expanded panel in
+     * portrait and in landscape, used as slide endpoints.
      */
     protected ViewGroup panelView;
     protected int openPosition;
-    protected int closedPosition;
+    protected int landscapeOpenPosition;
     protected int panelSize;
     protected int panelMargin;
     protected int handleWidth;
@@ -166,8 +166,8 @@ public abstract class LivePanelWindow extends FloatingWindow implements View.OnC
             start = collapse ? openPosition : - getPanelWidth() + handleWidth;
             end = collapse ? - getPanelWidth() + handleWidth : openPosition;
         } else {
-            start = collapse ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth;
-            end = collapse ? SystemUtils.getScreenWidth(context) - handleWidth : closedPosition;
+            start = collapse ? landscapeOpenPosition : SystemUtils.getScreenWidth(context) - handleWidth;
+            end = collapse ? SystemUtils.getScreenWidth(context) - handleWidth : landscapeOpenPosition;
         }
         ValueAnimator valueAnimator = ValueAnimator.ofInt(start, end);
         valueAnimator.setInterpolator(new AccelerateInterpolator());

@@ -86,13 +86,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
             handleWidth = closeButtonSize + searchButtonSize ;
             // In landscape the expanded x is the screen width minus the comment box width, both
             // button sizes and panelSize, so the panel sits left of the comment box.
-            closedPosition = SystemUtils.getScreenWidth(context)
+            landscapeOpenPosition = SystemUtils.getScreenWidth(context)
                     - context.getResources().getDimensionPixelOffset(
                             com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width)
                     - closeButtonSize-searchButtonSize - panelSize;
             // When collapsed in landscape, only the two buttons' width stays on screen at the right
             // edge.
-            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth);
+            setPositionX(expanded ? landscapeOpenPosition : SystemUtils.getScreenWidth(context) - handleWidth);
             setPositionY(panelMargin);
         }
     }

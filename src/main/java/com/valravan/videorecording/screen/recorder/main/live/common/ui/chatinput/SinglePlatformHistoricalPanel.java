@@ -78,11 +78,11 @@ public class SinglePlatformHistoricalPanel extends LivePanelWindow {
         } else {
             // In landscape the expanded x is the screen width minus the comment box width, both
             // button sizes and panelSize.
-            closedPosition = SystemUtils.getScreenWidth(context)
+            landscapeOpenPosition = SystemUtils.getScreenWidth(context)
                     - context.getResources().getDimensionPixelOffset(
                             com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_comment_box_width)
                     - buttonSize - panelSize - closeSize;
-            setPositionX(expanded ? closedPosition : SystemUtils.getScreenWidth(context) - handleWidth);
+            setPositionX(expanded ? landscapeOpenPosition : SystemUtils.getScreenWidth(context) - handleWidth);
             setPositionY(panelMargin);
         }
     }
