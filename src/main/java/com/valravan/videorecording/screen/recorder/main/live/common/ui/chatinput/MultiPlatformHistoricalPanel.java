@@ -35,9 +35,9 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     private boolean twitchEnabled;
     private int closeButtonSize;
     private int searchButtonSize;
-    private int ytbOffset;
-    private int fbOffset;
-    private int twitchOffset;
+    private int ytbCommentCount;
+    private int fbCommentCount;
+    private int twitchCommentCount;
     private MulticastState mPlatformState;
     private ViewGroup chatEnableIconContainer;
     private ViewGroup enableIconAndCountContainer;
@@ -113,7 +113,7 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
         ytbChatIcon.setOnClickListener(this);
         fbChatIcon.setOnClickListener(this);
         twitchChatIcon.setOnClickListener(this);
-        // The count text starts at zero until a platform reports an offset.
+        // The count text starts at zero until a platform reports a count.
         setCommentCount(0);
         return panel;
     }
@@ -262,13 +262,13 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     /**
      * Set the YouTube comment count and refresh the shown total.
      *
-     * @param offset comment count.
+     * @param count comment count.
      */
-    public void setYtbOffset(int offset) {
+    public void setYtbCommentCount(int count) {
         // Repeated identical counts do no work. A count from a disabled platform is stored and
         // only counted once that platform is enabled again.
-        if (ytbOffset != offset) {
-            ytbOffset = offset;
+        if (ytbCommentCount != count) {
+            ytbCommentCount = count;
             if (ytbEnabled) {
                 setCommentCount(getEnabledCommentCount());
             }
@@ -278,11 +278,11 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     /**
      * Set the Facebook comment count and refresh the shown total.
      *
-     * @param offset comment count.
+     * @param count comment count.
      */
-    public void setFbOffset(int offset) {
-        if (fbOffset != offset) {
-            fbOffset = offset;
+    public void setFbCommentCount(int count) {
+        if (fbCommentCount != count) {
+            fbCommentCount = count;
             if (fbEnabled) {
                 setCommentCount(getEnabledCommentCount());
             }
@@ -292,11 +292,11 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
     /**
      * Set the Twitch comment count and refresh the shown total.
      *
-     * @param offset comment count.
+     * @param count comment count.
      */
-    public void setTwitchOffset(int offset) {
-        if (twitchOffset != offset) {
-            twitchOffset = offset;
+    public void setTwitchCommentCount(int count) {
+        if (twitchCommentCount != count) {
+            twitchCommentCount = count;
             if (twitchEnabled) {
                 setCommentCount(getEnabledCommentCount());
             }
@@ -309,17 +309,17 @@ public class MultiPlatformHistoricalPanel extends LivePanelWindow {
      * @return total comment count
      */
     private int getEnabledCommentCount() {
-        int offset = 0;
+        int count = 0;
         if (ytbEnabled) {
-            offset += ytbOffset;
+            count += ytbCommentCount;
         }
         if (fbEnabled) {
-            offset += fbOffset;
+            count += fbCommentCount;
         }
         if (twitchEnabled) {
-            offset += twitchOffset;
+            count += twitchCommentCount;
         }
-        return offset;
+        return count;
     }
 
     @Override

@@ -48,15 +48,15 @@ public class MultiCastPanel extends BaseLiveFragment {
 
     @Override
     public void setPlatformValue(int value, int platform) {
-        // Offsets can arrive before createPanel has built the options view, so they are dropped
+        // Counts can arrive before createPanel has built the options view, so they are dropped
         // until then.
         if (optionsView == null) return;
         if (platform == 1) {
-            optionsView.setYtbOffset(value);
+            optionsView.setYtbCommentCount(value);
         } else if (platform == 2) {
-            optionsView.setFbOffset(value);
+            optionsView.setFbCommentCount(value);
         }else if (platform == 3) {
-            optionsView.setTwitchOffset(value);
+            optionsView.setTwitchCommentCount(value);
         }
     }
 
