@@ -72,7 +72,7 @@ public class ChatInputWindow extends FloatingWindow {
         initAll(mIsLand);
         rootView = createView();
         setContentView(rootView);
-        setFocusable2(false);
+        setFocusableAndRefresh(false);
     }
 
     // Message 0 polls the keyboard height, message 1 requests focus and shows the soft input.
@@ -104,7 +104,7 @@ public class ChatInputWindow extends FloatingWindow {
                         } else {
                             mCanClick = true;
                             setCursorVisible(false);
-                            setFocusable2(false);
+                            setFocusableAndRefresh(false);
                             onKeyboardHeight(height);
                         }
                         break;
@@ -314,7 +314,7 @@ public class ChatInputWindow extends FloatingWindow {
                 mCanClick = false;
                 mCheckingInput = true;
                 mPendingShow = true;
-                setFocusable2(true);
+                setFocusableAndRefresh(true);
                 // Message 1 runs first and queues the polling chain of message 0; both are cleared
                 // in dismiss().
                 handler.sendEmptyMessageDelayed(1, 100);
@@ -382,8 +382,8 @@ public class ChatInputWindow extends FloatingWindow {
      * to the EditText. With the flag, touches outside the window pass through to what lies below.
      * refresh() applies the new flags.
      */
-    public void setFocusable2(boolean b) {
-        if (b) {
+    public void setFocusableAndRefresh(boolean focusable) {
+        if (focusable) {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
