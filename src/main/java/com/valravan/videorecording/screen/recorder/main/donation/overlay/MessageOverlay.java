@@ -43,7 +43,7 @@ public class MessageOverlay extends Overlay {
             // Only the first message starts a consumer thread; later messages join the queue it
             // already drains.
             if (consuming.compareAndSet(false, true)) {
-                consumer = new QueueConsumer<>(new QueueConsumer.Consumer2<LiveGoalInfo>() {
+                consumer = new QueueConsumer<>(new QueueConsumer.MessageConsumer<LiveGoalInfo>() {
                     @Override
                     public void accept(LiveGoalInfo message) {
                         // Holds the view lock only for layout, not during the sleep, so draw can

@@ -7,10 +7,10 @@ import java.util.concurrent.BlockingQueue;
  * each to the consumer in arrival order.
  */
 public class QueueConsumer<T> {
-    private final Consumer2<T> consumer;
+    private final MessageConsumer<T> consumer;
     private Thread thread;
 
-    public QueueConsumer(Consumer2<T> consumer) {
+    public QueueConsumer(MessageConsumer<T> consumer) {
         this.consumer = consumer;
     }
 
@@ -41,7 +41,7 @@ public class QueueConsumer<T> {
         thread.interrupt();
     }
 
-    public interface Consumer2<T> {
+    public interface MessageConsumer<T> {
         void accept(T message) throws InterruptedException;
     }
 }
