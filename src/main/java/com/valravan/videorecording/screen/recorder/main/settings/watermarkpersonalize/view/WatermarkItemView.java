@@ -108,11 +108,11 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
             float itemWidthSize = getMeasuredWidth() * canvasWidth / canvasHeight;
             float itemHeightSize = getMeasuredHeight() * canvasWidth / canvasHeight;
 
-            float left = info.hCenterX * canvasWidth;
-            float left2 = info.hCenterY * canvasHeight;
+            float centerX = info.hCenterX * canvasWidth;
+            float centerY = info.hCenterY * canvasHeight;
 
-            float leftOffset = left - itemWidthSize / 2;
-            float topOffset = left2 - itemHeightSize / 2;
+            float leftOffset = centerX - itemWidthSize / 2;
+            float topOffset = centerY - itemHeightSize / 2;
             float rightOffset = info.hCenterX * canvasWidth + itemWidthSize / 2;
             float bottomOffset = info.hCenterY * canvasHeight + itemHeightSize / 2;
 
@@ -142,11 +142,11 @@ class WatermarkItemView<T extends WatermarkItem> extends View {
             float itemWidthSize = getMeasuredWidth() * canvasWidth / canvasHeight;
             float itemHeightSize = getMeasuredHeight() * canvasWidth / canvasHeight;
 
-            float left = info.vCenterX * canvasWidth;
-            float left2 = info.vCenterY * canvasHeight;
+            float centerX = info.vCenterX * canvasWidth;
+            float centerY = info.vCenterY * canvasHeight;
 
-            float leftOffset = left - itemWidthSize / 2;
-            float topOffset = left2 - itemHeightSize / 2;
+            float leftOffset = centerX - itemWidthSize / 2;
+            float topOffset = centerY - itemHeightSize / 2;
             float rightOffset = info.vCenterX * canvasWidth + itemWidthSize / 2;
             float bottomOffset = info.vCenterY * canvasHeight + itemHeightSize / 2;
 
