@@ -26,18 +26,18 @@ public class GifDelayQualityDialog {
         ((TextView) customView.findViewById(R.id.gif_quality_increase)).setText("+ 质量");
         final TextView seekBarValueView = (TextView) customView.findViewById(R.id.gif_delay_seekbar_value);
         final TextView seekBarValueQualityView = (TextView) customView.findViewById(R.id.gif_quality_seekbar_value);
-        SeekBar seekBar = (SeekBar) customView.findViewById(R.id.gif_delay_seekbar);
-        SeekBar seekBar2 = (SeekBar) customView.findViewById(R.id.gif_quality_seekbar);
+        SeekBar delaySeekBar = (SeekBar) customView.findViewById(R.id.gif_delay_seekbar);
+        SeekBar qualitySeekBar = (SeekBar) customView.findViewById(R.id.gif_quality_seekbar);
 
         int delay = GifPreferences.getDelay();
         int quality = GifPreferences.getQuality();
         // The stored delay is shifted down by 100 for the bar; a delay of 300 sets progress 200.
-        seekBar.setProgress(delay - 100);
+        delaySeekBar.setProgress(delay - 100);
         // The stored quality is shifted down by 5; a quality of 10 sets progress 5.
-        seekBar2.setProgress(quality - 5);
+        qualitySeekBar.setProgress(quality - 5);
         setValueText(seekBarValueView, delay);
         setValueText(seekBarValueQualityView, quality);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        delaySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // Holds the last progress seen; it starts at 0, so a touch that ends with no change
             // saves the minimum delay of 100.
             int value = 0;
@@ -65,7 +65,7 @@ public class GifDelayQualityDialog {
                 GifPreferences.setDelay(value + 100);
             }
         });
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        qualitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             int value = 0;
 
             @Override
