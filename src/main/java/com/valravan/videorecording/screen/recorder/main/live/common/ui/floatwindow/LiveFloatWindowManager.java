@@ -530,7 +530,7 @@ public class LiveFloatWindowManager {
     private boolean snapToEdge(final DragFloatingWindow.OnFinishedCallback callback) {
         Context context = this.context;
         int radius = radialMenu.getRadius();
-        int windowSize = (int) liveWindow.getWidth();
+        int windowSize = liveWindow.getWidth();
         // Window coordinates are top-left corners. Half the window width turns them into the
         // ball's center, assuming a square window.
         int margin = windowSize / 2;
