@@ -15,7 +15,7 @@ public abstract class RtmpDatabase extends RoomDatabase {
 					// Double-checked locking: the volatile field plus the second null check inside
 					// the lock ensure only one database object is built even when threads race
 					// here.
-					instance = (RtmpDatabase) Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db").build();
+					instance = Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db").build();
 				}
 			}
 		}
