@@ -684,20 +684,16 @@ public class SettingsFragment extends BaseFragment
         public BaseSettingViewHolder createViewHolderForType(ViewGroup parent, int type) {
             if (type == 1) {
                 View view = inflater.inflate(R.layout.durec_setting_item_layout, parent, false);
-                SwitchSettingViewHolder holder = new SwitchSettingViewHolder(view);
-                return holder;
+                return new SwitchSettingViewHolder(view);
             } else if (type == 2) {
                 View view = inflater.inflate(R.layout.durec_setting_item_version_layout, parent, false);
-                VersionSettingViewHolder holder = new VersionSettingViewHolder(view);
-                return holder;
+                return new VersionSettingViewHolder(view);
             } else if (type == 3) {
                 View view = inflater.inflate(R.layout.durec_setting_card_layout, parent, false);
-                SettingCardViewHolder holder = new SettingCardViewHolder(view);
-                return holder;
+                return new SettingCardViewHolder(view);
             } else if (type == 4) {
                 View view = inflater.inflate(R.layout.durec_setting_title_layout, parent, false);
-                BaseSettingViewHolder holder = new BaseSettingViewHolder(view);
-                return holder;
+                return new BaseSettingViewHolder(view);
             }
 
             throw new IllegalArgumentException("Unknown type: " + type);
