@@ -57,8 +57,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 	 * Adds a new text item with the given text to the canvas.
 	 */
 	public TextItemInfo addTextItem(String tag) {
-		TextItemInfo info = listView.addTextItem(tag);
-		return info;
+		return listView.addTextItem(tag);
 	}
 
 	/**
@@ -84,8 +83,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
 	 */
 	public ImageItemInfo addImageItem(String path, float widthPercent, float heightPercent, int x, int y) {
 		if(listView != null) {
-			ImageItemInfo img = listView.addImageItem(path, widthPercent, heightPercent, x, y);
-			return img;
+			return listView.addImageItem(path, widthPercent, heightPercent, x, y);
 		}
 		return null;
 	}
