@@ -10,8 +10,7 @@ public class WifiNetworkInfo {
   public static String getIpAddress(Context context) {
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
-    String ipAddress = formatIpAddress(dhcpInfo.ipAddress);
-    return ipAddress;
+    return formatIpAddress(dhcpInfo.ipAddress);
   }
 
   private static String formatIpAddress(long n) {
