@@ -441,8 +441,7 @@ public abstract class BaseLiveSession implements LiveManager.PlatformChangeListe
     }
 
     protected LiveCategory createStreamConfig() {
-        LiveCategory config = LiveCategory.getDefault();
-        return config;
+        return LiveCategory.getDefault();
     }
 
     protected void finishLive() {
