@@ -1012,12 +1012,10 @@ public class LiveToolsPrefs {
         }
 
         Resources resources = context.getResources();
-        RectF ret;
         int screenPadding = resources.getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_tools_screen_padding);
         int marginTop = resources.getDimensionPixelOffset(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_componect_top_margin);
-        ret = new RectF(screenPadding * 1.0F / width, marginTop * 1.0F / height, -1.0F, -1.0F);
-        return ret;
+        return new RectF(screenPadding * 1.0F / width, marginTop * 1.0F / height, -1.0F, -1.0F);
     }
 
     /**
