@@ -997,13 +997,13 @@ public class LiveToolsPrefs {
     /**
      * A true value here orients with the longer side as width. Both callers pass false.
      */
-    private static RectF computeLiveInfoRect(boolean isPortrait) {
+    private static RectF computeLiveInfoRect(boolean forLandscape) {
         Context context = DuRecorderApplication.getAppContext().getApplicationContext();
         int screenWidth = SystemUtils.getScreenWidth(context);
         int screenHeight = SystemUtils.getScreenHeight(context);
         int width;
         int height;
-        if (isPortrait) {
+        if (forLandscape) {
             width = Math.max(screenWidth, screenHeight);
             height = Math.min(screenWidth, screenHeight);
         } else {
