@@ -54,15 +54,14 @@ public class WatermarkTextView extends WatermarkItemView<TextItemInfo> {
         int screenWidth = SystemUtils.getRealScreenWidth(getContext());
         int screenHeight = SystemUtils.getRealScreenHeight(getContext());
 
-        // Despite the names, lessReal is the longer screen side and moreReal the shorter one.
-        int lessReal = Math.max(screenHeight, screenWidth);
-        int moreReal = Math.min(screenHeight, screenWidth);
+        int longSide = Math.max(screenHeight, screenWidth);
+        int shortSide = Math.min(screenHeight, screenWidth);
 
         // Width is stored as a fraction of the short side and height as a fraction of the long
         // side, so both stay orientation independent; 220 on a 1080 x 2340 screen gives about
         // 0.204.
-        info.width = 1.0f * width / moreReal;
-        info.height = 1.0f * height / lessReal;
+        info.width = 1.0f * width / shortSide;
+        info.height = 1.0f * height / longSide;
 
         // The ratios above use the unscaled size; only the measured size is multiplied by scale,
         // for example 220 * 0.5 = 110.
