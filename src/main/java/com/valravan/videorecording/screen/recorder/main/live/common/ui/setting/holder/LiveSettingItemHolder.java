@@ -57,11 +57,10 @@ public class LiveSettingItemHolder extends BaseLiveSettingHolder {
         }
 
         iconView.setImageResource(item.iconRes);
-        // Despite its name, showIcon decides whether the switch is shown; the icon image is set on
-        // every bind.
-        if (item.showIcon) {
+        // The icon image is set on every bind.
+        if (item.showSwitch) {
             switchButton.setVisibility(View.VISIBLE);
-            switchButton.setChecked(item.checkable);
+            switchButton.setChecked(item.switchOn);
             switchButton.setOnCheckedChangeListener(item.switchListener);
             switchButton.setClickInterceptor(item.switchClickListener);
             // Tapping the row toggles the switch first, then runs the item's own click listener if
@@ -77,8 +76,7 @@ public class LiveSettingItemHolder extends BaseLiveSettingHolder {
             itemView.setOnClickListener(item.clickListener);
         }
 
-        // The flag named showDivider controls the right arrow, not the divider line.
-        if (item.showDivider) {
+        if (item.showArrow) {
             arrowView.setVisibility(View.VISIBLE);
         } else {
             arrowView.setVisibility(View.GONE);
@@ -86,15 +84,15 @@ public class LiveSettingItemHolder extends BaseLiveSettingHolder {
 
         // The line is hidden with INVISIBLE rather than GONE, so the row keeps its height either
         // way.
-        if (item.visible) {
+        if (item.showLine) {
             lineView.setVisibility(View.VISIBLE);
         } else {
             lineView.setVisibility(View.INVISIBLE);
         }
 
-        // While checked is set, a progress spinner shows and the row ignores clicks until a later
+        // While loading is set, a progress spinner shows and the row ignores clicks until a later
         // bind clears it.
-        if (item.checked) {
+        if (item.loading) {
             loadingView.setVisibility(View.VISIBLE);
             itemView.setClickable(false);
         } else {

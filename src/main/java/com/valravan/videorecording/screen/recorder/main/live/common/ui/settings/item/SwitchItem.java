@@ -12,15 +12,15 @@ public class SwitchItem extends OptionItem {
     public int iconRes;
     public String title;
     public String hint;
-    public boolean showDivider;
+    public boolean showArrow;
     /**
-     * Rows are visible by default, while the other booleans default to false.
+     * The divider line shows by default, while the other booleans default to false.
      */
-    public boolean visible = true;
-    public boolean showIcon;
+    public boolean showLine = true;
+    public boolean showSwitch;
     public View.OnClickListener clickListener;
-    public boolean checkable;
-    public boolean checked;
+    public boolean switchOn;
+    public boolean loading;
     public DuSwitchButton.OnCheckedChangeListener switchListener;
     public DuSwitchButton.ClickInterceptor switchClickListener;
     public String subtitle;
@@ -48,8 +48,8 @@ public class SwitchItem extends OptionItem {
         return this;
     }
 
-    public SwitchItem setVisible(boolean visible) {
-        this.visible = visible;
+    public SwitchItem setShowLine(boolean showLine) {
+        this.showLine = showLine;
         return this;
     }
 
@@ -58,8 +58,8 @@ public class SwitchItem extends OptionItem {
         return this;
     }
 
-    public SwitchItem setChecked(boolean checked) {
-        this.checked = checked;
+    public SwitchItem setLoading(boolean loading) {
+        this.loading = loading;
         return this;
     }
 }

@@ -119,7 +119,7 @@ public class MulticastSettingsAdapter extends RecyclerView.Adapter<BaseLiveSetti
 
     public void setToggle(int type, boolean checked) {
         SwitchItem optionsData = (SwitchItem) itemsById.get(type);
-        optionsData.setChecked(checked);
+        optionsData.setLoading(checked);
         notifyItemChanged(items.indexOf(optionsData));
     }
 

@@ -66,7 +66,7 @@ public class MulticastSettingsBuilder {
                 .setTitle(appContext.getString(R.string.durec_share_live_stream))
                 .setIconRes(R.drawable.durec_settings_share_app_selector)
                 .setClickListener(v -> actionListener.onAction(R.id.multicast_live_setting_share_live_address, null))
-                .setVisible(false)
+                .setShowLine(false)
         );
 
         // Kind-2 separator; its type is 0, so it is also stored in the map under 0.
