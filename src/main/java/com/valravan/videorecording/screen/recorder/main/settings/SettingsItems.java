@@ -118,7 +118,7 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_record_orientation);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_audioon).setIconRes(R.drawable.durec_settings_mic_selector).setChecked(true).setSwitchOn(isCaptureEnabled())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_audioon).setIconRes(R.drawable.durec_settings_mic_selector).setHasSwitch(true).setSwitchOn(isCaptureEnabled())
                 .setText(context.getString(R.string.durec_setting_record_audio)).setSubtitle(context.getString(R.string.durec_internal_audio_recording_not_allow)).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
@@ -136,7 +136,7 @@ public class SettingsItems {
         // The tip on the following item is shown only when this check reports the system UI as not
         // running.
         boolean systemUiRunning = SystemUiCrashChecker.isSystemUiRunning(context);
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_invertcolor).setIconRes(R.drawable.durec_settings_invert_color_selector).setChecked(true).setSwitchOn(MediaRecordParams.isRecordBackgroundEnabled())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_invertcolor).setIconRes(R.drawable.durec_settings_invert_color_selector).setHasSwitch(true).setSwitchOn(MediaRecordParams.isRecordBackgroundEnabled())
                 .setText(context.getString(R.string.durec_settings_invert_color)).setSubtitle(context.getString(R.string.durec_settings_invert_color_subtitle)).setLocked(!systemUiRunning)
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -170,7 +170,7 @@ public class SettingsItems {
                 }));
         // The switch shows the negation of the stored flag. Keep the ! when reading or writing
         // this preference.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_hidefloatwhenrec).setIconRes(R.drawable.durec_settings_record_selector).setChecked(true).setSwitchOn(!AppPrefs.isShowFloatWindowWhenRecording())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_hidefloatwhenrec).setIconRes(R.drawable.durec_settings_record_selector).setHasSwitch(true).setSwitchOn(!AppPrefs.isShowFloatWindowWhenRecording())
                 .setText(context.getString(R.string.durec_setting_record_float_switch)).setSubtitle(context.getString(R.string.durec_setting_item_record_float_subtitle))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -191,7 +191,7 @@ public class SettingsItems {
                         listener.onItemClick(R.id.setting_item_shakestop);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_onlyclosefloat).setIconRes(R.drawable.durec_settings_only_close_floating_window_selector).setChecked(true).setSwitchOn(AppPrefs.isOnlyCloseFloatWindow())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_onlyclosefloat).setIconRes(R.drawable.durec_settings_only_close_floating_window_selector).setHasSwitch(true).setSwitchOn(AppPrefs.isOnlyCloseFloatWindow())
                 .setText(context.getString(R.string.durec_setting_item_no_close_app_title)).setSubtitle(context.getString(R.string.durec_setting_item_no_close_app_subtitle))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -200,7 +200,7 @@ public class SettingsItems {
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshotnotnoti).setIconRes(R.drawable.durec_settings_screenshot_notify_selector).setChecked(true).setSwitchOn(!AppPrefs.isScreenshotNotificationEnabled())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshotnotnoti).setIconRes(R.drawable.durec_settings_screenshot_notify_selector).setHasSwitch(true).setSwitchOn(!AppPrefs.isScreenshotNotificationEnabled())
                 .setText(context.getString(R.string.durec_disable_notification_after_screen_shot))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -217,7 +217,7 @@ public class SettingsItems {
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_homerec).setIconRes(R.drawable.durec_settings_hide_homerec_selector).setChecked(true).setSwitchOn(!AppPrefs.isAddSettingRecordBtnHide())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_homerec).setIconRes(R.drawable.durec_settings_hide_homerec_selector).setHasSwitch(true).setSwitchOn(!AppPrefs.isAddSettingRecordBtnHide())
                 .setText(context.getString(R.string.durec_setting_hide_homepage_recording_button))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -225,7 +225,7 @@ public class SettingsItems {
                         listener.onItemToggled(R.id.setting_item_homerec, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_srceenoffcontinue).setIconRes(R.drawable.durec_settings_screenoff_continue_selector).setChecked(true).setSwitchOn(MediaRecordParams.isPauseOnScreenOff())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_srceenoffcontinue).setIconRes(R.drawable.durec_settings_screenoff_continue_selector).setHasSwitch(true).setSwitchOn(MediaRecordParams.isPauseOnScreenOff())
                 .setText(context.getString(R.string.durec_not_stop_record_when_screen_off)).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
@@ -233,7 +233,7 @@ public class SettingsItems {
                     }
                 }));
 
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_callerPauseRecording).setIconRes(R.drawable.durec_settings_caller_pause_selector).setChecked(true).setSwitchOn(MediaRecordParams.isCountdownEnabled())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_callerPauseRecording).setIconRes(R.drawable.durec_settings_caller_pause_selector).setHasSwitch(true).setSwitchOn(MediaRecordParams.isCountdownEnabled())
                 .setText(context.getString(R.string.durec_pause_record_when_incoming_call)).setLocked(true).setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(DuSwitchButton switchButton, boolean isChecked) {
@@ -250,7 +250,7 @@ public class SettingsItems {
      */
     static List<SettingItemBuilder> buildRecordToolItems(Context context, final SettingsActionListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshot).setIconRes(R.drawable.durec_settings_screenshot_selector).setChecked(true)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_screenshot).setIconRes(R.drawable.durec_settings_screenshot_selector).setHasSwitch(true)
                 .setSwitchOn(ScreenshotPrefs.isEnabled()).setText(context.getString(R.string.durec_common_screenshot))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -263,7 +263,7 @@ public class SettingsItems {
                         return listener.onItemToggleRequested(R.id.setting_item_screenshot, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_brush).setIconRes(R.drawable.durec_settings_brush_selector).setChecked(true)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_brush).setIconRes(R.drawable.durec_settings_brush_selector).setHasSwitch(true)
                 .setSwitchOn(BrushSettings.isEnabled()).setText(context.getString(R.string.durec_settings_brush)).setSubtitle(context.getString(R.string.durec_settings_brush_subtitle))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -276,13 +276,13 @@ public class SettingsItems {
                         return listener.onItemToggleRequested(R.id.setting_item_brush, isChecked);
                     }
                 }));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_camera).setIconRes(R.drawable.durec_toolbox_camera_icon).setChecked(true)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_camera).setIconRes(R.drawable.durec_toolbox_camera_icon).setHasSwitch(true)
                 .setSwitchOn(CameraManager.getInstance(context).isCameraShown()).setText(context.getString(R.string.durec_guide_camera))
                 .setSwitchListener(new CameraToggleListener(listener)).setSwitchChangeListener(new CameraCheckInterceptor(listener)));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_gifrec).setIconRes(R.drawable.durec_settings_gifrecord_selector).setChecked(true)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_gifrec).setIconRes(R.drawable.durec_settings_gifrecord_selector).setHasSwitch(true)
                 .setSwitchOn(GifFloatManager.isGifEnabled()).setText(context.getString(R.string.durec_gif_recorder))
                 .setSwitchListener(new GifToggleListener(listener)).setSwitchChangeListener(new GifCheckInterceptor(listener)));
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_showtouch).setIconRes(R.drawable.durec_settings_showtouch_selector).setChecked(true)
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_showtouch).setIconRes(R.drawable.durec_settings_showtouch_selector).setHasSwitch(true)
                 .setSwitchOn(isMicEnabled()).setText(context.getString(R.string.durec_setting_show_touches))
                 .setSwitchListener(new ShowTouchToggleListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_watermark).setIconRes(R.drawable.durec_settings_watermark_selector)

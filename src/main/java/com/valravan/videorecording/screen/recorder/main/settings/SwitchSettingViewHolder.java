@@ -55,9 +55,9 @@ public class SwitchSettingViewHolder extends BaseSettingViewHolder {
         }
 
         iconView.setImageResource(sib.iconRes);
-        // When checked is false the switch is hidden and the row click goes straight to
+        // When hasSwitch is false the switch is hidden and the row click goes straight to
         // clickListener.
-        if (sib.checked) {
+        if (sib.hasSwitch) {
             switchButton.setVisibility(View.VISIBLE);
             switchButton.setChecked(sib.switchOn);
             switchButton.setOnCheckedChangeListener(sib.switchListener);

@@ -17,14 +17,14 @@ public class SwitchItemBuilder extends SettingItemBuilder {
     public boolean locked;
     public int iconRes;
     public boolean hidden;
-    public boolean checked;
+    public boolean hasSwitch;
 
     SwitchItemBuilder(int type) {
         super(type, 1);
     }
 
-    public SwitchItemBuilder setChecked(boolean checked) {
-        this.checked = checked;
+    public SwitchItemBuilder setHasSwitch(boolean hasSwitch) {
+        this.hasSwitch = hasSwitch;
         return this;
     }
 
