@@ -18,7 +18,7 @@ public class SettingCardViewHolder extends BaseSettingViewHolder {
     public void bind(SettingItemBuilder itemBuilder) {
         ButtonItemBuilder builder = (ButtonItemBuilder) itemBuilder;
         title.setText(builder.text);
-        dotView.setVisibility(builder.checked ? View.VISIBLE : View.INVISIBLE);
+        dotView.setVisibility(builder.showDot ? View.VISIBLE : View.INVISIBLE);
         itemView.setOnClickListener(builder.clickListener);
     }
 }

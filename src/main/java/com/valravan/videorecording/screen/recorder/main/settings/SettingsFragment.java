@@ -550,12 +550,12 @@ public class SettingsFragment extends BaseFragment
     }
 
     /**
-     * Clears the checked flag of a button row and redraws it. A missing id or row is ignored.
+     * Clears the dot of a button row and redraws it. A missing id or row is ignored.
      */
     void resetItem(int resid) {
         ButtonItemBuilder btnBuild = (ButtonItemBuilder) itemMap.get(resid);
         if (btnBuild != null) {
-            btnBuild.checked = false;
+            btnBuild.showDot = false;
 
             int index = items.indexOf(btnBuild);
             if (index != -1) {
@@ -594,7 +594,7 @@ public class SettingsFragment extends BaseFragment
      * A card row; its dot shows until the guide behind it has been opened once.
      */
     private SettingItemBuilder buildAccessCard(int id, String text, boolean dot, View.OnClickListener listener) {
-        return SettingItemBuilder.newButtonItem(id).setText(text).setChecked(dot).setClickListener(listener);
+        return SettingItemBuilder.newButtonItem(id).setText(text).setShowDot(dot).setClickListener(listener);
     }
 
     private void refreshYoutubeItem() {

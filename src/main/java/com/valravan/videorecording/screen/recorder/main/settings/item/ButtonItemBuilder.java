@@ -8,7 +8,7 @@ import android.view.View;
  */
 public class ButtonItemBuilder extends SettingItemBuilder {
     public View.OnClickListener clickListener;
-    public boolean checked;
+    public boolean showDot;
 
     ButtonItemBuilder(int type) {
         super(type, 3);
@@ -23,8 +23,8 @@ public class ButtonItemBuilder extends SettingItemBuilder {
         return this;
     }
 
-    public ButtonItemBuilder setChecked(boolean checked) {
-        this.checked = checked;
+    public ButtonItemBuilder setShowDot(boolean showDot) {
+        this.showDot = showDot;
         return this;
     }
 
