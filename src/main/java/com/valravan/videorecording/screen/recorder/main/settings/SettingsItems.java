@@ -345,11 +345,11 @@ public class SettingsItems {
                 .setText(context.getString(R.string.durec_common_facebook)).setClickListener(new FacebookClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_user_experience).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.gdpr_user_plan_title)).setClickListener(v -> onUserExperienceClick(listener, v)));
-        // The version row: the icon goes in value and the update mark in checked, set while a
-        // newer version is known.
+        // The version row: the icon goes in value and the update mark in showUpdateMark, set
+        // while a newer version is known.
         items.add(SettingItemBuilder.newContentItem(R.id.setting_item_update).setValue(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_update)).setSubtitle(PackageUtils.getVersionName(context))
-                .setChecked(AppPrefs.isNewUser()).setClickListener(new UpdateClickListener(listener)));
+                .setShowUpdateMark(AppPrefs.isNewUser()).setClickListener(new UpdateClickListener(listener)));
         items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_about).setIconRes(R.drawable.durec_settings_icon_selector)
                 .setText(context.getString(R.string.durec_menu_about)).setClickListener(new AboutClickListener(listener)));
         if (FeatureFlags.DEBUG) {

@@ -47,8 +47,7 @@ public class VersionSettingViewHolder extends BaseSettingViewHolder {
             versionView.setVisibility(View.VISIBLE);
             versionView.setText(cib.subtitle);
         }
-        // checked controls only the update mark here, not any switch.
-        updateMarkView.setVisibility(cib.checked ? View.VISIBLE : View.GONE);
+        updateMarkView.setVisibility(cib.showUpdateMark ? View.VISIBLE : View.GONE);
         itemView.setOnClickListener(cib.clickListener);
     }
 }

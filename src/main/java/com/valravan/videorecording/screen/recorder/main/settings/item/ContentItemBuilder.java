@@ -10,7 +10,7 @@ public class ContentItemBuilder extends SettingItemBuilder {
     public View.OnClickListener clickListener;
     public String subtitle;
     public int value;
-    public boolean checked;
+    public boolean showUpdateMark;
 
     protected ContentItemBuilder(int type) {
         super(type, 2);
@@ -35,8 +35,8 @@ public class ContentItemBuilder extends SettingItemBuilder {
         return this;
     }
 
-    public ContentItemBuilder setChecked(boolean checked) {
-        this.checked = checked;
+    public ContentItemBuilder setShowUpdateMark(boolean showUpdateMark) {
+        this.showUpdateMark = showUpdateMark;
         return this;
     }
 
