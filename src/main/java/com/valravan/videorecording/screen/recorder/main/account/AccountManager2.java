@@ -99,7 +99,7 @@ public class AccountManager2 {
      * call.
      */
     public LiveData<AccountInfo> getYoutubeAccount() {
-        if (YouTubeLoginManager.getInstance(context).isSignedOut()) {
+        if (YouTubeLoginManager.getInstance(context).isLoggedIn()) {
             loginYoutube();
         } else {
             youtubeAccount.setValue(null);

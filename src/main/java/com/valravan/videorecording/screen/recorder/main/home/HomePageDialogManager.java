@@ -442,9 +442,9 @@ public class HomePageDialogManager {
      * 是否有效登录(已登录并且获取到channelId)
      */
     private static boolean isYoutubeLoggedIn(Context context) {
-        // Requires both the isSignedOut check to pass and a non-empty channel id, because the
+        // Requires both the isLoggedIn check to pass and a non-empty channel id, because the
         // channel id is the counter key.
-        return YouTubeLoginManager.getInstance(context).isSignedOut()
+        return YouTubeLoginManager.getInstance(context).isLoggedIn()
                 && !TextUtils.isEmpty(LiveSettings.hasRecordingFile().getChannelId());
     }
 

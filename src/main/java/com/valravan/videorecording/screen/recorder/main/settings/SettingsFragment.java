@@ -600,7 +600,7 @@ public class SettingsFragment extends BaseFragment
     private void refreshYoutubeItem() {
         // Shows the YouTube logout row just after the share row only while the user is signed in.
         // It is re-checked on every resume.
-        toggleItem(buildYoutubeItem(), R.id.setting_item_ytb_logout, R.id.setting_item_share, YouTubeLoginManager.getInstance(getContext()).isSignedOut());
+        toggleItem(buildYoutubeItem(), R.id.setting_item_ytb_logout, R.id.setting_item_share, YouTubeLoginManager.getInstance(getContext()).isLoggedIn());
     }
 
     /**
@@ -1306,7 +1306,7 @@ public class SettingsFragment extends BaseFragment
 
     private void confirmYoutubeLogout() {
         // Does nothing unless signed in, so the logout event is reported only for real sessions.
-        if (!YouTubeLoginManager.getInstance(getContext()).isSignedOut()) {
+        if (!YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
             return;
         }
 

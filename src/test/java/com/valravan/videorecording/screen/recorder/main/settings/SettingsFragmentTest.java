@@ -208,7 +208,7 @@ public class SettingsFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(-1, indexOfRow(list, signOut));
             assertNotEquals(-1, indexOfRow(list, activity.getString(R.string.durec_video_settings)));
-            assertFalse(YouTubeLoginManager.getInstance(activity).isSignedOut());
+            assertFalse(YouTubeLoginManager.getInstance(activity).isLoggedIn());
         } finally {
             System.clearProperty(BackendHost.PROPERTY);
             server.stop();

@@ -35,7 +35,7 @@ public class AvatarProvider extends BaseMessageListener {
      * Returns null whenever the session is missing or expired, even if a URL is cached.
      */
     public String getAvatarUrl() {
-        if (YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext()).isSignedOut()) {
+        if (YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext()).isLoggedIn()) {
             return AppPrefs.getGoogleAdAccountUnit();
         }
         return null;

@@ -359,7 +359,7 @@ public class YouTubeLoginManager {
     /**
      * True only when a usable, unexpired session exists.
      */
-    public boolean isSignedOut() {
+    public boolean isLoggedIn() {
         return !needsLogin() && !isSessionExpired();
     }
 

@@ -67,10 +67,9 @@ public class YouTubeLoginManagerTest {
     public void signsInShowsTheChannelAndSignsOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         YouTubeLoginManager manager = YouTubeLoginManager.getInstance(app);
-        assertFalse(manager.isSignedOut());
+        assertFalse(manager.isLoggedIn());
         signIn();
-        // isSignedOut is true while a usable session exists.
-        assertTrue(manager.isSignedOut());
+        assertTrue(manager.isLoggedIn());
 
         LiveData<AccountInfo> account = AccountManager2.getInstance(app).getYoutubeAccount();
         waitFor(() -> account.getValue() != null);
@@ -83,7 +82,7 @@ public class YouTubeLoginManagerTest {
 
         manager.logout();
         waitFor(() -> account.getValue() == null);
-        assertFalse(manager.isSignedOut());
+        assertFalse(manager.isLoggedIn());
         assertNull(AvatarProvider.getInstance().getAvatarUrl());
     }
 
@@ -110,7 +109,7 @@ public class YouTubeLoginManagerTest {
             Thread.sleep(20);
         }
         assertEquals(Collections.singletonList("failed 1"), outcomes);
-        assertFalse(YouTubeLoginManager.getInstance(app).isSignedOut());
+        assertFalse(YouTubeLoginManager.getInstance(app).isLoggedIn());
     }
 
     /**

@@ -388,7 +388,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
     }
 
     private boolean isYoutubeLoggedIn() {
-        return YouTubeLoginManager.getInstance(this).isSignedOut();
+        return YouTubeLoginManager.getInstance(this).isLoggedIn();
     }
 
     private void handleSubscribeClick() {
@@ -396,7 +396,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         // cancel failure when subscribed, subscribe failure otherwise.
         if (NetworkUtils.isNetworkConnected(DuRecorderApplication.getAppContext())) {
             YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(getApplicationContext());
-            if (loginManager.isSignedOut()) {
+            if (loginManager.isLoggedIn()) {
                 toggleSubscribe();
                 return;
             } else {

@@ -997,9 +997,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       return;
     }
     YouTubeLoginManager manager = YouTubeLoginManager.getInstance(getApplicationContext());
-    // When isSignedOut() is false, login runs first and the toggle happens in its onStart; when it
+    // When isLoggedIn() is false, login runs first and the toggle happens in its onStart; when it
     // is true, the toggle runs directly.
-    if (!manager.isSignedOut()) {
+    if (!manager.isLoggedIn()) {
       manager.login(new StateListener() {
         @Override public void onStart() {
           toggleSubscribe(from);
@@ -1142,7 +1142,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     YouTubeLoginManager youtubeLogin = YouTubeLoginManager.getInstance(this);
     // Same login gate as subscribing: text input and the cursor are enabled only after login
     // succeeds.
-    if (!youtubeLogin.isSignedOut()) {
+    if (!youtubeLogin.isLoggedIn()) {
       youtubeLogin.login(new StateListener() {
         @Override public void onStart() {
           mCommentEdit.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1186,7 +1186,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private boolean isLoggedIn() {
-    return YouTubeLoginManager.getInstance(this).isSignedOut();
+    return YouTubeLoginManager.getInstance(this).isLoggedIn();
   }
 
   /**

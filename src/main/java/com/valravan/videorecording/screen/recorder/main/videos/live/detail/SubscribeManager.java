@@ -351,8 +351,7 @@ public class SubscribeManager {
      * @return 是否已登录
      */
     private static boolean isUserLoggedIn() {
-        // The result of isSignedOut is used directly as the logged-in answer.
-        return YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext()).isSignedOut();
+        return YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext()).isLoggedIn();
     }
 
     /**

@@ -149,7 +149,7 @@ class LiveSelectDialog extends WindowDialog implements View.OnClickListener {
 
             // The start and the login both run on this flag: a true result starts the activity
             // directly and anything else runs a login, the same order as the other platforms.
-            if (YouTubeLoginManager.getInstance(context).isSignedOut()) {
+            if (YouTubeLoginManager.getInstance(context).isLoggedIn()) {
                 YoutubeCreateLiveActivity.start(DuRecorderApplication.getAppContext(), false);
             } else {
                 // Any pending login is cancelled before a new one starts, so one listener at most
@@ -248,9 +248,7 @@ class LiveSelectDialog extends WindowDialog implements View.OnClickListener {
             if (!LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 releaseLive();
             }
-            // This flag comes from isSignedOut() although it is named and reported as a login
-            // state.
-            boolean isYoutubeLogin = YouTubeLoginManager.getInstance(context).isSignedOut();
+            boolean isYoutubeLogin = YouTubeLoginManager.getInstance(context).isLoggedIn();
             boolean isFaceBookLogin = FacebookLoginManager.getInstance().isLoggedIn();
             boolean isTwitchLogin = TwitchAccountManager.getInstance().isLoggedIn();
 

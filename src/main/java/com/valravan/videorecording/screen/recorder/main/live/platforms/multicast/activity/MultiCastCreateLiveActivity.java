@@ -914,7 +914,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      */
     private void showAddChannelTip() {
         boolean facebookReady = FacebookLoginManager.getInstance().isLoggedIn();
-        boolean youtubeReady = YouTubeLoginManager.getInstance(this).isSignedOut();
+        boolean youtubeReady = YouTubeLoginManager.getInstance(this).isLoggedIn();
         boolean twitchReady = TwitchAccountManager.getInstance().isLoggedIn();
         // True when at least two of the three platforms are ready.
         boolean multiplePlatform = (facebookReady && youtubeReady) || (facebookReady && twitchReady) || (youtubeReady && twitchReady);

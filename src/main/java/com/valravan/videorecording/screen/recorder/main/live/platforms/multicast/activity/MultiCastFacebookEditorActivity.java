@@ -350,7 +350,7 @@ public class MultiCastFacebookEditorActivity extends QuitBroadcastActivity imple
         targets.accountInfo.setFacebookTitle(title);
         if (applyCheckBox.isChecked()) {
             // apply to other platform
-            if (YouTubeLoginManager.getInstance(this).isSignedOut()) {
+            if (YouTubeLoginManager.getInstance(this).isLoggedIn()) {
                 targets.accountInfo.setYoutubeTitle(title);
             }
             if (TwitchAccountManager.getInstance().isLoggedIn()) {

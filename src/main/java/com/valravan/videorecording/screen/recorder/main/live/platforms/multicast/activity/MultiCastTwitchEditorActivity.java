@@ -272,9 +272,9 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
                     ToastUtil.showToastText(getString(R.string.durec_multi_platform_sync_title_fail, failedPlatforms));
                 }
             } else {
-                // The YouTube title is copied only when isSignedOut() is true, while the Facebook
+                // The YouTube title is copied only when isLoggedIn() is true, while the Facebook
                 // title needs isLoggedIn().
-                if (YouTubeLoginManager.getInstance(this).isSignedOut()) {
+                if (YouTubeLoginManager.getInstance(this).isLoggedIn()) {
                     sSharedConfig.accountInfo.setYoutubeTitle(title);
                 }
                 if (FacebookLoginManager.getInstance().isLoggedIn()) {

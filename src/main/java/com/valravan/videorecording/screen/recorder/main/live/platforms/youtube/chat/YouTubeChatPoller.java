@@ -358,9 +358,9 @@ public class YouTubeChatPoller extends LivePoller {
     public void sendMessage(final String message, final ResultCallback callback) {
         YouTubeLoginManager loginManager =
             YouTubeLoginManager.getInstance(DuRecorderApplication.getAppContext());
-        // Sends straight away when isSignedOut is true and otherwise goes through login first,
+        // Sends straight away when isLoggedIn is true and otherwise goes through login first,
         // sending only when login reports onStart.
-        if (loginManager.isSignedOut()) {
+        if (loginManager.isLoggedIn()) {
             sendMessageAsync(message, callback);
         } else {
             loginManager.login(new StateListener() {

@@ -48,7 +48,7 @@ public class CommentAdapter extends RecyclerView.Adapter{
             // After setNoMore, taps on comments no longer open the menu.
             if(!noMore) {
                 final YouTubeLoginManager loginManager = YouTubeLoginManager.getInstance(context);
-                if (!loginManager.isSignedOut()) {
+                if (!loginManager.isLoggedIn()) {
                     loginManager.login(new StateListener() {
                         @Override
                         public void onStart() {

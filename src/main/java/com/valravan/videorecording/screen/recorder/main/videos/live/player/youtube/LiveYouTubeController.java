@@ -229,8 +229,8 @@ public class LiveYouTubeController extends YouTubeControllerView {
         });
 
         // 登录过才能发评论
-        if (!YouTubeLoginManager.getInstance(getContext()).isSignedOut()) {
-            // When isSignedOut() is false the box starts with TYPE_NULL, so no keyboard opens. A
+        if (!YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
+            // When isLoggedIn() is false the box starts with TYPE_NULL, so no keyboard opens. A
             // tap then goes through onClick to requestCommentLogin, which may switch it to
             // TYPE_CLASS_TEXT.
             commentEdit.setInputType(InputType.TYPE_NULL);
@@ -552,10 +552,10 @@ public class LiveYouTubeController extends YouTubeControllerView {
     }
 
     private void requestCommentLogin() {
-        // When isSignedOut() is false, login is started. On start the box becomes editable and
+        // When isLoggedIn() is false, login is started. On start the box becomes editable and
         // channel info is fetched. Progress codes 1001 and 1005 show the must-log-in toast and
         // record the failure.
-        if (!YouTubeLoginManager.getInstance(getContext()).isSignedOut()) {
+        if (!YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
             YouTubeLoginManager.getInstance(getContext())
                     .login(new StateListener() {
                         @Override

@@ -136,7 +136,7 @@ public class MulticastSettingsBuilder {
     }
 
     public boolean isYoutubeLoggedIn() {
-        return YouTubeLoginManager.getInstance(appContext).isSignedOut();
+        return YouTubeLoginManager.getInstance(appContext).isLoggedIn();
     }
 
     public boolean isFacebookLoggedIn() {

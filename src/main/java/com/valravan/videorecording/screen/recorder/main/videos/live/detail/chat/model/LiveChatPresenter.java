@@ -302,9 +302,9 @@ public class LiveChatPresenter {
     }
 
     public void sendComment(Context context, final String comment, final String trackID) {
-        // Only the isSignedOut() branch posts directly. The other branch posts only after the
+        // Only the isLoggedIn() branch posts directly. The other branch posts only after the
         // login callback reports onStart.
-        if (YouTubeLoginManager.getInstance(context).isSignedOut()) {
+        if (YouTubeLoginManager.getInstance(context).isLoggedIn()) {
             postComment(comment, trackID);
         } else {
             YouTubeLoginManager.getInstance(context).login(new StateListener() {

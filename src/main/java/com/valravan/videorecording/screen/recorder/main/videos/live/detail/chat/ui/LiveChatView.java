@@ -76,9 +76,9 @@ public class LiveChatView extends FrameLayout {
         adapter.setOnItemClickListener(new ChatAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(final ChatMessage chatMessage) {
-                // Actions are offered only in the isSignedOut() branch, and only for messages
+                // Actions are offered only in the isLoggedIn() branch, and only for messages
                 // whose author id equals the stored channel id.
-                if (YouTubeLoginManager.getInstance(getContext()).isSignedOut()) {
+                if (YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
                     if (NetworkUtils.isNetworkConnected(getContext())) {
                         if (TextUtils.equals(chatMessage.authorId, LiveSettings.hasRecordingFile().getChannelId())) {
                             showActionDialog(chatMessage);
