@@ -24,7 +24,7 @@ import com.processguard.core.ProcessGuard;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.config.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.config.ServerConfig;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.brush.BrushManager;
 import com.valravan.videorecording.screen.recorder.main.common.FloatingToolController;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
@@ -508,7 +508,7 @@ public class DuRecorderApplication extends MultiDexApplication {
 
         // 清理现场
         NotificationPermissionGate.reset();
-        AccountManager2.destroy();
+        PlatformAccountManager.destroy();
 
         FileWatcher.stopAll();
 

@@ -28,7 +28,7 @@ class LoginBdussCallback implements FacebookBdussRequest.BdussCallback {
         }
         activity.progressBar.setVisibility(View.GONE);
         activity.finish();
-        // AccountManager2 listens for this action and reloads the Facebook account.
+        // PlatformAccountManager listens for this action and reloads the Facebook account.
         Intent intent = new Intent("action_facebook_login");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }

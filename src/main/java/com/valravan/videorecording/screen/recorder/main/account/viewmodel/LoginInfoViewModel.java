@@ -6,19 +6,19 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModel;
 import android.arch.lifecycle.ViewModelProvider;
 
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
 
 /**
  * The signed-in account of each live platform, for the create screens: a null account means the
- * platform is not signed in. Each observe call asks {@link AccountManager2} to look the account up
+ * platform is not signed in. Each observe call asks {@link PlatformAccountManager} to look the account up
  * again.
  */
 public class LoginInfoViewModel extends ViewModel {
-    private final AccountManager2 accountManager;
+    private final PlatformAccountManager accountManager;
 
-    public LoginInfoViewModel(AccountManager2 accountManager) {
+    public LoginInfoViewModel(PlatformAccountManager accountManager) {
         this.accountManager = accountManager;
     }
 
@@ -64,9 +64,9 @@ public class LoginInfoViewModel extends ViewModel {
      * Makes the view model with the app's account manager.
      */
     public static class LoginInfoViewModelFactory implements ViewModelProvider.Factory {
-        private final AccountManager2 accountManager;
+        private final PlatformAccountManager accountManager;
 
-        public LoginInfoViewModelFactory(AccountManager2 accountManager) {
+        public LoginInfoViewModelFactory(PlatformAccountManager accountManager) {
             this.accountManager = accountManager;
         }
 

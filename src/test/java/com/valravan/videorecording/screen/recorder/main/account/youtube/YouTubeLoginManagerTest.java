@@ -15,7 +15,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.model.AccountInfo;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
 import com.valravan.videorecording.screen.recorder.main.rom.OverlayGuideTest;
@@ -71,7 +71,7 @@ public class YouTubeLoginManagerTest {
         signIn();
         assertTrue(manager.isLoggedIn());
 
-        LiveData<AccountInfo> account = AccountManager2.getInstance(app).getYoutubeAccount();
+        LiveData<AccountInfo> account = PlatformAccountManager.getInstance(app).getYoutubeAccount();
         waitFor(() -> account.getValue() != null);
         assertEquals("Test Channel", account.getValue().getName());
         // The channel's picture, as the live platform chooser asks for it.

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
@@ -184,7 +184,7 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
     private void observeAccount() {
         // A null account model shows the default avatar; otherwise the session's avatar url is
         // updated and the photo is loaded.
-        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class).observeLoginInfo(this, accountModel -> {
+        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(PlatformAccountManager.getInstance(this))).get(LoginInfoViewModel.class).observeLoginInfo(this, accountModel -> {
             if (accountModel != null) {
                 liveSession.setAvatarUrl(accountModel.getDisplayName());
                 RecorderGlide.with(FacebookCreateLiveActivity.this)

@@ -32,7 +32,7 @@ import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.NetworkUtils;
 import com.valravan.videorecording.screen.recorder.utils.PackageUtils;
 import com.valravan.videorecording.screen.recorder.utils.ReplaceGlideCacheKey;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookLoginManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
@@ -791,7 +791,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      */
     private void initLoginViewModel() {
         loginInfoViewModel = ViewModelProviders.of(this,
-                new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).
+                new LoginInfoViewModel.LoginInfoViewModelFactory(PlatformAccountManager.getInstance(this))).
                 get(LoginInfoViewModel.class);
         loginInfoViewModel.observeAccountInfo(this, info -> {
             updateYoutubeState(info != null);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.live.common.LiveManager;
@@ -212,7 +212,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
 
     private void loadAccountAvatar() {
         LoginInfoViewModel viewModel = ViewModelProviders.of(this, new LoginInfoViewModel
-                .LoginInfoViewModelFactory(AccountManager2.getInstance(this)))
+                .LoginInfoViewModelFactory(PlatformAccountManager.getInstance(this)))
                 .get(LoginInfoViewModel.class);
         viewModel.observeLoginInfo(this, loginInfo -> {
             if (loginInfo != null) {

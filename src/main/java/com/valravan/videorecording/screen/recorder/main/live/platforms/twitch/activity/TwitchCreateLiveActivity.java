@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchTokenUtils;
 import com.valravan.videorecording.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
@@ -197,7 +197,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
     }
 
     private void loadAccountPhoto() {
-        LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(AccountManager2.getInstance(this))).get(LoginInfoViewModel.class);
+        LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(PlatformAccountManager.getInstance(this))).get(LoginInfoViewModel.class);
         loginInfoViewModel.observeLoginInfo(this, accountInfo -> {
             if (accountInfo != null) {
                 RecorderGlide.with(this)

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import com.valravan.videorecording.screen.recorder.FeatureFlags;
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.account.AccountManager2;
+import com.valravan.videorecording.screen.recorder.main.account.PlatformAccountManager;
 import com.valravan.videorecording.screen.recorder.main.account.viewmodel.LoginInfoViewModel;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.guidebubble.GuideBubbleWindow;
@@ -417,8 +417,8 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
     }
 
     private void loadAccountPhoto() {
-        final AccountManager2 accountManager2 = AccountManager2.getInstance(this);
-        final LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(accountManager2))
+        final PlatformAccountManager accountManager = PlatformAccountManager.getInstance(this);
+        final LoginInfoViewModel loginInfoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(accountManager))
                 .get(LoginInfoViewModel.class);
         loginInfoViewModel.observeLoginInfo(this, userInfo -> {
             if (userInfo != null) {

@@ -32,13 +32,13 @@ import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
  * broadcast arrives. Each value is null when logged out, an empty AccountInfo while a fetch is
  * still in flight, and filled once names are known.
  */
-public class AccountManager2 {
+public class PlatformAccountManager {
     private final MutableLiveData<AccountInfo> youtubeAccount = new MutableLiveData<>();
     private final MutableLiveData<AccountInfo> facebookAccount = new MutableLiveData<>();
     private final MutableLiveData<AccountInfo> twitchAccount = new MutableLiveData<>();
     private final MutableLiveData<AccountInfo> tamagoAccount = new MutableLiveData<>();
     private Context context;
-    private static AccountManager2 instance;
+    private static PlatformAccountManager instance;
     /**
      * Routes login and logout broadcasts to the matching refresh or clear. It runs on the main
      * thread, which lets it call the LiveData's main-thread setter directly.
@@ -76,18 +76,18 @@ public class AccountManager2 {
      * Registering in the constructor keeps the receiver alive for as long as the singleton exists.
      * destroy() is the only way to unregister it.
      */
-    private AccountManager2(Context context) {
+    private PlatformAccountManager(Context context) {
         this.context = context;
         registerReceiver();
     }
 
-    public static AccountManager2 getInstance(Context context) {
+    public static PlatformAccountManager getInstance(Context context) {
         if (null == instance) {
-            synchronized (AccountManager2.class) {
+            synchronized (PlatformAccountManager.class) {
                 if (null == instance) {
                     // Storing the application context avoids holding onto whichever Activity first
                     // asked for the instance.
-                    instance = new AccountManager2(context.getApplicationContext());
+                    instance = new PlatformAccountManager(context.getApplicationContext());
                 }
             }
         }
