@@ -22,6 +22,7 @@ import com.valravan.videorecording.screen.recorder.main.live.common.manager.Live
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.settings.ResolutionHelper;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.LivePauseImageManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.FacebookApi;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookErrorHandler;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.api.FacebookPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.FacebookLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.request.ShareCallback;
@@ -324,4 +325,60 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
 
     private final String TAG = "fblsactivity";
     private static FacebookLiveSession liveInfo;
+
+    /**
+     * Holds a reference to the owning activity.
+     */
+    static class ActivityReference {
+        final FacebookLiveSettingActivity activity;
+
+        ActivityReference(FacebookLiveSettingActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Holds a reference to the owning activity, read by ErrorToastCallback.
+     */
+    static class ErrorCallbackOwner {
+        final FacebookLiveSettingActivity activity;
+
+        ErrorCallbackOwner(FacebookLiveSettingActivity activity) {
+            this.activity = activity;
+        }
+    }
+
+    /**
+     * Maps Facebook error callbacks to toasts: auth problems and error codes show the authorize
+     * prompt, network and other failures show the connect message.
+     */
+    static class ErrorToastCallback extends FacebookErrorHandler.EmptyCallback {
+        final ErrorCallbackOwner outer;
+
+        ErrorToastCallback(ErrorCallbackOwner outer) {
+            super();
+            this.outer = outer;
+        }
+
+        @Override
+        public void onUnauthorized() {
+            // outer.activity is the owning activity, used here to read string resources.
+            ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_facebook_live_authorize_prompt));
+        }
+
+        @Override
+        public void onError(Exception e) {
+            ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_failed_to_connect_facebook));
+        }
+
+        @Override
+        public void onErrorCode(int code) {
+            ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_facebook_live_authorize_prompt));
+        }
+
+        @Override
+        public void onNetworkError() {
+            ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_failed_to_connect_facebook));
+        }
+    }
 }
