@@ -250,7 +250,7 @@ public class YouTubeLoginManager {
         if (this.loginHandler != null) {
             this.loginHandler.clearSession();
         }
-        MultiCastPreferences.hasRecordingFile().setYoutubeChecked(false);
+        MultiCastPreferences.getInstance().setYoutubeChecked(false);
         YouTubeSessionState.getInstance().clearSession();
         deleteThumbnail();
         notifyLoginChanged(false);
@@ -295,7 +295,7 @@ public class YouTubeLoginManager {
         }
         Logger.info(TAG, "Youtube --- onLoginSuccess");
         notifyLoginChanged(true);
-        MultiCastPreferences.hasRecordingFile().setYoutubeChecked(true);
+        MultiCastPreferences.getInstance().setYoutubeChecked(true);
         if (listener != null) {
             listener.onStart();
         }

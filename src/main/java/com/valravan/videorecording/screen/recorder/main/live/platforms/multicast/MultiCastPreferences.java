@@ -62,10 +62,6 @@ public class MultiCastPreferences extends  LiveSettings {
         return instance;
     }
 
-    public static MultiCastPreferences hasRecordingFile() {
-        return getInstance();
-    }
-
     public String getLiveRoom() {
         // Falls back to the default resolution when nothing is stored yet.
         return prefs.getString2(k_gl, ResolutionHelper.getDefaultResolution());

@@ -618,7 +618,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         // setChecked(false) from setCheckBoxEnabled also runs this listener and saves false.
         youtubeCheckBox.setOnCheckedChangeListener((button, checked) -> {
             Logger.info(TAG, "mYtbCheckBox.isChecked() = " + checked);
-            MultiCastPreferences.hasRecordingFile().setYoutubeChecked(checked);
+            MultiCastPreferences.getInstance().setYoutubeChecked(checked);
             viewModel.setYoutubeEnabled(checked);
         });
         youtubeCheckBox.setOnClickListener(view -> MulticastEventReporter.reportSelectPlatform("youtube",
@@ -680,7 +680,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         View container = this.findViewById(R.id.platform_facebook);
         // Facebook availability comes from isShowFloatingMenu, used as it stands. It is pushed
         // into the config so the controller skips Facebook when the row is hidden.
-        facebookAvailable = MultiCastPreferences.hasRecordingFile().isShowFloatingMenu();
+        facebookAvailable = MultiCastPreferences.getInstance().isShowFloatingMenu();
         multiCastConfig.facebook.setLive(facebookAvailable);
         if (!facebookAvailable) {
             viewModel.setFacebookEnabled(false);
@@ -704,7 +704,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         facebookIcon.setImageResource(R.drawable.durec_multi_platform_facebook_icon);
         facebookCheckBox.setOnCheckedChangeListener((button, checked) -> {
             Logger.info(TAG, "mFbCheckBox.isChecked() = " + checked);
-            MultiCastPreferences.hasRecordingFile().setFacebookChecked(checked);
+            MultiCastPreferences.getInstance().setFacebookChecked(checked);
             viewModel.setFacebookEnabled(checked);
         });
         facebookCheckBox.setOnClickListener(view -> MulticastEventReporter.reportSelectPlatform("facebook",
@@ -753,7 +753,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         twitchIcon.setImageResource(R.drawable.durec_multi_platform_twitch_icon);
         twitchCheckBox.setOnCheckedChangeListener((button, checked) -> {
             Logger.info(TAG, "mTwitchCheckBox.isChecked() = " + checked);
-            MultiCastPreferences.hasRecordingFile().setTwitchChecked(checked);
+            MultiCastPreferences.getInstance().setTwitchChecked(checked);
             viewModel.setTwitchEnabled(checked);
         });
         twitchCheckBox.setOnClickListener(view -> MulticastEventReporter.reportSelectPlatform("twitch",
@@ -896,13 +896,13 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         tipQueue.enqueue(new Tip(facebookCheckBox, R.string.durec_multiple_platform_note) {
             @Override
             boolean canShow() {
-                return MultiCastPreferences.hasRecordingFile().isNotifyGoEnabled();
+                return MultiCastPreferences.getInstance().isNotifyGoEnabled();
             }
 
             @Override
             void show2(GuideBubbleWindow popupManager) {
                 super.show2(popupManager);
-                MultiCastPreferences.hasRecordingFile().setNotifyGoEnabled(false);
+                MultiCastPreferences.getInstance().setNotifyGoEnabled(false);
             }
         });
     }
@@ -930,7 +930,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         tipQueue.enqueue(new Tip(anchor, R.string.durec_one_more_channel_indicator) {
             @Override
             boolean canShow() {
-                return MultiCastPreferences.hasRecordingFile().isNotifyOtherGoEnabled()
+                return MultiCastPreferences.getInstance().isNotifyOtherGoEnabled()
                         && !multiplePlatform && !notOnePlatform;
             }
 
@@ -943,7 +943,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                         .setView(anchorView)
                         .build());
                 popupManager.show();
-                MultiCastPreferences.hasRecordingFile().setNotifyOtherGoEnabled(false);
+                MultiCastPreferences.getInstance().setNotifyOtherGoEnabled(false);
             }
         });
     }
@@ -971,7 +971,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             checked = true;
             youtubeLoginPending = false;
         } else {
-            checked = MultiCastPreferences.hasRecordingFile().isYoutubeChecked();
+            checked = MultiCastPreferences.getInstance().isYoutubeChecked();
         }
         applyYoutubeChecked(hasLogin, checked);
         youtubeAvatarContainer.setVisibility(hasLogin ? View.VISIBLE : View.GONE);
@@ -986,7 +986,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             checked = true;
             facebookLoginPending = false;
         } else {
-            checked = MultiCastPreferences.hasRecordingFile().isFacebookChecked();
+            checked = MultiCastPreferences.getInstance().isFacebookChecked();
         }
         applyFacebookChecked(hasLogin, checked);
         facebookAvatarContainer.setVisibility(hasLogin ? View.VISIBLE : View.GONE);
@@ -1001,7 +1001,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             checked = true;
             twitchLoginPending = false;
         } else {
-            checked = MultiCastPreferences.hasRecordingFile().isTwitchChecked();
+            checked = MultiCastPreferences.getInstance().isTwitchChecked();
         }
         applyTwitchChecked(hasLogin, checked);
         twitchAvatarContainer.setVisibility(hasLogin ? View.VISIBLE : View.GONE);

@@ -97,12 +97,12 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
         this.initialGame = gameSummary.getText().toString();
 
         syncCheckBox = (CheckBox) findViewById(R.id.platform_edit_title_item_check_box);
-        initialSyncChecked = MultiCastPreferences.hasRecordingFile().isTwitchApplyToAll();
+        initialSyncChecked = MultiCastPreferences.getInstance().isTwitchApplyToAll();
         syncCheckBox.setChecked(initialSyncChecked);
         // The apply-to-all preference is written as soon as the box toggles, not on save. Leaving
         // through "No" therefore keeps the new switch state.
         syncCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            MultiCastPreferences.hasRecordingFile().setTwitchApplyToAll(isChecked);
+            MultiCastPreferences.getInstance().setTwitchApplyToAll(isChecked);
         });
 
         findViewById(R.id.item_choose_game).setOnClickListener(this);

@@ -116,11 +116,11 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         this.initialGame = gameSummary.getText().toString();
 
         syncCheckBox = (CheckBox) findViewById(R.id.platform_edit_title_item_check_box);
-        initialSyncChecked = MultiCastPreferences.hasRecordingFile().isYoutubeApplyToAll();
+        initialSyncChecked = MultiCastPreferences.getInstance().isYoutubeApplyToAll();
         syncCheckBox.setChecked(initialSyncChecked);
         // The preference is saved on each toggle, independent of saving or discarding.
         syncCheckBox.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
-            MultiCastPreferences.hasRecordingFile().setYoutubeApplyToAll(isChecked);
+            MultiCastPreferences.getInstance().setYoutubeApplyToAll(isChecked);
         });
 
         liveToView.setOnClickListener(this);

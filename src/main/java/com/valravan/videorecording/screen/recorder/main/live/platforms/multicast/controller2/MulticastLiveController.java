@@ -166,7 +166,7 @@ public class MulticastLiveController extends BaseLiveSession {
                 if (uiController.isCommentsOpen()) {
                     uiController.closeComments(DuRecorderApplication.getAppContext());
                 }
-                if (MultiCastPreferences.hasRecordingFile().isPauseAllowed()) {
+                if (MultiCastPreferences.getInstance().isPauseAllowed()) {
                     uiController.hideLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 if (CameraManager.getInstance(context).isCameraShown()) {
@@ -177,10 +177,10 @@ public class MulticastLiveController extends BaseLiveSession {
             } else if ("action_complete_adjust_live_component_location".equals(action)) {
                 CameraManager.getInstance(context).refresh();
                 BaseLiveFragment uiController = LiveManager.getUiController();
-                if (MultiCastPreferences.hasRecordingFile().isLiveActive()) {
+                if (MultiCastPreferences.getInstance().isLiveActive()) {
                     uiController.openComments(DuRecorderApplication.getAppContext());
                 }
-                if (MultiCastPreferences.hasRecordingFile().isPauseAllowed()) {
+                if (MultiCastPreferences.getInstance().isPauseAllowed()) {
                     uiController.showLiveInfo(DuRecorderApplication.getAppContext());
                 }
                 Bundle bundle = new Bundle();
@@ -348,7 +348,7 @@ public class MulticastLiveController extends BaseLiveSession {
 
     @Override
     protected boolean isAudioEnabled() {
-        return MultiCastPreferences.hasRecordingFile().isNotifyLiveAuth();
+        return MultiCastPreferences.getInstance().isNotifyLiveAuth();
     }
 
     private void startYoutube() {
@@ -887,7 +887,7 @@ public class MulticastLiveController extends BaseLiveSession {
     @Override
     protected LiveCategory createStreamConfig() {
         LiveCategory info = null;
-        String liveRoom = MultiCastPreferences.hasRecordingFile().getLiveRoom();
+        String liveRoom = MultiCastPreferences.getInstance().getLiveRoom();
         // Map.get returns null for an id that categoryMap does not contain. Only a missing
         // preference falls back to the default category.
         if (liveRoom != null) {

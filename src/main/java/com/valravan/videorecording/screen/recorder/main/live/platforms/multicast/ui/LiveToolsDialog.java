@@ -174,9 +174,9 @@ public class LiveToolsDialog {
         liveInfoSwitch = (DuSwitchButton) toolBox.findViewById(R.id.live_tools_item_live_info_switchbtn);
         // The live-info switch starts from isPauseAllowed but its listener saves to
         // setNotifyLiveInfo, so the two values can differ.
-        liveInfoSwitch.setChecked(MultiCastPreferences.hasRecordingFile().isPauseAllowed());
+        liveInfoSwitch.setChecked(MultiCastPreferences.getInstance().isPauseAllowed());
         audioSwitch = (DuSwitchButton) toolBox.findViewById(R.id.live_tools_item_audio_switchbtn);
-        audioSwitch.setChecked(MultiCastPreferences.hasRecordingFile().isNotifyLiveAuth());
+        audioSwitch.setChecked(MultiCastPreferences.getInstance().isNotifyLiveAuth());
 
         brushSwitch = (DuSwitchButton) toolBox.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
@@ -213,12 +213,12 @@ public class LiveToolsDialog {
                 liveFragment.hideLiveInfo(DuRecorderApplication.getAppContext());
                 LiveEventReporter.reportInfoClose("multicast");
             }
-            MultiCastPreferences.hasRecordingFile().setNotifyLiveInfo(isChecked);
+            MultiCastPreferences.getInstance().setNotifyLiveInfo(isChecked);
         });
 
         audioSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             LiveManager.getPlatformService().setAudioEnabled(isChecked);
-            MultiCastPreferences.hasRecordingFile().setNotifyLiveAuth(isChecked);
+            MultiCastPreferences.getInstance().setNotifyLiveAuth(isChecked);
             if (isChecked) {
                 LiveEventReporter.reportAudioOpen("multicast");
             } else {

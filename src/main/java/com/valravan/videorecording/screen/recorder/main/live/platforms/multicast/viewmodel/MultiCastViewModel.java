@@ -46,7 +46,7 @@ public class MultiCastViewModel extends ViewModel {
 
         Boolean value = youtubeEnabled.getValue();
         // No value is stored back here, so the next call reads the preferences again.
-        if (value == null) return MultiCastPreferences.hasRecordingFile().isYoutubeChecked();
+        if (value == null) return MultiCastPreferences.getInstance().isYoutubeChecked();
 
         return value;
     }
@@ -59,7 +59,7 @@ public class MultiCastViewModel extends ViewModel {
     public boolean isFacebookEnabled() {
         if (facebookEnabled == null) facebookEnabled = new MutableLiveData<>();
         Boolean value = facebookEnabled.getValue();
-        if (value == null) return MultiCastPreferences.hasRecordingFile().isFacebookChecked();
+        if (value == null) return MultiCastPreferences.getInstance().isFacebookChecked();
         return value;
     }
 
@@ -81,7 +81,7 @@ public class MultiCastViewModel extends ViewModel {
     public boolean isTwitchEnabled() {
         if (twitchEnabled == null) twitchEnabled = new MutableLiveData<>();
         Boolean value = twitchEnabled.getValue();
-        if (value == null) return MultiCastPreferences.hasRecordingFile().isTwitchChecked();
+        if (value == null) return MultiCastPreferences.getInstance().isTwitchChecked();
         return value;
     }
 
@@ -175,9 +175,9 @@ public class MultiCastViewModel extends ViewModel {
             anyEnabled = new MutableLiveData<>();
             // If setAnyEnabled ran first, this seeding is skipped and the set value stands.
             boolean enabled =
-                    (MultiCastPreferences.hasRecordingFile().isYoutubeChecked() ||
-                            MultiCastPreferences.hasRecordingFile().isFacebookChecked() ||
-                            MultiCastPreferences.hasRecordingFile().isTwitchChecked());
+                    (MultiCastPreferences.getInstance().isYoutubeChecked() ||
+                            MultiCastPreferences.getInstance().isFacebookChecked() ||
+                            MultiCastPreferences.getInstance().isTwitchChecked());
             anyEnabled.setValue(enabled);
         }
         anyEnabled.observe(owner, observer);

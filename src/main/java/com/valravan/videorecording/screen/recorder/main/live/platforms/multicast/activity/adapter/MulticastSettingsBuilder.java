@@ -123,7 +123,7 @@ public class MulticastSettingsBuilder {
     }
 
     public String getCurrentResolution() {
-        return MultiCastPreferences.hasRecordingFile().getLiveRoom();
+        return MultiCastPreferences.getInstance().getLiveRoom();
     }
 
     /**
@@ -132,7 +132,7 @@ public class MulticastSettingsBuilder {
      */
     public void selectResolution(int position) {
         String resolution = resolutionOptions.get(position);
-        MultiCastPreferences.hasRecordingFile().setLiveRoom(resolution);
+        MultiCastPreferences.getInstance().setLiveRoom(resolution);
     }
 
     public boolean isYoutubeLoggedIn() {

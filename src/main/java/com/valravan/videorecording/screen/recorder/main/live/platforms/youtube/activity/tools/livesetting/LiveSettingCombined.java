@@ -79,7 +79,7 @@ public class LiveSettingCombined extends LiveToolsPrefs implements LiveSetting {
     public boolean isPlatformReady(boolean hasRecordingFile) {
         // Identical to the other variants: the flag picks MultiCastPreferences or LiveSettings.
         if (hasRecordingFile){
-            return MultiCastPreferences.hasRecordingFile().isPauseAllowed();
+            return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.hasRecordingFile().isPauseAllowed();
     }

@@ -74,7 +74,7 @@ public class LiveSettingPrimary extends LiveToolsPrefs implements LiveSetting {
         // The flag only chooses which preference source is consulted; both paths answer through
         // isPauseAllowed().
         if (hasRecordingFile){
-            return MultiCastPreferences.hasRecordingFile().isPauseAllowed();
+            return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.hasRecordingFile().isPauseAllowed();
     }

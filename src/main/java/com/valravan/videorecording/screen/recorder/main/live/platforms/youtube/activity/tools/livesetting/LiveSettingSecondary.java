@@ -68,7 +68,7 @@ public class LiveSettingSecondary extends LiveToolsPrefs implements LiveSetting 
     @Override
     public boolean isPlatformReady(boolean hasRecordingFile) {
         if (hasRecordingFile){
-            return MultiCastPreferences.hasRecordingFile().isPauseAllowed();
+            return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.hasRecordingFile().isPauseAllowed();
     }
