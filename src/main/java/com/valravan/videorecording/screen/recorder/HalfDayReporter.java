@@ -164,12 +164,12 @@ public class HalfDayReporter {
     }
 
     private static void reportLiveInfo(Context context) {
-        reportEvent(context, "live_details", "live_info_state", "YouTube_" + LiveSettings.hasRecordingFile().isLiveActive());
+        reportEvent(context, "live_details", "live_info_state", "YouTube_" + LiveSettings.getInstance().isLiveActive());
         reportEvent(context, "live_details", "live_info_state", "Facebook_" + FacebookPrefs.getInstance().isLiveActive());
     }
 
     private static void reportLiveAudio(Context context) {
-        reportEvent(context, "live_details", "live_audio_state", "YouTube_" + LiveSettings.hasRecordingFile().isLiveNotifyAllowed());
+        reportEvent(context, "live_details", "live_audio_state", "YouTube_" + LiveSettings.getInstance().isLiveNotifyAllowed());
         reportEvent(context, "live_details", "live_audio_state", "Facebook_" + FacebookPrefs.getInstance().isLiveNotifyAllowed());
     }
 

@@ -215,7 +215,7 @@ public class HomePageDialogManager {
         }
         // The channel id becomes the key of the per-user show counter, so each channel has its own
         // limit.
-        String channelId = LiveSettings.hasRecordingFile().getChannelId();
+        String channelId = LiveSettings.getInstance().getChannelId();
         int alreadyShowTimes = HomePageRecord.getShowTimes(channelId);
         // With maxShowTimes 3, counts 0, 1 and 2 pass and 3 stops it; a maxShowTimes of 0 or less
         // never shows.
@@ -246,7 +246,7 @@ public class HomePageDialogManager {
             log("不符合条件:是vip");
             return false;
         }
-        String channelId = LiveSettings.hasRecordingFile().getChannelId();
+        String channelId = LiveSettings.getInstance().getChannelId();
         int alreadyShowTimes = HomePageRecord.getShowTimes(channelId);
         if (alreadyShowTimes >= info.maxShowTimes) {
             log("不符合条件:该用户展示次数已经达到上限:" + info.maxShowTimes);
@@ -269,7 +269,7 @@ public class HomePageDialogManager {
             log("不符合条件:非有效登录(未登录或者未获取到channelId)");
             return false;
         }
-        String channelId = LiveSettings.hasRecordingFile().getChannelId();
+        String channelId = LiveSettings.getInstance().getChannelId();
         int alreadyShowTimes = HomePageRecord.getShowTimes(channelId);
         if (alreadyShowTimes >= info.maxShowTimes) {
             log("不符合条件:该用户展示次数已经达到上限:" + info.maxShowTimes);
@@ -445,7 +445,7 @@ public class HomePageDialogManager {
         // Requires both the isLoggedIn check to pass and a non-empty channel id, because the
         // channel id is the counter key.
         return YouTubeLoginManager.getInstance(context).isLoggedIn()
-                && !TextUtils.isEmpty(LiveSettings.hasRecordingFile().getChannelId());
+                && !TextUtils.isEmpty(LiveSettings.getInstance().getChannelId());
     }
 
     /**

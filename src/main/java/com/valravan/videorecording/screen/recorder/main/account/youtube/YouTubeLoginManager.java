@@ -289,7 +289,7 @@ public class YouTubeLoginManager {
     private void onLoginSuccess(StateListener listener) {
         LiveEventReporter.reportLoginSuccessPlatform( "YouTube");
         LiveEventReporter.reportLoginSuccess( "YouTube");
-        LiveSettings.hasRecordingFile().setAutoEnterInLiveEnabled(true);
+        LiveSettings.getInstance().setAutoEnterInLiveEnabled(true);
         if (DuRecorderApplication.isStopped()) {
             return;
         }

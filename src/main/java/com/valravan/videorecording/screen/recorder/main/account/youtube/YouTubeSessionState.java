@@ -37,17 +37,17 @@ public class YouTubeSessionState {
      */
     public void saveLoginInfo(PaypalPayResponse.PaypalPayInfo info) {
         //Google account.
-        LiveSettings.hasRecordingFile().setAccountId(info.email);
+        LiveSettings.getInstance().setAccountId(info.email);
         AppPrefs.setGoogleAdName(info.name);
         AppPrefs.setGoogleAdAccountUnit(info.bank.accountUnit);
-        LiveSettings.hasRecordingFile().setGoogleAccessToken(info.status);
+        LiveSettings.getInstance().setGoogleAccessToken(info.status);
         //Google channelId.
-        LiveSettings.hasRecordingFile().setChannelId(info.profile.channelId);
-        LiveSettings.hasRecordingFile().setChannelTitle(info.profile.channelTitle);
-        LiveSettings.hasRecordingFile().setLiveChannelUrl(info.profile.channelId);
+        LiveSettings.getInstance().setChannelId(info.profile.channelId);
+        LiveSettings.getInstance().setChannelTitle(info.profile.channelTitle);
+        LiveSettings.getInstance().setLiveChannelUrl(info.profile.channelId);
         //Bduss.
-        LiveSettings.hasRecordingFile().setTokenDeadline(info.expireTime);
-        LiveSettings.hasRecordingFile().setRefreshTokenEnabled(info.bound);
+        LiveSettings.getInstance().setTokenDeadline(info.expireTime);
+        LiveSettings.getInstance().setRefreshTokenEnabled(info.bound);
         LiveToolsPrefs.setSsudb(info.account);
         LiveToolsPrefs.setOpenId(info.email);
         LiveToolsPrefs.setChannelId(info.profile.channelId);
@@ -57,11 +57,11 @@ public class YouTubeSessionState {
 
     
     public void saveToken(String accessToken, String bdussToken, long expireTime) {
-        LiveSettings.hasRecordingFile().setGoogleAccessToken(accessToken);
+        LiveSettings.getInstance().setGoogleAccessToken(accessToken);
         //Bduss.
         LiveToolsPrefs.setSsudb(bdussToken);
         //Expire time.
-        LiveSettings.hasRecordingFile().setTokenDeadline(expireTime);
+        LiveSettings.getInstance().setTokenDeadline(expireTime);
     }
 
 
@@ -69,9 +69,9 @@ public class YouTubeSessionState {
         //User Avatar.
         AppPrefs.setGoogleAdAccountUnit(channel.getAvatarUrl());
         //Google channelId.
-        LiveSettings.hasRecordingFile().setChannelId(channel.getChannelId());
-        LiveSettings.hasRecordingFile().setChannelTitle(channel.getChannelTitle());
-        LiveSettings.hasRecordingFile().setLiveChannelUrl(channel.getChannelId());
+        LiveSettings.getInstance().setChannelId(channel.getChannelId());
+        LiveSettings.getInstance().setChannelTitle(channel.getChannelTitle());
+        LiveSettings.getInstance().setLiveChannelUrl(channel.getChannelId());
     }
 
     
@@ -81,7 +81,7 @@ public class YouTubeSessionState {
      * reboot.
      */
     public boolean isTokenExpired() {
-        long deadline = LiveSettings.hasRecordingFile().getTokenDeadline();
+        long deadline = LiveSettings.getInstance().getTokenDeadline();
         long boundary = SystemClock.elapsedRealtime() - 60000;
         return deadline < boundary;
     }
@@ -91,11 +91,11 @@ public class YouTubeSessionState {
      * Zero is below any boundary once the device has been up for more than 60 s.
      */
     public void expireToken() {
-        LiveSettings.hasRecordingFile().setTokenDeadline(0);
+        LiveSettings.getInstance().setTokenDeadline(0);
     }
 
     public boolean isOfflineAccessMissing() {
-        return !LiveSettings.hasRecordingFile().isRefreshTokenEnabled();
+        return !LiveSettings.getInstance().isRefreshTokenEnabled();
     }
 
     /**
@@ -104,7 +104,7 @@ public class YouTubeSessionState {
      */
     public boolean isAccountChanged() {
         String ssudb = LiveToolsPrefs.getOpenId();
-        LiveSettings live = LiveSettings.hasRecordingFile();
+        LiveSettings live = LiveSettings.getInstance();
         String id = live.getAccountId();
         boolean changed = !TextUtils.equals(ssudb, id);
         if (changed) {
@@ -122,15 +122,15 @@ public class YouTubeSessionState {
     public void clearSession() {
         AppPrefs.setGoogleAdName(null);
         AppPrefs.setGoogleAdAccountUnit(null);
-        LiveSettings.hasRecordingFile().setChannelId(null);
-        LiveSettings.hasRecordingFile().setChannelTitle(null);
-        LiveSettings.hasRecordingFile().setLiveChannelUrl(null);
-        LiveSettings.hasRecordingFile().setVideoChannelId(null);
-        LiveSettings.hasRecordingFile().setGoogleAccessToken(null);
-        LiveSettings.hasRecordingFile().setRefreshTokenEnabled(false);
+        LiveSettings.getInstance().setChannelId(null);
+        LiveSettings.getInstance().setChannelTitle(null);
+        LiveSettings.getInstance().setLiveChannelUrl(null);
+        LiveSettings.getInstance().setVideoChannelId(null);
+        LiveSettings.getInstance().setGoogleAccessToken(null);
+        LiveSettings.getInstance().setRefreshTokenEnabled(false);
     }
 
     public String getBduss() {
-        return LiveSettings.hasRecordingFile().getGoogleAccessToken();
+        return LiveSettings.getInstance().getGoogleAccessToken();
     }
 }

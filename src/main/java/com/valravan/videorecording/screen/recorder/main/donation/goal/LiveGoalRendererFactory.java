@@ -24,7 +24,7 @@ public class LiveGoalRendererFactory {
      */
     public static LiveGoalRenderer createGoalRenderer(Context context, Point screenSize, boolean isLandscape) {
         LiveGoalViewGroup root = new LiveGoalViewGroup(context);
-        root.setStyle(LiveSettings.hasRecordingFile().getLanguageVersion());
+        root.setStyle(LiveSettings.getInstance().getLanguageVersion());
         // Both specs are 0 (UNSPECIFIED), so the view measures to its natural content size, which
         // becomes the bitmap size.
         root.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));

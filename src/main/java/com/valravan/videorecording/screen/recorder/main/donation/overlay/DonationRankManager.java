@@ -52,7 +52,7 @@ public class DonationRankManager {
 
     public void start() {
         LiveGoalInfoSource.getInstance().addListener(pushListener);
-        requestRank(LiveSettings.hasRecordingFile().getDefaultRecordBitrate());
+        requestRank(LiveSettings.getInstance().getDefaultRecordBitrate());
     }
 
     public void stop() {

@@ -35,9 +35,9 @@ public class LiveGoalWindow extends FloatingWindow {
         offset = context.getResources().getDimensionPixelOffset(com.screenshot.REC.screen.recorder.free.durecorder.R.dimen.durec_live_goal_arrow_width);
         // The style is read once here, so the fold axis stays fixed for the window's lifetime even
         // if the setting changes later.
-        boolean isSubscribeType = GoalLayoutConstants.isSubscribeType(LiveSettings.hasRecordingFile().getLanguageVersion());
+        boolean isSubscribeType = GoalLayoutConstants.isSubscribeType(LiveSettings.getInstance().getLanguageVersion());
         goalView = new LiveGoalViewGroup(context);
-        goalView.setStyle(LiveSettings.hasRecordingFile().getLanguageVersion());
+        goalView.setStyle(LiveSettings.getInstance().getLanguageVersion());
         goalView.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         setContentView(goalView);

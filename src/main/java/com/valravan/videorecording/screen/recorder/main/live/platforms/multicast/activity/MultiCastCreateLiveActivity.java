@@ -666,7 +666,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     }
 
     private void updateLiveTitle() {
-        MemberResponse.MemberInfo channel = LiveSettings.hasRecordingFile().getLanguageChannel();
+        MemberResponse.MemberInfo channel = LiveSettings.getInstance().getLanguageChannel();
         String live_with_app = getString(R.string.durec_live_with_app, getString(R.string.app_name));
         // The title uses the channel's game category only when a language channel exists and its
         // avatarUrl is not an "others" target. Otherwise it is the plain "live with app" text.

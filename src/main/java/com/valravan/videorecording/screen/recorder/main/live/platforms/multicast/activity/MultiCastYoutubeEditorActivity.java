@@ -102,7 +102,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         TextView liveToTitle = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_title);
         liveToTitle.setText(R.string.durec_live_status);
         liveStatusSummary = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_summary);
-        liveStatusSummary.setText(YoutubeStatusText.getStatusText(this, LiveSettings.hasRecordingFile().getPrivacyStatus()));
+        liveStatusSummary.setText(YoutubeStatusText.getStatusText(this, LiveSettings.getInstance().getPrivacyStatus()));
         // Live status and game changes are detected by the summary text, so this snapshot must be
         // taken after the summary is filled.
         this.initialLiveStatus = liveStatusSummary.getText().toString();
@@ -111,7 +111,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         TextView gameTitle = (TextView) chooseGameView.findViewById(R.id.platform_edit_choose_item_title);
         gameTitle.setText(R.string.durec_common_game);
         gameSummary = (TextView) chooseGameView.findViewById(R.id.platform_edit_choose_item_summary);
-        MemberInfo category = LiveSettings.hasRecordingFile().getLanguageChannel();
+        MemberInfo category = LiveSettings.getInstance().getLanguageChannel();
         setSelectedCategory(category);
         this.initialGame = gameSummary.getText().toString();
 
@@ -326,7 +326,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
     private void chooseLiveStatus() {
         YoutubePrivacyDialog privacyDialog = new YoutubePrivacyDialog(this);
         privacyDialog.setTitleResId(R.string.durec_live_status)
-                .setSelectedPrivacy(selectedLiveStatus != null ? selectedLiveStatus.value : LiveSettings.hasRecordingFile().getPrivacyStatus())
+                .setSelectedPrivacy(selectedLiveStatus != null ? selectedLiveStatus.value : LiveSettings.getInstance().getPrivacyStatus())
                 .setItemListener((adapter, view, privacy) -> {
                     selectedLiveStatus = privacy;
                     liveStatusSummary.setText(privacy.label);
@@ -369,11 +369,11 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         // The status and category are written only if picked in this session, so an untouched
         // field keeps its stored value.
         if (selectedLiveStatus != null) {
-            LiveSettings.hasRecordingFile().setPrivacyStatus(selectedLiveStatus.value);
+            LiveSettings.getInstance().setPrivacyStatus(selectedLiveStatus.value);
         }
         if (selectedCategory != null) {
             sSharedConfig.youtube.setLanguage(selectedCategory.id);
-            LiveSettings.hasRecordingFile().setLanguageChannel(selectedCategory);
+            LiveSettings.getInstance().setLanguageChannel(selectedCategory);
         }
         setResult(Activity.RESULT_OK);
     }

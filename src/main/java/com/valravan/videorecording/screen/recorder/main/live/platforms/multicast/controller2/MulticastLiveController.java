@@ -365,7 +365,7 @@ public class MulticastLiveController extends BaseLiveSession {
         // that channel is missing or its avatarUrl is an "others" target, the generic app title is
         // used instead.
         if (TextUtils.isEmpty(accountI)) {
-            MemberResponse.MemberInfo recordingFile = LiveSettings.hasRecordingFile().getLanguageChannel();
+            MemberResponse.MemberInfo recordingFile = LiveSettings.getInstance().getLanguageChannel();
             String defaultTitle = mContext.getString(R.string.durec_live_with_app, mContext.getString(R.string.app_name));
             String languageChannelTitle = (recordingFile == null || YoutubeTargetFilter.isOthersTarget(recordingFile.avatarUrl)) ?
                     defaultTitle : mContext.getString(R.string.durec_youtube_live_title_with_game_category_default, recordingFile.nickname, mContext.getString(R.string.app_name));

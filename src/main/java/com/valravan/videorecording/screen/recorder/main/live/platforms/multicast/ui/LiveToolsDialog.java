@@ -342,7 +342,7 @@ public class LiveToolsDialog {
             shareText.append("\n")
                     .append(context.getString(R.string.durec_common_youtube))
                     .append(": ")
-                    .append(LiveSettings.hasRecordingFile().getLiveChannelUrl());
+                    .append(LiveSettings.getInstance().getLiveChannelUrl());
         }
         if (manager.isPlatformEnabled(2)) {
             shareText.append("\n")

@@ -43,7 +43,7 @@ public class YouTubeChatPoller extends LivePoller {
 
     public YouTubeChatPoller(BroadcastSettings chatSession) {
         this.chatSession = chatSession;
-        pollIntervalMs = LiveSettings.hasRecordingFile().getLiveCheckInterval();
+        pollIntervalMs = LiveSettings.getInstance().getLiveCheckInterval();
         Logger.info(TAG, "YouTube chat poll interval:" + pollIntervalMs + "s.");
         // The setting is read in seconds and logged as such, so it is scaled here; a setting of 5
         // gives a 5000 ms base interval.
@@ -54,7 +54,7 @@ public class YouTubeChatPoller extends LivePoller {
     @Override
     protected void poll() {
         Logger.info(TAG, "POLL CHAT......");
-        if (!LiveSettings.hasRecordingFile().isAutoEnterInLiveEnabled()) {
+        if (!LiveSettings.getInstance().isAutoEnterInLiveEnabled()) {
             //not authorize offline access.
             Logger.info(TAG, "user refuse auth offline access.");
             return;
@@ -399,7 +399,7 @@ public class YouTubeChatPoller extends LivePoller {
                     // The insert response has no author data, so the channel title is filled in to
                     // make it render like a received message.
                     response.contentDetails = new LiveStream.LiveStreamSettings();
-                    response.contentDetails.description = LiveSettings.hasRecordingFile().getChannelTitle();
+                    response.contentDetails.description = LiveSettings.getInstance().getChannelTitle();
                     // postResult goes through onResult, which registers the message in
                     // sentMessages before the next poll can echo it back.
                     postResult(response); // treat the sent message as a received one

@@ -179,7 +179,7 @@ public class BroadcastController {
     }
 
     private void applyCover() {
-        if (LiveSettings.hasRecordingFile().isSceneChangeEnabled()) {
+        if (LiveSettings.getInstance().isSceneChangeEnabled()) {
             Logger.info("LiveLife", "set cover");
 
             String videoId = settings.getCover();
@@ -204,7 +204,7 @@ public class BroadcastController {
         } catch (Exception e) {
             Logger.info("LiveLife", "setCover Failure", e);
         }
-        LiveSettings.hasRecordingFile().setSceneChangeEnabled(!success);
+        LiveSettings.getInstance().setSceneChangeEnabled(!success);
     }
 
     /**
@@ -212,7 +212,7 @@ public class BroadcastController {
      * tag request.
      */
     private void applyTags() {
-        if (LiveSettings.hasRecordingFile().isLiveTimeoutEnabled()) {
+        if (LiveSettings.getInstance().isLiveTimeoutEnabled()) {
             Logger.info("LiveLife", "tags in video.");
             String str = this.settings.getCover();
             if (TextUtils.isEmpty(str)) {

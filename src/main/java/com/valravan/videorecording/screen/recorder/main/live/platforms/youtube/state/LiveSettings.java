@@ -44,10 +44,6 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
         return instance;
     }
 
-    public static LiveSettings hasRecordingFile() {
-        return getInstance();
-    }
-
     public String getLiveRegion() {
         // With nothing stored, the region falls back to the default resolution from
         // ResolutionHelper, so it is never null unless that default is.

@@ -72,7 +72,7 @@ public class CommentAdapter extends RecyclerView.Adapter{
         }
 
         void showMenu(CommentItem comment) {
-            String channelId = LiveSettings.hasRecordingFile().getChannelId();
+            String channelId = LiveSettings.getInstance().getChannelId();
             // With no cached channel id, it is fetched first to decide whether the delete option
             // applies.
             if (TextUtils.isEmpty(channelId)) {

@@ -56,7 +56,7 @@ public class LiveStatusChecker {
         if (mCheckTask == null) {
             // The interval setting is in seconds and is scaled to milliseconds; for example 30
             // becomes 30000.
-            int interval = (int) LiveSettings.hasRecordingFile().getOfflineVideoPollInterval() * 1000;
+            int interval = (int) LiveSettings.getInstance().getOfflineVideoPollInterval() * 1000;
             // The task is built once and reused, so calling start again only reschedules the same
             // task.
             mCheckTask = new MessagePoller.PollTask(interval, 21556) {

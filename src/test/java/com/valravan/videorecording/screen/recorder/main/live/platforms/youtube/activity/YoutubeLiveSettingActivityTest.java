@@ -90,7 +90,7 @@ public class YoutubeLiveSettingActivityTest {
         String cover = AppStoragePaths.ScreenRecorderPaths.getLiveVideoCoverFile();
         // Written in the background: whole once its last pixel reads back.
         waitFor(() -> isRed(BitmapFactory.decodeFile(cover)));
-        waitFor(() -> LiveSettings.hasRecordingFile().isSceneChangeEnabled());
+        waitFor(() -> LiveSettings.getInstance().isSceneChangeEnabled());
 
         // Once a cover is set, its row shows it instead of opening the picker again.
         clickRow(R.id.live_setting_set_cover);

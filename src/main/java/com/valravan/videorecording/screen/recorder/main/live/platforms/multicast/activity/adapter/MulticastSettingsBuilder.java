@@ -57,7 +57,7 @@ public class MulticastSettingsBuilder {
                 OptionItem.newSwitchItem(R.id.multicast_live_setting_choose_ytb_channel)
                     .setTitle(appContext.getString(R.string.durec_change_account))
                     .setIconRes(R.drawable.durec_live_settings_choose_channel_selector)
-                    .setHint(LiveSettings.hasRecordingFile().getChannelTitle())
+                    .setHint(LiveSettings.getInstance().getChannelTitle())
                     .setClickListener(v -> actionListener.onAction(R.id.multicast_live_setting_choose_ytb_channel, null))
             );
         }
@@ -80,7 +80,7 @@ public class MulticastSettingsBuilder {
         if (isYoutubeLoggedIn()) {
             logoutItem.addPlatform(new PlatformAccount(PlatformAccount.PlatformType.YOUTUBE)
                 .setIconRes(R.drawable.durec_multicast_logout_youtube_icon_selector)
-                .setLabel(LiveSettings.hasRecordingFile().getChannelTitle())
+                .setLabel(LiveSettings.getInstance().getChannelTitle())
                 .setListener((platformAccount) -> actionListener.onAction(R.id.multicast_live_setting_logout, platformAccount))
             );
         }

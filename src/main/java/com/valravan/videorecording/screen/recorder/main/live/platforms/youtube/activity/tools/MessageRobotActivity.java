@@ -640,7 +640,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
     }
 
     private void loadStreamerName() {
-        String streamerName = LiveSettings.hasRecordingFile().getChannelTitle();
+        String streamerName = LiveSettings.getInstance().getChannelTitle();
         // Without a cached channel title, the name is fetched remotely, and "Streamer" is used
         // when none is found or the fetch fails.
         if (streamerName == null) {

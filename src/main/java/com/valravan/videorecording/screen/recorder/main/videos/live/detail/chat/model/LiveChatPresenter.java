@@ -61,7 +61,7 @@ public class LiveChatPresenter {
     }
 
     public LiveChatPresenter() {
-        long interval = LiveSettings.hasRecordingFile().getOfflineCheckPollInterval();
+        long interval = LiveSettings.getInstance().getOfflineCheckPollInterval();
         long checkIntervalMillis = interval * 1000;
         Log.d("LiveChatPresenter", "LiveChatManager: "+checkIntervalMillis);
         // The interval is in milliseconds, for example a setting of 5 gives 5000. The cast to int

@@ -80,7 +80,7 @@ public class LiveChatView extends FrameLayout {
                 // whose author id equals the stored channel id.
                 if (YouTubeLoginManager.getInstance(getContext()).isLoggedIn()) {
                     if (NetworkUtils.isNetworkConnected(getContext())) {
-                        if (TextUtils.equals(chatMessage.authorId, LiveSettings.hasRecordingFile().getChannelId())) {
+                        if (TextUtils.equals(chatMessage.authorId, LiveSettings.getInstance().getChannelId())) {
                             showActionDialog(chatMessage);
                         }
                     } else {

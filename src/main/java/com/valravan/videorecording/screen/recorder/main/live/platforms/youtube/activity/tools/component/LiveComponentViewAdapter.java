@@ -185,7 +185,7 @@ public class LiveComponentViewAdapter {
 
     public View createGoalView(RectF rectF) {
         LiveGoalViewGroup goal = new LiveGoalViewGroup(context);
-        goal.setStyle(LiveSettings.hasRecordingFile().getLanguageVersion());
+        goal.setStyle(LiveSettings.getInstance().getLanguageVersion());
         goal.setBackgroundResource(R.drawable.live_tool_reward_info_drag_bg);
 
         // calculate view width,height

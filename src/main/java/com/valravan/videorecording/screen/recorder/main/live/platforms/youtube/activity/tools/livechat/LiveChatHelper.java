@@ -31,7 +31,7 @@ public class LiveChatHelper {
         // the main thread.
         ThreadUtils.runOnBackground(() -> {
             // A locally stored id is used first; the network is queried only when it is empty.
-            String liveChatId = LiveSettings.hasRecordingFile().getVideoChannelId();
+            String liveChatId = LiveSettings.getInstance().getVideoChannelId();
             Logger.info(TAG, "local live chat id = " + liveChatId);
             if (TextUtils.isEmpty(liveChatId)) {
                 try {

@@ -81,7 +81,7 @@ public class LiveSettingCombined extends LiveToolsPrefs implements LiveSetting {
         if (hasRecordingFile){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
-        return LiveSettings.hasRecordingFile().isPauseAllowed();
+        return LiveSettings.getInstance().isPauseAllowed();
     }
 
     private boolean hasStreamUrl(){

@@ -76,7 +76,7 @@ public class LiveSettingPrimary extends LiveToolsPrefs implements LiveSetting {
         if (hasRecordingFile){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
-        return LiveSettings.hasRecordingFile().isPauseAllowed();
+        return LiveSettings.getInstance().isPauseAllowed();
     }
 
     private boolean hasStreamUrl(){

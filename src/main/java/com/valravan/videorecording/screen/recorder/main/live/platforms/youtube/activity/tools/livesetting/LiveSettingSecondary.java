@@ -70,7 +70,7 @@ public class LiveSettingSecondary extends LiveToolsPrefs implements LiveSetting 
         if (hasRecordingFile){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
-        return LiveSettings.hasRecordingFile().isPauseAllowed();
+        return LiveSettings.getInstance().isPauseAllowed();
     }
 
     private boolean hasStreamUrl(){
