@@ -73,7 +73,7 @@ public class PollIntervalParser {
                 long minInterval = twitch.optLong("MinInterval");
                 Logger.info("lcpit", "TT Chat poll interval:" + minInterval + "s.");
                 if (minInterval > 0) {
-                    TwitchLiveSettings.hasRecordingFile().setCheckInterval(minInterval);
+                    TwitchLiveSettings.getInstance().setCheckInterval(minInterval);
                 }
             }
         } catch (JSONException e) {

@@ -763,7 +763,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(false);
                 LiveEventReporter.reportCommentClose("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.hasRecordingFile().setScreenNotify(false);
+                TwitchLiveSettings.getInstance().setScreenNotify(false);
                 LiveEventReporter.reportCommentClose("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(false);
@@ -780,7 +780,7 @@ public class LiveFloatWindowManager {
                 FacebookPrefs.getInstance().setLiveNotifySent(true);
                 LiveEventReporter.reportCommentOpen("Facebook", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.TWITCH)) {
-                TwitchLiveSettings.hasRecordingFile().setScreenNotify(true);
+                TwitchLiveSettings.getInstance().setScreenNotify(true);
                 LiveEventReporter.reportCommentOpen("Twitch", caller);
             } else if (LiveManager.isSelected(LiveManager.Platform.MULTICAST)) {
                 MultiCastPreferences.getInstance().setNotifyStartCheck(true);

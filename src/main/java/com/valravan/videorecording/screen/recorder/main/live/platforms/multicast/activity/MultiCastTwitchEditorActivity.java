@@ -90,7 +90,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
         gameSummary = (TextView) findViewById(R.id.platform_edit_choose_item_summary);
         // The saved category is parsed from JSON. A null result leaves the "choose category"
         // prompt in the summary.
-        StreamCredentials category = TwitchUserParser.fromJson(TwitchLiveSettings.hasRecordingFile().getCategory());
+        StreamCredentials category = TwitchUserParser.fromJson(TwitchLiveSettings.getInstance().getCategory());
         setSelectedGame(category);
         // The change check compares against the displayed summary text, not the category object.
         // So two categories with the same token count as unchanged.
@@ -284,7 +284,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
             }
         }
         // The category is written on every save, including null when none was chosen.
-        TwitchLiveSettings.hasRecordingFile().setCategory(TwitchUserParser.toJson(selectedGame));
+        TwitchLiveSettings.getInstance().setCategory(TwitchUserParser.toJson(selectedGame));
         setResult(Activity.RESULT_OK);
     }
 

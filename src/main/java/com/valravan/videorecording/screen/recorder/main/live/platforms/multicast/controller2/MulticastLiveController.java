@@ -576,7 +576,7 @@ public class MulticastLiveController extends BaseLiveSession {
         } else {
             liveConfig.setTitle(avatarUrl);
         }
-        liveConfig.setStreamKey(TwitchLiveSettings.hasRecordingFile().getCategory());
+        liveConfig.setStreamKey(TwitchLiveSettings.getInstance().getCategory());
 
 
         twitchLive = new TwitchLiveController(multicastState.twitch);

@@ -354,7 +354,7 @@ public class LiveToolsDialog {
             shareText.append("\n")
                     .append(context.getString(R.string.durec_common_twitch))
                     .append(": ")
-                    .append(TwitchLiveSettings.hasRecordingFile().getStreamLink());
+                    .append(TwitchLiveSettings.getInstance().getStreamLink());
         }
         return shareText.toString();
     }

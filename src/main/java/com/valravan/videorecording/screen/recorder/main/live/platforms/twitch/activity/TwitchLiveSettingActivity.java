@@ -87,7 +87,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
         setItemText(twitchProfile.name, R.id.live_setting_item_user_info);
       }
       // The stream link is stored even when the user name is empty.
-      TwitchLiveSettings.hasRecordingFile().setStreamLink(twitchProfile.streamLink);
+      TwitchLiveSettings.getInstance().setStreamLink(twitchProfile.streamLink);
       // Only a share the user already asked for is finished here; a plain name lookup does not
       // open the share flow.
       if (pendingShare) {

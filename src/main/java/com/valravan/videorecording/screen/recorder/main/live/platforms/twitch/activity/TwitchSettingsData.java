@@ -24,7 +24,7 @@ public class TwitchSettingsData {
   }
 
   public String getChannelName() {
-    return TwitchLiveSettings.hasRecordingFile().getRegion();
+    return TwitchLiveSettings.getInstance().getRegion();
   }
 
   /**
@@ -33,7 +33,7 @@ public class TwitchSettingsData {
   public void selectResolution(int position) {
     String resolution = resolutions.get(position);
     // The chosen resolution is stored through the region field.
-    TwitchLiveSettings.hasRecordingFile().setRegion(resolution);
+    TwitchLiveSettings.getInstance().setRegion(resolution);
   }
 
   public String getSavedUserInfo(){
@@ -41,6 +41,6 @@ public class TwitchSettingsData {
   }
 
   public String getChannelUrl(){
-    return TwitchLiveSettings.hasRecordingFile().getStreamLink();
+    return TwitchLiveSettings.getInstance().getStreamLink();
   }
 }

@@ -11,7 +11,7 @@ import com.valravan.videorecording.screen.recorder.config.BasePrefs;
 
 public class TwitchLiveSettings extends LiveSettings {
     /**
-     * volatile makes the double-checked locking in hasRecordingFile publish a fully built
+     * volatile makes the double-checked locking in getInstance publish a fully built
      * instance.
      */
     private static volatile TwitchLiveSettings instance = null;
@@ -35,13 +35,6 @@ public class TwitchLiveSettings extends LiveSettings {
             }
         }
         return instance;
-    }
-
-    /**
-     * Despite its name, this returns the lazily created singleton.
-     */
-    public static TwitchLiveSettings hasRecordingFile() {
-        return getInstance();
     }
 
     public String getRegion() {

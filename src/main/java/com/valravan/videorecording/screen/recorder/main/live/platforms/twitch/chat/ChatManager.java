@@ -29,7 +29,7 @@ public class ChatManager extends LivePoller {
 
     public ChatManager(LiveConfig session) {
         this.session = session;
-        long second = TwitchLiveSettings.hasRecordingFile().getCheckInterval();
+        long second = TwitchLiveSettings.getInstance().getCheckInterval();
         Logger.info(TAG, "Twitch chat poll interval:" + second + "s.");
         // The check interval is in seconds and the poller expects milliseconds. For example, 5
         // becomes 5000.

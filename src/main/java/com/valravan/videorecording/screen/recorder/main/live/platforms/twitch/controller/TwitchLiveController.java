@@ -20,8 +20,8 @@ public class TwitchLiveController extends BaseLiveFragment {
     @Override
     protected void onShow() {
         // Clears the cover flag before the refresh, so a later show does not refresh again.
-        if (TwitchLiveSettings.hasRecordingFile().getLiveCoverFlag()) {
-            TwitchLiveSettings.hasRecordingFile().setLiveCoverFlag(false);
+        if (TwitchLiveSettings.getInstance().getLiveCoverFlag()) {
+            TwitchLiveSettings.getInstance().setLiveCoverFlag(false);
             refresh();
         }
     }

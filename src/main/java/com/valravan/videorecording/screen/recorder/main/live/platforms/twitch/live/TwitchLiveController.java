@@ -156,7 +156,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
     protected boolean isAudioEnabled() {
         // Audio follows the isAutoLiveEnabled flag, the same value the tools dialog audio switch
         // writes.
-        return TwitchLiveSettings.hasRecordingFile().isAutoLiveEnabled();
+        return TwitchLiveSettings.getInstance().isAutoLiveEnabled();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
 
     @Override
     protected LiveCategory createStreamConfig() {
-        String streamCode = TwitchLiveSettings.hasRecordingFile().getRegion();
+        String streamCode = TwitchLiveSettings.getInstance().getRegion();
         // A null region falls back to the default category; an unknown region returns whatever
         // categoryMap gives for it, which may be null.
         if (streamCode == null) {

@@ -108,9 +108,9 @@ public class LiveToolsDialog {
         // on every show.
         cameraSwitch.setChecked(CameraManager.getInstance(context).isCameraShown());
         liveInfoSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        liveInfoSwitch.setChecked(TwitchLiveSettings.hasRecordingFile().isPauseAllowed());
+        liveInfoSwitch.setChecked(TwitchLiveSettings.getInstance().isPauseAllowed());
         audioSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
-        audioSwitch.setChecked(TwitchLiveSettings.hasRecordingFile().isAutoLiveEnabled());
+        audioSwitch.setChecked(TwitchLiveSettings.getInstance().isAutoLiveEnabled());
         brushSwitch = (DuSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
@@ -152,7 +152,7 @@ public class LiveToolsDialog {
                     LiveEventReporter.reportInfoClose("Twitch");
                 }
 
-                TwitchLiveSettings.hasRecordingFile().setLiveNotifyShown(checked);
+                TwitchLiveSettings.getInstance().setLiveNotifyShown(checked);
             }
         });
         audioSwitch.setOnCheckedChangeListener(new DuSwitchButton.OnCheckedChangeListener() {
@@ -161,7 +161,7 @@ public class LiveToolsDialog {
                 // The live audio is switched first, then the choice is saved in the same flag
                 // isAudioEnabled reads.
                 LiveManager.getPlatformService().setAudioEnabled(checked);
-                TwitchLiveSettings.hasRecordingFile().setAutoLive(checked);
+                TwitchLiveSettings.getInstance().setAutoLive(checked);
                 if (checked) {
                     LiveEventReporter.reportAudioOpen("Twitch");
                 } else {
@@ -267,7 +267,7 @@ public class LiveToolsDialog {
 
     private String buildShareText() {
         String appName = context.getString(R.string.app_name);
-        String liveUrl = TwitchLiveSettings.hasRecordingFile().getStreamLink();
+        String liveUrl = TwitchLiveSettings.getInstance().getStreamLink();
         // No share text is built without a stored stream link; the caller then only logs.
         if (!TextUtils.isEmpty(liveUrl)) {
             return context.getString(R.string.durec_share_live_stream_detail, appName, liveUrl);

@@ -43,7 +43,7 @@ public class TwitchViewerCountPoller extends IntervalPoller {
 
     public TwitchViewerCountPoller(LiveConfig provider) {
         liveController = provider;
-        long intervalSeconds = TwitchLiveSettings.hasRecordingFile().getCheckInterval();
+        long intervalSeconds = TwitchLiveSettings.getInstance().getCheckInterval();
         Logger.info("blpr", "Twitch viewer poll interval:" + intervalSeconds + "s.");
         // The setting is in seconds and interval is in milliseconds: 30 becomes 30000.
         interval = intervalSeconds * 1000;
