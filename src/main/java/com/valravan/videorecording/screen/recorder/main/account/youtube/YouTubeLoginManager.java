@@ -66,7 +66,7 @@ public class YouTubeLoginManager {
      * True when offline access (a refresh token) was never granted, so the expired session cannot
      * be refreshed and a full sign-in is needed.
      */
-    public boolean onReset() {
+    public boolean isOfflineAccessMissing() {
         return YouTubeSessionState.getInstance().isOfflineAccessMissing();
     }
 
@@ -142,7 +142,7 @@ public class YouTubeLoginManager {
             return;
         }
         if (isSessionExpired()) {
-            if (onReset()) {
+            if (isOfflineAccessMissing()) {
                 logout();
                 signIn(listener);
                 return;
@@ -302,7 +302,7 @@ public class YouTubeLoginManager {
     }
 
     // Strips all whitespace from the message.
-    private String onMessage(String s) {
+    private String stripWhitespace(String s) {
         if (!TextUtils.isEmpty(s)) {
             try {
                 Pattern pattern = Pattern.compile("\\s*|\t|\r|\n");
@@ -322,9 +322,9 @@ public class YouTubeLoginManager {
         // one.
         if (state != 1009) {
             // Record bind google account fail.
-            LiveEventReporter.reportLoginFailurePlatform( "YouTube", onMessage(message));
+            LiveEventReporter.reportLoginFailurePlatform( "YouTube", stripWhitespace(message));
         }
-        LiveEventReporter.reportLoginFailure( "YouTube", onMessage(message));
+        LiveEventReporter.reportLoginFailure( "YouTube", stripWhitespace(message));
         showLoginError(state);
         if (listener != null) {
             listener.onProgress(state);
