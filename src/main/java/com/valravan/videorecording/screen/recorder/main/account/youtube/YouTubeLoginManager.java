@@ -392,13 +392,13 @@ public class YouTubeLoginManager {
 
         @Override
         public void signOut() {
-            YouTubeSignInActivity.registerQuitReceiver();
+            YouTubeSignInActivity.cancelSignIn();
         }
 
         @Override
         public void clearSession() {
-            YouTubeSignInActivity.unregisterQuitReceiver();
-            YouTubeWebLoginActivity.validateAlias();
+            YouTubeSignInActivity.signOut();
+            YouTubeWebLoginActivity.clearCookies();
         }
     }
 
@@ -431,13 +431,13 @@ public class YouTubeLoginManager {
 
         @Override
         public void signOut() {
-            YouTubeWebLoginActivity.registerQuitReceiver();
+            YouTubeWebLoginActivity.cancelLogin();
         }
 
         @Override
         public void clearSession() {
-            YouTubeSignInActivity.unregisterQuitReceiver();
-            YouTubeWebLoginActivity.validateAlias();
+            YouTubeSignInActivity.signOut();
+            YouTubeWebLoginActivity.clearCookies();
         }
     }
 }

@@ -15,10 +15,10 @@ public class YouTubeSignInActivity {
     }
 
     /** Cancels the sign-in in progress; the stand-in has none. */
-    public static void registerQuitReceiver() {
+    public static void cancelSignIn() {
     }
 
     /** Signs out of the Google client; the stand-in keeps no session. */
-    public static void unregisterQuitReceiver() {
+    public static void signOut() {
     }
 }

@@ -13,10 +13,10 @@ public class YouTubeWebLoginActivity {
     }
 
     /** Cancels the web sign-in in progress; the stand-in has none. */
-    public static void registerQuitReceiver() {
+    public static void cancelLogin() {
     }
 
     /** Forgets the web session's cookies; the stand-in keeps none. */
-    public static void validateAlias() {
+    public static void clearCookies() {
     }
 }
