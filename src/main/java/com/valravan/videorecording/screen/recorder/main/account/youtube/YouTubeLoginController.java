@@ -9,15 +9,15 @@ import com.valravan.videorecording.screen.recorder.main.live.tools.BdussManager;
 public abstract class YouTubeLoginController {
 
     /** Opens the sign-in screen; the callback receives its token. */
-    public abstract void setCallback(LoginCallback loginCallback);
+    public abstract void startSignIn(LoginCallback loginCallback);
 
     public abstract void requestAuth(boolean forceRequest, LoginCallback loginCallback);
 
     public abstract void loginWithCode(BdussManager.NeedAuthCallback callback, String code);
 
-    public abstract void beginLogin(BdussManager.NeedAuthCallback callback);
+    public abstract void refreshLogin(BdussManager.NeedAuthCallback callback);
 
-    public abstract void signOut();
+    public abstract void cancelLogin();
 
     public abstract void clearSession();
 

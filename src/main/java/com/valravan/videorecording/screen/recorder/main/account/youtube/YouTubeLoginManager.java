@@ -107,12 +107,12 @@ public class YouTubeLoginManager {
     }
 
     /**
-     * Only installs the web provider and its callback. A token from the web flow goes straight to
+     * Installs the web provider and starts its sign-in. A token from the web flow goes straight to
      * the bduss exchange.
      */
     public void loginViaWeb(final StateListener listener) {
         this.loginHandler = new WebLoginProvider();
-        this.loginHandler.setCallback(new YouTubeLoginController.LoginCallback() {
+        this.loginHandler.startSignIn(new YouTubeLoginController.LoginCallback() {
             @Override
             public void onSuccess(String token) {
                 Logger.info(TAG, "request  bduss.");
@@ -159,7 +159,7 @@ public class YouTubeLoginManager {
      * cleared, so the listener still sees the failure.
      */
     private void refreshBdussToken(final StateListener listener) {
-        loginHandler.beginLogin(new BdussManager.NeedAuthCallback() {
+        loginHandler.refreshLogin(new BdussManager.NeedAuthCallback() {
             @Override
             public void onNeedAuth() {
                 onLoginFailed(listener, 2, "BDUSS_RefreshTokenIsNull");
@@ -179,11 +179,11 @@ public class YouTubeLoginManager {
     }
 
     /**
-     * For both providers, setCallback is what opens the sign-in screen, so this call starts the
+     * For both providers, startSignIn is what opens the sign-in screen, so this call starts the
      * flow.
      */
     private void signIn(final StateListener listener) {
-        this.loginHandler.setCallback(new YouTubeLoginController.LoginCallback() {
+        this.loginHandler.startSignIn(new YouTubeLoginController.LoginCallback() {
             @Override
             public void onSuccess(String token) {
                 loginWithBduss(listener, token);
@@ -352,7 +352,7 @@ public class YouTubeLoginManager {
 
     public void cancelLogin() {
         if (loginHandler != null) {
-            loginHandler.signOut();
+            loginHandler.cancelLogin();
         }
     }
 
@@ -371,7 +371,7 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void setCallback(LoginCallback loginCallback) {
+        public void startSignIn(LoginCallback loginCallback) {
             YouTubeSignInActivity.startSignIn(DuRecorderApplication.getAppContext(), loginCallback);
         }
 
@@ -386,12 +386,12 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void beginLogin(BdussManager.NeedAuthCallback callback) {
+        public void refreshLogin(BdussManager.NeedAuthCallback callback) {
             BdussLoginActivity.launchRefresh(DuRecorderApplication.getAppContext(), callback);
         }
 
         @Override
-        public void signOut() {
+        public void cancelLogin() {
             YouTubeSignInActivity.cancelSignIn();
         }
 
@@ -411,7 +411,7 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void setCallback(LoginCallback loginCallback) {
+        public void startSignIn(LoginCallback loginCallback) {
             YouTubeWebLoginActivity.startLogin(DuRecorderApplication.getAppContext(), null, loginCallback);
         }
 
@@ -425,12 +425,12 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void beginLogin(BdussManager.NeedAuthCallback callback) {
+        public void refreshLogin(BdussManager.NeedAuthCallback callback) {
             BdussLoginActivity.launchRefresh(DuRecorderApplication.getAppContext(), callback);
         }
 
         @Override
-        public void signOut() {
+        public void cancelLogin() {
             YouTubeWebLoginActivity.cancelLogin();
         }
 
