@@ -38,7 +38,7 @@ public class FacebookLoginManager {
     }
 
     public void login(StateListener callback) {
-        // A new handler is created on every login so that logout() can cancel the most recent one.
+        // A new handler is created on every login so that cancelLogin() can cancel the most recent one.
         loginHandler = new ActivityLoginHandler();
         LiveEventReporter.reportLoginPageClick("Facebook");
         LiveEventReporter.reportLogin("Facebook");
@@ -68,7 +68,7 @@ public class FacebookLoginManager {
         }
     }
 
-    public void logout() {
+    public void cancelLogin() {
         if (loginHandler == null) {
             return;
         }
@@ -80,9 +80,9 @@ public class FacebookLoginManager {
      * The Facebook sign-in is over: on a logout (true) or an invalid token (false) the token goes;
      * a logout also forgets the account's cached name and picture.
      */
-    public void onLoginChanged(boolean isLogin) {
+    public void logout(boolean forgetAccount) {
         FacebookApi.setAccessToken(null);
-        if (isLogin) {
+        if (forgetAccount) {
             AppPrefs.setFacebookAdName(null);
             AppPrefs.setFacebookAdAccountUnit(null);
         }

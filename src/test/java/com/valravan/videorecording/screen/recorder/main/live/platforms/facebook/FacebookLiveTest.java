@@ -176,7 +176,7 @@ public class FacebookLiveTest {
             assertTrue(FacebookLoginManager.getInstance().isLoggedIn());
             assertNotNull(FacebookPrefs.getFbDisplayStatus());
             assertEquals("Test User", FacebookApi.getAccountName());
-            FacebookLoginManager.getInstance().onLoginChanged(true);
+            FacebookLoginManager.getInstance().logout(true);
             assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
         }
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);

@@ -188,7 +188,7 @@ class LiveSelectDialog extends WindowDialog implements View.OnClickListener {
             if (FacebookLoginManager.getInstance().isLoggedIn()) {
                 FacebookCreateLiveActivity.start(context);
             } else {
-                FacebookLoginManager.getInstance().logout();
+                FacebookLoginManager.getInstance().cancelLogin();
                 FacebookLoginManager.getInstance().login(new StateListener() {
                     @Override
                     public void onStart() {

@@ -117,7 +117,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     private void logoutFacebook(){
         // Logout clears login state and live state, then tells local listeners through the
         // LIVE_LOGOUT broadcast before closing.
-        FacebookLoginManager.getInstance().onLoginChanged(true);
+        FacebookLoginManager.getInstance().logout(true);
         LiveManager.release(this);
 
         Intent intent = new Intent("LIVE_LOGOUT");

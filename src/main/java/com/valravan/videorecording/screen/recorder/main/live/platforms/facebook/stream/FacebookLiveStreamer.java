@@ -71,7 +71,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
 
                 // Login state is marked false before login is started again, and the creation
                 // screen opens once the login starts.
-                FacebookLoginManager.getInstance().onLoginChanged(false);
+                FacebookLoginManager.getInstance().logout(false);
                 FacebookLoginManager.getInstance().login(new StateListener() {
                     @Override
                     public void onStart() {

@@ -408,7 +408,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 public void onNeedLogin() {
                     // Marks the Facebook login as gone so the account observer can switch the row
                     // back to "link channel".
-                    FacebookLoginManager.getInstance().onLoginChanged(false);
+                    FacebookLoginManager.getInstance().logout(false);
                     viewModel.setFacebookStatus(3);
                     facebookStateText.setText(R.string.durec_account_happen_problem_prompt);
                     MulticastEventReporter.reportFetchPlatformInfoFail("facebook", "onNeedLogin");

@@ -88,7 +88,7 @@ public class MultiCastSettingActivity extends QuitBroadcastActivity {
                 adapter.removeItem(R.id.multicast_live_setting_choose_ytb_channel);
                 break;
             case FACEBOOK:
-                FacebookLoginManager.getInstance().onLoginChanged(true);
+                FacebookLoginManager.getInstance().logout(true);
                 break;
             case TWITCH:
                 TwitchAccountManager.getInstance().logout(true);
