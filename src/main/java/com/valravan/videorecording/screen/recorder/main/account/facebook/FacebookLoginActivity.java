@@ -90,7 +90,7 @@ public class FacebookLoginActivity extends QuitBroadcastActivity {
     }
 
 
-    public static void registerQuitReceiver() {
+    public static void cancelLogin() {
     }
 
     private void initViews() {

@@ -135,7 +135,7 @@ public class FacebookLoginManager {
 
         @Override
         public void cancelLogin() {
-            FacebookLoginActivity.registerQuitReceiver();
+            FacebookLoginActivity.cancelLogin();
         }
     }
 
