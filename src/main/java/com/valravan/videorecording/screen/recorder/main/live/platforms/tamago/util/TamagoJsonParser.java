@@ -17,8 +17,7 @@ public class TamagoJsonParser {
 
     /**
      * Only access_token is required; a missing access_token makes this return null. The other
-     * fields fall back to "" or 0. Note that expires_in is passed as the session's endTime, and
-     * issued_at as its startTime.
+     * fields fall back to "" or 0.
      */
     public static TamagoLiveSession parseToken(String content) {
         if (TextUtils.isEmpty(content)) {
@@ -26,12 +25,12 @@ public class TamagoJsonParser {
         }
         try {
             JSONObject jsonObject = new JSONObject(content);
-            String streamId = jsonObject.getString("access_token");
-            long endTime = jsonObject.optLong("expires_in");
-            String streamUrl = jsonObject.optString("refresh_token");
-            long startTime = jsonObject.optLong("issued_at");
+            String accessToken = jsonObject.getString("access_token");
+            long expiresIn = jsonObject.optLong("expires_in");
+            String refreshToken = jsonObject.optString("refresh_token");
+            long issuedAt = jsonObject.optLong("issued_at");
 
-            return new TamagoLiveSession(streamId, endTime, streamUrl, startTime);
+            return new TamagoLiveSession(accessToken, expiresIn, refreshToken, issuedAt);
         }catch (JSONException e){
             return null;
         }
@@ -57,12 +56,12 @@ public class TamagoJsonParser {
         }
         try {
             JSONObject jsonObject = new JSONObject(content);
-            String streamId = jsonObject.getString("uid");
-            String streamTitle = jsonObject.getString("username");
-            String streamUrl = jsonObject.getString("avatar");
-            String rtnUrl = jsonObject.getString("room_url");
+            String userId = jsonObject.getString("uid");
+            String displayName = jsonObject.getString("username");
+            String avatarUrl = jsonObject.getString("avatar");
+            String roomUrl = jsonObject.getString("room_url");
 
-            return new TamagoUserInfo(streamId, streamTitle, streamUrl, rtnUrl);
+            return new TamagoUserInfo(userId, displayName, avatarUrl, roomUrl);
         }catch (JSONException e){
             return null;
         }
@@ -81,9 +80,9 @@ public class TamagoJsonParser {
             for (int index = 0, length = jsonArray.length(); index < length; index++ ){
                 JSONObject object = jsonArray.getJSONObject(index);
                 try {
-                    int streamId = object.getInt("gid");
-                    String streamTitle = object.getString("name");
-                    categoryBeanList.add(new TamagoCategory(streamId, streamTitle));
+                    int categoryId = object.getInt("gid");
+                    String categoryName = object.getString("name");
+                    categoryBeanList.add(new TamagoCategory(categoryId, categoryName));
                 }catch (JSONException e) {
 
                 }
@@ -100,10 +99,10 @@ public class TamagoJsonParser {
         }
         try {
             JSONObject jsonObject = new JSONObject(content);
-            int streamId = jsonObject.getInt("gid");
-            String streamTitle = jsonObject.getString("name");
+            int categoryId = jsonObject.getInt("gid");
+            String categoryName = jsonObject.getString("name");
 
-            return new TamagoCategory(streamId, streamTitle);
+            return new TamagoCategory(categoryId, categoryName);
         }catch (JSONException e){
             return null;
         }
