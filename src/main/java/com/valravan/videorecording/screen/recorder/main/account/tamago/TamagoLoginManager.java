@@ -43,8 +43,6 @@ public class TamagoLoginManager {
 
     public void login(StateListener callback) {
         pendingCallback = callback;
-        // expires_in goes into the session's startTime and issued_at into its endTime, as
-        // TamagoJsonParser.parseToken builds it.
         TamagoLiveSettings.getInstance().saveToken(new TamagoLiveSession(TEST_TOKEN,
                 TOKEN_LIFETIME_SECONDS, TEST_REFRESH_TOKEN, System.currentTimeMillis()));
         Logger.info(TAG, "Tamago --- onLoginSuccess");

@@ -1,23 +1,23 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model;
 
 /**
- * Plain holder; times are stored as given, with no check that endTime follows startTime.
+ * Plain holder; times are stored as given, with no check of their values.
  */
 public class TamagoLiveSession {
 	
-	public String streamId;
+	public String accessToken;
 	
-	public long startTime;
+	public long expiresIn;
 	
-	public String streamUrl;
+	public String refreshToken;
 	
-	public long endTime;
+	public long issuedAt;
 	
-	public TamagoLiveSession(String streamId, long startTime, String streamUrl, long endTime) {
-		this.streamId = streamId;
-		this.startTime = startTime;
-		this.streamUrl = streamUrl;
-		this.endTime = endTime;
+	public TamagoLiveSession(String accessToken, long expiresIn, String refreshToken, long issuedAt) {
+		this.accessToken = accessToken;
+		this.expiresIn = expiresIn;
+		this.refreshToken = refreshToken;
+		this.issuedAt = issuedAt;
 	}
 
 }

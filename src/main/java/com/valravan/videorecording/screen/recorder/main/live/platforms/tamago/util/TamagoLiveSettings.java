@@ -183,15 +183,15 @@ public class TamagoLiveSettings extends LiveSettings {
     }
 
     /**
-     * The session fields are stored under token-named keys. startTime goes to the expire-time key
-     * and endTime goes to the notify-time key. A null session is ignored.
+     * The session fields are stored under token-named keys. expiresIn goes to the expire-time key
+     * and issuedAt goes to the notify-time key. A null session is ignored.
      */
     public void saveToken(TamagoLiveSession session) {
         if (session != null) {
-            setCcsToken(session.streamId);
-            setRtnUrl(session.streamUrl);
-            setTokenExpireTime(session.startTime);
-            setNotifyTime(session.endTime);
+            setCcsToken(session.accessToken);
+            setRtnUrl(session.refreshToken);
+            setTokenExpireTime(session.expiresIn);
+            setNotifyTime(session.issuedAt);
         }
     }
 
