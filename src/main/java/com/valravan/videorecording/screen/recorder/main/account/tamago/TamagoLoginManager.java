@@ -63,11 +63,11 @@ public class TamagoLoginManager {
 
     /**
      * The token is valid until its lifetime (seconds, kept as the expire time) has passed since it
-     * was issued (milliseconds, kept as the notify time).
+     * was issued (milliseconds, kept as the issued time).
      */
     public boolean isTokenValid() {
         TamagoLiveSettings settings = TamagoLiveSettings.getInstance();
-        long expiresAt = settings.getNotifyTime() + settings.getTokenExpireTime() * 1000L;
+        long expiresAt = settings.getTokenIssuedTime() + settings.getTokenExpireTime() * 1000L;
         return isLoggedIn() && System.currentTimeMillis() < expiresAt;
     }
 

@@ -128,7 +128,7 @@ public class TamagoApi {
                 error -> notifyError(callback, error));
         Map<String, String> params = new HashMap<>();
         params.put("grant_type", "refresh_token");
-        params.put("refresh_token", TamagoLiveSettings.getInstance().getRtnUrl());
+        params.put("refresh_token", TamagoLiveSettings.getInstance().getRefreshToken());
         request.setExtraHeaders(params);
         TamagoRequestManager.addToQueueWithTag(request, TAG);
     }

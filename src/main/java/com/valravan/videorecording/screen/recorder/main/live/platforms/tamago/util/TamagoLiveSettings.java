@@ -32,7 +32,7 @@ public class TamagoLiveSettings extends LiveSettings {
     private final static String KEY_TOKEN = "k_lccsstkn";
     private final static String KEY_RTN = "k_lrtn";
     private final static String KEY_TOKEN_EXPIRED_TIME = "k_ltnei";
-    private final static String KEY_TOKEN_NOTIFY_TIME = "kltnot";
+    private final static String KEY_TOKEN_ISSUED_TIME = "kltnot";
     private final static String KEY_LIVE_TITLE = "k_clit";
 
     private static volatile TamagoLiveSettings instance;
@@ -150,11 +150,11 @@ public class TamagoLiveSettings extends LiveSettings {
         return preferences.getString2(KEY_TOKEN, "");
     }
 
-    private void setRtnUrl(String rtnUrl) {
-        preferences.putString2(KEY_RTN, rtnUrl);
+    private void setRefreshToken(String refreshToken) {
+        preferences.putString2(KEY_RTN, refreshToken);
     }
 
-    public String getRtnUrl() {
+    public String getRefreshToken() {
         return preferences.getString2(KEY_RTN, "");
     }
 
@@ -166,12 +166,12 @@ public class TamagoLiveSettings extends LiveSettings {
         return preferences.getLong2(KEY_TOKEN_EXPIRED_TIME, 0L);
     }
 
-    private void setNotifyTime(long notifyTime) {
-        preferences.putLong2(KEY_TOKEN_NOTIFY_TIME, notifyTime);
+    private void setTokenIssuedTime(long issuedTime) {
+        preferences.putLong2(KEY_TOKEN_ISSUED_TIME, issuedTime);
     }
 
-    public long getNotifyTime() {
-        return preferences.getLong2(KEY_TOKEN_NOTIFY_TIME, 0L);
+    public long getTokenIssuedTime() {
+        return preferences.getLong2(KEY_TOKEN_ISSUED_TIME, 0L);
     }
 
     public String getLanguageCode() {
@@ -184,14 +184,14 @@ public class TamagoLiveSettings extends LiveSettings {
 
     /**
      * The session fields are stored under token-named keys. expiresIn goes to the expire-time key
-     * and issuedAt goes to the notify-time key. A null session is ignored.
+     * and issuedAt goes to the issued-time key. A null session is ignored.
      */
     public void saveToken(TamagoToken session) {
         if (session != null) {
             setCcsToken(session.accessToken);
-            setRtnUrl(session.refreshToken);
+            setRefreshToken(session.refreshToken);
             setTokenExpireTime(session.expiresIn);
-            setNotifyTime(session.issuedAt);
+            setTokenIssuedTime(session.issuedAt);
         }
     }
 
@@ -200,9 +200,9 @@ public class TamagoLiveSettings extends LiveSettings {
      */
     public void clearToken() {
         setCcsToken(null);
-        setRtnUrl(null);
+        setRefreshToken(null);
         setTokenExpireTime(0L);
-        setNotifyTime(0L);
+        setTokenIssuedTime(0L);
     }
 
     public void setLiveTitle(String liveTitle) {
