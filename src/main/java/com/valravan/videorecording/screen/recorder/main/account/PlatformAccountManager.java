@@ -134,8 +134,8 @@ public class PlatformAccountManager {
         if (result != null) {
             AccountInfo accountInfo = new AccountInfo();
             accountInfo.setName(result.getChannelTitle());
-            accountInfo.setDisplayName(result.getAvatarUrl());
-            accountInfo.setToken(result.getChannelId());
+            accountInfo.setAvatarUrl(result.getAvatarUrl());
+            accountInfo.setChannelId(result.getChannelId());
             youtubeAccount.setValue(accountInfo);
         } else {
             youtubeAccount.setValue(null);
@@ -161,7 +161,7 @@ public class PlatformAccountManager {
         if (!TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(name)) {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setDisplayName(displayName);
+            info.setAvatarUrl(displayName);
             facebookAccount.setValue(info);
         } else {
             // The empty AccountInfo marks "loading" so observers can tell it apart from null,
@@ -179,7 +179,7 @@ public class PlatformAccountManager {
                 ThreadUtils.runOnMainThread(() -> {
                     AccountInfo info = new AccountInfo();
                     info.setName(name1);
-                    info.setDisplayName(token);
+                    info.setAvatarUrl(token);
                     facebookAccount.setValue(info);
                 });
             });
@@ -208,7 +208,7 @@ public class PlatformAccountManager {
                 public void onUserInfo(TwitchProfile profile) {
                     AccountInfo info = new AccountInfo();
                     info.setName(profile.name);
-                    info.setDisplayName(profile.avatarUrl);
+                    info.setAvatarUrl(profile.avatarUrl);
                     twitchAccount.setValue(info);
                     AppPrefs.setTwitterAdName(profile.name);
                     AppPrefs.setTwitterAdAccountUnit(profile.avatarUrl);
@@ -224,7 +224,7 @@ public class PlatformAccountManager {
         } else {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setDisplayName(displayName);
+            info.setAvatarUrl(displayName);
             twitchAccount.setValue(info);
         }
     }
@@ -252,7 +252,7 @@ public class PlatformAccountManager {
                 public void onRoomInfo(TamagoUserInfo info) {
                     AccountInfo info2 = new AccountInfo();
                     info2.setName(info.displayName);
-                    info2.setDisplayName(info.avatarUrl);
+                    info2.setAvatarUrl(info.avatarUrl);
                     tamagoAccount.setValue(info2);
                 }
 
@@ -263,7 +263,7 @@ public class PlatformAccountManager {
         } else {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setDisplayName(displayName);
+            info.setAvatarUrl(displayName);
             tamagoAccount.setValue(info);
         }
     }

@@ -1,11 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.account.model;
 
 /**
- * Plain holder for account display data. The token can be set but has no getter.
+ * Plain holder for account display data. The channel id can be set but has no getter.
  */
 public class AccountInfo {
     private String name;
-    private String displayName;
+    private String avatarUrl;
 
     public String getName() {
         return name;
@@ -15,18 +15,18 @@ public class AccountInfo {
         this.name = name;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getAvatarUrl() {
+        return avatarUrl;
     }
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setAvatarUrl(String avatarUrl) {
+        this.avatarUrl = avatarUrl;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setChannelId(String channelId) {
+        this.channelId = channelId;
     }
 
-    private String token;
+    private String channelId;
 
 }

@@ -186,9 +186,9 @@ public class FacebookCreateLiveActivity extends QuitBroadcastActivity implements
         // updated and the photo is loaded.
         ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoViewModelFactory(PlatformAccountManager.getInstance(this))).get(LoginInfoViewModel.class).observeLoginInfo(this, accountModel -> {
             if (accountModel != null) {
-                liveSession.setAvatarUrl(accountModel.getDisplayName());
+                liveSession.setAvatarUrl(accountModel.getAvatarUrl());
                 RecorderGlide.with(FacebookCreateLiveActivity.this)
-                        .load(accountModel.getDisplayName())
+                        .load(accountModel.getAvatarUrl())
                         .placeholder(R.drawable.durec_live_default_icon_big)
                         .error(R.drawable.durec_live_default_icon_big).into(accountPhoto);
             } else {

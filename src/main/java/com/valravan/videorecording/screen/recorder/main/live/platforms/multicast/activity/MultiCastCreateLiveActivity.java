@@ -796,7 +796,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         loginInfoViewModel.observeAccountInfo(this, info -> {
             updateYoutubeState(info != null);
             if (info != null) {
-                loadAvatar(youtubeAvatar, info.getDisplayName());
+                loadAvatar(youtubeAvatar, info.getAvatarUrl());
                 setNickName(youtubeNickName, info.getName());
             }
             showAddChannelTip();
@@ -809,7 +809,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             loginInfoViewModel.observeAccountStatus(this, info -> {
                 updateFacebookState(info != null);
                 if (info != null) {
-                    loadAvatar(facebookAvatar, info.getDisplayName());
+                    loadAvatar(facebookAvatar, info.getAvatarUrl());
                     setNickName(facebookNickName, info.getName());
                 }
                 showAddChannelTip();
@@ -823,7 +823,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 // The new Twitch token is copied into the config before streaming, so a re-login
                 // is picked up.
                 syncTwitchAccount();
-                loadAvatar(twitchAvatar, info.getDisplayName());
+                loadAvatar(twitchAvatar, info.getAvatarUrl());
                 setNickName(twitchNickName, info.getName());
             }
             showAddChannelTip();

@@ -217,7 +217,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         viewModel.observeLoginInfo(this, loginInfo -> {
             if (loginInfo != null) {
                 RecorderGlide.with(this)
-                        .load(loginInfo.getDisplayName())
+                        .load(loginInfo.getAvatarUrl())
                         .placeholder(R.drawable.durec_live_default_icon_big)
                         .error(R.drawable.durec_live_default_icon_big)
                         .into(avatarView);

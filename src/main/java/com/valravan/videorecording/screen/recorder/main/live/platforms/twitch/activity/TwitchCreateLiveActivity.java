@@ -201,7 +201,7 @@ public class TwitchCreateLiveActivity extends QuitBroadcastActivity implements V
         loginInfoViewModel.observeLoginInfo(this, accountInfo -> {
             if (accountInfo != null) {
                 RecorderGlide.with(this)
-                        .load(accountInfo.getDisplayName())
+                        .load(accountInfo.getAvatarUrl())
                         .placeholder(R.drawable.durec_live_default_icon_big)
                         .error(R.drawable.durec_live_default_icon_big)
                         .into(accountPhoto);

@@ -422,7 +422,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
                 .get(LoginInfoViewModel.class);
         loginInfoViewModel.observeLoginInfo(this, userInfo -> {
             if (userInfo != null) {
-                RecorderGlide.with(YoutubeCreateLiveActivity.this).load(userInfo.getDisplayName()).circleCrop()
+                RecorderGlide.with(YoutubeCreateLiveActivity.this).load(userInfo.getAvatarUrl()).circleCrop()
                         .placeholder(R.drawable.durec_live_default_icon_big).error(R.drawable.durec_live_default_icon_big)
                         .into(accountPhoto);
             } else {
