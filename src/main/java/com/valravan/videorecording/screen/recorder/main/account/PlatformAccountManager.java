@@ -156,30 +156,30 @@ public class PlatformAccountManager {
      * if either is blank, both are fetched again.
      */
     private void loadFacebookAccount() {
-        String displayName = AppPrefs.getFacebookAdAccountUnit();
+        String avatarUrl = AppPrefs.getFacebookAdAccountUnit();
         String name = AppPrefs.getFacebookAdName();
-        if (!TextUtils.isEmpty(displayName) && !TextUtils.isEmpty(name)) {
+        if (!TextUtils.isEmpty(avatarUrl) && !TextUtils.isEmpty(name)) {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setAvatarUrl(displayName);
+            info.setAvatarUrl(avatarUrl);
             facebookAccount.setValue(info);
         } else {
             // The empty AccountInfo marks "loading" so observers can tell it apart from null,
             // which means logged out.
             facebookAccount.setValue(new AccountInfo());
             ThreadUtils.runInBackground(() -> {
-                final String token = FacebookApi.getAccountUnit();
-                final String name1 = FacebookApi.getAccountName();
+                final String fetchedAvatarUrl = FacebookApi.getAccountUnit();
+                final String fetchedName = FacebookApi.getAccountName();
                 // The fetched values are cached before they are posted, so the next call takes the
                 // fast path even if they are empty.
-                AppPrefs.setFacebookAdAccountUnit(token);
-                AppPrefs.setFacebookAdName(name1);
+                AppPrefs.setFacebookAdAccountUnit(fetchedAvatarUrl);
+                AppPrefs.setFacebookAdName(fetchedName);
                 // The result is posted back on the main thread because the LiveData setter used
                 // here must run there.
                 ThreadUtils.runOnMainThread(() -> {
                     AccountInfo info = new AccountInfo();
-                    info.setName(name1);
-                    info.setAvatarUrl(token);
+                    info.setName(fetchedName);
+                    info.setAvatarUrl(fetchedAvatarUrl);
                     facebookAccount.setValue(info);
                 });
             });
@@ -200,8 +200,8 @@ public class PlatformAccountManager {
      */
     private void loadTwitchAccount() {
         String name = AppPrefs.getTwitterAdName();
-        String displayName = AppPrefs.getTwitterAdAccountUnit();
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
+        String avatarUrl = AppPrefs.getTwitterAdAccountUnit();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(avatarUrl)) {
             twitchAccount.setValue(new AccountInfo());
             TwitchApi.getUserInfo(TwitchTokenUtils.getAuthorizationHeader(), "", new TwitchApi.UserInfoCallback() {
                 @Override
@@ -224,7 +224,7 @@ public class PlatformAccountManager {
         } else {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setAvatarUrl(displayName);
+            info.setAvatarUrl(avatarUrl);
             twitchAccount.setValue(info);
         }
     }
@@ -244,16 +244,16 @@ public class PlatformAccountManager {
      */
     private void loadTamagoAccount() {
         String name = AppPrefs.getTgoAdName();
-        String displayName = AppPrefs.getTgoAdAccountUnit();
-        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(displayName)) {
+        String avatarUrl = AppPrefs.getTgoAdAccountUnit();
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(avatarUrl)) {
             tamagoAccount.setValue(new AccountInfo());
             TamagoApi.getRoomInfo("", new TamagoApi.RoomInfoCallback() {
                 @Override
                 public void onRoomInfo(TamagoUserInfo info) {
-                    AccountInfo info2 = new AccountInfo();
-                    info2.setName(info.displayName);
-                    info2.setAvatarUrl(info.avatarUrl);
-                    tamagoAccount.setValue(info2);
+                    AccountInfo accountInfo = new AccountInfo();
+                    accountInfo.setName(info.displayName);
+                    accountInfo.setAvatarUrl(info.avatarUrl);
+                    tamagoAccount.setValue(accountInfo);
                 }
 
                 @Override
@@ -263,7 +263,7 @@ public class PlatformAccountManager {
         } else {
             AccountInfo info = new AccountInfo();
             info.setName(name);
-            info.setAvatarUrl(displayName);
+            info.setAvatarUrl(avatarUrl);
             tamagoAccount.setValue(info);
         }
     }
