@@ -168,7 +168,7 @@ public class PlatformAccountManager {
             // which means logged out.
             facebookAccount.setValue(new AccountInfo());
             ThreadUtils.runInBackground(() -> {
-                final String fetchedAvatarUrl = FacebookApi.getAccountUnit();
+                final String fetchedAvatarUrl = FacebookApi.getProfilePictureUrl();
                 final String fetchedName = FacebookApi.getAccountName();
                 // The fetched values are cached before they are posted, so the next call takes the
                 // fast path even if they are empty.

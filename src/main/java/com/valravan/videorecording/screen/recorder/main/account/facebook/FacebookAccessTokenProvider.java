@@ -51,7 +51,7 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
 
     private void fetchTokenAsync(final MessageListener listener) {
         ThreadUtils.runInBackground(() -> {
-            final String adAccount = FacebookApi.getAccountUnit();
+            final String adAccount = FacebookApi.getProfilePictureUrl();
             // The value is cached before it is delivered, even when empty, so a failed fetch keeps
             // returning empty until it is refetched.
             AppPrefs.setFacebookAdAccountUnit(adAccount);

@@ -173,7 +173,7 @@ public class FacebookApi {
     }
 
     /** The url of the user's profile picture, or "" on failure. */
-    public static String getAccountUnit() {
+    public static String getProfilePictureUrl() {
         return new GraphResponseParser(get("/me/picture", null, "redirect", "false", "type", "large"))
                 .getDataUrl();
     }
