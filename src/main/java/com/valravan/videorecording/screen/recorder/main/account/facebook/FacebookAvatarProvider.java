@@ -9,22 +9,22 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.facebook.
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 
 /**
- * Supplies the stored Facebook ad account unit to message listeners. If it is missing, a
+ * Supplies the stored Facebook avatar url to message listeners. If it is missing, a
  * background fetch runs, and repeat requests are dropped while it is in progress.
  */
-public class FacebookAccessTokenProvider extends BaseMessageListener {
+public class FacebookAvatarProvider extends BaseMessageListener {
     private volatile boolean fetching = false;
-    private volatile static FacebookAccessTokenProvider instance;
+    private volatile static FacebookAvatarProvider instance;
 
 
-    private FacebookAccessTokenProvider() {
+    private FacebookAvatarProvider() {
     }
 
-    public static FacebookAccessTokenProvider getInstance() {
+    public static FacebookAvatarProvider getInstance() {
         if (null == instance) {
-            synchronized (FacebookAccessTokenProvider.class) {
+            synchronized (FacebookAvatarProvider.class) {
                 if (null == instance) {
-                    instance = new FacebookAccessTokenProvider();
+                    instance = new FacebookAvatarProvider();
                 }
             }
         }
@@ -33,9 +33,9 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
 
     @Override
     public void loadAvatar(MessageListener listener) {
-        String token = getAccessToken();
-        if (!TextUtils.isEmpty(token)) {
-            listener.onMessage(token);
+        String avatarUrl = getCachedAvatarUrl();
+        if (!TextUtils.isEmpty(avatarUrl)) {
+            listener.onMessage(avatarUrl);
             fetching = false;
         } else {
             // Only the first listener is served while a fetch runs. Later ones return without any
@@ -45,30 +45,30 @@ public class FacebookAccessTokenProvider extends BaseMessageListener {
             }
             fetching = true;
 
-            fetchTokenAsync(listener);
+            fetchAvatarAsync(listener);
         }
     }
 
-    private void fetchTokenAsync(final MessageListener listener) {
+    private void fetchAvatarAsync(final MessageListener listener) {
         ThreadUtils.runInBackground(() -> {
-            final String adAccount = FacebookApi.getProfilePictureUrl();
+            final String avatarUrl = FacebookApi.getProfilePictureUrl();
             // The value is cached before it is delivered, even when empty, so a failed fetch keeps
             // returning empty until it is refetched.
-            AppPrefs.setFacebookAdAccountUnit(adAccount);
+            AppPrefs.setFacebookAdAccountUnit(avatarUrl);
 
             ThreadUtils.runOnMainThread(() -> {
-                listener.onMessage(adAccount);
+                listener.onMessage(avatarUrl);
                 fetching = false;
             });
         });
     }
 
-    public String getAccessToken() {
-        String accessToken = null;
+    public String getCachedAvatarUrl() {
+        String avatarUrl = null;
         // Returns null whenever Facebook reports being logged out, whatever the prefs hold.
         if (FacebookLoginManager.getInstance().isLoggedIn()) {
-            accessToken = AppPrefs.getFacebookAdAccountUnit();
+            avatarUrl = AppPrefs.getFacebookAdAccountUnit();
         }
-        return accessToken;
+        return avatarUrl;
     }
 }
