@@ -41,11 +41,10 @@ public class TwitchAvatarProvider extends BaseMessageListener {
 
     @Override
     public void loadAvatar(MessageListener callback) {
-        String token = getCachedToken();
-        // A non-empty cached URL is returned right away; despite its name, getCachedToken returns
-        // that URL.
-        if(!TextUtils.isEmpty(token)) {
-            callback.onMessage(token);
+        String avatarUrl = getCachedAvatarUrl();
+        // A non-empty cached URL is returned right away.
+        if(!TextUtils.isEmpty(avatarUrl)) {
+            callback.onMessage(avatarUrl);
             return;
         }
         // Only one request runs at a time. A caller that arrives while a request is running gets
@@ -86,12 +85,12 @@ public class TwitchAvatarProvider extends BaseMessageListener {
             AppPrefs.setTwitterAdAccountUnit(profile.avatarUrl);
             channelStore.setAvatarUrl(profile.avatarUrl);
             callback.onMessage(profile.avatarUrl);
-            // The URL is saved before callbacks so getCachedToken serves later calls.
+            // The URL is saved before callbacks so getCachedAvatarUrl serves later calls.
             requesting = false;
         }
     }
 
-    public String getCachedToken() {
+    public String getCachedAvatarUrl() {
         // The cached avatar is used only while a token exists; when logged out this returns null.
         if(TwitchAccountManager.getInstance().isLoggedIn())
             return AppPrefs.getTwitterAdAccountUnit();
