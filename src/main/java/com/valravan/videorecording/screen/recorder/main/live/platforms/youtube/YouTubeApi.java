@@ -196,7 +196,7 @@ public class YouTubeApi {
         try {
             // Requests the transition to "complete"; any failure, including a rejected transition,
             // is swallowed.
-            getBroadcastField(id, "complete");
+            transitionBroadcast(id, "complete");
         } catch (Exception e) {
             // a failed transition is ignored
         }
@@ -489,7 +489,7 @@ public class YouTubeApi {
     }
 
     @SneakyThrows
-    public static String getBroadcastField(String broadcastId, String status) {
+    public static String transitionBroadcast(String broadcastId, String status) {
         Response<LiveBroadcast.BroadcastStatus> responseHL
                 = YouTubeApiClient.getApi().transitionLiveBroadcast(broadcastId,
                 status, "status", null).execute();
