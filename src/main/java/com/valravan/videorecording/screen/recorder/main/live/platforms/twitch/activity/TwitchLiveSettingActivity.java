@@ -150,13 +150,13 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     }
     settings = new TwitchSettingsData();
     setContentView(R.layout.durec_live_settings_activity_layout);
-    // Despite the names, this sets the title and back button and then builds the list; the list
+    // This sets the title and back button and then builds the list; the list
     // must exist before setItemText is used.
-    unregisterQuitReceiver();
-    registerQuitReceiver();
+    initToolbar();
+    initRecycler();
   }
 
-  private void registerQuitReceiver() {
+  private void initRecycler() {
     itemProvider = new LiveSettingsProvider(settings);
     items = itemProvider.buildItems(this, this);
     Logger.info(TAG, "data size:" + items.size());
@@ -182,7 +182,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
     }
   }
 
-  private void unregisterQuitReceiver() {
+  private void initToolbar() {
     TextView tv_Title = findViewById(R.id.durec_title);
     tv_Title.setText(R.string.durec_common_setting);
     findViewById(R.id.durec_back).setOnClickListener(v -> finish());
