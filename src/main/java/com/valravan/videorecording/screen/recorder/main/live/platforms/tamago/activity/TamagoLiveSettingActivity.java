@@ -46,7 +46,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
 
 
     /**
-     * Static handoff from launch(). onCreate and registerQuitReceiver read it, so opening this
+     * Static handoff from launch(). onCreate and initRecycler read it, so opening this
      * screen without launch() leaves it null.
      */
     private static TamagoAuthRequest liveConfig;
@@ -76,13 +76,13 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
         settingsData = new TamagoLiveConfig();
 
         setContentView(R.layout.durec_live_settings_activity_layout);
-        // Despite the names, the first call sets up the title bar and the second builds the
+        // The first call sets up the title bar and the second builds the
         // settings list and starts loading the user info.
-        unregisterQuitReceiver();
-        registerQuitReceiver();
+        initToolbar();
+        initRecycler();
     }
 
-    private void registerQuitReceiver() {
+    private void initRecycler() {
 
         liveManager = new LiveSettingsMenu(settingsData);
         itemList = liveManager.buildItems(this, this);
@@ -107,7 +107,7 @@ public class TamagoLiveSettingActivity extends QuitBroadcastActivity implements 
         }
     }
 
-    private void unregisterQuitReceiver() {
+    private void initToolbar() {
         ((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_common_setting);
         findViewById(R.id.durec_back).setOnClickListener(v -> finish());
     }
