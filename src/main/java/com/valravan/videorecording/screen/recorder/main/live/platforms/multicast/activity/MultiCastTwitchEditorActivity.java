@@ -66,14 +66,14 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
             return;
         }
         setContentView(R.layout.durec_multicast_twitch_editor_activity);
-        // Despite their names, these two calls only bind the views. They must run after
+        // These two calls only bind the views. They must run after
         // setContentView, and in this order, because the second relies on nothing from the first
         // except the layout.
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        initToolbar();
+        initForm();
     }
 
-    private void registerQuitReceiver() {
+    private void initToolbar() {
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_common_twitch);
         findViewById(R.id.durec_back).setOnClickListener(this);
@@ -83,7 +83,7 @@ public class MultiCastTwitchEditorActivity extends QuitBroadcastActivity impleme
         saveButton.setOnClickListener(this);
     }
 
-    private void unregisterQuitReceiver() {
+    private void initForm() {
         findViewById(R.id.platform_edit_title_item_line).setVisibility(View.GONE);
         TextView gameTitle = (TextView) findViewById(R.id.platform_edit_choose_item_title);
         gameTitle.setText(R.string.durec_common_game);
