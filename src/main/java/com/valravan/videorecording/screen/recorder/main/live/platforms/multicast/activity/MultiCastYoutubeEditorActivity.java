@@ -80,13 +80,13 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
             return;
         }
         setContentView(R.layout.durec_multicast_youtube_editor_activity);
-        // These names do not match their work: the first binds the title bar, the second the form.
+        // The first binds the title bar, the second the form.
         // Both need the layout already set.
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        initToolbar();
+        initForm();
     }
 
-    private void registerQuitReceiver() {
+    private void initToolbar() {
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_common_youtube);
         findViewById(R.id.durec_back).setOnClickListener(this);
@@ -96,7 +96,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         saveButton.setOnClickListener(this);
     }
 
-    private void unregisterQuitReceiver() {
+    private void initForm() {
         findViewById(R.id.platform_edit_description_item_line).setVisibility(View.GONE);
         View liveToView = findViewById(R.id.item_live_to);
         TextView liveToTitle = (TextView) liveToView.findViewById(R.id.platform_edit_choose_item_title);
