@@ -540,7 +540,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_multicast_create_layout);
-        // The order matters. multiCastConfig and viewModel must exist before registerQuitReceiver,
+        // The order matters. multiCastConfig and viewModel must exist before initViews,
         // because view setup reads the config and registers LiveData observers.
         tipQueue = new TipQueue(this);
         multiCastConfig = (MulticastState) LiveManager.selectPlatform(LiveManager.Platform.MULTICAST);
@@ -549,7 +549,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
         multiCastLiveManager = (MulticastLiveController) LiveManager.getPlatformService();
         viewModel = ViewModelProviders.of(this).
                 get(MultiCastViewModel.class);
-        registerQuitReceiver();
+        initViews();
         // Start stays disabled until refreshStartEnabled counts at least two checked platforms.
         viewModel.setAnyEnabled(false);
         viewModel.observeAnyEnabled(this, enabled -> {
@@ -576,8 +576,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
      * Login observers come before the tips so the add-channel buttons already have their final
      * visibility.
      */
-    private void registerQuitReceiver() {
-        unregisterQuitReceiver();
+    private void initViews() {
+        initYoutubeViews();
         initFacebookViews();
         initTwitchViews();
         liveStartButton = (TextView) findViewById(R.id.live_start_button);
@@ -599,7 +599,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
     /**
      * Sets up the YouTube row. Its views are always present, unlike the Facebook row.
      */
-    private void unregisterQuitReceiver() {
+    private void initYoutubeViews() {
         View youtubeView = findViewById(R.id.platform_youtube);
         youtubeCheckBox = (CheckBox) youtubeView.findViewById(R.id.platform_live_check_box);
         youtubeIcon = (ImageView) youtubeView.findViewById(R.id.platform_platform_icon);
