@@ -434,7 +434,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
             boolean enable = !currentSettings.getEnabled();
             LiveToolsEvents.reportEnableRobotToggle(enable);
             if (enable) {
-                registerQuitReceiver();
+                showEnableConfirmDialog();
             } else {
                 setRobotEnabled(false);
             }
@@ -578,7 +578,7 @@ public class MessageRobotActivity extends QuitBroadcastActivity implements View.
         return -1;
     }
 
-    protected void registerQuitReceiver() {
+    protected void showEnableConfirmDialog() {
         LiveToolsEvents.reportRobotPermissionShow();
         // The dialog is built once and reused. The isShowing check stops a second tap from showing
         // it twice.
