@@ -124,16 +124,15 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     /**
-     * viewType here holds the repair state. 1 means running, with position as the percent of a bar
-     * whose max is 100. 2 means waiting, and 3 means repaired. Any value other than 1 or 2 hides
-     * the progress layout.
+     * repairState 1 means running, with repairPercent as the percent of a bar whose max is 100.
+     * 2 means waiting, and 3 means repaired. Any value other than 1 or 2 hides the progress layout.
      */
     private void updateProgress() {
-        if (video.viewType == 1) {
+        if (video.repairState == 1) {
             repairProgressLayout.setVisibility(View.VISIBLE);
-            repairProgress.setProgress(video.position);
-            progressText.setText(context.getString(R.string.durec_common_progress, video.position));
-        } else if (video.viewType == 2) {
+            repairProgress.setProgress(video.repairPercent);
+            progressText.setText(context.getString(R.string.durec_common_progress, video.repairPercent));
+        } else if (video.repairState == 2) {
             repairProgressLayout.setVisibility(View.VISIBLE);
             progressText.setText(R.string.durec_common_waiting);
             repairProgress.setProgress(0);
@@ -169,8 +168,9 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     private void onRepairClick() {
-        // viewType 3 means the file was already repaired, so it cannot be repaired a second time.
-        if (video == null || video.viewType == 3) {
+        // repairState 3 means the file was already repaired, so it cannot be repaired a second
+        // time.
+        if (video == null || video.repairState == 3) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
     private void startRepair(Boolean vertical) {
         // The item is set to waiting (2) before repair() is called, so isBusy is already true when
         // any callback runs.
-        video.viewType = 2;
+        video.repairState = 2;
         BrokenVideoRepairer.Orientation orientation = vertical == null ? BrokenVideoRepairer.Orientation.NONE
                 : (vertical ? BrokenVideoRepairer.Orientation.Vertical : BrokenVideoRepairer.Orientation.Horizontal);
         RepairManager.RepairListener listener = new RepairManager.RepairListener() {
@@ -206,7 +206,7 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
                 // may be rebound to another row before the repair ends.
                 VideoFileScanner.VideoItem video = VideoListAdapter.localItemCache.get(this);
                 if (video != null) {
-                    video.viewType = 1;
+                    video.repairState = 1;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -218,8 +218,8 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
             public void onProgress(int i) {
                 VideoFileScanner.VideoItem video = VideoListAdapter.localItemCache.get(this);
                 if (video != null) {
-                    video.viewType = 1;
-                    video.position = i;
+                    video.repairState = 1;
+                    video.repairPercent = i;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -233,8 +233,8 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
                 if (video != null) {
                     // State 3 keeps the row marked as repaired. That stops the repair button from
                     // working again and keeps isBusy true, which hides selection for this row.
-                    video.viewType = 3;
-                    video.position = 0;
+                    video.repairState = 3;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -260,8 +260,8 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
                 if (video != null) {
                     // A cancel or an error returns the item to idle (0) with no progress, so it
                     // can be repaired again.
-                    video.viewType = 0;
-                    video.position = 0;
+                    video.repairState = 0;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -274,8 +274,8 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
             public void onError(Exception e) {
                 VideoFileScanner.VideoItem video = VideoListAdapter.localItemCache.get(this);
                 if (video != null) {
-                    video.viewType = 0;
-                    video.position = 0;
+                    video.repairState = 0;
+                    video.repairPercent = 0;
                     int position = adapter.findPosition(video.path);
                     if (position != -1) {
                         adapter.notifyItemChanged(position);
@@ -359,7 +359,7 @@ public class RepairVideoViewHolder extends RecyclerView.ViewHolder implements Vi
     }
 
     private boolean isBusy() {
-        return video != null && video.viewType != 0;
+        return video != null && video.repairState != 0;
     }
 
     public void setListener(VideoListAdapter.RepairItemListener listener) {

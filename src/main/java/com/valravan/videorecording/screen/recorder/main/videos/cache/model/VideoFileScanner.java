@@ -55,7 +55,7 @@ public class VideoFileScanner {
         info.size = f.length();
         info.lastModified = f.lastModified();
         info.isRecorded = info.path.contains("_vi_");
-        info.viewType = 0;
+        info.repairState = 0;
         return info;
     }
 
@@ -82,8 +82,8 @@ public class VideoFileScanner {
         public String name;
         public String path;
         public boolean isRecorded;
-        public int viewType;
-        public int position;
+        public int repairState;
+        public int repairPercent;
         public boolean selected = false;
 
         /**
