@@ -206,14 +206,14 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             guideHelper.show();
         }
 
-        // The pending flag and selectedPaths change together, so the two stay in step. A path is
+        // The selected flag and selectedPaths change together, so the two stay in step. A path is
         // assumed not to be added twice.
         private void toggleSelection(int position, LocalVideoLoader.LocalVideoInfo item) {
-            if (item.pending) {
-                item.pending = false;
+            if (item.selected) {
+                item.selected = false;
                 selectedPaths.remove(item.path);
             } else {
-                item.pending = true;
+                item.selected = true;
                 selectedPaths.add(item.path);
             }
             notifyItemChanged(position);
@@ -282,8 +282,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // Same scheme as the local toggle, but it uses the selected flag of the VideoItem instead
-        // of pending.
+        // Same scheme as the local toggle, with the selected flag of the VideoItem.
         private void toggleSelection(int position, VideoFileScanner.VideoItem item) {
             if (item.selected) {
                 item.selected = false;
@@ -425,7 +424,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 if (item.getType() == 1) {
                     LocalVideoLoader.LocalVideoInfo info = (LocalVideoLoader.LocalVideoInfo) item.getData();
                     if (TextUtils.equals(path, info.path)) {
-                        info.pending = false;
+                        info.selected = false;
                     }
                 } else if (item.getType() == 5) {
                     VideoFileScanner.VideoItem videoItem = (VideoFileScanner.VideoItem) item.getData();

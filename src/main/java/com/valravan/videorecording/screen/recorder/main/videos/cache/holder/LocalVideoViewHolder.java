@@ -170,7 +170,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         if (adapter.isSelectionMode() && !isBusy()) {
             buttonContainer.setVisibility(View.GONE);
             menuButton.setVisibility(View.INVISIBLE);
-            selectLayout.setSelected(video.pending);
+            selectLayout.setSelected(video.selected);
             selectLayout.setVisibility(View.VISIBLE);
         } else {
             menuButton.setVisibility(View.VISIBLE);

@@ -65,7 +65,7 @@ public class LocalVideoLoader {
         info.size = video.getDurationMs();
         info.createdTime = video.getSize();
         info.duration = video.getDate();
-        info.selected = video.hasWatermark();
+        info.hasWatermark = video.hasWatermark();
         info.fromRepair = video.isRepaired();
 
         File parentFile = new File(video.getLocalPath()).getParentFile();
@@ -88,9 +88,9 @@ public class LocalVideoLoader {
         public int repairPercent;
         public int folderType;
 
-        public boolean pending;
-        public boolean fromRepair;
         public boolean selected;
+        public boolean fromRepair;
+        public boolean hasWatermark;
         public int repairState = 0;
         public String title;
         public String date;
