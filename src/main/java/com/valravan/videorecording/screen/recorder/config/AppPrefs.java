@@ -689,11 +689,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_asnpg", true);
     }
 
-    public static void setAddSettingRecordBtnHide(boolean v) {
+    public static void setHomeRecordButtonShown(boolean v) {
         prefs.putBoolean2("k_asrbh", v);
     }
 
-    public static boolean isAddSettingRecordBtnHide() {
+    public static boolean isHomeRecordButtonShown() {
         return prefs.getBoolean2("k_asrbh", true);
     }
 

@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity {
                     rateTriggered = true;
                 }
             } else if (TextUtils.equals(ACTION_SHOW_RECORD_REC, action)) {
-                boolean showRecord = AppPrefs.isAddSettingRecordBtnHide();
+                boolean showRecord = AppPrefs.isHomeRecordButtonShown();
                 boolean recVisible = intent.getBooleanExtra("rec_visible", false);
                 // The record button only shows when the preference allows it, the pager is on the
                 // recorded-videos page, and batch delete mode is off.
@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActivity {
         }
         // The record button follows the tab named in the intent rather than the page actually
         // shown, so an intent without a tab hides it.
-        if (AppPrefs.isAddSettingRecordBtnHide() && TAB_KEY_RECORDED_VIDEOS.equals(tab)) {
+        if (AppPrefs.isHomeRecordButtonShown() && TAB_KEY_RECORDED_VIDEOS.equals(tab)) {
             recordButton.setVisibility(View.VISIBLE);
         } else {
             recordButton.setVisibility(View.GONE);

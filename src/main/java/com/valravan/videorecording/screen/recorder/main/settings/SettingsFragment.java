@@ -381,7 +381,7 @@ public class SettingsFragment extends BaseFragment
             case R.id.setting_item_homerec:
                 // The preference stores the inverse of the switch, so a checked switch saves
                 // false.
-                AppPrefs.setAddSettingRecordBtnHide(!value);
+                AppPrefs.setHomeRecordButtonShown(!value);
                 reportEventStatic(!value ? "hide_record_open" : "hide_record_close",null);
                 break;
             case R.id.setting_item_hidefloatwhenrec:

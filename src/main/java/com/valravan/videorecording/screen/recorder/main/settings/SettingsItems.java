@@ -217,7 +217,7 @@ public class SettingsItems {
                     }
                 }));
         // This switch also shows the inverse of its stored flag.
-        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_homerec).setIconRes(R.drawable.durec_settings_hide_homerec_selector).setHasSwitch(true).setSwitchOn(!AppPrefs.isAddSettingRecordBtnHide())
+        items.add(SettingItemBuilder.newSwitchItem(R.id.setting_item_homerec).setIconRes(R.drawable.durec_settings_hide_homerec_selector).setHasSwitch(true).setSwitchOn(!AppPrefs.isHomeRecordButtonShown())
                 .setText(context.getString(R.string.durec_setting_hide_homepage_recording_button))
                 .setSwitchListener(new DuSwitchButton.OnCheckedChangeListener() {
                     @Override
