@@ -633,11 +633,11 @@ public class AppPrefs {
         return result;
     }
 
-    public static boolean isSetupGaEnabled() {
+    public static boolean isToolScrollHintPending() {
         return prefs.getBoolean2("k_setga", true);
     }
 
-    public static void setSetupGaEnabled(boolean val) {
+    public static void setToolScrollHintPending(boolean val) {
         prefs.putBoolean2("k_setga", val);
     }
 

@@ -130,7 +130,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
 
     // Jumps to the last tool once, then scrolls back to the first one after a second.
     private void scrollToToolAndReset(final int position) {
-        if (!AppPrefs.isSetupGaEnabled()) {
+        if (!AppPrefs.isToolScrollHintPending()) {
             return;
         }
         // position is the item count, so position - 1 is the last index.
@@ -144,7 +144,7 @@ public class VideoEditActivity extends BaseVideoEditActivity implements VideoEdi
                     return;
                 }
                 toolRecyclerView.smoothScrollToPosition(0);
-                AppPrefs.setSetupGaEnabled(false);
+                AppPrefs.setToolScrollHintPending(false);
             }
         }, 1000);
     }
