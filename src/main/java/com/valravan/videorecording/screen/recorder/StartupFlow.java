@@ -202,7 +202,7 @@ public class StartupFlow {
             return true;
         }
 
-        if (AppPrefs.isImmediateRnpDone()) {
+        if (AppPrefs.isNotiAccessDeviceMatched()) {
             openNotificationAccess(false);
             return true;
         } else if (SystemUtils.getTotalMemory() < 1073741824L) {

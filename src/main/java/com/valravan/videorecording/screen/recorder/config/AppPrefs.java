@@ -665,11 +665,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_rnps", true);
     }
 
-    public static void setImmediateRnpDone(boolean v) {
+    public static void setNotiAccessDeviceMatched(boolean v) {
         prefs.putBoolean2("k_imrnpd", v);
     }
 
-    public static boolean isImmediateRnpDone() {
+    public static boolean isNotiAccessDeviceMatched() {
         return prefs.getBoolean2("k_imrnpd", false);
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Matches this device against a remote JSON rule list and stores the result through
- * AppPrefs.setImmediateRnpDone.
+ * AppPrefs.setNotiAccessDeviceMatched.
  */
 public class DeviceMatcher{
     private static boolean matched;
@@ -175,7 +175,7 @@ public class DeviceMatcher{
 
     private void markMatched(boolean isMatch) {
         Logger.info("pngd", "set match:" + isMatch);
-        AppPrefs.setImmediateRnpDone(isMatch);
+        AppPrefs.setNotiAccessDeviceMatched(isMatch);
     }
 
     private boolean isBlank(String value) {
