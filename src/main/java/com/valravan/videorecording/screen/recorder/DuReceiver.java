@@ -27,7 +27,7 @@ public class DuReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_USER_PRESENT.equals(action)) {
-            boolean userVoluntarilyQuit = AppPrefs.isInstantUploadVideoQuery();
+            boolean userVoluntarilyQuit = AppPrefs.isUserVoluntarilyQuit();
             Logger.info(TAG, "Received broadcast : Intent.ACTION_USER_PRESENT" + ",isUserVoluntarilyQuit:" + userVoluntarilyQuit);
             if (GlobalNotificationManager.isRunning()) {
                 GlobalNotificationManager.getInstance(context.getApplicationContext()).refreshNotification();

@@ -447,11 +447,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_pnass", true);
     }
 
-    public static boolean isInstantUploadVideoQuery() {
+    public static boolean isUserVoluntarilyQuit() {
         return prefs.getBoolean2("k_iuvq", true);
     }
 
-    public static void setInstantUploadVideoQuery(boolean v) {
+    public static void setUserVoluntarilyQuit(boolean v) {
         prefs.putBoolean2("k_iuvq", v);
     }
 

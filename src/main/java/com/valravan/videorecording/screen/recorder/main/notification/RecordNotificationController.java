@@ -42,7 +42,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
         this.context = context;
         // Turned off while this notification is active and back on in onStop; the two calls must
         // stay paired.
-        AppPrefs.setInstantUploadVideoQuery(false);
+        AppPrefs.setUserVoluntarilyQuit(false);
         recorder = RecordService.getInstance(context);
         // Recordings started here are tagged with the "noti_record" save path.
         recorder.setRequestSource("noti_record");
@@ -205,7 +205,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
             // the provider must not be used once stopped.
             recorder = null;
         }
-        AppPrefs.setInstantUploadVideoQuery(true);
+        AppPrefs.setUserVoluntarilyQuit(true);
     }
 
     /**
