@@ -746,11 +746,11 @@ public class AppPrefs {
         return prefs.getBoolean2("k_re", true);
     }
 
-    public static boolean isMainFloatWindowGuide() {
+    public static boolean isMiuiFloatWindowGuide() {
         return prefs.getBoolean2("k_mfwg", true);
     }
 
-    public static void setMainFloatWindowGuide(boolean val) {
+    public static void setMiuiFloatWindowGuide(boolean val) {
         prefs.putBoolean2("k_mfwg", val);
     }
 

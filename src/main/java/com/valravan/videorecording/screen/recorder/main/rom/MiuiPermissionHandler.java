@@ -119,7 +119,7 @@ class MiuiPermissionHandler extends CommonPermissionHandler {
     public boolean needsOverlayGuide(Context context) {
 
         // Gated by its own pref, and the log fires only when the guide will be shown.
-        boolean needGuide = !checkOverlayOp(context) && AppPrefs.isMainFloatWindowGuide();
+        boolean needGuide = !checkOverlayOp(context) && AppPrefs.isMiuiFloatWindowGuide();
         if (needGuide) {
             FloatingWindowPermissionLogger.logNoAlertPerm();
         }

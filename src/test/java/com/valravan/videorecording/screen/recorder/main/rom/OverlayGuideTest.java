@@ -100,7 +100,7 @@ public class OverlayGuideTest {
             controller.destroy();
             assertFalse(handler.needsOverlayGuide(app));
         } finally {
-            AppPrefs.setMainFloatWindowGuide(true);
+            AppPrefs.setMiuiFloatWindowGuide(true);
             phoneBack.run();
             ReflectionHelpers.setStaticField(ChannelManager.class, "handler", null);
         }

@@ -75,7 +75,7 @@ public class MiuiFloatWindowGuideActivity extends BaseActivity{
     @Override
     public void finish() {
         super.finish();
-        AppPrefs.setMainFloatWindowGuide(false);
+        AppPrefs.setMiuiFloatWindowGuide(false);
     }
 
     @Override
