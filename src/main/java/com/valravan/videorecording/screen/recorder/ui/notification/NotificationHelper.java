@@ -68,20 +68,20 @@ public class NotificationHelper {
         Bundle extras = new Bundle();
         extras.putString("file_path", filePath);
 
-        BaseNotification.ButtonInfo buttonInfo1 = new BaseNotification.ButtonInfo();
-        buttonInfo1.icon = R.drawable.durec_noti_share_icon_selector;
-        buttonInfo1.action = "com.capturerecorder.receditor.screen.screenshot.notification.SHARE_SCREENSHOT";
-        buttonInfo1.extras = extras;
+        BaseNotification.ButtonInfo shareButton = new BaseNotification.ButtonInfo();
+        shareButton.icon = R.drawable.durec_noti_share_icon_selector;
+        shareButton.action = "com.capturerecorder.receditor.screen.screenshot.notification.SHARE_SCREENSHOT";
+        shareButton.extras = extras;
 
-        BaseNotification.ButtonInfo buttonInfo2 = new BaseNotification.ButtonInfo();
-        buttonInfo2.icon = R.drawable.durec_noti_edit_icon_selector;
-        buttonInfo2.action = "com.capturerecorder.receditor.screen.screenshot.notification.EDIT_SCREENSHOT";
-        buttonInfo2.extras = extras;
+        BaseNotification.ButtonInfo editButton = new BaseNotification.ButtonInfo();
+        editButton.icon = R.drawable.durec_noti_edit_icon_selector;
+        editButton.action = "com.capturerecorder.receditor.screen.screenshot.notification.EDIT_SCREENSHOT";
+        editButton.extras = extras;
 
-        BaseNotification.ButtonInfo buttonInfo3 = new BaseNotification.ButtonInfo();
-        buttonInfo3.icon = R.drawable.durec_noti_delete_icon_selector;
-        buttonInfo3.action = "com.capturerecorder.receditor.screen.screenshot.notification.DELETE_SCREENSHOT";
-        buttonInfo3.extras = extras;
+        BaseNotification.ButtonInfo deleteButton = new BaseNotification.ButtonInfo();
+        deleteButton.icon = R.drawable.durec_noti_delete_icon_selector;
+        deleteButton.action = "com.capturerecorder.receditor.screen.screenshot.notification.DELETE_SCREENSHOT";
+        deleteButton.extras = extras;
         return new ContentBuilder(context)
                 .setId(203)
                 .setTag("203_")
@@ -94,7 +94,7 @@ public class NotificationHelper {
                 .setExtras(extras)
                 .setShowPlay(false)
                 .setShowCornerMark(true)
-                .setButtons(new BaseNotification.ButtonInfo[]{buttonInfo1, buttonInfo2, buttonInfo3})
+                .setButtons(new BaseNotification.ButtonInfo[]{shareButton, editButton, deleteButton})
                 .build();
     }
 
