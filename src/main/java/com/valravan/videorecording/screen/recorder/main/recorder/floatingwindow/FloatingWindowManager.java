@@ -1177,7 +1177,7 @@ public class FloatingWindowManager {
 
             EventReporter.clickRecordStop("record_window");
 
-            FloatLauncher.scheduleStopTimeReport("window");
+            StopTimeReporter.scheduleStopTimeReport("window");
             UsageTracker.reportStopRec();
         }
 
