@@ -13,12 +13,12 @@ import com.valravan.videorecording.screen.recorder.utils.ThreadUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecordLauncher {
+public class RecordStartReporter {
     /**
      * The start events are sent on the caller's thread. The package lookup runs afterwards on a
      * worker thread, so those events never wait on it.
      */
-    public static void launchRecordWithApp(final Context context) {
+    public static void reportStartWithApp(final Context context) {
         RecordActions.reportRecordStart();
         EventReporter.clickRecordStart("record_window");
         UsageTracker.reportStartRec();
