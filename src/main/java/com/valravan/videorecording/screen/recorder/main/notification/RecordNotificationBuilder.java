@@ -37,7 +37,6 @@ public class RecordNotificationBuilder {
         if (state != 4 && state != 5 && state != 1) {
             return null;
         }
-        Notification notification;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         notificationBuilder.setContentTitle(context.getString(R.string.app_name));
         // The small icon is tried in a fixed order: the app icon first, then the fallback
@@ -74,12 +73,10 @@ public class RecordNotificationBuilder {
                     notificationBuilder.setContentIntent(buildBroadcastIntent(context, "com.capturerecorder.receditor.screen.recorder.notification.START_RECORD"));
                     break;
             }
-            notification = notificationBuilder.build();
-            return notification;
+            return notificationBuilder.build();
         } catch (NoSuchMethodError e) {
             ReportUtils.logError("打开录制悬浮窗时，创建录制通知异常", e);
-            notification = null;
-            return notification;
+            return null;
         }
     }
 
