@@ -54,7 +54,7 @@ public class RecordNotificationBuilder {
         if (largeIcon != null) {
             notificationBuilder.setLargeIcon(largeIcon);
         }
-        notificationBuilder.setPriority(2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setCustomContentView(buildActionButtons(context, state, canPause));
         notificationBuilder.setCustomBigContentView(buildCustomLayout(context, state, canPause));
         notificationBuilder.setOngoing(true);
