@@ -31,17 +31,15 @@ public class ExtraInfoLoader {
      * when the chosen entry's type has no view.
      */
     public static ExtraInfoView createExtraInfoView(Context context) {
-        ExtraInfoView extraInfoView = null;
         if (!ExtraInfoPrefs.isRecomYoutubeEndEnabled()) {
-            return extraInfoView;
+            return null;
         }
         ExtraInfoData extraInfoData = pickExtraInfoData(context,
                 DataPipeManager.getInstance().getPipeData(19));
         if (extraInfoData == null) {
-            return extraInfoView;
+            return null;
         }
-        extraInfoView = createView(context, extraInfoData);
-        return extraInfoView;
+        return createView(context, extraInfoData);
     }
 
     /**
