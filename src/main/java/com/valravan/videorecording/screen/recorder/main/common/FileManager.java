@@ -251,8 +251,7 @@ public class FileManager {
 		String allowPattern = "[\\\\/:*?<>|\"]";
 		Pattern r = Pattern.compile(allowPattern);
 		Matcher m = r.matcher(fileName);
-		fileName = m.replaceAll("");
-		return fileName;
+		return m.replaceAll("");
 	}
 
 	public static List<PictureItem> listPictures(Context context) {
