@@ -248,8 +248,8 @@ public class FileManager {
 	 * results, pass through unchanged.
 	 */
 	public static String sanitizeFileName(String fileName) {
-		String allowPattern = "[\\\\/:*?<>|\"]";
-		Pattern r = Pattern.compile(allowPattern);
+		String forbiddenChars = "[\\\\/:*?<>|\"]";
+		Pattern r = Pattern.compile(forbiddenChars);
 		Matcher m = r.matcher(fileName);
 		return m.replaceAll("");
 	}
