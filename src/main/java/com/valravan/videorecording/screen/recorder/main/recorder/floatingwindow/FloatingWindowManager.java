@@ -63,12 +63,12 @@ public class FloatingWindowManager {
 
     private final Context context;
     private volatile RecordService recorder = null;
-    private volatile ScreenshotSaver serviceClient;
+    private volatile ScreenshotSaver screenshotSaver;
     /**
      * Static so add and remove calls across instances refer to the same object. Feature 2 is
      * stopped while a screenshot is saved and restarted afterwards.
      */
-    private static ScreenshotSaver.SaveListener serviceListener = new ScreenshotSaver.SaveListener() {
+    private static ScreenshotSaver.SaveListener screenshotListener = new ScreenshotSaver.SaveListener() {
         @Override
         public void onStart() {
             FloatingToolController.stopFeatures(2);
@@ -345,8 +345,8 @@ public class FloatingWindowManager {
                 floatingCenter.setWindowVisibility(View.VISIBLE);
                 floatingCenter.setTouchable(true);
             }
-            serviceClient = ScreenshotSaver.getInstance(context);
-            serviceClient.addListener(serviceListener);
+            screenshotSaver = ScreenshotSaver.getInstance(context);
+            screenshotSaver.addListener(screenshotListener);
             refreshViews(REFRESH_ALL);
         } else {
             floatingMenu.showAt(floatingCenter.getPositionX(), floatingCenter.getPositionY());
@@ -407,9 +407,9 @@ public class FloatingWindowManager {
             recorder.removeListener(recorderStateListener);
             recorder = null;
         }
-        if (serviceClient != null) {
-            serviceClient.removeListener(serviceListener);
-            serviceClient = null;
+        if (screenshotSaver != null) {
+            screenshotSaver.removeListener(screenshotListener);
+            screenshotSaver = null;
         }
         hideViews();
 
@@ -1109,14 +1109,14 @@ public class FloatingWindowManager {
     }
 
     private void takeScreenshot() {
-        final ScreenshotSaver svr = ScreenshotSaver.getInstance(DuRecorderApplication.getAppContext());
+        final ScreenshotSaver saver = ScreenshotSaver.getInstance(DuRecorderApplication.getAppContext());
         // A freshly built SCListener is passed for removal; removal of a new object only works if
         // ScreenshotSaver matches listeners by something other than identity.
-        svr.removeListener(new SCListener());
-        int code = svr.takeScreenshot();
+        saver.removeListener(new SCListener());
+        int code = saver.takeScreenshot();
         // RESULT_BUSY is the one case where the source tag is not set.
         if (code != ScreenshotSaver.RESULT_BUSY) {
-            svr.setSource("window");
+            saver.setSource("window");
         }
     }
 
