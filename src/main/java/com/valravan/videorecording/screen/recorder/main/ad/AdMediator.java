@@ -232,10 +232,10 @@ public class AdMediator {
         }
     }
 
-    public void setActivity(Activity activity2) {
-        activity = new WeakReference<>(activity2);
+    public void setActivity(Activity newActivity) {
+        activity = new WeakReference<>(newActivity);
         for (AdProvider provider : providers) {
-            provider.setActivity(activity2);
+            provider.setActivity(newActivity);
         }
     }
 

@@ -88,11 +88,11 @@ public class GifRecordSession {
                     // spaces 100 ticks over the whole run. With maxDuration 10000 the ticks fall
                     // 100 ms apart.
                     diff = (long) (frameCount * maxDuration);
-                    long diff2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // The delay is measured from the start time rather than the previous tick, so
                     // lateness does not build up. When a tick runs late the delay is floored at 5
                     // ms.
-                    int delay = (int) ((diff / 100) + startTime - diff2);
+                    int delay = (int) ((diff / 100) + startTime - now);
                     if (delay < 5) {
                         delay = 5;
                     }

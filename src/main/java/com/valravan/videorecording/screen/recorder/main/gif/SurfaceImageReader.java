@@ -158,10 +158,10 @@ public class SurfaceImageReader {
             if (image != null) {
                 int imageWidth = image.getWidth();
                 int imageHeight = image.getHeight();
-                android.media.Image.Plane planes0 = image.getPlanes()[0];
-                ByteBuffer buffer = planes0.getBuffer();
-                int pixelStride = planes0.getPixelStride();
-                int rowStride = planes0.getRowStride();
+                android.media.Image.Plane plane = image.getPlanes()[0];
+                ByteBuffer buffer = plane.getBuffer();
+                int pixelStride = plane.getPixelStride();
+                int rowStride = plane.getRowStride();
                 // This is the packed width of a row in bytes. When it differs from rowStride, the
                 // rows carry padding.
                 int rowPadding = imageWidth * pixelStride;

@@ -70,10 +70,10 @@ public abstract class AdProvider {
      */
     private final void addAdViewToContainer(View adView) {
         if ((container != null) && (adView != null)) {
-            ViewParent parent2 = adView.getParent();
-            if (parent2 != null) {
-                if (parent2 != container) {
-                    ((ViewGroup) parent2).removeView(adView);
+            ViewParent parent = adView.getParent();
+            if (parent != null) {
+                if (parent != container) {
+                    ((ViewGroup) parent).removeView(adView);
                 } else {
                     return;
                 }
