@@ -94,13 +94,13 @@ class MiuiPermissionHandler extends CommonPermissionHandler {
         }
 
         // Below 6.0 the alert type is kept when the draw-overlays check passes. The toast type is
-        // tried only after that, and only when isRedmiNot8 returns true.
+        // tried only after that, and only when isNotRedmiOnMiui8 returns true.
         if (checkOverlayOpsInt(context)) {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
 
-        if (isRedmiNot8()) {
+        if (isNotRedmiOnMiui8()) {
             if (checkOverlayOpsLegacy(context)) {
                 return WindowManager.LayoutParams.TYPE_TOAST;
             }
@@ -126,13 +126,13 @@ class MiuiPermissionHandler extends CommonPermissionHandler {
         return needGuide;
     }
 
-    private boolean isRedmiNot8() {
+    private boolean isNotRedmiOnMiui8() {
         String version = SystemUtils.getMiuiVersionIncremental();
-        String mMdel = Build.MODEL;
+        String model = Build.MODEL;
         // Returns false only when the trimmed model contains the checked text and the trimmed
         // incremental version contains "8" (for example "V8.5"). A null model or version gives
         // true.
-        return !(mMdel != null && mMdel.trim().contains("Redmi") && version != null && version.trim().contains("8"));
+        return !(model != null && model.trim().contains("Redmi") && version != null && version.trim().contains("8"));
     }
 
 
