@@ -405,17 +405,17 @@ public class HomeActivity extends BaseActivity {
      */
     private void updateBadges() {
         final Context context = this;
-        boolean isOS5 = UsageAccessUtils.isUsageAccessSettingsAvailable(context);
-        final boolean showNewGuideOS5 = isOS5
+        boolean usageAccessAvailable = UsageAccessUtils.isUsageAccessSettingsAvailable(context);
+        final boolean showUsageAccessGuide = usageAccessAvailable
                 && !UsageAccessUtils.hasUsageAccess(context)
                 && !AppPrefs.isUpdateAppGuideShown();
 
         // show red dot for notification guide
-        boolean showNewGuideOS4 = DuNotificationListenerService.NotificationAccess.isAccessSettingsAvailable(context)
+        boolean showNotificationAccessGuide = DuNotificationListenerService.NotificationAccess.isAccessSettingsAvailable(context)
                 && !AppPrefs.isTurnOnPermGuideShown()
                 && !DuNotificationListenerService.NotificationAccess.isListenerEnabled(context)
                 && !SystemUtils.isRedmi3();
-        if (showNewGuideOS5 || showNewGuideOS4) {
+        if (showUsageAccessGuide || showNotificationAccessGuide) {
             settingsRedDot.setVisibility(View.VISIBLE);
         } else {
             settingsRedDot.setVisibility(View.INVISIBLE);
