@@ -203,7 +203,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
      * Returns true only when Tamago is the selected live platform. Both startLive and onResume use
      * it as a guard.
      */
-    private static boolean registerQuitReceiver() {
+    private static boolean isTamagoSelected() {
         if (!LiveManager.isSelected(LiveManager.Platform.TAMAGO)) {
             return false;
         }
@@ -262,7 +262,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
      * a blank title.
      */
     private void startLive() {
-        if (!registerQuitReceiver()) {
+        if (!isTamagoSelected()) {
             return;
         }
 
@@ -346,7 +346,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
     @Override
     protected void onResume() {
         super.onResume();
-        if (!registerQuitReceiver()) {
+        if (!isTamagoSelected()) {
             Logger.info("tmgcla", "Current platform is not Tamago, quit!");
             finish();
         }
