@@ -21,7 +21,7 @@ public interface LiveSetting {
 
     boolean isTertiaryEnabled();
 
-    boolean isPlatformReady(boolean hasRecordingFile);
+    boolean isPlatformReady(boolean isMulticast);
 
     boolean isQuaternaryEnabled();
 }

@@ -76,9 +76,9 @@ public class LiveSettingCombined extends LiveToolsPrefs implements LiveSetting {
     }
 
     @Override
-    public boolean isPlatformReady(boolean hasRecordingFile) {
+    public boolean isPlatformReady(boolean isMulticast) {
         // Identical to the other variants: the flag picks MultiCastPreferences or LiveSettings.
-        if (hasRecordingFile){
+        if (isMulticast){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.getInstance().isPauseAllowed();

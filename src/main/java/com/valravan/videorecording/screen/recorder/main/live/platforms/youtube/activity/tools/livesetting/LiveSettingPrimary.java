@@ -70,10 +70,10 @@ public class LiveSettingPrimary extends LiveToolsPrefs implements LiveSetting {
     }
 
     @Override
-    public boolean isPlatformReady(boolean hasRecordingFile) {
+    public boolean isPlatformReady(boolean isMulticast) {
         // The flag only chooses which preference source is consulted; both paths answer through
         // isPauseAllowed().
-        if (hasRecordingFile){
+        if (isMulticast){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.getInstance().isPauseAllowed();

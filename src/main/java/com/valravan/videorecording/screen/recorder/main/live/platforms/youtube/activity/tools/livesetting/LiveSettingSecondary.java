@@ -66,8 +66,8 @@ public class LiveSettingSecondary extends LiveToolsPrefs implements LiveSetting 
     }
 
     @Override
-    public boolean isPlatformReady(boolean hasRecordingFile) {
-        if (hasRecordingFile){
+    public boolean isPlatformReady(boolean isMulticast) {
+        if (isMulticast){
             return MultiCastPreferences.getInstance().isPauseAllowed();
         }
         return LiveSettings.getInstance().isPauseAllowed();
