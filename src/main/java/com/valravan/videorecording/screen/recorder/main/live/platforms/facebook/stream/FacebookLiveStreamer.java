@@ -36,13 +36,13 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FacebookLiveStreamer extends LivePlatformPresenter {
 
-    private FacebookLiveSession config2;
+    private FacebookLiveSession liveSession;
     private Set<LiveStateListener> listeners;
     protected LiveShareController liveManager;
 
-    public FacebookLiveStreamer(FacebookLiveSession config2) {
-        super(config2);
-        this.config2 = config2;
+    public FacebookLiveStreamer(FacebookLiveSession liveSession) {
+        super(liveSession);
+        this.liveSession = liveSession;
         // The set is backed by a concurrent map, so listeners may be added or removed while
         // callbacks iterate over it.
         listeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -52,7 +52,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
     public void fetchLiveInfo() {
         // The controller is reused across calls, but its listener is replaced on every call.
         if (liveManager == null) {
-            liveManager = new LiveShareController(config2);
+            liveManager = new LiveShareController(liveSession);
         }
         liveManager.setListener(new LiveShareController.Listener() {
             @Override
