@@ -33,13 +33,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TamagoLiveSession extends LivePlatformPresenter {
 
     private TamagoLiveRequester startHelper;
-    private TamagoAuthRequest config4;
+    private TamagoAuthRequest authRequest;
 
     private Set<LiveStateListener> listeners;
 
     public TamagoLiveSession(TamagoAuthRequest config) {
         super(config);
-        this.config4 = config;
+        this.authRequest = config;
         // Backed by a concurrent set, so listeners can be added or removed while a callback is
         // iterating over them.
         listeners = Collections.newSetFromMap(new ConcurrentHashMap<>());
@@ -50,7 +50,7 @@ public class TamagoLiveSession extends LivePlatformPresenter {
         // The requester is created once and reused on later fetches, and it is cancelled or
         // released in the release methods.
         if (startHelper == null)
-            startHelper = new TamagoLiveRequester(config4);
+            startHelper = new TamagoLiveRequester(authRequest);
         startHelper.start(new TamagoLiveRequester.LiveRequestCallback() {
             @Override
             public void onSuccess() {
