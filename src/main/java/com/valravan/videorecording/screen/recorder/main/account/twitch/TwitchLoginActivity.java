@@ -41,7 +41,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
     private String loginUrl;
     private String accessToken;
     private String currentUrl;
-    private long startTime2;
+    private long pageStartTime;
     private long endTime;
     private boolean tokenReceived = false;
     private boolean accessDenied = false;
@@ -89,7 +89,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
                 if (TextUtils.isEmpty(url)) {
                     return;
                 }
-                startTime2 = System.currentTimeMillis();
+                pageStartTime = System.currentTimeMillis();
                 currentUrl = url;
                 titleReceived = false;
                 progressBar.setVisibility(View.VISIBLE);
@@ -330,10 +330,10 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
                     Logger.info(TAG, "认证失败");
                 }
             }
-            // The cost runs from the last page start. If no page ever started, startTime2 is 0 and
+            // The cost runs from the last page start. If no page ever started, pageStartTime is 0 and
             // the cost is the whole epoch time.
-            notifyCallback(error, stage + ", cost : " + (endTime - startTime2), false);
-            Logger.info(TAG, "onDestroy  " + stage + ", cost : " + (endTime - startTime2));
+            notifyCallback(error, stage + ", cost : " + (endTime - pageStartTime), false);
+            Logger.info(TAG, "onDestroy  " + stage + ", cost : " + (endTime - pageStartTime));
             ToastUtil.showToastRes(R.string.durec_need_login_twitch);
         }
         super.onDestroy();
