@@ -900,8 +900,8 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             }
 
             @Override
-            void show2(GuideBubbleWindow popupManager) {
-                super.show2(popupManager);
+            void show(GuideBubbleWindow popupManager) {
+                super.show(popupManager);
                 MultiCastPreferences.getInstance().setNotifyGoEnabled(false);
             }
         });
@@ -935,7 +935,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
             }
 
             @Override
-            void show2(GuideBubbleWindow popupManager) {
+            void show(GuideBubbleWindow popupManager) {
                 popupManager.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                         .setText(getString(textResId))
                         .setGravity(Gravity.BOTTOM)
@@ -1401,7 +1401,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
 
         abstract boolean canShow();
 
-        void show2(GuideBubbleWindow popupManager) {
+        void show(GuideBubbleWindow popupManager) {
             popupManager.addItem(new GuideBubbleWindow.GuideBubbleItem.GuideBubbleItemBuilder()
                     .setText(getString(textResId))
                     .setGravity(Gravity.BOTTOM)
@@ -1461,7 +1461,7 @@ public class MultiCastCreateLiveActivity extends QuitBroadcastActivity implement
                 }
                 consumedTips.add(tip);
                 if (tip.canShow()) {
-                    tip.show2(popupManager);
+                    tip.show(popupManager);
                     break;
                 }
             }
