@@ -614,8 +614,7 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         // Reserves room for the "\n\n" separator and the title suffix that getStreamDesc() appends
         // to the typed text. For example, a 30-character suffix gives 5000 - 32 = 4968 characters
         // for the user's text.
-        int maxLength = 5000 - ("\n\n" + titleSuffix).length();
-        return maxLength;
+        return 5000 - ("\n\n" + titleSuffix).length();
     }
 
     private void startLiveWithNetworkCheck() {
