@@ -336,8 +336,7 @@ public class LiveToolsDialog {
         String gameName = context.getString(R.string.app_name);
         String liveUrl = LiveSettings.getInstance().getLiveChannelUrl();
         if (!TextUtils.isEmpty(liveUrl)) {
-            String shareText = context.getString(R.string.durec_share_live_stream_detail, gameName, liveUrl);
-            return shareText;
+            return context.getString(R.string.durec_share_live_stream_detail, gameName, liveUrl);
         }
         return null;
     }
