@@ -217,8 +217,7 @@ public class MultiCastYoutubeEditorActivity extends QuitBroadcastActivity implem
         // title synced from here would pass it.
         Pattern p = Pattern.compile("[<>]");
         Matcher m = p.matcher(input);
-        String out = m.replaceAll("");
-        return out;
+        return m.replaceAll("");
     }
 
     private void setSelectedCategory(MemberInfo category) {
