@@ -28,7 +28,7 @@ public class AvatarFetcher extends BaseMessageListener {
      * The live's request is not written to: TamagoLiveRequester reads its avatar field as the mark
      * that the user info was loaded.
      */
-    public static AvatarFetcher getAvatar(TamagoAuthRequest request) {
+    public static AvatarFetcher getInstance(TamagoAuthRequest request) {
         if (instance == null) {
             synchronized (AvatarFetcher.class) {
                 if (instance == null) {

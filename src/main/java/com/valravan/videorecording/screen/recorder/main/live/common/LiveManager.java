@@ -137,7 +137,7 @@ public class LiveManager {
             dataProvider = new LiveCategoryInfo(restProvider);
             commentService = new TamagoLiveAdapter(restProvider);
             authenticator = TamagoLiveSettings.getInstance();
-            accountLinker = AvatarFetcher.getAvatar(restProvider);
+            accountLinker = AvatarFetcher.getInstance(restProvider);
         } else if (platform == Platform.RTMP) {
             BaseApiRequest request = new BaseApiRequest();
             platformApi = request;
