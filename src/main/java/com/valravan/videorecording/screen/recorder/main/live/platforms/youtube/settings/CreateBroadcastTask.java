@@ -58,7 +58,7 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
             Logger.info("clvsk", "update LiveBroadcast success:\n" + broadcast.toString());
             String broadcastId = broadcast.id;
             LiveBroadcast.BroadcastStatus status = broadcast.status;
-            String privacyS = status != null ? status.privacyStatus : null;
+            String privacyStatus = status != null ? status.privacyStatus : null;
             LiveBroadcast.ContentDetails contentDetails = broadcast.contentDetails;
             if(contentDetails == null) {
                 throw new NotAuthorizedException("LiveBContentDetailsNull");
@@ -77,31 +77,30 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
             String ingestKey = streamInfo[1];
             String watchUrl = buildWatchUrl(broadcastId);
             boolean liveEnabled = contentDetails.enableEmbed;
-            String description = null;
-            String privacy = null;
+            String channelId = null;
+            String liveChatId = null;
             String thumbnailUrl = null;
 
             LiveBroadcast.BroadcastSnippet broadcastSnippet = broadcast.snippet;
             if(broadcastSnippet != null) {
-                // The snippet's channelId is held in a variable called description, and that is
-                // what setDescription receives.
-                description = broadcastSnippet.channelId;
-                Logger.info("clvsk", "channel id:" + description);
+                // The snippet's channelId is what setDescription receives.
+                channelId = broadcastSnippet.channelId;
+                Logger.info("clvsk", "channel id:" + channelId);
 
-                if(!TextUtils.isEmpty(description)) {
-                    LiveSettings.getInstance().setLiveChannelUrl(description);
+                if(!TextUtils.isEmpty(channelId)) {
+                    LiveSettings.getInstance().setLiveChannelUrl(channelId);
                 }
 
-                // The live chat id is held in the variable named privacy and is passed to
-                // setPrivacy. The real privacy status is privacyS.
-                privacy = broadcastSnippet.liveChatId;
+                // The live chat id is passed to setPrivacy. The real privacy status is
+                // privacyStatus.
+                liveChatId = broadcastSnippet.liveChatId;
 
                 Thumbnails thumbnails = broadcastSnippet.thumbnails;
                 if(thumbnails != null) {
                     thumbnailUrl = pickThumbnailUrl(thumbnails);
                 }
 
-                Logger.info("clvsk", "live chat id:" + privacy);
+                Logger.info("clvsk", "live chat id:" + liveChatId);
             }
             // Title and cover are both set to the broadcast id. The values stay in this order
             // because each setter takes exactly the field listed above.
@@ -111,12 +110,12 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
             settings.setThumbnailUrl(thumbnailUrl);
             settings.setCover(broadcastId);
             settings.setVideoUrl(watchUrl);
-            settings.setDescription(description);
-            settings.setPrivacy(privacy);
+            settings.setDescription(channelId);
+            settings.setPrivacy(liveChatId);
             settings.setLiveEnabled(liveEnabled);
             // Recording is turned on only when the broadcast came back with privacy exactly
             // "public". A null status counts as not public.
-            if("public".equals(privacyS)) {
+            if("public".equals(privacyStatus)) {
                     settings.setRecording(true);
             } else {
                 settings.setRecording(false);
