@@ -54,11 +54,11 @@ public abstract class MulticastBaseRequest<T extends ApiResponse> extends BaseRe
      * That order lets resolveToken read the fresh token when createCall runs again.
      */
     private void loginFacebook() {
-        FacebookPrefs.setFbDisplayStatus("");
+        FacebookPrefs.setBduss("");
         FacebookBdussLoader.getInstance().fetchBduss(new FacebookBdussRequest.BdussCallback() {
             @Override
             public void onSuccess(String accessToken) {
-                FacebookPrefs.setFbDisplayStatus(accessToken);
+                FacebookPrefs.setBduss(accessToken);
                 requestWithoutRefresh();
             }
 
@@ -81,7 +81,7 @@ public abstract class MulticastBaseRequest<T extends ApiResponse> extends BaseRe
         if (platformChecker.isPlatformEnabled(1)) {
             token = LiveToolsPrefs.getSsudb();
         } else if (platformChecker.isPlatformEnabled(2)) {
-            token = FacebookPrefs.getFbDisplayStatus();
+            token = FacebookPrefs.getBduss();
         }
         return token;
     }

@@ -68,6 +68,6 @@ public class FacebookBdussLoader {
     }
 
     public boolean hasBduss() {
-        return !TextUtils.isEmpty(FacebookPrefs.getFbDisplayStatus());
+        return !TextUtils.isEmpty(FacebookPrefs.getBduss());
     }
 }

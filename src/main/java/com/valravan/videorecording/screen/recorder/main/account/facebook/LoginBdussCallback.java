@@ -22,7 +22,7 @@ class LoginBdussCallback implements FacebookBdussRequest.BdussCallback {
     @Override
     public void onSuccess(String bduss) {
         // The value is stored before the broadcast, so receivers that read prefs already see it.
-        FacebookPrefs.setFbDisplayStatus(bduss);
+        FacebookPrefs.setBduss(bduss);
         if (FacebookLoginActivity.loginCallback != null) {
             FacebookLoginActivity.loginCallback.onSuccess();
         }

@@ -174,7 +174,7 @@ public class FacebookLiveTest {
             assertEquals(Looper.getMainLooper().getThread(), heardOn.get());
 
             assertTrue(FacebookLoginManager.getInstance().isLoggedIn());
-            assertNotNull(FacebookPrefs.getFbDisplayStatus());
+            assertNotNull(FacebookPrefs.getBduss());
             assertEquals("Test User", FacebookApi.getAccountName());
             FacebookLoginManager.getInstance().logout(true);
             assertFalse(FacebookLoginManager.getInstance().isLoggedIn());

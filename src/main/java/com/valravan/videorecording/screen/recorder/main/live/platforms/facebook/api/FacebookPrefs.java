@@ -26,7 +26,7 @@ public class FacebookPrefs extends LiveSettings {
     private static final String KEY_LGT = "k_lgt";
     private static final String KEY_LRECUID = "k_lrecuid";
     private static final String KEY_LCI = "k_lci";
-    private static final String KEY_FB_DISPLAY_STATUS = "k_fbds";
+    private static final String KEY_FB_BDUSS = "k_fbds";
 
     /**
      * Lazily created singleton; creation is synchronized so concurrent callers share one instance.
@@ -156,11 +156,11 @@ public class FacebookPrefs extends LiveSettings {
         return prefs.getLong2(KEY_LCI, 30L);
     }
 
-    public static void setFbDisplayStatus(String status) {
-        prefs.putString2(KEY_FB_DISPLAY_STATUS, status);
+    public static void setBduss(String status) {
+        prefs.putString2(KEY_FB_BDUSS, status);
     }
 
-    public static String getFbDisplayStatus() {
-        return prefs.getString2(KEY_FB_DISPLAY_STATUS, null);
+    public static String getBduss() {
+        return prefs.getString2(KEY_FB_BDUSS, null);
     }
 }
