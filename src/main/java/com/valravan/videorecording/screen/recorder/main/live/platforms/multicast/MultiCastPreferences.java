@@ -62,7 +62,7 @@ public class MultiCastPreferences extends  LiveSettings {
         return instance;
     }
 
-    public String getLiveRoom() {
+    public String getResolution() {
         // Falls back to the default resolution when nothing is stored yet.
         return prefs.getString2(k_gl, ResolutionHelper.getDefaultResolution());
     }
@@ -78,7 +78,7 @@ public class MultiCastPreferences extends  LiveSettings {
         return prefs.getBoolean2(k_lnsc, false);
     }
 
-    public void setLiveRoom(String r) {
+    public void setResolution(String r) {
         prefs.putString2(k_gl, r);
     }
 

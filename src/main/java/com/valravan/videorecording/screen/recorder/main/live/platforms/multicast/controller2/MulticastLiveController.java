@@ -887,11 +887,11 @@ public class MulticastLiveController extends BaseLiveSession {
     @Override
     protected LiveCategory createStreamConfig() {
         LiveCategory info = null;
-        String liveRoom = MultiCastPreferences.getInstance().getLiveRoom();
+        String resolution = MultiCastPreferences.getInstance().getResolution();
         // Map.get returns null for an id that categoryMap does not contain. Only a missing
         // preference falls back to the default category.
-        if (liveRoom != null) {
-            String id = liveRoom;
+        if (resolution != null) {
+            String id = resolution;
             info = LiveCategory.CONFIGS.get(id);
         } else {
             info = LiveCategory.getDefault();

@@ -123,7 +123,7 @@ public class MulticastSettingsBuilder {
     }
 
     public String getCurrentResolution() {
-        return MultiCastPreferences.getInstance().getLiveRoom();
+        return MultiCastPreferences.getInstance().getResolution();
     }
 
     /**
@@ -132,7 +132,7 @@ public class MulticastSettingsBuilder {
      */
     public void selectResolution(int position) {
         String resolution = resolutionOptions.get(position);
-        MultiCastPreferences.getInstance().setLiveRoom(resolution);
+        MultiCastPreferences.getInstance().setResolution(resolution);
     }
 
     public boolean isYoutubeLoggedIn() {
