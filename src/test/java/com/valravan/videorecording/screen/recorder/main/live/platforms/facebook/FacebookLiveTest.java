@@ -287,7 +287,7 @@ public class FacebookLiveTest {
         rows.findViewById(R.id.live_setting_item_video_resolution).performClick();
         tapTarget("480p");
         waitFor(() -> viewWithText(rows.findViewById(R.id.live_setting_item_video_resolution), "480p") != null);
-        assertEquals("480p", FacebookPrefs.getInstance().getLiveRoom());
+        assertEquals("480p", FacebookPrefs.getInstance().getResolution());
 
         rows.findViewById(R.id.live_setting_item_logout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();

@@ -33,14 +33,14 @@ public class FacebookLiveSettingModel {
     }
 
     public String getAccessToken() {
-        return FacebookPrefs.getInstance().getLiveRoom();
+        return FacebookPrefs.getInstance().getResolution();
     }
 
     public void selectPrivacy(int position) {
         // The position indexes the sharing options, not the privacy options, and that list is null
         // until getSharingOptions has run.
         String currentLevel = sharingOptions.get(position);
-        FacebookPrefs.getInstance().setLiveRoom(currentLevel);
+        FacebookPrefs.getInstance().setResolution(currentLevel);
     }
 
     public String getLiveTitle(){

@@ -55,7 +55,7 @@ public class FacebookPrefs extends LiveSettings {
         }
     }
 
-    public String getLiveRoom() {
+    public String getResolution() {
         // Defaults to the default resolution when nothing has been stored.
         return prefs.getString2(KEY_LRI, ResolutionHelper.getDefaultResolution());
     }
@@ -74,8 +74,8 @@ public class FacebookPrefs extends LiveSettings {
         return prefs.getBoolean2(KEY_LNSC, false);
     }
 
-    public void setLiveRoom(String lri) {
-        prefs.putString2(KEY_LRI, lri);
+    public void setResolution(String resolution) {
+        prefs.putString2(KEY_LRI, resolution);
     }
 
     public void setPrivacy(String ps) {

@@ -228,7 +228,7 @@ public class FacebookLiveStreamer extends LivePlatformPresenter {
 
     @Override
     protected LiveCategory createStreamConfig() {
-        String quality = FacebookPrefs.getInstance().getLiveRoom();
+        String quality = FacebookPrefs.getInstance().getResolution();
         // With no stored value the default config is used. A stored key not found in configs gives
         // null.
         if (quality == null) {
