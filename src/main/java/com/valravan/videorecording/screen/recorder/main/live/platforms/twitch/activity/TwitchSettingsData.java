@@ -24,7 +24,7 @@ public class TwitchSettingsData {
   }
 
   public String getChannelName() {
-    return TwitchLiveSettings.getInstance().getRegion();
+    return TwitchLiveSettings.getInstance().getResolution();
   }
 
   /**
@@ -33,7 +33,7 @@ public class TwitchSettingsData {
   public void selectResolution(int position) {
     String resolution = resolutions.get(position);
     // The chosen resolution is stored through the region field.
-    TwitchLiveSettings.getInstance().setRegion(resolution);
+    TwitchLiveSettings.getInstance().setResolution(resolution);
   }
 
   public String getSavedUserInfo(){

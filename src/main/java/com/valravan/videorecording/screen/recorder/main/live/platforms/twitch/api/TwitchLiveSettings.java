@@ -37,7 +37,7 @@ public class TwitchLiveSettings extends LiveSettings {
         return instance;
     }
 
-    public String getRegion() {
+    public String getResolution() {
         return prefs.getString2("k_lr", ResolutionHelper.getDefaultResolution());
     }
 
@@ -60,8 +60,8 @@ public class TwitchLiveSettings extends LiveSettings {
         return prefs.getBoolean2("k_lnsc", false);
     }
 
-    public void setRegion(String region) {
-        prefs.putString2("k_lr", region);
+    public void setResolution(String resolution) {
+        prefs.putString2("k_lr", resolution);
     }
 
     /**

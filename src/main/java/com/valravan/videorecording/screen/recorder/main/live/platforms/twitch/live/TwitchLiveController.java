@@ -176,7 +176,7 @@ public class TwitchLiveController extends LivePlatformPresenter {
 
     @Override
     protected LiveCategory createStreamConfig() {
-        String streamCode = TwitchLiveSettings.getInstance().getRegion();
+        String streamCode = TwitchLiveSettings.getInstance().getResolution();
         // A null region falls back to the default category; an unknown region returns whatever
         // categoryMap gives for it, which may be null.
         if (streamCode == null) {
