@@ -56,7 +56,7 @@ public class LatencyPresenter {
     }
 
     public String getCurrentResolution() {
-        return LiveSettings.getInstance().getLiveRegion();
+        return LiveSettings.getInstance().getResolution();
     }
 
     /**
@@ -72,7 +72,7 @@ public class LatencyPresenter {
     }
 
     public void selectResolution(int position) {
-        LiveSettings.getInstance().setLiveRegion(getResolutionOptions().get(position));
+        LiveSettings.getInstance().setResolution(getResolutionOptions().get(position));
     }
 
     public List<String> getLatencyLabels() {

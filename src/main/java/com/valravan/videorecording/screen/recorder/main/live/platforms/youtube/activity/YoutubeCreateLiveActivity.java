@@ -678,9 +678,9 @@ public class YoutubeCreateLiveActivity extends QuitBroadcastActivity implements 
         broadcastSettings.setTitle(streamName);
         broadcastSettings.setDescription(streamDesc);
 
-        String region = LiveSettings.getInstance().getLiveRegion();
-        Logger.info(TAG, "resolution:" + region);
-        broadcastSettings.setAudience(region);
+        String resolution = LiveSettings.getInstance().getResolution();
+        Logger.info(TAG, "resolution:" + resolution);
+        broadcastSettings.setAudience(resolution);
 
         String latencyPreference = LiveSettings.getInstance().getLiveQuality();
         Logger.info(TAG, "latency preference:" + latencyPreference);

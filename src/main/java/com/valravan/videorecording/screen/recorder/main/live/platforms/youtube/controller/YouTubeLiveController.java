@@ -448,7 +448,7 @@ public class YouTubeLiveController extends LivePlatformPresenter {
      */
     @Override
     protected LiveCategory createStreamConfig() {
-        String ct = LiveSettings.getInstance().getLiveRegion();
+        String ct = LiveSettings.getInstance().getResolution();
         Logger.info("tybsm", "Get config :" + ct);
         if (ct == null) {
             return LiveCategory.getDefault();

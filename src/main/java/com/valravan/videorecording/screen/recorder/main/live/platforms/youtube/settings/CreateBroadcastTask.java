@@ -370,10 +370,10 @@ public class CreateBroadcastTask extends LiveTask<Boolean> {
     }
 
     private String pickThumbnailUrl(Thumbnails thumbnails) {
-        String language = LiveSettings.getInstance().getLiveRegion();
-        // This throws when the live region has no entry in LiveCategory.CONFIGS. The height
+        String resolution = LiveSettings.getInstance().getResolution();
+        // This throws when the resolution has no entry in LiveCategory.CONFIGS. The height
         // decides the thumbnail tier: under 360 is 0, under 480 is 1, and anything else is 2.
-        int height = LiveCategory.CONFIGS.get(language).resolution.height;
+        int height = LiveCategory.CONFIGS.get(resolution).resolution.height;
         Logger.info("clvsk", "height:" + height);
         int heightType;
         if(height < 360) {

@@ -44,11 +44,11 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
         return instance;
     }
 
-    public String getLiveRegion() {
-        // With nothing stored, the region falls back to the default resolution from
+    public String getResolution() {
+        // With nothing stored, this falls back to the default resolution from
         // ResolutionHelper, so it is never null unless that default is.
-        String defaultRegion = ResolutionHelper.getDefaultResolution();
-        return prefs.getString2("k_lr", defaultRegion);
+        String defaultResolution = ResolutionHelper.getDefaultResolution();
+        return prefs.getString2("k_lr", defaultResolution);
     }
 
     public boolean isLiveNotifyAllowed() {
@@ -70,10 +70,10 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
 
     /**
      *
-     * @param region resolution, e.g. 1440p or 2160p
+     * @param resolution resolution, e.g. 1440p or 2160p
      */
-    public void setLiveRegion(String region) {
-        prefs.putString2("k_lr", region);
+    public void setResolution(String resolution) {
+        prefs.putString2("k_lr", resolution);
     }
 
     public void setPrivacyStatus(String value) {
@@ -250,12 +250,12 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
     }
 
     /**
-     * The default quality follows the current region: "low" for 1440p or 2160p, "ultraLow" for
-     * anything else, including a missing region. A stored value always wins.
+     * The default quality follows the current resolution: "low" for 1440p or 2160p, "ultraLow" for
+     * anything else, including a missing resolution. A stored value always wins.
      */
     public String getLiveQuality() {
-        String region = getLiveRegion();
-        String defaultQuality = (!"1440p".equals(region) && !"2160p".equals(region)) ? "ultraLow" : "low";
+        String resolution = getResolution();
+        String defaultQuality = (!"1440p".equals(resolution) && !"2160p".equals(resolution)) ? "ultraLow" : "low";
         return prefs.getString2("k_lp", defaultQuality);
     }
 

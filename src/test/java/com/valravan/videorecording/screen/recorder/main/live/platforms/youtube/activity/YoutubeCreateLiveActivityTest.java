@@ -190,9 +190,9 @@ public class YoutubeCreateLiveActivityTest {
     public void ultraLowLatencyAndHighResolutionRefuseEachOther() {
         LatencyPresenter presenter = new LatencyPresenter(RuntimeEnvironment.getApplication());
         int ultraLow = LatencyPresenter.LatencyType.ULTRA_LOW.ordinal();
-        LiveSettings.getInstance().setLiveRegion("1440p");
+        LiveSettings.getInstance().setResolution("1440p");
         assertTrue(!presenter.isLatencyOptionEnabled(ultraLow));
-        LiveSettings.getInstance().setLiveRegion("720p");
+        LiveSettings.getInstance().setResolution("720p");
         assertTrue(presenter.isLatencyOptionEnabled(ultraLow));
         presenter.saveLatencyAt(ultraLow);
         assertEquals("ultraLow", LiveSettings.getInstance().getLiveQuality());
