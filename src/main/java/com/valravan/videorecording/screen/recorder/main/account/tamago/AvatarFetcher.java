@@ -25,7 +25,7 @@ public class AvatarFetcher extends BaseMessageListener {
     }
 
     /**
-     * The live's request is not written to: TamagoLiveRequester reads its avatar field as the mark
+     * The live's request is not written to: TamagoLiveRequester reads its user id as the mark
      * that the user info was loaded.
      */
     public static AvatarFetcher getInstance(TamagoAuthRequest request) {

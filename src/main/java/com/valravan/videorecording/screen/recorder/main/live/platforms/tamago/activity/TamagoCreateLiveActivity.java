@@ -77,7 +77,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         // having Tamago as its current platform.
         liveConfig = (TamagoAuthRequest) LiveManager.selectPlatform(LiveManager.Platform.TAMAGO);
         liveConfig.setAccessToken(TamagoLiveSettings.getInstance().getCcsToken());
-        liveConfig.setDisplayName(TamagoLiveSettings.getInstance().getLanguageCode());
+        liveConfig.setLanguage(TamagoLiveSettings.getInstance().getLanguageCode());
         liveManager = (TamagoLiveSession) LiveManager.getPlatformService();
 
         streamNameInput = (EditText) findViewById(R.id.live_stream_name);
@@ -184,11 +184,11 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
         if (category == null) {
             // 初始化category
             viewModel.setCategory(getString(R.string.durec_live_choose_category));
-            liveConfig.setUserId("9");
+            liveConfig.setGameId("9");
             Logger.info("tmgcla", "category is null.");
         } else {
             viewModel.setCategory(category.categoryName);
-            liveConfig.setUserId(String.valueOf(category.categoryId));
+            liveConfig.setGameId(String.valueOf(category.categoryId));
 
             Logger.info("tmgcla", "category is " + category.categoryName);
         }
@@ -315,7 +315,7 @@ public class TamagoCreateLiveActivity extends QuitBroadcastActivity implements V
                     viewModel.setCategory(category.categoryName);
                     // The picked category's id is stored through setUserId and saved as JSON. A
                     // later onCreate reads it back, so the choice lasts across sessions.
-                    liveConfig.setUserId(String.valueOf(category.categoryId));
+                    liveConfig.setGameId(String.valueOf(category.categoryId));
 
                     String categoryJson = TamagoJsonParser.groupToJson(category);
                     TamagoLiveSettings.getInstance().setCategory(categoryJson);

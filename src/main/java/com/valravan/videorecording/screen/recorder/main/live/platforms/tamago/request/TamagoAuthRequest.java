@@ -8,9 +8,9 @@ import com.valravan.videorecording.screen.recorder.main.live.common.encoder.Base
 public class TamagoAuthRequest extends BaseApiRequest {
 
 	private String accessToken;
+	private String gameId;
+	private String language;
 	private String userId;
-	private String displayName;
-	private String avatarUrl;
 	private String profileUrl;
 	private String streamName;
 
@@ -24,28 +24,28 @@ public class TamagoAuthRequest extends BaseApiRequest {
 		return "Bearer " + accessToken;
 	}
 
+	public void setGameId(String gameId) {
+		this.gameId = gameId;
+	}
+
+	public String getGameId() {
+		return gameId;
+	}
+
+	public void setLanguage(String language) {
+		this.language = language;
+	}
+
+	public String getLanguage() {
+		return language;
+	}
+
 	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
 	public String getUserId() {
 		return userId;
-	}
-
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
-	}
-
-	public String getDisplayName() {
-		return displayName;
-	}
-
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
-	}
-
-	public String getAvatarUrl() {
-		return avatarUrl;
 	}
 
 	/**

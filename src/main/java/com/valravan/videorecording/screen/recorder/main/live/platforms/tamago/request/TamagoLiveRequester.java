@@ -31,8 +31,8 @@ public class TamagoLiveRequester {
 	public void start(LiveRequestCallback callback) {
 		this.callback = callback;
 		pendingCount.set(0);
-		// A null avatar URL is treated as the sign that user info was never loaded.
-		if (authRequest.getAvatarUrl() == null) {
+		// A null user id is treated as the sign that user info was never loaded.
+		if (authRequest.getUserId() == null) {
 			Logger.info(TAG, "get tamago user info...");
 			pendingCount.incrementAndGet();
 			TamagoApi.getRoomInfo(TAG, tamagoCallback);
@@ -46,7 +46,7 @@ public class TamagoLiveRequester {
 		if (TextUtils.isEmpty(authRequest.getRtmpUrl())) {
 			Logger.info(TAG, "get live rtmp url...");
 			pendingCount.incrementAndGet();
-			TamagoApi.obtainRtmpServer(TAG, authRequest.getProfileUrl(), authRequest.getUserId(), authRequest.getDisplayName(), authRequest.getStreamName(), rtmpCallback);
+			TamagoApi.obtainRtmpServer(TAG, authRequest.getProfileUrl(), authRequest.getGameId(), authRequest.getLanguage(), authRequest.getStreamName(), rtmpCallback);
 		} else {
 			if (callback != null) {
 				callback.onSuccess();
@@ -81,8 +81,8 @@ public class TamagoLiveRequester {
 		public void onRoomInfo(TamagoUserInfo userInfo) {
 			// A null user info still goes on to the RTMP step without storing any fields.
 			if (userInfo != null) {
-				// Stores userId as the avatar URL; this marks user info as loaded for start().
-				authRequest.setAvatarUrl(userInfo.userId);
+				// Storing the user id marks user info as loaded for start().
+				authRequest.setUserId(userInfo.userId);
 				authRequest.setProfileUrl(userInfo.profileUrl);
 				pendingCount.decrementAndGet();
 			}
