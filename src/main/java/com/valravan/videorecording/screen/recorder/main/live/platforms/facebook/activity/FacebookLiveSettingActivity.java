@@ -55,7 +55,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
     private FacebookSettingsAdapter adapter;
     private List<SettingItem> items;
     private ShareCallback dataTask;
-    private ShareCallback loginTask;
+    private ShareCallback shareUrlTask;
 
 
     private SettingsListDialog.ItemClickListener<SettingListController.ListItem>
@@ -92,7 +92,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
                 false));
         // The account name is fetched only when none is stored yet.
         if (TextUtils.isEmpty(settingModel.getLiveTitle())) {
-            fetchLiveId();
+            fetchAccountName();
         }
     }
     private void initToolbar() {
@@ -101,7 +101,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         findViewById(R.id.durec_back).setOnClickListener(v -> finish());
     }
 
-    private void fetchLiveId() {
+    private void fetchAccountName() {
         // The network call runs off the UI thread; the saved value and the summary update run back
         // on the UI thread.
         ThreadUtils.runInBackground(() -> {
@@ -164,7 +164,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
                 if (TextUtils.isEmpty(settingModel.getLiveDescription()) && liveInfo != null
                         && !TextUtils.isEmpty(liveInfo.getLiveVideoId())) {
                     setItemEnabled(true, R.id.live_setting_item_share_video);
-                    startLogin();
+                    requestShareUrl();
                 } else {
                     shareLive();
                 }
@@ -180,7 +180,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
      */
     private void cancelTasks(){
         FacebookApi.cancelRequest(dataTask);
-        FacebookApi.cancelRequest(loginTask);
+        FacebookApi.cancelRequest(shareUrlTask);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
             liveInfo.setLiveVideoId(liveVideoId);
             liveInfo.setLiveHostUrl(sLiveHostUrl);
             liveInfo.setLiveSecretKey(sLiveSecretKey);
-            startLogin();
+            requestShareUrl();
         }
 
         @Override
@@ -228,10 +228,10 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         }
     };
 
-    private void startLogin() {
+    private void requestShareUrl() {
         // Any earlier share URL request is cancelled so only the latest can update the session.
-        FacebookApi.cancelRequest(loginTask);
-        loginTask = FacebookApi.requestShareUrl(liveInfo.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
+        FacebookApi.cancelRequest(shareUrlTask);
+        shareUrlTask = FacebookApi.requestShareUrl(liveInfo.getLiveVideoId(), new FacebookApi.ShareUrlListener() {
                     @Override
                     public void onObtainShareUrl(String sharingUrl) {
                         liveInfo.setVideoUrl(sharingUrl);
