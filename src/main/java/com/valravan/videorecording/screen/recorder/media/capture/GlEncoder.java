@@ -69,7 +69,7 @@ public class GlEncoder extends SurfaceEncoder {
     @Override
     protected void onRelease() {
         // Stops the capture thread first, then waits for onStop or onError to clear sourceActive.
-        // The muxer that draws into the surface must be gone before the base class releases the
+        // The eglInput that draws into the surface must be gone before the base class releases the
         // surface.
         captureTask.stop();
         synchronized (stateLock) {
@@ -181,10 +181,10 @@ public class GlEncoder extends SurfaceEncoder {
      */
     private CaptureTask.CaptureCallback captureCallback = new CaptureTask.CaptureCallback() {
 
-        private EglInputSurface muxer;
+        private EglInputSurface eglInput;
 
         /**
-         * Screen capture is started, initialize muxer
+         * Screen capture is started, initialize eglInput
          *
          * @param source capture thread instance
          */
@@ -195,14 +195,14 @@ public class GlEncoder extends SurfaceEncoder {
             synchronized (stateLock) {
                 sourceActive = true;
             }
-            // The muxer wraps the encoder input surface and is made current on this capture
+            // The eglInput wraps the encoder input surface and is made current on this capture
             // thread; all later drawing must happen on the same thread.
-            muxer = new EglInputSurface(surface);
-            muxer.makeCurrent();
+            eglInput = new EglInputSurface(surface);
+            eglInput.makeCurrent();
         }
 
         /**
-         * Screen capture is stopped, release muxer
+         * Screen capture is stopped, release eglInput
          *
          * @param source capture thread instance
          */
@@ -212,9 +212,9 @@ public class GlEncoder extends SurfaceEncoder {
                 sourceActive = false;
                 stateLock.notifyAll();
             }
-            if (muxer != null) {
-                muxer.release();
-                muxer = null;
+            if (eglInput != null) {
+                eglInput.release();
+                eglInput = null;
             }
         }
 
@@ -231,9 +231,9 @@ public class GlEncoder extends SurfaceEncoder {
                 sourceActive = false;
                 stateLock.notifyAll();
             }
-            if (muxer != null) {
-                muxer.release();
-                muxer = null;
+            if (eglInput != null) {
+                eglInput.release();
+                eglInput = null;
             }
         }
 
@@ -247,14 +247,14 @@ public class GlEncoder extends SurfaceEncoder {
         public void onFrame(CaptureTask source, long tsNanos) {
             // Frames arriving after stop or end of stream are dropped so nothing is submitted to a
             // finished codec.
-            if (stopped || muxer == null || inputEos || outputEos) {
+            if (stopped || eglInput == null || inputEos || outputEos) {
                 return;
             }
 
-            if (muxer != null) {
+            if (eglInput != null) {
                 long ptsMs = adjustPtsMs(tsNanos);
-                muxer.setPresentationTime(ptsMs * 1000L);
-                muxer.swapBuffers();
+                eglInput.setPresentationTime(ptsMs * 1000L);
+                eglInput.swapBuffers();
                 notifyInputQueued();
             }
         }

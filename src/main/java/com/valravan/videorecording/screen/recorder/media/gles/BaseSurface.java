@@ -98,9 +98,9 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
     }
 
     private static EglInputSurface createCurrentPbuffer(int width, int height) {
-        EglInputSurface muxer = new EglInputSurface(width, height);
-        muxer.makeCurrent();
-        return muxer;
+        EglInputSurface eglInput = new EglInputSurface(width, height);
+        eglInput.makeCurrent();
+        return eglInput;
     }
 
     public void onSurfaceCreated() {

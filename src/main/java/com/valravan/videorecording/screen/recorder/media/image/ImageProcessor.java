@@ -43,7 +43,7 @@ public class ImageProcessor extends BaseProcessor {
     private Surface surface;
     private EditSurface editSurface;
     private SurfaceEncoder encoder;
-    private EglInputSurface muxer;
+    private EglInputSurface eglInput;
     private FilterSelector filterSelector;
     private TimelineIndex timeline;
     private VideoProcessFormat format;
@@ -153,7 +153,7 @@ public class ImageProcessor extends BaseProcessor {
             return false;
         }
         // Any earlier run is torn down first. The handler thread handles messages in order, so the
-        // prepare below always runs after this stop has released the old encoder, muxer and edit
+        // prepare below always runs after this stop has released the old encoder, eglInput and edit
         // surface.
         stop();
         // A negative range start is treated as the beginning of the image's timeline.
@@ -204,8 +204,8 @@ public class ImageProcessor extends BaseProcessor {
                 return false;
             }
 
-            muxer = new EglInputSurface(encoder.getSurface());
-            muxer.makeCurrent();
+            eglInput = new EglInputSurface(encoder.getSurface());
+            eglInput.makeCurrent();
 
             // For a quarter or three-quarter turn, the edit surface's output width and height are
             // swapped so the rotated frame fits the encoder size.
@@ -234,9 +234,9 @@ public class ImageProcessor extends BaseProcessor {
             encoder.stopAndWait();
         }
 
-        if (muxer != null) {
-            muxer.release();
-            muxer = null;
+        if (eglInput != null) {
+            eglInput.release();
+            eglInput = null;
         }
 
         if (editSurface != null) {
@@ -403,7 +403,7 @@ public class ImageProcessor extends BaseProcessor {
                     while (!eof) {
                         long pts = adjustTime(t);
                         try {
-                            if (editSurface != null && muxer != null) {
+                            if (editSurface != null && eglInput != null) {
                                 Canvas c = surface.lockCanvas(null);
                                 // Black stays visible wherever the bitmap has transparent pixels.
                                 // The bitmap is stretched over the full width-by-height rect.
@@ -414,9 +414,9 @@ public class ImageProcessor extends BaseProcessor {
                                 editSurface.setSourceTime(-1L);
                                 editSurface.drawImage(pts);
 
-                                // The muxer takes nanoseconds, while pts is in microseconds.
-                                muxer.setPresentationTime(pts * 1000);
-                                muxer.swapBuffers(); // Draw frame into output surface
+                                // The eglInput takes nanoseconds, while pts is in microseconds.
+                                eglInput.setPresentationTime(pts * 1000);
+                                eglInput.swapBuffers(); // Draw frame into output surface
                                 encoder.notifyInputQueued();
 
                                 t += st;

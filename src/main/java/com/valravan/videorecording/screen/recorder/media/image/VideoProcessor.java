@@ -48,7 +48,7 @@ public class VideoProcessor extends BaseProcessor {
     private TimedItemList filterB;
     private VideoDecoder decoder;
     private SurfaceEncoder encoder;
-    private EglInputSurface muxer;
+    private EglInputSurface eglInput;
     private SpeedHelper timeMapper;
     private FrameRateLimiter speedController;
 
@@ -344,8 +344,8 @@ public class VideoProcessor extends BaseProcessor {
         encoder.setListener(encoderCallback, new Handler(encoderThread.getLooper()));
         try {
             if (encoder.prepare()) {
-                muxer = new EglInputSurface(encoder.getSurface());
-                muxer.makeCurrent();
+                eglInput = new EglInputSurface(encoder.getSurface());
+                eglInput.makeCurrent();
 
                 decoder = new VideoDecoder();
                 decoder.prepare(path);
@@ -366,7 +366,7 @@ public class VideoProcessor extends BaseProcessor {
                 editor.setCrop(config.crop, config.mirror);
 
                 // The decoder renders into the editor's surface. The editor draws onto the
-                // encoder's input surface through the muxer's current context.
+                // encoder's input surface through the eglInput's current context.
                 decoder.setSurface(editor.getInputSurface());
                 decoder.setCallback(muxerCallback);
                 if (decoder.configure()) {
@@ -408,9 +408,9 @@ public class VideoProcessor extends BaseProcessor {
             encoder.stopAndWait();
         if (extractor != null)
             extractor.stop();
-        if (muxer != null) {
-            muxer.release();
-            muxer = null;
+        if (eglInput != null) {
+            eglInput.release();
+            eglInput = null;
         }
         if (editor != null) {
             editor.release();
@@ -566,15 +566,15 @@ public class VideoProcessor extends BaseProcessor {
         // awaitNewImage then waits for.
         buffer.release(true);
         try {
-            if (editor != null && muxer != null) {
+            if (editor != null && eglInput != null) {
                 editor.awaitNewImage();
                 editor.drawImage(targetPts);
                 if (lastFrame)
                     pixelBuffer = editor.readPixels();
                 // Timestamps are in microseconds and the surface takes nanoseconds. Example: 33 us
                 // becomes 33000 ns.
-                muxer.setPresentationTime(targetPts * 1000);
-                muxer.swapBuffers();
+                eglInput.setPresentationTime(targetPts * 1000);
+                eglInput.swapBuffers();
                 encoder.notifyInputQueued();
             }
             return true;
