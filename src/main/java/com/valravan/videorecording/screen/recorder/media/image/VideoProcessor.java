@@ -66,7 +66,7 @@ public class VideoProcessor extends BaseProcessor {
     private long timeOffset = 0;
     private long lastInputTime = -1;
 
-    private MediaDecoder.Callback muxerCallback = new MediaDecoder.Callback() {
+    private MediaDecoder.Callback decoderCallback = new MediaDecoder.Callback() {
         boolean keyFrameFound = false;
 
         @Override
@@ -368,7 +368,7 @@ public class VideoProcessor extends BaseProcessor {
                 // The decoder renders into the editor's surface. The editor draws onto the
                 // encoder's input surface through the eglInput's current context.
                 decoder.setSurface(editor.getInputSurface());
-                decoder.setCallback(muxerCallback);
+                decoder.setCallback(decoderCallback);
                 if (decoder.configure()) {
                     decoder.seek(config.startUs, decoderEndUs);
                     return true;
