@@ -77,7 +77,7 @@ public class VideoCutter {
     private int rotation = -1;
     private int videoOutputWidth = -1, videoOutputHeight = -1;
     private int videoOutputAngle = 0;
-    private boolean cutCrop;
+    private boolean relativeCrop;
     private RectF cutCropRect;
     private Handler uiHandler;
     private VideoStitcher transcoder;
@@ -404,7 +404,7 @@ public class VideoCutter {
         Source imageSegment;
         for (final Pair<Long, Long> range : ranges) {
             // The ranges are in ms, and Source takes µs, hence the factor of 1000.
-            imageSegment = new Source(sourcePath, range.first * 1000, range.second * 1000, volume, videoOutputAngle, cutCropRect, cutCrop, watermarks);
+            imageSegment = new Source(sourcePath, range.first * 1000, range.second * 1000, volume, videoOutputAngle, cutCropRect, relativeCrop, watermarks);
             sources.add(imageSegment);
         }
         if (startImageSegment != null) {
@@ -468,8 +468,8 @@ public class VideoCutter {
         videoOutputAngle = angle;
     }
 
-    public void setCrop(RectF rect, boolean srcCoord) {
-        cutCrop = srcCoord;
+    public void setCrop(RectF rect, boolean relativeCrop) {
+        this.relativeCrop = relativeCrop;
         cutCropRect = rect;
     }
 

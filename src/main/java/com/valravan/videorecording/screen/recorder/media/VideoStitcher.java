@@ -292,7 +292,7 @@ public class VideoStitcher {
         public float volume;//The volume of the original audio
         public int rotation;
         public RectF cropRect;
-        public boolean flipped;
+        public boolean relativeCrop;
         public List<SpeedConfig> effects;
         public boolean hasAudioEffects;
         public boolean hasVideoEffects;
@@ -300,14 +300,14 @@ public class VideoStitcher {
         public ScaleTypeUtils.ScaleType scaleMode;
 
         public Source(T path, long start, long end, float volume, int rotation,
-                      RectF cropRect, boolean flipped, List<SpeedConfig> effects) {
+                      RectF cropRect, boolean relativeCrop, List<SpeedConfig> effects) {
             this.path = path;
             this.startUs = start;
             this.endUs = end;
             this.volume = volume;
             this.rotation = rotation;
             this.cropRect = cropRect;
-            this.flipped = flipped;
+            this.relativeCrop = relativeCrop;
             this.effects = effects;
             hasAudioEffects = true;
             hasVideoEffects = true;
@@ -515,7 +515,7 @@ public class VideoStitcher {
                 this.videoParams.endUs = source.endUs;
                 this.videoParams.rotation = source.rotation;
                 this.videoParams.crop = source.cropRect;
-                this.videoParams.mirror = source.flipped;
+                this.videoParams.relativeCrop = source.relativeCrop;
                 this.videoParams.speeds = source.effects;
                 this.videoParams.overlay = source.watermark;
                 if (source.scaleMode != ScaleTypeUtils.ScaleType.UNKNOWN) {
@@ -529,7 +529,7 @@ public class VideoStitcher {
                 this.audioOnlyParams.rangeEnd = source.endUs;
                 this.audioOnlyParams.rotation = source.rotation;
                 this.audioOnlyParams.crop = source.cropRect;
-                this.audioOnlyParams.keepAspect = source.flipped;
+                this.audioOnlyParams.relativeCrop = source.relativeCrop;
                 this.audioOnlyParams.speeds = source.effects;
                 this.audioOnlyParams.source = source.path;
                 this.audioOnlyParams.filter = source.watermark;
@@ -844,8 +844,8 @@ public class VideoStitcher {
             //Raise low bitrates
             bitrate = bitrate < 3_000_000 ? bitrate + 1_000_000 : bitrate;
             if (videoSource.cropRect != null) {
-                outWidth = (int) (videoSource.cropRect.width() * (videoSource.flipped ? outWidth : 1));
-                outHeight = (int) (videoSource.cropRect.height() * (videoSource.flipped ? outHeight : 1));
+                outWidth = (int) (videoSource.cropRect.width() * (videoSource.relativeCrop ? outWidth : 1));
+                outHeight = (int) (videoSource.cropRect.height() * (videoSource.relativeCrop ? outHeight : 1));
             }
             // With audio effects, a portrait or square output is widened to 16:9 of its height,
             // e.g. 1080 high gives 1920 wide, and frames are fitted inside.

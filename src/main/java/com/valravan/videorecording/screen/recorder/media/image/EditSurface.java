@@ -23,7 +23,7 @@ import java.nio.ByteBuffer;
 class EditSurface extends BaseSurface {
   private ScaleTypeUtils.ScaleType scaleMode = ScaleTypeUtils.ScaleType.FIT_XY;
   private RectF cropArea = null;
-  private boolean keepAspect;
+  private boolean relativeCrop;
 
   private int videoWidth;
   private int videoHeight;
@@ -107,14 +107,14 @@ class EditSurface extends BaseSurface {
   /**
    *
    * @param crop crop area, or null to disable cropping.
-   * @param keepAspect true if the crop area is given as fractions of the video size, false if in video pixels.
+   * @param relativeCrop true if the crop area is given as fractions of the video size, false if in video pixels.
    */
-  public void setCrop(RectF crop, boolean keepAspect) {
-    // An empty or inverted crop disables cropping. keepAspect is then left unchanged.
+  public void setCrop(RectF crop, boolean relativeCrop) {
+    // An empty or inverted crop disables cropping. relativeCrop is then left unchanged.
     if (crop == null || crop.width() <= 0 || crop.height() <= 0) {
       cropArea = null;
     } else {
-      this.keepAspect = keepAspect;
+      this.relativeCrop = relativeCrop;
       cropArea = crop;
     }
     updateLayout();
@@ -151,7 +151,7 @@ class EditSurface extends BaseSurface {
     RectF crop;
     if (this.cropArea == null || this.cropArea.width() <= 0 || this.cropArea.height() <= 0) {
         crop = null;
-    } else if (!this.keepAspect) {
+    } else if (!this.relativeCrop) {
         crop = this.cropArea;
     } else {
         // Fractions are scaled by the rotated video size, so the crop is in displayed orientation.

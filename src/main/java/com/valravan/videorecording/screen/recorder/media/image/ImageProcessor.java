@@ -220,7 +220,7 @@ public class ImageProcessor extends BaseProcessor {
             editSurface.setEffect(filterSelector);
             editSurface.setScaleMode(format.scaleType);
             editSurface.setRotation(format.rotation);
-            editSurface.setCrop(format.crop, format.keepAspect);
+            editSurface.setCrop(format.crop, format.relativeCrop);
             surface = editSurface.getInputSurface();
             return true;
         } catch (Exception e) {
@@ -333,7 +333,7 @@ public class ImageProcessor extends BaseProcessor {
         public ScaleTypeUtils.ScaleType scaleType;
         public int rotation;
         public RectF crop;
-        public boolean keepAspect = false;
+        public boolean relativeCrop = false;
         public FilterConfig filter;
         public List<SpeedConfig> speeds;
         public T source;

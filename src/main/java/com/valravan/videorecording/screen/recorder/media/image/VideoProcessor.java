@@ -363,7 +363,7 @@ public class VideoProcessor extends BaseProcessor {
 
                 editor.setScaleMode(config.scaleType);
                 editor.setRotation(config.rotation);
-                editor.setCrop(config.crop, config.mirror);
+                editor.setCrop(config.crop, config.relativeCrop);
 
                 // The decoder renders into the editor's surface. The editor draws onto the
                 // encoder's input surface through the eglInput's current context.
@@ -662,7 +662,7 @@ public class VideoProcessor extends BaseProcessor {
         public long endUs;
 
         public ScaleTypeUtils.ScaleType scaleType;
-        public boolean mirror = false;
+        public boolean relativeCrop = false;
         public int rotation;
         public RectF crop;
 
