@@ -353,10 +353,10 @@ public class VideoProcessor extends BaseProcessor {
                 int rotation = MediaFormatUtils.getIntOrDefault(sourceFormat, MediaFormat.KEY_ROTATION, 0);
                 // At 90 or 270 degrees the displayed frame has width and height swapped, so the
                 // editor gets the swapped source size.
-                boolean mirrorOrFlip = rotation == 90 || rotation == 270;
+                boolean swapDimens = rotation == 90 || rotation == 270;
 
                 Size encodeSize = encoder.getSize();
-                editor = new EditSurface(encodeSize.getWidth(), encodeSize.getHeight(), mirrorOrFlip ? height : width, mirrorOrFlip ? width : height);
+                editor = new EditSurface(encodeSize.getWidth(), encodeSize.getHeight(), swapDimens ? height : width, swapDimens ? width : height);
                 editor.setBackground(filterA);
                 editor.setOverlay(filterB);
                 editor.setEffect(filterC);
