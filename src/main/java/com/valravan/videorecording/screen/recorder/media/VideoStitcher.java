@@ -177,7 +177,7 @@ public class VideoStitcher {
                 return false;
             }
 
-            if (source.isAudioOnly() && source.path == null) {
+            if (source.isImage() && source.path == null) {
                 return false;
             }
         }
@@ -318,8 +318,8 @@ public class VideoStitcher {
             return type == TYPE_VIDEO;
         }
 
-        public boolean isAudioOnly() {
-            return type == TYPE_AUDIO_ONLY;
+        public boolean isImage() {
+            return type == TYPE_IMAGE;
         }
     }
 
@@ -347,7 +347,7 @@ public class VideoStitcher {
 
         private VideoProcessor.VideoProcessFormat videoParams;
         private SpeedAudioProcessor.ProcessFormat audioParams;
-        private ImageProcessor.VideoProcessFormat audioOnlyParams;
+        private ImageProcessor.VideoProcessFormat imageParams;
         private long lastVideoRaw;
         private long lastAudioRaw;
         private long videoTimeUs = 0;
@@ -506,7 +506,7 @@ public class VideoStitcher {
                 currentSource.stop();
             }
 
-            ImageProcessor.VideoProcessFormat audioOnlyParams = null;
+            ImageProcessor.VideoProcessFormat imageParams = null;
             VideoProcessor.VideoProcessFormat videoParams = null;
             if (source.isVideo()) {
                 // The shared format objects are mutated per source rather than rebuilt, so output
@@ -524,21 +524,21 @@ public class VideoStitcher {
                     this.videoParams.scaleType = scaleMode;
                 }
                 videoParams = this.videoParams;
-            } else if (source.isAudioOnly()) {
-                this.audioOnlyParams.rangeStart = source.startUs;
-                this.audioOnlyParams.rangeEnd = source.endUs;
-                this.audioOnlyParams.rotation = source.rotation;
-                this.audioOnlyParams.crop = source.cropRect;
-                this.audioOnlyParams.relativeCrop = source.relativeCrop;
-                this.audioOnlyParams.speeds = source.effects;
-                this.audioOnlyParams.source = source.path;
-                this.audioOnlyParams.filter = source.watermark;
+            } else if (source.isImage()) {
+                this.imageParams.rangeStart = source.startUs;
+                this.imageParams.rangeEnd = source.endUs;
+                this.imageParams.rotation = source.rotation;
+                this.imageParams.crop = source.cropRect;
+                this.imageParams.relativeCrop = source.relativeCrop;
+                this.imageParams.speeds = source.effects;
+                this.imageParams.source = source.path;
+                this.imageParams.filter = source.watermark;
                 if (source.scaleMode != ScaleTypeUtils.ScaleType.UNKNOWN) {
-                    this.audioOnlyParams.scaleType = source.scaleMode;
+                    this.imageParams.scaleType = source.scaleMode;
                 } else {
-                    this.audioOnlyParams.scaleType = scaleMode;
+                    this.imageParams.scaleType = scaleMode;
                 }
-                audioOnlyParams = this.audioOnlyParams;
+                imageParams = this.imageParams;
             }
 
             this.audioParams.rangeStart = source.startUs;
@@ -546,7 +546,7 @@ public class VideoStitcher {
             this.audioParams.volume = source.volume;
             this.audioParams.speeds = source.effects;
             String path = source.isVideo() ? (String) source.path : null;
-            currentSource = new MediaPipeline(path, videoParams, audioParams, audioOnlyParams,
+            currentSource = new MediaPipeline(path, videoParams, audioParams, imageParams,
                     source.hasVideoEffects ? videoEffectChain : null,
                     source.hasAudioEffects ? audioEffectChain : null,
                     audioMixer, hasAudio);
@@ -714,8 +714,8 @@ public class VideoStitcher {
             Source videoSource = sources.get(0);
             MediaAnalyzer analyzer = new MediaAnalyzer();
             for (Source source : sources) {
-                if (source.isAudioOnly()) {
-                    // Audio-only sources add their range to the total without opening a file.
+                if (source.isImage()) {
+                    // Image sources add their range to the total without opening a file.
                     overallDurationUs += source.endUs - source.startUs;
                     continue;
                 }
@@ -887,7 +887,7 @@ public class VideoStitcher {
             this.durationMs = overallDurationUs / 1000;
             this.videoParams = new VideoProcessor.VideoProcessFormat(outWidth, outHeight, bitrate,
                     frameRate, profile, level, -1, -1, scaleMode, sequenceParams);
-            this.audioOnlyParams = new ImageProcessor.VideoProcessFormat<>(outWidth, outHeight, bitrate,
+            this.imageParams = new ImageProcessor.VideoProcessFormat<>(outWidth, outHeight, bitrate,
                     frameRate, profile, level, -1, -1, scaleMode);
             this.audioParams = new SpeedAudioProcessor.ProcessFormat(sampleRate, channelCount, -1, -1, 1.0f);
             MediaLog.logInfo(TAG, "prepareSources v:" + this.videoParams + "\n" + "a:" + this.audioParams);
@@ -1018,11 +1018,11 @@ public class VideoStitcher {
     }
 
     /**
-     * Type values compared by isVideo and isAudioOnly; any other value passes validation
+     * Type values compared by isVideo and isImage; any other value passes validation
      * unchecked.
      */
     public static final int TYPE_VIDEO = 1;
-    public static final int TYPE_AUDIO_ONLY = 16;
+    public static final int TYPE_IMAGE = 16;
 
 
     public interface StitchListener {
