@@ -495,7 +495,7 @@ public class VideoCutter {
                 // The source video path is passed here but replaced by the image at segment.path
                 // below.
                 segment = new Source(sourcePath, startMs * 1000, durationMs * 1000, 1, 0, null, true, null);
-                segment.type = 16;
+                segment.type = VideoStitcher.TYPE_IMAGE;
             }
             if (segment != null) {
                 segment.path = input;
