@@ -641,7 +641,7 @@ public class ThumbnailGrabber {
         private int videoHeight;
         private ScaleTypeUtils.ScaleType scaleMode;
 
-        private BaseSurface drawEncoder;
+        private BaseSurface drawSurface;
 
         private DrawWrapper(int width, int height, int videoWidth, int videoHeight, ScaleTypeUtils.ScaleType scaleMode) {
             this.grabWidth = width;
@@ -665,7 +665,7 @@ public class ThumbnailGrabber {
                         lock.wait();
                     }
 
-                    if (!running || !ready || drawEncoder == null) {
+                    if (!running || !ready || drawSurface == null) {
                         return null;
                     }
 
@@ -695,8 +695,8 @@ public class ThumbnailGrabber {
 
         public void release() {
             synchronized (lock) {
-                if (drawEncoder != null) {
-                    drawEncoder.stop();
+                if (drawSurface != null) {
+                    drawSurface.stop();
                 }
 
                 running = false;
@@ -716,35 +716,35 @@ public class ThumbnailGrabber {
                     }
                 }
 
-                if (!running || !ready || drawEncoder == null) {
+                if (!running || !ready || drawSurface == null) {
                     return null;
                 }
 
-                return drawEncoder.getSurface();
+                return drawSurface.getSurface();
             }
         }
 
         @Override
         public void run() {
             try {
-                drawEncoder = new BaseSurface(grabWidth, grabHeight);
-                drawEncoder.setEnabled(true);
-                drawEncoder.configure(videoWidth, videoHeight, scaleMode);
+                drawSurface = new BaseSurface(grabWidth, grabHeight);
+                drawSurface.setEnabled(true);
+                drawSurface.configure(videoWidth, videoHeight, scaleMode);
             } catch (Exception e) {
-                if (drawEncoder != null) {
-                    drawEncoder.release();
-                    drawEncoder = null;
+                if (drawSurface != null) {
+                    drawSurface.release();
+                    drawSurface = null;
                 }
             }
 
             synchronized (lock) {
-                // Signalled even when setup failed, so that waiters wake and see drawEncoder as
+                // Signalled even when setup failed, so that waiters wake and see drawSurface as
                 // null.
                 ready = true;
                 lock.notify();
             }
 
-            if (drawEncoder == null) {
+            if (drawSurface == null) {
                 return;
             }
 
@@ -761,7 +761,7 @@ public class ThumbnailGrabber {
                     }
 
                     if (running && requested) {
-                        frameBitmap = drawEncoder.getFrameBitmap();
+                        frameBitmap = drawSurface.getFrameBitmap();
                     }
                 } catch (Exception e) {
                     frameBitmap = null;
@@ -776,7 +776,7 @@ public class ThumbnailGrabber {
             }
             MediaLog.logInfo("dtgr", "DrawWrapper break while");
             // The surface is released on the thread that created it, after the loop stops.
-            drawEncoder.release();
+            drawSurface.release();
         }
     }
 
