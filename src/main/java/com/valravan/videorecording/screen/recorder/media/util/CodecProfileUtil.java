@@ -7,20 +7,20 @@ public class CodecProfileUtil {
      * Two level flags count as compatible only when both fall in the same major level (1.x, 2.x,
      * 3.x, 4.x or 5.x); profile flags and unknown values never match.
      */
-    public static boolean isCompatible(int c, int m) {
-        if (isGroupOneFlag(c) && isGroupOneFlag(m))
+    public static boolean isCompatible(int level1, int level2) {
+        if (isGroupOneFlag(level1) && isGroupOneFlag(level2))
             return true;
 
-        if (isGroupTwoFlag(c) && isGroupTwoFlag(m))
+        if (isGroupTwoFlag(level1) && isGroupTwoFlag(level2))
             return true;
 
-        if (isGroupThreeFlag(c) && isGroupThreeFlag(m))
+        if (isGroupThreeFlag(level1) && isGroupThreeFlag(level2))
             return true;
 
-        if (isGroupFourFlag(c) && isGroupFourFlag(m))
+        if (isGroupFourFlag(level1) && isGroupFourFlag(level2))
             return true;
 
-        if (isGroupFiveFlag(c) && isGroupFiveFlag(m))
+        if (isGroupFiveFlag(level1) && isGroupFiveFlag(level2))
             return true;
 
         return false;
