@@ -66,7 +66,7 @@ public class LoopingAudioSource extends BaseProcessor {
      * advancing time.
      */
     private long lastInputTimeUs = -1;
-    private AudioResampler pcmProducer;
+    private PcmBufferProducer pcmProducer;
     private long endTimeUs;
     private OnBufferReleasedListener sinkListener = new OnBufferReleasedListener() {
 
@@ -126,7 +126,7 @@ public class LoopingAudioSource extends BaseProcessor {
     /**
      * Generated buffers go through the same processing as decoded ones.
      */
-    private AudioResampler.AudioResamplerListener producerListener = new AudioResampler.AudioResamplerListener() {
+    private PcmBufferProducer.PcmBufferListener producerListener = new PcmBufferProducer.PcmBufferListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);
@@ -192,7 +192,7 @@ public class LoopingAudioSource extends BaseProcessor {
             } else {
                 endTimeUs = readDurationUs(path) + presentationTimeUs;
             }
-            pcmProducer = new AudioResampler(formatConfig.sampleRate, formatConfig.channels);
+            pcmProducer = new PcmBufferProducer(formatConfig.sampleRate, formatConfig.channels);
             pcmProducer.setListener(producerListener);
             pcmProducer.start();
             running = true;

@@ -47,7 +47,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
     private long totalBytes = 0; // Total bytes passed to the encoder.
     private long outputTimeUs = 0;
     private long lastInputTimeUs = -1;
-    private AudioResampler resampler;
+    private PcmBufferProducer resampler;
     private MediaDecoder audioSource;
     private AbstractEncoder encoder;
     private MediaFormat outputFormat;
@@ -146,7 +146,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
             durationUs = (TextUtils.isEmpty(filePath) || !new File(filePath).exists() ?
                     format.rangeEnd - format.rangeStart : getDurationUs(filePath)) + outputTimeUs;
 
-            resampler = new AudioResampler(format.sampleRate, format.channelCount);
+            resampler = new PcmBufferProducer(format.sampleRate, format.channelCount);
             resampler.setListener(resamplerListener);
             resampler.start();
         }
@@ -552,7 +552,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
         }
     };
 
-    private AudioResampler.AudioResamplerListener resamplerListener = new AudioResampler.AudioResamplerListener() {
+    private PcmBufferProducer.PcmBufferListener resamplerListener = new PcmBufferProducer.PcmBufferListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);
