@@ -47,7 +47,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
     private long totalBytes = 0; // Total bytes passed to the encoder.
     private long outputTimeUs = 0;
     private long lastInputTimeUs = -1;
-    private PcmBufferProducer resampler;
+    private PcmBufferProducer pcmProducer;
     private MediaDecoder audioSource;
     private AbstractEncoder encoder;
     private MediaFormat outputFormat;
@@ -146,9 +146,9 @@ public class SpeedAudioProcessor extends BaseProcessor {
             durationUs = (TextUtils.isEmpty(filePath) || !new File(filePath).exists() ?
                     format.rangeEnd - format.rangeStart : getDurationUs(filePath)) + outputTimeUs;
 
-            resampler = new PcmBufferProducer(format.sampleRate, format.channelCount);
-            resampler.setListener(resamplerListener);
-            resampler.start();
+            pcmProducer = new PcmBufferProducer(format.sampleRate, format.channelCount);
+            pcmProducer.setListener(producerListener);
+            pcmProducer.start();
         }
 
         running = true;
@@ -173,9 +173,9 @@ public class SpeedAudioProcessor extends BaseProcessor {
             audioSource.setCallback(null);
             audioSource.stop();
         }
-        if (resampler != null) {
-            resampler.setListener(null);
-            resampler.stop();
+        if (pcmProducer != null) {
+            pcmProducer.setListener(null);
+            pcmProducer.stop();
         }
         if (encoder != null) {
             encoder.setListener(null);
@@ -243,7 +243,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
 
     private int computeRate(long timeUs) {
         // Generated audio is already at the output rate and is never speed-adjusted.
-        if (resampler != null) { // Generated audio keeps the output rate.
+        if (pcmProducer != null) { // Generated audio keeps the output rate.
             return format.sampleRate;
         }
         float speed = tempoFilter.getSpeedAt(timeUs);
@@ -409,8 +409,8 @@ public class SpeedAudioProcessor extends BaseProcessor {
         encoder.readSample(buffer);
         // Generated audio has no natural end, so the stream is ended once output time reaches the
         // computed duration.
-        if (null != resampler && outputTimeUs >= durationUs) {
-            resampler.stop();
+        if (null != pcmProducer && outputTimeUs >= durationUs) {
+            pcmProducer.stop();
             sendEndOfStream();
         }
     }
@@ -552,7 +552,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
         }
     };
 
-    private PcmBufferProducer.PcmBufferListener resamplerListener = new PcmBufferProducer.PcmBufferListener() {
+    private PcmBufferProducer.PcmBufferListener producerListener = new PcmBufferProducer.PcmBufferListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);
