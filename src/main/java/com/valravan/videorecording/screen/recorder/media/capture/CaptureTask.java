@@ -37,7 +37,7 @@ class CaptureTask implements Runnable {
     private long maxIntervalMs = 200;
 
     private TimelineIndex frameSource;
-    private TimedItemList audioSource;
+    private TimedItemList backgroundSource;
     private boolean filterEnabled = false;
     private int rotation = 0;
 
@@ -62,8 +62,8 @@ class CaptureTask implements Runnable {
         this.frameSource = frameSource;
     }
 
-    void setAudioSource(TimedItemList audioSource) {
-        this.audioSource = audioSource;
+    void setBackgroundSource(TimedItemList backgroundSource) {
+        this.backgroundSource = backgroundSource;
     }
 
     void setFilterEnabled(boolean enabled) {
@@ -135,7 +135,7 @@ class CaptureTask implements Runnable {
             glRenderer = new GlRenderer(width, height);
             glRenderer.setFilterEnabled(filterEnabled);
             glRenderer.setFrameSource(frameSource);
-            glRenderer.setAudioSource(audioSource);
+            glRenderer.setBackgroundSource(backgroundSource);
 
             virtualDisplay = projection.createVirtualDisplay(
                     "Capturing Display",
@@ -201,8 +201,8 @@ class CaptureTask implements Runnable {
             frameSource.clear();
         }
 
-        if (audioSource != null) {
-            audioSource.clear();
+        if (backgroundSource != null) {
+            backgroundSource.clear();
         }
 
         try {

@@ -51,8 +51,8 @@ public class GlEncoder extends SurfaceEncoder {
         captureTask.setFrameSource(frameSource);
     }
 
-    public void setAudioSource(TimedItemList audioItemList) {
-        captureTask.setAudioSource(audioItemList);
+    public void setBackgroundSource(TimedItemList backgroundItems) {
+        captureTask.setBackgroundSource(backgroundItems);
     }
 
     public void setFilterEnabled(boolean enabled) {

@@ -20,7 +20,7 @@ class GlRenderer extends BaseSurface {
 
     private int width, height;
     private DecorationDrawer glFrameSource;
-    private BackgroundRenderer glAudioSource;
+    private BackgroundRenderer glBackgroundSource;
 
     private float stretchRatio = 1f;    //画面宽高互换的拉伸比例
 
@@ -57,14 +57,14 @@ class GlRenderer extends BaseSurface {
         }
     }
 
-    public void setAudioSource(TimedItemList timedItemList) {
-        if (glAudioSource != null) {
-            glAudioSource.release();
-            glAudioSource = null;
+    public void setBackgroundSource(TimedItemList timedItemList) {
+        if (glBackgroundSource != null) {
+            glBackgroundSource.release();
+            glBackgroundSource = null;
         }
         if (timedItemList != null) {
-            glAudioSource = new BackgroundRenderer(timedItemList);
-            glAudioSource.setSize(width, height);
+            glBackgroundSource = new BackgroundRenderer(timedItemList);
+            glBackgroundSource.setSize(width, height);
         }
     }
 
@@ -150,8 +150,8 @@ class GlRenderer extends BaseSurface {
     public void onDrawBackground(long timeNs) {
         updateTransform();
         if (isBackgroundEnabled()) {
-            if (glAudioSource != null) {
-                glAudioSource.render(0);
+            if (glBackgroundSource != null) {
+                glBackgroundSource.render(0);
             }
         }
     }
@@ -174,9 +174,9 @@ class GlRenderer extends BaseSurface {
             glFrameSource.release();
             glFrameSource = null;
         }
-        if (glAudioSource != null) {
-            glAudioSource.release();
-            glAudioSource = null;
+        if (glBackgroundSource != null) {
+            glBackgroundSource.release();
+            glBackgroundSource = null;
         }
     }
 }

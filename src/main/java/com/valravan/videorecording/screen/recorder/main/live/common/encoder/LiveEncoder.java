@@ -271,7 +271,7 @@ public class LiveEncoder {
         glEncoder.setFrameSource(new TimelineIndex(list));
 
         // The pause frame is rendered at the stream resolution, not the screen size.
-        glEncoder.setAudioSource(new TimedItemList(createPauseItems(context)));
+        glEncoder.setBackgroundSource(new TimedItemList(createPauseItems(context)));
 
         addSource(glEncoder);
 
