@@ -70,7 +70,7 @@ public class VideoCutter {
     private CutListener listener;
     private final List<AudioMixTrack> overlays = new ArrayList<AudioMixTrack>();
     private final List<TimelineItem> videoFilters = new ArrayList<TimelineItem>();
-    private final List<TimedItem> audioFilters = new ArrayList<TimedItem>();
+    private final List<TimedItem> backgroundItems = new ArrayList<TimedItem>();
     /**
      * Passed to VideoStitcher.setMaxHeight in start(); -1 is the default.
      */
@@ -320,10 +320,10 @@ public class VideoCutter {
         this.videoFilters.addAll(filterList);
     }
 
-    public synchronized void setAudioFilters(final List<TimedItem> filterList) {
-        this.audioFilters.clear();
+    public synchronized void setBackgroundItems(final List<TimedItem> filterList) {
+        this.backgroundItems.clear();
         if (filterList != null) {
-            this.audioFilters.addAll(filterList);
+            this.backgroundItems.addAll(filterList);
         }
     }
 
@@ -396,7 +396,7 @@ public class VideoCutter {
         transcoder = new VideoStitcher();
         transcoder.setAudioSources(overlays);
         transcoder.setVideoEffects(videoFilters);
-        transcoder.setAudioEffects(audioFilters);
+        transcoder.setBackgroundItems(backgroundItems);
         transcoder.setMaxHeight(rotation);
         transcoder.setFixedSize(videoOutputWidth, videoOutputHeight);
         transcoder.setListener(transcodeCallback);
@@ -499,7 +499,7 @@ public class VideoCutter {
             }
             if (segment != null) {
                 segment.path = input;
-                segment.hasAudioEffects = false;
+                segment.hasBackground = false;
                 segment.hasVideoEffects = false;
                 segment.scaleMode = ScaleTypeUtils.ScaleType.FIT_XY;
                 FilterConfig<String> filter = new FilterConfig<String>();

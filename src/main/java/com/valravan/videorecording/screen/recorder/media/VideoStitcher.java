@@ -54,7 +54,7 @@ public class VideoStitcher {
 
     private final List<AudioMixTrack> audioSources = new ArrayList<>();
     private final List<TimelineItem> videoEffects = new ArrayList<>();
-    private final List<TimedItem> audioEffects = new ArrayList<>();
+    private final List<TimedItem> backgroundItems = new ArrayList<>();
 
     private StitchListener listener;
     private int maxHeight = -1;
@@ -77,10 +77,10 @@ public class VideoStitcher {
         }
     }
 
-    public synchronized void setAudioEffects(List<TimedItem> effects) {
-        audioEffects.clear();
+    public synchronized void setBackgroundItems(List<TimedItem> effects) {
+        backgroundItems.clear();
         if (effects != null) {
-            audioEffects.addAll(effects);
+            backgroundItems.addAll(effects);
         }
     }
 
@@ -121,7 +121,7 @@ public class VideoStitcher {
         if (task != null) {
             task.cancel();
         }
-        task = new StitchTask(savePath, sources, audioSources, videoEffects, audioEffects);
+        task = new StitchTask(savePath, sources, audioSources, videoEffects, backgroundItems);
         task.setMaxHeight(maxHeight);
         task.setFixedSize(fixedWidth, fixedHeight);
 
@@ -294,7 +294,7 @@ public class VideoStitcher {
         public RectF cropRect;
         public boolean relativeCrop;
         public List<SpeedConfig> effects;
-        public boolean hasAudioEffects;
+        public boolean hasBackground;
         public boolean hasVideoEffects;
         public FilterConfig watermark;
         public ScaleTypeUtils.ScaleType scaleMode;
@@ -309,7 +309,7 @@ public class VideoStitcher {
             this.cropRect = cropRect;
             this.relativeCrop = relativeCrop;
             this.effects = effects;
-            hasAudioEffects = true;
+            hasBackground = true;
             hasVideoEffects = true;
             scaleMode = ScaleTypeUtils.ScaleType.UNKNOWN;
         }
@@ -329,7 +329,7 @@ public class VideoStitcher {
         private final List<Source> sources;
         private final List<AudioMixTrack> audioSourceList;
         private TimelineIndex videoEffectChain;
-        private TimedItemList audioEffectChain;
+        private TimedItemList backgroundChain;
 
         private boolean running = true;
         private boolean cancelled = false;
@@ -355,7 +355,7 @@ public class VideoStitcher {
         private boolean hasAudio;
 
         public StitchTask(String destPath, List<Source> sources, List<AudioMixTrack> audioSources,
-                          List<TimelineItem> videoEffects, List<TimedItem> audioEffects) {
+                          List<TimelineItem> videoEffects, List<TimedItem> backgroundItems) {
             this.destPath = destPath;
             this.sources = new ArrayList<>(sources.size());
             this.sources.addAll(sources);
@@ -367,8 +367,8 @@ public class VideoStitcher {
                 this.videoEffectChain = new TimelineIndex(videoEffects);
             }
 
-            if (audioEffects != null && !audioEffects.isEmpty()) {
-                this.audioEffectChain = new TimedItemList(audioEffects);
+            if (backgroundItems != null && !backgroundItems.isEmpty()) {
+                this.backgroundChain = new TimedItemList(backgroundItems);
             }
         }
 
@@ -462,8 +462,8 @@ public class VideoStitcher {
             if (videoEffectChain != null) {
                 videoEffectChain.clear();
             }
-            if (audioEffectChain != null) {
-                audioEffectChain.clear();
+            if (backgroundChain != null) {
+                backgroundChain.clear();
             }
         }
 
@@ -548,7 +548,7 @@ public class VideoStitcher {
             String path = source.isVideo() ? (String) source.path : null;
             currentSource = new MediaPipeline(path, videoParams, audioParams, imageParams,
                     source.hasVideoEffects ? videoEffectChain : null,
-                    source.hasAudioEffects ? audioEffectChain : null,
+                    source.hasBackground ? backgroundChain : null,
                     audioMixer, hasAudio);
             currentSource.setListener(sourceListener);
             currentSource.seekTo(audioTimeUs);
@@ -847,9 +847,9 @@ public class VideoStitcher {
                 outWidth = (int) (videoSource.cropRect.width() * (videoSource.relativeCrop ? outWidth : 1));
                 outHeight = (int) (videoSource.cropRect.height() * (videoSource.relativeCrop ? outHeight : 1));
             }
-            // With audio effects, a portrait or square output is widened to 16:9 of its height,
+            // With backgrounds, a portrait or square output is widened to 16:9 of its height,
             // e.g. 1080 high gives 1920 wide, and frames are fitted inside.
-            if (audioEffectChain != null) {
+            if (backgroundChain != null) {
                 if (outWidth <= outHeight) {
                     outWidth = (outHeight * 16 / 9);
                 }

@@ -280,13 +280,13 @@ public class VideoEditSession {
             TimedItem bgImageItem = new TimedItem<>();
             bgImageItem.value = bgImageInfo.bitmap;
             timedItemList.add(bgImageItem);
-            cutter.setAudioFilters(timedItemList);
+            cutter.setBackgroundItems(timedItemList);
             cutter.setRotation(1080);
             stringBuilder.append("picture").append("_");
         } else {
             // Clearing the background item also resets rotation to -1. This is the value used when
             // no background image is set.
-            cutter.setAudioFilters(null);
+            cutter.setBackgroundItems(null);
             cutter.setRotation(-1);
         }
     }
