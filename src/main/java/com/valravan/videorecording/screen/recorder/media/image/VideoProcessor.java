@@ -43,9 +43,9 @@ public class VideoProcessor extends BaseProcessor {
     private String path;
     private VideoProcessFormat config;
     private ProcessHandler handler;
-    private FilterSelector filterC;
-    private TimelineIndex filterA;
-    private TimedItemList filterB;
+    private FilterSelector filterSelector;
+    private TimelineIndex timeline;
+    private TimedItemList timedItems;
     private VideoDecoder decoder;
     private SurfaceEncoder encoder;
     private EglInputSurface eglInput;
@@ -225,10 +225,10 @@ public class VideoProcessor extends BaseProcessor {
     public VideoProcessor(String path, VideoProcessFormat format, TimelineIndex overlay, TimedItemList overlays) {
         this.path = path;
         this.config = format;
-        this.filterA = overlay;
-        this.filterB = overlays;
+        this.timeline = overlay;
+        this.timedItems = overlays;
         if (config.overlay != null)
-            this.filterC = new FilterSelector(config.overlay);
+            this.filterSelector = new FilterSelector(config.overlay);
 
         HandlerThread thread = new HandlerThread("VideoProcessor");
         thread.start();
@@ -357,9 +357,9 @@ public class VideoProcessor extends BaseProcessor {
 
                 Size encodeSize = encoder.getSize();
                 editor = new EditSurface(encodeSize.getWidth(), encodeSize.getHeight(), swapDimens ? height : width, swapDimens ? width : height);
-                editor.setBackground(filterA);
-                editor.setOverlay(filterB);
-                editor.setEffect(filterC);
+                editor.setBackground(timeline);
+                editor.setOverlay(timedItems);
+                editor.setEffect(filterSelector);
 
                 editor.setScaleMode(config.scaleType);
                 editor.setRotation(config.rotation);
@@ -509,11 +509,11 @@ public class VideoProcessor extends BaseProcessor {
                 // Also process video with given crop range.
                 || (config.crop != null && config.crop.width() > 0 && config.crop.height() > 0)
                 // If overlay is used, we need to re-encode the video
-                || (filterA != null && filterA.overlaps(timeRange))
-                || (filterB != null && filterB.containsRange(timeRange))
+                || (timeline != null && timeline.overlaps(timeRange))
+                || (timedItems != null && timedItems.containsRange(timeRange))
                 || needSpeedAdjust
                 // If filter is used, we need to re-encode the video
-                || (filterC != null && filterC.isEnabled())
+                || (filterSelector != null && filterSelector.isEnabled())
                 || !spsEquals;
     }
 
