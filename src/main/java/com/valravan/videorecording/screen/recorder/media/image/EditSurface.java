@@ -38,8 +38,8 @@ class EditSurface extends BaseSurface {
 
   private Boolean mirrored;
 
-  private DecorationDrawer backgroundFilter;
-  private BackgroundRenderer overlayFilter;
+  private DecorationDrawer decorationDrawer;
+  private BackgroundRenderer backgroundRenderer;
   private FilterRenderer effectFilter;
 
 
@@ -54,33 +54,33 @@ class EditSurface extends BaseSurface {
     setVideoSize(videoWidth, videoHeight);
   }
 
-  public void setBackground(TimelineIndex timeline) {
-    if (backgroundFilter != null) {
-      backgroundFilter.release();
-      backgroundFilter = null;
+  public void setDecorations(TimelineIndex timeline) {
+    if (decorationDrawer != null) {
+      decorationDrawer.release();
+      decorationDrawer = null;
     }
     if (timeline != null) {
-        backgroundFilter = new DecorationDrawer(timeline);
+        decorationDrawer = new DecorationDrawer(timeline);
         // mirrored stays null until setMirrored is called, so new drawers keep their default flip
         // until then.
         if (mirrored != null) {
-            backgroundFilter.setFlipped(mirrored);
+            decorationDrawer.setFlipped(mirrored);
         }
     }
-    // With no overlay present, the background size comes from the crop rect or from the full
+    // With no background items present, the background size comes from the crop rect or from the full
     // surface.
     updateLayout();
   }
 
-  public void setOverlay(TimedItemList backgroundList) {
-    if (overlayFilter != null) {
-      overlayFilter.release();
-      overlayFilter = null;
+  public void setBackgroundItems(TimedItemList backgroundList) {
+    if (backgroundRenderer != null) {
+      backgroundRenderer.release();
+      backgroundRenderer = null;
     }
     if (backgroundList != null) {
-      overlayFilter = new BackgroundRenderer(backgroundList);
+      backgroundRenderer = new BackgroundRenderer(backgroundList);
       if (mirrored != null) {
-          overlayFilter.setFlipped(mirrored);
+          backgroundRenderer.setFlipped(mirrored);
       }
     }
     updateLayout();
@@ -130,11 +130,11 @@ class EditSurface extends BaseSurface {
   public void setMirrored(boolean mirror) {
       super.setMirrored(mirror);
       this.mirrored = mirror;
-      if (overlayFilter != null) {
-          overlayFilter.setFlipped(mirror);
+      if (backgroundRenderer != null) {
+          backgroundRenderer.setFlipped(mirror);
       }
-      if (backgroundFilter != null) {
-          backgroundFilter.setFlipped(mirrored);
+      if (decorationDrawer != null) {
+          decorationDrawer.setFlipped(mirrored);
       }
   }
 
@@ -161,8 +161,8 @@ class EditSurface extends BaseSurface {
             this.cropArea.bottom * videoHeight);
     }
 
-    if (overlayFilter != null) {
-      // The overlay area is a 16:9 box whose height is the crop or video height. The rest of the
+    if (backgroundRenderer != null) {
+      // The background area is a 16:9 box whose height is the crop or video height. The rest of the
       // layout happens inside it.
       int height = crop != null ? (int)crop.height() : this.videoHeight;
       backgroundRect = ScaleTypeUtils.scaleRect(
@@ -209,7 +209,7 @@ class EditSurface extends BaseSurface {
     MediaLog.logInfo("EditSurface", "video draw rect:"+drawRect.toString());
     MediaLog.logInfo("EditSurface", "video background rect:" + (backgroundRect != null ? backgroundRect.toString() : null));
 
-    // The background drawers are sized to the overlay box, or to the crop, or else to the full
+    // The background drawers are sized to the background box, or to the crop, or else to the full
     // surface.
     if (backgroundRect != null) {
       rangeWidth = backgroundRect.width();
@@ -219,19 +219,19 @@ class EditSurface extends BaseSurface {
       rangeHeight = cropRect.height();
     }
 
-    if (overlayFilter != null) {
-      overlayFilter.setSize(rangeWidth, rangeHeight);
+    if (backgroundRenderer != null) {
+      backgroundRenderer.setSize(rangeWidth, rangeHeight);
     }
-    if (backgroundFilter != null) {
-        backgroundFilter.setSize(rangeWidth, rangeHeight);
+    if (decorationDrawer != null) {
+        decorationDrawer.setSize(rangeWidth, rangeHeight);
     }
   }
 
   @Override
   public void render(long timeUS) {
-    if (overlayFilter != null) {
+    if (backgroundRenderer != null) {
       applyViewport(backgroundRect);
-      overlayFilter.render(timeUS);
+      backgroundRenderer.render(timeUS);
     }
 
     applyViewport(drawRect);
@@ -257,8 +257,8 @@ class EditSurface extends BaseSurface {
       applyViewport(this.cropRect);
     }
 
-    if (backgroundFilter != null) {
-        backgroundFilter.draw(timeUS);
+    if (decorationDrawer != null) {
+        decorationDrawer.draw(timeUS);
     }
 
     GLES20.glViewport(0, 0, surfaceWidth, surfaceHeight);
@@ -286,13 +286,13 @@ class EditSurface extends BaseSurface {
 
   @Override
   public void releaseFilters() {
-    if (backgroundFilter != null) {
-        backgroundFilter.release();
-        backgroundFilter = null;
+    if (decorationDrawer != null) {
+        decorationDrawer.release();
+        decorationDrawer = null;
     }
-    if (overlayFilter != null) {
-      overlayFilter.release();
-      overlayFilter = null;
+    if (backgroundRenderer != null) {
+      backgroundRenderer.release();
+      backgroundRenderer = null;
     }
 
     if (effectFilter != null) {

@@ -215,8 +215,8 @@ public class ImageProcessor extends BaseProcessor {
                     inputSize.getWidth(), inputSize.getHeight(),
                     swapDimens ? format.height : format.width,
                     swapDimens ? format.width : format.height);
-            editSurface.setBackground(timeline);
-            editSurface.setOverlay(timedItems);
+            editSurface.setDecorations(timeline);
+            editSurface.setBackgroundItems(timedItems);
             editSurface.setEffect(filterSelector);
             editSurface.setScaleMode(format.scaleType);
             editSurface.setRotation(format.rotation);

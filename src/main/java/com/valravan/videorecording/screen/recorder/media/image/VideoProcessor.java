@@ -357,8 +357,8 @@ public class VideoProcessor extends BaseProcessor {
 
                 Size encodeSize = encoder.getSize();
                 editor = new EditSurface(encodeSize.getWidth(), encodeSize.getHeight(), swapDimens ? height : width, swapDimens ? width : height);
-                editor.setBackground(timeline);
-                editor.setOverlay(timedItems);
+                editor.setDecorations(timeline);
+                editor.setBackgroundItems(timedItems);
                 editor.setEffect(filterSelector);
 
                 editor.setScaleMode(config.scaleType);
