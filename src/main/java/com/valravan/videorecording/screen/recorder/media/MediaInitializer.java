@@ -19,10 +19,10 @@ public class MediaInitializer {
      * Must run before getAppContext, which returns null until then. The handlers go to
      * ErrorReporter with the same context.
      */
-    public static void init(InitConfig config, ErrorCallback...core) {
+    public static void init(InitConfig config, ErrorCallback...errorCallbacks) {
         appContext = config.context;
         MediaLog.setEnabled(config.enableUtilLog);
-        ErrorReporter.init(appContext,core);
+        ErrorReporter.init(appContext,errorCallbacks);
     }
 
     public static Context getAppContext() {
