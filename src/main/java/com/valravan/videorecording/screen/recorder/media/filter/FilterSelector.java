@@ -8,8 +8,8 @@ public class FilterSelector {
 
 
 
-    public FilterSelector(FilterConfig elgConfig) {
-        this.config = elgConfig;
+    public FilterSelector(FilterConfig config) {
+        this.config = config;
         // -1 means no frame seen yet. The first non-negative time becomes time zero for the range
         // check.
         this.startTime = -1;
