@@ -138,10 +138,10 @@ public class PreviewPagerAdapter extends PagerAdapter {
     private Object createGifItem(ViewGroup viewGroup, final String path, final int position) {
         final Context context = viewGroup.getContext();
 
-        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout parent = new FrameLayout(context);
         parent.setLayoutParams(layoutParams);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         final ZoomMatrixImageView zoomView = new ZoomMatrixImageView(context);
         params.gravity = Gravity.CENTER;
         zoomView.setZoomType(ZoomMatrixImageView.ZoomType.FIT_CENTER);
@@ -157,7 +157,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                 PreviewPagerAdapter.this.showGifThumbnail(context, zoomView, path);
             }
         });
-        FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         playIconParams.gravity = Gravity.CENTER;
         parent.addView(playIcon, playIconParams);
 
