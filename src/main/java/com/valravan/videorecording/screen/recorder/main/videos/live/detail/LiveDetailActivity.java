@@ -681,7 +681,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         LiveEvents.trackCommentDelete();
       }
     });
-    mCommentPanelContainer.addView(mLiveChatView, new LinearLayout.LayoutParams(-1, -1));
+    mCommentPanelContainer.addView(mLiveChatView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     if (!TextUtils.isEmpty(mLiveVideoInfo.liveUrl)) {
       // Live chat is wired up only when the stream has a chat id. Otherwise the page shows no
       // comments and chat is switched off for the controller.
@@ -741,7 +741,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       mPlaybackCommentView = new PlaybackCommentView(this);
       mPlaybackCommentView.loadComments(mLiveVideoInfo.videoId);
       mPlaybackCommentView.setOnPlaybackCommentCallback(mPlaybackCommentCallback);
-      mCommentPanelContainer.addView(mPlaybackCommentView, new LinearLayout.LayoutParams(-1, -1));
+      mCommentPanelContainer.addView(mPlaybackCommentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
   }
 
