@@ -29,12 +29,12 @@ public class MediaBucket<T extends MediaItem> implements Prioritized {
             return true;
         if (!(o instanceof MediaBucket))
             return false;
-        MediaBucket result = (MediaBucket) o;
-        boolean valid1 = !TextUtils.isEmpty(this.bucketId);
-        boolean valid2 = !TextUtils.isEmpty(result.bucketId);
-        if (valid1 && valid2) {
-            return TextUtils.equals(this.bucketId, result.bucketId) &&
-                    TextUtils.equals(this.path, result.path);
+        MediaBucket other = (MediaBucket) o;
+        boolean hasId = !TextUtils.isEmpty(this.bucketId);
+        boolean otherHasId = !TextUtils.isEmpty(other.bucketId);
+        if (hasId && otherHasId) {
+            return TextUtils.equals(this.bucketId, other.bucketId) &&
+                    TextUtils.equals(this.path, other.path);
         }
         // Returning false here keeps buckets that have no id apart, even in hash-based
         // collections.
