@@ -42,7 +42,7 @@ public class MediaPreview {
 
         public void start(Context context) {
             Intent intent = this.buildIntent(context);
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when starting from a non-activity
+            // FLAG_ACTIVITY_NEW_TASK is needed when starting from a non-activity
             // context; no result comes back on this path.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
