@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.videos.live.detail.comment;
 
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -21,8 +22,8 @@ class PlaybackCommentListener implements CommentAdapter.CommentMenuListener {
 
     @Override
     public void onLookUp(CommentItem item, int position) {
-        // -1 is a position with no adapter row, so nothing is changed or loaded.
-        if (position == -1) {
+        // NO_POSITION means no adapter row, so nothing is changed or loaded.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
 
