@@ -215,13 +215,13 @@ public class MusicViewHolder extends RecyclerView.ViewHolder implements View.OnC
         }
 
         reportEvent("musicdown_success", "online");
-        updateMusicInBackground(path);
+        insertAudioInBackground(path);
     }
 
     /**
      * The media-store insert runs off the UI thread and its outcome is not reported.
      */
-    private void updateMusicInBackground(String path) {
+    private void insertAudioInBackground(String path) {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
