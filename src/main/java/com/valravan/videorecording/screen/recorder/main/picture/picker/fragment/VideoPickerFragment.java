@@ -28,7 +28,7 @@ public class VideoPickerFragment extends BasePickerFragment implements MediaPick
         // Skips loading while detached, because the loader needs the activity.
         if (getActivity() == null)
             return;
-        // loadImages starts loader id 2, which LoaderFactory makes a VideoLoader; loadVideos is id 4, audio.
+        // loadVideos starts loader id 2, which LoaderFactory makes a VideoLoader.
         FileLoaderHelper.loadVideos(getActivity(), new FileLoaderHelper.ResultCallback<VideoItem>() {
             @Override
             public void onResult(List<MediaBucket<VideoItem>> result) {
