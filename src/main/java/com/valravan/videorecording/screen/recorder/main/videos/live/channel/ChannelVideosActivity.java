@@ -123,8 +123,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 if (channelInfo.subscribeState) {
                     channelInfo.subscribeCount = channelInfo.subscribeCount - 1;
                 }
-                // The argument means "unsubscribed", so this sets subscribeState to false.
-                setSubscribed(true);
+                // This sets subscribeState to false.
+                setUnsubscribed(true);
             }
         }
     };
@@ -455,7 +455,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                     // The local count follows the change at once instead of waiting for fresh
                     // channel stats.
                     channelInfo.subscribeCount = channelInfo.subscribeCount - 1;
-                    setSubscribed(true);
+                    setUnsubscribed(true);
                     ToastUtil.showLongToastRes(R.string.durec_cancel_to_subscription_youtuber);
                     LiveEvents.trackUnsubscribeSuccess();
                     EventReporter.reportStreamerVideoListSubscribeSuccess(videoId, channelInfo.channelId, channelInfo.isOwner(), false);
@@ -465,7 +465,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
                 public void onFailure(boolean fatal) {
                     // False here means still subscribed, so the button returns to its previous
                     // state.
-                    setSubscribed(false);
+                    setUnsubscribed(false);
                     ToastUtil.showLongToastRes(R.string.durec_fail_to_cancel_subscribe);
                     LiveEvents.trackUnsubscribeFail();
                 }
@@ -510,7 +510,7 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
         refreshView();
     }
 
-    private void setSubscribed(boolean unsubscribed) {
+    private void setUnsubscribed(boolean unsubscribed) {
         channelInfo.subscribeState = !unsubscribed;
         refreshView();
     }
