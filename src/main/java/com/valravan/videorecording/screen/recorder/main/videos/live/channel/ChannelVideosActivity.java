@@ -438,8 +438,8 @@ public class ChannelVideosActivity extends BaseActivity implements View.OnClickL
      * the layout.
      */
     private void showSubscribeLoading(boolean visible) {
-        subscribeLoading.setVisibility(visible ? 0 : 8);
-        subscribeButton.setVisibility(visible ? 4 : 0);
+        subscribeLoading.setVisibility(visible ? View.VISIBLE : View.GONE);
+        subscribeButton.setVisibility(visible ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void toggleSubscribe() {
