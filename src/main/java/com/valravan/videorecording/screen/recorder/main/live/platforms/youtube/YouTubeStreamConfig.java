@@ -32,9 +32,9 @@ public class YouTubeStreamConfig {
             info.videoTitle = video.snippet.title;
             info.videoThumbnails = url(video.snippet.thumbnails);
             info.channelId = video.snippet.channelId;
-            info.offlineFlag = "live".equals(video.snippet.liveBroadcastContent) ? 1 : 0;
-            info.endTime = count(video.channel == null ? null : video.channel.concurrentViewers);
-            info.startTime = count(video.statistics == null ? null : video.statistics.viewCount);
+            info.liveFlag = "live".equals(video.snippet.liveBroadcastContent) ? 1 : 0;
+            info.viewerCount = count(video.channel == null ? null : video.channel.concurrentViewers);
+            info.viewCount = count(video.statistics == null ? null : video.statistics.viewCount);
             return info;
         } catch (Exception e) {
             return null;

@@ -33,9 +33,9 @@ public class LiveStatusChecker {
             return false;
         }
         // A missing time is sent as "0" so the listener always gets a non-null string.
-        final String startTime = liveBroadcastInfo.startTime == null ? Integer.toString(0) : liveBroadcastInfo.startTime.toString();
-        final String endTime = liveBroadcastInfo.endTime == null ? Integer.toString(0) : liveBroadcastInfo.endTime.toString();
-        final boolean isOffLine = liveBroadcastInfo.offlineFlag != 0;
+        final String startTime = liveBroadcastInfo.viewCount == null ? Integer.toString(0) : liveBroadcastInfo.viewCount.toString();
+        final String endTime = liveBroadcastInfo.viewerCount == null ? Integer.toString(0) : liveBroadcastInfo.viewerCount.toString();
+        final boolean isOffLine = liveBroadcastInfo.liveFlag != 0;
         if (mListener != null) {
             // The poll runs off the main thread, so the callback is posted to keep listener code
             // on the UI thread.
