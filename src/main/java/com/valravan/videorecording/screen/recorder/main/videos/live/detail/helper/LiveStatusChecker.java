@@ -8,8 +8,8 @@ import com.valravan.videorecording.screen.recorder.media.util.MessagePoller;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 
 /**
- * Polls the live info for one video and reports its start or end time to the listener on the main
- * thread, until the broadcast goes offline or the checker is stopped.
+ * Polls the live info for one video and reports its viewer or view count to the listener on the
+ * main thread, until the broadcast is no longer live or the checker is stopped.
  */
 public class LiveStatusChecker {
 
@@ -23,8 +23,8 @@ public class LiveStatusChecker {
     }
 
     /**
-     * Returns whether polling should continue: false when no info came back or the broadcast is
-     * offline, true while it is still live.
+     * Returns whether polling should stop: false when no info came back or the broadcast is still
+     * live, true once it is not.
      */
     private boolean checkStatus() {
         LiveBroadcastInfo liveBroadcastInfo = YouTubeStreamConfig.getLiveInfo(videoId);
@@ -32,21 +32,21 @@ public class LiveStatusChecker {
             Logger.error("LiveStatusChecker", "video info is null");
             return false;
         }
-        // A missing time is sent as "0" so the listener always gets a non-null string.
-        final String startTime = liveBroadcastInfo.viewCount == null ? Integer.toString(0) : liveBroadcastInfo.viewCount.toString();
-        final String endTime = liveBroadcastInfo.viewerCount == null ? Integer.toString(0) : liveBroadcastInfo.viewerCount.toString();
-        final boolean isOffLine = liveBroadcastInfo.liveFlag != 0;
+        // A missing count is sent as "0" so the listener always gets a non-null string.
+        final String viewCount = liveBroadcastInfo.viewCount == null ? Integer.toString(0) : liveBroadcastInfo.viewCount.toString();
+        final String viewerCount = liveBroadcastInfo.viewerCount == null ? Integer.toString(0) : liveBroadcastInfo.viewerCount.toString();
+        final boolean isLive = liveBroadcastInfo.liveFlag != 0;
         if (mListener != null) {
             // The poll runs off the main thread, so the callback is posted to keep listener code
             // on the UI thread.
             ThreadUtils.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.onStatusChanged(isOffLine ? endTime : startTime, isOffLine);
+                    mListener.onStatusChanged(isLive ? viewerCount : viewCount, isLive);
                 }
             });
         }
-        return !isOffLine;
+        return !isLive;
     }
 
     public void start() {
@@ -93,9 +93,9 @@ public class LiveStatusChecker {
 
     public interface Listener {
         /**
-         * @param s the broadcast start / end time
-         * @param isOfflineVideo whether the broadcast has gone offline
+         * @param count the viewers now while live, else the views
+         * @param living whether the broadcast is live
          */
-        void onStatusChanged(String s, boolean isOfflineVideo);
+        void onStatusChanged(String count, boolean living);
     }
 }
