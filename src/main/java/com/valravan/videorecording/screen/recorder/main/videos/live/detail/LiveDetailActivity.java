@@ -1487,7 +1487,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
         // isLive is updated after the check, so the swap does not repeat on later callbacks.
         @Override public void onStatusChanged(String count, boolean living) {
           if (living) {
-            mPlayer.loadVideoInternal(count);
+            mPlayer.setWatcherCount(count);
             mViewerCount.setText(getString(R.string.durec_number_watcher, count));
           } else {
             mViewerCount.setText(getString(R.string.durec_number_view, count));

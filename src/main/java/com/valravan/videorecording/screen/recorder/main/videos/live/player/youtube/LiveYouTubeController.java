@@ -273,8 +273,8 @@ public class LiveYouTubeController extends YouTubeControllerView {
         updateLayout();
     }
 
-    public void setWatcherText(String videoId) {
-        watcherNumber.setText(getContext().getString(R.string.durec_number_watcher, videoId));
+    public void setWatcherText(String count) {
+        watcherNumber.setText(getContext().getString(R.string.durec_number_watcher, count));
     }
 
     public void setSubscribed(boolean subscribed) {

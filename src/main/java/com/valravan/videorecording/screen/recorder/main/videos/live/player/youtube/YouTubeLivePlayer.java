@@ -67,10 +67,9 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         controller.setCommentEditViewEnabled(enabled);
     }
 
-    public void loadVideoInternal(String videoId) {
-        // The value is passed to the controller as the argument of the watcher-count string, not
-        // loaded as a video.
-        controller.setWatcherText(videoId);
+    public void setWatcherCount(String count) {
+        // The value is passed to the controller as the argument of the watcher-count string.
+        controller.setWatcherText(count);
     }
 
     public void disableTouch(boolean disable) {
