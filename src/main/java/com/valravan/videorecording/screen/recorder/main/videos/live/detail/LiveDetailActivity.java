@@ -488,7 +488,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
             }
           }
         });
-    mPlayer.disableTouch(mLiveVideoInfo.isLiving);
+    mPlayer.setLiveMode(mLiveVideoInfo.isLiving);
     mPlayer.setVideoTitle(mLiveVideoInfo.videoTitle);
   }
 
@@ -1518,7 +1518,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
     initVodChat();
     updateCommentHint();
-    mPlayer.disableTouch(false);
+    mPlayer.setLiveMode(false);
   }
 
   @Override protected void onStop() {

@@ -72,10 +72,10 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         controller.setWatcherText(count);
     }
 
-    public void disableTouch(boolean disable) {
+    public void setLiveMode(boolean live) {
         // true switches the controller into live mode. In live mode the time bar is hidden and the
         // play button cannot be shown.
-        controller.setLiveModeEnabled(disable);
+        controller.setLiveModeEnabled(live);
     }
 
     public void setCommentVisible(boolean visible) {
