@@ -345,7 +345,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void initPlayer() {
     mPlayer = findViewById(R.id.live_player);
     if (SystemUtils.isFlyme()) {
-      mPlayer.isPlayerPlaying();
+      mPlayer.applyHeadPadding();
     }
 
     mPlayer.setOnFullscreenClickListener(new View.OnClickListener() {

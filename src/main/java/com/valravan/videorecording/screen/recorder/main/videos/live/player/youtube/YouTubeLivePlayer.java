@@ -97,7 +97,7 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         controller.setTitle(title);
     }
 
-    public void isPlayerPlaying() {
+    public void applyHeadPadding() {
         Resources res = getResources();
         // Reads a dimension into headPadding, then applies the same value to this view's top and
         // to the controller's head panel so the two stay aligned.
