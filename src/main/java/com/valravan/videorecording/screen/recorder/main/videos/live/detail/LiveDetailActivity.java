@@ -768,11 +768,11 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   }
 
   private void showCommentList() {
-    mPlayer.applyFullscreen(true);
+    mPlayer.setCommentListVisible(true);
   }
 
   private void hideCommentList() {
-    mPlayer.applyFullscreen(false);
+    mPlayer.setCommentListVisible(false);
   }
 
   private void updateCommentHint() {

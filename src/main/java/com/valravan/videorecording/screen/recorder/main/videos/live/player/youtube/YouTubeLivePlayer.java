@@ -57,10 +57,10 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         controller.setCommentFuncEnabled(enabled);
     }
 
-    public void applyFullscreen(boolean fullscreen) {
+    public void setCommentListVisible(boolean visible) {
         // Only the comment edit panel is toggled here. The fullscreen visuals themselves are
         // handled through onFullscreenToggled.
-        controller.setCommentListVisible(fullscreen);
+        controller.setCommentListVisible(visible);
     }
 
     public void setCommentEditViewEnabled(boolean enabled) {
