@@ -854,7 +854,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private void updatePlayerSubscribe() {
     if (mPlayer != null) {
       mPlayer.setSubscribeVisible(!mLiveVideoInfo.channelInfo.isSelf);
-      mPlayer.setCommentVisible(mLiveVideoInfo.channelInfo.subscribeState);
+      mPlayer.setSubscribed(mLiveVideoInfo.channelInfo.subscribeState);
     }
   }
 

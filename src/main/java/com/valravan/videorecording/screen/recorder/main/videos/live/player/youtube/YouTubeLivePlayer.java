@@ -23,7 +23,7 @@ import java.util.List;
 public class YouTubeLivePlayer extends DuYouTubePlayer {
 
     private LiveYouTubeController controller;
-    private boolean commentVisible;
+    private boolean subscribed;
 
     public YouTubeLivePlayer(Context context) {
         this(context, null);
@@ -78,11 +78,11 @@ public class YouTubeLivePlayer extends DuYouTubePlayer {
         controller.setLiveModeEnabled(live);
     }
 
-    public void setCommentVisible(boolean visible) {
-        // The flag is stored here, but the controller receives it through setSubscribed, which
-        // switches the subscribe button between its two styles.
-        commentVisible = visible;
-        controller.setSubscribed(visible);
+    public void setSubscribed(boolean subscribed) {
+        // The flag is stored here, and the controller's setSubscribed switches the subscribe
+        // button between its two styles.
+        this.subscribed = subscribed;
+        controller.setSubscribed(subscribed);
     }
 
     public void setSubscribeVisible(boolean visible) {
