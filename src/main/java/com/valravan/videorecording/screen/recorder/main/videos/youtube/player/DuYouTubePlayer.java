@@ -32,12 +32,12 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
     protected ControllerVisibilityHandler controllerHandler = new ControllerVisibilityHandler() {
         @Override
         public boolean onShow() {
-            return applyFullscreen(fullscreen);
+            return showController(fullscreen);
         }
 
         @Override
         public boolean onHide() {
-            return disableTouch(fullscreen);
+            return hideController(fullscreen);
         }
     };
 
@@ -131,7 +131,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
         // Passing the inverted flag hides the controller with listener callbacks skipped for
         // inline mode. The field is updated afterwards, so the handler's refresh sees the new
         // mode.
-        disableTouch(!fullscreen);
+        hideController(!fullscreen);
         controller.setFullScreenIcon(fullscreen);
         this.fullscreen = fullscreen;
         controllerHandler.refresh();
@@ -183,7 +183,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
      * controller reported a change and the window was updated. Any exception, for example when the
      * window is no longer attached, yields false instead of propagating.
      */
-    private boolean applyFullscreen(boolean fullscreen) {
+    private boolean showController(boolean fullscreen) {
         try {
             if (controller.show()) {
                 layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -206,10 +206,10 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
     }
 
     /**
-     * Mirror of applyFullscreen. The window stays attached but ignores touches, so taps fall
+     * Mirror of showController. The window stays attached but ignores touches, so taps fall
      * through to the player beneath.
      */
-    private boolean disableTouch(boolean fullscreen) {
+    private boolean hideController(boolean fullscreen) {
         try {
             if (controller.hide()) {
                 layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -302,7 +302,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
      */
     @Override
     protected void onDetachedFromWindow() {
-        disableTouch(fullscreen);
+        hideController(fullscreen);
         controllerHandler.removeCallbacksAndMessages(null);
         windowManager.removeViewImmediate(controller);
         super.onDetachedFromWindow();
