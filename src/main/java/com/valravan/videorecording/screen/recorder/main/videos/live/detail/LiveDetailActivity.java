@@ -589,7 +589,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     mShare.setOnClickListener(this);
 
     mAuthorAvatar = findViewById(R.id.live_detail_author_image);
-    int avatarRightSlashVisibility = isSuccessCode(mLiveVideoInfo.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE;
+    int avatarRightSlashVisibility = isOwnerIdentity(mLiveVideoInfo.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE;
     findViewById(R.id.live_detail_v).setVisibility(avatarRightSlashVisibility);
     RecorderGlide.with(this)
         .load(mLiveVideoInfo.channelInfo.avatarUrl)
@@ -658,9 +658,9 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
   }
 
-  private boolean isSuccessCode(int responseCode) {
-    // True for any 2xx code, e.g. 200 or 204; 301 or 404 hide the mark.
-    return responseCode / 100 == 2;
+  private boolean isOwnerIdentity(int userIdentity) {
+    // True for any identity from 200 to 299, e.g. 200 or 204; 301 or 404 hide the mark.
+    return userIdentity / 100 == 2;
   }
 
   private void initChat() {
