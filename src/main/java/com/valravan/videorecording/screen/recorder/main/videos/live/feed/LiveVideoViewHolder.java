@@ -87,7 +87,7 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
         livingIcon.setVisibility(liveItem.isLiving ? View.VISIBLE : View.GONE);
         // The icon stays INVISIBLE rather than GONE, so it keeps its space and the layout does not
         // shift.
-        broadcasterIcon.setVisibility(isSuccessCode(liveItem.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE);
+        broadcasterIcon.setVisibility(isOwnerIdentity(liveItem.channelInfo.userIdentity) ? View.VISIBLE : View.INVISIBLE);
         // The start time is taken before the request so both load callbacks report the elapsed
         // time.
         loadStartTime = System.currentTimeMillis();
@@ -134,8 +134,8 @@ public class LiveVideoViewHolder extends RecyclerView.ViewHolder implements View
     /**
      * True for any status in 200..299; for example, 204 / 100 = 2.
      */
-    private boolean isSuccessCode(int errorCode) {
-        return errorCode / 100 == 2;
+    private boolean isOwnerIdentity(int userIdentity) {
+        return userIdentity / 100 == 2;
     }
 
     public LiveVideoViewHolder setAvatarEnabled(boolean enabled) {
