@@ -187,7 +187,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           updateCommentHint();
           mCommentEdit.setText("");
           mCommentEdit.setEnabled(true);
-          reportPageStay("page");
+          reportCommentSent("page");
         }
 
         @Override public void onReplyFailed() {
@@ -1734,7 +1734,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     return "直播详情页";
   }
 
-  public void reportPageStay(String source) {
+  public void reportCommentSent(String source) {
     LiveEvents.trackCommentSendSuccess("" + mLiveVideoInfo.videoId + "_"
             + mLiveVideoInfo.channelInfo.channelId + "_" + source
             + "_" + (mLiveVideoInfo.channelInfo.isOwner() ? "0" : "1"));
@@ -1760,7 +1760,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
     @Override public void onMessageSent(String message) {
       AnalyticsLogger.logSecondaryClick(mLiveVideoInfo.videoId, mLiveVideoInfo.channelInfo.channelId);
-      reportPageStay(message);
+      reportCommentSent(message);
     }
   }
 
