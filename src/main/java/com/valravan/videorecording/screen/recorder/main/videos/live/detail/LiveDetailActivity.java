@@ -176,7 +176,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
   private PlaybackCommentView.PlaybackCommentCallback mPlaybackCommentCallback =
       new PlaybackCommentView.PlaybackCommentCallback() {
         @Override public void onReplyPending(String user) {
-          setSoftInputAdjustResize();
+          setSoftInputAlwaysVisible();
           mCommentEdit.requestFocus();
           mCommentEdit.setHint(getString(R.string.durec_reply_to_somebody, user));
         }
@@ -893,7 +893,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
   }
 
-  private void setSoftInputAdjustResize() {
+  private void setSoftInputAlwaysVisible() {
     Window window = getWindow();
     if (window != null) {
       window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -908,7 +908,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
   }
 
-  private void setSoftInputAdjustPan() {
+  private void setSoftInputAlwaysHidden() {
     Window window = getWindow();
     if (window != null) {
       window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1388,7 +1388,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           updateCommentHint();
           mCommentEdit.setText("");
         }
-        setSoftInputAdjustPan();
+        setSoftInputAlwaysHidden();
         setDonateVisibility(View.VISIBLE);
       }
     });
