@@ -223,7 +223,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
           mLoadedCount = 0;
           loadSubscribeState();
           loadSubscriberCount();
-          loadChannelInfo();
+          loadDonateInfo();
         } else {
           // On logout the subscription is shown as not subscribed, and comment input is blocked
           // through TYPE_NULL until login.
@@ -648,7 +648,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
 
     loadSubscribeState();
     loadSubscriberCount();
-    loadChannelInfo();
+    loadDonateInfo();
 
     mCommentPanelController = new CommentPanelController();
     mCommentPanelController.onScreenChanged(mChatEnabled);
@@ -1175,7 +1175,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
       mLoadedCount = 0;
       loadSubscribeState();
       loadSubscriberCount();
-      loadChannelInfo();
+      loadDonateInfo();
 
       // 视频点播聊天需要重新加载
       if (!mLiveVideoInfo.isLiving) {
@@ -1844,7 +1844,7 @@ public class LiveDetailActivity extends BaseYouTubeActivity
     }
   }
 
-  private void loadChannelInfo() {
+  private void loadDonateInfo() {
     setDonateVisibility(View.GONE);
     DonateInfoLoader.loadDonateInfo(mLiveVideoInfo.channelInfo.channelId, new DonateInfoLoader.DonateInfoCallback() {
       @Override public void onSuccess(DonateInfo info) {
