@@ -1745,15 +1745,15 @@ public class LiveDetailActivity extends BaseYouTubeActivity
    * Shared chat callbacks; subclasses add the chat-state handlers.
    */
   abstract class CommentActionCallback implements ChatListener {
-    @Override public void onChatLoaded() {
+    @Override public void onMessageDeleted() {
       ToastUtil.showLongToastRes(R.string.durec_comment_delete);
     }
 
-    @Override public void onChatError() {
+    @Override public void onDeleteFailed() {
       ToastUtil.showLongToastRes(R.string.durec_fail_to_delete_comment);
     }
 
-    @Override public void onMessageRemoved(String error) {
+    @Override public void onMessageSendFailed(String error) {
       ToastUtil.showLongToastRes(R.string.durec_fail_to_send_comment);
       LiveEvents.trackCommentSendFail(error);
     }

@@ -11,9 +11,9 @@ public interface ChatListener {
     void onChatUpdated(LinkedList<ChatMessage> chatList, List<ChatMessage> newMessages);
     void onMessageSent(String trackId);
 
-    void onChatLoaded();
-    void onChatError();
+    void onMessageDeleted();
+    void onDeleteFailed();
     void onChatDisabled();
 
-    void onMessageRemoved(String trackId);
+    void onMessageSendFailed(String trackId);
 }

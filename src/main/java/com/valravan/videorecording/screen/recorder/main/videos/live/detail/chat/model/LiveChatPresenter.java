@@ -381,7 +381,7 @@ public class LiveChatPresenter {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onMessageRemoved(trackId);
+                    listener.onMessageSendFailed(trackId);
                 }
             }
         });
@@ -414,7 +414,7 @@ public class LiveChatPresenter {
     }
 
     /**
-     * Delete success is reported through onChatLoaded and failure through onChatError.
+     * Delete success is reported through onMessageDeleted and failure through onDeleteFailed.
      */
     private void notifyResult(final boolean result) {
         ThreadUtils.runOnMainThread(new Runnable() {
@@ -422,11 +422,11 @@ public class LiveChatPresenter {
             public void run() {
                 if (result) {
                     if (listener != null) {
-                        listener.onChatLoaded();
+                        listener.onMessageDeleted();
                     }
                 } else {
                     if (listener != null) {
-                        listener.onChatError();
+                        listener.onDeleteFailed();
                     }
                 }
             }
