@@ -171,11 +171,11 @@ public class SubscribeManager {
         cancelled = false;
         checkSubscription(channelId, new SubscriptionCheckCallback() {
             @Override
-            public void onResult(boolean deleted) {
-                Logger.info("SubscribeManager", "本地检查该频道订阅状态:" + deleted);
+            public void onResult(boolean subscribed) {
+                Logger.info("SubscribeManager", "本地检查该频道订阅状态:" + subscribed);
                 // Already subscribed is reported as success, including the state-change broadcast,
                 // without calling the API again.
-                if (deleted) {
+                if (subscribed) {
                     notifySubscribeResult(true, false, channelId, callback);
                     return;
                 }
@@ -194,7 +194,7 @@ public class SubscribeManager {
     /**
      * 通知订阅结果
      */
-    private static void notifySubscribeResult(final boolean val, final boolean str, final String channelId, final SubscribeCallback callback) {
+    private static void notifySubscribeResult(final boolean success, final boolean needAuth, final String channelId, final SubscribeCallback callback) {
         ThreadHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -202,7 +202,7 @@ public class SubscribeManager {
                     Logger.info("SubscribeManager", "被取消");
                     return;
                 }
-                if (val) {
+                if (success) {
                     callback.onSuccess(channelId);
                     Context context = DuRecorderApplication.getAppContext();
                     Intent intent = new Intent("action_subscribe_state_change");
@@ -212,7 +212,7 @@ public class SubscribeManager {
                     // id to other listeners.
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } else {
-                    callback.onFailure(str);
+                    callback.onFailure(needAuth);
                 }
             }
         });
@@ -269,9 +269,9 @@ public class SubscribeManager {
         cancelled = false;
         checkSubscription(channelId, new SubscriptionCheckCallback() {
             @Override
-            public void onResult(boolean deleted) {
-                Logger.info("SubscribeManager", "检查该频道订阅状态:" + deleted);
-                if (deleted) {
+            public void onResult(boolean subscribed) {
+                Logger.info("SubscribeManager", "检查该频道订阅状态:" + subscribed);
+                if (subscribed) {
                     // currentSubscription was set by the check that just returned true, either
                     // from the cache or from the network lookup. cancel() in between could clear
                     // it.
@@ -293,7 +293,7 @@ public class SubscribeManager {
     /**
      * 通知取消订阅结果
      */
-    private static void notifyUnsubscribeResult(final boolean next, final String channelId, final SubscribeCallback callback) {
+    private static void notifyUnsubscribeResult(final boolean success, final String channelId, final SubscribeCallback callback) {
         ThreadHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -301,7 +301,7 @@ public class SubscribeManager {
                     Logger.info("SubscribeManager", "被取消");
                     return;
                 }
-                if (next) {
+                if (success) {
                     callback.onSuccess(channelId);
                     Context context = DuRecorderApplication.getAppContext();
                     Intent intent = new Intent("action_subscribe_state_change");
