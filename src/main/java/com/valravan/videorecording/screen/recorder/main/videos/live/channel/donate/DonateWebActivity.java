@@ -181,9 +181,9 @@ public class DonateWebActivity extends BaseActivity implements
     }
 
     private void setupTitleBar(String title) {
-        TextView token = (TextView) findViewById(
+        TextView titleView = (TextView) findViewById(
                 com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_title);
-        token.setText(getString(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_donate_to) + title);
+        titleView.setText(getString(com.screenshot.REC.screen.recorder.free.durecorder.R.string.durec_donate_to) + title);
         findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_back).setOnClickListener(this);
         findViewById(com.screenshot.REC.screen.recorder.free.durecorder.R.id.durec_close).setOnClickListener(this);
     }
