@@ -81,18 +81,18 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
     setContentView(R.layout.durec_live_guide_layout);
     // The pager must be built before the receiver is registered, and onDestroy unregisters the
     // receiver.
-    validateAlias();
-    unregisterQuitReceiver();
+    initViews();
+    registerHomeKeyReceiver();
   }
 
-  private void validateAlias() {
+  private void initViews() {
     skipView = (TextView) findViewById(R.id.live_guide_skip);
     skipView.setOnClickListener(this);
 
     viewPager = (DuRecorderViewPager) findViewById(R.id.live_guide_view_paper);
     indicator = (SpringIndicator) findViewById(R.id.live_guide_indicator);
 
-    List<View> views = registerQuitReceiver();
+    List<View> views = createGuidePages();
     GuidePagerAdapter adapter = new GuidePagerAdapter(views);
     viewPager.setAdapter(adapter);
     viewPager.addOnPageChangeListener(pageChangeListener);
@@ -101,10 +101,9 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
   }
 
   /**
-   * Despite its name, this builds the four guide pages in order. onClick relies on the last page
-   * being index 3.
+   * Builds the four guide pages in order. onClick relies on the last page being index 3.
    */
-  private List<View> registerQuitReceiver() {
+  private List<View> createGuidePages() {
     List<View> views = new ArrayList<>();
     String appName = getString(R.string.app_name);
 
@@ -187,7 +186,7 @@ public class LiveGuideActivity extends BaseActivity implements View.OnClickListe
     unregisterHomeKeyReceiver();
   }
 
-  private void unregisterQuitReceiver() {
+  private void registerHomeKeyReceiver() {
     IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
     registerReceiver(homeKeyReceiver, filter);
   }
