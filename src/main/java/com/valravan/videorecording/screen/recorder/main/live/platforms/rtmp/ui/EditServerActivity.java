@@ -51,8 +51,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.durec_rtmp_edit_server_layout);
-		// Despite its name, this only sets the title and back button.
-		unregisterQuitReceiver();
+		initTitleBar();
 		urlEditText = (EditText) findViewById(R.id.et_rtmp_url);
 		urlEditText.addTextChangedListener(urlWatcher);
 		passwordEditText = (EditText) findViewById(R.id.et_rtmp_password);
@@ -85,7 +84,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 		});
 	}
 
-	private void unregisterQuitReceiver() {
+	private void initTitleBar() {
 		((TextView) findViewById(R.id.durec_title)).setText(R.string.durec_rtmp_edit_server_title);
 		findViewById(R.id.durec_back).setOnClickListener(v -> {
 			finish();
