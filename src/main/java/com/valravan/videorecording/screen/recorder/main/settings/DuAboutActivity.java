@@ -23,11 +23,11 @@ public class DuAboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.durec_about_activity);
-        validateAlias();
-        registerQuitReceiver();
+        initTitleBar();
+        initViews();
     }
 
-    private void validateAlias() {
+    private void initTitleBar() {
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_menu_about);
 
@@ -39,7 +39,7 @@ public class DuAboutActivity extends BaseActivity {
         });
     }
 
-    private void registerQuitReceiver() {
+    private void initViews() {
         appNameView = (TextView) findViewById(R.id.durecord_about_app_name);
         versionView = (TextView) findViewById(R.id.durecord_about_version);
         versionView.setText(getVersionName(this));
