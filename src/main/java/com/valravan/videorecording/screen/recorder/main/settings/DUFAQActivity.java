@@ -42,8 +42,8 @@ public class DUFAQActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.screenshot.REC.screen.recorder.free.durecorder.R.layout.durec_faq_activity);
-        validateAlias();
-        registerQuitReceiver();
+        initUrls();
+        initTitleBar();
         history = new Stack<>();
         webContainer = (LinearLayout) findViewById(R.id.durec_faq_webview_layout);
         webView = new WebView(DuRecorderApplication.getAppContext());
@@ -126,14 +126,14 @@ public class DUFAQActivity extends BaseActivity {
 
     }
 
-    private void validateAlias() {
+    private void initUrls() {
         languageParam = "lang=" + getResources().getString(R.string.durec_current_language);
         currentUrl = "http://faq.example/h5/QA/Question" + "?" + languageParam;
         failedUrl = currentUrl;
     }
 
 
-    private void registerQuitReceiver() {
+    private void initTitleBar() {
         TextView title = (TextView) findViewById(R.id.durec_title);
         title.setText(R.string.durec_FAQ);
         findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
