@@ -50,7 +50,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.durec_activity_watermark_edit_text);
-		validateAlias();
+		initToolbar();
 		inputView = (EditText) findViewById(R.id.textInputView);
 		inputView.addTextChangedListener(textWatcher);
 		inputView.requestFocus();
@@ -65,7 +65,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
 		setSaveEnabled(!TextUtils.isEmpty(init));
 	}
 
-	private void validateAlias() {
+	private void initToolbar() {
 		Toolbar toolbar = (Toolbar)findViewById(R.id.durec_toolbar);
 		toolbar.setTitle("");
 		setSupportActionBar(toolbar);
@@ -77,8 +77,8 @@ public class WatermarkTextEditActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The first back tap with the keyboard up only hides the keyboard; a later tap
 				// finishes the screen.
-				if(registerQuitReceiver()){
-					unregisterQuitReceiver();
+				if(isKeyboardShown()){
+					hideKeyboard();
 				}else{
 					finish();
 				}
@@ -91,7 +91,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
 		saveButton.setOnClickListener(saveClickListener);
 	}
 
-	private boolean registerQuitReceiver() {
+	private boolean isKeyboardShown() {
 		//Detect keyboard show state, true means show.
 		Rect rect = new Rect();
 		findViewById(android.R.id.content).getGlobalVisibleRect(rect);
@@ -100,7 +100,7 @@ public class WatermarkTextEditActivity extends BaseActivity {
 		return rect.height() < SystemUtils.getRealScreenHeight(this) * 0.9f;
 	}
 
-	private void unregisterQuitReceiver() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		if(imm != null) {
 			imm.hideSoftInputFromWindow(inputView.getWindowToken(),0);
