@@ -29,7 +29,7 @@ public class WiFiTransActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
 
     setContentView(R.layout.durec_wifi_trans);
-    validateAlias();
+    initTitleBar();
 
     tipsText = (TextView) findViewById(R.id.wifi_trans_tips);
     ipAddressText = (TextView) findViewById(R.id.wifi_trans_ipadress);
@@ -39,19 +39,19 @@ public class WiFiTransActivity extends BaseActivity {
     getApplicationContext().registerReceiver(wifiReceiver, filter);
 
     if (NetworkUtils.isWifi(getApplication())) {
-      unregisterQuitReceiver();
+      startTransferServer();
     } else {
       showWifiNeeded();
     }
     ReportUtils.reportKeyValue("wifi_transfer", "wifi_enter", null);
   }
 
-  private void validateAlias() {
+  private void initTitleBar() {
     TextView title = ((TextView) findViewById(R.id.durec_title));
     title.setText(R.string.durec_wifi_transfer);
     findViewById(R.id.durec_back).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        registerQuitReceiver();
+        showExitDialog();
       }
     });
   }
@@ -63,10 +63,10 @@ public class WiFiTransActivity extends BaseActivity {
   }
 
   @Override public void onBackPressed() {
-    registerQuitReceiver();
+    showExitDialog();
   }
 
-  private void registerQuitReceiver() {
+  private void showExitDialog() {
     CustomDialog alert = new CustomDialog(this);
     alert.setTitleVisible(false);
     alert.setCloseVisible(false);
@@ -106,7 +106,7 @@ public class WiFiTransActivity extends BaseActivity {
     alert.show();
   }
 
-  private void unregisterQuitReceiver() {
+  private void startTransferServer() {
     tipsText.setText(R.string.durec_wifi_transfer_msg);
 
     String host = WifiNetworkInfo.getIpAddress(getApplicationContext());
@@ -131,7 +131,7 @@ public class WiFiTransActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
           if (NetworkUtils.isWifi(context)) {
-            unregisterQuitReceiver();
+            startTransferServer();
           } else {
             showWifiNeeded();
           }
