@@ -325,11 +325,11 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
     public void onClick(View v) {
         if (v == changeImageIcon) {
             openMediaPicker();
-            WatermarkReporter.reportImageEdit(getPlatformName());
+            WatermarkReporter.reportImageEdit(getModeName());
         }
     }
 
-    private String getPlatformName() {
+    private String getModeName() {
         return WatermarkConfig.isLiveMode() ? "live" : "record";
     }
 
@@ -352,7 +352,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
                 // The replacement keeps the old item's id and list index, so the new picture takes
                 // the old item's place rather than being added.
                 if (!TextUtils.isEmpty(item.getName()) && watermarkItem != null) {
-                    WatermarkReporter.reportImageChoose(getPlatformName());
+                    WatermarkReporter.reportImageChoose(getModeName());
                     filePath = item.getName();
                     int id = watermarkItem.id;
                     int index = getItemIndex(id);
@@ -397,7 +397,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity implem
         // Sets the baseline to the absolute value so the first move of a drag is compared
         // correctly.
         lastProgress = seekBar.getProgress() + seekBarMin;
-        WatermarkReporter.reportImageSize(getPlatformName());
+        WatermarkReporter.reportImageSize(getModeName());
     }
 
     @Override

@@ -141,7 +141,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
                 if (!need) {
                     return;
                 }
-                WatermarkReporter.reportTextColor(getPlatformName());
+                WatermarkReporter.reportTextColor(getModeName());
             }
         });
         colorPicker.setOnPressDownListener(new ColorView.ColorPressListener() {
@@ -193,7 +193,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
             if (watermarkItem == null) {
                 return;
             }
-            WatermarkReporter.reportTextEdit(getPlatformName());
+            WatermarkReporter.reportTextEdit(getModeName());
             // 35224 is the request code that onActivityResult matches to receive the edited text.
             WatermarkTextEditActivity.start(WatermarkStyleEditActivity.this, text, 35224);
         }
@@ -223,7 +223,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
             lastProgress = seekBar.getProgress();
-            WatermarkReporter.reportTextSize(getPlatformName());
+            WatermarkReporter.reportTextSize(getModeName());
         }
 
         @Override
@@ -282,7 +282,7 @@ public class WatermarkStyleEditActivity extends WatermarkEditBaseActivity {
         super.onBackPressed();
     }
 
-    private String getPlatformName() {
+    private String getModeName() {
         return WatermarkConfig.isLiveMode() ? "live" : "record";
     }
 
