@@ -335,11 +335,10 @@ public class ChatInputWindow extends FloatingWindow {
     }
 
     /**
-     * The flag is passed to setRootVisibility inverted, so true hides the root view and false
-     * shows it.
+     * True hides the root view and false shows it.
      */
-    public void setPanelVisible(boolean isVisible){
-        setRootVisibility(!isVisible);
+    public void setPanelHidden(boolean hidden){
+        setRootVisibility(!hidden);
     }
 
     private void showSoftInput(){

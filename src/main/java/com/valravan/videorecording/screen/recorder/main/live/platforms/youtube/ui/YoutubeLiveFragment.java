@@ -42,7 +42,7 @@ public class YoutubeLiveFragment extends BaseLiveFragment implements ResultCallb
         LiveEventReporter.reportCommentsShow("YouTube");
         if (chatInputWindow != null) {
             // The input panel is shown only while not streaming and is hidden while streaming.
-            chatInputWindow.setPanelVisible(!streaming);
+            chatInputWindow.setPanelHidden(!streaming);
         }
     }
 
