@@ -34,7 +34,7 @@ public class LiveNotificationController extends BaseNotificationProvider {
         // The listener is removed again in onStop; without that the session keeps a reference to
         // this controller after the notification is gone.
         liveManager.addStateListener(stateListener);
-        liveInfo = LiveManager.getAuthenticator();
+        liveInfo = LiveManager.getPlatformSettings();
     }
 
     @Override

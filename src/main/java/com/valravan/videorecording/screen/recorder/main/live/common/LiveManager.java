@@ -60,7 +60,7 @@ public class LiveManager {
     private static BaseLiveSession platformService;
     private static IntervalPoller dataProvider;
     private static LivePoller commentService;
-    private static LiveSettings authenticator;
+    private static LiveSettings platformSettings;
     private static BaseMessageListener accountLinker;
     private static List<PlatformChangeListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -100,7 +100,7 @@ public class LiveManager {
             uiController = new YoutubeLiveFragment();
             dataProvider = new YoutubeViewerPoller(settings);
             commentService = new YouTubeChatPoller(settings);
-            authenticator = com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings.getInstance();
+            platformSettings = com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.state.LiveSettings.getInstance();
             accountLinker = AvatarProvider.getInstance();
         } else if (platform == Platform.FACEBOOK) {
             FacebookLiveSession session = new FacebookLiveSession();
@@ -109,7 +109,7 @@ public class LiveManager {
             uiController = new FacebookLiveController();
             dataProvider = new ViewerCountPoller(session);
             commentService = new FacebookChatPoller(session);
-            authenticator = FacebookPrefs.getInstance();
+            platformSettings = FacebookPrefs.getInstance();
             accountLinker = FacebookAvatarProvider.getInstance();
         } else if (platform == Platform.TWITCH) {
             LiveConfig config = new LiveConfig();
@@ -118,7 +118,7 @@ public class LiveManager {
             uiController = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.controller.TwitchLiveController();
             dataProvider = new com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.viewer.TwitchViewerCountPoller(config);
             commentService = new ChatManager(config);
-            authenticator = TwitchLiveSettings.getInstance();
+            platformSettings = TwitchLiveSettings.getInstance();
             accountLinker = TwitchAvatarProvider.getInstance(config);
         } else if (platform == Platform.MULTICAST) {
             MulticastState state = new MulticastState();
@@ -127,7 +127,7 @@ public class LiveManager {
             uiController = new MultiCastPanel(state);
             dataProvider = new MultiLiveStatusController(state);
             commentService = new MulticastController(state);
-            authenticator = MultiCastPreferences.getInstance();
+            platformSettings = MultiCastPreferences.getInstance();
             accountLinker = new MultiCastDispatcher();
         } else if (platform == Platform.TAMAGO) {
             TamagoAuthRequest restProvider = new TamagoAuthRequest();
@@ -136,7 +136,7 @@ public class LiveManager {
             uiController = new TamagoLiveController();
             dataProvider = new LiveCategoryInfo(restProvider);
             commentService = new TamagoLiveAdapter(restProvider);
-            authenticator = TamagoLiveSettings.getInstance();
+            platformSettings = TamagoLiveSettings.getInstance();
             accountLinker = AvatarFetcher.getInstance(restProvider);
         } else if (platform == Platform.RTMP) {
             BaseApiRequest request = new BaseApiRequest();
@@ -145,7 +145,7 @@ public class LiveManager {
             uiController = null;
             dataProvider = null;
             commentService = null;
-            authenticator = RtmpConfigStore.getInstance();
+            platformSettings = RtmpConfigStore.getInstance();
             accountLinker = null;
         }
 
@@ -174,7 +174,7 @@ public class LiveManager {
             QuitBroadcastActivity.sendQuitIncludeBroadcast("youtube");
         } else if (selectedPlatform == Platform.FACEBOOK) {
             QuitBroadcastActivity.sendQuitIncludeBroadcast("facebook");
-            ((FacebookPrefs) authenticator).setLiveSessionLink(null);
+            ((FacebookPrefs) platformSettings).setLiveSessionLink(null);
         } else if (selectedPlatform == Platform.TWITCH) {
             QuitBroadcastActivity.sendQuitIncludeBroadcast("twitch");
         } else if (selectedPlatform == Platform.MULTICAST) {
@@ -194,7 +194,7 @@ public class LiveManager {
         uiController = null;
         dataProvider = null;
         commentService = null;
-        authenticator = null;
+        platformSettings = null;
         accountLinker = null;
         selectedPlatform = Platform.UNSELECTED;
     }
@@ -226,8 +226,8 @@ public class LiveManager {
         return (T) commentService;
     }
 
-    public static <T extends LiveSettings> T getAuthenticator() {
-        return (T) authenticator;
+    public static <T extends LiveSettings> T getPlatformSettings() {
+        return (T) platformSettings;
     }
 
     public static <T extends BaseMessageListener> T getAccountLinker() {

@@ -57,7 +57,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     }
 
     public void onCreate(Context context) {
-        settings = LiveManager.getAuthenticator();
+        settings = LiveManager.getPlatformSettings();
     }
 
     public void onAttach(Context context) {

@@ -603,7 +603,7 @@ public class LiveFloatWindowManager {
 
         boolean hasChatServer = false;
         boolean pauseAllowed = false;
-        LiveSettings settings = LiveManager.getAuthenticator();
+        LiveSettings settings = LiveManager.getPlatformSettings();
         if (settings != null) {
             hasChatServer = settings.isLiveActive();
             pauseAllowed = settings.isPauseAllowed();
@@ -638,7 +638,7 @@ public class LiveFloatWindowManager {
                 commentIcon.setImageResource(R.drawable.durec_livefloat_comment_close_selector);
                 fragment.closeComments(context);
             }
-            // Both branches depend on the authenticator. Without settings, comments are closed and
+            // Both branches depend on the platform settings. Without them, comments are closed and
             // disabled.
             if (pauseAllowed) {
                 fragment.showLiveInfo(context);
