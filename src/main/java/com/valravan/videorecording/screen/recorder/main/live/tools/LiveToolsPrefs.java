@@ -760,8 +760,8 @@ public class LiveToolsPrefs {
      * When not specified, an empty string is returned if nothing is stored.
      */
     public static String getRobotChannelId(boolean isSpecified) {
-        String defalut = isSpecified ? "YOUR_ROBOT_CHANNEL_ID" : "";
-        return prefs.getString("key_robot_channel_id", defalut);
+        String defaultId = isSpecified ? "YOUR_ROBOT_CHANNEL_ID" : "";
+        return prefs.getString("key_robot_channel_id", defaultId);
     }
 
 
@@ -932,8 +932,8 @@ public class LiveToolsPrefs {
      * The default uses the non-swapped branch, so width is the shorter side.
      */
     public static RectF getLiveInfoLanRect() {
-        RectF defalut = computeLiveInfoRect(false);
-        return getRect("key_live_info_location_lan", defalut.left, defalut.top, defalut.right, defalut.bottom);
+        RectF defaultRect = computeLiveInfoRect(false);
+        return getRect("key_live_info_location_lan", defaultRect.left, defaultRect.top, defaultRect.right, defaultRect.bottom);
     }
 
     public static void setLiveInfoPortRect(RectF rectF) {
@@ -945,8 +945,8 @@ public class LiveToolsPrefs {
      * computeLiveInfoRect(false).
      */
     public static RectF getLiveInfoPortRect() {
-        RectF defalut = computeLiveInfoRect(false);
-        return getRect("key_live_info_location_port", defalut.left, defalut.top, defalut.right, defalut.bottom);
+        RectF defaultRect = computeLiveInfoRect(false);
+        return getRect("key_live_info_location_port", defaultRect.left, defaultRect.top, defaultRect.right, defaultRect.bottom);
     }
 
     /**
