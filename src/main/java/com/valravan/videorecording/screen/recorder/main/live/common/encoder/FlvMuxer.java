@@ -19,7 +19,7 @@ public class FlvMuxer {
     /**
      * The sample rates the live's microphone is opened at: the stream's audio is 44.1 kHz.
      */
-    static final int[] audioSource = {44100};
+    static final int[] audioSampleRates = {44100};
 
     private final RtmpConnection connection;
     private int width;

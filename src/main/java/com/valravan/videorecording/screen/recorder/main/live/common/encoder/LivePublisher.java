@@ -433,7 +433,7 @@ public class LivePublisher {
         // Screen capture is requested whether audio is granted or refused. Only dismissing the
         // request ends preparation early, with result 1.
         AudioPermissionRequester.requestPermission(
-                FlvMuxer.audioSource,
+                FlvMuxer.audioSampleRates,
                 context,
                 new AudioPermissionRequester.AudioPermissionCallback() {
                     @Override
