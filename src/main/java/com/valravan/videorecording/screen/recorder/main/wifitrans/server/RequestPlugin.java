@@ -6,6 +6,6 @@ import java.util.Map;
  * One handler of the Wi-Fi transfer server. It returns a response, or null if none.
  */
 public interface RequestPlugin {
-   fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> parms, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session,
-                  String url);
+   fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> headers, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session,
+                  String uri);
 }
