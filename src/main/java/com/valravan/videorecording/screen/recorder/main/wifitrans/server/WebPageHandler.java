@@ -53,7 +53,7 @@ public class WebPageHandler implements RequestPlugin {
     }
 
     @Override
-    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> parms, Map<String, String> files, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String url) {
+    public fi.iki.elonen.NanoHTTPD.Response serve(Map<String, String> headers, Map<String, String> parms, fi.iki.elonen.NanoHTTPD.IHTTPSession session, String uri) {
         return newHtmlResponse(fi.iki.elonen.NanoHTTPD.Response.Status.OK, "text/html", buildMainPage());
     }
 
