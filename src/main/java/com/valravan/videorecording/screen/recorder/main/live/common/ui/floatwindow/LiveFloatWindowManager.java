@@ -87,7 +87,7 @@ public class LiveFloatWindowManager {
             if (radialMenu.isAnimating()) {
                 return;
             }
-            setMenuVisible(true);
+            closeMenu(true);
             if (v == stopButton) {
                 stopLive("window");
             } else if (v == commentButton) {
@@ -155,8 +155,8 @@ public class LiveFloatWindowManager {
                 liveWindow.updatePosition();
                 //close menu
                 if (radialMenu.isOpened()) {
-                    // Closes the menu when the stream stops. setMenuVisible also stops the timer.
-                    setMenuVisible(true);
+                    // Closes the menu when the stream stops. closeMenu also stops the timer.
+                    closeMenu(true);
                 }
             }
             if (timerHandler != null) {
@@ -659,7 +659,7 @@ public class LiveFloatWindowManager {
         // If the radial menu is already open, the tap closes it. Otherwise the window opens the
         // menu and the timer starts.
         if (isShowing()) {
-            setMenuVisible(true);
+            closeMenu(true);
         } else {
             if (liveWindow.isHalfShown()) {
                 liveWindow.shrinkToHalf();
@@ -927,7 +927,7 @@ public class LiveFloatWindowManager {
             // and the ball fades. The loop keeps running either way.
             if (level == 0) {
                 if (isTimeout(5 * 1000)) {
-                    setMenuVisible(true);
+                    closeMenu(true);
                     setBallAlpha(true);
                     if (liveWindow.getEdge() != 0) {
                         liveWindow.showCenterSnapped();
@@ -1034,7 +1034,7 @@ public class LiveFloatWindowManager {
             // locked.
             setTimerActive(true);
             // hide float menu
-            setMenuVisible(false);
+            closeMenu(false);
             // lock drag
             liveWindow.setDisplayState(1);
         }
@@ -1064,14 +1064,14 @@ public class LiveFloatWindowManager {
         }
     }
 
-    private void setMenuVisible(boolean visible) {
+    private void closeMenu(boolean animate) {
         if (radialMenu == null) {
             return;
         }
         // Only touches the menu when it is open or visible. The timer is stopped every time, even
         // if the menu is left alone.
         if (radialMenu.isOpened() || radialMenu.isClosing()) {
-            radialMenu.close(visible);
+            radialMenu.close(animate);
         }
         stopTimer();
     }
@@ -1105,7 +1105,7 @@ public class LiveFloatWindowManager {
             liveWindow.onScreenOrientationChanged(newConfig);
         }
         // clear menu
-        setMenuVisible(false);
+        closeMenu(false);
     }
 
     public void onNotificationAction(String action) {
