@@ -321,9 +321,8 @@ public class LiveFloatWindowManager {
         instance = null;
     }
 
-    public boolean isShowing() {
-        // This reports whether the radial menu is open, not the isShowing field. It throws if
-        // called before createWindow() has built the menu.
+    public boolean isRadialMenuOpen() {
+        // It throws if called before createWindow() has built the menu.
         return radialMenu.isOpened();
     }
 
@@ -658,7 +657,7 @@ public class LiveFloatWindowManager {
     private void startLive() {
         // If the radial menu is already open, the tap closes it. Otherwise the window opens the
         // menu and the timer starts.
-        if (isShowing()) {
+        if (isRadialMenuOpen()) {
             closeMenu(true);
         } else {
             if (liveWindow.isHalfShown()) {
@@ -1130,7 +1129,7 @@ public class LiveFloatWindowManager {
 
     private void showWindow(final boolean animate, final Runnable callback) {
         // Does nothing if the menu is already open.
-        if (isShowing()) {
+        if (isRadialMenuOpen()) {
             return;
         }
         // Radius and angles must be recomputed before snapToEdge, because it reads the radius.
