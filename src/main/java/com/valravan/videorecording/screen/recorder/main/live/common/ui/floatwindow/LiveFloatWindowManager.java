@@ -377,7 +377,7 @@ public class LiveFloatWindowManager {
                         ToastUtil.showLongToastRes(R.string.durec_can_not_start_live_while_record);
                         return;
                     }
-                    startLive();
+                    toggleMenu();
                 }
             };
         }
@@ -654,7 +654,7 @@ public class LiveFloatWindowManager {
         }
     }
 
-    private void startLive() {
+    private void toggleMenu() {
         // If the radial menu is already open, the tap closes it. Otherwise the window opens the
         // menu and the timer starts.
         if (isRadialMenuOpen()) {
