@@ -666,7 +666,7 @@ public class LiveFloatWindowManager {
             liveWindow.setTouchable(false);
             // The timer starts and the window expands only once the menu is shown. When snapping
             // is needed, that happens after the snap animation ends.
-            showWindow(true, new Runnable() {
+            openMenu(true, new Runnable() {
 
                 @Override
                 public void run() {
@@ -1127,7 +1127,7 @@ public class LiveFloatWindowManager {
     }
 
 
-    private void showWindow(final boolean animate, final Runnable callback) {
+    private void openMenu(final boolean animate, final Runnable callback) {
         // Does nothing if the menu is already open.
         if (isRadialMenuOpen()) {
             return;
