@@ -326,13 +326,13 @@ public class LiveFloatWindowManager {
         return radialMenu.isOpened();
     }
 
-    static void setLiveSize(int width, int height) {
-        setLiveOffset(width, height);
+    static void savePosition(int x, int y) {
+        storePosition(x, y);
     }
 
-    private static void setLiveOffset(int offsetX, int offsetY) {
-        LiveSettings.setPositionX(offsetX);
-        LiveSettings.setPositionY(offsetY);
+    private static void storePosition(int x, int y) {
+        LiveSettings.setPositionX(x);
+        LiveSettings.setPositionY(y);
     }
 
     private static Pair<Integer, Integer> getSavedPosition() {
@@ -1057,7 +1057,7 @@ public class LiveFloatWindowManager {
             if (liveWindow != null) {
                 // The final position is saved as the starting position used by the next
                 // computePosition.
-                setLiveSize(liveWindow.getPositionX(), liveWindow.getPositionY());
+                savePosition(liveWindow.getPositionX(), liveWindow.getPositionY());
             }
             setTimerActive(false);
         }
