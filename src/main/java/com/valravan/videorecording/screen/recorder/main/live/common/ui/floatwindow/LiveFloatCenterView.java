@@ -85,7 +85,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
     }
 
     /**
-     * Once called, avatarShown stays true and switches reportMove, updatePosition, shrinkToHalf
+     * Once called, avatarShown stays true and switches showTime, hideTime, shrinkToHalf
      * and restoreFromHalf to their avatar branches.
      */
     public void showAvatar(String avatarUrl, int defaultIcon) {
@@ -119,7 +119,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
 
     private void bindTimeViews() {
         liveTimeText = (TextView) containerView.findViewById(R.id.durec_livefloat_live_time);
-        dismissBubble();
+        resetTime();
     }
 
     private void bindHalfViews() {
@@ -129,15 +129,15 @@ public class LiveFloatCenterView extends DragFloatingWindow {
         halfImageView = (ImageView) containerView.findViewById(R.id.durec_livefloat_half_imageview);
     }
 
-    public void dismissBubble() {
+    public void resetTime() {
         liveTimeText.setText(TimeUtils.formatDurationShort(0L));
     }
 
     /**
      * While moving, the icon and avatar are hidden and the time text shown. The avatar card gets
-     * 2dp padding. updatePosition undoes this.
+     * 2dp padding. hideTime undoes this.
      */
-    public void reportMove() {
+    public void showTime() {
         if (avatarShown) {
             int scale = dpToPx(2);
             cardView.setContentPadding(scale, scale, scale, scale);
@@ -148,7 +148,7 @@ public class LiveFloatCenterView extends DragFloatingWindow {
         liveTimeText.setVisibility(View.VISIBLE);
     }
 
-    public void updatePosition() {
+    public void hideTime() {
         if (avatarShown) {
             cardView.setContentPadding(0,0,0,0);
             avatarView.setVisibility(View.VISIBLE);

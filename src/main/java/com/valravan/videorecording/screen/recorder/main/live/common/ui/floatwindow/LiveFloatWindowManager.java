@@ -152,7 +152,7 @@ public class LiveFloatWindowManager {
         @Override
         public void onStopped() {
             if (liveWindow != null) {
-                liveWindow.updatePosition();
+                liveWindow.hideTime();
                 //close menu
                 if (radialMenu.isOpened()) {
                     // Closes the menu when the stream stops. closeMenu also stops the timer.
@@ -591,7 +591,7 @@ public class LiveFloatWindowManager {
     private void refreshLiveState() {
         updateNetworkStatus(Status.GOOD);
         liveWindow.showCenterSnapped();
-        liveWindow.updatePosition();
+        liveWindow.hideTime();
         // Elapsed time counts from this refresh. pausedTotal is not reset here, so pauses from an
         // earlier session are still subtracted.
         startTime = SystemClock.elapsedRealtime();
@@ -1080,12 +1080,12 @@ public class LiveFloatWindowManager {
             timerHandler.removeMessages(MSG_TIMER);
             timerHandler.sendEmptyMessage(MSG_TIMER);
         }
-        liveWindow.reportMove();
+        liveWindow.showTime();
     }
 
     private void stopTimer() {
         if (liveWindow != null) {
-            liveWindow.updatePosition();
+            liveWindow.hideTime();
         }
         if (timerHandler != null) {
             timerHandler.removeMessages(MSG_TIMER);
