@@ -957,7 +957,7 @@ public class LiveFloatWindowManager {
             return true;
         }
 
-        // 0: radial menu open, 1: ball opaque, 2: ball translucent, 3: window menu open, 4: not live
+        // 0: radial menu open, 1: ball opaque, 2: ball translucent, 3: half hidden, 4: not live
         private int getQualityLevel() {
             if (radialMenu.isOpened()) {
                 return 0;
@@ -965,7 +965,7 @@ public class LiveFloatWindowManager {
             if (!liveWindow.isCenterShown()) {
                 return 4;
             }
-            if (isMenuOpen()) {
+            if (isHalfShown()) {
                 return 3;
             }
             if (liveWindow.getCenterAlpha() == 1.0f) {
@@ -978,7 +978,7 @@ public class LiveFloatWindowManager {
             return 1;
         }
 
-        private boolean isMenuOpen() {
+        private boolean isHalfShown() {
             return liveWindow.isHalfShown();
         }
 
