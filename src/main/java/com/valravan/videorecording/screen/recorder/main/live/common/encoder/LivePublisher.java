@@ -171,7 +171,7 @@ public class LivePublisher {
         handler.sendMessage(handler.obtainMessage(MSG_NETWORK_GOOD));
     }
 
-    private LiveEncoder.LiveEncoderCallback l_encoder = new LiveEncoder.LiveEncoderCallback() {
+    private LiveEncoder.LiveEncoderCallback encoderCallback = new LiveEncoder.LiveEncoderCallback() {
         private int framesTotalBytes = 0;
         private int currentFrames;
         private long startTimestamp;
@@ -419,7 +419,7 @@ public class LivePublisher {
 
     public LivePublisher() {
         muxer = new FlvMuxer(new RtmpEventHandler(rtmpCallback));
-        liveEncoder = new LiveEncoder(l_encoder);
+        liveEncoder = new LiveEncoder(encoderCallback);
         handler = new NetworkCheckHandler();
     }
 
@@ -491,7 +491,7 @@ public class LivePublisher {
         // Takes turns with onConnected, so a stop during the prepare releases the encoder once it
         // has started. A stop that came first had no encoder to end the live: its end is told here.
         if (!publishing) {
-            l_encoder.onFinished(0);
+            encoderCallback.onFinished(0);
             return;
         }
         writeLog("start encode.");
