@@ -196,9 +196,9 @@ public class LivePublisher {
         }
 
         @Override
-        public void onElapsedUpdate(long t, boolean vf) {
+        public void onElapsedUpdate(long t, boolean isAudio) {
             if (latencyListener != null) {
-                if (!vf) {
+                if (!isAudio) {
                     latencyListener.onReport(t);
                 }
             }
@@ -212,10 +212,10 @@ public class LivePublisher {
         }
 
         @Override
-        public void onSample(boolean vf, ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
+        public void onSample(boolean isAudio, ByteBuffer encodedData, MediaCodec.BufferInfo bufferInfo) {
             // Samples produced before the muxer has started are dropped, not buffered.
             if (muxer.isStarted()) {
-                if (vf) {
+                if (isAudio) {
                     muxer.writeSampleData(audioTrackIndex, encodedData, bufferInfo);
                 } else {
                     muxer.writeSampleData(videoTrackIndex, encodedData, bufferInfo);
