@@ -239,7 +239,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     /**
      * The comment count of a platform (1 YouTube, 2 Facebook, 3 Twitch).
      */
-    public void setPlatformValue(int value, int platform) {
+    public void setPlatformCommentCount(int value, int platform) {
         if (historyPanel != null) {
             historyPanel.setCommentCount(value);
         }
@@ -248,7 +248,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     /**
      * The audience count of a platform.
      */
-    public void setPlatformCount(int count, int platform) {
+    public void setPlatformAudienceCount(int count, int platform) {
         if (floatingMenu != null) {
             floatingMenu.setAudienceCount(count);
         }
@@ -257,7 +257,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     /**
      * The live status of a platform; only several platforms at once show it.
      */
-    public void setPlatformChecked(int status, int platform) {
+    public void setPlatformStatus(int status, int platform) {
     }
 
     @Override
@@ -280,16 +280,16 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
 
     @Override
     public void onCountChanged(int count, int platform) {
-        ThreadUtils.runOnUiThread(() -> setPlatformValue(count, platform));
+        ThreadUtils.runOnUiThread(() -> setPlatformCommentCount(count, platform));
     }
 
     @Override
     public void onIntervalSet(int count, int platform) {
-        ThreadUtils.runOnUiThread(() -> setPlatformCount(count, platform));
+        ThreadUtils.runOnUiThread(() -> setPlatformAudienceCount(count, platform));
     }
 
     @Override
     public void onIntervalChanged(int status, int platform) {
-        ThreadUtils.runOnUiThread(() -> setPlatformChecked(status, platform));
+        ThreadUtils.runOnUiThread(() -> setPlatformStatus(status, platform));
     }
 }

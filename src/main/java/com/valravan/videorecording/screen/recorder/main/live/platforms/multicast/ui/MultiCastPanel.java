@@ -47,7 +47,7 @@ public class MultiCastPanel extends BaseLiveFragment {
     }
 
     @Override
-    public void setPlatformValue(int value, int platform) {
+    public void setPlatformCommentCount(int value, int platform) {
         // Counts can arrive before createPanel has built the options view, so they are dropped
         // until then.
         if (optionsView == null) return;
@@ -180,8 +180,8 @@ public class MultiCastPanel extends BaseLiveFragment {
     }
 
     /**
-     * Platform codes follow setPlatformValue: 1 YouTube, 2 Facebook, 3 Twitch. Reporting happens
-     * even when no comment window exists.
+     * Platform codes follow setPlatformCommentCount: 1 YouTube, 2 Facebook, 3 Twitch. Reporting
+     * happens even when no comment window exists.
      */
     private MultiPlatformHistoricalPanel.PlatformToggleListener platformListener = (platform, selected) -> {
         switch (platform) {
@@ -201,7 +201,7 @@ public class MultiCastPanel extends BaseLiveFragment {
     };
 
     @Override
-    public void setPlatformCount(int count, int platform) {
+    public void setPlatformAudienceCount(int count, int platform) {
         if (platform == 1) {
             setYoutubeCount(count);
         } else if (platform == 2) {
@@ -212,7 +212,7 @@ public class MultiCastPanel extends BaseLiveFragment {
     }
 
     @Override
-    public void setPlatformChecked(int status, int platform) {
+    public void setPlatformStatus(int status, int platform) {
         if (platform == 1) {
             setYoutubeChecked(isValidPlatform(status));
         } else if (platform == 2) {
