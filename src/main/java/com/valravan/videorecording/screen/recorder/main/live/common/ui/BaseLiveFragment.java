@@ -284,12 +284,12 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     }
 
     @Override
-    public void onIntervalSet(int count, int platform) {
+    public void onAudienceCount(int count, int platform) {
         ThreadUtils.runOnUiThread(() -> setPlatformAudienceCount(count, platform));
     }
 
     @Override
-    public void onIntervalChanged(int status, int platform) {
+    public void onPlatformStatus(int status, int platform) {
         ThreadUtils.runOnUiThread(() -> setPlatformStatus(status, platform));
     }
 }

@@ -141,11 +141,11 @@ public class TwitchLiveTest {
         twitch.watch();
         viewers.start(new IntervalCallback() {
             @Override
-            public void onIntervalSet(int oldInterval, int newInterval) {
+            public void onAudienceCount(int count, int platform) {
             }
 
             @Override
-            public void onIntervalChanged(int oldInterval, int newInterval) {
+            public void onPlatformStatus(int status, int platform) {
             }
         });
         waitFor(() -> viewers.getLastCount() == 2);

@@ -5,9 +5,9 @@ package com.valravan.videorecording.screen.recorder.main.live.common.manager.str
  */
 public interface IntervalCallback {
     /**
-     * Both calls report the old and new poll interval.
+     * The audience count and the live status of a platform (1 YouTube, 2 Facebook, 3 Twitch).
      */
-    public void onIntervalSet(int oldInterval, int newInterval);
+    public void onAudienceCount(int count, int platform);
 
-    void onIntervalChanged(int oldInterval, int newInterval);
+    void onPlatformStatus(int status, int platform);
 }

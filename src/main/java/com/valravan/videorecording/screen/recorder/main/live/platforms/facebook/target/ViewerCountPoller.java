@@ -53,7 +53,7 @@ public class ViewerCountPoller extends IntervalPoller {
             @Override
             public void run() {
                 if (ViewerCountPoller.this.target != null) {
-                    ((IntervalCallback) ViewerCountPoller.this.target).onIntervalSet(count, 2);
+                    ((IntervalCallback) ViewerCountPoller.this.target).onAudienceCount(count, 2);
                 }
             }
         });

@@ -197,7 +197,7 @@ public class MultiLiveStatusController extends IntervalPoller {
         Logger.info("blpr", platform + " status = " + status);
         if (status >= 0 && target != null) {
             int platformIndex = platformIndex(platform);
-            target.onIntervalChanged(status, platformIndex);
+            target.onPlatformStatus(status, platformIndex);
         }
     }
 

@@ -75,7 +75,7 @@ public class TwitchViewerCountPoller extends IntervalPoller {
                 // Posted to the UI thread because the callback may run on a network thread; the
                 // target is checked there since it can be cleared in between.
                 if (target != null) {
-                    ((IntervalCallback) target).onIntervalSet(count, 3);
+                    ((IntervalCallback) target).onAudienceCount(count, 3);
                 }
             }
         });

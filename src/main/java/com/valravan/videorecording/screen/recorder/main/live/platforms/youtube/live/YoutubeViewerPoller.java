@@ -220,7 +220,7 @@ public class YoutubeViewerPoller extends IntervalPoller {
             public void run() {
                 for (IntervalCallback l : listeners) {
                     if (l != null) {
-                        l.onIntervalSet(result, 1);
+                        l.onAudienceCount(result, 1);
                     }
                 }
             }
