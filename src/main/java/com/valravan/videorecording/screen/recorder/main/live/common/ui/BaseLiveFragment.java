@@ -270,7 +270,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     }
 
     @Override
-    public void onViewerCount(int count) {
+    public void onCommentTotal(int count) {
         ThreadUtils.runOnUiThread(() -> {
             if (floatingMenu != null) {
                 floatingMenu.setCommentCount(count);
@@ -279,7 +279,7 @@ public abstract class BaseLiveFragment implements LiveManager.PlatformChangeList
     }
 
     @Override
-    public void onCountChanged(int count, int platform) {
+    public void onCommentCount(int count, int platform) {
         ThreadUtils.runOnUiThread(() -> setPlatformCommentCount(count, platform));
     }
 

@@ -117,11 +117,11 @@ public class TamagoLiveTest {
             }
 
             @Override
-            public void onViewerCount(int newViewerCount) {
+            public void onCommentTotal(int total) {
             }
 
             @Override
-            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            public void onCommentCount(int count, int platform) {
             }
         });
         waitFor(() -> comments.size() == 1);

@@ -122,11 +122,11 @@ public class TwitchLiveTest {
             }
 
             @Override
-            public void onViewerCount(int newViewerCount) {
+            public void onCommentTotal(int total) {
             }
 
             @Override
-            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            public void onCommentCount(int count, int platform) {
             }
         });
         waitFor(() -> chatManager.getNotifiedTotal() == 0);

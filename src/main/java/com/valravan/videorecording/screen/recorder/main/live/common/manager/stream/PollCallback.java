@@ -5,12 +5,12 @@ import java.util.List;
 public interface PollCallback {
 
     /**
-     * Receives the polled chat batch, viewer count and message count changes.
+     * Receives the polled chat batch, the comment total and a platform's comment count.
      */
     void onMessages(List<ChatItem> list);
 
-    void onViewerCount(int newViewerCount);
+    void onCommentTotal(int total);
 
-    void onCountChanged(int oldMsgCount, int newMsgCount);
+    void onCommentCount(int count, int platform);
 
 }

@@ -122,8 +122,8 @@ public class FacebookChatPoller extends LivePoller {
 			@Override
 			public void run() {
 				if (target != null) {
-					((PollCallback) target).onCountChanged(total, 2);
-					((PollCallback) target).onViewerCount(total);
+					((PollCallback) target).onCommentCount(total, 2);
+					((PollCallback) target).onCommentTotal(total);
 				}
 			}
 		});

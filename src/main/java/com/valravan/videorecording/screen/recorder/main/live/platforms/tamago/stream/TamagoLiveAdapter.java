@@ -64,8 +64,8 @@ public class TamagoLiveAdapter extends LivePoller {
                 // As for the other platforms, the comment total goes to the live screen both as
                 // the platform's count and as the total.
                 if (oldCount != itemCount) {
-                    target.onCountChanged(itemCount, 0);
-                    target.onViewerCount(itemCount);
+                    target.onCommentCount(itemCount, 0);
+                    target.onCommentTotal(itemCount);
                 }
             });
         }

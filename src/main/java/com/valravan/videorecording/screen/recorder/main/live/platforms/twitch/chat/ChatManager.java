@@ -132,8 +132,8 @@ public class ChatManager extends LivePoller {
     private void notifyTotal(final int total) {
         ThreadUtils.post(() -> {
             if (target != null) {
-                ((PollCallback) target).onCountChanged(total, 3);
-                ((PollCallback) target).onViewerCount(total);
+                ((PollCallback) target).onCommentCount(total, 3);
+                ((PollCallback) target).onCommentTotal(total);
             }
         });
     }

@@ -218,7 +218,7 @@ public class YouTubeChatPoller extends LivePoller {
             @Override
             public void run() {
                 if (target != null) {
-                    ((PollCallback) target).onCountChanged(count, 1);
+                    ((PollCallback) target).onCommentCount(count, 1);
                 }
             }
         });

@@ -86,11 +86,11 @@ public class YouTubeChatPollerTest {
             }
 
             @Override
-            public void onViewerCount(int newViewerCount) {
+            public void onCommentTotal(int total) {
             }
 
             @Override
-            public void onCountChanged(int oldMsgCount, int newMsgCount) {
+            public void onCommentCount(int count, int platform) {
             }
         });
         waitFor(() -> !read.isEmpty());
