@@ -66,7 +66,7 @@ public class LoopingAudioSource extends BaseProcessor {
      * advancing time.
      */
     private long lastInputTimeUs = -1;
-    private PcmBufferProducer pcmProducer;
+    private AudioResampler pcmProducer;
     private long endTimeUs;
     private OnBufferReleasedListener sinkListener = new OnBufferReleasedListener() {
 
@@ -126,7 +126,7 @@ public class LoopingAudioSource extends BaseProcessor {
     /**
      * Generated buffers go through the same processing as decoded ones.
      */
-    private PcmBufferProducer.PcmBufferListener producerListener = new PcmBufferProducer.PcmBufferListener() {
+    private AudioResampler.PcmBufferListener producerListener = new AudioResampler.PcmBufferListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);
@@ -192,7 +192,7 @@ public class LoopingAudioSource extends BaseProcessor {
             } else {
                 endTimeUs = readDurationUs(path) + presentationTimeUs;
             }
-            pcmProducer = new PcmBufferProducer(formatConfig.sampleRate, formatConfig.channels);
+            pcmProducer = new AudioResampler(formatConfig.sampleRate, formatConfig.channels);
             pcmProducer.setListener(producerListener);
             pcmProducer.start();
             running = true;

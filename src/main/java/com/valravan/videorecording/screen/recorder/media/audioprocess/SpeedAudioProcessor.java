@@ -47,7 +47,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
     private long totalBytes = 0; // Total bytes passed to the encoder.
     private long outputTimeUs = 0;
     private long lastInputTimeUs = -1;
-    private PcmBufferProducer pcmProducer;
+    private AudioResampler pcmProducer;
     private MediaDecoder audioSource;
     private AbstractEncoder encoder;
     private MediaFormat outputFormat;
@@ -146,7 +146,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
             durationUs = (TextUtils.isEmpty(filePath) || !new File(filePath).exists() ?
                     format.rangeEnd - format.rangeStart : getDurationUs(filePath)) + outputTimeUs;
 
-            pcmProducer = new PcmBufferProducer(format.sampleRate, format.channelCount);
+            pcmProducer = new AudioResampler(format.sampleRate, format.channelCount);
             pcmProducer.setListener(producerListener);
             pcmProducer.start();
         }
@@ -552,7 +552,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
         }
     };
 
-    private PcmBufferProducer.PcmBufferListener producerListener = new PcmBufferProducer.PcmBufferListener() {
+    private AudioResampler.PcmBufferListener producerListener = new AudioResampler.PcmBufferListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);

@@ -27,7 +27,7 @@ import com.valravan.videorecording.screen.recorder.main.settings.watermarkperson
 import com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.items.TextItemInfo;
 import com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.items.WatermarkItem;
 import com.valravan.videorecording.screen.recorder.main.settings.watermarkpersonalize.text.WatermarkTextRenderer;
-import com.valravan.videorecording.screen.recorder.media.audioprocess.PcmBufferProducer;
+import com.valravan.videorecording.screen.recorder.media.audioprocess.AudioResampler;
 import com.valravan.videorecording.screen.recorder.media.encoder.audio.AudioEncoder;
 import com.valravan.videorecording.screen.recorder.media.capture.GlEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItem;
@@ -54,7 +54,7 @@ public class LiveEncoder {
     private boolean errored = false;
     private MediaSource videoSource, audioSource;
     private AudioRecordWrapper recorder;
-    private PcmBufferProducer resampler;
+    private AudioResampler resampler;
     private volatile boolean paused;
     private LiveCategory config = LiveCategory.create480p();
     private boolean needsResampler = false;
@@ -63,7 +63,7 @@ public class LiveEncoder {
     private long videoElapsedMs = -1;
     private long audioElapsedMs = -1;
 
-    private PcmBufferProducer.PcmBufferListener resamplerListener = new PcmBufferProducer.PcmBufferListener() {
+    private AudioResampler.PcmBufferListener resamplerListener = new AudioResampler.PcmBufferListener() {
         @Override
         public void onBufferReady(final MediaBuffer buffer) {
             if (audioSource != null) {
@@ -594,7 +594,7 @@ public class LiveEncoder {
             resampler.stop();
         }
 
-        resampler = new PcmBufferProducer(44100, 1);
+        resampler = new AudioResampler(44100, 1);
         resampler.setListener(resamplerListener);
         resampler.setStartTimeUs(System.nanoTime() / 1000L);
         resampler.start();

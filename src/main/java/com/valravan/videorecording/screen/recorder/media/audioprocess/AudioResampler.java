@@ -13,7 +13,7 @@ import java.util.List;
  * Continuously produces fixed-size PCM buffers whose timestamps advance
  * according to the configured sample rate and channel count.
  */
-public class PcmBufferProducer implements OnBufferReleasedListener {
+public class AudioResampler implements OnBufferReleasedListener {
     /**
      * One buffer is 4096 bytes. At 44100 Hz stereo 16-bit (176400 bytes per second) that is about
      * 23220 µs of audio.
@@ -31,7 +31,7 @@ public class PcmBufferProducer implements OnBufferReleasedListener {
     private ProduceTask producer;
     private PcmBufferListener listener;
 
-    public PcmBufferProducer(int sampleRate, int channels) {
+    public AudioResampler(int sampleRate, int channels) {
         this.sampleRate = sampleRate;
         this.channels = channels;
     }
@@ -88,7 +88,7 @@ public class PcmBufferProducer implements OnBufferReleasedListener {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                 bufferInfo.set(0, BUFFER_SIZE, 0, 0);
 
-                buffer = new MediaBuffer(PcmBufferProducer.this, ByteBuffer.allocateDirect(BUFFER_SIZE), bufferInfo);
+                buffer = new MediaBuffer(AudioResampler.this, ByteBuffer.allocateDirect(BUFFER_SIZE), bufferInfo);
             } else {
                 buffer = pool.remove(0);
                 // clear() resets only position and limit. The bytes keep whatever the previous
@@ -128,7 +128,7 @@ public class PcmBufferProducer implements OnBufferReleasedListener {
 
                 // This is the same lock as setListener, so once setListener(null) returns, no
                 // further buffer reaches the old listener.
-                synchronized (PcmBufferProducer.this) {
+                synchronized (AudioResampler.this) {
                     if (listener != null) {
                         listener.onBufferReady(buffer);
                     }
