@@ -29,7 +29,7 @@ public class AudioResampler implements OnBufferReleasedListener {
     private int channels;
     private long startTimeUs = 0;
     private ProduceTask producer;
-    private PcmBufferListener listener;
+    private AudioResamplerListener listener;
 
     public AudioResampler(int sampleRate, int channels) {
         this.sampleRate = sampleRate;
@@ -99,13 +99,13 @@ public class AudioResampler implements OnBufferReleasedListener {
         }
     }
 
-    public void setListener(PcmBufferListener listener) {
+    public void setListener(AudioResamplerListener listener) {
         synchronized (this) {
             this.listener = listener;
         }
     }
 
-    public interface PcmBufferListener {
+    public interface AudioResamplerListener {
         void onBufferReady(MediaBuffer buffer);
     }
 

@@ -126,7 +126,7 @@ public class LoopingAudioSource extends BaseProcessor {
     /**
      * Generated buffers go through the same processing as decoded ones.
      */
-    private AudioResampler.PcmBufferListener producerListener = new AudioResampler.PcmBufferListener() {
+    private AudioResampler.AudioResamplerListener producerListener = new AudioResampler.AudioResamplerListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);

@@ -552,7 +552,7 @@ public class SpeedAudioProcessor extends BaseProcessor {
         }
     };
 
-    private AudioResampler.PcmBufferListener producerListener = new AudioResampler.PcmBufferListener() {
+    private AudioResampler.AudioResamplerListener producerListener = new AudioResampler.AudioResamplerListener() {
         @Override
         public void onBufferReady(MediaBuffer buffer) {
             processBuffer(buffer);

@@ -63,7 +63,7 @@ public class LiveEncoder {
     private long videoElapsedMs = -1;
     private long audioElapsedMs = -1;
 
-    private AudioResampler.PcmBufferListener resamplerListener = new AudioResampler.PcmBufferListener() {
+    private AudioResampler.AudioResamplerListener resamplerListener = new AudioResampler.AudioResamplerListener() {
         @Override
         public void onBufferReady(final MediaBuffer buffer) {
             if (audioSource != null) {
