@@ -12,7 +12,7 @@ import com.valravan.videorecording.screen.recorder.media.mp4repair.track.Abstrac
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AvcTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ class BrokenMp4Parser {
     public interface ParseListener {
 
         void onFinished(BrokenMp4Parser parser, Exception exception,
-                        List<AbstractTrack> trackData, BoxTable boxTable);
+                        List<AbstractTrack> trackData, TrackTable boxTable);
 
         void onProgress(BrokenMp4Parser parser, int progress);
 
@@ -92,7 +92,7 @@ class BrokenMp4Parser {
         private boolean extendedSize;
         private long atomSize;
         private int atomType;
-        private BoxTable boxTable;
+        private TrackTable boxTable;
         private SeekableFileReader reader;
         /**
          * Cleared when the mdat uses a 64-bit size; handed to every track and to the box table.
@@ -112,7 +112,7 @@ class BrokenMp4Parser {
         ParseTask(String sourcePath,
                   MediaFormat audioFormat, MediaFormat videoFormat,
                   Mp4MoovCache moovCache, ParseListener listener) throws IOException {
-            this.boxTable = new BoxTable();
+            this.boxTable = new TrackTable();
             this.tracks = new ArrayList<>(2);
             this.sourcePath = sourcePath;
             reader = new SeekableFileReader(sourcePath);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valravan.videorecording.screen.recorder.media.muxer2.mp4.moov.Mp4MoovCache;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
 import com.valravan.videorecording.screen.recorder.media.util.FileUtils;
 import com.valravan.videorecording.screen.recorder.media.util.MediaLog;
 
@@ -209,7 +209,7 @@ public class Mp4Repairer {
 
                         @Override
                         public void onFinished(BrokenMp4Parser parser, Exception e,
-                                               List<AbstractTrack> tracks, BoxTable table) {
+                                               List<AbstractTrack> tracks, TrackTable table) {
                             if (isReplaced()) {
                                 return;
                             }
@@ -246,7 +246,7 @@ public class Mp4Repairer {
                     });
         }
 
-        private void repairTracks(List<AbstractTrack> tracks, BoxTable table) {
+        private void repairTracks(List<AbstractTrack> tracks, TrackTable table) {
             repairer.start(tracks, metadata, brokenPath, table, destPath,
                     new RepairedMp4Writer.RepairListener() {
                         int lastPercent = -1;

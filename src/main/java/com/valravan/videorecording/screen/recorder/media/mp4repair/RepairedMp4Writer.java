@@ -7,8 +7,8 @@ import com.valravan.videorecording.screen.recorder.media.e.b.Mp4BoxParser.BoxTyp
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.BoxTable.BoxEntry;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable.BoxEntry;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class RepairedMp4Writer {
      * Starting again cancels any running task, but only through its flag: the old thread is not
      * joined and may still be writing.
      */
-    public void start(List<AbstractTrack> parts, Map<String, String> metaKeys, String fileToRepair, BoxTable boxReader,
+    public void start(List<AbstractTrack> parts, Map<String, String> metaKeys, String fileToRepair, TrackTable boxReader,
                       String dstFile, RepairListener listener) {
         if (task != null) {
             task.cancel();
@@ -52,7 +52,7 @@ class RepairedMp4Writer {
         List<AbstractTrack> parts;
         Map<String, String> metadata;
         String inputPath, outputPath;
-        BoxTable boxReader;
+        TrackTable boxReader;
         RepairListener listener;
 
         /**
@@ -62,7 +62,7 @@ class RepairedMp4Writer {
         boolean cancelled = false;
 
         RepairTask(List<AbstractTrack> parts, Map<String, String> metadata,
-                   String fileToRepair, BoxTable boxReader, String dstFile, RepairListener listener) {
+                   String fileToRepair, TrackTable boxReader, String dstFile, RepairListener listener) {
             this.parts = parts;
             this.metadata = metadata;
             this.outputPath = dstFile;

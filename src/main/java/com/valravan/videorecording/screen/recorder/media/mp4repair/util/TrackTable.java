@@ -6,12 +6,12 @@ import android.util.SparseArray;
  * Table of a file's top-level boxes keyed by box type; adding a type that is already present
  * replaces its entry. Starts with mdat32Bit false.
  */
-public class BoxTable {
+public class TrackTable {
 
     SparseArray<BoxEntry> boxes;
     private boolean mdat32Bit;
 
-    public BoxTable() {
+    public TrackTable() {
         boxes = new SparseArray<BoxEntry>();
         mdat32Bit = false;
     }
@@ -19,7 +19,7 @@ public class BoxTable {
     /**
      * Returns this so calls can be chained.
      */
-    public BoxTable addBox(int boxType, long offset, int headerSize, long payloadSize){
+    public TrackTable addBox(int boxType, long offset, int headerSize, long payloadSize){
         boxes.put(boxType, new BoxEntry(offset, headerSize, payloadSize));
         return this;
     }
@@ -31,7 +31,7 @@ public class BoxTable {
         return boxes.get(boxType);
     }
 
-    public BoxTable setMdat32Bit(boolean mdat32Bit){
+    public TrackTable setMdat32Bit(boolean mdat32Bit){
         this.mdat32Bit = mdat32Bit;
         return this;
     }
