@@ -8,7 +8,7 @@ import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4Muxer;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.track.AbstractTrack;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.SeekableFileReader;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable;
-import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable.BoxEntry;
+import com.valravan.videorecording.screen.recorder.media.mp4repair.util.TrackTable.ChunkEntry;
 
 import java.io.File;
 import java.io.IOException;
@@ -96,11 +96,11 @@ class RepairedMp4Writer {
             Mp4Muxer muxer = null;
             Exception e = null;
             try {
-                BoxEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
+                ChunkEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }
-                BoxEntry ftypBox = boxReader.getBox(BoxTypes.FTYP);
+                ChunkEntry ftypBox = boxReader.getBox(BoxTypes.FTYP);
                 if (ftypBox == null) {
                     throw new RepairException("No ftyp box found!");
                 }
@@ -157,7 +157,7 @@ class RepairedMp4Writer {
             Exception e = null;
             SeekableFileReader reader = null;
             try {
-                BoxEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
+                ChunkEntry mdatBox = boxReader.getBox(BoxTypes.MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }

@@ -8,11 +8,11 @@ import android.util.SparseArray;
  */
 public class TrackTable {
 
-    SparseArray<BoxEntry> boxes;
+    SparseArray<ChunkEntry> boxes;
     private boolean mdat32Bit;
 
     public TrackTable() {
-        boxes = new SparseArray<BoxEntry>();
+        boxes = new SparseArray<ChunkEntry>();
         mdat32Bit = false;
     }
 
@@ -20,14 +20,14 @@ public class TrackTable {
      * Returns this so calls can be chained.
      */
     public TrackTable addBox(int boxType, long offset, int headerSize, long payloadSize){
-        boxes.put(boxType, new BoxEntry(offset, headerSize, payloadSize));
+        boxes.put(boxType, new ChunkEntry(offset, headerSize, payloadSize));
         return this;
     }
 
     /**
      * Returns null for a box type that was never added.
      */
-    public BoxEntry getBox(int boxType){
+    public ChunkEntry getBox(int boxType){
         return boxes.get(boxType);
     }
 
@@ -44,11 +44,11 @@ public class TrackTable {
      * Inner (non-static) class, so every entry holds a reference to its table; fields are public
      * and mutable.
      */
-    public class BoxEntry{
+    public class ChunkEntry{
         public long offset, payloadSize;
         public int headerSize;
 
-        BoxEntry(long offset, int headerSize, long payloadSize) {
+        ChunkEntry(long offset, int headerSize, long payloadSize) {
             this.offset = offset;
             this.headerSize = headerSize;
             this.payloadSize = payloadSize;
