@@ -26,7 +26,7 @@ import com.valravan.videorecording.screen.recorder.DuRecorderApplication;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.BaseMediaAdapter;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.FolderAdapter;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter.MusicViewHolder;
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingTimestampComparator;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingHeightComparator;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FileLoaderHelper;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaBucket;
@@ -127,9 +127,9 @@ public class LocalMusicFragment extends BaseFragment implements View.OnClickList
             while(iterator.hasNext()) {
                 MediaBucket bucket = (MediaBucket)iterator.next();
                 List items = bucket.getItems();
-                // Each bucket's items are sorted in place by DescendingTimestampComparator before the
+                // Each bucket's items are sorted in place by DescendingHeightComparator before the
                 // buckets are shown.
-                Collections.sort(items, new DescendingTimestampComparator());
+                Collections.sort(items, new DescendingHeightComparator());
                 bucket.setItems(items);
             }
         }

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.BaseMediaAdapter;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter.MusicViewHolder;
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingTimestampComparator;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingHeightComparator;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.OnlineMusicFileManager;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.AudioItem;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.loader.MusicTypeLabels;
@@ -163,14 +163,14 @@ public class OnlineMusicFragment extends BaseFragment {
                     // Items are added to the "all" list before this bucket is sorted. The "all"
                     // list is sorted on its own afterwards, so this order does not matter.
                     allMusicItems.addAll(musicItems);
-                    Collections.sort(musicItems, new DescendingTimestampComparator());
+                    Collections.sort(musicItems, new DescendingHeightComparator());
                     mediaBucket.setItems(musicItems);
                     cList.add(mediaBucket);
                 }
             }
         }
 
-        Collections.sort(allMusicItems, new DescendingTimestampComparator());
+        Collections.sort(allMusicItems, new DescendingHeightComparator());
         allMusicBucket.setItems(allMusicItems);
                 Logger.info("OnlineMusic", "online all music category size:" + allMusicBucket
                         .getItems().size());

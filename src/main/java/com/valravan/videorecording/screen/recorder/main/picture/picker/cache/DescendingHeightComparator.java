@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Orders items by timestamp, newest first: a larger timestamp sorts earlier, and equal timestamps
  * compare as 0.
  */
-public class DescendingTimestampComparator implements Comparator<MediaItem> {
+public class DescendingHeightComparator implements Comparator<MediaItem> {
     @Override
     public int compare(MediaItem lhs, MediaItem rhs) {
         return compareByTimestamp(lhs, rhs);
