@@ -7,7 +7,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.PriorityComparator;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingSizeComparator;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FileLoaderHelper;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaBucket;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
@@ -47,7 +47,7 @@ public abstract class MediaLoader<R extends MediaItem> extends CursorLoader
 
     /**
      * Builds one bucket per folder and hands them to the callback sorted by
-     * PriorityComparator; an empty cursor triggers a rescan instead.
+     * DescendingSizeComparator; an empty cursor triggers a rescan instead.
      */
     public void deliverMedia(Cursor cursor, FileLoaderHelper.ResultCallback callback) {
         List<MediaBucket<R>> data = new ArrayList<>();
@@ -144,7 +144,7 @@ public abstract class MediaLoader<R extends MediaItem> extends CursorLoader
             }
 
             if (callback != null) {
-                Collections.sort(data,new PriorityComparator());
+                Collections.sort(data,new DescendingSizeComparator());
                 callback.onResult(data);
             }
         } else {

@@ -1,11 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.picture.picker.model;
 
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.PriorityComparator;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.DescendingSizeComparator;
 
 import java.util.Collections;
 
 /**
- * Bucket whose items can be sorted with PriorityComparator.
+ * Bucket whose items can be sorted with DescendingSizeComparator.
  */
 public class SortedMediaBucket<T> extends MediaBucket {
 
@@ -15,7 +15,7 @@ public class SortedMediaBucket<T> extends MediaBucket {
 
     public void sortItems() {
         // Sorts the list in place.
-        Collections.sort(items, new PriorityComparator());
+        Collections.sort(items, new DescendingSizeComparator());
     }
 
 }

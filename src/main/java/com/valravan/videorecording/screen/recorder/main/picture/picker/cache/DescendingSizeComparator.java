@@ -8,7 +8,7 @@ import java.util.Comparator;
  * Sorts by priority in ascending order: a higher priority compares as greater, and equal
  * priorities compare as 0.
  */
-public class PriorityComparator implements Comparator<Prioritized> {
+public class DescendingSizeComparator implements Comparator<Prioritized> {
 
     @Override
     public int compare(Prioritized lhs, Prioritized rhs) {
