@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 import com.valravan.videorecording.screen.recorder.QuitBroadcastActivity;
-import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookAvatarProvider;
+import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookAccessTokenProvider;
 import com.valravan.videorecording.screen.recorder.main.account.tamago.AvatarFetcher;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAvatarProvider;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.AvatarProvider;
@@ -110,7 +110,7 @@ public class LiveManager {
             dataProvider = new ViewerCountPoller(session);
             commentService = new FacebookChatPoller(session);
             platformSettings = FacebookPrefs.getInstance();
-            accountLinker = FacebookAvatarProvider.getInstance();
+            accountLinker = FacebookAccessTokenProvider.getInstance();
         } else if (platform == Platform.TWITCH) {
             LiveConfig config = new LiveConfig();
             platformApi = config;

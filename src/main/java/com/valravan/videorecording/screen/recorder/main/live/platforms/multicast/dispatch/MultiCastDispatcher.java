@@ -1,6 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.dispatch;
 
-import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookAvatarProvider;
+import com.valravan.videorecording.screen.recorder.main.account.facebook.FacebookAccessTokenProvider;
 import com.valravan.videorecording.screen.recorder.main.account.twitch.TwitchAvatarProvider;
 import com.valravan.videorecording.screen.recorder.main.account.youtube.AvatarProvider;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.BaseMessageListener;
@@ -31,7 +31,7 @@ public class MultiCastDispatcher extends BaseMessageListener {
             AvatarProvider avatarProvider = AvatarProvider.getInstance();
             avatarProvider.loadAvatar(l);
         } else if (targets.isPlatformEnabled(2)) {
-            FacebookAvatarProvider.getInstance().loadAvatar(l);
+            FacebookAccessTokenProvider.getInstance().loadAvatar(l);
         } else if (targets.isPlatformEnabled(4)) {
             TwitchAvatarProvider.getInstance(targets.twitch).loadAvatar(l);
         }

@@ -12,19 +12,19 @@ import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
  * Supplies the stored Facebook avatar url to message listeners. If it is missing, a
  * background fetch runs, and repeat requests are dropped while it is in progress.
  */
-public class FacebookAvatarProvider extends BaseMessageListener {
+public class FacebookAccessTokenProvider extends BaseMessageListener {
     private volatile boolean fetching = false;
-    private volatile static FacebookAvatarProvider instance;
+    private volatile static FacebookAccessTokenProvider instance;
 
 
-    private FacebookAvatarProvider() {
+    private FacebookAccessTokenProvider() {
     }
 
-    public static FacebookAvatarProvider getInstance() {
+    public static FacebookAccessTokenProvider getInstance() {
         if (null == instance) {
-            synchronized (FacebookAvatarProvider.class) {
+            synchronized (FacebookAccessTokenProvider.class) {
                 if (null == instance) {
-                    instance = new FacebookAvatarProvider();
+                    instance = new FacebookAccessTokenProvider();
                 }
             }
         }
