@@ -99,7 +99,7 @@ public class VideoFeedActivity extends BaseActivity {
         emptyView.showLoading();
         VideoFeedManager.loadLabels(new VideoFeedManager.LabelListCallback() {
             @Override
-            public void onLoaded(ArrayList<FeedLabel> feeds) {
+            public void onLoaded(ArrayList<FeedVideo> feeds) {
                 // A null or empty list shows the empty view instead of building a pager.
                 if (feeds != null && !feeds.isEmpty()) {
                     emptyView.setVisibility(View.GONE);
@@ -120,12 +120,12 @@ public class VideoFeedActivity extends BaseActivity {
         return VideoFeedManager.getBehavior();
     }
 
-    private void setupPager(ArrayList<FeedLabel> feeds, int behavior) {
+    private void setupPager(ArrayList<FeedVideo> feeds, int behavior) {
         // Each fragment gets its label id, name and behavior as arguments. The titles list is kept
         // index-aligned with fragments for getPageTitle().
         List<Fragment> fragments = new ArrayList<>(feeds.size());
         List<String> titles = new ArrayList<>(feeds.size());
-        for (FeedLabel f : feeds) {
+        for (FeedVideo f : feeds) {
             VideoFeedFragment fragment = new VideoFeedFragment();
             Bundle args = new Bundle();
             args.putInt("behavior", behavior);

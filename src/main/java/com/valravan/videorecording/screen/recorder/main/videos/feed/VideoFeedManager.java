@@ -35,7 +35,7 @@ public class VideoFeedManager {
                 ThreadUtils.runAsync(new Runnable() {
                     @Override
                     public void run() {
-                        final ArrayList<FeedLabel> list = parseLabels(response);
+                        final ArrayList<FeedVideo> list = parseLabels(response);
                         if (callback != null) {
                             ThreadUtils.runOnMain(new Runnable() {
                                 @Override
@@ -64,18 +64,18 @@ public class VideoFeedManager {
      * Keeps only entries with status 1 and sorts them; returns null for an empty array or if any
      * entry is malformed, discarding entries already parsed.
      */
-    private static ArrayList<FeedLabel> parseLabels(JSONArray response) {
+    private static ArrayList<FeedVideo> parseLabels(JSONArray response) {
 
         int count = response.length();
         if (count > 0) {
-            ArrayList<FeedLabel> list = new ArrayList<FeedLabel>(count);
+            ArrayList<FeedVideo> list = new ArrayList<FeedVideo>(count);
 
             for (int i = 0; i < count; ++i) {
                 try {
                     JSONObject object = response.getJSONObject(i);
                     int status = object.optInt("status");
                     if (status == 1) {
-                        FeedLabel label = new FeedLabel();
+                        FeedVideo label = new FeedVideo();
                         label.id = object.getInt("id");
                         label.name = object.getString("name");
                         // Entries without a sequence value sort as 1.
@@ -231,7 +231,7 @@ public class VideoFeedManager {
 
 
     public interface LabelListCallback {
-        public void onLoaded(ArrayList<FeedLabel> result);
+        public void onLoaded(ArrayList<FeedVideo> result);
 
         public void onError(String error);
     }

@@ -2,9 +2,9 @@ package com.valravan.videorecording.screen.recorder.main.videos.feed;
 
 /**
  * Labels are ordered by seq in ascending order. compareTo throws if given an object that is not a
- * FeedLabel.
+ * FeedVideo.
  */
-public class FeedLabel implements Comparable {
+public class FeedVideo implements Comparable {
     public int id;
     public String name;
     public int seq;
@@ -14,7 +14,7 @@ public class FeedLabel implements Comparable {
 
     @Override
     public int compareTo(Object o) {
-        FeedLabel f = (FeedLabel) o;
+        FeedVideo f = (FeedVideo) o;
         return compareBySeq(f);
     }
 
@@ -28,7 +28,7 @@ public class FeedLabel implements Comparable {
      * The explicit comparison avoids the overflow that `seq - f.seq` could cause with extreme
      * values. Equal seq values compare as equal, whatever the id is.
      */
-    public int compareBySeq(FeedLabel f) {
+    public int compareBySeq(FeedVideo f) {
         if (seq == f.seq) {
             return 0;
         }
