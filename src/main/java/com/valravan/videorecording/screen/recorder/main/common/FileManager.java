@@ -14,7 +14,7 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.picture.PictureItem;
 import com.valravan.videorecording.screen.recorder.main.video.LocalVideo;
 import com.valravan.videorecording.screen.recorder.main.video.VideoDatabase;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.utils.FileHelper;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
@@ -209,10 +209,10 @@ public class FileManager {
     	} else {
     		File file = new File(localPath);
     		if (file.exists()) {
-    			VideoFileInfo main = null;
+    			FileTimeStamper main = null;
     			try {
     				long duration = 0;
-    				main = VideoFileInfo.read(file);
+    				main = FileTimeStamper.read(file);
     				if (main != null) {
     					duration = main.getCreated();
     				}

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import com.valravan.videorecording.screen.recorder.main.player.controller.MediaController;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.EncoderCapabilityUtil;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
@@ -182,7 +182,7 @@ public class LocalVideoPlayer extends AutoHideControllerView {
     private Map<String, String> getVideoMetaData() {
         Map<String, String> info = EncoderCapabilityUtil.getVideoMetadata(videoPath);
         try {
-            VideoFileInfo fileTimeStamper = VideoFileInfo.read(new File(videoPath));
+            FileTimeStamper fileTimeStamper = FileTimeStamper.read(new File(videoPath));
             if (fileTimeStamper != null) {
                 String brokenFileName = fileTimeStamper.getObfuscatedFileName();
                 if (!TextUtils.isEmpty(brokenFileName)) {

@@ -50,7 +50,7 @@ import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.RecordHandler;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.TimelineItem;
 import com.valravan.videorecording.screen.recorder.media.timeline.item.source.BitmapSource;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.Size;
 import com.valravan.videorecording.screen.recorder.ui.FloatingWindow;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -151,11 +151,11 @@ public class RecordService implements RecordHandler.RecordCallback, RecordHandle
 
     private void writeMetadata(String path) {
         File file = new File(path);
-        VideoFileInfo stamper = new VideoFileInfo();
+        FileTimeStamper stamper = new FileTimeStamper();
         stamper.setEncoderType(this.encoderType);
         stamper.setCreated(file.lastModified());
         try {
-            VideoFileInfo.write(file, stamper, false);
+            FileTimeStamper.write(file, stamper, false);
         } catch (Exception e) {
             e.printStackTrace();
         }

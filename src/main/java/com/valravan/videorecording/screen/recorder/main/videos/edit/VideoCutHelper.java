@@ -10,7 +10,7 @@ import com.valravan.videorecording.screen.recorder.main.videos.DuVideoEditResult
 import com.valravan.videorecording.screen.recorder.main.videos.edit.model.VideoEditPlayerInfo;
 import com.valravan.videorecording.screen.recorder.main.videos.ui.VideoEditProgressView;
 import com.valravan.videorecording.screen.recorder.media.VideoCutter;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.util.ExceptionUtil;
 import com.valravan.videorecording.screen.recorder.fileattach.FileAttachInfoManager;
 import com.valravan.videorecording.screen.recorder.ui.ToastUtil;
@@ -65,7 +65,7 @@ public class VideoCutHelper {
 
 				// The output file is stamped from the source path before it is registered, so the
 				// new video carries the source's stamp.
-				VideoFileInfo.copy(path, output);
+				FileTimeStamper.copy(path, output);
 
 				//copy file attachment info.
 				FileAttachInfoManager.clear();

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
 import com.valravan.videorecording.screen.recorder.media.VideoRepairController;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.Mp4Repairer;
 import com.valravan.videorecording.screen.recorder.media.mp4repair.util.RepairException;
 import com.valravan.videorecording.screen.recorder.media.muxer.MediaMuxerWrapper;
@@ -43,7 +43,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     private String brokenPath;
     private String repairedPath;
     private int lastProgress = -1;
-    private VideoFileInfo metadata;
+    private FileTimeStamper metadata;
 
     public BrokenVideoRepairer(Context context) {
         writer = new VideoRepairController(context);
@@ -139,14 +139,14 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
 
     private void readMetadata(String path) {
         try {
-            metadata = VideoFileInfo.read(new File(path));
+            metadata = FileTimeStamper.read(new File(path));
         } catch (Exception e) {
             // ignore
         }
         // A read failure and a missing record both leave a fresh record, so later steps can assume
         // metadata is not null.
         if (metadata == null) {
-            metadata = new VideoFileInfo();
+            metadata = new FileTimeStamper();
         }
         // Falls back to the broken file's own name so applyPathParams can still parse it from the
         // metadata path.
@@ -155,7 +155,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         }
     }
 
-    private void prepareParams(String path, MediaFormat[] formats, VideoFileInfo metadata) throws RepairException {
+    private void prepareParams(String path, MediaFormat[] formats, FileTimeStamper metadata) throws RepairException {
         // Sizes encoded in the file name win over metadata: the broken file's own name first, then
         // the name stored in its metadata.
         if (applyPathParams(path)) {
@@ -200,7 +200,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         return false;
     }
 
-    private void applyMetadataParams(VideoFileInfo metadata) throws RepairException {
+    private void applyMetadataParams(FileTimeStamper metadata) throws RepairException {
         Size firstSize = metadata.getFrSize();
         Size lastSize = metadata.getLrSize();
         if (firstSize != null) {
@@ -292,7 +292,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     private void setVideoSize(int width, int height) {
-        VideoFileInfo metadata = this.metadata;
+        FileTimeStamper metadata = this.metadata;
         if (metadata.getFrSize() == null) {
             metadata.setFrSize(width, height);
         } else {
@@ -415,7 +415,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
             try {
                 // Attaches the collected metadata to the repaired file; write errors are only
                 // printed.
-                VideoFileInfo.write(new File(path), metadata, false);
+                FileTimeStamper.write(new File(path), metadata, false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -450,7 +450,7 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
         if (metadata != null) {
             try {
                 // On failure the metadata is written back to the broken file.
-                VideoFileInfo.write(new File(brokenPath), metadata, false);
+                FileTimeStamper.write(new File(brokenPath), metadata, false);
             } catch (Exception e2) {
                 // ignored
             }
@@ -544,9 +544,9 @@ public class BrokenVideoRepairer implements Mp4Repairer.RepairListener {
                     for (File file : children) {
                         // Output of earlier repairs is skipped by its "Repaired_" prefix.
                         if (file.isFile() && file.getName().endsWith(".mp4") && !file.getName().startsWith("Repaired_")) {
-                            VideoFileInfo info = null;
+                            FileTimeStamper info = null;
                             try {
-                                info = VideoFileInfo.read(file);
+                                info = FileTimeStamper.read(file);
                             } catch (Exception e) {
                                 // ignore
                             }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.videos.adapter.LocalVideosFragment;
 import com.valravan.videorecording.screen.recorder.media.MediaRecordParams;
-import com.valravan.videorecording.screen.recorder.media.d.VideoFileInfo;
+import com.valravan.videorecording.screen.recorder.media.d.FileTimeStamper;
 import com.valravan.videorecording.screen.recorder.media.e.MediaAnalyzer;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxer;
 import com.valravan.videorecording.screen.recorder.media.muxer2.Mp4TrackMuxerTest;
@@ -111,10 +111,10 @@ public class RepairManagerTest {
         File broken = new File(AppStoragePaths.RecorderRootPaths.getRootDirs()[0], ".recording/Screen_broken.rec");
         broken.getParentFile().mkdirs();
         Files.write(broken.toPath(), new byte[4096]);
-        VideoFileInfo metadata = new VideoFileInfo();
+        FileTimeStamper metadata = new FileTimeStamper();
         metadata.setFrSize(1000, 10);
         metadata.setLrSize(Math.min(last.first, last.second), Math.max(last.first, last.second));
-        VideoFileInfo.write(broken, metadata, true);
+        FileTimeStamper.write(broken, metadata, true);
 
         RepairManager manager = RepairManager.getInstance(RuntimeEnvironment.getApplication());
         manager.repair(broken.getPath(), false, BrokenVideoRepairer.Orientation.NONE, null);

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * separate formats, so a new field must be added to both. extra travels only in the parcel, not in
  * the JSON.
  */
-public class VideoFileInfo implements Parcelable {
+public class FileTimeStamper implements Parcelable {
     private String url;
     private String desc;
     private boolean uploaded;
@@ -44,7 +44,7 @@ public class VideoFileInfo implements Parcelable {
     private String obfuscatedFileName;
     private static final String LOGTAG = "DuVideoFileInfo";
 
-    public VideoFileInfo() {
+    public FileTimeStamper() {
         super();
     }
 
@@ -52,7 +52,7 @@ public class VideoFileInfo implements Parcelable {
      * Fields must be read in exactly the order writeToParcel writes them. Any mismatch shifts
      * every later value.
      */
-    private VideoFileInfo(Parcel in) {
+    private FileTimeStamper(Parcel in) {
         super();
         url = in.readString();
         desc = in.readString();
@@ -89,8 +89,8 @@ public class VideoFileInfo implements Parcelable {
      * Returns null when the description cannot be read, is empty, or is not valid JSON. These
      * failures are only printed as stack traces.
      */
-    public static VideoFileInfo read(File file) {
-        VideoFileInfo info = null;
+    public static FileTimeStamper read(File file) {
+        FileTimeStamper info = null;
         String descStr = null;
         try {
             descStr = FileDescriptionHelper.readDescription(file);
@@ -102,7 +102,7 @@ public class VideoFileInfo implements Parcelable {
         if (!TextUtils.isEmpty(descStr)) {
             try {
                 JSONObject descObj = new JSONObject(descStr);
-                info = VideoFileInfo.fromJson(descObj);
+                info = FileTimeStamper.fromJson(descObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -122,11 +122,11 @@ public class VideoFileInfo implements Parcelable {
      * Missing keys fall back to org.json defaults: "" for strings, false for booleans, 0 for
      * integers, and NaN for rate. Missing or non-positive sizes leave frSize and lrSize null.
      */
-    private static VideoFileInfo fromJson(JSONObject descObj) {
+    private static FileTimeStamper fromJson(JSONObject descObj) {
         if (descObj == null) {
             return null;
         }
-        VideoFileInfo info = new VideoFileInfo();
+        FileTimeStamper info = new FileTimeStamper();
         info.setUrl(descObj.optString("url"));
         info.setDesc(descObj.optString("desc"));
         info.setUploaded(descObj.optBoolean("upld"));
@@ -153,7 +153,7 @@ public class VideoFileInfo implements Parcelable {
     /**
      * A null info writes an empty description, which read() later returns as null.
      */
-    public static void write(File file, VideoFileInfo info, boolean force) throws IOException {
+    public static void write(File file, FileTimeStamper info, boolean force) throws IOException {
         String descStr = "";
         if (info != null) {
             descStr = info.toJson().toString();
@@ -177,7 +177,7 @@ public class VideoFileInfo implements Parcelable {
      */
     public static void copy(File src, File target) {
         try {
-            VideoFileInfo info = VideoFileInfo.read(src);
+            FileTimeStamper info = FileTimeStamper.read(src);
 
             if (info != null) {
                 info.setCreated(System.currentTimeMillis());
@@ -361,15 +361,15 @@ public class VideoFileInfo implements Parcelable {
 
     }
 
-    public static final Parcelable.Creator<VideoFileInfo> CREATOR = new Parcelable.Creator<VideoFileInfo>() {
+    public static final Parcelable.Creator<FileTimeStamper> CREATOR = new Parcelable.Creator<FileTimeStamper>() {
         @Override
-        public VideoFileInfo createFromParcel(Parcel in) {
-            return new VideoFileInfo(in);
+        public FileTimeStamper createFromParcel(Parcel in) {
+            return new FileTimeStamper(in);
         }
 
         @Override
-        public VideoFileInfo[] newArray(int size) {
-            return new VideoFileInfo[size];
+        public FileTimeStamper[] newArray(int size) {
+            return new FileTimeStamper[size];
         }
     };
 }
