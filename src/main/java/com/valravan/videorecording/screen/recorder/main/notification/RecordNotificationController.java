@@ -15,7 +15,7 @@ import com.valravan.videorecording.screen.recorder.main.foreground.NotificationS
 import com.valravan.videorecording.screen.recorder.main.gif.GifFloatManager;
 import com.valravan.videorecording.screen.recorder.main.stats.EventReporter;
 import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
-import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.StopTimeReporter;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatLauncher;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.camera.CameraManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.screenshot.ScreenshotSaver;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
@@ -137,7 +137,7 @@ public class RecordNotificationController extends BaseNotificationProvider {
         SystemUtils.collapseStatusBar(DuRecorderApplication.getAppContext());
         NotificationStats.reportRecordStopClick();
         // Reports how long the recorder takes to stop.
-        StopTimeReporter.scheduleStopTimeReport("noti");
+        FloatLauncher.scheduleStopTimeReport("noti");
         EventReporter.clickRecordStop("notification");
     }
 

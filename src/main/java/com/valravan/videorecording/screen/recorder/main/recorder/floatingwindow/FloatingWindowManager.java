@@ -1177,7 +1177,7 @@ public class FloatingWindowManager {
 
             EventReporter.clickRecordStop("record_window");
 
-            StopTimeReporter.scheduleStopTimeReport("window");
+            FloatLauncher.scheduleStopTimeReport("window");
             UsageTracker.reportStopRec();
         }
 

@@ -5,7 +5,7 @@ import com.valravan.videorecording.screen.recorder.main.recorder.RecordService;
 import com.valravan.videorecording.screen.recorder.report.ReportUtils;
 import com.valravan.videorecording.screen.recorder.utils.ThreadUtils;
 
-public class StopTimeReporter {
+public class FloatLauncher {
     /**
      * Checks the service state on a worker thread every 500 ms, up to 8 times (4 s). It stops
      * early once the state is 1.
