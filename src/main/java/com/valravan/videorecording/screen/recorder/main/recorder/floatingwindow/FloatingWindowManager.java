@@ -1129,7 +1129,7 @@ public class FloatingWindowManager {
         if (recordState == 1) {
             recorder.startRecord();
             setMenuExpanded(true);
-            RecordStartReporter.reportStartWithApp(context);
+            RecordLauncher.reportStartWithApp(context);
         } else if (recordState == 4) {
             recorder.pauseRecord();
             setMenuExpanded(true);

@@ -13,7 +13,7 @@ import com.valravan.videorecording.screen.recorder.utils.ThreadUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RecordStartReporter {
+public class RecordLauncher {
     /**
      * The start events are sent on the caller's thread. The package lookup runs afterwards on a
      * worker thread, so those events never wait on it.
