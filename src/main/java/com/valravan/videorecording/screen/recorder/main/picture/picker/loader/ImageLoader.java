@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.BucketFilterBuilder;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FontIdentifierBuilder;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.SortedMediaBucket;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -73,7 +73,7 @@ public class ImageLoader extends MediaLoader {
             // With a filter the result is "BUCKET_ID IN (..) AND BUCKET_DISPLAY_NAME IN (..) AND
             // (mime clauses)"; the closing parenthesis is added below.
             if (bucketFilter != null && bucketFilter.size() > 0) {
-                Pair<String, String> pair = BucketFilterBuilder.buildIdentifiers(bucketFilter);
+                Pair<String, String> pair = FontIdentifierBuilder.buildIdentifiers(bucketFilter);
                 selection.append(MediaStore.Images.Media.BUCKET_ID);
                 selection.append(" IN ('");
                 selection.append(pair.first);

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.BucketFilterBuilder;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.cache.FontIdentifierBuilder;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.model.MediaItem;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -66,7 +66,7 @@ public class VideoLoader extends MediaLoader<VideoItem> {
         // With a non-empty folder filter, the MIME test is wrapped in parentheses and joined by
         // AND to the bucket id and name IN lists.
         if (folderFilter != null && folderFilter.size() > 0) {
-            Pair<String, String> identifiers = BucketFilterBuilder
+            Pair<String, String> identifiers = FontIdentifierBuilder
                     .buildIdentifiers(folderFilter);
             // The two lists are pasted into the SQL text, so each half of the pair must already be
             // a list of quoted values.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.util.List;
 
-public class BucketFilterBuilder {
+public class FontIdentifierBuilder {
 
     /**
      * Builds two parallel "','"-separated lists: the hash codes of the lower-cased folder paths
