@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 
-import com.valravan.videorecording.screen.recorder.media.gles.EglInputSurface;
+import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.report.ErrorReporter;
@@ -181,7 +181,7 @@ public class GlEncoder extends SurfaceEncoder {
      */
     private CaptureTask.CaptureCallback captureCallback = new CaptureTask.CaptureCallback() {
 
-        private EglInputSurface eglInput;
+        private Muxer eglInput;
 
         /**
          * Screen capture is started, initialize eglInput
@@ -197,7 +197,7 @@ public class GlEncoder extends SurfaceEncoder {
             }
             // The eglInput wraps the encoder input surface and is made current on this capture
             // thread; all later drawing must happen on the same thread.
-            eglInput = new EglInputSurface(surface);
+            eglInput = new Muxer(surface);
             eglInput.makeCurrent();
         }
 

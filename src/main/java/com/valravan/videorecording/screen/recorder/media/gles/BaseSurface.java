@@ -47,7 +47,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
     private int textureId;
     private SurfaceTexture surfaceTexture;
     private Surface inputSurface;
-    private EglInputSurface eglOwner;
+    private Muxer eglOwner;
 
     private final float[] texMatrix = new float[16];
     private final float[] transformMatrix = new float[16];
@@ -83,7 +83,7 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         setSurfaceSize(width, height);
     }
 
-    private BaseSurface(FilterBase filter, EglInputSurface eglOwner) {
+    private BaseSurface(FilterBase filter, Muxer eglOwner) {
         this.eglOwner = eglOwner;
         filterHost = new FilterHost(filter);
         Matrix.setIdentityM(transformMatrix, 0);
@@ -97,8 +97,8 @@ public class BaseSurface implements SurfaceTexture.OnFrameAvailableListener {
         onSurfaceCreated();
     }
 
-    private static EglInputSurface createCurrentPbuffer(int width, int height) {
-        EglInputSurface eglInput = new EglInputSurface(width, height);
+    private static Muxer createCurrentPbuffer(int width, int height) {
+        Muxer eglInput = new Muxer(width, height);
         eglInput.makeCurrent();
         return eglInput;
     }

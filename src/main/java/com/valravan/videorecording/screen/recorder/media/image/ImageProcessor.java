@@ -14,7 +14,7 @@ import android.os.Message;
 import android.view.Surface;
 
 import com.valravan.videorecording.screen.recorder.media.MediaInitializer;
-import com.valravan.videorecording.screen.recorder.media.gles.EglInputSurface;
+import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
 import com.valravan.videorecording.screen.recorder.media.filter.FilterSelector;
@@ -43,7 +43,7 @@ public class ImageProcessor extends BaseProcessor {
     private Surface surface;
     private EditSurface editSurface;
     private SurfaceEncoder encoder;
-    private EglInputSurface eglInput;
+    private Muxer eglInput;
     private FilterSelector filterSelector;
     private TimelineIndex timeline;
     private VideoProcessFormat format;
@@ -204,7 +204,7 @@ public class ImageProcessor extends BaseProcessor {
                 return false;
             }
 
-            eglInput = new EglInputSurface(encoder.getSurface());
+            eglInput = new Muxer(encoder.getSurface());
             eglInput.makeCurrent();
 
             // For a quarter or three-quarter turn, the edit surface's output width and height are

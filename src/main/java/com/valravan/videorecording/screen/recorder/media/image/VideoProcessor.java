@@ -14,7 +14,7 @@ import android.util.Pair;
 
 import com.valravan.videorecording.screen.recorder.media.codec.avc.SeqParamSet;
 import com.valravan.videorecording.screen.recorder.media.decoder.video.VideoDecoder;
-import com.valravan.videorecording.screen.recorder.media.gles.EglInputSurface;
+import com.valravan.videorecording.screen.recorder.media.gles.Muxer;
 import com.valravan.videorecording.screen.recorder.media.decoder.MediaDecoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.SurfaceEncoder;
 import com.valravan.videorecording.screen.recorder.media.encoding.timeline.TimedItemList;
@@ -48,7 +48,7 @@ public class VideoProcessor extends BaseProcessor {
     private TimedItemList timedItems;
     private VideoDecoder decoder;
     private SurfaceEncoder encoder;
-    private EglInputSurface eglInput;
+    private Muxer eglInput;
     private SpeedHelper timeMapper;
     private FrameRateLimiter speedController;
 
@@ -344,7 +344,7 @@ public class VideoProcessor extends BaseProcessor {
         encoder.setListener(encoderCallback, new Handler(encoderThread.getLooper()));
         try {
             if (encoder.prepare()) {
-                eglInput = new EglInputSurface(encoder.getSurface());
+                eglInput = new Muxer(encoder.getSurface());
                 eglInput.makeCurrent();
 
                 decoder = new VideoDecoder();
