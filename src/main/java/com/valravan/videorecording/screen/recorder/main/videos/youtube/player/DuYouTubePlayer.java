@@ -11,7 +11,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.controller.BaseController;
 import com.valravan.videorecording.screen.recorder.main.videos.youtube.controller.YouTubeControllerView;
-import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.ControllerVisibilityHandler;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.network.PlaybackCallbackHandler;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
@@ -29,7 +29,7 @@ public class DuYouTubePlayer extends BaseYouTubePlayerView {
     YouTubeControllerView controller;
 
     // Shows and hides the controller overlay window
-    protected ControllerVisibilityHandler controllerHandler = new ControllerVisibilityHandler() {
+    protected PlaybackCallbackHandler controllerHandler = new PlaybackCallbackHandler() {
         @Override
         public boolean onShow() {
             return showController(fullscreen);

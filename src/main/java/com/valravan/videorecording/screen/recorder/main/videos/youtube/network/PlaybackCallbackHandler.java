@@ -7,7 +7,7 @@ import android.os.Message;
  * Show/hide state on a Handler: message 0 shows and message 1 hides. A shown view hides itself
  * after hideDelay (3000 ms) unless autoHide is off.
  */
-public abstract class ControllerVisibilityHandler extends Handler
+public abstract class PlaybackCallbackHandler extends Handler
 {
     private long hideDelay = 3000l;
     private boolean visible;
