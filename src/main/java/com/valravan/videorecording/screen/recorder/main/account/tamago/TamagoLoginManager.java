@@ -5,7 +5,7 @@ import android.webkit.CookieManager;
 
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.message.StateListener;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.util.TamagoLiveSettings;
 import com.valravan.videorecording.screen.recorder.utils.Logger;
 
@@ -43,7 +43,7 @@ public class TamagoLoginManager {
 
     public void login(StateListener callback) {
         pendingCallback = callback;
-        TamagoLiveSettings.getInstance().saveToken(new TamagoToken(TEST_TOKEN,
+        TamagoLiveSettings.getInstance().saveToken(new TamagoLiveSession(TEST_TOKEN,
                 TOKEN_LIFETIME_SECONDS, TEST_REFRESH_TOKEN, System.currentTimeMillis()));
         Logger.info(TAG, "Tamago --- onLoginSuccess");
         if (pendingCallback != null) {

@@ -7,7 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.stream.ChatItem;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request.TamagoRequestManager;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.request.TamagoStringRequest;
@@ -115,7 +115,7 @@ public class TamagoApi {
         TamagoStringRequest request = new TamagoStringRequest(Request.Method.POST,
                 API_URL + "/oauth/token",
                 response -> {
-                    TamagoToken session = TamagoJsonParser.parseToken(response);
+                    TamagoLiveSession session = TamagoJsonParser.parseToken(response);
                     if (session == null) {
                         notifyError(callback, null);
                         return;
@@ -191,6 +191,6 @@ public class TamagoApi {
     }
 
     public interface RefreshTokenCallback extends ErrorCallback {
-        void onTokenRefreshed(TamagoToken session);
+        void onTokenRefreshed(TamagoLiveSession session);
     }
 }

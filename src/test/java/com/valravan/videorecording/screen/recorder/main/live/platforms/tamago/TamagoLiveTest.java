@@ -143,7 +143,7 @@ public class TamagoLiveTest {
     @Test
     public void expiredTokenIsRenewedAndRefusedTokenSignsInAgain() throws Exception {
         TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
-                .live.platforms.tamago.model.TamagoToken(TamagoService.TEST_TOKEN, 3600,
+                .live.platforms.tamago.model.TamagoLiveSession(TamagoService.TEST_TOKEN, 3600,
                 TamagoService.TEST_REFRESH_TOKEN, System.currentTimeMillis() - 2 * 3600 * 1000L));
         assertTrue(TamagoLoginManager.getInstance().isLoggedIn());
         assertFalse(TamagoLoginManager.getInstance().isTokenValid());
@@ -151,7 +151,7 @@ public class TamagoLiveTest {
         AtomicBoolean renewed = new AtomicBoolean();
         TamagoApi.refreshAccessToken(new TamagoApi.RefreshTokenCallback() {
             @Override
-            public void onTokenRefreshed(com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken session) {
+            public void onTokenRefreshed(com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession session) {
                 renewed.set(true);
             }
 
@@ -177,7 +177,7 @@ public class TamagoLiveTest {
 
         TwitchLiveTest.useWifi();
         TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
-                .live.platforms.tamago.model.TamagoToken("refused-token", 3600,
+                .live.platforms.tamago.model.TamagoLiveSession("refused-token", 3600,
                 "refused-refresh", System.currentTimeMillis()));
         TamagoCreateLiveActivity screen = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
         screen.findViewById(R.id.live_start_button).performClick();
@@ -196,7 +196,7 @@ public class TamagoLiveTest {
     @Test
     public void settingsShowTheUserKeepTheResolutionAndSignOut() throws Exception {
         TamagoLiveSettings.getInstance().saveToken(new com.valravan.videorecording.screen.recorder.main
-                .live.platforms.tamago.model.TamagoToken(TamagoService.TEST_TOKEN, 3600,
+                .live.platforms.tamago.model.TamagoLiveSession(TamagoService.TEST_TOKEN, 3600,
                 TamagoService.TEST_REFRESH_TOKEN, System.currentTimeMillis()));
         TamagoCreateLiveActivity screen = Robolectric.buildActivity(TamagoCreateLiveActivity.class).setup().get();
         screen.findViewById(R.id.live_settings).performClick();

@@ -23,7 +23,7 @@ import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast
 import com.valravan.videorecording.screen.recorder.main.live.platforms.multicast.report.MulticastEventReporter;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.TamagoApi;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.activity.TamagoCreateLiveActivity;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.twitch.activity.TwitchCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.activity.YoutubeCreateLiveActivity;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.youtube.livereport.LiveReporter;
@@ -313,7 +313,7 @@ class LiveSelectDialog extends WindowDialog implements View.OnClickListener {
     private void refreshTamagoToken() {
         TamagoApi.refreshAccessToken(new TamagoApi.RefreshTokenCallback() {
             @Override
-            public void onTokenRefreshed(TamagoToken session) {
+            public void onTokenRefreshed(TamagoLiveSession session) {
                 if (LiveManager.isSelected(LiveManager.Platform.UNSELECTED)) {
                     TamagoCreateLiveActivity.start(context);
                 }

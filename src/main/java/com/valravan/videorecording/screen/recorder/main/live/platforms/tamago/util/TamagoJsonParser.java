@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.u
 import android.text.TextUtils;
 
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoCategory;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoUserInfo;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class TamagoJsonParser {
      * Only access_token is required; a missing access_token makes this return null. The other
      * fields fall back to "" or 0.
      */
-    public static TamagoToken parseToken(String content) {
+    public static TamagoLiveSession parseToken(String content) {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
@@ -30,7 +30,7 @@ public class TamagoJsonParser {
             String refreshToken = jsonObject.optString("refresh_token");
             long issuedAt = jsonObject.optLong("issued_at");
 
-            return new TamagoToken(accessToken, expiresIn, refreshToken, issuedAt);
+            return new TamagoLiveSession(accessToken, expiresIn, refreshToken, issuedAt);
         }catch (JSONException e){
             return null;
         }

@@ -9,7 +9,7 @@ import com.valravan.videorecording.screen.recorder.config.BasePrefs;
 import com.valravan.videorecording.screen.recorder.main.live.common.manager.LiveSettings;
 import com.valravan.videorecording.screen.recorder.main.live.common.country.SoutheastAsiaChecker;
 import com.valravan.videorecording.screen.recorder.main.live.common.country.SoutheastAsiaMcc;
-import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoToken;
+import com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.model.TamagoLiveSession;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class TamagoLiveSettings extends LiveSettings {
      * The session fields are stored under token-named keys. expiresIn goes to the expire-time key
      * and issuedAt goes to the issued-time key. A null session is ignored.
      */
-    public void saveToken(TamagoToken session) {
+    public void saveToken(TamagoLiveSession session) {
         if (session != null) {
             setCcsToken(session.accessToken);
             setRefreshToken(session.refreshToken);

@@ -3,7 +3,7 @@ package com.valravan.videorecording.screen.recorder.main.live.platforms.tamago.m
 /**
  * Plain holder; times are stored as given, with no check of their values.
  */
-public class TamagoToken {
+public class TamagoLiveSession {
 	
 	public String accessToken;
 	
@@ -13,7 +13,7 @@ public class TamagoToken {
 	
 	public long issuedAt;
 	
-	public TamagoToken(String accessToken, long expiresIn, String refreshToken, long issuedAt) {
+	public TamagoLiveSession(String accessToken, long expiresIn, String refreshToken, long issuedAt) {
 		this.accessToken = accessToken;
 		this.expiresIn = expiresIn;
 		this.refreshToken = refreshToken;
