@@ -478,7 +478,7 @@ public class GifFloatManager {
             // Only one recorder is kept; a new recording waits until the last one has finished
             // encoding.
             if (gifRecorder == null) {
-                gifRecorder = new GifRecordSession(DuRecorderApplication.getAppContext());
+                gifRecorder = new VideoEditSession(DuRecorderApplication.getAppContext());
             } else if (!gifRecorder.isFinished()) {
                 Logger.info("GifFloatWindowManager", "There is another task to be tackle.");
                 return;
@@ -506,7 +506,7 @@ public class GifFloatManager {
             // float window.
             gifRecorder.setReservedHeight(context.getResources().getDimensionPixelSize(R.dimen.durec_gif_float_clip_top));
             gifRecorder.prepare(path, sizes.first, sizes.second);
-            gifRecorder.setListener(new GifRecordSession.GifRecorderListener() {
+            gifRecorder.setListener(new VideoEditSession.GifRecorderListener() {
 
                 private long lastFrameTime = 0;
 
@@ -811,7 +811,7 @@ public class GifFloatManager {
         }
     }
 
-    private static GifRecordSession gifRecorder;
+    private static VideoEditSession gifRecorder;
 
     private static class GifRecordingProgressView extends FloatingWindow {
 

@@ -21,7 +21,7 @@ import java.util.LinkedList;
  * Drives one GIF capture: status 1 is idle, 2 prepared, 3 recording, and the public methods check
  * it before acting.
  */
-public class GifRecordSession {
+public class VideoEditSession {
     private static final String TAG = "GifRecorder";
 
     public interface GifRecorderListener {
@@ -192,7 +192,7 @@ public class GifRecordSession {
                             break;
                         }
                     }
-                    Logger.info(GifRecordSession.TAG, "addFrame:" + this.frames.size());
+                    Logger.info(VideoEditSession.TAG, "addFrame:" + this.frames.size());
                     bitmap = this.frames.removeFirst();
                 }
                 int iconWidth = DuRecorderApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.durec_cn_icon_size);
@@ -207,11 +207,11 @@ public class GifRecordSession {
                 try {
                     this.encoder.addFrame(bitmap);
                 } catch (EncoderException e) {
-                    Logger.info(GifRecordSession.TAG, e + "");
+                    Logger.info(VideoEditSession.TAG, e + "");
                     writeFailed = true;
                 }
             }
-            GifRecordSession.this.encoder.finish();
+            VideoEditSession.this.encoder.finish();
             // A capture with two or fewer frames is treated as failed: the file is deleted and
             // error 1 is reported.
             if (writtenFrames > 2 && !writeFailed) {
@@ -225,7 +225,7 @@ public class GifRecordSession {
             pendingFrames = 0;
             writtenFrames = 0;
             finished = true;
-            Logger.info(GifRecordSession.TAG, "finish");
+            Logger.info(VideoEditSession.TAG, "finish");
         }
     }
 
@@ -234,7 +234,7 @@ public class GifRecordSession {
     private Handler workerHandler;
     private GifEncoder encoder = new GifEncoder();
 
-    public GifRecordSession(Context context) {
+    public VideoEditSession(Context context) {
         // A repeat value of 0 is passed to the encoder for every session.
         this.encoder.setRepeat(0);
         this.capturer = new GifRecorder(context);
@@ -274,19 +274,19 @@ public class GifRecordSession {
             new Thread(this.frameWriter, "Gif Recorder").start();
             this.capturer.setEncodeListener(new SurfaceImageReader.ImageFrameListener() {
                 public void onFrame(Bitmap bitmap) {
-                    GifRecordSession.this.frameWriter.addFrame(bitmap);
+                    VideoEditSession.this.frameWriter.addFrame(bitmap);
                 }
 
                 public void onOutOfMemory() {
-                    GifRecordSession.this.frameWriter.trimQueue();
-                    GifRecordSession.this.stop();
-                    Logger.info(GifRecordSession.TAG, "oom, stop");
+                    VideoEditSession.this.frameWriter.trimQueue();
+                    VideoEditSession.this.stop();
+                    Logger.info(VideoEditSession.TAG, "oom, stop");
                 }
             }, this.workerHandler);
             // Recording starts 200 ms after the listener is set, on the capture thread.
             this.workerHandler.postDelayed(new Runnable() {
                 public void run() {
-                    GifRecordSession.this.capturer.startRecording();
+                    VideoEditSession.this.capturer.startRecording();
                 }
             }, 200);
             this.status = 3;
