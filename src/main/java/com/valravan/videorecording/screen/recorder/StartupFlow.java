@@ -7,7 +7,7 @@ import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.common.LiveStatus;
 import com.valravan.videorecording.screen.recorder.main.foreground.GlobalNotificationManager;
 import com.valravan.videorecording.screen.recorder.main.rom.ChannelManager;
-import com.valravan.videorecording.screen.recorder.main.rom.RomPermissionHandler;
+import com.valravan.videorecording.screen.recorder.main.rom.LaunchStateHandler;
 import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowManager;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.NotificationPermissionGate;
 import com.valravan.videorecording.screen.recorder.main.recorder.permission.RequestNotiAccessPermissionActivity;
@@ -136,7 +136,7 @@ public class StartupFlow {
 
     private boolean openOverlayGuideIfNeeded(Context context) {
         if (!AppPrefs.isAddFloatWindowPageGuide()) return false;
-        RomPermissionHandler launchHandler = ChannelManager.getHandler();
+        LaunchStateHandler launchHandler = ChannelManager.getHandler();
         if (launchHandler.needsOverlayGuide(context)) {
             launchHandler.openOverlayGuide(context);
             return true;

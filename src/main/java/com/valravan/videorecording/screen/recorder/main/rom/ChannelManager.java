@@ -5,10 +5,10 @@ import java.util.List;
 
 public class ChannelManager {
 
-    private static RomPermissionHandler handler = null;
+    private static LaunchStateHandler handler = null;
 
-    private static List<RomPermissionHandler> createHandlers() {
-        List<RomPermissionHandler> supports = new ArrayList<>();
+    private static List<LaunchStateHandler> createHandlers() {
+        List<LaunchStateHandler> supports = new ArrayList<>();
 
         // Order matters: the first match wins, so a device passing two checks gets the earlier
         // handler.
@@ -24,11 +24,11 @@ public class ChannelManager {
      * Picks one handler lazily and keeps it for the process. It takes the first vendor handler
      * whose isSupported is true, otherwise the common one.
      */
-    public static RomPermissionHandler getHandler() {
+    public static LaunchStateHandler getHandler() {
         if (handler == null) {
             synchronized (ChannelManager.class) {
-                List<RomPermissionHandler> supports = createHandlers();
-                for (RomPermissionHandler romHandler : supports) {
+                List<LaunchStateHandler> supports = createHandlers();
+                for (LaunchStateHandler romHandler : supports) {
                     if (romHandler.isSupported()) {
                         handler = romHandler;
                         break;

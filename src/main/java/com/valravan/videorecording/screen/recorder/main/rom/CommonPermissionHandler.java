@@ -20,7 +20,7 @@ import com.valravan.videorecording.screen.recorder.utils.SystemUtils;
  * Fallback handler for any ROM. isSupported is always true, so it can serve as the default; the
  * vendor handlers extend it and override only the steps that differ.
  */
-class CommonPermissionHandler implements RomPermissionHandler {
+class CommonPermissionHandler implements LaunchStateHandler {
 
      String brand;
 

@@ -43,7 +43,7 @@ public class OverlayGuideTest {
 
     @Test
     public void guideFollowsTheOverlayPermission() {
-        RomPermissionHandler handler = ChannelManager.getHandler();
+        LaunchStateHandler handler = ChannelManager.getHandler();
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, handler.getOpCode(app));
 
         ShadowSettings.setCanDrawOverlays(false);
@@ -85,7 +85,7 @@ public class OverlayGuideTest {
         Runnable phoneBack = miuiPhone();
         ReflectionHelpers.setStaticField(ChannelManager.class, "handler", null);
         try {
-            RomPermissionHandler handler = ChannelManager.getHandler();
+            LaunchStateHandler handler = ChannelManager.getHandler();
             ShadowSettings.setCanDrawOverlays(false);
             assertTrue(handler.needsOverlayGuide(app));
             handler.openOverlayGuide(app);

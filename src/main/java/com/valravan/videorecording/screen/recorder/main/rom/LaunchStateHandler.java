@@ -6,7 +6,7 @@ import android.content.Context;
  * Per-ROM strategy for checking permissions, opening settings, and choosing the overlay window
  * type and guide.
  */
-public interface RomPermissionHandler {
+public interface LaunchStateHandler {
     boolean isSupported();
 
 
