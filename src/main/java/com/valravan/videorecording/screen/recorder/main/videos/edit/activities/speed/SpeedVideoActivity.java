@@ -59,7 +59,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
 
     private VideoEditPlayerInfo editData;
     private ThumbnailGrabber frameExtractor;
-    private ThumbnailHandler thumbnailHandler;
+    private CaptionImageHandler thumbnailHandler;
     
     // UI components
     private TextView leftBtn;
@@ -345,7 +345,7 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
         if (thumbnailHandler == null) {
             HandlerThread thread = new HandlerThread("CaptionImageGetHandler");
             thread.start();
-            thumbnailHandler = new ThumbnailHandler(thread.getLooper());
+            thumbnailHandler = new CaptionImageHandler(thread.getLooper());
 
             snippetBar.setDuration(editedDuration);
             snippetBar.setDecoration(new ThumbnailStripView.ThumbnailBinder() {
@@ -375,8 +375,8 @@ public class SpeedVideoActivity extends BaseVideoEditActivity implements View.On
      * Extracts thumbnails off the UI thread. msg.what is the index, obj the holder, and arg1 the
      * snippet count.
      */
-    private class ThumbnailHandler extends Handler {
-        ThumbnailHandler(Looper looper) {
+    private class CaptionImageHandler extends Handler {
+        CaptionImageHandler(Looper looper) {
             super(looper);
         }
 
