@@ -48,11 +48,11 @@ public abstract class BasePrefs {
         editor = null;
     }
 
-    public String getString2(String key, String defVal) {
+    public String getString(String key, String defVal) {
         return getPrefs().getString(key, defVal);
     }
 
-    public void putString2(String key, String val) {
+    public void putString(String key, String val) {
         if (editor != null) {
             editor.putString(key, val);
         } else {
@@ -62,11 +62,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public int getInt2(String key, int defVal) {
+    public int getInt(String key, int defVal) {
         return getPrefs().getInt(key, defVal);
     }
 
-    public void putInt2(String key, int val) {
+    public void putInt(String key, int val) {
         if (editor != null) {
             editor.putInt(key, val);
         } else {
@@ -74,11 +74,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public boolean getBoolean2(String key, boolean defVal) {
+    public boolean getBoolean(String key, boolean defVal) {
         return getPrefs().getBoolean(key, defVal);
     }
 
-    public void putBoolean2(String key, boolean val) {
+    public void putBoolean(String key, boolean val) {
         if (editor != null) {
             editor.putBoolean(key, val);
         } else {
@@ -86,11 +86,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public long getLong2(String key, long defVal) {
+    public long getLong(String key, long defVal) {
         return getPrefs().getLong(key, defVal);
     }
 
-    public void putLong2(String key, long val) {
+    public void putLong(String key, long val) {
         if (editor != null) {
             editor.putLong(key, val);
         } else {
@@ -98,11 +98,11 @@ public abstract class BasePrefs {
         }
     }
 
-    public float getFloat2(String key, float defVal) {
+    public float getFloat(String key, float defVal) {
         return getPrefs().getFloat(key, defVal);
     }
 
-    public void putFloat2(String key, float val) {
+    public void putFloat(String key, float val) {
         if (editor != null) {
             editor.putFloat(key, val);
         } else {

@@ -47,7 +47,7 @@ public class FileAttachInfoManager {
         // Key example: prefix "dur" and a path whose hashCode() is -1234 give key "dur-1234"; a
         // null prefix becomes the text "null".
         prefix = prefix + file.hashCode();
-        cache.putString2(prefix, value);
+        cache.putString(prefix, value);
     }
 
     public static String getInfo(String file, String prefix, String defValue) {
@@ -56,7 +56,7 @@ public class FileAttachInfoManager {
             return defValue;
         }
         String key = prefix + file.hashCode();
-        String value = cache.getString2(key, defValue);
+        String value = cache.getString(key, defValue);
         Logger.info("FileAttachInfoManager", "getInfo:" + file + "/" + prefix + "/" + value);
         return value;
     }
@@ -99,7 +99,7 @@ public class FileAttachInfoManager {
             i++;
         }
         value.append("}");
-        cache.putString2(key, value.toString());
+        cache.putString(key, value.toString());
     }
 
     /**

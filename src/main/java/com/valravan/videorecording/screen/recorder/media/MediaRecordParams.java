@@ -99,7 +99,7 @@ public class MediaRecordParams {
         public Pair<Integer, Integer> readPref(String prefKeyIndex) {
             // Returns null when nothing is stored, which makes resolve fall back to the profile
             // resolution.
-            return parseResolution(prefs.getString2(prefKeyIndex, null));
+            return parseResolution(prefs.getString(prefKeyIndex, null));
         }
 
         /**
@@ -195,7 +195,7 @@ public class MediaRecordParams {
          * Reads "v_bit_ll" whatever key is passed. The default 0 means auto.
          */
         public Integer readPref(String prefKeyIndex) {
-            return prefs.getInt2("v_bit_ll", 0);
+            return prefs.getInt("v_bit_ll", 0);
         }
 
         public boolean isAutoValue(Integer bitrateVal) {
@@ -253,7 +253,7 @@ public class MediaRecordParams {
         }
 
         public Integer readPref(String prefKeyIndex) {
-            return prefs.getInt2("v_frame_ll", 0);
+            return prefs.getInt("v_frame_ll", 0);
         }
 
         public boolean isAutoValue(Integer frameRate) {
@@ -372,7 +372,7 @@ public class MediaRecordParams {
      * @return the stored (width, height) in px, or null if none is stored or it can't be parsed
      */
     public static Pair<Integer, Integer> getResolution() {
-        return ResolutionSelector.parseResolution(prefs.getString2("v_reso_ll", null));
+        return ResolutionSelector.parseResolution(prefs.getString("v_reso_ll", null));
     }
 
     /**
@@ -384,7 +384,7 @@ public class MediaRecordParams {
         // on this order.
         int w = Math.max(resolution.first, resolution.second);
         int h = Math.min(resolution.first, resolution.second);
-        prefs.putString2("v_reso_ll", "" + w + "*" + h);
+        prefs.putString("v_reso_ll", "" + w + "*" + h);
         Logger.info("MediaRecordParams", "setVideoResolution w:" + w + " h:" + h);
     }
 
@@ -404,13 +404,13 @@ public class MediaRecordParams {
      * bitrate = 0: user doesn't set a bitrate, and we should find one.
      */
     public static int getBitrate() {
-        return prefs.getInt2("v_bit_ll", 0);
+        return prefs.getInt("v_bit_ll", 0);
     }
 
     public static void setBitrate(int bitrate) {
         // Negative values are stored as 0, which means auto.
         bitrate = Math.max(0, bitrate);
-        prefs.putInt2("v_bit_ll", bitrate);
+        prefs.putInt("v_bit_ll", bitrate);
         Logger.info("MediaRecordParams", "setVideoBitrate br:" + bitrate);
     }
 
@@ -425,12 +425,12 @@ public class MediaRecordParams {
      * frame rate = 0: user doesn't set the frame rate, and we should find one.
      */
     public static int getFrameRate() {
-        return prefs.getInt2("v_frame_ll", 0);
+        return prefs.getInt("v_frame_ll", 0);
     }
 
     public static void setFrameRate(int frameRate) {
         frameRate = Math.max(0, frameRate);
-        prefs.putInt2("v_frame_ll", frameRate);
+        prefs.putInt("v_frame_ll", frameRate);
         Logger.info("MediaRecordParams", "setVideoFrameRate fr:" + frameRate);
     }
 
@@ -446,18 +446,18 @@ public class MediaRecordParams {
         for (Map.Entry<Integer, MediaRecordParams.ProfileEntry> p : profiles.entrySet()) {
             if (size.equals(p.getValue().resolution)) {
                 Logger.info("MediaRecordParams", "update auto values, index is : " + p.getKey());
-                prefs.putInt2("k_v_iqp", p.getKey());
+                prefs.putInt("k_v_iqp", p.getKey());
                 break;
             }
         }
     }
 
     public static int getOrientationMode() {
-        return prefs.getInt2("v_ori_mo_ll", 100);
+        return prefs.getInt("v_ori_mo_ll", 100);
     }
 
     public static void setOrientationMode(int mode) {
-        prefs.putInt2("v_ori_mo_ll", mode);
+        prefs.putInt("v_ori_mo_ll", mode);
     }
 
     /**
@@ -465,7 +465,7 @@ public class MediaRecordParams {
      * by 1, but the stored value is not rewritten.
      */
     private static int getQualityIndex() {
-        int qualityIndex = prefs.getInt2("k_v_iqp", -1);
+        int qualityIndex = prefs.getInt("k_v_iqp", -1);
         if (qualityIndex == -1) {
             qualityIndex = computeDefaultQualityIndex();
         } else if (qualityIndex >= getProfiles().size()) {
@@ -488,7 +488,7 @@ public class MediaRecordParams {
             qi = 1;
         }
         // Always set the value to the pref after compute the value
-        prefs.putInt2("k_v_iqp", qi);
+        prefs.putInt("k_v_iqp", qi);
         return qi;
     }
 
@@ -497,11 +497,11 @@ public class MediaRecordParams {
     //└─────────────────────────
 
     public static boolean isAudioRecordEnabled() {
-        return prefs.getBoolean2("au_rec_sw", true);
+        return prefs.getBoolean("au_rec_sw", true);
     }
 
     public static void setAudioRecordEnabled(boolean enabled) {
-        prefs.putBoolean2("au_rec_sw", enabled);
+        prefs.putBoolean("au_rec_sw", enabled);
     }
 
     /**
@@ -509,7 +509,7 @@ public class MediaRecordParams {
      * Defaults to 44.1kHz
      */
     public static int getAudioSampleRate() {
-        return prefs.getInt2("au_sam_ll", 44100);
+        return prefs.getInt("au_sam_ll", 44100);
     }
 
     //┌─────────────────────────
@@ -517,11 +517,11 @@ public class MediaRecordParams {
     //└─────────────────────────
 
     public static boolean isShowTouches() {
-        return prefs.getBoolean2("show_touches_switch", false);
+        return prefs.getBoolean("show_touches_switch", false);
     }
 
     public static void setShowTouches(boolean enable) {
-        prefs.putBoolean2("show_touches_switch", enable);
+        prefs.putBoolean("show_touches_switch", enable);
     }
 
     //┌─────────────────────────
@@ -529,19 +529,19 @@ public class MediaRecordParams {
     //└─────────────────────────
 
     public static boolean isRecordBackgroundEnabled() {
-        return prefs.getBoolean2("k_v_srb", false);
+        return prefs.getBoolean("k_v_srb", false);
     }
 
     public static void setRecordBackgroundEnabled(boolean v) {
-        prefs.putBoolean2("k_v_srb", v);
+        prefs.putBoolean("k_v_srb", v);
     }
 
     public static int getCountdownSeconds() {
-        return prefs.getInt2("k_r_cd", 3);
+        return prefs.getInt("k_r_cd", 3);
     }
 
     public static void setCountdownSeconds(int seconds) {
-        prefs.putInt2("k_r_cd", seconds);
+        prefs.putInt("k_r_cd", seconds);
     }
 
     //┌─────────────────────────
@@ -549,27 +549,27 @@ public class MediaRecordParams {
     //└─────────────────────────
 
     public static int getEncoderLevel() {
-        return prefs.getInt2("k_e_le_1024", 0);
+        return prefs.getInt("k_e_le_1024", 0);
     }
 
     public static void setEncoderLevel(int level) {
-        prefs.putInt2("k_e_le_1024", level);
+        prefs.putInt("k_e_le_1024", level);
     }
 
     public static void setPauseOnScreenOff(boolean v) {
-        prefs.putBoolean2("k_prwso", v);
+        prefs.putBoolean("k_prwso", v);
     }
 
     public static boolean isPauseOnScreenOff() {
-        return prefs.getBoolean2("k_prwso", false);
+        return prefs.getBoolean("k_prwso", false);
     }
 
     public static boolean isCountdownEnabled() {
-        return prefs.getBoolean2("k_cprg", false);
+        return prefs.getBoolean("k_cprg", false);
     }
 
     public static void setCountdownEnabled(boolean v) {
-        prefs.putBoolean2("k_cprg", v);
+        prefs.putBoolean("k_cprg", v);
     }
 
 }

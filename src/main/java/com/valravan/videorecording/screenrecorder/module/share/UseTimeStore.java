@@ -21,11 +21,11 @@ public class UseTimeStore {
     public static void setLastUseTime(String activityName, int shareType, long time) {
         // The key is the plain concatenation of activity name and type, with no separator between
         // them.
-        prefs.putLong2("lastUseTime" + activityName + shareType, time);
+        prefs.putLong("lastUseTime" + activityName + shareType, time);
     }
 
     public static long getLastUseTime(String activityName, int shareType) {
         // A target never used reads as 0, so it sorts after any target used before.
-        return prefs.getLong2("lastUseTime" + activityName + shareType, 0L);
+        return prefs.getLong("lastUseTime" + activityName + shareType, 0L);
     }
 }

@@ -29,49 +29,49 @@ public class BrushSettings {
         if (size == -1) {
             // The default is 12 dp in pixels, so its stored value depends on the device density.
             int defValue = ColorfulSeekBar.dpToPx(12);
-            size = prefs.getInt2("size", defValue);
+            size = prefs.getInt("size", defValue);
         }
         return size;
     }
 
     public static void setSize(int size) {
         BrushSettings.size = size;
-        prefs.putInt2("size", size);
+        prefs.putInt("size", size);
     }
 
     public static int getColor() {
         if (color == -1) {
-            color = prefs.getInt2("color", 0xFFFF7E14);
+            color = prefs.getInt("color", 0xFFFF7E14);
         }
         return color;
     }
 
     public static void setColor(int color) {
         BrushSettings.color = color;
-        prefs.putInt2("color", color);
+        prefs.putInt("color", color);
     }
 
     public static boolean isEnabled() {
-        return prefs.getBoolean2("enable", false);
+        return prefs.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean enabled) {
-        prefs.putBoolean2("enable", enabled);
+        prefs.putBoolean("enable", enabled);
     }
 
     public static int getPositionX(int def) {
-        return prefs.getInt2("positionX", def);
+        return prefs.getInt("positionX", def);
     }
 
     public static void setPositionX(int x) {
-        prefs.putInt2("positionX", x);
+        prefs.putInt("positionX", x);
     }
 
     public static int getPositionY(int def) {
-        return prefs.getInt2("positionY", def);
+        return prefs.getInt("positionY", def);
     }
 
     public static void setPositionY(int y) {
-        prefs.putInt2("positionY", y);
+        prefs.putInt("positionY", y);
     }
 }

@@ -19,45 +19,45 @@ public class GifPreferences {
     };
 
     public static boolean isEnabled() {
-        return preferences.getBoolean2("enable", false);
+        return preferences.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean enable) {
-        preferences.putBoolean2("enable", enable);
+        preferences.putBoolean("enable", enable);
     }
 
     public static void setDelay(int delay) {
-        preferences.putInt2("gif_delay", delay);
+        preferences.putInt("gif_delay", delay);
     }
 
     public static int getDelay() {
         // Default frame delay 160 when never set.
-        return preferences.getInt2("gif_delay", 160);
+        return preferences.getInt("gif_delay", 160);
     }
 
     public static void setQuality(int quality) {
-        preferences.putInt2("gif_quality", quality);
+        preferences.putInt("gif_quality", quality);
     }
 
     public static int getQuality() {
         // Default quality 20 when never set.
-        return preferences.getInt2("gif_quality", 20);
+        return preferences.getInt("gif_quality", 20);
     }
 
     public static void setPositionX(int position) {
-        preferences.putInt2("position_x", position);
+        preferences.putInt("position_x", position);
     }
 
     public static void setPositionY(int position) {
-        preferences.putInt2("position_y", position);
+        preferences.putInt("position_y", position);
     }
 
     public static int getPositionX() {
         // -1 means no position has been saved yet.
-        return preferences.getInt2("position_x", -1);
+        return preferences.getInt("position_x", -1);
     }
 
     public static int getPositionY() {
-        return preferences.getInt2("position_y", -1);
+        return preferences.getInt("position_y", -1);
     }
 }

@@ -21,21 +21,21 @@ public class HomePageRecord {
     };
 
     public static long getLastShowTime() {
-        return prefs.getLong2("k_hpaLst", 0L);
+        return prefs.getLong("k_hpaLst", 0L);
     }
 
     public static void setLastShowTime(long time) {
-        prefs.putLong2("k_hpaLst", time);
+        prefs.putLong("k_hpaLst", time);
     }
 
     /**
      * Counts are kept per user id; a missing key reads as 0.
      */
     public static int getShowTimes(String userId) {
-        return prefs.getInt2("k_hapstbu" + userId, 0);
+        return prefs.getInt("k_hapstbu" + userId, 0);
     }
 
     public static void setShowTimes(String userId, int pageCounter) {
-        prefs.putInt2("k_hapstbu" + userId, pageCounter);
+        prefs.putInt("k_hapstbu" + userId, pageCounter);
     }
 }

@@ -30,11 +30,11 @@ public class ToolsBadge {
     public static boolean shouldShowNewBadge() {
         // The flag defaults to true, so the badge shows until markNewBadgeRead stores false.
         // EditTipStore must also report a pending tip.
-        return toolsPrefs.getBoolean2(KEY_STITCH_ENABLED_ROUND, true) && isNewBadgeAllowed();
+        return toolsPrefs.getBoolean(KEY_STITCH_ENABLED_ROUND, true) && isNewBadgeAllowed();
     }
 
     public static void markNewBadgeRead() {
-        toolsPrefs.putBoolean2(KEY_STITCH_ENABLED_ROUND, false);
+        toolsPrefs.putBoolean(KEY_STITCH_ENABLED_ROUND, false);
     }
 
     private static boolean isNewBadgeAllowed() {

@@ -20,19 +20,19 @@ public class WatermarkPrefs {
     };
 
     public static void setRightWatermarkEnabled(boolean rightWatermarkEnabled) {
-        preferences.putBoolean2("k_rwme", rightWatermarkEnabled);
+        preferences.putBoolean("k_rwme", rightWatermarkEnabled);
     }
 
     public static boolean isRightWatermarkEnabled() {
-        return preferences.getBoolean2("k_rwme", false);
+        return preferences.getBoolean("k_rwme", false);
     }
 
     public static void setLeftWatermarkEnabled(boolean leftWatermarkEnabled) {
-        preferences.putBoolean2("k_lwme", leftWatermarkEnabled);
+        preferences.putBoolean("k_lwme", leftWatermarkEnabled);
     }
 
     public static boolean isLeftWatermarkEnabled() {
-        return preferences.getBoolean2("k_lwme", false);
+        return preferences.getBoolean("k_lwme", false);
     }
 
     /**
@@ -44,7 +44,7 @@ public class WatermarkPrefs {
             return new ArrayList<WatermarkItem>();
         }
         // "[]" as the default makes a missing value parse to an empty list.
-        String json = preferences.getString2("k_rwd", "[]");
+        String json = preferences.getString("k_rwd", "[]");
         return WatermarkItemJson.parseItems(json);
     }
 
@@ -52,20 +52,20 @@ public class WatermarkPrefs {
         // Saving does not depend on the enabled flag, so items kept while disabled come back once
         // it is enabled again.
         String json = WatermarkItemJson.encodeItems(items);
-        preferences.putString2("k_rwd", json);
+        preferences.putString("k_rwd", json);
     }
 
     public static List<WatermarkItem> getLeftWatermarkItems() {
         if (!isLeftWatermarkEnabled()) {
             return new ArrayList<WatermarkItem>();
         }
-        String json = preferences.getString2("k_lwd", "[]");
+        String json = preferences.getString("k_lwd", "[]");
         return WatermarkItemJson.parseItems(json);
     }
 
     public static void setLeftWatermarkItems(List<WatermarkItem> items) {
         // An encode failure part way through stores only the items that were encoded before it.
         String json = WatermarkItemJson.encodeItems(items);
-        preferences.putString2("k_lwd", json);
+        preferences.putString("k_lwd", json);
     }
 }

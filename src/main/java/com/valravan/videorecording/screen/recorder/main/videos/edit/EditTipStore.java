@@ -37,13 +37,13 @@ public class EditTipStore {
 			for (TabFunction tipType : types) {
 				// 新添加进来的类型，设置pending
 				if (!prefs.containsKey("k_nfp_" + tipType.toString())) {
-					prefs.putBoolean2("k_nfp_" + tipType.toString(), true);
+					prefs.putBoolean("k_nfp_" + tipType.toString(), true);
 					hasPending = true;
 				}
 			}
 
 			if (hasPending) {
-				prefs.putBoolean2("k_svebrd", true);
+				prefs.putBoolean("k_svebrd", true);
 			}
 
 			// The puts are batched, so they are written in one commit.
@@ -52,7 +52,7 @@ public class EditTipStore {
 	}
 
 	public static void clearTipPending(TabFunction type) {
-		prefs.putBoolean2("k_nfp_" + type.toString(), false);
+		prefs.putBoolean("k_nfp_" + type.toString(), false);
 		// The summary flag "k_svebrd" is dropped only once no type remains pending. The scan is
 		// skipped when the flag is already off.
 		if (hasPendingTip()) {
@@ -72,14 +72,14 @@ public class EditTipStore {
 	}
 
 	public static boolean isTipPending(TabFunction type) {
-		return prefs.getBoolean2("k_nfp_" + type.toString(), false);
+		return prefs.getBoolean("k_nfp_" + type.toString(), false);
 	}
 
 	public static boolean hasPendingTip() {
-		return prefs.getBoolean2("k_svebrd", false);
+		return prefs.getBoolean("k_svebrd", false);
 	}
 
 	public static void clearPendingFlag() {
-		prefs.putBoolean2("k_svebrd", false);
+		prefs.putBoolean("k_svebrd", false);
 	}
 }

@@ -28,28 +28,28 @@ public class LiveFeedSettings {
     private final static String KEY_LIVE_FEED_ID = "k_lfsid";
 
     public static void setLiveEnabled(boolean enable) {
-        prefs.putBoolean2(KEY_LIVE_FEED_ENABLE, enable);
+        prefs.putBoolean(KEY_LIVE_FEED_ENABLE, enable);
     }
 
     public static boolean isLiveEnabled() {
         // Reads true when the setting was never saved.
-        return prefs.getBoolean2(KEY_LIVE_FEED_ENABLE, true);
+        return prefs.getBoolean(KEY_LIVE_FEED_ENABLE, true);
     }
 
     public static void setNotifyEnabled(boolean enable) {
-        prefs.putBoolean2(KEY_LIVE_FEED_NOTIFY_ENABLE, enable);
+        prefs.putBoolean(KEY_LIVE_FEED_NOTIFY_ENABLE, enable);
     }
 
     public static boolean isNotifyEnabled() {
-        return prefs.getBoolean2(KEY_LIVE_FEED_NOTIFY_ENABLE, true);
+        return prefs.getBoolean(KEY_LIVE_FEED_NOTIFY_ENABLE, true);
     }
 
     public static void setLiveSessionId(String sid) {
-        prefs.putString2(KEY_LIVE_FEED_ID, sid);
+        prefs.putString(KEY_LIVE_FEED_ID, sid);
     }
 
     public static String getLiveSessionId() {
         // Returns an empty string, not null, when no session id was saved.
-        return prefs.getString2(KEY_LIVE_FEED_ID, "");
+        return prefs.getString(KEY_LIVE_FEED_ID, "");
     }
 }

@@ -28,12 +28,12 @@ public abstract class LiveSettings {
     };
 
     public void setLiveCoverFlag(boolean flag) {
-        preferences.putBoolean2("k_lcfp", flag);
+        preferences.putBoolean("k_lcfp", flag);
     }
 
     public boolean getLiveCoverFlag() {
         // When the cover flag has never been saved it reads as true.
-        return preferences.getBoolean2("k_lcfp", true);
+        return preferences.getBoolean("k_lcfp", true);
     }
 
     public abstract boolean isLiveActive();
@@ -42,14 +42,14 @@ public abstract class LiveSettings {
      * 保存X位置坐标
      */
     public static void setPositionX(int x) {
-        preferences.putInt2("k_position_x", x);
+        preferences.putInt("k_position_x", x);
     }
 
     /**
      * 保存Y位置坐标
      */
     public static void setPositionY(int y) {
-        preferences.putInt2("k_position_y", y);
+        preferences.putInt("k_position_y", y);
     }
 
     /**
@@ -58,14 +58,14 @@ public abstract class LiveSettings {
     public static int getPositionX() {
         // -1 means no position has been saved yet, so callers must treat it as "unset" and not as
         // a real coordinate.
-        return preferences.getInt2("k_position_x", -1);
+        return preferences.getInt("k_position_x", -1);
     }
 
     /**
      * 获取Y位置坐标，未保存时为-1
      */
     public static int getPositionY() {
-        return preferences.getInt2("k_position_y", -1);
+        return preferences.getInt("k_position_y", -1);
     }
 
     /**
@@ -77,11 +77,11 @@ public abstract class LiveSettings {
         boolean hasPauseImage = hasPauseImageFile();
         // With no saved value this follows the pause image: a pause image file on disk gives
         // false, no file gives true.
-        return preferences.getBoolean2("k_udp", !hasPauseImage);
+        return preferences.getBoolean("k_udp", !hasPauseImage);
     }
 
     public static void setDefaultPauseImageUsed(boolean used) {
-        preferences.putBoolean2("k_udp", used);
+        preferences.putBoolean("k_udp", used);
     }
 
     public abstract boolean isPauseAllowed();

@@ -64,115 +64,115 @@ public class MultiCastPreferences extends  LiveSettings {
 
     public String getResolution() {
         // Falls back to the default resolution when nothing is stored yet.
-        return prefs.getString2(k_gl, ResolutionHelper.getDefaultResolution());
+        return prefs.getString(k_gl, ResolutionHelper.getDefaultResolution());
     }
 
     public void setNotifyStartCheck(boolean b) {
-        prefs.putBoolean2(k_lnsc, b);
+        prefs.putBoolean(k_lnsc, b);
     }
 
     @Override
     public boolean isLiveActive() {
         // The setter and this getter share key k_lnsc; defaults to false until setNotifyStartCheck
         // is called.
-        return prefs.getBoolean2(k_lnsc, false);
+        return prefs.getBoolean(k_lnsc, false);
     }
 
     public void setResolution(String r) {
-        prefs.putString2(k_gl, r);
+        prefs.putString(k_gl, r);
     }
 
     public void setNotifyLiveInfo(boolean b) {
-        prefs.putBoolean2(k_lnsli, b);
+        prefs.putBoolean(k_lnsli, b);
     }
 
     @Override
     public boolean isPauseAllowed() {
         // Shares key k_lnsli with setNotifyLiveInfo; defaults to false.
-        return prefs.getBoolean2(k_lnsli, false);
+        return prefs.getBoolean(k_lnsli, false);
     }
 
     public boolean isNotifyLiveAuth() {
         // Unlike the other notify flags above, this one defaults to true when unset.
-        return prefs.getBoolean2(k_lnla, true);
+        return prefs.getBoolean(k_lnla, true);
     }
 
     public void setNotifyLiveAuth(boolean b) {
-        prefs.putBoolean2(k_lnla, b);
+        prefs.putBoolean(k_lnla, b);
     }
 
     public boolean isYoutubeChecked() {
-        return prefs.getBoolean2(k_iytbchecked, false);
+        return prefs.getBoolean(k_iytbchecked, false);
     }
 
     public void setYoutubeChecked(boolean iytbChecked) {
-        prefs.putBoolean2(k_iytbchecked, iytbChecked);
+        prefs.putBoolean(k_iytbchecked, iytbChecked);
     }
 
     public boolean isFacebookChecked() {
-        return prefs.getBoolean2(k_ifbchecked, false);
+        return prefs.getBoolean(k_ifbchecked, false);
     }
 
     public void setFacebookChecked(boolean isfbChecked) {
-        prefs.putBoolean2(k_ifbchecked, isfbChecked);
+        prefs.putBoolean(k_ifbchecked, isfbChecked);
     }
 
     public boolean isTwitchChecked() {
-        return prefs.getBoolean2(k_itwitchchecked, false);
+        return prefs.getBoolean(k_itwitchchecked, false);
     }
 
     public void setTwitchChecked(boolean isTwitchChecked) {
-        prefs.putBoolean2(k_itwitchchecked, isTwitchChecked);
+        prefs.putBoolean(k_itwitchchecked, isTwitchChecked);
     }
 
     public boolean isYoutubeApplyToAll() {
         // Apply-to-all flags default to true, so a fresh install copies a title to other platforms
         // unless the user unticks it.
-        return prefs.getBoolean2(k_isytbapplytoall, true);
+        return prefs.getBoolean(k_isytbapplytoall, true);
     }
 
     public void setYoutubeApplyToAll(boolean isytbApplyToAll) {
-        prefs.putBoolean2(k_isytbapplytoall, isytbApplyToAll);
+        prefs.putBoolean(k_isytbapplytoall, isytbApplyToAll);
     }
 
     public boolean isFacebookApplyToAll() {
-        return prefs.getBoolean2(k_isfbapplytoall, true);
+        return prefs.getBoolean(k_isfbapplytoall, true);
     }
 
     public void setFacebookApplyToAll(boolean isfbApplyToAll) {
-        prefs.putBoolean2(k_isfbapplytoall, isfbApplyToAll);
+        prefs.putBoolean(k_isfbapplytoall, isfbApplyToAll);
     }
 
     public boolean isTwitchApplyToAll() {
-        return prefs.getBoolean2(k_istwitchapplytoall, true);
+        return prefs.getBoolean(k_istwitchapplytoall, true);
     }
 
     public void setTwitchApplyToAll(boolean isTwitchApplyToAll) {
-        prefs.putBoolean2(k_istwitchapplytoall, isTwitchApplyToAll);
+        prefs.putBoolean(k_istwitchapplytoall, isTwitchApplyToAll);
     }
 
     public boolean isNotifyGoEnabled() {
-        return prefs.getBoolean2(k_nsge, true);
+        return prefs.getBoolean(k_nsge, true);
     }
 
     public void setNotifyGoEnabled(boolean enabled) {
-        prefs.putBoolean2(k_nsge, enabled);
+        prefs.putBoolean(k_nsge, enabled);
     }
 
     public boolean isNotifyOtherGoEnabled() {
-        return prefs.getBoolean2(k_nsomge, true);
+        return prefs.getBoolean(k_nsomge, true);
     }
 
     public void setNotifyOtherGoEnabled(boolean enabled) {
-        prefs.putBoolean2(k_nsomge, enabled);
+        prefs.putBoolean(k_nsomge, enabled);
     }
 
     public boolean isShowFloatingMenu() {
         // Floating menu is shown by default until set to false.
-        return prefs.getBoolean2(k_sfpm, true);
+        return prefs.getBoolean(k_sfpm, true);
     }
 
     public void setShowFloatingMenu(boolean b) {
-        prefs.putBoolean2(k_sfpm, b);
+        prefs.putBoolean(k_sfpm, b);
     }
 }

@@ -19,30 +19,30 @@ public class CameraPrefs {
     };
 
     public static boolean isEnabled() {
-        return prefs.getBoolean2("enable", false);
+        return prefs.getBoolean("enable", false);
     }
 
     public static void setEnabled(boolean isOpen) {
-        prefs.putBoolean2("enable", isOpen);
+        prefs.putBoolean("enable", isOpen);
     }
 
     public static void setPositionX(int x) {
-        prefs.putInt2("position_x", x);
+        prefs.putInt("position_x", x);
     }
 
     public static void setPositionY(int y) {
-        prefs.putInt2("position_y", y);
+        prefs.putInt("position_y", y);
     }
 
     /**
      * -1 means no position has been saved yet; callers must treat it as "use a default placement".
      */
     public static int getPositionX() {
-        return prefs.getInt2("position_x", -1);
+        return prefs.getInt("position_x", -1);
     }
 
     public static int getPositionY() {
-        return prefs.getInt2("position_y", -1);
+        return prefs.getInt("position_y", -1);
     }
 
 }

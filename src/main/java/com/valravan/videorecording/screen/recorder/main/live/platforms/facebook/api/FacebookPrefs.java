@@ -57,110 +57,110 @@ public class FacebookPrefs extends LiveSettings {
 
     public String getResolution() {
         // Defaults to the default resolution when nothing has been stored.
-        return prefs.getString2(KEY_LRI, ResolutionHelper.getDefaultResolution());
+        return prefs.getString(KEY_LRI, ResolutionHelper.getDefaultResolution());
     }
 
     public boolean isLiveNotifyAllowed() {
-        return prefs.getBoolean2(KEY_LNLA, true);
+        return prefs.getBoolean(KEY_LNLA, true);
     }
 
     public void setLiveNotifySent(boolean ltAll) {
         // Writes the same key that isLiveActive reads, so each reflects the other.
-        prefs.putBoolean2(KEY_LNSC, ltAll);
+        prefs.putBoolean(KEY_LNSC, ltAll);
     }
 
     @Override
     public boolean isLiveActive() {
-        return prefs.getBoolean2(KEY_LNSC, false);
+        return prefs.getBoolean(KEY_LNSC, false);
     }
 
     public void setResolution(String resolution) {
-        prefs.putString2(KEY_LRI, resolution);
+        prefs.putString(KEY_LRI, resolution);
     }
 
     public void setPrivacy(String ps) {
-        prefs.putString2(KEY_LPS, ps);
+        prefs.putString(KEY_LPS, ps);
     }
 
     public String getPrivacy() {
         // "EVERYONE" is the default privacy, the same value defaultTargetJson uses.
-        return prefs.getString2(KEY_LPS, "EVERYONE");
+        return prefs.getString(KEY_LPS, "EVERYONE");
     }
 
     public void setLiveNotifyListed(boolean ltHost) {
         // Writes the same key that isPauseAllowed reads.
-        prefs.putBoolean2(KEY_LNSLI, ltHost);
+        prefs.putBoolean(KEY_LNSLI, ltHost);
     }
 
     @Override
     public boolean isPauseAllowed() {
-        return prefs.getBoolean2(KEY_LNSLI, false);
+        return prefs.getBoolean(KEY_LNSLI, false);
     }
 
     public void setLiveNotifyAllowed(boolean lnap) {
-        prefs.putBoolean2(KEY_LNLA, lnap);
+        prefs.putBoolean(KEY_LNLA, lnap);
     }
 
     public void setLiveSessionLink(String lsl) {
         // An empty string is stored as null, so the getter returns null rather than "" once a
         // value has been cleared.
         if (!TextUtils.isEmpty(lsl)) {
-            prefs.putString2(KEY_LSL, lsl);
+            prefs.putString(KEY_LSL, lsl);
         } else {
-            prefs.putString2(KEY_LSL, null);
+            prefs.putString(KEY_LSL, null);
         }
     }
 
     public String getLiveSessionLink() {
-        return prefs.getString2(KEY_LSL, null);
+        return prefs.getString(KEY_LSL, null);
     }
 
     public void setLiveTarget(String target) {
         if (!TextUtils.isEmpty(target)) {
-            prefs.putString2(KEY_LTGT, target);
+            prefs.putString(KEY_LTGT, target);
         } else {
-            prefs.putString2(KEY_LTGT, null);
+            prefs.putString(KEY_LTGT, null);
         }
     }
 
     public String getLiveTarget() {
-        return prefs.getString2(KEY_LTGT, null);
+        return prefs.getString(KEY_LTGT, null);
     }
 
     public void setLiveGroupTarget(String groups) {
         if (!TextUtils.isEmpty(groups)) {
-            prefs.putString2(KEY_LGT, groups);
+            prefs.putString(KEY_LGT, groups);
         } else {
-            prefs.putString2(KEY_LGT, null);
+            prefs.putString(KEY_LGT, null);
         }
     }
 
     public String getLiveGroupTarget() {
-        return prefs.getString2(KEY_LGT, null);
+        return prefs.getString(KEY_LGT, null);
     }
 
     public void setRecordUserId(String recUserId) {
-        prefs.putString2(KEY_LRECUID, recUserId);
+        prefs.putString(KEY_LRECUID, recUserId);
     }
 
     public String getRecordUserId() {
-        return prefs.getString2(KEY_LRECUID, null);
+        return prefs.getString(KEY_LRECUID, null);
     }
 
     public void setLiveCheckInterval(long checkInterval) {
-        prefs.putLong2(KEY_LCI, checkInterval);
+        prefs.putLong(KEY_LCI, checkInterval);
     }
 
     public long getLiveCheckInterval() {
         // Falls back to 30 when no interval has been stored.
-        return prefs.getLong2(KEY_LCI, 30L);
+        return prefs.getLong(KEY_LCI, 30L);
     }
 
     public static void setBduss(String status) {
-        prefs.putString2(KEY_FB_BDUSS, status);
+        prefs.putString(KEY_FB_BDUSS, status);
     }
 
     public static String getBduss() {
-        return prefs.getString2(KEY_FB_BDUSS, null);
+        return prefs.getString(KEY_FB_BDUSS, null);
     }
 }

@@ -46,14 +46,14 @@ public class RtmpConfigStore extends LiveSettings {
      */
     public void saveStreamConfig(RtmpServerInfo streamInfo){
         String str = GsonProvider.getGson().toJson(streamInfo);
-        prefsHolder.putString2("k_rcsu", str);
+        prefsHolder.putString("k_rcsu", str);
     }
 
     /**
      * The server chosen last, or null before one is chosen.
      */
     public RtmpServerInfo getStreamConfig() {
-        return GsonProvider.getGson().fromJson(prefsHolder.getString2("k_rcsu", null), RtmpServerInfo.class);
+        return GsonProvider.getGson().fromJson(prefsHolder.getString("k_rcsu", null), RtmpServerInfo.class);
     }
 
     /**

@@ -73,7 +73,7 @@ public class TamagoLiveSettings extends LiveSettings {
     public String getResolution() {
         // The default is computed and stored on the first read only, so it stays fixed from then
         // on and never overwrites a resolution the user chose.
-        String resolution = preferences.getString2(KEY_RESOLUTION, null);
+        String resolution = preferences.getString(KEY_RESOLUTION, null);
         return resolution != null ? resolution : detectResolution();
     }
 
@@ -92,25 +92,25 @@ public class TamagoLiveSettings extends LiveSettings {
 
     public boolean isLatencyLimited() {
         // Latency limiting is on until it is turned off.
-        return preferences.getBoolean2(KEY_LATENCY_LIMITED_ACTIVE, true);
+        return preferences.getBoolean(KEY_LATENCY_LIMITED_ACTIVE, true);
     }
 
     @Override
     public boolean isLiveActive() {
-        return preferences.getBoolean2(KEY_LIVE_ACTIVE, false);
+        return preferences.getBoolean(KEY_LIVE_ACTIVE, false);
     }
 
     public void setResolution(String resolution) {
-        preferences.putString2(KEY_RESOLUTION, resolution);
+        preferences.putString(KEY_RESOLUTION, resolution);
     }
 
     @Override
     public boolean isPauseAllowed() {
-        return preferences.getBoolean2(KEY_PAUSE_ALLOWED, false);
+        return preferences.getBoolean(KEY_PAUSE_ALLOWED, false);
     }
 
     public void setLatencyLimited(boolean latencyLimited) {
-        preferences.putBoolean2(KEY_LATENCY_LIMITED_ACTIVE, latencyLimited);
+        preferences.putBoolean(KEY_LATENCY_LIMITED_ACTIVE, latencyLimited);
     }
 
     /**
@@ -118,60 +118,60 @@ public class TamagoLiveSettings extends LiveSettings {
      */
     public void setLiveLink(String requestUrl) {
         if (!TextUtils.isEmpty(requestUrl)) {
-            preferences.putString2(KEY_LIVE_LINK, requestUrl);
+            preferences.putString(KEY_LIVE_LINK, requestUrl);
         } else {
-            preferences.putString2(KEY_LIVE_LINK, null);
+            preferences.putString(KEY_LIVE_LINK, null);
         }
 
     }
 
     public String getLiveLink() {
-        return preferences.getString2(KEY_LIVE_LINK, null);
+        return preferences.getString(KEY_LIVE_LINK, null);
     }
 
     public void setCategory(String category) {
         if (!TextUtils.isEmpty(category)) {
-            preferences.putString2(KEY_LIVE_CATEGORY, category);
+            preferences.putString(KEY_LIVE_CATEGORY, category);
         } else {
-            preferences.putString2(KEY_LIVE_CATEGORY, null);
+            preferences.putString(KEY_LIVE_CATEGORY, null);
         }
 
     }
 
     public String getCategory() {
-        return preferences.getString2(KEY_LIVE_CATEGORY, null);
+        return preferences.getString(KEY_LIVE_CATEGORY, null);
     }
 
     private void setCcsToken(String token) {
-        preferences.putString2(KEY_TOKEN, token);
+        preferences.putString(KEY_TOKEN, token);
     }
 
     public String getCcsToken() {
-        return preferences.getString2(KEY_TOKEN, "");
+        return preferences.getString(KEY_TOKEN, "");
     }
 
     private void setRefreshToken(String refreshToken) {
-        preferences.putString2(KEY_RTN, refreshToken);
+        preferences.putString(KEY_RTN, refreshToken);
     }
 
     public String getRefreshToken() {
-        return preferences.getString2(KEY_RTN, "");
+        return preferences.getString(KEY_RTN, "");
     }
 
     private void setTokenExpireTime(long expireTime) {
-        preferences.putLong2(KEY_TOKEN_EXPIRED_TIME, expireTime);
+        preferences.putLong(KEY_TOKEN_EXPIRED_TIME, expireTime);
     }
 
     public long getTokenExpireTime() {
-        return preferences.getLong2(KEY_TOKEN_EXPIRED_TIME, 0L);
+        return preferences.getLong(KEY_TOKEN_EXPIRED_TIME, 0L);
     }
 
     private void setTokenIssuedTime(long issuedTime) {
-        preferences.putLong2(KEY_TOKEN_ISSUED_TIME, issuedTime);
+        preferences.putLong(KEY_TOKEN_ISSUED_TIME, issuedTime);
     }
 
     public long getTokenIssuedTime() {
-        return preferences.getLong2(KEY_TOKEN_ISSUED_TIME, 0L);
+        return preferences.getLong(KEY_TOKEN_ISSUED_TIME, 0L);
     }
 
     public String getLanguageCode() {
@@ -206,10 +206,10 @@ public class TamagoLiveSettings extends LiveSettings {
     }
 
     public void setLiveTitle(String liveTitle) {
-        preferences.putString2(KEY_LIVE_TITLE, liveTitle);
+        preferences.putString(KEY_LIVE_TITLE, liveTitle);
     }
 
     public String getLiveTitle() {
-        return preferences.getString2(KEY_LIVE_TITLE, "");
+        return preferences.getString(KEY_LIVE_TITLE, "");
     }
 }

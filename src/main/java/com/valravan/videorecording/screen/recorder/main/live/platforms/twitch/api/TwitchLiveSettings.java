@@ -38,30 +38,30 @@ public class TwitchLiveSettings extends LiveSettings {
     }
 
     public String getResolution() {
-        return prefs.getString2("k_lr", ResolutionHelper.getDefaultResolution());
+        return prefs.getString("k_lr", ResolutionHelper.getDefaultResolution());
     }
 
     /**
      * Defaults to true, so auto live is on until it is turned off.
      */
     public boolean isAutoLiveEnabled() {
-        return prefs.getBoolean2("k_lnla", true);
+        return prefs.getBoolean("k_lnla", true);
     }
 
     /**
      * Writes the key that isLiveActive reads.
      */
     public void setScreenNotify(boolean shouldNotify) {
-        prefs.putBoolean2("k_lnsc", shouldNotify);
+        prefs.putBoolean("k_lnsc", shouldNotify);
     }
 
     @Override
     public boolean isLiveActive() {
-        return prefs.getBoolean2("k_lnsc", false);
+        return prefs.getBoolean("k_lnsc", false);
     }
 
     public void setResolution(String resolution) {
-        prefs.putString2("k_lr", resolution);
+        prefs.putString("k_lr", resolution);
     }
 
     /**
@@ -69,16 +69,16 @@ public class TwitchLiveSettings extends LiveSettings {
      * running.
      */
     public void setLiveNotifyShown(boolean shown) {
-        prefs.putBoolean2("k_lnsli", shown);
+        prefs.putBoolean("k_lnsli", shown);
     }
 
     @Override
     public boolean isPauseAllowed() {
-        return prefs.getBoolean2("k_lnsli", false);
+        return prefs.getBoolean("k_lnsli", false);
     }
 
     public void setAutoLive(boolean enabled) {
-        prefs.putBoolean2("k_lnla", enabled);
+        prefs.putBoolean("k_lnla", enabled);
     }
 
     /**
@@ -86,14 +86,14 @@ public class TwitchLiveSettings extends LiveSettings {
      */
     public void setStreamLink(String link) {
         if (!TextUtils.isEmpty(link)) {
-            prefs.putString2("k_lsl", link);
+            prefs.putString("k_lsl", link);
         } else {
-            prefs.putString2("k_lsl", null);
+            prefs.putString("k_lsl", null);
         }
     }
 
     public String getStreamLink() {
-        return prefs.getString2("k_lsl", null);
+        return prefs.getString("k_lsl", null);
     }
 
     /**
@@ -101,41 +101,41 @@ public class TwitchLiveSettings extends LiveSettings {
      */
     public void setCategory(String category) {
         if (!TextUtils.isEmpty(category)) {
-            prefs.putString2("k_lcateg", category);
+            prefs.putString("k_lcateg", category);
         } else {
-            prefs.putString2("k_lcateg", null);
+            prefs.putString("k_lcateg", null);
         }
     }
 
     public String getCategory() {
-        return prefs.getString2("k_lcateg", null);
+        return prefs.getString("k_lcateg", null);
     }
 
     public void setStreamToken(String token) {
-        prefs.putString2("k_lccsstkn", token);
+        prefs.putString("k_lccsstkn", token);
     }
 
     /**
      * Unlike the link and category, a missing token returns "" rather than null.
      */
     public String getStreamToken() {
-        return prefs.getString2("k_lccsstkn", "");
+        return prefs.getString("k_lccsstkn", "");
     }
 
     public void setCheckInterval(long interruptTime) {
-        prefs.putLong2("k_lci", interruptTime);
+        prefs.putLong("k_lci", interruptTime);
     }
 
     public long getCheckInterval() {
         // Defaults to 10 when nothing has been stored.
-        return prefs.getLong2("k_lci", 10L);
+        return prefs.getLong("k_lci", 10L);
     }
 
     public void setChatInfo(String chatInfo) {
-        prefs.putString2("k_clit", chatInfo);
+        prefs.putString("k_clit", chatInfo);
     }
 
     public String getChatInfo() {
-        return prefs.getString2("k_clit", "");
+        return prefs.getString("k_clit", "");
     }
 }

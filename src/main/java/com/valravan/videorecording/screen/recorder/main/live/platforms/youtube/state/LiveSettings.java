@@ -48,11 +48,11 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
         // With nothing stored, this falls back to the default resolution from
         // ResolutionHelper, so it is never null unless that default is.
         String defaultResolution = ResolutionHelper.getDefaultResolution();
-        return prefs.getString2("k_lr", defaultResolution);
+        return prefs.getString("k_lr", defaultResolution);
     }
 
     public boolean isLiveNotifyAllowed() {
-        return prefs.getBoolean2("k_lnla", true);
+        return prefs.getBoolean("k_lnla", true);
     }
 
     /**
@@ -60,12 +60,12 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      * return true.
      */
     public void setLiveNotifyScreen(boolean enable) {
-        prefs.putBoolean2("k_lnsc", enable);
+        prefs.putBoolean("k_lnsc", enable);
     }
 
     @Override
     public boolean isLiveActive() {
-        return prefs.getBoolean2("k_lnsc", false);
+        return prefs.getBoolean("k_lnsc", false);
     }
 
     /**
@@ -73,44 +73,44 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      * @param resolution resolution, e.g. 1440p or 2160p
      */
     public void setResolution(String resolution) {
-        prefs.putString2("k_lr", resolution);
+        prefs.putString("k_lr", resolution);
     }
 
     public void setPrivacyStatus(String value) {
-        prefs.putString2("k_ps", value);
+        prefs.putString("k_ps", value);
     }
 
     public String getPrivacyStatus() {
-        return prefs.getString2("k_ps", "public");
+        return prefs.getString("k_ps", "public");
     }
 
     /**
      * Writes the same "k_lnsli" key that isPauseAllowed reads.
      */
     public void setLiveNotifySlideIn(boolean enable) {
-        prefs.putBoolean2("k_lnsli", enable);
+        prefs.putBoolean("k_lnsli", enable);
     }
 
     @Override
     public boolean isPauseAllowed() {
-        return prefs.getBoolean2("k_lnsli", false);
+        return prefs.getBoolean("k_lnsli", false);
     }
 
     public void setLiveNotifyAllowed(boolean allowed) {
-        prefs.putBoolean2("k_lnla", allowed);
+        prefs.putBoolean("k_lnla", allowed);
     }
 
     public void setLiveChannelUrl(String channelId) {
         if (!TextUtils.isEmpty(channelId)) {
             String url = "https://www.youtube.com/channel/" + channelId + "/live";
-            prefs.putString2("k_lsl", url);
+            prefs.putString("k_lsl", url);
         } else {
-            prefs.putString2("k_lsl", null);
+            prefs.putString("k_lsl", null);
         }
     }
 
     public String getLiveChannelUrl() {
-        return prefs.getString2("k_lsl", null);
+        return prefs.getString("k_lsl", null);
     }
 
     /**
@@ -118,19 +118,19 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      * @param interval default 30
      */
     public void setLiveCheckInterval(long interval) {
-        prefs.putLong2("k_lci", interval);
+        prefs.putLong("k_lci", interval);
     }
 
     public long getLiveCheckInterval() {
-        return prefs.getLong2("k_lci", 30);
+        return prefs.getLong("k_lci", 30);
     }
 
     public void setLiveTimeoutEnabled(boolean enabled) {
-        prefs.putBoolean2("k_lte", enabled);
+        prefs.putBoolean("k_lte", enabled);
     }
 
     public boolean isLiveTimeoutEnabled() {
-        return prefs.getBoolean2("k_lte", true);
+        return prefs.getBoolean("k_lte", true);
     }
 
     /**
@@ -138,95 +138,95 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      * @param interval default 30
      */
     public void setVideoInterval(long interval) {
-        prefs.putLong2("k_lvi", interval);
+        prefs.putLong("k_lvi", interval);
     }
 
     public long getVideoInterval() {
-        return prefs.getLong2("k_lvi", 30);
+        return prefs.getLong("k_lvi", 30);
     }
 
     public void setLiveCheckEnabled(boolean enabled) {
-        prefs.putBoolean2("k_lct", enabled);
+        prefs.putBoolean("k_lct", enabled);
     }
 
     public boolean isLiveCheckEnabled() {
-        return prefs.getBoolean2("k_lct", true);
+        return prefs.getBoolean("k_lct", true);
     }
 
     public void setChannelId(String channelId) {
-        prefs.putString2("k_lchi", channelId);
+        prefs.putString("k_lchi", channelId);
     }
 
     public String getChannelId() {
-        return prefs.getString2("k_lchi", null);
+        return prefs.getString("k_lchi", null);
     }
 
     public void setVideoChannelId(String channelId) {
-        prefs.putString2("k_lvchtid", channelId);
+        prefs.putString("k_lvchtid", channelId);
     }
 
     public String getVideoChannelId() {
-        return prefs.getString2("k_lvchtid", null);
+        return prefs.getString("k_lvchtid", null);
     }
 
     public void setChannelTitle(String title) {
-        prefs.putString2("k_lcht", title);
+        prefs.putString("k_lcht", title);
     }
 
     public String getChannelTitle() {
-        return prefs.getString2("k_lcht", null);
+        return prefs.getString("k_lcht", null);
     }
 
     public void setOfflineVideoPollInterval(long intervalSeconds) {
-        prefs.putLong2("k_olvpi", intervalSeconds);
+        prefs.putLong("k_olvpi", intervalSeconds);
     }
 
     /**
      * 离线视频poll的请求时间间隔
      */
     public long getOfflineVideoPollInterval() {
-        return prefs.getLong2("k_olvpi", 60);
+        return prefs.getLong("k_olvpi", 60);
     }
 
     public void setOfflineCheckPollInterval(long interval) {
-        prefs.putLong2("k_olcpi", interval);
+        prefs.putLong("k_olcpi", interval);
     }
 
     public long getOfflineCheckPollInterval() {
-        return prefs.getLong2("k_olcpi", 10);
+        return prefs.getLong("k_olcpi", 10);
     }
 
     /**
      * Each caller key gets its own flag, stored as key plus "_k_leht"; unset flags read as false.
      */
     public void setEnabledHint(String key, boolean enabled) {
-        prefs.putBoolean2(key + "_k_leht", enabled);
+        prefs.putBoolean(key + "_k_leht", enabled);
     }
 
     public boolean isEnabledHint(String key) {
-        return prefs.getBoolean2(key + "_k_leht", false);
+        return prefs.getBoolean(key + "_k_leht", false);
     }
 
     public void setVideoSendEnabled(boolean enabled) {
-        prefs.putBoolean2("k_lvsen", enabled);
+        prefs.putBoolean("k_lvsen", enabled);
     }
 
     public boolean isVideoSendEnabled() {
-        return prefs.getBoolean2("k_lvsen", true);
+        return prefs.getBoolean("k_lvsen", true);
     }
 
     public void setGoogleAccessToken(String token) {
-        prefs.putString2("k_gat", token);
+        prefs.putString("k_gat", token);
     }
 
     public String getGoogleAccessToken() {
-        return prefs.getString2("k_gat", null);
+        return prefs.getString("k_gat", null);
     }
 
     // deadline is given in seconds from now and stored as an elapsedRealtime() timestamp in ms
     public void setTokenDeadline(long deadline) {
         long realTime = deadline * 1000 + SystemClock.elapsedRealtime();
-        prefs.putLong2("k_td", realTime);
+        prefs.putLong("k_td", realTime);
     }
 
     /**
@@ -234,15 +234,15 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      * means never set.
      */
     public long getTokenDeadline() {
-        return prefs.getLong2("k_td", 0);
+        return prefs.getLong("k_td", 0);
     }
 
     public void setAccountId(String accountId) {
-        prefs.putString2("k_ai", accountId);
+        prefs.putString("k_ai", accountId);
     }
 
     public String getAccountId() {
-        return prefs.getString2("k_ai", null);
+        return prefs.getString("k_ai", null);
     }
 
     public String getDefaultRecordValue() {
@@ -256,19 +256,19 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
     public String getLiveQuality() {
         String resolution = getResolution();
         String defaultQuality = (!"1440p".equals(resolution) && !"2160p".equals(resolution)) ? "ultraLow" : "low";
-        return prefs.getString2("k_lp", defaultQuality);
+        return prefs.getString("k_lp", defaultQuality);
     }
 
     public void setLiveQuality(String quality) {
-        prefs.putString2("k_lp", quality);
+        prefs.putString("k_lp", quality);
     }
 
     public void setSceneChangeEnabled(boolean enable) {
-        prefs.putBoolean2("k_lsce", enable);
+        prefs.putBoolean("k_lsce", enable);
     }
 
     public boolean isSceneChangeEnabled() {
-        return prefs.getBoolean2("k_lsce", false);
+        return prefs.getBoolean("k_lsce", false);
     }
 
     /**
@@ -277,9 +277,9 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
      */
     public MemberInfo getLanguageChannel() {
         String lg = DuRecorderApplication.getAppContext().getString(R.string.durec_current_language);
-        String id = prefs.getString2("k_lgcgi" + lg, "");
-        String nickName = prefs.getString2("k_lgcgn" + lg, "");
-        String icon = prefs.getString2("k_lgcgm" + lg, "");
+        String id = prefs.getString("k_lgcgi" + lg, "");
+        String nickName = prefs.getString("k_lgcgn" + lg, "");
+        String icon = prefs.getString("k_lgcgm" + lg, "");
         if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(nickName)) {
             return new MemberInfo(id, nickName, icon);
 
@@ -295,89 +295,89 @@ public class LiveSettings extends com.valravan.videorecording.screen.recorder.ma
     public void setLanguageChannel(MemberInfo channel) {
         String lg = DuRecorderApplication.getAppContext().getString(R.string.durec_current_language);
         prefs.beginBatchEdit();
-        prefs.putString2("k_lgcgi" + lg, channel == null ? "" : channel.id);
-        prefs.putString2("k_lgcgn" + lg, channel == null ? "" : channel.nickname);
-        prefs.putString2("k_lgcgm" + lg, channel == null ? "" : channel.avatarUrl);
+        prefs.putString("k_lgcgi" + lg, channel == null ? "" : channel.id);
+        prefs.putString("k_lgcgn" + lg, channel == null ? "" : channel.nickname);
+        prefs.putString("k_lgcgm" + lg, channel == null ? "" : channel.avatarUrl);
         prefs.commitBatchEdit();
     }
 
     public int getLanguageVersion() {
-        return prefs.getInt2("k_lgvs", 0);
+        return prefs.getInt("k_lgvs", 0);
     }
 
     public void setLanguageVersion(int version) {
-        prefs.putInt2("k_lgvs", version);
+        prefs.putInt("k_lgvs", version);
     }
 
     public void setEnrollmentEnabled(boolean enabled) {
-        prefs.putBoolean2("k_letenr", enabled);
+        prefs.putBoolean("k_letenr", enabled);
     }
 
     public boolean isEnrollmentEnabled() {
-        return prefs.getBoolean2("k_letenr", false);
+        return prefs.getBoolean("k_letenr", false);
     }
 
     public void setSyncInterval(long interval) {
-        prefs.putLong2("k_si", interval);
+        prefs.putLong("k_si", interval);
     }
 
     public long getSyncInterval() {
-        return prefs.getLong2("k_si", 5);
+        return prefs.getLong("k_si", 5);
     }
 
     public void setGuideEnabled(boolean enabled) {
-        prefs.putBoolean2("k_lgsge", enabled);
+        prefs.putBoolean("k_lgsge", enabled);
     }
 
     public boolean isGuideEnabled() {
-        return prefs.getBoolean2("k_lgsge", true);
+        return prefs.getBoolean("k_lgsge", true);
     }
 
     public void setDefaultRecordBitrate(int v) {
-        prefs.putInt2("k_drb", v);
+        prefs.putInt("k_drb", v);
     }
 
     public int getDefaultRecordBitrate() {
-        return prefs.getInt2("k_drb", 1);
+        return prefs.getInt("k_drb", 1);
     }
 
     public void setClientToken(String token) {
-        prefs.putString2("k_clit", token);
+        prefs.putString("k_clit", token);
     }
 
     public String getClientToken() {
-        return prefs.getString2("k_clit", "");
+        return prefs.getString("k_clit", "");
     }
 
     public void setClientId(String clientId) {
-        prefs.putString2("k_clid", clientId);
+        prefs.putString("k_clid", clientId);
     }
 
     public String getClientId() {
-        return prefs.getString2("k_clid", "");
+        return prefs.getString("k_clid", "");
     }
 
     public void setRefreshTokenEnabled(boolean enabled) {
-        prefs.putBoolean2("k_irt", enabled);
+        prefs.putBoolean("k_irt", enabled);
     }
 
     public boolean isRefreshTokenEnabled() {
-        return prefs.getBoolean2("k_irt", false);
+        return prefs.getBoolean("k_irt", false);
     }
 
     public void setAutoEnterInLiveEnabled(boolean enabled) {
-        prefs.putBoolean2("k_ayaeil", enabled);
+        prefs.putBoolean("k_ayaeil", enabled);
     }
 
     public boolean isAutoEnterInLiveEnabled() {
-        return prefs.getBoolean2("k_ayaeil", true);
+        return prefs.getBoolean("k_ayaeil", true);
     }
 
     public void setSmartRegionGuardEnabled(boolean enabled) {
-        prefs.putBoolean2("k_srgrd", enabled);
+        prefs.putBoolean("k_srgrd", enabled);
     }
 
     public boolean isSmartRegionGuardEnabled() {
-        return prefs.getBoolean2("k_srgrd", false);
+        return prefs.getBoolean("k_srgrd", false);
     }
 }

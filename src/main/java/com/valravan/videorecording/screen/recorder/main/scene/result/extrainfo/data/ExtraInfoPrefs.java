@@ -22,33 +22,33 @@ public class ExtraInfoPrefs {
     };
 
 	public static void putInt(String key, int value) {
-        prefs.putInt2(key, value);
+        prefs.putInt(key, value);
     }
 
     public static int getInt(String key) {
         // An entry never shown reads as 0.
-        return prefs.getInt2(key, 0);
+        return prefs.getInt(key, 0);
     }
 
 	public static void setRecomRecedEnabled(boolean flag) {
-        prefs.putBoolean2("k_rar", flag);
+        prefs.putBoolean("k_rar", flag);
     }
 
     public static void setRecomYoutubeEndEnabled(boolean flag) {
-        prefs.putBoolean2("k_raye", flag);
+        prefs.putBoolean("k_raye", flag);
     }
 
     public static boolean isRecomYoutubeEndEnabled() {
         // Defaults to true, so extra info is shown until the flag is explicitly cleared.
-        return prefs.getBoolean2("k_raye", true);
+        return prefs.getBoolean("k_raye", true);
     }
 
 	public static void setIconClicked(String name, boolean clicked) {
         // The entry name is appended to a fixed prefix, so each entry has its own clicked flag.
-        prefs.putBoolean2("k_icbu" + name, clicked);
+        prefs.putBoolean("k_icbu" + name, clicked);
     }
 
     public static boolean isIconClicked(String name) {
-        return prefs.getBoolean2("k_icbu" + name, false);
+        return prefs.getBoolean("k_icbu" + name, false);
     }
 }

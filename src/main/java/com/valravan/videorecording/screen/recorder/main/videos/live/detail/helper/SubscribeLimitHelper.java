@@ -84,7 +84,7 @@ public class SubscribeLimitHelper {
             // with two recent attempts, and "5000,..." means limited since 5000.
             long currentTime = System.currentTimeMillis();
             String key = "k_sclp_" + channelId;
-            String times = prefsStore.getString2(key, null);
+            String times = prefsStore.getString(key, null);
             String[] newTimes = null;
             long firstTime = 0;
 
@@ -160,7 +160,7 @@ public class SubscribeLimitHelper {
                 }
             }
             String keyf = "k_sclp_" + channelId;
-            prefsStore.putString2(keyf, builder.toString());
+            prefsStore.putString(keyf, builder.toString());
             // Allowed only when the saved limit start is 0, meaning no block is active.
             return firstTime <= 0;
         }
