@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -102,7 +104,9 @@ public class DuReceiver extends BroadcastReceiver {
     private void openTargetComponent(Context context, Intent intent) {
         Class targetClass = (Class) intent.getSerializableExtra("target_class");
         Logger.info(TAG, "targetClass:" + targetClass);
-        if (targetClass != null) {
+        // Any app can send this broadcast to the exported receiver, so only a target that any app
+        // may start itself is started: a component the manifest keeps private is not.
+        if (targetClass != null && isExported(context, targetClass)) {
             intent.setClass(context, targetClass);
             intent.setAction(intent.getStringExtra("target_action"));
             if (Activity.class.isAssignableFrom(targetClass)) {
@@ -122,6 +126,18 @@ public class DuReceiver extends BroadcastReceiver {
             } else {
                 Logger.info(TAG, "Intent is wrong");
             }
+        }
+    }
+
+    private static boolean isExported(Context context, Class targetClass) {
+        ComponentName component = new ComponentName(context, targetClass);
+        PackageManager pm = context.getPackageManager();
+        try {
+            return (Activity.class.isAssignableFrom(targetClass) ? pm.getActivityInfo(component, 0)
+                    : Service.class.isAssignableFrom(targetClass) ? pm.getServiceInfo(component, 0)
+                    : pm.getReceiverInfo(component, 0)).exported;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

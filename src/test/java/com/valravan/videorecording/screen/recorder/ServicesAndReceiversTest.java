@@ -96,16 +96,29 @@ public class ServicesAndReceiversTest {
         assertNull(shadowOf(nm).getNotification("203_", 203));
 
         Intent click = new Intent("com.capturerecorder.receditor.screen.recorder.NOTIFICATION_CLICK");
-        click.putExtra("target_class", WelcomeActivity.class);
+        click.putExtra("target_class", SplashActivity.class);
         click.putExtra("activity_flag", Intent.FLAG_ACTIVITY_NEW_TASK);
         new DuReceiver().onReceive(app, click);
-        assertEquals(WelcomeActivity.class.getName(),
+        assertEquals(SplashActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         assertFalse(DuNotificationListenerService.NotificationAccess.isListenerEnabled(app));
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 app.getPackageName() + "/" + DuNotificationListenerService.class.getName());
         assertTrue(DuNotificationListenerService.NotificationAccess.isListenerEnabled(app));
+    }
+
+    /**
+     * Any app can send the click broadcast to the exported receiver, so a target that the
+     * manifest keeps private is not started for it.
+     */
+    @Test
+    public void clickDoesNotStartAComponentThatIsNotExported() {
+        Intent click = new Intent("com.capturerecorder.receditor.screen.recorder.NOTIFICATION_CLICK");
+        click.putExtra("target_class", WelcomeActivity.class);
+        click.putExtra("activity_flag", Intent.FLAG_ACTIVITY_NEW_TASK);
+        new DuReceiver().onReceive(app, click);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Swiping one of two notifications away clears that one, and the other stays. */
