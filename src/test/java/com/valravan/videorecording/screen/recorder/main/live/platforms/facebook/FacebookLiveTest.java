@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -294,6 +295,39 @@ public class FacebookLiveTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FacebookLoginManager.getInstance().isLoggedIn());
         assertTrue(settings.isFinishing());
+    }
+
+    /**
+     * Share on the settings that the create screen opens, before any live: the live video is
+     * created first, then its link fetched, kept and shared.
+     */
+    @Test
+    public void shareBeforeALiveFetchesTheLiveInfoThenItsLink() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_settings).performClick();
+        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.recycleview).findViewById(R.id.live_setting_item_share_video).performClick();
+        waitFor(() -> FacebookPrefs.getInstance().getLiveSessionLink() != null);
+        FacebookLiveSession session = LiveManager.getPlatformApi();
+        assertNotNull(session.getLiveVideoId());
+        assertTrue(FacebookPrefs.getInstance().getLiveSessionLink().contains("/videos/"));
+    }
+
+    /** The same share with Facebook out of reach says so. */
+    @Test
+    public void shareBeforeALiveWithoutConnectionSaysSo() throws Exception {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_settings).performClick();
+        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        server.stop();
+        settings.findViewById(R.id.recycleview).findViewById(R.id.live_setting_item_share_video).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
+        assertEquals(settings.getString(R.string.durec_failed_to_connect_facebook), toast.getText().toString());
     }
 
     /**

@@ -159,12 +159,16 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
                 break;
             case R.id.live_setting_item_share_video:
                 LiveEventReporter.reportShareLive("Facebook", "settings");
-                // With no saved link, the live's share url is fetched first; the row shows
-                // progress until it comes.
+                // With no saved link, the live's share url is fetched first, after the live info
+                // when the session has no live video yet; the row shows progress until it comes.
                 if (TextUtils.isEmpty(settingModel.getLiveDescription()) && liveInfo != null
                         && !TextUtils.isEmpty(liveInfo.getLiveVideoId())) {
                     setItemEnabled(true, R.id.live_setting_item_share_video);
                     requestShareUrl();
+                } else if (TextUtils.isEmpty(settingModel.getLiveDescription()) && liveInfo != null) {
+                    setItemEnabled(true, R.id.live_setting_item_share_video);
+                    dataTask = FacebookApi.createLiveVideo(liveInfo, liveInfoListener,
+                            new ErrorToastCallback(new ErrorCallbackOwner(this)));
                 } else {
                     shareLive();
                 }
@@ -350,7 +354,8 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
 
     /**
      * Maps Facebook error callbacks to toasts: auth problems and error codes show the authorize
-     * prompt, network and other failures show the connect message.
+     * prompt, timeouts and other failures show the connect message; a failure also ends the share
+     * row's progress.
      */
     static class ErrorToastCallback extends FacebookErrorHandler.EmptyCallback {
         final ErrorCallbackOwner outer;
@@ -367,17 +372,20 @@ public class FacebookLiveSettingActivity extends QuitBroadcastActivity implement
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onException(Exception e) {
+            outer.activity.hideShareItem();
             ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_failed_to_connect_facebook));
         }
 
         @Override
         public void onErrorCode(int code) {
+            outer.activity.hideShareItem();
             ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_facebook_live_authorize_prompt));
         }
 
         @Override
-        public void onNetworkError() {
+        public void onTimeout() {
+            outer.activity.hideShareItem();
             ToastUtil.showLongToastText(outer.activity.getString(R.string.durec_failed_to_connect_facebook));
         }
     }
