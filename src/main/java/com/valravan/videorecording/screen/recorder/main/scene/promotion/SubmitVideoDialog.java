@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.scene.promotion;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.valravan.videorecording.screen.recorder.config.DebugConfig;
 import com.valravan.videorecording.screen.recorder.ui.CustomDialog;
@@ -152,16 +154,13 @@ public class SubmitVideoDialog {
             }
         }
 
-        // Success is shown and reported right after the request is queued, without waiting for the
-        // server's answer.
-        uploadVideo(promotionId, promotionName, userInputText);
+        // Success is shown and reported once the server has answered; a failed request shows a
+        // network error and is reported as a failure.
+        uploadVideo(context, promotionId, promotionName, userInputText, language);
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-
-        showSuccessDialog(context);
-        PromotionReport.reportSubmitVideoSuccess(promotionName, language);
     }
 
     /**
@@ -202,17 +201,25 @@ public class SubmitVideoDialog {
         successDialog.show();
     }
 
-    /**
-     * Fire-and-forget request: the response is only logged and no error listener is set.
-     */
-    private void uploadVideo(int promotionId, String promotionName, String youtubeUrl) {
+    private void uploadVideo(final Context context, int promotionId, final String promotionName, String youtubeUrl, final String language) {
         String url = UrlBuilder.buildUrl(null, "portal/upload.do", buildUploadParams(promotionId, promotionName, youtubeUrl));
         Request request = new StringRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Logger.info("reportSubmitVideo response:", response);
+                // A page closed while the request ran has no window left for the dialog.
+                if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
+                    showSuccessDialog(context);
+                }
+                PromotionReport.reportSubmitVideoSuccess(promotionName, language);
             }
-        }, null);
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                ToastUtil.showLongToastRes(R.string.durec_network_error);
+                PromotionReport.reportSubmitVideoFail(promotionName, language);
+            }
+        });
 
         VolleyHolder.addRequest(request);
     }
