@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.main.recorder.watermark.WatermarkPrefs;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -52,6 +55,32 @@ public class WatermarkEditTest {
         List<WatermarkItem> items = WatermarkPrefs.getRightWatermarkItems();
         assertEquals(1, items.size());
         assertEquals("Hello", ((TextItemInfo) items.get(0)).text);
+    }
+
+    /**
+     * Full screen on the landscape preview turns the phone, which makes the editor anew; its new
+     * text item still gets a place inside the frame.
+     */
+    @Test
+    public void aTextItemMadeInTheFullScreenEditorGetsAPlaceInTheFrame() throws Exception {
+        ActivityController<WatermarkStyleEditActivity> controller = Robolectric.buildActivity(WatermarkStyleEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WatermarkStyleEditActivity.class)
+                        .putExtra("extra_text", "Hello")).setup();
+        ViewGroup toggleBar = (ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.wartermark_previewer)).getChildAt(1);
+        toggleBar.getChildAt(0).performClick();
+        toggleBar.getChildAt(1).performClick();
+        try {
+            controller.recreate();
+            for (int i = 0; i < 100 && ReflectionHelpers.getField(controller.get(), "watermarkItem") == null; i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            WatermarkItem item = ReflectionHelpers.getField(controller.get(), "watermarkItem");
+            assertTrue(item.hCenterX + "," + item.hCenterY, item.hCenterX > 0 && item.hCenterX < 1
+                    && item.hCenterY > 0 && item.hCenterY < 1);
+        } finally {
+            WatermarkConfig.reset();
+        }
     }
 
     @Test

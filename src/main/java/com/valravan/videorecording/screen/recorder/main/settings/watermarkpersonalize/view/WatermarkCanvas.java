@@ -78,18 +78,19 @@ public class WatermarkCanvas extends FrameLayout {
     private void initSize() {
         screenWidth = SystemUtils.getRealScreenWidth(getContext());
         screenHeight = SystemUtils.getRealScreenHeight(getContext());
+        // The frame sizes come from the screen aspect ratio, e.g. a 1080x1920 screen gives ratio
+        // 0.5625, baseHeight 607, scaledHeight 607 and scaledWidth 341. Items placed in full
+        // screen are placed in these frames too.
+        float ratio = screenWidth * 1.0f / screenHeight;
+        scaledHeight = (int) (screenWidth * ratio);
+        scaledWidth = (int) (scaledHeight * ratio);
+        baseWidth = screenWidth;
+        baseHeight = (int) (baseWidth * ratio);
         if (WatermarkConfig.isEnabled()) {
             // full screen
             canvasWidth = screenWidth;
             canvasHeight = screenHeight;
         } else {
-            // Canvas size comes from the screen aspect ratio, e.g. a 1080x1920 screen gives ratio
-            // 0.5625, baseHeight 607, scaledHeight 607 and scaledWidth 341.
-            float ratio = screenWidth * 1.0f / screenHeight;
-            scaledHeight = (int) (screenWidth * ratio);
-            scaledWidth = (int) (scaledHeight * ratio);
-            baseWidth = screenWidth;
-            baseHeight = (int) (baseWidth * ratio);
             // Vertical record mode uses the smaller scaled frame; live mode and horizontal use the
             // full-width base frame.
             if (WatermarkConfig.isVertical() && !WatermarkConfig.isLiveMode()) {
