@@ -1,12 +1,11 @@
 package com.valravan.videorecording.screen.recorder.main.scene.promotion;
 
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,10 +52,7 @@ public class SubmitVideoDialogTest {
         ((EditText) input.findViewById(R.id.durec_promotion_submit_dialog_edittext)).setText("https://youtu.be/abc123");
 
         input.findViewById(R.id.pos_btn).performClick();
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertSame(input, ShadowDialog.getLatestDialog());
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
         assertEquals(activity.getString(R.string.durec_network_error), toast.getText().toString());

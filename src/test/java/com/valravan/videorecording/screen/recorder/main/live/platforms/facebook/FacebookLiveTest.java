@@ -297,17 +297,21 @@ public class FacebookLiveTest {
         assertTrue(settings.isFinishing());
     }
 
+    private static FacebookLiveSettingActivity openSettingsFromTheCreateScreen() {
+        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
+        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
+        screen.findViewById(R.id.live_settings).performClick();
+        return Robolectric.buildActivity(FacebookLiveSettingActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
     /**
      * Share on the settings that the create screen opens, before any live: the live video is
      * created first, then its link fetched, kept and shared.
      */
     @Test
     public void shareBeforeALiveFetchesTheLiveInfoThenItsLink() throws Exception {
-        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
-        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
-        screen.findViewById(R.id.live_settings).performClick();
-        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        FacebookLiveSettingActivity settings = openSettingsFromTheCreateScreen();
         settings.findViewById(R.id.recycleview).findViewById(R.id.live_setting_item_share_video).performClick();
         waitFor(() -> FacebookPrefs.getInstance().getLiveSessionLink() != null);
         FacebookLiveSession session = LiveManager.getPlatformApi();
@@ -318,11 +322,7 @@ public class FacebookLiveTest {
     /** The same share with Facebook out of reach says so. */
     @Test
     public void shareBeforeALiveWithoutConnectionSaysSo() throws Exception {
-        FacebookApi.setAccessToken(FacebookGraphService.TEST_TOKEN);
-        FacebookCreateLiveActivity screen = Robolectric.buildActivity(FacebookCreateLiveActivity.class).setup().get();
-        screen.findViewById(R.id.live_settings).performClick();
-        FacebookLiveSettingActivity settings = Robolectric.buildActivity(FacebookLiveSettingActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        FacebookLiveSettingActivity settings = openSettingsFromTheCreateScreen();
         server.stop();
         settings.findViewById(R.id.recycleview).findViewById(R.id.live_setting_item_share_video).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
