@@ -237,7 +237,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
             @Override
             public void onCaptionDeleted(long captionId)
             {
-                // Scroll to the caption's snippet before the caption is removed.
+                // Remove the caption's snippet from the bar, then the caption.
                 snippetBar.removeSnippet(captionId);
                 captionManager.removeCaption(captionId);
             }
@@ -611,7 +611,7 @@ public class AddCaptionActivity extends BaseVideoEditActivity implements View.On
 
         long rangeL,rangeR;
         SnippetSliderView.Snippet prevSnippet, nextSnippet;
-        // A count of -1 means the index is looked up from the current play position.
+        // An index of -1 (nothing selected) is looked up from the current play position.
         if(index == -1)
         {
             int position = (int)currentPosition;
