@@ -76,6 +76,8 @@ public class CircleProgressView extends FrameLayout {
         addView(progressText, lp);
 
         ta.recycle();
+        // A FrameLayout skips onDraw unless it has a background; the circle and arc need it.
+        setWillNotDraw(false);
         this.invalidate();
     }
 
