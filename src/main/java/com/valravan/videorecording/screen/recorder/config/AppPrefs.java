@@ -738,12 +738,11 @@ public class AppPrefs {
     }
 
     public static void setRecordEnabledAlt(boolean hasAllow) {
-        // Shares key "k_re" with setRecordEnabled, so both pairs read and write the same value.
-        prefs.putBoolean("k_re", hasAllow);
+        prefs.putBoolean("k_tle", hasAllow);
     }
 
     public static boolean isRecordEnabledAlt() {
-        return prefs.getBoolean("k_re", true);
+        return prefs.getBoolean("k_tle", true);
     }
 
     public static boolean isMiuiFloatWindowGuide() {
