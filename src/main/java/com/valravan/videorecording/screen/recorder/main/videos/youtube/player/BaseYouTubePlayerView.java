@@ -86,9 +86,9 @@ public abstract class BaseYouTubePlayerView extends LinearLayout implements YouT
                 boolean playing = isPlayerPlaying();
                 try {
                     if (playing) {
-                        youTubePlayer.c();
-                    } else {
                         youTubePlayer.b();
+                    } else {
+                        youTubePlayer.c();
                     }
                 } catch (Exception e) {
                 }

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.google.android.youtube.player.YouTubePlayer;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.videos.youtube.player.DuYouTubePlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerActivityTest {
@@ -59,5 +67,26 @@ public class YouTubePlayerActivityTest {
         assertTrue(activity.isFinishing());
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.youtube.com/watch?v=abc123", opened.getDataString());
+    }
+
+    /** The player's play/pause toggle pauses a playing video and plays a paused one. */
+    @Test
+    public void playPauseTogglePausesAPlayingVideoAndPlaysAPausedOne() {
+        List<String> calls = new ArrayList<>();
+        boolean[] playing = {true};
+        // The stand-in library hands out no player, so the view gets one that notes play (c) and pause (b).
+        YouTubePlayer youtube = (YouTubePlayer) Proxy.newProxyInstance(YouTubePlayer.class.getClassLoader(),
+                new Class<?>[]{YouTubePlayer.class}, (proxy, method, args) -> {
+                    if (args == null && method.getReturnType() == void.class) calls.add(method.getName());
+                    return method.getName().equals("d") ? playing[0] : method.getReturnType() == int.class ? 0 : null;
+                });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DuYouTubePlayer view = new DuYouTubePlayer(activity) {{ setOnClickListener(playPauseClickListener); }};
+        view.a(null, youtube, false);
+
+        view.performClick();
+        playing[0] = false;
+        view.performClick();
+        assertEquals(Arrays.asList("b", "c"), calls);
     }
 }
