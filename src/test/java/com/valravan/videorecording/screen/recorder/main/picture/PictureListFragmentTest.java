@@ -2,6 +2,7 @@ package com.valravan.videorecording.screen.recorder.main.picture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -18,12 +19,16 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreview;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.MediaPreviewActivity;
 import com.valravan.videorecording.screen.recorder.main.picture.picker.adapter2.PathListCache;
+import com.valravan.videorecording.screen.recorder.main.picture.picker.fragment.MediaPreviewFragment;
 import com.valravan.videorecording.screenrecorder.base.andpermission.PermissionConstants;
 import com.valravan.videorecording.screenrecorder.base.util.storage.AppStoragePaths;
 import com.valravan.videorecording.screenrecorder.base.util.storage.StorageTestSupport;
+import com.valravan.videorecording.stubs.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -129,5 +136,31 @@ public class PictureListFragmentTest {
         }
         preview.restart().resume();
         assertNotNull(preview.get().getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** A picture given by its web address shows in the preview. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureAtAWebAddressShowsInThePreview() throws Exception {
+        StubServer server = new StubServer();
+        byte[] png = StubServer.picture(0x3366CC);
+        server.route("GET", "https://pictures.example/shot.png", r -> png);
+        String url = server.startServer() + "/pictures.example/shot.png";
+        try {
+            Intent intent = MediaPreview.create().setPaths(new ArrayList<>(Collections.singletonList(url)))
+                    .setCurrentItem(0).buildIntent(RuntimeEnvironment.getApplication());
+            MediaPreviewActivity activity = Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup().get();
+            SubsamplingScaleImageView page = null;
+            // The paths are read, and the picture fetched, off the main thread.
+            for (int i = 0; i < 200 && (page == null || !page.hasImage()); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+                MediaPreviewFragment fragment = (MediaPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+                page = fragment == null ? null : (SubsamplingScaleImageView) fragment.getViewPager().getChildAt(0);
+            }
+            assertTrue(page != null && page.hasImage());
+        } finally {
+            server.stop();
+        }
     }
 }

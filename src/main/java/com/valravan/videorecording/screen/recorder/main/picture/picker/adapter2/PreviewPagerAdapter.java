@@ -31,6 +31,9 @@ import com.valravan.videorecording.screen.recorder.utils.thread.ThreadUtils;
 import com.valravan.videorecording.screenrecorder.RecorderGlide;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,8 +77,8 @@ public class PreviewPagerAdapter extends PagerAdapter {
             public void run() {
                 final float maxScale = PreviewPagerAdapter.this.computeMaxScale(context, path);
                 float[] displaySize = PreviewPagerAdapter.this.computeDisplaySize(context, path);
-                // The bounds are read from a local file path, so http sources decode as 0x0 and
-                // stay blank.
+                // The bounds are read from the file, or from the picture fetched from its http
+                // address; ones that can't be read decode as 0x0 and the page stays blank.
                 if (displaySize[0] > 0.0F && displaySize[1] > 0.0F) {
                     final ImageSource source = ImageSource.uri(uri);
 
@@ -86,7 +89,7 @@ public class PreviewPagerAdapter extends PagerAdapter {
                         // The preview bitmap is subsampled to the screen size, while the full
                         // source is tiled by the view.
                         options.inSampleSize = ImageUtils.calculateSampleSize(new Dimension((int) displaySize[0], (int) displaySize[1]), SystemUtils.getScreenWidth(context), SystemUtils.getScreenHeight(context));
-                        final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                        final Bitmap bitmap = PreviewPagerAdapter.this.decode(path, options);
                         if (bitmap != null) {
                             ThreadUtils.runOnMainThread(new Runnable() {
                                 public void run() {
@@ -276,8 +279,20 @@ public class PreviewPagerAdapter extends PagerAdapter {
         options.inJustDecodeBounds = true;
         // Only the size is read, without allocating pixels; an unreadable file leaves -1 or 0, and
         // the callers treat these as failures.
-        BitmapFactory.decodeFile(path, options);
+        this.decode(path, options);
         return new int[]{options.outWidth, options.outHeight};
+    }
+
+    /** Decodes a local file, or a picture read from its http address. */
+    private Bitmap decode(String path, BitmapFactory.Options options) {
+        if (!path.startsWith("http")) {
+            return BitmapFactory.decodeFile(path, options);
+        }
+        try (InputStream in = new URL(path).openStream()) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public int getCount() {
