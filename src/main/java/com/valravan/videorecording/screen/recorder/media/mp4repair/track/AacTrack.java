@@ -53,7 +53,7 @@ public class AacTrack extends AbstractTrack {
             inputBuffer = new byte[avail];
         }
         long offset = input.getPosition();
-        if (input.read(inputBuffer, 0, avail) > 0) {
+        if (input.peek(inputBuffer, 0, avail) > 0) {
             try {
                 int size = frameDecoder.getFrameSize(inputBuffer);
                 // Computed once, so every later sample advances by the same step. A 371-byte frame
