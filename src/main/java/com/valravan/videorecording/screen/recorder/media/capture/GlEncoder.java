@@ -208,13 +208,13 @@ public class GlEncoder extends SurfaceEncoder {
          */
         @Override
         public void onStop(CaptureTask source) {
-            synchronized (stateLock) {
-                sourceActive = false;
-                stateLock.notifyAll();
-            }
             if (eglInput != null) {
                 eglInput.release();
                 eglInput = null;
+            }
+            synchronized (stateLock) {
+                sourceActive = false;
+                stateLock.notifyAll();
             }
         }
 
@@ -227,13 +227,13 @@ public class GlEncoder extends SurfaceEncoder {
         @Override
         public void onError(CaptureTask source, Exception e) {
             GlEncoder.this.onError(e);
-            synchronized (stateLock) {
-                sourceActive = false;
-                stateLock.notifyAll();
-            }
             if (eglInput != null) {
                 eglInput.release();
                 eglInput = null;
+            }
+            synchronized (stateLock) {
+                sourceActive = false;
+                stateLock.notifyAll();
             }
         }
 

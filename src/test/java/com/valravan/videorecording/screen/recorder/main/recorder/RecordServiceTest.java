@@ -22,6 +22,10 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.os.Bundle;
@@ -74,6 +78,8 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -195,6 +201,52 @@ public class RecordServiceTest {
             VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class})
     public void recordsThroughTheGlEncoderWithAPauseToAnMp4() throws Exception {
         recordWithAPause(0);
+    }
+
+    /**
+     * The EGL window that the GL encoder draws its input surface through; its release is slow, as
+     * it may be on a device, and notes whether the surface was still there when it ended.
+     */
+    @Implements(EGL14.class)
+    public static class SlowWindowRelease extends VideoStitcherTest.WindowEgl {
+        static final Map<EGLSurface, Surface> WINDOWS = new ConcurrentHashMap<>();
+        static final List<Boolean> SURFACE_KEPT = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window,
+                                                           int[] attribs, int offset) {
+            EGLSurface surface = VideoStitcherTest.WindowEgl.eglCreateWindowSurface(display, config, window, attribs, offset);
+            WINDOWS.put(surface, (Surface) window);
+            return surface;
+        }
+
+        @Implementation
+        protected static boolean eglDestroySurface(EGLDisplay display, EGLSurface surface) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Surface window = WINDOWS.remove(surface);
+            if (window != null) {
+                SURFACE_KEPT.add(window.isValid());
+            }
+            return true;
+        }
+    }
+
+    /** Stopping a GL recording releases the encoder's input surface only after the EGL window on it. */
+    @Test
+    @Config(shadows = {MultiCastCreateLiveActivityTest.GrantedProjectionManager.class,
+            VideoStitcherTest.FrameCodec.class, SlowWindowRelease.class,
+            VideoStitcherTest.PresentationTime.class, LiveTestSupport.MirroredScreen.class})
+    public void theGlEncoderReleasesItsSurfaceAfterTheEglWindowOnIt() throws Exception {
+        SlowWindowRelease.SURFACE_KEPT.clear();
+        RecordService service = startRecording(0, false);
+        waitFor(() -> service.getRecordTime() >= 1000);
+        stop(service);
+        waitFor(() -> !SlowWindowRelease.SURFACE_KEPT.isEmpty());
+        assertEquals(Collections.singletonList(true), SlowWindowRelease.SURFACE_KEPT);
     }
 
     /** The pictures that the GL encoder puts in textures to draw them over the screen's frames. */
