@@ -9,19 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
 import com.valravan.videorecording.screen.recorder.config.AppPrefs;
 import com.valravan.videorecording.screen.recorder.main.datapipe.DataPipeManager;
 import com.valravan.videorecording.screen.recorder.main.live.common.ui.select.LiveSelectLauncher;
+import com.valravan.videorecording.screen.recorder.main.recorder.floatingwindow.FloatingWindowTest;
 import com.valravan.videorecording.screenrecorder.base.net.BackendHost;
 import com.valravan.videorecording.stubs.server.NotifyService;
 import com.valravan.videorecording.stubs.server.StubServer;
@@ -34,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 
@@ -115,13 +112,9 @@ public class RateGuideHelperTest {
         AppPrefs.setLiveGuidePending(false);
         LiveSelectLauncher.show(app, "window");
         shadowOf(Looper.getMainLooper()).idle();
-        WindowManager windowManager = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (window.findViewById(R.id.durec_live_platform_twitch) != null) {
-                window.findViewById(R.id.durec_live_platform_twitch).performClick();
-                window.findViewById(R.id.dialog_close).performClick();
-            }
-        }
+        View chooser = FloatingWindowTest.windowWith(R.id.durec_live_platform_twitch);
+        chooser.findViewById(R.id.durec_live_platform_twitch).performClick();
+        chooser.findViewById(R.id.dialog_close).performClick();
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.durec_toast_msg);
         assertEquals(app.getString(R.string.durec_live_disabled, app.getString(R.string.durec_common_twitch)),
                 toast.getText().toString());

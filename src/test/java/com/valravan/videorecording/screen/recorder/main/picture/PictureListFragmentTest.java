@@ -1,5 +1,6 @@
 package com.valravan.videorecording.screen.recorder.main.picture;
 
+import static com.valravan.videorecording.screen.recorder.main.videos.OnlineVideosTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The picture list: a screenshot in the pictures folder is listed, and a tap opens it in the preview.
@@ -150,15 +152,14 @@ public class PictureListFragmentTest {
             Intent intent = MediaPreview.create().setPaths(new ArrayList<>(Collections.singletonList(url)))
                     .setCurrentItem(0).buildIntent(RuntimeEnvironment.getApplication());
             MediaPreviewActivity activity = Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup().get();
-            SubsamplingScaleImageView page = null;
-            // The paths are read, and the picture fetched, off the main thread.
-            for (int i = 0; i < 200 && (page == null || !page.hasImage()); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+            BooleanSupplier shown = () -> {
                 MediaPreviewFragment fragment = (MediaPreviewFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-                page = fragment == null ? null : (SubsamplingScaleImageView) fragment.getViewPager().getChildAt(0);
-            }
-            assertTrue(page != null && page.hasImage());
+                View page = fragment == null ? null : fragment.getViewPager().getChildAt(0);
+                return page != null && ((SubsamplingScaleImageView) page).hasImage();
+            };
+            // The paths are read, and the picture fetched, off the main thread.
+            waitFor(shown);
+            assertTrue(shown.getAsBoolean());
         } finally {
             server.stop();
         }
