@@ -24,6 +24,7 @@ import com.valravan.videorecording.stubs.server.YouTubeCommentService;
 import com.valravan.videorecording.stubs.server.YouTubeLiveChatService;
 import com.valravan.videorecording.stubs.server.YouTubeLiveService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +127,31 @@ public class LiveDetailActivityTest {
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    /** Scrolling to the end of a video's comments loads their next page with the page's token. */
+    @Test
+    public void scrollingToTheEndLoadsTheNextPageOfComments() throws Exception {
+        server.route("GET", API + "/commentThreads", r -> {
+            String page = r.param("pageToken") == null ? "1" : r.param("pageToken");
+            JSONArray items = new JSONArray();
+            for (int i = 0; i < 10; i++) {
+                items.put(new JSONObject().put("broadcast", new JSONObject().put("item", new JSONObject()
+                        .put("id", page + "-" + i).put("details", new JSONObject().put("privacy", "Comment " + page + "-" + i)))));
+            }
+            return new JSONObject().put("items", items).put("nextPageToken", "1".equals(page) ? "2" : null);
+        });
+
+        RecyclerView list = open("vid3").findViewById(R.id.playback_comment_recycle_view);
+        // the header and the first page
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 11);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 300);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        list.scrollBy(0, 10000);
+        TextView last = list.getChildAt(list.getChildCount() - 1).findViewById(R.id.normal_item_comment_text);
+        assertEquals("Comment 2-9", last.getText().toString());
     }
 
     /** A live's chat is polled and its messages are shown beside the player. */

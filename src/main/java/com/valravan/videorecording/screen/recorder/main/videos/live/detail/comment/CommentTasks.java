@@ -68,7 +68,7 @@ public class CommentTasks {
                         }
                     }
                     Logger.info("cmmer", "loadComments videoId:" + videoId + " count:" + comments.size());
-                    ThreadUtils.runOnUiThread(new CommentsLoadedRunnable(task, comments));
+                    ThreadUtils.runOnUiThread(new CommentsLoadedRunnable(task, comments, response.body().nextPageToken));
                 } catch (Exception e) {
                     Logger.info("cmmer", "loadComments error:" + e.getMessage());
                     ThreadUtils.runOnUiThread(new CommentsFailedRunnable(task, e.getMessage()));

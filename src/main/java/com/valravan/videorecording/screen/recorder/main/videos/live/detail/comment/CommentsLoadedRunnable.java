@@ -5,12 +5,13 @@ import java.util.List;
 class CommentsLoadedRunnable implements Runnable {
     final LoadCommentsTask task;
     final List comments;
+    final String nextPageToken;
 
-    CommentsLoadedRunnable(LoadCommentsTask task, List comments) {
-        this.task = task; this.comments = comments;
+    CommentsLoadedRunnable(LoadCommentsTask task, List comments, String nextPageToken) {
+        this.task = task; this.comments = comments; this.nextPageToken = nextPageToken;
     }
     public void run(){
-        // The page token is always null, so the caller sees this as the last page.
-        task.callback.onLoaded(comments, null);
+        // A null token tells the caller this was the last page.
+        task.callback.onLoaded(comments, nextPageToken);
     }
 }
