@@ -258,11 +258,11 @@ public class CropPartView extends ViewGroup {
             newOffsetX = (viewport.getWidth() - scaledWidth) / 2;
         } else {
             newOffsetX = k * offsetX + lastTouch.x * (1 - k);
-            // The offset is clamped so the image edges never move inside the fitted position.
-            if (newOffsetX > baseX) {
-                newOffsetX = baseX;
-            } else if (viewport.getWidth() - baseX - newOffsetX > scaledWidth) {
-                newOffsetX = viewport.getWidth() - baseX - scaledWidth;
+            // The offset is clamped so the image edges never move inside the view, as a pan allows.
+            if (newOffsetX > 0) {
+                newOffsetX = 0;
+            } else if (viewport.getWidth() - newOffsetX > scaledWidth) {
+                newOffsetX = viewport.getWidth() - scaledWidth;
             }
         }
 
@@ -270,10 +270,10 @@ public class CropPartView extends ViewGroup {
             newOffsetY = (viewport.getHeight() - scaledHeight) / 2;
         } else {
             newOffsetY = k * offsetY + lastTouch.y * (1 - k);
-            if (newOffsetY > baseY) {
-                newOffsetY = baseY;
-            } else if (viewport.getHeight() - baseY - newOffsetY > scaledHeight) {
-                newOffsetY = viewport.getHeight() - baseY - scaledHeight;
+            if (newOffsetY > 0) {
+                newOffsetY = 0;
+            } else if (viewport.getHeight() - newOffsetY > scaledHeight) {
+                newOffsetY = viewport.getHeight() - scaledHeight;
             }
         }
 

@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.screenshot.REC.screen.recorder.free.durecorder.R;
@@ -67,9 +69,73 @@ public class AddIntroOrOutroActivityTest {
 
     @Test
     public void pictureIntroIsSavedAndRenderedBeforeTheVideo() throws Exception {
-        edit = VideoEditActivityTest.openEdit();
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "intro.png");
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", picture);
+        Dialog dialog = openPartDialog(picture);
+        AddIntroOrOutroActivity activity = intro.get();
+        dialog.findViewById(R.id.pos_btn).performClick();
+        activity.findViewById(R.id.durec_video_edit_save).performClick();
+        assertTrue(activity.isFinishing());
+
+        VideoEditPlayerInfo.IntroOutroInfo saved = EditInfoStore.copy().introOutro.introInfo;
+        assertEquals(picture.getPath(), saved.localSelectedBitmapPath);
+        assertEquals(3000, saved.duration);
+        // A landscape video takes its intro in a landscape (16:9) part of the picture.
+        assertEquals(16f / 9, saved.vPreview.getWidth() / (float) saved.vPreview.getHeight(), 0.01f);
+
+        edit.pause().resume();
+        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
+        Intent result = VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class);
+        MediaAnalyzer analyzer = new MediaAnalyzer();
+        analyzer.start(result.getStringExtra("extra_video_path"));
+        // 3 s of intro, then the 3 s recording, in the intro's shape.
+        assertTrue(analyzer.getVideoTrack().durationUs >= 5_800_000);
+        assertEquals(16f / 9, analyzer.getVideoTrack().format.width / (float) analyzer.getVideoTrack().format.height, 0.05f);
+    }
+
+    @Test
+    public void pinchAfterPanningToThePicturesTopKeepsItsTop() throws Exception {
+        // A 4:3 picture with a red top; its 16:9 part starts centred, below the red.
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "intro.png");
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = image.getGraphics();
+        paint.setColor(java.awt.Color.RED);
+        paint.fillRect(0, 0, 640, 20);
+        ImageIO.write(image, "png", picture);
+        Dialog dialog = openPartDialog(picture);
+        View part = dialog.findViewById(R.id.h_part_picture);
+
+        // One finger drags the picture down to its top edge, a second one then spreads a little.
+        long t = android.os.SystemClock.uptimeMillis();
+        part.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 12; y < part.getHeight(); y += 2) {
+            part.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        part.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, part.getHeight(), 0));
+        part.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        part.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        part.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_MOVE, 90, 210));
+        dialog.findViewById(R.id.pos_btn).performClick();
+
+        intro.get().findViewById(R.id.durec_video_edit_save).performClick();
+        Bitmap saved = EditInfoStore.copy().introOutro.introInfo.vPreview;
+        assertEquals(Color.RED, saved.getPixel(saved.getWidth() / 2, 0));
+    }
+
+    /** Two fingers at y 10, at the x given for each. */
+    private static MotionEvent fingers(long time, int action, float x0, float x1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x0;
+        at[1].x = x1;
+        at[0].y = at[1].y = 10;
+        return MotionEvent.obtain(time, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Opens the intro editor from the edit screen, picks the picture there and waits for its part dialog. */
+    private Dialog openPartDialog(File picture) throws Exception {
+        edit = VideoEditActivityTest.openEdit();
         intro = Robolectric.buildActivity(AddIntroOrOutroActivity.class, VideoEditActivityTest.openTab(edit, 1008)).setup();
         AddIntroOrOutroActivity activity = intro.get();
         VideoEditActivityTest.layout(activity.getWindow().getDecorView(), 1920);
@@ -105,24 +171,7 @@ public class AddIntroOrOutroActivityTest {
             Thread.sleep(20);
         }
         assertEquals("picture loaded", View.GONE, loading.getVisibility());
-        dialog.findViewById(R.id.pos_btn).performClick();
-        activity.findViewById(R.id.durec_video_edit_save).performClick();
-        assertTrue(activity.isFinishing());
-
-        VideoEditPlayerInfo.IntroOutroInfo saved = EditInfoStore.copy().introOutro.introInfo;
-        assertEquals(picture.getPath(), saved.localSelectedBitmapPath);
-        assertEquals(3000, saved.duration);
-        // A landscape video takes its intro in a landscape (16:9) part of the picture.
-        assertEquals(16f / 9, saved.vPreview.getWidth() / (float) saved.vPreview.getHeight(), 0.01f);
-
-        edit.pause().resume();
-        edit.get().findViewById(R.id.durec_video_edit_save).performClick();
-        Intent result = VideoEditActivityTest.awaitStarted(DuVideoEditResultActivity.class);
-        MediaAnalyzer analyzer = new MediaAnalyzer();
-        analyzer.start(result.getStringExtra("extra_video_path"));
-        // 3 s of intro, then the 3 s recording, in the intro's shape.
-        assertTrue(analyzer.getVideoTrack().durationUs >= 5_800_000);
-        assertEquals(16f / 9, analyzer.getVideoTrack().format.width / (float) analyzer.getVideoTrack().format.height, 0.05f);
+        return dialog;
     }
 
     @Test
