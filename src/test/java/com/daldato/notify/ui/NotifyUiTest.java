@@ -30,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -52,6 +53,7 @@ public class NotifyUiTest {
 
     private StubServer stub;
     private HttpServer images;
+    private ServerSocket silent;
     private String base;
     private final String notifyId = "n" + System.nanoTime();
 
@@ -80,6 +82,13 @@ public class NotifyUiTest {
                 + "\"display\":{\"type\":\"notfdialog\",\"button\":{\"text\":\"Open\",\"textColor\":\"ff0000ff\"}}}");
         // This item's image is missing on its server.
         push("{\"id\":\"" + notifyId + "-lost\",\"title\":\"Lost\",\"image\":\"" + base + "/lost.png\"}");
+        // This item's image server takes the connection and never answers.
+        silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        push("{\"id\":\"" + notifyId + "-stalled\",\"title\":\"Stalled\",\"image\":\"" + stalledUrl() + "\"}");
+    }
+
+    private String stalledUrl() {
+        return "http://127.0.0.1:" + silent.getLocalPort() + "/stalled.png";
     }
 
     private static void push(String item) throws Exception {
@@ -94,10 +103,11 @@ public class NotifyUiTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopServers() throws Exception {
         System.clearProperty(BackendHost.PROPERTY);
         stub.stop();
         images.stop(0);
+        silent.close();
     }
 
     /** Configures the notify library as the app does. */
@@ -125,11 +135,15 @@ public class NotifyUiTest {
         }
         assertNotNull("no notification posted", notification);
         DownloadTask lost = null;
-        for (int i = 0; i < 100 && (lost == null || lost.status != DownloadTask.STATUS_ERROR); i++) {
+        DownloadTask stalled = null;
+        for (int i = 0; i < 250 && (lost == null || lost.status != DownloadTask.STATUS_ERROR
+                || stalled == null || stalled.status != DownloadTask.STATUS_ERROR); i++) {
             Thread.sleep(100);
             lost = NotifyItemStore.loadItem(base + "/lost.png");
+            stalled = NotifyItemStore.loadItem(stalledUrl());
         }
         assertEquals(DownloadTask.STATUS_ERROR, lost.status);
+        assertEquals(DownloadTask.STATUS_ERROR, stalled.status);
         assertEquals(1, shadowOf(manager).getAllNotifications().size());
         assertEquals("New brush", shadowOf(notification).getContentTitle().toString());
 

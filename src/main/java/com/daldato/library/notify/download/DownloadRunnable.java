@@ -1,6 +1,7 @@
 package com.daldato.library.notify.download;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import com.daldato.library.dxbase.DxConfig;
 import com.daldato.library.dxbase.DxLog;
@@ -23,6 +24,9 @@ import java.net.URL;
  * announces it with a DOWNLOAD_FINISHED event.
  */
 class DownloadRunnable implements Runnable {
+
+    /** How long connecting, or waiting for the next bytes, may take before the download fails. */
+    private static final int TIMEOUT_MS = 15 * 1000;
 
     private final Context context;
     private final DownloadTask task;
@@ -58,6 +62,9 @@ class DownloadRunnable implements Runnable {
                 : url.openConnection(new Proxy(Proxy.Type.HTTP,
                         new InetSocketAddress(host.getHostName(), host.getPort()))));
         try {
+            long start = SystemClock.elapsedRealtime();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
@@ -73,6 +80,9 @@ class DownloadRunnable implements Runnable {
                     total += n;
                     if (total > maxSize) {
                         throw new IOException("File too large");
+                    }
+                    if (SystemClock.elapsedRealtime() - start > task.networkChecker.getMaxDuration()) {
+                        throw new IOException("Download too long");
                     }
                     out.write(buffer, 0, n);
                 }
